@@ -1,0 +1,56 @@
+package app.feed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.feed.adapter.ClickItemTouchListener;
+import app.feed.adapter.FontAdapter;
+import app.model.FontNames;
+import app.model.FontPaths;
+
+import io.mi.ra.kee.R;
+import io.mi.ra.kee.ui.activity.NewPostPublishEditActivity;
+
+/**
+ * Edit-screen copy of FontTypePublishFragment. It differs only in the host it casts to,
+ * NewPostPublishEditActivity.
+ */
+public class FontTypeEditFragment extends Fragment {
+
+    private RecyclerView recyclerView;
+
+    private void setupAdapter(RecyclerView rv) {
+        FontAdapter adapter = new FontAdapter(getActivity(), FontPaths.fontPaths,FontNames.fontNames);
+        rv.setAdapter(adapter);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.activity_font_type, container, false);
+
+        recyclerView = (RecyclerView)rootView.findViewById(R.id.rv);
+        // A single span in horizontal orientation makes this one row that scrolls sideways.
+        LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(),1,LinearLayoutManager.HORIZONTAL,false);
+        layoutManager.C2(0);
+        recyclerView.setLayoutManager(layoutManager);
+        setupAdapter(recyclerView);
+
+        recyclerView.j(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                ((NewPostPublishEditActivity)getActivity()).setFontPath(FontPaths.fontPaths[position]);
+            }
+        }));
+
+        return rootView;
+    }
+}

@@ -1,0 +1,87 @@
+package app.feed;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.feed.adapter.EndlessScrollListener;
+
+import io.mi.ra.kee.R;
+
+/**
+ * Uses the same layout as ReportScreenFragment without the empty-state views. Endless scrolling
+ * only records the latest page number.
+ */
+public class SimpleReportFragment extends Fragment {
+    private RecyclerView recyclerView;
+    private ProgressBar progressBar;
+    EndlessScrollListener scrollListener;
+    private int page = 0;
+
+
+    /**
+     * Reports offline whenever the fragment is detached from its activity.
+     */
+    private boolean isOnline() {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
+            return networkInfo != null && networkInfo.isConnected();
+        }
+        return false;
+    }
+
+    /**
+     * Takes no arguments; everything is set up in onCreateView.
+     */
+    public static SimpleReportFragment newInstance() {
+        SimpleReportFragment fragment = new SimpleReportFragment();
+
+        return fragment;
+    }
+
+    public void setPage(int page) {
+        this.page = page;
+    }
+
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        View v= inflater.inflate(R.layout.fragment_report_screen, container, false);
+        recyclerView = v.findViewById(R.id.reportList);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        progressBar = v.findViewById(R.id.progressBar);
+        recyclerView.setLayoutManager(linearLayoutManager);
+        scrollListener = new EndlessScrollListener(linearLayoutManager) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount) {
+                setPage(page);
+            }
+        };
+        recyclerView.addOnScrollListener(scrollListener);
+
+        // The progress bar reflects connectivity only at view creation. Nothing here updates it
+        // afterwards.
+        if (isOnline()) {
+            progressBar.setVisibility(View.VISIBLE);
+        } else {
+            progressBar.setVisibility(View.GONE);
+        }
+        return v;
+    }
+}

@@ -1,0 +1,211 @@
+package app.feed;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.Fragment;
+
+import io.mi.ra.kee.R;
+import io.mi.ra.kee.ui.activity.NewPostPublishActivity;
+
+/**
+ * Every handler casts the host activity to NewPostPublishActivity, so this fragment must only be
+ * attached to that activity; any other host makes a click throw ClassCastException.
+ */
+public class TextColorFragment extends Fragment {
+
+    ImageButton textColorSelector,bgColorSelector,cardColorSelector,textBgCancel,designPurchase;
+
+
+    /**
+     * The framework recreates fragments through this public no-argument constructor, for example
+     * after rotation, so it must stay and take no arguments.
+     */
+    public TextColorFragment() {
+
+        // Required empty constructor
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate layout for this fragment
+        View v= inflater.inflate(R.layout.text_color_fragment, container, false);
+
+        textColorSelector = (ImageButton)v.findViewById(R.id.color_selector_text);
+        textColorSelector.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // A fresh dialog is built on every click, so nothing from an earlier opening
+                // carries over.
+                g.c.a.k.b colorSkyFilterDialoge = g.c.a.k.b.n(getActivity(),R.style.ColorPickerDialogTheme);
+                colorSkyFilterDialoge.l("Choose text color");
+
+                colorSkyFilterDialoge.g(0xFF5EC1CF);
+
+
+                colorSkyFilterDialoge.m(g.c.a.c.c_2.FLOWER);
+                colorSkyFilterDialoge.c(12);
+                colorSkyFilterDialoge.j(new g.c.a.e_2() {
+                            @Override
+                            public void a(int color) {
+                            }
+                        });
+                // getActivity() is null once the fragment is detached, so this assumes the
+                // fragment is still attached when ok is pressed.
+                colorSkyFilterDialoge.k("ok", new g.c.a.k.a() {
+                            @Override
+                            public void a(DialogInterface dialog, int color, Integer[] allColors) {
+
+
+                                ((NewPostPublishActivity) getActivity()).applyTextColor(color);
+                            }
+                        });
+                colorSkyFilterDialoge.i("cancel", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // Do nothing
+                            }
+                        });
+
+
+
+                colorSkyFilterDialoge.b().show();
+            }
+        });
+
+
+        bgColorSelector = (ImageButton)v.findViewById(R.id.color_selector_bg);
+        bgColorSelector.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+
+                g.c.a.k.b color2 = g.c.a.k.b.n(getActivity(),R.style.ColorPickerDialogTheme);
+                color2.l("Choose background color");
+
+                color2.g(0xFF9B72B3);
+
+
+                color2.m(g.c.a.c.c_2.FLOWER);
+                color2.c(12);
+                color2.j(new g.c.a.e_2() {
+                            @Override
+                            public void a(int color) {
+                            }
+                        });
+                color2.k("ok", new g.c.a.k.a() {
+                            @Override
+                            public void a(DialogInterface dialog, int color, Integer[] allColors) {
+
+                                ((NewPostPublishActivity) getActivity()).applyBackgroundColor(color);
+
+
+                            }
+                        });
+                color2.i("cancel", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // Do nothing
+                            }
+                        });
+
+
+
+                color2.b().show();
+
+            }
+        });
+
+
+        cardColorSelector = (ImageButton)v.findViewById(R.id.color_selector_card);
+        cardColorSelector.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                g.c.a.k.b color3 = g.c.a.k.b.n(getActivity(),R.style.ColorPickerDialogTheme);
+                color3.l("Choose text background color");
+
+                // Unlike the other two selectors, whose values start with 0xFF, this value starts
+                // with 0x90.
+                color3.g(0x90FF8B8B);
+
+
+                color3.m(g.c.a.c.c_2.FLOWER);
+                color3.c(12);
+                color3.j(new g.c.a.e_2() {
+                            @Override
+                            public void a(int color) {
+                            }
+                        });
+                color3.k("ok", new g.c.a.k.a() {
+                            @Override
+                            public void a(DialogInterface dialog, int color, Integer[] allColors) {
+
+
+
+
+                                ((NewPostPublishActivity) getActivity()).applyTextBackgroundColor(color);
+
+
+
+
+                            }
+                        });
+                color3.i("cancel", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // Do nothing
+                            }
+                        });
+
+
+
+                color3.b().show();
+            }
+        });
+
+        // Only the text background can be reset here; text and background colors are replaced,
+        // never cleared, from this fragment.
+        textBgCancel = (ImageButton)v.findViewById(R.id.text_bg_color_cancel);
+        textBgCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                ((NewPostPublishActivity) getActivity()).cancelTextBackgroundColor();
+            }
+        });
+
+
+        designPurchase = (ImageButton)v.findViewById(R.id.design_purchase);
+
+        designPurchase.setOnClickListener(new View.OnClickListener() {
+
+
+            @Override
+            public void onClick(View view) {
+
+                ((NewPostPublishActivity) getActivity()).openDesignPurchase();
+
+
+
+            }
+        });
+
+        return v;
+    }
+
+
+
+
+
+
+
+
+
+}

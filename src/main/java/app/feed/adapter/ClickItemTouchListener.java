@@ -1,0 +1,63 @@
+package app.feed.adapter;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Reports single taps on RecyclerView children to a listener.
+ */
+public class ClickItemTouchListener implements RecyclerView.s {
+
+	public interface  OnItemClickListener
+	{		
+		void onItemClick(View v, int pos);
+	}
+	
+	private OnItemClickListener listener;
+	GestureDetector gestureDetector;
+	
+	public ClickItemTouchListener(Context c, OnItemClickListener listener)
+	{
+		this.listener = listener;
+		// Returning true here makes onTouchEvent report true only for the up event that completes
+		// a tap.
+		gestureDetector = new GestureDetector(c, new GestureDetector.SimpleOnGestureListener() {
+			
+			@Override
+			public boolean onSingleTapUp(MotionEvent e) {
+				
+				return true;
+			}			
+		});
+	}
+	
+	@Override
+	public boolean a(RecyclerView rv, MotionEvent e) 
+	{
+		View childView = rv.R(e.getX(), e.getY());
+		// Short-circuiting means the detector sees an event only when a child is under it and a
+		// listener is set.
+		if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) 
+		{
+			listener.onItemClick(childView, rv.g0(childView));
+			return true;
+		}
+		
+		return false;
+	}
+
+	@Override
+	public void b(RecyclerView rv, MotionEvent e) 
+	{		
+	}
+
+	@Override
+	public void c(boolean disallowIntercept) 
+	{		
+	}
+	
+}

@@ -1,0 +1,117 @@
+package app.feed.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.mi.ra.kee.R;
+
+import app.feed.InviteContactsFragment;
+import app.model.ContactModel;
+
+import java.util.List;
+
+/**
+ * Lists contacts with their name and user id. The follow button passes both to the fragment's
+ * WhatsApp share.
+ */
+public class ContactAdapter extends RecyclerView.g_2<ContactAdapter.ContactViewHolder> {
+
+    private List<ContactModel> contacts;
+    private InviteContactsFragment callback;
+
+    public ContactAdapter(Context context,  List<ContactModel> contacts,InviteContactsFragment callback)
+    {
+        
+    	this.contacts = contacts;
+        this.callback = callback;
+    }
+    
+    /**
+     * Name and id are read from the text views at click time, so the click follows whichever
+     * contact the holder currently shows.
+     */
+    private void bindClickListener(View itemView, final ContactViewHolder holder) {
+    	
+    	holder.followButton.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				callback.shareViaWhatsApp(holder.userIdView.getText().toString(), holder.nameView.getText().toString());
+			}
+		});
+    }
+
+    @Override
+    public void r(final ContactViewHolder holder, int position) {
+        
+    	// An out-of-range position leaves the holder showing its previous contact.
+    	if(position < 0 || position >= contacts.size())    	
+    		return;
+    	
+    	ContactModel contact = contacts.get(position);
+    	
+    	com.squareup.picasso.x requestCreator = com.squareup.picasso.t.h().l(R.mipmap.placeholder);
+        requestCreator.l(R.mipmap.placeholder);
+        requestCreator.d(R.mipmap.placeholder);
+        requestCreator.e();
+        requestCreator.a();
+        requestCreator.g(holder.photoView); 
+        holder.nameView.setText(contact.getName());
+        holder.userIdView.setText(contact.getUserId());
+    }
+
+    @Override
+    public ContactAdapter.ContactViewHolder t(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_contact_list, parent, false);
+        ContactViewHolder holder = new ContactViewHolder(v);                
+
+        // Attached once when the holder is created, not on every bind.
+        bindClickListener(v, holder);
+
+        return holder;
+    }
+
+    @Override
+    public int c() {
+        // A null list counts as empty.
+        return contacts != null ? contacts.size() : 0;
+    }
+
+
+
+    /**
+     * Photo and name clicks go to onClick below, which does nothing.
+     */
+    public class ContactViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+        TextView nameView;
+        TextView userIdView;        
+        ImageView photoView;
+        Button followButton;
+
+        ContactViewHolder(View itemView) {
+            super(itemView);
+            nameView = (TextView) itemView.findViewById(R.id.username);
+            TextView countView = (TextView) itemView.findViewById(R.id.count);
+            userIdView = (TextView) itemView.findViewById(R.id.user_id);
+            LinearLayout linearLayoutRoot = (LinearLayout) itemView.findViewById(R.id.linearLayoutRoot);
+            photoView = (ImageView) itemView.findViewById(R.id.photo);
+          
+            followButton=(Button)itemView.findViewById(R.id.btnFollow);           
+            photoView.setOnClickListener(this);
+            nameView.setOnClickListener(this);
+            
+        }
+
+		@Override
+		public void onClick(View v) {			
+		}
+    }
+}

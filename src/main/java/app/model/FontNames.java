@@ -1,0 +1,60 @@
+package app.model;
+
+public class FontNames {
+
+    /**
+     * Lined up by position with FontPaths.fontPaths, 50 entries each. For example, index 11 is
+     * "Black" here and Raleway-Black.ttf there. The final keyword fixes only the array reference;
+     * its elements can still be reassigned.
+     */
+    public final static String[] fontNames ={ "Raleway",
+            "Amatic",
+            "Toxica",
+            "Harting",
+            "Roboto",
+            "Report",
+            "Caviar Light",
+            "Amatic-Bold",
+            "Stencil",
+            "Mont Regular",
+            "Aloha",
+            "Black",
+            "Capture it",
+            "Caviar Bold",
+            "Dancing",
+            "Ellen",
+            "Facelift",
+            "Fox",
+            "Fuchsia",
+            "Heart",
+            "Journal",
+            "Joy",
+            "Lobster",
+            "Ostrich Black",
+            "Ostrich Sans",
+            "Pacifico",
+            "Quicksand",
+            "QuickRegular",
+            "Rounded",
+            "Script",
+            "UltraLight",
+            "Unicase Light",
+            "Captured",
+            "Chunkfive",
+            "Dashed",
+            "Allura",
+            "Slant",
+            "Italics Black",
+            "Grand Hotel",
+            "Roboto Bold",
+            "Lato Bold",
+            "Italics",
+            "Arizonia",
+            "Champagne",
+            "Mont Bold",
+            "Light",
+            "Thin",
+            "Great vibes",
+            "Alex Brush",
+            "Walkway"};
+}

@@ -1,0 +1,566 @@
+package io.mi.ra.kee.ui.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import io.mi.ra.kee.R;
+import io.mi.ra.kee.ui.activity.HashTagActivity;
+import io.mi.ra.kee.ui.activity.OtherUserProfile;
+import io.selnezo.ui.fragment.FeedFragment3;
+import io.mi.ra.kee.ui.helper.HashTagHelper;
+import io.mi.ra.kee.ui.model.Listing;
+
+import org.apache.a.a.d;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Feed adapter in which each Listing's getScore serves as the post id for every lookup. getRank
+ * holds the like state (1 liked, 0 not) and getLabel holds the like count as text.
+ */
+public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    /**
+     * The constructor replaces this with the caller's list itself, not a copy, so clear, append
+     * and remove also change the caller's list.
+     */
+    private List<Listing> posts = new ArrayList<>();
+
+    public Context context;
+    private FeedListener listener;
+    private boolean loaded = false;
+
+    private FeedFragment3 fragment;
+
+    RecyclerView.Adapter wrappedAdapter;
+
+    public FeedAdapter3(){
+
+    }
+
+    public FeedAdapter3(Context c, List<Listing> p, FeedFragment3 Fragment){
+        posts = p;
+        context = c;
+        fragment = Fragment;
+    }
+
+    /**
+     * Returns the first post whose getScore equals id, or null if none matches.
+     */
+    public Listing getPostById(int id){
+        for (Listing post : posts){
+            if (post.getScore() == id){
+                return post;
+            }
+        }
+        return null;
+    }
+
+    public void clear(){
+        posts.clear();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return wrappedAdapter.getItemId(position);
+    }
+
+    public interface FeedListener {
+        void onItemClick(View itemView, int position, int score, String x);
+        void onMoreClick(View v, int score, int type, int position);
+        void onShareClick(int score, View itemView);
+        void onTopFeedClick(View itemView);
+        void onLikeCountClick(View itemView);
+        void onRepostClick (View v);
+
+    }
+
+    /**
+     * The comment count is stored as text in the caption field. Every matching post is updated,
+     * and no notify is sent, so a visible row changes only on its next bind.
+     */
+    public void setCommentCount(int postId, String count){
+        for (int i=0; i<posts.size(); i++) {
+            if (posts.get(i).getScore() == postId) {
+                posts.get(i).setCaption(String.valueOf(count));
+            }
+        }
+    }
+
+    /**
+     * Like count goes into getLabel and the like state into getRank, for every matching post.
+     * Nothing is notified here.
+     */
+    public void updateLikeState(int postId, String likeCount, int status){
+        for (int i=0; i<posts.size(); i++) {
+            if (posts.get(i).getScore() == postId) {
+                posts.get(i).setLabel(String.valueOf(likeCount));
+                posts.get(i).setRank(status);
+            }
+        }
+    }
+
+    public void setListener(FeedListener listener){
+        this.listener = listener;
+    }
+
+    /**
+     * prevSize is read before addAll so the inserted range starts at the old end. For example, 20
+     * posts plus 10 new ones notifies (20, 10). An empty list notifies a zero-length range.
+     */
+    public void appendItems(List<Listing> newitems) {
+        int prevSize = getItemCount();
+        posts.addAll(newitems);
+        notifyItemRangeInserted(prevSize, newitems.size());
+    }
+
+    @Override
+    public int getItemCount() {
+        return (posts.size());
+    }
+
+    /**
+     * There is only one view type, so every holder is a PostViewHolder and the cast in
+     * onBindViewHolder relies on that.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return 1;
+    }
+
+    /**
+     * This is the two-argument bind, so the payload strings passed to notifyItemChanged are not
+     * read here and the row is rebound in full. Null entries are not bound.
+     */
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int abc) {
+        if (posts.get(abc) != null){
+            ((PostViewHolder) holder).bind(posts.get(abc));
+        }
+    }
+
+    public void removeAt(int position) {
+        posts.remove(position);
+    }
+
+    public void removeById(int id) {
+        for (int i=0; i<posts.size(); i++){
+            if (posts.get(i).getScore() == id){
+                posts.remove(i);
+            }
+        }
+
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item1, parent, false);
+
+        // Takes the adapter's context, not the parent's, because the holder casts it to Activity.
+        PostViewHolder vh = new PostViewHolder(itemView, context);
+        setupClickListeners(itemView, vh);
+        return vh;
+    }
+
+    /**
+     * Listeners are attached once per holder. Each one reads getAdapterPosition at click time, so
+     * a recycled holder acts on the row it currently shows.
+     */
+    private void setupClickListeners(final View itemView, final PostViewHolder holder) {
+        holder.commentsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
+            }
+        });
+        holder.repostButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onRepostClick(itemView);
+            }
+        });
+        holder.commentsCountView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
+            }
+        });
+        holder.moreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onMoreClick(v, posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getType(), holder.getAdapterPosition());
+            }
+        });
+        holder.shareButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onShareClick(posts.get(holder.getAdapterPosition()).getScore(), itemView);
+            }
+        });
+        holder.imageRoot.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // tapping the image only likes, it never unlikes
+                int position = holder.getAdapterPosition();
+                String likes = posts.get(position).getLabel();
+                if (fragment instanceof FeedFragment3) {
+                    if (posts.get(position).getRank() != 1){
+                        (fragment).likePost(posts.get(position).getScore());
+                        // Only an all-digit label is incremented, e.g. "12" becomes "13". Any
+                        // other text is left as it is.
+                        if (likes.matches("[0-9]+") && likes.length() > 0){
+                            posts.get(position).setLabel(String.valueOf(Integer.parseInt(likes) + 1));
+                        }
+                        holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
+                        holder.likeButton.setTag(R.mipmap.ic_heart_red);
+                        posts.get(position).setRank(1);
+                    }
+                }
+                // Forces a full rebind, which redraws the like icon from getRank.
+                notifyItemChanged(position, "action_like_image_button");
+            }
+        });
+        holder.likeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int position = holder.getAdapterPosition();
+                String likes = posts.get(position).getLabel();
+                if (fragment instanceof FeedFragment3) {
+                    // Rank 0 likes. Any other rank value unlikes.
+                    if (posts.get(position).getRank() == 0){
+                        (fragment).likePost(posts.get(position).getScore());
+                        if (likes.matches("[0-9]+") && likes.length() > 0){
+                            posts.get(position).setLabel(String.valueOf(Integer.parseInt(likes) + 1));
+                        }
+                        holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
+                        holder.likeButton.setTag(R.mipmap.ic_heart_red);
+                        posts.get(position).setRank(1);
+                    }else {
+                        (fragment).unlikePost(posts.get(position).getOwner().getUserId(), posts.get(position).getScore());
+                        // Only an all-digit label is decremented, e.g. "13" becomes "12".
+                        if (likes.matches("[0-9]+") && likes.length() > 0){
+                            posts.get(position).setLabel(String.valueOf(Integer.parseInt(likes) - 1));
+                        }
+                        holder.likeButton.setImageResource(R.mipmap.ic_action_heart_outline);
+                        holder.likeButton.setTag(R.mipmap.ic_action_heart_outline);
+                        posts.get(position).setRank(0);
+                    }
+                }
+                notifyItemChanged(position, "action_like_button_button");
+            }
+        });
+        holder.topLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onTopFeedClick(itemView);
+            }
+        });
+        holder.likeCountView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onLikeCountClick(itemView);
+            }
+        });
+        holder.repostCountView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                 listener.onRepostClick(itemView);
+            }
+        });
+    }
+
+    /**
+     * Holds one feed row. The constructor needs an Activity context because profile links open
+     * from it.
+     */
+    public class PostViewHolder extends RecyclerView.ViewHolder{
+        private Target imageTarget;
+        public ImageView profileImage;
+        public View likeBackground;
+        public ImageView likeIcon;
+        public TextView title;
+        public TextView body;
+        public FrameLayout imageRoot;
+        public RelativeLayout contentLayout;
+        TextView user_id;
+        public TextView username;
+        TextView caption;
+        TextView post_id;
+        public TextView time_stamp;
+        TextView commentsCountView;
+        TextView likeCountView;
+        FrameLayout imageFrame;
+        ImageView textureView;
+        public LinearLayout innerLayout;
+        public CardView cardView;
+        TextView repostCountView;
+        private ImageButton repostButton;
+        TextView repostedView;
+        private ImageButton repostedButton;
+        LinearLayout repostedLayout;
+        private ImageButton shareButton;
+        public ImageButton commentsButton;
+        public ImageButton moreButton;
+        public ImageButton likeButton;
+        public RelativeLayout topLayout;
+        private Activity activity;
+        private View itemRoot;
+        private HashTagHelper linker;
+        Typeface typeface;
+        Context context;
+
+        public PostViewHolder(View v, Context ct) {
+            super(v);
+            context = ct;
+            // Throws ClassCastException if the context is not an Activity.
+            activity = (Activity) context;
+            itemRoot = v;
+            commentsButton = (ImageButton) v.findViewById(R.id.btnComments);
+            moreButton = (ImageButton) v.findViewById(R.id.btnMore);
+            likeButton = (ImageButton) v.findViewById(R.id.btnLike);
+            topLayout = (RelativeLayout) v.findViewById(R.id.top_feed);
+            cardView = (CardView) itemView.findViewById(R.id.cv);
+            profileImage = (ImageView) itemView.findViewById(R.id.profile_image);
+            likeBackground = itemView.findViewById(R.id.vBgLike);
+            likeIcon = (ImageView) itemView.findViewById(R.id.ivLike);
+            username = (TextView) itemView.findViewById(R.id.username);
+            title = (TextView) itemView.findViewById(R.id.title);
+            body = (TextView) itemView.findViewById(R.id.body);
+            imageRoot = (FrameLayout) itemView.findViewById(R.id.vImageRoot);
+            contentLayout = (RelativeLayout) itemView.findViewById(R.id.RelativeLayout);
+            user_id = (TextView) itemView.findViewById(R.id.user_id);
+            caption = (TextView) itemView.findViewById(R.id.caption);
+            post_id = (TextView) itemView.findViewById(R.id.post_id);
+            time_stamp = (TextView) itemView.findViewById(R.id.time_stamp);
+            commentsCountView = (TextView) itemView.findViewById(R.id.txtComments);
+            likeCountView = (TextView) itemView.findViewById(R.id.txtLike);
+            imageFrame = (FrameLayout) itemView.findViewById(R.id.vFrameLayout);
+            textureView = (ImageView) itemView.findViewById(R.id.textureImage);
+            innerLayout = (LinearLayout) itemView.findViewById(R.id.linearLayoutInner);
+            repostCountView = (TextView) itemView.findViewById(R.id.txtRepost);
+            repostButton = (ImageButton) v.findViewById(R.id.btnRepost);
+            repostedView = (TextView) itemView.findViewById(R.id.txtReposted);
+            repostedButton = (ImageButton) v.findViewById(R.id.btnReposted);
+            repostedLayout = (LinearLayout) itemView.findViewById(R.id.linear_layout_reposted);
+            shareButton = (ImageButton) v.findViewById(R.id.btnShare);
+        }
+
+        /**
+         * Uses the named asset font if it can be opened. Any IO failure falls back to the Raleway
+         * regular font. A new Typeface is created on every call.
+         */
+        public void loadFont(Context con, String fonttype){
+            String fontPath;
+
+            try
+            {
+                // Opening and closing the stream only probes that the asset exists.
+                con.getAssets().open(fonttype).close();
+                Log.d("IOUtilities", "assetExists success: " + fonttype);
+                fontPath = fonttype;
+            }
+            catch (FileNotFoundException fne)
+            {
+                Log.d("IOUtilities", "assetExists failed: " + fne.toString());
+                fontPath = "fonts/Raleway/Raleway-Regular.ttf";
+            }
+            catch (IOException e)
+            {
+                Log.d("IOUtilities", "assetExists failed: " + e.toString());
+                fontPath = "fonts/Raleway/Raleway-Regular.ttf";
+            }
+
+            typeface = Typeface.createFromAsset(con.getAssets(), fontPath);
+            title.setTypeface(typeface);
+            body.setTypeface(typeface);
+        }
+
+        public void bind(final Listing mListing) {
+
+            Picasso.get().load(mListing.getOwner().getAvatarUrl()).a(R.mipmap.placeholder).b(R.mipmap.placeholder).a().d().into(profileImage);
+
+            // Posted so it runs after layout, when the card width is known. The frame is made at
+            // least as tall as the card is wide, e.g. a 1080px-wide card gives a minimum height of
+            // 1080px.
+            imageFrame.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Gets called after layout has been done,
+                    // here you can get View sizes
+                    int cardHeight = cardView.getWidth();
+                    imageFrame.setMinimumHeight(cardHeight);
+                    imageFrame.postInvalidate();
+                }
+            });
+            // Repost-marker views are hidden on every bind because holders are reused across rows.
+            repostedButton.setVisibility(View.GONE);
+            repostedView.setVisibility(View.GONE);
+            repostedLayout.setVisibility(View.GONE);
+            username.setText(d.b(mListing.getOwner().getUsername()));
+            time_stamp.setText(mListing.getSummary());
+            title.setText(d.b(mListing.getTitle()));
+            body.setText(d.b(mListing.getSubtitle()));
+            caption.setText(d.b(mListing.getUrl()));
+            post_id.setText(String.valueOf(mListing.getScore()));
+            likeCountView.setText(mListing.getLabel());
+            commentsCountView.setText(mListing.getCaption());
+            updateRepost(mListing.getRef());
+            // getHeight, getWidth and getCount are used as colour ints here and below.
+            imageRoot.setBackgroundColor(mListing.getHeight());
+            title.setTextColor(mListing.getWidth());
+            body.setTextColor(mListing.getWidth());
+
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            // getWeight is applied as the gravity for the image root, inner layout, body and title
+            // alike.
+            params.gravity = mListing.getWeight();
+            imageRoot.setLayoutParams(params);
+
+            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params2.gravity = mListing.getWeight();
+            innerLayout.setBackgroundColor(mListing.getCount());
+            innerLayout.setLayoutParams(params2);
+
+            body.setGravity(mListing.getWeight());
+
+            LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            params3.gravity = mListing.getWeight();
+            title.setLayoutParams(params3);
+
+            if(context != null)
+                loadFont(context, mListing.getCode());
+
+            // The title is 7sp larger than the body, e.g. a length of 14 gives a 21sp title and a
+            // 14sp body.
+            int titleSize = mListing.getLength() + 7;
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
+
+            body.setTextSize(TypedValue.COMPLEX_UNIT_SP, mListing.getLength());
+            linker = HashTagHelper.Builder.create(context.getResources().getColor(R.color.text_color_link), new HashTagHelper.OnLinkClickListener() {
+
+                @Override
+                public void onHashTagClicked(String tag) {
+                    // A leading "#" opens the hashtag screen with every "#" removed. A leading "@"
+                    // opens that user's profile with every "@" removed. Any other tag is opened as
+                    // a profile name unchanged.
+                    if(tag.substring(0, 1).equals("#")){
+                        Intent intent = new Intent(context, HashTagActivity.class);
+                        intent.putExtra("hashtag", tag.replace("#", ""));
+                        context.startActivity(intent);
+                    }else if(tag.substring(0, 1).equals("@")){
+                        int[] screenPos = new int[2];
+                        if(tag == null) return;
+                        itemRoot.getLocationOnScreen(screenPos);
+                        // x is moved to the row's horizontal centre, e.g. a left edge of 0 and a
+                        // width of 1080 gives 540.
+                        screenPos[0] += (itemRoot.getWidth() / 2);
+                        OtherUserProfile.openProfile(screenPos,  activity, tag.replace("@", ""));
+                        // Zero resource ids turn off the default activity transition.
+                        activity.overridePendingTransition(0, 0);
+                    }else{
+                        int[] screenPos = new int[2];
+                        itemRoot.getLocationOnScreen(screenPos);
+                        screenPos[0] += (itemRoot.getWidth() / 2);
+                        OtherUserProfile.openProfile(screenPos,  activity, tag);
+                        activity.overridePendingTransition(0, 0);
+                    }
+                }
+            }, context.getResources().getColor(R.color.text_color_link), '_', '.');
+            linker.attachTo(caption);
+
+            // Kept in a field because Picasso holds targets only weakly. A target with no other
+            // reference could be collected before its bitmap arrives.
+            imageTarget = new Target()
+            {
+                @Override
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom)
+                {
+                    imageRoot.setBackground(new BitmapDrawable(context.getResources(), bitmap));
+                }
+
+                @Override
+                public void onPrepareLoad(Drawable drawable)
+                {
+                }
+
+                @Override
+                public void onBitmapFailed(Exception e, Drawable drawable) {
+
+                }
+            };
+            Picasso.get().cancelRequest(imageTarget);
+            Picasso.get().load(mListing.getTag()).a(R.color.placeholder_color).b(R.color.placeholder_color).into(imageTarget);
+
+            // Rank 1 shows the red heart. Every other value shows the outline.
+            if(mListing.getRank() == 1) {
+                likeButton.setImageResource(R.mipmap.ic_heart_red);
+                likeButton.setTag(R.mipmap.ic_heart_red);
+            }else {
+                likeButton.setImageResource(R.mipmap.ic_action_heart_outline);
+                likeButton.setTag(R.mipmap.ic_action_heart_outline);
+            }
+
+            // The literal text "none" hides the title. The same rule applies to body and caption
+            // below.
+            if(!mListing.getTitle().equals("none")){
+                title.setVisibility(android.view.View.VISIBLE);
+            }else{
+                title.setVisibility(android.view.View.GONE);
+            }
+            if(!mListing.getSubtitle().equals("none")){
+                body.setVisibility(android.view.View.VISIBLE);
+            }else{
+                body.setVisibility(android.view.View.GONE);
+            }
+            if(!mListing.getUrl().equals("none")){
+                caption.setVisibility(android.view.View.VISIBLE);
+            }else{
+                caption.setVisibility(android.view.View.GONE);
+            }
+        }
+
+        /**
+         * The repost button and count are shown only for a non-null, non-empty count other than
+         * "null" and "0". Otherwise both are hidden.
+         */
+        public void updateRepost(String repostCount){
+            if(repostCount != null && !repostCount.isEmpty() && !repostCount.equals("null") && Integer.parseInt(repostCount) != 0){
+                repostButton.setVisibility(android.view.View.VISIBLE);
+                repostCountView.setVisibility(android.view.View.VISIBLE);
+                repostCountView.setText(repostCount);
+            }else{
+                repostButton.setVisibility(android.view.View.GONE);
+                repostCountView.setVisibility(android.view.View.GONE);
+            }
+        }
+
+    }
+
+}

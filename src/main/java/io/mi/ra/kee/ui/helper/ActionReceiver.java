@@ -1,0 +1,31 @@
+package io.mi.ra.kee.ui.helper;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Forwards every broadcast to the listener, whatever its action. With a null listener, receiving
+ * does nothing.
+ */
+public class ActionReceiver extends BroadcastReceiver {
+
+
+    private final ActionListener listener;
+
+    public ActionReceiver(ActionListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (null != listener)
+            listener.onAction();
+    }
+
+    public interface ActionListener {
+        void onAction();
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package io.mi.ra.kee.ui.helper;
+
+/**
+ * Callback that receives a single piece of text.
+ */
+public interface TextCallback {
+	void onText(String text);
+}

@@ -1,0 +1,18 @@
+package io.mi.ra.kee.ui.helper;
+
+import android.text.TextPaint;
+import android.text.style.URLSpan;
+
+// link span drawn without an underline
+public class URLSpanNoUnderline extends URLSpan {
+	public URLSpanNoUnderline(String url) {
+		super(url);
+	}
+
+	@Override
+	public void updateDrawState(TextPaint paint) {
+		// super first sets the link colour and underline, then the underline is turned off.
+		super.updateDrawState(paint);
+		paint.setUnderlineText(false);
+	}
+}

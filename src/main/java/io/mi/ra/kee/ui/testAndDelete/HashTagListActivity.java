@@ -1,0 +1,60 @@
+package io.mi.ra.kee.ui.testAndDelete;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.feed.adapter.ClickItemTouchListener;
+import app.feed.adapter.GridPostAdapter;
+
+import io.mi.ra.kee.R;
+import io.mi.ra.kee.ui.activity.BaseActivity;
+import io.mi.ra.kee.ui.activity.HashTagActivity;
+
+/**
+ * Lists hashtags in a three-column grid. A tap opens HashTagActivity with the text of the tapped
+ * cell's R.id.name view, so the adapter's cell layout must contain that TextView.
+ */
+public class HashTagListActivity extends BaseActivity {
+
+	private RecyclerView recyclerView;
+	private GridPostAdapter adapter;
+    String hashtag;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_genre);
+        // The title comes from the "hashtag" extra, which is null when the launching intent omits
+        // it.
+        hashtag = getIntent().getStringExtra("hashtag");
+        setActionBarTitle(hashtag);
+        setupBackNavigation();
+
+
+		recyclerView = findViewById(R.id.rv);
+		LinearLayoutManager linearLayout = new GridLayoutManager(this, 3);
+		recyclerView.setLayoutManager(linearLayout);
+		linearLayout.C2(LinearLayoutManager.VERTICAL);
+		recyclerView.setHasFixedSize(true);
+
+		recyclerView.j(new ClickItemTouchListener(this, new ClickItemTouchListener.OnItemClickListener() {
+			@Override
+			public void onItemClick(View v, int position) {
+				String hashtag = ((TextView) v.findViewById(R.id.name)).getText().toString();
+
+				Intent intent = new Intent(HashTagListActivity.this, HashTagActivity.class);
+				intent.putExtra("hashtag", hashtag);
+				startActivity(intent);
+			}
+		}));
+
+		adapter = new GridPostAdapter(this);
+		recyclerView.setAdapter(adapter);
+	}
+}

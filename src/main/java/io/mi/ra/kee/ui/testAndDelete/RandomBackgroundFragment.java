@@ -1,0 +1,367 @@
+package io.mi.ra.kee.ui.testAndDelete;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import app.feed.adapter.ClickItemTouchListener;
+import app.core.common.ui.feed.adapter.EndlessScrollListener;
+import app.feed.adapter.PhotoHorizontalAdapter;
+import app.core.common.ui.feed.model.UnsplashPhoto;
+
+import io.mi.ra.kee.R;
+import io.mi.ra.kee.ui.activity.NewPostPublishActivity;
+import io.mi.ra.kee.ui.app.MyApplication;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+/**
+ * Picks one random search term when the view is created and shows the results in a single row that
+ * scrolls sideways. Tapping a photo passes its fields to the hosting NewPostPublishActivity.
+ */
+public class RandomBackgroundFragment extends Fragment {
+    private PhotoHorizontalAdapter adapter;
+    private RecyclerView recyclerView;
+    private List<UnsplashPhoto> photos;
+    private ProgressBar progressBar;
+    /**
+     * The last page that loadNextPage requested. It goes up by one before each request and back
+     * down by one when that request fails.
+     */
+    private int page = 1;
+    private Random random = new Random();
+    private String query = "";
+
+    /**
+     * Builds one UnsplashPhoto per entry under "photos". Link fields come from each entry's nested
+     * "src" object, and photoLink and photoLinkBigSize both take its "large" value. Exceptions are
+     * not caught here; both callers wrap the call in a catch.
+     */
+    private List<UnsplashPhoto> parsePhotos(m.b.c jsonObject) {
+        List<UnsplashPhoto> aWallpapers = new ArrayList<>();
+        m.b.a jsonArray = jsonObject.x("photos");
+        for (int i = 0; i < jsonArray.h(); i++) {
+            m.b.c photoJsonObject = jsonArray.p(i);
+            UnsplashPhoto map = new UnsplashPhoto();
+            m.b.c userJsonObject = photoJsonObject.f("src");
+            map.setPhotoLink(userJsonObject.B("large"));
+            map.setPhotoId(photoJsonObject.B("id"));
+            map.setPhotographerName(photoJsonObject.B("photographer"));
+            map.setPhotographerLink(photoJsonObject.B("photographer_url"));
+            Log.d("unsplash_response_json", "id : " + photoJsonObject.B("id") + " photo link : " + photoJsonObject.B("thumb") + " photographer name : " + photoJsonObject.B("name"));
+            map.setPhotoLinkBigSize(userJsonObject.B("large"));
+            map.setDownloadLink(userJsonObject.B("download_location"));
+            aWallpapers.add(map);
+        }
+        return aWallpapers;
+    }
+
+    /**
+     * Loads the first result set for str without a page parameter, then swaps the adapter for a
+     * new one holding only those photos.
+     */
+    private void fetchPhotos(final String str) {
+        Uri.Builder buildUpon = Uri.parse("https://api.pexels.com/v1/search").buildUpon();
+        // Shown before the request is queued. Both listeners hide it again.
+        progressBar.setVisibility(View.VISIBLE);
+        buildUpon.appendQueryParameter("width", "500");
+        buildUpon.appendQueryParameter("size", "small");
+        buildUpon.appendQueryParameter("height", "500");
+        buildUpon.appendQueryParameter("fit", "crop");
+        buildUpon.appendQueryParameter("fm", "png");
+        buildUpon.appendQueryParameter("content_filter", "high");
+        buildUpon.appendQueryParameter("query", str);
+        buildUpon.appendQueryParameter("orientation", "square");
+        buildUpon.appendQueryParameter("order_by", "popular");
+        buildUpon.appendQueryParameter("per_page", "20");
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, buildUpon.toString(), new Response.Listener<m.b.c>() {
+            @Override
+            public void onResponse(m.b.c response) {
+                try {
+                    progressBar.setVisibility(View.GONE);
+                    Log.d("unsplash_response", response.toString());
+                    // If parsing throws, photos keeps its old value. Before any successful parse
+                    // that value is null, so no adapter is set.
+                    try {
+                        photos = parsePhotos(response);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (photos != null) {
+                        adapter = new PhotoHorizontalAdapter(getActivity(), photos);
+                        recyclerView.setAdapter(adapter);
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
+                if (error != null) {
+                    Log.d("unsplash_response", error.toString());
+                    // When the server sent a body, it is decoded as UTF-8 and the type checks
+                    // below are skipped. If decoding or parsing fails, the catch falls through and
+                    // no toast appears.
+                    if (error.networkResponse != null) {
+                        try {
+                            m.b.c jSONObject = new m.b.c(new String(error.networkResponse.data, "utf-8"));
+                            if (jSONObject.b("error")) {
+                                showToast(jSONObject.h("message"));
+                                return;
+                            }
+                            return;
+                        } catch (m.b.b | UnsupportedEncodingException ignored) {
+                        }
+                    } else if (error instanceof NetworkError) {
+                        showToast("Network issue");
+                        return;
+                    } else if (error instanceof ServerError) {
+                        showToast("Something went wrong");
+                        return;
+                    } else if (error instanceof AuthFailureError) {
+                        showToast("Authentication Failure");
+                        return;
+                    } else if (error instanceof ParseError) {
+                        showToast("Something went wrong");
+                        return;
+                    } else if (error instanceof NoConnectionError) {
+                        showToast("No internet connection");
+                        return;
+                    } else if (error instanceof TimeoutError) {
+                        showToast("Timeout");
+                        return;
+                    } else {
+                        return;
+                    }
+                }
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> hashMap = new HashMap<>();
+                // getString needs the fragment attached at the moment Volley builds the headers.
+                hashMap.put("Authorization", getString(R.string.client_id_pexel));
+                return hashMap;
+            }
+        };
+        // Zero retries, so each failure reaches the error listener exactly once.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        MyApplication.getInstance().addToRequestQueueWithTag(jsonObjectRequest, "LIKE");
+    }
+
+    /**
+     * Increments page before building the URL, so the request is for one past the current value.
+     * For example, loadPage(1) leads to a request with page=2.
+     */
+    private void loadNextPage() {
+        page++;
+        setLoadingState(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+        Uri.Builder buildUpon = Uri.parse("https://api.pexels.com/v1/search").buildUpon();
+        buildUpon.appendQueryParameter("width", "500");
+        buildUpon.appendQueryParameter("size", "small");
+        buildUpon.appendQueryParameter("height", "500");
+        buildUpon.appendQueryParameter("fit", "crop");
+        buildUpon.appendQueryParameter("fm", "png");
+        buildUpon.appendQueryParameter("content_filter", "high");
+        buildUpon.appendQueryParameter("query", query);
+        buildUpon.appendQueryParameter("orientation", "square");
+        buildUpon.appendQueryParameter("order_by", "popular");
+        buildUpon.appendQueryParameter("per_page", "20");
+        // The built URL already carries a query string, so appending "&page=" + page adds a valid
+        // parameter, as in "...&per_page=20&page=2".
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, buildUpon.toString() + "&page=" + page, new Response.Listener<m.b.c>() {
+            @Override
+            public void onResponse(m.b.c response) {
+                progressBar.setVisibility(View.GONE);
+                try {
+                    // Appends to the adapter that fetchPhotos' response creates. A failure in
+                    // parsing or appending is caught here, and that page adds nothing.
+                    adapter.addPhotos(parsePhotos(response));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                // Undoes the increment so the next load asks for the same page again. The check
+                // keeps page from dropping below zero.
+                if (page != 0) {
+                    page--;
+                }
+                progressBar.setVisibility(View.GONE);
+                if (error != null) {
+                    Log.d("unsplash_response", error.toString());
+                    if (error.networkResponse != null) {
+                        try {
+                            m.b.c jSONObject = new m.b.c(new String(error.networkResponse.data, "utf-8"));
+                            if (jSONObject.b("error")) {
+                                showToast(jSONObject.h("message"));
+                                return;
+                            }
+                            return;
+                        } catch (m.b.b | UnsupportedEncodingException ignored) {
+                        }
+                    } else if (error instanceof NetworkError) {
+                        showToast("Network issue");
+                        return;
+                    } else if (error instanceof ServerError) {
+                        showToast("Something went wrong");
+                        return;
+                    } else if (error instanceof AuthFailureError) {
+                        showToast("Authentication Failure");
+                        return;
+                    } else if (error instanceof ParseError) {
+                        showToast("Something went wrong");
+                        return;
+                    } else if (error instanceof NoConnectionError) {
+                        showToast("No internet connection");
+                        return;
+                    } else if (error instanceof TimeoutError) {
+                        showToast("Timeout");
+                        return;
+                    } else {
+                        return;
+                    }
+                }
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> hashMap = new HashMap<>();
+                hashMap.put("Authorization", getString(R.string.client_id_pexel));
+                return hashMap;
+            }
+        };
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        MyApplication.getInstance().addToRequestQueueWithTag(jsonObjectRequest, "LIKE");
+    }
+
+    /**
+     * Needs an attached activity. A null active network counts as offline.
+     */
+    private boolean isNetworkAvailable() {
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    /**
+     * Stores i as the current page, and loadNextPage then requests i + 1. When offline, nothing is
+     * requested and page stays at i.
+     */
+    public void loadPage(int i) {
+        page = i;
+        if (isNetworkAvailable()) {
+            loadNextPage();
+        } else {
+            setLoadingState(View.VISIBLE);
+            showToast("No internet connection");
+        }
+    }
+
+    public void setLoadingState(int i) {
+    }
+
+    @NonNull
+    @Override
+    public View onCreateView(@NonNull LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.activity_image_background, viewGroup, false);
+        recyclerView = inflate.findViewById(R.id.rv);
+        // A span count of 1 with horizontal orientation gives a single row.
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.HORIZONTAL, false);
+        gridLayoutManager.C2(GridLayoutManager.HORIZONTAL);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        progressBar = inflate.findViewById(R.id.progressBar);
+        // Every load-more callback goes through loadPage, so the connectivity check runs before
+        // each page request.
+        recyclerView.k(new EndlessScrollListener(gridLayoutManager) {
+            @Override
+            public void onLoadMore(int i, int i2) {
+                loadPage(i);
+            }
+        });
+        recyclerView.j(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int i) {
+                // Reads the photo fields from views in the tapped row, so the row layout must
+                // contain all five ids. The host must be NewPostPublishActivity: the cast below
+                // throws ClassCastException under any other activity.
+                String bgLink = ((TextView) view.findViewById(R.id.photo_link_big_size)).getText().toString();
+                String photoId = ((TextView) view.findViewById(R.id.photo_id)).getText().toString();
+                String photograherName = ((TextView) view.findViewById(R.id.photographer_name)).getText().toString();
+                String photograherLink = ((TextView) view.findViewById(R.id.photographer_link)).getText().toString();
+                String downloadLink = ((TextView) view.findViewById(R.id.download_link)).getText().toString();
+                Intent intent = new Intent();
+                intent.putExtra("BG_LINK", bgLink);
+                intent.putExtra("UNSPLASH_ID", photoId);
+                intent.putExtra("PHOTOGRAPHER_NAME", photograherName);
+                intent.putExtra("PHOTOGRAPHER_LINK", photograherLink);
+                intent.putExtra("DOWNLOAD_LOCATION", downloadLink);
+                ((NewPostPublishActivity) getActivity()).setUnsplashPhoto(bgLink, photoId, photograherName, photograherLink, downloadLink);
+            }
+        }));
+
+        // The term is stored in query so that every later page searches the same word.
+        query = randomQuery();
+        // Starts two requests at once: fetchPhotos asks for the unpaged set, and loadPage(1) asks
+        // for page 2. The page 2 results are appended to the adapter that the first response
+        // creates.
+        fetchPhotos(query);
+        page = 1;
+        loadPage(1);
+        return inflate;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MyApplication.getInstance().cancelAll(this);
+    }
+
+    public void showToast(String message) {
+        // Concatenating with "" turns a null message into the text "null" instead of throwing.
+        Toast.makeText(getActivity(), "" + message, Toast.LENGTH_SHORT).show();
+    }
+
+    public String randomQuery() {
+        String[] queryes = new String[]{"Mountain", "Beach", "Forest", "Cityscape", "Sunset", "Sunrise", "Clouds", "Sky", "Water", "Snow", "Ice", "Fire", "Desert", "Street", "Minimal", "Colorful", "Beautiful", "Cute", "Sweet", "Cool", "Modern", "Calm", "Patterned", "Textured", "Red", "Blue", "Yellow", "Green", "Black", "White", "Purple", "Orange", "Pink"};
+        // nextInt(33) returns 0 to 32, which is one index for each of the 33 terms. Adding or
+        // removing a term means changing this bound to match.
+        return queryes[random.nextInt(33)];
+    }
+}

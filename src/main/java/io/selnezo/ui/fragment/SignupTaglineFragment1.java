@@ -1,0 +1,56 @@
+package io.selnezo.ui.fragment;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import io.mi.ra.kee.R;
+
+/**
+ * Signup page showing one tagline in the bold Lato font above a frame image.
+ */
+public class SignupTaglineFragment1 extends Fragment {
+
+    TextView topText;
+    ImageView frameImage;
+    Typeface typeface;
+    int frameSize = (int) Math.ceil(Math.sqrt(768 * 1024));
+    /**
+     * Static, so all instances share it. Each onCreateView overwrites it with that instance's own
+     * argument.
+     */
+    static String tagLine;
+
+    public static SignupTaglineFragment1 newInstance(String tag) {
+        SignupTaglineFragment1 fragmentFirst = new SignupTaglineFragment1();
+        Bundle args = new Bundle();
+        args.putString("tagLine", tag);
+        fragmentFirst.setArguments(args);
+        return fragmentFirst;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        View view = inflater.inflate(R.layout.fragment_signup, container, false);
+
+        topText = (TextView) view.findViewById(R.id.top_text);
+        frameImage = (ImageView) view.findViewById(R.id.frame_image);
+
+        // Requires creation through newInstance; otherwise getArguments() is null here.
+        tagLine = getArguments().getString("tagLine");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/lato/Lato-Bold.ttf");
+        topText.setTypeface(typeface);
+
+        topText.setText(tagLine);
+        com.squareup.picasso.t.b().a(R.drawable.frame1)
+                .a(com.squareup.picasso.p.NO_CACHE, new com.squareup.picasso.p[0]).a(R.drawable.frame1).a(frameImage);
+
+        return view;
+    }
+}

@@ -1,0 +1,55 @@
+package io.selnezo.ui.fragment;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import io.mi.ra.kee.R;
+
+/**
+ * Same page as SignupTaglineFragment1, but with the frame3 drawable.
+ */
+public class SignupTaglineFragment3 extends Fragment {
+
+    TextView topText;
+    ImageView frameImage;
+    Typeface typeface;
+    /**
+     * Static, so all instances share it. Each onCreateView overwrites it with that instance's own
+     * argument.
+     */
+    static String tagLine;
+
+    public static SignupTaglineFragment3 newInstance(String tag) {
+        SignupTaglineFragment3 fragmentFirst = new SignupTaglineFragment3();
+        Bundle args = new Bundle();
+        args.putString("tagLine", tag);
+        fragmentFirst.setArguments(args);
+        return fragmentFirst;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        View view = inflater.inflate(R.layout.fragment_signup, container, false);
+
+        topText = (TextView) view.findViewById(R.id.top_text);
+        frameImage = (ImageView) view.findViewById(R.id.frame_image);
+
+        // Requires creation through newInstance; otherwise getArguments() is null here.
+        tagLine = getArguments().getString("tagLine");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/lato/Lato-Bold.ttf");
+        topText.setTypeface(typeface);
+
+        topText.setText(tagLine);
+        com.squareup.picasso.t.b().a(R.drawable.frame3)
+                .a(com.squareup.picasso.p.NO_CACHE, new com.squareup.picasso.p[0]).a(R.drawable.frame3).a(frameImage);
+
+        return view;
+    }
+}

@@ -1,0 +1,164 @@
+package io.selnezo.ui.fragment;
+
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import io.mi.ra.kee.R;
+import io.mi.ra.kee.ui.activity.NewPostPublishActivity;
+
+/**
+ * Colour controls for NewPostPublishActivity: three pickers for text, background and text
+ * background colour, plus a clear button and a purchase button. Every handler casts getActivity()
+ * to NewPostPublishActivity, so attaching this fragment to any other activity throws
+ * ClassCastException on the first tap.
+ */
+public class TextColorFragment extends Fragment {
+
+    ImageButton textColorButton;
+    ImageButton bgColorButton;
+    ImageButton cardColorButton;
+    ImageButton textBgColorCancelButton;
+    ImageButton designPurchaseButton;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // TextColorEditFragment inflates the same layout. The five ids used below must stay in it
+        // for both fragments, or findViewById returns null and setOnClickListener throws.
+        View view = inflater.inflate(R.layout.text_color_fragment, container, false);
+        textColorButton = (ImageButton) view.findViewById(R.id.color_selector_text);
+        textColorButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A fresh dialog is built on every tap. The three pickers differ only in their
+                // title, their starting colour and the activity method the "ok" listener calls.
+                // Keep them in step when changing one.
+                com.b.a.a.b_2
+                        .a(getActivity(), R.style.ColorPickerDialogTheme)
+                        .a("Choose text color")
+                        .a(Color.RED)
+                        .a(com.b.a.c_2.a_2.FLOWER)
+                        .b(12)
+                        .a(new com.b.a.e() {
+                            @Override
+                            public void a(int selectedColor) {
+                            }
+                        })
+                        .a("ok", new com.b.a.a.a_2() {
+                            @Override
+                            public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                                // The colour is read from the listener argument at the moment "ok"
+                                // is pressed. The fragment must still be attached by then, because
+                                // getActivity() returns null once it is detached.
+                                NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
+                                activity.setTextColor(selectedColor);
+                            }
+                        })
+                        .a("cancel", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        })
+                        .a()
+                        .show();
+            }
+        });
+
+        bgColorButton = (ImageButton) view.findViewById(R.id.color_selector_bg);
+        bgColorButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                com.b.a.a.b_2
+                        .a(getActivity(), R.style.ColorPickerDialogTheme)
+                        .a("Choose background color")
+                        .a(Color.CYAN)
+                        .a(com.b.a.c_2.a_2.FLOWER)
+                        .b(12)
+                        .a(new com.b.a.e() {
+                            @Override
+                            public void a(int selectedColor) {
+                            }
+                        })
+                        .a("ok", new com.b.a.a.a_2() {
+                            @Override
+                            public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                                NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
+                                // This calls the activity's own setBackgroundColor, not
+                                // View.setBackgroundColor on this fragment's view.
+                                activity.setBackgroundColor(selectedColor);
+                            }
+                        })
+                        .a("cancel", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        })
+                        .a()
+                        .show();
+            }
+        });
+
+        cardColorButton = (ImageButton) view.findViewById(R.id.color_selector_card);
+        cardColorButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // This picker starts from a fixed ARGB literal rather than a Color constant,
+                // unlike the other two.
+                com.b.a.a.b_2
+                        .a(getActivity(), R.style.ColorPickerDialogTheme)
+                        .a("Choose text background color")
+                        .a(0x90FF8B8B)
+                        .a(com.b.a.c_2.a_2.FLOWER)
+                        .b(12)
+                        .a(new com.b.a.e() {
+                            @Override
+                            public void a(int selectedColor) {
+                            }
+                        })
+                        .a("ok", new com.b.a.a.a_2() {
+                            @Override
+                            public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                                NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
+                                // Paired with textBgColorCancelButton below, which undoes this
+                                // choice through clearTextBgColor.
+                                activity.setTextBgColor(selectedColor);
+                            }
+                        })
+                        .a("cancel", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        })
+                        .a()
+                        .show();
+            }
+        });
+
+        textBgColorCancelButton = (ImageButton) view.findViewById(R.id.text_bg_color_cancel);
+        textBgColorCancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
+                // This is the only control here that removes a colour instead of choosing one.
+                activity.clearTextBgColor();
+            }
+        });
+
+        designPurchaseButton = (ImageButton) view.findViewById(R.id.design_purchase);
+        designPurchaseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
+                // The purchase flow belongs to the activity. This button only forwards the tap.
+                activity.showPurchaseDialog();
+            }
+        });
+
+        return view;
+    }
+}

@@ -1,0 +1,202 @@
+package io.selnezo.ui.fragment;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import io.mi.ra.kee.R;
+import io.mi.ra.kee.ui.activity.NewPostPublishActivity;
+
+/**
+ * Grid of fourteen size buttons, H1 to H14. Must be hosted by NewPostPublishActivity: every click
+ * casts getActivity() to it, so any other host throws ClassCastException on the first tap.
+ */
+public class TextSizeFragment extends Fragment{
+    Typeface typeface;
+    ImageView heading1View;
+    ImageView heading2View;
+    ImageView heading3View;
+    ImageView heading4View;
+    ImageView heading5View;
+    ImageView heading6View;
+    ImageView heading7View;
+    ImageView heading8View;
+    ImageView heading9View;
+    ImageView heading10View;
+    ImageView heading11View;
+    ImageView heading12View;
+    ImageView heading13View;
+    ImageView heading14View;
+
+    /**
+     * Wires each button to one fixed text size. Sizes fall strictly from H1 to H14: 38, 34, 32,
+     * 30, 28, 26, 24, 22, 20, 18, 16, 14, 13, 12. TextSizeEditFragment repeats this table, so
+     * change both together.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.text_size_fragment,container,false);
+        // The font is read from assets once per view creation and shared by all fourteen
+        // drawables. createFromAsset throws if the path is missing.
+        typeface = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto/Roboto-Bold.ttf");
+
+        // The layout must declare h1 to h14 as ImageViews. A missing id gives null here and a
+        // NullPointerException at setImageDrawable below.
+        heading1View = (ImageView)rootView.findViewById(R.id.h1);
+        // The numbers passed here are separate from the size applied on click. For example, H1
+        // passes 70 here but applies 38 in its listener.
+        com.a.a.a_2 TextDrawable1 = com.a.a.a_2.a().a().c(70).a(typeface).b().a("H1", getActivity().getResources().getColor(R.color.grey),5);
+        heading1View.setImageDrawable(TextDrawable1);
+        // getActivity() is read at click time, not captured, so the call reaches whatever activity
+        // is attached then. Once the fragment is detached it returns null and the call throws
+        // NullPointerException.
+        heading1View.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((NewPostPublishActivity)getActivity()).setTextSize(38);
+            }
+        });
+
+        heading2View = (ImageView)rootView.findViewById(R.id.h2);
+        com.a.a.a_2 TextDrawable2 = com.a.a.a_2.a().a().c(65).a(typeface).b().a("H2", getActivity().getResources().getColor(R.color.grey),5);
+        heading2View.setImageDrawable(TextDrawable2);
+        heading2View.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((NewPostPublishActivity)getActivity()).setTextSize(34);
+            }
+        });
+
+        heading3View = (ImageView)rootView.findViewById(R.id.h3);
+        com.a.a.a_2 TextDrawable3 = com.a.a.a_2.a().a().c(60).a(typeface).b().a("H3", getActivity().getResources().getColor(R.color.grey),5);
+        heading3View.setImageDrawable(TextDrawable3);
+        heading3View.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((NewPostPublishActivity)getActivity()).setTextSize(32);
+            }
+        });
+
+        heading4View = (ImageView)rootView.findViewById(R.id.h4);
+        com.a.a.a_2 TextDrawable4 = com.a.a.a_2.a().a().c(55).a(typeface).b().a("H4", getActivity().getResources().getColor(R.color.grey),5);
+        heading4View.setImageDrawable(TextDrawable4);
+        heading4View.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((NewPostPublishActivity)getActivity()).setTextSize(30);
+            }
+        });
+
+        heading5View = (ImageView)rootView.findViewById(R.id.h5);
+        com.a.a.a_2 TextDrawable5 = com.a.a.a_2.a().a().c(50).a(typeface).b().a("H5", getActivity().getResources().getColor(R.color.grey),5);
+        heading5View.setImageDrawable(TextDrawable5);
+        heading5View.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((NewPostPublishActivity)getActivity()).setTextSize(28);
+            }
+        });
+
+        heading6View = (ImageView)rootView.findViewById(R.id.h6);
+        com.a.a.a_2 TextDrawable6 = com.a.a.a_2.a().a().c(40).a(typeface).b().a("H6", getActivity().getResources().getColor(R.color.grey),5);
+        heading6View.setImageDrawable(TextDrawable6);
+        heading6View.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((NewPostPublishActivity)getActivity()).setTextSize(26);
+            }
+        });
+
+        heading7View = (ImageView)rootView.findViewById(R.id.h7);
+        com.a.a.a_2 TextDrawable7 = com.a.a.a_2.a().a().c(46).a(typeface).b().a("H7", getActivity().getResources().getColor(R.color.grey),5);
+        heading7View.setImageDrawable(TextDrawable7);
+        heading7View.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((NewPostPublishActivity)getActivity()).setTextSize(24);
+            }
+        });
+
+        heading8View = (ImageView)rootView.findViewById(R.id.h8);
+        com.a.a.a_2 TextDrawable8 = com.a.a.a_2.a().a().c(44).a(typeface).b().a("H8", getActivity().getResources().getColor(R.color.grey),5);
+        heading8View.setImageDrawable(TextDrawable8);
+        heading8View.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((NewPostPublishActivity)getActivity()).setTextSize(22);
+            }
+        });
+
+        heading9View = (ImageView)rootView.findViewById(R.id.h9);
+        com.a.a.a_2 TextDrawable9 = com.a.a.a_2.a().a().c(42).a(typeface).b().a("H9", getActivity().getResources().getColor(R.color.grey),5);
+        heading9View.setImageDrawable(TextDrawable9);
+        heading9View.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((NewPostPublishActivity)getActivity()).setTextSize(20);
+            }
+        });
+
+        heading10View = (ImageView)rootView.findViewById(R.id.h10);
+        com.a.a.a_2 TextDrawable10 = com.a.a.a_2.a().a().c(40).a(typeface).b().a("H10", getActivity().getResources().getColor(R.color.grey),5);
+        heading10View.setImageDrawable(TextDrawable10);
+        heading10View.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((NewPostPublishActivity)getActivity()).setTextSize(18);
+            }
+        });
+
+        heading11View = (ImageView)rootView.findViewById(R.id.h11);
+        com.a.a.a_2 TextDrawable11 = com.a.a.a_2.a().a().c(38).a(typeface).b().a("H11", getActivity().getResources().getColor(R.color.grey),5);
+        heading11View.setImageDrawable(TextDrawable11);
+        heading11View.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((NewPostPublishActivity)getActivity()).setTextSize(16);
+            }
+        });
+
+        heading12View = (ImageView)rootView.findViewById(R.id.h12);
+        com.a.a.a_2 TextDrawable12 = com.a.a.a_2.a().a().c(36).a(typeface).b().a("H12", getActivity().getResources().getColor(R.color.grey),5);
+        heading12View.setImageDrawable(TextDrawable12);
+        heading12View.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((NewPostPublishActivity)getActivity()).setTextSize(14);
+            }
+        });
+        // The last two steps are 1 point each (14, 13, 12). Earlier steps are 2 points from H2 to
+        // H12, with a 4-point step from H1 to H2.
+        heading13View = (ImageView)rootView.findViewById(R.id.h13);
+        com.a.a.a_2 TextDrawable13 = com.a.a.a_2.a().a().c(34).a(typeface).b().a("H13", getActivity().getResources().getColor(R.color.grey),5);
+        heading13View.setImageDrawable(TextDrawable13);
+        heading13View.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((NewPostPublishActivity)getActivity()).setTextSize(13);
+            }
+        });
+
+        // 12 is the smallest size this grid offers.
+        heading14View = (ImageView)rootView.findViewById(R.id.h14);
+        com.a.a.a_2 TextDrawable14 = com.a.a.a_2.a().a().c(32).a(typeface).b().a("H14", getActivity().getResources().getColor(R.color.grey),5);
+        heading14View.setImageDrawable(TextDrawable14);
+        heading14View.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((NewPostPublishActivity)getActivity()).setTextSize(12);
+            }
+        });
+
+        return rootView;
+    }
+
+}
