@@ -269,8 +269,8 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
                 // Volley reads the headers when it sends the request, so the token and API value
                 // come from preferences at send time, not when the request was built.
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -353,8 +353,8 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
             public Map<String, String> getHeaders() {
                 // Read at send time, like the first-page headers.
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -487,7 +487,7 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
 
         // The blocked list is read once per view creation, so blocks added later apply after the
         // view is recreated.
-        blockedUserIds = MyApplication.getInstance().getPrefManager().getBlockedUserIds();
+        blockedUserIds = MyApplication.getInstance().getHelper().getBlockedUserIds();
         swipeRefresh.setOnRefreshListener(this);
         // The first load is posted so it runs after layout, where setRefreshing can show the
         // indicator.

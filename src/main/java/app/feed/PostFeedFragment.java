@@ -154,7 +154,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
             String message = intent.getStringExtra("message");
             String type = intent.getStringExtra("message_list");
             if (message.equals("editProfile") || message.equals("editPhoto") || message.equals("postEdit")) {
-                username = MyApplication.getInstance().getAppStateHelper().getAccount().getUsername();
+                username = MyApplication.getInstance().getHelper().getAccount().getUsername();
                 feedUrl = "https://api.feed.example/prod/posts".replace("_ID_", username);
                 if (isNetworkAvailable()) { loadFeed(feedUrl); }
 
@@ -175,7 +175,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
                     // Comment and like refreshes share the USER_POST_LIST tag, so a new broadcast
                     // cancels whichever refresh is still pending. Feed loads are queued without
                     // this tag and are not affected.
-                    MyApplication.getInstance().cancelAll("USER_POST_LIST");
+                    MyApplication.getInstance().cancelPendingRequests("USER_POST_LIST");
                     String url = "https://api.feed.example/prod/viewpost".replace("_ID_", id);
                     fetchCommentCount(url, id); }
             }
@@ -185,7 +185,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
                     if (type.equals("postLikeList")) {
                         String likedPostId = intent.getStringExtra("post_id");
                         if (isNetworkAvailable()) {
-                            MyApplication.getInstance().cancelAll("USER_POST_LIST");
+                            MyApplication.getInstance().cancelPendingRequests("USER_POST_LIST");
                             String url = "https://api.feed.example/prod/viewpost".replace("_ID_", likedPostId);
                             refreshLikeState(url, likedPostId); }
                     }
@@ -417,7 +417,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
 
         Uri uri = Uri.parse(url);
         // The builder appends primary_user_id URL-encoded, after any query the url already has.
-        uri = uri.buildUpon().appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getAccount().getUserId())).build();
+        uri = uri.buildUpon().appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getAccount().getUserId())).build();
 
         currentRequest = new JsonObjectRequest(Request.Method.GET, uri.toString(), null,
                 new Response.Listener<JSONObject>() {
@@ -506,8 +506,8 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getAccount().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getAccount().getAuthToken());
 
                 return params;
             }
@@ -534,7 +534,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         setFabVisibility(View.GONE);
 
         Uri uri = Uri.parse(url);
-        uri = uri.buildUpon().appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getAccount().getUserId())).build();
+        uri = uri.buildUpon().appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getAccount().getUserId())).build();
 
         currentRequest = new JsonObjectRequest(Request.Method.GET, uri.toString(), null,
                 new Response.Listener<JSONObject>() {
@@ -600,8 +600,8 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getAccount().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getAccount().getAuthToken());
 
                 return params;
             }
@@ -623,7 +623,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
             // post_id is sent as a JSON string here, while deletePost, sendUnlike and nominatePost
             // send it as a number.
             payload = new JSONObject(
-                    "{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().getAccount().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getAppStateHelper().getAccount().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getAppStateHelper().getAccount().getPhoto() + "\" }");
+                    "{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getAccount().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getAccount().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getAccount().getPhoto() + "\" }");
         } catch (JSONException e) {
             Log.d("like_test", e.toString());
         }
@@ -697,7 +697,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
                 // requests read the token from the account on every call, so only they see a token
                 // that changed after the view was created.
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
             }
@@ -705,7 +705,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
         request.setShouldCache(false);
         // Adding request to queue
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(request, "LIKE");
     }
 
     private void fetchCommentCount(String url, final String postId) {
@@ -714,7 +714,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         Uri uri = Uri.parse(url);
         uri = uri.buildUpon()
                 .appendQueryParameter("post_id", postId)
-                .appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getAccount().getUserId())).build();
+                .appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getAccount().getUserId())).build();
 
         currentRequest = new JsonObjectRequest(Request.Method.GET, uri.toString(), null,
                 new Response.Listener<JSONObject>() {
@@ -780,8 +780,8 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getAccount().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getAccount().getAuthToken());
 
                 return params;
             }
@@ -791,13 +791,13 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         currentRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
         currentRequest.setShouldCache(false);
         // Adding request to request queue
-        MyApplication.getInstance().addToRequestQueueWithTag(currentRequest, "USER_POST_LIST");
+        MyApplication.getInstance().addToRequestQueue(currentRequest, "USER_POST_LIST");
 
     }
 
     private void deletePost(String url, final String postId) {
         try {
-            payload = new JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " +  MyApplication.getInstance().getAppStateHelper().getAccount().getUserId() + " }");
+            payload = new JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " +  MyApplication.getInstance().getHelper().getAccount().getUserId() + " }");
         } catch (JSONException e) {
             Log.d("like_test", e.toString());
         }
@@ -866,8 +866,8 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getAccount().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getAccount().getAuthToken());
 
                 return params;
             }
@@ -882,7 +882,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         Uri uri = Uri.parse(url);
         uri = uri.buildUpon()
                 .appendQueryParameter("post_id", postId)
-                .appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getAccount().getUserId())).build();
+                .appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getAccount().getUserId())).build();
 
         currentRequest = new JsonObjectRequest(Request.Method.GET, uri.toString(), null,
                 new Response.Listener<JSONObject>() {
@@ -933,8 +933,8 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getAccount().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getAccount().getAuthToken());
 
                 return params;
             }
@@ -944,13 +944,13 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         currentRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
         currentRequest.setShouldCache(false);
         // Adding request to request queue
-        MyApplication.getInstance().addToRequestQueueWithTag(currentRequest, "USER_POST_LIST");
+        MyApplication.getInstance().addToRequestQueue(currentRequest, "USER_POST_LIST");
 
     }
 
     private void sendUnlike(String url, final String postId) {
         try {
-            payload = new JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().getAccount().getUserId() + " }");
+            payload = new JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getAccount().getUserId() + " }");
         } catch (JSONException e) {
             Log.d("unlike_test", e.toString());
         }
@@ -1021,7 +1021,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
             }
@@ -1029,7 +1029,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
         request.setShouldCache(false);
         // Adding request to queue
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "UNLIKE");
+        MyApplication.getInstance().addToRequestQueue(request, "UNLIKE");
     }
 
     private void broadcastPostDeleted(String id) {
@@ -1055,7 +1055,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         sb.putString("medium", medium);
         // The banner event is logged to analytics and app state before the trial screen opens.
         analytics.logEvent("sub_sales_banner", sb);
-        MyApplication.getInstance().getAppStateHelper().logBannerEvent("trial_banner", medium, "other_user_profile_posts_list");
+        MyApplication.getInstance().getHelper().logBannerEvent("trial_banner", medium, "other_user_profile_posts_list");
         Intent intent = new Intent(getActivity(), TrialActivity.class);
         startActivity(intent);
     }
@@ -1305,7 +1305,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
 
         // Cancelling the tag first means a pending like whose response has not yet been delivered
         // is dropped, so rapid taps deliver at most the latest like response.
-        MyApplication.getInstance().cancelAll("LIKE");
+        MyApplication.getInstance().cancelPendingRequests("LIKE");
         String url = "https://api.feed.example/prod/likes".replace("_ID_", String.valueOf(id));
         String postId = String.valueOf(id);
 
@@ -1334,7 +1334,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
 
         // Same single-flight rule as likePost, but with its own UNLIKE tag, so an unlike does not
         // cancel a pending like.
-        MyApplication.getInstance().cancelAll("UNLIKE");
+        MyApplication.getInstance().cancelPendingRequests("UNLIKE");
         String url = "https://api.feed.example/prod/unlike".replace("_ID_", String.valueOf(id));
         String postId = String.valueOf(id);
 
@@ -1365,7 +1365,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         selectedPosition = user_id;
 
         int isOwnPost = 0;
-        if (post_id == MyApplication.getInstance().getAppStateHelper().getAccount().getUserId()) { isOwnPost = 1; }
+        if (post_id == MyApplication.getInstance().getHelper().getAccount().getUserId()) { isOwnPost = 1; }
         showContextMenu((ViewGroup) view.getRootView(), position, post_id, user_id, isOwnPost);
     }
 
@@ -1394,7 +1394,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         clickedPosition = position;
         // Ownership is decided by username equality; it selects the share layout with the edit
         // entry.
-        if (d.equals(MyApplication.getInstance().getAppStateHelper().getAccount().getUsername())) {
+        if (d.equals(MyApplication.getInstance().getHelper().getAccount().getUsername())) {
             isOwnPost = true;
         } else {
             isOwnPost = false;
@@ -1446,7 +1446,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
         // send post id to view comments of a post
         String ownPost = "no";
-        if (user.equals(MyApplication.getInstance().getAppStateHelper().getAccount().getUsername())) { ownPost = "yes"; }
+        if (user.equals(MyApplication.getInstance().getHelper().getAccount().getUsername())) { ownPost = "yes"; }
         intent.putExtra("user_post", ownPost);
         String post_id = String.valueOf(id);
         intent.putExtra("post_id", post_id);
@@ -1750,11 +1750,11 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 
         // Initializing variables
-        authToken = MyApplication.getInstance().getAppStateHelper().getAccount().getAuthToken();
+        authToken = MyApplication.getInstance().getHelper().getAccount().getAuthToken();
         // Requires the arguments bundle with "url" that newInstance sets; a fragment built any
         // other way has no arguments.
         feedUrl = getArguments().getString("url");
-        MyApplication.getInstance().getAppStateHelper().getAccount().getUsername();
+        MyApplication.getInstance().getHelper().getAccount().getUsername();
         preferences = getActivity().getSharedPreferences("SELNEZO", Context.MODE_PRIVATE);
         prefsEditor = preferences.edit();
 
@@ -1813,7 +1813,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
-        MyApplication.getInstance().cancelAll(this.getActivity());
+        MyApplication.getInstance().cancelPendingRequests(this.getActivity());
     }
 
     @Override
@@ -1837,7 +1837,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
     public void onPause() {
         super.onPause();
         // Pending requests are cancelled through MyApplication using the activity as the key.
-        MyApplication.getInstance().cancelAll(getActivity());
+        MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 
     @Override
@@ -1917,7 +1917,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
     public void nominatePost(final String postId, String url) {
         try {
             payload = new JSONObject(
-                    "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().getAccount().getUserId() + " }");
+                    "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getAccount().getUserId() + " }");
 
         } catch (JSONException e) {
             Log.d("nominate_test", e.toString());
@@ -1926,7 +1926,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         Log.d("nominate_test", payload.toString());
 
         // volley request
-        MyApplication.getInstance().cancelAll("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.feed.example/prod/boost-nomination".replace("_ID_", postId), payload,
                 new Response.Listener<JSONObject>() {
@@ -1986,8 +1986,8 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getAppStateHelper().getAccount().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getAccount().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
             }
@@ -1995,20 +1995,20 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
         request.setShouldCache(false);
         // Adding request to queue
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "SEND_POST");
+        MyApplication.getInstance().addToRequestQueue(request, "SEND_POST");
     }
 
     public void repostPost(final String postId) {
         try {
             payload = new JSONObject(
-                    "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().getAccount().getUserId() + ", \"username\": " + MyApplication.getInstance().getAppStateHelper().getAccount().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getAppStateHelper().getAccount().getPhoto() + "\" }");
+                    "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getAccount().getUserId() + ", \"username\": " + MyApplication.getInstance().getHelper().getAccount().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getAccount().getPhoto() + "\" }");
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // Shares SEND_POST with nominatePost; see the note there.
-        MyApplication.getInstance().cancelAll("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
         // volley request
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.feed.example/prod/reposts".replace("_ID_", postId), payload,
                 new Response.Listener<JSONObject>() {
@@ -2020,7 +2020,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
                                 if (response.getInt("success") == 1) {
                                     showMessage("Post successfully reposted!");
                                     // Marks in app state that the user has reposted.
-                                    MyApplication.getInstance().getAppStateHelper().setReposted("1");
+                                    MyApplication.getInstance().getHelper().setReposted("1");
 
                                 } else {
                                     showMessage("Something went wrong");
@@ -2070,8 +2070,8 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getAppStateHelper().getAccount().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getAccount().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
             }
@@ -2079,7 +2079,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
         request.setShouldCache(false);
         // Adding request to queue
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "SEND_POST");
+        MyApplication.getInstance().addToRequestQueue(request, "SEND_POST");
 
     }
 
@@ -2087,16 +2087,16 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         String endnote;
         switch (mode) {
             case "Others":
-                endnote = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getAppStateHelper().getAccount().getUsername() + " #inkwell #penhouse  ";
+                endnote = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getAccount().getUsername() + " #inkwell #penhouse  ";
                 break;
             case "Facebook":
-                endnote = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getAppStateHelper().getAccount().getUsername() + " #inkwell #penhouse  @Penhouse";
+                endnote = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getAccount().getUsername() + " #inkwell #penhouse  @Penhouse";
                 break;
             case "Whatsapp":
-                endnote = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getAppStateHelper().getAccount().getUsername() + " #inkwell #penhouse  ";
+                endnote = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getAccount().getUsername() + " #inkwell #penhouse  ";
                 break;
             case "Instagram":
-                endnote = "\nFollow @" + MyApplication.getInstance().getAppStateHelper().getAccount().getUsername() + " on @inkwellapp\n\n#inkwell #penhouse  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofpenhouse  #wordporn #writing #writer ";
+                endnote = "\nFollow @" + MyApplication.getInstance().getHelper().getAccount().getUsername() + " on @inkwellapp\n\n#inkwell #penhouse  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofpenhouse  #wordporn #writing #writer ";
                 break;
             default:
                 endnote = null;
@@ -2259,8 +2259,8 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
 
                 // Only the "sapphire" plan nominates. Any other plan, or none, opens the trial
                 // screen. The boost event below is logged either way.
-                if (MyApplication.getInstance().getAppStateHelper().getPlanType() != null) {
-                    if (MyApplication.getInstance().getAppStateHelper().getPlanType().equals("sapphire")) {
+                if (MyApplication.getInstance().getHelper().getPlanType() != null) {
+                    if (MyApplication.getInstance().getHelper().getPlanType().equals("sapphire")) {
                         nominatePost(postId, "https://api.feed.example/prod/boost-nomination".replace("_ID_", postId));
                     } else {
                         openTrialBanner("boost_post"); }

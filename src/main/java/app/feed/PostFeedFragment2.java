@@ -197,7 +197,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
             // the user's profile or a post was edited: the feed is reloaded
             if (msg.equals("editProfile") || msg.equals("editPhoto") || msg.equals("postEdit")) {
-                userName = MyApplication.getInstance().getPrefManager().getUser().getName();
+                userName = MyApplication.getInstance().getHelper().getUser().getName();
                 // feedUrl is overwritten here, so later pages and reloads from the button use this
                 // address in place of the one given to newInstance.
                 feedUrl = "https://api.inkwell.example/prod/search-post".replace("_ID_", userName);
@@ -488,7 +488,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         Uri.Builder builder = feedUri.buildUpon();
         // Example result: feedUrl?tag_id=love&primary_user_id=7.
         builder.appendQueryParameter("tag_id", tag);
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
         Log.d("hashtag_posts_test", builder.toString());
 
         // posting server request to load the post from the selected hashtag
@@ -576,8 +576,8 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -602,7 +602,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
         Uri.Builder builder = feedUri.buildUpon();
         builder.appendQueryParameter("tag_id", tag);
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
 
         request = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
             @Override
@@ -665,8 +665,8 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -684,7 +684,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         try {
             // post_id goes in as a quoted string here, while deletePost and nominatePost send it
             // as a bare number.
-            requestBody = new m.b.c("{\"post_id\": \"" + postItem + "\", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getPrefManager().getUser().getName() + "\", \"photo\": \"" + MyApplication.getInstance().getPrefManager().getUser().getPhoto() + "\" }");
+            requestBody = new m.b.c("{\"post_id\": \"" + postItem + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getName() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (m.b.b e) {
             Log.d("like_test", e.toString());
         }
@@ -750,7 +750,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
                 // The like and unlike headers use authToken, read once in onCreateView. The other
                 // requests read the stored token each time Volley builds their headers.
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
 
@@ -768,7 +768,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         Uri uri = Uri.parse(url);
         Uri.Builder builder = uri.buildUpon();
         builder.appendQueryParameter("post_id", postItem);
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
         // sending the server request
         request = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
             @Override
@@ -824,8 +824,8 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -842,7 +842,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
     private void deletePost(String url, String postItem) {
         try {
             // post_id goes in unquoted, so postItem must be numeric text or the body won't parse.
-            requestBody = new m.b.c("{\"post_id\": " + postItem + ", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getId() + " }");
+            requestBody = new m.b.c("{\"post_id\": " + postItem + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
         } catch (m.b.b e) {
         }
         request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
@@ -907,8 +907,8 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return headers;
             }
@@ -926,7 +926,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         Uri uri = Uri.parse(url);
         Uri.Builder builder = uri.buildUpon();
         builder.appendQueryParameter("post_id", postItem);
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
         request = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
             @Override
             public void onResponse(m.b.c jsonObject) {
@@ -976,8 +976,8 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -990,7 +990,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
     private void sendUnlikeRequest(String url, String postItem) {
         try {
-            requestBody = new m.b.c("{\"post_id\": \"" + postItem + "\", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getPrefManager().getUser().getName() + "\", \"photo\": \"" + MyApplication.getInstance().getPrefManager().getUser().getPhoto() + "\" }");
+            requestBody = new m.b.c("{\"post_id\": \"" + postItem + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getName() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (m.b.b e) {
             Log.d("unlike_test", e.toString());
         }
@@ -1053,7 +1053,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
 
@@ -1509,7 +1509,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         // becomes delete. Ownership is judged by user ID here, while onShareClick and
         // onCommentClick compare user names.
         int mode = 0;
-        if (nominatedUserId == MyApplication.getInstance().getPrefManager().getUser().getId()) {
+        if (nominatedUserId == MyApplication.getInstance().getHelper().getUser().getId()) {
             mode = 1;
         }
 
@@ -1538,7 +1538,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
         postPosition = nominatedUserId;
         // isOwnPost decides which layout showShareDialog uses.
-        isOwnPost = postOwner.equals(MyApplication.getInstance().getPrefManager().getUser().getName());
+        isOwnPost = postOwner.equals(MyApplication.getInstance().getHelper().getUser().getName());
         // A caption of the literal "none" is shared as empty text.
         caption = temp_caption.equals("none") ? "" : m.a.a.b.a.b(temp_caption);
         showMessage("Caption copied to clipboard, paste before sharing.");
@@ -1553,7 +1553,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         // Only the vertical screen position is passed on.
         commentIntent.putExtra("arg_drawing_start_location", startingLocation[1]);
         String userPostStatus = "no";
-        if (postOwner.equals(MyApplication.getInstance().getPrefManager().getUser().getName())) {
+        if (postOwner.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
             // user post
             userPostStatus = "yes";
             commentIntent.putExtra("user_post", userPostStatus);
@@ -1704,12 +1704,12 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         placeholderText = (TextView) view.findViewById(R.id.textView);
 
 
-        authToken = MyApplication.getInstance().getPrefManager().getUser().getAuthToken();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
 
         feedUrl = getArguments().getString(ARG_URL);
         tag = getArguments().getString(ARG_TAG);
 
-        MyApplication.getInstance().getPrefManager().getUser().getName();
+        MyApplication.getInstance().getHelper().getUser().getName();
         String[] tags = {
                 "nature",
                 "love",
@@ -1753,7 +1753,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
         // The blocked list is read once per view creation. Users blocked later are filtered only
         // after the view is created again.
-        blocked_user_IDs = MyApplication.getInstance().getPrefManager().getBlockedUserIds(); // blocked user(s) list
+        blocked_user_IDs = MyApplication.getInstance().getHelper().getBlockedUserIds(); // blocked user(s) list
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this); // swipe refresh listener
@@ -1910,7 +1910,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
     // nominating a post for a boost
     public void nominatePost(String postId, String url) {
         try {
-            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getId() + " }");
+            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
         } catch (m.b.b e) {
             Log.d("nominate_test", e.toString());
         }
@@ -1973,8 +1973,8 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -1987,7 +1987,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
     // reposting a post to the user's profile
     public void repostPost(String postId) {
-        String testBody = "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getId() + ", \"username\": " + MyApplication.getInstance().getPrefManager().getUser().getName() + ", \"photo\": \"" + MyApplication.getInstance().getPrefManager().getUser().getPhoto() + "\" }";
+        String testBody = "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": " + MyApplication.getInstance().getHelper().getUser().getName() + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }";
         try {
             requestBody = new m.b.c(testBody);
         } catch (m.b.b e) {
@@ -2007,7 +2007,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
                         if (jsonObject.d("success") == 1) {
                             showMessage("Post successfully reposted!");
                             // Recorded only when the server reports "success" equal to 1.
-                            MyApplication.getInstance().getPrefManager().setHasReposted("1");
+                            MyApplication.getInstance().getHelper().setHasReposted("1");
 
                         } else showMessage("Something went wrong");
                     } else showMessage(jsonObject.h("message"));
@@ -2053,8 +2053,8 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -2070,19 +2070,19 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         String bottomText = null;
         switch (appName) {
             case "Whatsapp":
-                bottomText = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getPrefManager().getUser().getName() + " #inkwell #quillbox  ";
+                bottomText = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell #quillbox  ";
                 break;
 
             case "Instagram":
-                bottomText = "\nFollow @" + MyApplication.getInstance().getPrefManager().getUser().getName() + " on @inkwellapp\n\n#inkwell #quillbox  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofquillbox  #wordporn #writing #writer ";
+                bottomText = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @inkwellapp\n\n#inkwell #quillbox  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofquillbox  #wordporn #writing #writer ";
                 break;
 
             case "Facebook":
-                bottomText = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getPrefManager().getUser().getName() + " #inkwell #quillbox  @quillbox";
+                bottomText = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell #quillbox  @quillbox";
                 break;
 
             case "Others":
-                bottomText = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getPrefManager().getUser().getName() + " #inkwell #quillbox  ";
+                bottomText = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell #quillbox  ";
                 break;
 
             default:
@@ -2417,7 +2417,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
                 dialog.dismiss();
                 // A null subscription counts as not subscribed. The boost event is logged whether
                 // or not the nomination is sent.
-                if (MyApplication.getInstance().getPrefManager().getSubscription() != null && MyApplication.getInstance().getPrefManager().getSubscription().equals("sapphire")) {
+                if (MyApplication.getInstance().getHelper().getSubscription() != null && MyApplication.getInstance().getHelper().getSubscription().equals("sapphire")) {
                     nominatePost(id, "https://api.inkwell.example/prod/boost-nomination".replace("_ID_", id));
                 } else {
                     showMessage("Purchase Sapphire subscription to boost posts");

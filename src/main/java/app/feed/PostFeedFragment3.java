@@ -446,7 +446,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         builtUri.appendQueryParameter("bkmus", "Chill");
         builtUri.appendQueryParameter("octave", "0");
         builtUri.appendQueryParameter("post_id", postId);
-        builtUri.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getUser().getUserId()));
+        builtUri.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
         Request<m.b.c> request = new JsonObjectRequest(
             Request.Method.GET,
@@ -503,7 +503,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
         };
@@ -517,7 +517,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         request.setShouldCache(false);
         // Shares the "LIKE" tag with sendLike, so likePost's cancelAll("LIKE") also drops a
         // pending audio request.
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(request, "LIKE");
     }
 
     /**
@@ -533,7 +533,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         setFabVisibility(View.GONE);
 
         Uri.Builder builtUri = Uri.parse(url).buildUpon();
-        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getUser().getUserId()));
+        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
         request = new JsonObjectRequest(
             Request.Method.GET,
@@ -601,8 +601,8 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -631,7 +631,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         setFabVisibility(View.GONE);
 
         Uri.Builder builtUri = Uri.parse(url).buildUpon();
-        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getUser().getUserId()));
+        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
         request = new JsonObjectRequest(
             Request.Method.GET,
@@ -683,8 +683,8 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -721,9 +721,9 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         try {
             // post_id is sent here as a quoted string; the unlike, delete and nominate bodies send
             // it as a bare number.
-            requestBody = new m.b.c("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().getUser().getUserId()
-                    + ", \"username\": \"" + MyApplication.getInstance().getAppStateHelper().getUser().getUsername() + "\", " +
-                    "\"photo\": \"" + MyApplication.getInstance().getAppStateHelper().getUser().getPhoto() + "\" }");
+            requestBody = new m.b.c("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId()
+                    + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", " +
+                    "\"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (m.b.b e) {
             Log.d("like_test", e.toString());
         }
@@ -781,13 +781,13 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                 // Uses the authToken field read once in onCreateView, while most other requests
                 // read the token from the current user at send time.
                 params.put("authtoken", authToken);
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
         };
 
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(request, "LIKE");
     }
 
     /**
@@ -799,7 +799,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
     private void refreshCommentCount(String url, String postId) {
         Uri.Builder builtUri = Uri.parse(url).buildUpon();
         builtUri.appendQueryParameter("post_id", postId);
-        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getUser().getUserId()));
+        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
         request = new JsonObjectRequest(
                 Request.Method.GET,
@@ -853,8 +853,8 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -863,7 +863,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                 5000, 2,
                 2.0f));
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "USER_POST_LIST");
+        MyApplication.getInstance().addToRequestQueue(request, "USER_POST_LIST");
     }
 
     /**
@@ -874,7 +874,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
      */
     private void deleteRepost(String url, String postId) {
         try {
-            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().getUser().getUserId() + " }");
+            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
         } catch (m.b.b e) {
             Log.d("delete_repost_test", e.toString());
         }
@@ -931,8 +931,8 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -949,7 +949,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
     private void fetchLikeCount(String url, String postId) {
         Uri.Builder builtUri = Uri.parse(url).buildUpon();
         builtUri.appendQueryParameter("post_id", postId);
-        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getUser().getUserId()));
+        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
         request = new JsonObjectRequest(
                 Request.Method.GET,
@@ -994,8 +994,8 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -1003,7 +1003,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                 5000, 2,
                 2.0f));
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "USER_POST_LIST");
+        MyApplication.getInstance().addToRequestQueue(request, "USER_POST_LIST");
     }
 
     /**
@@ -1013,7 +1013,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
      */
     private void sendUnlike(String url, String postId) {
         try {
-            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().getUser().getUserId() + " }");
+            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
         } catch (m.b.b e) {
             Log.d("unlike_test", e.toString());
         }
@@ -1069,12 +1069,12 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authtoken", authToken);
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
         };
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "UNLIKE");
+        MyApplication.getInstance().addToRequestQueue(request, "UNLIKE");
     }
 
     /**
@@ -1118,7 +1118,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
             {
                 // On a profile or post edit, feedUrl is reassigned and the feed is reloaded from
                 // the first page.
-                username = MyApplication.getInstance().getAppStateHelper().getUser().getUsername();
+                username = MyApplication.getInstance().getHelper().getUser().getUsername();
                 feedUrl = "https://api.versebook.example/prod/repost".replace("_ID_", username);
                 if (isNetworkAvailable()) {
                     loadReposts(feedUrl);
@@ -1136,7 +1136,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                 if (isNetworkAvailable()) {
                     // refreshCommentCount and fetchLikeCount share the "USER_POST_LIST" tag, so
                     // each new fetch cancels a pending fetch of either kind.
-                    MyApplication.getInstance().cancelAll("USER_POST_LIST");
+                    MyApplication.getInstance().cancelPendingRequests("USER_POST_LIST");
                     refreshCommentCount("https://api.versebook.example/prod/viewpost".replace("_ID_", postId), postId);
                 }
             }
@@ -1147,7 +1147,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                 if (includes.equals("postLikeList")) {
                     String updatedPost = intent.getStringExtra("post_id");
                     if (isNetworkAvailable()) {
-                        MyApplication.getInstance().cancelAll("USER_POST_LIST");
+                        MyApplication.getInstance().cancelPendingRequests("USER_POST_LIST");
                         fetchLikeCount("https://api.versebook.example/prod/viewpost".replace("_ID_", updatedPost), updatedPost);
                     }
                 }
@@ -1178,14 +1178,14 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
     public void nominatePost(String postId, String nominatePostUrl)
     {
         try {
-            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().getUser().getUserId() + " }");
+            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
         } catch (m.b.b e) {
             Log.d("nominate_test", e.toString());
         }
         Log.d("nominate_test", requestBody.toString());
         // nominatePost and repostPost share "SEND_POST", so starting either cancels a pending
         // request of the other.
-        MyApplication.getInstance().cancelAll("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
         Request<m.b.c> request = new JsonObjectRequest(Request.Method.POST, nominatePostUrl, requestBody, response -> {
             try {
                 if (!response.b("error")) {
@@ -1234,8 +1234,8 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
             public Map<String, String> getHeaders ()
             {
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
         };
@@ -1244,22 +1244,22 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                 5000, 2,
                 2.0f));
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "SEND_POST");
+        MyApplication.getInstance().addToRequestQueue(request, "SEND_POST");
     }
 
     public void repostPost(String postId)
     {
         try {
             requestBody = new m.b.c("{\"post_id\": " + postId +
-                    ", \"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().getUser().getUserId() +
-                    ", \"username\": " + MyApplication.getInstance().getAppStateHelper().getUser().getUsername() +
-                    ", \"photo\": \"" + MyApplication.getInstance().getAppStateHelper().getUser().getPhoto() + "\" }");
+                    ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() +
+                    ", \"username\": " + MyApplication.getInstance().getHelper().getUser().getUsername() +
+                    ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (m.b.b e) {
             e.printStackTrace();
         }
 
         // Cancels a pending nomination or repost before this one is queued under the same tag.
-        MyApplication.getInstance().cancelAll("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         String repostPostUrl = "https://api.versebook.example/prod/reposts".replace("_ID_", postId);
 
@@ -1271,7 +1271,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                         showMessage("Post successfully reposted!");
                         // The app-wide repost flag is set to "1" only when the server reports
                         // success.
-                        MyApplication.getInstance().getAppStateHelper().setRepostFlag("1");
+                        MyApplication.getInstance().getHelper().setRepostFlag("1");
                     }
                     else {
                         showMessage("Something went wrong");
@@ -1315,8 +1315,8 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
             public Map<String, String> getHeaders ()
             {
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
         };
@@ -1325,7 +1325,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                 5000, 2,
                 2.0f));
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "SEND_POST");
+        MyApplication.getInstance().addToRequestQueue(request, "SEND_POST");
     }
 
     public void setFabVisibility(int visibility) {
@@ -1440,16 +1440,16 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         // Keys are case-sensitive: "Instagram", "Whatsapp", "Facebook", "Others".
         switch (platform) {
             case "Instagram":
-                extraText = "\nFollow @" + MyApplication.getInstance().getAppStateHelper().getUser().getUsername() + " on @versebookapp\n\n#versebook #inkverse  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofinkverse  #wordporn #writing #writer ";
+                extraText = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @versebookapp\n\n#versebook #inkverse  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofinkverse  #wordporn #writing #writer ";
                 break;
             case "Whatsapp":
-                extraText = "\nFollow my writings on www.versebook.example/" + MyApplication.getInstance().getAppStateHelper().getUser().getUsername() + " #versebook #inkverse  ";
+                extraText = "\nFollow my writings on www.versebook.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #versebook #inkverse  ";
                 break;
             case "Facebook":
-                extraText = "\nFollow my writings on www.versebook.example/" + MyApplication.getInstance().getAppStateHelper().getUser().getUsername() + " #versebook #inkverse  @Inkverse";
+                extraText = "\nFollow my writings on www.versebook.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #versebook #inkverse  @Inkverse";
                 break;
             case "Others":
-                extraText = "\nFollow my writings on www.versebook.example/" + MyApplication.getInstance().getAppStateHelper().getUser().getUsername() + " #versebook #inkverse  ";
+                extraText = "\nFollow my writings on www.versebook.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #versebook #inkverse  ";
                 break;
             default:
                 break;
@@ -1497,7 +1497,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         Bundle bundle = new Bundle();
         bundle.putString("medium", medium);
         analytics.logEvent("sub_sales_banner", bundle);
-        MyApplication.getInstance().getAppStateHelper().trackEvent("trial_banner", medium, "profile_repost");
+        MyApplication.getInstance().getHelper().trackEvent("trial_banner", medium, "profile_repost");
         Intent intent = new Intent(getActivity(), TrialActivity.class);
         startActivity(intent);
     }
@@ -1871,8 +1871,8 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                 dialog.dismiss();
                 // Boosting also needs the "sapphire" plan; other users are sent to TrialActivity
                 // with "boost_post".
-                if (MyApplication.getInstance().getAppStateHelper().getMembershipPlan() != null
-                        && MyApplication.getInstance().getAppStateHelper().getMembershipPlan().equals("sapphire")) {
+                if (MyApplication.getInstance().getHelper().getMembershipPlan() != null
+                        && MyApplication.getInstance().getHelper().getMembershipPlan().equals("sapphire")) {
                     nominatePost(postId, "https://api.versebook.example/prod/boost-nomination".replace("_ID_", postId));
                 }
                 else {
@@ -2037,7 +2037,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
         // user_post tells CommentsActivity whether the post belongs to the signed-in user, decided
         // by comparing usernames.
-        if (postedBy.equals(MyApplication.getInstance().getAppStateHelper().getUser().getUsername())) {
+        if (postedBy.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
             intent.putExtra("user_post", "yes");
         }
         else {
@@ -2051,7 +2051,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
 
     public void unlikePost(String source, int postId) {
         // Same rule as likes: only the newest unlike request stays queued.
-        MyApplication.getInstance().cancelAll("UNLIKE");
+        MyApplication.getInstance().cancelPendingRequests("UNLIKE");
         sendUnlike("https://api.versebook.example/prod/unlike", String.valueOf(postId));
     }
 
@@ -2118,7 +2118,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         // Despite its name, selectedPosition stores a post id. The own-post video option reads it
         // back with getPostById.
         selectedPosition = postId;
-        isOwnPost = author.equals(MyApplication.getInstance().getAppStateHelper().getUser().getUsername());
+        isOwnPost = author.equals(MyApplication.getInstance().getHelper().getUser().getUsername());
 
         // A caption of "none" means there is no caption, and an empty string is copied.
         if (containerCaption.equals("none")) {
@@ -2153,13 +2153,13 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         });
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
-        authToken = MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
         // The arguments come from newInstance. A fragment created any other way has none, and this
         // line throws.
         feedUrl = getArguments().getString("url");
         feedFlag = getArguments().getInt("flag");
 
-        MyApplication.getInstance().getAppStateHelper().getUser().getUsername();
+        MyApplication.getInstance().getHelper().getUser().getUsername();
         prefs = getActivity().getSharedPreferences("SELNEZO", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
@@ -2176,7 +2176,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
             }
         });
         // Blocked ids are read once here; both parsers filter against this snapshot.
-        blockedUserIds = MyApplication.getInstance().getAppStateHelper().getBlockedUserIds();
+        blockedUserIds = MyApplication.getInstance().getHelper().getBlockedUserIds();
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
         // Posted so it runs after the layout is attached, where the spinner shown by
@@ -2238,7 +2238,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
     @Override
     public void onPause() {
         super.onPause();
-        MyApplication.getInstance().cancelAll(getActivity());
+        MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 
     @Override
@@ -2248,7 +2248,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         // front still update this list. onResume removes the old registration before adding it
         // again.
         e.p.a.a.b(getActivity()).e(feedReceiver);
-        MyApplication.getInstance().cancelAll(getActivity());
+        MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 
     @Override
@@ -2475,8 +2475,8 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
 
             // Post audio needs the "sapphire" plan. Any other plan, or none, opens TrialActivity
             // with "post_audio" as the medium.
-            if (MyApplication.getInstance().getAppStateHelper().getMembershipPlan() != null
-                    && MyApplication.getInstance().getAppStateHelper().getMembershipPlan().equals("sapphire")) {
+            if (MyApplication.getInstance().getHelper().getMembershipPlan() != null
+                    && MyApplication.getInstance().getHelper().getMembershipPlan().equals("sapphire")) {
                 // A tap while a request is pending or audio is playing is ignored without any
                 // message.
                 if (canPlayAudio) {
@@ -2520,7 +2520,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
 
         // Only the newest like request stays queued. An earlier one still waiting is cancelled,
         // together with any pending audio request, which uses the same tag.
-        MyApplication.getInstance().cancelAll("LIKE");
+        MyApplication.getInstance().cancelPendingRequests("LIKE");
         String url = "https://api.versebook.example/prod/likes";
         sendLike(url.replace("_ID_", String.valueOf(postId)), String.valueOf(postId));
     }

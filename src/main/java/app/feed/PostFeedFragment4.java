@@ -180,7 +180,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                     || message.equals("postEdit")) {
                 // Reloading overwrites feedUrl. Later refreshes, FAB reloads and next-page
                 // requests then use this URL instead of the one given to newInstance.
-                username = MyApplication.getInstance().getPrefManager().getUser().getUsername();
+                username = MyApplication.getInstance().getHelper().getUser().getUsername();
                 feedUrl = "https://api.versebook.example/prod/repost".replace("_ID_", username);
 
                 if (isNetworkConnected()) {
@@ -214,7 +214,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
     private void unlikePost(String requestURL, final String postId) {
         try {
-            pendingJson = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getUserId() + " }");
+            pendingJson = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
         } catch (m.b.b e) {
             Log.d("unlike_test", e.toString());
         }
@@ -283,7 +283,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -681,7 +681,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         buildURL.appendQueryParameter("bkmus", "Chill");
         buildURL.appendQueryParameter("octave", "0");
         buildURL.appendQueryParameter("post_id", postId);
-        buildURL.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getUserId()));
+        buildURL.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
         Request<m.b.c> request = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<m.b.c>() {
             @Override
@@ -733,7 +733,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -750,7 +750,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         refreshLayout.setRefreshing(true);
         setFabVisibility(View.GONE);
         Uri.Builder buildURL = Uri.parse(requestURL).buildUpon();
-        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getUserId()));
+        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
         feedRequest = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<m.b.c>() {
             @Override
@@ -829,8 +829,8 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
         };
@@ -850,7 +850,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         pageNo = pageNo + 1;
         setFabVisibility(View.GONE);
         Uri.Builder buildURL = Uri.parse(requestURL).buildUpon();
-        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getUserId()));
+        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
         feedRequest = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<m.b.c>() {
             @Override
             public void onResponse(m.b.c response) {
@@ -931,8 +931,8 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
         };
@@ -947,7 +947,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             // post_id is quoted as a JSON string here, while the unlike, delete, nominate and
             // repost bodies send it unquoted. username and photo are pasted into the text as they
             // are.
-            pendingJson = new m.b.c("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getPrefManager().getUser().getPhoto() + "\" }");
+            pendingJson = new m.b.c("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (m.b.b e) {
             Log.d("like_test", e.toString());
         }
@@ -1016,7 +1016,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -1027,7 +1027,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
     private void fetchCommentsCount(String requestURL, final String postId) {
         Uri.Builder buildURL = Uri.parse(requestURL).buildUpon();
         buildURL.appendQueryParameter("post_id", postId);
-        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getUserId()));
+        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
         // feedRequest is reassigned by every request method in this class, so it only ever refers
         // to the most recently built request.
@@ -1081,8 +1081,8 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
         };
@@ -1097,7 +1097,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
     private void requestDeletePost(String requestURL, final String postId) {
         try {
-            pendingJson = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getUserId() + " }");
+            pendingJson = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
         } catch (m.b.b e) {
             Log.d("delete_repost_test", e.toString());
         }
@@ -1165,8 +1165,8 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return headers;
             }
@@ -1178,7 +1178,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
     private void fetchLikesCount(String requestURL, final String postId) {
         Uri.Builder buildURL = Uri.parse(requestURL).buildUpon();
         buildURL.appendQueryParameter("post_id", postId);
-        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getUserId()));
+        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
         feedRequest = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<m.b.c>() {
             @Override
@@ -1224,8 +1224,8 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
         };
@@ -1368,7 +1368,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
     public void nominatePost(String postId, String url) {
         try {
-            pendingJson = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getUserId() + " }");
+            pendingJson = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
         } catch (m.b.b e) {
             Log.d("nominate_test", e.toString());
         }
@@ -1430,8 +1430,8 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -1442,7 +1442,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
     public void repostPost(String postId) {
         try {
-            pendingJson = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getPrefManager().getUser().getPhoto() + "\" }");
+            pendingJson = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (m.b.b e) {
             e.printStackTrace();
         }
@@ -1457,7 +1457,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                         int success = response.d("success");
                         if (success == 1) {
                             showMessage("Post successfully reposted!");
-                            MyApplication.getInstance().getPrefManager().setRefreshFlag("1");
+                            MyApplication.getInstance().getHelper().setRefreshFlag("1");
                         } else {
                             showMessage("Something went wrong");
                         }
@@ -1502,8 +1502,8 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -1516,16 +1516,16 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         String shareCaption = null;
         switch (app) {
             case "Facebook":
-                shareCaption = "\n" + "Follow my writings on www.versebook.example/" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " #versebook #penlane  @Penlane";
+                shareCaption = "\n" + "Follow my writings on www.versebook.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #versebook #penlane  @Penlane";
                 break;
             case "Instagram":
-                shareCaption = "\n" + "Follow @" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " on @versebookapp" + "\n\n" + "#versebook #penlane  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofpenlane  #wordporn #writing #writer ";
+                shareCaption = "\n" + "Follow @" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @versebookapp" + "\n\n" + "#versebook #penlane  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofpenlane  #wordporn #writing #writer ";
                 break;
             case "Others":
-                shareCaption = "\n" + "Follow my writings on www.versebook.example/" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " #versebook #penlane  ";
+                shareCaption = "\n" + "Follow my writings on www.versebook.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #versebook #penlane  ";
                 break;
             case "Whatsapp":
-                shareCaption = "\n" + "Follow my writings on www.versebook.example/" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " #versebook #penlane  ";
+                shareCaption = "\n" + "Follow my writings on www.versebook.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #versebook #penlane  ";
                 break;
         }
         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1644,7 +1644,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 dialog.dismiss();
                 // A null plan counts the same as any plan other than "sapphire" and opens the
                 // trial screen. The analytics call runs in both cases.
-                if (MyApplication.getInstance().getPrefManager().getPlan() != null && MyApplication.getInstance().getPrefManager().getPlan().equals("sapphire"))
+                if (MyApplication.getInstance().getHelper().getPlan() != null && MyApplication.getInstance().getHelper().getPlan().equals("sapphire"))
                     nominatePost(postId, "https://api.versebook.example/prod/boost-nomination".replace("_ID_", postId));
                 else
                     showTrialScreen("boost_post");
@@ -1770,7 +1770,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         Bundle bundle = new Bundle();
         bundle.putString("medium", fromWhere);
         analytics.a("sub_sales_banner", bundle);
-        MyApplication.getInstance().getPrefManager().logEvent("trial_banner", fromWhere, "profile_repost");
+        MyApplication.getInstance().getHelper().logEvent("trial_banner", fromWhere, "profile_repost");
         startActivity(new Intent(getActivity(), TrialActivity.class));
     }
 
@@ -2052,7 +2052,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             shareHeader = "Posted by @" + username;
         }
         selectedPosition = position;
-        isOwnPost = username.equals(MyApplication.getInstance().getPrefManager().getUser().getUsername());
+        isOwnPost = username.equals(MyApplication.getInstance().getHelper().getUser().getUsername());
         this.caption = caption.equals("none") ? "" : m.a.a.b.a.b(caption);
         showMessage("Caption copied to clipboard, paste before sharing.");
         showShareDialog(this.caption);
@@ -2097,7 +2097,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         view.getLocationOnScreen(startingLocation);
         // Only the y coordinate of the view is passed on.
         commentIntent.putExtra("arg_drawing_start_location", startingLocation[1]);
-        commentIntent.putExtra("user_post", user_id.equals(MyApplication.getInstance().getPrefManager().getUser().getUsername()) ? "yes" : "no");
+        commentIntent.putExtra("user_post", user_id.equals(MyApplication.getInstance().getHelper().getUser().getUsername()) ? "yes" : "no");
         commentIntent.putExtra("post_id", String.valueOf(postId));
         startActivity(commentIntent);
 
@@ -2111,7 +2111,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             analytics.a("post_audio", bundle);
             // Audio needs the "sapphire" plan, and a new request starts only while audioIdle is
             // true.
-            if (MyApplication.getInstance().getPrefManager().getPlan() != null && MyApplication.getInstance().getPrefManager().getPlan().equals("sapphire")) {
+            if (MyApplication.getInstance().getHelper().getPlan() != null && MyApplication.getInstance().getHelper().getPlan().equals("sapphire")) {
                 if (audioIdle)
                     requestAudio(title, post, caption, String.valueOf(postId));
             } else
@@ -2364,11 +2364,11 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
-        authToken = MyApplication.getInstance().getPrefManager().getUser().getAuthToken();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
         // The fragment must be created through newInstance, which stores the feed URL under "url";
         // otherwise getArguments() is null.
         feedUrl = getArguments().getString("url");
-        MyApplication.getInstance().getPrefManager().getUser().getUsername();
+        MyApplication.getInstance().getHelper().getUser().getUsername();
 
         prefs = getActivity().getSharedPreferences("SELNEZO", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
@@ -2399,7 +2399,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             }
         });
 
-        cacheHelper = MyApplication.getInstance().getPrefManager();
+        cacheHelper = MyApplication.getInstance().getHelper();
         // Same first-load timestamp rule as loadPage, applied to the feed as a whole. A stored
         // value that fails to parse skips the initial refreshFeed.
         try {

@@ -132,7 +132,7 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
         swipeRefresh.setRefreshing(true);
         Uri.Builder builder = Uri.parse(url).buildUpon();
         // The current user's id is added to every request, so getUser() must return a user here.
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getUser().getId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
         volleyRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
             @Override
             public void onResponse(m.b.c response) {
@@ -202,8 +202,8 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
 
@@ -229,7 +229,7 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
         page++;
         setFabVisibility(View.GONE);
         Uri.Builder builder = Uri.parse(url).buildUpon();
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getUser().getId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
         volleyRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
             @Override
             public void onResponse(m.b.c response) {
@@ -291,8 +291,8 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
 

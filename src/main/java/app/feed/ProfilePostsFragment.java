@@ -176,10 +176,10 @@ public class ProfilePostsFragment extends Fragment implements
         try {
             requestBody = new m.b.c("{\"post_id\": \""
                     + postId + "\", \"primary_user_id\": "
-                    + MyApplication.getInstance().getAppStateHelper().getUserSession().getUserId()
+                    + MyApplication.getInstance().getHelper().getUserSession().getUserId()
                     + ", \"username\": " + "\"" +
-                    MyApplication.getInstance().getAppStateHelper().getUserSession().getName()
-                    + "\", \"photo\": \"" + MyApplication.getInstance().getAppStateHelper().getUserSession().getEmail() + "\" }");
+                    MyApplication.getInstance().getHelper().getUserSession().getName()
+                    + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUserSession().getEmail() + "\" }");
         } catch (m.b.b e) {
             Log.d("like_test", e.toString());
         }
@@ -273,20 +273,20 @@ public class ProfilePostsFragment extends Fragment implements
                 // authToken is the value read once in onCreateView. The other requests read the
                 // session each time they send.
                 params.put("authtoken", authToken);
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
 
         like.setShouldCache(false);
         // Adding request to request queue
-        MyApplication.getInstance().addToRequestQueueWithTag(like, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(like, "LIKE");
     }
 
     private void fetchCommentsCount(String url, final String postId) {
         Uri.Builder builder = Uri.parse(url).buildUpon();
         builder.appendQueryParameter("post_id", postId);
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getUserSession().getUserId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUserSession().getUserId()));
 
         pendingRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
             @Override
@@ -350,8 +350,8 @@ public class ProfilePostsFragment extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUserSession().getFirstName());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUserSession().getFirstName());
 
                 return params;
             }
@@ -365,7 +365,7 @@ public class ProfilePostsFragment extends Fragment implements
                 2));
 
         pendingRequest.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(pendingRequest, "USER_POST_LIST");
+        MyApplication.getInstance().addToRequestQueue(pendingRequest, "USER_POST_LIST");
     }
 
     /**
@@ -377,7 +377,7 @@ public class ProfilePostsFragment extends Fragment implements
         try {
             requestBody = new m.b.c("{\"post_id\": "
                     + postId + ", \"primary_user_id\": "
-                    + MyApplication.getInstance().getAppStateHelper().getUserSession().getUserId()
+                    + MyApplication.getInstance().getHelper().getUserSession().getUserId()
                     + " }");
         } catch (m.b.b e) {
             Log.d("like_test", e.toString());
@@ -467,8 +467,8 @@ public class ProfilePostsFragment extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUserSession().getFirstName());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUserSession().getFirstName());
 
                 return params;
             }
@@ -482,7 +482,7 @@ public class ProfilePostsFragment extends Fragment implements
     private void refreshPostLikes(String url, final String postId) {
         Uri.Builder builder = Uri.parse(url).buildUpon();
         builder.appendQueryParameter("post_id", postId);
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getUserSession().getUserId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUserSession().getUserId()));
 
         pendingRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
             @Override
@@ -539,8 +539,8 @@ public class ProfilePostsFragment extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUserSession().getFirstName());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUserSession().getFirstName());
 
                 return params;
             }
@@ -554,7 +554,7 @@ public class ProfilePostsFragment extends Fragment implements
                 2));
 
         pendingRequest.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(pendingRequest, "USER_POST_LIST");
+        MyApplication.getInstance().addToRequestQueue(pendingRequest, "USER_POST_LIST");
     }
 
     /**
@@ -565,7 +565,7 @@ public class ProfilePostsFragment extends Fragment implements
         try {
             requestBody = new m.b.c("{\"post_id\": "
                     + postId + ", \"primary_user_id\": "
-                    + MyApplication.getInstance().getAppStateHelper().getUserSession().getUserId()
+                    + MyApplication.getInstance().getHelper().getUserSession().getUserId()
                     + " }");
         } catch (m.b.b e) {
             Log.d("unlike_test", e.toString());
@@ -651,14 +651,14 @@ public class ProfilePostsFragment extends Fragment implements
                 Map<String, String> params = new HashMap<String, String>();
                 // Like sendLike, this sends the token captured in onCreateView.
                 params.put("authtoken", authToken);
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
 
         unlike.setShouldCache(false);
         // Adding request to request queue
-        MyApplication.getInstance().addToRequestQueueWithTag(unlike, "UNLIKE");
+        MyApplication.getInstance().addToRequestQueue(unlike, "UNLIKE");
     }
 
     /**
@@ -1174,7 +1174,7 @@ public class ProfilePostsFragment extends Fragment implements
         builder.appendQueryParameter("bkmus", "Chill");
         builder.appendQueryParameter("octave", "0");
         builder.appendQueryParameter("post_id", postId);
-        builder.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getUserSession().getUserId()));
+        builder.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUserSession().getUserId()));
 
         JsonObjectRequest audio = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
             @Override
@@ -1239,7 +1239,7 @@ public class ProfilePostsFragment extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return params;
             }
@@ -1254,7 +1254,7 @@ public class ProfilePostsFragment extends Fragment implements
 
         audio.setShouldCache(false);
         // Adding request to request queue
-        MyApplication.getInstance().addToRequestQueueWithTag(audio, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(audio, "LIKE");
     }
 
     /**
@@ -1266,7 +1266,7 @@ public class ProfilePostsFragment extends Fragment implements
         swipeRefresh.setRefreshing(true);
         setFabVisibility(View.GONE);
         Uri.Builder builder = Uri.parse(url).buildUpon();
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getUserSession().getUserId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUserSession().getUserId()));
 
         Log.d("requestuserpost", builder.toString());
 
@@ -1366,8 +1366,8 @@ public class ProfilePostsFragment extends Fragment implements
                     @Override
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
-                        params.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
-                        params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUserSession().getFirstName());
+                        params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                        params.put("authtoken", MyApplication.getInstance().getHelper().getUserSession().getFirstName());
 
                         return params;
                     }
@@ -1403,7 +1403,7 @@ public class ProfilePostsFragment extends Fragment implements
         pageIndex++;
         setFabVisibility(View.GONE);
         Uri.Builder builder = Uri.parse(url).buildUpon();
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getUserSession().getUserId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUserSession().getUserId()));
 
         pendingRequest =
                 new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
@@ -1510,8 +1510,8 @@ public class ProfilePostsFragment extends Fragment implements
                     @Override
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
-                        params.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
-                        params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUserSession().getFirstName());
+                        params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                        params.put("authtoken", MyApplication.getInstance().getHelper().getUserSession().getFirstName());
 
                         return params;
                     }
@@ -1673,7 +1673,7 @@ public class ProfilePostsFragment extends Fragment implements
         try {
             requestBody = new m.b.c("{\"post_id\": "
                     + postId + ", \"primary_user_id\": "
-                    + MyApplication.getInstance().getAppStateHelper().getUserSession().getUserId()
+                    + MyApplication.getInstance().getHelper().getUserSession().getUserId()
                     + " }");
         } catch (m.b.b e) {
             Log.d("nominate_test", e.toString());
@@ -1682,7 +1682,7 @@ public class ProfilePostsFragment extends Fragment implements
         Log.d("nominate_test", requestBody.toString());
         // Nominate and repost both use the "SEND_POST" tag, so this drops any queued request of
         // either kind and only the newest one is sent.
-        MyApplication.getInstance().cancelAll("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         JsonObjectRequest nominate = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
             @Override
@@ -1747,8 +1747,8 @@ public class ProfilePostsFragment extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUserSession().getFirstName());
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUserSession().getFirstName());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -1761,7 +1761,7 @@ public class ProfilePostsFragment extends Fragment implements
 
         nominate.setShouldCache(false);
         // Adding request to request queue
-        MyApplication.getInstance().addToRequestQueueWithTag(nominate, "SEND_POST");
+        MyApplication.getInstance().addToRequestQueue(nominate, "SEND_POST");
     }
 
     public void repostPost(final String postId) {
@@ -1769,15 +1769,15 @@ public class ProfilePostsFragment extends Fragment implements
         try {
             requestBody = new m.b.c("{\"post_id\": "
                     + postId + ", \"primary_user_id\": "
-                    + MyApplication.getInstance().getAppStateHelper().getUserSession().getUserId()
-                    + ", \"username\": " + MyApplication.getInstance().getAppStateHelper().getUserSession().getName()
-                    + ", \"photo\": \"" + MyApplication.getInstance().getAppStateHelper().getUserSession().getEmail() + "\" }");
+                    + MyApplication.getInstance().getHelper().getUserSession().getUserId()
+                    + ", \"username\": " + MyApplication.getInstance().getHelper().getUserSession().getName()
+                    + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUserSession().getEmail() + "\" }");
         } catch (m.b.b e) {
             e.printStackTrace();
         }
 
         // The same "SEND_POST" cancellation as nominatePost: a queued nominate is dropped as well.
-        MyApplication.getInstance().cancelAll("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         JsonObjectRequest repost = new JsonObjectRequest(Request.Method.POST, "https://api.example/prod/reposts".replace("_ID_", postId), requestBody, new Response.Listener<m.b.c>() {
             @Override
@@ -1842,8 +1842,8 @@ public class ProfilePostsFragment extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUserSession().getFirstName());
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUserSession().getFirstName());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -1856,7 +1856,7 @@ public class ProfilePostsFragment extends Fragment implements
 
         repost.setShouldCache(false);
         // Adding request to request queue
-        MyApplication.getInstance().addToRequestQueueWithTag(repost, "SEND_POST");
+        MyApplication.getInstance().addToRequestQueue(repost, "SEND_POST");
     }
 
     public void copyCaptionToClipboard(String media, String caption) {
@@ -1864,16 +1864,16 @@ public class ProfilePostsFragment extends Fragment implements
         String tags = null;
         switch (media) {
             case "Others":
-                tags = "\n" + "Follow my writings on www.versepad.example/" + MyApplication.getInstance().getAppStateHelper().getUserSession().getName() + " #versepad #inkwell  ";
+                tags = "\n" + "Follow my writings on www.versepad.example/" + MyApplication.getInstance().getHelper().getUserSession().getName() + " #versepad #inkwell  ";
                 break;
             case "Facebook":
-                tags = "\n" + "Follow my writings on www.versepad.example/" + MyApplication.getInstance().getAppStateHelper().getUserSession().getName() + " #versepad #inkwell  " + "@Inkwell";
+                tags = "\n" + "Follow my writings on www.versepad.example/" + MyApplication.getInstance().getHelper().getUserSession().getName() + " #versepad #inkwell  " + "@Inkwell";
                 break;
             case "Instagram":
-                tags = "\n" + "Follow @" + MyApplication.getInstance().getAppStateHelper().getUserSession().getName() + " on @versepadapp" + "\n\n" + "#versepad #inkwell  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofinkwell  #wordporn #writing #writer ";
+                tags = "\n" + "Follow @" + MyApplication.getInstance().getHelper().getUserSession().getName() + " on @versepadapp" + "\n\n" + "#versepad #inkwell  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofinkwell  #wordporn #writing #writer ";
                 break;
             case "Whatsapp":
-                tags = "\n" + "Follow my writings on www.versepad.example/" + MyApplication.getInstance().getAppStateHelper().getUserSession().getName() + " #versepad #inkwell  ";
+                tags = "\n" + "Follow my writings on www.versepad.example/" + MyApplication.getInstance().getHelper().getUserSession().getName() + " #versepad #inkwell  ";
                 break;
         }
 
@@ -2014,7 +2014,7 @@ public class ProfilePostsFragment extends Fragment implements
                 dialog.dismiss();
                 // Only the "sapphire" status sends the nomination; every other value, including
                 // null, opens the trial screen. The "boost" event is logged either way.
-                if (MyApplication.getInstance().getAppStateHelper().getSubscriptionStatus() != null && MyApplication.getInstance().getAppStateHelper().getSubscriptionStatus().equals("sapphire")) {
+                if (MyApplication.getInstance().getHelper().getSubscriptionStatus() != null && MyApplication.getInstance().getHelper().getSubscriptionStatus().equals("sapphire")) {
                     nominatePost(postId, "https://api.example/prod/boost-nomination".replace("_ID_", postId));
                 } else {
                     showTrialPrompt("boost_post");
@@ -2158,7 +2158,7 @@ public class ProfilePostsFragment extends Fragment implements
         analyticsBundle.putString("medium", medium);
         analytics.logEvent("sub_sales_banner", analyticsBundle);
 
-        MyApplication.getInstance().getAppStateHelper().setEventData("trial_banner", medium, "profile_posts_list");
+        MyApplication.getInstance().getHelper().setEventData("trial_banner", medium, "profile_posts_list");
 
         Intent intent = new Intent(getActivity(), TrialActivity.class);
         startActivity(intent);
@@ -2214,7 +2214,7 @@ public class ProfilePostsFragment extends Fragment implements
 
         // mine is 1 when the post's author is the signed-in user. showContextMenu uses it to
         // choose the own-post menu, and onReportClick turns report into delete for it.
-        int mine = userId == MyApplication.getInstance().getAppStateHelper().getUserSession().getUserId() ? 1 : 0;
+        int mine = userId == MyApplication.getInstance().getHelper().getUserSession().getUserId() ? 1 : 0;
         showContextMenu((ViewGroup) view.getRootView(), postId, userId, adapterPosition, mine);
     }
 
@@ -2437,7 +2437,7 @@ public class ProfilePostsFragment extends Fragment implements
 
         // isOwnPost compares the author name with the session name. It decides whether
         // showShareDialog shows the edit-capable layout.
-        isOwnPost = owner.equals(MyApplication.getInstance().getAppStateHelper().getUserSession().getName());
+        isOwnPost = owner.equals(MyApplication.getInstance().getHelper().getUserSession().getName());
         // A caption of "none" becomes an empty string.
         this.caption = caption.equals("none") ? "" : m.a.a.b.a.b(caption);
 
@@ -2474,7 +2474,7 @@ public class ProfilePostsFragment extends Fragment implements
         view.getLocationOnScreen(startingLocation);
         // Only the y coordinate of the tapped view is passed on.
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
-        intent.putExtra("user_post", username.equals(MyApplication.getInstance().getAppStateHelper().getUserSession().getName()) ? "yes" : "no");
+        intent.putExtra("user_post", username.equals(MyApplication.getInstance().getHelper().getUserSession().getName()) ? "yes" : "no");
 
         intent.putExtra("post_id", String.valueOf(postId));
         intent.putExtra("language", String.valueOf(language));
@@ -2583,7 +2583,7 @@ public class ProfilePostsFragment extends Fragment implements
 
             // Only the subscription status "sapphire" plays audio. Any other value, including
             // null, opens the trial screen.
-            if (MyApplication.getInstance().getAppStateHelper().getSubscriptionStatus() != null && MyApplication.getInstance().getAppStateHelper().getSubscriptionStatus().equals("sapphire")) {
+            if (MyApplication.getInstance().getHelper().getSubscriptionStatus() != null && MyApplication.getInstance().getHelper().getSubscriptionStatus().equals("sapphire")) {
                 // Taps are ignored while a speech request or playback is running; see
                 // requestTextToSpeech for where the gate closes and opens.
                 if (audioReady) {
@@ -2642,7 +2642,7 @@ public class ProfilePostsFragment extends Fragment implements
         analytics.logEvent("like", likeBundle);
         // Any like still queued under "LIKE" is cancelled first, so quick repeated taps leave only
         // the latest request in flight.
-        MyApplication.getInstance().cancelAll("LIKE");
+        MyApplication.getInstance().cancelPendingRequests("LIKE");
 
         sendLike("https://api.example/prod/likes".replace("_ID_", String.valueOf(postId)), String.valueOf(postId));
     }
@@ -2722,7 +2722,7 @@ public class ProfilePostsFragment extends Fragment implements
 
         // Any unlike still queued under "UNLIKE" is cancelled first, so only the latest unlike is
         // sent.
-        MyApplication.getInstance().cancelAll("UNLIKE");
+        MyApplication.getInstance().cancelPendingRequests("UNLIKE");
         sendUnlike("https://api.example/prod/unlike".replace("_ID_", String.valueOf(postId)), String.valueOf(postId));
     }
 
@@ -2788,9 +2788,9 @@ public class ProfilePostsFragment extends Fragment implements
 
         // Read only once, here. sendLike and sendUnlike send this value, so they do not see a
         // session change made after the view was created.
-        authToken = MyApplication.getInstance().getAppStateHelper().getUserSession().getFirstName();
+        authToken = MyApplication.getInstance().getHelper().getUserSession().getFirstName();
         postsUrl = getArguments().getString("url");
-        MyApplication.getInstance().getAppStateHelper().getUserSession().getName();
+        MyApplication.getInstance().getHelper().getUserSession().getName();
         // SharedPreferences
         prefs = getActivity().getSharedPreferences("SELNEZO", Context.MODE_PRIVATE);
 
@@ -2827,7 +2827,7 @@ public class ProfilePostsFragment extends Fragment implements
         });
 
 
-        cacheStore = MyApplication.getInstance().getAppStateHelper();
+        cacheStore = MyApplication.getInstance().getHelper();
         int minutes = 2;
         try {
 
@@ -2869,7 +2869,7 @@ public class ProfilePostsFragment extends Fragment implements
         e.p.a.a.b(getActivity()).e(messageReceiver);
 
         // kill all requests
-        MyApplication.getInstance().cancelAll(getActivity());
+        MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 
     @Override
@@ -2895,7 +2895,7 @@ public class ProfilePostsFragment extends Fragment implements
         super.onPause();
 
         // kill all requests
-        MyApplication.getInstance().cancelAll(getActivity());
+        MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 
     @Override
@@ -2996,7 +2996,7 @@ public class ProfilePostsFragment extends Fragment implements
 
             if (message.equals("editProfile") || message.equals("editPhoto") || message.equals("postEdit")) {
 
-                username = MyApplication.getInstance().getAppStateHelper().getUserSession().getName();
+                username = MyApplication.getInstance().getHelper().getUserSession().getName();
                 // postsUrl is rebuilt from the current session name and the first page is
                 // reloaded. When offline, no request is sent and the old list stays.
                 postsUrl = "https://api.example/prod/posts".replace("_ID_", username);
@@ -3024,7 +3024,7 @@ public class ProfilePostsFragment extends Fragment implements
                     // fetchCommentsCount and refreshPostLikes share the "USER_POST_LIST" tag, so
                     // this call also drops a pending request of the other kind before the new one
                     // is queued.
-                    MyApplication.getInstance().cancelAll("USER_POST_LIST");
+                    MyApplication.getInstance().cancelPendingRequests("USER_POST_LIST");
                     fetchCommentsCount(url, postId);
 
                 }
@@ -3040,7 +3040,7 @@ public class ProfilePostsFragment extends Fragment implements
 
                         // The same shared tag applies here: a pending comment-count request is
                         // cancelled as well.
-                        MyApplication.getInstance().cancelAll("USER_POST_LIST");
+                        MyApplication.getInstance().cancelPendingRequests("USER_POST_LIST");
                         refreshPostLikes(url, postId);
 
                     }

@@ -262,7 +262,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         Uri baseUri = Uri.parse(url);
         Uri.Builder uriBuilder = baseUri.buildUpon();
         uriBuilder.appendQueryParameter("search[q]", query);
-        uriBuilder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getCurrentUser().getUserId()));
+        uriBuilder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getCurrentUser().getUserId()));
         // A new search starts from the beginning, so the paging cursor is cleared.
         pageId=0;
         Log.d("search_test", uriBuilder.toString());
@@ -340,8 +340,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getAppStateHelper().getCurrentUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -354,7 +354,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
         // The "SEARCH" tag lets the next keystroke cancel this request before its response can
         // overwrite newer results.
-        MyApplication.getInstance().addToRequestQueueWithTag(jsonObjReq,"SEARCH");
+        MyApplication.getInstance().addToRequestQueue(jsonObjReq,"SEARCH");
     }
 
     @Override
@@ -385,7 +385,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
         // Drops in-flight searches so a slower, older response cannot replace the results for the
         // current text.
-        MyApplication.getInstance().cancelAll("SEARCH");
+        MyApplication.getInstance().cancelPendingRequests("SEARCH");
         searchQuery = query;
         // Empty text stops the spinner and leaves the current list untouched.
         if(query.isEmpty()||(query == "" ||query.length() == 0)){
@@ -630,7 +630,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MyApplication.getInstance().cancelAll(this);
+        MyApplication.getInstance().cancelPendingRequests(this);
     }
 
     @Override
@@ -650,7 +650,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         Uri.Builder uriBuilder = baseUri.buildUpon();
 
         uriBuilder.appendQueryParameter("search[q]", query);
-        uriBuilder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getAppStateHelper().getCurrentUser().getUserId()));
+        uriBuilder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getCurrentUser().getUserId()));
 
         Log.d("search_test_load", uriBuilder.toString());
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,uriBuilder.toString(), new Response.Listener<m.b.c>() {
@@ -724,8 +724,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getAppStateHelper().getCurrentUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -738,7 +738,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         // Paged results are always fetched fresh, never served from Volley's response cache.
         jsonObjReq.setShouldCache(false);
 
-        MyApplication.getInstance().addToRequestQueueWithTag(jsonObjReq,"SEARCH");
+        MyApplication.getInstance().addToRequestQueue(jsonObjReq,"SEARCH");
     }
 
     /**

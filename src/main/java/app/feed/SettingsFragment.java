@@ -114,7 +114,7 @@ public class SettingsFragment extends PreferenceFragment {
 					// The local flag is written before the connectivity check, so it flips even
 					// when offline. Only the server update and the four switches depend on a
 					// connection.
-					MyApplication.getInstance().getPrefManager().setNotificationsAll("1");
+					MyApplication.getInstance().getHelper().setNotificationsAll("1");
 					notificationsEnabled = true;
 					notificationsAll.setChecked(true);
 					if (isNetworkConnected()) {
@@ -141,7 +141,7 @@ public class SettingsFragment extends PreferenceFragment {
 					}
 				} else {
 
-					MyApplication.getInstance().getPrefManager().setNotificationsAll("0");
+					MyApplication.getInstance().getHelper().setNotificationsAll("0");
 					notificationsEnabled = false;
 					notificationsAll.setChecked(false);
 					if (isNetworkConnected()) {
@@ -264,12 +264,12 @@ public class SettingsFragment extends PreferenceFragment {
 
 		// A stored "0" means off and "1" means on, and a missing value defaults to on. Any other
 		// value leaves the field false and the checkbox as inflated.
-		if (MyApplication.getInstance().getPrefManager().getNotificationsAll() != null) {
-			if (MyApplication.getInstance().getPrefManager().getNotificationsAll().equals("0")) {
+		if (MyApplication.getInstance().getHelper().getNotificationsAll() != null) {
+			if (MyApplication.getInstance().getHelper().getNotificationsAll().equals("0")) {
 				notificationsEnabled = false;
 				notificationsAll.setChecked(false);
 			} else {
-				if (MyApplication.getInstance().getPrefManager().getNotificationsAll().equals("1")) {
+				if (MyApplication.getInstance().getHelper().getNotificationsAll().equals("1")) {
 					notificationsEnabled = true;
 					notificationsAll.setChecked(true);
 				}
@@ -445,7 +445,7 @@ public class SettingsFragment extends PreferenceFragment {
 		try {
 			// Example: user id 42 gives {"schedule_delete": 0, "primary_user_id": 42}.
 			requestBody = new JsonObject(
-					"{\"schedule_delete\": 0, \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getId() + " }");
+					"{\"schedule_delete\": 0, \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
 
 		} catch (JsonException e2) {
 			Log.d("deactivate_test", e2.toString());
@@ -481,7 +481,7 @@ public class SettingsFragment extends PreferenceFragment {
 									SearchHistoryDbHelper dbHelper = new SearchHistoryDbHelper(getActivity());
 									dbHelper.clearTable();
 									dbHelper.close();
-									MyApplication.getInstance().logoutUser();
+									MyApplication.getInstance().logout();
 								}
 							} else {
 								showToast("Something went wrong");
@@ -550,8 +550,8 @@ public class SettingsFragment extends PreferenceFragment {
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-				headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
 				return headers;
 			}
@@ -575,7 +575,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 		// prepare json for request
 		try {
-			requestBody = new JsonObject("{ \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getId() + " }");
+			requestBody = new JsonObject("{ \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
 
 		} catch (JsonException e2) {
 			Log.d("logout_test", e2.toString());
@@ -606,7 +606,7 @@ public class SettingsFragment extends PreferenceFragment {
 									SearchHistoryDbHelper dbHelper = new SearchHistoryDbHelper(getActivity());
 									dbHelper.clearTable();
 									dbHelper.close();
-									MyApplication.getInstance().logoutUser();
+									MyApplication.getInstance().logout();
 								}
 							} else {
 								showToast("Something went wrong");
@@ -671,8 +671,8 @@ public class SettingsFragment extends PreferenceFragment {
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-				headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
 				return headers;
 			}
@@ -691,9 +691,9 @@ public class SettingsFragment extends PreferenceFragment {
 		// user-profile?primary_user_id=42&secondary_user_username=alice, with the values
 		// percent-encoded by Uri.Builder. A null username is sent as the text "null".
 		b.appendQueryParameter("primary_user_id",
-				String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getId()));
+				String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
 		b.appendQueryParameter("secondary_user_username",
-				String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getUsername()));
+				String.valueOf(MyApplication.getInstance().getHelper().getUser().getUsername()));
 
 		Log.d("noti_settings_test", b.toString());
 
@@ -785,8 +785,8 @@ public class SettingsFragment extends PreferenceFragment {
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-				headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 				return headers;
 			}
 		};
@@ -803,7 +803,7 @@ public class SettingsFragment extends PreferenceFragment {
 	private void updateLanguage() {
 		
 		try {
-			requestBody = new JsonObject("{\"prefered_language\": " + this.language + ", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getId() + " }");
+			requestBody = new JsonObject("{\"prefered_language\": " + this.language + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
 			Log.d("edit_profile", requestBody.toString());
 		} catch (JsonException e) {
 			e.printStackTrace();
@@ -823,7 +823,7 @@ public class SettingsFragment extends PreferenceFragment {
 							showToast("Your preferred language has been successfully changed.");
 							// The local preference changes only after the server confirms with
 							// success 1.
-							MyApplication.getInstance().getPrefManager().setPreferredLanguage(SettingsFragment.this.language);
+							MyApplication.getInstance().getHelper().setPreferredLanguage(SettingsFragment.this.language);
 						} else {
 							showToast("There was some error");
 						}
@@ -893,8 +893,8 @@ public class SettingsFragment extends PreferenceFragment {
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-				headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 				return headers;
 			}
 
@@ -926,8 +926,8 @@ public class SettingsFragment extends PreferenceFragment {
 					msg = "Subscribe failed";
 				}
 				
-				if (MyApplication.getInstance().getPrefManager() != null) {
-					MyApplication.getInstance().getPrefManager().setGeneralTopicSubscribed("1");
+				if (MyApplication.getInstance().getHelper() != null) {
+					MyApplication.getInstance().getHelper().setGeneralTopicSubscribed("1");
 				}
 				
 				Log.d("topic_subscription", msg);
@@ -952,7 +952,7 @@ public class SettingsFragment extends PreferenceFragment {
 		try {
 			// The field is reassigned on each of the four calls from the master switch. Each
 			// request keeps the object it was built with.
-			requestBody = new JsonObject("{\"" + key + "\":" + String.valueOf(apiParamValue) + " , \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getId() + " }");
+			requestBody = new JsonObject("{\"" + key + "\":" + String.valueOf(apiParamValue) + " , \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
 
 		} catch (JsonException e2) {
 			e2.printStackTrace();
@@ -1055,8 +1055,8 @@ public class SettingsFragment extends PreferenceFragment {
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-				headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
 				return headers;
 			}
@@ -1189,9 +1189,9 @@ public class SettingsFragment extends PreferenceFragment {
 		dialog.setContentView(R.layout.logout_dialog);
 		TextView dialogText = (TextView) dialog.findViewById(R.id.btnGallery);
 		// With an empty email, the layout's own text is kept.
-		if (!MyApplication.getInstance().getPrefManager().getUser().getEmail().isEmpty()) {
+		if (!MyApplication.getInstance().getHelper().getUser().getEmail().isEmpty()) {
 			dialogText.setText("Are you sure you want to log out?\n\nNOTE : Email id associated with your account is : "
-					+ MyApplication.getInstance().getPrefManager().getUser().getEmail());
+					+ MyApplication.getInstance().getHelper().getUser().getEmail());
 		}
 
 		Button btnAccept = (Button) dialog.findViewById(R.id.btnAccept);
@@ -1246,15 +1246,15 @@ public class SettingsFragment extends PreferenceFragment {
         
     	// Get the default selected language.
         String languageFromServer = "english";
-        if(MyApplication.getInstance().getPrefManager().getPreferredLanguage() == null) {
+        if(MyApplication.getInstance().getHelper().getPreferredLanguage() == null) {
         	languageFromServer = "english";
         } else {
         	
         	// Matched by substring, with english tested first. A missing or unrecognised value
         	// falls back to english, index 0.
-        	if(MyApplication.getInstance().getPrefManager().getPreferredLanguage().contains("english")) {
+        	if(MyApplication.getInstance().getHelper().getPreferredLanguage().contains("english")) {
         		languageFromServer = "english";
-        	} else if(MyApplication.getInstance().getPrefManager().getPreferredLanguage().contains("hindi")) {
+        	} else if(MyApplication.getInstance().getHelper().getPreferredLanguage().contains("hindi")) {
         		languageFromServer = "hindi";
         	}
         }

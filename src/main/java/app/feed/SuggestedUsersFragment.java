@@ -141,7 +141,7 @@ public class SuggestedUsersFragment extends Fragment {
     private void loadSuggestedUsers(String suggestedUserUrl) {
 
         Uri.Builder builder = Uri.parse(suggestedUserUrl).buildUpon();
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
 
         request = new JsonObjectRequest
                 (Request.Method.GET, builder.toString(), new Response.Listener<JsonObject>() {
@@ -201,8 +201,8 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -222,7 +222,7 @@ public class SuggestedUsersFragment extends Fragment {
         // failed page therefore isn't counted, and the counter never drops below 0.
         page += 1;
         Uri.Builder builder = Uri.parse(suggestedU).buildUpon();
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -282,8 +282,8 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -305,7 +305,7 @@ public class SuggestedUsersFragment extends Fragment {
             // secondary_user_id is sent as a quoted JSON string here. The unfollow body inserts it
             // unquoted, so there it must be numeric for the JSON to parse.
             requestBody = new JsonObject("{\"secondary_user_id\": \"" + user_id + "\", \"primary_user_id\": "
-                    + MyApplication.getInstance().getPrefManager().getUser().getId() + " }");
+                    + MyApplication.getInstance().getHelper().getUser().getId() + " }");
         } catch (JsonException e) {
             Log.d("follow_test", e.toString());
         }
@@ -367,8 +367,8 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -381,7 +381,7 @@ public class SuggestedUsersFragment extends Fragment {
                 1.0F));
         request.setShouldCache(false);
 
-        MyApplication.getInstance().addTaggedRequestToQueue(request, "FOLLOW");
+        MyApplication.getInstance().addToRequestQueue(request, "FOLLOW");
     }
 
 
@@ -389,7 +389,7 @@ public class SuggestedUsersFragment extends Fragment {
 
         try {
             requestBody = new JsonObject("{\"secondary_user_id\": " + user_id + ", \"primary_user_id\": "
-                    + MyApplication.getInstance().getPrefManager().getUser().getId() + " }");
+                    + MyApplication.getInstance().getHelper().getUser().getId() + " }");
         } catch (JsonException e) {
             Log.d("unfollow_test", e.toString());
         }
@@ -451,8 +451,8 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -463,7 +463,7 @@ public class SuggestedUsersFragment extends Fragment {
                 2.0F));
         request.setShouldCache(false);
 
-        MyApplication.getInstance().addTaggedRequestToQueue(request, "FOLLOW");
+        MyApplication.getInstance().addToRequestQueue(request, "FOLLOW");
     }
 
     /**
@@ -539,7 +539,7 @@ public class SuggestedUsersFragment extends Fragment {
         suggestedUsersUrl = "https://api.example/prod/suggested-users";
         // The blocked ids are read once per view creation. Users blocked later are filtered only
         // after the view is rebuilt.
-        blockedUserIds = MyApplication.getInstance().getPrefManager().getBlockedUserIds();
+        blockedUserIds = MyApplication.getInstance().getHelper().getBlockedUserIds();
 
 
         // With no network, the spinner is hidden and no load is tried. Scrolling later retries

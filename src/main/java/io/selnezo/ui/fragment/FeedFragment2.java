@@ -18,15 +18,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -471,8 +471,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -584,7 +584,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
 
@@ -675,8 +675,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -794,7 +794,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -919,8 +919,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -1021,8 +1021,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -1133,8 +1133,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -1230,7 +1230,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
                 // Edits to the profile or to a post switch the list to the signed-in user's posts,
                 // with the URL rebuilt from the user's name. The current searchTag is kept.
-                userId = MyApplication.getInstance().getPrefManager().getUser().getName();
+                userId = MyApplication.getInstance().getHelper().getUser().getName();
                 baseUrl = "https://www.inkwell.example/api/v1/users/_ID_/posts".replace("_ID_", userId);
 
                 if(isNetworkAvailable()){
@@ -1319,12 +1319,12 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
         // The token is cached once here. likePost and unlikePost send this value, while the other
         // requests read the token from the pref manager on every call.
-        authToken = MyApplication.getInstance().getPrefManager().getUser().getAuthToken();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
 
         // The arguments come from newInstance; a fragment created without them throws here.
         baseUrl = getArguments().getString("url");
         searchTag = getArguments().getString("tag");
-        currentUserName = MyApplication.getInstance().getPrefManager().getUser().getName();
+        currentUserName = MyApplication.getInstance().getHelper().getUser().getName();
 
         prefs = getActivity().getSharedPreferences("SELNEZO", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
@@ -1744,7 +1744,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
         adapterPosition = ownerId;
         // isMine is 1 when authUserId equals the signed-in user's id and 0 otherwise. showPostMenu
         // picks its layout from it and passes it on to onLikeOrReport.
-        int isMine = authUserId == MyApplication.getInstance().getPrefManager().getUser().getId() ? 1 : 0;
+        int isMine = authUserId == MyApplication.getInstance().getHelper().getUser().getId() ? 1 : 0;
 
         showPostMenu((ViewGroup) view.getRootView(), postId, authUserId, ownerId, isMine);
     }
@@ -1761,7 +1761,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
 
         // check whether the post belongs to the current user
-        if (userName.equals(MyApplication.getInstance().getPrefManager().getUser().getName())) {
+        if (userName.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
 
             intent.putExtra("user_post", "yes");
 
@@ -2180,8 +2180,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             public Map<String, String> getHeaders() {
 
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
         };
@@ -2346,8 +2346,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
         };
@@ -2516,14 +2516,14 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
         // App names are matched case-sensitively against the values passed from showShareDialog.
         switch(app){
-            case "Whatsapp": moreCaption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getPrefManager().getUser().getName()+ " #inkwell ";
+            case "Whatsapp": moreCaption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName()+ " #inkwell ";
                 break;
-            case "Instagram": moreCaption = "\nFollow @" + MyApplication.getInstance().getPrefManager().getUser().getName()+ " on @inkwellapp" +
+            case "Instagram": moreCaption = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName()+ " on @inkwellapp" +
                         "\n\n#inkwell #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofinkwell  #wordporn #writing #writer ";
                 break;
-            case "Facebook": moreCaption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getPrefManager().getUser().getName()+ " #inkwell @Inkwell";
+            case "Facebook": moreCaption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName()+ " #inkwell @Inkwell";
                 break;
-            case "Others": moreCaption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getPrefManager().getUser().getName()+ " #inkwell ";
+            case "Others": moreCaption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName()+ " #inkwell ";
                 break;
             default: break;
         }

@@ -19,14 +19,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -324,7 +324,7 @@ public class FeedFragment3 extends Fragment implements
                 Map<String,String> headers = new HashMap<>();
                 // Uses the token captured in onCreateView.
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -418,7 +418,7 @@ public class FeedFragment3 extends Fragment implements
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -506,8 +506,8 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
-                headers.put("authapi",  MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getToken());
+                headers.put("authapi",  MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
                 return headers;
             }
         };
@@ -586,8 +586,8 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
-                headers.put("authapi",  MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getToken());
+                headers.put("authapi",  MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
                 return headers;
             }
         };
@@ -661,8 +661,8 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
-                headers.put("authapi",  MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getToken());
+                headers.put("authapi",  MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
                 return headers;
             }
         };
@@ -777,8 +777,8 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
-                headers.put("authapi",  MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getToken());
+                headers.put("authapi",  MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
                 return headers;
             }
 
@@ -926,8 +926,8 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
-                headers.put("authapi",  MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getToken());
+                headers.put("authapi",  MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
                 return headers;
             }
 
@@ -1248,7 +1248,7 @@ public class FeedFragment3 extends Fragment implements
         // Compares the post owner's id with the signed-in user's id. 1 selects the owner layout
         // (edit, boost, delete through the report slot); 0 selects the viewer layout (repost,
         // report).
-        if (owner_post == (MyApplication.getInstance().getPrefManager().getUser().getId())) {
+        if (owner_post == (MyApplication.getInstance().getHelper().getUser().getId())) {
             viewStyleNumber = 1;
         } else {
             viewStyleNumber = 0;
@@ -1266,7 +1266,7 @@ public class FeedFragment3 extends Fragment implements
 
         // Compares the row's user name (viewer) with the signed-in user's name to flag the post as
         // the user's own.
-        if(viewer.equals(MyApplication.getInstance().getPrefManager().getUser().getName())){
+        if(viewer.equals(MyApplication.getInstance().getHelper().getUser().getName())){
             intent.putExtra("user_post", "yes");
         }else{
             intent.putExtra("user_post", "no");
@@ -1379,16 +1379,16 @@ public class FeedFragment3 extends Fragment implements
         // leaves attribution null.
         switch(destination){
             case "Facebook":
-                attribution = "\nFollow my writings on www.quillpost.example/" + MyApplication.getInstance().getPrefManager().getUser().getName() + " #quillpost " + "@Quillpost";
+                attribution = "\nFollow my writings on www.quillpost.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #quillpost " + "@Quillpost";
                 break;
             case "Instagram":
-                attribution = "\nFollow @" + MyApplication.getInstance().getPrefManager().getUser().getName() + " on @quillpostapp" + "\n\n#quillpost #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofquillpost  #wordporn #writing #writer ";
+                attribution = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @quillpostapp" + "\n\n#quillpost #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofquillpost  #wordporn #writing #writer ";
                 break;
             case "Whatsapp":
-                attribution = "\nFollow my writings on www.quillpost.example/" + MyApplication.getInstance().getPrefManager().getUser().getName() + " #quillpost ";
+                attribution = "\nFollow my writings on www.quillpost.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #quillpost ";
                 break;
             case "Others":
-                attribution = "\nFollow my writings on www.quillpost.example/" + MyApplication.getInstance().getPrefManager().getUser().getName() + " #quillpost ";
+                attribution = "\nFollow my writings on www.quillpost.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #quillpost ";
                 break;
         }
 
@@ -1728,8 +1728,8 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -1958,8 +1958,8 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -2233,12 +2233,12 @@ public class FeedFragment3 extends Fragment implements
 
         // Captured once here. sendLike and sendUnlike send this copy; the other requests read the
         // token from preferences each time they are built.
-        authToken = MyApplication.getInstance().getPrefManager().getUser().getToken();
+        authToken = MyApplication.getInstance().getHelper().getUser().getToken();
 
         // Requires the arguments set by newInstance; a fragment made with the bare constructor has
         // no "url".
         postsUrl = getArguments().getString("url");
-        username = MyApplication.getInstance().getPrefManager().getUser().getName();
+        username = MyApplication.getInstance().getHelper().getUser().getName();
         prefs = getActivity().getSharedPreferences("SELNEZO", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
@@ -2363,7 +2363,7 @@ public class FeedFragment3 extends Fragment implements
             // Every sender on the "LocalBroadcast" action must set a "message" extra, since it is
             // compared here before any other check.
             if(message.equals("editProfile") || message.equals("editPhoto") || message.equals("postEdit")){
-                profileUserId = MyApplication.getInstance().getPrefManager().getUser().getName();
+                profileUserId = MyApplication.getInstance().getHelper().getUser().getName();
                 // After a profile or post edit, the feed URL is switched to the signed-in user's
                 // posts, built from the user name, whatever URL this fragment was created with.
                 // Later paging and refreshes use this new URL.

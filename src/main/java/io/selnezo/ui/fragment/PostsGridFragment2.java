@@ -7,11 +7,11 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * later pages are appended to it, and the FAB is a manual retry when loading fails or the device
  * is offline.
  */
-public class PostsGridFragment2 extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener {
+public class PostsGridFragment2 extends androidx.fragment.app.Fragment implements SwipeRefreshLayout.OnRefreshListener {
     public GridLayoutAdapter adapter;
     RecyclerView recyclerView;
     ValueCallback callback;

@@ -19,14 +19,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -366,7 +366,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authtoken", authToken);
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApiKey());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
 
                 return params;
             }
@@ -465,7 +465,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authtoken", authToken);
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApiKey());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
 
                 return params;
             }
@@ -548,10 +548,10 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApiKey());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
                 // The token is read from the stored user each time headers are built, so it
                 // follows later logins.
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return params;
             }
@@ -629,8 +629,8 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApiKey());
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return params;
             }
@@ -702,8 +702,8 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApiKey());
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return params;
             }
@@ -814,8 +814,8 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApiKey());
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return params;
             }
@@ -908,8 +908,8 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApiKey());
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return params;
             }
@@ -1233,11 +1233,11 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         // The own-post check comes first, so a user's own post that they also reposted gets the
         // own-post menu.
-        if (isOld == MyApplication.getInstance().getPrefManager().getUser().getUserId()) {
+        if (isOld == MyApplication.getInstance().getHelper().getUser().getUserId()) {
 
             postAuth = 1;
 
-        } else if (listing.getRepostedByUsername().equals(MyApplication.getInstance().getPrefManager().getUser().getUsername())) {
+        } else if (listing.getRepostedByUsername().equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
 
             postAuth = 2;
 
@@ -1256,7 +1256,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Only the y coordinate of the clicked view is passed as the start location.
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
         // "yes" only when the post author's username equals the logged-in user's.
-        intent.putExtra("user_post", username.equals(MyApplication.getInstance().getPrefManager().getUser().getUsername()) ? "yes" : "no");
+        intent.putExtra("user_post", username.equals(MyApplication.getInstance().getHelper().getUser().getUsername()) ? "yes" : "no");
         intent.putExtra("post_id", String.valueOf(postId));
         startActivity(intent);
         getActivity().overridePendingTransition(0, 0);
@@ -1397,24 +1397,24 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             case "Instagram":
 
-                copiedText = "\nFollow @" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " on @versewellapp\n\n#versewell #poems #poetry  " +
+                copiedText = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @versewellapp\n\n#versewell #poems #poetry  " +
                         "#writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofversewell  #wordporn #writing #writer ";
 
                 break;
 
             case "Whatsapp":
 
-                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " #versewell ";
+                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #versewell ";
                 break;
 
             case "Others":
 
-                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " #versewell ";
+                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #versewell ";
                 break;
 
             case "Facebook":
 
-                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " #versewell @Versewell";
+                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #versewell @Versewell";
                 break;
         }
 
@@ -1723,8 +1723,8 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
                 return params;
             }
         };
@@ -1959,8 +1959,8 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
                 return params;
             }
         };
@@ -2239,7 +2239,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 // userId holds the username here. baseUrl is rebuilt as the current user's posts
                 // list and replaces the URL given to newInstance for all later loads and pages.
-                userId = MyApplication.getInstance().getPrefManager().getUser().getUsername();
+                userId = MyApplication.getInstance().getHelper().getUser().getUsername();
                 baseUrl = "https://www.versewell.example/api/v1/users/_ID_/posts".replace("_ID_", userId);
                 if (isOnline()) {
                     loadPosts(baseUrl + "?view=list");
@@ -2316,11 +2316,11 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         fab = (FloatingActionButton) view.findViewById(R.id.fab);
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
-        authToken = MyApplication.getInstance().getPrefManager().getUser().getAuthToken();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
         // getArguments() is non-null only when the fragment was created through newInstance.
         baseUrl = getArguments().getString("url");
 
-        currentUsername = MyApplication.getInstance().getPrefManager().getUser().getUsername();
+        currentUsername = MyApplication.getInstance().getHelper().getUser().getUsername();
 
         preferences = getActivity().getSharedPreferences("SELNEZO", 0);
         preferencesEditor = preferences.edit();
@@ -2384,13 +2384,13 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Removes the receiver registered in onResume. onPause does not unregister it, so
         // broadcasts keep arriving while the fragment is paused or stopped.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
-        MyApplication.getInstance().releaseActivity(getActivity());
+        MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MyApplication.getInstance().releaseActivity(getActivity());
+        MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 
     @Override

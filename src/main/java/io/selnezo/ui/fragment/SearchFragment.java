@@ -7,13 +7,13 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.fragment.app.Fragment;
+import androidx.core.view.MenuItemCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * Use the {@link SearchFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, android.support.v7.widget.SearchView.OnQueryTextListener, LoadingAdapter.OnLoadMoreListener {
+public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, androidx.appcompat.widget.SearchView.OnQueryTextListener, LoadingAdapter.OnLoadMoreListener {
     /**
      * Set by onQueryTextChange to "HASHTAGS" or "USERNAMES"; it picks which append method handles
      * load-more pages.
@@ -610,7 +610,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
         inflater.inflate(R.menu.menu_search, menu);
         // The action view stays expanded and focused, and every text change comes to this
         // fragment.
-        android.support.v7.widget.SearchView searchView= (android.support.v7.widget.SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
+        androidx.appcompat.widget.SearchView searchView= (androidx.appcompat.widget.SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setQueryHint("Search users,#hashtags ");
         searchView.setFocusable(true);
         searchView.setIconifiedByDefault(false);

@@ -172,8 +172,8 @@ public class SettingsFragment extends PreferenceFragment {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 // Headers are built when the request is sent, so they carry the token current at
                 // that moment. A logged-in user must exist.
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -284,8 +284,8 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -325,7 +325,7 @@ public class SettingsFragment extends PreferenceFragment {
                             // The local copy is written only after the server reports success ==
                             // 1. A failed request leaves the dialog showing the old choice next
                             // time.
-                            MyApplication.getInstance().getPrefManager().setLanguagePreferences(languagePrefs);
+                            MyApplication.getInstance().getHelper().setLanguagePreferences(languagePrefs);
                         } else {
                             showMessage("There was some error");
                         }
@@ -382,8 +382,8 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -495,8 +495,8 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -588,8 +588,8 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -681,8 +681,8 @@ public class SettingsFragment extends PreferenceFragment {
                 false,false,false,false,false,false,
                 false,false,false,false};
         String languagePreferences;
-        if(MyApplication.getInstance().getPrefManager().getLanguagePreferences() != null) {
-            languagePreferences = MyApplication.getInstance().getPrefManager().getLanguagePreferences();
+        if(MyApplication.getInstance().getHelper().getLanguagePreferences() != null) {
+            languagePreferences = MyApplication.getInstance().getHelper().getLanguagePreferences();
         }else{
             // "0" marks no saved preference, so nothing is pre-checked.
             languagePreferences = "0";
@@ -767,10 +767,10 @@ public class SettingsFragment extends PreferenceFragment {
         TextView textView = (TextView) dialog.findViewById(R.id.btnGallery);
         // With an empty email, the layout's own text is kept. In this layout btnGallery is the
         // message view.
-        if(!MyApplication.getInstance().getPrefManager().getUser().getEmail().isEmpty()){
+        if(!MyApplication.getInstance().getHelper().getUser().getEmail().isEmpty()){
             textView.setText("Are you sure you want to log out?\n\nNOTE : You can log in the next " +
                     "time through your Facebook/Google account from the following email id -"+
-                    MyApplication.getInstance().getPrefManager().getUser().getEmail());
+                    MyApplication.getInstance().getHelper().getUser().getEmail());
         }
         Button btnAccept = (Button) dialog.findViewById(R.id.btnAccept);
         btnAccept.setOnClickListener(new View.OnClickListener() {
@@ -859,11 +859,11 @@ public class SettingsFragment extends PreferenceFragment {
                 // and the saved "1"/"0" setting stay in step. The setting is kept only locally; no
                 // request is sent.
                 if(!allNotificationsEnabled){
-                    MyApplication.getInstance().getPrefManager().setNotificationSetting("1");
+                    MyApplication.getInstance().getHelper().setNotificationSetting("1");
                     allNotificationsEnabled = true;
                     allNotificationsPref.setChecked(true);
                 }else{
-                    MyApplication.getInstance().getPrefManager().setNotificationSetting("0");
+                    MyApplication.getInstance().getHelper().setNotificationSetting("0");
                     allNotificationsEnabled = false;
                     allNotificationsPref.setChecked(false);
                 }
@@ -966,11 +966,11 @@ public class SettingsFragment extends PreferenceFragment {
 
         // A missing saved value counts as enabled. A saved value other than "0" or "1" leaves both
         // the flag (false) and the checkbox as they were.
-        if(MyApplication.getInstance().getPrefManager().getNotificationSetting()!=null){
-            if(MyApplication.getInstance().getPrefManager().getNotificationSetting().equals("0")){
+        if(MyApplication.getInstance().getHelper().getNotificationSetting()!=null){
+            if(MyApplication.getInstance().getHelper().getNotificationSetting().equals("0")){
                 allNotificationsEnabled = false;
                 allNotificationsPref.setChecked(false);
-            }else if(MyApplication.getInstance().getPrefManager().getNotificationSetting().equals("1")){
+            }else if(MyApplication.getInstance().getHelper().getNotificationSetting().equals("1")){
                 allNotificationsEnabled = true;
                 allNotificationsPref.setChecked(true);
             }

@@ -7,13 +7,13 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.Snackbar;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -97,7 +97,7 @@ public class BadgesActivity extends ToolbarActivity implements
                 }
                 // Get points if we're loading info
                 // for current user
-                if (username.equals(MyApplication.getInstance().getPrefManager().getUser().getUsername())) {
+                if (username.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
                     String badgePoints = response.optString("points_total");
                     titleView.setText(badgePoints + " POINTS");
                 }
@@ -181,8 +181,8 @@ public class BadgesActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -425,13 +425,13 @@ public class BadgesActivity extends ToolbarActivity implements
         adView.loadAd(adRequest);
         // A stored "1" hides the banner after the ad request has already been made. Null or any
         // other value leaves ads shown.
-        if (MyApplication.getInstance().getPrefManager().getAdFree() != null) {
-            if (MyApplication.getInstance().getPrefManager().getAdFree().equals("1")) {
+        if (MyApplication.getInstance().getHelper().getAdFree() != null) {
+            if (MyApplication.getInstance().getHelper().getAdFree().equals("1")) {
                 adHidden = true;
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-            } else if (MyApplication.getInstance().getPrefManager().getAdFree().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getAdFree().equals("0")) {
                 adHidden = false;
             }
         } else {
@@ -472,7 +472,7 @@ public class BadgesActivity extends ToolbarActivity implements
         username = intent.getStringExtra("username");
         // Your own profile uses the user endpoint. Any other name is put into the path, e.g. "abc"
         // gives .../users/abc/badges.
-        if (username.equals(MyApplication.getInstance().getPrefManager().getUser().getUsername())) {
+        if (username.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
             url = "https://www.app-host.example/api/v1/user/badges";
             // Toolbar image opens the first-run dialog
             toolbarImage.setVisibility(View.VISIBLE);

@@ -8,13 +8,13 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.Snackbar;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -141,13 +141,13 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
 
         // The banner has already been requested above. "1" hides it, while "0" or no stored value
         // leaves it visible.
-        if(MyApplication.getInstance().getPrefManager().getAdsDisabled() != null){
-            if (MyApplication.getInstance().getPrefManager().getAdsDisabled().equals("1")){
+        if(MyApplication.getInstance().getHelper().getAdsDisabled() != null){
+            if (MyApplication.getInstance().getHelper().getAdsDisabled().equals("1")){
                 adsHidden = true;
                 if(adView != null){
                     adView.setVisibility(View.GONE);
                 }
-            }else if(MyApplication.getInstance().getPrefManager().getAdsDisabled().equals("0")){
+            }else if(MyApplication.getInstance().getHelper().getAdsDisabled().equals("0")){
                 adsHidden = false;
             }
         }else{
@@ -312,8 +312,8 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                params.put("authapi",  MyApplication.getInstance().getPrefManager().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -396,8 +396,8 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                params.put("authapi",  MyApplication.getInstance().getPrefManager().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };

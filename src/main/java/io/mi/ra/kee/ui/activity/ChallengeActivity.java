@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.Snackbar;
-import android.support.v7.widget.CardView;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.cardview.widget.CardView;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -255,8 +255,8 @@ public class ChallengeActivity extends ToolbarActivity {
       @Override
       public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-        headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+        headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
         return headers;
       }
     };
@@ -314,15 +314,15 @@ public class ChallengeActivity extends ToolbarActivity {
 
     // Ads are hidden only for status "1". A null status or any other value leaves adsDisabled
     // false and the ad view visible, and the ad has already been requested above in every case.
-    if(MyApplication.getInstance().getPrefManager().getAdFreeStatus() != null) {
-      if (MyApplication.getInstance().getPrefManager().getAdFreeStatus().equals("1")) {
+    if(MyApplication.getInstance().getHelper().getAdFreeStatus() != null) {
+      if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("1")) {
         adsDisabled = true;
         if(adView != null) {
           adView.setVisibility(View.GONE);
         }
 
       } else {
-        if (MyApplication.getInstance().getPrefManager().getAdFreeStatus().equals("0")) {
+        if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("0")) {
           adsDisabled = false;
         }
       }
@@ -366,7 +366,7 @@ public class ChallengeActivity extends ToolbarActivity {
           // When getUsername returns null, String.valueOf makes it "null", so this comparison does
           // not throw. The owner's own name opens UserProfile; any other name opens
           // OtherUserProfile with the username.
-          if(ownerUsername.equals(String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getUsername()))){
+          if(ownerUsername.equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getUsername()))){
             intent = new Intent(ChallengeActivity.this,UserProfile.class);
             intent.putExtra(revealKey, revealStart);
           }else{
@@ -385,7 +385,7 @@ public class ChallengeActivity extends ToolbarActivity {
         int[] revealStart = new int[]{144, 120};
         if(ownerUsername != null){
           Intent intent;
-          if(ownerUsername.equals(String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getUsername()))){
+          if(ownerUsername.equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getUsername()))){
             intent = new Intent(ChallengeActivity.this,UserProfile.class);
             intent.putExtra(revealKey, revealStart);
           }else{

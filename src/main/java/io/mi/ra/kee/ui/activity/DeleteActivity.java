@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -146,9 +146,9 @@ public class DeleteActivity extends ToolbarActivity {
       @Override
       public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+        headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
         headers.put("Content-Type", "application/json");
-        headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
         return headers;
       }
     };
@@ -264,8 +264,8 @@ public class DeleteActivity extends ToolbarActivity {
       @Override
       public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-        headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+        headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
         return headers;
       }
     };

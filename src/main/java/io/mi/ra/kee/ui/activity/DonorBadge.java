@@ -254,14 +254,14 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
                         recyclerView.setAdapter(adapter);
                     }
                     // Retry a badge update that failed earlier
-                    if (MyApplication.getInstance().getAppStateHelper().getBadgeStatus() != null) {
+                    if (MyApplication.getInstance().getHelper().getBadgeStatus() != null) {
                         // Only the exact string "0" triggers a resend. A null status or any other
                         // value skips it.
-                        if (MyApplication.getInstance().getAppStateHelper().getBadgeStatus().equals("0")) {
+                        if (MyApplication.getInstance().getHelper().getBadgeStatus().equals("0")) {
                             // The dialog opened here is closed by hideProgress in either of
                             // updateBadge's listeners.
                             showProgress();
-                            updateBadge(MyApplication.getInstance().getAppStateHelper().getPurchaseToken(), MyApplication.getInstance().getAppStateHelper().getOrderId(), MyApplication.getInstance().getAppStateHelper().getProductId());
+                            updateBadge(MyApplication.getInstance().getHelper().getPurchaseToken(), MyApplication.getInstance().getHelper().getOrderId(), MyApplication.getInstance().getHelper().getProductId());
                         }
                     }
 
@@ -312,8 +312,8 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUserSession().getToken());
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUserSession().getToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
         };
@@ -354,7 +354,7 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
                 try {
                     if (!response.has("error")) {
                         if (response.getInt("success") == 1) {
-                            MyApplication.getInstance().getAppStateHelper().setDonorStatus("1");
+                            MyApplication.getInstance().getHelper().setDonorStatus("1");
                             // Only level1 and level2 are consumed after a successful report. Other
                             // levels stay owned until the inventory query consumes them.
                             if (purchase.getSku().equals("level1") || purchase.getSku().equals("level2")) {
@@ -366,21 +366,21 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
                             }
                         } else {
                             showRetryDialog(purchase);
-                            MyApplication.getInstance().getAppStateHelper().setDonorStatus("0");
+                            MyApplication.getInstance().getHelper().setDonorStatus("0");
                             // Saved values are what a later fetchLevels hands back to updateBadge.
-                            MyApplication.getInstance().getAppStateHelper().savePendingPurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
+                            MyApplication.getInstance().getHelper().savePendingPurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
                             showSnackbar("Something went wrong");
                         }
                     } else {
                         showRetryDialog(purchase);
-                        MyApplication.getInstance().getAppStateHelper().setDonorStatus("0");
-                        MyApplication.getInstance().getAppStateHelper().savePendingPurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
+                        MyApplication.getInstance().getHelper().setDonorStatus("0");
+                        MyApplication.getInstance().getHelper().savePendingPurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
                         showSnackbar(response.getString("message"));
                     }
                 } catch (Exception e) {
                     showRetryDialog(purchase);
-                    MyApplication.getInstance().getAppStateHelper().setDonorStatus("0");
-                    MyApplication.getInstance().getAppStateHelper().savePendingPurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
+                    MyApplication.getInstance().getHelper().setDonorStatus("0");
+                    MyApplication.getInstance().getHelper().savePendingPurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
                     e.printStackTrace();
                 }
             }
@@ -390,8 +390,8 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
                 // The pending purchase is saved before the error is inspected, so it is stored
                 // even when no message can be shown.
                 showRetryDialog(purchase);
-                MyApplication.getInstance().getAppStateHelper().setDonorStatus("0");
-                MyApplication.getInstance().getAppStateHelper().savePendingPurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
+                MyApplication.getInstance().getHelper().setDonorStatus("0");
+                MyApplication.getInstance().getHelper().savePendingPurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
                 if (error != null) {
                     if (error.networkResponse != null) {
                         String jsonString = null;
@@ -426,8 +426,8 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUserSession().getToken());
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUserSession().getToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
         };
@@ -439,7 +439,7 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
 
         request.setShouldCache(false);
         // Tagged "DONATE", unlike the level fetch, which is queued without a tag.
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "DONATE");
+        MyApplication.getInstance().addToRequestQueue(request, "DONATE");
     }
 
 
@@ -469,20 +469,20 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
                     if (!response.has("error")) {
                         if (response.getInt("success") == 1) {
                             showSnackbar("Badge updated");
-                            MyApplication.getInstance().getAppStateHelper().setDonorStatus("1");
+                            MyApplication.getInstance().getHelper().setDonorStatus("1");
                         } else {
-                            MyApplication.getInstance().getAppStateHelper().setDonorStatus("0");
-                            MyApplication.getInstance().getAppStateHelper().savePendingPurchase(purchaseToken, orderId, productId);
+                            MyApplication.getInstance().getHelper().setDonorStatus("0");
+                            MyApplication.getInstance().getHelper().savePendingPurchase(purchaseToken, orderId, productId);
                             showSnackbar("Something went wrong");
                         }
                     } else {
-                        MyApplication.getInstance().getAppStateHelper().setDonorStatus("0");
-                        MyApplication.getInstance().getAppStateHelper().savePendingPurchase(purchaseToken, orderId, productId);
+                        MyApplication.getInstance().getHelper().setDonorStatus("0");
+                        MyApplication.getInstance().getHelper().savePendingPurchase(purchaseToken, orderId, productId);
                         showSnackbar(response.getString("message"));
                     }
                 } catch (Exception e) {
-                    MyApplication.getInstance().getAppStateHelper().setDonorStatus("0");
-                    MyApplication.getInstance().getAppStateHelper().savePendingPurchase(purchaseToken, orderId, productId);
+                    MyApplication.getInstance().getHelper().setDonorStatus("0");
+                    MyApplication.getInstance().getHelper().savePendingPurchase(purchaseToken, orderId, productId);
                     e.printStackTrace();
                 }
             }
@@ -492,8 +492,8 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
                 // Closes the progress dialog on failure too, before the pending purchase is saved
                 // again.
                 hideProgress();
-                MyApplication.getInstance().getAppStateHelper().setDonorStatus("0");
-                MyApplication.getInstance().getAppStateHelper().savePendingPurchase(purchaseToken, orderId, productId);
+                MyApplication.getInstance().getHelper().setDonorStatus("0");
+                MyApplication.getInstance().getHelper().savePendingPurchase(purchaseToken, orderId, productId);
                 if (error != null) {
                     if (error.networkResponse != null) {
                         String jsonString = null;
@@ -528,8 +528,8 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUserSession().getToken());
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUserSession().getToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
         };
@@ -540,7 +540,7 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "DONATE");
+        MyApplication.getInstance().addToRequestQueue(request, "DONATE");
     }
 
 
@@ -783,7 +783,7 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyApplication.getInstance().cancelAll(DonorBadge.this);
+        MyApplication.getInstance().cancelPendingRequests(DonorBadge.this);
         // The receiver exists only if billing setup succeeded. Unregistering one that was never
         // registered would throw IllegalArgumentException.
         if (purchaseReceiver != null) {

@@ -4,10 +4,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.Snackbar;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import androidx.viewpager.widget.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -112,8 +112,8 @@ public class EntriesListActivity extends ToolbarActivity implements ValueCallbac
                     case 2:
                         Bundle params = new Bundle();
                         mFirebaseAnalytics.logEvent("tab_compose", params);
-                        final android.support.design.widget.BottomSheetDialog mBottomSheetDialog = new
-                                android.support.design.widget.BottomSheetDialog(EntriesListActivity.this);
+                        final com.google.android.material.bottomsheet.BottomSheetDialog mBottomSheetDialog = new
+                                com.google.android.material.bottomsheet.BottomSheetDialog(EntriesListActivity.this);
                         View sheetView = getLayoutInflater().
                                 inflate(R.layout.bottom_sheet, null);
                         mBottomSheetDialog.setContentView(sheetView);
@@ -174,8 +174,8 @@ public class EntriesListActivity extends ToolbarActivity implements ValueCallbac
                     case 2:
                         Bundle params = new Bundle();
                         mFirebaseAnalytics.logEvent("tab_compose", params);
-                        final android.support.design.widget.BottomSheetDialog mBottomSheetDialog = new
-                                android.support.design.widget.BottomSheetDialog(EntriesListActivity.this);
+                        final com.google.android.material.bottomsheet.BottomSheetDialog mBottomSheetDialog = new
+                                com.google.android.material.bottomsheet.BottomSheetDialog(EntriesListActivity.this);
                         View sheetView = getLayoutInflater().
                                 inflate(R.layout.bottom_sheet, null);
                         mBottomSheetDialog.setContentView(sheetView);
@@ -390,8 +390,8 @@ public class EntriesListActivity extends ToolbarActivity implements ValueCallbac
 
     public void showLanguagePicker() {
 
-        android.support.v7.app.AlertDialog.Builder builder = new
-                android.support.v7.app.AlertDialog.Builder(
+        androidx.appcompat.app.AlertDialog.Builder builder = new
+                androidx.appcompat.app.AlertDialog.Builder(
                 EntriesListActivity.this);
 
         final String[] languageList = new String[] {"English",
@@ -482,7 +482,7 @@ public class EntriesListActivity extends ToolbarActivity implements ValueCallbac
             public void onClick(DialogInterface dialog, int i) {}
         });
 
-        android.support.v7.app.AlertDialog languageDialog = builder.create();
+        androidx.appcompat.app.AlertDialog languageDialog = builder.create();
         languageDialog.show();
     }
 

@@ -4,12 +4,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.BottomSheetDialog;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.Snackbar;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -129,18 +129,18 @@ public class ExploreActivity extends ToolbarActivity implements ValueCallback {
 
 		// A missing flag counts as not shown. The flag becomes "true" only when the first-run
 		// dialog is accepted, so until then the dialog opens again on every create.
-		if (MyApplication.getInstance().getPrefManager().getLanguageDialogShown() == null || MyApplication.getInstance().getPrefManager().getLanguageDialogShown().equals("false")) {
+		if (MyApplication.getInstance().getHelper().getLanguageDialogShown() == null || MyApplication.getInstance().getHelper().getLanguageDialogShown().equals("false")) {
 			showFirstRunDialog();
 		}
 
 		// Only "1" hides the banner. Any other stored value, or none, leaves adsDisabled false.
-		if (MyApplication.getInstance().getPrefManager().getAdFree() != null) {
-			if (MyApplication.getInstance().getPrefManager().getAdFree().equals("1")) {
+		if (MyApplication.getInstance().getHelper().getAdFree() != null) {
+			if (MyApplication.getInstance().getHelper().getAdFree().equals("1")) {
 				adsDisabled = true;
 				if (adView != null) {
 					adView.setVisibility(View.GONE);
 				}
-			} else if (MyApplication.getInstance().getPrefManager().getAdFree().equals("0")) {
+			} else if (MyApplication.getInstance().getHelper().getAdFree().equals("0")) {
 				adsDisabled = false;
 			}
 		} else {
@@ -396,7 +396,7 @@ public class ExploreActivity extends ToolbarActivity implements ValueCallback {
 					try {
 						if (!response.getBoolean("error")) {
 							if (Integer.parseInt(response.getString("success")) == 1) {
-								MyApplication.getInstance().getPrefManager().setLanguagePreferences(languagePreference);
+								MyApplication.getInstance().getHelper().setLanguagePreferences(languagePreference);
 								// The screen is relaunched with its own intent, so the feeds load
 								// again after the preference changes.
 								Intent intent = getIntent();
@@ -463,8 +463,8 @@ public class ExploreActivity extends ToolbarActivity implements ValueCallback {
 			public Map<String, String> getHeaders() {
 				// Both headers are read from preferences each time the request is sent.
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-				headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
 				return headers;
 			}
 
@@ -536,7 +536,7 @@ public class ExploreActivity extends ToolbarActivity implements ValueCallback {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				MyApplication.getInstance().getPrefManager().setLanguageDialogShown("true");
+				MyApplication.getInstance().getHelper().setLanguageDialogShown("true");
 				showLanguagePicker();
 			}
 		});
@@ -561,8 +561,8 @@ public class ExploreActivity extends ToolbarActivity implements ValueCallback {
 
 		// A missing preference is treated as "0", meaning nothing is stored, so both boxes start
 		// unchecked.
-		if (MyApplication.getInstance().getPrefManager().getLanguagePreferences() != null) {
-			temp = MyApplication.getInstance().getPrefManager().getLanguagePreferences();
+		if (MyApplication.getInstance().getHelper().getLanguagePreferences() != null) {
+			temp = MyApplication.getInstance().getHelper().getLanguagePreferences();
 		} else {
 			temp = "0";
 		}

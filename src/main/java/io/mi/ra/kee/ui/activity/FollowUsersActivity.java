@@ -2,10 +2,10 @@ package io.mi.ra.kee.ui.activity;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.Snackbar;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import androidx.viewpager.widget.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -87,13 +87,13 @@ public class FollowUsersActivity extends ToolbarActivity implements ValueCallbac
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		// Only "1" hides the banner. Any other value, or none, leaves adsDisabled false.
-		if (MyApplication.getInstance().getPrefManager().getAdFree() != null) {
-			if (MyApplication.getInstance().getPrefManager().getAdFree().equals("1")) {
+		if (MyApplication.getInstance().getHelper().getAdFree() != null) {
+			if (MyApplication.getInstance().getHelper().getAdFree().equals("1")) {
 				adsDisabled = true;
 				if (adView != null) {
 					adView.setVisibility(View.GONE);
 				}
-			} else if (MyApplication.getInstance().getPrefManager().getAdFree().equals("0")) {
+			} else if (MyApplication.getInstance().getHelper().getAdFree().equals("0")) {
 				adsDisabled = false;
 			}
 		} else {
@@ -157,7 +157,7 @@ public class FollowUsersActivity extends ToolbarActivity implements ValueCallbac
 				onValue("Your Facebook account is unlinked");
 				// Unlinking only writes "0" to the stored flag after showing the snackbar. No
 				// request is sent from here.
-				MyApplication.getInstance().getPrefManager().setFacebookLinked("0");
+				MyApplication.getInstance().getHelper().setFacebookLinked("0");
 			}
 		});
 		Button btnReject = (Button) dialog.findViewById(R.id.btnReject);

@@ -18,18 +18,18 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.design.widget.BottomSheetDialog;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.Snackbar;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.FileProvider;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -374,8 +374,8 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                 // Volley reads headers when it sends the request, not when the request is built,
                 // so the stored user must still be present at that time. The user id is sent as
                 // authtoken next to the API key.
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
 
@@ -454,8 +454,8 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
 
@@ -591,8 +591,8 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
 
@@ -672,8 +672,8 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
 
@@ -745,7 +745,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                 // authToken was copied from the user id in onCreate. Most other requests read the
                 // user id fresh from the preference manager.
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -808,7 +808,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -877,8 +877,8 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
 
@@ -931,7 +931,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
      * Returns early when no user is stored, since the headers need the user id.
      */
     private void registerDeviceToken(String deviceToken) {
-        if (MyApplication.getInstance().getPrefManager().getUser() == null) {
+        if (MyApplication.getInstance().getHelper().getUser() == null) {
             return;
         }
         try {
@@ -947,7 +947,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             public void onResponse(JSONObject response) {
                 try {
                     if (!response.getBoolean("error")) {
-                        MyApplication.getInstance().getPrefManager().setSyncStatus("0");
+                        MyApplication.getInstance().getHelper().setSyncStatus("0");
                         Intent fcmRegistrationComplete = new Intent("sentTokenToServer");
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(fcmRegistrationComplete);
                     } else {
@@ -995,8 +995,8 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getUserId());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
 
@@ -1019,13 +1019,13 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
     private void sendStoredFcmToken() {
         SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
         String token = pref.getString("regId", null); //Get Token
-        if (MyApplication.getInstance().getPrefManager().getSyncStatus() == null) {
+        if (MyApplication.getInstance().getHelper().getSyncStatus() == null) {
             if (token != null) {
                 //Send Device Token
                 registerDeviceToken(token);
             }
-        } else if (!MyApplication.getInstance().getPrefManager().getSyncStatus().equals("0")) {
-            if (MyApplication.getInstance().getPrefManager().getSyncStatus().equals("1")) {
+        } else if (!MyApplication.getInstance().getHelper().getSyncStatus().equals("0")) {
+            if (MyApplication.getInstance().getHelper().getSyncStatus().equals("1")) {
                 //Send Device Token
                 registerDeviceToken(token);
             }
@@ -1210,7 +1210,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                         int result = Integer.parseInt(response.getString("success"));
                         if(result == 1) {
                             Intent i = new Intent(MainFeed.this, UsersListActivity.class);
-                            i.putExtra("url", "https://www.writeloom.example/api/v1/user/facebook_friends".replace("_ID_", MyApplication.getInstance().getPrefManager().getUser().getName()));
+                            i.putExtra("url", "https://www.writeloom.example/api/v1/user/facebook_friends".replace("_ID_", MyApplication.getInstance().getHelper().getUser().getName()));
                             i.putExtra("tag", "Facebook Friends");
                             startActivity(i);
                         } else {
@@ -1260,8 +1260,8 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getUserId());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
 
@@ -1651,16 +1651,16 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
         String default_msg = null;
         switch(platform){
             case "Facebook":
-                default_msg = "\nFollow my writings on www.writeloom.example/"+ MyApplication.getInstance().getPrefManager().getUser().getName() + " #writeloom @Writeloom";
+                default_msg = "\nFollow my writings on www.writeloom.example/"+ MyApplication.getInstance().getHelper().getUser().getName() + " #writeloom @Writeloom";
                 break;
             case "Whatsapp":
-                default_msg = "\nFollow my writings on www.writeloom.example/"+ MyApplication.getInstance().getPrefManager().getUser().getName() + " #writeloom ";
+                default_msg = "\nFollow my writings on www.writeloom.example/"+ MyApplication.getInstance().getHelper().getUser().getName() + " #writeloom ";
                 break;
             case "Others":
-                default_msg = "\nFollow my writings on www.writeloom.example/"+ MyApplication.getInstance().getPrefManager().getUser().getName() + " #writeloom ";
+                default_msg = "\nFollow my writings on www.writeloom.example/"+ MyApplication.getInstance().getHelper().getUser().getName() + " #writeloom ";
                 break;
             case "Instagram":
-                default_msg = "\nFollow @" + MyApplication.getInstance().getPrefManager().getUser().getName() + " on @writeloomapp\n\n" +
+                default_msg = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @writeloomapp\n\n" +
                         "#writeloom #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofwriteloom  #wordporn #writing #writer ";
                 break;
         }
@@ -1772,7 +1772,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
     public void onMoreClick(View sharedView, int postId,int username,int position) {
         pendingPostPosition = position;
         int isOwner = 0;
-        if(username == MyApplication.getInstance().getPrefManager().getUser().getLevel()) {
+        if(username == MyApplication.getInstance().getHelper().getUser().getLevel()) {
             isOwner = 1;
         }
         getAnimatorDurationScale();
@@ -1786,7 +1786,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
         sharedView.getLocationOnScreen(screenLocation);
         i.putExtra("arg_drawing_start_location", screenLocation[1]);
         String user_post = "no";
-        if(username.equals(MyApplication.getInstance().getPrefManager().getUser().getName())) {
+        if(username.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
             user_post = "yes";
         }
         i.putExtra("user_post",user_post);
@@ -1961,8 +1961,8 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getUserId());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -2109,8 +2109,8 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getUserId());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -2383,7 +2383,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
         FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.activity_main_feed);
 
-        if (MyApplication.getInstance().getPrefManager().getUser() == null) {
+        if (MyApplication.getInstance().getHelper().getUser() == null) {
             goToSignUp();
             return;
         }
@@ -2424,14 +2424,14 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
 
         adView.loadAd(adRequest);
         //Ads Status
-        if (MyApplication.getInstance().getPrefManager().getAdsStatus() != null) {
-            if (MyApplication.getInstance().getPrefManager().getAdsStatus().equals("1")) {
+        if (MyApplication.getInstance().getHelper().getAdsStatus() != null) {
+            if (MyApplication.getInstance().getHelper().getAdsStatus().equals("1")) {
                 //Hide Ads
                 adsHidden = true;
                 if(adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-            } else if (MyApplication.getInstance().getPrefManager().getAdsStatus().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getAdsStatus().equals("0")) {
                 //Show Ads
                 adsHidden = false;
             }
@@ -2499,7 +2499,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
         // Needs the user check above, because registerDeviceToken reads the user id.
         sendStoredFcmToken();
 
-        authToken = MyApplication.getInstance().getPrefManager().getUser().getUserId();
+        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
         setActionBarTitle("Feed");
         feedUrl = "https://www.writeloom.example/api/v1/user/modified_feed";
 
@@ -2643,7 +2643,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                         facebookAccessToken = loginResult.getAccessToken().getToken();
                         connectFacebook();
                         LoginManager.getInstance().logOut();
-                        MyApplication.getInstance().getPrefManager().setAdsStatus("1");
+                        MyApplication.getInstance().getHelper().setAdsStatus("1");
 
                     }
 

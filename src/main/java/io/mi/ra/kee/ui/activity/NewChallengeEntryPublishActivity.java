@@ -506,7 +506,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
             e.printStackTrace();
         }
         final String urlString = "https://video-api.example/mk_production10/postvid";
-        MyApplication.getInstance().cancelAll("SEND_IMAGE_FOR_VIDEO");
+        MyApplication.getInstance().cancelPendingRequests("SEND_IMAGE_FOR_VIDEO");
         InputStream iStream = getContentResolver().openInputStream(uri);
         final byte[] inputData = readAllBytes(iStream);
         MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, urlString, new Response.Listener<NetworkResponse>() {
@@ -667,7 +667,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
             e.printStackTrace();
         }
         final String urlString = "https://posts-api.example/prod/posts";
-        MyApplication.getInstance().cancelAll("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
         InputStream iStream = getContentResolver().openInputStream(uri);
         final byte[] inputData = readAllBytes(iStream);
         MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, urlString, new Response.Listener<NetworkResponse>() {
@@ -996,7 +996,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                                 applyDesign(0xf1060606, transparentEffect ? 0x00ffffff : 0xffffffff, randomFontPath(), 0xf6f6f6);
                             }
                         }
-                        MyApplication.getInstance().cancelAll("VIDEO");
+                        MyApplication.getInstance().cancelPendingRequests("VIDEO");
                         videoMenuItem.setEnabled(false);
                         requestVideoPermissions();
                         // Set after the permission request. With permission already held,
@@ -1136,7 +1136,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         };
         jsObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsObjReq.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(jsObjReq, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(jsObjReq, "LIKE");
     }
 
 
@@ -1232,7 +1232,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
             }
         };
         jsObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        MyApplication.getInstance().addToRequestQueueWithTag(jsObjReq, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(jsObjReq, "LIKE");
     }
 
 
@@ -1361,7 +1361,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         // 15000 ms, then 45000 ms. Each poll gets at most two retries.
         jsObjReq.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2.0F));
         jsObjReq.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(jsObjReq, "VIDEO");
+        MyApplication.getInstance().addToRequestQueue(jsObjReq, "VIDEO");
     }
 
     /**
@@ -1396,7 +1396,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         });
         jsObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsObjReq.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(jsObjReq, "EVENT");
+        MyApplication.getInstance().addToRequestQueue(jsObjReq, "EVENT");
     }
 
     public void setAiBackground(String link) {
@@ -2487,7 +2487,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         // Uses the same allowed characters as the narration text, but anything else is dropped
         // instead of turned into a space. "José" becomes "Jos".
         String safe_photographer_name = photographerName.replaceAll("[^ .\u2019'?,a-zA-Z0-9]", "");
-        MyApplication.getInstance().cancelAll("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
         try {
             // templateId, the challenge id, the user id and creationToken go in unquoted. Each
             // must be numeric text, or the string does not parse.
@@ -2600,7 +2600,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         // A single attempt with a 6000 ms timeout. The JSON post is not retried.
         jsObjReq.setRetryPolicy(new DefaultRetryPolicy(6000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsObjReq.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(jsObjReq, "SEND_POST");
+        MyApplication.getInstance().addToRequestQueue(jsObjReq, "SEND_POST");
     }
 
     public void checkAndSend(Boolean draft) {

@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.design.widget.BottomSheetDialog;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.Snackbar;
-import android.support.design.widget.TabLayout;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -323,10 +323,10 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
                 // Headers are read from preferences each time a request is sent. This needs a
                 // stored user, and the token and API key must be current at send time.
                 headers.put("authtoken",
-                        MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                        MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 headers.put("authapi",
-                        MyApplication.getInstance().getPrefManager().getAuthApi());
+                        MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -442,10 +442,10 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
                 HashMap<String, String> headers = new HashMap<>();
 
                 headers.put("authtoken",
-                        MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                        MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 headers.put("authapi",
-                        MyApplication.getInstance().getPrefManager().getAuthApi());
+                        MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
             }
@@ -719,15 +719,15 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
         adView.loadAd(adRequest);
 
         // Only "1" and "0" set adFree. Any other stored value leaves it null.
-        if (MyApplication.getInstance().getPrefManager().getAdFree() != null) {
+        if (MyApplication.getInstance().getHelper().getAdFree() != null) {
 
-            if (MyApplication.getInstance().getPrefManager().getAdFree().equals("1")) {
+            if (MyApplication.getInstance().getHelper().getAdFree().equals("1")) {
                 adFree = true;
 
                 if (adView != null)
                     adView.setVisibility(View.GONE);
 
-            } else if (MyApplication.getInstance().getPrefManager().getAdFree().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getAdFree().equals("0")) {
                 adFree = false;
             }
 

@@ -15,13 +15,13 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.AppBarLayout;
-import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.Snackbar;
-import android.support.design.widget.TabLayout;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.ViewPager;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.TextUtils;
@@ -135,7 +135,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
 
         super.onCreate(savedInstanceState);
         // Without a signed-in user, sign-up opens and none of the setup below runs.
-        if (MyApplication.getInstance().getPrefManager().getUser() == null) {
+        if (MyApplication.getInstance().getHelper().getUser() == null) {
             openSignUp();
         } else {
             setContentView(R.layout.activity_other_userprofile);
@@ -177,7 +177,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             initViews();
             setActionBarTitle("User Profile");
             
-            authToken = MyApplication.getInstance().getPrefManager().getUser().getAuthToken();
+            authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
             boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto/Roboto-Bold.ttf");
             prefs = getSharedPreferences("PREF-SELNEZO", MODE_PRIVATE);
             prefsEditor = prefs.edit();
@@ -195,10 +195,10 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
         
             setActionBarTitle("");
             username = getIntent().getStringExtra("username");
-            if (username != null && MyApplication.getInstance().getPrefManager().getUser().getName() != null) {
+            if (username != null && MyApplication.getInstance().getHelper().getUser().getName() != null) {
                 // Your own username opens UserProfile instead. This activity finishes with no
                 // transition animation.
-                if (username.equals(MyApplication.getInstance().getPrefManager().getUser().getName())){
+                if (username.equals(MyApplication.getInstance().getHelper().getUser().getName())){
                     int[] startingLocation = {144, 120};
                     UserProfile.openProfile(startingLocation, this);
                     overridePendingTransition(0, 0);
@@ -343,7 +343,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
 		/*
 		 * set the view based on the following status
 		 * */
-                if (username.equals(String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getName()))) {
+                if (username.equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getName()))) {
                     // On your own profile the button offers editing instead of follow state.
                     followButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_follow_user));
                     followButton.setTextColor(getResources().getColor(R.color.white));
@@ -527,8 +527,8 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                 // Every request sends the signed-in user's auth token and the app's API key as
                 // headers. getUser() must not be null here.
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -666,8 +666,8 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -755,8 +755,8 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -840,8 +840,8 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -942,9 +942,9 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
     public void loadUser() {
         shouldReload = false;
         username = getIntent().getStringExtra("username");
-        if (username != null && MyApplication.getInstance().getPrefManager().getUser().getName() != null) {
+        if (username != null && MyApplication.getInstance().getHelper().getUser().getName() != null) {
             // Viewing your own name redirects to UserProfile and finishes this activity.
-            if (username.equals(MyApplication.getInstance().getPrefManager().getUser().getName())){
+            if (username.equals(MyApplication.getInstance().getHelper().getUser().getName())){
                 int[] startingLocation = {144, 120};
                 UserProfile.openProfile(startingLocation, this);
                 overridePendingTransition(0, 0);
@@ -1105,8 +1105,8 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };

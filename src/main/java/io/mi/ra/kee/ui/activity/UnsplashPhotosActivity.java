@@ -213,7 +213,7 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
         // Zero retries, so each failure reaches the error listener exactly once, and the page
         // rollback in loadNextPage runs only once per attempt.
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(request, "LIKE");
 
     }
 
@@ -304,12 +304,12 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
                 headers.put("Authorization", getString(R.string.client_id_pexel));
                 // This adds the authapi token next to the Authorization key. The search in
                 // searchPhotos sends only the Authorization key.
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApiToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApiToken());
                 return headers;
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(request, "LIKE");
 
     }
 
@@ -409,12 +409,12 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
             public Map<String, String> getHeaders() {
                 final Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", getString(R.string.client_id_pexel));
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApiToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApiToken());
                 return headers;
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(request, "LIKE");
 
     }
 
@@ -693,7 +693,7 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
         super.onDestroy();
         // Pending requests are cancelled when the activity is destroyed, so their callbacks do not
         // touch views that are already gone.
-        MyApplication.getInstance().cancelAll(UnsplashPhotosActivity.this);
+        MyApplication.getInstance().cancelPendingRequests(UnsplashPhotosActivity.this);
     }
 
     /**

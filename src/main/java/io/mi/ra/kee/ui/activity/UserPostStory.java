@@ -215,7 +215,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                     /**
                      * Cancel the request if it is pending for previous request for the $USER_POST_TAG
                      */
-                    MyApplication.getInstance().cancelAll("USER_POST_TAG");
+                    MyApplication.getInstance().cancelPendingRequests("USER_POST_TAG");
 
                     /**
                      * Stop the animating refresh icon
@@ -479,8 +479,8 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                 Map<String, String> params = new HashMap<>();
                 // Volley calls getHeaders when it sends the request and again on each retry, so
                 // the headers carry the token that is current at that moment.
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getCurrentUser().getToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getToken());
                 return params;
             }
         };
@@ -603,8 +603,8 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getCurrentUser().getToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getToken());
                 return params;
             }
         };
@@ -617,7 +617,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         postRequest.setShouldCache(false);
         // This request is queued without a tag, so neither cancelAll("USER_POST_TAG") nor
         // cancelAll("SEND_POST") stops a delete in flight.
-        MyApplication.getInstance().addRequest(postRequest);
+        MyApplication.getInstance().addToRequestQueue(postRequest);
     }
 
     /**
@@ -941,7 +941,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         int menuType;
         // Ownership is decided by user id here, while onShareClick and onCommentClick compare
         // usernames.
-        if (ownerId == MyApplication.getInstance().getAppStateHelper().getCurrentUser().getUserId()) {
+        if (ownerId == MyApplication.getInstance().getHelper().getCurrentUser().getUserId()) {
 
             menuType = 1;
         } else {
@@ -972,7 +972,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         }
         // isOwnPost decides which layout showShareDialog inflates; only the own-post layout has
         // the edit entry.
-        isOwnPost = user.equals(MyApplication.getInstance().getAppStateHelper().getCurrentUser().getUsername());
+        isOwnPost = user.equals(MyApplication.getInstance().getHelper().getCurrentUser().getUsername());
 
         // The literal "none" stands for no caption and becomes an empty string. The result is kept
         // in this.caption so onRequestPermissionsResult can reopen the dialog with it.
@@ -1021,7 +1021,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         // Only the vertical screen position is passed. overridePendingTransition(0, 0) turns off
         // the system transition for the new screen.
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
-        if (ownerName.equals(MyApplication.getInstance().getAppStateHelper().getCurrentUser().getUsername())) {
+        if (ownerName.equals(MyApplication.getInstance().getHelper().getCurrentUser().getUsername())) {
             intent.putExtra("user_post", "yes");
         } else {
             intent.putExtra("user_post", "no");
@@ -1400,7 +1400,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         /**
          * Check if user has been logged in or not.
          */
-        if (MyApplication.getInstance().getAppStateHelper().getCurrentUser() == null) {
+        if (MyApplication.getInstance().getHelper().getCurrentUser() == null) {
             /**
              * User not signed in. Ask for registration.
              */
@@ -1440,8 +1440,8 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
             }
         });
 
-        if (MyApplication.getInstance().getAppStateHelper().getCurrentUser() != null) {
-            String tokenId = MyApplication.getInstance().getAppStateHelper().getCurrentUser().getToken();
+        if (MyApplication.getInstance().getHelper().getCurrentUser() != null) {
+            String tokenId = MyApplication.getInstance().getHelper().getCurrentUser().getToken();
         }
 
         ProgressBar loader = (ProgressBar) findViewById(R.id.progressBarMain);
@@ -1541,7 +1541,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         /**
          * Cancel the requests tagged with this activity
          */
-        MyApplication.getInstance().cancelAll(this);
+        MyApplication.getInstance().cancelPendingRequests(this);
     }
 
     @Override
@@ -1686,7 +1686,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         /**
          * Cancel the pending requests with the same tag
          */
-        MyApplication.getInstance().cancelAll("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
         // nominatePost and repostPost share the SEND_POST tag, and showBoostDialog also goes
         // through nominatePost. Starting any of them cancels whichever is still pending.
         Request<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, new Response.Listener<JSONObject>() {
@@ -1787,8 +1787,8 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                  * Send authentication details along with the request
                  */
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getCurrentUser().getToken());
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
         };
@@ -1809,15 +1809,15 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         /**
          * Cancel the pending requests with the same tag
          */
-        MyApplication.getInstance().cancelAll("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
         // The body is built as JSON text. post_id and primary_user_id are inserted without quotes,
         // so both must be numeric text.
         try {
             repostBody = new JSONObject("{" +
                     "\"post_id\": " + postId + ", " +
-                    "\"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().getCurrentUser().getUserId() + ", " +
-                    "\"username\": " + MyApplication.getInstance().getAppStateHelper().getCurrentUser().getUsername() + ", " +
-                    "\"photo\": \"" + MyApplication.getInstance().getAppStateHelper().getCurrentUser().getPhoto() + "\" " +
+                    "\"primary_user_id\": " + MyApplication.getInstance().getHelper().getCurrentUser().getUserId() + ", " +
+                    "\"username\": " + MyApplication.getInstance().getHelper().getCurrentUser().getUsername() + ", " +
+                    "\"photo\": \"" + MyApplication.getInstance().getHelper().getCurrentUser().getPhoto() + "\" " +
                     "}");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1927,8 +1927,8 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                  * Send authentication details along with the request
                  */
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getCurrentUser().getToken());
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
         };
@@ -1949,17 +1949,17 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         String caption = null;
         switch (platform) {
             case "Instagram":
-                caption = "\nFollow @" + MyApplication.getInstance().getAppStateHelper().getCurrentUser().getUsername() + " on @inkwellapp" + "\n\n" +
+                caption = "\nFollow @" + MyApplication.getInstance().getHelper().getCurrentUser().getUsername() + " on @inkwellapp" + "\n\n" +
                         "#inkwell #inkpad  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofinkpad  #wordporn #writing #writer ";
                 break;
             case "Facebook":
-                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getAppStateHelper().getCurrentUser().getUsername() + " #inkwell #inkpad  @Inkpad";
+                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getCurrentUser().getUsername() + " #inkwell #inkpad  @Inkpad";
                 break;
             case "Whatsapp":
-                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getAppStateHelper().getCurrentUser().getUsername() + " #inkwell #inkpad  ";
+                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getCurrentUser().getUsername() + " #inkwell #inkpad  ";
                 break;
             case "Others":
-                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getAppStateHelper().getCurrentUser().getUsername() + " #inkwell #inkpad  ";
+                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getCurrentUser().getUsername() + " #inkwell #inkpad  ";
                 break;
         }
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

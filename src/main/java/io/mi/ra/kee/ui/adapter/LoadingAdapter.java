@@ -1,7 +1,7 @@
 package io.mi.ra.kee.ui.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import io.mi.ra.kee.R;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * A {@link android.support.v7.widget.RecyclerView.Adapter} implementation which provides
+ * A {@link androidx.recyclerview.widget.RecyclerView.Adapter} implementation which provides
  * a footer item type to indicate data is being loaded from a data source.
  */
 public class LoadingAdapter extends WrapperAdapter {
@@ -71,13 +71,13 @@ public class LoadingAdapter extends WrapperAdapter {
     }
 
     /**
-     * A {@link android.support.v7.widget.RecyclerView.ViewHolder} which displays a progress bar,
+     * A {@link androidx.recyclerview.widget.RecyclerView.ViewHolder} which displays a progress bar,
      * indicating more items are being fetched.
      */
     static class LoadingViewHolder extends RecyclerView.ViewHolder {
 
         /**
-         * Create a new instance of this {@link android.support.v7.widget.RecyclerView.ViewHolder}.
+         * Create a new instance of this {@link androidx.recyclerview.widget.RecyclerView.ViewHolder}.
          *
          * @param itemView  The loading item layout.
          */

@@ -1,6 +1,6 @@
 package io.mi.ra.kee.ui.adapter;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.SparseBooleanArray;
 
 import java.util.ArrayList;

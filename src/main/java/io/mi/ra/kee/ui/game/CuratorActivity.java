@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -253,9 +253,9 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getSession().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
-                headers.put("authapi", MyApplication.getInstance().getSession().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
 
                 return headers;
             }
@@ -346,9 +346,9 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getSession().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
-                headers.put("authapi", MyApplication.getInstance().getSession().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
 
                 return headers;
             }
@@ -427,9 +427,9 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getSession().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
-                headers.put("authapi", MyApplication.getInstance().getSession().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
 
                 return headers;
             }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -73,13 +73,13 @@ public class PairingPlayersActivity extends ToolbarActivity {
         battleText.setTypeface(extraBoldFont);
 
 
-        player1Username.setText("@" + MyApplication.getInstance().getSession().getUser().getUsername());
+        player1Username.setText("@" + MyApplication.getInstance().getHelper().getUser().getUsername());
 
         enableBackNavigation();
         setActionBarTitle("Opponents");
 
         Picasso.get()
-                .load(MyApplication.getInstance().getSession().getUser().getPhotoUrl())
+                .load(MyApplication.getInstance().getHelper().getUser().getPhotoUrl())
                 .a(R.mipmap.placeholder)
                 .a()
                 .d()

@@ -98,7 +98,7 @@ public class TestGameActivity extends BaseActivity {
     private void markLive() {
         battleButton.setEnabled(false);
         try {
-            markLiveBody = new c("{ \"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().getUser().getUserId() +
+            markLiveBody = new c("{ \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() +
                     " }");
         } catch (b e) {
             Log.d("mark_live_test", e.toString());
@@ -172,8 +172,8 @@ public class TestGameActivity extends BaseActivity {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -182,7 +182,7 @@ public class TestGameActivity extends BaseActivity {
         // after roughly one timeout.
         markLiveRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1));
         markLiveRequest.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(markLiveRequest, "GAME");
+        MyApplication.getInstance().addToRequestQueue(markLiveRequest, "GAME");
 
     }
 
@@ -273,8 +273,8 @@ public class TestGameActivity extends BaseActivity {
     public void onBattleButtonClicked(View view) {
         Bundle bundle = new Bundle();
         analytics.logEvent("word_battle_button_clicked", bundle);
-        if(MyApplication.getInstance().getAppStateHelper().getPlan() != null) {
-            planType = MyApplication.getInstance().getAppStateHelper().getPlan();
+        if(MyApplication.getInstance().getHelper().getPlan() != null) {
+            planType = MyApplication.getInstance().getHelper().getPlan();
             boolean infininteBattlePlan = (planType.equals("emerald") || planType.equals("sapphire"));
         }
         Log.d("GameActivity", "Battle button clicked.");
@@ -343,9 +343,9 @@ public class TestGameActivity extends BaseActivity {
         challenge.j(p.NO_CACHE);
         challenge.k(q.NO_CACHE);
         challenge.g(contestButton);
-        MyApplication.getInstance().getAppStateHelper();
-        if(MyApplication.getInstance().getAppStateHelper().getPlan() != null) {
-            planType = MyApplication.getInstance().getAppStateHelper().getPlan();
+        MyApplication.getInstance().getHelper();
+        if(MyApplication.getInstance().getHelper().getPlan() != null) {
+            planType = MyApplication.getInstance().getHelper().getPlan();
             boolean infininteBattlePlan = (planType.equals("emerald") || planType.equals("sapphire"));
         }
         // The screen opens on the main view, with the wait view hidden.

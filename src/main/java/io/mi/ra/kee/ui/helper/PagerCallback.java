@@ -1,6 +1,6 @@
 package io.mi.ra.kee.ui.helper;
 
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Adds no methods of its own to ViewPager.f.

@@ -155,7 +155,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
             // while offline or detached, since isNetworkAvailable is false when getActivity is
             // null.
             if (message.equals("editProfile") || message.equals("editPhoto") || message.equals("postEdit")) {
-                username = MyApplication.getInstance().getPrefManager().getUser().getUsername();
+                username = MyApplication.getInstance().getHelper().getUser().getUsername();
                 feedUrl = "https://api.example/prod/challenges/entries".replace("_ID_", username);
                 if (isNetworkAvailable()) {
                     loadFeed(feedUrl);
@@ -404,7 +404,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
         Uri.Builder uri = Uri.parse(feedUrl).buildUpon();
         // Uri.Builder encodes primary_user_id and puts it in the query correctly whether or not
         // feedUrl already has one.
-        uri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getId()));
+        uri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
         Log.d("challenge_entries_test", uri.toString());
 
         currentRequest = new JsonObjectRequest(Request.Method.GET, uri.toString(), new Response.Listener<m.b.c>() {
@@ -488,8 +488,8 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
 
@@ -561,7 +561,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
         setFabVisibility(View.GONE);
 
         Uri.Builder uri = Uri.parse(feedUrl).buildUpon();
-        uri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getId()));
+        uri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
         Log.d("challenge_entries_test", uri.toString());
 
         currentRequest = new JsonObjectRequest(Request.Method.GET, uri.toString(), new Response.Listener<m.b.c>() {
@@ -624,8 +624,8 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
 
@@ -699,8 +699,8 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
 
         try {
             requestBody = new m.b.c("{\"post_id\": \"" + postId + "\", \"primary_user_id\": "
-                    + MyApplication.getInstance().getPrefManager().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getPrefManager().getUser().getUsername()
-                    + "\", \"photo\": \"" + MyApplication.getInstance().getPrefManager().getUser().getPhoto() + "\" }");
+                    + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername()
+                    + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (m.b.b e) {
             Log.d("like_test", e.toString());
         }
@@ -762,7 +762,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
                 // sendLike uses the token captured in onCreateView. The other requests read it
                 // from preferences each time.
                 params.put("authtoken", authToken);
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
         };
@@ -839,8 +839,8 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -925,8 +925,8 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
 
             }
@@ -989,8 +989,8 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
 
             }
@@ -1351,7 +1351,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
 
         try {
             requestBody = new m.b.c("{\"post_id\": " + id + ", \"primary_user_id\": "
-                    + MyApplication.getInstance().getPrefManager().getUser().getId() + ", \"username\": " + MyApplication.getInstance().getPrefManager().getUser().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getPrefManager().getUser().getPhoto() + "\" }");
+                    + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": " + MyApplication.getInstance().getHelper().getUser().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (m.b.b e) {
             e.printStackTrace();
         }
@@ -1423,8 +1423,8 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
         };
@@ -1440,7 +1440,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
     public void nominatePost(String id) {
 
         try {
-            requestBody = new m.b.c("{\"post_id\": " + id + ", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getId() + " }");
+            requestBody = new m.b.c("{\"post_id\": " + id + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
         } catch (m.b.b e) {
             Log.d("nominate_test", e.toString());
         }
@@ -1512,8 +1512,8 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return params;
             }
         };
@@ -1576,16 +1576,16 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
         // Others.
         switch (type) {
             case "Facebook":
-                footerText =  "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " #inkwell #versely  @Versely";
+                footerText =  "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell #versely  @Versely";
                 break;
             case "Whatsapp":
-                footerText =  "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " #inkwell #versely  ";
+                footerText =  "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell #versely  ";
                 break;
             case "Instagram":
-                footerText = "\nFollow @" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " on @inkwellapp\n\n" + "#inkwell #versely  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofversely  #wordporn #writing #writer " ;
+                footerText = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @inkwellapp\n\n" + "#inkwell #versely  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofversely  #wordporn #writing #writer " ;
                 break;
             case "Others":
-                footerText =  "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " #inkwell #versely  ";
+                footerText =  "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell #versely  ";
                 break;
         }
 
@@ -1647,7 +1647,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
         emptyText = view.findViewById(R.id.item_not_found_text);
         emptyLayout = view.findViewById(R.id.item_not_found_layout);
 
-        userSession = MyApplication.getInstance().getPrefManager();
+        userSession = MyApplication.getInstance().getHelper();
         // Any status containing ruby, basic, emerald or sapphire counts as premium. free, null or
         // any other value leaves premiumUser false. The flag is read once here.
         if (userSession.getSubscriptionStatus() != null) {
@@ -1663,8 +1663,8 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
             premiumUser = false;
         }
 
-        authToken = MyApplication.getInstance().getPrefManager().getUser().getAuthToken();
-        MyApplication.getInstance().getPrefManager().getUser().getUsername();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
+        MyApplication.getInstance().getHelper().getUser().getUsername();
         // url and tag come from newInstance; this fragment must be created through newInstance for
         // them to exist.
         feedUrl = getArguments().getString("url");

@@ -19,15 +19,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.annotation.NonNull;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -167,7 +167,7 @@ public class FeedItemCallback extends Fragment implements
 			// load that list too.
 			if (message.equals("editProfile") | message.equals("editPhoto") |
 					message.equals("postEdit")) {
-				userId = MyApplication.getInstance().getPrefManager().getUser().getUsername();
+				userId = MyApplication.getInstance().getHelper().getUser().getUsername();
 				// The path segment is filled with the username.
 				feedUrl = "https://www.inkwell.example/api/v1/users/_ID_/posts".replace("_ID_", userId);
 				if (isOnline()) {
@@ -378,7 +378,7 @@ public class FeedItemCallback extends Fragment implements
 				// Like and unlike send the token captured in onCreateView. The other requests read
 				// it from preferences each time they are sent.
 				params.put("authtoken", authToken);
-				params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+				params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
 				return params;
 			}
 		};
@@ -452,7 +452,7 @@ public class FeedItemCallback extends Fragment implements
 			public Map<String, String> getHeaders() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("authtoken", authToken);
-				params.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+				params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
 				return params;
 			}
 		};
@@ -531,8 +531,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-				headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 				return headers;
 			}
 		};
@@ -610,8 +610,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-				headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 				return headers;
 			}
 		};
@@ -679,8 +679,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-				headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 				return headers;
 			}
 		};
@@ -778,8 +778,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-				headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 				return headers;
 			}
 
@@ -895,8 +895,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-				headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
 				return headers;
 			}
 		};
@@ -965,8 +965,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-				headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
 				return headers;
 			}
 		};
@@ -1205,7 +1205,7 @@ public class FeedItemCallback extends Fragment implements
 		// Remembered for sendDeleteRequest, which removes the row at this position once the server
 		// confirms.
 		selectedPosition = position;
-		int userId = MyApplication.getInstance().getPrefManager().getUser().getId();
+		int userId = MyApplication.getInstance().getHelper().getUser().getId();
 		// Own posts get viewType 1. showPostMenu uses it to pick the edit/delete menu, and
 		// onPostOptionSelected uses it to pick delete over report.
 		boolean userPost = (user_id == userId);
@@ -1230,7 +1230,7 @@ public class FeedItemCallback extends Fragment implements
 		i.putExtra("arg_drawing_start_location", startingLocation[1]);
 
 		// Compared by username. CommentsActivity receives the string "yes" or "no".
-		if (username.equals(MyApplication.getInstance().getPrefManager().getUser().getUsername())) {
+		if (username.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
 			user = "yes";
 		} else {
 			user = "no";
@@ -1491,7 +1491,7 @@ public class FeedItemCallback extends Fragment implements
 		switch (app) {
 
 			case "Instagram":
-				message = "\nFollow @" + MyApplication.getInstance().getPrefManager().getUser().getUsername() +
+				message = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() +
 						" on @inkwellapp\n\n" +
 						"#inkwell #poems #poetry " +
 						" #writersnetwork #quotes #quote #writersofinstagram #stories #ttt " +
@@ -1500,17 +1500,17 @@ public class FeedItemCallback extends Fragment implements
 
 			case "Whatsapp":
 				message = "\nFollow my writings on " +
-						"www.inkwell.example/" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " #inkwell ";
+						"www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell ";
 				break;
 
 			case "Facebook":
 				message = "\nFollow my writings on " +
-						"www.inkwell.example/" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " #inkwell @Inkwell";
+						"www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell @Inkwell";
 				break;
 
 			case "Others":
 				message = "\nFollow my writings on " +
-						"www.inkwell.example/" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " #inkwell ";
+						"www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell ";
 				break;
 
 			default:
@@ -1667,8 +1667,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-				headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
 				return headers;
 			}
 		};
@@ -1850,8 +1850,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-				headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
 				return headers;
 			}
 		};
@@ -2085,11 +2085,11 @@ public class FeedItemCallback extends Fragment implements
 		fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 		// showBoostOption ends up true only for the stored value "1". Null, "0" or anything else
 		// leaves it false.
-		if (MyApplication.getInstance().getPrefManager().getBoostEnabled() != null) {
-			if (MyApplication.getInstance().getPrefManager().getBoostEnabled().equals("1")) {
+		if (MyApplication.getInstance().getHelper().getBoostEnabled() != null) {
+			if (MyApplication.getInstance().getHelper().getBoostEnabled().equals("1")) {
 				showBoostOption = true;
 			} else {
-				if (MyApplication.getInstance().getPrefManager().getBoostEnabled().equals("0")) {
+				if (MyApplication.getInstance().getHelper().getBoostEnabled().equals("0")) {
 					showBoostOption = false;
 				}
 			}
@@ -2097,8 +2097,8 @@ public class FeedItemCallback extends Fragment implements
 			showBoostOption = false;
 		}
 
-		authToken = MyApplication.getInstance().getPrefManager().getUser().getAuthToken();
-		username = MyApplication.getInstance().getPrefManager().getUser().getUsername();
+		authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
+		username = MyApplication.getInstance().getHelper().getUser().getUsername();
 		// The fragment must be created through newInstance, because without arguments
 		// getArguments() is null.
 		feedUrl = getArguments().getString("url");
@@ -2158,12 +2158,12 @@ public class FeedItemCallback extends Fragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
-		MyApplication.getInstance().releaseActivity(getActivity());
+		MyApplication.getInstance().cancelPendingRequests(getActivity());
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MyApplication.getInstance().releaseActivity(getActivity());
+		MyApplication.getInstance().cancelPendingRequests(getActivity());
 	}
 }

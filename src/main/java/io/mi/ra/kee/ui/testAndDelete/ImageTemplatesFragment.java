@@ -1,9 +1,9 @@
 package io.mi.ra.kee.ui.testAndDelete;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -176,8 +176,8 @@ public class ImageTemplatesFragment extends Fragment implements LoadingAdapter.O
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
 
@@ -264,8 +264,8 @@ public class ImageTemplatesFragment extends Fragment implements LoadingAdapter.O
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getPrefManager().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
 

@@ -179,13 +179,13 @@ public class KeywordBackgroundFragment extends Fragment {
                 // Both header values are read on each request, so the fragment must be attached
                 // and MyApplication must already exist.
                 hashMap.put("Authorization", getString(R.string.client_id_pexel));
-                hashMap.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApiToken());
+                hashMap.put("authapi", MyApplication.getInstance().getHelper().getAuthApiToken());
                 return hashMap;
             }
         };
         // Zero retries, so each failure reaches the error listener exactly once.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
-        MyApplication.getInstance().addToRequestQueueWithTag(jsonObjectRequest, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(jsonObjectRequest, "LIKE");
     }
 
     /**
@@ -270,12 +270,12 @@ public class KeywordBackgroundFragment extends Fragment {
             public Map<String, String> getHeaders() {
                 Map<String, String> hashMap = new HashMap<>();
                 hashMap.put("Authorization", getString(R.string.client_id_pexel));
-                hashMap.put("authapi", MyApplication.getInstance().getAppStateHelper().getAuthApiToken());
+                hashMap.put("authapi", MyApplication.getInstance().getHelper().getAuthApiToken());
                 return hashMap;
             }
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
-        MyApplication.getInstance().addToRequestQueueWithTag(jsonObjectRequest, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(jsonObjectRequest, "LIKE");
     }
 
     /**
@@ -357,7 +357,7 @@ public class KeywordBackgroundFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MyApplication.getInstance().cancelAll(this);
+        MyApplication.getInstance().cancelPendingRequests(this);
     }
 
     public void showToast(String str) {

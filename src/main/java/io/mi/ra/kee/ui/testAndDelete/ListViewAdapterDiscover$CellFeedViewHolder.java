@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.RecyclerView;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -217,7 +217,7 @@ public class ListViewAdapterDiscover$CellFeedViewHolder extends RecyclerView.Vie
 
         // The follow button is hidden on the signed-in user's own posts, matched by username. A
         // null username on the item throws NullPointerException.
-        if(item.getUser().getUsername().equals(MyApplication.getInstance().getPrefManager().getUser().getUsername())){
+        if(item.getUser().getUsername().equals(MyApplication.getInstance().getHelper().getUser().getUsername())){
             followButton.setVisibility(View.GONE);
         }else {
             // check auth user follow

@@ -14,7 +14,7 @@ public class ListViewAdapterExplore$CellFeedViewHolder$$ViewBinder implements Bu
     @Override
     public void bind(final Finder finder, final ListViewAdapterExplore$CellFeedViewHolder target, final Object source) {
         target.profilePhoto = (android.widget.ImageView) finder.castView((android.view.View) finder.findRequiredView(source, R.id.profile_image, "field 'profilePhoto'"), R.id.profile_image, "field 'profilePhoto'");
-        target.cv = (android.support.v7.widget.CardView) finder.castView((android.view.View) finder.findRequiredView(source, R.id.cv, "field 'cv'"), R.id.cv, "field 'cv'");
+        target.cv = (androidx.cardview.widget.CardView) finder.castView((android.view.View) finder.findRequiredView(source, R.id.cv, "field 'cv'"), R.id.cv, "field 'cv'");
         target.username = (android.widget.TextView) finder.castView((android.view.View) finder.findRequiredView(source, R.id.username, "field 'username'"), R.id.username, "field 'username'");
         target.title = (android.widget.TextView) finder.castView((android.view.View) finder.findRequiredView(source, R.id.title, "field 'title'"), R.id.title, "field 'title'");
         target.body = (android.widget.TextView) finder.castView((android.view.View) finder.findRequiredView(source, R.id.body, "field 'body'"), R.id.body, "field 'body'");

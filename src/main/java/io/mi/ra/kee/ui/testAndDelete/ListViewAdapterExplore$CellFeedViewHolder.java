@@ -5,8 +5,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.RecyclerView;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -207,7 +207,7 @@ public class ListViewAdapterExplore$CellFeedViewHolder extends RecyclerView.View
 
         // The follow button is hidden on the current user's own posts, matched by username. A null
         // username here throws NullPointerException.
-        if (feedItem.getUser().getUsername().equals(MyApplication.getInstance().getPrefManager().getUser().getUsername())) {
+        if (feedItem.getUser().getUsername().equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
             followButton.setVisibility(View.GONE);
         } else {
             followButton.setVisibility(View.VISIBLE);

@@ -104,7 +104,7 @@ public class ListViewPostListStart extends BaseActivity implements
         super.onCreate(savedInstanceState);
         // A stored session jumps straight to the main feed. finish() only schedules the close, so
         // the rest of onCreate still runs and sets up the views either way.
-        if (MyApplication.getInstance().getAppStateHelper().getUserSession() != null) {
+        if (MyApplication.getInstance().getHelper().getUserSession() != null) {
             Intent homeIntent = new Intent(ListViewPostListStart.this, MainFeed.class);
             startActivity(homeIntent);
             finish();
@@ -120,7 +120,7 @@ public class ListViewPostListStart extends BaseActivity implements
             }
         });
         setActionBarTitle("Explore");
-        session = MyApplication.getInstance().getAppStateHelper();
+        session = MyApplication.getInstance().getHelper();
         // Ads are on when the status is null, contains any of the four tier words, or is exactly
         // "free". Any other status leaves showAds false.
         if (session.getSubscriptionStatus() == null || session.getSubscriptionStatus().contains("ruby")
@@ -190,7 +190,7 @@ public class ListViewPostListStart extends BaseActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MyApplication.getInstance().cancelAll(this); // cancel requests raising from current instance
+        MyApplication.getInstance().cancelPendingRequests(this); // cancel requests raising from current instance
     }
 
     /**
@@ -223,7 +223,7 @@ public class ListViewPostListStart extends BaseActivity implements
     @Override
     public void onPause() {
         super.onPause();
-        MyApplication.getInstance().cancelAll(this); // cancel requests raising from current instance
+        MyApplication.getInstance().cancelPendingRequests(this); // cancel requests raising from current instance
     }
 
     @Override
@@ -430,7 +430,7 @@ public class ListViewPostListStart extends BaseActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                String authApi = MyApplication.getInstance().getAppStateHelper().getAuthApi();
+                String authApi = MyApplication.getInstance().getHelper().getAuthApi();
                 params.put("authapi", authApi);
                 params.put("authtoken", authToken);
 
@@ -514,7 +514,7 @@ public class ListViewPostListStart extends BaseActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                String authApi = MyApplication.getInstance().getAppStateHelper().getAuthApi();
+                String authApi = MyApplication.getInstance().getHelper().getAuthApi();
                 params.put("authapi", authApi);
                 params.put("authtoken", authToken);
 

@@ -178,7 +178,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
             stopAudioPlayback();
         });
 
-        userSession = MyApplication.getInstance().getPrefManager();
+        userSession = MyApplication.getInstance().getHelper();
         // isPremium is true when the plan contains any of the four names, so a value such as
         // "ruby_yearly" also counts. "free", null and any other value leave it false. The flag
         // only goes to FeedAdapter; audio and boost check the plan string separately.
@@ -195,8 +195,8 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         blockedUserIds = userSession.getBlockedUserIds();
         // Cached once per view creation. likePost and unlikePost send this copy, while the other
         // requests re-read the token from the preference store each time their headers are built.
-        authToken = MyApplication.getInstance().getPrefManager().getUser().getAuthToken();
-        userName = MyApplication.getInstance().getPrefManager().getUser().getUsername();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
+        userName = MyApplication.getInstance().getHelper().getUser().getUsername();
 
         // Arguments are set only by newInstance. Creating the fragment with the bare constructor
         // leaves getArguments() null, and this line then throws.
@@ -410,7 +410,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         //unregister the broadcast receiver
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(localReceiver);
         // The same cancelRequestsFor call also runs in onPause.
-        MyApplication.getInstance().cancelRequestsFor(getActivity());
+        MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 
     /**
@@ -429,7 +429,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
             // Neither matches a branch below, so the fragment does not react to its own
             // broadcasts.
             if (messageType.equals("editProfile") || messageType.equals("editPhoto") || messageType.equals("postEdit")) {
-                userName = MyApplication.getInstance().getPrefManager().getUser().getUsername();
+                userName = MyApplication.getInstance().getHelper().getUser().getUsername();
                 // After a profile or post edit, feedUrl switches to the explore prefix and the
                 // first page reloads. Later pages also use this new prefix.
                 feedUrl =  "https://feeds.example/explore_english_".replace("_ID_", userName);
@@ -478,7 +478,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
             // Narration requires the plan string to equal "sapphire" exactly. This differs from
             // isPremium, which matches several plan names by substring. The analytics event is
             // logged on every online tap, before the plan check.
-            if(MyApplication.getInstance().getPrefManager().getSubscriptionPlan() !=null && MyApplication.getInstance().getPrefManager().getSubscriptionPlan().equals("sapphire")){
+            if(MyApplication.getInstance().getHelper().getSubscriptionPlan() !=null && MyApplication.getInstance().getHelper().getSubscriptionPlan().equals("sapphire")){
                 if(canPlayAudio){
                     requestNarration(title, body, caption, String.valueOf(postId));
                 }
@@ -540,7 +540,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         builder.appendQueryParameter("octave", "0");
         builder.appendQueryParameter("post_id", postId);
         // Narration sends only the API key header. The user is identified by this query parameter.
-        builder.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getUserId()));
+        builder.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
         Request<m.b.c> jsonArrayRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 builder.toString(),
@@ -614,7 +614,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
 
@@ -625,7 +625,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         jsonArrayRequest.setShouldCache(false);
         // Tagged "LIKE", the same tag likePost uses and likeCurrentPost passes to
         // cancelPendingRequests before liking.
-        MyApplication.getInstance().addToRequestQueueWithTag(jsonArrayRequest, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(jsonArrayRequest, "LIKE");
     }
 
     /**
@@ -755,10 +755,10 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 // The key and token are read from the preference store each time the headers are
                 // built.
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -845,8 +845,8 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -866,7 +866,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         try {
             // post_id is sent as a JSON string here. Unlike, delete, nominate and repost send it
             // as a bare number.
-            jsonBody = new m.b.c("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getPrefManager().getUser().getPhoto() + "\" }");
+            jsonBody = new m.b.c("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (m.b.b e) {
             Log.d("like_test", e.toString());
         }
@@ -942,14 +942,14 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
 
         };
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
         jsonArrayRequest.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(jsonArrayRequest, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(jsonArrayRequest, "LIKE");
     }
 
     /**
@@ -960,7 +960,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
         Uri.Builder builder = Uri.parse(url).buildUpon();
         builder.appendQueryParameter("post_id", postId);
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getUserId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
         JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(
                 Request.Method.GET,
@@ -1018,15 +1018,15 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
         };
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
         currentRequest = jsonArrayRequest;
-        MyApplication.getInstance().addToRequestQueueWithTag(currentRequest, "USER_POST_LIST");
+        MyApplication.getInstance().addToRequestQueue(currentRequest, "USER_POST_LIST");
     }
 
     /**
@@ -1037,7 +1037,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
         Uri.Builder builder = Uri.parse(url).buildUpon();
         builder.appendQueryParameter("post_id", postId);
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPrefManager().getUser().getUserId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
         JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(
                 Request.Method.GET,
@@ -1102,8 +1102,8 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -1111,7 +1111,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
         currentRequest = jsonArrayRequest;
         currentRequest.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(currentRequest, "USER_POST_LIST");
+        MyApplication.getInstance().addToRequestQueue(currentRequest, "USER_POST_LIST");
     }
 
     /**
@@ -1121,7 +1121,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
 
         try {
-            jsonBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getUserId() + " }");
+            jsonBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
         } catch (m.b.b e) {
             Log.d("like_test", e.toString());
         }
@@ -1201,8 +1201,8 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -1213,7 +1213,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
     private void unlikePost(String url, String postId) {
         try {
-            jsonBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getUserId() + " }");
+            jsonBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
         } catch (m.b.b e) {
             Log.d("unlike_test", e.toString());
         }
@@ -1290,13 +1290,13 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
                 Map<String, String> headers = new HashMap<>();
 
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
 
         };
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
-        MyApplication.getInstance().addToRequestQueueWithTag(jsonArrayRequest, "UNLIKE");
+        MyApplication.getInstance().addToRequestQueue(jsonArrayRequest, "UNLIKE");
     }
 
     private void broadcastPostDeleted(String postId) {
@@ -1322,7 +1322,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
     public void nominatePost(String postId, String url) {
         try {
-            jsonBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getUserId() + " }");
+            jsonBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
         } catch (m.b.b e) {
             Log.d("nominate_test", e.toString());
         }
@@ -1393,21 +1393,21 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
             @Override
             public Map<String, String> getHeaders()  {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
 
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
         jsonObjectRequest.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(jsonObjectRequest, "SEND_POST");
+        MyApplication.getInstance().addToRequestQueue(jsonObjectRequest, "SEND_POST");
     }
 
     public void repostPost(String postId) {
 
         try {
-            jsonBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPrefManager().getUser().getUserId() + ", \"username\": " + MyApplication.getInstance().getPrefManager().getUser().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getPrefManager().getUser().getPhoto() + "\" }");
+            jsonBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": " + MyApplication.getInstance().getHelper().getUser().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (m.b.b e) {
             Log.d("repost_test", e.toString());
         }
@@ -1424,7 +1424,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
                                     onResult("Post successfully reposted!");
                                     // Records in the preference store, as "1", that the user has
                                     // reposted.
-                                    MyApplication.getInstance().getPrefManager().setHasReposted("1");
+                                    MyApplication.getInstance().getHelper().setHasReposted("1");
 
                                 } else {
                                     onResult("Something went wrong");
@@ -1479,15 +1479,15 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getPrefManager().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getPrefManager().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
 
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
         jsonObjectRequest.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(jsonObjectRequest, "SEND_POST");
+        MyApplication.getInstance().addToRequestQueue(jsonObjectRequest, "SEND_POST");
     }
 
     /**
@@ -1499,16 +1499,16 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         // string concatenation writes as "null".
         switch (type) {
             case "Facebook":
-                contactMessage =  "\nFollow my writings on www.inkhaven.example/"+ MyApplication.getInstance().getPrefManager().getUser().getUsername() +" #inkhaven #wordnest  " + "@Wordnest";
+                contactMessage =  "\nFollow my writings on www.inkhaven.example/"+ MyApplication.getInstance().getHelper().getUser().getUsername() +" #inkhaven #wordnest  " + "@Wordnest";
                 break;
             case "Whatsapp":
-                contactMessage = "\nFollow my writings on www.inkhaven.example/"+ MyApplication.getInstance().getPrefManager().getUser().getUsername() +" #inkhaven #wordnest  ";
+                contactMessage = "\nFollow my writings on www.inkhaven.example/"+ MyApplication.getInstance().getHelper().getUser().getUsername() +" #inkhaven #wordnest  ";
                 break;
             case "Instagram":
-                contactMessage = "\nFollow @" + MyApplication.getInstance().getPrefManager().getUser().getUsername() + " on @inkhavenapp" + "\n\n#inkhaven #wordnest  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofwordnest  #wordporn #writing #writer ";
+                contactMessage = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @inkhavenapp" + "\n\n#inkhaven #wordnest  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofwordnest  #wordporn #writing #writer ";
                 break;
             case "Others":
-                contactMessage =   "\nFollow my writings on www.inkhaven.example/"+ MyApplication.getInstance().getPrefManager().getUser().getUsername() +" #inkhaven #wordnest  " ;
+                contactMessage =   "\nFollow my writings on www.inkhaven.example/"+ MyApplication.getInstance().getHelper().getUser().getUsername() +" #inkhaven #wordnest  " ;
                 break;
         }
 
@@ -1634,7 +1634,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
                 dialog.dismiss();
                 // Uses the same exact "sapphire" check as narration; other plans see the trial
                 // banner. The "boost" event below is logged for both outcomes.
-                if (MyApplication.getInstance().getPrefManager().getSubscriptionPlan()!=null && MyApplication.getInstance().getPrefManager().getSubscriptionPlan().equals("sapphire")) {
+                if (MyApplication.getInstance().getHelper().getSubscriptionPlan()!=null && MyApplication.getInstance().getHelper().getSubscriptionPlan().equals("sapphire")) {
                     nominatePost(postIdValue, "https://api.example/prod/boost-nomination".replace("_ID_", postIdValue));
                 }else{
                     showTrialBanner("boost_post");
@@ -1772,7 +1772,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         Bundle params = new Bundle();
         params.putString("medium", medium);
         analytics.logEvent("sub_sales_banner", params);
-        MyApplication.getInstance().getPrefManager().logUserEvent("trial_banner", medium, "explore");
+        MyApplication.getInstance().getHelper().logUserEvent("trial_banner", medium, "explore");
         Intent intent = new Intent(getActivity(), TrialActivity.class);
         startActivity(intent);
     }
@@ -2041,7 +2041,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
     public void onMoreClick(View rootView, int postId, int userId, int position) {
         // Remembered for deletePost, which removes this row once the server confirms the delete.
         selectedPosition = position;
-        if (userId ==MyApplication.getInstance().getPrefManager().getUser().getUserId()) {
+        if (userId ==MyApplication.getInstance().getHelper().getUser().getUserId()) {
             // The 1 or 0 flag decides which menu layout is shown and whether Report becomes
             // Delete.
             showContextMenu((ViewGroup) rootView.getRootView(), postId, userId, position, 1);
@@ -2098,7 +2098,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         }
         postPosition=position;
         // The own-post check compares usernames, not user ids.
-        isOwnPost = authorUname.equals(MyApplication.getInstance().getPrefManager().getUser().getUsername());
+        isOwnPost = authorUname.equals(MyApplication.getInstance().getHelper().getUser().getUsername());
         // A caption of "none" is treated as no caption.
         boolean noCaption = authorCaption.equals("none");
         String captionText = "";
@@ -2111,7 +2111,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         // A generic follow line is copied right away. copyCaption later replaces it for the chosen
         // target.
-        ClipData clip = ClipData.newPlainText("Caption : ", captionText + "\nFollow www.wordnest.example/"+ MyApplication.getInstance().getPrefManager().getUser().getUsername() + " on Wordnest @inkhavenapp #inkhaven #wordnest  ");
+        ClipData clip = ClipData.newPlainText("Caption : ", captionText + "\nFollow www.wordnest.example/"+ MyApplication.getInstance().getHelper().getUser().getUsername() + " on Wordnest @inkhavenapp #inkhaven #wordnest  ");
         clipboard.setPrimaryClip(clip);
         onResult("Caption copied to clipboard, paste before sharing.");
         showShareDialog(captionValue);
@@ -2125,7 +2125,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         rootView.getLocationOnScreen(startingLocation);
         // Only the vertical screen position is passed, as the start point for CommentsActivity.
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
-        intent.putExtra("user_post", authorUname.equals(MyApplication.getInstance().getPrefManager().getUser().getUsername()) ? "yes" : "no");
+        intent.putExtra("user_post", authorUname.equals(MyApplication.getInstance().getHelper().getUser().getUsername()) ? "yes" : "no");
         intent.putExtra("post_id", String.valueOf(postId));
         intent.putExtra("language", String.valueOf(language));
         startActivity(intent);
@@ -2568,6 +2568,6 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
     public void onPause() {
         super.onPause();
         // Runs the same cancelRequestsFor call as onDestroy, on every pause.
-        MyApplication.getInstance().cancelRequestsFor(getActivity());
+        MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 }

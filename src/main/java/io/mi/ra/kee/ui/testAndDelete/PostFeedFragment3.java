@@ -435,7 +435,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         request.setShouldCache(false);
         // likePostById cancels pending "LIKE" requests before calling this, so during rapid taps
         // only the newest like delivers its response here.
-        MyApplication.getInstance().addTaggedRequest(request, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(request, "LIKE");
     }
 
     private void fetchPostAndRefresh(String url, String postId)
@@ -508,7 +508,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         // each time: 5000 ms, then 5000 + 5000*2 = 15000 ms, then 15000 + 15000*2 = 45000 ms.
         currentRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2.0F));
         currentRequest.setShouldCache(false);
-        MyApplication.getInstance().addTaggedRequest(currentRequest, "USER_POST_LIST");
+        MyApplication.getInstance().addToRequestQueue(currentRequest, "USER_POST_LIST");
     }
 
     private void fetchPostForLike(String url, String postId)
@@ -573,7 +573,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         };
 
         currentRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2.0F));
-        MyApplication.getInstance().addTaggedRequest(currentRequest, "USER_POST_LIST");
+        MyApplication.getInstance().addToRequestQueue(currentRequest, "USER_POST_LIST");
     }
 
     /**
@@ -649,7 +649,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0,
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        MyApplication.getInstance().addTaggedRequest(request, "UNLIKE");
+        MyApplication.getInstance().addToRequestQueue(request, "UNLIKE");
     }
 
     /**
@@ -2023,7 +2023,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         request.setRetryPolicy(new DefaultRetryPolicy(0,
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
-        MyApplication.getInstance().addTaggedRequest(request, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(request, "LIKE");
     }
 
     /**
@@ -2316,7 +2316,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         request.setRetryPolicy(new DefaultRetryPolicy(0,
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
-        MyApplication.getInstance().addTaggedRequest(request, "SEND_POST");
+        MyApplication.getInstance().addToRequestQueue(request, "SEND_POST");
     }
 
     /**
@@ -2394,7 +2394,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         request.setRetryPolicy(new DefaultRetryPolicy(0,
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
-        MyApplication.getInstance().addTaggedRequest(request, "SEND_POST");
+        MyApplication.getInstance().addToRequestQueue(request, "SEND_POST");
     }
 
     /**

@@ -154,7 +154,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
             String type_list = intent.getStringExtra("message_list");
             if(type.equals("editProfile") ||
                     type.equals("editPhoto") || type.equals("postEdit")) {
-                username = MyApplication.getInstance().getAppStateHelper().getUser().getUsername();
+                username = MyApplication.getInstance().getHelper().getUser().getUsername();
                 // On a profile or post edit the list reloads from a fixed endpoint instead of the
                 // url argument, and that endpoint also replaces the url field that resetAndLoad
                 // later uses.
@@ -173,7 +173,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                     // Comment-count and like-count fetches share the "USER_POST_LIST" tag, so
                     // starting either one calls cancelAll on that tag before the other has
                     // finished.
-                    MyApplication.getInstance().cancelAll("USER_POST_LIST");
+                    MyApplication.getInstance().cancelPendingRequests("USER_POST_LIST");
                     fetchCommentCount("https://api.example/prod/viewpost".replace("_ID_", postId), postId);
                 }
             }
@@ -184,7 +184,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                 if (type_list.equals("postLikeList")) {
                     String postId = intent.getStringExtra("post_id");
                     if (isNetworkAvailable()) {
-                        MyApplication.getInstance().cancelAll("USER_POST_LIST");
+                        MyApplication.getInstance().cancelPendingRequests("USER_POST_LIST");
                         fetchLikeCount("https://api.example/prod/viewpost".replace("_ID_", postId), postId);
                     }
                 }
@@ -348,7 +348,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         // The current user's id is appended to every list request as primary_user_id.
         Uri.Builder builder = Uri.parse(url).buildUpon();
         builder.appendQueryParameter("primary_user_id",
-                String.valueOf(MyApplication.getInstance().getAppStateHelper().getUser().getId()));
+                String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
 
         Log.d("challenge_winner_test", builder.toString());
 
@@ -433,8 +433,8 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -499,7 +499,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         // Stored because sendDelete's success handler removes the row at this index.
         selectedPosition = primaryId;
         int canEdit = ((otherUserId == MyApplication.getInstance().
-                getAppStateHelper().getUser().getId()) ? 1 : 0);
+                getHelper().getUser().getId()) ? 1 : 0);
         showPostMenu((ViewGroup) v.getRootView(), postId, otherUserId, primaryId, canEdit);
 
     }
@@ -696,7 +696,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
         // "yes" tells CommentsActivity that the current user wrote the post.
         String posterUser = "no";
-        if (username.equals(MyApplication.getInstance().getAppStateHelper().getUser().getUsername()))
+        if (username.equals(MyApplication.getInstance().getHelper().getUser().getUsername()))
             posterUser = "yes";
         intent.putExtra("user_post", posterUser);
         intent.putExtra("post_id", String.valueOf(postId));
@@ -764,8 +764,8 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         View view = inflater.inflate(R.layout.activity_list_view_post_explore, container, false);
         fab = (FloatingActionButton) view.findViewById(R.id.fab);
 
-        authToken = MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken();
-        MyApplication.getInstance().getAppStateHelper().getUser().getUsername();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
+        MyApplication.getInstance().getHelper().getUser().getUsername();
         url = getArguments().getString("url");
         tag = getArguments().getString("tag");
 
@@ -787,7 +787,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
             }
         });
 
-        blockedUserIds = MyApplication.getInstance().getAppStateHelper().getBlockedUserIds();
+        blockedUserIds = MyApplication.getInstance().getHelper().getBlockedUserIds();
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
@@ -862,7 +862,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
     @Override
     public void onPause() {
         super.onPause();
-        MyApplication.getInstance().cancelAll(getActivity());
+        MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 
     @Override
@@ -870,7 +870,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         super.onDestroy();
         // Same receiver and helper as at setup in onCreateView, so the two calls stay paired.
         e.p.a.a.b(getActivity()).e(messageReceiver);
-        MyApplication.getInstance().cancelAll(getActivity());
+        MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 
     private void sendLike(String url, final String postId) {
@@ -879,9 +879,9 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
             // The body is built by string concatenation. Here post_id is sent as a quoted string,
             // while delete, unlike and nominate send it as a bare number.
             jsonBody = new m.b.c("{\"post_id\": \"" + postId + "\", " +
-                    "\"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().
-                    getUser().getId() +", \"username\": \"" + MyApplication.getInstance().getAppStateHelper().getUser().
-                    getUsername() +"\", \"photo\": \"" + MyApplication.getInstance().getAppStateHelper().getUser().getPhoto() + "\" }");
+                    "\"primary_user_id\": " + MyApplication.getInstance().getHelper().
+                    getUser().getId() +", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().
+                    getUsername() +"\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (m.b.b ex) {
             Log.d("like_test", ex.toString());
         }
@@ -943,7 +943,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                 // This uses the token captured in onCreateView, while most other requests read the
                 // current user's token each time headers are built.
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -956,14 +956,14 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
         request.setRetryPolicy(policy);
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(request, "LIKE");
     }
 
     private void fetchCommentCount(String url, final String postId) {
         Uri.Builder builder = Uri.parse(url).buildUpon();
         builder.appendQueryParameter("post_id", postId);
         builder.appendQueryParameter("primary_user_id",
-                String.valueOf(MyApplication.getInstance().getAppStateHelper().getUser().getId()));
+                String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
 
         currentRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(),
                 new Response.Listener<m.b.c>() {
@@ -1017,8 +1017,8 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
         };
@@ -1031,13 +1031,13 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
         currentRequest.setRetryPolicy(policy);
         currentRequest.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(currentRequest, "USER_POST_LIST");
+        MyApplication.getInstance().addToRequestQueue(currentRequest, "USER_POST_LIST");
     }
 
     private void sendDelete(String url, final String postId) {
         try {
             jsonBody = new m.b.c("{\"post_id\": " + postId + ", " +
-                    "\"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper()
+                    "\"primary_user_id\": " + MyApplication.getInstance().getHelper()
                     .getUser().getId() + " }");
         } catch (m.b.b ex) {
             Log.d("like_test", ex.toString());
@@ -1104,8 +1104,8 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
         };
@@ -1124,7 +1124,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         Uri.Builder builder = Uri.parse(url).buildUpon();
         builder.appendQueryParameter("post_id", postId);
         builder.appendQueryParameter("primary_user_id",
-                String.valueOf(MyApplication.getInstance().getAppStateHelper().getUser().getId()));
+                String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
 
         currentRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(),
                 new Response.Listener<m.b.c>() {
@@ -1169,8 +1169,8 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getAppStateHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
         };
@@ -1182,11 +1182,11 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                 2.0f);
 
         currentRequest.setRetryPolicy(policy);
-        MyApplication.getInstance().addToRequestQueueWithTag(currentRequest, "USER_POST_LIST");
+        MyApplication.getInstance().addToRequestQueue(currentRequest, "USER_POST_LIST");
     }
 
     public void unlikePost(final String newCount, final int postId) {
-        MyApplication.getInstance().cancelAll("UNLIKE");
+        MyApplication.getInstance().cancelPendingRequests("UNLIKE");
         sendUnlike("https://api.example/prod/unlike".replace("_ID_", String.valueOf(postId)),
                 String.valueOf(postId));
     }
@@ -1202,7 +1202,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         analytics.logEvent("like", bundle3);
         // cancelAll gets the same "LIKE" tag that sendLike queues under. Like and unlike use
         // different tags, so a like does not cancel a pending unlike.
-        MyApplication.getInstance().cancelAll("LIKE");
+        MyApplication.getInstance().cancelPendingRequests("LIKE");
         sendLike("https://api.example/prod/likes".replace("_ID_", String.valueOf(postId)),
                 String.valueOf(postId));
     }
@@ -1211,7 +1211,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
         try {
             jsonBody = new m.b.c("{\"post_id\": " + postId + ", " +
-                    "\"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().
+                    "\"primary_user_id\": " + MyApplication.getInstance().getHelper().
                     getUser().getId() +" }");
         } catch (m.b.b ex) {
             Log.d("unlike_test", ex.toString());
@@ -1276,7 +1276,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -1288,25 +1288,25 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                 2.0f);
 
         request.setRetryPolicy(policy);
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "UNLIKE");
+        MyApplication.getInstance().addToRequestQueue(request, "UNLIKE");
     }
 
     public void unfollowUser(int userId) {
         // Follow and unfollow share the "FOLLOW" tag, so either action calls cancelAll on a
         // still-queued request of the other.
-        MyApplication.getInstance().cancelAll("FOLLOW");
+        MyApplication.getInstance().cancelPendingRequests("FOLLOW");
         sendUnfollow("https://api.example/prod/unfollow", String.valueOf(userId));
     }
 
     public void followUser(int userId) {
-        MyApplication.getInstance().cancelAll("FOLLOW");
+        MyApplication.getInstance().cancelPendingRequests("FOLLOW");
         sendFollow("https://api.example/prod/follow", String.valueOf(userId));
     }
 
     private void sendFollow(String url, final String followId) {
         try {
             jsonBody = new m.b.c("{\"secondary_user_id\": \"" + followId + "\", " +
-                    "\"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().
+                    "\"primary_user_id\": " + MyApplication.getInstance().getHelper().
                     getUser().getId() + " }");
         } catch (m.b.b ex) {
             Log.d("follow_test", ex.toString());
@@ -1366,9 +1366,9 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getAppStateHelper().
+                headers.put("authtoken", MyApplication.getInstance().getHelper().
                         getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -1380,14 +1380,14 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                 2.0f);
 
         currentRequest.setRetryPolicy(policy);
-        MyApplication.getInstance().addToRequestQueueWithTag(currentRequest, "FOLLOW");
+        MyApplication.getInstance().addToRequestQueue(currentRequest, "FOLLOW");
     }
 
     private void sendUnfollow(String url, final String followId) {
 
         try {
             jsonBody = new m.b.c("{\"secondary_user_id\": \"" + followId + "\", " +
-                    "\"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().
+                    "\"primary_user_id\": " + MyApplication.getInstance().getHelper().
                     getUser().getId() + " }");
         } catch (m.b.b ex) {
             Log.d("unfollow_test", ex.toString());
@@ -1447,9 +1447,9 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getAppStateHelper().
+                headers.put("authtoken", MyApplication.getInstance().getHelper().
                         getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -1461,17 +1461,17 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                 2.0f);
 
         currentRequest.setRetryPolicy(policy);
-        MyApplication.getInstance().addToRequestQueueWithTag(currentRequest, "FOLLOW");
+        MyApplication.getInstance().addToRequestQueue(currentRequest, "FOLLOW");
     }
 
     public void sendNominate(String postId, String url) {
         // Nominate, boost nomination and repost all queue under "SEND_POST", so starting any of
         // them calls cancelAll on the others that are still queued.
-        MyApplication.getInstance().cancelAll("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         try {
             jsonBody = new m.b.c("{\"post_id\": " + postId + ", " +
-                    "\"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().
+                    "\"primary_user_id\": " + MyApplication.getInstance().getHelper().
                     getUser().getId() + " }");
         } catch (m.b.b ex) {
             Log.d("nominate_test", ex.toString());
@@ -1532,9 +1532,9 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getAppStateHelper().
+                headers.put("authtoken", MyApplication.getInstance().getHelper().
                         getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -1547,17 +1547,17 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
         request.setRetryPolicy(policy);
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "SEND_POST");
+        MyApplication.getInstance().addToRequestQueue(request, "SEND_POST");
     }
 
     public void sendRepost(String postId) {
-        MyApplication.getInstance().cancelAll("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         try {
             jsonBody = new m.b.c("{\"post_id\": " + postId + ", " +
-                    "\"primary_user_id\": " + MyApplication.getInstance().getAppStateHelper().
-                    getUser().getId() + ", \"username\": " + MyApplication.getInstance().getAppStateHelper().
-                    getUser().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getAppStateHelper().
+                    "\"primary_user_id\": " + MyApplication.getInstance().getHelper().
+                    getUser().getId() + ", \"username\": " + MyApplication.getInstance().getHelper().
+                    getUser().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getHelper().
                     getUser().getPhoto() + "\" }");
         } catch (m.b.b ex) {
             ex.printStackTrace();
@@ -1618,9 +1618,9 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getAppStateHelper().
+                headers.put("authtoken", MyApplication.getInstance().getHelper().
                         getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getAppStateHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
                 return headers;
             }
         };
@@ -1633,7 +1633,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
         request.setRetryPolicy(policy);
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueueWithTag(request, "SEND_POST");
+        MyApplication.getInstance().addToRequestQueue(request, "SEND_POST");
     }
 
     private void broadcastPostDeleted(String postId) {
@@ -1859,7 +1859,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         // appends the literal text "null".
         switch(appName) {
             case "Instagram" :
-                hashtags = "\nFollow @" + MyApplication.getInstance().getAppStateHelper().
+                hashtags = "\nFollow @" + MyApplication.getInstance().getHelper().
                         getUser().getUsername() + " on @versefoldapp\n\n" +
                         "#versefold #inkloom  " +
                         "#poems #poetry  #writersnetwork " +
@@ -1869,17 +1869,17 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                 break;
             case "Others" :
                 hashtags = "\nFollow my writings " +
-                        "on www.versefold.example/" + MyApplication.getInstance().getAppStateHelper().
+                        "on www.versefold.example/" + MyApplication.getInstance().getHelper().
                         getUser().getUsername() + " #versefold" + " #inkloom  ";
                 break;
             case "Whatsapp" :
                 hashtags = "\nFollow my writings " +
-                        "on www.versefold.example/" + MyApplication.getInstance().getAppStateHelper().
+                        "on www.versefold.example/" + MyApplication.getInstance().getHelper().
                         getUser().getUsername() + " #versefold #inkloom  ";
                 break;
             case "Facebook" :
                 hashtags = "\nFollow my writings " +
-                        "on www.versefold.example/" + MyApplication.getInstance().getAppStateHelper().
+                        "on www.versefold.example/" + MyApplication.getInstance().getHelper().
                         getUser().getUsername() + " #versefold" + " #inkloom  @Inkloom";
                 break;
         }

@@ -180,7 +180,7 @@ public class RandomBackgroundFragment extends Fragment {
         };
         // Zero retries, so each failure reaches the error listener exactly once.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
-        MyApplication.getInstance().addToRequestQueueWithTag(jsonObjectRequest, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(jsonObjectRequest, "LIKE");
     }
 
     /**
@@ -269,7 +269,7 @@ public class RandomBackgroundFragment extends Fragment {
             }
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
-        MyApplication.getInstance().addToRequestQueueWithTag(jsonObjectRequest, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(jsonObjectRequest, "LIKE");
     }
 
     /**
@@ -350,7 +350,7 @@ public class RandomBackgroundFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MyApplication.getInstance().cancelAll(this);
+        MyApplication.getInstance().cancelPendingRequests(this);
     }
 
     public void showToast(String message) {

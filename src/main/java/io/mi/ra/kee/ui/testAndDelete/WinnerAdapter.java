@@ -280,7 +280,7 @@ public class WinnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             likeButton.setTag(Integer.valueOf(liked));
             // Posts owned by the current user hide the follow link. The match is made on the user
             // name.
-            if (feedItem.getOwner().getName().equals(MyApplication.getInstance().getAppStateHelper().getCurrentUser().getName())) {
+            if (feedItem.getOwner().getName().equals(MyApplication.getInstance().getHelper().getCurrentUser().getName())) {
                 followView.setVisibility(View.GONE);
             }
             String guid = feedItem.getGuid();
