@@ -128,12 +128,12 @@ public class EditTemplatesFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
         // One span laid out horizontally, so the templates sit in a single scrolling row.
         LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(),1,GridLayoutManager.HORIZONTAL,false);
-        layoutManager.C2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         populateAdapter();
 
 
-        recyclerView.j(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // The position indexes the templates field, the same list handed to the adapter;

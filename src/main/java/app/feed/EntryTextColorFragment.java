@@ -29,33 +29,33 @@ public class EntryTextColorFragment extends Fragment {
             public void onClick(View v) {
                 // A new dialog per click. Only "ok" changes anything, so closing with "cancel"
                 // keeps the current colour.
-                g.c.a.k.b colorPickerBuilder = g.c.a.k.b.n(getActivity(),
+                com.flask.colorpicker.builder.ColorPickerDialogBuilder colorPickerBuilder = com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(getActivity(),
                         R.style.ColorPickerDialogTheme);
-                colorPickerBuilder.l("Choose text color");
-                colorPickerBuilder.g(0xffff0000);
-                colorPickerBuilder.m(g.c.a.c.c_2.FLOWER);
-                colorPickerBuilder.c(12);
-                colorPickerBuilder.j(new g.c.a.e_2() {
+                colorPickerBuilder.setTitle("Choose text color");
+                colorPickerBuilder.initialColor(0xffff0000);
+                colorPickerBuilder.wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER);
+                colorPickerBuilder.density(12);
+                colorPickerBuilder.setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                     @Override
-                    public void a(int selectedColor) {
+                    public void onColorSelected(int selectedColor) {
 
                     }
                 });
                 // The cast requires NewEntryPublishActivity as host. Any other host throws
                 // ClassCastException here.
-                colorPickerBuilder.k("ok", new g.c.a.k.a() {
+                colorPickerBuilder.setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                     @Override
-                    public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                    public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                         ((NewEntryPublishActivity)getActivity()).setTextColor(selectedColor);
                     }
                 });
-                colorPickerBuilder.i("cancel", new DialogInterface.OnClickListener() {
+                colorPickerBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                colorPickerBuilder.b().show();
+                colorPickerBuilder.build().show();
             }
         });
         return v;

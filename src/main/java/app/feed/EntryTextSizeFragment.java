@@ -40,13 +40,13 @@ public class EntryTextSizeFragment extends Fragment {
         // Every id from h1 to h14 must exist in text_size_fragment. For a missing id, findViewById
         // returns null and the setImageDrawable call below throws.
         heading1 = view.findViewById(R.id.h1);
-        g.a.a.a.d_2 builder1 = g.a.a.a.a().f();
-        builder1.g(70);
-        builder1.j(typeface);
-        builder1.i(Color.BLACK);
+        com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder1 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+        builder1.fontSize(70);
+        builder1.useFont(typeface);
+        builder1.textColor(Color.BLACK);
         // The label text must match the entry's position, so the drawn name agrees with the size
         // that the click sends.
-        g.a.a.a textDrawable1 = builder1.b().d("H1", getActivity().getResources().getColor(R.color.light_divider), 5);
+        com.amulyakhare.textdrawable.TextDrawable textDrawable1 = builder1.endConfig().buildRoundRect("H1", getActivity().getResources().getColor(R.color.light_divider), 5);
         heading1.setImageDrawable(textDrawable1);
         heading1.setOnClickListener(new View.OnClickListener() {
             // setTextSize here is the host activity's method, not a View method. The click only
@@ -61,11 +61,11 @@ public class EntryTextSizeFragment extends Fragment {
         // Same steps as H1. Only the g argument, the label and the size sent on click change from
         // entry to entry.
         heading2 = view.findViewById(R.id.h2);
-        g.a.a.a.d_2 builder2 = g.a.a.a.a().f();
-        builder2.g(65);
-        builder2.j(typeface);
-        builder2.i(Color.BLACK);
-        g.a.a.a textDrawable2 = builder2.b().d("H2", getActivity().getResources().getColor(R.color.light_divider), 5);
+        com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder2 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+        builder2.fontSize(65);
+        builder2.useFont(typeface);
+        builder2.textColor(Color.BLACK);
+        com.amulyakhare.textdrawable.TextDrawable textDrawable2 = builder2.endConfig().buildRoundRect("H2", getActivity().getResources().getColor(R.color.light_divider), 5);
         heading2.setImageDrawable(textDrawable2);
         // Sizes sent on click fall strictly from H1 to H14: 38, 34, then steps of 2 down to 14,
         // then 13 and 12. Keep that order, and keep it equal to the post picker's list, so both
@@ -79,11 +79,11 @@ public class EntryTextSizeFragment extends Fragment {
 
 
         heading3 = view.findViewById(R.id.h3);
-        g.a.a.a.d_2 builder3 = g.a.a.a.a().f();
-        builder3.g(60);
-        builder3.j(typeface);
-        builder3.i(Color.BLACK);
-        g.a.a.a textDrawable3 = builder3.b().d("H3", getActivity().getResources().getColor(R.color.light_divider), 5);
+        com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder3 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+        builder3.fontSize(60);
+        builder3.useFont(typeface);
+        builder3.textColor(Color.BLACK);
+        com.amulyakhare.textdrawable.TextDrawable textDrawable3 = builder3.endConfig().buildRoundRect("H3", getActivity().getResources().getColor(R.color.light_divider), 5);
         heading3.setImageDrawable(textDrawable3);
         heading3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,11 +92,11 @@ public class EntryTextSizeFragment extends Fragment {
             }
         });
         heading4 = view.findViewById(R.id.h4);
-        g.a.a.a.d_2 builder4 = g.a.a.a.a().f();
-        builder4.g(55);
-        builder4.j(typeface);
-        builder4.i(Color.BLACK);
-        g.a.a.a textDrawable4 = builder4.b().d("H4", getActivity().getResources().getColor(R.color.light_divider), 5);
+        com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder4 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+        builder4.fontSize(55);
+        builder4.useFont(typeface);
+        builder4.textColor(Color.BLACK);
+        com.amulyakhare.textdrawable.TextDrawable textDrawable4 = builder4.endConfig().buildRoundRect("H4", getActivity().getResources().getColor(R.color.light_divider), 5);
         heading4.setImageDrawable(textDrawable4);
         heading4.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,11 +106,11 @@ public class EntryTextSizeFragment extends Fragment {
         });
 
         heading5 = view.findViewById(R.id.h5);
-        g.a.a.a.d_2 builder5 = g.a.a.a.a().f();
-        builder5.g(50);
-        builder5.j(typeface);
-        builder5.i(Color.BLACK);
-        g.a.a.a textDrawable5 = builder5.b().d("H5", getActivity().getResources().getColor(R.color.light_divider), 5);
+        com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder5 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+        builder5.fontSize(50);
+        builder5.useFont(typeface);
+        builder5.textColor(Color.BLACK);
+        com.amulyakhare.textdrawable.TextDrawable textDrawable5 = builder5.endConfig().buildRoundRect("H5", getActivity().getResources().getColor(R.color.light_divider), 5);
         heading5.setImageDrawable(textDrawable5);
         heading5.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,11 +119,11 @@ public class EntryTextSizeFragment extends Fragment {
             }
         });
         heading6 = view.findViewById(R.id.h6);
-        g.a.a.a.d_2 builder6 = g.a.a.a.a().f();
-        builder6.g(40);
-        builder6.j(typeface);
-        builder6.i(Color.BLACK);
-        g.a.a.a textDrawable6 = builder6.b().d("H6", getActivity().getResources().getColor(R.color.light_divider), 5);
+        com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder6 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+        builder6.fontSize(40);
+        builder6.useFont(typeface);
+        builder6.textColor(Color.BLACK);
+        com.amulyakhare.textdrawable.TextDrawable textDrawable6 = builder6.endConfig().buildRoundRect("H6", getActivity().getResources().getColor(R.color.light_divider), 5);
         heading6.setImageDrawable(textDrawable6);
         heading6.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,11 +132,11 @@ public class EntryTextSizeFragment extends Fragment {
             }
         });
         heading7 = view.findViewById(R.id.h7);
-        g.a.a.a.d_2 builder7 = g.a.a.a.a().f();
-        builder7.g(46);
-        builder7.j(typeface);
-        builder7.i(Color.BLACK);
-        g.a.a.a textDrawable7 = builder7.b().d("H7", getActivity().getResources().getColor(R.color.light_divider), 5);
+        com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder7 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+        builder7.fontSize(46);
+        builder7.useFont(typeface);
+        builder7.textColor(Color.BLACK);
+        com.amulyakhare.textdrawable.TextDrawable textDrawable7 = builder7.endConfig().buildRoundRect("H7", getActivity().getResources().getColor(R.color.light_divider), 5);
         heading7.setImageDrawable(textDrawable7);
         heading7.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,11 +145,11 @@ public class EntryTextSizeFragment extends Fragment {
             }
         });
         heading8 = view.findViewById(R.id.h8);
-        g.a.a.a.d_2 builder8 = g.a.a.a.a().f();
-        builder8.g(44);
-        builder8.j(typeface);
-        builder8.i(Color.BLACK);
-        g.a.a.a textDrawable8 = builder8.b().d("H8", getActivity().getResources().getColor(R.color.light_divider), 5);
+        com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder8 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+        builder8.fontSize(44);
+        builder8.useFont(typeface);
+        builder8.textColor(Color.BLACK);
+        com.amulyakhare.textdrawable.TextDrawable textDrawable8 = builder8.endConfig().buildRoundRect("H8", getActivity().getResources().getColor(R.color.light_divider), 5);
         heading8.setImageDrawable(textDrawable8);
         heading8.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,11 +158,11 @@ public class EntryTextSizeFragment extends Fragment {
             }
         });
         heading9 = view.findViewById(R.id.h9);
-        g.a.a.a.d_2 builder9 = g.a.a.a.a().f();
-        builder9.g(42);
-        builder9.j(typeface);
-        builder9.i(Color.BLACK);
-        g.a.a.a textDrawable9 = builder9.b().d("H9", getActivity().getResources().getColor(R.color.light_divider), 5);
+        com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder9 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+        builder9.fontSize(42);
+        builder9.useFont(typeface);
+        builder9.textColor(Color.BLACK);
+        com.amulyakhare.textdrawable.TextDrawable textDrawable9 = builder9.endConfig().buildRoundRect("H9", getActivity().getResources().getColor(R.color.light_divider), 5);
         heading9.setImageDrawable(textDrawable9);
         heading9.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -171,11 +171,11 @@ public class EntryTextSizeFragment extends Fragment {
             }
         });
         heading10 = view.findViewById(R.id.h10);
-        g.a.a.a.d_2 builder10 = g.a.a.a.a().f();
-        builder10.g(40);
-        builder10.j(typeface);
-        builder10.i(Color.BLACK);
-        g.a.a.a textDrawable10 = builder10.b().d("H10", getActivity().getResources().getColor(R.color.light_divider), 5);
+        com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder10 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+        builder10.fontSize(40);
+        builder10.useFont(typeface);
+        builder10.textColor(Color.BLACK);
+        com.amulyakhare.textdrawable.TextDrawable textDrawable10 = builder10.endConfig().buildRoundRect("H10", getActivity().getResources().getColor(R.color.light_divider), 5);
         heading10.setImageDrawable(textDrawable10);
         heading10.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -184,11 +184,11 @@ public class EntryTextSizeFragment extends Fragment {
             }
         });
         heading11 = view.findViewById(R.id.h11);
-        g.a.a.a.d_2 builder11 = g.a.a.a.a().f();
-        builder11.g(38);
-        builder11.j(typeface);
-        builder11.i(Color.BLACK);
-        g.a.a.a textDrawable11 = builder11.b().d("H11", getActivity().getResources().getColor(R.color.light_divider), 5);
+        com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder11 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+        builder11.fontSize(38);
+        builder11.useFont(typeface);
+        builder11.textColor(Color.BLACK);
+        com.amulyakhare.textdrawable.TextDrawable textDrawable11 = builder11.endConfig().buildRoundRect("H11", getActivity().getResources().getColor(R.color.light_divider), 5);
         heading11.setImageDrawable(textDrawable11);
         heading11.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,11 +197,11 @@ public class EntryTextSizeFragment extends Fragment {
             }
         });
         heading12 = view.findViewById(R.id.h12);
-        g.a.a.a.d_2 builder12 = g.a.a.a.a().f();
-        builder12.g(36);
-        builder12.j(typeface);
-        builder12.i(Color.BLACK);
-        g.a.a.a textDrawable12 = builder12.b().d("H12", getActivity().getResources().getColor(R.color.light_divider), 5);
+        com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder12 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+        builder12.fontSize(36);
+        builder12.useFont(typeface);
+        builder12.textColor(Color.BLACK);
+        com.amulyakhare.textdrawable.TextDrawable textDrawable12 = builder12.endConfig().buildRoundRect("H12", getActivity().getResources().getColor(R.color.light_divider), 5);
         heading12.setImageDrawable(textDrawable12);
         heading12.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,11 +211,11 @@ public class EntryTextSizeFragment extends Fragment {
         });
         // Below 14 the step shrinks to 1, so H13 sends 13 and H14 sends 12.
         heading13 = view.findViewById(R.id.h13);
-        g.a.a.a.d_2 builder13 = g.a.a.a.a().f();
-        builder13.g(34);
-        builder13.j(typeface);
-        builder13.i(Color.BLACK);
-        g.a.a.a textDrawable13 = builder13.b().d("H13", getActivity().getResources().getColor(R.color.light_divider), 5);
+        com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder13 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+        builder13.fontSize(34);
+        builder13.useFont(typeface);
+        builder13.textColor(Color.BLACK);
+        com.amulyakhare.textdrawable.TextDrawable textDrawable13 = builder13.endConfig().buildRoundRect("H13", getActivity().getResources().getColor(R.color.light_divider), 5);
         heading13.setImageDrawable(textDrawable13);
         heading13.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -224,11 +224,11 @@ public class EntryTextSizeFragment extends Fragment {
             }
         });
         heading14 = view.findViewById(R.id.h14);
-        g.a.a.a.d_2 builder14 = g.a.a.a.a().f();
-        builder14.g(32);
-        builder14.j(typeface);
-        builder14.i(Color.BLACK);
-        g.a.a.a textDrawable14 = builder14.b().d("H14", getActivity().getResources().getColor(R.color.light_divider), 5);
+        com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder14 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+        builder14.fontSize(32);
+        builder14.useFont(typeface);
+        builder14.textColor(Color.BLACK);
+        com.amulyakhare.textdrawable.TextDrawable textDrawable14 = builder14.endConfig().buildRoundRect("H14", getActivity().getResources().getColor(R.color.light_divider), 5);
         heading14.setImageDrawable(textDrawable14);
         heading14.setOnClickListener(new View.OnClickListener() {
             @Override

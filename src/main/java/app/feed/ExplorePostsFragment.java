@@ -93,32 +93,32 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
      * Turns the first-page response into posts. It returns an empty list when the response is
      * flagged as an error or "success" is not 1, and posts by blocked users are left out.
      */
-    private List<Post> parsePosts(m.b.c jArray) {
+    private List<Post> parsePosts(org.json.JSONObject jArray) {
         List<Post> pods = new ArrayList<Post>();
 
         recyclerView.setVisibility(View.VISIBLE);
 
         int success;
         String message;
-        if (jArray.b("error") == false) {
-            success = jArray.d("success");
+        if (jArray.getBoolean("error") == false) {
+            success = jArray.getInt("success");
             if(success == 1) {
-                m.b.a pArray = jArray.x("posts");
-                int lastPostId = Integer.parseInt(pArray.p(0).B("post_id"));
+                org.json.JSONArray pArray = jArray.getJSONArray("posts");
+                int lastPostId = Integer.parseInt(pArray.getJSONObject(0).optString("post_id"));
 
-                for(int i = 0; i < pArray.h(); i++) {
-                    m.b.c obj = pArray.p(i);
+                for(int i = 0; i < pArray.length(); i++) {
+                    org.json.JSONObject obj = pArray.getJSONObject(i);
 
-                    m.b.c user = pArray.p(i).f("user");
+                    org.json.JSONObject user = pArray.getJSONObject(i).getJSONObject("user");
 
-                    Post post = new Post(obj.B("title"), obj.B("body"), obj.B("caption"), obj.d("text_color"), obj.d("bg_color"), obj.d("text_align"),
-                            obj.d("text_size"), obj.B("text_font"), obj.d("post_id"), obj.B("background_image_url"));
-                    post.setViews(obj.d("text_bg_color"));
+                    Post post = new Post(obj.optString("title"), obj.optString("body"), obj.optString("caption"), obj.getInt("text_color"), obj.getInt("bg_color"), obj.getInt("text_align"),
+                            obj.getInt("text_size"), obj.optString("text_font"), obj.getInt("post_id"), obj.optString("background_image_url"));
+                    post.setViews(obj.getInt("text_bg_color"));
 
                     // an empty "unsplash_photo" value means the post has no Unsplash background
-                    if(!obj.B("unsplash_photo").toString().equals("")) {
-                        m.b.c p = pArray.p(i).f("unsplash_photo");
-                        post.setAuthor(new UnsplashPhoto(p.B("unsplash_id"), p.B("photo_link"), p.B("photographer_name"), p.B("photographer_link")));
+                    if(!obj.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject p = pArray.getJSONObject(i).getJSONObject("unsplash_photo");
+                        post.setAuthor(new UnsplashPhoto(p.optString("unsplash_id"), p.optString("photo_link"), p.optString("photographer_name"), p.optString("photographer_link")));
                     } else {
                         // A placeholder with empty fields, so every post from the first page has
                         // an author object.
@@ -126,8 +126,8 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
                     }
 
                     // A null blocked list means nothing is filtered.
-                    if(blockedUserIds != null && blockedUserIds.contains(user.w("user_id", 0))) {
-                        Log.d("pod_list_blocked_user", "Blocked user ID: " + user.w("user_id", 0));
+                    if(blockedUserIds != null && blockedUserIds.contains(user.optInt("user_id", 0))) {
+                        Log.d("pod_list_blocked_user", "Blocked user ID: " + user.optInt("user_id", 0));
                     } else {
                         pods.add(post);
                     }
@@ -135,7 +135,7 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
             }
 
         } else {
-            message = jArray.h("message");
+            message = jArray.getString("message");
             showMessage(message);
         }
 
@@ -147,32 +147,32 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
     /**
      * Parses a later page with the same error, success and blocked-user rules as parsePosts.
      */
-    private List<Post> parseNextPosts(m.b.c jArray) {
+    private List<Post> parseNextPosts(org.json.JSONObject jArray) {
         List<Post> posts = new ArrayList<Post>();
 
         recyclerView.setVisibility(View.VISIBLE);
 
         int success;
         String message;
-        if (jArray.b("error") == false) {
-            success = jArray.d("success");
+        if (jArray.getBoolean("error") == false) {
+            success = jArray.getInt("success");
             if(success == 1) {
-                m.b.a pArray = jArray.x("posts");
+                org.json.JSONArray pArray = jArray.getJSONArray("posts");
 
-                for(int i = 0; i < pArray.h(); i++) {
-                    m.b.c obj = pArray.p(i);
+                for(int i = 0; i < pArray.length(); i++) {
+                    org.json.JSONObject obj = pArray.getJSONObject(i);
 
-                    m.b.c user = pArray.p(i).f("user");
-                    String username = user.B("username");
-                    int user_id = user.d("user_id");
-                    String photoUrl = user.B("photo");
+                    org.json.JSONObject user = pArray.getJSONObject(i).getJSONObject("user");
+                    String username = user.optString("username");
+                    int user_id = user.getInt("user_id");
+                    String photoUrl = user.optString("photo");
 
 
-                    Post post = new Post(obj.B("title"), obj.B("body"), obj.B("caption"), obj.d("text_color"), obj.d("bg_color"), obj.d("text_align"),
-                            obj.d("text_size"), obj.B("text_font"), obj.d("post_id"), obj.B("background_image_url"));
-                    post.setViews(obj.d("text_bg_color"));
-                    if(blockedUserIds != null && blockedUserIds.contains(user.w("user_id", 0))) {
-                        Log.d("pod_list_blocked_user", "Blocked user ID: " + user.w("user_id", 0));
+                    Post post = new Post(obj.optString("title"), obj.optString("body"), obj.optString("caption"), obj.getInt("text_color"), obj.getInt("bg_color"), obj.getInt("text_align"),
+                            obj.getInt("text_size"), obj.optString("text_font"), obj.getInt("post_id"), obj.optString("background_image_url"));
+                    post.setViews(obj.getInt("text_bg_color"));
+                    if(blockedUserIds != null && blockedUserIds.contains(user.optInt("user_id", 0))) {
+                        Log.d("pod_list_blocked_user", "Blocked user ID: " + user.optInt("user_id", 0));
                     } else {
                         posts.add(post);
                     }
@@ -181,7 +181,7 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
             }
 
         } else {
-            message = (jArray.h("message"));
+            message = (jArray.getString("message"));
             showMessage(message);
         }
 
@@ -198,9 +198,9 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
         setFabVisibility(View.GONE);
         swipeRefresh.setRefreshing(true);
 
-        request = new JsonObjectRequest(Request.Method.GET, url, (String) null, new Response.Listener<m.b.c>() {
+        request = new JsonObjectRequest(Request.Method.GET, url, (String) null, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 Log.d("grid_explore_posts_" + tag, response.toString());
                 // The spinner is stopped before parsing, so it does not keep spinning if parsing
                 // throws.
@@ -231,13 +231,13 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
                             // If the server sent a body, its "message" is shown only when that
                             // body is flagged as an error. An unreadable body shows nothing.
                             String body = new String(error.networkResponse.data,"utf-8");
-                            m.b.c jsonObject = new m.b.c(body);
-                            if (jsonObject.b("error")) {
-                                String message = jsonObject.h("message");
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(body);
+                            if (jsonObject.getBoolean("error")) {
+                                String message = jsonObject.getString("message");
                                 showMessage(message);
                             }
 
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -294,10 +294,10 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
         // loadPage(3) requests url + "3.json" and leaves page at 4.
         page = page + 1;
         setFabVisibility(View.GONE);
-        request = new JsonObjectRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<m.b.c>() {
+        request = new JsonObjectRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<org.json.JSONObject>() {
 
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 Log.d("grid_explore_posts_" + tag, response.toString());
                 swipeRefresh.setRefreshing(false);
                 try {
@@ -319,13 +319,13 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
                     if(error.networkResponse != null) {
                         try {
                             String body = new String(error.networkResponse.data,"utf-8");
-                            m.b.c jsonObject = new m.b.c(body);
-                            if (jsonObject.b("error")) {
-                                String message = jsonObject.h("message");
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(body);
+                            if (jsonObject.getBoolean("error")) {
+                                String message = jsonObject.getString("message");
                                 showMessage(message);
                             }
 
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {

@@ -40,11 +40,11 @@ public class FontTypeEditFragment extends Fragment {
         recyclerView = (RecyclerView)rootView.findViewById(R.id.rv);
         // A single span in horizontal orientation makes this one row that scrolls sideways.
         LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(),1,LinearLayoutManager.HORIZONTAL,false);
-        layoutManager.C2(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
         setupAdapter(recyclerView);
 
-        recyclerView.j(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 ((NewPostPublishEditActivity)getActivity()).setFontPath(FontPaths.fontPaths[position]);

@@ -43,11 +43,11 @@ public class FontTypePublishFragment extends Fragment {
         // GridLayoutManager with one span and horizontal orientation gives a single scrolling row.
         // It is typed as LinearLayoutManager because it extends that class.
         LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(),1,LinearLayoutManager.HORIZONTAL,false);
-        layoutManager.C2(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
         setupAdapter(recyclerView);
 
-        recyclerView.j(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 ((NewPostPublishActivity)getActivity()).setFontPath(FontPaths.fontPaths[position]);

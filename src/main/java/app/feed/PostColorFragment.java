@@ -37,35 +37,35 @@ public class PostColorFragment extends Fragment {
             public void onClick(View v) {
                 // A fresh dialog is built on every click, so no choice carries over from an
                 // earlier dialog.
-                g.c.a.k.b colorPickerBuilder = g.c.a.k.b.n(getActivity(),
+                com.flask.colorpicker.builder.ColorPickerDialogBuilder colorPickerBuilder = com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(getActivity(),
                         R.style.ColorPickerDialogTheme);
-                colorPickerBuilder.l("Choose text color");
-                colorPickerBuilder.g(0xffff0000);
-                colorPickerBuilder.m(g.c.a.c.c_2.FLOWER);
-                colorPickerBuilder.c(12);
+                colorPickerBuilder.setTitle("Choose text color");
+                colorPickerBuilder.initialColor(0xffff0000);
+                colorPickerBuilder.wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER);
+                colorPickerBuilder.density(12);
                 // This callback ignores its argument. Only the "ok" handler below changes the
                 // activity.
-                colorPickerBuilder.j(new g.c.a.e_2() {
+                colorPickerBuilder.setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                     @Override
-                    public void a(int selectedColor) {
+                    public void onColorSelected(int selectedColor) {
 
                     }
                 });
                 // Only confirming with "ok" applies the colour, here as the text colour.
-                colorPickerBuilder.k("ok", new g.c.a.k.a() {
+                colorPickerBuilder.setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                     @Override
-                    public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                    public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                         ((NewPostPublishEditActivity)getActivity()).setTextColor(selectedColor);
                     }
                 });
                 // "cancel" does nothing, so the activity keeps its previous colour.
-                colorPickerBuilder.i("cancel", new DialogInterface.OnClickListener() {
+                colorPickerBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                colorPickerBuilder.b().show();
+                colorPickerBuilder.build().show();
             }
         });
 
@@ -76,31 +76,31 @@ public class PostColorFragment extends Fragment {
             public void onClick(View v) {
                 // Same flow as the text colour button, but "ok" applies the colour through
                 // setBackgroundColor.
-                g.c.a.k.b colorPickerBuilder = g.c.a.k.b.n(getActivity(),
+                com.flask.colorpicker.builder.ColorPickerDialogBuilder colorPickerBuilder = com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(getActivity(),
                         R.style.ColorPickerDialogTheme);
-                colorPickerBuilder.l("Choose background color");
-                colorPickerBuilder.g(0xff00ffff);
-                colorPickerBuilder.m(g.c.a.c.c_2.FLOWER);
-                colorPickerBuilder.c(12);
-                colorPickerBuilder.j(new g.c.a.e_2() {
+                colorPickerBuilder.setTitle("Choose background color");
+                colorPickerBuilder.initialColor(0xff00ffff);
+                colorPickerBuilder.wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER);
+                colorPickerBuilder.density(12);
+                colorPickerBuilder.setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                     @Override
-                    public void a(int selectedColor) {
+                    public void onColorSelected(int selectedColor) {
 
                     }
                 });
-                colorPickerBuilder.k("ok", new g.c.a.k.a() {
+                colorPickerBuilder.setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                     @Override
-                    public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                    public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                         ((NewPostPublishEditActivity)getActivity()).setBackgroundColor(selectedColor);
                     }
                 });
-                colorPickerBuilder.i("cancel", new DialogInterface.OnClickListener() {
+                colorPickerBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                colorPickerBuilder.b().show();
+                colorPickerBuilder.build().show();
             }
         });
 
@@ -110,31 +110,31 @@ public class PostColorFragment extends Fragment {
             public void onClick(View v) {
                 // Same flow again, but "ok" applies the colour through setTextBackgroundColor. The
                 // cancel button below undoes this via resetTextBackground.
-                g.c.a.k.b colorPickerBuilder = g.c.a.k.b.n(getActivity(),
+                com.flask.colorpicker.builder.ColorPickerDialogBuilder colorPickerBuilder = com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(getActivity(),
                         R.style.ColorPickerDialogTheme);
-                colorPickerBuilder.l("Choose text background color");
-                colorPickerBuilder.g(0x90ff8b8b);
-                colorPickerBuilder.m(g.c.a.c.c_2.FLOWER);
-                colorPickerBuilder.c(12);
-                colorPickerBuilder.j(new g.c.a.e_2() {
+                colorPickerBuilder.setTitle("Choose text background color");
+                colorPickerBuilder.initialColor(0x90ff8b8b);
+                colorPickerBuilder.wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER);
+                colorPickerBuilder.density(12);
+                colorPickerBuilder.setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                     @Override
-                    public void a(int selectedColor) {
+                    public void onColorSelected(int selectedColor) {
 
                     }
                 });
-                colorPickerBuilder.k("ok", new g.c.a.k.a() {
+                colorPickerBuilder.setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                     @Override
-                    public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                    public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                         ((NewPostPublishEditActivity)getActivity()).setTextBackgroundColor(selectedColor);
                     }
                 });
-                colorPickerBuilder.i("cancel", new DialogInterface.OnClickListener() {
+                colorPickerBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                colorPickerBuilder.b().show();
+                colorPickerBuilder.build().show();
             }
         });
 

@@ -59,8 +59,8 @@ import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import imaging.overlay.core.BlurBuilder;
-import imaging.overlay.core.options.BlurOptions;
+import com.watermark.androidwm_light.WatermarkBuilder;
+import com.watermark.androidwm_light.bean.WatermarkImage;
 
 import app.feed.adapter.EndlessScrollListener;
 import app.feed.adapter.FeedAdapter2;
@@ -82,7 +82,7 @@ import io.mi.ra.kee.ui.helper.ResultListener;
 import io.mi.ra.kee.ui.view.FeedScrollManager;
 import io.mi.ra.kee.ui.view.listeners.PostActionListener;
 
-import org.common.text.util.StringUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1139,11 +1139,11 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
 
                 // Title, body and caption go to the edit screen through SharedPreferences, not the
                 // intent. Each commit writes to disk synchronously.
-                prefsEditor.putString("title", StringUtils.decode(a));
+                prefsEditor.putString("title", StringEscapeUtils.unescapeHtml4(a));
                 prefsEditor.commit();
-                prefsEditor.putString("body", StringUtils.decode(b));
+                prefsEditor.putString("body", StringEscapeUtils.unescapeHtml4(b));
                 prefsEditor.commit();
-                prefsEditor.putString("caption", StringUtils.decode(c));
+                prefsEditor.putString("caption", StringEscapeUtils.unescapeHtml4(c));
                 prefsEditor.commit();
 
                 // launching the publish screen in edit mode
@@ -1346,16 +1346,16 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
 
        // BlurOptions is built from the watermark bitmap and applied by BlurBuilder to src. The
        // result is a new bitmap from build().
-       BlurOptions wmop =   new BlurOptions(watermark);
-       wmop.setOffsetX(0.0);
-       wmop.setOffsetY(0.0);
-       wmop.setRadius(500);
-       wmop.setScale(0.2);
+       WatermarkImage wmop =   new WatermarkImage(watermark);
+       wmop.setPositionX(0.0);
+       wmop.setPositionY(0.0);
+       wmop.setImageAlpha(500);
+       wmop.setSize(0.2);
 
-       BlurBuilder bb = BlurBuilder.from(getActivity(), src);
-       bb.setBlurOptions(wmop);
+       WatermarkBuilder bb = WatermarkBuilder.create(getActivity(), src);
+       bb.loadWatermarkImage(wmop);
 
-       Bitmap result = bb.build().getBitmap();
+       Bitmap result = bb.getWatermark().getOutputImage();
        return result;
     }
 
@@ -1402,7 +1402,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
 
         // "none" is the server's marker for no caption; it becomes an empty caption.
         if (!c.equals("none")) {
-            c = StringUtils.decode(c);
+            c = StringEscapeUtils.unescapeHtml4(c);
             captionText = c;
         } else {
             captionText = "";
@@ -1491,11 +1491,11 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
 
             // Here the texts are stored encoded, unlike the share-video path, which stores them
             // decoded.
-            prefsEditor.putString("title", StringUtils.encode(a));
+            prefsEditor.putString("title", StringEscapeUtils.escapeHtml4(a));
             prefsEditor.commit();
-            prefsEditor.putString("body", StringUtils.encode(b));
+            prefsEditor.putString("body", StringEscapeUtils.escapeHtml4(b));
             prefsEditor.commit();
-            prefsEditor.putString("caption", StringUtils.encode(c));
+            prefsEditor.putString("caption", StringEscapeUtils.escapeHtml4(c));
             prefsEditor.commit();
 
             // launching the edit post activity

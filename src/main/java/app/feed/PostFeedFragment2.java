@@ -115,7 +115,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
      * Shared by every POST builder in this class; each one assigns it just before creating its
      * request.
      */
-    private m.b.c requestBody;
+    private org.json.JSONObject requestBody;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefresh;
     private FloatingActionButton fab;
@@ -269,66 +269,66 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
     }
 
     // parsing the JSON response into posts, skipping posts of blocked users
-    private List<Post> parsePosts(m.b.c jsonResponse) throws m.b.b {
+    private List<Post> parsePosts(org.json.JSONObject jsonResponse) throws org.json.JSONException {
 
         // An empty list comes back for a failed response and also for one whose "success" is not
         // 1. Only the failed case shows the server's message.
         List<Post> allPosts = new ArrayList<>();
-        if (!jsonResponse.b("error")) { // no error returned
+        if (!jsonResponse.getBoolean("error")) { // no error returned
 
             // checking for server error
-            if (jsonResponse.d("success") == 1) { // no server error
+            if (jsonResponse.getInt("success") == 1) { // no server error
 
                 // parsing for individual post objects
-                m.b.a jsonPostsArray = jsonResponse.x("posts");
+                org.json.JSONArray jsonPostsArray = jsonResponse.getJSONArray("posts");
                 // fails early when the first post has no numeric ID
-                Integer.parseInt(jsonPostsArray.p(0).B("post_id"));
+                Integer.parseInt(jsonPostsArray.getJSONObject(0).optString("post_id"));
 
                 // looping through post objects for extracting all required information
-                for (int i = 0; i < jsonPostsArray.h(); i++) {
+                for (int i = 0; i < jsonPostsArray.length(); i++) {
 
-                    m.b.c jsonPostsObject = jsonPostsArray.p(i);
-                    m.b.c jsonPostsUser = jsonPostsArray.p(i).f("user");
+                    org.json.JSONObject jsonPostsObject = jsonPostsArray.getJSONObject(i);
+                    org.json.JSONObject jsonPostsUser = jsonPostsArray.getJSONObject(i).getJSONObject("user");
 
                     Account postUser =
                             new Account(
-                                    jsonPostsUser.B("username"),
-                                    jsonPostsUser.d("user_id"),
-                                    jsonPostsUser.B("photo"));
+                                    jsonPostsUser.optString("username"),
+                                    jsonPostsUser.getInt("user_id"),
+                                    jsonPostsUser.optString("photo"));
 
                     Post postItem = new Post(
-                            jsonPostsObject.B("title"),
-                            jsonPostsObject.B("body"), // content body text
-                            jsonPostsObject.B("timestamp"), // timestamp
-                            jsonPostsObject.d("post_id"), // post ID
-                            jsonPostsObject.B("caption"), // caption text
-                            jsonPostsObject.B("comment_view_text"), // comment view
+                            jsonPostsObject.optString("title"),
+                            jsonPostsObject.optString("body"), // content body text
+                            jsonPostsObject.optString("timestamp"), // timestamp
+                            jsonPostsObject.getInt("post_id"), // post ID
+                            jsonPostsObject.optString("caption"), // caption text
+                            jsonPostsObject.optString("comment_view_text"), // comment view
                             postUser, // post owner
-                            jsonPostsObject.d("text_color"), // text color
-                            jsonPostsObject.d("bg_color"), // background color
-                            jsonPostsObject.d("text_align"), // text align/justify
-                            jsonPostsObject.d("text_size"), // text size
-                            jsonPostsObject.B("text_font"), // text font
-                            jsonPostsObject.d("is_liked"), // is post liked by device user ?
-                            String.valueOf(jsonPostsObject.d("likes_count")), // like count
-                            String.valueOf(jsonPostsObject.d("comments_count")), // comment count
-                            jsonPostsObject.B("background_image_url"), // background image URL
-                            String.valueOf(jsonPostsObject.d("background_image_id")) // background image requested ID
+                            jsonPostsObject.getInt("text_color"), // text color
+                            jsonPostsObject.getInt("bg_color"), // background color
+                            jsonPostsObject.getInt("text_align"), // text align/justify
+                            jsonPostsObject.getInt("text_size"), // text size
+                            jsonPostsObject.optString("text_font"), // text font
+                            jsonPostsObject.getInt("is_liked"), // is post liked by device user ?
+                            String.valueOf(jsonPostsObject.getInt("likes_count")), // like count
+                            String.valueOf(jsonPostsObject.getInt("comments_count")), // comment count
+                            jsonPostsObject.optString("background_image_url"), // background image URL
+                            String.valueOf(jsonPostsObject.getInt("background_image_id")) // background image requested ID
                     );
 
-                    postItem.setHint(jsonPostsObject.B("language")); // post language
-                    postItem.setPreview(String.valueOf(jsonPostsObject.d("reposts_count"))); // number of reposts
-                    postItem.setViews(jsonPostsObject.d("text_bg_color")); // background for text
+                    postItem.setHint(jsonPostsObject.optString("language")); // post language
+                    postItem.setPreview(String.valueOf(jsonPostsObject.getInt("reposts_count"))); // number of reposts
+                    postItem.setViews(jsonPostsObject.getInt("text_bg_color")); // background for text
 
                     // A post without a photo still gets an UnsplashPhoto, with empty strings in
                     // all four fields, so no post is left with a null one.
-                    if (!jsonPostsObject.B("unsplash_photo").toString().equals("")) {
-                        m.b.c jsonUnsplashPhotoUser = jsonPostsArray.p(i).f("unsplash_photo");
+                    if (!jsonPostsObject.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject jsonUnsplashPhotoUser = jsonPostsArray.getJSONObject(i).getJSONObject("unsplash_photo");
                         UnsplashPhoto unsplashPhoto = new UnsplashPhoto(
-                                jsonUnsplashPhotoUser.B("unsplash_id"),
-                                jsonUnsplashPhotoUser.B("photo_link"),
-                                jsonUnsplashPhotoUser.B("photographer_name"),
-                                jsonUnsplashPhotoUser.B("photographer_link")
+                                jsonUnsplashPhotoUser.optString("unsplash_id"),
+                                jsonUnsplashPhotoUser.optString("photo_link"),
+                                jsonUnsplashPhotoUser.optString("photographer_name"),
+                                jsonUnsplashPhotoUser.optString("photographer_link")
                         );
                         postItem.setAuthor(unsplashPhoto);
                     } else {
@@ -336,73 +336,73 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
                     }
 
                     // checking for blocked post users
-                    if (blocked_user_IDs != null && blocked_user_IDs.contains(jsonPostsUser.w("user_id", 0))) {
-                        Log.d("pod_list_blocked_user", "Blocked user ID: " + jsonPostsUser.w("user_id", 0));
+                    if (blocked_user_IDs != null && blocked_user_IDs.contains(jsonPostsUser.optInt("user_id", 0))) {
+                        Log.d("pod_list_blocked_user", "Blocked user ID: " + jsonPostsUser.optInt("user_id", 0));
                     } else {
                         allPosts.add(postItem);
                     }
 
                     // remembering the last post ID for paging
-                    lastPostId = jsonPostsObject.d("post_id");
+                    lastPostId = jsonPostsObject.getInt("post_id");
                 }
             }
         } else {
             // server error message
-            showMessage(jsonResponse.h("message"));
+            showMessage(jsonResponse.getString("message"));
         }
         return allPosts;
     }
 
     // parsing the JSON response of the next page into posts
-    private List<Post> parseMorePosts(m.b.c jsonResponse) throws m.b.b {
+    private List<Post> parseMorePosts(org.json.JSONObject jsonResponse) throws org.json.JSONException {
         List<Post> allPosts = new ArrayList<>();
-        if (!jsonResponse.b("error")) {
-            if (jsonResponse.d("success") == 1) {
+        if (!jsonResponse.getBoolean("error")) {
+            if (jsonResponse.getInt("success") == 1) {
 
                 // parsing post response objet
-                m.b.a jsonPostsArray = jsonResponse.x("posts");
-                for (int i = 0; i < jsonPostsArray.h(); i++) { // iterating for next posts
+                org.json.JSONArray jsonPostsArray = jsonResponse.getJSONArray("posts");
+                for (int i = 0; i < jsonPostsArray.length(); i++) { // iterating for next posts
 
-                    m.b.c jsonPostsObject = jsonPostsArray.p(i);
-                    m.b.c jsonPostsUser = jsonPostsArray.p(i).f("user");
+                    org.json.JSONObject jsonPostsObject = jsonPostsArray.getJSONObject(i);
+                    org.json.JSONObject jsonPostsUser = jsonPostsArray.getJSONObject(i).getJSONObject("user");
 
                     Account postUser =
                             new Account(
-                                    jsonPostsUser.B("username"),
-                                    jsonPostsUser.d("user_id"),
-                                    jsonPostsUser.B("photo"));
+                                    jsonPostsUser.optString("username"),
+                                    jsonPostsUser.getInt("user_id"),
+                                    jsonPostsUser.optString("photo"));
 
                     Post postItem = new Post(
-                            jsonPostsObject.B("title"),
-                            jsonPostsObject.B("body"),
-                            jsonPostsObject.B("timestamp"),
-                            jsonPostsObject.d("post_id"),
-                            jsonPostsObject.B("caption"),
-                            jsonPostsObject.B("comment_view_text"),
+                            jsonPostsObject.optString("title"),
+                            jsonPostsObject.optString("body"),
+                            jsonPostsObject.optString("timestamp"),
+                            jsonPostsObject.getInt("post_id"),
+                            jsonPostsObject.optString("caption"),
+                            jsonPostsObject.optString("comment_view_text"),
                             postUser,
-                            jsonPostsObject.d("text_color"),
-                            jsonPostsObject.d("bg_color"),
-                            jsonPostsObject.d("text_align"),
-                            jsonPostsObject.d("text_size"),
-                            jsonPostsObject.B("text_font"),
-                            jsonPostsObject.d("is_liked"),
-                            String.valueOf(jsonPostsObject.d("likes_count")),
-                            String.valueOf(jsonPostsObject.d("comments_count")),
-                            jsonPostsObject.B("background_image_url"),
-                            String.valueOf(jsonPostsObject.d("background_image_id")));
+                            jsonPostsObject.getInt("text_color"),
+                            jsonPostsObject.getInt("bg_color"),
+                            jsonPostsObject.getInt("text_align"),
+                            jsonPostsObject.getInt("text_size"),
+                            jsonPostsObject.optString("text_font"),
+                            jsonPostsObject.getInt("is_liked"),
+                            String.valueOf(jsonPostsObject.getInt("likes_count")),
+                            String.valueOf(jsonPostsObject.getInt("comments_count")),
+                            jsonPostsObject.optString("background_image_url"),
+                            String.valueOf(jsonPostsObject.getInt("background_image_id")));
 
-                    postItem.setHint(jsonPostsObject.B("language"));
-                    postItem.setPreview(String.valueOf(jsonPostsObject.d("reposts_count")));
-                    postItem.setViews(jsonPostsObject.d("text_bg_color"));
+                    postItem.setHint(jsonPostsObject.optString("language"));
+                    postItem.setPreview(String.valueOf(jsonPostsObject.getInt("reposts_count")));
+                    postItem.setViews(jsonPostsObject.getInt("text_bg_color"));
 
                     // Same photo rule as in parsePosts.
-                    if (!jsonPostsObject.B("unsplash_photo").toString().equals("")) {
-                        m.b.c jsonUnsplashPhotoUser = jsonPostsArray.p(i).f("unsplash_photo");
+                    if (!jsonPostsObject.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject jsonUnsplashPhotoUser = jsonPostsArray.getJSONObject(i).getJSONObject("unsplash_photo");
                         UnsplashPhoto unsplashPhoto = new UnsplashPhoto(
-                                jsonUnsplashPhotoUser.B("unsplash_id"),
-                                jsonUnsplashPhotoUser.B("photo_link"),
-                                jsonUnsplashPhotoUser.B("photographer_name"),
-                                jsonUnsplashPhotoUser.B("photographer_link")
+                                jsonUnsplashPhotoUser.optString("unsplash_id"),
+                                jsonUnsplashPhotoUser.optString("photo_link"),
+                                jsonUnsplashPhotoUser.optString("photographer_name"),
+                                jsonUnsplashPhotoUser.optString("photographer_link")
                         );
                         postItem.setAuthor(unsplashPhoto);
                     } else {
@@ -411,47 +411,47 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
                     // checking for blocked users -
                     // not generating post if it is blocked by the user
-                    if (blocked_user_IDs != null && blocked_user_IDs.contains(jsonPostsUser.w("user_id", 0))) {
-                        Log.d("pod_list_blocked_user", "Blocked user ID: " + jsonPostsUser.w("user_id", 0));
+                    if (blocked_user_IDs != null && blocked_user_IDs.contains(jsonPostsUser.optInt("user_id", 0))) {
+                        Log.d("pod_list_blocked_user", "Blocked user ID: " + jsonPostsUser.optInt("user_id", 0));
                     } else {
                         allPosts.add(postItem);
                     }
                     // This runs for every post the server sent, blocked ones included, so the next
                     // page starts after the last post in the response, not the last one shown.
                     // Example: posts 90, 88 and 85 with 85 blocked still leave lastPostId at 85.
-                    lastPostId = jsonPostsObject.d("post_id");
+                    lastPostId = jsonPostsObject.getInt("post_id");
                 }
             }
         } else {
-            showMessage(jsonResponse.h("message"));
+            showMessage(jsonResponse.getString("message"));
         }
         return allPosts;
     }
 
     // parsing comments response to get comments count
     // null is returned on a server error
-    private String parseCommentCount(m.b.c jsonResponse) throws m.b.b {
+    private String parseCommentCount(org.json.JSONObject jsonResponse) throws org.json.JSONException {
         String commentCount;
         // server error
-        if (!jsonResponse.b("error")) {
+        if (!jsonResponse.getBoolean("error")) {
             // extracting comments count
-            m.b.c jsonPostObject = jsonResponse.y("posts");
-            commentCount = jsonPostObject.B("comments_count");
+            org.json.JSONObject jsonPostObject = jsonResponse.optJSONObject("posts");
+            commentCount = jsonPostObject.optString("comments_count");
         } else {
-            showMessage(jsonResponse.h("message"));
+            showMessage(jsonResponse.getString("message"));
             commentCount = null;
         }
         return commentCount;
     }
 
     // parsing the json response of a single post to update its like state and count in the list
-    private void applyLikeUpdate(m.b.c jsonResponse, String postId) throws m.b.b {
-        if (!jsonResponse.b("error")) { // no server error
-            m.b.c jsonPostObject = jsonResponse.y("posts"); // getting the response post object
+    private void applyLikeUpdate(org.json.JSONObject jsonResponse, String postId) throws org.json.JSONException {
+        if (!jsonResponse.getBoolean("error")) { // no server error
+            org.json.JSONObject jsonPostObject = jsonResponse.optJSONObject("posts"); // getting the response post object
             // is_liked must be integer text, or parseInt throws and the caller only prints the
             // trace.
-            likedState = Integer.parseInt(jsonPostObject.B("is_liked")); // checking if the device user has liked the post
-            likesCount = jsonPostObject.B("likes_count"); // getting the likes count
+            likedState = Integer.parseInt(jsonPostObject.optString("is_liked")); // checking if the device user has liked the post
+            likesCount = jsonPostObject.optString("likes_count"); // getting the likes count
 
             if (likesCount != null) {
                 // postId must be numeric text for Integer.valueOf.
@@ -460,7 +460,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
             }
         } else {
             // showing server error
-            showMessage(jsonResponse.h("message"));
+            showMessage(jsonResponse.getString("message"));
         }
     }
 
@@ -470,7 +470,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         // An empty list also gives true.
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (androidx.core.content.a.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -492,9 +492,9 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         Log.d("hashtag_posts_test", builder.toString());
 
         // posting server request to load the post from the selected hashtag
-        request = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
+        request = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c jsonObject) {
+            public void onResponse(org.json.JSONObject jsonObject) {
                 // Volley delivers responses on the main thread, which is why the views are touched
                 // directly in this listener.
                 Log.d("hashtag_posts_test", jsonObject.toString());
@@ -541,14 +541,14 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
                         // "error" check passes; otherwise nothing is shown. Every Java platform
                         // must support UTF-8, so the encoding catch can't fire with this charset
                         // name.
-                        m.b.c errorObject;
+                        org.json.JSONObject errorObject;
                         try {
                             String jsonError = new String(volleyError.networkResponse.data, "utf-8");
-                            errorObject = new m.b.c(jsonError);
-                            if (errorObject.b("error")) { // checking for server error
-                                showMessage(errorObject.h("message")); // showing corresponding error
+                            errorObject = new org.json.JSONObject(jsonError);
+                            if (errorObject.getBoolean("error")) { // checking for server error
+                                showMessage(errorObject.getString("message")); // showing corresponding error
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -604,9 +604,9 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         builder.appendQueryParameter("tag_id", tag);
         builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
 
-        request = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
+        request = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c jsonObject) {
+            public void onResponse(org.json.JSONObject jsonObject) {
                 swipeRefresh.setRefreshing(false); // stopping animation of the swipe refresh component
                 if (jsonObject != null)
                     try {
@@ -633,14 +633,14 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
                     // network or server error handling
                     if (volleyError.networkResponse != null) { // network or server error
 
-                        m.b.c errorObject = null;
+                        org.json.JSONObject errorObject = null;
                         try {
                             String volleyError2 = new String(volleyError.networkResponse.data, "utf-8");
-                            errorObject = new m.b.c(volleyError2);
-                            if (errorObject.b("error")) { // showing error message according to error type
-                                showMessage(errorObject.h("message"));
+                            errorObject = new org.json.JSONObject(volleyError2);
+                            if (errorObject.getBoolean("error")) { // showing error message according to error type
+                                showMessage(errorObject.getString("message"));
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -684,26 +684,26 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         try {
             // post_id goes in as a quoted string here, while deletePost and nominatePost send it
             // as a bare number.
-            requestBody = new m.b.c("{\"post_id\": \"" + postItem + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getName() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject("{\"post_id\": \"" + postItem + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getName() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
+        } catch (org.json.JSONException e) {
             Log.d("like_test", e.toString());
         }
         // logging the Json body
         Log.d("like_test", requestBody.toString());
 
         // sends the request
-        Request<m.b.c> request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
+        Request<org.json.JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c jsonObject) {
+            public void onResponse(org.json.JSONObject jsonObject) {
                 Log.d("like_test", jsonObject.toString());
                 if (jsonObject != null)
                     try {
-                        if (!jsonObject.b("error")) { // no server error
-                            if (jsonObject.d("success") == 1) {
+                        if (!jsonObject.getBoolean("error")) { // no server error
+                            if (jsonObject.getInt("success") == 1) {
                                 broadcastPostLiked(postItem); // broadcasting post liked event to the different modules of the app
                             }
                         } else { // server error message retrieval
-                            showMessage(jsonObject.h("message"));
+                            showMessage(jsonObject.getString("message"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -715,14 +715,14 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
             public void onErrorResponse(VolleyError volleyError) {
                 if (volleyError != null) { // null-safety check to avoid known issues
                     if (volleyError.networkResponse != null) { // server error response handling
-                        m.b.c errorObject = null;
+                        org.json.JSONObject errorObject = null;
                         try {
                             String volleyError2 = new String(volleyError.networkResponse.data, "utf-8");
-                            errorObject = new m.b.c(volleyError2);
-                            if (errorObject.b("error")) {
-                                showMessage(errorObject.h("message"));
+                            errorObject = new org.json.JSONObject(volleyError2);
+                            if (errorObject.getBoolean("error")) {
+                                showMessage(errorObject.getString("message"));
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else { // network error response handling
@@ -770,9 +770,9 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         builder.appendQueryParameter("post_id", postItem);
         builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
         // sending the server request
-        request = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
+        request = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c jsonObject) {
+            public void onResponse(org.json.JSONObject jsonObject) {
                 if (jsonObject != null)
                     try {
                         commentsCount = parseCommentCount(jsonObject);
@@ -793,14 +793,14 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
             public void onErrorResponse(VolleyError volleyError) {
                 if (volleyError != null) { // null-safety error checking
                     if (volleyError.networkResponse != null) {
-                        m.b.c errorObject = null;
+                        org.json.JSONObject errorObject = null;
                         try {
                             String volleyError2 = new String(volleyError.networkResponse.data, "utf-8");
-                            errorObject = new m.b.c(volleyError2);
-                            if (errorObject.b("error")) {
-                                showMessage(errorObject.h("message")); // showing the error message pertaining on the network and server errors
+                            errorObject = new org.json.JSONObject(volleyError2);
+                            if (errorObject.getBoolean("error")) {
+                                showMessage(errorObject.getString("message")); // showing the error message pertaining on the network and server errors
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -842,18 +842,18 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
     private void deletePost(String url, String postItem) {
         try {
             // post_id goes in unquoted, so postItem must be numeric text or the body won't parse.
-            requestBody = new m.b.c("{\"post_id\": " + postItem + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject("{\"post_id\": " + postItem + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
+        } catch (org.json.JSONException e) {
         }
-        request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
+        request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c jsonObject) {
+            public void onResponse(org.json.JSONObject jsonObject) {
                 if (jsonObject != null) // null-checking
                     try {
-                        if (!jsonObject.b("error")) {
+                        if (!jsonObject.getBoolean("error")) {
 
                             // recieving the server response
-                            if (jsonObject.d("success") == 1) {
+                            if (jsonObject.getInt("success") == 1) {
                                 showMessage("Post deleted");
                                 // The item removed is the one at selectedPosition, taken from the
                                 // most recent onMoreClick. It is not looked up by postItem.
@@ -863,7 +863,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
                             }
                         } else {
                             // error message handling according to error type
-                            showMessage(jsonObject.h("message"));
+                            showMessage(jsonObject.getString("message"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -876,14 +876,14 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
                     // handling network and server error
                     if (volleyError.networkResponse != null) {
-                        m.b.c errorObject = null;
+                        org.json.JSONObject errorObject = null;
                         try {
                             String volleyError2 = new String(volleyError.networkResponse.data, "utf-8");
-                            errorObject = new m.b.c(volleyError2);
-                            if (errorObject.b("error")) {
-                                showMessage(errorObject.h("message"));
+                            errorObject = new org.json.JSONObject(volleyError2);
+                            if (errorObject.getBoolean("error")) {
+                                showMessage(errorObject.getString("message"));
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -927,9 +927,9 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         Uri.Builder builder = uri.buildUpon();
         builder.appendQueryParameter("post_id", postItem);
         builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
-        request = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
+        request = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c jsonObject) {
+            public void onResponse(org.json.JSONObject jsonObject) {
                 if (jsonObject != null)
                     // applying the post like state update
                     try {
@@ -945,14 +945,14 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
                 if (volleyError != null) { // null-checking
                     if (volleyError.networkResponse != null) { // networkResponse handling
 
-                        m.b.c errorObject = null;
+                        org.json.JSONObject errorObject = null;
                         try {
                             String volleyError2 = new String(volleyError.networkResponse.data, "utf-8");
-                            errorObject = new m.b.c(volleyError2);
-                            if (errorObject.b("error")) {
-                                showMessage(errorObject.h("message"));
+                            errorObject = new org.json.JSONObject(volleyError2);
+                            if (errorObject.getBoolean("error")) {
+                                showMessage(errorObject.getString("message"));
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -990,22 +990,22 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
     private void sendUnlikeRequest(String url, String postItem) {
         try {
-            requestBody = new m.b.c("{\"post_id\": \"" + postItem + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getName() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject("{\"post_id\": \"" + postItem + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getName() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
+        } catch (org.json.JSONException e) {
             Log.d("unlike_test", e.toString());
         }
         Log.d("unlike_test", requestBody.toString());
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c jsonObject) {
+            public void onResponse(org.json.JSONObject jsonObject) {
                 if (jsonObject != null)
                     try {
-                        if (!jsonObject.b("error")) {
-                            if (jsonObject.d("success") == 1) {
+                        if (!jsonObject.getBoolean("error")) {
+                            if (jsonObject.getInt("success") == 1) {
                                 broadcastPostLiked(postItem); // broadcasting the like change to the different modules of the app
                             }
                         } else {
-                            showMessage(jsonObject.h("message"));
+                            showMessage(jsonObject.getString("message"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1019,14 +1019,14 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
                     // error message handling according to network type
                     if (volleyError.networkResponse != null) {
-                        m.b.c errorObject = null;
+                        org.json.JSONObject errorObject = null;
                         try {
                             String volleyError2 = new String(volleyError.networkResponse.data, "utf-8");
-                            errorObject = new m.b.c(volleyError2);
-                            if (errorObject.b("error")) {
-                                showMessage(errorObject.h("message"));
+                            errorObject = new org.json.JSONObject(volleyError2);
+                            if (errorObject.getBoolean("error")) {
+                                showMessage(errorObject.getString("message"));
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -1068,7 +1068,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         Intent intent = new Intent("LocalBroadcast");
         intent.putExtra("message", "postDeleted");
         intent.putExtra("post_id", id);
-        e.p.a.a.b(getActivity()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     // broadcast to all the other sections of the app that the post is liked
@@ -1077,7 +1077,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         intent.putExtra("message", "postLike");
         intent.putExtra("message_list", "none");
         intent.putExtra("post_id", id);
-        e.p.a.a.b(getActivity()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     // showing post delete dialog
@@ -1275,11 +1275,11 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
                             caption = null;
                         }
                         // storing content data to shared preferences
-                        prefsEditor.putString("title", m.a.a.b.a.b(guid));
+                        prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(guid));
                         prefsEditor.commit();
-                        prefsEditor.putString("body", m.a.a.b.a.b(title));
+                        prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title));
                         prefsEditor.commit();
-                        prefsEditor.putString("caption", m.a.a.b.a.b(caption));
+                        prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption));
                         prefsEditor.commit();
 
                         Intent intent = new Intent(getActivity(), NewPostPublishEditActivity.class);
@@ -1484,17 +1484,17 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
     public Bitmap applyWatermark(Bitmap src, Bitmap watermark) {
         int h = src.getHeight();
 
-        g.f.a.c.a watermarkImage = new g.f.a.c.a(watermark);
-        watermarkImage.g(0.0);
-        watermarkImage.h(0.0);
+        com.watermark.androidwm_light.bean.WatermarkImage watermarkImage = new com.watermark.androidwm_light.bean.WatermarkImage(watermark);
+        watermarkImage.setPositionX(0.0);
+        watermarkImage.setPositionY(0.0);
 
 
-        watermarkImage.f(500);
-        watermarkImage.i(0.2);
+        watermarkImage.setImageAlpha(500);
+        watermarkImage.setSize(0.2);
 
-        g.f.a.b watermarkBuilder = g.f.a.b.a(getActivity(), src);
-        watermarkBuilder.c(watermarkImage);
-        Bitmap b = watermarkBuilder.b().f();
+        com.watermark.androidwm_light.WatermarkBuilder watermarkBuilder = com.watermark.androidwm_light.WatermarkBuilder.create(getActivity(), src);
+        watermarkBuilder.loadWatermarkImage(watermarkImage);
+        Bitmap b = watermarkBuilder.getWatermark().getOutputImage();
 
         return b;
     }
@@ -1540,7 +1540,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         // isOwnPost decides which layout showShareDialog uses.
         isOwnPost = postOwner.equals(MyApplication.getInstance().getHelper().getUser().getName());
         // A caption of the literal "none" is shared as empty text.
-        caption = temp_caption.equals("none") ? "" : m.a.a.b.a.b(temp_caption);
+        caption = temp_caption.equals("none") ? "" : org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(temp_caption);
         showMessage("Caption copied to clipboard, paste before sharing.");
         showShareDialog(caption);
     }
@@ -1591,11 +1591,11 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
                     captionText = null;
                 }
                 // storing content data to shared preferences
-                prefsEditor.putString("title", m.a.a.b.a.a(guid));
+                prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(guid));
                 prefsEditor.commit();
-                prefsEditor.putString("body", m.a.a.b.a.a(title));
+                prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
                 prefsEditor.commit();
-                prefsEditor.putString("caption", m.a.a.b.a.a(captionText));
+                prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(captionText));
                 prefsEditor.commit();
 
                 Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);
@@ -1739,12 +1739,12 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         recyclerView = (RecyclerView) view.findViewById(R.id.rvFeed);
         // binding layout manager
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.C2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         // onLoadMore passes its page value to loadPage, but the request itself pages by
         // lastPostId.
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 loadPage(page);
@@ -1802,7 +1802,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         super.onDestroy();
         // Unregisters the receiver registered in onResume and cancels the activity-tagged
         // requests, so no broadcast or callback reaches a destroyed fragment.
-        e.p.a.a.b(getActivity()).e(refreshReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
         MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 
@@ -1899,7 +1899,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         super.onResume();
 
         // registering the local broadcast receiver for post changes made in other sections of the app
-        e.p.a.a.b(getActivity()).c(refreshReceiver, new IntentFilter("LocalBroadcast"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter("LocalBroadcast"));
     }
 
     @Override
@@ -1910,8 +1910,8 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
     // nominating a post for a boost
     public void nominatePost(String postId, String url) {
         try {
-            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
+        } catch (org.json.JSONException e) {
             Log.d("nominate_test", e.toString());
         }
         Log.d("nominate_test", requestBody.toString());
@@ -1919,20 +1919,20 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         // still pending.
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
         String request_url = "https://api.inkwell.example/prod/boost-nomination".replace("_ID_", postId);
-        Request<m.b.c> request = new JsonObjectRequest(Request.Method.POST, request_url, requestBody, new Response.Listener<m.b.c>() {
+        Request<org.json.JSONObject> request = new JsonObjectRequest(Request.Method.POST, request_url, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c jsonObject) {
+            public void onResponse(org.json.JSONObject jsonObject) {
                 try {
-                    if (!jsonObject.b("error")) {
+                    if (!jsonObject.getBoolean("error")) {
                         // no errors
-                        if (jsonObject.d("success") == 1) {
+                        if (jsonObject.getInt("success") == 1) {
                             showMessage("Post successfully nominated!");
                         } else {
                             showMessage("Something went wrong");
                         }
-                    } else showMessage(jsonObject.h("message"));
+                    } else showMessage(jsonObject.getString("message"));
 
-                } catch (m.b.b e) {
+                } catch (org.json.JSONException e) {
                     showMessage("Something went wrong");
                 }
 
@@ -1942,14 +1942,14 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
             public void onErrorResponse(VolleyError volleyError) {
                 if (volleyError != null) {
                     if (volleyError.networkResponse != null) {
-                        m.b.c errorObject = null;
+                        org.json.JSONObject errorObject = null;
                         try {
                             String volleyError2 = new String(volleyError.networkResponse.data, "utf-8");
-                            errorObject = new m.b.c(volleyError2);
-                            if (errorObject.b("error")) {
-                                showMessage(errorObject.h("message"));
+                            errorObject = new org.json.JSONObject(volleyError2);
+                            if (errorObject.getBoolean("error")) {
+                                showMessage(errorObject.getString("message"));
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -1989,30 +1989,30 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
     public void repostPost(String postId) {
         String testBody = "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": " + MyApplication.getInstance().getHelper().getUser().getName() + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }";
         try {
-            requestBody = new m.b.c(testBody);
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject(testBody);
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
         // Shares SEND_POST with nominatePost; see there.
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
         String url = "https://api.inkwell.example/prod/reposts".replace("_ID_", postId);
-        Request<m.b.c> request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
+        Request<org.json.JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c jsonObject) {
+            public void onResponse(org.json.JSONObject jsonObject) {
                 Log.d("repost_post_test", jsonObject.toString());
 
                 try {
-                    if (!jsonObject.b("error")) {
+                    if (!jsonObject.getBoolean("error")) {
                         // no errors
-                        if (jsonObject.d("success") == 1) {
+                        if (jsonObject.getInt("success") == 1) {
                             showMessage("Post successfully reposted!");
                             // Recorded only when the server reports "success" equal to 1.
                             MyApplication.getInstance().getHelper().setHasReposted("1");
 
                         } else showMessage("Something went wrong");
-                    } else showMessage(jsonObject.h("message"));
+                    } else showMessage(jsonObject.getString("message"));
 
-                } catch (m.b.b e) {
+                } catch (org.json.JSONException e) {
                     showMessage("Something went wrong");
                 }
 
@@ -2022,14 +2022,14 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
             public void onErrorResponse(VolleyError volleyError) {
                 if (volleyError != null) {
                     if (volleyError.networkResponse != null) {
-                        m.b.c errorObject = null;
+                        org.json.JSONObject errorObject = null;
                         try {
                             String volleyError2 = new String(volleyError.networkResponse.data, "utf-8");
-                            errorObject = new m.b.c(volleyError2);
-                            if (errorObject.b("error")) {
-                                showMessage(errorObject.h("message"));
+                            errorObject = new org.json.JSONObject(volleyError2);
+                            if (errorObject.getBoolean("error")) {
+                                showMessage(errorObject.getString("message"));
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {

@@ -109,7 +109,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
     private JsonObjectRequest request;
     private String feedUrl;
     private int pageId = 0, selectedPosition, postPosition;
-    private m.b.c requestBody;
+    private org.json.JSONObject requestBody;
     private boolean isOwnPost = false, canPlayAudio = true;
     private ProgressDialog progressDialog;
     ResultListener messageListener;
@@ -178,44 +178,44 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
      * @param jsonResponse The JsonObject
      * @return List of posts in JsonObject
      */
-    private List<Post> parsePosts(m.b.c jsonResponse) throws m.b.b {
+    private List<Post> parsePosts(org.json.JSONObject jsonResponse) throws org.json.JSONException {
         List<Post> posts = new ArrayList<>();
         Log.d(TAG, jsonResponse.toString());
         // When the error flag is set, the server message is shown and an empty list is returned. A
         // success value other than 1 also returns an empty list, silently.
-        if (!jsonResponse.b("error")) {
-            if (jsonResponse.d("success") == 1) {
-                m.b.a jsonPosts = jsonResponse.x("posts");
-                Integer.parseInt(jsonPosts.p(0).B("post_id"));
-                for (int i = 0; i < jsonPosts.h();
+        if (!jsonResponse.getBoolean("error")) {
+            if (jsonResponse.getInt("success") == 1) {
+                org.json.JSONArray jsonPosts = jsonResponse.getJSONArray("posts");
+                Integer.parseInt(jsonPosts.getJSONObject(0).optString("post_id"));
+                for (int i = 0; i < jsonPosts.length();
                      i++) {
-                    m.b.c post = jsonPosts.p(i);
-                    m.b.c author = jsonPosts.p(i).f("user");
+                    org.json.JSONObject post = jsonPosts.getJSONObject(i);
+                    org.json.JSONObject author = jsonPosts.getJSONObject(i).getJSONObject("user");
                     Account account = new Account(
-                            author.B("username"),
-                            Integer.parseInt(author.B("user_id")),
-                            author.B("photo")
+                            author.optString("username"),
+                            Integer.parseInt(author.optString("user_id")),
+                            author.optString("photo")
                     );
-                    Post p = new Post(post.B("title"), post.B("body"), post.B("timestamp"),
-                            post.d("post_id"), post.B("caption"), post.B("comment_view_text"), account, post.d("text_color"), post.d("bg_color"),
-                            post.d("text_align"), post.d("text_size"), post.B("text_font"), post.d("is_liked"), post.B("likes_count"), post.B("comments_count"), post.B("background_image_url"),
-                            post.B("background_image_id"));
+                    Post p = new Post(post.optString("title"), post.optString("body"), post.optString("timestamp"),
+                            post.getInt("post_id"), post.optString("caption"), post.optString("comment_view_text"), account, post.getInt("text_color"), post.getInt("bg_color"),
+                            post.getInt("text_align"), post.getInt("text_size"), post.optString("text_font"), post.getInt("is_liked"), post.optString("likes_count"), post.optString("comments_count"), post.optString("background_image_url"),
+                            post.optString("background_image_id"));
                     // Each setter takes the field named in its argument. The setter names do not
                     // match the keys, so keep the pairing when editing.
-                    p.setSlug(post.B("reposted"));
-                    p.setHint(post.B("language"));
-                    p.setPreview(post.B("reposts_count"));
-                    p.setToken(post.B("reposted_by_username"));
-                    p.setViews(post.d("text_bg_color"));
+                    p.setSlug(post.optString("reposted"));
+                    p.setHint(post.optString("language"));
+                    p.setPreview(post.optString("reposts_count"));
+                    p.setToken(post.optString("reposted_by_username"));
+                    p.setViews(post.getInt("text_bg_color"));
                     // A non-empty unsplash_photo is read as an object; empty text gives an
                     // UnsplashPhoto of four empty strings, so every parsed post gets one.
-                    if (!post.B("unsplash_photo").toString().equals("")) {
-                        m.b.c unsplashPhoto = jsonPosts.p(i).f("unsplash_photo");
+                    if (!post.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject unsplashPhoto = jsonPosts.getJSONObject(i).getJSONObject("unsplash_photo");
                         UnsplashPhoto photo = new UnsplashPhoto(
-                                unsplashPhoto.B("unsplash_id"),
-                                unsplashPhoto.B("photo_link"),
-                                unsplashPhoto.B("photographer_name"),
-                                unsplashPhoto.B("photographer_link")
+                                unsplashPhoto.optString("unsplash_id"),
+                                unsplashPhoto.optString("photo_link"),
+                                unsplashPhoto.optString("photographer_name"),
+                                unsplashPhoto.optString("photographer_link")
                         );
                         p.setAuthor(photo);
                     }
@@ -230,8 +230,8 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                     }
                     // Blocked authors are logged and skipped, so the returned list can be shorter
                     // than the response array, or empty.
-                    if (blockedUserIds != null && blockedUserIds.contains(author.w("user_id", 0))) {
-                        Log.d("pod_list_blocked_user", "Blocked user ID: " + author.w("user_id", 0));
+                    if (blockedUserIds != null && blockedUserIds.contains(author.optInt("user_id", 0))) {
+                        Log.d("pod_list_blocked_user", "Blocked user ID: " + author.optInt("user_id", 0));
                     }
                     else {
                         posts.add(p);
@@ -241,11 +241,11 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                     // loadMorePosts sends that as page_id. Blocked posts are dropped from display
                     // only, so they still move the cursor. An empty posts array leaves pageId
                     // unchanged, and the next load asks for the same page again.
-                    pageId = post.d("reposting_id");
+                    pageId = post.getInt("reposting_id");
                 }
             }
         } else {
-            showMessage(jsonResponse.h("message"));
+            showMessage(jsonResponse.getString("message"));
         }
         return posts;
     }
@@ -256,36 +256,36 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
      * @param jsonResponse The JsonObject
      * @return List of posts in JsonObject
      */
-    private List<Post> parsePostsPage(m.b.c jsonResponse) throws m.b.b {
+    private List<Post> parsePostsPage(org.json.JSONObject jsonResponse) throws org.json.JSONException {
         List<Post> posts = new ArrayList<>();
-        if (!jsonResponse.b("error")) {
-            if (jsonResponse.d("success") == 1) {
-                m.b.a jsonPosts = jsonResponse.x("posts");
-                for (int i = 0; i < jsonPosts.h();
+        if (!jsonResponse.getBoolean("error")) {
+            if (jsonResponse.getInt("success") == 1) {
+                org.json.JSONArray jsonPosts = jsonResponse.getJSONArray("posts");
+                for (int i = 0; i < jsonPosts.length();
                      i++) {
-                    m.b.c post = jsonPosts.p(i);
-                    m.b.c author = jsonPosts.p(i).f("user");
+                    org.json.JSONObject post = jsonPosts.getJSONObject(i);
+                    org.json.JSONObject author = jsonPosts.getJSONObject(i).getJSONObject("user");
                     Account account = new Account(
-                            author.B("username"),
-                            author.d("user_id"),
-                            author.B("photo")
+                            author.optString("username"),
+                            author.getInt("user_id"),
+                            author.optString("photo")
                     );
-                    Post p = new Post(post.B("title"), post.B("body"), post.B("timestamp"),
-                            post.d("post_id"), post.B("caption"), post.B("comment_view_text"), account, post.d("text_color"), post.d("bg_color"),
-                            post.d("text_align"), post.d("text_size"), post.B("text_font"), post.d("is_liked"), post.B("likes_count"), post.B("comments_count"), post.B("background_image_url"),
-                            post.B("background_image_id"));
-                    p.setSlug(post.B("reposted"));
-                    p.setHint(post.B("language"));
-                    p.setPreview(post.B("reposts_count"));
-                    p.setToken(post.B("reposted_by_username"));
-                    p.setViews(post.d("text_bg_color"));
-                    if (!post.B("unsplash_photo").toString().equals("")) {
-                        m.b.c unsplashPhoto = jsonPosts.p(i).f("unsplash_photo");
+                    Post p = new Post(post.optString("title"), post.optString("body"), post.optString("timestamp"),
+                            post.getInt("post_id"), post.optString("caption"), post.optString("comment_view_text"), account, post.getInt("text_color"), post.getInt("bg_color"),
+                            post.getInt("text_align"), post.getInt("text_size"), post.optString("text_font"), post.getInt("is_liked"), post.optString("likes_count"), post.optString("comments_count"), post.optString("background_image_url"),
+                            post.optString("background_image_id"));
+                    p.setSlug(post.optString("reposted"));
+                    p.setHint(post.optString("language"));
+                    p.setPreview(post.optString("reposts_count"));
+                    p.setToken(post.optString("reposted_by_username"));
+                    p.setViews(post.getInt("text_bg_color"));
+                    if (!post.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject unsplashPhoto = jsonPosts.getJSONObject(i).getJSONObject("unsplash_photo");
                         UnsplashPhoto photo = new UnsplashPhoto(
-                                unsplashPhoto.B("unsplash_id"),
-                                unsplashPhoto.B("photo_link"),
-                                unsplashPhoto.B("photographer_name"),
-                                unsplashPhoto.B("photographer_link")
+                                unsplashPhoto.optString("unsplash_id"),
+                                unsplashPhoto.optString("photo_link"),
+                                unsplashPhoto.optString("photographer_name"),
+                                unsplashPhoto.optString("photographer_link")
                         );
                         p.setAuthor(photo);
                     }
@@ -298,19 +298,19 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                         );
                         p.setAuthor(photo);
                     }
-                    if (blockedUserIds != null && blockedUserIds.contains(author.w("user_id", 0))) {
-                        Log.d("pod_list_blocked_user", "Blocked user ID: " + author.w("user_id", 0));
+                    if (blockedUserIds != null && blockedUserIds.contains(author.optInt("user_id", 0))) {
+                        Log.d("pod_list_blocked_user", "Blocked user ID: " + author.optInt("user_id", 0));
                     }
                     else {
                         posts.add(p);
                     }
                     // Same cursor rule as the first-page parser: the last post in the array,
                     // blocked or not, sets pageId for the next request.
-                    pageId = post.d("reposting_id");
+                    pageId = post.getInt("reposting_id");
                 }
             }
         } else {
-            showMessage(jsonResponse.h("message"));
+            showMessage(jsonResponse.getString("message"));
         }
         return posts;
     }
@@ -320,14 +320,14 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
      *
      * @param response The JsonObject with updated comments count
      */
-    private String parseCommentsCount(m.b.c response) throws m.b.b {
+    private String parseCommentsCount(org.json.JSONObject response) throws org.json.JSONException {
         String countComments = null;
-        if (!response.b("error")) {
+        if (!response.getBoolean("error")) {
             // Returns null when the error flag is set, after the server message has been shown.
-            m.b.c post = response.y("posts");
-            countComments = post.B("comments_count");
+            org.json.JSONObject post = response.optJSONObject("posts");
+            countComments = post.optString("comments_count");
         } else {
-            showMessage(response.h("message"));
+            showMessage(response.getString("message"));
         }
         return countComments;
     }
@@ -338,20 +338,20 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
      * @param response  The JsonObject with updated likes count
      * @param postId    ID of the updated post
      */
-    private void updateLikeCount(m.b.c response, String postId) throws m.b.b {
-        if (!response.b("error")) {
-            m.b.c post = response.y("posts");
+    private void updateLikeCount(org.json.JSONObject response, String postId) throws org.json.JSONException {
+        if (!response.getBoolean("error")) {
+            org.json.JSONObject post = response.optJSONObject("posts");
             // is_liked arrives as text. Non-numeric text throws NumberFormatException, which
             // fetchLikeCount catches and logs.
-            isLiked = Integer.parseInt(post.B("is_liked"));
-            likesCount = post.B("likes_count");
+            isLiked = Integer.parseInt(post.optString("is_liked"));
+            likesCount = post.optString("likes_count");
             // A null likes_count leaves the adapter untouched.
             if (likesCount != null) {
                 postAdapter.updateLikes(Integer.valueOf(postId), likesCount, isLiked);
                 postAdapter.notifyDataSetChanged();
             }
         } else {
-            showMessage(response.h("message"));
+            showMessage(response.getString("message"));
         }
     }
 
@@ -403,33 +403,33 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         String postCaption = "";
         // A part whose m.a.a.b.a.a value equals "none", in any letter case, counts as absent and
         // is sent as an empty string.
-        if (m.a.a.b.a.a(title.trim()).equalsIgnoreCase("none")) {
+        if (org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()).equalsIgnoreCase("none")) {
             postTitle = "";
         }
         else {
             // Characters other than space, . ’ ' ? , and ASCII letters and digits become spaces:
             // "Rain—falls!" turns into "Rain falls ". Trimming runs before the replacement, so a
             // replaced trailing character leaves a trailing space.
-            postTitle = m.a.a.b.a.b(title).trim().replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
+            postTitle = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title).trim().replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
         }
 
-        if (m.a.a.b.a.a(caption.trim()).equalsIgnoreCase("none")) {
+        if (org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption.trim()).equalsIgnoreCase("none")) {
             postCaption = "";
         }
         else {
             // Hashtags and mentions are removed before the character filter, so they are not read
             // aloud: "dusk #haiku @poet" becomes "dusk  ", and the trim below leaves "dusk".
-            String captionNoTags = m.a.a.b.a.b(caption).replaceAll("(\\#[a-zA-Z0-9_]+\\b)|(\\@[a-zA-Z0-9_]+\\b)", "");
+            String captionNoTags = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption).replaceAll("(\\#[a-zA-Z0-9_]+\\b)|(\\@[a-zA-Z0-9_]+\\b)", "");
             Log.d("nohashtag", captionNoTags);
             postCaption = captionNoTags.trim().replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
             logCharCount(postCaption);
         }
 
-        if (m.a.a.b.a.a(mBody.trim()).equalsIgnoreCase("none")) {
+        if (org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(mBody.trim()).equalsIgnoreCase("none")) {
             postBody = "";
         }
         else {
-            postBody = m.a.a.b.a.b(mBody).trim().replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
+            postBody = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(mBody).trim().replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
             Log.d("BodyForAudio", postBody);
             logCharCount(postBody);
         }
@@ -448,14 +448,14 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         builtUri.appendQueryParameter("post_id", postId);
         builtUri.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
-        Request<m.b.c> request = new JsonObjectRequest(
+        Request<org.json.JSONObject> request = new JsonObjectRequest(
             Request.Method.GET,
             builtUri.toString(),
             response -> {
                 try {
                     Log.d("audio_response", response.toString());
-                    if (response.i("url")) {
-                        audioUrl = response.h("url").replace("\\", "");
+                    if (response.has("url")) {
+                        audioUrl = response.getString("url").replace("\\", "");
                     }
                     else {
                         audioUrl = "";
@@ -476,11 +476,11 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                         String errorDetails;
                         try {
                             errorDetails = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonError = new m.b.c(errorDetails);
-                            if (jsonError.b("error")) {
-                                showMessage(jsonError.h("message"));
+                            org.json.JSONObject jsonError = new org.json.JSONObject(errorDetails);
+                            if (jsonError.getBoolean("error")) {
+                                showMessage(jsonError.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException ignored) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                         }
                     } else {
                         if (error instanceof NetworkError) {
@@ -574,11 +574,11 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                         String errorDetails;
                         try {
                             errorDetails = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonError = new m.b.c(errorDetails);
-                            if (jsonError.b("error")) {
-                                showMessage(jsonError.h("message"));
+                            org.json.JSONObject jsonError = new org.json.JSONObject(errorDetails);
+                            if (jsonError.getBoolean("error")) {
+                                showMessage(jsonError.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException ignored) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                         }
                     } else {
                         if (error instanceof NetworkError) {
@@ -656,11 +656,11 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                         String errorDetails;
                         try {
                             errorDetails = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonError = new m.b.c(errorDetails);
-                            if (jsonError.b("error")) {
-                                showMessage(jsonError.h("message"));
+                            org.json.JSONObject jsonError = new org.json.JSONObject(errorDetails);
+                            if (jsonError.getBoolean("error")) {
+                                showMessage(jsonError.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException ignored) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                         }
                     } else {
                         if (error instanceof NetworkError) {
@@ -721,24 +721,24 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         try {
             // post_id is sent here as a quoted string; the unlike, delete and nominate bodies send
             // it as a bare number.
-            requestBody = new m.b.c("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId()
+            requestBody = new org.json.JSONObject("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId()
                     + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", " +
                     "\"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
-        } catch (m.b.b e) {
+        } catch (org.json.JSONException e) {
             Log.d("like_test", e.toString());
         }
         Log.d("like_test", requestBody.toString());
-        Request<m.b.c> request = new JsonObjectRequest(Request.Method.POST, url, requestBody, response -> {
+        Request<org.json.JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, requestBody, response -> {
             Log.d("like_test", response.toString());
             if (response != null) {
                 try {
-                    if (!response.b("error")) {
-                        if (response.d("success") == 1) {
+                    if (!response.getBoolean("error")) {
+                        if (response.getInt("success") == 1) {
                             broadcastPostLiked(postId);
                         }
                     } else {
                         //If an error occurred
-                        showMessage(response.h("message"));
+                        showMessage(response.getString("message"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -752,11 +752,11 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                     String errorDetails;
                     try {
                         errorDetails = new String(error.networkResponse.data, "utf-8");
-                        m.b.c jsonError = new m.b.c(errorDetails);
-                        if (jsonError.b("error")) {
-                            showMessage(jsonError.h("message"));
+                        org.json.JSONObject jsonError = new org.json.JSONObject(errorDetails);
+                        if (jsonError.getBoolean("error")) {
+                            showMessage(jsonError.getString("message"));
                         }
-                    } catch (m.b.b | UnsupportedEncodingException ignored) {
+                    } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                     }
                 } else {
                     if (error instanceof NetworkError) {
@@ -826,11 +826,11 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                     String errorDetails;
                     try {
                         errorDetails = new String(error.networkResponse.data, "utf-8");
-                        m.b.c jsonError = new m.b.c(errorDetails);
-                        if (jsonError.b("error")) {
-                            showMessage(jsonError.h("message"));
+                        org.json.JSONObject jsonError = new org.json.JSONObject(errorDetails);
+                        if (jsonError.getBoolean("error")) {
+                            showMessage(jsonError.getString("message"));
                         }
-                    } catch (m.b.b | UnsupportedEncodingException ignored) {
+                    } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                     }
                 } else {
                     if (error instanceof NetworkError) {
@@ -874,8 +874,8 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
      */
     private void deleteRepost(String url, String postId) {
         try {
-            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+        } catch (org.json.JSONException e) {
             Log.d("delete_repost_test", e.toString());
         }
         Log.d("delete_repost_test", requestBody.toString());
@@ -883,8 +883,8 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
             Log.d("delete_repost_test", response.toString());
             if (response != null) {
                 try {
-                    if (!response.b("error")) {
-                        if (response.d("success") == 1) {
+                    if (!response.getBoolean("error")) {
+                        if (response.getInt("success") == 1) {
                             showMessage("Post deleted");
                             // postPosition is the value stored by the last onMoreClick, so the row
                             // removed is the one whose menu was opened.
@@ -893,7 +893,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                             broadcastPostDeleted(postId);
                         }
                     } else {
-                        showMessage(response.h("message"));
+                        showMessage(response.getString("message"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -905,11 +905,11 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                     String errorDetails;
                     try {
                         errorDetails = new String(error.networkResponse.data, "utf-8");
-                        m.b.c jsonError = new m.b.c(errorDetails);
-                        if (jsonError.b("error")) {
-                            showMessage(jsonError.h("message"));
+                        org.json.JSONObject jsonError = new org.json.JSONObject(errorDetails);
+                        if (jsonError.getBoolean("error")) {
+                            showMessage(jsonError.getString("message"));
                         }
-                    } catch (m.b.b | UnsupportedEncodingException ignored) {
+                    } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                     }
                 } else {
                     if (error instanceof NetworkError) {
@@ -968,11 +968,11 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                     String errorDetails;
                     try {
                         errorDetails = new String(error.networkResponse.data, "utf-8");
-                        m.b.c jsonError = new m.b.c(errorDetails);
-                        if (jsonError.b("error")) {
-                            showMessage(jsonError.h("message"));
+                        org.json.JSONObject jsonError = new org.json.JSONObject(errorDetails);
+                        if (jsonError.getBoolean("error")) {
+                            showMessage(jsonError.getString("message"));
                         }
-                    } catch (m.b.b | UnsupportedEncodingException ignored) {
+                    } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                     }
                 } else {
                     if (error instanceof NetworkError) {
@@ -1013,22 +1013,22 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
      */
     private void sendUnlike(String url, String postId) {
         try {
-            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+        } catch (org.json.JSONException e) {
             Log.d("unlike_test", e.toString());
         }
         Log.d("unlike_test", requestBody.toString());
-        Request<m.b.c> request = new JsonObjectRequest(Request.Method.POST, url, requestBody, response -> {
+        Request<org.json.JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, requestBody, response -> {
             Log.d("unlike_test", response.toString());
             if (response != null) {
                 try {
-                    if (!response.b("error")) {
-                        if (response.d("success") == 1) {
+                    if (!response.getBoolean("error")) {
+                        if (response.getInt("success") == 1) {
                             broadcastPostLiked(postId);
                         }
                     } else {
                         //If an error occurred
-                        showMessage(response.h("message"));
+                        showMessage(response.getString("message"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1042,11 +1042,11 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                     String errorDetails;
                     try {
                         errorDetails = new String(error.networkResponse.data, "utf-8");
-                        m.b.c jsonError = new m.b.c(errorDetails);
-                        if (jsonError.b("error")) {
-                            showMessage(jsonError.h("message"));
+                        org.json.JSONObject jsonError = new org.json.JSONObject(errorDetails);
+                        if (jsonError.getBoolean("error")) {
+                            showMessage(jsonError.getString("message"));
                         }
-                    } catch (m.b.b | UnsupportedEncodingException ignored) {
+                    } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                     }
                 } else {
                     if (error instanceof NetworkError) {
@@ -1089,7 +1089,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         // itself.
         intent.putExtra("message_list", "none");
         intent.putExtra("post_id", postId);
-        e.p.a.a.b(getActivity()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     /**
@@ -1101,7 +1101,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         Intent intent = new Intent("LocalBroadcast");
         intent.putExtra("message", "postDeleted");
         intent.putExtra("post_id", postId);
-        e.p.a.a.b(getActivity()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     /**
@@ -1178,27 +1178,27 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
     public void nominatePost(String postId, String nominatePostUrl)
     {
         try {
-            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+        } catch (org.json.JSONException e) {
             Log.d("nominate_test", e.toString());
         }
         Log.d("nominate_test", requestBody.toString());
         // nominatePost and repostPost share "SEND_POST", so starting either cancels a pending
         // request of the other.
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
-        Request<m.b.c> request = new JsonObjectRequest(Request.Method.POST, nominatePostUrl, requestBody, response -> {
+        Request<org.json.JSONObject> request = new JsonObjectRequest(Request.Method.POST, nominatePostUrl, requestBody, response -> {
             try {
-                if (!response.b("error")) {
-                    if (response.d("success") == 1) {
+                if (!response.getBoolean("error")) {
+                    if (response.getInt("success") == 1) {
                         showMessage("Post successfully nominated!");
                     }
                     else {
                         showMessage("Something went wrong");
                     }
                 } else {
-                    showMessage(response.h("message"));
+                    showMessage(response.getString("message"));
                 }
-            } catch (m.b.b e) {
+            } catch (org.json.JSONException e) {
                 showMessage("Something went wrong");
             }
         }, error -> {
@@ -1207,11 +1207,11 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                     String errorDetails;
                     try {
                         errorDetails = new String(error.networkResponse.data, "utf-8");
-                        m.b.c jsonError = new m.b.c(errorDetails);
-                        if (jsonError.b("error")) {
-                            showMessage(jsonError.h("message"));
+                        org.json.JSONObject jsonError = new org.json.JSONObject(errorDetails);
+                        if (jsonError.getBoolean("error")) {
+                            showMessage(jsonError.getString("message"));
                         }
-                    } catch (m.b.b | UnsupportedEncodingException ignored) {
+                    } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                     }
                 } else {
                     if (error instanceof NetworkError) {
@@ -1250,11 +1250,11 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
     public void repostPost(String postId)
     {
         try {
-            requestBody = new m.b.c("{\"post_id\": " + postId +
+            requestBody = new org.json.JSONObject("{\"post_id\": " + postId +
                     ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() +
                     ", \"username\": " + MyApplication.getInstance().getHelper().getUser().getUsername() +
                     ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
-        } catch (m.b.b e) {
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
 
@@ -1263,11 +1263,11 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
 
         String repostPostUrl = "https://api.versebook.example/prod/reposts".replace("_ID_", postId);
 
-        Request<m.b.c> request = new JsonObjectRequest(Request.Method.POST, repostPostUrl, requestBody, response -> {
+        Request<org.json.JSONObject> request = new JsonObjectRequest(Request.Method.POST, repostPostUrl, requestBody, response -> {
             Log.d("repost_post_test", response.toString());
             try {
-                if (!response.b("error")) {
-                    if (response.d("success") == 1) {
+                if (!response.getBoolean("error")) {
+                    if (response.getInt("success") == 1) {
                         showMessage("Post successfully reposted!");
                         // The app-wide repost flag is set to "1" only when the server reports
                         // success.
@@ -1277,9 +1277,9 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                         showMessage("Something went wrong");
                     }
                 } else {
-                    showMessage(response.h("message"));
+                    showMessage(response.getString("message"));
                 }
-            } catch (m.b.b e) {
+            } catch (org.json.JSONException e) {
                 showMessage("Something went wrong");
             }
         }, error -> {
@@ -1288,11 +1288,11 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                     String errorDetails;
                     try {
                         errorDetails = new String(error.networkResponse.data, "utf-8");
-                        m.b.c jsonError = new m.b.c(errorDetails);
-                        if (jsonError.b("error")) {
-                            showMessage(jsonError.h("message"));
+                        org.json.JSONObject jsonError = new org.json.JSONObject(errorDetails);
+                        if (jsonError.getBoolean("error")) {
+                            showMessage(jsonError.getString("message"));
                         }
-                    } catch (m.b.b | UnsupportedEncodingException ignored) {
+                    } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                     }
                 } else {
                     if (error instanceof NetworkError) {
@@ -1467,18 +1467,18 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
      */
     public Bitmap applyBlur(Bitmap bitmap_main, Bitmap mark) {
         bitmap_main.getHeight();
-        g.f.a.c.a options = new g.f.a.c.a(mark);
-        options.g(0.0);
-        options.h(0.0);
-        options.f(500);
-        options.i(0.2);
+        com.watermark.androidwm_light.bean.WatermarkImage options = new com.watermark.androidwm_light.bean.WatermarkImage(mark);
+        options.setPositionX(0.0);
+        options.setPositionY(0.0);
+        options.setImageAlpha(500);
+        options.setSize(0.2);
 
         // Callers pass a captured post view and the selnezo drawable; the returned bitmap is what
         // gets shared or saved.
-        g.f.a.b builder = g.f.a.b.a(getActivity(), bitmap_main);
-        builder.c(options);
+        com.watermark.androidwm_light.WatermarkBuilder builder = com.watermark.androidwm_light.WatermarkBuilder.create(getActivity(), bitmap_main);
+        builder.loadWatermarkImage(options);
 
-        return builder.b().f();
+        return builder.getWatermark().getOutputImage();
     }
 
     @Override
@@ -1661,13 +1661,13 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                         // Title, body and caption go to the editor through the SELNEZO
                         // preferences, not the intent. Each commit writes synchronously before the
                         // activity starts.
-                        prefsEditor.putString("title", m.a.a.b.a.b(postTitle));
+                        prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(postTitle));
                         prefsEditor.commit();
 
-                        prefsEditor.putString("body", m.a.a.b.a.b(postBody));
+                        prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(postBody));
                         prefsEditor.commit();
 
-                        prefsEditor.putString("caption", m.a.a.b.a.b(postCaption));
+                        prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(postCaption));
                         prefsEditor.commit();
 
                         Intent intent = new Intent(getActivity(), NewPostPublishEditActivity.class);
@@ -1995,13 +1995,13 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
 
             // Same preference hand-off as the share dialog's video option, but these values go
             // through m.a.a.b.a.a rather than m.a.a.b.a.b.
-            prefsEditor.putString("title", m.a.a.b.a.a(postTitle));
+            prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postTitle));
             prefsEditor.commit();
 
-            prefsEditor.putString("body", m.a.a.b.a.a(postBody));
+            prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postBody));
             prefsEditor.commit();
 
-            prefsEditor.putString("caption", m.a.a.b.a.a(postCaption));
+            prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postCaption));
             prefsEditor.commit();
 
             Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);
@@ -2125,7 +2125,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
             caption = "";
         }
         else {
-            caption = m.a.a.b.a.b(containerCaption);
+            caption = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(containerCaption);
         }
 
         // The caption reaches the clipboard only when a platform is chosen in the dialog, through
@@ -2165,7 +2165,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
 
         postsRecycler = (RecyclerView) rootView.findViewById(R.id.rvFeed);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.C2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         postsRecycler.setLayoutManager(layoutManager);
         postsRecycler.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
@@ -2231,8 +2231,8 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
     public void onResume() {
         super.onResume();
         // drop an earlier registration so the receiver is not registered twice after a pause
-        e.p.a.a.b(getActivity()).e(feedReceiver);
-        e.p.a.a.b(getActivity()).c(feedReceiver, new IntentFilter("LocalBroadcast"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(feedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(feedReceiver, new IntentFilter("LocalBroadcast"));
     }
 
     @Override
@@ -2247,7 +2247,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         // Unregistered here rather than in onPause, so broadcasts sent while another screen is in
         // front still update this list. onResume removes the old registration before adding it
         // again.
-        e.p.a.a.b(getActivity()).e(feedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(feedReceiver);
         MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 

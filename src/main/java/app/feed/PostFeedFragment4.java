@@ -138,7 +138,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
      * Request body shared by the POST methods. Each one rebuilds it just before creating its
      * request.
      */
-    private m.b.c pendingJson;
+    private org.json.JSONObject pendingJson;
     CallbackManager callbackManager;
     ShareDialog shareDialog;
     SharedPreferences prefs;
@@ -190,7 +190,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 String postId = intent.getStringExtra("post_id");
                 if (adapter != null) {
                     adapter.removeItemById(Integer.valueOf(postId));
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             } else if (message.equals("postComment")) {
                 String postId = intent.getStringExtra("post_id");
@@ -214,33 +214,33 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
     private void unlikePost(String requestURL, final String postId) {
         try {
-            pendingJson = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
-        } catch (m.b.b e) {
+            pendingJson = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+        } catch (org.json.JSONException e) {
             Log.d("unlike_test", e.toString());
         }
         Log.d("unlike_test", pendingJson.toString());
 
-        Request<m.b.c> request = new JsonObjectRequest(Request.Method.POST, requestURL, pendingJson, new Response.Listener<m.b.c>() {
+        Request<org.json.JSONObject> request = new JsonObjectRequest(Request.Method.POST, requestURL, pendingJson, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 if (response != null) {
                     try {
-                        if (!response.b("error")) {
-                            int success = response.d("success");
+                        if (!response.getBoolean("error")) {
+                            int success = response.getInt("success");
                             if (success == 1) {
 
                                 broadcastPostLiked(postId);
                                 // update the post in every cached page
                                 for (int i = 0; i <= 10; i++) {
                                     if (readCache("profile_reposts_page_" + i) != null) {
-                                        m.b.c cacheRes = new m.b.c(readCache("profile_reposts_page_" + i));
+                                        org.json.JSONObject cacheRes = new org.json.JSONObject(readCache("profile_reposts_page_" + i));
                                         markPostUnlikedInCache(cacheRes, Integer.valueOf(postId), i);
                                     }
                                 }
 
                             }
                         } else {
-                            String message = response.h("message");
+                            String message = response.getString("message");
                             showMessage(message);
                         }
                     } catch (Exception e) {
@@ -257,11 +257,11 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 if (error.networkResponse != null) {
                     try {
                         String body = new String(error.networkResponse.data, "utf-8");
-                        m.b.c object = new m.b.c(body);
-                        if (object.b("error")) {
-                            showMessage(object.h("message"));
+                        org.json.JSONObject object = new org.json.JSONObject(body);
+                        if (object.getBoolean("error")) {
+                            showMessage(object.getString("message"));
                         }
-                    } catch (m.b.b e) {
+                    } catch (org.json.JSONException e) {
                     } catch (UnsupportedEncodingException e) {
                     }
                 } else if (error instanceof NetworkError) {
@@ -300,7 +300,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         Intent postLiked = new Intent("LocalBroadcast");
         postLiked.putExtra("message", "postDeleted");
         postLiked.putExtra("post_id", postId);
-        e.p.a.a.b(getActivity()).d(postLiked);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(postLiked);
     }
 
     /**
@@ -312,7 +312,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         postLiked.putExtra("message", "postLike");
         postLiked.putExtra("message_list", "none");
         postLiked.putExtra("post_id", postId);
-        e.p.a.a.b(getActivity()).d(postLiked);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(postLiked);
     }
 
     /**
@@ -348,19 +348,19 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
      * Integer.valueOf and stored plus one, so "5" becomes 6. A non-numeric value throws
      * NumberFormatException, which the caller's catch absorbs.
      */
-    private void markPostLikedInCache(final m.b.c respose, int post_id, int cache_page_no) {
-        m.b.a jsonArray = respose.x("posts");
+    private void markPostLikedInCache(final org.json.JSONObject respose, int post_id, int cache_page_no) {
+        org.json.JSONArray jsonArray = respose.getJSONArray("posts");
 
         if (jsonArray != null) {
-            for (int i = 0; i < jsonArray.h(); i++) {
-                m.b.c post = jsonArray.p(i);
-                if (post != null && post.d("post_id") == post_id) {
+            for (int i = 0; i < jsonArray.length(); i++) {
+                org.json.JSONObject post = jsonArray.getJSONObject(i);
+                if (post != null && post.getInt("post_id") == post_id) {
                     Log.d("cache_data", "Found post with post id : " + post_id + " in cache with page no. : "
                             + cache_page_no + " editing is_liked to 1");
-                    post.F("is_liked", 1); // update value with is_liked.
-                    if (post.B("likes_count") != null) {
-                        int likes_count = Integer.valueOf(post.B("likes_count"));
-                        post.F("likes_count", likes_count + 1); // update value with likes_count + 1.
+                    post.put("is_liked", 1); // update value with is_liked.
+                    if (post.optString("likes_count") != null) {
+                        int likes_count = Integer.valueOf(post.optString("likes_count"));
+                        post.put("likes_count", likes_count + 1); // update value with likes_count + 1.
                     }
                     // write the cache.
                     try {
@@ -377,20 +377,20 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
      * Mirror of markPostLikedInCache, except the count goes down and never below zero: "5" becomes
      * 4 and "0" stays 0.
      */
-    private void markPostUnlikedInCache(final m.b.c respose, int post_id, int cache_page_no) {
-        m.b.a jsonArray = respose.x("posts");
+    private void markPostUnlikedInCache(final org.json.JSONObject respose, int post_id, int cache_page_no) {
+        org.json.JSONArray jsonArray = respose.getJSONArray("posts");
 
         if (jsonArray != null) {
-            for (int i = 0; i < jsonArray.h(); i++) {
-                m.b.c post = jsonArray.p(i);
-                if (post != null && post.d("post_id") == post_id) {
+            for (int i = 0; i < jsonArray.length(); i++) {
+                org.json.JSONObject post = jsonArray.getJSONObject(i);
+                if (post != null && post.getInt("post_id") == post_id) {
                     Log.d("cache_data", "Found post with post id : " + post_id + " in cache with page no. : "
                             + cache_page_no + " editing is_liked to 0");
-                    post.F("is_liked", 0); // update value with is_liked.
-                    if (post.B("likes_count") != null) {
-                        int likes_count = Integer.valueOf(post.B("likes_count"));
+                    post.put("is_liked", 0); // update value with is_liked.
+                    if (post.optString("likes_count") != null) {
+                        int likes_count = Integer.valueOf(post.optString("likes_count"));
                         if (likes_count > 0)
-                            post.F("likes_count", likes_count - 1); // update value with likes_count - 1.
+                            post.put("likes_count", likes_count - 1); // update value with likes_count - 1.
                     }
                     // write the cache.
                     try {
@@ -445,52 +445,52 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
      * Both parsers build the same Post fields and must be kept in step. The list is empty, never
      * null, when "error" is set or success is not 1.
      */
-    private List<Post> parseFeedPosts(m.b.c response) {
+    private List<Post> parseFeedPosts(org.json.JSONObject response) {
         List<Post> posts = new ArrayList<>();
         Log.d(TAG, response.toString());
 
-        if (!response.b("error")) {
-            int success = response.d("success");
+        if (!response.getBoolean("error")) {
+            int success = response.getInt("success");
             if (success == 1) {
-                m.b.a jPosts = response.x("posts");
-                for (int i = 0; i < jPosts.h(); i++) {
+                org.json.JSONArray jPosts = response.getJSONArray("posts");
+                for (int i = 0; i < jPosts.length(); i++) {
 
-                    m.b.c jPost = jPosts.p(i);
-                    m.b.c user = jPosts.p(i).f("user");
+                    org.json.JSONObject jPost = jPosts.getJSONObject(i);
+                    org.json.JSONObject user = jPosts.getJSONObject(i).getJSONObject("user");
 
-                    Account account = new Account(user.B("username"), user.d("user_id"), user.B("photo"));
+                    Account account = new Account(user.optString("username"), user.getInt("user_id"), user.optString("photo"));
                     Post post = new Post(
-                            jPost.B("title"),
-                            jPost.B("body"),
-                            jPost.B("timestamp"),
-                            jPost.d("post_id"),
-                            jPost.B("caption"),
-                            jPost.B("comment_view_text"),
+                            jPost.optString("title"),
+                            jPost.optString("body"),
+                            jPost.optString("timestamp"),
+                            jPost.getInt("post_id"),
+                            jPost.optString("caption"),
+                            jPost.optString("comment_view_text"),
                             account,
-                            jPost.d("text_color"),
-                            jPost.d("bg_color"),
-                            jPost.d("text_align"),
-                            jPost.d("text_size"),
-                            jPost.B("text_font"),
-                            jPost.d("is_liked"),
-                            jPost.B("likes_count"),
-                            jPost.B("comments_count"),
-                            jPost.B("background_image_url"),
-                            jPost.B("background_image_id")
+                            jPost.getInt("text_color"),
+                            jPost.getInt("bg_color"),
+                            jPost.getInt("text_align"),
+                            jPost.getInt("text_size"),
+                            jPost.optString("text_font"),
+                            jPost.getInt("is_liked"),
+                            jPost.optString("likes_count"),
+                            jPost.optString("comments_count"),
+                            jPost.optString("background_image_url"),
+                            jPost.optString("background_image_id")
                     );
-                    post.setReposted(jPost.B("reposted"));
-                    post.setLanguage(jPost.B("language"));
-                    post.setRepostsCount(jPost.B("reposts_count"));
-                    post.setRepostedByUsername(jPost.B("reposted_by_username"));
-                    post.setTextBgColor(jPost.d("text_bg_color"));
+                    post.setReposted(jPost.optString("reposted"));
+                    post.setLanguage(jPost.optString("language"));
+                    post.setRepostsCount(jPost.optString("reposts_count"));
+                    post.setRepostedByUsername(jPost.optString("reposted_by_username"));
+                    post.setTextBgColor(jPost.getInt("text_bg_color"));
                     // An empty unsplash_photo value means the post has no photo. It still receives
                     // an UnsplashPhoto with four empty strings, so the edit path can read its
                     // fields without a null check.
-                    if (!jPost.B("unsplash_photo").toString().equals("")) {
-                        m.b.c mUnsplashPhoto = jPosts.p(i).f("unsplash_photo");
-                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(mUnsplashPhoto.B("unsplash_id"),
-                                mUnsplashPhoto.B("photo_link"), mUnsplashPhoto.B("photographer_name"),
-                                mUnsplashPhoto.B("photographer_link"));
+                    if (!jPost.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject mUnsplashPhoto = jPosts.getJSONObject(i).getJSONObject("unsplash_photo");
+                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(mUnsplashPhoto.optString("unsplash_id"),
+                                mUnsplashPhoto.optString("photo_link"), mUnsplashPhoto.optString("photographer_name"),
+                                mUnsplashPhoto.optString("photographer_link"));
                         post.setUnsplashPhoto(unsplashPhoto);
                     } else {
                         UnsplashPhoto unsplashPhoto = new UnsplashPhoto("", "", "", "");
@@ -501,57 +501,57 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                     // Overwritten for every post, so after the loop it holds the reposting_id of
                     // the last post on the page. That is the cursor loadNextPage sends as page_id.
                     // An empty page leaves the previous cursor in place.
-                    nextPageId = jPost.d("reposting_id");
+                    nextPageId = jPost.getInt("reposting_id");
                 }
             }
         } else {
-            String message = response.h("message");
+            String message = response.getString("message");
             showMessage(message);
         }
 
         return posts;
     }
 
-    private List<Post> parseCachedPosts(final m.b.c response) {
+    private List<Post> parseCachedPosts(final org.json.JSONObject response) {
         List<Post> posts = new ArrayList<>();
-        if (!response.b("error")) {
-            int success = response.d("success");
+        if (!response.getBoolean("error")) {
+            int success = response.getInt("success");
             if (success == 1) {
-                m.b.a jPosts = response.x("posts");
-                for (int i = 0; i < jPosts.h(); i++) {
-                    m.b.c jPost = jPosts.p(i);
-                    m.b.c user = jPosts.p(i).f("user");
-                    Account account = new Account(user.B("username"), user.d("user_id"), user.B("photo"));
+                org.json.JSONArray jPosts = response.getJSONArray("posts");
+                for (int i = 0; i < jPosts.length(); i++) {
+                    org.json.JSONObject jPost = jPosts.getJSONObject(i);
+                    org.json.JSONObject user = jPosts.getJSONObject(i).getJSONObject("user");
+                    Account account = new Account(user.optString("username"), user.getInt("user_id"), user.optString("photo"));
                     Post post = new Post(
-                            jPost.B("title"),
-                            jPost.B("body"),
-                            jPost.B("timestamp"),
-                            jPost.d("post_id"),
-                            jPost.B("caption"),
-                            jPost.B("comment_view_text"),
+                            jPost.optString("title"),
+                            jPost.optString("body"),
+                            jPost.optString("timestamp"),
+                            jPost.getInt("post_id"),
+                            jPost.optString("caption"),
+                            jPost.optString("comment_view_text"),
                             account,
-                            jPost.d("text_color"),
-                            jPost.d("bg_color"),
-                            jPost.d("text_align"),
-                            jPost.d("text_size"),
-                            jPost.B("text_font"),
-                            jPost.d("is_liked"),
-                            jPost.B("likes_count"),
-                            jPost.B("comments_count"),
-                            jPost.B("background_image_url"),
-                            jPost.B("background_image_id")
+                            jPost.getInt("text_color"),
+                            jPost.getInt("bg_color"),
+                            jPost.getInt("text_align"),
+                            jPost.getInt("text_size"),
+                            jPost.optString("text_font"),
+                            jPost.getInt("is_liked"),
+                            jPost.optString("likes_count"),
+                            jPost.optString("comments_count"),
+                            jPost.optString("background_image_url"),
+                            jPost.optString("background_image_id")
                     );
-                    post.setReposted(jPost.B("reposted"));
-                    post.setLanguage(jPost.B("language"));
-                    post.setRepostsCount(jPost.B("reposts_count"));
-                    post.setRepostedByUsername(jPost.B("reposted_by_username"));
-                    post.setTextBgColor(jPost.d("text_bg_color"));
+                    post.setReposted(jPost.optString("reposted"));
+                    post.setLanguage(jPost.optString("language"));
+                    post.setRepostsCount(jPost.optString("reposts_count"));
+                    post.setRepostedByUsername(jPost.optString("reposted_by_username"));
+                    post.setTextBgColor(jPost.getInt("text_bg_color"));
 
-                    if (!jPost.B("unsplash_photo").toString().equals("")) {
-                        m.b.c mUnsplashPhoto = jPosts.p(i).f("unsplash_photo");
-                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(mUnsplashPhoto.B("unsplash_id"),
-                                mUnsplashPhoto.B("photo_link"), mUnsplashPhoto.B("photographer_name"),
-                                mUnsplashPhoto.B("photographer_link"));
+                    if (!jPost.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject mUnsplashPhoto = jPosts.getJSONObject(i).getJSONObject("unsplash_photo");
+                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(mUnsplashPhoto.optString("unsplash_id"),
+                                mUnsplashPhoto.optString("photo_link"), mUnsplashPhoto.optString("photographer_name"),
+                                mUnsplashPhoto.optString("photographer_link"));
                         post.setUnsplashPhoto(unsplashPhoto);
                     } else {
                         UnsplashPhoto unsplashPhoto = new UnsplashPhoto("", "", "", "");
@@ -560,11 +560,11 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                     posts.add(post);
                     // Same cursor update as in parseFeedPosts, so next-page responses also move
                     // the cursor forward.
-                    nextPageId = jPost.d("reposting_id");
+                    nextPageId = jPost.getInt("reposting_id");
                 }
             }
         } else {
-            String message = response.h("message");
+            String message = response.getString("message");
             showMessage(message);
         }
         return posts;
@@ -573,13 +573,13 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
     /**
      * Returns null on an error response, and fetchCommentsCount then leaves the adapter unchanged.
      */
-    private String parseCommentsCount(m.b.c response) {
+    private String parseCommentsCount(org.json.JSONObject response) {
         String commentsCount = null;
-        if (!response.b("error")) {
-            m.b.c postJson = response.y("posts");
-            commentsCount = postJson.B("comments_count");
+        if (!response.getBoolean("error")) {
+            org.json.JSONObject postJson = response.optJSONObject("posts");
+            commentsCount = postJson.optString("comments_count");
         } else {
-            String message = response.h("message");
+            String message = response.getString("message");
             showMessage(message);
         }
         return commentsCount;
@@ -589,17 +589,17 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
      * Reads the single post under "posts". The adapter is not null-checked here, so this assumes
      * the feed has already loaded.
      */
-    private void updateLikeCount(m.b.c response, String postId) {
-        if (!response.b("error")) {
-            m.b.c postJson = response.y("posts");
-            liked = postJson.d("is_liked");
-            likesCount = postJson.B("likes_count");
+    private void updateLikeCount(org.json.JSONObject response, String postId) {
+        if (!response.getBoolean("error")) {
+            org.json.JSONObject postJson = response.optJSONObject("posts");
+            liked = postJson.getInt("is_liked");
+            likesCount = postJson.optString("likes_count");
             if (likesCount != null) {
                 adapter.updateRepostInfo(Integer.valueOf(postId), likesCount, liked);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         } else {
-            String message = response.h("message");
+            String message = response.getString("message");
             showMessage(message);
         }
     }
@@ -644,25 +644,25 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         showMessage("Playing musical post");
         // "none", compared ignoring case after m.a.a.b.a.a, marks an absent part, which becomes an
         // empty string.
-        if (m.a.a.b.a.a(title.trim()).equalsIgnoreCase("none")) {
+        if (org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()).equalsIgnoreCase("none")) {
             title = "";
         } else {
             // Every character outside letters, digits, space and . ’ ' ? , becomes a space, so
             // "Hi! you" becomes "Hi  you".
-            title = m.a.a.b.a.b(title).trim().replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
+            title = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title).trim().replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
         }
-        if (m.a.a.b.a.a(caption.trim()).equalsIgnoreCase("none")) {
+        if (org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption.trim()).equalsIgnoreCase("none")) {
             caption = "";
         } else {
             // Hashtags and mentions are removed before the character filter, which would otherwise
             // keep their words. "rain #poem @user" ends up as "rain" after the trim.
-            String captionNoHashTag = m.a.a.b.a.b(caption).replaceAll("(\\#[a-zA-Z0-9_]+\\b)|(\\@[a-zA-Z0-9_]+\\b)", "");
+            String captionNoHashTag = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption).replaceAll("(\\#[a-zA-Z0-9_]+\\b)|(\\@[a-zA-Z0-9_]+\\b)", "");
             Log.d("nohashtag", captionNoHashTag);
             caption = captionNoHashTag.trim().replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
             logCharCount(caption);
         }
-        if (!(m.a.a.b.a.a(body.trim()).equalsIgnoreCase("none"))) {
-            body = m.a.a.b.a.b(body).trim().replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
+        if (!(org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body.trim()).equalsIgnoreCase("none"))) {
+            body = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(body).trim().replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
             Log.d("BodyForAudio", body);
             logCharCount(body);
         } else {
@@ -683,13 +683,13 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         buildURL.appendQueryParameter("post_id", postId);
         buildURL.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
-        Request<m.b.c> request = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<m.b.c>() {
+        Request<org.json.JSONObject> request = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 try {
                     Log.d("audio_response", response.toString());
-                    if (response.i("url"))
-                        audioUrl = response.h("url").replace("\\", "");
+                    if (response.has("url"))
+                        audioUrl = response.getString("url").replace("\\", "");
                     else
                         audioUrl = "";
                     startAudioPlayback();
@@ -708,11 +708,11 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 if (error.networkResponse != null) {
                     try {
                         String body = new String(error.networkResponse.data, "utf-8");
-                        m.b.c object = new m.b.c(body);
-                        if (object.b("error")) {
-                            showMessage(object.h("message"));
+                        org.json.JSONObject object = new org.json.JSONObject(body);
+                        if (object.getBoolean("error")) {
+                            showMessage(object.getString("message"));
                         }
-                    } catch (m.b.b e) {
+                    } catch (org.json.JSONException e) {
                     } catch (UnsupportedEncodingException e) {
                     }
                 } else if (error instanceof NetworkError) {
@@ -752,9 +752,9 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         Uri.Builder buildURL = Uri.parse(requestURL).buildUpon();
         buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
-        feedRequest = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<m.b.c>() {
+        feedRequest = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 refreshLayout.setRefreshing(false);
                 //write cache to file , cache datetime to share preference
                 try {
@@ -789,7 +789,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                             recyclerView.setItemAnimator(new HeartItemAnimator());
 
                         }
-                    } catch (m.b.b e) {
+                    } catch (org.json.JSONException e) {
                         e.printStackTrace();
                     }
                 }
@@ -804,11 +804,11 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 if (error.networkResponse != null) {
                     try {
                         String body = new String(error.networkResponse.data, "utf-8");
-                        m.b.c object = new m.b.c(body);
-                        if (object.b("error")) {
-                            showMessage(object.h("message"));
+                        org.json.JSONObject object = new org.json.JSONObject(body);
+                        if (object.getBoolean("error")) {
+                            showMessage(object.getString("message"));
                         }
-                    } catch (m.b.b e) {
+                    } catch (org.json.JSONException e) {
                     } catch (UnsupportedEncodingException e) {
                     }
                 } else if (error instanceof NetworkError) {
@@ -851,9 +851,9 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         setFabVisibility(View.GONE);
         Uri.Builder buildURL = Uri.parse(requestURL).buildUpon();
         buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
-        feedRequest = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<m.b.c>() {
+        feedRequest = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 refreshLayout.setRefreshing(false);
 
                 try {
@@ -891,7 +891,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                             adapter.addItems(posts1);
                             recyclerView.setItemAnimator(new HeartItemAnimator());
                         }
-                    } catch (m.b.b e) {
+                    } catch (org.json.JSONException e) {
                         e.printStackTrace();
                     }
                 }
@@ -906,11 +906,11 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 if (error.networkResponse != null) {
                     try {
                         String body = new String(error.networkResponse.data, "utf-8");
-                        m.b.c object = new m.b.c(body);
-                        if (object.b("error")) {
-                            showMessage(object.h("message"));
+                        org.json.JSONObject object = new org.json.JSONObject(body);
+                        if (object.getBoolean("error")) {
+                            showMessage(object.getString("message"));
                         }
-                    } catch (m.b.b e) {
+                    } catch (org.json.JSONException e) {
                     } catch (UnsupportedEncodingException e) {
                     }
                 } else if (error instanceof NetworkError) {
@@ -947,32 +947,32 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             // post_id is quoted as a JSON string here, while the unlike, delete, nominate and
             // repost bodies send it unquoted. username and photo are pasted into the text as they
             // are.
-            pendingJson = new m.b.c("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
-        } catch (m.b.b e) {
+            pendingJson = new org.json.JSONObject("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
+        } catch (org.json.JSONException e) {
             Log.d("like_test", e.toString());
         }
         Log.d("like_test", pendingJson.toString());
 
-        Request<m.b.c> request = new JsonObjectRequest(Request.Method.POST, requestURL, pendingJson, new Response.Listener<m.b.c>() {
+        Request<org.json.JSONObject> request = new JsonObjectRequest(Request.Method.POST, requestURL, pendingJson, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 if (response != null) {
                     try {
-                        if (!response.b("error")) {
-                            int success = response.d("success");
+                        if (!response.getBoolean("error")) {
+                            int success = response.getInt("success");
                             if (success == 1) {
 
                                 broadcastPostLiked(postId);
                                 // update the post in every cached page
                                 for (int i = 0; i <= 10; i++) {
                                     if (readCache("profile_reposts_page_" + i) != null) {
-                                        m.b.c cacheRes = new m.b.c(readCache("profile_reposts_page_" + i));
+                                        org.json.JSONObject cacheRes = new org.json.JSONObject(readCache("profile_reposts_page_" + i));
                                         markPostLikedInCache(cacheRes, Integer.valueOf(postId), i);
                                     }
                                 }
                             }
                         } else {
-                            String message = response.h("message");
+                            String message = response.getString("message");
                             showMessage(message);
                         }
                     } catch (Exception e) {
@@ -990,11 +990,11 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 if (error.networkResponse != null) {
                     try {
                         String body = new String(error.networkResponse.data, "utf-8");
-                        m.b.c object = new m.b.c(body);
-                        if (object.b("error")) {
-                            showMessage(object.h("message"));
+                        org.json.JSONObject object = new org.json.JSONObject(body);
+                        if (object.getBoolean("error")) {
+                            showMessage(object.getString("message"));
                         }
-                    } catch (m.b.b e) {
+                    } catch (org.json.JSONException e) {
                     } catch (UnsupportedEncodingException e) {
                     }
                 } else if (error instanceof NetworkError) {
@@ -1031,9 +1031,9 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
         // feedRequest is reassigned by every request method in this class, so it only ever refers
         // to the most recently built request.
-        feedRequest = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<m.b.c>() {
+        feedRequest = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 if (response != null) {
                     try {
                         commentsCount = parseCommentsCount(response);
@@ -1044,7 +1044,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 if (commentsCount != null) {
                     if (adapter != null) {
                         adapter.updateCaption(Integer.valueOf(postId), commentsCount);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1056,11 +1056,11 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 if (error.networkResponse != null) {
                     try {
                         String body = new String(error.networkResponse.data, "utf-8");
-                        m.b.c object = new m.b.c(body);
-                        if (object.b("error")) {
-                            showMessage(object.h("message"));
+                        org.json.JSONObject object = new org.json.JSONObject(body);
+                        if (object.getBoolean("error")) {
+                            showMessage(object.getString("message"));
                         }
-                    } catch (m.b.b e) {
+                    } catch (org.json.JSONException e) {
                     } catch (UnsupportedEncodingException e) {
                     }
                 } else if (error instanceof NetworkError) {
@@ -1097,26 +1097,26 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
     private void requestDeletePost(String requestURL, final String postId) {
         try {
-            pendingJson = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
-        } catch (m.b.b e) {
+            pendingJson = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+        } catch (org.json.JSONException e) {
             Log.d("delete_repost_test", e.toString());
         }
         Log.d("delete_repost_test", pendingJson.toString());
 
-        feedRequest = new JsonObjectRequest(Request.Method.POST, requestURL, pendingJson, new Response.Listener<m.b.c>() {
+        feedRequest = new JsonObjectRequest(Request.Method.POST, requestURL, pendingJson, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 if (response != null) {
                     try {
-                        if (!response.b("error")) {
-                            int success = response.d("success");
+                        if (!response.getBoolean("error")) {
+                            int success = response.getInt("success");
                             if (success == 1) {
                                 showMessage("Post deleted");
                                 // Removes by adapter position, not by id. pendingPosition is
                                 // written only by onCommentClick, so the list must not shift
                                 // between that tap and this response.
                                 adapter.removeItemAt(pendingPosition);
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                                 broadcastPostDeleted(postId);
                                 // cacheHelper is the same prefs manager that repostPost reaches
                                 // through getPrefManager(), so deleting and reposting set the same
@@ -1124,7 +1124,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                                 cacheHelper.setRefreshFlag("1");
                             }
                         } else {
-                            String message = response.h("message");
+                            String message = response.getString("message");
                             showMessage(message);
                         }
                     } catch (Exception e) {
@@ -1140,11 +1140,11 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 if (error.networkResponse != null) {
                     try {
                         String body = new String(error.networkResponse.data, "utf-8");
-                        m.b.c object = new m.b.c(body);
-                        if (object.b("error")) {
-                            showMessage(object.h("message"));
+                        org.json.JSONObject object = new org.json.JSONObject(body);
+                        if (object.getBoolean("error")) {
+                            showMessage(object.getString("message"));
                         }
-                    } catch (m.b.b e) {
+                    } catch (org.json.JSONException e) {
                     } catch (UnsupportedEncodingException e) {
                     }
                 } else if (error instanceof NetworkError) {
@@ -1180,9 +1180,9 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         buildURL.appendQueryParameter("post_id", postId);
         buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
-        feedRequest = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<m.b.c>() {
+        feedRequest = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 if (response != null) {
                     try {
                         updateLikeCount(response, postId);
@@ -1199,11 +1199,11 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 if (error.networkResponse != null) {
                     try {
                         String body = new String(error.networkResponse.data, "utf-8");
-                        m.b.c object = new m.b.c(body);
-                        if (object.b("error")) {
-                            showMessage(object.h("message"));
+                        org.json.JSONObject object = new org.json.JSONObject(body);
+                        if (object.getBoolean("error")) {
+                            showMessage(object.getString("message"));
                         }
-                    } catch (m.b.b e) {
+                    } catch (org.json.JSONException e) {
                     } catch (UnsupportedEncodingException e) {
                     }
                 } else if (error instanceof NetworkError) {
@@ -1368,8 +1368,8 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
     public void nominatePost(String postId, String url) {
         try {
-            pendingJson = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
-        } catch (m.b.b e) {
+            pendingJson = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+        } catch (org.json.JSONException e) {
             Log.d("nominate_test", e.toString());
         }
         Log.d("nominate_test", pendingJson.toString());
@@ -1378,22 +1378,22 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         // starting one drops whichever of the two is still pending.
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
-        Request<m.b.c> request = new JsonObjectRequest(Request.Method.POST, url, pendingJson, new Response.Listener<m.b.c>() {
+        Request<org.json.JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, pendingJson, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 try {
-                    if (!response.b("error")) {
-                        int success = response.d("success");
+                    if (!response.getBoolean("error")) {
+                        int success = response.getInt("success");
                         if (success == 1) {
                             showMessage("Post successfully nominated!");
                         } else {
                             showMessage("Something went wrong");
                         }
                     } else {
-                        String message = response.h("message");
+                        String message = response.getString("message");
                         showMessage(message);
                     }
-                } catch (m.b.b e) {
+                } catch (org.json.JSONException e) {
                     showMessage("Something went wrong");
                 }
             }
@@ -1405,11 +1405,11 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 if (error.networkResponse != null) {
                     try {
                         String body = new String(error.networkResponse.data, "utf-8");
-                        m.b.c object = new m.b.c(body);
-                        if (object.b("error")) {
-                            showMessage(object.h("message"));
+                        org.json.JSONObject object = new org.json.JSONObject(body);
+                        if (object.getBoolean("error")) {
+                            showMessage(object.getString("message"));
                         }
-                    } catch (m.b.b e) {
+                    } catch (org.json.JSONException e) {
                     } catch (UnsupportedEncodingException e) {
                     }
                 } else if (error instanceof NetworkError) {
@@ -1442,19 +1442,19 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
     public void repostPost(String postId) {
         try {
-            pendingJson = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
-        } catch (m.b.b e) {
+            pendingJson = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
 
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
-        Request<m.b.c> request = new JsonObjectRequest(Request.Method.POST, "https://api.versebook.example/prod/reposts".replace("_ID_", postId), pendingJson, new Response.Listener<m.b.c>() {
+        Request<org.json.JSONObject> request = new JsonObjectRequest(Request.Method.POST, "https://api.versebook.example/prod/reposts".replace("_ID_", postId), pendingJson, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 try {
-                    if (!response.b("error")) {
-                        int success = response.d("success");
+                    if (!response.getBoolean("error")) {
+                        int success = response.getInt("success");
                         if (success == 1) {
                             showMessage("Post successfully reposted!");
                             MyApplication.getInstance().getHelper().setRefreshFlag("1");
@@ -1462,10 +1462,10 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                             showMessage("Something went wrong");
                         }
                     } else {
-                        String message = response.h("message");
+                        String message = response.getString("message");
                         showMessage(message);
                     }
-                } catch (m.b.b e) {
+                } catch (org.json.JSONException e) {
                     showMessage("Something went wrong");
                 }
             }
@@ -1477,11 +1477,11 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 if (error.networkResponse != null) {
                     try {
                         String body = new String(error.networkResponse.data, "utf-8");
-                        m.b.c object = new m.b.c(body);
-                        if (object.b("error")) {
-                            showMessage(object.h("message"));
+                        org.json.JSONObject object = new org.json.JSONObject(body);
+                        if (object.getBoolean("error")) {
+                            showMessage(object.getString("message"));
                         }
-                    } catch (m.b.b e) {
+                    } catch (org.json.JSONException e) {
                     } catch (UnsupportedEncodingException e) {
                     }
                 } else if (error instanceof NetworkError) {
@@ -1650,7 +1650,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                     showTrialScreen("boost_post");
                 //Firebase event analytics
                 Bundle bundle = new Bundle();
-                analytics.a("boost", bundle);
+                analytics.logEvent("boost", bundle);
             }
         });
         Button btnReject = (Button) dialog.findViewById(R.id.btnReject);
@@ -1769,7 +1769,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
     public void showTrialScreen(String fromWhere) {
         Bundle bundle = new Bundle();
         bundle.putString("medium", fromWhere);
-        analytics.a("sub_sales_banner", bundle);
+        analytics.logEvent("sub_sales_banner", bundle);
         MyApplication.getInstance().getHelper().logEvent("trial_banner", fromWhere, "profile_repost");
         startActivity(new Intent(getActivity(), TrialActivity.class));
     }
@@ -1792,12 +1792,12 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 //Firebase event analytics
                 Bundle bundle = new Bundle();
                 bundle.putString("medium", "repost");
-                analytics.a("engagement", bundle);
+                analytics.logEvent("engagement", bundle);
                 bundle = new Bundle();
                 bundle.putString("medium", "repost");
-                analytics.a("consumption", bundle);
+                analytics.logEvent("consumption", bundle);
                 bundle = new Bundle();
-                analytics.a("repost", bundle);
+                analytics.logEvent("repost", bundle);
                 repostPost(postId);
             }
         });
@@ -1828,7 +1828,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                     Bundle bundle = new Bundle();
                     bundle.putString("medium", "video_gallery");
                     bundle.putString("content_type", "video");
-                    analytics.a("share", bundle);
+                    analytics.logEvent("share", bundle);
                     // Looked up by selectedPosition, the value onShareClick stored. A reposted
                     // post is refused before any preference is written.
                     Post post = adapter.findItemById(selectedPosition);
@@ -1845,13 +1845,13 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
                         // commit writes synchronously, so title, body and caption are stored under
                         // the same keys onPostEditClick uses before the editor activity starts.
-                        prefsEditor.putString("title", m.a.a.b.a.b(title));
+                        prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title));
                         prefsEditor.commit();
 
-                        prefsEditor.putString("body", m.a.a.b.a.b(body));
+                        prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(body));
                         prefsEditor.commit();
 
-                        prefsEditor.putString("caption", m.a.a.b.a.b(caption));
+                        prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption));
                         prefsEditor.commit();
 
                         Intent editPost = new Intent(getActivity(), NewPostPublishEditActivity.class);
@@ -1878,7 +1878,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         Bundle bundle = new Bundle();
         bundle.putString("method", "share_button");
         bundle.putString("content_type", "image");
-        analytics.a("share", bundle);
+        analytics.logEvent("share", bundle);
 
         ImageButton btnShareFb = dialog.findViewById(R.id.btnFacebook);
         btnShareFb.setOnClickListener(new View.OnClickListener() {
@@ -1897,7 +1897,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                     Bundle bundle = new Bundle();
                     bundle.putString("medium", "facebook");
                     bundle.putString("content_type", "image");
-                    analytics.a("share", bundle);
+                    analytics.logEvent("share", bundle);
                 }
             }
         });
@@ -1913,7 +1913,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 Bundle bundle = new Bundle();
                 bundle.putString("medium", "instagram");
                 bundle.putString("content_type", "image");
-                analytics.a("share", bundle);
+                analytics.logEvent("share", bundle);
             }
         });
 
@@ -1928,7 +1928,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 Bundle bundle = new Bundle();
                 bundle.putString("medium", "whatsapp");
                 bundle.putString("content_type", "image");
-                analytics.a("share", bundle);
+                analytics.logEvent("share", bundle);
             }
         });
 
@@ -1952,7 +1952,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 Bundle bundle = new Bundle();
                 bundle.putString("medium", "others");
                 bundle.putString("content_type", "image");
-                analytics.a("share", bundle);
+                analytics.logEvent("share", bundle);
             }
         });
 
@@ -1983,7 +1983,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             Bundle bundle = new Bundle();
             bundle.putString("medium", "image_gallery");
             bundle.putString("content_type", "image");
-            analytics.a("share", bundle);
+            analytics.logEvent("share", bundle);
         }
     }
 
@@ -2053,7 +2053,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         }
         selectedPosition = position;
         isOwnPost = username.equals(MyApplication.getInstance().getHelper().getUser().getUsername());
-        this.caption = caption.equals("none") ? "" : m.a.a.b.a.b(caption);
+        this.caption = caption.equals("none") ? "" : org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption);
         showMessage("Caption copied to clipboard, paste before sharing.");
         showShareDialog(this.caption);
     }
@@ -2108,7 +2108,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         if (isNetworkConnected()) {
             //Firebase event analytics
             Bundle bundle = new Bundle();
-            analytics.a("post_audio", bundle);
+            analytics.logEvent("post_audio", bundle);
             // Audio needs the "sapphire" plan, and a new request starts only while audioIdle is
             // true.
             if (MyApplication.getInstance().getHelper().getPlan() != null && MyApplication.getInstance().getHelper().getPlan().equals("sapphire")) {
@@ -2143,12 +2143,12 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         //Firebase event analytics
         Bundle bundle = new Bundle();
         bundle.putString("medium", "like");
-        analytics.a("engagement", bundle);
+        analytics.logEvent("engagement", bundle);
         bundle = new Bundle();
         bundle.putString("medium", "like");
-        analytics.a("consumption", bundle);
+        analytics.logEvent("consumption", bundle);
         bundle = new Bundle();
-        analytics.a("like", bundle);
+        analytics.logEvent("like", bundle);
         // requestAudio also queues under the "LIKE" tag, so cancelling it here drops a pending
         // audio request as well as an earlier like.
         MyApplication.getInstance().cancelPendingRequests("LIKE");
@@ -2175,13 +2175,13 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             // Stored with commit before startActivity, so the values are in the SELNEZO
             // preferences by the time the editor opens. These go through m.a.a.b.a.a, while the
             // share-dialog edit path uses m.a.a.b.a.b.
-            prefsEditor.putString("title", m.a.a.b.a.a(title));
+            prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
             prefsEditor.commit();
 
-            prefsEditor.putString("body", m.a.a.b.a.a(body));
+            prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body));
             prefsEditor.commit();
 
-            prefsEditor.putString("caption", m.a.a.b.a.a(caption));
+            prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption));
             prefsEditor.commit();
 
             Intent editPost = new Intent(getActivity(), NewPostActivityEdit.class);
@@ -2244,7 +2244,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             }
         } catch (ParseException e) {
             e.printStackTrace();
-        } catch (m.b.b e) {
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
     }
@@ -2275,14 +2275,14 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
      */
     public Bitmap addWatermark(Bitmap src, Bitmap dest) {
         src.getHeight();
-        g.f.a.c.a bo = new g.f.a.c.a(dest);
-        bo.g(0.0);
-        bo.h(0.0);
-        bo.f(500);
-        bo.i(0.2);
-        g.f.a.b bb = g.f.a.b.a(getActivity(), src);
-        bb.c(bo);
-        return bb.b().f();
+        com.watermark.androidwm_light.bean.WatermarkImage bo = new com.watermark.androidwm_light.bean.WatermarkImage(dest);
+        bo.setPositionX(0.0);
+        bo.setPositionY(0.0);
+        bo.setImageAlpha(500);
+        bo.setSize(0.2);
+        com.watermark.androidwm_light.WatermarkBuilder bb = com.watermark.androidwm_light.WatermarkBuilder.create(getActivity(), src);
+        bb.loadWatermarkImage(bo);
+        return bb.getWatermark().getOutputImage();
     }
 
     /**
@@ -2375,11 +2375,11 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
         recyclerView = fragmentRootLayout.findViewById(R.id.rvFeed);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.C2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         // Each page number the scroll listener reports goes to loadPage, which requests the next
         // page through the nextPageId cursor.
-        recyclerView.k(new EndlessScrollListener(linearLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 loadPage(page);
@@ -2427,7 +2427,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             Log.d("cache_data", "sending request after " + 2L + " min");
         } catch (ParseException e) {
             e.printStackTrace();
-        } catch (m.b.b e) {
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
         Log.d("cache_data", "shared_pref" + cacheHelper.getFeedCacheTime() + " current time : " + lastCacheTime);
@@ -2438,7 +2438,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
     public void onDestroy() {
         super.onDestroy();
         // Unregisters the receiver that onResume registers.
-        e.p.a.a.b(getActivity()).e(messageReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 
@@ -2514,7 +2514,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                     Bundle bundle = new Bundle();
                     bundle.putString("medium", "image_gallery");
                     bundle.putString("content_type", "image");
-                    analytics.a("share", bundle);
+                    analytics.logEvent("share", bundle);
                 } else
                     showMessage("Permission denied");
                 return;
@@ -2525,7 +2525,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
     public void onResume() {
         super.onResume();
         // Listens for the same "LocalBroadcast" action the broadcast helpers send.
-        e.p.a.a.b(getActivity()).c(messageReceiver, new IntentFilter("LocalBroadcast"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("LocalBroadcast"));
     }
 
     @Override

@@ -76,34 +76,34 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
 
 
     // get posts from json
-    private List<Post> parsePosts(m.b.c jsonObject) {
+    private List<Post> parsePosts(org.json.JSONObject jsonObject) {
         // Returns the posts in response order. The list is empty when the response is flagged
         // "error" or "success" is not 1, and it is never null.
         List<Post> posts = new ArrayList<>();
         // The grid is made visible even when the response carries an error.
         recyclerView.setVisibility(View.VISIBLE);
-        if (!jsonObject.b("error")) {
-            if (jsonObject.d("success") == 1) {
-                m.b.a postsJsonArray = jsonObject.x("posts");
-                for (int i = 0; i < postsJsonArray.h(); i++) {
-                    m.b.c jsonObj = postsJsonArray.p(i);
-                    Post post = new Post(jsonObj.B("title"),
-                            jsonObj.B("body"), jsonObj.B("caption"), jsonObj.d("text_color"),
-                            jsonObj.d("bg_color"), jsonObj.d("text_align"),
-                            jsonObj.d("text_size"), jsonObj.B("text_font"),
-                            jsonObj.d("post_id"),
-                            jsonObj.B("background_image_url"));
-                    post.setViews(jsonObj.d("text_bg_color"));
+        if (!jsonObject.getBoolean("error")) {
+            if (jsonObject.getInt("success") == 1) {
+                org.json.JSONArray postsJsonArray = jsonObject.getJSONArray("posts");
+                for (int i = 0; i < postsJsonArray.length(); i++) {
+                    org.json.JSONObject jsonObj = postsJsonArray.getJSONObject(i);
+                    Post post = new Post(jsonObj.optString("title"),
+                            jsonObj.optString("body"), jsonObj.optString("caption"), jsonObj.getInt("text_color"),
+                            jsonObj.getInt("bg_color"), jsonObj.getInt("text_align"),
+                            jsonObj.getInt("text_size"), jsonObj.optString("text_font"),
+                            jsonObj.getInt("post_id"),
+                            jsonObj.optString("background_image_url"));
+                    post.setViews(jsonObj.getInt("text_bg_color"));
                     // set author if img came from unsplash
-                    if (!jsonObj.B("unsplash_photo").toString().equals("")) {
+                    if (!jsonObj.optString("unsplash_photo").toString().equals("")) {
                         // An empty "unsplash_photo" value means there is no photo credit.
                         // Otherwise its nested fields give the photographer details.
-                        m.b.c objUnsplash = postsJsonArray.p(i).f("unsplash_photo");
+                        org.json.JSONObject objUnsplash = postsJsonArray.getJSONObject(i).getJSONObject("unsplash_photo");
                         UnsplashPhoto unsplashObj = new UnsplashPhoto(
-                                objUnsplash.B("unsplash_id"),
-                                objUnsplash.B("photo_link"),
-                                objUnsplash.B("photographer_name"),
-                                objUnsplash.B("photographer_link"));
+                                objUnsplash.optString("unsplash_id"),
+                                objUnsplash.optString("photo_link"),
+                                objUnsplash.optString("photographer_name"),
+                                objUnsplash.optString("photographer_link"));
                         post.setAuthor(unsplashObj);
                     } else {
                         // Every parsed post gets an author, so setAuthor is called for each one.
@@ -114,12 +114,12 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
                     posts.add(post);
                     // This is overwritten for each post, so after the loop it holds the id of the
                     // last post in the response. An empty posts array keeps the previous value.
-                    lastPostId = jsonObj.d("post_id");
+                    lastPostId = jsonObj.getInt("post_id");
 
                 }
             }
         } else {
-            showError(jsonObject.h("message"));
+            showError(jsonObject.getString("message"));
         }
         return posts;
     }
@@ -133,9 +133,9 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
         Uri.Builder builder = Uri.parse(url).buildUpon();
         // The current user's id is added to every request, so getUser() must return a user here.
         builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
-        volleyRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
+        volleyRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 swipeRefresh.setRefreshing(false);
                 Log.d("grid_posts_test",response.toString());
                 try {
@@ -165,11 +165,11 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
                         String response = null;
                         try {
                             response = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(response);
-                            if (jsonObject.b("error")) {
-                                showError(jsonObject.h("message"));
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(response);
+                            if (jsonObject.getBoolean("error")) {
+                                showError(jsonObject.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e) {
                             // Couldn't properly decode data to string
                         }
                     }
@@ -230,9 +230,9 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
         setFabVisibility(View.GONE);
         Uri.Builder builder = Uri.parse(url).buildUpon();
         builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
-        volleyRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
+        volleyRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 swipeRefresh.setRefreshing(false);
                 Log.d("grid_posts_test",response.toString());
                 try {
@@ -256,11 +256,11 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
                         String response = null;
                         try {
                             response = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(response);
-                            if (jsonObject.b("error")) {
-                                showError(jsonObject.h("message"));
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(response);
+                            if (jsonObject.getBoolean("error")) {
+                                showError(jsonObject.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e) {
                             // Couldn't properly decode data to string
                         }
                     }

@@ -153,7 +153,7 @@ public class ProfilePostsFragment extends Fragment implements
     /**
      * Shared by every POST builder; each call overwrites it before building its request.
      */
-    private m.b.c requestBody;
+    private org.json.JSONObject requestBody;
     private FirebaseAnalytics analytics;
     /**
      * 0 while the first page loads. loadPostsPage raises it, its error handler lowers it, and
@@ -174,26 +174,26 @@ public class ProfilePostsFragment extends Fragment implements
     private void sendLike(String url, final String postId) {
 
         try {
-            requestBody = new m.b.c("{\"post_id\": \""
+            requestBody = new org.json.JSONObject("{\"post_id\": \""
                     + postId + "\", \"primary_user_id\": "
                     + MyApplication.getInstance().getHelper().getUserSession().getUserId()
                     + ", \"username\": " + "\"" +
                     MyApplication.getInstance().getHelper().getUserSession().getName()
                     + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUserSession().getEmail() + "\" }");
-        } catch (m.b.b e) {
+        } catch (org.json.JSONException e) {
             Log.d("like_test", e.toString());
         }
 
         Log.d("like_test", requestBody.toString());
 
-        JsonObjectRequest like = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
+        JsonObjectRequest like = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 if (response != null) {
                     try {
-                        if (!response.b("error")) {
-                            if (response.d("success") == 1) {
+                        if (!response.getBoolean("error")) {
+                            if (response.getInt("success") == 1) {
                                 broadcastPostLiked(postId);
 
                                 // update the post in the cached pages and store them again
@@ -204,20 +204,20 @@ public class ProfilePostsFragment extends Fragment implements
                                     // postId must parse as an int, otherwise Integer.valueOf
                                     // throws and the catch below ends the whole update.
                                     if (readCacheFile("profile_posts_page_" + String.valueOf(i)) != null) {
-                                        m.b.c cacheObj = new m.b.c(readCacheFile("profile_posts_page_" + String.valueOf(i)));
+                                        org.json.JSONObject cacheObj = new org.json.JSONObject(readCacheFile("profile_posts_page_" + String.valueOf(i)));
                                         markCachedPostLiked(cacheObj, Integer.valueOf(postId), i, "profile_posts_page_");
                                     }
                                 }
 
                                 for (int i = 0; i <= 10; i++) {
                                     if (readCacheFile("feed_page_" + String.valueOf(i)) != null) {
-                                        m.b.c cacheObj = new m.b.c(readCacheFile("feed_page_" + String.valueOf(i)));
+                                        org.json.JSONObject cacheObj = new org.json.JSONObject(readCacheFile("feed_page_" + String.valueOf(i)));
                                         markCachedPostLiked(cacheObj, Integer.valueOf(postId), i, "feed_page_");
                                     }
                                 }
                             }
                         } else {
-                            showMessage(response.h("message"));
+                            showMessage(response.getString("message"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -238,13 +238,13 @@ public class ProfilePostsFragment extends Fragment implements
                         String errorResponse = null;
                         try {
                             errorResponse = new String(error.networkResponse.data, "utf-8");
-                            m.b.c errorJson = new m.b.c(errorResponse);
+                            org.json.JSONObject errorJson = new org.json.JSONObject(errorResponse);
 
-                            if (errorJson.b("error")) {
-                                showMessage(errorJson.h("message"));
+                            if (errorJson.getBoolean("error")) {
+                                showMessage(errorJson.getString("message"));
                             }
 
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
 
                         } catch (UnsupportedEncodingException uue) {
 
@@ -288,9 +288,9 @@ public class ProfilePostsFragment extends Fragment implements
         builder.appendQueryParameter("post_id", postId);
         builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUserSession().getUserId()));
 
-        pendingRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
+        pendingRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 if (response != null) {
                     try {
                         // Parsing json
@@ -318,13 +318,13 @@ public class ProfilePostsFragment extends Fragment implements
                         String errorResponse = null;
                         try {
                             errorResponse = new String(error.networkResponse.data, "utf-8");
-                            m.b.c errorJson = new m.b.c(errorResponse);
+                            org.json.JSONObject errorJson = new org.json.JSONObject(errorResponse);
 
-                            if (errorJson.b("error")) {
-                                showMessage(errorJson.h("message"));
+                            if (errorJson.getBoolean("error")) {
+                                showMessage(errorJson.getString("message"));
                             }
 
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
 
                         } catch (UnsupportedEncodingException uue) {
 
@@ -375,22 +375,22 @@ public class ProfilePostsFragment extends Fragment implements
     private void deletePost(String url, final String postId) {
 
         try {
-            requestBody = new m.b.c("{\"post_id\": "
+            requestBody = new org.json.JSONObject("{\"post_id\": "
                     + postId + ", \"primary_user_id\": "
                     + MyApplication.getInstance().getHelper().getUserSession().getUserId()
                     + " }");
-        } catch (m.b.b e) {
+        } catch (org.json.JSONException e) {
             Log.d("like_test", e.toString());
         }
 
-        pendingRequest = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
+        pendingRequest = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 Log.d("post_delete_test", response.toString());
                 if (response != null) {
                     try {
-                        if (!response.b("error")) {
-                            if (response.d("success") == 1) {
+                        if (!response.getBoolean("error")) {
+                            if (response.getInt("success") == 1) {
                                 showMessage("Post deleted");
                                 // The row is removed by position, and selectedPosition comes from
                                 // the last onMoreClick. The list must therefore not have been
@@ -405,21 +405,21 @@ public class ProfilePostsFragment extends Fragment implements
                                     // from this profile's pages, using the same 0-to-10 range as
                                     // the like updates.
                                     if (readCacheFile("feed_page_" + String.valueOf(i)) != null) {
-                                        m.b.c cacheObj = new m.b.c(readCacheFile("feed_page_" + String.valueOf(i)));
+                                        org.json.JSONObject cacheObj = new org.json.JSONObject(readCacheFile("feed_page_" + String.valueOf(i)));
                                         removePostFromCache(cacheObj, Integer.valueOf(postId), i, "feed_page_");
                                     }
                                 }
 
                                 for (int i = 0; i <= 10; i++) {
                                     if (readCacheFile("profile_posts_page_" + String.valueOf(i)) != null) {
-                                        m.b.c cacheObj = new m.b.c(readCacheFile("profile_posts_page_" + String.valueOf(i)));
+                                        org.json.JSONObject cacheObj = new org.json.JSONObject(readCacheFile("profile_posts_page_" + String.valueOf(i)));
                                         removePostFromCache(cacheObj, Integer.valueOf(postId), i, "profile_posts_page_");
                                     }
                                 }
                             }
 
                         } else {
-                            showMessage(response.h("message"));
+                            showMessage(response.getString("message"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -435,13 +435,13 @@ public class ProfilePostsFragment extends Fragment implements
                         String errorResponse = null;
                         try {
                             errorResponse = new String(error.networkResponse.data, "utf-8");
-                            m.b.c errorJson = new m.b.c(errorResponse);
+                            org.json.JSONObject errorJson = new org.json.JSONObject(errorResponse);
 
-                            if (errorJson.b("error")) {
-                                showMessage(errorJson.h("message"));
+                            if (errorJson.getBoolean("error")) {
+                                showMessage(errorJson.getString("message"));
                             }
 
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
 
                         } catch (UnsupportedEncodingException uue) {
 
@@ -484,9 +484,9 @@ public class ProfilePostsFragment extends Fragment implements
         builder.appendQueryParameter("post_id", postId);
         builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUserSession().getUserId()));
 
-        pendingRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
+        pendingRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 if (response != null) {
                     try {
                         // Parsing json
@@ -507,13 +507,13 @@ public class ProfilePostsFragment extends Fragment implements
                         String errorResponse = null;
                         try {
                             errorResponse = new String(error.networkResponse.data, "utf-8");
-                            m.b.c errorJson = new m.b.c(errorResponse);
+                            org.json.JSONObject errorJson = new org.json.JSONObject(errorResponse);
 
-                            if (errorJson.b("error")) {
-                                showMessage(errorJson.h("message"));
+                            if (errorJson.getBoolean("error")) {
+                                showMessage(errorJson.getString("message"));
                             }
 
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
 
                         } catch (UnsupportedEncodingException uue) {
 
@@ -563,44 +563,44 @@ public class ProfilePostsFragment extends Fragment implements
      */
     private void sendUnlike(String url, final String postId) {
         try {
-            requestBody = new m.b.c("{\"post_id\": "
+            requestBody = new org.json.JSONObject("{\"post_id\": "
                     + postId + ", \"primary_user_id\": "
                     + MyApplication.getInstance().getHelper().getUserSession().getUserId()
                     + " }");
-        } catch (m.b.b e) {
+        } catch (org.json.JSONException e) {
             Log.d("unlike_test", e.toString());
         }
 
         Log.d("unlike_test", requestBody.toString());
 
-        JsonObjectRequest unlike = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
+        JsonObjectRequest unlike = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 if (response != null) {
                     try {
-                        if (!response.b("error")) {
-                            if (response.d("success") == 1) {
+                        if (!response.getBoolean("error")) {
+                            if (response.getInt("success") == 1) {
                                 broadcastPostLiked(postId);
                                 // update the post in the cached pages and store them again
                                 for (int i = 0; i <= 10; i++) {
                                     // Mirrors the like path. Each stored copy of the post gets
                                     // is_liked 0 and one less like, in both sets of page files.
                                     if (readCacheFile("profile_posts_page_" + String.valueOf(i)) != null) {
-                                        m.b.c cacheObj = new m.b.c(readCacheFile("profile_posts_page_" + String.valueOf(i)));
+                                        org.json.JSONObject cacheObj = new org.json.JSONObject(readCacheFile("profile_posts_page_" + String.valueOf(i)));
                                         markCachedPostUnliked(cacheObj, Integer.valueOf(postId), i, "profile_posts_page_");
                                     }
                                 }
 
                                 for (int i = 0; i <= 10; i++) {
                                     if (readCacheFile("feed_page_" + String.valueOf(i)) != null) {
-                                        m.b.c cacheObj = new m.b.c(readCacheFile("feed_page_" + String.valueOf(i)));
+                                        org.json.JSONObject cacheObj = new org.json.JSONObject(readCacheFile("feed_page_" + String.valueOf(i)));
                                         markCachedPostUnliked(cacheObj, Integer.valueOf(postId), i, "feed_page_");
                                     }
                                 }
                             }
                         } else {
-                            showMessage(response.h("message"));
+                            showMessage(response.getString("message"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -617,13 +617,13 @@ public class ProfilePostsFragment extends Fragment implements
                         String errorResponse = null;
                         try {
                             errorResponse = new String(error.networkResponse.data, "utf-8");
-                            m.b.c errorJson = new m.b.c(errorResponse);
+                            org.json.JSONObject errorJson = new org.json.JSONObject(errorResponse);
 
-                            if (errorJson.b("error")) {
-                                showMessage(errorJson.h("message"));
+                            if (errorJson.getBoolean("error")) {
+                                showMessage(errorJson.getString("message"));
                             }
 
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
 
                         } catch (UnsupportedEncodingException uue) {
 
@@ -669,7 +669,7 @@ public class ProfilePostsFragment extends Fragment implements
         Intent broadcastIntent = new Intent("LocalBroadcast");
         broadcastIntent.putExtra("message", "postDeleted");
         broadcastIntent.putExtra("post_id", postId);
-        e.p.a.a.b(getActivity()).d(broadcastIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -681,7 +681,7 @@ public class ProfilePostsFragment extends Fragment implements
         broadcastIntent.putExtra("message", "postLike");
         broadcastIntent.putExtra("message_list", "none");
         broadcastIntent.putExtra("post_id", postId);
-        e.p.a.a.b(getActivity()).d(broadcastIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
     }
 
     private void refreshPosts() {
@@ -717,22 +717,22 @@ public class ProfilePostsFragment extends Fragment implements
     }
 
     // removes a post detail from cache and saves the edited cache data
-    private void removePostFromCache(m.b.c mFeedPageObj, int postId, int pageNo, String type) {
-        m.b.a postsArray = mFeedPageObj.x("posts");
+    private void removePostFromCache(org.json.JSONObject mFeedPageObj, int postId, int pageNo, String type) {
+        org.json.JSONArray postsArray = mFeedPageObj.getJSONArray("posts");
         if (postsArray != null) {
-            for (int i = 0; i < postsArray.h(); i++) {
-                m.b.c postObj = postsArray.p(i);
+            for (int i = 0; i < postsArray.length(); i++) {
+                org.json.JSONObject postObj = postsArray.getJSONObject(i);
                 if (postObj != null) {
-                    if (Integer.parseInt(postObj.B("post_id")) == postId) {
+                    if (Integer.parseInt(postObj.optString("post_id")) == postId) {
 
                         // On API 19 and later the entry is removed in place. Below that,
                         // removeJsonItem builds a copy of the array without index i, and the copy
                         // is stored back under "posts".
                         if (Build.VERSION.SDK_INT >= 19) {
-                            mFeedPageObj.x("posts").remove(i);
+                            mFeedPageObj.getJSONArray("posts").remove(i);
                         } else {
                             // remove post with id from posts array using helper method
-                            mFeedPageObj.H("posts", removeJsonItem(mFeedPageObj.x("posts"), i));
+                            mFeedPageObj.put("posts", removeJsonItem(mFeedPageObj.getJSONArray("posts"), i));
                         }
 
 
@@ -749,21 +749,21 @@ public class ProfilePostsFragment extends Fragment implements
     }
 
     // makes is_liked 1 for the post
-    private void markCachedPostLiked(m.b.c mFeedPageObj, int postId, int pageNo, String type) {
-        m.b.a postsArray = mFeedPageObj.x("posts");
+    private void markCachedPostLiked(org.json.JSONObject mFeedPageObj, int postId, int pageNo, String type) {
+        org.json.JSONArray postsArray = mFeedPageObj.getJSONArray("posts");
         if (postsArray != null) {
-            for (int i = 0; i < postsArray.h(); i++) {
-                m.b.c postObj = postsArray.p(i);
+            for (int i = 0; i < postsArray.length(); i++) {
+                org.json.JSONObject postObj = postsArray.getJSONObject(i);
                 if (postObj != null) {
-                    if (Integer.parseInt(postObj.B("post_id")) == postId) {
+                    if (Integer.parseInt(postObj.optString("post_id")) == postId) {
                         Log.d("cache_data", "Found post with post id : " + postId + " in cache with page no. : " + pageNo + " editing is_liked to 1");
                         // A matching post gets is_liked 1 and one more like, e.g. a likes_count of
                         // "12" becomes 13. If no likes_count is read, only is_liked changes. The
                         // whole page file is rewritten once for each match.
-                        postObj.F("is_liked", 1);
-                        if (postObj.B("likes_count") != null) {
-                            int likesCount = Integer.valueOf(postObj.B("likes_count"));
-                            postObj.F("likes_count", likesCount + 1);
+                        postObj.put("is_liked", 1);
+                        if (postObj.optString("likes_count") != null) {
+                            int likesCount = Integer.valueOf(postObj.optString("likes_count"));
+                            postObj.put("likes_count", likesCount + 1);
                         }
                         // write data to cache again.
                         try {
@@ -778,23 +778,23 @@ public class ProfilePostsFragment extends Fragment implements
     }
 
     // makes is_liked 0 for the post
-    private void markCachedPostUnliked(m.b.c mFeedPageObj, int postId, int pageNo, String type) {
+    private void markCachedPostUnliked(org.json.JSONObject mFeedPageObj, int postId, int pageNo, String type) {
 
-        m.b.a postsArray = mFeedPageObj.x("posts");
+        org.json.JSONArray postsArray = mFeedPageObj.getJSONArray("posts");
         if (postsArray != null) {
-            for (int i = 0; i < postsArray.h(); i++) {
-                m.b.c postObj = postsArray.p(i);
+            for (int i = 0; i < postsArray.length(); i++) {
+                org.json.JSONObject postObj = postsArray.getJSONObject(i);
                 if (postObj != null) {
-                    if (Integer.parseInt(postObj.B("post_id")) == postId) {
+                    if (Integer.parseInt(postObj.optString("post_id")) == postId) {
                         Log.d("cache_data", "Found post with post id : " + postId + " in cache with page no. : " + pageNo + " editing is_liked to 0");
-                        postObj.F("is_liked", 0);
-                        if (postObj.B("likes_count") != null) {
-                            int tempLikesCount = Integer.valueOf(postObj.B("likes_count"));
+                        postObj.put("is_liked", 0);
+                        if (postObj.optString("likes_count") != null) {
+                            int tempLikesCount = Integer.valueOf(postObj.optString("likes_count"));
                             // The stored count never goes below zero: "5" becomes 4, and "0" stays
                             // 0. is_liked is set to 0 and the page is rewritten in both cases.
                             if (tempLikesCount > 0) {
                                 tempLikesCount = tempLikesCount - 1;
-                                postObj.F("likes_count", tempLikesCount);
+                                postObj.put("likes_count", tempLikesCount);
                             }
                         }
                         // write data to cache again.
@@ -869,53 +869,53 @@ public class ProfilePostsFragment extends Fragment implements
         return fragment;
     }
 
-    private List<Post> parsePosts(m.b.c response) {
+    private List<Post> parsePosts(org.json.JSONObject response) {
         List<Post> pList = new ArrayList<>();
 
         // Parsing json
-        if (!response.b("error")) {
-            if (response.d("success") == 1) {
-                m.b.a posts = response.x("posts");
+        if (!response.getBoolean("error")) {
+            if (response.getInt("success") == 1) {
+                org.json.JSONArray posts = response.getJSONArray("posts");
 
                 // maxId is set here and nowhere else. parseMorePosts leaves it alone, so every
                 // later load-more request sends the max_id of the first page that loadFeed parsed.
-                maxId = Integer.parseInt(posts.p(0).B("post_id"));
+                maxId = Integer.parseInt(posts.getJSONObject(0).optString("post_id"));
 
-                for (int i = 0; i < posts.h(); i++) {
-                    m.b.c postsObj = posts.p(i);
-                    m.b.c userObj = (posts.p(i)).f("user");
-                    Account acc = new Account(userObj.B("username"), Integer.parseInt(userObj.B("user_id")), userObj.B("photo"));
-                    Post p = new Post(postsObj.B("title"),
-                            postsObj.B("body"),
-                            postsObj.B("timestamp"),
-                            Integer.parseInt(postsObj.B("post_id")),
-                            postsObj.B("caption"),
-                            postsObj.B("comment_view_text"),
+                for (int i = 0; i < posts.length(); i++) {
+                    org.json.JSONObject postsObj = posts.getJSONObject(i);
+                    org.json.JSONObject userObj = (posts.getJSONObject(i)).getJSONObject("user");
+                    Account acc = new Account(userObj.optString("username"), Integer.parseInt(userObj.optString("user_id")), userObj.optString("photo"));
+                    Post p = new Post(postsObj.optString("title"),
+                            postsObj.optString("body"),
+                            postsObj.optString("timestamp"),
+                            Integer.parseInt(postsObj.optString("post_id")),
+                            postsObj.optString("caption"),
+                            postsObj.optString("comment_view_text"),
                             acc,
-                            Integer.parseInt(postsObj.B("text_color")),
-                            Integer.parseInt(postsObj.B("bg_color")),
-                            Integer.parseInt(postsObj.B("text_align")),
-                            Integer.parseInt(postsObj.B("text_size")),
-                            postsObj.B("text_font"),
-                            Integer.parseInt(postsObj.B("is_liked")),
-                            postsObj.B("likes_count"),
-                            postsObj.B("comments_count"),
-                            postsObj.B("background_image_url"),
-                            postsObj.B("background_image_id")
+                            Integer.parseInt(postsObj.optString("text_color")),
+                            Integer.parseInt(postsObj.optString("bg_color")),
+                            Integer.parseInt(postsObj.optString("text_align")),
+                            Integer.parseInt(postsObj.optString("text_size")),
+                            postsObj.optString("text_font"),
+                            Integer.parseInt(postsObj.optString("is_liked")),
+                            postsObj.optString("likes_count"),
+                            postsObj.optString("comments_count"),
+                            postsObj.optString("background_image_url"),
+                            postsObj.optString("background_image_id")
                     );
 
-                    p.setSlug(postsObj.B("reposted"));
-                    p.setHint(postsObj.B("language"));
-                    p.setFontName(postsObj.B("reposts_count"));
+                    p.setSlug(postsObj.optString("reposted"));
+                    p.setHint(postsObj.optString("language"));
+                    p.setFontName(postsObj.optString("reposts_count"));
 
-                    p.setViews(Integer.parseInt(postsObj.B("text_bg_color")));
+                    p.setViews(Integer.parseInt(postsObj.optString("text_bg_color")));
 
                     // An empty "unsplash_photo" means there is none. A placeholder with four empty
                     // strings is set instead, so getAuthor() is never null for parsed posts, which
                     // onEditClick relies on.
-                    if (!postsObj.B("unsplash_photo").toString().equals("")) {
-                        m.b.c unsplashObj = (posts.p(i)).f("unsplash_photo");
-                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(unsplashObj.B("unsplash_id"), unsplashObj.B("photo_link"), unsplashObj.B("photographer_name"), unsplashObj.B("photographer_link"));
+                    if (!postsObj.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject unsplashObj = (posts.getJSONObject(i)).getJSONObject("unsplash_photo");
+                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(unsplashObj.optString("unsplash_id"), unsplashObj.optString("photo_link"), unsplashObj.optString("photographer_name"), unsplashObj.optString("photographer_link"));
                         p.setAuthor(unsplashPhoto);
                     } else {
                         UnsplashPhoto unsplashPhoto = new UnsplashPhoto("", "", "", "");
@@ -929,14 +929,14 @@ public class ProfilePostsFragment extends Fragment implements
                     // response. loadMorePosts sends it as page_id to ask for the page after it.
                     // Example: a page that ends with post 4512 makes the next request carry
                     // page_id=4512.
-                    lastPostId = postsObj.d("post_id");
+                    lastPostId = postsObj.getInt("post_id");
 
                 }
             }
         } else {
             // On a server error the message is shown and an empty list is returned, and loadFeed
             // then installs an empty adapter.
-            showMessage(response.h("message"));
+            showMessage(response.getString("message"));
         }
 
         return pList;
@@ -947,51 +947,51 @@ public class ProfilePostsFragment extends Fragment implements
      * Same field mapping as parsePosts, except that maxId is left unchanged; lastPostId still
      * advances to this page's last post.
      */
-    private List<Post> parseMorePosts(m.b.c response) {
+    private List<Post> parseMorePosts(org.json.JSONObject response) {
         List<Post> pList = new ArrayList<>();
         Log.d("postsload", response.toString());
 
         // Parsing json
-        if (!response.b("error")) {
-            if (response.d("success") == 1) {
-                m.b.a posts = response.x("posts");
+        if (!response.getBoolean("error")) {
+            if (response.getInt("success") == 1) {
+                org.json.JSONArray posts = response.getJSONArray("posts");
 
-                for (int i = 0; i < posts.h(); i++) {
+                for (int i = 0; i < posts.length(); i++) {
 
-                    m.b.c postsObj = posts.p(i);
-                    m.b.c userObj = (posts.p(i)).f("user");
-                    Account acc = new Account(userObj.B("username"), Integer.parseInt(userObj.B("user_id")), userObj.B("photo"));
+                    org.json.JSONObject postsObj = posts.getJSONObject(i);
+                    org.json.JSONObject userObj = (posts.getJSONObject(i)).getJSONObject("user");
+                    Account acc = new Account(userObj.optString("username"), Integer.parseInt(userObj.optString("user_id")), userObj.optString("photo"));
 
-                    Post p = new Post(postsObj.B("title"),
-                            postsObj.B("body"),
-                            postsObj.B("timestamp"),
-                            Integer.parseInt(postsObj.B("post_id")),
-                            postsObj.B("caption"),
-                            postsObj.B("comment_view_text"),
+                    Post p = new Post(postsObj.optString("title"),
+                            postsObj.optString("body"),
+                            postsObj.optString("timestamp"),
+                            Integer.parseInt(postsObj.optString("post_id")),
+                            postsObj.optString("caption"),
+                            postsObj.optString("comment_view_text"),
                             acc,
-                            Integer.parseInt(postsObj.B("text_color")),
-                            Integer.parseInt(postsObj.B("bg_color")),
-                            Integer.parseInt(postsObj.B("text_align")),
-                            Integer.parseInt(postsObj.B("text_size")),
-                            postsObj.B("text_font"),
-                            Integer.parseInt(postsObj.B("is_liked")),
-                            postsObj.B("likes_count"),
-                            postsObj.B("comments_count"),
-                            postsObj.B("background_image_url"),
-                            postsObj.B("background_image_id")
+                            Integer.parseInt(postsObj.optString("text_color")),
+                            Integer.parseInt(postsObj.optString("bg_color")),
+                            Integer.parseInt(postsObj.optString("text_align")),
+                            Integer.parseInt(postsObj.optString("text_size")),
+                            postsObj.optString("text_font"),
+                            Integer.parseInt(postsObj.optString("is_liked")),
+                            postsObj.optString("likes_count"),
+                            postsObj.optString("comments_count"),
+                            postsObj.optString("background_image_url"),
+                            postsObj.optString("background_image_id")
                     );
 
 
-                    p.setSlug(postsObj.B("reposted"));
+                    p.setSlug(postsObj.optString("reposted"));
 
-                    p.setHint(postsObj.B("language"));
-                    p.setFontName(postsObj.B("reposts_count"));
+                    p.setHint(postsObj.optString("language"));
+                    p.setFontName(postsObj.optString("reposts_count"));
 
-                    p.setViews(Integer.parseInt(postsObj.B("text_bg_color")));
+                    p.setViews(Integer.parseInt(postsObj.optString("text_bg_color")));
 
-                    if (!postsObj.B("unsplash_photo").toString().equals("")) {
-                        m.b.c unsplashObj = (posts.p(i)).f("unsplash_photo");
-                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(unsplashObj.B("unsplash_id"), unsplashObj.B("photo_link"), unsplashObj.B("photographer_name"), unsplashObj.B("photographer_link"));
+                    if (!postsObj.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject unsplashObj = (posts.getJSONObject(i)).getJSONObject("unsplash_photo");
+                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(unsplashObj.optString("unsplash_id"), unsplashObj.optString("photo_link"), unsplashObj.optString("photographer_name"), unsplashObj.optString("photographer_link"));
                         p.setAuthor(unsplashPhoto);
                     } else {
                         UnsplashPhoto unsplashPhoto = new UnsplashPhoto("", "", "", "");
@@ -1001,14 +1001,14 @@ public class ProfilePostsFragment extends Fragment implements
                     // adding post to posts array
                     pList.add(p);
 
-                    lastPostId = postsObj.d("post_id");
+                    lastPostId = postsObj.getInt("post_id");
 
 
                 }
 
             }
         } else {
-            showMessage(response.h("message"));
+            showMessage(response.getString("message"));
         }
 
         return pList;
@@ -1018,20 +1018,20 @@ public class ProfilePostsFragment extends Fragment implements
     /**
      * Returns null on a server error. fetchCommentsCount then leaves the row unchanged.
      */
-    private String getCommentsCount(m.b.c response) {
+    private String getCommentsCount(org.json.JSONObject response) {
 
         String cCount;
 
         // Parsing json
-        if (!response.b("error")) {
+        if (!response.getBoolean("error")) {
 
-            m.b.c postsObj = response.y("posts");
-            cCount = postsObj.B("comments_count");
+            org.json.JSONObject postsObj = response.optJSONObject("posts");
+            cCount = postsObj.optString("comments_count");
 
 
         } else {
 
-            showMessage(response.h("message"));
+            showMessage(response.getString("message"));
             cCount = null;
         }
 
@@ -1043,14 +1043,14 @@ public class ProfilePostsFragment extends Fragment implements
      * isLiked and likesCount are stored in fields, and the row is updated by post id only when
      * likes_count is present.
      */
-    private void updateLikesFromResponse(m.b.c response, String postId) {
+    private void updateLikesFromResponse(org.json.JSONObject response, String postId) {
 
         // Parsing json
-        if (!response.b("error")) {
+        if (!response.getBoolean("error")) {
 
-            m.b.c postObj = response.y("posts");
-            isLiked = Integer.parseInt(postObj.B("is_liked"));
-            likesCount = postObj.B("likes_count");
+            org.json.JSONObject postObj = response.optJSONObject("posts");
+            isLiked = Integer.parseInt(postObj.optString("is_liked"));
+            likesCount = postObj.optString("likes_count");
 
             if (likesCount != null) {
                 adapter.updateLikeState(Integer.valueOf(postId), likesCount, isLiked);
@@ -1059,7 +1059,7 @@ public class ProfilePostsFragment extends Fragment implements
 
 
         } else {
-            showMessage(response.h("message"));
+            showMessage(response.getString("message"));
         }
     }
 
@@ -1095,22 +1095,22 @@ public class ProfilePostsFragment extends Fragment implements
     }
 
     // helper method to remove json item from json array by index
-    public static m.b.a removeJsonItem(m.b.a jarray, int pos) {
+    public static org.json.JSONArray removeJsonItem(org.json.JSONArray jarray, int pos) {
 
         // pos must lie in 0 .. h()-1 of the source. Anything outside that range throws
         // IndexOutOfBoundsException before anything is copied.
-        if (pos < 0 || pos > jarray.h() - 1) {
+        if (pos < 0 || pos > jarray.length() - 1) {
             throw new IndexOutOfBoundsException();
         }
-        m.b.a Njarray = new m.b.a();
-        int l = jarray.h();
+        org.json.JSONArray Njarray = new org.json.JSONArray();
+        int l = jarray.length();
 
         // Copies every element except pos, in order, into a new array and does not modify the
         // input. Example: four elements with pos 1 give elements 0, 2 and 3.
         for (int i = 0; i < l; i++) {
 
             if (i != pos)
-                Njarray.y(jarray.get(i));
+                Njarray.put(jarray.get(i));
         }
 
         return Njarray;
@@ -1129,20 +1129,20 @@ public class ProfilePostsFragment extends Fragment implements
 
         // A field that equals "none" in any letter case after trimming is left out of the spoken
         // text.
-        if (m.a.a.b.a.a(title.trim()).equalsIgnoreCase("none"))
+        if (org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()).equalsIgnoreCase("none"))
             title = "";
         else {
             // Keeps spaces, periods, U+2019, apostrophes, question marks, commas and ASCII letters
             // and digits, and turns every other character into a space. Example: "Rain—falls!"
             // becomes "Rain falls ".
-            title = m.a.a.b.a.b(title).trim().replaceAll("[^ .\u2019'?,a-zA-Z0-9]", " ");
+            title = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title).trim().replaceAll("[^ .\u2019'?,a-zA-Z0-9]", " ");
         }
 
-        if (m.a.a.b.a.a(caption.trim()).equalsIgnoreCase("none"))
+        if (org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption.trim()).equalsIgnoreCase("none"))
             caption = "";
         else {
             // strip hashtags and mentions
-            caption = m.a.a.b.a.b(caption)
+            caption = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption)
                     .replaceAll("(\\#[a-zA-Z0-9_]+\\b)|(\\@[a-zA-Z0-9_]+\\b)", "");
 
             Log.d("nohashtag", caption);
@@ -1153,8 +1153,8 @@ public class ProfilePostsFragment extends Fragment implements
             countChars(caption);
         }
 
-        if (!m.a.a.b.a.a(text.trim()).equalsIgnoreCase("none")) {
-            text = m.a.a.b.a.b(text).trim().replaceAll("[^ .\u2019'?,a-zA-Z0-9]", " ");
+        if (!org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(text.trim()).equalsIgnoreCase("none")) {
+            text = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(text).trim().replaceAll("[^ .\u2019'?,a-zA-Z0-9]", " ");
             Log.d("BodyForAudio", text);
             countChars(text);
         } else {
@@ -1176,15 +1176,15 @@ public class ProfilePostsFragment extends Fragment implements
         builder.appendQueryParameter("post_id", postId);
         builder.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUserSession().getUserId()));
 
-        JsonObjectRequest audio = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
+        JsonObjectRequest audio = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 try {
                     Log.d("audio_response", response.toString());
 
-                    if (response.i("url")) {
-                        audioUrl = response.h("url").replace("\\", "");
+                    if (response.has("url")) {
+                        audioUrl = response.getString("url").replace("\\", "");
                     } else {
                         audioUrl = "";
                     }
@@ -1207,13 +1207,13 @@ public class ProfilePostsFragment extends Fragment implements
                         String errorResponse = null;
                         try {
                             errorResponse = new String(error.networkResponse.data, "utf-8");
-                            m.b.c errorJson = new m.b.c(errorResponse);
+                            org.json.JSONObject errorJson = new org.json.JSONObject(errorResponse);
 
-                            if (errorJson.b("error")) {
-                                showMessage(errorJson.h("message"));
+                            if (errorJson.getBoolean("error")) {
+                                showMessage(errorJson.getString("message"));
                             }
 
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
 
                         } catch (UnsupportedEncodingException uue) {
 
@@ -1271,9 +1271,9 @@ public class ProfilePostsFragment extends Fragment implements
         Log.d("requestuserpost", builder.toString());
 
         pendingRequest =
-                new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
+                new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
 
                         swipeRefresh.setRefreshing(false);
 
@@ -1317,7 +1317,7 @@ public class ProfilePostsFragment extends Fragment implements
                                     feedView.setItemAnimator(new HeartItemAnimatorCompat());
                                 }
 
-                            } catch (m.b.b e) {
+                            } catch (org.json.JSONException e) {
                                 e.printStackTrace();
 
                             }
@@ -1334,13 +1334,13 @@ public class ProfilePostsFragment extends Fragment implements
                                 String errorResponse = null;
                                 try {
                                     errorResponse = new String(error.networkResponse.data, "utf-8");
-                                    m.b.c errorJson = new m.b.c(errorResponse);
+                                    org.json.JSONObject errorJson = new org.json.JSONObject(errorResponse);
 
-                                    if (errorJson.b("error")) {
-                                        showMessage(errorJson.h("message"));
+                                    if (errorJson.getBoolean("error")) {
+                                        showMessage(errorJson.getString("message"));
                                     }
 
-                                } catch (m.b.b e) {
+                                } catch (org.json.JSONException e) {
 
                                 } catch (UnsupportedEncodingException uue) {
 
@@ -1406,9 +1406,9 @@ public class ProfilePostsFragment extends Fragment implements
         builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUserSession().getUserId()));
 
         pendingRequest =
-                new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
+                new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         swipeRefresh.setRefreshing(false);
 
                         // get current time
@@ -1456,7 +1456,7 @@ public class ProfilePostsFragment extends Fragment implements
                                     feedView.setItemAnimator(new HeartItemAnimatorCompat());
                                 }
 
-                            } catch (m.b.b e) {
+                            } catch (org.json.JSONException e) {
                                 e.printStackTrace();
 
                             }
@@ -1478,13 +1478,13 @@ public class ProfilePostsFragment extends Fragment implements
                                 String errorResponse = null;
                                 try {
                                     errorResponse = new String(error.networkResponse.data, "utf-8");
-                                    m.b.c errorJson = new m.b.c(errorResponse);
+                                    org.json.JSONObject errorJson = new org.json.JSONObject(errorResponse);
 
-                                    if (errorJson.b("error")) {
-                                        showMessage(errorJson.h("message"));
+                                    if (errorJson.getBoolean("error")) {
+                                        showMessage(errorJson.getString("message"));
                                     }
 
-                                } catch (m.b.b e) {
+                                } catch (org.json.JSONException e) {
 
                                 } catch (UnsupportedEncodingException uue) {
 
@@ -1671,11 +1671,11 @@ public class ProfilePostsFragment extends Fragment implements
     public void nominatePost(final String postId, String url) {
 
         try {
-            requestBody = new m.b.c("{\"post_id\": "
+            requestBody = new org.json.JSONObject("{\"post_id\": "
                     + postId + ", \"primary_user_id\": "
                     + MyApplication.getInstance().getHelper().getUserSession().getUserId()
                     + " }");
-        } catch (m.b.b e) {
+        } catch (org.json.JSONException e) {
             Log.d("nominate_test", e.toString());
         }
 
@@ -1684,23 +1684,23 @@ public class ProfilePostsFragment extends Fragment implements
         // either kind and only the newest one is sent.
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
-        JsonObjectRequest nominate = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
+        JsonObjectRequest nominate = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 Log.d("nominate_test", response.toString());
 
                 try {
-                    if (!response.b("error")) {
-                        if (response.d("success") == 1) {
+                    if (!response.getBoolean("error")) {
+                        if (response.getInt("success") == 1) {
                             showMessage("Post successfully nominated!");
 
                         } else {
                             showMessage("Something went wrong");
                         }
                     } else {
-                        showMessage(response.h("message"));
+                        showMessage(response.getString("message"));
                     }
-                } catch (m.b.b e) {
+                } catch (org.json.JSONException e) {
                     showMessage("Something went wrong");
                 }
 
@@ -1715,13 +1715,13 @@ public class ProfilePostsFragment extends Fragment implements
                         String errorResponse = null;
                         try {
                             errorResponse = new String(error.networkResponse.data, "utf-8");
-                            m.b.c errorJson = new m.b.c(errorResponse);
+                            org.json.JSONObject errorJson = new org.json.JSONObject(errorResponse);
 
-                            if (errorJson.b("error")) {
-                                showMessage(errorJson.h("message"));
+                            if (errorJson.getBoolean("error")) {
+                                showMessage(errorJson.getString("message"));
                             }
 
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
 
                         } catch (UnsupportedEncodingException uue) {
 
@@ -1767,35 +1767,35 @@ public class ProfilePostsFragment extends Fragment implements
     public void repostPost(final String postId) {
 
         try {
-            requestBody = new m.b.c("{\"post_id\": "
+            requestBody = new org.json.JSONObject("{\"post_id\": "
                     + postId + ", \"primary_user_id\": "
                     + MyApplication.getInstance().getHelper().getUserSession().getUserId()
                     + ", \"username\": " + MyApplication.getInstance().getHelper().getUserSession().getName()
                     + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUserSession().getEmail() + "\" }");
-        } catch (m.b.b e) {
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
 
         // The same "SEND_POST" cancellation as nominatePost: a queued nominate is dropped as well.
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
-        JsonObjectRequest repost = new JsonObjectRequest(Request.Method.POST, "https://api.example/prod/reposts".replace("_ID_", postId), requestBody, new Response.Listener<m.b.c>() {
+        JsonObjectRequest repost = new JsonObjectRequest(Request.Method.POST, "https://api.example/prod/reposts".replace("_ID_", postId), requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 try {
-                    if (!response.b("error")) {
-                        if (response.d("success") == 1) {
+                    if (!response.getBoolean("error")) {
+                        if (response.getInt("success") == 1) {
                             showMessage("Post successfully reposted!");
 
                         } else {
                             showMessage("Something went wrong");
                         }
                     } else {
-                        showMessage(response.h("message"));
+                        showMessage(response.getString("message"));
 
                     }
-                } catch (m.b.b e) {
+                } catch (org.json.JSONException e) {
                     showMessage("Something went wrong");
                 }
 
@@ -1810,13 +1810,13 @@ public class ProfilePostsFragment extends Fragment implements
                         String errorResponse = null;
                         try {
                             errorResponse = new String(error.networkResponse.data, "utf-8");
-                            m.b.c errorJson = new m.b.c(errorResponse);
+                            org.json.JSONObject errorJson = new org.json.JSONObject(errorResponse);
 
-                            if (errorJson.b("error")) {
-                                showMessage(errorJson.h("message"));
+                            if (errorJson.getBoolean("error")) {
+                                showMessage(errorJson.getString("message"));
                             }
 
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
 
                         } catch (UnsupportedEncodingException uue) {
 
@@ -2283,13 +2283,13 @@ public class ProfilePostsFragment extends Fragment implements
 
 
                         // ---------------------- Preload edit data -----------------------
-                        prefsEditor.putString("title", m.a.a.b.a.b(title));
+                        prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title));
                         prefsEditor.commit();
 
-                        prefsEditor.putString("body", m.a.a.b.a.b(body));
+                        prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(body));
                         prefsEditor.commit();
 
-                        prefsEditor.putString("caption", m.a.a.b.a.b(caption));
+                        prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption));
                         prefsEditor.commit();
 
                         Intent i = new Intent(getActivity(), NewPostPublishEditActivity.class);
@@ -2439,7 +2439,7 @@ public class ProfilePostsFragment extends Fragment implements
         // showShareDialog shows the edit-capable layout.
         isOwnPost = owner.equals(MyApplication.getInstance().getHelper().getUserSession().getName());
         // A caption of "none" becomes an empty string.
-        this.caption = caption.equals("none") ? "" : m.a.a.b.a.b(caption);
+        this.caption = caption.equals("none") ? "" : org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption);
 
         showMessage("Caption copied to clipboard, paste before sharing.");
         showShareDialog(this.caption);
@@ -2542,13 +2542,13 @@ public class ProfilePostsFragment extends Fragment implements
 
 
             // ---------------------- Preload edit data -----------------------
-            prefsEditor.putString("title", m.a.a.b.a.a(title));
+            prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
             prefsEditor.commit();
 
-            prefsEditor.putString("body", m.a.a.b.a.a(body));
+            prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body));
             prefsEditor.commit();
 
-            prefsEditor.putString("caption", m.a.a.b.a.a(caption));
+            prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption));
             prefsEditor.commit();
 
 
@@ -2704,7 +2704,7 @@ public class ProfilePostsFragment extends Fragment implements
             }
         } catch (ParseException e) {
             e.printStackTrace();
-        } catch (m.b.b e) {
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
     }
@@ -2730,16 +2730,16 @@ public class ProfilePostsFragment extends Fragment implements
 
         src.getHeight();
 
-        g.f.a.c.a options = new g.f.a.c.a(watermark);
-        options.g(0.0);
-        options.h(0.0);
-        options.f(500);
-        options.i(0.2);
+        com.watermark.androidwm_light.bean.WatermarkImage options = new com.watermark.androidwm_light.bean.WatermarkImage(watermark);
+        options.setPositionX(0.0);
+        options.setPositionY(0.0);
+        options.setImageAlpha(500);
+        options.setSize(0.2);
 
 
-        g.f.a.b builder = g.f.a.b.a(getActivity(), src);
-        builder.c(options);
-        Bitmap watermarkedBitmap = builder.b().f();
+        com.watermark.androidwm_light.WatermarkBuilder builder = com.watermark.androidwm_light.WatermarkBuilder.create(getActivity(), src);
+        builder.loadWatermarkImage(options);
+        Bitmap watermarkedBitmap = builder.getWatermark().getOutputImage();
 
         return watermarkedBitmap;
     }
@@ -2799,11 +2799,11 @@ public class ProfilePostsFragment extends Fragment implements
 
         feedView = (RecyclerView) rootView.findViewById(R.id.rvFeed);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.C2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         feedView.setLayoutManager(llm);
 
         // The page number from onLoadMore goes straight to loadPageAt.
-        feedView.k(new EndlessScrollListener(llm) {
+        feedView.addOnScrollListener(new EndlessScrollListener(llm) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // Triggered only when new data needs to be appended to the list
@@ -2854,7 +2854,7 @@ public class ProfilePostsFragment extends Fragment implements
             Log.d("cache_data", "sending request after " + minutes + " min");
         } catch (ParseException e) {
             e.printStackTrace();
-        } catch (m.b.b e) {
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
 
@@ -2866,7 +2866,7 @@ public class ProfilePostsFragment extends Fragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        e.p.a.a.b(getActivity()).e(messageReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
 
         // kill all requests
         MyApplication.getInstance().cancelPendingRequests(getActivity());
@@ -2963,7 +2963,7 @@ public class ProfilePostsFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
-        e.p.a.a.b(getActivity()).c(messageReceiver, new IntentFilter("LocalBroadcast"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("LocalBroadcast"));
     }
 
     @Override

@@ -122,9 +122,9 @@ public class RubyPlanFragment extends Fragment {
         // drawable exists.
         RequestCreator requestCreator = Picasso.get()
                 .load(getResources().getIdentifier("ruby", "drawable", getActivity().getPackageName()));
-        requestCreator.e();
-        requestCreator.a();
-        requestCreator.d(R.color.placeholder_color);
+        requestCreator.fit();
+        requestCreator.centerCrop();
+        requestCreator.error(R.color.placeholder_color);
         requestCreator.into(cardPhoto);
 
         // Prices must be in the fields before updatePrices reads them.

@@ -112,9 +112,9 @@ public class SapphirePlanFragment extends Fragment {
         // drawable exists.
         RequestCreator requestCreator = Picasso.get()
                 .load(getResources().getIdentifier("sapphire", "drawable", getActivity().getPackageName()));
-        requestCreator.e();
-        requestCreator.a();
-        requestCreator.d(R.color.placeholder_color);
+        requestCreator.fit();
+        requestCreator.centerCrop();
+        requestCreator.error(R.color.placeholder_color);
         requestCreator.into(cardPhoto);
 
         // Read before the default text and updatePrices below, both of which use these fields.

@@ -98,13 +98,13 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
     }
 
     // shows the hashtag search results for the fixed categories
-    private void showHashtagResults(m.b.c response){
+    private void showHashtagResults(org.json.JSONObject response){
 
         // If the "error" check fails, the list keeps its previous contents, but a new adapter is
         // still built below.
-        if(!response.b("error")){
+        if(!response.getBoolean("error")){
 
-            resultCount = response.d("count");
+            resultCount = response.getInt("count");
             // The display names are matched to the response by position: entry i of "hashtags" is
             // named mCategory[i].
             String[] mCategory = new String[]
@@ -124,8 +124,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                             "horror",
                             "prompt"
                     };
-            if (response.d("success") == 1) {
-                m.b.a hashtagArray = response.x("hashtags");
+            if (response.getInt("success") == 1) {
+                org.json.JSONArray hashtagArray = response.getJSONArray("hashtags");
 
                 if(!hashtags.isEmpty()){
                     hashtags.clear();
@@ -133,12 +133,12 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                 // Reads exactly 14 entries, one per category name. The "hashtags" array must
                 // therefore hold at least 14 entries.
                 for (int i = 0; i < 14; i++) {
-                    m.b.c hashtagObj = hashtagArray.p(i);
-                    Hashtag hashtag = new Hashtag(mCategory[i],hashtagObj.B("value"),hashtagObj.B("color"));
-                    hashtag.setPostsCount(hashtagObj.B("posts_count"));
+                    org.json.JSONObject hashtagObj = hashtagArray.getJSONObject(i);
+                    Hashtag hashtag = new Hashtag(mCategory[i],hashtagObj.optString("value"),hashtagObj.optString("color"));
+                    hashtag.setPostsCount(hashtagObj.optString("posts_count"));
                     hashtags.add(hashtag);
-                    pageId = hashtagObj.d("id");
-                    pageId = hashtagObj.d("posts_count");
+                    pageId = hashtagObj.getInt("id");
+                    pageId = hashtagObj.getInt("posts_count");
                     Log.d("pageid", String.valueOf(pageId));
                 }
 
@@ -155,31 +155,31 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         // names, which never contain "#".
         List<Hashtag> filteredModelList = filterHashtags(hashtags, searchQuery, null);
         hashtagAdapter.updateAll(filteredModelList);
-        recyclerView.j1(0);
+        recyclerView.scrollToPosition(0);
     }
     // shows the user search results
-    private void showUserResults(m.b.c response){
+    private void showUserResults(org.json.JSONObject response){
 
-        if(!response.b("error")){
+        if(!response.getBoolean("error")){
 
-            resultCount = response.d("count");
+            resultCount = response.getInt("count");
             // Before the first user results arrive there is no wrapper yet, hence the null check.
             if (resultCount == 0 && loadMoreAdapter != null) {
                 loadMoreAdapter.setLoading(false);
             }
-            if (response.d("success") == 1) {
-                m.b.a userArray = response.x("users");
+            if (response.getInt("success") == 1) {
+                org.json.JSONArray userArray = response.getJSONArray("users");
 
                 if(!users.isEmpty()){
                     users.clear();
                 }
                 // After the loop, pageId is the "id" of the last user in this page, which loadMore
                 // sends as the cursor for the next page.
-                for (int i = 0; i < userArray.h(); i++) {
-                    m.b.c userObj = userArray.p(i);
-                    Account postItem = new Account(userObj.B("username"),userObj.d("user_id"),userObj.B("photo"));
+                for (int i = 0; i < userArray.length(); i++) {
+                    org.json.JSONObject userObj = userArray.getJSONObject(i);
+                    Account postItem = new Account(userObj.optString("username"),userObj.getInt("user_id"),userObj.optString("photo"));
                     users.add(postItem);
-                    pageId = userObj.d("id");
+                    pageId = userObj.getInt("id");
                     Log.d("pageid", String.valueOf(pageId));
                 }
 
@@ -267,12 +267,12 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         pageId=0;
         Log.d("search_test", uriBuilder.toString());
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, uriBuilder.toString(), new Response.Listener<m.b.c>() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, uriBuilder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 try {
                     Log.d("search_test", response.toString());
-                    if(!response.b("error")){
+                    if(!response.getBoolean("error")){
                         // Only "USERNAMES" and "HASHTAGS" are handled. Any other type still ends
                         // the refresh spinner and shows nothing.
                         switch(type){
@@ -285,7 +285,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                         }
 
                     }else{
-                        showMessage(response.h("message"));
+                        showMessage(response.getString("message"));
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -307,11 +307,11 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                             // body cannot be decoded or parsed, the failure is dropped and no
                             // message appears.
                             String res = new String(error.networkResponse.data, "utf-8");
-                            m.b.c errorObject = new m.b.c(res);
-                            if(errorObject.b("error")){
-                                showMessage(errorObject.h("message"));
+                            org.json.JSONObject errorObject = new org.json.JSONObject(res);
+                            if(errorObject.getBoolean("error")){
+                                showMessage(errorObject.getString("message"));
                             }
-                        }catch (m.b.b | UnsupportedEncodingException e) {
+                        }catch (org.json.JSONException | UnsupportedEncodingException e) {
 
                         }
 
@@ -365,7 +365,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
     @Override
     public void onCreateOptionsMenu(Menu menu,MenuInflater inflater){
         inflater.inflate(R.menu.menu_search, menu);
-        SearchView searchView = (SearchView) e.h.m.i_2.a(menu.findItem(R.id.action_search));
+        SearchView searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setQueryHint("Search users,#hashtags ");
         searchView.setFocusable(true);
         // Keeps the field expanded and focused so typing can start immediately.
@@ -376,12 +376,12 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
     }
 
     @Override
-    public boolean f(String query){
+    public boolean onQueryTextSubmit(String query){
         return false;
     }
 
     @Override
-    public boolean d(String query){
+    public boolean onQueryTextChange(String query){
 
         // Drops in-flight searches so a slower, older response cannot replace the results for the
         // current text.
@@ -442,12 +442,12 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         setHasOptionsMenu(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity() );
-        layoutManager.C2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
         // Paging is driven by scrolling: reaching the end of the list asks loadMore for the next
         // page number.
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int currentPage, int totalItemCount) {
                 loadMore(currentPage);
@@ -461,7 +461,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         recyclerView.setAdapter(recentAdapter);
         dbHelper.close();
 
-        recyclerView.j( new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener( new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -586,25 +586,25 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
      * Handles one extra page of users. Only the new page is passed to appendItems, because
      * pagedUsers is cleared first.
      */
-    public void appendUsers(m.b.c response){
+    public void appendUsers(org.json.JSONObject response){
 
-        if(!response.b("error")){
-            resultCount = response.d("count");
+        if(!response.getBoolean("error")){
+            resultCount = response.getInt("count");
             // A count of 0 means nothing more to fetch, so the load-more footer is switched off.
             if (resultCount == 0) {
                 loadMoreAdapter.setLoading(false);
             }
-            if (response.d("success") == 1) {
-                m.b.a userArray = response.x("users");
+            if (response.getInt("success") == 1) {
+                org.json.JSONArray userArray = response.getJSONArray("users");
                 if(!pagedUsers.isEmpty()){
                     pagedUsers.clear();
                 }
 
-                for (int i = 0; i < userArray.h(); i++) {
-                    m.b.c userObj = userArray.p(i);
-                    Account postItem = new Account(userObj.B("username"),userObj.d("user_id"),userObj.B("photo"));
+                for (int i = 0; i < userArray.length(); i++) {
+                    org.json.JSONObject userObj = userArray.getJSONObject(i);
+                    Account postItem = new Account(userObj.optString("username"),userObj.getInt("user_id"),userObj.optString("photo"));
                     pagedUsers.add(postItem);
-                    pageId = userObj.d("id");
+                    pageId = userObj.getInt("id");
                     Log.d("pageid", String.valueOf(pageId));
                 }
                 userAdapter.appendItems(pagedUsers);
@@ -614,7 +614,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
                 // Loading stays on while the adapter's c() is still below the server's total
                 // count.
-                if (userAdapter.c() < resultCount) {
+                if (userAdapter.getItemCount() < resultCount) {
                     loadMoreAdapter.setLoading(true);
                 } else {
                     loadMoreAdapter.setLoading(false);
@@ -653,14 +653,14 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         uriBuilder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getCurrentUser().getUserId()));
 
         Log.d("search_test_load", uriBuilder.toString());
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,uriBuilder.toString(), new Response.Listener<m.b.c>() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,uriBuilder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 refreshLayout.setRefreshing(false);
 
                 Log.d("search_test_load", response.toString());
                 try {
-                    if(!response.b("error")){
+                    if(!response.getBoolean("error")){
 
                         // Only user results are paged. Any other search type ignores the response.
                         switch(searchType){
@@ -671,7 +671,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                                 break;
                         }
                     }else{
-                        showMessage(response.h("message"));
+                        showMessage(response.getString("message"));
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -693,11 +693,11 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                     if (response != null) {
                         try {
                             String res = new String(error.networkResponse.data, "utf-8");
-                            m.b.c errorObject = new m.b.c(res);
-                            if(errorObject.b("error")){
-                                showMessage(errorObject.h("message"));
+                            org.json.JSONObject errorObject = new org.json.JSONObject(res);
+                            if(errorObject.getBoolean("error")){
+                                showMessage(errorObject.getString("message"));
                             }
-                        }catch (m.b.b | UnsupportedEncodingException e) {
+                        }catch (org.json.JSONException | UnsupportedEncodingException e) {
 
                         }
 
@@ -752,7 +752,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
             @Override
             public void run() {
                 userAdapter.updateItems(filteredModelList);
-                recyclerView.j1(0);
+                recyclerView.scrollToPosition(0);
             }
         }, 100L);
     }
@@ -761,7 +761,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         // Anchored to the fragment's frame layout. Each call replaces the stored snackbar
         // reference.
         snackbar = Snackbar.make(frameLayout, s, Snackbar.LENGTH_LONG);
-        snackbar.O();
+        snackbar.show();
     }
 
 

@@ -47,8 +47,8 @@ import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.SearchHistoryDbHelper;
 import io.mi.ra.kee.ui.helper.ResultListener;
 
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class SettingsFragment extends PreferenceFragment {
 	Preference clearSearchPref;
 	SwitchPreference likesPref, commentsPref, tagsPref, generalPref;
 	private boolean notificationsEnabled;
-	private JsonObject requestBody;
+	private JSONObject requestBody;
 	private String language;
 	private JsonObjectRequest profileRequest;
 	boolean facebookSignedOut;
@@ -444,10 +444,10 @@ public class SettingsFragment extends PreferenceFragment {
 		// prepare json for request
 		try {
 			// Example: user id 42 gives {"schedule_delete": 0, "primary_user_id": 42}.
-			requestBody = new JsonObject(
+			requestBody = new JSONObject(
 					"{\"schedule_delete\": 0, \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
 
-		} catch (JsonException e2) {
+		} catch (JSONException e2) {
 			Log.d("deactivate_test", e2.toString());
 		}
 
@@ -455,10 +455,10 @@ public class SettingsFragment extends PreferenceFragment {
 		showProgress("Deactivating your account. See you soon!");
 
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, "https://api.backend.example/prod/deactivate",
-				requestBody, new Response.Listener<JsonObject>() {
+				requestBody, new Response.Listener<JSONObject>() {
 
 					@Override
-					public void onResponse(JsonObject response) {
+					public void onResponse(JSONObject response) {
 						Log.d("deactivate_test", response.toString());
 						hideProgress();
 
@@ -486,7 +486,7 @@ public class SettingsFragment extends PreferenceFragment {
 							} else {
 								showToast("Something went wrong");
 							}
-						} catch (JsonException e) {
+						} catch (JSONException e) {
 							showToast("Something went wrong");
 						}
 
@@ -509,12 +509,12 @@ public class SettingsFragment extends PreferenceFragment {
 
 								try {
 									json = new String(response.data, "utf-8");
-									JsonObject jObj = new JsonObject(json);
+									JSONObject jObj = new JSONObject(json);
 									if (jObj.getBoolean("error")) {
 										showToast(jObj.getString("message"));
 										return;
 									}
-								} catch (JsonException e) {
+								} catch (JSONException e) {
 
 								} catch (UnsupportedEncodingException e) {
 
@@ -575,17 +575,17 @@ public class SettingsFragment extends PreferenceFragment {
 
 		// prepare json for request
 		try {
-			requestBody = new JsonObject("{ \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
+			requestBody = new JSONObject("{ \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
 
-		} catch (JsonException e2) {
+		} catch (JSONException e2) {
 			Log.d("logout_test", e2.toString());
 		}
 
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, "https://api.backend.example/prod/logout",
-				requestBody, new Response.Listener<JsonObject>() {
+				requestBody, new Response.Listener<JSONObject>() {
 
 					@Override
-					public void onResponse(JsonObject response) {
+					public void onResponse(JSONObject response) {
 						Log.d("logout_test", response.toString());
 						hideProgress();
 
@@ -611,7 +611,7 @@ public class SettingsFragment extends PreferenceFragment {
 							} else {
 								showToast("Something went wrong");
 							}
-						} catch (JsonException e) {
+						} catch (JSONException e) {
 							showToast("Something went wrong");
 						}
 
@@ -630,12 +630,12 @@ public class SettingsFragment extends PreferenceFragment {
 
 								try {
 									json = new String(response.data, "utf-8");
-									JsonObject jObj = new JsonObject(json);
+									JSONObject jObj = new JSONObject(json);
 									if (jObj.getBoolean("error")) {
 										showToast(jObj.getString("message"));
 										return;
 									}
-								} catch (JsonException e) {
+								} catch (JSONException e) {
 
 								} catch (UnsupportedEncodingException e) {
 
@@ -697,14 +697,14 @@ public class SettingsFragment extends PreferenceFragment {
 
 		Log.d("noti_settings_test", b.toString());
 
-		profileRequest = new JsonObjectRequest(Request.Method.GET, b.toString(), new Response.Listener<JsonObject>() {
+		profileRequest = new JsonObjectRequest(Request.Method.GET, b.toString(), new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JsonObject response) {
+			public void onResponse(JSONObject response) {
 				Log.d("noti_settings_test", response.toString());
 				if (null != response) {
 
 					try {
-						JsonObject user = response.getJsonObject("user");
+						JSONObject user = response.getJSONObject("user");
 
 						// Only the value 1 turns a switch on. Any other value leaves it off from
 						// onCreate.
@@ -745,12 +745,12 @@ public class SettingsFragment extends PreferenceFragment {
 						try {
 							json = new String(response.data, "utf-8");
 							// Check for error.
-							JsonObject jObj = new JsonObject(json);
+							JSONObject jObj = new JSONObject(json);
 							if (jObj.getBoolean("error")) {
 								showToast(jObj.getString("message"));
 								return;
 							}
-						} catch (JsonException e) {
+						} catch (JSONException e) {
 
 						} catch (UnsupportedEncodingException e) {
 
@@ -803,18 +803,18 @@ public class SettingsFragment extends PreferenceFragment {
 	private void updateLanguage() {
 		
 		try {
-			requestBody = new JsonObject("{\"prefered_language\": " + this.language + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
+			requestBody = new JSONObject("{\"prefered_language\": " + this.language + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
 			Log.d("edit_profile", requestBody.toString());
-		} catch (JsonException e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		showProgress("Please wait");
 
-		JsonObjectRequest profileRequest = new JsonObjectRequest(Request.Method.POST, "https://api.backend.example/prod/edit-profile",requestBody, new Response.Listener<JsonObject>() {
+		JsonObjectRequest profileRequest = new JsonObjectRequest(Request.Method.POST, "https://api.backend.example/prod/edit-profile",requestBody, new Response.Listener<JSONObject>() {
 
 			@Override
-			public void onResponse(JsonObject response) {
+			public void onResponse(JSONObject response) {
 				hideProgress();
 				try {
 					Log.d("pref_lang_test", response.toString());
@@ -832,7 +832,7 @@ public class SettingsFragment extends PreferenceFragment {
 						// Error. Get the error message
 						showToast(response.getString("message"));
 					}
-				} catch (JsonException e) {
+				} catch (JSONException e) {
 
 					showToast("Something went wrong");
 				}
@@ -853,12 +853,12 @@ public class SettingsFragment extends PreferenceFragment {
 						try {
 							json = new String(response.data, "utf-8");
 							// Check for error.
-							JsonObject jObj = new JsonObject(json);
+							JSONObject jObj = new JSONObject(json);
 							if (jObj.getBoolean("error")) {
 								showToast(jObj.getString("message"));
 								return;
 							}
-						} catch (JsonException e) {
+						} catch (JSONException e) {
 
 						} catch (UnsupportedEncodingException e) {
 
@@ -952,18 +952,18 @@ public class SettingsFragment extends PreferenceFragment {
 		try {
 			// The field is reassigned on each of the four calls from the master switch. Each
 			// request keeps the object it was built with.
-			requestBody = new JsonObject("{\"" + key + "\":" + String.valueOf(apiParamValue) + " , \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
+			requestBody = new JSONObject("{\"" + key + "\":" + String.valueOf(apiParamValue) + " , \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
 
-		} catch (JsonException e2) {
+		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}
 
 		Log.d("toggle_noti_test", requestBody.toString());
 
-		JsonObjectRequest profileRequest = new JsonObjectRequest(Request.Method.POST, "https://api.backend.example/prod/edit-profile",requestBody, new Response.Listener<JsonObject>() {
+		JsonObjectRequest profileRequest = new JsonObjectRequest(Request.Method.POST, "https://api.backend.example/prod/edit-profile",requestBody, new Response.Listener<JSONObject>() {
 
 			@Override
-			public void onResponse(JsonObject response) {
+			public void onResponse(JSONObject response) {
 
 				Log.d("toggle_noti_test", response.toString());
 
@@ -976,7 +976,7 @@ public class SettingsFragment extends PreferenceFragment {
 					if (!response.getBoolean("error")) {
 						if (response.getInt("success") == 1) {
 							// success
-							response.getJsonObject("user");
+							response.getJSONObject("user");
 
 							// This test is case-sensitive, unlike the parse above. Callers pass
 							// String.valueOf(boolean), which is always lower case, so both tests
@@ -995,7 +995,7 @@ public class SettingsFragment extends PreferenceFragment {
 						// Error. Get the error message
 						showToast(response.getString("message"));
 					}
-				} catch (JsonException e) {
+				} catch (JSONException e) {
 					showToast("Something went wrong");
 				}
 
@@ -1015,12 +1015,12 @@ public class SettingsFragment extends PreferenceFragment {
 						try {
 							json = new String(response.data, "utf-8");
 							// Check for error.
-							JsonObject jObj = new JsonObject(json);
+							JSONObject jObj = new JSONObject(json);
 							if (jObj.getBoolean("error")) {
 								showToast(jObj.getString("message"));
 								return;
 							}
-						} catch (JsonException e) {
+						} catch (JSONException e) {
 
 						} catch (UnsupportedEncodingException e) {
 

@@ -51,9 +51,9 @@ public class SubscriptionPlanFragment extends Fragment {
         typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/montserrat/Montserrat-Regular.otf");
         nameText.setTypeface(typeface);
         RequestCreator load = Picasso.get().load(this.getResources().getIdentifier("emerald", "drawable", getActivity().getPackageName()));
-        load.e();
-        load.a();
-        load.d(R.color.placeholder_color);
+        load.fit();
+        load.centerCrop();
+        load.error(R.color.placeholder_color);
         load.into(planImage);
         priceMonthly = getArguments().getString("priceMonthly");
         priceYearly = getArguments().getString("priceYearly");

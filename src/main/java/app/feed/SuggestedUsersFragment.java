@@ -39,9 +39,9 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.ResultListener;
 
-import lib.json.JsonArray;
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class SuggestedUsersFragment extends Fragment {
     private RecyclerView friendsList;
     private UsersListAdapter adapter;
     ResultListener callback;
-    private JsonObject requestBody;
+    private JSONObject requestBody;
     private Button friendsButton;
     private ProgressBar progressBar;
     EndlessScrollListener scrollListener;
@@ -97,17 +97,17 @@ public class SuggestedUsersFragment extends Fragment {
      * success is not 1. Each user that is not blocked becomes an Account. lastUserId is updated as
      * a side effect.
      */
-    private List<Account> parseUsers(JsonObject jsonObject) throws JsonException {
+    private List<Account> parseUsers(JSONObject jsonObject) throws JSONException {
         List<Account> data = new ArrayList<>();
         Log.d("suggested_users", jsonObject.toString());
         // Both flags must pass: error must be false and success must be 1. If error is false but
         // success is anything else, the result is an empty list with no message.
         if (!jsonObject.getBoolean("error")) {
             if (jsonObject.getInt("success") == 1) {
-                JsonArray users = jsonObject.getJsonArray("users");
+                JSONArray users = jsonObject.getJSONArray("users");
 
                 for (int i = 0; i < users.length(); i++) {
-                    JsonObject object = users.getJsonObject(i);
+                    JSONObject object = users.getJSONObject(i);
                     Account user = new Account(object.optString("username"),
                             object.getInt("user_id"),
                             object.optString("photo"));
@@ -144,9 +144,9 @@ public class SuggestedUsersFragment extends Fragment {
         builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
 
         request = new JsonObjectRequest
-                (Request.Method.GET, builder.toString(), new Response.Listener<JsonObject>() {
+                (Request.Method.GET, builder.toString(), new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JsonObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d("suggested_test", response.toString());
                         try {
                             progressBar.setVisibility(View.GONE);
@@ -172,11 +172,11 @@ public class SuggestedUsersFragment extends Fragment {
                             if (error.networkResponse != null) {
                                 try {
                                     String body = new String(error.networkResponse.data, "utf-8");
-                                    JsonObject jsonObject = new JsonObject(body);
+                                    JSONObject jsonObject = new JSONObject(body);
                                     if (jsonObject.getBoolean("error")) {
                                         showMessage(jsonObject.getString("message"));
                                     }
-                                } catch (JsonException | UnsupportedEncodingException e) {
+                                } catch (JSONException | UnsupportedEncodingException e) {
                                 }
                             } else {
                                 // Without a response, the text depends on the Volley error
@@ -227,9 +227,9 @@ public class SuggestedUsersFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         request = new JsonObjectRequest
-                (Request.Method.GET, builder.toString(), new Response.Listener<JsonObject>() {
+                (Request.Method.GET, builder.toString(), new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JsonObject response) {
+                    public void onResponse(JSONObject response) {
 
                         progressBar.setVisibility(View.GONE);
 
@@ -255,11 +255,11 @@ public class SuggestedUsersFragment extends Fragment {
                             if (error.networkResponse != null) {
                                 try {
                                     String body = new String(error.networkResponse.data, "utf-8");
-                                    JsonObject jsonObject = new JsonObject(body);
+                                    JSONObject jsonObject = new JSONObject(body);
                                     if (jsonObject.getBoolean("error")) {
                                         showMessage(jsonObject.getString("message"));
                                     }
-                                } catch (JsonException | UnsupportedEncodingException e) {
+                                } catch (JSONException | UnsupportedEncodingException e) {
                                 }
                             } else {
                                 if (error instanceof NetworkError) {
@@ -304,19 +304,19 @@ public class SuggestedUsersFragment extends Fragment {
         try {
             // secondary_user_id is sent as a quoted JSON string here. The unfollow body inserts it
             // unquoted, so there it must be numeric for the JSON to parse.
-            requestBody = new JsonObject("{\"secondary_user_id\": \"" + user_id + "\", \"primary_user_id\": "
+            requestBody = new JSONObject("{\"secondary_user_id\": \"" + user_id + "\", \"primary_user_id\": "
                     + MyApplication.getInstance().getHelper().getUser().getId() + " }");
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Log.d("follow_test", e.toString());
         }
 
         Log.d("follow_test", requestBody.toString());
 
         request = new JsonObjectRequest
-                (Request.Method.POST, url, requestBody, new Response.Listener<JsonObject>() {
+                (Request.Method.POST, url, requestBody, new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void onResponse(JsonObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d("follow_test", response.toString());
                         try {
 
@@ -339,11 +339,11 @@ public class SuggestedUsersFragment extends Fragment {
                             if (error.networkResponse != null) {
                                 try {
                                     String body = new String(error.networkResponse.data, "utf-8");
-                                    JsonObject jsonObject = new JsonObject(body);
+                                    JSONObject jsonObject = new JSONObject(body);
                                     if (jsonObject.getBoolean("error")) {
                                         showMessage(jsonObject.getString("message"));
                                     }
-                                } catch (JsonException | UnsupportedEncodingException e) {
+                                } catch (JSONException | UnsupportedEncodingException e) {
                                 }
                             } else {
                                 if (error instanceof NetworkError) {
@@ -388,19 +388,19 @@ public class SuggestedUsersFragment extends Fragment {
     private void sendUnfollowRequest(String url, final String user_id) {
 
         try {
-            requestBody = new JsonObject("{\"secondary_user_id\": " + user_id + ", \"primary_user_id\": "
+            requestBody = new JSONObject("{\"secondary_user_id\": " + user_id + ", \"primary_user_id\": "
                     + MyApplication.getInstance().getHelper().getUser().getId() + " }");
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Log.d("unfollow_test", e.toString());
         }
 
         Log.d("unfollow_test", requestBody.toString());
 
         request = new JsonObjectRequest
-                (Request.Method.POST, url, requestBody, new Response.Listener<JsonObject>() {
+                (Request.Method.POST, url, requestBody, new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void onResponse(JsonObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d("unfollow_test", response.toString());
                         try {
 
@@ -423,11 +423,11 @@ public class SuggestedUsersFragment extends Fragment {
                             if (error.networkResponse != null) {
                                 try {
                                     String body = new String(error.networkResponse.data, "utf-8");
-                                    JsonObject jsonObject = new JsonObject(body);
+                                    JSONObject jsonObject = new JSONObject(body);
                                     if (jsonObject.getBoolean("error")) {
                                         showMessage(jsonObject.getString("message"));
                                     }
-                                } catch (JsonException | UnsupportedEncodingException e) {
+                                } catch (JSONException | UnsupportedEncodingException e) {
                                 }
                             } else {
                                 if (error instanceof NetworkError) {

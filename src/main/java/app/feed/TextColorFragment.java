@@ -43,30 +43,30 @@ public class TextColorFragment extends Fragment {
 
                 // A fresh dialog is built on every click, so nothing from an earlier opening
                 // carries over.
-                g.c.a.k.b colorSkyFilterDialoge = g.c.a.k.b.n(getActivity(),R.style.ColorPickerDialogTheme);
-                colorSkyFilterDialoge.l("Choose text color");
+                com.flask.colorpicker.builder.ColorPickerDialogBuilder colorSkyFilterDialoge = com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(getActivity(),R.style.ColorPickerDialogTheme);
+                colorSkyFilterDialoge.setTitle("Choose text color");
 
-                colorSkyFilterDialoge.g(0xFF5EC1CF);
+                colorSkyFilterDialoge.initialColor(0xFF5EC1CF);
 
 
-                colorSkyFilterDialoge.m(g.c.a.c.c_2.FLOWER);
-                colorSkyFilterDialoge.c(12);
-                colorSkyFilterDialoge.j(new g.c.a.e_2() {
+                colorSkyFilterDialoge.wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER);
+                colorSkyFilterDialoge.density(12);
+                colorSkyFilterDialoge.setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                             @Override
-                            public void a(int color) {
+                            public void onColorSelected(int color) {
                             }
                         });
                 // getActivity() is null once the fragment is detached, so this assumes the
                 // fragment is still attached when ok is pressed.
-                colorSkyFilterDialoge.k("ok", new g.c.a.k.a() {
+                colorSkyFilterDialoge.setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                             @Override
-                            public void a(DialogInterface dialog, int color, Integer[] allColors) {
+                            public void onClick(DialogInterface dialog, int color, Integer[] allColors) {
 
 
                                 ((NewPostPublishActivity) getActivity()).applyTextColor(color);
                             }
                         });
-                colorSkyFilterDialoge.i("cancel", new DialogInterface.OnClickListener() {
+                colorSkyFilterDialoge.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Do nothing
@@ -75,7 +75,7 @@ public class TextColorFragment extends Fragment {
 
 
 
-                colorSkyFilterDialoge.b().show();
+                colorSkyFilterDialoge.build().show();
             }
         });
 
@@ -86,29 +86,29 @@ public class TextColorFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                g.c.a.k.b color2 = g.c.a.k.b.n(getActivity(),R.style.ColorPickerDialogTheme);
-                color2.l("Choose background color");
+                com.flask.colorpicker.builder.ColorPickerDialogBuilder color2 = com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(getActivity(),R.style.ColorPickerDialogTheme);
+                color2.setTitle("Choose background color");
 
-                color2.g(0xFF9B72B3);
+                color2.initialColor(0xFF9B72B3);
 
 
-                color2.m(g.c.a.c.c_2.FLOWER);
-                color2.c(12);
-                color2.j(new g.c.a.e_2() {
+                color2.wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER);
+                color2.density(12);
+                color2.setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                             @Override
-                            public void a(int color) {
+                            public void onColorSelected(int color) {
                             }
                         });
-                color2.k("ok", new g.c.a.k.a() {
+                color2.setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                             @Override
-                            public void a(DialogInterface dialog, int color, Integer[] allColors) {
+                            public void onClick(DialogInterface dialog, int color, Integer[] allColors) {
 
                                 ((NewPostPublishActivity) getActivity()).applyBackgroundColor(color);
 
 
                             }
                         });
-                color2.i("cancel", new DialogInterface.OnClickListener() {
+                color2.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Do nothing
@@ -117,7 +117,7 @@ public class TextColorFragment extends Fragment {
 
 
 
-                color2.b().show();
+                color2.build().show();
 
             }
         });
@@ -128,24 +128,24 @@ public class TextColorFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                g.c.a.k.b color3 = g.c.a.k.b.n(getActivity(),R.style.ColorPickerDialogTheme);
-                color3.l("Choose text background color");
+                com.flask.colorpicker.builder.ColorPickerDialogBuilder color3 = com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(getActivity(),R.style.ColorPickerDialogTheme);
+                color3.setTitle("Choose text background color");
 
                 // Unlike the other two selectors, whose values start with 0xFF, this value starts
                 // with 0x90.
-                color3.g(0x90FF8B8B);
+                color3.initialColor(0x90FF8B8B);
 
 
-                color3.m(g.c.a.c.c_2.FLOWER);
-                color3.c(12);
-                color3.j(new g.c.a.e_2() {
+                color3.wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER);
+                color3.density(12);
+                color3.setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                             @Override
-                            public void a(int color) {
+                            public void onColorSelected(int color) {
                             }
                         });
-                color3.k("ok", new g.c.a.k.a() {
+                color3.setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                             @Override
-                            public void a(DialogInterface dialog, int color, Integer[] allColors) {
+                            public void onClick(DialogInterface dialog, int color, Integer[] allColors) {
 
 
 
@@ -157,7 +157,7 @@ public class TextColorFragment extends Fragment {
 
                             }
                         });
-                color3.i("cancel", new DialogInterface.OnClickListener() {
+                color3.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Do nothing
@@ -166,7 +166,7 @@ public class TextColorFragment extends Fragment {
 
 
 
-                color3.b().show();
+                color3.build().show();
             }
         });
 

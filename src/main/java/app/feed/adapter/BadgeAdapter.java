@@ -82,10 +82,10 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.BadgeViewHol
             requestCreator = Picasso
                         .get()
                         .load(context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName()));
-            requestCreator.m(300, 300);
+            requestCreator.resize(300, 300);
             requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE);
             requestCreator.networkPolicy(NetworkPolicy.NO_CACHE);
-            requestCreator.d(io.mi.ra.kee.R.color.placeholder_color);
+            requestCreator.error(io.mi.ra.kee.R.color.placeholder_color);
         }
         else if(localResourse == 0){
             Log.d("image_badge","file not found");
@@ -95,9 +95,9 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.BadgeViewHol
             requestCreator = Picasso
                     .get()
                     .load(badge.getImageUrl());
-            requestCreator.a();
-            requestCreator.m(100, 100);
-            requestCreator.d(io.mi.ra.kee.R.color.placeholder_color);
+            requestCreator.centerCrop();
+            requestCreator.resize(100, 100);
+            requestCreator.error(io.mi.ra.kee.R.color.placeholder_color);
             requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE);
             requestCreator.networkPolicy(NetworkPolicy.NO_CACHE);
         }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Reports single taps on RecyclerView children to a listener.
  */
-public class ClickItemTouchListener implements RecyclerView.s {
+public class ClickItemTouchListener implements RecyclerView.OnItemTouchListener {
 
 	public interface  OnItemClickListener
 	{		
@@ -36,14 +36,14 @@ public class ClickItemTouchListener implements RecyclerView.s {
 	}
 	
 	@Override
-	public boolean a(RecyclerView rv, MotionEvent e) 
+	public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) 
 	{
-		View childView = rv.R(e.getX(), e.getY());
+		View childView = rv.findChildViewUnder(e.getX(), e.getY());
 		// Short-circuiting means the detector sees an event only when a child is under it and a
 		// listener is set.
 		if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) 
 		{
-			listener.onItemClick(childView, rv.g0(childView));
+			listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
 			return true;
 		}
 		
@@ -51,12 +51,12 @@ public class ClickItemTouchListener implements RecyclerView.s {
 	}
 
 	@Override
-	public void b(RecyclerView rv, MotionEvent e) 
+	public void onTouchEvent(RecyclerView rv, MotionEvent e) 
 	{		
 	}
 
 	@Override
-	public void c(boolean disallowIntercept) 
+	public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) 
 	{		
 	}
 	

@@ -84,7 +84,7 @@ public class CommentAdapter extends BaseListAdapter<RecyclerView.ViewHolder> {
     public void addComment(Comment comment) {
         comments.add(comment);
         getItemCount();
-        k(comments.size() - 1);
+        notifyItemInserted(comments.size() - 1);
         notifyDataSetChanged();
     }
 
@@ -151,7 +151,7 @@ public class CommentAdapter extends BaseListAdapter<RecyclerView.ViewHolder> {
     public void setComments(List<Comment> comments) {
         this.comments = comments;
         notifyDataSetChanged();
-        m(0, comments.size());
+        notifyItemRangeChanged(0, comments.size());
     }
 
     public void setStaggerEnabled(boolean staggerEnabled) {
@@ -229,9 +229,9 @@ public class CommentAdapter extends BaseListAdapter<RecyclerView.ViewHolder> {
 
             final CommentViewHolder holder = (CommentViewHolder) viewHolder;
             final Comment comment = comments.get(position - 1);
-            String username = m.a.a.b.a.b(comment.getAuthor().getName());
+            String username = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(comment.getAuthor().getName());
             String body = comment.getTitle();
-            holder.commentText.setText(username + " " + m.a.a.b.a.b(m.a.a.b.a.c(body)));
+            holder.commentText.setText(username + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(body)));
             holder.userIdText.setText(Html.fromHtml(String.valueOf(comment.getAuthor().getUserId())));
             holder.commentIdText.setText(Html.fromHtml(String.valueOf(comment.getCount())));
             holder.timestampText.setText(Html.fromHtml(String.valueOf(comment.getSubtitle())));
@@ -240,10 +240,10 @@ public class CommentAdapter extends BaseListAdapter<RecyclerView.ViewHolder> {
             // The author's email field is passed to Picasso as the image location, with the same
             // placeholder resource given twice.
             final RequestCreator request = Picasso.get().load(comment.getAuthor().getEmail());
-            request.l(R.mipmap.placeholder);
-            request.d(R.mipmap.placeholder);
-            request.e();
-            request.a();
+            request.placeholder(R.mipmap.placeholder);
+            request.error(R.mipmap.placeholder);
+            request.fit();
+            request.centerCrop();
             request.into(holder.avatar);
 
             // A new linker is built on every bind, and it captures the current context, activity
@@ -294,7 +294,7 @@ public class CommentAdapter extends BaseListAdapter<RecyclerView.ViewHolder> {
             public void onClick(View v) {
                 // One is subtracted for the header row. listener must be set through
                 // setCommentActionListener before any avatar is tapped.
-                listener.onUsernameClick(view, comments.get(holder.j()-1).getAuthor().getName());
+                listener.onUsernameClick(view, comments.get(holder.getAdapterPosition()-1).getAuthor().getName());
 
             }
         });
@@ -344,7 +344,7 @@ public class CommentAdapter extends BaseListAdapter<RecyclerView.ViewHolder> {
                 public boolean onLongClick(View v) {
                     // Passes the row view, not the text view, so the listener gets the same view
                     // as for a long press on the row.
-                    return listener.onCommentLongClick(itemView, j());
+                    return listener.onCommentLongClick(itemView, getAdapterPosition());
                 }
             });
 
@@ -353,7 +353,7 @@ public class CommentAdapter extends BaseListAdapter<RecyclerView.ViewHolder> {
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                listener.onCommentClick(j());
+                listener.onCommentClick(getAdapterPosition());
             }
         }
 
@@ -364,7 +364,7 @@ public class CommentAdapter extends BaseListAdapter<RecyclerView.ViewHolder> {
                 // long clicks. Nothing in this class turns them back on.
                 commentText.setClickable(false);
                 commentText.setLongClickable(false);
-                return listener.onCommentLongClick(view, j());
+                return listener.onCommentLongClick(view, getAdapterPosition());
             }
             return false;
         }

@@ -22,7 +22,7 @@ import java.util.List;
  * Lists contacts with their name and user id. The follow button passes both to the fragment's
  * WhatsApp share.
  */
-public class ContactAdapter extends RecyclerView.g_2<ContactAdapter.ContactViewHolder> {
+public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactViewHolder> {
 
     private List<ContactModel> contacts;
     private InviteContactsFragment callback;
@@ -49,7 +49,7 @@ public class ContactAdapter extends RecyclerView.g_2<ContactAdapter.ContactViewH
     }
 
     @Override
-    public void r(final ContactViewHolder holder, int position) {
+    public void onBindViewHolder(final ContactViewHolder holder, int position) {
         
     	// An out-of-range position leaves the holder showing its previous contact.
     	if(position < 0 || position >= contacts.size())    	
@@ -57,18 +57,18 @@ public class ContactAdapter extends RecyclerView.g_2<ContactAdapter.ContactViewH
     	
     	ContactModel contact = contacts.get(position);
     	
-    	com.squareup.picasso.x requestCreator = com.squareup.picasso.t.h().l(R.mipmap.placeholder);
-        requestCreator.l(R.mipmap.placeholder);
-        requestCreator.d(R.mipmap.placeholder);
-        requestCreator.e();
-        requestCreator.a();
-        requestCreator.g(holder.photoView); 
+    	com.squareup.picasso.RequestCreator requestCreator = com.squareup.picasso.Picasso.get().load(R.mipmap.placeholder);
+        requestCreator.placeholder(R.mipmap.placeholder);
+        requestCreator.error(R.mipmap.placeholder);
+        requestCreator.fit();
+        requestCreator.centerCrop();
+        requestCreator.into(holder.photoView); 
         holder.nameView.setText(contact.getName());
         holder.userIdView.setText(contact.getUserId());
     }
 
     @Override
-    public ContactAdapter.ContactViewHolder t(ViewGroup parent, int viewType) {
+    public ContactAdapter.ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_contact_list, parent, false);
         ContactViewHolder holder = new ContactViewHolder(v);                
@@ -80,7 +80,7 @@ public class ContactAdapter extends RecyclerView.g_2<ContactAdapter.ContactViewH
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // A null list counts as empty.
         return contacts != null ? contacts.size() : 0;
     }
@@ -90,7 +90,7 @@ public class ContactAdapter extends RecyclerView.g_2<ContactAdapter.ContactViewH
     /**
      * Photo and name clicks go to onClick below, which does nothing.
      */
-    public class ContactViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    public class ContactViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView nameView;
         TextView userIdView;        
         ImageView photoView;

@@ -48,7 +48,7 @@ public class CurationAdapter extends RecyclerView.Adapter<CurationAdapter.Curati
         holder.vote1Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.j();
+                holder.getAdapterPosition();
 
                     holder.vote1Button.setImageResource(R.mipmap.ic_heart_red);
                 ((CuratorActivity) context).voteEntry(holder.entry1Id.getText().toString(),holder.gameId.getText().toString());
@@ -84,7 +84,7 @@ public class CurationAdapter extends RecyclerView.Adapter<CurationAdapter.Curati
     public void addItems(List<Article> items) {
         int sizeInitial = getItemCount();
         this.items.addAll(items);
-        n(sizeInitial, items.size());
+        notifyItemRangeInserted(sizeInitial, items.size());
     }
 
 
@@ -105,9 +105,9 @@ public class CurationAdapter extends RecyclerView.Adapter<CurationAdapter.Curati
 
             // Article fields are reused here. Summary and author carry entry 1, body and category
             // carry entry 2, title is the game id and footer is the HTML question.
-            holder.entry1Body.setText(m.a.a.b.a.b(m.a.a.b.a.c(curation.getSummary())));
+            holder.entry1Body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(curation.getSummary())));
             holder.entry1Id.setText(curation.getAuthor());
-            holder.entry2Body.setText(m.a.a.b.a.b(m.a.a.b.a.c(curation.getBody())));
+            holder.entry2Body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(curation.getBody())));
             holder.entry2Id.setText(curation.getCategory());
         }
 

@@ -55,13 +55,13 @@ public class DesignAdapter extends RecyclerView.Adapter<DesignAdapter.DesignView
         RequestCreator requestCreator = Picasso.get()
                 .load("https://assets.example/ai_images_styles/Untitled+design+(" + String.valueOf(i + 1) + ").png");
 
-        requestCreator.m(180, 180);
+        requestCreator.resize(180, 180);
         // Memory and disk caches are both bypassed, so each bind downloads the image again.
         requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
         requestCreator.networkPolicy(NetworkPolicy.NO_CACHE);
 
-        requestCreator.l(R.color.placeholder_color);
-        requestCreator.d(R.color.placeholder_color);
+        requestCreator.placeholder(R.color.placeholder_color);
+        requestCreator.error(R.color.placeholder_color);
         requestCreator.into(holder.imageView);
     }
 

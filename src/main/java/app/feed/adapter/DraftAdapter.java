@@ -50,7 +50,7 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
     public void addItems(List<Post> items) {
         int sizeInitial = getItemCount();
         this.items.addAll(items);
-        n(sizeInitial, items.size());
+        notifyItemRangeInserted(sizeInitial, items.size());
     }
 
     /**
@@ -75,7 +75,7 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
 
         // Clears in place, which also empties the list the caller passed in.
         items.clear();
-        h();
+        notifyDataSetChanged();
 
     }
 
@@ -90,11 +90,11 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
         // Text comes from guid unless guid is "none", in which case it comes from title. Both
         // later branches use guid.
         if (post.getGuid().equals("none")) {
-            holder.text.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getTitle())));
+            holder.text.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getTitle())));
         } else if (post.getTitle().equals("none")) {
-            holder.text.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getGuid())));
+            holder.text.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getGuid())));
         } else {
-            holder.text.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getGuid())));
+            holder.text.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getGuid())));
         }
         // Post fields are reused: guid, title and content fill the title, body and caption views.
         // Likes, timestamp, shares and views are ints used as colours and gravity, and color is
@@ -117,10 +117,10 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
                 RequestCreator requestCreator = Picasso.get()
                         .load(post.getAuthor().getUrl().replace("\\", ""));
 
-                requestCreator.l(R.color.placeholder_color);
-                requestCreator.d(R.color.placeholder_color);
-                requestCreator.e();
-                requestCreator.a();
+                requestCreator.placeholder(R.color.placeholder_color);
+                requestCreator.error(R.color.placeholder_color);
+                requestCreator.fit();
+                requestCreator.centerCrop();
 
                 requestCreator.into(holder.textureImage);
 

@@ -108,7 +108,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView likesCount;
         TextView repostedText;
         FrameLayout frameLayout;
-        private com.squareup.picasso.c0 target;
+        private com.squareup.picasso.Target target;
         Typeface typeface;
         public TextView titleText;
         TextView repostCount;
@@ -189,18 +189,18 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         public void bind(Post post) {
-            com.squareup.picasso.x creator = com.squareup.picasso.t.h().n(post.getOwner().getProfileImage());
-            creator.l(R.mipmap.placeholder);
-            creator.d(R.mipmap.placeholder);
-            creator.e();
-            creator.a();
-            creator.g(profileImage);
+            com.squareup.picasso.RequestCreator creator = com.squareup.picasso.Picasso.get().load(post.getOwner().getProfileImage());
+            creator.placeholder(R.mipmap.placeholder);
+            creator.error(R.mipmap.placeholder);
+            creator.fit();
+            creator.centerCrop();
+            creator.into(profileImage);
 
-            usernameText.setText(m.a.a.b.a.b(post.getOwner().getUsername()));
+            usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getOwner().getUsername()));
             timeStampText.setText(post.getSummary());
-            titleText.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getGuid())));
-            bodyText.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getContent())));
-            captionText.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getCaption())));
+            titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getGuid())));
+            bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getContent())));
+            captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getCaption())));
             // The post id (getColor) is kept in a text view as a string.
             postIdText.setText(String.valueOf(post.getColor() + ""));
             timeStampText.setTypeface(Typeface.createFromAsset(context.getAssets(),
@@ -258,17 +258,17 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
 
-            target = new com.squareup.picasso.c0() {
+            target = new com.squareup.picasso.Target() {
                 @Override
-                public void b(Exception e, Drawable errorDrawable) {
+                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 }
 
                 @Override
-                public void a(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
 
                 @Override
-                public void c(Bitmap bitmap, com.squareup.picasso.t.e_2 loadedFrom) {
+                public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom loadedFrom) {
                     // Once the bitmap arrives, it replaces the background colour set above on
                     // imageRoot.
                     imageRoot.setBackground(new BitmapDrawable(context.getResources(), bitmap));
@@ -276,7 +276,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             };
 
-            com.squareup.picasso.t.h().c(target);
+            com.squareup.picasso.Picasso.get().cancelRequest(target);
 
             char[] extraWordChars = {'_', '.'};
 
@@ -328,11 +328,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (post.getAuthor() != null) {
                 if (!post.getAuthor().getUrl().isEmpty()) {
                     if (!post.getAuthor().getUrl().isEmpty() && post.getAuthor().getUrl() != null) {
-                        com.squareup.picasso.x mImagePicasso = com.squareup.picasso.t.h()
-                                .n(post.getAuthor().getUrl().replace("\\", ""));
-                        mImagePicasso.l(R.color.placeholder_color);
-                        mImagePicasso.d(R.color.placeholder_color);
-                        mImagePicasso.i(target);
+                        com.squareup.picasso.RequestCreator mImagePicasso = com.squareup.picasso.Picasso.get()
+                                .load(post.getAuthor().getUrl().replace("\\", ""));
+                        mImagePicasso.placeholder(R.color.placeholder_color);
+                        mImagePicasso.error(R.color.placeholder_color);
+                        mImagePicasso.into(target);
                         post.setBackgroundUrl(post.getAuthor().getUrl().replace("\\", ""));
                     }
 

@@ -40,7 +40,7 @@ import io.mi.ra.kee.ui.helper.ClickableTextHelper;
 
 import app.feed.PostFeedFragment;
 import app.model.Post;
-import app.util.StringUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +94,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.commentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onCommentsClick(itemView, holder.j(), items.get(holder.j()).getId(), items.get(holder.j()).getOwner().getUsername(), items.get(holder.j()).getHint());
+                listener.onCommentsClick(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getId(), items.get(holder.getAdapterPosition()).getOwner().getUsername(), items.get(holder.getAdapterPosition()).getHint());
             }
         });
 
@@ -108,21 +108,21 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.commentsCountText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onCommentsClick(itemView, holder.j(), items.get(holder.j()).getId(), items.get(holder.j()).getOwner().getUsername(), items.get(holder.j()).getHint());
+                listener.onCommentsClick(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getId(), items.get(holder.getAdapterPosition()).getOwner().getUsername(), items.get(holder.getAdapterPosition()).getHint());
             }
         });
 
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onMoreClick(view, items.get(holder.j()).getId(), items.get(holder.j()).getOwner().getUserId(), holder.j());
+                listener.onMoreClick(view, items.get(holder.getAdapterPosition()).getId(), items.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
             }
         });
 
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onShareClick(items.get(holder.j()).getId(), itemView);
+                listener.onShareClick(items.get(holder.getAdapterPosition()).getId(), itemView);
             }
         });
 
@@ -130,7 +130,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.imageRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final int adapterPosition = holder.j();
+                final int adapterPosition = holder.getAdapterPosition();
 
                 String count = items.get(adapterPosition).getFontName();
                 // only when a like service was given
@@ -161,7 +161,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final int adapterPosition = holder.j();
+                final int adapterPosition = holder.getAdapterPosition();
                 String count = items.get(adapterPosition).getFontName();
                 if (likeService instanceof PostFeedFragment) {
                     // The like state is kept in the post's position field: 0 means not liked and
@@ -395,10 +395,10 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void bind(final Post item) {
             RequestCreator profileRequest = Picasso.get()
                     .load(item.getOwner().getProfileImageUrl());
-            profileRequest.l(R.mipmap.placeholder);
-            profileRequest.d(R.mipmap.placeholder);
-            profileRequest.e();
-            profileRequest.a();
+            profileRequest.placeholder(R.mipmap.placeholder);
+            profileRequest.error(R.mipmap.placeholder);
+            profileRequest.fit();
+            profileRequest.centerCrop();
             profileRequest.into(profileImage);
 
             // Posted so it runs after layout, when the card has a width; the frame then becomes at
@@ -419,12 +419,12 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             repostedLayout.setVisibility(View.GONE);
 
 
-            usernameText.setText(StringUtils.format(item.getOwner().getUsername()));
+            usernameText.setText(StringEscapeUtils.unescapeHtml4(item.getOwner().getUsername()));
             timeStampText.setText(item.getSummary());
-            titleText.setText(StringUtils.format(StringUtils.normalize(item.getGuid())));
-            bodyText.setText(StringUtils.format(StringUtils.normalize(item.getTitle())));
+            titleText.setText(StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeJava(item.getGuid())));
+            bodyText.setText(StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeJava(item.getTitle())));
 
-            captionText.setText(StringUtils.format( StringUtils.normalize(item.getContent())));
+            captionText.setText(StringEscapeUtils.unescapeHtml4( StringEscapeUtils.unescapeJava(item.getContent())));
 
             postIdText.setText(String.valueOf(String.valueOf(item.getId())));
             likeCountText.setText(item.getFontName());
@@ -554,8 +554,8 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     RequestCreator imageRequest=   Picasso.get()
                                 .load(item.getAuthor().getUrl().replace("\\", ""));
 
-                        imageRequest.l(R.color.placeholder_color);
-                        imageRequest.d(R.color.placeholder_color);
+                        imageRequest.placeholder(R.color.placeholder_color);
+                        imageRequest.error(R.color.placeholder_color);
                         imageRequest.into(imageTarget);
                         item.setCaption(item.getAuthor().getUrl().replace("\\", ""));
                     }

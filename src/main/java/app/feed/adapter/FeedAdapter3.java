@@ -73,7 +73,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // This passes the holder.j() index as "id" and getColor() as "position". onMoreClick
             // below gets getColor(), the owner id, then the index.
-            mOnPostActionListener.onCommentsClick(itemView, holder.j(), (posts.get(holder.j()).getColor()), posts.get(holder.j()).getOwner().getUsername(), posts.get(holder.j())
+            mOnPostActionListener.onCommentsClick(itemView, holder.getAdapterPosition(), (posts.get(holder.getAdapterPosition()).getColor()), posts.get(holder.getAdapterPosition()).getOwner().getUsername(), posts.get(holder.getAdapterPosition())
                     .getHint());
         });
         holder.repostButton.setOnClickListener(view -> {
@@ -81,22 +81,22 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         });
 
         holder.commentsCount.setOnClickListener(view -> {
-            mOnPostActionListener.onCommentsClick(itemView, holder.j(), (posts.get(holder.j()).getColor()), posts.get(holder.j()).getOwner().getUsername(), posts.get(holder.j())
+            mOnPostActionListener.onCommentsClick(itemView, holder.getAdapterPosition(), (posts.get(holder.getAdapterPosition()).getColor()), posts.get(holder.getAdapterPosition()).getOwner().getUsername(), posts.get(holder.getAdapterPosition())
                     .getHint());
         });
 
         holder.moreButton.setOnClickListener(view -> {
-            mOnPostActionListener.onMoreClick(view, posts.get(holder.j()).getColor(), posts.get(holder.j()).getOwner().getId(), holder.j());
+            mOnPostActionListener.onMoreClick(view, posts.get(holder.getAdapterPosition()).getColor(), posts.get(holder.getAdapterPosition()).getOwner().getId(), holder.getAdapterPosition());
         });
 
         holder.shareButton.setOnClickListener(view -> {
-            mOnPostActionListener.onShareClick(posts.get(holder.j()).getColor(), itemView);
+            mOnPostActionListener.onShareClick(posts.get(holder.getAdapterPosition()).getColor(), itemView);
         });
 
         // Tapping the image can only like a post, never unlike it. If getPosition() is already 1,
         // it just refreshes the row.
         holder.imageRoot.setOnClickListener(view -> {
-            int position = holder.j();
+            int position = holder.getAdapterPosition();
             String s = posts.get(position).getFontName();
 
             if (!(posts.get(position).getPosition() == 1)) {
@@ -117,7 +117,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Toggles the like state: 0 likes and adds one, 1 unlikes and subtracts one. Any other
         // value changes nothing, but the row is still refreshed.
         holder.likeButton.setOnClickListener(view -> {
-            int position = holder.j();
+            int position = holder.getAdapterPosition();
             String s = posts.get(position).getFontName();
             if (posts.get(position).getPosition() == 0) {
                 ((UserPost) appContext).likePostById(posts.get(position).getColor());
@@ -139,7 +139,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         });
 
         holder.audioButton.setOnClickListener(view -> {
-            int position = holder.j();
+            int position = holder.getAdapterPosition();
             // Ignores a click whose index falls outside the list, for example a negative one.
             if (position < 0 || position >= posts.size())
                 return;
@@ -347,11 +347,11 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          * previous post. The one exception is unsplashText when no image-source branch matches.
          */
         public void bind(final Post postDto) {
-            RequestCreator o = Picasso.h().load(postDto.getOwner().getProfileImageUrl());
-            o.l(R.mipmap.placeholder);
-            o.d(R.mipmap.placeholder);
-            o.e();
-            o.a();
+            RequestCreator o = Picasso.get().load(postDto.getOwner().getProfileImageUrl());
+            o.placeholder(R.mipmap.placeholder);
+            o.error(R.mipmap.placeholder);
+            o.fit();
+            o.centerCrop();
             o.into(profileImage);
 
             // Deferred until after layout, because before that card.getWidth() is 0. The frame
@@ -365,11 +365,11 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            username.setText(m.a.a.b.a.b(postDto.getOwner().getUsername()));
+            username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(postDto.getOwner().getUsername()));
             timeStamp.setText(postDto.getSummary());
-            title.setText(m.a.a.b.a.b(m.a.a.b.a.c(postDto.getGuid())));
-            body.setText(m.a.a.b.a.b(m.a.a.b.a.c(postDto.getContent())));
-            caption.setText(m.a.a.b.a.b(m.a.a.b.a.c(postDto.getCaption())));
+            title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(postDto.getGuid())));
+            body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(postDto.getContent())));
+            caption.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(postDto.getCaption())));
             postId.setText(String.valueOf(postDto.getColor()));
             timeStamp.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto/Roboto-Light.ttf"));
 
@@ -471,7 +471,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 }
             };
-            Picasso.h().cancelRequest(imageTarget);
+            Picasso.get().cancelRequest(imageTarget);
 
             // A getPosition() of 1 means liked. The tag mirrors the drawable so its state can be
             // read back later.
@@ -484,9 +484,9 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 if (!unsplash.isEmpty()) {
                     // Backslashes are stripped before loading, so "a\/b" is requested as "a/b".
-                    RequestCreator w = Picasso.h().load(unsplash.replace("\\", ""));
-                    w.l(R.color.placeholder_color);
-                    w.d(R.color.placeholder_color);
+                    RequestCreator w = Picasso.get().load(unsplash.replace("\\", ""));
+                    w.placeholder(R.color.placeholder_color);
+                    w.error(R.color.placeholder_color);
                     w.into(imageTarget);
                     unsplash = unsplash.replace("\\", "");
                     // Replaces the post's caption with the cleaned URL. The caption text was

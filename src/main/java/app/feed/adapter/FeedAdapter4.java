@@ -38,7 +38,7 @@ import io.mi.ra.kee.ui.activity.DesignBannerActivity;
 import io.mi.ra.kee.ui.activity.HashTagActivity;
 import io.mi.ra.kee.ui.activity.OtherUserProfile;
 import io.mi.ra.kee.ui.helper.ClickableTextHelper;
-import lib.text.escape.util.StringUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -466,11 +466,11 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             repostedText.setVisibility(View.GONE);
             repostedLayout.setVisibility(View.GONE);
 
-            usernameText.setText(StringUtils.formatText(post.getOwner().getUsername()));
+            usernameText.setText(StringEscapeUtils.unescapeHtml4(post.getOwner().getUsername()));
             timeStampText.setText(post.getSummary());
-            titleText.setText(StringUtils.formatText(StringUtils.normalize(post.getGuid())));
-            bodyText.setText(StringUtils.formatText(StringUtils.normalize(post.getTitle())));
-            captionText.setText(StringUtils.formatText(StringUtils.normalize(post.getContent())));
+            titleText.setText(StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeJava(post.getGuid())));
+            bodyText.setText(StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeJava(post.getTitle())));
+            captionText.setText(StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeJava(post.getContent())));
 
             postIdText.setText(String.valueOf(String.valueOf(post.getColor())));
             likesCountText.setText(post.getFontName());

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Lists fonts by label, each with a one-letter preview drawn in that font.
  */
-public class FontAdapter extends RecyclerView.g_2<FontAdapter.FontViewHolder> {
+public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder> {
     private List<String> fontPaths;
     private List<String> fontLabels;
     private Context context;
@@ -46,13 +46,13 @@ public class FontAdapter extends RecyclerView.g_2<FontAdapter.FontViewHolder> {
         } catch (IOException e) {
             // missing asset: keep the default font
         }
-        g.a.a.a.d_2 builder = g.a.a.a.a().f();
-        builder.j(Typeface.createFromAsset(this.context.getAssets(), mFontPath));
-        builder.i(Color.BLACK);
+        com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+        builder.useFont(Typeface.createFromAsset(this.context.getAssets(), mFontPath));
+        builder.textColor(Color.BLACK);
 
         // name must not be empty, because substring(0, 1) needs at least one character.
         String previewLetter = name.substring(0, 1);
-        g.a.a.a previewDrawable = builder.b().d(previewLetter,this.context.getResources().getColor(R.color.light_divider), 9);
+        com.amulyakhare.textdrawable.TextDrawable previewDrawable = builder.endConfig().buildRoundRect(previewLetter,this.context.getResources().getColor(R.color.light_divider), 9);
 
         // The tag ends up as the font actually drawn. This replaces the path set during binding
         // whenever the fallback was used.
@@ -61,7 +61,7 @@ public class FontAdapter extends RecyclerView.g_2<FontAdapter.FontViewHolder> {
     }
 
     @Override
-    public void r(FontViewHolder holder, int position) {
+    public void onBindViewHolder(FontViewHolder holder, int position) {
         String fontPath = fontPaths.get(position);
         String fontName = fontLabels.get(position);
 
@@ -72,19 +72,19 @@ public class FontAdapter extends RecyclerView.g_2<FontAdapter.FontViewHolder> {
     }
 
     @Override
-    public FontViewHolder t(ViewGroup parent, int viewType) {
+    public FontViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_font_type, parent, false);
         return new FontViewHolder(v);
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return fontPaths != null ? fontPaths.size() : 0;
     }
 
 
-    public static class FontViewHolder extends RecyclerView.d0 {
+    public static class FontViewHolder extends RecyclerView.ViewHolder {
         TextView fontName;
         ImageView fontImage;
 

@@ -46,7 +46,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
     public void addItems(List<Post> items) {
         int startIndex = getItemCount();
         this.items.addAll(items);
-        n(startIndex, items.size());
+        notifyItemRangeInserted(startIndex, items.size());
     }
 
     public void clearItems() {
@@ -120,11 +120,11 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 
         // Shows the title only when guid is exactly "none". In every other case the guid is shown.
         if(item.getGuid().equals("none")) {
-            holder.titleText.setText(m.a.a.b.a.b(m.a.a.b.a.c(item.getTitle())));
+            holder.titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(item.getTitle())));
         } else if(item.getTitle().equals("none")) {
-            holder.titleText.setText(m.a.a.b.a.b(m.a.a.b.a.c(item.getGuid())));
+            holder.titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(item.getGuid())));
         } else {
-            holder.titleText.setText(m.a.a.b.a.b(m.a.a.b.a.c(item.getGuid())));
+            holder.titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(item.getGuid())));
         }
         // These int fields are applied as they stand: likes as the background colour, timestamp as
         // the text colour, shares as gravity, and views as the inner background.
@@ -139,10 +139,10 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
             if (item.getAuthor().getImageUrl() != null) {
                 // Every backslash is removed first, so an escaped "\/" becomes "/".
                 RequestCreator request = Picasso.get().load(item.getAuthor().getImageUrl().replace("\\", ""));
-                request.l(R.color.placeholder_color);
-                request.d(R.color.placeholder_color);
-                request.e();
-                request.a();
+                request.placeholder(R.color.placeholder_color);
+                request.error(R.color.placeholder_color);
+                request.fit();
+                request.centerCrop();
                 request.into(holder.imageView);
             }
         }

@@ -49,7 +49,7 @@ public class GridAdapter2 extends RecyclerView.Adapter<GridAdapter2.GridViewHold
     public void addItems(List<Post> items) {
         int sizeInitial = getItemCount();
         this.items.addAll(items);
-        n(sizeInitial, items.size());
+        notifyItemRangeInserted(sizeInitial, items.size());
     }
 
     /**
@@ -75,7 +75,7 @@ public class GridAdapter2 extends RecyclerView.Adapter<GridAdapter2.GridViewHold
 
 
         items.clear();
-        h();
+        notifyDataSetChanged();
 
     }
 
@@ -85,11 +85,11 @@ public class GridAdapter2 extends RecyclerView.Adapter<GridAdapter2.GridViewHold
 
         // Shows title only when guid is "none"; every other case shows guid.
         if (post.getGuid().equals("none")) {
-            holder.text.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getTitle())));
+            holder.text.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getTitle())));
         } else if (post.getTitle().equals("none")) {
-            holder.text.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getGuid())));
+            holder.text.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getGuid())));
         } else {
-            holder.text.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getGuid())));
+            holder.text.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getGuid())));
         }
 
         // Post ints are reused as styling: likes is the container colour, timestamp the text
@@ -112,10 +112,10 @@ public class GridAdapter2 extends RecyclerView.Adapter<GridAdapter2.GridViewHold
                 RequestCreator requestCreator = Picasso.get()
                         .load(post.getAuthor().getUrl().replace("\\", ""));
 
-                requestCreator.l(R.color.placeholder_color);
-                requestCreator.d(R.color.placeholder_color);
-                requestCreator.e();
-                requestCreator.a();
+                requestCreator.placeholder(R.color.placeholder_color);
+                requestCreator.error(R.color.placeholder_color);
+                requestCreator.fit();
+                requestCreator.centerCrop();
 
                 requestCreator.into(holder.textureImage);
 

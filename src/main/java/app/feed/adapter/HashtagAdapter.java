@@ -77,7 +77,7 @@ public class HashtagAdapter extends RecyclerView.Adapter<HashtagViewHolder> {
     public void insertHashtag(final int position, final Hashtag hashtag) {
 
         hashtags.add(position, hashtag);
-        k(position);
+        notifyItemInserted(position);
     }
 
     /**
@@ -94,7 +94,7 @@ public class HashtagAdapter extends RecyclerView.Adapter<HashtagViewHolder> {
     public Hashtag removeHashtag(final int position) {
 
         final Hashtag model = hashtags.remove(position);
-        p(position);
+        notifyItemRemoved(position);
         return model;
     }
 
@@ -103,7 +103,7 @@ public class HashtagAdapter extends RecyclerView.Adapter<HashtagViewHolder> {
         // toPosition counts in the list after removal, e.g. [A,B,C] moving 0 to 2 gives [B,C,A].
         final Hashtag model = hashtags.remove(fromPosition);
         hashtags.add(toPosition, model);
-        l(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class HashtagAdapter extends RecyclerView.Adapter<HashtagViewHolder> {
         Hashtag hashtag = hashtags.get(position);
         // An empty name makes substring throw. The color must be a string Color.parseColor
         // accepts, otherwise it throws IllegalArgumentException.
-        g.a.a.a mDrawableBuilder = g.a.a.a.a().c(hashtags.get(position).getName().substring(0, 1).toUpperCase(), Color.parseColor(hashtag.getColor()));
+        com.amulyakhare.textdrawable.TextDrawable mDrawableBuilder = com.amulyakhare.textdrawable.TextDrawable.builder().buildRound(hashtags.get(position).getName().substring(0, 1).toUpperCase(), Color.parseColor(hashtag.getColor()));
         holder.avatarImage.setImageDrawable(mDrawableBuilder);
         holder.postsCount.setText(hashtag.getPostCount() + " posts");
         holder.postsCount.setVisibility(View.GONE);

@@ -164,7 +164,7 @@ public class HeartItemAnimator extends androidx.recyclerview.widget.DefaultItemA
         boolean hasPendingAnimations = fadeAnimations.containsKey(holder)
                                         || likeAnimations.containsKey(holder);
         if ( ! hasPendingAnimations ) {
-            h(holder);
+            dispatchAnimationFinished(holder);
         }
     }
 
@@ -185,7 +185,7 @@ public class HeartItemAnimator extends androidx.recyclerview.widget.DefaultItemA
         holder.itemView.animate().translationY(0).setInterpolator(new DecelerateInterpolator(3)).setDuration(700).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                A(holder);
+                dispatchAddFinished(holder);
             }
         }).start();
     }
@@ -212,19 +212,19 @@ public class HeartItemAnimator extends androidx.recyclerview.widget.DefaultItemA
     }
 
     @Override
-    public boolean f(RecyclerView.ViewHolder viewHolder) {
+    public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder viewHolder) {
         return true;
     }
 
     @Override
-    public void j(RecyclerView.ViewHolder item) {
-        super.j(item);
+    public void endAnimation(RecyclerView.ViewHolder item) {
+        super.endAnimation(item);
         cancelRunningAnimations(item);
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void endAnimations() {
+        super.endAnimations();
         Collection<AnimatorSet> animatorSets = fadeAnimations.values();
         for (AnimatorSet animatorSet : animatorSets) {
             animatorSet.cancel();
@@ -247,14 +247,14 @@ public class HeartItemAnimator extends androidx.recyclerview.widget.DefaultItemA
     }
 
     @Override
-    public boolean w(RecyclerView.ViewHolder holder) {
+    public boolean animateAdd(RecyclerView.ViewHolder holder) {
         // The counter grows by one per slide, however far holder.m() exceeds it.
-        if( holder.m() > lastAnimatedPosition ) { // Only animate items not seen before
+        if( holder.getLayoutPosition() > lastAnimatedPosition ) { // Only animate items not seen before
             lastAnimatedPosition += 1; // Increase position we've seen
 
             animateEnterSlide((RepostAdapter.RepostViewHolder)holder);
         } else {
-            A(holder);
+            dispatchAddFinished(holder);
         }
         return false;
     }

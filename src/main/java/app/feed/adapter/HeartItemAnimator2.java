@@ -25,14 +25,14 @@ import java.util.Map;
  * a String payload, the heart spins and bounces, and for one payload string an overlay burst plays
  * as well.
  */
-public class HeartItemAnimator2 extends androidx.recyclerview.widget.c {
+public class HeartItemAnimator2 extends androidx.recyclerview.widget.DefaultItemAnimator {
 
     /**
      * Sets that are still running, keyed by holder. A holder counts as idle only when it is in
      * neither map (see finishIfIdle).
      */
-    Map<RecyclerView.d0, AnimatorSet> removeAnimations = new HashMap<>();
-    Map<RecyclerView.d0, AnimatorSet> changeAnimations = new HashMap<>();
+    Map<RecyclerView.ViewHolder, AnimatorSet> removeAnimations = new HashMap<>();
+    Map<RecyclerView.ViewHolder, AnimatorSet> changeAnimations = new HashMap<>();
     private static final DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
     private static final AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
     private static final OvershootInterpolator overshootInterpolator = new OvershootInterpolator(4);
@@ -42,8 +42,8 @@ public class HeartItemAnimator2 extends androidx.recyclerview.widget.c {
      */
     private int lastAnimatedPosition = -2;
 
-    @Override public boolean b(final RecyclerView.d0 oldHolder, final RecyclerView.d0 newHolder,
-            RecyclerView.l_2.c preInfo, RecyclerView.l_2.c postInfo) {
+    @Override public boolean animateChange(final RecyclerView.ViewHolder oldHolder, final RecyclerView.ViewHolder newHolder,
+            RecyclerView.ItemAnimator.ItemHolderInfo preInfo, RecyclerView.ItemAnimator.ItemHolderInfo postInfo) {
         // Cancel any set still running on this holder first, so a quick second update restarts the
         // effect instead of stacking two sets on the same views.
         cancelAnimations(newHolder);
@@ -167,7 +167,7 @@ public class HeartItemAnimator2 extends androidx.recyclerview.widget.c {
         removeAnimations.put(holder, animatorSet);
     }
 
-    private void cancelAnimations(RecyclerView.d0 viewHolder) {
+    private void cancelAnimations(RecyclerView.ViewHolder viewHolder) {
         if (removeAnimations.containsKey(viewHolder)) {
             removeAnimations.get(viewHolder).cancel();
         }
@@ -182,7 +182,7 @@ public class HeartItemAnimator2 extends androidx.recyclerview.widget.c {
      */
     private void finishIfIdle(FeedViewHolder holder) {
         if (!removeAnimations.containsKey(holder) && !changeAnimations.containsKey(holder)) {
-            h(holder);
+            dispatchAnimationFinished(holder);
         }
     }
 
@@ -191,17 +191,17 @@ public class HeartItemAnimator2 extends androidx.recyclerview.widget.c {
         holder.likeIcon.setVisibility(View.INVISIBLE);
     }
 
-    @Override public boolean f(RecyclerView.d0 viewHolder) {
+    @Override public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder viewHolder) {
         return true;
     }
 
-    @Override public void j(RecyclerView.d0 item) {
-        super.j(item);
+    @Override public void endAnimation(RecyclerView.ViewHolder item) {
+        super.endAnimation(item);
         cancelAnimations(item);
     }
 
-    @Override public void k() {
-        super.k();
+    @Override public void endAnimations() {
+        super.endAnimations();
         for (AnimatorSet animatorSet : removeAnimations.values()) {
             animatorSet.cancel();
         }
@@ -211,8 +211,8 @@ public class HeartItemAnimator2 extends androidx.recyclerview.widget.c {
      * An updated item with a String payload becomes a HeartPayload, and the first String in the
      * list wins. Other flags and payload types go to the superclass.
      */
-    @Override public RecyclerView.l_2.c t(RecyclerView.a0 state,
-            RecyclerView.d0 viewHolder, int changeFlags, List<Object> payloads) {
+    @Override public RecyclerView.ItemAnimator.ItemHolderInfo recordPreLayoutInformation(RecyclerView.State state,
+            RecyclerView.ViewHolder viewHolder, int changeFlags, List<Object> payloads) {
         // 2 marks an updated item
         if (changeFlags == 2) {
             for (Object payload : payloads) {
@@ -221,11 +221,11 @@ public class HeartItemAnimator2 extends androidx.recyclerview.widget.c {
                 }
             }
         }
-        return super.t(state, viewHolder, changeFlags, payloads);
+        return super.recordPreLayoutInformation(state, viewHolder, changeFlags, payloads);
     }
 
-    @Override public boolean w(final RecyclerView.d0 viewHolder) {
-        int position = viewHolder.m();
+    @Override public boolean animateAdd(final RecyclerView.ViewHolder viewHolder) {
+        int position = viewHolder.getLayoutPosition();
         // Rows at or below the counter skip the slide and go straight to A. Each slide raises the
         // counter by one only.
         if (position > lastAnimatedPosition) {
@@ -234,7 +234,7 @@ public class HeartItemAnimator2 extends androidx.recyclerview.widget.c {
             animateEnter((FeedViewHolder) viewHolder);
             return false;
         }
-        A(viewHolder);
+        dispatchAddFinished(viewHolder);
         return false;
     }
 
@@ -249,7 +249,7 @@ public class HeartItemAnimator2 extends androidx.recyclerview.widget.c {
                 .setDuration(700)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override public void onAnimationEnd(Animator animation) {
-                        A(holder);
+                        dispatchAddFinished(holder);
                     }
                 })
                 .start();
@@ -258,7 +258,7 @@ public class HeartItemAnimator2 extends androidx.recyclerview.widget.c {
     /**
      * Carries the update's String payload into the change handling.
      */
-    public static class HeartPayload extends RecyclerView.l_2.c {
+    public static class HeartPayload extends RecyclerView.ItemAnimator.ItemHolderInfo {
         public String payload;
 
         public HeartPayload(String one) {

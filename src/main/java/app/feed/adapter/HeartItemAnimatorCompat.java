@@ -24,13 +24,13 @@ import java.util.Map;
  * Item animator for post rows. New rows slide up from below the screen. A String-payload update
  * spins and bounces the heart, and one payload string also plays an overlay burst.
  */
-public class HeartItemAnimatorCompat extends androidx.recyclerview.widget.c {
+public class HeartItemAnimatorCompat extends androidx.recyclerview.widget.DefaultItemAnimator {
 
     /**
      * Sets still running, keyed by holder. A holder is idle only when it is in neither map.
      */
-    Map<RecyclerView.d0, AnimatorSet> removeAnimations = new HashMap<>();
-    Map<RecyclerView.d0, AnimatorSet> changeAnimations = new HashMap<>();
+    Map<RecyclerView.ViewHolder, AnimatorSet> removeAnimations = new HashMap<>();
+    Map<RecyclerView.ViewHolder, AnimatorSet> changeAnimations = new HashMap<>();
     private static final DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
     private static final AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
     private static final OvershootInterpolator overshootInterpolator = new OvershootInterpolator(4);
@@ -40,8 +40,8 @@ public class HeartItemAnimatorCompat extends androidx.recyclerview.widget.c {
      */
     private int lastAnimatedPosition = -2;
 
-    @Override public boolean b(final RecyclerView.d0 oldHolder, final RecyclerView.d0 newHolder,
-            RecyclerView.l_2.c preInfo, RecyclerView.l_2.c postInfo) {
+    @Override public boolean animateChange(final RecyclerView.ViewHolder oldHolder, final RecyclerView.ViewHolder newHolder,
+            RecyclerView.ItemAnimator.ItemHolderInfo preInfo, RecyclerView.ItemAnimator.ItemHolderInfo postInfo) {
         // Cancel this holder's running sets first, so a quick repeat update restarts the effect
         // rather than overlapping it.
         cancelAnimations(newHolder);
@@ -161,7 +161,7 @@ public class HeartItemAnimatorCompat extends androidx.recyclerview.widget.c {
         removeAnimations.put(holder, animatorSet);
     }
 
-    private void cancelAnimations(RecyclerView.d0 viewHolder) {
+    private void cancelAnimations(RecyclerView.ViewHolder viewHolder) {
         if (removeAnimations.containsKey(viewHolder)) {
             removeAnimations.get(viewHolder).cancel();
         }
@@ -176,7 +176,7 @@ public class HeartItemAnimatorCompat extends androidx.recyclerview.widget.c {
      */
     private void finishIfIdle(PostViewHolder holder) {
         if (!removeAnimations.containsKey(holder) && !changeAnimations.containsKey(holder)) {
-            h(holder);
+            dispatchAnimationFinished(holder);
         }
     }
 
@@ -185,17 +185,17 @@ public class HeartItemAnimatorCompat extends androidx.recyclerview.widget.c {
         holder.likeIcon.setVisibility(View.INVISIBLE);
     }
 
-    @Override public boolean f(RecyclerView.d0 viewHolder) {
+    @Override public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder viewHolder) {
         return true;
     }
 
-    @Override public void j(RecyclerView.d0 item) {
-        super.j(item);
+    @Override public void endAnimation(RecyclerView.ViewHolder item) {
+        super.endAnimation(item);
         cancelAnimations(item);
     }
 
-    @Override public void k() {
-        super.k();
+    @Override public void endAnimations() {
+        super.endAnimations();
         for (AnimatorSet animatorSet : removeAnimations.values()) {
             animatorSet.cancel();
         }
@@ -205,8 +205,8 @@ public class HeartItemAnimatorCompat extends androidx.recyclerview.widget.c {
      * With flag 2, the first String payload becomes a HeartPayloadCompat. Anything else is handled
      * by the superclass.
      */
-    @Override public RecyclerView.l_2.c t(RecyclerView.a0 state,
-            RecyclerView.d0 viewHolder, int changeFlags, List<Object> payloads) {
+    @Override public RecyclerView.ItemAnimator.ItemHolderInfo recordPreLayoutInformation(RecyclerView.State state,
+            RecyclerView.ViewHolder viewHolder, int changeFlags, List<Object> payloads) {
         // 2 marks an updated item
         if (changeFlags == 2) {
             for (Object payload : payloads) {
@@ -215,11 +215,11 @@ public class HeartItemAnimatorCompat extends androidx.recyclerview.widget.c {
                 }
             }
         }
-        return super.t(state, viewHolder, changeFlags, payloads);
+        return super.recordPreLayoutInformation(state, viewHolder, changeFlags, payloads);
     }
 
-    @Override public boolean w(final RecyclerView.d0 viewHolder) {
-        int position = viewHolder.m();
+    @Override public boolean animateAdd(final RecyclerView.ViewHolder viewHolder) {
+        int position = viewHolder.getLayoutPosition();
         // Rows at or below the counter go straight to A without sliding. Each slide moves the
         // counter up by just one.
         if (position > lastAnimatedPosition) {
@@ -228,7 +228,7 @@ public class HeartItemAnimatorCompat extends androidx.recyclerview.widget.c {
             animateEnter((PostViewHolder) viewHolder);
             return false;
         }
-        A(viewHolder);
+        dispatchAddFinished(viewHolder);
         return false;
     }
 
@@ -242,7 +242,7 @@ public class HeartItemAnimatorCompat extends androidx.recyclerview.widget.c {
                 .setDuration(700)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override public void onAnimationEnd(Animator animation) {
-                        A(holder);
+                        dispatchAddFinished(holder);
                     }
                 })
                 .start();
@@ -251,7 +251,7 @@ public class HeartItemAnimatorCompat extends androidx.recyclerview.widget.c {
     /**
      * Holds the update's String payload for the change handling.
      */
-    public static class HeartPayloadCompat extends RecyclerView.l_2.c {
+    public static class HeartPayloadCompat extends RecyclerView.ItemAnimator.ItemHolderInfo {
         public String payload;
 
         public HeartPayloadCompat(String one) {

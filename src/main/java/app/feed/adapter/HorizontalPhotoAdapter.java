@@ -17,8 +17,8 @@ import app.model.UnsplashPhoto;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.squareup.picasso.p;
-import com.squareup.picasso.q;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
 
 import io.mi.ra.kee.R;
 
@@ -49,7 +49,7 @@ public class HorizontalPhotoAdapter extends RecyclerView.Adapter<HorizontalPhoto
     public void addPhotos(List<UnsplashPhoto> photos) {
         int insertedPosition = getItemCount();
         this.photos.addAll(photos);
-        this.n(insertedPosition, photos.size());
+        this.notifyItemRangeInserted(insertedPosition, photos.size());
     }
 
     @Override
@@ -66,7 +66,7 @@ public class HorizontalPhotoAdapter extends RecyclerView.Adapter<HorizontalPhoto
 
 
         // The caption is filled, then hidden with GONE so it takes no layout space.
-        holder.caption.setText(m.a.a.b.a.b(photo.getPhotographerName()));
+        holder.caption.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(photo.getPhotographerName()));
         holder.caption.setBackgroundColor(Color.WHITE);
         holder.caption.setVisibility(View.GONE);
         // A null field becomes the text "null" through String.valueOf. downloadLink is set
@@ -86,9 +86,9 @@ public class HorizontalPhotoAdapter extends RecyclerView.Adapter<HorizontalPhoto
                 .get()
                 .load(photo.getPhotoLink());
 
-        builder.e();
-        builder.j(p.NO_CACHE);
-        builder.k(q.NO_CACHE);
+        builder.fit();
+        builder.memoryPolicy(MemoryPolicy.NO_CACHE);
+        builder.networkPolicy(NetworkPolicy.NO_CACHE);
 
         builder.into(holder.photoImage);
     }

@@ -41,7 +41,7 @@ public class ImageBackgroundFragment extends Fragment {
         // One span with horizontal orientation lays the styles out as a single row that scrolls
         // sideways.
         LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.HORIZONTAL, false);
-        layoutManager.C2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
 
         recyclerView.setLayoutManager(layoutManager);

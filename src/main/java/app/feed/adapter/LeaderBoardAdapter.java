@@ -91,10 +91,10 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<LeaderBoardAdapter.
                     .get()
                     .load(leader.getEmail());
 
-            builder.l(R.mipmap.placeholder);
-            builder.d(R.mipmap.placeholder);
-            builder.e();
-            builder.a();
+            builder.placeholder(R.mipmap.placeholder);
+            builder.error(R.mipmap.placeholder);
+            builder.fit();
+            builder.centerCrop();
 
             // into() cancels any earlier request on this recycled view.
             builder.into(holder.photo);

@@ -71,10 +71,10 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.LevelViewHol
                     .get()
                     .load(R.drawable.angel);
 
-            builder.l(R.mipmap.placeholder);
-            builder.d(R.mipmap.placeholder);
-            builder.e();
-            builder.a();
+            builder.placeholder(R.mipmap.placeholder);
+            builder.error(R.mipmap.placeholder);
+            builder.fit();
+            builder.centerCrop();
 
             builder.into(holder.photo);
 

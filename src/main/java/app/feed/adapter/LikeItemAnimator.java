@@ -164,7 +164,7 @@ public class LikeItemAnimator extends androidx.recyclerview.widget.DefaultItemAn
         boolean hasPendingAnimations = fadeAnimations.containsKey(holder)
                                         || likeAnimations.containsKey(holder);
         if ( ! hasPendingAnimations ) {
-            h(holder);
+            dispatchAnimationFinished(holder);
         }
     }
 
@@ -185,7 +185,7 @@ public class LikeItemAnimator extends androidx.recyclerview.widget.DefaultItemAn
         holder.itemView.animate().translationY(0).setInterpolator(new DecelerateInterpolator(3)).setDuration(700).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                A(holder);
+                dispatchAddFinished(holder);
             }
         }).start();
     }
@@ -211,19 +211,19 @@ public class LikeItemAnimator extends androidx.recyclerview.widget.DefaultItemAn
     }
 
     @Override
-    public boolean f(RecyclerView.ViewHolder viewHolder) {
+    public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder viewHolder) {
         return true;
     }
 
     @Override
-    public void j(RecyclerView.ViewHolder item) {
-        super.j(item);
+    public void endAnimation(RecyclerView.ViewHolder item) {
+        super.endAnimation(item);
         cancelRunningAnimations(item);
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void endAnimations() {
+        super.endAnimations();
         Collection<AnimatorSet> animatorSets = fadeAnimations.values();
         for (AnimatorSet animatorSet : animatorSets) {
             animatorSet.cancel();
@@ -246,14 +246,14 @@ public class LikeItemAnimator extends androidx.recyclerview.widget.DefaultItemAn
     }
 
     @Override
-    public boolean w(RecyclerView.ViewHolder holder) {
+    public boolean animateAdd(RecyclerView.ViewHolder holder) {
         // One is added per slide, no matter how much larger holder.m() is.
-        if( holder.m() > lastAnimatedPosition ) { // Only animate items not seen before
+        if( holder.getLayoutPosition() > lastAnimatedPosition ) { // Only animate items not seen before
             lastAnimatedPosition += 1; // Increase position we've seen
 
             animateEnterSlide((WinnerAdapter.WinnerViewHolder)holder);
         } else {
-            A(holder);
+            dispatchAddFinished(holder);
         }
         return false;
     }

@@ -80,12 +80,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // 10 existing items plus 5 new ones passes start 10 and count 5.
         int originalSize = getItemCount();
         notifications.addAll(messages);
-        n(originalSize, messages.size());
+        notifyItemRangeInserted(originalSize, messages.size());
     }
 
     public void clearItems() {
         notifications.clear();
-        h();
+        notifyDataSetChanged();
     }
 
     /**
@@ -96,7 +96,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.openPostButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int adapterPosition = holder.j();
+                int adapterPosition = holder.getAdapterPosition();
                 // A negative value is ignored so notifications.get never gets an index below zero.
                 if (adapterPosition >= 0) {
 
@@ -142,7 +142,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int adapterPosition = holder.j();
+                int adapterPosition = holder.getAdapterPosition();
                 if (adapterPosition >= 0) {
                     Intent intent = new Intent(context, OtherUserProfile.class);
                     intent.putExtra("reveal_start_location", new int[]{144,120});
@@ -157,7 +157,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     @Override
     public void onBindViewHolder(NotificationHolder holder, final int position) {
         InboxMessage inboxMessage = notifications.get(position);
-        holder.notificationText.setText(m.a.a.b.a.b(inboxMessage.getSender().getUsername()) +" "+ m.a.a.b.a.b(inboxMessage.getMessage()));
+        holder.notificationText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(inboxMessage.getSender().getUsername()) +" "+ org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(inboxMessage.getMessage()));
         // getPost() is read for every item on bind, follow rows included, so each InboxMessage
         // needs a non-null post.
         holder.postIdText.setText(Html.fromHtml(String.valueOf(inboxMessage.getPost().getPostId())));
@@ -173,9 +173,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         }
         // loading the sender's avatar using Picasso library
         com.squareup.picasso.RequestCreator requestCreator = com.squareup.picasso.Picasso.get().load(inboxMessage.getSender().getAvatarUrl());
-        requestCreator.l(R.mipmap.placeholder);
-        requestCreator.e();
-        requestCreator.a();
+        requestCreator.placeholder(R.mipmap.placeholder);
+        requestCreator.fit();
+        requestCreator.centerCrop();
         requestCreator.into(holder.avatar);
         holder.notificationText.setLongClickable(false);
 

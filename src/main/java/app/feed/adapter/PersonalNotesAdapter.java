@@ -44,7 +44,7 @@ public class PersonalNotesAdapter extends RecyclerView.Adapter<PersonalNotesAdap
         // notes plus 5 new ones gives indexes 10 to 14.
         int startIndex = getItemCount();
         this.notes.addAll(notes);
-        n(startIndex, notes.size());
+        notifyItemRangeInserted(startIndex, notes.size());
     }
 
     public void clearNotes() {
@@ -70,8 +70,8 @@ public class PersonalNotesAdapter extends RecyclerView.Adapter<PersonalNotesAdap
 
         // Fields are filled from Link getters as they stand: url into dateText, "@" plus type into
         // usernameText, and name into postIdText.
-        holder.dateText.setText(m.a.a.b.a.b(m.a.a.b.a.c(note.getUrl())));
-        holder.usernameText.setText("@" + m.a.a.b.a.b(note.getType()));
+        holder.dateText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(note.getUrl())));
+        holder.usernameText.setText("@" + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(note.getType()));
         holder.postIdText.setText(String.valueOf(note.getName()));
         holder.dateText.setTextColor(Color.BLACK);
 
@@ -79,10 +79,10 @@ public class PersonalNotesAdapter extends RecyclerView.Adapter<PersonalNotesAdap
         // The note's description is used as the image location.
         final RequestCreator request = Picasso.get().load(note.getDescription());
 
-        request.l(R.mipmap.placeholder);
-        request.d(R.mipmap.placeholder);
-        request.e();
-        request.a();
+        request.placeholder(R.mipmap.placeholder);
+        request.error(R.mipmap.placeholder);
+        request.fit();
+        request.centerCrop();
         request.into(holder.photoView);
     }
 

@@ -17,8 +17,8 @@ import app.model.UnsplashPhoto;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.squareup.picasso.p;
-import com.squareup.picasso.q;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
 
 import io.mi.ra.kee.R;
 
@@ -50,7 +50,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
     public void addPhotos(List<UnsplashPhoto> photos) {
         int insertedPosition = getItemCount();
         this.photos.addAll(photos);
-        this.n(insertedPosition, photos.size());
+        this.notifyItemRangeInserted(insertedPosition, photos.size());
     }
 
     @Override
@@ -67,7 +67,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
 
 
         // The caption is filled but set GONE, so it takes no space in the row.
-        holder.caption.setText(m.a.a.b.a.b(photo.getPhotographerName()));
+        holder.caption.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(photo.getPhotographerName()));
         holder.caption.setBackgroundColor(Color.WHITE);
         holder.caption.setVisibility(View.GONE);
         // String.valueOf shows a null field as the text "null", while downloadLink is passed
@@ -87,9 +87,9 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
                 .get()
                 .load(photo.getPhotoLink());
 
-        builder.e();
-        builder.j(p.NO_CACHE);
-        builder.k(q.NO_CACHE);
+        builder.fit();
+        builder.memoryPolicy(MemoryPolicy.NO_CACHE);
+        builder.networkPolicy(NetworkPolicy.NO_CACHE);
 
         builder.into(holder.photoImage);
     }

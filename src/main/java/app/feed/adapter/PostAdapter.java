@@ -347,7 +347,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Context context;
         private View itemView;
         private Activity activity;
-        private com.squareup.picasso.c0 picassoTarget;
+        private com.squareup.picasso.Target picassoTarget;
         private ClickableTextHelper linkHelper;
         private HashtagTextHelper hashtagHelper;
 
@@ -422,19 +422,19 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bind(final Post m) {
 
-            com.squareup.picasso.x requestImage = com.squareup.picasso.t.h().n(m.getOwner().getAvatarUrl());
-            requestImage.l(R.mipmap.placeholder);
-            requestImage.d(R.mipmap.placeholder);
-            requestImage.e();
-            requestImage.a();
-            requestImage.g(profileImage);
+            com.squareup.picasso.RequestCreator requestImage = com.squareup.picasso.Picasso.get().load(m.getOwner().getAvatarUrl());
+            requestImage.placeholder(R.mipmap.placeholder);
+            requestImage.error(R.mipmap.placeholder);
+            requestImage.fit();
+            requestImage.centerCrop();
+            requestImage.into(profileImage);
 
-            usernameView.setText(m.a.a.b.a.b(m.getOwner().getUsername()));
+            usernameView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(m.getOwner().getUsername()));
             timeStampView.setText(m.getSummary());
 
-            titleView.setText(m.a.a.b.a.b(m.a.a.b.a.c(m.getGuid())));
-            bodyView.setText(m.a.a.b.a.b(m.a.a.b.a.c(m.getTitle())));
-            captionView.setText(m.a.a.b.a.b(m.a.a.b.a.c(m.getContent())));
+            titleView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(m.getGuid())));
+            bodyView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(m.getTitle())));
+            captionView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(m.getContent())));
             postIdView.setText(String.valueOf(m.getColor()));
 
 
@@ -496,31 +496,31 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
 
-            picassoTarget = new com.squareup.picasso.c0() {
+            picassoTarget = new com.squareup.picasso.Target() {
                 @Override
-                public void b(Exception e, Drawable errorDrawable) {
+                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
                 }
 
                 @Override
-                public void c(Bitmap bitmap, com.squareup.picasso.t.e from) {
+                public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
                     // A bitmap arriving through c replaces the plain background colour set from
                     // getLikes earlier in bind.
                     imageRoot.setBackground(new BitmapDrawable(context.getResources(), bitmap));
                 }
 
                 @Override
-                public void a(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
             };
 
-            com.squareup.picasso.t.h().c(picassoTarget);
+            com.squareup.picasso.Picasso.get().cancelRequest(picassoTarget);
 
-            com.squareup.picasso.x requestPicassoTarget = com.squareup.picasso.t.h().n(m.getCaption());
-            requestPicassoTarget.l(R.color.placeholder_color);
-            requestPicassoTarget.d(R.color.placeholder_color);
-            requestPicassoTarget.i(picassoTarget);
+            com.squareup.picasso.RequestCreator requestPicassoTarget = com.squareup.picasso.Picasso.get().load(m.getCaption());
+            requestPicassoTarget.placeholder(R.color.placeholder_color);
+            requestPicassoTarget.error(R.color.placeholder_color);
+            requestPicassoTarget.into(picassoTarget);
 
             char[] mentionPrefixes = {'_', '.'};
 

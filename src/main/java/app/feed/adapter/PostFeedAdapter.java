@@ -48,10 +48,10 @@ import java.util.Locale;
  * Activity in the holder, so it must be a UserPost activity. A listener must be set before any
  * button or count is tapped.
  */
-public class PostFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static Context appContext;
-    RecyclerView.g_2 innerAdapter;
+    RecyclerView.Adapter innerAdapter;
     private List<Post> posts = new ArrayList<>();
 
     private PostActionListener listener;
@@ -73,8 +73,8 @@ public class PostFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         vh.commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onCommentClick(itemView, vh.j(), posts.get(vh.j()).getColor(),
-                posts.get(vh.j()).getOwner().getUsername(), posts.get(vh.j()).getHint());
+                listener.onCommentClick(itemView, vh.getAdapterPosition(), posts.get(vh.getAdapterPosition()).getColor(),
+                posts.get(vh.getAdapterPosition()).getOwner().getUsername(), posts.get(vh.getAdapterPosition()).getHint());
             }
         });
 
@@ -88,29 +88,29 @@ public class PostFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         vh.commentsCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onCommentClick(itemView, vh.j(), posts.get(vh.j()).getColor(),
-                posts.get(vh.j()).getOwner().getUsername(), posts.get(vh.j()).getHint());
+                listener.onCommentClick(itemView, vh.getAdapterPosition(), posts.get(vh.getAdapterPosition()).getColor(),
+                posts.get(vh.getAdapterPosition()).getOwner().getUsername(), posts.get(vh.getAdapterPosition()).getHint());
             }
         });
 
         vh.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onMoreClick(view, posts.get(vh.j()).getColor(), posts.get(vh.j()).getOwner().getId(), vh.j());
+                listener.onMoreClick(view, posts.get(vh.getAdapterPosition()).getColor(), posts.get(vh.getAdapterPosition()).getOwner().getId(), vh.getAdapterPosition());
             }
         });
 
         vh.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onShareClick(posts.get(vh.j()).getColor() , itemView);
+                listener.onShareClick(posts.get(vh.getAdapterPosition()).getColor() , itemView);
             }
         });
 
         vh.imageRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int j = vh.j();
+                int j = vh.getAdapterPosition();
                 String likes;
                 likes = posts.get(j).getFontName();
                 // Tapping the image only ever likes. An already liked post (position 1) is left as
@@ -128,14 +128,14 @@ public class PostFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
 
                     ((UserPost)appContext).likePostById(posts.get(j).getColor());
                 }
-                PostFeedAdapter.this.j(j, "action_like_image_button");
+                PostFeedAdapter.this.notifyItemChanged(j, "action_like_image_button");
             }
         });
 
         vh.likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int j = vh.j();
+                int j = vh.getAdapterPosition();
                 String likes;
                 likes = posts.get(j).getFontName();
                 // getPosition() is the like state here: 0 likes, 1 unlikes, and any other value
@@ -162,14 +162,14 @@ public class PostFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                     vh.likeButton.setTag(R.mipmap.ic_action_heart_outline);
                     posts.get(j).setPosition(0);
                 }
-                PostFeedAdapter.this.j(j, "action_like_button_button");
+                PostFeedAdapter.this.notifyItemChanged(j, "action_like_button_button");
             }
         });
 
         vh.audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int j = vh.j();
+                int j = vh.getAdapterPosition();
                 // Audio plays only when the index falls inside the current list.
                 if (j >= 0 && j < posts.size()) {
 
@@ -224,29 +224,29 @@ public class PostFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return posts.size();
     }
 
     @Override
-    public long d(int position) {
-        return innerAdapter.d(position);
+    public long getItemId(int position) {
+        return innerAdapter.getItemId(position);
     }
 
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         return 1;
     }
 
     @Override
-    public void r(RecyclerView.d0 viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         // Safe cast because every holder is created below as a PostViewHolder.
         PostViewHolder vh = (PostViewHolder) viewHolder;
         vh.bind(posts.get(i));
     }
 
     @Override
-    public RecyclerView.d0 t(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_user_post_story, viewGroup, false);
         PostViewHolder vh = new PostViewHolder(view, PostFeedAdapter.appContext);
         bindClickListeners(view, vh);
@@ -271,7 +271,7 @@ public class PostFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
      * The PostViewHolder handles all the binding and manipulation of data
      * for each post item
      * */
-    public static class PostViewHolder extends RecyclerView.d0 {
+    public static class PostViewHolder extends RecyclerView.ViewHolder {
         private static String DEFAULT_FONT = "fonts/Raleway/Raleway-Regular.ttf";
         public TextView usernameText;
         public TextView titleText;
@@ -306,7 +306,7 @@ public class PostFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         private ImageButton repostedButton;
         private TextView unsplashText;
         Context context;
-        private com.squareup.picasso.c0 imageTarget;
+        private com.squareup.picasso.Target imageTarget;
 
         /**
          * The context must be an Activity, or the cast throws ClassCastException.
@@ -369,12 +369,12 @@ public class PostFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         }
 
         public void bind(final Post post) {
-            com.squareup.picasso.x u = com.squareup.picasso.t.h().n(post.getOwner().getAvatarUrl());
-            u.l(io.mi.ra.kee.R.mipmap.placeholder);
-            u.d(io.mi.ra.kee.R.mipmap.placeholder);
-            u.e();
-            u.a();
-            u.g(profileImage);
+            com.squareup.picasso.RequestCreator u = com.squareup.picasso.Picasso.get().load(post.getOwner().getAvatarUrl());
+            u.placeholder(io.mi.ra.kee.R.mipmap.placeholder);
+            u.error(io.mi.ra.kee.R.mipmap.placeholder);
+            u.fit();
+            u.centerCrop();
+            u.into(profileImage);
 
             frameLayout.post(new Runnable() {
                 @Override
@@ -386,11 +386,11 @@ public class PostFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                 }
             });
 
-            usernameText.setText(m.a.a.b.a.b(post.getOwner().getUsername()));
+            usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getOwner().getUsername()));
             timeStampText.setText(post.getSummary());
-            titleText.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getGuid())));
-            bodyText.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getTitle())));
-            captionText.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getContent())));
+            titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getGuid())));
+            bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getTitle())));
+            captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getContent())));
             postIdText.setText( String.valueOf(String.valueOf(post.getColor())));
             // The timestamp always uses Roboto Light, whatever font the post selects.
             timeStampText.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto/Roboto-Light.ttf"));
@@ -475,18 +475,18 @@ public class PostFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             // Kept in a field so the holder holds a reference to the target while the image loads.
             // Only a loaded bitmap replaces the background. The placeholder and error callbacks do
             // nothing, so the color set from getLikes() stays on failure.
-            imageTarget = new com.squareup.picasso.c0() {
+            imageTarget = new com.squareup.picasso.Target() {
                 @Override
-                public void c(final Bitmap bmp, com.squareup.picasso.t.e_2 loadedFrom) {
+                public void onBitmapLoaded(final Bitmap bmp, com.squareup.picasso.Picasso.LoadedFrom loadedFrom) {
                     imageRoot.setBackground(new BitmapDrawable(context.getResources(), bmp));
                 }
 
                 @Override
-                public void a(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
 
                 @Override
-                public void b(Exception e, Drawable errorDrawable) {
+                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 }
             };
 
@@ -502,10 +502,10 @@ public class PostFeedAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                     if (!post.getAuthor().getPhotoUrl().isEmpty()) {
                         // Backslashes are stripped before loading, and the cleaned URL is stored
                         // as the caption. The attribution checks below read that caption.
-                        com.squareup.picasso.x data = com.squareup.picasso.t.h().n(post.getAuthor().getPhotoUrl().replace("\\", ""));
-                        data.l(io.mi.ra.kee.R.color.placeholder_color);
-                        data.d(io.mi.ra.kee.R.color.placeholder_color);
-                        data.i(imageTarget);
+                        com.squareup.picasso.RequestCreator data = com.squareup.picasso.Picasso.get().load(post.getAuthor().getPhotoUrl().replace("\\", ""));
+                        data.placeholder(io.mi.ra.kee.R.color.placeholder_color);
+                        data.error(io.mi.ra.kee.R.color.placeholder_color);
+                        data.into(imageTarget);
                         post.setCaption(post.getAuthor().getPhotoUrl().replace("\\", ""));
                     }
 

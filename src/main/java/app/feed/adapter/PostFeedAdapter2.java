@@ -176,10 +176,10 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             RequestCreator request = Picasso.get()
                     .load(post.getUser().getProfileImage());
-            request.l(R.mipmap.placeholder);
-            request.d(R.mipmap.placeholder);
-            request.e();
-            request.a();
+            request.placeholder(R.mipmap.placeholder);
+            request.error(R.mipmap.placeholder);
+            request.fit();
+            request.centerCrop();
             request.into(profileImage);
 
             // Posted so it runs after layout, when cardView has a real width; read during bind,
@@ -193,13 +193,13 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
 
-            username.setText(m.a.a.b.a.b(post.getUser().getUsername()));
+            username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getUser().getUsername()));
             timeStamp.setText(post.getTime());
-            title.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getGuid())));
+            title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getGuid())));
 
-            body.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getTitle())));
+            body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getTitle())));
 
-            caption.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getContent())));
+            caption.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getContent())));
 
             postId.setText(String.valueOf(post.getColor()));
             likesText.setText(post.getLikes());
@@ -323,8 +323,8 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (!post.getAuthor().getImageUrl().isEmpty()) {
                     RequestCreator backgroundRequest = Picasso.get()
                             .load(post.getAuthor().getImageUrl().replace("\\", ""));
-                    backgroundRequest.l(R.color.placeholder_color);
-                    backgroundRequest.d(R.color.placeholder_color);
+                    backgroundRequest.placeholder(R.color.placeholder_color);
+                    backgroundRequest.error(R.color.placeholder_color);
                     backgroundRequest.into(imageTarget);
 
                     post.setCaption(post.getAuthor().getImageUrl().replace("\\", ""));
@@ -459,7 +459,7 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void addPosts(List<Post> newPosts) {
         int initialSize = getItemCount();
         posts.addAll(newPosts);
-        n(initialSize, newPosts.size());
+        notifyItemRangeInserted(initialSize, newPosts.size());
     }
 
     public void clearPosts() {
@@ -548,7 +548,7 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         viewHolder.commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onCommentClick(itemView, viewHolder.j(), posts.get(viewHolder.j()).getColor(), posts.get(viewHolder.j()).getUser().getUsername(), posts.get(viewHolder.j()).getUrl());
+                listener.onCommentClick(itemView, viewHolder.getAdapterPosition(), posts.get(viewHolder.getAdapterPosition()).getColor(), posts.get(viewHolder.getAdapterPosition()).getUser().getUsername(), posts.get(viewHolder.getAdapterPosition()).getUrl());
             }
         });
 
@@ -562,21 +562,21 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         viewHolder.commentsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onCommentClick(itemView, viewHolder.j(), posts.get(viewHolder.j()).getColor(), posts.get(viewHolder.j()).getUser().getUsername(), posts.get(viewHolder.j()).getUrl());
+                listener.onCommentClick(itemView, viewHolder.getAdapterPosition(), posts.get(viewHolder.getAdapterPosition()).getColor(), posts.get(viewHolder.getAdapterPosition()).getUser().getUsername(), posts.get(viewHolder.getAdapterPosition()).getUrl());
             }
         });
 
         viewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onMoreClick(v, posts.get(viewHolder.j()).getColor(), posts.get(viewHolder.j()).getUser().getId(), viewHolder.j());
+                listener.onMoreClick(v, posts.get(viewHolder.getAdapterPosition()).getColor(), posts.get(viewHolder.getAdapterPosition()).getUser().getId(), viewHolder.getAdapterPosition());
             }
         });
 
         viewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onShareClick(posts.get(viewHolder.j()).getColor(), itemView);
+                listener.onShareClick(posts.get(viewHolder.getAdapterPosition()).getColor(), itemView);
             }
         });
 
@@ -587,7 +587,7 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             @Override
             public void onClick(View view) {
-                int position = viewHolder.j();
+                int position = viewHolder.getAdapterPosition();
                 String likes = posts.get(position).getLikes();
                 if (actionHandler instanceof PostFeedFragment3 && posts.get(position).getPosition() != 1)// Can act on like
                 {
@@ -609,7 +609,7 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onClick(View view) {
 
-                int position = viewHolder.j();
+                int position = viewHolder.getAdapterPosition();
                 // Rejects a position outside the list, such as -1, before indexing posts.
                 if (position >= 0 && position < posts.size()) {
                     actionHandler.playPostAudio(posts.get(position).getGuid(), posts.get(position).getTitle(), posts.get(position).getContent(), posts.get(position).getColor());
@@ -625,7 +625,7 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onClick(View v) {
 
-                int position = viewHolder.j();
+                int position = viewHolder.getAdapterPosition();
                 String likes = posts.get(position).getLikes();
                 if (actionHandler instanceof PostFeedFragment3) {
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Pager over TabEntry items, showing one fragment per tab.
  */
-public class ProfilePagerAdapter extends androidx.fragment.app.w {
+public class ProfilePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private ArrayList<TabEntry> fragments;
     private FragmentManager fragmentManager;
@@ -41,9 +41,9 @@ public class ProfilePagerAdapter extends androidx.fragment.app.w {
     public void setFragments(ArrayList<TabEntry> fragments) {
         if (this.fragments != null) {
             for (int i = 0; i < this.fragments.size(); i++) {
-                FragmentTransaction trans = fragmentManager.m();
-                trans.o(this.fragments.get(i).getFragment());
-                trans.h();
+                FragmentTransaction trans = fragmentManager.beginTransaction();
+                trans.remove(this.fragments.get(i).getFragment());
+                trans.commit();
             }
         }
         this.fragments = fragments;

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Shows each report's title and id in a list row.
  */
-public class ReportAdapter extends RecyclerView.g_2<ReportAdapter.ReportViewHolder> {
+public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportViewHolder> {
     private List<ReportItem> reports;
 
     public ReportAdapter(Context context,  List<ReportItem> reports) {
@@ -28,26 +28,26 @@ public class ReportAdapter extends RecyclerView.g_2<ReportAdapter.ReportViewHold
     }
 
     @Override
-    public void r(ReportViewHolder holder, int position) {
+    public void onBindViewHolder(ReportViewHolder holder, int position) {
         ReportItem item = reports.get(position);
         holder.reportTitle.setText(item.getTitle());
         holder.reportId.setText(item.getReportId());
     }
 
     @Override
-    public ReportViewHolder t(ViewGroup parent, int viewType) {
+    public ReportViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_report, parent, false);
         return new ReportViewHolder(v);
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // A null list counts as empty.
         return reports != null ? reports.size() : 0;
     }
 
-    public static class ReportViewHolder extends RecyclerView.d0 {
+    public static class ReportViewHolder extends RecyclerView.ViewHolder {
         TextView reportTitle;
         TextView reportId;
 

@@ -563,11 +563,11 @@ public class RepostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
 
 
-            usernameText.setText(m.a.a.b.a.b(item.getOwner().getUsername()));
+            usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getUsername()));
             timeStampText.setText(item.getSummary());
-            titleText.setText(m.a.a.b.a.b(m.a.a.b.a.c(item.getGuid())));
-            bodyText.setText(m.a.a.b.a.b(m.a.a.b.a.c(item.getTitle())));
-            captionText.setText(m.a.a.b.a.b(m.a.a.b.a.c(item.getContent())));
+            titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(item.getGuid())));
+            bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(item.getTitle())));
+            captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(item.getContent())));
             postIdText.setText(String.valueOf(item.getColor()));
             likesCountText.setText(item.getFontName());
 

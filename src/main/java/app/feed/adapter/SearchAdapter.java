@@ -71,13 +71,13 @@ public class SearchAdapter extends RecyclerView.Adapter<HashtagViewHolder> {
         // Names starting with "#" get a generated letter icon instead of a loaded image. An empty
         // name throws here.
         if (item.getName().substring(0, 1).equals("#")) {
-            g.a.a.a.d_2 builder = g.a.a.a.a().f();
-            builder.e(200);
-            builder.h(200);
+            com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+            builder.height(200);
+            builder.width(200);
             // The letter is the first character left after removing every "#", so "#travel"
             // becomes "T". A bare "#" throws. A new color is picked on every bind, so a row's
             // color can change when it is rebound.
-            g.a.a.a ic = builder.b().a(item.getName().replace("#", "").substring(0, 1).toUpperCase(), context.getResources().getColor(randomColor()));
+            com.amulyakhare.textdrawable.TextDrawable ic = builder.endConfig().buildRect(item.getName().replace("#", "").substring(0, 1).toUpperCase(), context.getResources().getColor(randomColor()));
             holder.iconView.setImageDrawable(ic);
             holder.subtitleView.setText("hashtag");
         } else {
@@ -86,10 +86,10 @@ public class SearchAdapter extends RecyclerView.Adapter<HashtagViewHolder> {
             RequestCreator requestCreator = Picasso
                     .get()
                     .load(item.getImageUrl());
-            requestCreator.l(R.mipmap.placeholder);
-            requestCreator.d(R.mipmap.placeholder);
-            requestCreator.e();
-            requestCreator.a();
+            requestCreator.placeholder(R.mipmap.placeholder);
+            requestCreator.error(R.mipmap.placeholder);
+            requestCreator.fit();
+            requestCreator.centerCrop();
             requestCreator.into(holder.iconView);
 
             holder.subtitleView.setText(item.getImageUrl());

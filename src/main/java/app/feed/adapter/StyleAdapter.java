@@ -51,12 +51,12 @@ public class StyleAdapter extends RecyclerView.Adapter<StyleAdapter.StyleViewHol
 
         RequestCreator placeholder = Picasso
                 .get().load(url);
-        placeholder.e();
+        placeholder.fit();
         // The image skips Picasso's memory cache for both reading and storing, and skips the HTTP
         // cache, so every bind fetches it again.
         placeholder.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
         placeholder.networkPolicy(NetworkPolicy.NO_CACHE);
-        placeholder.a();
+        placeholder.centerCrop();
         placeholder.into(holder.imageView);
 
 
@@ -128,7 +128,7 @@ public class StyleAdapter extends RecyclerView.Adapter<StyleAdapter.StyleViewHol
                     // Change background color of the item view in the adapter
 
                     v.setBackgroundResource(R.drawable.selected_background);
-                    int clickedPosition = j();
+                    int clickedPosition = getAdapterPosition();
 
                     // The background set above shows the highlight at once. Storing the position
                     // keeps it after rows are rebound.

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Pager over TabEntry fragments. The tab list is held by reference.
  */
-public class TabPagerAdapter extends androidx.fragment.app.w {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private androidx.fragment.app.FragmentManager fragmentManager;
     private ArrayList<TabEntry> tabs;
@@ -42,9 +42,9 @@ public class TabPagerAdapter extends androidx.fragment.app.w {
         // one. A null old list skips this.
         if( this.tabs != null )  {
             for( int i = 0; i<this.tabs.size(); i++ )  {
-                final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.fragmentManager.m();
-                fragmentTransaction.o(this.tabs.get(i).getFragment());
-                fragmentTransaction.h();
+                final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
+                fragmentTransaction.remove(this.tabs.get(i).getFragment());
+                fragmentTransaction.commit();
             }
         }
         this.tabs = list;

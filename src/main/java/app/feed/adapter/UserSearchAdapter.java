@@ -38,10 +38,10 @@ public class UserSearchAdapter extends RecyclerView.Adapter<HashtagViewHolder> {
         RequestCreator requestCreator = Picasso
                 .get()
                 .load(item.getImageUrl());
-        requestCreator.l(R.mipmap.placeholder);
-        requestCreator.d(R.mipmap.placeholder);
-        requestCreator.e();
-        requestCreator.a();
+        requestCreator.placeholder(R.mipmap.placeholder);
+        requestCreator.error(R.mipmap.placeholder);
+        requestCreator.fit();
+        requestCreator.centerCrop();
         requestCreator.into(holder.iconView);
 
         holder.titleView.setText(Html.fromHtml(item.getName()));

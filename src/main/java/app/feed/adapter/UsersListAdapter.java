@@ -48,7 +48,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<UsersListAdapter.User
         // the field, so users.size() counts only the users added.
         int startIndex = getItemCount();
         this.users.addAll(users);
-        n(startIndex, users.size());
+        notifyItemRangeInserted(startIndex, users.size());
     }
 
     @Override
@@ -71,10 +71,10 @@ public class UsersListAdapter extends RecyclerView.Adapter<UsersListAdapter.User
             // The account's email field is used as the image location.
             final RequestCreator request = Picasso.get().load(user.getEmail());
 
-            request.l(R.mipmap.placeholder);
-            request.d(R.mipmap.placeholder);
-            request.e();
-            request.a();
+            request.placeholder(R.mipmap.placeholder);
+            request.error(R.mipmap.placeholder);
+            request.fit();
+            request.centerCrop();
             request.into(holder.photoView);
 
             holder.usernameText.setText(Html.fromHtml(user.getName()));
@@ -120,7 +120,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<UsersListAdapter.User
 
                 // Toggles 1 to 0 with unfollow, and 0 to 1 with follow. Other values do nothing.
                 // The listener receives the user id text shown in the row.
-                int currentPosition = holder.j();
+                int currentPosition = holder.getAdapterPosition();
                 if (users.get(currentPosition).getAge() == 1) {
                     users.get(currentPosition).setAge(0);
                     holder.followButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_follow_user_list));
@@ -138,7 +138,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<UsersListAdapter.User
                     followListener.follow(holder.userIdText.getText().toString());
                 }
 
-                i(currentPosition);
+                notifyItemChanged(currentPosition);
             }
         });
 

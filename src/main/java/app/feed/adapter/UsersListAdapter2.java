@@ -48,7 +48,7 @@ public class UsersListAdapter2 extends RecyclerView.Adapter<UsersListAdapter2.Us
         holder.followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int id = holder.j();
+                int id = holder.getAdapterPosition();
                 if (id >= 0) {
                     // Account.age holds the follow state: 1 means following, 0 not following. Any
                     // other value changes nothing and makes no follow or unfollow call.
@@ -72,7 +72,7 @@ public class UsersListAdapter2 extends RecyclerView.Adapter<UsersListAdapter2.Us
                         return;
                     }
 
-                    i(id);
+                    notifyItemChanged(id);
 
                 }
             }
@@ -112,7 +112,7 @@ public class UsersListAdapter2 extends RecyclerView.Adapter<UsersListAdapter2.Us
     public void addUsers(List<Account> items) {
         int sizeInitial = getItemCount();
         this.users.addAll(items);
-        n(sizeInitial, items.size());
+        notifyItemRangeInserted(sizeInitial, items.size());
     }
 
 
@@ -126,10 +126,10 @@ public class UsersListAdapter2 extends RecyclerView.Adapter<UsersListAdapter2.Us
             RequestCreator requestCreator = Picasso.get()
                     .load(user.getEmail());
 
-            requestCreator.l(R.mipmap.placeholder);
-            requestCreator.d(R.mipmap.placeholder);
-            requestCreator.e();
-            requestCreator.a();
+            requestCreator.placeholder(R.mipmap.placeholder);
+            requestCreator.error(R.mipmap.placeholder);
+            requestCreator.fit();
+            requestCreator.centerCrop();
 
             requestCreator.into(holder.photo);
 

@@ -7,103 +7,103 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Adapter that passes every call and every change event through to a delegate.
  */
-public class WrapperAdapter extends RecyclerView.g_2 {
-    private final RecyclerView.g_2 delegate;
+public class WrapperAdapter extends RecyclerView.Adapter {
+    private final RecyclerView.Adapter delegate;
 
-    public WrapperAdapter(RecyclerView.g_2 delegate) {
+    public WrapperAdapter(RecyclerView.Adapter delegate) {
         // Copied from the delegate once, here. Later changes to the delegate's setting are not
         // mirrored.
-        super.A(delegate.g());
+        super.setHasStableIds(delegate.hasStableIds());
         this.delegate = delegate;
         // Change events on the delegate are re-raised on this wrapper by the observer below.
-        delegate.z(new DelegateDataObserver());
+        delegate.registerAdapterDataObserver(new DelegateDataObserver());
     }
     
-	public RecyclerView.g_2 getDelegate()
+	public RecyclerView.Adapter getDelegate()
 	{		
 		return this.delegate;
 	}
 
 	@Override
-    public int c() {
-        return delegate.c();
+    public int getItemCount() {
+        return delegate.getItemCount();
     }
 
     @Override
-    public long d(int position) {
-        return delegate.d(position);
+    public long getItemId(int position) {
+        return delegate.getItemId(position);
     }
 
     @Override
-    public int e(int position) {
-        return delegate.e(position);
+    public int getItemViewType(int position) {
+        return delegate.getItemViewType(position);
     }
 
     @Override
-    public void q(final RecyclerView recyclerView)
+    public void onAttachedToRecyclerView(final RecyclerView recyclerView)
     {
-        delegate.q(recyclerView);
+        delegate.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
-    public void r(final RecyclerView.d0 holder, final int position) {
-        delegate.r(holder, position);
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        delegate.onBindViewHolder(holder, position);
     }
 
     @Override
-    public RecyclerView.d0 t(final ViewGroup parent, final int viewType) {
-        RecyclerView.d0 holder =  delegate.t(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        RecyclerView.ViewHolder holder =  delegate.onCreateViewHolder(parent, viewType);
         return holder;
     }
 
     @Override
-    public void u(final RecyclerView recyclerView) {
-        delegate.u(recyclerView);
+    public void onDetachedFromRecyclerView(final RecyclerView recyclerView) {
+        delegate.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
-    public void w(final RecyclerView.d0 holder) {
-        delegate.w(holder);
+    public void onViewAttachedToWindow(final RecyclerView.ViewHolder holder) {
+        delegate.onViewAttachedToWindow(holder);
     }
 
     @Override
-    public void x(final RecyclerView.d0 holder) {
-        delegate.x(holder);
+    public void onViewDetachedFromWindow(final RecyclerView.ViewHolder holder) {
+        delegate.onViewDetachedFromWindow(holder);
     }
 
     @Override
-    public void y(final RecyclerView.d0 holder) {
-        delegate.y(holder);
+    public void onViewRecycled(final RecyclerView.ViewHolder holder) {
+        delegate.onViewRecycled(holder);
     }
 
     /**
      * Range events keep their positions and counts. The three-argument event is passed on as h()
      * rather than as an item-level event.
      */
-    private class DelegateDataObserver extends RecyclerView.i_2 {
+    private class DelegateDataObserver extends RecyclerView.AdapterDataObserver {
         @Override
-        public void a() {
-            WrapperAdapter.this.h();
+        public void onChanged() {
+            WrapperAdapter.this.notifyDataSetChanged();
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
-            WrapperAdapter.this.m(positionStart, itemCount);
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            WrapperAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
         }
 
         @Override
-        public void d(int positionStart, int itemCount) {
-            WrapperAdapter.this.n(positionStart, itemCount);
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            WrapperAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
         }
 
         @Override
-        public void e(int fromPosition, int toPosition, int itemCount) {
-            WrapperAdapter.this.h();
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            WrapperAdapter.this.notifyDataSetChanged();
         }
 
         @Override
-        public void f(int positionStart, int itemCount) {
-            WrapperAdapter.this.o(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            WrapperAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
         }
     }
 }

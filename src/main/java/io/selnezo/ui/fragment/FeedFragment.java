@@ -801,16 +801,16 @@ public class FeedFragment extends Fragment
 
         float scale = 1f - (float) 70 / (float) h;
 
-        com.e.a.a.a_2 blurBuilder = new com.e.a.a.a_2(overlay)
-                .b(0.0)
-                .c(scale)
-                .a(500)
-                .a(0.25);
+        com.watermark.androidwm_light.bean.WatermarkImage blurBuilder = new com.watermark.androidwm_light.bean.WatermarkImage(overlay)
+                .setPositionX(0.0)
+                .setPositionY(scale)
+                .setImageAlpha(500)
+                .setSize(0.25);
 
-        return com.e.a.b_2.a(getActivity(), bmp)
-                .a(blurBuilder)
-                .a()
-                .a();
+        return com.watermark.androidwm_light.WatermarkBuilder.create(getActivity(), bmp)
+                .loadWatermarkImage(blurBuilder)
+                .getWatermark()
+                .getOutputImage();
     }
 
     private String postId;
@@ -1335,7 +1335,7 @@ public class FeedFragment extends Fragment
         // A caption of "none" means the post has none, so an empty string is shared. The caption
         // is only placed on the clipboard later, by copyShareCaption, when a share target is
         // chosen; saving to the gallery copies nothing.
-        caption = url.equals("none") ? "" : org.apache.a.a.d.b(url);
+        caption = url.equals("none") ? "" : org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(url);
         showMessage("Caption copied to clipboard, paste before sharing.");
         checkPermissionsAndShare();
     }
@@ -1372,11 +1372,11 @@ public class FeedFragment extends Fragment
             }
             // Each put is committed synchronously, so all three values are stored before the
             // editor activity starts and reads them.
-            prefsEditor.putString("title", org.apache.a.a.d.a(welcomeTitle));
+            prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(welcomeTitle));
             prefsEditor.commit();
-            prefsEditor.putString("body", org.apache.a.a.d.a(welcomeSubtitle));
+            prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(welcomeSubtitle));
             prefsEditor.commit();
-            prefsEditor.putString("caption", org.apache.a.a.d.a(url));
+            prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(url));
             prefsEditor.commit();
             Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);
             // getScore() supplies the post id. For each value, the extra key, not the getter name,

@@ -49,8 +49,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.overlay.image.BlurHelper;
-import com.overlay.image.model.BlurBuilder;
+import com.watermark.androidwm_light.WatermarkBuilder;
+import com.watermark.androidwm_light.bean.WatermarkImage;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.facebook.share.model.SharePhoto;
@@ -1655,15 +1655,15 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
         // negative value.
         float margin = 1.0F - 70.0F / bitmapToSave.getHeight();
 
-        BlurBuilder builder = new BlurBuilder(bitmap2)
+        WatermarkImage builder = new WatermarkImage(bitmap2)
                 .setPositionX(0.0D)
                 .setPositionY(margin)
                 .setImageAlpha(500)
                 .setSize(0.25D);
 
-        return BlurHelper.create(getActivity(), bitmapToSave)
-                .loadOverlay(builder)
-                .build()
+        return WatermarkBuilder.create(getActivity(), bitmapToSave)
+                .loadWatermarkImage(builder)
+                .getWatermark()
                 .getOutputImage();
     }
 

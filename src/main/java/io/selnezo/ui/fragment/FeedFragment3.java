@@ -1033,18 +1033,18 @@ public class FeedFragment3 extends Fragment implements
         // and heights of 70 px or less give 0 or below.
         float scale = (float)1.0-(float)70/original.getHeight();
 
-        com.e.a.a.a_2 builder = new com.e.a.a.a_2(withWatermark)
-                .b(0.0)
-                .c(scale)
-                .a(500)
-                .a(0.25);
+        com.watermark.androidwm_light.bean.WatermarkImage builder = new com.watermark.androidwm_light.bean.WatermarkImage(withWatermark)
+                .setPositionX(0.0)
+                .setPositionY(scale)
+                .setImageAlpha(500)
+                .setSize(0.25);
 
 
-        com.e.a.b_2 before = com.e.a.b_2.a(getActivity(), original);
+        com.watermark.androidwm_light.WatermarkBuilder before = com.watermark.androidwm_light.WatermarkBuilder.create(getActivity(), original);
 
-        Bitmap afterResult = before.a(builder)
-                .a()
-                .a();
+        Bitmap afterResult = before.loadWatermarkImage(builder)
+                .getWatermark()
+                .getOutputImage();
 
         return afterResult;
 
@@ -1113,7 +1113,7 @@ public class FeedFragment3 extends Fragment implements
         if(captionText.equals("none")){
             captionText = "";
         }else {
-            captionText = org.apache.a.a.d.b(body);
+            captionText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(body);
         }
 
         String message = "Caption copied to clipboard, paste before sharing.";
@@ -1145,13 +1145,13 @@ public class FeedFragment3 extends Fragment implements
 
             // commit() writes synchronously, so title, body and caption are stored before the edit
             // screen starts and reads the same preferences file.
-            prefsEditor.putString("title", org.apache.a.a.d.a(title));
+            prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
             prefsEditor.commit();
 
-            prefsEditor.putString("body", org.apache.a.a.d.a(subtitle));
+            prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(subtitle));
             prefsEditor.commit();
 
-            prefsEditor.putString("caption", org.apache.a.a.d.a(password));
+            prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(password));
             prefsEditor.commit();
 
             // All extras are strings, with numbers converted through String.valueOf. "post_type"

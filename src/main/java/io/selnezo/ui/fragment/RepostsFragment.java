@@ -974,13 +974,13 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // infinity rather than an exception, because the division is done in float.
         float proportion = 1f - ((1f * 70) / frame.getHeight());
 
-        com.e.a.a.a_2 builder = new com.e.a.a.a_2(overlay)
-                .b(0.0)
-                .c(proportion)
-                .a(500)
-                .a(0.25);
+        com.watermark.androidwm_light.bean.WatermarkImage builder = new com.watermark.androidwm_light.bean.WatermarkImage(overlay)
+                .setPositionX(0.0)
+                .setPositionY(proportion)
+                .setImageAlpha(500)
+                .setSize(0.25);
 
-        return com.e.a.b_2.a(getActivity(), frame).a(builder).a().a();
+        return com.watermark.androidwm_light.WatermarkBuilder.create(getActivity(), frame).loadWatermarkImage(builder).getWatermark().getOutputImage();
     }
 
     /**
@@ -1060,7 +1060,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         // "none" marks a post with no caption and becomes an empty string. The clipboard itself is
         // written later by copyShareText, once a target is picked.
-        this.caption = title.equals("none") ? "" : org.apache.a.a.d.b(title);
+        this.caption = title.equals("none") ? "" : org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title);
         showMessage("Caption copied to clipboard, paste before sharing.");
         shareWithPermission();
 
@@ -1090,12 +1090,12 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // Title, body and caption go through the "SELNEZO" preferences file; style values go
             // as string extras below. commit writes synchronously, so all three are stored before
             // the activity starts.
-            preferencesEditor.putString("title", org.apache.a.a.d.a(title));
+            preferencesEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
             preferencesEditor.commit();
 
-            preferencesEditor.putString("body", org.apache.a.a.d.a(body));
+            preferencesEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body));
             preferencesEditor.commit();
-            preferencesEditor.putString("caption", org.apache.a.a.d.a(caption));
+            preferencesEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption));
             preferencesEditor.commit();
 
             Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);

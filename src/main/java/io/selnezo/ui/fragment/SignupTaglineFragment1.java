@@ -48,8 +48,8 @@ public class SignupTaglineFragment1 extends Fragment {
         topText.setTypeface(typeface);
 
         topText.setText(tagLine);
-        com.squareup.picasso.t.b().a(R.drawable.frame1)
-                .a(com.squareup.picasso.p.NO_CACHE, new com.squareup.picasso.p[0]).a(R.drawable.frame1).a(frameImage);
+        com.squareup.picasso.Picasso.get().load(R.drawable.frame1)
+                .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, new com.squareup.picasso.MemoryPolicy[0]).placeholder(R.drawable.frame1).into(frameImage);
 
         return view;
     }

@@ -47,8 +47,8 @@ public class SignupTaglineFragment2 extends Fragment {
         topText.setTypeface(typeface);
 
         topText.setText(tagLine);
-        com.squareup.picasso.t.b().a(R.drawable.frame2)
-                .a(com.squareup.picasso.p.NO_CACHE, new com.squareup.picasso.p[0]).a(R.drawable.frame2).a(frameImage);
+        com.squareup.picasso.Picasso.get().load(R.drawable.frame2)
+                .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, new com.squareup.picasso.MemoryPolicy[0]).placeholder(R.drawable.frame2).into(frameImage);
 
         return view;
     }

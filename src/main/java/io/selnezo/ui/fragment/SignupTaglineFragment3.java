@@ -47,8 +47,8 @@ public class SignupTaglineFragment3 extends Fragment {
         topText.setTypeface(typeface);
 
         topText.setText(tagLine);
-        com.squareup.picasso.t.b().a(R.drawable.frame3)
-                .a(com.squareup.picasso.p.NO_CACHE, new com.squareup.picasso.p[0]).a(R.drawable.frame3).a(frameImage);
+        com.squareup.picasso.Picasso.get().load(R.drawable.frame3)
+                .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, new com.squareup.picasso.MemoryPolicy[0]).placeholder(R.drawable.frame3).into(frameImage);
 
         return view;
     }

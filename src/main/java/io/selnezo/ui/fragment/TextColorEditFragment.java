@@ -37,30 +37,30 @@ public class TextColorEditFragment extends Fragment {
                 // Each tap builds a new dialog. The three pickers share every builder call except
                 // the title, the starting colour and the method the "ok" listener calls on the
                 // activity.
-                com.b.a.a.b_2
-                        .a(getActivity(), R.style.ColorPickerDialogTheme)
-                        .a("Choose text color")
-                        .a(Color.RED)
-                        .a(com.b.a.c_2.a_2.FLOWER)
-                        .b(12)
-                        .a(new com.b.a.e() {
+                com.flask.colorpicker.builder.ColorPickerDialogBuilder
+                        .with(getActivity(), R.style.ColorPickerDialogTheme)
+                        .setTitle("Choose text color")
+                        .initialColor(Color.RED)
+                        .wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER)
+                        .density(12)
+                        .setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                             @Override
-                            public void a(int selectedColor) {
+                            public void onColorSelected(int selectedColor) {
                             }
                         })
-                        .a("ok", new com.b.a.a.a_2() {
+                        .setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                             @Override
-                            public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                            public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                                 NewPostPublishEditActivity activity = (NewPostPublishEditActivity) getActivity();
                                 activity.setTextColor(selectedColor);
                             }
                         })
-                        .a("cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .a()
+                        .build()
                         .show();
             }
         });
@@ -69,32 +69,32 @@ public class TextColorEditFragment extends Fragment {
         bgColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.b.a.a.b_2
-                        .a(getActivity(), R.style.ColorPickerDialogTheme)
-                        .a("Choose background color")
-                        .a(Color.CYAN)
-                        .a(com.b.a.c_2.a_2.FLOWER)
-                        .b(12)
-                        .a(new com.b.a.e() {
+                com.flask.colorpicker.builder.ColorPickerDialogBuilder
+                        .with(getActivity(), R.style.ColorPickerDialogTheme)
+                        .setTitle("Choose background color")
+                        .initialColor(Color.CYAN)
+                        .wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER)
+                        .density(12)
+                        .setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                             @Override
-                            public void a(int selectedColor) {
+                            public void onColorSelected(int selectedColor) {
                             }
                         })
-                        .a("ok", new com.b.a.a.a_2() {
+                        .setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                             @Override
-                            public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                            public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                                 NewPostPublishEditActivity activity = (NewPostPublishEditActivity) getActivity();
                                 // Unlike TextColorFragment, the chosen background goes through
                                 // resetBackground instead of setBackgroundColor.
                                 activity.resetBackground(selectedColor);
                             }
                         })
-                        .a("cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .a()
+                        .build()
                         .show();
             }
         });
@@ -105,32 +105,32 @@ public class TextColorEditFragment extends Fragment {
             public void onClick(View v) {
                 // Starts from a fixed ARGB literal, the same one TextColorFragment uses for its
                 // text background picker.
-                com.b.a.a.b_2
-                        .a(getActivity(), R.style.ColorPickerDialogTheme)
-                        .a("Choose text background color")
-                        .a(0x90FF8B8B)
-                        .a(com.b.a.c_2.a_2.FLOWER)
-                        .b(12)
-                        .a(new com.b.a.e() {
+                com.flask.colorpicker.builder.ColorPickerDialogBuilder
+                        .with(getActivity(), R.style.ColorPickerDialogTheme)
+                        .setTitle("Choose text background color")
+                        .initialColor(0x90FF8B8B)
+                        .wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER)
+                        .density(12)
+                        .setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                             @Override
-                            public void a(int selectedColor) {
+                            public void onColorSelected(int selectedColor) {
                             }
                         })
-                        .a("ok", new com.b.a.a.a_2() {
+                        .setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                             @Override
-                            public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                            public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                                 NewPostPublishEditActivity activity = (NewPostPublishEditActivity) getActivity();
                                 // Sets the text background colour. The cancel button below does
                                 // not call a matching clearTextBgColor.
                                 activity.setTextBgColor(selectedColor);
                             }
                         })
-                        .a("cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .a()
+                        .build()
                         .show();
             }
         });

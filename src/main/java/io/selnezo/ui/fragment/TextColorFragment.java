@@ -38,20 +38,20 @@ public class TextColorFragment extends Fragment {
                 // A fresh dialog is built on every tap. The three pickers differ only in their
                 // title, their starting colour and the activity method the "ok" listener calls.
                 // Keep them in step when changing one.
-                com.b.a.a.b_2
-                        .a(getActivity(), R.style.ColorPickerDialogTheme)
-                        .a("Choose text color")
-                        .a(Color.RED)
-                        .a(com.b.a.c_2.a_2.FLOWER)
-                        .b(12)
-                        .a(new com.b.a.e() {
+                com.flask.colorpicker.builder.ColorPickerDialogBuilder
+                        .with(getActivity(), R.style.ColorPickerDialogTheme)
+                        .setTitle("Choose text color")
+                        .initialColor(Color.RED)
+                        .wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER)
+                        .density(12)
+                        .setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                             @Override
-                            public void a(int selectedColor) {
+                            public void onColorSelected(int selectedColor) {
                             }
                         })
-                        .a("ok", new com.b.a.a.a_2() {
+                        .setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                             @Override
-                            public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                            public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                                 // The colour is read from the listener argument at the moment "ok"
                                 // is pressed. The fragment must still be attached by then, because
                                 // getActivity() returns null once it is detached.
@@ -59,12 +59,12 @@ public class TextColorFragment extends Fragment {
                                 activity.setTextColor(selectedColor);
                             }
                         })
-                        .a("cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .a()
+                        .build()
                         .show();
             }
         });
@@ -73,32 +73,32 @@ public class TextColorFragment extends Fragment {
         bgColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.b.a.a.b_2
-                        .a(getActivity(), R.style.ColorPickerDialogTheme)
-                        .a("Choose background color")
-                        .a(Color.CYAN)
-                        .a(com.b.a.c_2.a_2.FLOWER)
-                        .b(12)
-                        .a(new com.b.a.e() {
+                com.flask.colorpicker.builder.ColorPickerDialogBuilder
+                        .with(getActivity(), R.style.ColorPickerDialogTheme)
+                        .setTitle("Choose background color")
+                        .initialColor(Color.CYAN)
+                        .wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER)
+                        .density(12)
+                        .setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                             @Override
-                            public void a(int selectedColor) {
+                            public void onColorSelected(int selectedColor) {
                             }
                         })
-                        .a("ok", new com.b.a.a.a_2() {
+                        .setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                             @Override
-                            public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                            public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                                 NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
                                 // This calls the activity's own setBackgroundColor, not
                                 // View.setBackgroundColor on this fragment's view.
                                 activity.setBackgroundColor(selectedColor);
                             }
                         })
-                        .a("cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .a()
+                        .build()
                         .show();
             }
         });
@@ -109,32 +109,32 @@ public class TextColorFragment extends Fragment {
             public void onClick(View v) {
                 // This picker starts from a fixed ARGB literal rather than a Color constant,
                 // unlike the other two.
-                com.b.a.a.b_2
-                        .a(getActivity(), R.style.ColorPickerDialogTheme)
-                        .a("Choose text background color")
-                        .a(0x90FF8B8B)
-                        .a(com.b.a.c_2.a_2.FLOWER)
-                        .b(12)
-                        .a(new com.b.a.e() {
+                com.flask.colorpicker.builder.ColorPickerDialogBuilder
+                        .with(getActivity(), R.style.ColorPickerDialogTheme)
+                        .setTitle("Choose text background color")
+                        .initialColor(0x90FF8B8B)
+                        .wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER)
+                        .density(12)
+                        .setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                             @Override
-                            public void a(int selectedColor) {
+                            public void onColorSelected(int selectedColor) {
                             }
                         })
-                        .a("ok", new com.b.a.a.a_2() {
+                        .setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                             @Override
-                            public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                            public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                                 NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
                                 // Paired with textBgColorCancelButton below, which undoes this
                                 // choice through clearTextBgColor.
                                 activity.setTextBgColor(selectedColor);
                             }
                         })
-                        .a("cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .a()
+                        .build()
                         .show();
             }
         });

@@ -30,24 +30,24 @@ public class TextColorFragment2 extends Fragment{
                 // Only the "ok" handler changes the activity's text colour. The selection listener
                 // and the cancel handler are empty, so closing without ok leaves the colour as it
                 // was.
-                com.b.a.a.b_2.a(getActivity(), R.style.ColorPickerDialogTheme)
-                        .a("Choose text color") //title
-                        .a(Color.RED) //Default selected color
-                        .a(com.b.a.c_2.a_2.FLOWER)
-                        .b(12)
-                        .a(new com.b.a.e() { //on color selected listener
+                com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(getActivity(), R.style.ColorPickerDialogTheme)
+                        .setTitle("Choose text color") //title
+                        .initialColor(Color.RED) //Default selected color
+                        .wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER)
+                        .density(12)
+                        .setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() { //on color selected listener
                             @Override
-                            public void a(int selectedColor) {}
-                        }).a("ok", new com.b.a.a.a_2() {
+                            public void onColorSelected(int selectedColor) {}
+                        }).setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                     // selectedColor is passed through unchanged, and allColors is ignored.
                     @Override
-                    public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                    public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                         ((NewEntryPublishActivity)getActivity()).setTextColor(selectedColor);
                     }
-                }).a("cancel", new DialogInterface.OnClickListener() { //negative button
+                }).setNegativeButton("cancel", new DialogInterface.OnClickListener() { //negative button
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
-                }).a()
+                }).build()
                         .show();
             }
         });

@@ -53,7 +53,7 @@ public class TextSizeEditFragment extends Fragment{
         heading1View = (ImageView)rootView.findViewById(R.id.h1);
         // The numbers passed here are separate from the click sizes. For example, H1 passes 70
         // here but applies 38 on click.
-        com.a.a.a_2 TextDrawable1 = com.a.a.a_2.a().a().c(70).a(typeface).b().a("H1", getActivity().getResources().getColor(R.color.grey),5);
+        com.amulyakhare.textdrawable.TextDrawable TextDrawable1 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(70).useFont(typeface).endConfig().buildRoundRect("H1", getActivity().getResources().getColor(R.color.grey),5);
         heading1View.setImageDrawable(TextDrawable1);
         // getActivity() is evaluated at click time. After detachment it is null and the call
         // throws NullPointerException.
@@ -65,7 +65,7 @@ public class TextSizeEditFragment extends Fragment{
         });
 
         heading2View = (ImageView)rootView.findViewById(R.id.h2);
-        com.a.a.a_2 TextDrawable2 = com.a.a.a_2.a().a().c(65).a(typeface).b().a("H2", getActivity().getResources().getColor(R.color.grey),5);
+        com.amulyakhare.textdrawable.TextDrawable TextDrawable2 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(65).useFont(typeface).endConfig().buildRoundRect("H2", getActivity().getResources().getColor(R.color.grey),5);
         heading2View.setImageDrawable(TextDrawable2);
         heading2View.setOnClickListener(new OnClickListener() {
             @Override
@@ -75,7 +75,7 @@ public class TextSizeEditFragment extends Fragment{
         });
 
         heading3View = (ImageView)rootView.findViewById(R.id.h3);
-        com.a.a.a_2 TextDrawable3 = com.a.a.a_2.a().a().c(60).a(typeface).b().a("H3", getActivity().getResources().getColor(R.color.grey),5);
+        com.amulyakhare.textdrawable.TextDrawable TextDrawable3 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(60).useFont(typeface).endConfig().buildRoundRect("H3", getActivity().getResources().getColor(R.color.grey),5);
         heading3View.setImageDrawable(TextDrawable3);
         heading3View.setOnClickListener(new OnClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class TextSizeEditFragment extends Fragment{
         });
 
         heading4View = (ImageView)rootView.findViewById(R.id.h4);
-        com.a.a.a_2 TextDrawable4 = com.a.a.a_2.a().a().c(55).a(typeface).b().a("H4", getActivity().getResources().getColor(R.color.grey),5);
+        com.amulyakhare.textdrawable.TextDrawable TextDrawable4 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(55).useFont(typeface).endConfig().buildRoundRect("H4", getActivity().getResources().getColor(R.color.grey),5);
         heading4View.setImageDrawable(TextDrawable4);
         heading4View.setOnClickListener(new OnClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class TextSizeEditFragment extends Fragment{
         });
 
         heading5View = (ImageView)rootView.findViewById(R.id.h5);
-        com.a.a.a_2 TextDrawable5 = com.a.a.a_2.a().a().c(50).a(typeface).b().a("H5", getActivity().getResources().getColor(R.color.grey),5);
+        com.amulyakhare.textdrawable.TextDrawable TextDrawable5 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(50).useFont(typeface).endConfig().buildRoundRect("H5", getActivity().getResources().getColor(R.color.grey),5);
         heading5View.setImageDrawable(TextDrawable5);
         heading5View.setOnClickListener(new OnClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class TextSizeEditFragment extends Fragment{
         });
 
         heading6View = (ImageView)rootView.findViewById(R.id.h6);
-        com.a.a.a_2 TextDrawable6 = com.a.a.a_2.a().a().c(40).a(typeface).b().a("H6", getActivity().getResources().getColor(R.color.grey),5);
+        com.amulyakhare.textdrawable.TextDrawable TextDrawable6 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(40).useFont(typeface).endConfig().buildRoundRect("H6", getActivity().getResources().getColor(R.color.grey),5);
         heading6View.setImageDrawable(TextDrawable6);
         heading6View.setOnClickListener(new OnClickListener() {
             @Override
@@ -115,7 +115,7 @@ public class TextSizeEditFragment extends Fragment{
         });
 
         heading7View = (ImageView)rootView.findViewById(R.id.h7);
-        com.a.a.a_2 TextDrawable7 = com.a.a.a_2.a().a().c(46).a(typeface).b().a("H7", getActivity().getResources().getColor(R.color.grey),5);
+        com.amulyakhare.textdrawable.TextDrawable TextDrawable7 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(46).useFont(typeface).endConfig().buildRoundRect("H7", getActivity().getResources().getColor(R.color.grey),5);
         heading7View.setImageDrawable(TextDrawable7);
         heading7View.setOnClickListener(new OnClickListener() {
             @Override
@@ -125,7 +125,7 @@ public class TextSizeEditFragment extends Fragment{
         });
 
         heading8View = (ImageView)rootView.findViewById(R.id.h8);
-        com.a.a.a_2 TextDrawable8 = com.a.a.a_2.a().a().c(44).a(typeface).b().a("H8", getActivity().getResources().getColor(R.color.grey),5);
+        com.amulyakhare.textdrawable.TextDrawable TextDrawable8 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(44).useFont(typeface).endConfig().buildRoundRect("H8", getActivity().getResources().getColor(R.color.grey),5);
         heading8View.setImageDrawable(TextDrawable8);
         heading8View.setOnClickListener(new OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class TextSizeEditFragment extends Fragment{
         });
 
         heading9View = (ImageView)rootView.findViewById(R.id.h9);
-        com.a.a.a_2 TextDrawable9 = com.a.a.a_2.a().a().c(42).a(typeface).b().a("H9", getActivity().getResources().getColor(R.color.grey),5);
+        com.amulyakhare.textdrawable.TextDrawable TextDrawable9 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(42).useFont(typeface).endConfig().buildRoundRect("H9", getActivity().getResources().getColor(R.color.grey),5);
         heading9View.setImageDrawable(TextDrawable9);
         heading9View.setOnClickListener(new OnClickListener() {
             @Override
@@ -145,7 +145,7 @@ public class TextSizeEditFragment extends Fragment{
         });
 
         heading10View = (ImageView)rootView.findViewById(R.id.h10);
-        com.a.a.a_2 TextDrawable10 = com.a.a.a_2.a().a().c(40).a(typeface).b().a("H10", getActivity().getResources().getColor(R.color.grey),5);
+        com.amulyakhare.textdrawable.TextDrawable TextDrawable10 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(40).useFont(typeface).endConfig().buildRoundRect("H10", getActivity().getResources().getColor(R.color.grey),5);
         heading10View.setImageDrawable(TextDrawable10);
         heading10View.setOnClickListener(new OnClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class TextSizeEditFragment extends Fragment{
         });
 
         heading11View = (ImageView)rootView.findViewById(R.id.h11);
-        com.a.a.a_2 TextDrawable11 = com.a.a.a_2.a().a().c(38).a(typeface).b().a("H11", getActivity().getResources().getColor(R.color.grey),5);
+        com.amulyakhare.textdrawable.TextDrawable TextDrawable11 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(38).useFont(typeface).endConfig().buildRoundRect("H11", getActivity().getResources().getColor(R.color.grey),5);
         heading11View.setImageDrawable(TextDrawable11);
         heading11View.setOnClickListener(new OnClickListener() {
             @Override
@@ -165,7 +165,7 @@ public class TextSizeEditFragment extends Fragment{
         });
 
         heading12View = (ImageView)rootView.findViewById(R.id.h12);
-        com.a.a.a_2 TextDrawable12 = com.a.a.a_2.a().a().c(36).a(typeface).b().a("H12", getActivity().getResources().getColor(R.color.grey),5);
+        com.amulyakhare.textdrawable.TextDrawable TextDrawable12 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(36).useFont(typeface).endConfig().buildRoundRect("H12", getActivity().getResources().getColor(R.color.grey),5);
         heading12View.setImageDrawable(TextDrawable12);
         heading12View.setOnClickListener(new OnClickListener() {
             @Override
@@ -175,7 +175,7 @@ public class TextSizeEditFragment extends Fragment{
         });
         // The last two steps are 1 point each (14, 13, 12), against 2 points from H2 to H12.
         heading13View = (ImageView)rootView.findViewById(R.id.h13);
-        com.a.a.a_2 TextDrawable13 = com.a.a.a_2.a().a().c(34).a(typeface).b().a("H13", getActivity().getResources().getColor(R.color.grey),5);
+        com.amulyakhare.textdrawable.TextDrawable TextDrawable13 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(34).useFont(typeface).endConfig().buildRoundRect("H13", getActivity().getResources().getColor(R.color.grey),5);
         heading13View.setImageDrawable(TextDrawable13);
         heading13View.setOnClickListener(new OnClickListener() {
             @Override
@@ -185,7 +185,7 @@ public class TextSizeEditFragment extends Fragment{
         });
 
         heading14View = (ImageView)rootView.findViewById(R.id.h14);
-        com.a.a.a_2 TextDrawable14 = com.a.a.a_2.a().a().c(32).a(typeface).b().a("H14", getActivity().getResources().getColor(R.color.grey),5);
+        com.amulyakhare.textdrawable.TextDrawable TextDrawable14 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(32).useFont(typeface).endConfig().buildRoundRect("H14", getActivity().getResources().getColor(R.color.grey),5);
         heading14View.setImageDrawable(TextDrawable14);
         heading14View.setOnClickListener(new OnClickListener() {
             @Override

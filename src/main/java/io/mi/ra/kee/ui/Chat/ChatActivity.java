@@ -201,7 +201,7 @@ public class ChatActivity extends ToolbarActivity {
     private boolean validateMessage(String newMessage) {
         refreshLimits();
         String message = "";
-        if (hasSpecialChar(org.apache.a.a.d.a(newMessage.trim()))) {
+        if (hasSpecialChar(org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(newMessage.trim()))) {
             message = getString(R.string.chat_error_message_special_char);
         } else if (countWords(newMessage.trim()) > 10) {
             message = getString(R.string.chat_error_message_too_long);

@@ -215,7 +215,7 @@ public class BadgesActivity extends ToolbarActivity implements
     public void showSnackbar(String message) {
         snackbar = Snackbar
                 .make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-        snackbar.d();
+        snackbar.show();
     }
 
     // Dialog displays information in a badge
@@ -254,15 +254,15 @@ public class BadgesActivity extends ToolbarActivity implements
                     .load(getResources().getIdentifier(
                             name.toLowerCase(),
                             "drawable", getPackageName()));
-            creator.d().a(100,
-                    100).b(R.color.placeholder_color).into(iconButton);
+            creator.centerCrop().resize(100,
+                    100).error(R.color.placeholder_color).into(iconButton);
         } else {
             if (res == 0) {
                 // Load image from server.
                 creator = Picasso.get()
                         .load(iconUrl);
-                creator.d().a(100,
-                        100).b(R.color.placeholder_color).into(iconButton);
+                creator.centerCrop().resize(100,
+                        100).error(R.color.placeholder_color).into(iconButton);
             }
         }
         Button accept = (Button) dialog
@@ -329,15 +329,15 @@ public class BadgesActivity extends ToolbarActivity implements
                     .load(getResources().getIdentifier(
                             name.toLowerCase(),
                             "drawable", getPackageName()));
-            requestCreator.d().a(100,
-                    100).b(R.color.placeholder_color).into(iconButton);
+            requestCreator.centerCrop().resize(100,
+                    100).error(R.color.placeholder_color).into(iconButton);
         } else {
             if (res == 0) {
                 // Load image from server.
                 requestCreator = Picasso.get()
                         .load(iconUrl);
-                requestCreator.d().a(100,
-                        100).b(R.color.placeholder_color).into(iconButton);
+                requestCreator.centerCrop().resize(100,
+                        100).error(R.color.placeholder_color).into(iconButton);
             }
         }
         Button donate = (Button) dialog

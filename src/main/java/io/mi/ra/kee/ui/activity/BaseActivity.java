@@ -26,8 +26,8 @@ public class BaseActivity extends AppCompatActivity {
      * throws.
      */
     public void setupBackNavigation() {
-        x().r(true);
-        x().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_action_back_button);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -38,7 +38,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void setActionBarTitle(String title) {
-        x().u(title);
+        getSupportActionBar().setTitle(title);
     }
 
     protected void setupSupportActionBar() {

@@ -437,7 +437,7 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
 
     public void showMessage (String message){
         snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-        snackbar.d();
+        snackbar.show();
     }
 
     @Override

@@ -100,10 +100,10 @@ public class ChallengeActivity extends ToolbarActivity {
         JSONObject user = response.getJSONObject("user");
 
         Picasso.get().load(user.optString("photo"))
-            .a(R.mipmap.placeholder)
-            .b(R.mipmap.placeholder)
-            .a()
-            .d()
+            .placeholder(R.mipmap.placeholder)
+            .error(R.mipmap.placeholder)
+            .fit()
+            .centerCrop()
             .into(photo);
         usernameText.setText(user.optString("username"));
         ownerUsername = user.optString("username");
@@ -113,10 +113,10 @@ public class ChallengeActivity extends ToolbarActivity {
         if(!response.optString("image_url").isEmpty()){
 
           Picasso.get().load(response.optString("image_url"))
-              .a(R.mipmap.placeholder)
-              .b(R.mipmap.placeholder)
-              .a()
-              .d()
+              .placeholder(R.mipmap.placeholder)
+              .error(R.mipmap.placeholder)
+              .fit()
+              .centerCrop()
               .into(challengeImage);
 
         }else{
@@ -273,7 +273,7 @@ public class ChallengeActivity extends ToolbarActivity {
   public void showSnackbar(String message) {
     // Each call replaces the held reference with a new long snackbar on the coordinator layout.
     snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-    snackbar.d();
+    snackbar.show();
   }
 
   @Override

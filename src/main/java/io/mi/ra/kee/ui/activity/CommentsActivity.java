@@ -65,7 +65,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -129,7 +129,7 @@ public class CommentsActivity extends ToolbarActivity implements
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mode.a().inflate(R.menu.context_menu, menu);
+            mode.getMenuInflater().inflate(R.menu.context_menu, menu);
             deleteMenuItem = menu.findItem(R.id.menu_delete);
             replyMenuItem = menu.findItem(R.id.menu_reply);
             return true;
@@ -144,7 +144,7 @@ public class CommentsActivity extends ToolbarActivity implements
                     // placeholder into "_COMMENT" followed by the post id. With postId 42 and
                     // commentId 7 the result is .../posts/42/comments/7.
                     deleteComment("https://www.app.example/api/v1/posts/_ID_/comments/_COMMENT_ID_".replace("_COMMENT_ID_", String.valueOf(commentId)).replace("_ID_", String.valueOf(postId)), String.valueOf(postId));
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.menu_reply:
                     if (username != null) {
@@ -153,7 +153,7 @@ public class CommentsActivity extends ToolbarActivity implements
                         editor.setText(editor.getText().toString() + " @" + username + " ");
                         editor.setSelection(editor.getText().length());
                     }
-                    mode.c();
+                    mode.finish();
                     return true;
                 default:
                     return false;
@@ -346,10 +346,10 @@ public class CommentsActivity extends ToolbarActivity implements
         // The button stays disabled until either listener re-enables it, so a second tap cannot
         // send the same comment twice while one is pending.
         sendButton.setEnabled(false);
-        commentBody = d.a(charSequence);
+        commentBody = StringEscapeUtils.escapeHtml4(charSequence);
         try {
             commentJson = new JSONObject("{\"comment\":" +
-                    "{\"body\": \"" + d.a(charSequence) + "\" }" +
+                    "{\"body\": \"" + StringEscapeUtils.escapeHtml4(charSequence) + "\" }" +
                     "}");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -561,7 +561,7 @@ public class CommentsActivity extends ToolbarActivity implements
         Intent intent = new Intent("LocalBroadcast");
         intent.putExtra("message", "postComment");
         intent.putExtra("post_id", postId);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void setupRecyclerView() {
@@ -844,7 +844,7 @@ public class CommentsActivity extends ToolbarActivity implements
             itemView.setBackgroundColor(Color.parseColor("#dae7fc"));
             // deleteMenuItem and replyMenuItem are assigned in onCreateActionMode. The visibility
             // rules below rely on that having happened first.
-            actionMode = b(actionModeCallback);
+            actionMode = startSupportActionMode(actionModeCallback);
         }
         // userPost must be non-null. For "yes", delete is always offered and reply only on other
         // users' comments. For "no", reply is offered on other users' comments and delete only on

@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -153,11 +153,11 @@ public class DraftsActivity extends ToolbarActivity implements SwipeRefreshLayou
                 }
 
                 // Store Post Edits To Preference
-                editor.putString("title", d.a(postTitleEdit));
+                editor.putString("title", StringEscapeUtils.escapeHtml4(postTitleEdit));
                 editor.commit();
-                editor.putString("body", d.a(postBodyEdit));
+                editor.putString("body", StringEscapeUtils.escapeHtml4(postBodyEdit));
                 editor.commit();
-                editor.putString("caption", d.a(postCaptionEdit));
+                editor.putString("caption", StringEscapeUtils.escapeHtml4(postCaptionEdit));
                 editor.commit();
 
                 // Title, body and caption travel through shared preferences rather than as extras.

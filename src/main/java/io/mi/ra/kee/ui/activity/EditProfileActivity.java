@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -265,9 +265,9 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
     private void updateProfile() {
         // An empty bio or website is sent as the literal "none". onCreate treats "none" as "leave
         // the field blank".
-        final String username = d.a(usernameInput.getText().toString().trim());
-        final String bio = isFieldEmpty(bioInput) ? "none" : d.a(bioInput.getText().toString().trim());
-        final String website = isFieldEmpty(websiteInput) ? "none" : d.a(websiteInput.getText().toString().trim());
+        final String username = StringEscapeUtils.escapeHtml4(usernameInput.getText().toString().trim());
+        final String bio = isFieldEmpty(bioInput) ? "none" : StringEscapeUtils.escapeHtml4(bioInput.getText().toString().trim());
+        final String website = isFieldEmpty(websiteInput) ? "none" : StringEscapeUtils.escapeHtml4(websiteInput.getText().toString().trim());
 
         // The website is validated before the username. On failure, the button shows its error
         // state (-1) and the form is unlocked, because submit had disabled it.
@@ -480,13 +480,13 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
     private void sendEditProfileBroadcast() {
         Intent intent = new Intent("LocalBroadcast");
         intent.putExtra("message", "editProfile");
-        LocalBroadcastManager.getInstance(EditProfileActivity.this).a(intent);
+        LocalBroadcastManager.getInstance(EditProfileActivity.this).sendBroadcast(intent);
     }
 
     private void sendBioUpdatedBroadcast() {
         Intent intent = new Intent("LocalBroadcast");
         intent.putExtra("message", "bioUpdated");
-        LocalBroadcastManager.getInstance(EditProfileActivity.this).a(intent);
+        LocalBroadcastManager.getInstance(EditProfileActivity.this).sendBroadcast(intent);
     }
 
     public void showMessage(String msg) {
@@ -601,11 +601,11 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
         });
 
 
-        usernameInput.setText(d.b(MyApplication.getInstance().getHelper().getUser().getUsername()));
+        usernameInput.setText(StringEscapeUtils.unescapeHtml4(MyApplication.getInstance().getHelper().getUser().getUsername()));
         if (!savedBio.equals("none"))
-            bioInput.setText(d.b(savedBio));
+            bioInput.setText(StringEscapeUtils.unescapeHtml4(savedBio));
         if (!savedWebsite.equals("none"))
-            websiteInput.setText(d.b(savedWebsite));
+            websiteInput.setText(StringEscapeUtils.unescapeHtml4(savedWebsite));
 
 
         // The field now holds the d.b form of the username, and the spinner is hidden only when

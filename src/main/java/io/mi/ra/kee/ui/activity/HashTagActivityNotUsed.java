@@ -142,7 +142,7 @@ public class HashTagActivityNotUsed extends BaseActivity implements SwipeRefresh
     }
     public void showSnackbar(String msg) {
         snackbar = Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_LONG);
-        snackbar.a();
+        snackbar.show();
     }
 
     /**

@@ -1288,17 +1288,17 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
         float imageHeight = originalBitmap.getHeight();
         float percentage = 70; // blur boundary in pixels from the bottom
 
-        com.e.a.a.a_2 blurBuilder = new com.e.a.a.a_2( overlayBitmap )
-                .b( 0.0 )
-                .c( 1 - percentage / imageHeight )
-                .a( 500 )
-                .a( 0.25 )
+        com.watermark.androidwm_light.bean.WatermarkImage blurBuilder = new com.watermark.androidwm_light.bean.WatermarkImage( overlayBitmap )
+                .setPositionX( 0.0 )
+                .setPositionY( 1 - percentage / imageHeight )
+                .setImageAlpha( 500 )
+                .setSize( 0.25 )
                 ;
 
-        bm = com.e.a.b_2.a( this, originalBitmap )
-                .a( blurBuilder )
-                .a()
-                .a();
+        bm = com.watermark.androidwm_light.WatermarkBuilder.create( this, originalBitmap )
+                .loadWatermarkImage( blurBuilder )
+                .getWatermark()
+                .getOutputImage();
         return bm;
     }
 
@@ -1708,7 +1708,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             caption = post.getUrl();
             postedBy = "Posted by @" + username;
         }
-        captionText = caption.equals("none") ? "" : org.apache.a.a.d.b(caption);
+        captionText = caption.equals("none") ? "" : org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption);
         showSnackbar("Caption copied to clipboard, paste before sharing.");
         checkStoragePermission();
     }
@@ -1831,11 +1831,11 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             }
             // commit writes synchronously, so the values are stored before NewPostActivityEdit
             // starts.
-            preferencesEditor.putString("title", org.apache.a.a.d.a(postTitle));
+            preferencesEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postTitle));
             preferencesEditor.commit();
-            preferencesEditor.putString("body", org.apache.a.a.d.a(postSubtitle));
+            preferencesEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postSubtitle));
             preferencesEditor.commit();
-            preferencesEditor.putString("caption", org.apache.a.a.d.a(postCaption));
+            preferencesEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postCaption));
             preferencesEditor.commit();
 
             Intent i = new Intent(this, NewPostActivityEdit.class);

@@ -61,10 +61,10 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.squareup.picasso.p;
-import com.squareup.picasso.q;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.feed.FontTypePublishFragment;
 import app.feed.ImageUploadFragment;
@@ -105,7 +105,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
      */
     int bodyMaxLines, titleLineCount;
     private String logTag;
-    private m.b.c postJson;
+    private org.json.JSONObject postJson;
     private AdView adView;
     /**
      * visibleBody holds the body lines that fit the square, without the title; fullBody holds the
@@ -189,14 +189,14 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                x requestCreator = t.h().n(bgImageUrl);
-                requestCreator.l(R.color.placeholder_color);
-                requestCreator.j(p.NO_CACHE);
-                requestCreator.k(q.NO_CACHE);
-                requestCreator.d(R.color.placeholder_color);
-                requestCreator.e();
-                requestCreator.a();
-                requestCreator.g(backgroundImageView);
+                RequestCreator requestCreator = Picasso.get().load(bgImageUrl);
+                requestCreator.placeholder(R.color.placeholder_color);
+                requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE);
+                requestCreator.networkPolicy(NetworkPolicy.NO_CACHE);
+                requestCreator.error(R.color.placeholder_color);
+                requestCreator.fit();
+                requestCreator.centerCrop();
+                requestCreator.into(backgroundImageView);
             }
         }, 1000);
     }
@@ -211,14 +211,14 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                x requestCreator = t.h().m(pickedImageUri);
-                requestCreator.l(R.color.placeholder_color);
-                requestCreator.j(p.NO_CACHE);
-                requestCreator.k(q.NO_CACHE);
-                requestCreator.d(R.color.placeholder_color);
-                requestCreator.e();
-                requestCreator.a();
-                requestCreator.g(backgroundImageView);
+                RequestCreator requestCreator = Picasso.get().load(pickedImageUri);
+                requestCreator.placeholder(R.color.placeholder_color);
+                requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE);
+                requestCreator.networkPolicy(NetworkPolicy.NO_CACHE);
+                requestCreator.error(R.color.placeholder_color);
+                requestCreator.fit();
+                requestCreator.centerCrop();
+                requestCreator.into(backgroundImageView);
             }
         }, 1000);
     }
@@ -228,13 +228,13 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
      * setupWithViewPager has created the tabs.
      */
     private void setColorTabIcons() {
-        colorTabs.w(0).p(R.mipmap.ic_action_photo_gallery);
-        colorTabs.w(1).p(R.mipmap.ic_action_texture);
-        colorTabs.w(2).p(R.mipmap.ic_action_photo);
-        colorTabs.w(3).p(R.mipmap.ic_action_text_size);
-        colorTabs.w(4).p(R.mipmap.ic_action_palette);
-        colorTabs.w(5).p(R.mipmap.ic_action_font);
-        colorTabs.w(6).p(R.mipmap.ic_action_align);
+        colorTabs.getTabAt(0).setIcon(R.mipmap.ic_action_photo_gallery);
+        colorTabs.getTabAt(1).setIcon(R.mipmap.ic_action_texture);
+        colorTabs.getTabAt(2).setIcon(R.mipmap.ic_action_photo);
+        colorTabs.getTabAt(3).setIcon(R.mipmap.ic_action_text_size);
+        colorTabs.getTabAt(4).setIcon(R.mipmap.ic_action_palette);
+        colorTabs.getTabAt(5).setIcon(R.mipmap.ic_action_font);
+        colorTabs.getTabAt(6).setIcon(R.mipmap.ic_action_align);
     }
 
     private void setupPagerAdapter(ViewPager viewPager) {
@@ -333,7 +333,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
             public void onClick(DialogInterface dialog1, int which) {
                 Bundle params = new Bundle();
                 params.putString("medium", feedbackChoice);
-                analytics.a("video_feedback", params);
+                analytics.logEvent("video_feedback", params);
                 // Writing "0" stops the dialog on later launches until the next video attempt.
                 MyApplication.getInstance().getPreferenceStore().setVideoFeedback("0");
             }
@@ -472,9 +472,9 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
      * The crop goes to one fixed file, "cropped", in the cache, so each crop replaces the last.
      */
     private void startCrop(Uri source) {
-        com.soundcloud.android.crop.a crop = com.soundcloud.android.crop.a.e(source, Uri.fromFile(new File(this.getCacheDir(), "cropped")));
-        crop.a();
-        crop.i(this);
+        com.soundcloud.android.crop.Crop crop = com.soundcloud.android.crop.Crop.of(source, Uri.fromFile(new File(this.getCacheDir(), "cropped")));
+        crop.asSquare();
+        crop.start(this);
     }
 
     /**
@@ -492,16 +492,16 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         progressDialog.show();
         Log.d(logTag, "bg_color :" + bgColor + " text_bg_color" + textBgColor);
         try {
-            String sendPostString = "{\"post\":" + "{\"title\": \"" + m.a.a.b.a.a(title.trim()) +
-                    "\",\"body\": \"" + m.a.a.b.a.a(body.trim()) + "\",\"caption\": \"" + m.a.a.b.a.a(caption.trim()) +
+            String sendPostString = "{\"post\":" + "{\"title\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()) +
+                    "\",\"body\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body.trim()) + "\",\"caption\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption.trim()) +
                     "\",\"text_color\": " + String.valueOf(textColor) + ",\"bg_color\": " + String.valueOf(bgColor) +
-                    ",\"text_font\": \"" + m.a.a.b.a.a(textFontPath) +
+                    ",\"text_font\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(textFontPath) +
                     "\",\"text_size\": " + String.valueOf(textSize) + ",\"text_align\": " +
                     String.valueOf(textAlign) + ",\"text_bg_color\": " + String.valueOf(textBgColor) + ",\"draft\": " + String.valueOf(isDraft) + ",\"template_alpha\": " + templateAlpha +
                     ",\"language\": " + language + ",\"creation_token\": " + creationToken + ",\"background_image_attributes[alpha]\": " + templateAlpha + " " +
                     "}}";
-            postJson = new m.b.c(sendPostString);
-        } catch (m.b.b e) {
+            postJson = new org.json.JSONObject(sendPostString);
+        } catch (org.json.JSONException e) {
             Log.d("video_upload",e.toString());
             e.printStackTrace();
         }
@@ -518,10 +518,10 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                 }
                 String json = new String(response.data);
                 try {
-                    m.b.c responseObj = new m.b.c(json);
+                    org.json.JSONObject responseObj = new org.json.JSONObject(json);
                     Log.d("video_upload",responseObj.toString());
                     // Backslashes are removed from the returned URL before it is stored.
-                    videoUrl = responseObj.h("url").replace("\\", "");
+                    videoUrl = responseObj.getString("url").replace("\\", "");
                     Log.d(logTag, videoUrl);
                     // The uid is the last path segment without ".mp4", so ".../a1b2.mp4" gives
                     // "a1b2". The segment must contain ".mp4": otherwise indexOf returns -1 and
@@ -555,7 +555,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                             }
                         }, 1000);
                     }
-                } catch (m.b.b e) {
+                } catch (org.json.JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -582,7 +582,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                     // message is "Unknown error".
                     String json = new String(response.data);
                     try {
-                        new m.b.c(json);
+                        new org.json.JSONObject(json);
                         switch (response.statusCode) {
                             case 404:
                                 alertText = "Resource not found";
@@ -600,7 +600,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                                 alertText = "Unknown error";
                                 break;
                         }
-                    } catch (m.b.b e) {
+                    } catch (org.json.JSONException e) {
                         e.printStackTrace();
                         alertText = "Unknown error";
                     }
@@ -627,9 +627,9 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("title", m.a.a.b.a.a(title.trim()));
-                params.put("body", m.a.a.b.a.a(body.trim()));
-                params.put("caption", m.a.a.b.a.a(caption.trim()));
+                params.put("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()));
+                params.put("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body.trim()));
+                params.put("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption.trim()));
                 params.put("username", MyApplication.getInstance().getPreferenceStore().getUser().getUsername());
                 params.put("user_id", String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getId()));
                 return params;
@@ -652,18 +652,18 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         bgColor = 0xffd5d5d5;
         Bundle params = new Bundle();
         params.putString("success", "true");
-        analytics.a("post_created", params);
+        analytics.logEvent("post_created", params);
         try {
-            String sendPostString = "{\"post\":" + "{\"title\": \"" + m.a.a.b.a.a(title.trim()) +
-                    "\",\"body\": \"" + m.a.a.b.a.a(body.trim()) + "\",\"caption\": \"" + m.a.a.b.a.a(caption.trim()) +
+            String sendPostString = "{\"post\":" + "{\"title\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()) +
+                    "\",\"body\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body.trim()) + "\",\"caption\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption.trim()) +
                     "\",\"text_color\": " + String.valueOf(textColor) + ",\"bg_color\": " + String.valueOf(bgColor) +
-                    ",\"text_font\": \"" + m.a.a.b.a.a(textFontPath) +
+                    ",\"text_font\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(textFontPath) +
                     "\",\"text_size\": " + String.valueOf(textSize) + ",\"text_align\": " +
                     String.valueOf(textAlign) + ",\"text_bg_color\": " + String.valueOf(textBgColor) + ",\"draft\": " + String.valueOf(isDraft) + ",\"template_alpha\": " + templateAlpha +
                     ",\"language\": " + language + ",\"creation_token\": " + creationToken + ",\"background_image_attributes[alpha]\": " + templateAlpha + " " +
                     "}}";
-            postJson = new m.b.c(sendPostString);
-        } catch (m.b.b e) {
+            postJson = new org.json.JSONObject(sendPostString);
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
         final String urlString = "https://posts-api.example/prod/posts";
@@ -680,11 +680,11 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                 }
                 String json = new String(response.data);
                 try {
-                    m.b.c responseObj = new m.b.c(json);
+                    org.json.JSONObject responseObj = new org.json.JSONObject(json);
                     Log.d(logTag, responseObj.toString());
-                    if (!responseObj.b("error")) {
+                    if (!responseObj.getBoolean("error")) {
                         // Here the success value is read as text and parsed to an int.
-                        if (Integer.parseInt(responseObj.f("post").h(successKey)) == 1) {
+                        if (Integer.parseInt(responseObj.getJSONObject("post").getString(successKey)) == 1) {
                             prefsEditor.putString("title", "none");
                             prefsEditor.commit();
                             prefsEditor.putString("body", "none");
@@ -707,9 +707,9 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                             Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        showToast(responseObj.h("message"));
+                        showToast(responseObj.getString("message"));
                     }
-                } catch (m.b.b e) {
+                } catch (org.json.JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -736,7 +736,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                     // status.
                     String json = new String(response.data);
                     try {
-                        new m.b.c(json);
+                        new org.json.JSONObject(json);
                         switch (response.statusCode) {
                             case 404:
                                 alertText = "Resource not found";
@@ -754,7 +754,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                                 alertText = "Unknown error";
                                 break;
                         }
-                    } catch (m.b.b e) {
+                    } catch (org.json.JSONException e) {
                         e.printStackTrace();
                         alertText = "Unknown error";
                     }
@@ -787,14 +787,14 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                 // Field names use the nested post[...] form. templateAlpha goes through
                 // String.valueOf, so a null value would be sent as "null".
                 params.put("post[background_image_attributes[alpha]]", String.valueOf(templateAlpha));
-                params.put("post[title]", m.a.a.b.a.a(title.trim()));
-                params.put("post[body]", m.a.a.b.a.a(visibleBody.trim()));
-                params.put("post[caption]", m.a.a.b.a.a(caption.trim()));
+                params.put("post[title]", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()));
+                params.put("post[body]", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(visibleBody.trim()));
+                params.put("post[caption]", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption.trim()));
                 params.put("post[text_color]", String.valueOf(textColor));
                 params.put("post[text_bg_color]", String.valueOf(textBgColor));
                 params.put("post[bg_color]", String.valueOf(bgColor));
                 params.put("post[text_size]", String.valueOf(textSize));
-                params.put("post[text_font]", m.a.a.b.a.a(textFontPath));
+                params.put("post[text_font]", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(textFontPath));
                 params.put("post[text_align]", String.valueOf(textAlign));
                 params.put("post[draft]", String.valueOf(isDraft));
                 params.put("post[language]", language);
@@ -914,7 +914,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
      */
     private void handleCropResult(int resultCode, Intent result) {
         if (resultCode == RESULT_OK) {
-            pickedImageUri = com.soundcloud.android.crop.a.d(result);
+            pickedImageUri = com.soundcloud.android.crop.Crop.getOutput(result);
             if (isNetworkAvailable()) {
                 backgroundImageView.setImageDrawable(null);
                 designChoice=0;
@@ -937,7 +937,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
     public static boolean hasPermissions(Context context, String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (androidx.core.content.a.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -1005,7 +1005,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                         // rendering.
                         videoPending = true;
                         Bundle params = new Bundle();
-                        analytics.a("menu_video", params);
+                        analytics.logEvent("menu_video", params);
                         pollAttempts = 0;
                     } else showVideoLimitDialog();
                 }
@@ -1037,7 +1037,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
     private void submitAudioRequest(String uid) {
         String sending_text = "";
         String sending_body = "";
-        if (!m.a.a.b.a.a(title.trim()).equalsIgnoreCase("none")) {
+        if (!org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()).equalsIgnoreCase("none")) {
             sending_text = title.replaceAll("\r", ",");
             sending_text = sending_text.replaceAll("\n", ".");
             sending_text = pauseAtLineEnd ? sending_text : title;
@@ -1051,7 +1051,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         }
         // The body text comes from visibleBody, so only the lines that fit are narrated. The
         // "none" check still looks at body.
-        if (!m.a.a.b.a.a(body.trim()).equalsIgnoreCase("none")) {
+        if (!org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body.trim()).equalsIgnoreCase("none")) {
             sending_body = visibleBody.replaceAll("\r", ",");
             sending_body = sending_body.replaceAll("\n", ".");
             sending_body = pauseAtLineEnd ? sending_body : visibleBody;
@@ -1073,15 +1073,15 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         builder.appendQueryParameter("audstyle", audioStyle);
         builder.appendQueryParameter("voicestyle", voiceStyle);
         builder.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getId()));
-        JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
+        JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 try {
                     Log.d(logTag, response.toString());
-                    if (!response.b("error")) {
-                        response.d("success");
+                    if (!response.getBoolean("error")) {
+                        response.getInt("success");
                     } else {
-                        showToast(response.h("message"));
+                        showToast(response.getString("message"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1099,11 +1099,11 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                     if (response != null) {
                         try {
                             String json = new String(response.data, "utf-8");
-                            m.b.c data_j = new m.b.c(json);
-                            if (data_j.b("error")) {
-                                showToast(data_j.h("message"));
+                            org.json.JSONObject data_j = new org.json.JSONObject(json);
+                            if (data_j.getBoolean("error")) {
+                                showToast(data_j.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e1) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e1) {
                         }
                     } else {
                         String errorString;
@@ -1153,18 +1153,18 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         unsplashbuilder.appendQueryParameter("fm", "png");
         unsplashbuilder.appendQueryParameter("content_filter", "high");
         unsplashbuilder.appendQueryParameter("orientation", "squarish");
-        JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, unsplashbuilder.toString(), new Response.Listener<m.b.c>() {
+        JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, unsplashbuilder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 try {
-                    unsplashId = response.B("id");
-                    m.b.c userObj = response.f("user");
-                    m.b.c bgUrlObj = response.f("urls");
-                    m.b.c bgLinkObj = response.f("links");
-                    photographerName = userObj.B("name");
-                    photographerLink = userObj.B("username");
-                    downloadLocation = bgLinkObj.B("download_location");
-                    bgImageUrl = bgUrlObj.B("regular").replace("\\", "");
+                    unsplashId = response.optString("id");
+                    org.json.JSONObject userObj = response.getJSONObject("user");
+                    org.json.JSONObject bgUrlObj = response.getJSONObject("urls");
+                    org.json.JSONObject bgLinkObj = response.getJSONObject("links");
+                    photographerName = userObj.optString("name");
+                    photographerLink = userObj.optString("username");
+                    downloadLocation = bgLinkObj.optString("download_location");
+                    bgImageUrl = bgUrlObj.optString("regular").replace("\\", "");
                     Log.d("download_location",downloadLocation);
                     // Forces the h and w values of the regular URL to 500, so "...&w=1080&h=720"
                     // becomes "...&w=500&h=500". A missing value is appended with "&", which
@@ -1195,11 +1195,11 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                     if (response != null) {
                         try {
                             String json = new String(response.data, "utf-8");
-                            m.b.c data_j = new m.b.c(json);
-                            if (data_j.b("error")) {
-                                showToast(data_j.h("message"));
+                            org.json.JSONObject data_j = new org.json.JSONObject(json);
+                            if (data_j.getBoolean("error")) {
+                                showToast(data_j.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e1) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e1) {
                         }
                     } else {
                         String errorString;
@@ -1243,15 +1243,15 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         final String urlString = "https://video-api.example/mk_production10/vidstatus";
         final Uri.Builder builder = Uri.parse(urlString).buildUpon();
         builder.appendQueryParameter("str", stringsub);
-        JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<m.b.c>() {
+        JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 try {
                     Log.d(logTag, response.toString());
                     // This statusCode is a field inside the JSON body, not the HTTP status of the
                     // reply.
-                    if (response.d("statusCode") == 200) {
-                        String obtainedResponse = response.h("body");
+                    if (response.getInt("statusCode") == 200) {
+                        String obtainedResponse = response.getString("body");
                         // Each poll adds one to pollAttempts before its request goes out. The 25th
                         // "notready" reply still reschedules, and the 26th request ends the wait.
                         // At 5000 ms between polls that is about two minutes plus request time.
@@ -1322,11 +1322,11 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                     if (response != null) {
                         try {
                             String json = new String(response.data, "utf-8");
-                            m.b.c data_j = new m.b.c(json);
-                            if (data_j.b("error")) {
-                                showToast(data_j.h("message"));
+                            org.json.JSONObject data_j = new org.json.JSONObject(json);
+                            if (data_j.getBoolean("error")) {
+                                showToast(data_j.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e1) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e1) {
                         }
                     } else {
                         String errorString;
@@ -1372,9 +1372,9 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         Uri.Builder unsplashbuilder = Uri.parse(serverUrl).buildUpon();
         unsplashbuilder.appendQueryParameter("client_id", getString(R.string.client_id_unsplash));
         Log.d("sending download req", "sending download req");
-        JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, unsplashbuilder.toString(), new Response.Listener<m.b.c>() {
+        JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, unsplashbuilder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c responseObj) {
+            public void onResponse(org.json.JSONObject responseObj) {
                 try {
                     Log.d("unsplash_download", responseObj.toString());
                 } catch (Exception e) {
@@ -1388,8 +1388,8 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                 if (error != null && error.networkResponse != null) {
                     try {
                         String json = new String(error.networkResponse.data, "utf-8");
-                        new m.b.c(json);
-                    } catch (m.b.b | UnsupportedEncodingException e) {
+                        new org.json.JSONObject(json);
+                    } catch (org.json.JSONException | UnsupportedEncodingException e) {
                     }
                 }
             }
@@ -1707,7 +1707,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                 dialog.dismiss();
                 Bundle params = new Bundle();
                 params.putString("premium_feature", "text_bg_color_element");
-                analytics.a("visit_selnezo_mart", params);
+                analytics.logEvent("visit_selnezo_mart", params);
                 MyApplication.getInstance().getPreferenceStore().setEventData("view_all_plans", "design_element", "design_video_screen");
                 Intent purchaseIntent = new Intent(NewChallengeEntryPublishActivity.this, TestMartMemberActivity.class);
                 startActivity(purchaseIntent);
@@ -1764,7 +1764,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                 videoView.stopPlayback();
                 Bundle params = new Bundle();
                 params.putString("medium", "design_video_screen");
-                analytics.a("sub_sales_banner", params);
+                analytics.logEvent("sub_sales_banner", params);
                 MyApplication.getInstance().getPreferenceStore().setEventData("trial_banner", "video_sales_banner", "design_video_screen");
                 Intent intent = new Intent(NewChallengeEntryPublishActivity.this, TrialActivity.class);
                 startActivity(intent);
@@ -1779,7 +1779,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                 videoView.stopPlayback();
                 Bundle params = new Bundle();
                 params.putString("medium", "design_video_screen");
-                analytics.a("visit_selnezo_mart", params);
+                analytics.logEvent("visit_selnezo_mart", params);
                 MyApplication.getInstance().getPreferenceStore().setEventData("view_all_plans", "video_sales_banner", "design_video_screen");
                 Intent purchaseIntent = new Intent(NewChallengeEntryPublishActivity.this, TestMartMemberActivity.class);
                 startActivity(purchaseIntent);
@@ -1820,7 +1820,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
     public void downloadImageWithPermission() {
         String[] PERMISSIONS = {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (!hasPermissions(this, PERMISSIONS)) {
-            androidx.core.app.a.q(this, PERMISSIONS, 1);
+            androidx.core.app.ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
         } else {
             DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             enqueueImageDownload(bgImageUrl, "Download", "image.png", manager);
@@ -1835,7 +1835,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
     public void requestVideoPermissions() {
         String[] PERMISSIONS = {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (!hasPermissions(this, PERMISSIONS)) {
-            androidx.core.app.a.q(this, PERMISSIONS, 1);
+            androidx.core.app.ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
         } else {
             renderPreviewBitmap();
         }
@@ -1864,7 +1864,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
     }
 
     public void startCropPicker() {
-        com.soundcloud.android.crop.a.f(this);
+        com.soundcloud.android.crop.Crop.pickImage(this);
     }
 
     /**
@@ -2172,13 +2172,13 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         }
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle params = new Bundle();
-        analytics.a("design_post", params);
+        analytics.logEvent("design_post", params);
         this.prefsEditor = prefs.edit();
         // Stored texts default to "0" when absent; "none" marks a field left empty.
-        this.title = m.a.a.b.a.b(prefs.getString("title", "0"));
-        this.body = m.a.a.b.a.b(prefs.getString("body", "0"));
-        this.caption = m.a.a.b.a.b(prefs.getString("caption", "0"));
-        this.language = m.a.a.b.a.b(prefs.getString("language", "0"));
+        this.title = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(prefs.getString("title", "0"));
+        this.body = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(prefs.getString("body", "0"));
+        this.caption = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(prefs.getString("caption", "0"));
+        this.language = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(prefs.getString("language", "0"));
 
         cardView = (CardView) findViewById(R.id.card);
         innerFrame = (FrameLayout) findViewById(R.id.frameLayoutInner);
@@ -2320,7 +2320,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                 checkAndSend(true);
                 isDraft = true;
                 Bundle saveParams = new Bundle();
-                analytics.a("draft", saveParams);
+                analytics.logEvent("draft", saveParams);
 
                 break;
             case R.id.menu_send:
@@ -2328,12 +2328,12 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                 videoPending = false;
                 Bundle params2 = new Bundle();
                 params2.putString("medium", "post");
-                analytics.a("engagement", params2);
+                analytics.logEvent("engagement", params2);
                 Bundle params = new Bundle();
                 params.putString("medium", "post");
-                analytics.a("creation", params);
+                analytics.logEvent("creation", params);
                 Bundle params1 = new Bundle();
-                analytics.a("post", params1);
+                analytics.logEvent("post", params1);
                 checkAndSend(false);
                 isDraft = false;
                 break;
@@ -2400,14 +2400,14 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
 
     public Bitmap composeBlurredBitmap(Bitmap bgBitmap, Bitmap logoBitmap) {
         bgBitmap.getHeight();
-        g.f.a.c.a blurOptionsForBg = new g.f.a.c.a(logoBitmap);
-        blurOptionsForBg.g(0.0);
-        blurOptionsForBg.h(0.0);
-        blurOptionsForBg.f(500);
-        blurOptionsForBg.i(0.2);
-        g.f.a.b builder = g.f.a.b.a(this, bgBitmap);
-        builder.c(blurOptionsForBg);
-        bgBitmap = builder.b().f();
+        com.watermark.androidwm_light.bean.WatermarkImage blurOptionsForBg = new com.watermark.androidwm_light.bean.WatermarkImage(logoBitmap);
+        blurOptionsForBg.setPositionX(0.0);
+        blurOptionsForBg.setPositionY(0.0);
+        blurOptionsForBg.setImageAlpha(500);
+        blurOptionsForBg.setSize(0.2);
+        com.watermark.androidwm_light.WatermarkBuilder builder = com.watermark.androidwm_light.WatermarkBuilder.create(this, bgBitmap);
+        builder.loadWatermarkImage(blurOptionsForBg);
+        bgBitmap = builder.getWatermark().getOutputImage();
         return bgBitmap;
     }
 
@@ -2419,7 +2419,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         if (message.contains("Subscribe to premium")) {
             Bundle params = new Bundle();
             params.putString("medium", "premium_images");
-            analytics.a("sub_sales_banner", params);
+            analytics.logEvent("sub_sales_banner", params);
             MyApplication.getInstance().getPreferenceStore().setEventData("trial_banner", "premium_images", "design_screen");
             Intent intent = new Intent(this, TrialActivity.class);
             startActivity(intent);
@@ -2448,7 +2448,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
             e.printStackTrace();
         }
         File imagePath = new File(this.getCacheDir(), "images");
-        Uri examplePicUri = FileProvider.e(this, "io.mi.ra.kee.fileprovider", new File(imagePath, "image.png"));
+        Uri examplePicUri = FileProvider.getUriForFile(this, "io.mi.ra.kee.fileprovider", new File(imagePath, "image.png"));
         try {
             uploadImageForVideo(examplePicUri);
         } catch (IOException e) {
@@ -2464,7 +2464,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
      */
     public void sendPost(final Boolean draft) {
 
-        Log.d(logTag, "inside_sendpost " + m.a.a.b.a.a(body.trim().replaceAll("\n", "\\\n")));
+        Log.d(logTag, "inside_sendpost " + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body.trim().replaceAll("\n", "\\\n")));
         if (!templateId.equals("0")) {
             bgColor = 0xffd5d5d5;
             body = visibleBody;
@@ -2491,28 +2491,28 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         try {
             // templateId, the challenge id, the user id and creationToken go in unquoted. Each
             // must be numeric text, or the string does not parse.
-            String sendPostString = "{\"title\": \"" + m.a.a.b.a.a(title.trim()).replaceAll("\n", "\\n") + "\",\"body\": \"" + m.a.a.b.a.a(body.trim()) + "\",\"caption\": \"" + m.a.a.b.a.a(caption.trim()).replaceAll("\n", "/\\n") + "\",\"text_color\": " + String.valueOf(textColor) + ",\"bg_color\": " + String.valueOf(bgColor) + ",\"text_font\": \"" + textFontPath + "\",\"text_size\": " + String.valueOf(textSize) + ",\"text_align\": " + String.valueOf(textAlign) + ",\"text_bg_color\": " + String.valueOf(textBgColor) + ",\"draft\": " + draft + ",\"template_id\": " + templateId + ",\"other_template_id\": " + templateId + ",\"template_alpha\": " + templateAlpha + ",\"challenge_id\": " + MyApplication.getInstance().getPreferenceStore().getChallengeId() + ",\"language\": \"" + language + "\"," + "\"primary_user_id\": " + String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getId()) + ", \"username\": \"" + MyApplication.getInstance().getPreferenceStore().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getPreferenceStore().getUser().getPhoto() + "\",\"creation_token\": " + creationToken + ",\"unsplash_photo_attributes\":{\"photo_link\": \"" + bgImageUrl + "\",\"unsplash_id\": \"" + unsplashId + "\",\"photographer_name\": \"" + safe_photographer_name + "\",\"photographer_link\": \"" + photographerLink + "\" }}";
-            postJson = new m.b.c(sendPostString);
+            String sendPostString = "{\"title\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()).replaceAll("\n", "\\n") + "\",\"body\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body.trim()) + "\",\"caption\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption.trim()).replaceAll("\n", "/\\n") + "\",\"text_color\": " + String.valueOf(textColor) + ",\"bg_color\": " + String.valueOf(bgColor) + ",\"text_font\": \"" + textFontPath + "\",\"text_size\": " + String.valueOf(textSize) + ",\"text_align\": " + String.valueOf(textAlign) + ",\"text_bg_color\": " + String.valueOf(textBgColor) + ",\"draft\": " + draft + ",\"template_id\": " + templateId + ",\"other_template_id\": " + templateId + ",\"template_alpha\": " + templateAlpha + ",\"challenge_id\": " + MyApplication.getInstance().getPreferenceStore().getChallengeId() + ",\"language\": \"" + language + "\"," + "\"primary_user_id\": " + String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getId()) + ", \"username\": \"" + MyApplication.getInstance().getPreferenceStore().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getPreferenceStore().getUser().getPhoto() + "\",\"creation_token\": " + creationToken + ",\"unsplash_photo_attributes\":{\"photo_link\": \"" + bgImageUrl + "\",\"unsplash_id\": \"" + unsplashId + "\",\"photographer_name\": \"" + safe_photographer_name + "\",\"photographer_link\": \"" + photographerLink + "\" }}";
+            postJson = new org.json.JSONObject(sendPostString);
             Log.d("create_post",postJson.toString());
 
-        } catch (m.b.b e) {
+        } catch (org.json.JSONException e) {
             Log.d("debug","localized message : " + e.getLocalizedMessage() + " get cause : " + e.getCause() + " message "+e.getMessage());
             e.printStackTrace();
         }
         showProgress();
         final String urlString = "https://posts-api.example/prod/challenges/entries";
-        JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.POST, urlString, postJson, new Response.Listener<m.b.c>() {
+        JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.POST, urlString, postJson, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c responseObj) {
+            public void onResponse(org.json.JSONObject responseObj) {
                 try {
                     Bundle params = new Bundle();
                     params.putString("success", "true");
-                    analytics.a("post_created", params);
+                    analytics.logEvent("post_created", params);
                     dismissProgress();
-                    if (!responseObj.b("error")) {
+                    if (!responseObj.getBoolean("error")) {
                         // Success is the integer 1 in the "post" object. Anything else shows a
                         // generic error and keeps the stored texts.
-                        final int checkSuccess = responseObj.f("post").d(successKey);
+                        final int checkSuccess = responseObj.getJSONObject("post").getInt(successKey);
                         if (checkSuccess == 1) {
                             // Writing "none" marks the stored title, body and caption as empty,
                             // which isNoneText recognises when onCreate reads them next. Each
@@ -2543,10 +2543,10 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                             Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        responseObj.d("design_feature_error");
-                        showToast(responseObj.h("message"));
+                        responseObj.getInt("design_feature_error");
+                        showToast(responseObj.getString("message"));
                     }
-                } catch (m.b.b e) {
+                } catch (org.json.JSONException e) {
                     Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -2560,11 +2560,11 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                     if (response != null) {
                         try {
                             String json = new String(response.data, "utf-8");
-                            m.b.c data_j = new m.b.c(json);
-                            if (data_j.b("error")) {
-                                showToast(data_j.h("message"));
+                            org.json.JSONObject data_j = new org.json.JSONObject(json);
+                            if (data_j.getBoolean("error")) {
+                                showToast(data_j.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e1) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e1) {
                         }
                     } else {
                         String errorString;
@@ -2609,7 +2609,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         if (!premiumUser && designChoice == 1) {
             Bundle params = new Bundle();
             params.putString("medium", "premium_images");
-            analytics.a("sub_sales_banner", params);
+            analytics.logEvent("sub_sales_banner", params);
             MyApplication.getInstance().getPreferenceStore().setEventData("trial_banner", "premium_images", "design_screen");
             Intent intent = new Intent(this, TrialActivity.class);
             startActivity(intent);

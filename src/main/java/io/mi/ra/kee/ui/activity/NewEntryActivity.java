@@ -26,7 +26,7 @@ import io.mi.ra.kee.ui.app.MyApplication;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * Compose screen for a title and body. It keeps a draft in the "SELNEZO" preferences and forwards
@@ -92,7 +92,7 @@ public class NewEntryActivity extends ToolbarActivity {
             editor.putString("title", "none");
             editor.commit();
         } else {
-            editor.putString("title", d.a(titleInput.getText().toString().trim()));
+            editor.putString("title", StringEscapeUtils.escapeHtml4(titleInput.getText().toString().trim()));
             editor.commit();
         }
 
@@ -100,7 +100,7 @@ public class NewEntryActivity extends ToolbarActivity {
             editor.putString("body", "none");
             editor.commit();
         } else {
-            editor.putString("body", d.a(bodyInput.getText().toString().trim()));
+            editor.putString("body", StringEscapeUtils.escapeHtml4(bodyInput.getText().toString().trim()));
             editor.commit();
         }
 

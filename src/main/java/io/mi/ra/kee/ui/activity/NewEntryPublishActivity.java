@@ -74,7 +74,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -162,7 +162,7 @@ public class NewEntryPublishActivity extends ToolbarActivity {
 
             // The cropped image location is kept in croppedUri. The preview then reloads from
             // backgroundImageUrl after the one-second delay in delayedRefresh.
-            croppedUri = Crop.a(result);
+            croppedUri = Crop.getOutput(result);
 
             if (isNetworkAvailable()) {
                 textureImage.setImageDrawable(null);
@@ -233,10 +233,10 @@ public class NewEntryPublishActivity extends ToolbarActivity {
     }
 
     private void setTabIcons() {
-        tabLayout.a(0).c(R.mipmap.ic_format_size_white_24dp);
-        tabLayout.a(1).c(R.mipmap.ic_color_lens_white_24dp);
-        tabLayout.a(2).c(R.mipmap.ic_font_download_white_24dp);
-        tabLayout.a(3).c(R.mipmap.ic_format_align_center_white_24dp);
+        tabLayout.getTabAt(0).setIcon(R.mipmap.ic_format_size_white_24dp);
+        tabLayout.getTabAt(1).setIcon(R.mipmap.ic_color_lens_white_24dp);
+        tabLayout.getTabAt(2).setIcon(R.mipmap.ic_font_download_white_24dp);
+        tabLayout.getTabAt(3).setIcon(R.mipmap.ic_format_align_center_white_24dp);
     }
 
     private void bindViews() {
@@ -412,12 +412,12 @@ public class NewEntryPublishActivity extends ToolbarActivity {
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         try {
-            requestJson = new JSONObject("{\"post\":{\"title\": \"" + d.a(title.trim()) +
-                    "\"," + "\"body\": \"" + d.a(body.trim()) +
-                    "\"," + "\"caption\": \"" + d.a(caption.trim()) +
+            requestJson = new JSONObject("{\"post\":{\"title\": \"" + StringEscapeUtils.escapeHtml4(title.trim()) +
+                    "\"," + "\"body\": \"" + StringEscapeUtils.escapeHtml4(body.trim()) +
+                    "\"," + "\"caption\": \"" + StringEscapeUtils.escapeHtml4(caption.trim()) +
                     "\"," + "\"text_color\": " + String.valueOf(textColor) +
                     "," + "\"bg_color\": " + String.valueOf(bgColor) +
-                    "," + "\"text_font\": \"" + d.a(fontPath) +
+                    "," + "\"text_font\": \"" + StringEscapeUtils.escapeHtml4(fontPath) +
                     "\"," + "\"text_size\": " + String.valueOf(textSize) +
                     "," + "\"text_align\": " + String.valueOf(textAlign) +
                     "," + "\"text_bg_color\": " + String.valueOf(textBgColor) +
@@ -579,9 +579,9 @@ public class NewEntryPublishActivity extends ToolbarActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("title", d.a(title.trim()));
-                params.put("body", d.a(body.trim()));
-                params.put("caption", d.a(caption));
+                params.put("title", StringEscapeUtils.escapeHtml4(title.trim()));
+                params.put("body", StringEscapeUtils.escapeHtml4(body.trim()));
+                params.put("caption", StringEscapeUtils.escapeHtml4(caption));
                 params.put("text_color", String.valueOf(textColor));
                 params.put("text_bg_color", String.valueOf(textBgColor));
                 params.put("bg_color", String.valueOf(bgColor));
@@ -1075,10 +1075,10 @@ public class NewEntryPublishActivity extends ToolbarActivity {
 
         prefsEditor = prefs.edit();
 
-        title = d.b(prefs.getString("title", "0"));
-        body = d.b(prefs.getString("body", "0"));
+        title = StringEscapeUtils.unescapeHtml4(prefs.getString("title", "0"));
+        body = StringEscapeUtils.unescapeHtml4(prefs.getString("body", "0"));
         caption = "#WritingContest \n\nParticipate in writing contests hosted in the Creative Arena.";
-        language = d.b(prefs.getString("language", "0"));
+        language = StringEscapeUtils.unescapeHtml4(prefs.getString("language", "0"));
 
 
         cardView = (CardView) findViewById(R.id.card);
@@ -1359,8 +1359,8 @@ public class NewEntryPublishActivity extends ToolbarActivity {
         expandPreview();
 
         Picasso.get().load(backgroundImageUrl)
-                .a(R.color.placeholder_color)
-                .b(R.color.placeholder_color)
+                .placeholder(R.color.placeholder_color)
+                .error(R.color.placeholder_color)
                 .into(textureImage);
     }
 

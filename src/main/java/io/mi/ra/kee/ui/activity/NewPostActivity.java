@@ -38,7 +38,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
 import io.mi.ra.kee.R;
@@ -62,7 +62,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,14 +140,14 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
             // default "0", so an empty field is never restored as text.
             prefsEditor.putString("title", "none").commit();
         } else {
-            prefsEditor.putString("title", d.a(titleField.getText().toString().trim())).commit();
+            prefsEditor.putString("title", StringEscapeUtils.escapeHtml4(titleField.getText().toString().trim())).commit();
         }
 
         //if text field for body is empty
         if (isFieldEmpty(bodyField)) {
             prefsEditor.putString("body", "none").commit();
         } else {
-            prefsEditor.putString("body", d.a(bodyField.getText().toString().trim())).commit();
+            prefsEditor.putString("body", StringEscapeUtils.escapeHtml4(bodyField.getText().toString().trim())).commit();
         }
 
         //if text field for caption is empty
@@ -159,7 +159,7 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
                 prefsEditor.putString("caption", tags).commit();
             }
         } else {
-            prefsEditor.putString("caption", d.a(captionField.getText().toString().trim() + tags)).commit();
+            prefsEditor.putString("caption", StringEscapeUtils.escapeHtml4(captionField.getText().toString().trim() + tags)).commit();
         }
 
     }
@@ -659,21 +659,21 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
             }
         });
 
-        t.b().a(R.mipmap.placeholder)
-                .a(R.mipmap.placeholder)
-                .b(R.mipmap.placeholder)
-                .d()
-                .a()
-                .a(avatarView);
+        Picasso.get().load(R.mipmap.placeholder)
+                .placeholder(R.mipmap.placeholder)
+                .error(R.mipmap.placeholder)
+                .centerCrop()
+                .fit()
+                .into(avatarView);
 
         // From here on getInstance returns this running activity.
         instance = this;
 
         // "0" is the default when nothing was stored yet, and "none" means it was stored empty. In
         // both cases the field is left blank.
-        savedTitle = d.b(prefs.getString("title", "0"));
-        savedBody = d.b(prefs.getString("body", "0"));
-        savedCaption = d.b(prefs.getString("caption", "0"));
+        savedTitle = StringEscapeUtils.unescapeHtml4(prefs.getString("title", "0"));
+        savedBody = StringEscapeUtils.unescapeHtml4(prefs.getString("body", "0"));
+        savedCaption = StringEscapeUtils.unescapeHtml4(prefs.getString("caption", "0"));
 
         if (savedTitle != null && !savedTitle.equals("none") && !savedTitle.equals("0")) {
             titleField.setText(savedTitle);
@@ -866,9 +866,9 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                String title = d.a(titleField.getText().toString());
-                String content = d.a(bodyField.getText().toString());
-                String caption = d.a(captionText);
+                String title = StringEscapeUtils.escapeHtml4(titleField.getText().toString());
+                String content = StringEscapeUtils.escapeHtml4(bodyField.getText().toString());
+                String caption = StringEscapeUtils.escapeHtml4(captionText);
 
                 params.put("title", title);
                 params.put("body", content);
@@ -1069,14 +1069,14 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
                     // the tag string added after encoding.
                     titleText = "none";
                 } else {
-                    titleText = d.a(titleField.getText().toString().trim());
+                    titleText = StringEscapeUtils.escapeHtml4(titleField.getText().toString().trim());
                 }
 
                 //if text field for body is empty
                 if (isFieldEmpty(bodyField)) {
                     bodyText = "none";
                 } else {
-                    bodyText = d.a(bodyField.getText().toString().trim());
+                    bodyText = StringEscapeUtils.escapeHtml4(bodyField.getText().toString().trim());
                 }
 
                 //if text field for caption is empty
@@ -1084,7 +1084,7 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
                     captionText = "none";
 
                 } else {
-                    captionText = d.a(captionField.getText().toString().trim());
+                    captionText = StringEscapeUtils.escapeHtml4(captionField.getText().toString().trim());
                     captionText = captionText + tags;
                 }
                 saveDraft();

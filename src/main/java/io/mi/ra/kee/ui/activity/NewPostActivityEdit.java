@@ -161,7 +161,7 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
         } else {
 
             String inputTitle = titleInput.getText().toString().trim();
-            String encodedInputTitle = org.apache.a.a.d.a(inputTitle);
+            String encodedInputTitle = org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(inputTitle);
 
             prefsEditor.putString("title", encodedInputTitle);
             prefsEditor.commit();
@@ -175,7 +175,7 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
         } else {
 
             String inputBody = bodyInput.getText().toString().trim();
-            String encodedInputBody = org.apache.a.a.d.a(inputBody);
+            String encodedInputBody = org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(inputBody);
 
             prefsEditor.putString("body", encodedInputBody);
             prefsEditor.commit();
@@ -198,7 +198,7 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
 
             // concatenate post caption and hashtags
             String inputCaption = captionInput.getText().toString().trim() + hashtags;
-            String encodedInputCaption = org.apache.a.a.d.a(inputCaption);
+            String encodedInputCaption = org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(inputCaption);
 
             prefsEditor.putString("caption", encodedInputCaption);
             prefsEditor.commit();
@@ -663,7 +663,7 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
             // Only savedCaption is rebuilt from the current caption and selected hashtags;
             // savedTitle and savedBody come from the values read in onCreate, and the style fields
             // are inserted without quotes.
-            postJson = new JSONObject("{\"post\":{\"title\": " + "\"" + org.apache.a.a.d.a(savedTitle.trim()) + "\"" + "," + "\"body\": " + "\"" + org.apache.a.a.d.a(savedBody.trim()) + "\"" + "," + "\"caption\": " + "\"" + org.apache.a.a.d.a(savedCaption.trim()) + "\"" + "," + "\"text_color\": " + textColor + "," + "\"bg_color\": " + bgColor + "," + "\"text_font\": " + "\"" + org.apache.a.a.d.a(fontType) + "\"" + "," + "\"text_size\": " + textSize + "," + "\"text_align\": " + textAlign + "," + "\"language\": " + language + "," + "\"creation_token\": " + creationToken + " }}");
+            postJson = new JSONObject("{\"post\":{\"title\": " + "\"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(savedTitle.trim()) + "\"" + "," + "\"body\": " + "\"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(savedBody.trim()) + "\"" + "," + "\"caption\": " + "\"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(savedCaption.trim()) + "\"" + "," + "\"text_color\": " + textColor + "," + "\"bg_color\": " + bgColor + "," + "\"text_font\": " + "\"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(fontType) + "\"" + "," + "\"text_size\": " + textSize + "," + "\"text_align\": " + textAlign + "," + "\"language\": " + language + "," + "\"creation_token\": " + creationToken + " }}");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1170,9 +1170,9 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
 
         // "0" is the default for keys that have never been written, which differs from the "none"
         // marker.
-        savedTitle = org.apache.a.a.d.b(prefs.getString("title", "0"));
-        savedBody = org.apache.a.a.d.b(prefs.getString("body", "0"));
-        savedCaption = org.apache.a.a.d.b(prefs.getString("caption", "0"));
+        savedTitle = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(prefs.getString("title", "0"));
+        savedBody = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(prefs.getString("body", "0"));
+        savedCaption = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(prefs.getString("caption", "0"));
 
         boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto/Roboto-Bold.ttf");
         regularTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto/Roboto-Regular.ttf");
@@ -1209,15 +1209,15 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
         creationToken = strDate;
 
         if (!isNoneValue(savedTitle)) {
-            titleInput.setText(org.apache.a.a.d.b(savedTitle));
+            titleInput.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(savedTitle));
         }
 
         if (!isNoneValue(savedBody)) {
-            bodyInput.setText(org.apache.a.a.d.b(savedBody));
+            bodyInput.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(savedBody));
         }
 
         if (!isNoneValue(savedCaption)) {
-            captionInput.setText(org.apache.a.a.d.b(savedCaption));
+            captionInput.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(savedCaption));
         }
 
         languageSpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -49,8 +49,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.e.a.BlurHelper;
-import com.e.a.a.BlurBuilder;
+import com.watermark.androidwm_light.WatermarkBuilder;
+import com.watermark.androidwm_light.bean.WatermarkText;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -286,12 +286,12 @@ public class NewPostPublishActivity extends ToolbarActivity {
         // Same payload shape as sendPost, plus the image alpha attribute and without template_id.
         String constructedJSON = "{"
                 + "\"post\":{"
-                + "\"title\": \"" + org.apache.a.a.d.a(postTitle.trim()) + "\","
-                + "\"body\": \"" + org.apache.a.a.d.a(postBody.trim()) + "\","
-                + "\"caption\": \"" + org.apache.a.a.d.a(postCaption.trim()) + "\","
+                + "\"title\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postTitle.trim()) + "\","
+                + "\"body\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postBody.trim()) + "\","
+                + "\"caption\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postCaption.trim()) + "\","
                 + "\"text_color\": " + String.valueOf(textColor) + ","
                 + "\"bg_color\": " + String.valueOf(backgroundColor) + ","
-                + "\"text_font\": \"" + org.apache.a.a.d.a(fontPath) + "\","
+                + "\"text_font\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(fontPath) + "\","
                 + "\"text_size\": " + String.valueOf(textSize) + ","
                 + "\"text_align\": " + String.valueOf(textAlign) + ","
                 + "\"text_bg_color\": " + String.valueOf(textBackgroundColor) + ","
@@ -454,16 +454,16 @@ public class NewPostPublishActivity extends ToolbarActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("post[background_image_attributes[alpha]]", String.valueOf(templateAlpha));
-                params.put("post[title]", org.apache.a.a.d.a(postTitle.trim()));
+                params.put("post[title]", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postTitle.trim()));
                 // The upload sends truncatedBody, the lines visible in the square, not the full
                 // postBody.
-                params.put("post[body]", org.apache.a.a.d.a(truncatedBody.trim()));
-                params.put("post[caption]", org.apache.a.a.d.a(postCaption.trim()));
+                params.put("post[body]", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(truncatedBody.trim()));
+                params.put("post[caption]", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postCaption.trim()));
                 params.put("post[text_color]", String.valueOf(textColor));
                 params.put("post[text_bg_color]", String.valueOf(textBackgroundColor));
                 params.put("post[bg_color]", String.valueOf(backgroundColor));
                 params.put("post[text_size]", String.valueOf(textSize));
-                params.put("post[text_font]", org.apache.a.a.d.a(fontPath));
+                params.put("post[text_font]", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(fontPath));
                 params.put("post[text_align]", String.valueOf(textAlign));
                 params.put("post[draft]", String.valueOf(isDraft));
                 params.put("post[language]", language);
@@ -599,24 +599,24 @@ public class NewPostPublishActivity extends ToolbarActivity {
         String url = murl;
         // Only msmooth 1 runs the image through BlurHelper. Other values load it directly.
         if (msmooth == 1) {
-            final BlurBuilder builder2 = new BlurBuilder("Inkwell")
-                    .setScaleFactor(0.5)
-                    .setDownsampleFactor(0.5)
-                    .setOverlayColor(Color.WHITE)
-                    .setShadow(0.1f, 5f, 5f, Color.RED)
-                    .setRadius(150)
-                    .setStrength(30.0)
-                    .setMaxValue(20.0);
+            final WatermarkText builder2 = new WatermarkText("Inkwell")
+                    .setPositionX(0.5)
+                    .setPositionY(0.5)
+                    .setTextColor(Color.WHITE)
+                    .setTextShadow(0.1f, 5f, 5f, Color.RED)
+                    .setTextAlpha(150)
+                    .setRotation(30.0)
+                    .setTextSize(20.0);
             Picasso.get()
                     .load(url)
                     .into(new Target() {
                               @Override
                               public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                  BlurHelper.create(NewPostPublishActivity.this, bitmap)
-                                          .apply(builder2)
-                                          .setAsync(true)
-                                          .build()
-                                          .into(textureImage);
+                                  WatermarkBuilder.create(NewPostPublishActivity.this, bitmap)
+                                          .loadWatermarkText(builder2)
+                                          .setTileMode(true)
+                                          .getWatermark()
+                                          .setToImageView(textureImage);
                               }
 
                               @Override
@@ -857,12 +857,12 @@ public class NewPostPublishActivity extends ToolbarActivity {
         // the 14-digit creation token are inserted bare, so the token parses as a long.
         String constructedJSON = "{"
                 + "\"post\":{"
-                + "\"title\": \"" + org.apache.a.a.d.a(postTitle.trim()) + "\","
-                + "\"body\": \"" + org.apache.a.a.d.a(postBody.trim()) + "\","
-                + "\"caption\": \"" + org.apache.a.a.d.a(postCaption.trim()) + "\","
+                + "\"title\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postTitle.trim()) + "\","
+                + "\"body\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postBody.trim()) + "\","
+                + "\"caption\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postCaption.trim()) + "\","
                 + "\"text_color\": " + String.valueOf(textColor) + ","
                 + "\"bg_color\": " + String.valueOf(backgroundColor) + ","
-                + "\"text_font\": \"" + org.apache.a.a.d.a(fontPath) + "\","
+                + "\"text_font\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(fontPath) + "\","
                 + "\"text_size\": " + String.valueOf(textSize) + ","
                 + "\"text_align\": " + String.valueOf(textAlign) + ","
                 + "\"text_bg_color\": " + String.valueOf(textBackgroundColor) + ","
@@ -996,9 +996,9 @@ public class NewPostPublishActivity extends ToolbarActivity {
             @Override
             protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("title", org.apache.a.a.d.a(postTitle.trim()));
-                params.put("body", org.apache.a.a.d.a(postBody.trim()));
-                params.put("caption", org.apache.a.a.d.a(postCaption));
+                params.put("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postTitle.trim()));
+                params.put("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postBody.trim()));
+                params.put("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postCaption));
                 params.put("text_color", String.valueOf(textColor));
                 params.put("text_bg_color", String.valueOf(textBackgroundColor));
                 params.put("bg_color", String.valueOf(backgroundColor));
@@ -1278,10 +1278,10 @@ public class NewPostPublishActivity extends ToolbarActivity {
 
         prefsEditor = prefs.edit();
         // If a key is missing, the default "0" is used. Only "none" counts as empty.
-        postTitle = org.apache.a.a.d.b(prefs.getString("title", "0"));
-        postBody = org.apache.a.a.d.b(prefs.getString("body", "0"));
-        postCaption = org.apache.a.a.d.b(prefs.getString("caption", "0"));
-        language = org.apache.a.a.d.b(prefs.getString("language", "0"));
+        postTitle = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(prefs.getString("title", "0"));
+        postBody = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(prefs.getString("body", "0"));
+        postCaption = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(prefs.getString("caption", "0"));
+        language = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(prefs.getString("language", "0"));
         // Bind
         cardView = (CardView) findViewById(R.id.card);
         frameLayoutInner = (FrameLayout) this.findViewById(R.id.frameLayoutInner);

@@ -52,14 +52,14 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.e.a.a.c_2;
+import com.watermark.androidwm_light.bean.WatermarkText;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-import com.squareup.picasso.ac;
-import com.squareup.picasso.p;
-import com.squareup.picasso.q;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.adapter.FragmentTabAdapter;
@@ -84,7 +84,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -221,7 +221,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
             case RESULT_OK:
                 // Reached for any result code on the crop request; codes other than RESULT_OK and
                 // 404 are ignored.
-                croppedUri = com.soundcloud.android.crop.a_2.a(result);
+                croppedUri = com.soundcloud.android.crop.Crop.getOutput(result);
 
                 Boolean isConnected = isNetworkAvailable();
 
@@ -261,9 +261,9 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
         Uri destination = Uri.fromFile(new File(getCacheDir(), "cropped"));
         sourceUri = uri;
 
-        com.soundcloud.android.crop.a_2.a(uri, destination)
-                .a()
-                .a(this);
+        com.soundcloud.android.crop.Crop.of(uri, destination)
+                .asSquare()
+                .start(this);
 
 
     }
@@ -470,14 +470,14 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
                 params.put("post[background_image_attributes[alpha]]", String.valueOf(fadeEnabled));
                 // Title, body and caption are trimmed before encoding; the body is truncatedBody,
                 // filled in by layoutText.
-                params.put("post[title]", d.a(title.trim()));
-                params.put("post[body]", d.a(truncatedBody.trim()));
-                params.put("post[caption]", d.a(caption.trim()));
+                params.put("post[title]", StringEscapeUtils.escapeHtml4(title.trim()));
+                params.put("post[body]", StringEscapeUtils.escapeHtml4(truncatedBody.trim()));
+                params.put("post[caption]", StringEscapeUtils.escapeHtml4(caption.trim()));
                 params.put("post[text_color]", String.valueOf(textColor));
                 params.put("post[text_bg_color]", String.valueOf(textBgColor));
                 params.put("post[bg_color]", String.valueOf(bgColor));
                 params.put("post[text_size]", String.valueOf(textSize));
-                params.put("post[text_font]", d.a(fontPath));
+                params.put("post[text_font]", StringEscapeUtils.escapeHtml4(fontPath));
                 params.put("post[text_align]", String.valueOf(textAlign));
                 params.put("post[draft]", String.valueOf(isDraft));
                 params.put("post[language]", language);
@@ -657,13 +657,13 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
     private void setupTabIcons() {
 
         // Tab indexes 0–6 must follow the fragment order in setupPager.
-        colorTabs.a(0).c(R.mipmap.ic_texture_white_24dp);
-        colorTabs.a(1).c(R.mipmap.ic_image_white_24dp);
-        colorTabs.a(2).c(R.mipmap.ic_wallpaper_white_24dp);
-        colorTabs.a(3).c(R.mipmap.ic_format_size_white_24dp);
-        colorTabs.a(4).c(R.mipmap.ic_color_lens_white_24dp);
-        colorTabs.a(5).c(R.mipmap.ic_font_download_white_24dp);
-        colorTabs.a(6).c(R.mipmap.ic_format_align_center_white_24dp);
+        colorTabs.getTabAt(0).setIcon(R.mipmap.ic_texture_white_24dp);
+        colorTabs.getTabAt(1).setIcon(R.mipmap.ic_image_white_24dp);
+        colorTabs.getTabAt(2).setIcon(R.mipmap.ic_wallpaper_white_24dp);
+        colorTabs.getTabAt(3).setIcon(R.mipmap.ic_format_size_white_24dp);
+        colorTabs.getTabAt(4).setIcon(R.mipmap.ic_color_lens_white_24dp);
+        colorTabs.getTabAt(5).setIcon(R.mipmap.ic_font_download_white_24dp);
+        colorTabs.getTabAt(6).setIcon(R.mipmap.ic_format_align_center_white_24dp);
 
     }
 
@@ -785,40 +785,40 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
         // config. Any other value loads the image straight into textureImage.
         if (border == 1) {
 
-            final c_2 border_config = new c_2("Inkframe")
-                    .b(0.5)
-                    .c(0.5)
-                    .b(Color.WHITE)
-                    .a(0.1f, 5,5, Color.RED)
-                    .a(150)
-                    .d(30.0)
-                    .a(20.0);
+            final WatermarkText border_config = new WatermarkText("Inkframe")
+                    .setPositionX(0.5)
+                    .setPositionY(0.5)
+                    .setTextColor(Color.WHITE)
+                    .setTextShadow(0.1f, 5,5, Color.RED)
+                    .setTextAlpha(150)
+                    .setRotation(30.0)
+                    .setTextSize(20.0);
 
 
-            t.b().a(imageUrl).a(new ac() {
+            Picasso.get().load(imageUrl).into(new Target() {
 
 
                 @Override
-                public void a(Bitmap bit, t.d loadedFrom) {
+                public void onBitmapLoaded(Bitmap bit, Picasso.LoadedFrom loadedFrom) {
                     final Bitmap bitmap = bit;
 
 
-                    com.e.a.b_2.a(NewPostPublishEditActivity.this, bitmap)
-                            .a(border_config)
-                            .a(true)
-                            .a()
-                            .a(textureImage);
+                    com.watermark.androidwm_light.WatermarkBuilder.create(NewPostPublishEditActivity.this, bitmap)
+                            .loadWatermarkText(border_config)
+                            .setTileMode(true)
+                            .getWatermark()
+                            .setToImageView(textureImage);
 
                 }
 
                 @Override
-                public void a(Drawable drawable) {
+                public void onPrepareLoad(Drawable drawable) {
 
 
                 }
 
                 @Override
-                public void a(Exception e, Drawable drawable) {
+                public void onBitmapFailed(Exception e, Drawable drawable) {
 
                 }
 
@@ -828,7 +828,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
         }
 
         else {
-            t.b().a(imageUrl).a(R.color.placeholder_color).b(R.color.placeholder_color).a(textureImage);
+            Picasso.get().load(imageUrl).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(textureImage);
 
 
         }
@@ -894,12 +894,12 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
         try {
 
             payload = new JSONObject
-                    ("{\"post\":{\"title\": \"" + d.a(title.trim()) + "\",\"body\": \"" + d.a(body.trim())
-                            + "\",\"caption\": \"" + d.a(caption.trim())
+                    ("{\"post\":{\"title\": \"" + StringEscapeUtils.escapeHtml4(title.trim()) + "\",\"body\": \"" + StringEscapeUtils.escapeHtml4(body.trim())
+                            + "\",\"caption\": \"" + StringEscapeUtils.escapeHtml4(caption.trim())
                             + "\",\"text_color\": " + String.valueOf(textColor)
                             + "\",\"text_bg_color\": " + String.valueOf(textBgColor)
                             +",\"bg_color\": " + String.valueOf(bgColor)
-                            + ",\"text_font\": \"" + d.a(fontPath)
+                            + ",\"text_font\": \"" + StringEscapeUtils.escapeHtml4(fontPath)
                             + "\",\"text_size\": " + String.valueOf(textSize)
                             +",\"text_align\": " + String.valueOf(textAlign) + ",\"draft\": " +
 
@@ -1703,10 +1703,10 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
         prefsEditor = prefs.edit();
 
         // Title, body and caption come from preferences; "none" marks a part as absent.
-        title = d.b(prefs.getString("title", "0"));
-        body = d.b(prefs.getString("body", "0"));
+        title = StringEscapeUtils.unescapeHtml4(prefs.getString("title", "0"));
+        body = StringEscapeUtils.unescapeHtml4(prefs.getString("body", "0"));
         originalBody = body;
-        caption = d.b(prefs.getString("caption", "0"));
+        caption = StringEscapeUtils.unescapeHtml4(prefs.getString("caption", "0"));
 
         card = (CardView) findViewById(R.id.card);
         innerFrame = (FrameLayout) findViewById(R.id.frameLayoutInner);
@@ -1972,14 +1972,14 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
 
     public void reloadImage() {
         layoutText();
-        t.b().a(backgroundImageUrl)
-                .a(R.color.placeholder_color)
-                .b(R.color.placeholder_color)
-                .a(textureImage);
+        Picasso.get().load(backgroundImageUrl)
+                .placeholder(R.color.placeholder_color)
+                .error(R.color.placeholder_color)
+                .into(textureImage);
     }
 
     public void pickImage() {
-        com.soundcloud.android.crop.a_2.b(this);
+        com.soundcloud.android.crop.Crop.pickImage(this);
     }
 
     public void loadCroppedImage() {
@@ -1991,13 +1991,13 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
         Handler handler = new Handler();
         Runnable r = new Runnable() {
             public void run() {
-                t.b().a(croppedUri).a(R.color.placeholder_color)
-                        .a(p.NO_CACHE)
-                        .a(q.NO_CACHE)
-                        .b(R.color.placeholder_color)
-                        .a()
-                        .d()
-                        .a(textureImage);
+                Picasso.get().load(croppedUri).placeholder(R.color.placeholder_color)
+                        .memoryPolicy(MemoryPolicy.NO_CACHE)
+                        .networkPolicy(NetworkPolicy.NO_CACHE)
+                        .error(R.color.placeholder_color)
+                        .fit()
+                        .centerCrop()
+                        .into(textureImage);
             }
         };
 

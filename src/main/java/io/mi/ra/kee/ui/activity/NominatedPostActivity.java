@@ -51,8 +51,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.e.a.a.a_2;
-import com.e.a.b_2;
+import com.watermark.androidwm_light.bean.WatermarkImage;
+import com.watermark.androidwm_light.WatermarkBuilder;
 import com.facebook.CallbackManager;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
@@ -84,7 +84,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -673,15 +673,15 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
     public Bitmap blurBitmap(Bitmap bmp,Bitmap back){
         float ratio = (float) 70 / (float) bmp.getHeight();
         float scalingFactor = 1.0F - ratio;
-        a_2 builder = new a_2(back)
-                .b(0.0d)
-                .c(scalingFactor)
-                .a(500)
-                .a(0.25d);
-        return b_2.a(NominatedPostActivity.this,bmp)
-                .a(builder)
-                .a()
-                .a();
+        WatermarkImage builder = new WatermarkImage(back)
+                .setPositionX(0.0d)
+                .setPositionY(scalingFactor)
+                .setImageAlpha(500)
+                .setSize(0.25d);
+        return WatermarkBuilder.create(NominatedPostActivity.this,bmp)
+                .loadWatermarkImage(builder)
+                .getWatermark()
+                .getOutputImage();
 
     }
     public Bitmap captureView(View v){
@@ -761,7 +761,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         if(caption.equals("none")){
             caption = "";
         }else {
-            caption =d.b(caption);
+            caption =StringEscapeUtils.unescapeHtml4(caption);
         }
 
         this.caption = caption;
@@ -788,11 +788,11 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
             caption = listing.getCaption();
         }
 
-        prefsEditor.putString("title", d.a(title));
+        prefsEditor.putString("title", StringEscapeUtils.escapeHtml4(title));
         prefsEditor.commit();
-        prefsEditor.putString("body",d.a(body));
+        prefsEditor.putString("body",StringEscapeUtils.escapeHtml4(body));
         prefsEditor.commit();
-        prefsEditor.putString("caption",d.a(caption));
+        prefsEditor.putString("caption",StringEscapeUtils.escapeHtml4(caption));
         prefsEditor.commit();
 
 

@@ -71,7 +71,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -275,24 +275,24 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                     User otherUser = parseUserInfo(response);
                     if (otherUser != null) {
                         progressBar.setVisibility(View.GONE);
-                        usernameText.setText(d.b(otherUser.getName()));
+                        usernameText.setText(StringEscapeUtils.unescapeHtml4(otherUser.getName()));
                         Picasso.get().load(otherUser.getEmail())
-                                .a(R.mipmap.placeholder)
-                                .a()
-                                .d()
+                                .placeholder(R.mipmap.placeholder)
+                                .fit()
+                                .centerCrop()
                                 .into(profilePhoto);
                         if (!otherUser.getPhone().equals("none")) {
-                            bioText.setText(d.b(otherUser.getPhone()));
+                            bioText.setText(StringEscapeUtils.unescapeHtml4(otherUser.getPhone()));
                             bioText.setVisibility(View.VISIBLE);
                         } else {
                             bioText.setVisibility(View.GONE);
                         }
                         if (!otherUser.getCity().equals("none")) {
-                            String website=d.b(otherUser.getCity()).toLowerCase();
+                            String website=StringEscapeUtils.unescapeHtml4(otherUser.getCity()).toLowerCase();
                             if (website.contains("https://") && !otherUser.getCity().toLowerCase().contains("http://")) {
-                                website = d.b(otherUser.getCity());
+                                website = StringEscapeUtils.unescapeHtml4(otherUser.getCity());
                             } else {
-                                website = "http://" + d.b(otherUser.getCity());
+                                website = "http://" + StringEscapeUtils.unescapeHtml4(otherUser.getCity());
                             }
                             websiteText.setVisibility(View.VISIBLE);
                             websiteText.setClickable(true);
@@ -311,7 +311,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                         }
                         // An empty full name hides the line instead of showing a blank row.
                         if (!otherUser.getBio().equals("")) {
-                            fullnameText.setText(d.b(otherUser.getBio()));
+                            fullnameText.setText(StringEscapeUtils.unescapeHtml4(otherUser.getBio()));
                             fullnameText.setVisibility(View.VISIBLE);
                         } else {
                             if (otherUser.getBio().isEmpty() || otherUser.getBio().equals("")) {
@@ -855,9 +855,9 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
      * loadUser: posts grid, posts feed, reposts. getTabAt returns null for a missing index.
      */
     private void setupTabIcons() {
-        tabLayout.getTabAt(0).c(R.mipmap.ic_action_grid);
-        tabLayout.getTabAt(1).c(R.mipmap.ic_action_list);
-        tabLayout.getTabAt(2).c(R.mipmap.ic_profile_reposted);
+        tabLayout.getTabAt(0).setIcon(R.mipmap.ic_action_grid);
+        tabLayout.getTabAt(1).setIcon(R.mipmap.ic_action_list);
+        tabLayout.getTabAt(2).setIcon(R.mipmap.ic_profile_reposted);
     }
 
 
@@ -873,7 +873,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
         // "userFollow" message extra.
         Intent intent = new Intent("LocalBroadcast");
         intent.putExtra("message", "userFollow");
-        LocalBroadcastManager.getInstance(OtherUserProfile.this).a(intent);
+        LocalBroadcastManager.getInstance(OtherUserProfile.this).sendBroadcast(intent);
     }
 
     private void openSignUp() {
@@ -993,7 +993,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             // the pager view was missing, adapter stays null and nothing is replaced.
             if(adapter!=null){
                 adapter.setFragments(entries);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 viewPager.setAdapter(adapter);
             }
 
@@ -1200,7 +1200,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
     @Override
     public void onValue(String message) {
         snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-        snackbar.d();
+        snackbar.show();
     }
 
 
@@ -1257,18 +1257,18 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                 if (resID != 0){
                     Picasso.get()
                             .load(getResources().getIdentifier(badgeObject.optString("name").toLowerCase(), "drawable", getPackageName()))
-                            .d()
-                            .a(100, 100)
-                            .b(R.color.placeholder_color)
+                            .centerCrop()
+                            .resize(100, 100)
+                            .error(R.color.placeholder_color)
                             .into(badgeImage);
 
                 }else if(resID==0){
                     // With no bundled drawable, the badge's "icon" URL is loaded instead.
                     Picasso.get()
                             .load(badgeObject.optString("icon"))
-                            .d()
-                            .a(100,100)
-                            .b(R.color.placeholder_color)
+                            .centerCrop()
+                            .resize(100,100)
+                            .error(R.color.placeholder_color)
                             .into(badgeImage);
 
                 }

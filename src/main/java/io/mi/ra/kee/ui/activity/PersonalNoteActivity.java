@@ -68,7 +68,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -164,8 +164,8 @@ public class PersonalNoteActivity
                 JSONObject mMessage;
                 Conversation myComment;
                 JSONArray comments = response.optJSONArray("messages");
-                bodyView.setText(d.b(response.optString("body")));
-                subjectView.setText(d.b(response.optString("subject")));
+                bodyView.setText(StringEscapeUtils.unescapeHtml4(response.optString("body")));
+                subjectView.setText(StringEscapeUtils.unescapeHtml4(response.optString("subject")));
 
                 for (int i = 0; i < comments.length(); i++) {
                     mMessage = comments.optJSONObject(i);
@@ -352,9 +352,9 @@ public class PersonalNoteActivity
     private void postComment(final String url, String commentText) {
         sendButton.setEnabled(false);
         // commentBody keeps this value for getParams.
-        commentBody = d.a(commentText);
+        commentBody = StringEscapeUtils.escapeHtml4(commentText);
         try {
-            requestBody = new JSONObject("{\"message\":{\"body\": \"" + d.a(commentText) + "\" }}");
+            requestBody = new JSONObject("{\"message\":{\"body\": \"" + StringEscapeUtils.escapeHtml4(commentText) + "\" }}");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -177,10 +177,10 @@ public class SendPersonalNoteActivity extends ToolbarActivity {
       // previous value (null on the first send) and the request is still queued.
       requestBody = new JSONObject("{" + "\"personal_note\":{"
           + "\"subject\": \""
-          + d.a(titleField.getText().toString())
+          + StringEscapeUtils.escapeHtml4(titleField.getText().toString())
           + "\","
           + "\"body\": \""
-          + d.a(bodyField.getText().toString())
+          + StringEscapeUtils.escapeHtml4(bodyField.getText().toString())
           + "\","
           + "\"username\": \""
           + username
@@ -290,8 +290,8 @@ public class SendPersonalNoteActivity extends ToolbarActivity {
       /** Form parameters of the note */
       @Override protected Map<String, String> getParams() {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("title", d.a(titleField.getText().toString()));
-        params.put("body", d.a(bodyField.getText().toString()));
+        params.put("title", StringEscapeUtils.escapeHtml4(titleField.getText().toString()));
+        params.put("body", StringEscapeUtils.escapeHtml4(bodyField.getText().toString()));
         params.put("username", String.valueOf(username));
 
         return params;

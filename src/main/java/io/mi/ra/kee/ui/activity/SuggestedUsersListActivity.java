@@ -570,7 +570,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
     public void showMessage(String s) {
         snackbar = Snackbar
                 .make(coordinatorLayout, s, Snackbar.LENGTH_LONG);
-        snackbar.d();
+        snackbar.show();
     }
 
     @Override

@@ -13,7 +13,7 @@ public class ToolbarActivity extends AppCompatActivity {
     Toolbar toolbar;
 
     public void setActionBarTitle(String title) {
-        b().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -38,8 +38,8 @@ public class ToolbarActivity extends AppCompatActivity {
 
         // Needs a layout containing R.id.toolbar. Unlike setupToolbar, this path dereferences
         // toolbar without a null check.
-        b().a(true);
-        b().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

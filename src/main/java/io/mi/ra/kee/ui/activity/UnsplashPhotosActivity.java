@@ -83,25 +83,25 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    private List<UnsplashPhoto> parsePhotos(m.b.c object) {
+    private List<UnsplashPhoto> parsePhotos(org.json.JSONObject object) throws org.json.JSONException {
         final List<UnsplashPhoto> photoList = new ArrayList<>();
 		// This writes the shared totalResults field on every parse, including appended pages.
 		// onLoadMorePhotos reads it to decide whether more pages exist.
-		totalResults = object.d("total_results");
-        final m.b.a json = object.x("photos");
-        for (int i = 0; i < json.h(); ++i) {
-			m.b.c images;
-            final m.b.c data = json.p(i);
+		totalResults = object.getInt("total_results");
+        final org.json.JSONArray json = object.getJSONArray("photos");
+        for (int i = 0; i < json.length(); ++i) {
+			org.json.JSONObject images;
+            final org.json.JSONObject data = json.getJSONObject(i);
             final UnsplashPhoto photo = new UnsplashPhoto();
-            images = data.f("src");
+            images = data.getJSONObject("src");
             // Both the normal and big-size links take the same "large" source.
-            photo.setPhotoLink(images.B("large"));
-            photo.setPhotoId(data.B("id"));
-            photo.setPhotographerName(data.B("photographer"));
-            photo.setPhotographerLink(data.B("photographer_url"));
-			Log.d(TAG_RETROFIT_ERROR, "id : "+data.B("id") + " photo link : "+data.B("thumb") + " photographer name : "+data.B("name"));
-            photo.setPhotoLinkBigSize(images.B("large"));
-            photo.setDownloadLocation(images.B("download_location"));
+            photo.setPhotoLink(images.optString("large"));
+            photo.setPhotoId(data.optString("id"));
+            photo.setPhotographerName(data.optString("photographer"));
+            photo.setPhotographerLink(data.optString("photographer_url"));
+			Log.d(TAG_RETROFIT_ERROR, "id : "+data.optString("id") + " photo link : "+data.optString("thumb") + " photographer name : "+data.optString("name"));
+            photo.setPhotoLinkBigSize(images.optString("large"));
+            photo.setDownloadLocation(images.optString("download_location"));
             photoList.add(photo);
         }
 
@@ -128,9 +128,9 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
         uri.appendQueryParameter("per_page", "20");
 
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, uri.toString(),
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         try {
                             Log.d(TAG, response.toString());
                             try {
@@ -174,12 +174,12 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
                             if (error.networkResponse != null) {
                                 try {
                                     String responseBody = new String(error.networkResponse.data, "utf-8");
-                                    m.b.c data = new m.b.c(responseBody);
-                                    if (data.b("error")) {
-                                        String message = data.h("message");
+                                    org.json.JSONObject data = new org.json.JSONObject(responseBody);
+                                    if (data.getBoolean("error")) {
+                                        String message = data.getString("message");
                                         showMessage(message);
                                     }
-                                } catch (m.b.b | UnsupportedEncodingException e) {
+                                } catch (org.json.JSONException | UnsupportedEncodingException e) {
                                     // unreadable error bodies are ignored
                                 }
                             } else {
@@ -234,9 +234,9 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
         uri.appendQueryParameter("per_page", "20");
 
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, uri.toString(),
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         try {
                             Log.d(TAG, response.toString());
                             try {
@@ -270,12 +270,12 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
                             if (error.networkResponse != null) {
                                 try {
                                     String responseBody = new String(error.networkResponse.data, "utf-8");
-                                    m.b.c data = new m.b.c(responseBody);
-                                    if (data.b("error")) {
-                                        String message = data.h("message");
+                                    org.json.JSONObject data = new org.json.JSONObject(responseBody);
+                                    if (data.getBoolean("error")) {
+                                        String message = data.getString("message");
                                         showMessage(message);
                                     }
-                                } catch (m.b.b | UnsupportedEncodingException e) {
+                                } catch (org.json.JSONException | UnsupportedEncodingException e) {
                                     // unreadable error bodies are ignored
                                 }
                             } else {
@@ -339,9 +339,9 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
         // holds parameters, so "&" is the correct joiner here.
         final String url = uri.toString() + "&page=" + page;
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
 
                         // The spinner is stopped before parsing, so it clears even if parsing
                         // throws.
@@ -377,12 +377,12 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
                             if (error.networkResponse != null) {
                                 try {
                                     String responseBody = new String(error.networkResponse.data, "utf-8");
-                                    m.b.c data = new m.b.c(responseBody);
-                                    if (data.b("error")) {
-                                        String message = data.h("message");
+                                    org.json.JSONObject data = new org.json.JSONObject(responseBody);
+                                    if (data.getBoolean("error")) {
+                                        String message = data.getString("message");
                                         showMessage(message);
                                     }
-                                } catch (m.b.b | UnsupportedEncodingException e) {
+                                } catch (org.json.JSONException | UnsupportedEncodingException e) {
                                     // unreadable error bodies are ignored
                                 }
                             } else {
@@ -592,11 +592,11 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
         // This sets up three columns per row.
         final GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.C2(1);
+        layoutManager.setOrientation(1);
         recyclerView.setHasFixedSize(true);
 
         // load the next page when scrolling to the end
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int currentPage, int totalItemsCount) {
                 // loadPage requests one page past the number given here.
@@ -605,7 +605,7 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
             }
         });
         // row click listener
-        recyclerView.j(new ClickItemTouchListener(this, new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ClickItemTouchListener(this, new ClickItemTouchListener.OnItemClickListener() {
 
             @Override
             public void onItemClick(View view, int position) {
@@ -723,8 +723,8 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
     public void showMessage(String message) {
         // contentLayout anchors the message, so this must only be called after onCreate has bound
         // it.
-        snackbar = Snackbar.Y(contentLayout, message, Snackbar.LENGTH_LONG);
-        snackbar.O();
+        snackbar = Snackbar.make(contentLayout, message, Snackbar.LENGTH_LONG);
+        snackbar.show();
     }
 
 

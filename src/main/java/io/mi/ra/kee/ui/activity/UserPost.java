@@ -362,16 +362,16 @@ public class UserPost extends ToolbarActivity implements
         // The height is a float, so 70 / height is float division; for a 700 px tall capture,
         // percentage = 1 - 70/700 = 0.9. A capture 70 px tall gives 0, and a shorter one gives a
         // negative value.
-        com.e.a.a.a_2 blurBuilder = new com.e.a.a.a_2(watermark)
-                .b(0.0)
-                .c(percentage)
-                .a(500)
-                .a(0.25);
+        com.watermark.androidwm_light.bean.WatermarkImage blurBuilder = new com.watermark.androidwm_light.bean.WatermarkImage(watermark)
+                .setPositionX(0.0)
+                .setPositionY(percentage)
+                .setImageAlpha(500)
+                .setSize(0.25);
 
-        return com.e.a.b_2.a(this, src)
-                .a(blurBuilder)
-                .a()
-                .a();
+        return com.watermark.androidwm_light.WatermarkBuilder.create(this, src)
+                .loadWatermarkImage(blurBuilder)
+                .getWatermark()
+                .getOutputImage();
 
     }
 
@@ -1059,11 +1059,11 @@ public class UserPost extends ToolbarActivity implements
 
             // The texts travel through the "SELNEZO" preferences rather than as intent extras;
             // each put is committed synchronously before the editor starts.
-            prefsEditor.putString("title", org.apache.a.a.d.a(title));
+            prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
             prefsEditor.commit();
-            prefsEditor.putString("body", org.apache.a.a.d.a(subtitle));
+            prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(subtitle));
             prefsEditor.commit();
-            prefsEditor.putString("caption", org.apache.a.a.d.a(caption));
+            prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption));
             prefsEditor.commit();
 
             Intent intent = new Intent(this, NewPostActivityEdit.class);
@@ -1727,16 +1727,16 @@ public class UserPost extends ToolbarActivity implements
         // copy is used only by the save-to-gallery path.
         float percentage = 1f - blurRadius / divideBy;
 
-        com.e.a.a.a_2 blurBuilder = new com.e.a.a.a_2(watermark)
-                .b(0.0)
-                .c(percentage)
-                .a(500)
-                .a(0.25);
+        com.watermark.androidwm_light.bean.WatermarkImage blurBuilder = new com.watermark.androidwm_light.bean.WatermarkImage(watermark)
+                .setPositionX(0.0)
+                .setPositionY(percentage)
+                .setImageAlpha(500)
+                .setSize(0.25);
 
-        return com.e.a.b_2.a(this, src)
-                .a(blurBuilder)
-                .a()
-                .a();
+        return com.watermark.androidwm_light.WatermarkBuilder.create(this, src)
+                .loadWatermarkImage(blurBuilder)
+                .getWatermark()
+                .getOutputImage();
 
     }
 
@@ -2092,7 +2092,7 @@ public class UserPost extends ToolbarActivity implements
 
         // "none" means no caption and becomes "". The clipboard itself is written only later, when
         // a share target is chosen.
-        copiedCaption = caption.equals("none") ? "" : org.apache.a.a.d.b(caption);
+        copiedCaption = caption.equals("none") ? "" : org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption);
 
         showMessage("Caption copied to clipboard, paste before sharing.");
         requestStoragePermission();

@@ -247,7 +247,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         // contentLayout must already be set, because Snackbar.make throws IllegalArgumentException
         // when it finds no parent view. Only the latest snackbar is kept in the field.
         snackbar = Snackbar.make(contentLayout, message, Snackbar.LENGTH_LONG);
-                snackbar.O();
+                snackbar.show();
     }
 
     /**
@@ -280,60 +280,60 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
      * Parses the single post contained in the response.
      */
 
-    private List<Post> parsePosts(JSONObject jsonResponse) {
+    private List<Post> parsePosts(JSONObject jsonResponse) throws JSONException {
         List<Post> posts = new ArrayList<>();
         // When this check fails, the server message is shown and an empty list is returned. The
         // caller then installs an adapter with no rows.
-        if (!jsonResponse.b("error")) {
-            JSONObject postObj = jsonResponse.y("posts");
+        if (!jsonResponse.getBoolean("error")) {
+            JSONObject postObj = jsonResponse.optJSONObject("posts");
 
-            JSONObject ownerObj = postObj.f("user");
+            JSONObject ownerObj = postObj.getJSONObject("user");
 
             // Integer.parseInt throws NumberFormatException for any non-numeric id or style field.
             // loadPost catches it, and no post from this response is shown.
-            Account owner = new Account(ownerObj.B("username"), Integer.parseInt(ownerObj.B("user_id")), ownerObj.B("photo"));
-            Post p = new Post(postObj.B("title"),
-                    postObj.B("body"),
-                    postObj.B("timestamp"),
-                    Integer.parseInt(postObj.B("post_id")),
-                    postObj.B("caption"),
-                    postObj.B("comment_view_text"),
+            Account owner = new Account(ownerObj.optString("username"), Integer.parseInt(ownerObj.optString("user_id")), ownerObj.optString("photo"));
+            Post p = new Post(postObj.optString("title"),
+                    postObj.optString("body"),
+                    postObj.optString("timestamp"),
+                    Integer.parseInt(postObj.optString("post_id")),
+                    postObj.optString("caption"),
+                    postObj.optString("comment_view_text"),
                     owner,
-                    Integer.parseInt(postObj.B("text_color")),
-                    Integer.parseInt(postObj.B("bg_color")),
-                    Integer.parseInt(postObj.B("text_align")),
-                    Integer.parseInt(postObj.B("text_size")),
-                    postObj.B("text_font"),
-                    Integer.parseInt(postObj.B("is_liked")),
-                    postObj.B("likes_count"),
-                    postObj.B("comments_count"),
-                    postObj.B("background_image_url"),
-                    postObj.B("background_image_id"));
+                    Integer.parseInt(postObj.optString("text_color")),
+                    Integer.parseInt(postObj.optString("bg_color")),
+                    Integer.parseInt(postObj.optString("text_align")),
+                    Integer.parseInt(postObj.optString("text_size")),
+                    postObj.optString("text_font"),
+                    Integer.parseInt(postObj.optString("is_liked")),
+                    postObj.optString("likes_count"),
+                    postObj.optString("comments_count"),
+                    postObj.optString("background_image_url"),
+                    postObj.optString("background_image_id"));
             // Each setter here takes the field named in its argument, not one matching the
             // setter's own name. Keep these pairings when adding fields.
-            p.setSlug(postObj.B("reposted"));
-            p.setHint(postObj.B("language"));
-            p.setPreview(postObj.B("reposts_count"));
-            p.setViews(Integer.parseInt(postObj.B("text_bg_color")));
+            p.setSlug(postObj.optString("reposted"));
+            p.setHint(postObj.optString("language"));
+            p.setPreview(postObj.optString("reposts_count"));
+            p.setViews(Integer.parseInt(postObj.optString("text_bg_color")));
 
             // An empty unsplash_photo value still gives the post an UnsplashPhoto with all four
             // fields empty, so the author is never left unset. Any other value is read as an
             // object with the four keys below.
-            if (postObj.B("unsplash_photo").toString().equals("")) {
+            if (postObj.optString("unsplash_photo").toString().equals("")) {
                 UnsplashPhoto up = new UnsplashPhoto("", "", "", "");
                 p.setAuthor(up);
             } else {
-                JSONObject unsplashObj = postObj.f("unsplash_photo");
-                UnsplashPhoto up = new UnsplashPhoto(unsplashObj.B("unsplash_id"),
-                        unsplashObj.B("photo_link"),
-                        unsplashObj.B("photographer_name"),
-                        unsplashObj.B("photographer_link"));
+                JSONObject unsplashObj = postObj.getJSONObject("unsplash_photo");
+                UnsplashPhoto up = new UnsplashPhoto(unsplashObj.optString("unsplash_id"),
+                        unsplashObj.optString("photo_link"),
+                        unsplashObj.optString("photographer_name"),
+                        unsplashObj.optString("photographer_link"));
                 p.setAuthor(up);
             }
             posts.add(p);
 
         } else {
-            showMessage(jsonResponse.h("message"));
+            showMessage(jsonResponse.getString("message"));
         }
         return posts;
     }
@@ -428,10 +428,10 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                         // A body that is not JSON throws here, and the catch returns without a
                         // message. Only the not-found text remains.
                         JSONObject errorJson = new JSONObject(serverError);
-                        if (errorJson.b("error")) {
+                        if (errorJson.getBoolean("error")) {
 
-                            showMessage(errorJson.h("message"));
-                            notFoundText.setText(errorJson.h("message"));
+                            showMessage(errorJson.getString("message"));
+                            notFoundText.setText(errorJson.getString("message"));
                         }
                     } catch (JSONException | UnsupportedEncodingException e) {
 
@@ -509,11 +509,11 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
             @Override
             public void onResponse(JSONObject jsonResponse) {
                 try {
-                    if (!jsonResponse.b("error")) {
+                    if (!jsonResponse.getBoolean("error")) {
                         // On success the page switches to the deleted state and the row at
                         // selectedPosition is removed. selectedPosition comes from the latest
                         // onMoreClick, which opened the menu that led here.
-                        if (jsonResponse.d("success") == 1) {
+                        if (jsonResponse.getInt("success") == 1) {
                             showMessage("Post deleted");
                             notFoundText.setText("POST DELETED");
                             setNotFoundVisibility(View.VISIBLE);
@@ -526,7 +526,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                             broadcastPostDeleted(postId);
                         }
                     } else {
-                        showMessage(jsonResponse.h("message"));
+                        showMessage(jsonResponse.getString("message"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -557,9 +557,9 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                          */
                         String serverError = new String(error.networkResponse.data, "utf-8");
                         JSONObject errorJson = new JSONObject(serverError);
-                        if (errorJson.b("error")) {
+                        if (errorJson.getBoolean("error")) {
 
-                            showMessage(errorJson.h("message"));
+                            showMessage(errorJson.getString("message"));
                         }
                     } catch (JSONException | UnsupportedEncodingException e) {
 
@@ -631,7 +631,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         Intent intent = new Intent("LocalBroadcast");
         intent.putExtra("message", "postDeletedUserPost");
         intent.putExtra("post_id", postId);
-        LocalBroadcastManager.getInstance(UserPostStory.this).d(intent);
+        LocalBroadcastManager.getInstance(UserPostStory.this).sendBroadcast(intent);
     }
 
     public void showContextMenu(ViewGroup source, final int postId, final int ownerId, final int position, final int menuType) {
@@ -804,11 +804,11 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                         // Title, body and caption go to shared preferences before the edit screen
                         // starts, each committed synchronously. The other fields travel as string
                         // extras.
-                        prefsEditor.putString("title", m.a.a.b.a.b(title));
+                        prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title));
                         prefsEditor.commit();
-                        prefsEditor.putString("body", m.a.a.b.a.b(body));
+                        prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(body));
                         prefsEditor.commit();
-                        prefsEditor.putString("caption", m.a.a.b.a.b(caption));
+                        prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption));
                         prefsEditor.commit();
                         // This entry starts NewPostPublishEditActivity and stores text through
                         // m.a.a.b.a.b. onEditClick starts NewPostActivityEdit and uses
@@ -976,7 +976,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
 
         // The literal "none" stands for no caption and becomes an empty string. The result is kept
         // in this.caption so onRequestPermissionsResult can reopen the dialog with it.
-        String beautifiedCaption = caption.equals("none") ? "" : m.a.a.b.a.b(m.a.a.b.a.c(caption));
+        String beautifiedCaption = caption.equals("none") ? "" : org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(caption));
         this.caption = beautifiedCaption;
 
         showMessage("Caption copied to clipboard, paste before sharing.");
@@ -1056,30 +1056,30 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
      */
     public Bitmap blurBitmap(Bitmap imageView, Bitmap icon) {
         imageView.getHeight();
-        g.f.a.c.a blurOptions = new g.f.a.c.a(icon);
-        blurOptions.g(0.0);
-        blurOptions.h(0.0);
+        com.watermark.androidwm_light.bean.WatermarkImage blurOptions = new com.watermark.androidwm_light.bean.WatermarkImage(icon);
+        blurOptions.setPositionX(0.0);
+        blurOptions.setPositionY(0.0);
 
-        blurOptions.f(500);
-        blurOptions.i(0.2);
+        blurOptions.setImageAlpha(500);
+        blurOptions.setSize(0.2);
 
-        g.f.a.b blurBuilder = g.f.a.b.a(this, imageView);
-        blurBuilder.c(blurOptions);
-        return blurBuilder.b().f();
+        com.watermark.androidwm_light.WatermarkBuilder blurBuilder = com.watermark.androidwm_light.WatermarkBuilder.create(this, imageView);
+        blurBuilder.loadWatermarkImage(blurOptions);
+        return blurBuilder.getWatermark().getOutputImage();
     }
 
     public Bitmap blurBitmapAlt(Bitmap imageView, Bitmap icon) {
         imageView.getHeight();
-        g.f.a.c.a blurOptions = new g.f.a.c.a(icon);
-        blurOptions.g(0.0);
-        blurOptions.h(0.0);
+        com.watermark.androidwm_light.bean.WatermarkImage blurOptions = new com.watermark.androidwm_light.bean.WatermarkImage(icon);
+        blurOptions.setPositionX(0.0);
+        blurOptions.setPositionY(0.0);
 
-        blurOptions.f(500);
-        blurOptions.i(0.2);
+        blurOptions.setImageAlpha(500);
+        blurOptions.setSize(0.2);
 
-        g.f.a.b blurBuilder = g.f.a.b.a(this, imageView);
-        blurBuilder.c(blurOptions);
-        return blurBuilder.b().f();
+        com.watermark.androidwm_light.WatermarkBuilder blurBuilder = com.watermark.androidwm_light.WatermarkBuilder.create(this, imageView);
+        blurBuilder.loadWatermarkImage(blurOptions);
+        return blurBuilder.getWatermark().getOutputImage();
     }
 
     @Override
@@ -1098,11 +1098,11 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                 selectedPost.getUser().getUsername();
                 caption = selectedPost.getCaption();
             }
-            prefsEditor.putString("title", m.a.a.b.a.a(title));
+            prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
             prefsEditor.commit();
-            prefsEditor.putString("body", m.a.a.b.a.a(body));
+            prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body));
             prefsEditor.commit();
-            prefsEditor.putString("caption", m.a.a.b.a.a(caption));
+            prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption));
             prefsEditor.commit();
             Intent openSignUp = new Intent(this, NewPostActivityEdit.class);
             openSignUp.putExtra("post_id", String.valueOf(selectedPost.getPostId()));
@@ -1448,7 +1448,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
 
         postList = (RecyclerView) findViewById(R.id.rvFeed);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.C2(RecyclerView.VERTICAL);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         postList.setLayoutManager(linearLayoutManager);
 
         Intent intent = getIntent();
@@ -1694,9 +1694,9 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
             public void onResponse(JSONObject response) {
 
                 try {
-                    if (!response.b("error")) {
+                    if (!response.getBoolean("error")) {
 
-                        if (response.d("success") == 1) {
+                        if (response.getInt("success") == 1) {
 
                             showMessage("Post successfully nominated!");
                         } else {
@@ -1705,7 +1705,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                         }
                     } else {
 
-                        showMessage(response.h("message"));
+                        showMessage(response.getString("message"));
                     }
                 } catch (JSONException e) {
 
@@ -1737,9 +1737,9 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                          */
                         String serverError = new String(error.networkResponse.data, "utf-8");
                         JSONObject errorJson = new JSONObject(serverError);
-                        if (errorJson.b("error")) {
+                        if (errorJson.getBoolean("error")) {
 
-                            showMessage(errorJson.h("message"));
+                            showMessage(errorJson.getString("message"));
                         }
                     } catch (JSONException | UnsupportedEncodingException e) {
 
@@ -1833,9 +1833,9 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                     // Closed first so the dialog goes away whatever the response holds, even if
                     // reading it throws.
                     hideProgress();
-                    if (!response.b("error")) {
+                    if (!response.getBoolean("error")) {
 
-                        if (response.d("success") == 1) {
+                        if (response.getInt("success") == 1) {
 
                             showMessage("Post successfully reposted!");
                         } else {
@@ -1844,7 +1844,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                         }
                     } else {
 
-                        showMessage(response.h("message"));
+                        showMessage(response.getString("message"));
                     }
                 } catch (JSONException e) {
 
@@ -1877,9 +1877,9 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                          */
                         String serverError = new String(error.networkResponse.data, "utf-8");
                         JSONObject errorJson = new JSONObject(serverError);
-                        if (errorJson.b("error")) {
+                        if (errorJson.getBoolean("error")) {
 
-                            Toast.makeText(getApplicationContext(), "" + errorJson.h("message"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), "" + errorJson.getString("message"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException | UnsupportedEncodingException e) {
 

@@ -554,7 +554,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
 
     public void showMessage(String message) {
         snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-        snackbar.d();
+        snackbar.show();
     }
 
     public void followUser(String id) {

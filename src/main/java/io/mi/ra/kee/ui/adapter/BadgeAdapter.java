@@ -68,9 +68,9 @@ public class BadgeAdapter extends RecyclerView.Adapter {
             // no bundled drawable: the icon URL is used below
         }
         if (resIdIcon != 0) {
-            Picasso.get().load(context.getResources().getIdentifier(currentItem.getName().toLowerCase(), "drawable", context.getPackageName())).d().a(100, 100).b(R.color.placeholder_color).into(holder.iconView);
+            Picasso.get().load(context.getResources().getIdentifier(currentItem.getName().toLowerCase(), "drawable", context.getPackageName())).centerCrop().resize(100, 100).error(R.color.placeholder_color).into(holder.iconView);
         } else if (resIdIcon == 0) {
-            Picasso.get().load(currentItem.getIconUrl()).d().a(100, 100).b(R.color.placeholder_color).into(holder.iconView);
+            Picasso.get().load(currentItem.getIconUrl()).centerCrop().resize(100, 100).error(R.color.placeholder_color).into(holder.iconView);
         } else {
             return;
         }

@@ -63,13 +63,13 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter {
         // The position must be in range, because there is no guard before get().
         User user = users.get(position);
 
-        com.squareup.picasso.t.b()
-                .a(user.getEmail())
-                .a(R.mipmap.placeholder)
-                .b(R.mipmap.placeholder)
-                .a()
-                .d()
-                .a(holder.photoView);
+        com.squareup.picasso.Picasso.get()
+                .load(user.getEmail())
+                .placeholder(R.mipmap.placeholder)
+                .error(R.mipmap.placeholder)
+                .fit()
+                .centerCrop()
+                .into(holder.photoView);
 
         holder.usernameView.setText(Html.fromHtml(user.getName()));
         holder.userIdView.setText(Html.fromHtml(String.valueOf(user.getLevel())));

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.activity.HashTagActivity;
@@ -24,7 +24,7 @@ import io.mi.ra.kee.ui.helper.BoldHashTagHelper;
 import io.mi.ra.kee.ui.model.Conversation;
 import io.mi.ra.kee.ui.model.Stub;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.util.List;
 
@@ -256,18 +256,18 @@ private void setLoadMoreClick(final View anchor, final LoadMoreViewHolder holder
 
 
             Conversation comment = comments.get(position - 1);
-            viewHolder.commentText.setText(d.b(comment.getOwner().getUsername())+" "+d.b(comment.getTitle()));
+            viewHolder.commentText.setText(StringEscapeUtils.unescapeHtml4(comment.getOwner().getUsername())+" "+StringEscapeUtils.unescapeHtml4(comment.getTitle()));
             viewHolder.userIdText.setText(Html.fromHtml(String.valueOf(comment.getOwner().getUserId())));
             viewHolder.commentIdText.setText(Html.fromHtml(String.valueOf(comment.getCount())));
             viewHolder.timestampText.setText(Html.fromHtml(String.valueOf(comment.getBody())));
 
 
-            t.b().a(comment.getOwner().getAvatarUrl())
-                    .a(R.mipmap.placeholder)
-                    .b(R.mipmap.placeholder)
-                    .a()
-                    .d()
-                    .a(viewHolder.avatar);
+            Picasso.get().load(comment.getOwner().getAvatarUrl())
+                    .placeholder(R.mipmap.placeholder)
+                    .error(R.mipmap.placeholder)
+                    .fit()
+                    .centerCrop()
+                    .into(viewHolder.avatar);
             // A new linkifier is built on every bind. Text starting with "#" opens the hashtag
             // screen with every '#' removed. Any other text is treated as a user name: every '@'
             // is removed and that user's profile is opened.

@@ -109,11 +109,11 @@ public class CommentsAdapter extends RecyclerAdapter {
                 animateItem(viewHolder.itemView, position - 1);
                 ViewHolder holder = (ViewHolder) viewHolder;
                 Comment comment = (Comment)comments.get(position-1);
-                holder.tvComment.setText(org.apache.a.a.h.b(comment.getUser().getUsername()) + " " + org.apache.a.a.h.b(comment.getText()));
+                holder.tvComment.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(comment.getUser().getUsername()) + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(comment.getText()));
                 holder.tvUserID.setText(Html.fromHtml(String.valueOf(comment.getUser().getUserId())));
                 holder.tvCommentID.setText(Html.fromHtml(String.valueOf(comment.getId())));
                 holder.tvTimestamp.setText(Html.fromHtml(String.valueOf(comment.getTimestamp())));
-                com.d.b.ak.a(context).a(comment.getUser().getAvatarUrl()).a(R.mipmap.placeholder).b(R.mipmap.placeholder).a().c().a((holder).ivUserAvatar);
+                com.squareup.picasso.Picasso.get().load(comment.getUser().getAvatarUrl()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into((holder).ivUserAvatar);
                 // highlight tags in the comment text
                 linkifier = HighlightSpanBuilder.create(context.getResources().getColor(R.color.text_color_highlight), new MentionClickListener(this), context.getResources().getColor(R.color.text_color_link), '_', '.');
                 linkifier.handle(holder.tvComment);

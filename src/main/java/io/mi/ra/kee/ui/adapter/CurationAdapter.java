@@ -14,7 +14,7 @@ import io.mi.ra.kee.ui.game.CuratorActivity;
 import io.mi.ra.kee.ui.model.Account;
 import io.mi.ra.kee.ui.model.Placeholder;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,9 +155,9 @@ public class CurationAdapter extends RecyclerView.Adapter<CurationAdapter.Curati
 
 
         // Entry 1 shows full name and country; entry 2 shows address and city.
-        holder.entry1Body.setText(d.b(curation.getFullName()));
+        holder.entry1Body.setText(StringEscapeUtils.unescapeHtml4(curation.getFullName()));
         holder.entry2Id.setText(curation.getCity());
-        holder.entry2Body.setText(d.b(curation.getAddress()));
+        holder.entry2Body.setText(StringEscapeUtils.unescapeHtml4(curation.getAddress()));
         holder.entry1Id.setText(curation.getCountry());
 
 

@@ -98,11 +98,11 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
         // Only a title of exactly "none" makes the subtitle the main text. In every other case,
         // including a "none" subtitle, the title is used.
         if (item.getTitle().equals("none")) {
-            holder.text.setText(org.apache.a.a.d.b(item.getSubtitle()));
+            holder.text.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getSubtitle()));
         } else if (item.getSubtitle().equals("none")) {
-            holder.text.setText(org.apache.a.a.d.b(item.getTitle()));
+            holder.text.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
         } else {
-            holder.text.setText(org.apache.a.a.d.b(item.getTitle()));
+            holder.text.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
         }
 
         holder.title.setText(item.getTitle());
@@ -116,7 +116,7 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
         holder.text.setGravity(item.getWeight());
         holder.innerLayout.setBackgroundColor(item.getCount());
         loadFont(context, item.getCode(), holder.text);
-        com.squareup.picasso.t.b().a(item.getTag()).a().a(holder.textureImage);
+        com.squareup.picasso.Picasso.get().load(item.getTag()).fit().into(holder.textureImage);
     }
 
     /**

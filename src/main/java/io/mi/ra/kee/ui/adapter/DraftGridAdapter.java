@@ -61,7 +61,7 @@ public class DraftGridAdapter extends RecyclerView.Adapter {
         viewHolder.titleView.setText(book.getTitle());
         viewHolder.bookLinkButton.setText(book.getLinkText());
 
-        Picasso.get().load(book.getImageUrl()).a().into(viewHolder.bookImageView);
+        Picasso.get().load(book.getImageUrl()).fit().into(viewHolder.bookImageView);
 
 
     }

@@ -403,10 +403,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void bind(Listing listing) {
 
             Picasso.get().load(listing.getOwner().getProfileImageUrl())
-                    .a(R.mipmap.placeholder)
-                    .b(R.mipmap.placeholder)
-                    .a()
-                    .d()
+                    .placeholder(R.mipmap.placeholder)
+                    .error(R.mipmap.placeholder)
+                    .fit()
+                    .centerCrop()
                     .into(profileImage);
 
             // Posting defers this until after layout, when card.getWidth() is no longer 0. The
@@ -424,11 +424,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             txtReposted.setVisibility(View.GONE);
             repostedLayout.setVisibility(View.GONE);
 
-            username.setText(org.apache.a.a.d.b(listing.getOwner().getUsername()));
+            username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getOwner().getUsername()));
             timeStamp.setText(listing.getSummary());
-            title.setText(org.apache.a.a.d.b(listing.getTitle()));
-            body.setText(org.apache.a.a.d.b(listing.getSubtitle()));
-            caption.setText(org.apache.a.a.d.b(listing.getUrl()));
+            title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getTitle()));
+            body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getSubtitle()));
+            caption.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getUrl()));
             postId.setText(String.valueOf(String.valueOf(listing.getScore())));
             txtLike.setText(listing.getLabel());
             txtComments.setText(listing.getCaption());
@@ -532,8 +532,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Picasso.get().cancelRequest(target);
 
             Picasso.get().load(listing.getTag())
-                .a(R.color.placeholder_color)
-                .b(R.color.placeholder_color)
+                .placeholder(R.color.placeholder_color)
+                .error(R.color.placeholder_color)
             .into(target);
 
             int likeIcon;

@@ -428,10 +428,10 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             Picasso.get()
                     .load(p.getOwner().getImageUrl())
-                    .a(R.mipmap.placeholder)
-                    .b(R.mipmap.placeholder)
-                    .a()
-                    .d()
+                    .placeholder(R.mipmap.placeholder)
+                    .error(R.mipmap.placeholder)
+                    .fit()
+                    .centerCrop()
                     .into(profileImage);
 
             // Posted so it runs after layout, when the card has a real width. The frame then
@@ -446,11 +446,11 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            usernameText.setText(org.apache.a.a.d.b(p.getOwner().getUsername()));
+            usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getOwner().getUsername()));
             timeStampText.setText(p.getSummary());
-            titleText.setText(org.apache.a.a.d.b(p.getTitle()));
-            bodyText.setText(org.apache.a.a.d.b(p.getSubtitle()));
-            captionText.setText(org.apache.a.a.d.b(p.getUrl()));
+            titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getTitle()));
+            bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getSubtitle()));
+            captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getUrl()));
             postIdText.setText(String.valueOf(p.getScore()));
             likeCountText.setText(p.getLabel());
             commentsCountText.setText(p.getCaption());
@@ -551,8 +551,8 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             Picasso.get()
                     .load(p.getTag())
-                    .a(R.color.placeholder_color)
-                    .b(R.color.placeholder_color)
+                    .placeholder(R.color.placeholder_color)
+                    .error(R.color.placeholder_color)
                     .into(picassoTarget);
 
             // Same rule as the click handlers: rank 1 shows the red heart, anything else the

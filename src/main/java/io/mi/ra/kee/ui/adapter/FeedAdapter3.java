@@ -31,7 +31,7 @@ import io.selnezo.ui.fragment.FeedFragment3;
 import io.mi.ra.kee.ui.helper.HashTagHelper;
 import io.mi.ra.kee.ui.model.Listing;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -404,7 +404,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public void bind(final Listing mListing) {
 
-            Picasso.get().load(mListing.getOwner().getAvatarUrl()).a(R.mipmap.placeholder).b(R.mipmap.placeholder).a().d().into(profileImage);
+            Picasso.get().load(mListing.getOwner().getAvatarUrl()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
 
             // Posted so it runs after layout, when the card width is known. The frame is made at
             // least as tall as the card is wide, e.g. a 1080px-wide card gives a minimum height of
@@ -423,11 +423,11 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             repostedButton.setVisibility(View.GONE);
             repostedView.setVisibility(View.GONE);
             repostedLayout.setVisibility(View.GONE);
-            username.setText(d.b(mListing.getOwner().getUsername()));
+            username.setText(StringEscapeUtils.unescapeHtml4(mListing.getOwner().getUsername()));
             time_stamp.setText(mListing.getSummary());
-            title.setText(d.b(mListing.getTitle()));
-            body.setText(d.b(mListing.getSubtitle()));
-            caption.setText(d.b(mListing.getUrl()));
+            title.setText(StringEscapeUtils.unescapeHtml4(mListing.getTitle()));
+            body.setText(StringEscapeUtils.unescapeHtml4(mListing.getSubtitle()));
+            caption.setText(StringEscapeUtils.unescapeHtml4(mListing.getUrl()));
             post_id.setText(String.valueOf(mListing.getScore()));
             likeCountView.setText(mListing.getLabel());
             commentsCountView.setText(mListing.getCaption());
@@ -516,7 +516,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             };
             Picasso.get().cancelRequest(imageTarget);
-            Picasso.get().load(mListing.getTag()).a(R.color.placeholder_color).b(R.color.placeholder_color).into(imageTarget);
+            Picasso.get().load(mListing.getTag()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(imageTarget);
 
             // Rank 1 shows the red heart. Every other value shows the outline.
             if(mListing.getRank() == 1) {

@@ -108,7 +108,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public ImageButton shareButton, likeButton;
         public RelativeLayout topLayout;
         Context context;
-        private com.squareup.picasso.ac picassoTarget;
+        private com.squareup.picasso.Target picassoTarget;
         private HashTagHelper captionLinker;
         private BoldHashTagHelper repostedLinker;
         private String imageTag;
@@ -189,12 +189,12 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          * gravity, getCode a font asset path, getLength a text size and getTag an image address.
          */
         public void bind(final Listing item) {
-                com.squareup.picasso.t.b().a(item.getOwner().getImageUrl()).a(R.mipmap.placeholder).b(R.mipmap.placeholder).a().d().a(profileImage);
-                username.setText(org.apache.a.a.d.b(item.getOwner().getUsername()));
+                com.squareup.picasso.Picasso.get().load(item.getOwner().getImageUrl()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
+                username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getUsername()));
                 timeStamp.setText(item.getSummary());
-                title.setText(org.apache.a.a.d.b(item.getTitle()));
-                body.setText(org.apache.a.a.d.b(item.getSubtitle()));
-                caption.setText(org.apache.a.a.d.b(item.getUrl()));
+                title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
+                body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getSubtitle()));
+                caption.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getUrl()));
                 postId.setText(String.valueOf(item.getScore()));
                 Typeface tf4 = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto/Roboto-Light.ttf");
                 timeStamp.setTypeface(tf4);
@@ -248,26 +248,26 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         frameLayout.postInvalidate();
                     }
                 });
-                picassoTarget = new com.squareup.picasso.ac() {
+                picassoTarget = new com.squareup.picasso.Target() {
                     @Override
-                    public void a(Bitmap bitmap, com.squareup.picasso.t.d from) {
+                    public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
 
                         imageRoot.setBackground(new BitmapDrawable(context.getResources(), bitmap));
 
                     }
 
                     @Override
-                    public void a(Drawable errorDrawable) {
+                    public void onPrepareLoad(Drawable errorDrawable) {
                     }
 
                     @Override
-                    public void a(Exception e, Drawable errorDrawable) {
+                    public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                     }
                 };
 
-                com.squareup.picasso.t.b().a(picassoTarget);
+                com.squareup.picasso.Picasso.get().cancelRequest(picassoTarget);
 
-                com.squareup.picasso.t.b().a(item.getTag()).a(R.color.placeholder_color).b(R.color.placeholder_color).a(picassoTarget);
+                com.squareup.picasso.Picasso.get().load(item.getTag()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(picassoTarget);
 
 
                 char[] symbols = new char[]{'_', '.'};

@@ -345,10 +345,10 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
         public void bindPost(final Listing post) {
             Picasso.get().load(post.getUser().getAvatarUrl())
-                    .a(R.mipmap.placeholder)
-                    .b(R.mipmap.placeholder)
-                    .a()
-                    .d()
+                    .placeholder(R.mipmap.placeholder)
+                    .error(R.mipmap.placeholder)
+                    .fit()
+                    .centerCrop()
                     .into(profileImage);
 
             // The card has no width until layout, so this runs after the next layout pass. A card
@@ -362,13 +362,13 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 }
             });
 
-            usernameView.setText(org.apache.a.a.d.b(post.getUser().getUsername()));
+            usernameView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getUser().getUsername()));
 
             timeView.setText(post.getTimeStamp());
 
-            titleView.setText(org.apache.a.a.d.b(post.getTitle()));
-            bodyView.setText(org.apache.a.a.d.b(post.getBody()));
-            captionView.setText(org.apache.a.a.d.b(post.getCaption()));
+            titleView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getTitle()));
+            bodyView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getBody()));
+            captionView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getCaption()));
             postIdView.setText(String.valueOf(String.valueOf(post.getPostId())));
 
 
@@ -477,8 +477,8 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
                         Picasso.get().cancelRequest(picassoTarget);
                         Picasso.get().load(post.getImageUrl())
-                                .a(R.color.placeholder_color)
-                                .b(R.color.placeholder_color)
+                                .placeholder(R.color.placeholder_color)
+                                .error(R.color.placeholder_color)
                                 .into(picassoTarget);
 
             // The tag mirrors the icon's resource id, so the like state can be read back from the

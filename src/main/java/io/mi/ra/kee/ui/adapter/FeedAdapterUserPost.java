@@ -19,15 +19,15 @@ import android.widget.TextView;
 
 import butterknife.Bind;
 
-import com.d.b.ak;
-import com.d.b.bi;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.helper.LinkClickHandler;
 import io.mi.ra.kee.ui.helper.LinkFactory;
 import io.mi.ra.kee.ui.model.FeedItem;
 
-import org.apache.a.a.h;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -211,7 +211,7 @@ public class FeedAdapterUserPost extends RecyclerView.Adapter {
 
         TextView likesCount;
 
-        private bi imageTarget;
+        private Target imageTarget;
 
         FrameLayout vFrameLayout;
 
@@ -303,7 +303,7 @@ public class FeedAdapterUserPost extends RecyclerView.Adapter {
         }
 
         public void bind(FeedItem item){
-            ak.a(context).a(item.getUser().getProfilePicUrl()).a(R.mipmap.placeholder).b(R.mipmap.placeholder).a().c().a(profilePhoto);
+            Picasso.get().load(item.getUser().getProfilePicUrl()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profilePhoto);
 
             // Deferred with post so the sizing runs after the current layout pass, on the UI
             // thread.
@@ -328,13 +328,13 @@ public class FeedAdapterUserPost extends RecyclerView.Adapter {
             });
 
             //set user name
-            username.setText(h.b(item.getUser().getUsername()));
+            username.setText(StringEscapeUtils.unescapeHtml4(item.getUser().getUsername()));
             timeStamp.setText(item.getTimeStamp());
 
             //set title body body
-            title.setText(h.b(item.getTitle()));
-            body.setText(h.b(item.getBody()));
-            captionText.setText(h.b(item.getCaption()));
+            title.setText(StringEscapeUtils.unescapeHtml4(item.getTitle()));
+            body.setText(StringEscapeUtils.unescapeHtml4(item.getBody()));
+            captionText.setText(StringEscapeUtils.unescapeHtml4(item.getCaption()));
             postIdText.setText(String.valueOf(String.valueOf(item.getPostId())));
             timeStamp.setTypeface(Typeface.createFromAsset(context.getAssets(),
                     "fonts/Roboto/Roboto-Light.ttf"));
@@ -393,10 +393,10 @@ public class FeedAdapterUserPost extends RecyclerView.Adapter {
 
             imageTarget = new ImageLoadCallback(this);
 
-            ak.a(context).a(imageTarget);
-            ak.a(context).a(item.getImageUrl())
-                    .a(R.color.placeholder_color)
-                    .b(R.color.placeholder_color).a(imageTarget);
+            Picasso.get().cancelRequest(imageTarget);
+            Picasso.get().load(item.getImageUrl())
+                    .placeholder(R.color.placeholder_color)
+                    .error(R.color.placeholder_color).into(imageTarget);
 
             // Only a status of exactly 1 counts as liked; any other value shows the outline heart.
             if (item.getLikeStatus() == 1)

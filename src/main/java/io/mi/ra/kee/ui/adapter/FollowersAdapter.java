@@ -126,13 +126,13 @@ public class FollowersAdapter extends RecyclerView.Adapter {
         }
         User user = users.get(position);
 
-        com.squareup.picasso.t.b()
-                .a(user.getEmail())
-                .a(R.mipmap.placeholder)
-                .b(R.mipmap.placeholder)
-                .a()
-                .d()
-                .a(holder.photoView);
+        com.squareup.picasso.Picasso.get()
+                .load(user.getEmail())
+                .placeholder(R.mipmap.placeholder)
+                .error(R.mipmap.placeholder)
+                .fit()
+                .centerCrop()
+                .into(holder.photoView);
 
         holder.usernameView.setText(Html.fromHtml(user.getName()));
         // The level is turned into a string first because Html.fromHtml takes a String.

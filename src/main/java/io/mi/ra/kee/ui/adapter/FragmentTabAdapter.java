@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Pager adapter holding fragments together with their page titles.
  */
-public class FragmentTabAdapter extends android.support.v4.app.p {
+public class FragmentTabAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     /**
      * Index i here matches index i in titles; the title lookup depends on that pairing.
@@ -23,13 +23,13 @@ public class FragmentTabAdapter extends android.support.v4.app.p {
 
     // Item position: -2 means the page is always treated as changed.
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     // Fragment shown at the given position.
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -44,13 +44,13 @@ public class FragmentTabAdapter extends android.support.v4.app.p {
 
     // Number of pages.
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     // Title of the page at the given position.
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 }

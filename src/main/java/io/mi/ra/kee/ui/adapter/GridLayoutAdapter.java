@@ -83,11 +83,11 @@ public class GridLayoutAdapter extends RecyclerView.Adapter {
         final Listing item = items.get(position);
         // The title is shown unless it is "none", in which case the subtitle is shown.
         if (item.getTitle().equals("none")) {
-            holder.textView.setText(org.apache.a.a.d.b(item.getSubtitle()));
+            holder.textView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getSubtitle()));
         } else if (item.getSubtitle().equals("none")) {
-            holder.textView.setText(org.apache.a.a.d.b(item.getTitle()));
+            holder.textView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
         } else {
-            holder.textView.setText(org.apache.a.a.d.b(item.getTitle()));
+            holder.textView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
         }
         // These values are used directly as color ints and gravity flags, with no conversion.
         holder.relativeLayout.setBackgroundColor(item.getHeight());
@@ -102,7 +102,7 @@ public class GridLayoutAdapter extends RecyclerView.Adapter {
         // This keeps only the tag of the most recently bound item.
         this.boundTag = (String) holder.textureImageView.getTag();
 
-        Picasso.get().load(item.getTag()).a().into(holder.textureImageView);
+        Picasso.get().load(item.getTag()).fit().into(holder.textureImageView);
     }
 
     /**

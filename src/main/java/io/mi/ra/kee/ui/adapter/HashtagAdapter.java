@@ -91,7 +91,7 @@ public class HashtagAdapter extends RecyclerView.Adapter<SearchViewHolder> {
         // The avatar letter is the first character, uppercased. An empty name throws
         // StringIndexOutOfBoundsException, and a malformed colour string makes Color.parseColor
         // throw IllegalArgumentException.
-        com.a.a.a_2 drawable = com.a.a.a_2.a().b(model.getName().substring(0, 1).toUpperCase(), Color.parseColor(model.getColor()));
+        com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().buildRound(model.getName().substring(0, 1).toUpperCase(), Color.parseColor(model.getColor()));
 
         holder.photoView.setImageDrawable(drawable);
 

@@ -106,7 +106,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
 
         User leader = leaders.get(position);
 
-        com.squareup.picasso.t.b().a(leader.getEmail()).a(R.mipmap.placeholder).b(R.mipmap.placeholder).a().d().a(holder.photo);
+        com.squareup.picasso.Picasso.get().load(leader.getEmail()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(holder.photo);
         holder.username.setText(Html.fromHtml(leader.getName()));
         holder.userId.setText(Html.fromHtml(String.valueOf(leader.getLevel())));
         holder.trophyCount.setText(leader.getToken() + " trophies");

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.activity.DonorBadge;
@@ -103,12 +103,12 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.LevelViewHol
         Donor donor  = donors.get(position);
 
         // Every row loads the same drawable resource, whatever the donor.
-        t.b().a(R.drawable.angel)
-                .a(R.mipmap.placeholder)
-                .b(R.mipmap.placeholder)
-                .a()
-                .d()
-                .a(holder.photo);
+        Picasso.get().load(R.drawable.angel)
+                .placeholder(R.mipmap.placeholder)
+                .error(R.mipmap.placeholder)
+                .fit()
+                .centerCrop()
+                .into(holder.photo);
 
         holder.username.setText(Html.fromHtml(donor.getUsername()));
 

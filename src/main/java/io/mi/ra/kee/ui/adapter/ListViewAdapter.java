@@ -25,10 +25,10 @@ import io.mi.ra.kee.ui.helper.LinkFactory;
 import io.mi.ra.kee.ui.listener.PostActionListener;
 import io.mi.ra.kee.ui.model.FeedItem;
 
-import com.d.b.ak;
-import com.d.b.bi;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
-import org.apache.a.a.h;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -270,7 +270,7 @@ public class ListViewAdapter extends RecyclerView.Adapter {
 
         ImageButton shareButton;
 
-        private bi picassoTarget;
+        private Target picassoTarget;
 
         private LinkClickHandler linkHelper;
 
@@ -347,12 +347,12 @@ public class ListViewAdapter extends RecyclerView.Adapter {
          * so an earlier post cannot show through.
          */
         public void bindPost(FeedItem item) {
-            ak.a(context).a(item.getUser().getProfileImage())
-                    .a(R.mipmap.placeholder)
-                    .b(R.mipmap.placeholder)
-                    .a()
-                    .c()
-                    .a(profilePhoto);
+            Picasso.get().load(item.getUser().getProfileImage())
+                    .placeholder(R.mipmap.placeholder)
+                    .error(R.mipmap.placeholder)
+                    .fit()
+                    .centerCrop()
+                    .into(profilePhoto);
 
             // Queued on the view's message loop, so it runs after this bind returns.
             vFrameLayout.post(new ReadyRunnable(this));
@@ -360,11 +360,11 @@ public class ListViewAdapter extends RecyclerView.Adapter {
             repostedButton.setVisibility(View.GONE);
             repostedText.setVisibility(View.GONE);
             repostedLayout.setVisibility(View.GONE);
-            username.setText(h.b(item.getUser().getUsername()));
+            username.setText(StringEscapeUtils.unescapeHtml4(item.getUser().getUsername()));
             timeStamp.setText(item.getTimeStamp());
-            title.setText(h.b(item.getTitle()));
-            body.setText(h.b(item.getBody()));
-            captionText.setText(h.b(item.getCaption()));
+            title.setText(StringEscapeUtils.unescapeHtml4(item.getTitle()));
+            body.setText(StringEscapeUtils.unescapeHtml4(item.getBody()));
+            captionText.setText(StringEscapeUtils.unescapeHtml4(item.getCaption()));
             postIdText.setText(String.valueOf(String.valueOf(item.getPostId())));
             likesCountText.setText(item.getLikeCount());
             commentsCountText.setText(item.getCommentCount());
@@ -409,12 +409,12 @@ public class ListViewAdapter extends RecyclerView.Adapter {
 
             // A new target is created on every bind and replaces the previous one in the field.
             picassoTarget = new ImageLoadTarget(this);
-            ak.a(context).a(picassoTarget);
-            ak.a(context)
-                    .a(item.getBackgroundImage())
-                    .a(R.color.placeholder_color)
-                    .b(R.color.placeholder_color)
-                    .a(picassoTarget);
+            Picasso.get().cancelRequest(picassoTarget);
+            Picasso.get()
+                    .load(item.getBackgroundImage())
+                    .placeholder(R.color.placeholder_color)
+                    .error(R.color.placeholder_color)
+                    .into(picassoTarget);
 
             // The tag records which heart icon is shown, so the like state can be read back from
             // the button. Only status 1 counts as liked.

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import butterknife.Bind;
 
-import com.d.b.ak;
-import com.d.b.bi;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.callback.AdapterCallback;
@@ -27,7 +27,7 @@ import io.mi.ra.kee.ui.helper.LinkClickHandler;
 import io.mi.ra.kee.ui.helper.LinkFactory;
 import io.mi.ra.kee.ui.model.FeedItem;
 
-import org.apache.a.a.h;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -229,7 +229,7 @@ public class ListViewHashtagAdapter extends RecyclerView.Adapter {
         LinearLayout repostedLayout;
 
         private LinkClickHandler linkHandler;
-        private bi imageTarget;
+        private Target imageTarget;
         Typeface typeface;
 
         /**
@@ -296,13 +296,13 @@ public class ListViewHashtagAdapter extends RecyclerView.Adapter {
          * including ones that were hidden before.
          */
         public void bind(FeedItem item) {
-            ak.a(context)
-                    .a(item.getUser().getProfilePhoto())
-                    .a(R.mipmap.placeholder)
-                    .b(R.mipmap.placeholder)
-                    .a()
-                    .c()
-                    .a(profilePhoto);
+            Picasso.get()
+                    .load(item.getUser().getProfilePhoto())
+                    .placeholder(R.mipmap.placeholder)
+                    .error(R.mipmap.placeholder)
+                    .fit()
+                    .centerCrop()
+                    .into(profilePhoto);
 
             // Posting defers the listener to the view's message queue, so it runs after this bind
             // returns.
@@ -313,11 +313,11 @@ public class ListViewHashtagAdapter extends RecyclerView.Adapter {
             btnReposted.setVisibility(View.GONE);
             repostedText.setVisibility(View.GONE);
             repostedLayout.setVisibility(View.GONE);
-            username.setText(h.b(item.getUser().getUsername()));
+            username.setText(StringEscapeUtils.unescapeHtml4(item.getUser().getUsername()));
             timeStamp.setText(item.getTimeStamp());
-            title.setText(h.b(item.getTitle()));
-            body.setText(h.b(item.getBody()));
-            caption.setText(h.b(item.getCaption()));
+            title.setText(StringEscapeUtils.unescapeHtml4(item.getTitle()));
+            body.setText(StringEscapeUtils.unescapeHtml4(item.getBody()));
+            caption.setText(StringEscapeUtils.unescapeHtml4(item.getCaption()));
             postId.setText(String.valueOf(item.getId() + ""));
             likeCount.setText(item.getLikeCount());
             commentsCount.setText(item.getCommentCount());
@@ -364,14 +364,14 @@ public class ListViewHashtagAdapter extends RecyclerView.Adapter {
 
             imageTarget = new PicassoImageTarget(this);
 
-            ak.a(context)
-                    .a(imageTarget);
+            Picasso.get()
+                    .cancelRequest(imageTarget);
 
-            ak.a(context)
-                    .a(item.getImageUrl())
-                    .a(R.color.placeholder_color)
-                    .b(R.color.placeholder_color)
-                    .a(imageTarget);
+            Picasso.get()
+                    .load(item.getImageUrl())
+                    .placeholder(R.color.placeholder_color)
+                    .error(R.color.placeholder_color)
+                    .into(imageTarget);
 
             // Only the value 1 counts as liked; any other value shows the outline heart. The tag
             // mirrors the drawn icon, so the current state can be read back from the button.

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import butterknife.Bind;
 
-import com.d.b.ak;
-import com.d.b.bi;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.helper.HighlightLinkHelper;
@@ -29,7 +29,7 @@ import io.mi.ra.kee.ui.helper.LinkFactory;
 import io.mi.ra.kee.ui.listener.FeedActionListener;
 import io.mi.ra.kee.ui.model.FeedItem;
 
-import org.apache.a.a.h;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -261,7 +261,7 @@ public class ListViewRepostAdapter extends RecyclerView.Adapter{
 
         ImageButton btnShare;
 
-        private bi picassoTarget;
+        private Target picassoTarget;
         Typeface typeface;
 
         Context context;
@@ -350,20 +350,20 @@ public class ListViewRepostAdapter extends RecyclerView.Adapter{
          */
         public void bind(FeedItem item) {
 
-            ak.a(this.context)
-                    .a(item.getUser().getProfileImage()).a(R.mipmap.placeholder).b(R.mipmap.placeholder)
-                    .a()
-                    .c()
-                    .a(profilePhoto);
+            Picasso.get()
+                    .load(item.getUser().getProfileImage()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder)
+                    .fit()
+                    .centerCrop()
+                    .into(profilePhoto);
 
             // Queued on the view, so ImageRootLayoutRunnable runs after this bind has returned.
             vFrameLayout.post(new ImageRootLayoutRunnable(this));
 
-            username.setText(h.b(item.getUser().getUsername()));
+            username.setText(StringEscapeUtils.unescapeHtml4(item.getUser().getUsername()));
             timeStamp.setText(item.getTimestamp());
-            title.setText(h.b(item.getTitle()));
-            body.setText(h.b(item.getBody()));
-            tvCaption.setText(h.b(item.getCaption()));
+            title.setText(StringEscapeUtils.unescapeHtml4(item.getTitle()));
+            body.setText(StringEscapeUtils.unescapeHtml4(item.getBody()));
+            tvCaption.setText(StringEscapeUtils.unescapeHtml4(item.getCaption()));
             tvPostId.setText(String.valueOf(String.valueOf(item.getPostId())));
             txtLike.setText(item.getLikesCount());
             txtComments.setText(item.getCommentsCount());
@@ -422,13 +422,13 @@ public class ListViewRepostAdapter extends RecyclerView.Adapter{
 
             picassoTarget = new ImageLoadTarget(this);
 
-            ak.a(this.context)
-                    .a(picassoTarget);
-            ak.a(this.context)
-                    .a(item.getImageUrl())
-                    .a(R.color.placeholder_color)
-                    .b(R.color.placeholder_color)
-                    .a(picassoTarget);
+            Picasso.get()
+                    .cancelRequest(picassoTarget);
+            Picasso.get()
+                    .load(item.getImageUrl())
+                    .placeholder(R.color.placeholder_color)
+                    .error(R.color.placeholder_color)
+                    .into(picassoTarget);
 
             // A like status of 1 means liked. The drawable id is also stored as the tag, so the
             // current state can be read back from the button.

@@ -59,16 +59,16 @@ public class NotesAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(NoteViewHolder holder, int position) {
 
         final Contact note = notes.get(position);
-        holder.textView.setText(org.apache.a.a.d.b(note.getLastName()));
+        holder.textView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(note.getLastName()));
         // The author name gets an "@" prefix, so name shows as @name.
-        holder.usernameView.setText("@" + org.apache.a.a.d.b(note.getNotes()));
+        holder.usernameView.setText("@" + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(note.getNotes()));
         holder.postIdView.setText(String.valueOf(note.getFirstName()));
         // The color is set on every bind, so no earlier color survives recycling.
         holder.textView.setTextColor(Color.BLACK);
 
 
         Picasso.get().load(note.getAddress())
-                .a(R.mipmap.placeholder).b(R.mipmap.placeholder).a().d().into(holder.photoView);
+                .placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(holder.photoView);
 
 
     }

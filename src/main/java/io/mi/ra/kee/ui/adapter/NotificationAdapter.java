@@ -160,7 +160,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         Message message = notifications.get(position);
 
         // The sender name and message text are joined with a single space.
-        holder.notificationText.setText(org.apache.a.a.d.b(message.getSender().getUsername()) + " " + org.apache.a.a.d.b(message.getMessage()));
+        holder.notificationText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(message.getSender().getUsername()) + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(message.getMessage()));
         holder.postIdText.setText(Html.fromHtml(String.valueOf(message.getAttachment().getPostId())));
         holder.idText.setText(Html.fromHtml(String.valueOf(message.getMessageId())));
         holder.tagText.setText(Html.fromHtml(String.valueOf(message.getTag())));
@@ -172,11 +172,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             holder.openPostButton.setVisibility(View.VISIBLE);
         }
-        com.squareup.picasso.t.b().a(message.getSender().getAvatarUrl())
-                .a(R.mipmap.placeholder)
-                .a()
-                .d()
-                .a(holder.avatar);
+        com.squareup.picasso.Picasso.get().load(message.getSender().getAvatarUrl())
+                .placeholder(R.mipmap.placeholder)
+                .fit()
+                .centerCrop()
+                .into(holder.avatar);
 
         holder.notificationText.setLongClickable(false);
 

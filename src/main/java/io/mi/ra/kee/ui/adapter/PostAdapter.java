@@ -500,10 +500,10 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             Picasso.get()
                     .load(post.getOwner().getProfileImageUrl())
-                    .a(R.mipmap.placeholder)
-                    .b(R.mipmap.placeholder)
-                    .a()
-                    .d()
+                    .placeholder(R.mipmap.placeholder)
+                    .error(R.mipmap.placeholder)
+                    .fit()
+                    .centerCrop()
                     .into(profileImage);
 
 
@@ -525,11 +525,11 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             repostedText.setVisibility(View.GONE);
             repostedLayout.setVisibility(View.GONE);
 
-            usernameText.setText(org.apache.a.a.d.b(post.getOwner().getUsername()));
+            usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getOwner().getUsername()));
             timestampText.setText(post.getSummary());
-            titleText.setText(org.apache.a.a.d.b(post.getTitle()));
-            bodyText.setText(org.apache.a.a.d.b(post.getSubtitle()));
-            captionText.setText(org.apache.a.a.d.b(post.getUrl()));
+            titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getTitle()));
+            bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getSubtitle()));
+            captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getUrl()));
 
             postIdText.setText(String.valueOf(String.valueOf(post.getScore())));
             likesCountText.setText(post.getLabel());
@@ -645,7 +645,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Picasso.get().cancelRequest(imageTarget);
 
             // load the post background image
-            Picasso.get().load(post.getTag()).a(R.color.placeholder_color).b(R.color.placeholder_color).into(imageTarget);
+            Picasso.get().load(post.getTag()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(imageTarget);
 
             int likeIconId = R.mipmap.ic_action_heart_outline;
 

@@ -382,12 +382,12 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         public void bind(final Listing listing) {
-            com.squareup.picasso.Picasso.get().load(listing.getUser().getProfileImage()).a(R.mipmap.placeholder).b(R.mipmap.placeholder).a().d().into(profileImage);
-            username.setText(org.apache.a.a.d.b(listing.getUser().getUsername()));
+            com.squareup.picasso.Picasso.get().load(listing.getUser().getProfileImage()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
+            username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getUser().getUsername()));
             timeStamp.setText(listing.getSummary());
-            title.setText(org.apache.a.a.d.b(listing.getTitle()));
-            body.setText(org.apache.a.a.d.b(listing.getSubtitle()));
-            caption.setText(org.apache.a.a.d.b(listing.getUrl()));
+            title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getTitle()));
+            body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getSubtitle()));
+            caption.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getUrl()));
             postId.setText(String.valueOf(String.valueOf(listing.getScore())));
             timeStamp.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto/Roboto-Light.ttf"));
             likesCount.setText(listing.getLabel());
@@ -453,7 +453,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             };
 
             com.squareup.picasso.Picasso.get().cancelRequest(backgroundTarget);
-            com.squareup.picasso.Picasso.get().load(listing.getTag()).a(R.color.placeholder_color).b(R.color.placeholder_color).into(backgroundTarget);
+            com.squareup.picasso.Picasso.get().load(listing.getTag()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(backgroundTarget);
 
             char[] extraChars={'_', '.'};
             if(context!=null) {

@@ -1,22 +1,22 @@
 package io.mi.ra.kee.ui.adapter;
 
 import android.os.Parcelable;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.r;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Pages come straight from the TabEntry list, one fragment per entry.
  */
-public class ProfilePagerAdapter extends r {
+public class ProfilePagerAdapter extends FragmentStatePagerAdapter {
 
-    private l fragmentManager;
+    private FragmentManager fragmentManager;
     private ArrayList<TabEntry> fragments;
 
 
-    public ProfilePagerAdapter(l fragmentManager, ArrayList<TabEntry> fragments) {
+    public ProfilePagerAdapter(FragmentManager fragmentManager, ArrayList<TabEntry> fragments) {
         super(fragmentManager);
         this.fragmentManager = fragmentManager;
         this.fragments = fragments;
@@ -24,7 +24,7 @@ public class ProfilePagerAdapter extends r {
 
     // Fragment shown at the given page
     @Override
-    public g a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position).getFragment();
     }
 
@@ -33,7 +33,7 @@ public class ProfilePagerAdapter extends r {
         if (fragments != null) {
             for (int x = 0; x < fragments.size(); x++) {
                 // Each old fragment is removed before the list reference changes.
-                fragmentManager.a().a(fragments.get(x).getFragment()).c();
+                fragmentManager.beginTransaction().remove(fragments.get(x).getFragment()).commit();
             }
         }
         // The new list is kept by reference. This method sends no change notification.
@@ -42,13 +42,13 @@ public class ProfilePagerAdapter extends r {
 
     // Number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     // No pager state is saved
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         return null;
     }
 

@@ -78,9 +78,9 @@ public class SampleBadgeAdapter extends RecyclerView.Adapter {
         }
 
         if (resIdIcon != 0) {
-            Picasso.get().load(context.getResources().getIdentifier(item.getName().toLowerCase(), "drawable", context.getPackageName())).d().a(100, 100).b(R.color.placeholder_color).into(holder.iconView);
+            Picasso.get().load(context.getResources().getIdentifier(item.getName().toLowerCase(), "drawable", context.getPackageName())).centerCrop().resize(100, 100).error(R.color.placeholder_color).into(holder.iconView);
         } else if (resIdIcon == 0) {
-            Picasso.get().load(item.getIconUrl()).d().a(100, 100).b(R.color.placeholder_color).into(holder.iconView);
+            Picasso.get().load(item.getIconUrl()).centerCrop().resize(100, 100).error(R.color.placeholder_color).into(holder.iconView);
         } else {
             return;
         }

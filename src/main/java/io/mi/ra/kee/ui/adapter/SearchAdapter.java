@@ -83,23 +83,23 @@ public class SearchAdapter extends RecyclerView.Adapter {
         if (item.getName().substring(0,1).equals("#")) {
             // Every "#" is stripped before the first character is taken, so "#travel" gives the
             // tile letter "T". The tile is built at 200 by 200.
-            com.a.a.a_2 drawable = com.a.a.a_2.a()
-                    .a()
-                    .a(200)
-                    .b(200)
-                    .b()
-                    .a(item.getName().replace("#","").substring(0,1).toUpperCase(), context.getResources().getColor(randomColor()));
+            com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder()
+                    .beginConfig()
+                    .width(200)
+                    .height(200)
+                    .endConfig()
+                    .buildRect(item.getName().replace("#","").substring(0,1).toUpperCase(), context.getResources().getColor(randomColor()));
             holder.photoView.setImageDrawable(drawable);
             holder.userIdView.setText("hashtag");
         }else {
             avatarSize = context.getResources().getDimensionPixelSize(R.dimen.user_profile_avatar_size_history);
-            com.squareup.picasso.t.b()
-                    .a(item.getImageUrl())
-                    .a(R.mipmap.placeholder)
-                    .b(R.mipmap.placeholder)
-                    .a()
-                    .d()
-                    .a(holder.photoView);
+            com.squareup.picasso.Picasso.get()
+                    .load(item.getImageUrl())
+                    .placeholder(R.mipmap.placeholder)
+                    .error(R.mipmap.placeholder)
+                    .fit()
+                    .centerCrop()
+                    .into(holder.photoView);
             // Non-hashtag rows show their image URL as the second line.
             holder.userIdView.setText(item.getImageUrl());
         }

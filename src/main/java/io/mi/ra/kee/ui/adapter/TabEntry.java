@@ -1,6 +1,6 @@
 package io.mi.ra.kee.ui.adapter;
 
-import android.support.v4.app.g;
+import androidx.fragment.app.Fragment;
 
 /**
  * Pairs a tab title with its page fragment. Only the fragment is exposed.
@@ -8,14 +8,14 @@ import android.support.v4.app.g;
 public class TabEntry {
 
     private String title;
-    private g fragment;
+    private Fragment fragment;
 
-    public TabEntry(String title, g fragment) {
+    public TabEntry(String title, Fragment fragment) {
         this.title = title;
         this.fragment = fragment;
     }
 
-    public g getFragment() {
+    public Fragment getFragment() {
         return fragment;
     }
 }

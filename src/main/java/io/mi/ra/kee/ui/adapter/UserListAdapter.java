@@ -121,7 +121,7 @@ public class UserListAdapter extends RecyclerView.Adapter
         final User currentUser = users.get(position);
 
         Picasso.get().load(currentUser.getEmail())
-                .a(R.mipmap.placeholder).b(R.mipmap.placeholder).a().d().into(holder.photoView);
+                .placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(holder.photoView);
 
         // The name is parsed as HTML, so the check below compares the rendered text, not the raw
         // name.

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
@@ -17,6 +18,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
 
 import io.mi.ra.kee.R;
+import io.mi.ra.kee.ui.helper.PreferenceStore;
 import io.mi.ra.kee.ui.helper.SessionPrefs;
 import io.mi.ra.kee.ui.login.SignUpActivity;
 
@@ -34,6 +36,7 @@ public class MyApplication extends MultiDexApplication {
     private RequestQueue requestQueue;
 
     private SessionPrefs helper;
+    private PreferenceStore preferenceStore;
     private FirebaseAnalytics analytics;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -67,10 +70,21 @@ public class MyApplication extends MultiDexApplication {
 
     /**
      * Created lazily with the application context, so the queue outlives any single activity.
+     * When the system property "api.base" is set (for example http://127.0.0.1:8080), every
+     * request's scheme, host and port are replaced by it; unset, URLs stay as written.
      */
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            final String apiBase = System.getProperty("api.base");
+            requestQueue = apiBase == null ? Volley.newRequestQueue(getApplicationContext())
+                    : Volley.newRequestQueue(getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
+                @Override
+                public String rewriteUrl(String originalUrl) {
+                    int host = originalUrl.indexOf("://") + 3;
+                    int path = originalUrl.indexOf('/', host);
+                    return apiBase.replaceAll("/+$", "") + (path < 0 ? "" : originalUrl.substring(path));
+                }
+            }));
         }
         return requestQueue;
     }
@@ -82,8 +96,15 @@ public class MyApplication extends MultiDexApplication {
         return helper;
     }
 
+    public PreferenceStore getPreferenceStore() {
+        if (preferenceStore == null) {
+            preferenceStore = new PreferenceStore(this);
+        }
+        return preferenceStore;
+    }
+
     public void logout() {
-        helper.clearAll();
+        getHelper().clearSession();
         getHelper().resetAuthApi();
         // After clearing, the first-run flags are set to "true" again so the next sign-in starts
         // from the first-run screens.

@@ -80,9 +80,9 @@ public class PairingPlayersActivity extends ToolbarActivity {
 
         Picasso.get()
                 .load(MyApplication.getInstance().getHelper().getUser().getPhotoUrl())
-                .a(R.mipmap.placeholder)
-                .a()
-                .d()
+                .placeholder(R.mipmap.placeholder)
+                .fit()
+                .centerCrop()
                 .into(player1Image);
 
         preferences = getSharedPreferences("SELNEZO_GAME", MODE_PRIVATE);
@@ -105,9 +105,9 @@ public class PairingPlayersActivity extends ToolbarActivity {
 
                 Picasso.get()
                         .load(R.mipmap.placeholder)
-                        .a(R.mipmap.placeholder)
-                        .a()
-                        .d()
+                        .placeholder(R.mipmap.placeholder)
+                        .fit()
+                        .centerCrop()
                         .into(player2Image);
                 player2Username.setText("Not found");
 
@@ -127,9 +127,9 @@ public class PairingPlayersActivity extends ToolbarActivity {
 
                 Picasso.get()
                         .load(intent.getStringExtra("photo"))
-                        .a(R.mipmap.placeholder)
-                        .a()
-                        .d()
+                        .placeholder(R.mipmap.placeholder)
+                        .fit()
+                        .centerCrop()
                         .into(player2Image);
                 player2Username.setText("@" + intent.getStringExtra("username"));
                 startSubmitEntry();

@@ -41,7 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -127,7 +127,7 @@ public class SubmitEntryActivity extends ToolbarActivity {
         // request's callbacks run.
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
-        String body = d.a(bodyInput.getText().toString().trim());
+        String body = StringEscapeUtils.escapeHtml4(bodyInput.getText().toString().trim());
         String url ="https://www.quillnest.example/api/v1/entries/_ID_";
 
         {
@@ -250,7 +250,7 @@ public class SubmitEntryActivity extends ToolbarActivity {
             protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
-                params.put("body", d.a(bodyInput.getText().toString()));
+                params.put("body", StringEscapeUtils.escapeHtml4(bodyInput.getText().toString()));
                 return params;
             }
         };
@@ -370,7 +370,7 @@ public class SubmitEntryActivity extends ToolbarActivity {
 
         // The stored question goes through d.b before display. When nothing is stored, "0" is
         // passed instead.
-        question = d.b(prefs.getString("question", "0"));
+        question = StringEscapeUtils.unescapeHtml4(prefs.getString("question", "0"));
         questionView.setText(question);
         questionView.setTypeface(bodyTypeface);
 

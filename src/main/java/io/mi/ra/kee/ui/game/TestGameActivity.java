@@ -23,10 +23,10 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.squareup.picasso.p;
-import com.squareup.picasso.q;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.activity.BaseActivity;
@@ -43,8 +43,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import m.b.b;
-import m.b.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Game hub screen. It tracks a daily battle allowance, requests battle pairing, and opens the
@@ -58,7 +58,7 @@ public class TestGameActivity extends BaseActivity {
     SharedPreferences preferences;
     ImageView battleButton,contestButton,curateButton,leaderButton;
     private FirebaseAnalytics analytics;
-    private c markLiveBody;
+    private JSONObject markLiveBody;
     private JsonObjectRequest markLiveRequest;
     ImageView canvasImage,battleButtonImage;
     TextView waitMessageView,wordBattleTitle,curateTitle,leaderboardTitle,contestTitle;
@@ -98,33 +98,33 @@ public class TestGameActivity extends BaseActivity {
     private void markLive() {
         battleButton.setEnabled(false);
         try {
-            markLiveBody = new c("{ \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() +
+            markLiveBody = new JSONObject("{ \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() +
                     " }");
-        } catch (b e) {
+        } catch (JSONException e) {
             Log.d("mark_live_test", e.toString());
         }
         Log.d("mark_live_test", markLiveBody.toString());
         markLiveRequest = new JsonObjectRequest(Request.Method.POST,
                 "https://api.example/prod/games/mark-live",
                 markLiveBody,
-                new Response.Listener<c>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(c response) {
+                    public void onResponse(JSONObject response) {
                         Log.d("GameActivity", response.toString());
                         Log.d("mark_live_test", response.toString());
                         battleButton.setEnabled(true);
                         try {
                             // Pairing opens only when "error" is false and "success" equals 1.
                             // This screen stays in the back stack.
-                            if (!response.b("error")) {
-                                if (response.d("success") == 1) {
+                            if (!response.getBoolean("error")) {
+                                if (response.getInt("success") == 1) {
                                     Intent intent = new Intent(TestGameActivity.this, PairingPlayersActivity.class);
                                     startActivity(intent);
                                 } else {
                                     showToast("Something went wrong");
                                 }
                             } else {
-                                showToast(response.h("message"));
+                                showToast(response.getString("message"));
                             }
 
                         } catch (Exception ex) {
@@ -139,11 +139,11 @@ public class TestGameActivity extends BaseActivity {
                     if (volleyError.networkResponse != null) {
                         try {
                             String responseBody = new String(volleyError.networkResponse.data, "utf-8");
-                            c data = new c(responseBody);
-                            if (data.b("error")) {
-                                showToast(data.h("message"));
+                            JSONObject data = new JSONObject(responseBody);
+                            if (data.getBoolean("error")) {
+                                showToast(data.getString("message"));
                             }
-                        } catch (b | UnsupportedEncodingException e) {
+                        } catch (JSONException | UnsupportedEncodingException e) {
                         }
                     } else {
 
@@ -326,23 +326,23 @@ public class TestGameActivity extends BaseActivity {
         setActionBarTitle("");
         // Each drawable is looked up by name at runtime. An unknown name yields 0 instead of a
         // compile-time error.
-        t.h().l(getResources().getIdentifier("@drawable/creative_arena_canvas", null, getPackageName())).e().j(p.NO_CACHE).k(q.NO_CACHE).g(canvasImage);
-        x battleImage = t.h().l(getResources().getIdentifier("@drawable/word_battle_button", null, getPackageName())).e().a();
-        battleImage.j(p.NO_CACHE);
-        battleImage.k(q.NO_CACHE);
-        battleImage.g(battleButtonImage);
-        x curateImage = t.h().l(getResources().getIdentifier("@drawable/curate_button", null, getPackageName())).e().a();
-        curateImage.j(p.NO_CACHE);
-        curateImage.k(q.NO_CACHE);
-        curateImage.g(curateButton);
-        x leaderboard = t.h().l(getResources().getIdentifier("@drawable/leader_button", null, getPackageName())).e().a();
-        leaderboard.j(p.NO_CACHE);
-        leaderboard.k(q.NO_CACHE);
-        leaderboard.g(leaderButton);
-        x challenge = t.h().l(getResources().getIdentifier("@drawable/contest_button", null, getPackageName())).e().a();
-        challenge.j(p.NO_CACHE);
-        challenge.k(q.NO_CACHE);
-        challenge.g(contestButton);
+        Picasso.get().load(getResources().getIdentifier("@drawable/creative_arena_canvas", null, getPackageName())).fit().memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into(canvasImage);
+        RequestCreator battleImage = Picasso.get().load(getResources().getIdentifier("@drawable/word_battle_button", null, getPackageName())).fit().centerCrop();
+        battleImage.memoryPolicy(MemoryPolicy.NO_CACHE);
+        battleImage.networkPolicy(NetworkPolicy.NO_CACHE);
+        battleImage.into(battleButtonImage);
+        RequestCreator curateImage = Picasso.get().load(getResources().getIdentifier("@drawable/curate_button", null, getPackageName())).fit().centerCrop();
+        curateImage.memoryPolicy(MemoryPolicy.NO_CACHE);
+        curateImage.networkPolicy(NetworkPolicy.NO_CACHE);
+        curateImage.into(curateButton);
+        RequestCreator leaderboard = Picasso.get().load(getResources().getIdentifier("@drawable/leader_button", null, getPackageName())).fit().centerCrop();
+        leaderboard.memoryPolicy(MemoryPolicy.NO_CACHE);
+        leaderboard.networkPolicy(NetworkPolicy.NO_CACHE);
+        leaderboard.into(leaderButton);
+        RequestCreator challenge = Picasso.get().load(getResources().getIdentifier("@drawable/contest_button", null, getPackageName())).fit().centerCrop();
+        challenge.memoryPolicy(MemoryPolicy.NO_CACHE);
+        challenge.networkPolicy(NetworkPolicy.NO_CACHE);
+        challenge.into(contestButton);
         MyApplication.getInstance().getHelper();
         if(MyApplication.getInstance().getHelper().getPlan() != null) {
             planType = MyApplication.getInstance().getHelper().getPlan();

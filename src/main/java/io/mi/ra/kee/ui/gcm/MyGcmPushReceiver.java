@@ -532,7 +532,7 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
         if (message.getNotification() != null) {
             // Text from the notification block is passed to skipPayload, which does nothing with
             // it. Only the data map can produce a notification.
-            skipPayload(message.getNotification().a());
+            skipPayload(message.getNotification().getBody());
         }
         // A message with an empty data map produces nothing.
         if(message.getData().size() > 0){

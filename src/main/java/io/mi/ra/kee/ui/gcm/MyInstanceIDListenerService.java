@@ -31,7 +31,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         super.onTokenRefresh();
         // The token is saved before the flag is set, so anything that sees "1" finds the new token
         // stored.
-        saveRegistrationId(FirebaseInstanceId.getInstance().d());
+        saveRegistrationId(FirebaseInstanceId.getInstance().getToken());
         MyApplication.getInstance().getHelper().setTokenRefreshed("1");
     }
 }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
-import android.support.v4.app.z;
+import androidx.core.app.NotificationCompat;
 import android.text.Html;
 import android.text.TextUtils;
 
@@ -21,7 +21,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class NotificationHelper {
 
@@ -66,7 +66,7 @@ public class NotificationHelper {
             notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        z.c_2 builder;
+        NotificationCompat.Builder builder;
         // Notification channels exist only from API 26; from then on, a notification posted to a
         // channel that doesn't exist is not shown.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -81,33 +81,33 @@ public class NotificationHelper {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            builder = new z.c_2(context, "channel_1").a(
-                    R.drawable.notification_icon).a(true)
-                    .a(pi).c(Notification.VISIBILITY_PUBLIC)
-                    .c(Html.fromHtml(URLDecoder.decode(title)))
-                    .a((CharSequence) title).b(3)
-                    .a(parseTimestamp(timeStamp))
-                    .a(
+            builder = new NotificationCompat.Builder(context, "channel_1").setSmallIcon(
+                    R.drawable.notification_icon).setAutoCancel(true)
+                    .setContentIntent(pi).setVisibility(Notification.VISIBILITY_PUBLIC)
+                    .setTicker(Html.fromHtml(URLDecoder.decode(title)))
+                    .setContentTitle((CharSequence) title).setDefaults(3)
+                    .setWhen(parseTimestamp(timeStamp))
+                    .setSound(
                             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .a(new z.b_2().a(d.b(notificationBody )))
-                    .a(Color.RED, 0, 1)
-                    .b(d.b(notificationBody));
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(StringEscapeUtils.unescapeHtml4(notificationBody )))
+                    .setLights(Color.RED, 0, 1)
+                    .setContentText(StringEscapeUtils.unescapeHtml4(notificationBody));
         }else
         {
-            builder = new z.c_2(context, "channel_1").a(
-                    R.drawable.notification_icon).a(true)
-                    .a(pi).c(Notification.VISIBILITY_PUBLIC)
-                    .c(Html.fromHtml(URLDecoder.decode(title)))
-                    .a((CharSequence) title).b(3)
-                    .a(parseTimestamp(timeStamp))
-                    .a(
+            builder = new NotificationCompat.Builder(context, "channel_1").setSmallIcon(
+                    R.drawable.notification_icon).setAutoCancel(true)
+                    .setContentIntent(pi).setVisibility(Notification.VISIBILITY_PUBLIC)
+                    .setTicker(Html.fromHtml(URLDecoder.decode(title)))
+                    .setContentTitle((CharSequence) title).setDefaults(3)
+                    .setWhen(parseTimestamp(timeStamp))
+                    .setSound(
                             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .a(new z.b_2().a(d.b(notificationBody)))
-                    .a(Color.RED, 0, 1)
-                    .b(d.b(notificationBody));
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(StringEscapeUtils.unescapeHtml4(notificationBody)))
+                    .setLights(Color.RED, 0, 1)
+                    .setContentText(StringEscapeUtils.unescapeHtml4(notificationBody));
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // The defaults are OR'd in so flags already set by the builder are kept, and vibration and
         // default sound are added.
         notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -150,7 +150,7 @@ public class NotificationHelper {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         MyApplication.getInstance().getHelper().incrementNotifId();
 
-        z.c_2 builder = new z.c_2(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         if (pi != null) {
             showNotification(context, pi, msg, url, timeStamp);
         }

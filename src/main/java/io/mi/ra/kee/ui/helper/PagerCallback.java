@@ -5,4 +5,4 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * Adds no methods of its own to ViewPager.f.
  */
-public interface PagerCallback extends ViewPager.f {}
+public interface PagerCallback extends ViewPager.OnPageChangeListener {}

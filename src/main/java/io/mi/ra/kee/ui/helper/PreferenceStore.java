@@ -788,7 +788,7 @@ public class PreferenceStore {
      * able to parse it back.
      */
     public void setBlockedIds(ArrayList<Integer> ids) {
-        String jsonArray = new g.d.d.e_2().q(ids);
+        String jsonArray = new com.google.gson.Gson().toJson(ids);
         editor.putString("key_blocked_ids", jsonArray);
         editor.commit();
     }
@@ -801,13 +801,13 @@ public class PreferenceStore {
         String jsonArray = prefs.getString("key_blocked_ids", null);
         if (jsonArray != null) {
             try {
-                m.b.a array = new m.b.a(jsonArray);
+                org.json.JSONArray array = new org.json.JSONArray(jsonArray);
                 // Entries are read in stored order, so duplicates and order survive a round trip
                 // through setBlockedIds.
-                for (int i = 0; i < array.h(); i++) {
-                    ids.add(array.c(i));
+                for (int i = 0; i < array.length(); i++) {
+                    ids.add(array.getInt(i));
                 }
-            } catch (m.b.b e) {
+            } catch (org.json.JSONException e) {
                 e.printStackTrace();
             }
         }

@@ -87,16 +87,16 @@ public class RateThisApp {
             int cancelId = config.cancelResId != 0 ? config.cancelResId : R.string.buy_rta_dialog_cancel;
             int noId = config.noResId != 0 ? config.noResId : R.string.buy_rta_dialog_no;
             int rateId = config.okResId != 0 ? config.okResId : R.string.buy_rta_dialog_ok;
-            builder.a(titleId);
-            builder.b(messageId);
+            builder.setTitle(titleId);
+            builder.setMessage(messageId);
             // Mode 1 also routes the back key to cancel(), which runs the cancel listener below,
             // the same as "remind later". Any value other than 0, 1 or 2 skips every branch.
             switch (config.dialogMode) {
                 case 0:
-                    builder.a(true);
+                    builder.setCancelable(true);
                     break;
                 case 1:
-                    builder.a(false);
+                    builder.setCancelable(false);
                     builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -109,9 +109,9 @@ public class RateThisApp {
                     });
                     break;
                 case 2:
-                    builder.a(false);
+                    builder.setCancelable(false);
             }
-            builder.a(rateId, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(rateId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (null != callback) {
@@ -125,7 +125,7 @@ public class RateThisApp {
                 }
             });
 
-            builder.c(cancelId, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(cancelId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (null != callback) {
@@ -138,7 +138,7 @@ public class RateThisApp {
                 }
             });
 
-            builder.b(noId, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(noId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (null != callback) {
@@ -168,7 +168,7 @@ public class RateThisApp {
                 }
             });
 
-            dialogRef = new WeakReference<AlertDialog>(builder.c());
+            dialogRef = new WeakReference<AlertDialog>(builder.show());
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.content.d;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -71,7 +71,7 @@ public class SyncService extends Service{
         intent.putExtra("username", username);
         intent.putExtra("timer", timer);
 
-        d.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     /**
      * pollCount is counted here, when the request is sent. Responses arrive later and read the

@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -263,7 +263,7 @@ public class UsernameActivity extends ToolbarActivity implements RandomHolder.Li
     private void submitAuthentication() {
         String url = "https://www.app.example/api/v1/authentications";
 
-        final String username = d.a(usernameField.getText().toString().trim());
+        final String username = StringEscapeUtils.escapeHtml4(usernameField.getText().toString().trim());
         final String referral_code = referralField.getText().toString();
 
         // The username is checked before the referral source. Each failure puts the button back in

@@ -195,7 +195,7 @@ public class ChatAIActivity extends ToolbarActivity implements
     private void requestSuggestion(String url, String comment) {
         sendButton.setEnabled(false);
 
-        lastQuery = org.apache.a.a.d.a(comment);
+        lastQuery = org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(comment);
         refreshLayout.setRefreshing(true);
         Uri.Builder builder = Uri.parse("http://203.0.113.10:6060/api/gentext").buildUpon();
         builder.appendQueryParameter("str", comment);
@@ -539,7 +539,7 @@ public class ChatAIActivity extends ToolbarActivity implements
                 sendButton.startAnimation(
                         AnimationUtils.loadAnimation(this, R.anim.shake_error));
                 return false;
-            } else if (containsSpecialCharacters(org.apache.a.a.d.a(inputEditor.getText().toString().trim()))) {
+            } else if (containsSpecialCharacters(org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(inputEditor.getText().toString().trim()))) {
             User mainUserTemp = new User("@quill_helper",
                     1,
                     "photo");
@@ -963,14 +963,14 @@ public class ChatAIActivity extends ToolbarActivity implements
         private final String className = ActionModeCallback.class.getSimpleName();
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.chat_ai_menu, menu);
             saveMenuItem = menu.findItem(R.id.menu_save);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -980,7 +980,7 @@ public class ChatAIActivity extends ToolbarActivity implements
 
                 case R.id.menu_save:
                     showToast("Suggestion copied to clipboard");
-                    mode.c();
+                    mode.finish();
                     return true;
 
                 default:

@@ -184,7 +184,7 @@ public class CommentAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 
             Conversation conversation = comments.get(pos);
             // Shown as the owner's user name, a space, then the title.
-            commentViewHolder.comment.setText(org.apache.a.a.d.b(conversation.getOwner().getUserName()) + " " + org.apache.a.a.d.b(conversation.getTitle()));
+            commentViewHolder.comment.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getOwner().getUserName()) + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getTitle()));
 
             commentViewHolder.userId.setText(Html.fromHtml(String.valueOf(conversation.getOwner().getUserId())));
             commentViewHolder.commentId.setText(Html.fromHtml(String.valueOf(conversation.getCount())));
@@ -192,10 +192,10 @@ public class CommentAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 
             Picasso.get()
                     .load(conversation.getOwner().getAvatarUrl())
-                    .a(R.mipmap.placeholder)
-                    .b(R.mipmap.placeholder)
-                    .a()
-                    .d()
+                    .placeholder(R.mipmap.placeholder)
+                    .error(R.mipmap.placeholder)
+                    .fit()
+                    .centerCrop()
                     .into(commentViewHolder.avatar);
 
             // A new linkifier is built on every bind and attached to this row's comment text.

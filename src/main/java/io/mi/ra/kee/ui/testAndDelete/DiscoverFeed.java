@@ -1176,10 +1176,10 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
         float blurRadius = 500f;
 
 
-        com.e.a.a.a_2 builder = new com.e.a.a.a_2(overlay).b(0.0).c(bitmapScale).a((int) Math.ceil(blurRadius)).a(0.25);
+        com.watermark.androidwm_light.bean.WatermarkImage builder = new com.watermark.androidwm_light.bean.WatermarkImage(overlay).setPositionX(0.0).setPositionY(bitmapScale).setImageAlpha((int) Math.ceil(blurRadius)).setSize(0.25);
 
 
-        final Bitmap output = com.e.a.b_2.a(getActivity(), sentBitmap).a(builder).a().a();
+        final Bitmap output = com.watermark.androidwm_light.WatermarkBuilder.create(getActivity(), sentBitmap).loadWatermarkImage(builder).getWatermark().getOutputImage();
 
         return output;
     }
@@ -1214,7 +1214,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
         // "none" is the feed's placeholder for an empty caption and is treated as no caption at
         // all.
         if (caption != null && !caption.equals("none")) {
-            caption = org.apache.a.a.d.b(caption);
+            caption = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption);
         } else {
             caption = "";
         }
@@ -2432,11 +2432,11 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             // Text content reaches the edit screen through the "SELNEZO" preferences under the
             // keys title, body and caption, while styling travels as intent extras below. Each
             // commit writes to disk synchronously.
-            preferencesEditor.putString("title", org.apache.a.a.d.a(title));
+            preferencesEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
             preferencesEditor.commit();
-            preferencesEditor.putString("body", org.apache.a.a.d.a(subtitle));
+            preferencesEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(subtitle));
             preferencesEditor.commit();
-            preferencesEditor.putString("caption", org.apache.a.a.d.a(caption));
+            preferencesEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption));
             preferencesEditor.commit();
 
 

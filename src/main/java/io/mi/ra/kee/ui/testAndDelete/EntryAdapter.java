@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.squareup.picasso.ac;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.activity.HashTagActivity;
@@ -196,7 +196,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Context context;
         TextView userId;
         TextView postId;
-        private ac target;
+        private Target target;
         public RelativeLayout relativeLayout;
         public LinearLayout innerLayout;
         FrameLayout imageFrame;
@@ -245,9 +245,9 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     imageFrame.postInvalidate();
                 }
             });
-            this.title.setText(org.apache.a.a.d.b(feedItem.getTitle()));
+            this.title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(feedItem.getTitle()));
 
-            this.body.setText(org.apache.a.a.d.b(feedItem.getSubtitle()));
+            this.body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(feedItem.getSubtitle()));
             this.postId.setText(String.valueOf(feedItem.getScore()));
             // Styling comes from Listing fields: height is the background colour, width the text
             // colour, weight the gravity and count the inner background.
@@ -306,24 +306,24 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Only the bitmap callback changes imageRoot's background; the other two overrides do
             // nothing.
-            target = new ac() {
+            target = new Target() {
                 @Override
-                public void a(Bitmap bitmap, t.d from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     imageRoot.setBackground(new BitmapDrawable(context.getResources(), bitmap));
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onPrepareLoad(Drawable errorDrawable) {
                 }
 
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
+                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 }
             };
 
             // Picasso Pipeline
-            t.b().a(target);
-            t.b().a(feedItem.getTag()).a(R.color.placeholder_color).b(R.color.placeholder_color).a(target);
+            Picasso.get().cancelRequest(target);
+            Picasso.get().load(feedItem.getTag()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(target);
 
             // Only the exact text "none" hides the title or body. Any other value, including an
             // empty one, keeps it visible.

@@ -28,11 +28,11 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.data.remote.api.model.feed.Post;
+import app.model.Post;
 
-import com.squareup.picasso.c0;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.activity.DesignBannerActivity;
@@ -363,7 +363,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         TextView commentsCountText;
         TextView likesCountText;
         TextView repostCountText;
-        private c0 picassoTarget;
+        private Target picassoTarget;
 
         /**
          * The context is cast to Activity, so the adapter must be built with an Activity context.
@@ -431,12 +431,12 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public void bind(final Post feedItem) {
 
-            x load1 = t.h().n(feedItem.getOwner().getProfileImage());
-            load1.l(R.mipmap.placeholder);
-            load1.d(R.mipmap.placeholder);
-            load1.e();
-            load1.a();
-            load1.g(profileImage);
+            RequestCreator load1 = Picasso.get().load(feedItem.getOwner().getProfileImage());
+            load1.placeholder(R.mipmap.placeholder);
+            load1.error(R.mipmap.placeholder);
+            load1.fit();
+            load1.centerCrop();
+            load1.into(profileImage);
 
             // Posted so it runs after layout, when the card has a width. It makes the frame at
             // least as tall as the card is wide: a card 1080 px wide gives a minimum height of
@@ -449,7 +449,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
 
-            this.usernameText.setText(m.a.a.b.a.b(feedItem.getOwner().getUsername()));
+            this.usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(feedItem.getOwner().getUsername()));
             // Only the exact text "true" marks the post as sponsored. Any other value clears the
             // label, which recycled cards need.
             if (feedItem.getSummary().equals("true")) {
@@ -457,9 +457,9 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else {
                 this.timeStampText.setText("");
             }
-            titleText.setText((m.a.a.b.a.b(m.a.a.b.a.c(feedItem.getGuid()))));
-            this.bodyText.setText(m.a.a.b.a.b(m.a.a.b.a.c(feedItem.getTitle())));
-            this.captionText.setText(m.a.a.b.a.b(m.a.a.b.a.c(feedItem.getContent())));
+            titleText.setText((org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(feedItem.getGuid()))));
+            this.bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(feedItem.getTitle())));
+            this.captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(feedItem.getContent())));
 
             this.postIdText.setText(String.valueOf(feedItem.getColor()));
             this.likesCountText.setText(feedItem.getFontName());
@@ -557,30 +557,30 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // When the bitmap arrives it replaces the solid background colour set above. Failures
             // keep that colour.
-            picassoTarget = new c0() {
+            picassoTarget = new Target() {
                 @Override
-                public void c(Bitmap bitmap, t.e_2 from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     FeedViewHolder.this.imageRoot.setBackground(new BitmapDrawable(context.getResources(), bitmap));
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onPrepareLoad(Drawable errorDrawable) {
                 }
 
                 @Override
-                public void b(Exception e, Drawable errorDrawable) {
+                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 }
 
             };
-            t.h().c(picassoTarget);
+            Picasso.get().cancelRequest(picassoTarget);
 
             if (feedItem.getAuthor() != null && !feedItem.getAuthor().getPhotoUrl().isEmpty() && feedItem.getAuthor().getPhotoUrl() != null) {
 
                 if (!feedItem.getAuthor().getPhotoUrl().isEmpty()) {
-                    x load2 = t.h().n(feedItem.getAuthor().getPhotoUrl().replace("\\", ""));
-                    load2.l(R.color.placeholder_color);
-                    load2.d(R.color.placeholder_color);
-                    load2.i(picassoTarget);
+                    RequestCreator load2 = Picasso.get().load(feedItem.getAuthor().getPhotoUrl().replace("\\", ""));
+                    load2.placeholder(R.color.placeholder_color);
+                    load2.error(R.color.placeholder_color);
+                    load2.into(picassoTarget);
                     feedItem.setCaption(feedItem.getAuthor().getPhotoUrl().replace("\\", ""));
                 }
 

@@ -82,7 +82,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1036,10 +1036,10 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
         // negative value.
         float finalHeight = 1 - (imageHeightInPixel / main.getHeight());
 
-        com.e.a.a.a_2 watermarkImage = new com.e.a.a.a_2(watermark)
-                .b(0.0).c(finalHeight).a(500).a(0.25);
+        com.watermark.androidwm_light.bean.WatermarkImage watermarkImage = new com.watermark.androidwm_light.bean.WatermarkImage(watermark)
+                .setPositionX(0.0).setPositionY(finalHeight).setImageAlpha(500).setSize(0.25);
 
-        return com.e.a.b_2.a(getActivity(), main).a(watermarkImage).a().a();
+        return com.watermark.androidwm_light.WatermarkBuilder.create(getActivity(), main).loadWatermarkImage(watermarkImage).getWatermark().getOutputImage();
     }
 
     public void loadPage(int page) {
@@ -1098,7 +1098,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
         }
 
         // A caption of "none" marks an absent caption and becomes the empty string.
-        caption = extraText.equals("none") ? "" : d.b(extraText);
+        caption = extraText.equals("none") ? "" : StringEscapeUtils.unescapeHtml4(extraText);
 
 
         onValue("Caption copied to clipboard, paste before sharing.");
@@ -1137,13 +1137,13 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             // The edit screen gets title, body and caption through these preferences and
             // everything else through intent extras. commit() writes synchronously, so the values
             // are stored before the activity starts.
-            prefsEditor.putString("title", d.a(title));
+            prefsEditor.putString("title", StringEscapeUtils.escapeHtml4(title));
             prefsEditor.commit();
 
-            prefsEditor.putString("body", d.a(content));
+            prefsEditor.putString("body", StringEscapeUtils.escapeHtml4(content));
             prefsEditor.commit();
 
-            prefsEditor.putString("caption", d.a(extraText));
+            prefsEditor.putString("caption", StringEscapeUtils.escapeHtml4(extraText));
             prefsEditor.commit();
 
             Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);

@@ -65,9 +65,9 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.core.base.shared.feed.adapter.EndlessScrollListener;
+import app.feed.adapter.EndlessScrollListener;
 import app.feed.adapter.PostItemAnimator3;
-import app.core.base.shared.feed.model.Post;
+import app.model.Post;
 import app.core.base.shared.feed.model.UnsplashPhoto;
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.activity.NewPostActivityEdit;
@@ -131,7 +131,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
     /**
      * Shared by sendLike, repostPost and nominatePost. Each call overwrites it.
      */
-    private m.b.c requestBody;
+    private org.json.JSONObject requestBody;
     ResultListener messageListener;
     private String commentsCount;
     private String logTag = ExplorePostsFragment.class.getSimpleName();
@@ -223,49 +223,49 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
         return entryListFragment;
     }
 
-    private List<Post> parsePosts(m.b.c response) throws m.b.b {
+    private List<Post> parsePosts(org.json.JSONObject response) throws org.json.JSONException {
 
         List<Post> posts = new ArrayList<>();
 
         Log.d(logTag, response.toString());
-        if (!response.b("error")) {
-            if (response.d("success") == 1) {
-                m.b.a articles = response.x("posts");
-                for (int i = 0; i < articles.h(); i++) {
-                    m.b.c article = articles.p(i);
+        if (!response.getBoolean("error")) {
+            if (response.getInt("success") == 1) {
+                org.json.JSONArray articles = response.getJSONArray("posts");
+                for (int i = 0; i < articles.length(); i++) {
+                    org.json.JSONObject article = articles.getJSONObject(i);
                     Post post = new Post(
-                            article.B("title"),
-                            article.B("body"),
-                            article.B("timestamp"),
-                            article.d("post_id"),
-                            article.B("caption"),
-                            article.B("comment_view_text"),
-                            article.d("text_color"),
-                            article.d("bg_color"),
-                            article.d("text_align"),
-                            article.d("text_size"),
-                            article.B("text_font"),
+                            article.optString("title"),
+                            article.optString("body"),
+                            article.optString("timestamp"),
+                            article.getInt("post_id"),
+                            article.optString("caption"),
+                            article.optString("comment_view_text"),
+                            article.getInt("text_color"),
+                            article.getInt("bg_color"),
+                            article.getInt("text_align"),
+                            article.getInt("text_size"),
+                            article.optString("text_font"),
                             0,
-                            String.valueOf(article.d("likes_count")),
-                            String.valueOf(article.d("comments_count")),
-                            article.B("background_image_url"),
-                            String.valueOf(article.d("background_image_id")));
+                            String.valueOf(article.getInt("likes_count")),
+                            String.valueOf(article.getInt("comments_count")),
+                            article.optString("background_image_url"),
+                            String.valueOf(article.getInt("background_image_id")));
 
                     // language
-                    post.setHint(article.B("language"));
+                    post.setHint(article.optString("language"));
 
                     // reposts count
-                    post.setPreview(String.valueOf(article.d("reposts_count")));
+                    post.setPreview(String.valueOf(article.getInt("reposts_count")));
 
                     // text background
-                    post.setViews(article.d("text_bg_color"));
+                    post.setViews(article.getInt("text_bg_color"));
 
                     // When unsplash_photo reads as an empty string, the post gets an UnsplashPhoto
                     // of four empty strings. onEditClick can then read the photographer fields
                     // without meeting a null author.
-                    if (!article.B("unsplash_photo").toString().equals("")) {
-                        m.b.c unsplash = articles.p(i).f("unsplash_photo");
-                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(unsplash.B("unsplash_id"), unsplash.B("photo_link"), unsplash.B("photographer_name"), unsplash.B("photographer_link"));
+                    if (!article.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject unsplash = articles.getJSONObject(i).getJSONObject("unsplash_photo");
+                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(unsplash.optString("unsplash_id"), unsplash.optString("photo_link"), unsplash.optString("photographer_name"), unsplash.optString("photographer_link"));
                         post.setAuthor(unsplashPhoto);
                     } else {
                         post.setAuthor(new UnsplashPhoto("", "", "", ""));
@@ -275,7 +275,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
                     // lastPostId ends up as the id of the last post in the response, not its
                     // post_id. loadPage sends it as page_id, so the server's ordering decides
                     // where the next page starts.
-                    lastPostId = article.d("id");
+                    lastPostId = article.getInt("id");
                 }
             }
 
@@ -292,57 +292,57 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
         } else {
             // On a server-flagged error the message goes both to the host and into the empty-state
             // text.
-            onResult(response.h("message"));
+            onResult(response.getString("message"));
             setEmptyVisibility(View.VISIBLE);
-            emptyText.setText(response.h("message"));
+            emptyText.setText(response.getString("message"));
             return posts;
         }
     }
 
-    private List<Post> parseMorePosts(m.b.c response) throws m.b.b {
+    private List<Post> parseMorePosts(org.json.JSONObject response) throws org.json.JSONException {
 
         List<Post> posts = new ArrayList<>();
         // An empty later page returns an empty list and leaves the empty state alone. Only a
         // server-flagged error shows the empty state.
-        if (!response.b("error")) {
-            if (response.d("success") == 1) {
+        if (!response.getBoolean("error")) {
+            if (response.getInt("success") == 1) {
 
-                m.b.a articles = response.x("posts");
+                org.json.JSONArray articles = response.getJSONArray("posts");
 
-                for (int i = 0; i < articles.h(); i++) {
-                    m.b.c article = articles.p(i);
+                for (int i = 0; i < articles.length(); i++) {
+                    org.json.JSONObject article = articles.getJSONObject(i);
                     Post post = new Post(
-                            article.B("title"),
-                            article.B("body"),
-                            article.B("timestamp"),
-                            article.d("post_id"),
-                            article.B("caption"),
-                            article.B("comment_view_text"),
-                            article.d("text_color"),
-                            article.d("bg_color"),
-                            article.d("text_align"),
-                            article.d("text_size"),
-                            article.B("text_font"),
+                            article.optString("title"),
+                            article.optString("body"),
+                            article.optString("timestamp"),
+                            article.getInt("post_id"),
+                            article.optString("caption"),
+                            article.optString("comment_view_text"),
+                            article.getInt("text_color"),
+                            article.getInt("bg_color"),
+                            article.getInt("text_align"),
+                            article.getInt("text_size"),
+                            article.optString("text_font"),
                             0,
-                            String.valueOf(article.d("likes_count")),
-                            String.valueOf(article.d("comments_count")),
-                            article.B("background_image_url"),
-                            String.valueOf(article.d("background_image_id")));
+                            String.valueOf(article.getInt("likes_count")),
+                            String.valueOf(article.getInt("comments_count")),
+                            article.optString("background_image_url"),
+                            String.valueOf(article.getInt("background_image_id")));
 
                     // language
-                    post.setHint(article.B("language"));
+                    post.setHint(article.optString("language"));
 
                     // reposts count
-                    post.setPreview(String.valueOf(article.d("reposts_count")));
+                    post.setPreview(String.valueOf(article.getInt("reposts_count")));
 
                     // text background
-                    post.setViews(article.d("text_bg_color"));
+                    post.setViews(article.getInt("text_bg_color"));
 
                     // Same empty-photo rule as in parsePosts, so posts from later pages have a
                     // non-null author too.
-                    if (!article.B("unsplash_photo").toString().equals("")) {
-                        m.b.c unsplash = articles.p(i).f("unsplash_photo");
-                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(unsplash.B("unsplash_id"), unsplash.B("photo_link"), unsplash.B("photographer_name"), unsplash.B("photographer_link"));
+                    if (!article.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject unsplash = articles.getJSONObject(i).getJSONObject("unsplash_photo");
+                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(unsplash.optString("unsplash_id"), unsplash.optString("photo_link"), unsplash.optString("photographer_name"), unsplash.optString("photographer_link"));
                         post.setAuthor(unsplashPhoto);
                     } else {
                         post.setAuthor(new UnsplashPhoto("", "", "", ""));
@@ -352,14 +352,14 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
                     // Paging continues from the last post of this page. When the page is empty,
                     // lastPostId keeps its previous value and the next request asks for the same
                     // cursor again.
-                    lastPostId = article.d("id");
+                    lastPostId = article.getInt("id");
                 }
             }
 
         } else {
-            onResult(response.h("message"));
+            onResult(response.getString("message"));
             setEmptyVisibility(View.VISIBLE);
-            emptyText.setText(response.h("message"));
+            emptyText.setText(response.getString("message"));
         }
 
         return posts;
@@ -368,26 +368,26 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
     /**
      * Returns null when the server flags an error, which the caller treats as nothing to update.
      */
-    private String parseCommentsCount(m.b.c response) throws m.b.b {
+    private String parseCommentsCount(org.json.JSONObject response) throws org.json.JSONException {
 
         String commentsCount = null;
-        if (!response.b("error")) {
-            m.b.c posts = response.y("posts");
-            commentsCount = posts.B("comments_count");
+        if (!response.getBoolean("error")) {
+            org.json.JSONObject posts = response.optJSONObject("posts");
+            commentsCount = posts.optString("comments_count");
         } else {
-            onResult(response.h("message"));
+            onResult(response.getString("message"));
         }
         return commentsCount;
     }
 
-    private void updateLikeState(m.b.c response, String post_id) throws m.b.b {
+    private void updateLikeState(org.json.JSONObject response, String post_id) throws org.json.JSONException {
 
-        if (!response.b("error")) {
-            m.b.c posts = response.y("posts");
+        if (!response.getBoolean("error")) {
+            org.json.JSONObject posts = response.optJSONObject("posts");
             // is_liked must be an integer string. The adapter is updated only when the likes count
             // comes back non-null.
-            isLiked = Integer.parseInt(posts.B("is_liked"));
-            likesCount = posts.B("likes_count");
+            isLiked = Integer.parseInt(posts.optString("is_liked"));
+            likesCount = posts.optString("likes_count");
             if (likesCount != null) {
                 feedAdapter.updateLikes(Integer.valueOf(post_id), likesCount, isLiked);
                 feedAdapter.notifyDataSetChanged();
@@ -407,9 +407,9 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
         uri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
         Log.d("challenge_entries_test", uri.toString());
 
-        currentRequest = new JsonObjectRequest(Request.Method.GET, uri.toString(), new Response.Listener<m.b.c>() {
+        currentRequest = new JsonObjectRequest(Request.Method.GET, uri.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 swipeRefresh.setRefreshing(false);
 
@@ -456,13 +456,13 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
                         String responseBody = null;
                         try {
                             responseBody = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(responseBody);
-                            boolean errorMemberExists = jsonObject.b("error");
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(responseBody);
+                            boolean errorMemberExists = jsonObject.getBoolean("error");
                             if (errorMemberExists) {
-                                String ms = jsonObject.h("message");
+                                String ms = jsonObject.getString("message");
                                 onResult(ms);
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -499,7 +499,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
             }
 
             @Override
-            protected Response<m.b.c> parseNetworkResponse(NetworkResponse response) {
+            protected Response<org.json.JSONObject> parseNetworkResponse(NetworkResponse response) {
                 try {
                     Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
                     if (cacheEntry == null) {
@@ -533,8 +533,8 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
                     // The body is decoded with the charset named in Content-Type. Volley's default
                     // applies when the header names none.
                     final String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-                    return Response.success(new m.b.c(jsonString), cacheEntry);
-                } catch (UnsupportedEncodingException | m.b.b e) {
+                    return Response.success(new org.json.JSONObject(jsonString), cacheEntry);
+                } catch (UnsupportedEncodingException | org.json.JSONException e) {
                     return Response.error(new ParseError(e));
                 }
             }
@@ -564,9 +564,9 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
         uri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
         Log.d("challenge_entries_test", uri.toString());
 
-        currentRequest = new JsonObjectRequest(Request.Method.GET, uri.toString(), new Response.Listener<m.b.c>() {
+        currentRequest = new JsonObjectRequest(Request.Method.GET, uri.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 Log.d("challenge_entries_test", response.toString());
                 swipeRefresh.setRefreshing(false);
@@ -594,13 +594,13 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
                         String responseBody = null;
                         try {
                             responseBody = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(responseBody);
-                            boolean errorMemberExists = jsonObject.b("error");
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(responseBody);
+                            boolean errorMemberExists = jsonObject.getBoolean("error");
                             if (errorMemberExists) {
-                                String ms = jsonObject.h("message");
+                                String ms = jsonObject.getString("message");
                                 onResult(ms);
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -635,7 +635,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
             }
 
             @Override
-            protected Response<m.b.c> parseNetworkResponse(NetworkResponse response) {
+            protected Response<org.json.JSONObject> parseNetworkResponse(NetworkResponse response) {
                 try {
                     Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
                     if (cacheEntry == null) {
@@ -662,8 +662,8 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
                     }
                     cacheEntry.responseHeaders = response.headers;
                     final String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-                    return Response.success(new m.b.c(jsonString), cacheEntry);
-                } catch (UnsupportedEncodingException | m.b.b e) {
+                    return Response.success(new org.json.JSONObject(jsonString), cacheEntry);
+                } catch (UnsupportedEncodingException | org.json.JSONException e) {
                     return Response.error(new ParseError(e));
                 }
             }
@@ -698,24 +698,24 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
     private void sendLike(String url, String postId) {
 
         try {
-            requestBody = new m.b.c("{\"post_id\": \"" + postId + "\", \"primary_user_id\": "
+            requestBody = new org.json.JSONObject("{\"post_id\": \"" + postId + "\", \"primary_user_id\": "
                     + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername()
                     + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
-        } catch (m.b.b e) {
+        } catch (org.json.JSONException e) {
             Log.d("like_test", e.toString());
         }
 
         Log.d("like_test", requestBody.toString());
 
-        JsonObjectRequest jPostRequest = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
+        JsonObjectRequest jPostRequest = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 try {
                     Log.d("like_test", response.toString());
 
-                    if (!response.b("error")) {
-                        response.d("success");
+                    if (!response.getBoolean("error")) {
+                        response.getInt("success");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -729,13 +729,13 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
                         String responseBody = null;
                         try {
                             responseBody = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(responseBody);
-                            boolean errorMemberExists = jsonObject.b("error");
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(responseBody);
+                            boolean errorMemberExists = jsonObject.getBoolean("error");
                             if (errorMemberExists) {
-                                String ms = jsonObject.h("message");
+                                String ms = jsonObject.getString("message");
                                 onResult(ms);
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -782,9 +782,9 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
     }
 
     private void refreshPostComments(String url, String postId) {
-        currentRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<m.b.c>() {
+        currentRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 try {
                     commentsCount = parseCommentsCount(response);
@@ -809,13 +809,13 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
                         String responseBody = null;
                         try {
                             responseBody = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(responseBody);
-                            boolean errorMemberExists = jsonObject.b("error");
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(responseBody);
+                            boolean errorMemberExists = jsonObject.getBoolean("error");
                             if (errorMemberExists) {
-                                String ms = jsonObject.h("message");
+                                String ms = jsonObject.getString("message");
                                 onResult(ms);
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -857,15 +857,15 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
 
     private void deletePost(String url, String postId) {
 
-        currentRequest = new JsonObjectRequest(Request.Method.DELETE, url, new Response.Listener<m.b.c>() {
+        currentRequest = new JsonObjectRequest(Request.Method.DELETE, url, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 try {
 
-                    if (!response.b("error")) {
+                    if (!response.getBoolean("error")) {
 
-                        int isDeleted = response.d("success");
+                        int isDeleted = response.getInt("success");
                         // The post is removed and the broadcast sent only when the success value
                         // is 1.
                         if (isDeleted == 1) {
@@ -878,7 +878,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
                             broadcastPostDeleted(postId);
                         }
                     } else {
-                        onResult(response.h("message"));
+                        onResult(response.getString("message"));
                     }
 
                 } catch (Exception e) {
@@ -895,13 +895,13 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
                         String responseBody = null;
                         try {
                             responseBody = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(responseBody);
-                            boolean errorMemberExists = jsonObject.b("error");
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(responseBody);
+                            boolean errorMemberExists = jsonObject.getBoolean("error");
                             if (errorMemberExists) {
-                                String ms = jsonObject.h("message");
+                                String ms = jsonObject.getString("message");
                                 onResult(ms);
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -943,9 +943,9 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
 
     private void refreshPostLikes(String url, String postId) {
 
-        currentRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<m.b.c>() {
+        currentRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 try {
                     updateLikeState(response, postId);
@@ -962,9 +962,9 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
                         String responseBody = null;
                         try {
                             responseBody = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(responseBody);
-                            jsonObject.b("error");
-                        } catch (m.b.b e) {
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(responseBody);
+                            jsonObject.getBoolean("error");
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -1009,7 +1009,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
         Intent intent = new Intent("LocalBroadcast");
         intent.putExtra("message", "postDeleted");
         intent.putExtra("post_id", postId);
-        e.p.a.a.b(getActivity()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     /**
@@ -1051,15 +1051,15 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
         // For a bitmap 1000 px high this gives 1 - 70/1000 = 0.93. A 70 px bitmap gives 0, and
         // anything shorter gives a negative value.
         float scale =  1 - 70f/originalBitmap.getHeight();
-        g.f.a.c.a watermarkOptions = new g.f.a.c.a(watermarkBitmap);
-        watermarkOptions.g(0.0);
-        watermarkOptions.h(scale);
-        watermarkOptions.f(500);
-        watermarkOptions.i(0.2);
-        g.f.a.b builder = g.f.a.b.a(getActivity(), originalBitmap);
+        com.watermark.androidwm_light.bean.WatermarkImage watermarkOptions = new com.watermark.androidwm_light.bean.WatermarkImage(watermarkBitmap);
+        watermarkOptions.setPositionX(0.0);
+        watermarkOptions.setPositionY(scale);
+        watermarkOptions.setImageAlpha(500);
+        watermarkOptions.setSize(0.2);
+        com.watermark.androidwm_light.WatermarkBuilder builder = com.watermark.androidwm_light.WatermarkBuilder.create(getActivity(), originalBitmap);
 
-        builder.c(watermarkOptions);
-        return builder.b().f();
+        builder.loadWatermarkImage(watermarkOptions);
+        return builder.getWatermark().getOutputImage();
     }
 
     /**
@@ -1262,13 +1262,13 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
             // Title, body and caption reach the edit screen through the preferences opened in
             // onCreateView, not through the intent. Each commit writes synchronously before the
             // activity starts.
-            prefsEditor.putString("title", m.a.a.b.a.a(title));
+            prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
             prefsEditor.commit();
 
-            prefsEditor.putString("body", m.a.a.b.a.a(body));
+            prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body));
             prefsEditor.commit();
 
-            prefsEditor.putString("caption", m.a.a.b.a.a(caption));
+            prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption));
             prefsEditor.commit();
 
             Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);
@@ -1350,9 +1350,9 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
     public void repostPost(String id) {
 
         try {
-            requestBody = new m.b.c("{\"post_id\": " + id + ", \"primary_user_id\": "
+            requestBody = new org.json.JSONObject("{\"post_id\": " + id + ", \"primary_user_id\": "
                     + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": " + MyApplication.getInstance().getHelper().getUser().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
-        } catch (m.b.b e) {
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
 
@@ -1362,25 +1362,25 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
         // pending repost or nomination.
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
-        JsonObjectRequest jPostRequest = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
+        JsonObjectRequest jPostRequest = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
 
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 try {
 
-                    if (!response.b("error")) {
-                        int isReposted = response.d("success");
+                    if (!response.getBoolean("error")) {
+                        int isReposted = response.getInt("success");
                         if (isReposted == 1) {
                             onResult("Post successfully reposted!");
                         } else {
                             onResult("Something went wrong");
                         }
                     } else {
-                        onResult(response.h("message"));
+                        onResult(response.getString("message"));
                     }
 
-                } catch (m.b.b e) {
+                } catch (org.json.JSONException e) {
                     onResult("Something went wrong");
                 }
             }
@@ -1393,13 +1393,13 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
                         String responseBody = null;
                         try {
                             responseBody = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(responseBody);
-                            boolean errorMemberExists = jsonObject.b("error");
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(responseBody);
+                            boolean errorMemberExists = jsonObject.getBoolean("error");
                             if (errorMemberExists) {
-                                String ms = jsonObject.h("message");
+                                String ms = jsonObject.getString("message");
                                 onResult(ms);
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -1440,8 +1440,8 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
     public void nominatePost(String id) {
 
         try {
-            requestBody = new m.b.c("{\"post_id\": " + id + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject("{\"post_id\": " + id + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + " }");
+        } catch (org.json.JSONException e) {
             Log.d("nominate_test", e.toString());
         }
 
@@ -1451,24 +1451,24 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
         // Shares SEND_POST with repostPost, so a nomination cancels a repost still in the queue.
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
-        JsonObjectRequest jPostRequest = new JsonObjectRequest(Request.Method.POST, url, new Response.Listener<m.b.c>() {
+        JsonObjectRequest jPostRequest = new JsonObjectRequest(Request.Method.POST, url, new Response.Listener<org.json.JSONObject>() {
 
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 try {
-                    if (!response.b("error")) {
-                        int isReposted = response.d("success");
+                    if (!response.getBoolean("error")) {
+                        int isReposted = response.getInt("success");
                         if (isReposted == 1) {
                             onResult("Post successfully nominated!");
                         } else {
                             onResult("Something went wrong");
                         }
                     } else {
-                        onResult(response.h("message"));
+                        onResult(response.getString("message"));
                     }
 
-                } catch (m.b.b e) {
+                } catch (org.json.JSONException e) {
 
                     onResult("Something went wrong");
                 }
@@ -1482,13 +1482,13 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
                         String responseBody = null;
                         try {
                             responseBody = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(responseBody);
-                            boolean errorMemberExists = jsonObject.b("error");
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(responseBody);
+                            boolean errorMemberExists = jsonObject.getBoolean("error");
                             if (errorMemberExists) {
-                                String ms = jsonObject.h("message");
+                                String ms = jsonObject.getString("message");
                                 onResult(ms);
                             }
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -1675,11 +1675,11 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
 
         recyclerView = view.findViewById(R.id.rvFeed);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.C2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 loadPage(page);
@@ -1712,7 +1712,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
         // refreshFeed or the retry button.
         swipeRefresh.setEnabled(false);
         // Register eventReceiver to receive messages.
-        e.p.a.a.b(getActivity()).c(eventReceiver, new IntentFilter("LocalBroadcast"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(eventReceiver, new IntentFilter("LocalBroadcast"));
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1727,7 +1727,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
     public void onDestroy() {
 
         super.onDestroy();
-        e.p.a.a.b(getActivity()).e(eventReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(eventReceiver);
         MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 

@@ -269,9 +269,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void bind(Listing item) {
             String imageUrl = item.getOwner().getAvatarUrl();
             Picasso.get().load(imageUrl)
-                    .a(R.mipmap.placeholder)
-                    .b(R.mipmap.placeholder)
-                    .a().d()
+                    .placeholder(R.mipmap.placeholder)
+                    .error(R.mipmap.placeholder)
+                    .fit().centerCrop()
                     .into(profileImage);
 
             // Posted so the card has been measured; before layout its width is 0. Min height equal
@@ -287,11 +287,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             imageRoot.setTag(tag);
             Log.d("test",imageRoot.getTag().toString());
             tagText.setText(tag);
-            username.setText(org.apache.a.a.d.b(item.getOwner().getUsername()));
+            username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getUsername()));
             timeText.setText(item.getSummary());
-            title.setText(org.apache.a.a.d.b(item.getTitle()));
-            body.setText(org.apache.a.a.d.b(item.getSubtitle()));
-            captionText.setText(org.apache.a.a.d.b(item.getUrl()));
+            title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
+            body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getSubtitle()));
+            captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getUrl()));
             postIdText.setText(String.valueOf(item.getScore()+""));
             likeText.setText(item.getLabel());
             commentsText.setText(item.getCaption());
@@ -393,8 +393,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             };
             Picasso.get().cancelRequest(imageTarget);
             Picasso.get().load(item.getTag())
-                    .a(R.color.placeholder_color)
-                    .b(R.color.placeholder_color)
+                    .placeholder(R.color.placeholder_color)
+                    .error(R.color.placeholder_color)
                     .into(imageTarget);
 
 

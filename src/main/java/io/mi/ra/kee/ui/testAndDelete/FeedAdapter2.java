@@ -21,8 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.squareup.picasso.ac;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.activity.HashTagActivity;
@@ -404,7 +404,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
         private View itemRoot;
         Typeface typeface;
 
-        private ac imageTarget;
+        private Target imageTarget;
         private Activity activity;
         Context context;
 
@@ -460,12 +460,12 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         public void bind(final Listing listing) {
-            t.b().a(listing.getUser().getProfileImage())
-                    .a(R.mipmap.placeholder)
-                    .b(R.mipmap.placeholder)
-                    .a()
-                    .d()
-                    .a(profileImage);
+            Picasso.get().load(listing.getUser().getProfileImage())
+                    .placeholder(R.mipmap.placeholder)
+                    .error(R.mipmap.placeholder)
+                    .fit()
+                    .centerCrop()
+                    .into(profileImage);
 
             // This is posted so it runs after layout, when the card width is known. The frame is
             // then at least as tall as the card is wide.
@@ -478,11 +478,11 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
 
 
-            usernameView.setText(org.apache.a.a.d.b(listing.getUser().getUsername()));
+            usernameView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getUser().getUsername()));
             timeStampView.setText(listing.getSummary());
-            titleView.setText(org.apache.a.a.d.b(listing.getTitle()));
-            bodyView.setText(org.apache.a.a.d.b(listing.getSubtitle()));
-            captionView.setText(org.apache.a.a.d.b(listing.getUrl()));
+            titleView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getTitle()));
+            bodyView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getSubtitle()));
+            captionView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getUrl()));
             postIdView.setText(String.valueOf(String.valueOf(listing.getScore())));
             likeCountView.setText(listing.getLabel());
             commentsCountView.setText(listing.getCaption());
@@ -551,26 +551,26 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }, context.getResources().getColor(R.color.text_color_link), '_', '.');
             linkifier.attachTo(captionView);
 
-            imageTarget = new ac() {
+            imageTarget = new Target() {
                 @Override
-                public void a(Bitmap bitmap, t.d from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     imageRoot.setBackground(new BitmapDrawable(context.getResources(), bitmap));
                 }
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
+                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 }
 
                 @Override
-                public void a(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
             };
-            t.b().a(imageTarget);
-            t
-                    .b()
-                    .a(listing.getTag())
-                    .a(R.color.placeholder_color)
-                    .b(R.color.placeholder_color)
-                    .a(imageTarget);
+            Picasso.get().cancelRequest(imageTarget);
+            Picasso
+                    .get()
+                    .load(listing.getTag())
+                    .placeholder(R.color.placeholder_color)
+                    .error(R.color.placeholder_color)
+                    .into(imageTarget);
 
             // The literal "none" marks an absent field and hides its view.
             if(!listing.getTitle().equals("none")){

@@ -854,16 +854,16 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
      */
     public Bitmap applyBlur(Bitmap bitmapSquare, Bitmap bitmapBlur) {
         float scalePhoto = 1F - (70F / bitmapSquare.getHeight());
-        com.e.a.a.a_2 blurBuilder = new com.e.a.a.a_2(bitmapBlur)
-                .b(0.0)
-                .c(scalePhoto)
-                .a(500)
-                .a(1.0 / 4.0);
-        return com.e.a.b_2
-                .a(getActivity(), bitmapSquare)
-                .a(blurBuilder)
-                .a()
-                .a();
+        com.watermark.androidwm_light.bean.WatermarkImage blurBuilder = new com.watermark.androidwm_light.bean.WatermarkImage(bitmapBlur)
+                .setPositionX(0.0)
+                .setPositionY(scalePhoto)
+                .setImageAlpha(500)
+                .setSize(1.0 / 4.0);
+        return com.watermark.androidwm_light.WatermarkBuilder
+                .create(getActivity(), bitmapSquare)
+                .loadWatermarkImage(blurBuilder)
+                .getWatermark()
+                .getOutputImage();
     }
 
     /**
@@ -915,11 +915,11 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             }
             // commit writes synchronously, so all three values are on disk before the edit screen
             // is started.
-            prefsEditor.putString("title", org.apache.a.a.d.a(saveTitle));
+            prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(saveTitle));
             prefsEditor.commit();
-            prefsEditor.putString("body", org.apache.a.a.d.a(savedText));
+            prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(savedText));
             prefsEditor.commit();
-            prefsEditor.putString("caption", org.apache.a.a.d.a(backgroundImageUrl));
+            prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(backgroundImageUrl));
             prefsEditor.commit();
             Intent i = new Intent(getActivity(), NewPostActivityEdit.class);
             i.putExtra("post_id", String.valueOf(listItem.getScore()));

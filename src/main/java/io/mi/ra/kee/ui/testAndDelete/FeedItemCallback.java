@@ -982,8 +982,8 @@ public class FeedItemCallback extends Fragment implements
 		// 140 px one gives 0.5, and one exactly 70 px tall gives 0. Callers pass view captures, so
 		// the height is the laid-out height of imageRoot.
 		float radius = 1.0f - ((float) 70 / inBitmap.getHeight());
-		com.e.a.a.a_2 builder = new com.e.a.a.a_2(imageBitmap).b(0.0).c(radius).a(500).a(0.25);
-		return com.e.a.b_2.a(getActivity(), inBitmap).a(builder).a().a();
+		com.watermark.androidwm_light.bean.WatermarkImage builder = new com.watermark.androidwm_light.bean.WatermarkImage(imageBitmap).setPositionX(0.0).setPositionY(radius).setImageAlpha(500).setSize(0.25);
+		return com.watermark.androidwm_light.WatermarkBuilder.create(getActivity(), inBitmap).loadWatermarkImage(builder).getWatermark().getOutputImage();
 	}
 
 	@Override
@@ -1025,7 +1025,7 @@ public class FeedItemCallback extends Fragment implements
 		if (caption.equals("none")) {
 			caption = "";
 		} else {
-			caption = org.apache.a.a.d.b(caption);
+			caption = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption);
 		}
 
 		// The copy itself happens in copyShareCaption once a target is picked. The save-to-gallery
@@ -1063,11 +1063,11 @@ public class FeedItemCallback extends Fragment implements
 
 			// The text fields travel through the "SELNEZO" preferences rather than the intent.
 			// Each commit writes synchronously, so they are stored before the edit screen starts.
-			prefsEditor.putString("title", org.apache.a.a.d.a(title));
+			prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
 			prefsEditor.commit();
-			prefsEditor.putString("body", org.apache.a.a.d.a(subtitle));
+			prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(subtitle));
 			prefsEditor.commit();
-			prefsEditor.putString("caption", org.apache.a.a.d.a(url));
+			prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(url));
 			prefsEditor.commit();
 
 			Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);

@@ -40,10 +40,10 @@ public class HashTagListActivity extends BaseActivity {
 		recyclerView = findViewById(R.id.rv);
 		LinearLayoutManager linearLayout = new GridLayoutManager(this, 3);
 		recyclerView.setLayoutManager(linearLayout);
-		linearLayout.C2(LinearLayoutManager.VERTICAL);
+		linearLayout.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setHasFixedSize(true);
 
-		recyclerView.j(new ClickItemTouchListener(this, new ClickItemTouchListener.OnItemClickListener() {
+		recyclerView.addOnItemTouchListener(new ClickItemTouchListener(this, new ClickItemTouchListener.OnItemClickListener() {
 			@Override
 			public void onItemClick(View v, int position) {
 				String hashtag = ((TextView) v.findViewById(R.id.name)).getText().toString();

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
-import com.watermark.library.WatermarkBuilder;
-import com.watermark.library.model.WatermarkText;
+import com.watermark.androidwm_light.WatermarkBuilder;
+import com.watermark.androidwm_light.bean.WatermarkText;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.model.Slot;
@@ -105,9 +105,9 @@ public class ImageAdapter extends RecyclerView.Adapter {
         } else if (Integer.valueOf(images.get(position).getPosition()) != 1) {
             Picasso.get()
                     .load(images.get(position).getLabel())
-                    .a(80, 80)
-                    .a(R.color.placeholder_color)
-                    .b(R.color.placeholder_color)
+                    .resize(80, 80)
+                    .placeholder(R.color.placeholder_color)
+                    .error(R.color.placeholder_color)
                     .into(holder.image);
         }
     }

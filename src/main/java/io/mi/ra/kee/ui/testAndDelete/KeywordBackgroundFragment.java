@@ -31,7 +31,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import app.feed.adapter.ClickItemTouchListener;
-import app.core.common.ui.feed.adapter.EndlessScrollListener;
+import app.feed.adapter.EndlessScrollListener;
 import app.feed.adapter.PhotoHorizontalAdapter;
 import app.core.common.ui.feed.model.UnsplashPhoto;
 
@@ -69,20 +69,20 @@ public class KeywordBackgroundFragment extends Fragment {
      * "src" object, and photoLink and photoLinkBigSize both take its "large" value. Exceptions are
      * not caught here; both callers wrap the call in a catch.
      */
-    private List<UnsplashPhoto> parsePhotos(m.b.c mJsonObject) {
+    private List<UnsplashPhoto> parsePhotos(org.json.JSONObject mJsonObject) {
         List<UnsplashPhoto> mPhotoBackgroundList = new ArrayList<>();
-        m.b.a mJsonArray = mJsonObject.x("photos");
-        for (int i = 0; i < mJsonArray.h(); i++) {
-            m.b.c mpPhotoJsonObject = mJsonArray.p(i);
+        org.json.JSONArray mJsonArray = mJsonObject.getJSONArray("photos");
+        for (int i = 0; i < mJsonArray.length(); i++) {
+            org.json.JSONObject mpPhotoJsonObject = mJsonArray.getJSONObject(i);
             UnsplashPhoto map = new UnsplashPhoto();
-            m.b.c userJsonObject = mpPhotoJsonObject.f("src");
-            map.setPhotoLink(userJsonObject.B("large"));
-            map.setPhotoId(mpPhotoJsonObject.B("id"));
-            map.setPhotographerName(mpPhotoJsonObject.B("photographer"));
-            map.setPhotographerLink(mpPhotoJsonObject.B("photographer_url"));
-            Log.d("unsplash_response_json", "id : " + mpPhotoJsonObject.B("id") + " photo link : " + mpPhotoJsonObject.B("thumb") + " photographer name : " + mpPhotoJsonObject.B("name"));
-            map.setPhotoLinkBigSize(userJsonObject.B("large"));
-            map.setDownloadLink(userJsonObject.B("download_location"));
+            org.json.JSONObject userJsonObject = mpPhotoJsonObject.getJSONObject("src");
+            map.setPhotoLink(userJsonObject.optString("large"));
+            map.setPhotoId(mpPhotoJsonObject.optString("id"));
+            map.setPhotographerName(mpPhotoJsonObject.optString("photographer"));
+            map.setPhotographerLink(mpPhotoJsonObject.optString("photographer_url"));
+            Log.d("unsplash_response_json", "id : " + mpPhotoJsonObject.optString("id") + " photo link : " + mpPhotoJsonObject.optString("thumb") + " photographer name : " + mpPhotoJsonObject.optString("name"));
+            map.setPhotoLinkBigSize(userJsonObject.optString("large"));
+            map.setDownloadLink(userJsonObject.optString("download_location"));
             mPhotoBackgroundList.add(map);
         }
         return mPhotoBackgroundList;
@@ -109,9 +109,9 @@ public class KeywordBackgroundFragment extends Fragment {
         buildUpon.appendQueryParameter("orientation", "square");
         buildUpon.appendQueryParameter("order_by", "popular");
         buildUpon.appendQueryParameter("per_page", "20");
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, buildUpon.toString(), new Response.Listener<m.b.c>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, buildUpon.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 try {
                     progressBar.setVisibility(View.GONE);
                     Log.d("unsplash_response", response.toString());
@@ -141,13 +141,13 @@ public class KeywordBackgroundFragment extends Fragment {
                     // with no message.
                     if (error.networkResponse != null) {
                         try {
-                            m.b.c jSONObject = new m.b.c(new String(error.networkResponse.data, "utf-8"));
-                            if (jSONObject.b("error")) {
-                                showToast(jSONObject.h("message"));
+                            org.json.JSONObject jSONObject = new org.json.JSONObject(new String(error.networkResponse.data, "utf-8"));
+                            if (jSONObject.getBoolean("error")) {
+                                showToast(jSONObject.getString("message"));
                                 return;
                             }
                             return;
-                        } catch (m.b.b | UnsupportedEncodingException ignored) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                         }
                     } else if (error instanceof NetworkError) {
                         showToast("Network issue");
@@ -209,9 +209,9 @@ public class KeywordBackgroundFragment extends Fragment {
         buildUpon.appendQueryParameter("per_page", "20");
         // The built URL already carries a query string, so appending "&page=" + page adds a valid
         // parameter, as in "...&per_page=20&page=2".
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, buildUpon.toString() + "&page=" + page, new Response.Listener<m.b.c>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, buildUpon.toString() + "&page=" + page, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 progressBar.setVisibility(View.GONE);
                 try {
                     // Appends to the adapter that fetchPhotos' response creates. A failure in
@@ -234,13 +234,13 @@ public class KeywordBackgroundFragment extends Fragment {
                     Log.d("unsplash_response", error.toString());
                     if (error.networkResponse != null) {
                         try {
-                            m.b.c jSONObject = new m.b.c(new String(error.networkResponse.data, "utf-8"));
-                            if (jSONObject.b("error")) {
-                                showToast(jSONObject.h("message"));
+                            org.json.JSONObject jSONObject = new org.json.JSONObject(new String(error.networkResponse.data, "utf-8"));
+                            if (jSONObject.getBoolean("error")) {
+                                showToast(jSONObject.getString("message"));
                                 return;
                             }
                             return;
-                        } catch (m.b.b | UnsupportedEncodingException ignored) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                         }
                     } else if (error instanceof NetworkError) {
                         showToast("Network issue");
@@ -310,18 +310,18 @@ public class KeywordBackgroundFragment extends Fragment {
         recyclerView = view.findViewById(R.id.rv);
         // A span count of 1 with horizontal orientation gives a single row.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.HORIZONTAL, false);
-        gridLayoutManager.C2(GridLayoutManager.HORIZONTAL);
+        gridLayoutManager.setOrientation(GridLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(gridLayoutManager);
         progressBar = view.findViewById(R.id.progressBar);
         // Every load-more callback goes through loadPage, so the connectivity check runs before
         // each page request.
-        recyclerView.k(new EndlessScrollListener(gridLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int i, int i2) {
                 loadPage(i);
             }
         });
-        recyclerView.j(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int i) {
                 // Reads the photo fields from views in the tapped row, so the row layout must

@@ -58,7 +58,7 @@ public class ListViewAdapterDiscover$CellFeedViewHolder extends RecyclerView.Vie
     ImageButton shareButton;
     Context context;
     final ListViewAdapterDiscover adapter;
-    private com.d.b.bi imageCallback;
+    private com.squareup.picasso.Target imageCallback;
     Activity activity;
 
     Typeface typeface;
@@ -131,13 +131,13 @@ public class ListViewAdapterDiscover$CellFeedViewHolder extends RecyclerView.Vie
      * in both branches, so nothing from the previous item carries over.
      */
     public void bindItem(FeedItem item) {
-        com.d.b.ak.a(context)
-                .a(item.getUser().getProfilePicture())
-                .a(R.mipmap.placeholder)
-                .b(R.mipmap.placeholder)
-                .a()
-                .c()
-                .a(profilePhoto);
+        com.squareup.picasso.Picasso.get()
+                .load(item.getUser().getProfilePicture())
+                .placeholder(R.mipmap.placeholder)
+                .error(R.mipmap.placeholder)
+                .fit()
+                .centerCrop()
+                .into(profilePhoto);
 
         // Posted, so the task runs later on the UI thread instead of during the bind.
         imageContainer.post(new ImageContainerTask(this));
@@ -148,11 +148,11 @@ public class ListViewAdapterDiscover$CellFeedViewHolder extends RecyclerView.Vie
         Log.d("test", vImageRoot.getTag().toString());
 
         tagText.setText(adapter.tag);
-        username.setText(org.apache.a.a.h.b(item.getUser().getUsername()));
+        username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getUser().getUsername()));
         timeStamp.setText(item.getTimeStamp());
-        title.setText(org.apache.a.a.h.b(item.getTitle()));
-        body.setText(org.apache.a.a.h.b(item.getBody()));
-        captionText.setText(org.apache.a.a.h.b(item.getCaption()));
+        title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
+        body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getBody()));
+        captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getCaption()));
         this.postIdText.setText(String.valueOf(String.valueOf(item.getPostId())));
         likesCount.setText(item.getLikesCount());
         commentsCount.setText(item.getCommentsCount());
@@ -198,12 +198,12 @@ public class ListViewAdapterDiscover$CellFeedViewHolder extends RecyclerView.Vie
         linkHelper.attach(captionText);
 
         imageCallback = new FeedImageTarget(this);
-        com.d.b.ak.a(context).a(imageCallback);
-        com.d.b.ak.a(context)
-                .a(item.getImageUrl())
-                .a(R.color.placeholder_color)
-                .b(R.color.placeholder_color)
-                .a(imageCallback);
+        com.squareup.picasso.Picasso.get().cancelRequest(imageCallback);
+        com.squareup.picasso.Picasso.get()
+                .load(item.getImageUrl())
+                .placeholder(R.color.placeholder_color)
+                .error(R.color.placeholder_color)
+                .into(imageCallback);
 
         // Only a like status of 1 shows the red heart. The button's tag always holds the id of the
         // drawable it is showing.

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import butterknife.Bind;
 
-import com.d.b.ak;
-import com.d.b.bi;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.app.MyApplication;
@@ -27,7 +27,7 @@ import io.mi.ra.kee.ui.helper.LinkClickHandler;
 import io.mi.ra.kee.ui.helper.LinkFactory;
 import io.mi.ra.kee.ui.model.FeedItem;
 
-import org.apache.a.a.h;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +75,7 @@ public class ListViewAdapterExplore$CellFeedViewHolder extends RecyclerView.View
     @Bind(R.id.linearLayoutInner)
     public LinearLayout linearLayoutInner;
     Typeface typeface;
-    private bi target;
+    private Target target;
     private LinkClickHandler linkHandler;
 
     public ListViewAdapterExplore$CellFeedViewHolder(final ListViewAdapterExplore parentAdapter, final View itemView, final Context context) {
@@ -139,16 +139,16 @@ public class ListViewAdapterExplore$CellFeedViewHolder extends RecyclerView.View
     public void bindItem(final FeedItem feedItem) {
 
         //load profile image
-        ak.a(context).a(feedItem.getUser().getProfileImage()).a(R.mipmap.placeholder).b(R.mipmap.placeholder).a().c().a(profilePhoto);
+        Picasso.get().load(feedItem.getUser().getProfileImage()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profilePhoto);
 
         // Queued to run later on the UI thread, after this bind returns.
         imageFrame.post(new LayoutPostRunnable(this));
 
-        username.setText(h.b(feedItem.getUser().getUsername()));
+        username.setText(StringEscapeUtils.unescapeHtml4(feedItem.getUser().getUsername()));
         timeStamp.setText(feedItem.getTimeStamp());
-        title.setText(h.b(feedItem.getTitle()));
-        body.setText(h.b(feedItem.getBody()));
-        captionView.setText(h.b(feedItem.getCaption()));
+        title.setText(StringEscapeUtils.unescapeHtml4(feedItem.getTitle()));
+        body.setText(StringEscapeUtils.unescapeHtml4(feedItem.getBody()));
+        captionView.setText(StringEscapeUtils.unescapeHtml4(feedItem.getCaption()));
 
         postIdView.setText(String.valueOf(String.valueOf(feedItem.getFeedId())));
 
@@ -191,9 +191,9 @@ public class ListViewAdapterExplore$CellFeedViewHolder extends RecyclerView.View
         // Kept in a field for as long as the holder lives, and replaced on each bind.
         target = new ImageLoadCallback(this);
 
-        ak.a(context).a(target);
+        Picasso.get().cancelRequest(target);
 
-        ak.a(context).a(feedItem.getImageUrl()).a(R.color.placeholder_color).b(R.color.placeholder_color).a(target);
+        Picasso.get().load(feedItem.getImageUrl()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(target);
 
         // Only a like status of 1 shows the red heart. Any other value shows the outline. The tag
         // holds the resource id of the icon that is drawn.

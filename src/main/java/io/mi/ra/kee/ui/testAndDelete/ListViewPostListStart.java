@@ -46,9 +46,9 @@ import com.facebook.CallbackManager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.core.main.shared.feed.adapter.EndlessScrollListener;
+import app.feed.adapter.EndlessScrollListener;
 import app.model.Account;
-import app.core.main.shared.feed.model.Post;
+import app.model.Post;
 import app.core.main.shared.feed.model.UnsplashPhoto;
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.activity.BaseActivity;
@@ -254,33 +254,33 @@ public class ListViewPostListStart extends BaseActivity implements
      * Returns an empty list when the error flag is set (after showing its message) or when success
      * is not 1. Otherwise it returns one Post per array entry, in order.
      */
-    private List<Post> parsePosts(m.b.c response) throws m.b.b {
+    private List<Post> parsePosts(org.json.JSONObject response) throws org.json.JSONException {
         List<Post> posts = new ArrayList<>();
 
-        if (!response.b("error")) {
-            if (response.d("success") == 1) {
-                m.b.a jsonPosts = response.x("posts");
+        if (!response.getBoolean("error")) {
+            if (response.getInt("success") == 1) {
+                org.json.JSONArray jsonPosts = response.getJSONArray("posts");
 
-                for (int i = 0; i < jsonPosts.h(); i++) {
-                    m.b.c postObj = jsonPosts.p(i);
-                    m.b.c jsonAccount = jsonPosts.p(i).f("user");
-                    Account account = new Account(jsonAccount.B("username"),
-                            jsonAccount.d("user_id"), jsonAccount.B("photo"));
-                    Post post = new Post(postObj.B("title"), postObj.B("body"),
-                            String.valueOf(postObj.d("is_boosted")), postObj.d("post_id"),
-                            postObj.B("caption"), postObj.B("comment_view_text"),
-                            account, postObj.d("text_color"),
-                            postObj.d("bg_color"), postObj.d("text_align"),
-                            postObj.d("text_size"), postObj.B("text_font"), 0, postObj.B("likes_count"), postObj.B("comments_count"), postObj.B("background_image_url"), postObj.B("background_image_id"));
-                    post.setReposted(postObj.B("reposted"));
-                    post.setHint(postObj.B("language"));
-                    post.setPreview(postObj.B("reposts_count"));
-                    post.setViews(postObj.d("text_bg_color"));
+                for (int i = 0; i < jsonPosts.length(); i++) {
+                    org.json.JSONObject postObj = jsonPosts.getJSONObject(i);
+                    org.json.JSONObject jsonAccount = jsonPosts.getJSONObject(i).getJSONObject("user");
+                    Account account = new Account(jsonAccount.optString("username"),
+                            jsonAccount.getInt("user_id"), jsonAccount.optString("photo"));
+                    Post post = new Post(postObj.optString("title"), postObj.optString("body"),
+                            String.valueOf(postObj.getInt("is_boosted")), postObj.getInt("post_id"),
+                            postObj.optString("caption"), postObj.optString("comment_view_text"),
+                            account, postObj.getInt("text_color"),
+                            postObj.getInt("bg_color"), postObj.getInt("text_align"),
+                            postObj.getInt("text_size"), postObj.optString("text_font"), 0, postObj.optString("likes_count"), postObj.optString("comments_count"), postObj.optString("background_image_url"), postObj.optString("background_image_id"));
+                    post.setReposted(postObj.optString("reposted"));
+                    post.setHint(postObj.optString("language"));
+                    post.setPreview(postObj.optString("reposts_count"));
+                    post.setViews(postObj.getInt("text_bg_color"));
                     // An empty unsplash_photo value means no photo. A placeholder with four empty
                     // strings is set instead, so every post built here has a non-null author.
-                    if (!postObj.B("unsplash_photo").toString().equals("")) {
-                        m.b.c jsonUnsplash = jsonPosts.p(i).f("unsplash_photo");
-                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(jsonUnsplash.B("unsplash_id"), jsonUnsplash.B("photo_link"), jsonUnsplash.B("photographer_name"), jsonUnsplash.B("photographer_link"));
+                    if (!postObj.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject jsonUnsplash = jsonPosts.getJSONObject(i).getJSONObject("unsplash_photo");
+                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(jsonUnsplash.optString("unsplash_id"), jsonUnsplash.optString("photo_link"), jsonUnsplash.optString("photographer_name"), jsonUnsplash.optString("photographer_link"));
                         post.setAuthor(unsplashPhoto);
                     } else {
                         UnsplashPhoto unsplashPhoto = new UnsplashPhoto("", "", "", "");
@@ -292,7 +292,7 @@ public class ListViewPostListStart extends BaseActivity implements
             }
 
         } else {
-            showMessage(response.h("message"));
+            showMessage(response.getString("message"));
         }
 
         return posts;
@@ -302,35 +302,35 @@ public class ListViewPostListStart extends BaseActivity implements
      * Same mapping as parsePosts, used for the first page. It also logs the raw response and
      * checks the first entry's id.
      */
-    private List<Post> parseEditorsChoicePosts(m.b.c response) throws m.b.b {
+    private List<Post> parseEditorsChoicePosts(org.json.JSONObject response) throws org.json.JSONException {
         List<Post> posts = new ArrayList<>();
 
         Log.d("editors_choice_response", response.toString());
 
-        if (!response.b("error")) {
-            if (response.d("success") == 1) {
-                m.b.a jsonPosts = response.x("posts");
+        if (!response.getBoolean("error")) {
+            if (response.getInt("success") == 1) {
+                org.json.JSONArray jsonPosts = response.getJSONArray("posts");
                 // The parsed value is discarded. The call only makes an empty posts array or a
                 // non-numeric first id throw, which abandons the whole page.
-                Integer.parseInt(jsonPosts.p(0).B("post_id"));
-                for (int i = 0; i < jsonPosts.h(); i++) {
-                    m.b.c postObj = jsonPosts.p(i);
-                    m.b.c jsonAccount = jsonPosts.p(i).f("user");
-                    Account account = new Account(jsonAccount.B("username"),
-                            jsonAccount.d("user_id"), jsonAccount.B("photo"));
-                    Post post = new Post(postObj.B("title"), postObj.B("body"),
-                            String.valueOf(postObj.d("is_boosted")), postObj.d("post_id"),
-                            postObj.B("caption"), postObj.B("comment_view_text"),
-                            account, postObj.d("text_color"),
-                            postObj.d("bg_color"), postObj.d("text_align"),
-                            postObj.d("text_size"), postObj.B("text_font"), 0, postObj.B("likes_count"), postObj.B("comments_count"), postObj.B("background_image_url"), postObj.B("background_image_id"));
-                    post.setReposted(postObj.B("reposted"));
-                    post.setHint(postObj.B("language"));
-                    post.setPreview(postObj.B("reposts_count"));
-                    post.setViews(postObj.d("text_bg_color"));
-                    if (!postObj.B("unsplash_photo").toString().equals("")) {
-                        m.b.c jsonUnsplash = jsonPosts.p(i).f("unsplash_photo");
-                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(jsonUnsplash.B("unsplash_id"), jsonUnsplash.B("photo_link"), jsonUnsplash.B("photographer_name"), jsonUnsplash.B("photographer_link"));
+                Integer.parseInt(jsonPosts.getJSONObject(0).optString("post_id"));
+                for (int i = 0; i < jsonPosts.length(); i++) {
+                    org.json.JSONObject postObj = jsonPosts.getJSONObject(i);
+                    org.json.JSONObject jsonAccount = jsonPosts.getJSONObject(i).getJSONObject("user");
+                    Account account = new Account(jsonAccount.optString("username"),
+                            jsonAccount.getInt("user_id"), jsonAccount.optString("photo"));
+                    Post post = new Post(postObj.optString("title"), postObj.optString("body"),
+                            String.valueOf(postObj.getInt("is_boosted")), postObj.getInt("post_id"),
+                            postObj.optString("caption"), postObj.optString("comment_view_text"),
+                            account, postObj.getInt("text_color"),
+                            postObj.getInt("bg_color"), postObj.getInt("text_align"),
+                            postObj.getInt("text_size"), postObj.optString("text_font"), 0, postObj.optString("likes_count"), postObj.optString("comments_count"), postObj.optString("background_image_url"), postObj.optString("background_image_id"));
+                    post.setReposted(postObj.optString("reposted"));
+                    post.setHint(postObj.optString("language"));
+                    post.setPreview(postObj.optString("reposts_count"));
+                    post.setViews(postObj.getInt("text_bg_color"));
+                    if (!postObj.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject jsonUnsplash = jsonPosts.getJSONObject(i).getJSONObject("unsplash_photo");
+                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(jsonUnsplash.optString("unsplash_id"), jsonUnsplash.optString("photo_link"), jsonUnsplash.optString("photographer_name"), jsonUnsplash.optString("photographer_link"));
                         post.setAuthor(unsplashPhoto);
                     } else {
                         UnsplashPhoto unsplashPhoto = new UnsplashPhoto("", "", "", "");
@@ -341,7 +341,7 @@ public class ListViewPostListStart extends BaseActivity implements
                 }
             }
         } else {
-            showMessage(response.h("message"));
+            showMessage(response.getString("message"));
         }
 
         return posts;
@@ -355,9 +355,9 @@ public class ListViewPostListStart extends BaseActivity implements
         setFabVisibility(View.GONE);
         currentRequest = new JsonObjectRequest(Request.Method.GET,
                 url,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         Log.d("editor_choice_test", response.toString());
                         swipeRefresh.setRefreshing(false);
                         try {
@@ -401,11 +401,11 @@ public class ListViewPostListStart extends BaseActivity implements
                             // dropped silently. The type checks below apply only when no response
                             // arrived at all.
                             String errorString = new String(error.networkResponse.data, "utf-8");
-                            m.b.c response = new m.b.c(errorString);
-                            if (response.b("error")) {
-                                showMessage(response.h("message"));
+                            org.json.JSONObject response = new org.json.JSONObject(errorString);
+                            if (response.getBoolean("error")) {
+                                showMessage(response.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e) {
                         }
                     } else if (error instanceof NetworkError) {
                         showMessage("Network issue");
@@ -463,9 +463,9 @@ public class ListViewPostListStart extends BaseActivity implements
         setFabVisibility(View.GONE);
         currentRequest = new JsonObjectRequest(Request.Method.GET,
                 url,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         Log.d("editor_choice_test", response.toString());
                         swipeRefresh.setRefreshing(false);
                         try {
@@ -487,11 +487,11 @@ public class ListViewPostListStart extends BaseActivity implements
                     if (error.networkResponse != null) {
                         try {
                             String errorString = new String(error.networkResponse.data, "utf-8");
-                            m.b.c response = new m.b.c(errorString);
-                            if (response.b("error")) {
-                                showMessage(response.h("message"));
+                            org.json.JSONObject response = new org.json.JSONObject(errorString);
+                            if (response.getBoolean("error")) {
+                                showMessage(response.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e) {
                         }
                     } else if (error instanceof NetworkError) {
                         showMessage("Network issue");
@@ -621,16 +621,16 @@ public class ListViewPostListStart extends BaseActivity implements
     public Bitmap blurBackground(Bitmap Original, Bitmap Background) {
 
         Original.getHeight();
-        g.f.a.c.a options = new g.f.a.c.a(Background);
+        com.watermark.androidwm_light.bean.WatermarkImage options = new com.watermark.androidwm_light.bean.WatermarkImage(Background);
 
-        options.g(0.0);
-        options.h(0.0);
-        options.f(500);
-        options.i(0.2);
-        g.f.a.b bb = g.f.a.b.a(this, Original);
-        bb.c(options);
+        options.setPositionX(0.0);
+        options.setPositionY(0.0);
+        options.setImageAlpha(500);
+        options.setSize(0.2);
+        com.watermark.androidwm_light.WatermarkBuilder bb = com.watermark.androidwm_light.WatermarkBuilder.create(this, Original);
+        bb.loadWatermarkImage(options);
 
-        Bitmap bitmap = bb.b().f();
+        Bitmap bitmap = bb.getWatermark().getOutputImage();
 
         return bitmap;
     }
@@ -675,13 +675,13 @@ public class ListViewPostListStart extends BaseActivity implements
             }
 
             //pass post data to new post activity
-            prefsEditor.putString("title", m.a.a.b.a.a(title));
+            prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
             // The text fields travel through the "SELNEZO" preferences rather than extras.
             // commit() writes synchronously, so they are stored before the edit activity starts.
             prefsEditor.commit();
-            prefsEditor.putString("body", m.a.a.b.a.a(body));
+            prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body));
             prefsEditor.commit();
-            prefsEditor.putString("caption", m.a.a.b.a.a(caption));
+            prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption));
             prefsEditor.commit();
 
             //create intent to open activity

@@ -27,10 +27,10 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.shared.common.feed.model.Post;
+import app.model.Post;
 
-import com.squareup.picasso.c0;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.activity.DesignBannerActivity;
@@ -41,7 +41,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.text.escape.html.StringUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * Binds posts into feed cards. Several Post getters carry values unrelated to their names:
@@ -49,7 +49,7 @@ import util.text.escape.html.StringUtils;
  * 1), getImageUrl() the comment count, getPreview() the repost count, getShares() a gravity, and
  * getLikes(), getViews() and getTimestamp() colors.
  */
-public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
+public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> {
 
 	private List <Post> items = new ArrayList <>();
 	private OnPostActionListener listener;
@@ -63,7 +63,7 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 		this.context = context;
 	}
 
-	public class PostViewHolder extends RecyclerView.d0 {
+	public class PostViewHolder extends RecyclerView.ViewHolder {
 		public RelativeLayout topFeed;
 		public CardView cardView;
 		public ImageView profileImage;
@@ -90,7 +90,7 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 		Context context;
 		private Activity activity;
 		Typeface typeface;
-		private c0 picassoTarget;
+		private Target picassoTarget;
 
 		public PostViewHolder(View v, Context context) {
 			super(v);
@@ -147,7 +147,7 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 		public void bind(final Post post) {
 			//avatar
 			String image_url = post.getOwner().getAvatarUrl();
-			t.h().n(image_url).l(R.mipmap.placeholder).d(R.mipmap.placeholder).e().a().g(profileImage);
+			Picasso.get().load(image_url).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
 
 			// Make the frame at least as tall as the card is wide once it has been laid out
 			videoFrame.post(new Runnable() {
@@ -158,7 +158,7 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 				}
 			});
 
-			usernameText.setText(StringUtils.formatText(post.getOwner().getDisplayName()));
+			usernameText.setText(StringEscapeUtils.unescapeHtml4(post.getOwner().getDisplayName()));
 
 			// Only the exact string "true" marks a post as sponsored; anything else clears the
 			// label left by a previous binding.
@@ -168,9 +168,9 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 				timeStampText.setText("");
 			}
 
-			titleText.setText(StringUtils.formatText(StringUtils.decodeText(post.getGuid())));
-			bodyText.setText(StringUtils.formatText(StringUtils.decodeText(post.getBodyText())));
-			captionText.setText(StringUtils.formatText(StringUtils.decodeText(post.getContent())));
+			titleText.setText(StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeHtml4(post.getGuid())));
+			bodyText.setText(StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeHtml4(post.getBodyText())));
+			captionText.setText(StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeHtml4(post.getContent())));
 			postIdText.setText(String.valueOf(post.getColor()));
 			likeCountText.setText(post.getFontName());
 
@@ -262,29 +262,29 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 			// The callback receiving the bitmap replaces the imageRoot background. The placeholder
 			// and failure callbacks do nothing, so the color set from getLikes() stays until an
 			// image arrives.
-			picassoTarget = new c0() {
+			picassoTarget = new Target() {
 				@Override
-				public void a(Drawable placeHolderDrawable) {
+				public void onPrepareLoad(Drawable placeHolderDrawable) {
 				}
 
 				@Override
-				public void c(Bitmap bitmap, t.e_2 from) {
+				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 					imageRoot.setBackground(new BitmapDrawable(context.getResources(), bitmap));
 				}
 
 				@Override
-				public void b(Exception e, Drawable errorDrawable) {
+				public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 				}
 			};
 
-			t.h().c(picassoTarget);
+			Picasso.get().cancelRequest(picassoTarget);
 
 			if (post.getAuthor() != null && !post.getAuthor().getUrl().isEmpty() && post.getAuthor().getUrl() != null) {
 				if (!post.getAuthor().getUrl().isEmpty()) {
-					t.h().n(post.getAuthor().getUrl().replace("\\", ""))
-						.l(R.color.placeholder_color)
-						.d(R.color.placeholder_color)
-						.i(picassoTarget);
+					Picasso.get().load(post.getAuthor().getUrl().replace("\\", ""))
+						.placeholder(R.color.placeholder_color)
+						.error(R.color.placeholder_color)
+						.into(picassoTarget);
 					post.setCaption(post.getAuthor().getUrl().replace("\\", ""));
 				}
 
@@ -370,10 +370,10 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 			public void onClick(View v) {
 				listener.onCommentClick(
 					itemViewer,
-					holder.j(),
-					items.get(holder.j()).getColor(),
-					items.get(holder.j()).getOwner().getDisplayName(),
-					items.get(holder.j()).getHint()
+					holder.getAdapterPosition(),
+					items.get(holder.getAdapterPosition()).getColor(),
+					items.get(holder.getAdapterPosition()).getOwner().getDisplayName(),
+					items.get(holder.getAdapterPosition()).getHint()
 				);
 			}
 		});
@@ -390,10 +390,10 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 			public void onClick(View v) {
 				listener.onCommentClick(
 					itemViewer,
-					holder.j(),
-					items.get(holder.j()).getColor(),
-					items.get(holder.j()).getOwner().getDisplayName(),
-					items.get(holder.j()).getHint()
+					holder.getAdapterPosition(),
+					items.get(holder.getAdapterPosition()).getColor(),
+					items.get(holder.getAdapterPosition()).getOwner().getDisplayName(),
+					items.get(holder.getAdapterPosition()).getHint()
 				);
 			}
 		});
@@ -401,14 +401,14 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 		holder.moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.onMoreClick(v, items.get(holder.j()).getColor(), items.get(holder.j()).getOwner().getUserId(), holder.j());
+				listener.onMoreClick(v, items.get(holder.getAdapterPosition()).getColor(), items.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
 			}
 		});
 
 		holder.shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.onShareClick(items.get(holder.j()).getColor(), itemViewer);
+				listener.onShareClick(items.get(holder.getAdapterPosition()).getColor(), itemViewer);
 			}
 		});
 
@@ -416,7 +416,7 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 		holder.imageRoot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final int position = holder.j();
+				final int position = holder.getAdapterPosition();
 				final String likeCount = items.get(position).getFontName();
 
 				Log.d("onlike_vimageroot", "onlike_vimageroot");
@@ -433,14 +433,14 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 					items.get(position).setPosition(1);
 				}
 
-				j(position, "action_like_image_button");
+				notifyItemChanged(position, "action_like_image_button");
 			}
 		});
 
 		holder.audioButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int position = holder.j();
+				int position = holder.getAdapterPosition();
 				// Clicks are ignored while the holder has no position inside the list.
 				if (position >= 0 && position < items.size()) {
 					((ListViewPostListStart) context).onSignUpRequested(
@@ -457,7 +457,7 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 		holder.likeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int position = holder.j();
+				int position = holder.getAdapterPosition();
 				String likeCount = items.get(position).getFontName();
 
 				// Toggles the liked flag. Unliking decrements a numeric count and notifies the
@@ -481,7 +481,7 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 					items.get(position).setPosition(0);
 				}
 
-				j(position, "action_like_button_button");
+				notifyItemChanged(position, "action_like_button_button");
 			}
 		});
 
@@ -512,14 +512,14 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 	 * count is 5.
 	 */
 	public void addItems(List <Post> items) {
-		int startPosition = c();
+		int startPosition = getItemCount();
 		this.items.addAll(items);
-		n(startPosition, items.size());
+		notifyItemRangeInserted(startPosition, items.size());
 	}
 
 	public void clearItems() {
 		items.clear();
-		h();
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -553,32 +553,32 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 		this.listener = listener;
 	}
 
-	RecyclerView.g_2 delegateAdapter;
+	RecyclerView.Adapter delegateAdapter;
 	public Context context;
 
 	@Override
-	public int c() {
+	public int getItemCount() {
 		return items.size();
 	}
 
 	@Override
-	public long d(int position) {
-		return delegateAdapter.d(position);
+	public long getItemId(int position) {
+		return delegateAdapter.getItemId(position);
 	}
 
 	@Override
-	public int e(int position) {
+	public int getItemViewType(int position) {
 		// Every row reports type 1, so t() always builds a PostViewHolder with click listeners.
 		return 1;
 	}
 
 	@Override
-	public void r(RecyclerView.d0 viewHolder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		((PostViewHolder) viewHolder).bind(items.get(position));
 	}
 
 	@Override
-	public RecyclerView.d0 t(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view;
 		switch (viewType) {
 			case 0:
@@ -597,7 +597,7 @@ public class PostAdapter extends RecyclerView.g_2 <RecyclerView.d0> {
 		}
 	}
 
-	class DefaultViewHolder extends RecyclerView.d0 {
+	class DefaultViewHolder extends RecyclerView.ViewHolder {
 		public DefaultViewHolder(View v, Context context) {
 			super(v);
 		}

@@ -31,7 +31,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
-import app.core.data.network.api.model.Post;
+import app.model.Post;
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.activity.DesignBannerActivity;
 import io.mi.ra.kee.ui.activity.ExploreActivity;
@@ -441,7 +441,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     PostViewHolder.this.vFrameLayout.postInvalidate();
                 }
             });
-            this.username.setText(m.a.a.b.a.b(post.getOwner().getUsername()));
+            this.username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getOwner().getUsername()));
             // Only the exact string "true" marks a post as sponsored. Any other value clears the
             // label, so a recycled row loses its old one.
             if (post.getSummary().equals("true")) {
@@ -449,9 +449,9 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 this.timeStamp.setText("");
             }
-            this.title.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getGuid())));
-            this.body.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getTitle())));
-            this.caption.setText(m.a.a.b.a.b(m.a.a.b.a.c(post.getContent())));
+            this.title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getGuid())));
+            this.body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getTitle())));
+            this.caption.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getContent())));
             this.postId.setText(String.valueOf(String.valueOf(post.getColor())));
             this.txtLike.setText(post.getFontName());
             int i2 = Integer.valueOf(post.getCommentsCount());

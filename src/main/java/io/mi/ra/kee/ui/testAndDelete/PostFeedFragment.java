@@ -65,10 +65,10 @@ import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.core.data.shared.ui.feed.EndlessScrollListener;
+import app.feed.adapter.EndlessScrollListener;
 import app.core.data.shared.ui.feed.FeedItemAnimator;
 import app.model.Account;
-import app.core.data.shared.ui.model.Post;
+import app.model.Post;
 import app.core.data.shared.ui.model.UnsplashPhoto;
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.activity.CommentsActivity;
@@ -103,7 +103,7 @@ import java.util.Objects;
  */
 public class PostFeedFragment extends Fragment implements FeedAdapter.FeedActionListener, PostActionListener, SwipeRefreshLayout.OnRefreshListener, ResultListener {
 
-    private m.b.c jsonBody;
+    private org.json.JSONObject jsonBody;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     private PreferenceStore userSession;
@@ -259,35 +259,35 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
     /**
      * PARSES THE TIMELINE POSTS RESPONSE AND FILLS IN THE POST ARRAY LIST
      */
-    private List<Post> parsePosts(m.b.c parentObject) {
+    private List<Post> parsePosts(org.json.JSONObject parentObject) {
 
         List<Post> posts = new ArrayList<>();
         Log.d("explore_test", parentObject.toString());
-        if (!parentObject.b("error")) {
-            if (parentObject.d("success") == 1) {
-                if (parentObject.d("success") == 1) {
+        if (!parentObject.getBoolean("error")) {
+            if (parentObject.getInt("success") == 1) {
+                if (parentObject.getInt("success") == 1) {
 
-                    m.b.a postsArray = parentObject.x("posts");
+                    org.json.JSONArray postsArray = parentObject.getJSONArray("posts");
                     // The parsed value is thrown away. This line only matters when the first
                     // post's id fails to parse: the exception then reaches loadFeed's catch, which
                     // keeps the previous posts list. Only the first page runs this check;
                     // parseNextPage does not.
-                    Integer.parseInt(postsArray.p(0).B("post_id"));
+                    Integer.parseInt(postsArray.getJSONObject(0).optString("post_id"));
 
-                    for (int i = 0; i < postsArray.h(); i++) {
-                        m.b.c postObj = postsArray.p(i);
-                        m.b.c userObj = postsArray.p(i).f("user");
-                        Account author = new Account(userObj.B("username"), userObj.d("user_id"), userObj.B("photo"));
-                        Post post = new Post(postObj.B("title"), postObj.B("body"), postObj.B("timestamp"), postObj.d("post_id"), postObj.B("caption"), postObj.B("comment_view_text"), author,postObj.d("text_color"),postObj.d("bg_color"),postObj.d("text_align"),postObj.d("text_size"),postObj.B("text_font"),0, String.valueOf(postObj.d("likes_count")), String.valueOf(postObj.d("comments_count")),postObj.B("background_image_url"),String.valueOf(postObj.d("background_image_id")));
-                        post.setHint(postObj.B("language"));
-                        post.setPreview(String.valueOf(postObj.d("reposts_count")));
-                        post.setViews(postObj.d("text_bg_color"));
+                    for (int i = 0; i < postsArray.length(); i++) {
+                        org.json.JSONObject postObj = postsArray.getJSONObject(i);
+                        org.json.JSONObject userObj = postsArray.getJSONObject(i).getJSONObject("user");
+                        Account author = new Account(userObj.optString("username"), userObj.getInt("user_id"), userObj.optString("photo"));
+                        Post post = new Post(postObj.optString("title"), postObj.optString("body"), postObj.optString("timestamp"), postObj.getInt("post_id"), postObj.optString("caption"), postObj.optString("comment_view_text"), author,postObj.getInt("text_color"),postObj.getInt("bg_color"),postObj.getInt("text_align"),postObj.getInt("text_size"),postObj.optString("text_font"),0, String.valueOf(postObj.getInt("likes_count")), String.valueOf(postObj.getInt("comments_count")),postObj.optString("background_image_url"),String.valueOf(postObj.getInt("background_image_id")));
+                        post.setHint(postObj.optString("language"));
+                        post.setPreview(String.valueOf(postObj.getInt("reposts_count")));
+                        post.setViews(postObj.getInt("text_bg_color"));
                         // A post whose "unsplash_photo" is an empty string still gets an
                         // UnsplashPhoto, with four empty fields. Every parsed post therefore
                         // carries one.
-                        if(!postObj.B("unsplash_photo").toString().equals("")){
-                            m.b.c unsplashJson= postsArray.p(i).f("unsplash_photo");
-                            UnsplashPhoto unsplashPhoto = new UnsplashPhoto(unsplashJson.B("unsplash_id"), unsplashJson.B("photo_link"), unsplashJson.B("photographer_name"), unsplashJson.B("photographer_link"));
+                        if(!postObj.optString("unsplash_photo").toString().equals("")){
+                            org.json.JSONObject unsplashJson= postsArray.getJSONObject(i).getJSONObject("unsplash_photo");
+                            UnsplashPhoto unsplashPhoto = new UnsplashPhoto(unsplashJson.optString("unsplash_id"), unsplashJson.optString("photo_link"), unsplashJson.optString("photographer_name"), unsplashJson.optString("photographer_link"));
                             post.setAuthor(unsplashPhoto);
                         }else{
                             UnsplashPhoto unsplashPhoto = new UnsplashPhoto("", "", "", "");
@@ -297,8 +297,8 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
                         // Blocked authors are filtered after the Post is built, so a page can hold
                         // fewer posts than the server's array. When blockedUserIds is null,
                         // nothing is filtered.
-                        if (blockedUserIds != null && blockedUserIds.contains(userObj.w("user_id", 0))) {
-                            Log.d("pod_list_blocked_user", "Blocked user ID: " + userObj.w("user_id", 0));
+                        if (blockedUserIds != null && blockedUserIds.contains(userObj.optInt("user_id", 0))) {
+                            Log.d("pod_list_blocked_user", "Blocked user ID: " + userObj.optInt("user_id", 0));
                         } else {
                             posts.add(post);
                         }
@@ -306,7 +306,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
                 }
             }
         } else {
-            onResult(parentObject.h("message"));
+            onResult(parentObject.getString("message"));
         }
         return posts;
     }
@@ -314,42 +314,42 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
     /**
      * PARSES NEXT PAGE RESPONSE
      */
-    private List<Post> parseNextPage(m.b.c parentObject) {
+    private List<Post> parseNextPage(org.json.JSONObject parentObject) {
 
         // Uses the same field mapping as parsePosts. Keep the two in step when a field is added or
         // renamed.
         List<Post> posts = new ArrayList<>();
-        if (!parentObject.b("error")) {
-            if (parentObject.d("success") == 1) {
-                m.b.a postsArray = parentObject.x("posts");
+        if (!parentObject.getBoolean("error")) {
+            if (parentObject.getInt("success") == 1) {
+                org.json.JSONArray postsArray = parentObject.getJSONArray("posts");
 
 
-                for (int i = 0; i < postsArray.h(); i++) {
-                    m.b.c postObj = postsArray.p(i);
-                    m.b.c userObj = postsArray.p(i).f("user");
-                    Account author = new Account(userObj.B("username"), userObj.d("user_id"), userObj.B("photo"));
-                    Post post = new Post(postObj.B("title"), postObj.B("body"), postObj.B("timestamp"), postObj.d("post_id"), postObj.B("caption"), postObj.B("comment_view_text"), author,postObj.d("text_color"),postObj.d("bg_color"),postObj.d("text_align"),postObj.d("text_size"),postObj.B("text_font"),0, String.valueOf(postObj.d("likes_count")), String.valueOf(postObj.d("comments_count")),postObj.B("background_image_url"),String.valueOf(postObj.d("background_image_id")));
-                    post.setHint(postObj.B("language"));
-                    post.setPreview(String.valueOf(postObj.d("reposts_count")));
-                    post.setViews(postObj.d("text_bg_color"));
-                    if(!postObj.B("unsplash_photo").toString().equals("")){
-                        m.b.c unsplashJson= postsArray.p(i).f("unsplash_photo");
-                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(unsplashJson.B("unsplash_id"), unsplashJson.B("photo_link"), unsplashJson.B("photographer_name"), unsplashJson.B("photographer_link"));
+                for (int i = 0; i < postsArray.length(); i++) {
+                    org.json.JSONObject postObj = postsArray.getJSONObject(i);
+                    org.json.JSONObject userObj = postsArray.getJSONObject(i).getJSONObject("user");
+                    Account author = new Account(userObj.optString("username"), userObj.getInt("user_id"), userObj.optString("photo"));
+                    Post post = new Post(postObj.optString("title"), postObj.optString("body"), postObj.optString("timestamp"), postObj.getInt("post_id"), postObj.optString("caption"), postObj.optString("comment_view_text"), author,postObj.getInt("text_color"),postObj.getInt("bg_color"),postObj.getInt("text_align"),postObj.getInt("text_size"),postObj.optString("text_font"),0, String.valueOf(postObj.getInt("likes_count")), String.valueOf(postObj.getInt("comments_count")),postObj.optString("background_image_url"),String.valueOf(postObj.getInt("background_image_id")));
+                    post.setHint(postObj.optString("language"));
+                    post.setPreview(String.valueOf(postObj.getInt("reposts_count")));
+                    post.setViews(postObj.getInt("text_bg_color"));
+                    if(!postObj.optString("unsplash_photo").toString().equals("")){
+                        org.json.JSONObject unsplashJson= postsArray.getJSONObject(i).getJSONObject("unsplash_photo");
+                        UnsplashPhoto unsplashPhoto = new UnsplashPhoto(unsplashJson.optString("unsplash_id"), unsplashJson.optString("photo_link"), unsplashJson.optString("photographer_name"), unsplashJson.optString("photographer_link"));
                         post.setAuthor(unsplashPhoto);
                     }else{
                         UnsplashPhoto unsplashPhoto = new UnsplashPhoto("", "", "", "");
                         post.setAuthor(unsplashPhoto);
                     }
 
-                    if (blockedUserIds != null && blockedUserIds.contains(userObj.w("user_id", 0))) {
-                        Log.d("pod_list_blocked_user", "Blocked user ID: " + userObj.w("user_id", 0));
+                    if (blockedUserIds != null && blockedUserIds.contains(userObj.optInt("user_id", 0))) {
+                        Log.d("pod_list_blocked_user", "Blocked user ID: " + userObj.optInt("user_id", 0));
                     } else {
                         posts.add(post);
                     }
                 }
             }
         } else {
-            onResult(parentObject.h("message"));
+            onResult(parentObject.getString("message"));
         }
         return posts;
     }
@@ -358,24 +358,24 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
      * Returns null when "error" is set, after passing the server message to onResult. The caller
      * skips the adapter update when it gets null.
      */
-    private String parseCommentsCount(m.b.c parentObject) {
+    private String parseCommentsCount(org.json.JSONObject parentObject) {
 
         String count = null;
-        if (!parentObject.b("error")) {
-            m.b.c postsObj = parentObject.y("posts");
-            count = postsObj.B("comments_count");
+        if (!parentObject.getBoolean("error")) {
+            org.json.JSONObject postsObj = parentObject.optJSONObject("posts");
+            count = postsObj.optString("comments_count");
         } else {
-            onResult(parentObject.h("message"));
+            onResult(parentObject.getString("message"));
         }
         return count;
     }
 
-    private void updateLikeStatus(m.b.c parentObject, String postId) {
+    private void updateLikeStatus(org.json.JSONObject parentObject, String postId) {
 
-        if (!parentObject.b("error")) {
-            m.b.c postsObj = parentObject.y("posts");
-            isLiked = postsObj.d("is_liked");
-            likesCount = postsObj.B("likes_count");
+        if (!parentObject.getBoolean("error")) {
+            org.json.JSONObject postsObj = parentObject.optJSONObject("posts");
+            isLiked = postsObj.getInt("is_liked");
+            likesCount = postsObj.optString("likes_count");
             if (likesCount != null) {
                 // postId must be numeric. Integer.valueOf throws otherwise, and the catch in
                 // refreshPostLikes absorbs the exception.
@@ -383,7 +383,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
                 adapter.notifyDataSetChanged();
             }
         } else {
-            onResult(parentObject.h("message"));
+            onResult(parentObject.getString("message"));
         }
     }
 
@@ -510,20 +510,20 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         // A title that reads "none" is sent as empty. Otherwise, every character other than space,
         // period, right single quote, apostrophe, question mark, comma and ASCII letters or digits
         // becomes a space. For example, "Hi! Café" reaching the replace becomes "Hi  Caf ".
-        titleText = m.a.a.b.a.a(title.trim()).equalsIgnoreCase("none")?"":m.a.a.b.a.b(title).trim().replaceAll("[^ .\u2019'?,a-zA-Z0-9]", " ");
-        if (m.a.a.b.a.a(caption.trim()).equalsIgnoreCase("none")) {
+        titleText = org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()).equalsIgnoreCase("none")?"":org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title).trim().replaceAll("[^ .\u2019'?,a-zA-Z0-9]", " ");
+        if (org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption.trim()).equalsIgnoreCase("none")) {
             captionText = "";
         } else {
             // Hashtags and mentions are removed before the character cleanup. For example, "#rain
             // @sam falls" becomes "  falls", which the trim turns into "falls".
-            String captionNoTags = m.a.a.b.a.b(caption).replaceAll( "(\\#[a-zA-Z0-9_]+\\b)|(\\@[a-zA-Z0-9_]+\\b)","");
+            String captionNoTags = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption).replaceAll( "(\\#[a-zA-Z0-9_]+\\b)|(\\@[a-zA-Z0-9_]+\\b)","");
             Log.d("nohashtag", captionNoTags);
             captionText = captionNoTags.trim().replaceAll("[^ .\u2019'?,a-zA-Z0-9]", " ");
             logCharCount(captionText);
         }
 
-        if(!(m.a.a.b.a.a(body.trim()).equalsIgnoreCase("none"))){
-            bodyText = m.a.a.b.a.b(body).trim().replaceAll("[^ .\u2019'?,a-zA-Z0-9]", " ");
+        if(!(org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body.trim()).equalsIgnoreCase("none"))){
+            bodyText = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(body).trim().replaceAll("[^ .\u2019'?,a-zA-Z0-9]", " ");
             Log.d("BodyForAudio", bodyText);
             logCharCount(bodyText);
         }
@@ -541,20 +541,20 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         builder.appendQueryParameter("post_id", postId);
         // Narration sends only the API key header. The user is identified by this query parameter.
         builder.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
-        Request<m.b.c> jsonArrayRequest = new JsonObjectRequest(
+        Request<org.json.JSONObject> jsonArrayRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 builder.toString(),
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
 
                         try {
                             Log.d("audio_response", response.toString());
                             // Every backslash is removed from the returned URL, so "a\/b" becomes
                             // "a/b". A response without "url" leaves audioUrl empty and still
                             // calls startAudioPlayback.
-                            if(response.i("url")){
-                                audioUrl = response.h("url").replace("\\", "");
+                            if(response.has("url")){
+                                audioUrl = response.getString("url").replace("\\", "");
                             }else{
                                 audioUrl = "";
                             }
@@ -581,12 +581,12 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
                                 try {
                                     String responseBody = new String(error.networkResponse.data, "utf-8");
-                                    m.b.c data = new m.b.c(responseBody);
-                                    if (data.b("error")) {
-                                        onResult(data.h("message"));
+                                    org.json.JSONObject data = new org.json.JSONObject(responseBody);
+                                    if (data.getBoolean("error")) {
+                                        onResult(data.getString("message"));
                                     }
 
-                                } catch (m.b.b e) {
+                                } catch (org.json.JSONException e) {
 
                                 } catch (UnsupportedEncodingException error2) {
 
@@ -671,9 +671,9 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 url,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         swipeRefresh.setRefreshing(false);
                         try {
                             // If parsing throws, posts keeps its previous value and the adapter
@@ -720,12 +720,12 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
                                 try {
                                     String response = new String(error.networkResponse.data, "utf-8");
-                                    m.b.c data = new m.b.c(response);
-                                    if (data.b("error")) {
-                                        onResult(data.h("message"));
+                                    org.json.JSONObject data = new org.json.JSONObject(response);
+                                    if (data.getBoolean("error")) {
+                                        onResult(data.getString("message"));
                                     }
 
-                                } catch (m.b.b e) {
+                                } catch (org.json.JSONException e) {
 
                                 } catch (UnsupportedEncodingException error2) {
 
@@ -785,9 +785,9 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 url,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         swipeRefresh.setRefreshing(false);
                         try {
                             List<Post> posts = parseNextPage(response);
@@ -812,12 +812,12 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
                                 try {
                                     String response = new String(error.networkResponse.data, "utf-8");
-                                    m.b.c data = new m.b.c(response);
-                                    if (data.b("error")) {
-                                        onResult(data.h("message"));
+                                    org.json.JSONObject data = new org.json.JSONObject(response);
+                                    if (data.getBoolean("error")) {
+                                        onResult(data.getString("message"));
                                     }
 
-                                } catch (m.b.b e) {
+                                } catch (org.json.JSONException e) {
 
                                 } catch (UnsupportedEncodingException error2) {
 
@@ -866,30 +866,30 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         try {
             // post_id is sent as a JSON string here. Unlike, delete, nominate and repost send it
             // as a bare number.
-            jsonBody = new m.b.c("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
-        } catch (m.b.b e) {
+            jsonBody = new org.json.JSONObject("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
+        } catch (org.json.JSONException e) {
             Log.d("like_test", e.toString());
         }
         Log.d("like_test", jsonBody.toString());
 
-        Request<m.b.c> jsonArrayRequest = new JsonObjectRequest(
+        Request<org.json.JSONObject> jsonArrayRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
                 jsonBody,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         try {
                             Log.d("like_test", response.toString());
-                            if (!response.b("error")) {
-                                if (response.d("success") == 1) {
+                            if (!response.getBoolean("error")) {
+                                if (response.getInt("success") == 1) {
                                     // On success this only sends the "postLike" broadcast; the
                                     // adapter is not touched by this method.
                                     broadcastPostLiked(postId);
 
                                 }
                             } else {
-                                onResult(response.h("message"));
+                                onResult(response.getString("message"));
                             }
 
 
@@ -908,12 +908,12 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
                                 try {
                                     String response = new String(error.networkResponse.data, "utf-8");
-                                    m.b.c data = new m.b.c(response);
-                                    if (data.b("error")) {
-                                        onResult(data.h("message"));
+                                    org.json.JSONObject data = new org.json.JSONObject(response);
+                                    if (data.getBoolean("error")) {
+                                        onResult(data.getString("message"));
                                     }
 
-                                } catch (m.b.b e) {
+                                } catch (org.json.JSONException e) {
 
                                 } catch (UnsupportedEncodingException error2) {
 
@@ -965,9 +965,9 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 builder.toString(),
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         try {
                             updateLikeStatus(response, postId);
 
@@ -985,12 +985,12 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
                                 try {
                                     String response = new String(error.networkResponse.data, "utf-8");
-                                    m.b.c data = new m.b.c(response);
-                                    if (data.b("error")) {
-                                        onResult(data.h("message"));
+                                    org.json.JSONObject data = new org.json.JSONObject(response);
+                                    if (data.getBoolean("error")) {
+                                        onResult(data.getString("message"));
                                     }
 
-                                } catch (m.b.b e) {
+                                } catch (org.json.JSONException e) {
 
                                 } catch (UnsupportedEncodingException error2) {
 
@@ -1042,9 +1042,9 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 builder.toString(),
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         try {
                             commentsCount = parseCommentsCount(response);
 
@@ -1069,12 +1069,12 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
                                 try {
                                     String response = new String(error.networkResponse.data, "utf-8");
-                                    m.b.c data = new m.b.c(response);
-                                    if (data.b("error")) {
-                                        onResult(data.h("message"));
+                                    org.json.JSONObject data = new org.json.JSONObject(response);
+                                    if (data.getBoolean("error")) {
+                                        onResult(data.getString("message"));
                                     }
 
-                                } catch (m.b.b e) {
+                                } catch (org.json.JSONException e) {
 
                                 } catch (UnsupportedEncodingException error2) {
 
@@ -1121,8 +1121,8 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
 
         try {
-            jsonBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
-        } catch (m.b.b e) {
+            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+        } catch (org.json.JSONException e) {
             Log.d("like_test", e.toString());
         }
 
@@ -1130,13 +1130,13 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
                 Request.Method.POST,
                 url,
                 jsonBody,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         try {
 
-                            if (!response.b("error")) {
-                                if (response.d("success") == 1) {
+                            if (!response.getBoolean("error")) {
+                                if (response.getInt("success") == 1) {
 
                                     onResult("Post deleted");
                                     // This removes the row at selectedPosition, which onMoreClick
@@ -1151,7 +1151,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
                                 }
                             } else {
-                                onResult(response.h("message"));
+                                onResult(response.getString("message"));
                             }
 
                         } catch (Exception e) {
@@ -1168,12 +1168,12 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
                                 try {
                                     String response = new String(error.networkResponse.data, "utf-8");
-                                    m.b.c data = new m.b.c(response);
-                                    if (data.b("error")) {
-                                        onResult(data.h("message"));
+                                    org.json.JSONObject data = new org.json.JSONObject(response);
+                                    if (data.getBoolean("error")) {
+                                        onResult(data.getString("message"));
                                     }
 
-                                } catch (m.b.b e) {
+                                } catch (org.json.JSONException e) {
 
                                 } catch (UnsupportedEncodingException error2) {
 
@@ -1213,30 +1213,30 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
     private void unlikePost(String url, String postId) {
         try {
-            jsonBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
-        } catch (m.b.b e) {
+            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+        } catch (org.json.JSONException e) {
             Log.d("unlike_test", e.toString());
         }
         Log.d("unlike_test", jsonBody.toString());
-        Request<m.b.c> jsonArrayRequest = new JsonObjectRequest(
+        Request<org.json.JSONObject> jsonArrayRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
                 jsonBody,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         try {
 
                             Log.d("unlike_test", response.toString());
-                            if (!response.b("error")) {
-                                if (response.d("success") == 1) {
+                            if (!response.getBoolean("error")) {
+                                if (response.getInt("success") == 1) {
                                     // A successful unlike sends the same "postLike" broadcast as a
                                     // like.
                                     broadcastPostLiked(postId);
 
                                 }
                             } else {
-                                onResult(response.h("message"));
+                                onResult(response.getString("message"));
                             }
 
 
@@ -1255,12 +1255,12 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
                                 try {
                                     String response = new String(error.networkResponse.data, "utf-8");
-                                    m.b.c data = new m.b.c(response);
-                                    if (data.b("error")) {
-                                        onResult(data.h("message"));
+                                    org.json.JSONObject data = new org.json.JSONObject(response);
+                                    if (data.getBoolean("error")) {
+                                        onResult(data.getString("message"));
                                     }
 
-                                } catch (m.b.b e) {
+                                } catch (org.json.JSONException e) {
 
                                 } catch (UnsupportedEncodingException error2) {
 
@@ -1322,21 +1322,21 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
     public void nominatePost(String postId, String url) {
         try {
-            jsonBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
-        } catch (m.b.b e) {
+            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+        } catch (org.json.JSONException e) {
             Log.d("nominate_test", e.toString());
         }
         Log.d("nominate_test", jsonBody.toString());
         // repostPost and nominatePost share the "SEND_POST" tag, and both pass it to
         // cancelPendingRequests before queueing.
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
-        Request<m.b.c> jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
-                new Response.Listener<m.b.c>() {
+        Request<org.json.JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         try {
-                            if (!response.b("error")) {
-                                if (response.d("success") == 1) {
+                            if (!response.getBoolean("error")) {
+                                if (response.getInt("success") == 1) {
 
                                     onResult("Post successfully nominated!");
 
@@ -1344,10 +1344,10 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
                                     onResult("Something went wrong");
                                 }
                             } else {
-                                onResult(response.h("message"));
+                                onResult(response.getString("message"));
                             }
 
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                             onResult("Something went wrong");
                         }
                     }
@@ -1361,12 +1361,12 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
                                 try {
                                     String response = new String(error.networkResponse.data, "utf-8");
-                                    m.b.c data = new m.b.c(response);
-                                    if (data.b("error")) {
-                                        onResult(data.h("message"));
+                                    org.json.JSONObject data = new org.json.JSONObject(response);
+                                    if (data.getBoolean("error")) {
+                                        onResult(data.getString("message"));
                                     }
 
-                                } catch (m.b.b e) {
+                                } catch (org.json.JSONException e) {
 
                                 } catch (UnsupportedEncodingException error2) {
 
@@ -1407,19 +1407,19 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
     public void repostPost(String postId) {
 
         try {
-            jsonBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": " + MyApplication.getInstance().getHelper().getUser().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
-        } catch (m.b.b e) {
+            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": " + MyApplication.getInstance().getHelper().getUser().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
+        } catch (org.json.JSONException e) {
             Log.d("repost_test", e.toString());
         }
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
-        Request<m.b.c> jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example/prod/reposts".replace("_ID_", postId), jsonBody,
-                new Response.Listener<m.b.c>() {
+        Request<org.json.JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example/prod/reposts".replace("_ID_", postId), jsonBody,
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         try {
                             Log.d("repost_test", response.toString());
-                            if (!response.b("error")) {
-                                if (response.d("success") == 1) {
+                            if (!response.getBoolean("error")) {
+                                if (response.getInt("success") == 1) {
 
                                     onResult("Post successfully reposted!");
                                     // Records in the preference store, as "1", that the user has
@@ -1430,10 +1430,10 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
                                     onResult("Something went wrong");
                                 }
                             } else {
-                                onResult(response.h("message"));
+                                onResult(response.getString("message"));
                             }
 
-                        } catch (m.b.b e) {
+                        } catch (org.json.JSONException e) {
                             onResult("Something went wrong");
                         }
                     }
@@ -1447,12 +1447,12 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
                                 try {
                                     String response = new String(error.networkResponse.data, "utf-8");
-                                    m.b.c data = new m.b.c(response);
-                                    if (data.b("error")) {
-                                        onResult(data.h("message"));
+                                    org.json.JSONObject data = new org.json.JSONObject(response);
+                                    if (data.getBoolean("error")) {
+                                        onResult(data.getString("message"));
                                     }
 
-                                } catch (m.b.b e) {
+                                } catch (org.json.JSONException e) {
 
                                 } catch (UnsupportedEncodingException error2) {
 
@@ -1854,11 +1854,11 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
                         // synchronously, so the values are stored before the activity starts. This
                         // path stores text through m.a.a.b.a.b, while onEditClick uses m.a.a.b.a.a
                         // for the same keys.
-                        prefsEditor.putString("title", m.a.a.b.a.b(title));
+                        prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title));
                         prefsEditor.commit();
-                        prefsEditor.putString("body", m.a.a.b.a.b(body));
+                        prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(body));
                         prefsEditor.commit();
-                        prefsEditor.putString("caption", m.a.a.b.a.b(caption));
+                        prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption));
                         prefsEditor.commit();
 
                         Intent publishIntent = new Intent(getActivity(), NewPostPublishEditActivity.class);
@@ -2102,7 +2102,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         // A caption of "none" is treated as no caption.
         boolean noCaption = authorCaption.equals("none");
         String captionText = "";
-        String unescapedCaption = (!noCaption && authorCaption != null) ? m.a.a.b.a.b(authorCaption) : "";
+        String unescapedCaption = (!noCaption && authorCaption != null) ? org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(authorCaption) : "";
         if (unescapedCaption != null && !unescapedCaption.isEmpty()) {
             captionText = unescapedCaption;
         }
@@ -2163,14 +2163,14 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
      */
     public Bitmap applyBlurWatermark(Bitmap source, Bitmap overlay) {
         source.getHeight();
-        g.f.a.c.a options = new g.f.a.c.a(overlay);
-        options.g(0.0);
-        options.h(0.0);
-        options.f(500);
-        options.i(0.2);
-        g.f.a.b builder = g.f.a.b.a(getActivity(), source);
-        builder.c(options);
-        return builder.b().f();
+        com.watermark.androidwm_light.bean.WatermarkImage options = new com.watermark.androidwm_light.bean.WatermarkImage(overlay);
+        options.setPositionX(0.0);
+        options.setPositionY(0.0);
+        options.setImageAlpha(500);
+        options.setSize(0.2);
+        com.watermark.androidwm_light.WatermarkBuilder builder = com.watermark.androidwm_light.WatermarkBuilder.create(getActivity(), source);
+        builder.loadWatermarkImage(options);
+        return builder.getWatermark().getOutputImage();
 
     }
 
@@ -2240,11 +2240,11 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
                     currentPost.getUser().getUsername();
                     caption = currentPost.getCaption();
                 }
-                prefsEditor.putString("title", m.a.a.b.a.a(title));
+                prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
                 prefsEditor.commit();
-                prefsEditor.putString("body", m.a.a.b.a.a(body));
+                prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body));
                 prefsEditor.commit();
-                prefsEditor.putString("caption", m.a.a.b.a.a(caption));
+                prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption));
                 prefsEditor.commit();
 
 

@@ -65,8 +65,8 @@ import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.content.feed.post.common.scroll.EndlessScrollListener;
-import app.content.feed.post.common.model.Post;
+import app.feed.adapter.EndlessScrollListener;
+import app.model.Post;
 import app.content.feed.post.common.model.PostUser;
 import app.content.feed.post.common.model.UnsplashPhoto;
 
@@ -111,7 +111,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
     private int selectedPosition, isLikedFlag, clickedPosition;
     SharedPreferences.Editor prefsEditor;
     private FrameLayout imageRoot;
-    private m.b.c requestBody;
+    private org.json.JSONObject requestBody;
     /**
      * 1 is the sentinel that refreshFeed treats as "reload from page 0".
      */
@@ -142,7 +142,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
         Intent intent = new Intent("LocalBroadcast");
         intent.putExtra("message", "postDeleted");
         intent.putExtra("post_id", postId);
-        e.p.a.a.b(getActivity()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     /**
@@ -154,26 +154,26 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
         intent.putExtra("message", "postLike");
         intent.putExtra("message_list", "none");
         intent.putExtra("post_id", postId);
-        e.p.a.a.b(getActivity()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     // Removes the post from a cached page and writes the page back to the cache
-    private void removePostFromCache(m.b.c jsonResponse, int postId, int page, String tag){
+    private void removePostFromCache(org.json.JSONObject jsonResponse, int postId, int page, String tag){
 
-        if (jsonResponse.x("posts") != null) {
-            m.b.a items = jsonResponse.x("posts");
-            for (int x = 0; x < items.h(); x++) {
-                m.b.c obj = items.p(x);
+        if (jsonResponse.getJSONArray("posts") != null) {
+            org.json.JSONArray items = jsonResponse.getJSONArray("posts");
+            for (int x = 0; x < items.length(); x++) {
+                org.json.JSONObject obj = items.getJSONObject(x);
                 if (obj != null){
                     // post_id is parsed as an int, so a non-numeric id throws
                     // NumberFormatException out of this method.
-                    if (Integer.parseInt(obj.B("post_id")) == postId){
+                    if (Integer.parseInt(obj.optString("post_id")) == postId){
                         // From KitKat on, the element is removed in place. Below that, the array
                         // is rebuilt without index x and stored back under "posts".
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            jsonResponse.x("posts").remove(x);
+                            jsonResponse.getJSONArray("posts").remove(x);
                         } else {
-                            jsonResponse.H("posts", removeJsonItem(jsonResponse.x("posts"), x));
+                            jsonResponse.put("posts", removeJsonItem(jsonResponse.getJSONArray("posts"), x));
                         }
                         try {
                             // The file name is tag plus page number. For example, "feed_page_"
@@ -237,66 +237,66 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
      * Builds the page-0 list. An "error" flag reports the message through onResult and returns an
      * empty list. A success value other than 1 returns an empty list with no message.
      */
-    private List<Post> parseEditorsChoicePosts(m.b.c jsonResponse) {
+    private List<Post> parseEditorsChoicePosts(org.json.JSONObject jsonResponse) {
         List<Post> posts = new ArrayList<Post>();
         Log.d("editors_choice_response", jsonResponse.toString());
 
-        if (!jsonResponse.b("error")) {
-            if (jsonResponse.d("success") == 1) {
-                m.b.a items = jsonResponse.x("posts");
-                Integer.parseInt(items.p(0).B("post_id"));
+        if (!jsonResponse.getBoolean("error")) {
+            if (jsonResponse.getInt("success") == 1) {
+                org.json.JSONArray items = jsonResponse.getJSONArray("posts");
+                Integer.parseInt(items.getJSONObject(0).optString("post_id"));
 
-                for (int x = 0; x < items.h(); x++) {
-                    m.b.c obj = items.p(x);
+                for (int x = 0; x < items.length(); x++) {
+                    org.json.JSONObject obj = items.getJSONObject(x);
 
-                    m.b.c user = items.p(x).f("user");
+                    org.json.JSONObject user = items.getJSONObject(x).getJSONObject("user");
                     PostUser Owner = new PostUser(
-                            user.B("username"),
-                            user.d("user_id"),
-                            user.B("photo")
+                            user.optString("username"),
+                            user.getInt("user_id"),
+                            user.optString("photo")
                     );
 
                     Post item;
                     Post item2 = item = new Post(
-                            obj.B("title"),
-                            obj.B("body"),
-                            String.valueOf(obj.d("is_boosted")),
-                            obj.d("post_id"),
-                            obj.B("caption"),
-                            obj.B("comment_view_text"),
+                            obj.optString("title"),
+                            obj.optString("body"),
+                            String.valueOf(obj.getInt("is_boosted")),
+                            obj.getInt("post_id"),
+                            obj.optString("caption"),
+                            obj.optString("comment_view_text"),
                             Owner,
-                            obj.d("text_color"),
-                            obj.d("bg_color"),
-                            obj.d("text_align"),
-                            obj.d("text_size"),
-                            obj.B("text_font"),
+                            obj.getInt("text_color"),
+                            obj.getInt("bg_color"),
+                            obj.getInt("text_align"),
+                            obj.getInt("text_size"),
+                            obj.optString("text_font"),
                             0,
-                            obj.B("likes_count"),
-                            obj.B("comments_count"),
-                            obj.B("background_image_url"),
-                            obj.B("background_image_id")
+                            obj.optString("likes_count"),
+                            obj.optString("comments_count"),
+                            obj.optString("background_image_url"),
+                            obj.optString("background_image_id")
                     );
                     // Post getters do not follow the JSON names. getSlug() holds "reposted",
                     // getHint() "language", getPreview() "reposts_count", getViews()
                     // "text_bg_color". Elsewhere in this class, getColor() is read as the post id,
                     // getGuid() as the title, getTitle() as the body and getContent() as the
                     // caption.
-                    item2.setSlug(obj.B("reposted"));
-                    item2.setHint(obj.B("language"));
-                    item2.setPreview(obj.B("reposts_count"));
-                    item2.setViews(obj.d("text_bg_color"));
+                    item2.setSlug(obj.optString("reposted"));
+                    item2.setHint(obj.optString("language"));
+                    item2.setPreview(obj.optString("reposts_count"));
+                    item2.setViews(obj.getInt("text_bg_color"));
 
 
                     // An empty "unsplash_photo" string means no photo. A photo with four empty
                     // strings is set instead, so getAuthor() is non-null for every parsed post,
                     // which onEditClick relies on.
-                    if (!obj.B("unsplash_photo").toString().equals("")) {
-                        m.b.c unsplashObj = items.p(x).f("unsplash_photo");
+                    if (!obj.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject unsplashObj = items.getJSONObject(x).getJSONObject("unsplash_photo");
                         UnsplashPhoto image = new UnsplashPhoto(
-                                unsplashObj.B("unsplash_id"),
-                                unsplashObj.B("photo_link"),
-                                unsplashObj.B("photographer_name"),
-                                unsplashObj.B("photographer_link")
+                                unsplashObj.optString("unsplash_id"),
+                                unsplashObj.optString("photo_link"),
+                                unsplashObj.optString("photographer_name"),
+                                unsplashObj.optString("photographer_link")
                         );
                         item2.setAuthor(image);
                     } else {
@@ -312,7 +312,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
 
                     // A missing user_id reads as 0. Posts whose owner id is in blockedUserIds are
                     // dropped and only logged.
-                    int ownerId = user.w("user_id", 0);
+                    int ownerId = user.optInt("user_id", 0);
                     if (blockedUserIds != null && blockedUserIds.contains(ownerId)) {
                         Log.d("pod_list_blocked_user", "Blocked user ID: " + ownerId);
                     } else {
@@ -323,7 +323,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
             }
 
         } else {
-            String errorMsg = jsonResponse.h("message");
+            String errorMsg = jsonResponse.getString("message");
             onResult(errorMsg);
         }
         return posts;
@@ -333,56 +333,56 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
      * Same parsing rules as the page-0 parser: the same field mapping, empty-photo default and
      * blocked-user filter.
      */
-    private List<Post> parseFeedPosts(m.b.c jsonResponse) {
+    private List<Post> parseFeedPosts(org.json.JSONObject jsonResponse) {
         List<Post> posts = new ArrayList<Post>();
 
-        if (!jsonResponse.b("error")) {
-            if (jsonResponse.d("success") == 1) {
-                m.b.a items = jsonResponse.x("posts");
+        if (!jsonResponse.getBoolean("error")) {
+            if (jsonResponse.getInt("success") == 1) {
+                org.json.JSONArray items = jsonResponse.getJSONArray("posts");
 
-                for (int x = 0; x < items.h(); x++) {
-                    m.b.c obj = items.p(x);
+                for (int x = 0; x < items.length(); x++) {
+                    org.json.JSONObject obj = items.getJSONObject(x);
                     // parsing start
-                    m.b.c user = items.p(x).f("user");
+                    org.json.JSONObject user = items.getJSONObject(x).getJSONObject("user");
                     PostUser Owner = new PostUser(
-                            user.B("username"),
-                            user.d("user_id"),
-                            user.B("photo")
+                            user.optString("username"),
+                            user.getInt("user_id"),
+                            user.optString("photo")
                     );
 
 
                     Post item;
                     Post item2 = item =  new Post(
-                            obj.B("title"),
-                            obj.B("body"),
-                            String.valueOf(obj.d("is_boosted")),
-                            obj.d("post_id"),
-                            obj.B("caption"),
-                            obj.B("comment_view_text"),
+                            obj.optString("title"),
+                            obj.optString("body"),
+                            String.valueOf(obj.getInt("is_boosted")),
+                            obj.getInt("post_id"),
+                            obj.optString("caption"),
+                            obj.optString("comment_view_text"),
                             Owner,
-                            obj.d("text_color"),
-                            obj.d("bg_color"),
-                            obj.d("text_align"),
-                            obj.d("text_size"),
-                            obj.B("text_font"),
+                            obj.getInt("text_color"),
+                            obj.getInt("bg_color"),
+                            obj.getInt("text_align"),
+                            obj.getInt("text_size"),
+                            obj.optString("text_font"),
                             0,
-                            obj.B("likes_count"),
-                            obj.B("comments_count"),
-                            obj.B("background_image_url"),
-                            obj.B("background_image_id")
+                            obj.optString("likes_count"),
+                            obj.optString("comments_count"),
+                            obj.optString("background_image_url"),
+                            obj.optString("background_image_id")
                     );
-                    item2.setSlug(obj.B("reposted"));
-                    item2.setHint(obj.B("language"));
-                    item2.setPreview(obj.B("reposts_count"));
-                    item2.setViews(obj.d("text_bg_color"));
+                    item2.setSlug(obj.optString("reposted"));
+                    item2.setHint(obj.optString("language"));
+                    item2.setPreview(obj.optString("reposts_count"));
+                    item2.setViews(obj.getInt("text_bg_color"));
 
-                    if (!obj.B("unsplash_photo").toString().equals("")) {
-                        m.b.c unsplashObj = items.p(x).f("unsplash_photo");
+                    if (!obj.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject unsplashObj = items.getJSONObject(x).getJSONObject("unsplash_photo");
                         UnsplashPhoto image = new UnsplashPhoto(
-                                unsplashObj.B("unsplash_id"),
-                                unsplashObj.B("photo_link"),
-                                unsplashObj.B("photographer_name"),
-                                unsplashObj.B("photographer_link")
+                                unsplashObj.optString("unsplash_id"),
+                                unsplashObj.optString("photo_link"),
+                                unsplashObj.optString("photographer_name"),
+                                unsplashObj.optString("photographer_link")
                         );
                         item2.setAuthor(image);
                     } else {
@@ -395,8 +395,8 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                         item2.setAuthor(image);
                     }
 
-                    if (blockedUserIds != null && blockedUserIds.contains(user.w("user_id", 0))) {
-                        Log.d("pod_list_blocked_user", "Blocked user ID: " + user.w("user_id", 0));
+                    if (blockedUserIds != null && blockedUserIds.contains(user.optInt("user_id", 0))) {
+                        Log.d("pod_list_blocked_user", "Blocked user ID: " + user.optInt("user_id", 0));
                     } else {
                         posts.add(item2);
                     }
@@ -405,7 +405,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
             }
 
         } else {
-            String errorMsg = jsonResponse.h("message");
+            String errorMsg = jsonResponse.getString("message");
             onResult(errorMsg);
         }
         return posts;
@@ -416,17 +416,17 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
      * Here "posts" is read as a single object, not an array. Returns null when the response
      * carries the error flag.
      */
-    private String parseCommentsCount(m.b.c jsonResponse) {
+    private String parseCommentsCount(org.json.JSONObject jsonResponse) {
         String commentsCount = null;
 
-        if (!jsonResponse.b("error")) {
+        if (!jsonResponse.getBoolean("error")) {
 
-            m.b.c item;
-            item = jsonResponse.y("posts");
-            commentsCount = item.B("comments_count");
+            org.json.JSONObject item;
+            item = jsonResponse.optJSONObject("posts");
+            commentsCount = item.optString("comments_count");
 
         } else {
-            String errorMsg = jsonResponse.h("message");
+            String errorMsg = jsonResponse.getString("message");
             onResult(errorMsg);
         }
         return commentsCount;
@@ -436,26 +436,26 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
      * Applies the server's likes count and liked flag to the adapter row for postId. A null
      * likes_count leaves the row unchanged.
      */
-    private void handleLikeResponse(m.b.c jsonResponse, String postId) {
+    private void handleLikeResponse(org.json.JSONObject jsonResponse, String postId) {
 
-        if (!jsonResponse.b("error")) {
+        if (!jsonResponse.getBoolean("error")) {
 
-            m.b.c item;
-            item = jsonResponse.y("posts");
-            isLikedFlag = item.d("is_liked");
+            org.json.JSONObject item;
+            item = jsonResponse.optJSONObject("posts");
+            isLikedFlag = item.getInt("is_liked");
 
-            likesCount = item.B("likes_count");
+            likesCount = item.optString("likes_count");
 
 
             if (likesCount != null) {
                 adapter.updateLikeState(Integer.valueOf(postId), likesCount, isLikedFlag);
 
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
 
 
         } else {
-            String errorMsg = jsonResponse.h("message");
+            String errorMsg = jsonResponse.getString("message");
             onResult(errorMsg);
         }
     }
@@ -499,17 +499,17 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
      * idx 1 gives [a, c]. idx must lie between 0 and length minus 1, or IndexOutOfBoundsException
      * is thrown.
      */
-    public static m.b.a removeJsonItem(m.b.a inputArray, int idx) {
-        if(idx<0 || idx>inputArray.h()-1)
+    public static org.json.JSONArray removeJsonItem(org.json.JSONArray inputArray, int idx) {
+        if(idx<0 || idx>inputArray.length()-1)
             throw new IndexOutOfBoundsException();
 
-        m.b.a outputArray= new m.b.a();
-        int length= inputArray.h();
+        org.json.JSONArray outputArray= new org.json.JSONArray();
+        int length= inputArray.length();
         for(int i=0; i<length; i++) {
             if(i==(idx)){
                 continue;
             }
-            outputArray.y(inputArray.get(i));
+            outputArray.put(inputArray.get(i));
         }
         return outputArray;
     }
@@ -527,17 +527,17 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
         audioReady = false;
         onResult("Playing musical post");
 
-        if(m.a.a.b.a.a(title.trim()).equalsIgnoreCase("none")){
+        if(org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()).equalsIgnoreCase("none")){
             titleForAudio = "";
         } else{
-            title = m.a.a.b.a.b(title).trim();
+            title = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title).trim();
             titleForAudio = title.replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
         }
 
-        if(m.a.a.b.a.a(caption.trim()).equalsIgnoreCase("none")){
+        if(org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption.trim()).equalsIgnoreCase("none")){
             captionForAudio = "";
         } else{
-            captionForAudio = m.a.a.b.a.b(caption);
+            captionForAudio = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption);
 
             // Removes hashtags and mentions before the character filter. For example, "Rain falls
             // #poetry @sam" becomes "Rain falls  " and then "Rain falls" after trimming.
@@ -549,8 +549,8 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
             countNonSpaceChars(captionForAudio);
         }
 
-        if(!m.a.a.b.a.a(body.trim()).equalsIgnoreCase("none")) {
-            bodyForAudio = m.a.a.b.a.b(body).trim().replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
+        if(!org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body.trim()).equalsIgnoreCase("none")) {
+            bodyForAudio = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(body).trim().replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
             Log.d("BodyForAudio", bodyForAudio);
             countNonSpaceChars(bodyForAudio);
         }
@@ -571,17 +571,17 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
         builder.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getId()));
 
         JsonObjectRequest audioRequest = new JsonObjectRequest(Request.Method.GET,
-                builder.toString(), new Response.Listener<m.b.c>() {
+                builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 try {
                     Log.d("audio_response", response.toString());
 
-                    if(response.i("url")) {
+                    if(response.has("url")) {
                         // Strips every backslash from the returned url. For example, "a\/b"
                         // becomes "a/b".
-                        audioUrl = response.h("url").replace("\\", ""); // remove \ from the url
+                        audioUrl = response.getString("url").replace("\\", ""); // remove \ from the url
                     } else{
                         audioUrl = "";
                     }
@@ -603,13 +603,13 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                         String jsonError = null;
                         try {
                             jsonError = new String(networkResponse.data, "utf-8");
-                            m.b.c errorObj;
+                            org.json.JSONObject errorObj;
                             try {
-                                errorObj = new m.b.c(jsonError);
-                                if (errorObj.b("error")) {
-                                    onResult(errorObj.h("message"));
+                                errorObj = new org.json.JSONObject(jsonError);
+                                if (errorObj.getBoolean("error")) {
+                                    onResult(errorObj.getString("message"));
                                 }
-                            } catch (m.b.b e) {
+                            } catch (org.json.JSONException e) {
                             }
                         } catch (UnsupportedEncodingException e) {
                         }
@@ -665,9 +665,9 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
         swipeRefresh.setRefreshing(true);
         setFabVisibility(View.GONE);
         currentRequest = new JsonObjectRequest(Request.Method.GET,
-                url, new Response.Listener<m.b.c>() {
+                url, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 Log.d("editor_choice_test", response.toString());
                 swipeRefresh.setRefreshing(false);
 
@@ -704,13 +704,13 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                         String jsonError = null;
                         try {
                             jsonError = new String(networkResponse.data, "utf-8");
-                            m.b.c errorObj;
+                            org.json.JSONObject errorObj;
                             try {
-                                errorObj = new m.b.c(jsonError);
-                                if (errorObj.b("error")) {
-                                    onResult(errorObj.h("message"));
+                                errorObj = new org.json.JSONObject(jsonError);
+                                if (errorObj.getBoolean("error")) {
+                                    onResult(errorObj.getString("message"));
                                 }
-                            } catch (m.b.b e) {
+                            } catch (org.json.JSONException e) {
                             }
                         } catch (UnsupportedEncodingException e) {
                         }
@@ -770,9 +770,9 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
         // it hidden.
         setFabVisibility(View.GONE);
         currentRequest = new JsonObjectRequest(Request.Method.GET,
-                url, new Response.Listener<m.b.c>() {
+                url, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 Log.d("editor_choice_test", response.toString());
                 swipeRefresh.setRefreshing(false);
 
@@ -796,13 +796,13 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                         String jsonError = null;
                         try {
                             jsonError = new String(networkResponse.data, "utf-8");
-                            m.b.c errorObj;
+                            org.json.JSONObject errorObj;
                             try {
-                                errorObj = new m.b.c(jsonError);
-                                if (errorObj.b("error")) {
-                                    onResult(errorObj.h("message"));
+                                errorObj = new org.json.JSONObject(jsonError);
+                                if (errorObj.getBoolean("error")) {
+                                    onResult(errorObj.getString("message"));
                                 }
-                            } catch (m.b.b e) {
+                            } catch (org.json.JSONException e) {
                             }
                         } catch (UnsupportedEncodingException e) {
                         }
@@ -857,8 +857,8 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
 
         try {
             String jsonRequest = "{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getPreferenceStore().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getPreferenceStore().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getPreferenceStore().getUser().getPhoto() + "\" }";
-            requestBody = new m.b.c(jsonRequest);
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject(jsonRequest);
+        } catch (org.json.JSONException e) {
 
             Log.d("like_test", e.toString());
         }
@@ -866,22 +866,22 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
         Log.d("onlike_request", "onlike_request");
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url, requestBody,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         try {
                             Log.d("like_test", response.toString());
                             // Only a success value of 1 triggers the broadcast. Any other success
                             // value is silent.
-                            if (!response.b("error")) {
+                            if (!response.getBoolean("error")) {
 
 
-                                if (response.d("success") == 1) {
+                                if (response.getInt("success") == 1) {
                                     broadcastPostLiked(postId);
                                 }
                             } else {
 
-                                String errorMsg = response.h("message");
+                                String errorMsg = response.getString("message");
                                 onResult(errorMsg);
                             }
                         } catch (Exception e) {
@@ -898,13 +898,13 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                         String jsonError = null;
                         try {
                             jsonError = new String(networkResponse.data, "utf-8");
-                            m.b.c errorObj;
+                            org.json.JSONObject errorObj;
                             try {
-                                errorObj = new m.b.c(jsonError);
-                                if (errorObj.b("error")) {
-                                    onResult(errorObj.h("message"));
+                                errorObj = new org.json.JSONObject(jsonError);
+                                if (errorObj.getBoolean("error")) {
+                                    onResult(errorObj.getString("message"));
                                 }
-                            } catch (m.b.b e) {
+                            } catch (org.json.JSONException e) {
                             }
                         } catch (UnsupportedEncodingException e) {
                         }
@@ -954,9 +954,9 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
         builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getId()));
 
         currentRequest = new JsonObjectRequest(Request.Method.GET,
-                builder.toString(), new Response.Listener<m.b.c>() {
+                builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 try {
                     commentsCount = parseCommentsCount(response);
@@ -965,7 +965,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                 }
                 if (commentsCount != null && adapter != null) {
                     adapter.updateLikeCount(Integer.valueOf(postId), commentsCount);
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
 
             }
@@ -978,13 +978,13 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                         String jsonError = null;
                         try {
                             jsonError = new String(networkResponse.data, "utf-8");
-                            m.b.c errorObj;
+                            org.json.JSONObject errorObj;
                             try {
-                                errorObj = new m.b.c(jsonError);
-                                if (errorObj.b("error")) {
-                                    onResult(errorObj.h("message"));
+                                errorObj = new org.json.JSONObject(jsonError);
+                                if (errorObj.getBoolean("error")) {
+                                    onResult(errorObj.getString("message"));
                                 }
-                            } catch (m.b.b e) {
+                            } catch (org.json.JSONException e) {
                             }
                         } catch (UnsupportedEncodingException e) {
                         }
@@ -1042,27 +1042,27 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
 
         try {
             String jsonRequest = "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPreferenceStore().getUser().getId() + " }";
-            requestBody = new m.b.c(jsonRequest);
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject(jsonRequest);
+        } catch (org.json.JSONException e) {
 
             Log.d("like_test", e.toString());
         }
 
         currentRequest = new JsonObjectRequest(Request.Method.POST,
-                url, requestBody, new Response.Listener<m.b.c>() {
+                url, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 try {
 
-                    if (!response.b("error")) {
+                    if (!response.getBoolean("error")) {
 
 
-                        if (response.d("success") == 1) {
+                        if (response.getInt("success") == 1) {
 
                             onResult("Post deleted");
                             adapter.removeItem(selectedPosition);
-                            adapter.h();
+                            adapter.notifyDataSetChanged();
                             broadcastPostDeleted(postId);
 
                             // Only pages 0 through 10 of each cache prefix are checked, and later
@@ -1071,14 +1071,14 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                             // pages.
                             for(int page = 0; page<=10; page++) {
                                 if (PostFeedFragment2.this.readCacheFile("feed_page_" + page) != null) {
-                                    m.b.c userCacheData = new m.b.c(PostFeedFragment2.this.readCacheFile("feed_page_" + page));
+                                    org.json.JSONObject userCacheData = new org.json.JSONObject(PostFeedFragment2.this.readCacheFile("feed_page_" + page));
                                     removePostFromCache(userCacheData, Integer.valueOf(postId), page, "feed_page_");
                                 }
                             }
 
                             for(int page = 0; page<=10; page++) {
                                 if (PostFeedFragment2.this.readCacheFile("profile_posts_page_" + page) != null) {
-                                    m.b.c userCacheData = new m.b.c(PostFeedFragment2.this.readCacheFile("profile_posts_page_" + page));
+                                    org.json.JSONObject userCacheData = new org.json.JSONObject(PostFeedFragment2.this.readCacheFile("profile_posts_page_" + page));
                                     removePostFromCache(userCacheData, Integer.valueOf(postId), page, "profile_posts_page_");
                                 }
                             }
@@ -1088,7 +1088,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                     } else {
 
 
-                        String errorMsg = response.h("message");
+                        String errorMsg = response.getString("message");
                         onResult(errorMsg);
                     }
                 } catch (Exception e) {
@@ -1105,13 +1105,13 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                         String jsonError = null;
                         try {
                             jsonError = new String(networkResponse.data, "utf-8");
-                            m.b.c errorObj;
+                            org.json.JSONObject errorObj;
                             try {
-                                errorObj = new m.b.c(jsonError);
-                                if (errorObj.b("error")) {
-                                    onResult(errorObj.h("message"));
+                                errorObj = new org.json.JSONObject(jsonError);
+                                if (errorObj.getBoolean("error")) {
+                                    onResult(errorObj.getString("message"));
                                 }
-                            } catch (m.b.b e) {
+                            } catch (org.json.JSONException e) {
                             }
                         } catch (UnsupportedEncodingException e) {
                         }
@@ -1157,9 +1157,9 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
         builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getId()));
 
         currentRequest = new JsonObjectRequest(Request.Method.GET,
-                builder.toString(), new Response.Listener<m.b.c>() {
+                builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 Log.d("like_test", response.toString());
                 try {
                     handleLikeResponse(response, postId);
@@ -1177,13 +1177,13 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                         String jsonError = null;
                         try {
                             jsonError = new String(networkResponse.data, "utf-8");
-                            m.b.c errorObj;
+                            org.json.JSONObject errorObj;
                             try {
-                                errorObj = new m.b.c(jsonError);
-                                if (errorObj.b("error")) {
-                                    onResult(errorObj.h("message"));
+                                errorObj = new org.json.JSONObject(jsonError);
+                                if (errorObj.getBoolean("error")) {
+                                    onResult(errorObj.getString("message"));
                                 }
-                            } catch (m.b.b e) {
+                            } catch (org.json.JSONException e) {
                             }
                         } catch (UnsupportedEncodingException e) {
                         }
@@ -1234,29 +1234,29 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
     private void sendUnlikeRequest(String url, final String postId) {
         try {
             String jsonRequest = "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPreferenceStore().getUser().getId() + " }";
-            requestBody = new m.b.c(jsonRequest);
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject(jsonRequest);
+        } catch (org.json.JSONException e) {
 
             Log.d("unlike_test", e.toString());
         }
         Log.d("unlike_test", requestBody.toString());
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url, requestBody,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         Log.d("unlike_test", response.toString());
                         try {
 
-                            if (!response.b("error")) {
+                            if (!response.getBoolean("error")) {
 
 
-                                if (response.d("success") == 1) {
+                                if (response.getInt("success") == 1) {
                                     broadcastPostLiked(postId);
                                 }
                             } else {
 
-                                String errorMsg = response.h("message");
+                                String errorMsg = response.getString("message");
                                 onResult(errorMsg);
                             }
                         } catch (Exception e) {
@@ -1273,13 +1273,13 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                         String jsonError = null;
                         try {
                             jsonError = new String(networkResponse.data, "utf-8");
-                            m.b.c errorObj;
+                            org.json.JSONObject errorObj;
                             try {
-                                errorObj = new m.b.c(jsonError);
-                                if (errorObj.b("error")) {
-                                    onResult(errorObj.h("message"));
+                                errorObj = new org.json.JSONObject(jsonError);
+                                if (errorObj.getBoolean("error")) {
+                                    onResult(errorObj.getString("message"));
                                 }
-                            } catch (m.b.b e) {
+                            } catch (org.json.JSONException e) {
                             }
                         } catch (UnsupportedEncodingException e) {
                         }
@@ -1329,25 +1329,25 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
 
         try {
             String jsonRequest = "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPreferenceStore().getUser().getId() + " }";
-            requestBody = new m.b.c(jsonRequest);
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject(jsonRequest);
+        } catch (org.json.JSONException e) {
 
             Log.d("nominate_test", e.toString());
         }
         Log.d("nominate_test", requestBody.toString());
 
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
 
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 Log.d("nominate_test", response.toString());
                 try {
-                    if (!response.b("error")) {
+                    if (!response.getBoolean("error")) {
 
 
-                        if (response.d("success") == 1) {
+                        if (response.getInt("success") == 1) {
                             onResult("Post successfully nominated!");
 
 
@@ -1356,10 +1356,10 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                         }
                     } else {
 
-                        String errorMsg = response.h("message");
+                        String errorMsg = response.getString("message");
                         onResult(errorMsg);
                     }
-                } catch (m.b.b e) {
+                } catch (org.json.JSONException e) {
                     onResult("Something went wrong");
                 }
 
@@ -1374,13 +1374,13 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                         String jsonError = null;
                         try {
                             jsonError = new String(networkResponse.data, "utf-8");
-                            m.b.c errorObj;
+                            org.json.JSONObject errorObj;
                             try {
-                                errorObj = new m.b.c(jsonError);
-                                if (errorObj.b("error")) {
-                                    onResult(errorObj.h("message"));
+                                errorObj = new org.json.JSONObject(jsonError);
+                                if (errorObj.getBoolean("error")) {
+                                    onResult(errorObj.getString("message"));
                                 }
-                            } catch (m.b.b e) {
+                            } catch (org.json.JSONException e) {
                             }
                         } catch (UnsupportedEncodingException e) {
                         }
@@ -1438,22 +1438,22 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
 
         try {
             String jsonRequest = "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPreferenceStore().getUser().getId() + ", \"username\": " + MyApplication.getInstance().getPreferenceStore().getUser().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getPreferenceStore().getUser().getPhoto() + "\" }";
-            requestBody = new m.b.c(jsonRequest);
-        } catch (m.b.b j) {
+            requestBody = new org.json.JSONObject(jsonRequest);
+        } catch (org.json.JSONException j) {
             j.printStackTrace();
         }
 
-        jsonObjReq = new JsonObjectRequest(Request.Method.POST, url.replace("_ID_", postId), requestBody, new Response.Listener<m.b.c>() {
+        jsonObjReq = new JsonObjectRequest(Request.Method.POST, url.replace("_ID_", postId), requestBody, new Response.Listener<org.json.JSONObject>() {
 
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
 
                 Log.d("repost_post_test", response.toString());
                 try {
-                    if (!response.b("error")) {
+                    if (!response.getBoolean("error")) {
 
 
-                        if (response.d("success") == 1) {
+                        if (response.getInt("success") == 1) {
 
                             onResult("Post successfully reposted!");
                             // Marks the profile-reposts cache time with "1" after a successful
@@ -1464,10 +1464,10 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                         }
                     } else {
 
-                        String errorMsg = response.h("message");
+                        String errorMsg = response.getString("message");
                         onResult(errorMsg);
                     }
-                } catch (m.b.b e) {
+                } catch (org.json.JSONException e) {
                     onResult("Something went wrong");
                 }
 
@@ -1482,13 +1482,13 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                         String jsonError = null;
                         try {
                             jsonError = new String(networkResponse.data, "utf-8");
-                            m.b.c errorObj;
+                            org.json.JSONObject errorObj;
                             try {
-                                errorObj = new m.b.c(jsonError);
-                                if (errorObj.b("error")) {
-                                    onResult(errorObj.h("message"));
+                                errorObj = new org.json.JSONObject(jsonError);
+                                if (errorObj.getBoolean("error")) {
+                                    onResult(errorObj.getString("message"));
                                 }
-                            } catch (m.b.b e) {
+                            } catch (org.json.JSONException e) {
                             }
                         } catch (UnsupportedEncodingException e) {
                         }
@@ -1892,11 +1892,11 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
 
                         // commit writes synchronously, so the editor sees these values when it
                         // starts.
-                        prefsEditor.putString("title", m.a.a.b.a.b(postTitle));
+                        prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(postTitle));
                         prefsEditor.commit();
-                        prefsEditor.putString("body", m.a.a.b.a.b(postBody));
+                        prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(postBody));
                         prefsEditor.commit();
-                        prefsEditor.putString("caption", m.a.a.b.a.b(postCaption));
+                        prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(postCaption));
                         prefsEditor.commit();
 
                         Intent i = new Intent(getActivity(), NewPostPublishEditActivity.class);
@@ -2148,7 +2148,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
 
         clickedPosition = pos;
         isOwnPost = itemOwnerName.equals(MyApplication.getInstance().getPreferenceStore().getUser().getUsername());
-        captionText = content.equals("none") ? "" : m.a.a.b.a.b(content);
+        captionText = content.equals("none") ? "" : org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(content);
         onResult("Caption copied to clipboard, paste before sharing.");
         showShareDialog(captionText);
     }
@@ -2243,15 +2243,15 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
     public Bitmap addWatermark(Bitmap src, Bitmap watermark) {
         int h = src.getHeight();
 
-        g.f.a.c.a watermarkImage = new g.f.a.c.a(watermark);
-        watermarkImage.g(0.0);
-        watermarkImage.h(0.0);
-        watermarkImage.f(500);
-        watermarkImage.i(0.2);
-        g.f.a.b builder = g.f.a.b.a(getActivity(), src);
-        builder.c(watermarkImage);
+        com.watermark.androidwm_light.bean.WatermarkImage watermarkImage = new com.watermark.androidwm_light.bean.WatermarkImage(watermark);
+        watermarkImage.setPositionX(0.0);
+        watermarkImage.setPositionY(0.0);
+        watermarkImage.setImageAlpha(500);
+        watermarkImage.setSize(0.2);
+        com.watermark.androidwm_light.WatermarkBuilder builder = com.watermark.androidwm_light.WatermarkBuilder.create(getActivity(), src);
+        builder.loadWatermarkImage(watermarkImage);
 
-        return builder.b().f();
+        return builder.getWatermark().getOutputImage();
     }
 
     /**
@@ -2285,11 +2285,11 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                 postCaption = item.getContent();
             }
 
-            prefsEditor.putString("title", m.a.a.b.a.a(postTitle));
+            prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postTitle));
             prefsEditor.commit();
-            prefsEditor.putString("body", m.a.a.b.a.a(postBody));
+            prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postBody));
             prefsEditor.commit();
-            prefsEditor.putString("caption", m.a.a.b.a.a(postCaption));
+            prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postCaption));
             prefsEditor.commit();
 
             Intent i = new Intent(getActivity(), NewPostActivityEdit.class);
@@ -2482,7 +2482,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
         prefsEditor = prefs.edit();
         recyclerView = (RecyclerView) view.findViewById(R.id.rvFeed);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.C2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         EndlessScrollListener scrollListener = new EndlessScrollListener(layoutManager) {
@@ -2491,7 +2491,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                 loadPage(page);
             }
         };
-        recyclerView.k(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
@@ -2520,7 +2520,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
 
         // Registered here and unregistered in onDestroy. Any change to the lifecycle pairing must
         // keep the two in step, or broadcasts reach a destroyed fragment.
-        e.p.a.a.b(getActivity()).c(messageReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver,
                 new IntentFilter("LocalBroadcast"));
 
         fab.setOnClickListener(new View.OnClickListener() {
@@ -2535,7 +2535,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
     @Override
     public void onDestroy() {
         super.onDestroy();
-        e.p.a.a.b(getActivity()).e(messageReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 
@@ -2572,7 +2572,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
 
                 if (adapter != null) {
                     adapter.removeItemById(Integer.valueOf(postId));
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             }
 

@@ -79,9 +79,9 @@ import io.mi.ra.kee.ui.helper.ResultListener;
 import io.mi.ra.kee.ui.view.FeedScrollManager;
 import io.mi.ra.kee.ui.view.listeners.PostActionListener;
 
-import app.core.base.main.feed.adapter.EndlessScrollListener;
+import app.feed.adapter.EndlessScrollListener;
 import app.model.Account;
-import app.core.base.main.feed.model.Post;
+import app.model.Post;
 import app.core.base.main.feed.model.UnsplashPhoto;
 
 import java.io.File;
@@ -132,7 +132,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
      * Shared by like, unlike, delete, repost and nominate. Each overwrites it just before building
      * its own request.
      */
-    private m.b.c requestBody;
+    private org.json.JSONObject requestBody;
     private String audioUrl;
     MediaPlayer mediaPlayer;
     /**
@@ -234,59 +234,59 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
      * error, when "success" is not 1, or when the author is in blockedUserIds. On an error
      * response the server's "message" goes to showMessage.
      */
-    private List<Post> parsePosts(m.b.c responseJson) {
+    private List<Post> parsePosts(org.json.JSONObject responseJson) {
         List<Post> posts1 = new ArrayList<>();
         Log.d("editors_choice_response", responseJson.toString());
         Post post = null;
-        if (!responseJson.b("error")) {
-            if (responseJson.d("success") == 1) {
-                responseJson.y("posts");
-                m.b.c postJson = responseJson.y("posts");
-                m.b.c userJson = responseJson.y("posts").f("user");
+        if (!responseJson.getBoolean("error")) {
+            if (responseJson.getInt("success") == 1) {
+                responseJson.optJSONObject("posts");
+                org.json.JSONObject postJson = responseJson.optJSONObject("posts");
+                org.json.JSONObject userJson = responseJson.optJSONObject("posts").getJSONObject("user");
                 Account account = new Account(
-                        userJson.B("username"),
-                        userJson.d("user_id"),
-                        userJson.B("photo")
+                        userJson.optString("username"),
+                        userJson.getInt("user_id"),
+                        userJson.optString("photo")
                 );
                 post = new Post(
-                        postJson.B("title"),
-                        postJson.B("body"),
+                        postJson.optString("title"),
+                        postJson.optString("body"),
                         "0",
-                        postJson.d("post_id"),
-                        postJson.B("caption"),
-                        postJson.B("comment_view_text"),
+                        postJson.getInt("post_id"),
+                        postJson.optString("caption"),
+                        postJson.optString("comment_view_text"),
                         account,
-                        postJson.d("text_color"),
-                        postJson.d("bg_color"),
-                        postJson.d("text_align"),
-                        postJson.d("text_size"),
-                        postJson.B("text_font"),
+                        postJson.getInt("text_color"),
+                        postJson.getInt("bg_color"),
+                        postJson.getInt("text_align"),
+                        postJson.getInt("text_size"),
+                        postJson.optString("text_font"),
                         0,
-                        postJson.B("likes_count"),
-                        postJson.B("comments_count"),
-                        postJson.B("background_image_url"),
-                        postJson.B("background_image_id")
+                        postJson.optString("likes_count"),
+                        postJson.optString("comments_count"),
+                        postJson.optString("background_image_url"),
+                        postJson.optString("background_image_id")
                 );
-                post.setSlug(postJson.B("reposted"));
-                post.setHint(postJson.B("language"));
-                post.setPreview(postJson.B("reposts_count"));
-                post.setViews(postJson.d("text_bg_color"));
+                post.setSlug(postJson.optString("reposted"));
+                post.setHint(postJson.optString("language"));
+                post.setPreview(postJson.optString("reposts_count"));
+                post.setViews(postJson.getInt("text_bg_color"));
                 // A post without an Unsplash photo still gets an UnsplashPhoto built from four
                 // empty strings, so every parsed post carries one.
-                if (!postJson.B("unsplash_photo").toString().equals("")) {
-                    m.b.c unsplashPhotoJson = responseJson.y("posts").f("unsplash_photo");
+                if (!postJson.optString("unsplash_photo").toString().equals("")) {
+                    org.json.JSONObject unsplashPhotoJson = responseJson.optJSONObject("posts").getJSONObject("unsplash_photo");
                     post.setAuthor(new UnsplashPhoto(
-                            unsplashPhotoJson.B("unsplash_id"),
-                            unsplashPhotoJson.B("photo_link"),
-                            unsplashPhotoJson.B("photographer_name"),
-                            unsplashPhotoJson.B("photographer_link")
+                            unsplashPhotoJson.optString("unsplash_id"),
+                            unsplashPhotoJson.optString("photo_link"),
+                            unsplashPhotoJson.optString("photographer_name"),
+                            unsplashPhotoJson.optString("photographer_link")
                     ));
                 } else {
                     post.setAuthor(new UnsplashPhoto("", "", "", ""));
                 }
                 // The author id defaults to 0 when missing. It is boxed to Integer, so contains
                 // compares by value against the stored ids.
-                int userId = userJson.w("user_id", 0);
+                int userId = userJson.optInt("user_id", 0);
                 if (blockedUserIds != null && blockedUserIds.contains(userId)) {
                     Log.d("pod_list_blocked_user", "Blocked user ID: " + userId);
                 } else {
@@ -294,7 +294,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                 }
             }
         } else {
-            String msg = responseJson.h("message");
+            String msg = responseJson.getString("message");
             showMessage(msg);
         }
         return posts1;
@@ -303,13 +303,13 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
     /**
      * Returns null when the response reports an error, after its message is shown.
      */
-    private String parseCommentsCount(m.b.c response) {
+    private String parseCommentsCount(org.json.JSONObject response) {
         String postedBy1 = null;
 
-        if (!response.b("error")) {
-            postedBy1 = response.y("posts").B("comments_count");
+        if (!response.getBoolean("error")) {
+            postedBy1 = response.optJSONObject("posts").optString("comments_count");
         } else {
-            String msg = response.h("message");
+            String msg = response.getString("message");
             showMessage(msg);
         }
 
@@ -353,26 +353,26 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
      */
     private void likePost(String url, String postId) {
         try {
-            requestBody = new m.b.c("{\"post_id\": \"" + postId + "\", \"primary_user_id\": "+MyApplication.getInstance().getPreferenceStore().getUser().getUserId()+", \"username\": \""+MyApplication.getInstance().getPreferenceStore().getUser().getUsername()+"\", \"photo\": \""+MyApplication.getInstance().getPreferenceStore().getUser().getPhoto()+"\" }");
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject("{\"post_id\": \"" + postId + "\", \"primary_user_id\": "+MyApplication.getInstance().getPreferenceStore().getUser().getUserId()+", \"username\": \""+MyApplication.getInstance().getPreferenceStore().getUser().getUsername()+"\", \"photo\": \""+MyApplication.getInstance().getPreferenceStore().getUser().getPhoto()+"\" }");
+        } catch (org.json.JSONException e) {
             Log.d("like_test", e.toString());
         }
 
         Log.d("like_test", requestBody.toString());
         Log.d("onlike_request", "onlike_request");
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 try {
                     Log.d("like_test", response.toString());
-                    if (!response.b("error")) {
-                        if (response.d("success") == 1) {
+                    if (!response.getBoolean("error")) {
+                        if (response.getInt("success") == 1) {
                             // This broadcast carries "postLike" with "message_list" set to "none",
                             // which this fragment's own receiver ignores.
                             broadcastPostLiked(postId);
                         }
                     } else {
-                        String msg = response.h("message");
+                        String msg = response.getString("message");
                         showMessage(msg);
                     }
                 } catch (Exception e) {
@@ -392,12 +392,12 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                     if (error.networkResponse != null) {
                         try {
                             String response = new String(error.networkResponse.data, "utf-8");
-                            final m.b.c responsePayload = new m.b.c(response);
-                            if (responsePayload.b("error")) {
-                                String msg = responsePayload.h("message");
+                            final org.json.JSONObject responsePayload = new org.json.JSONObject(response);
+                            if (responsePayload.getBoolean("error")) {
+                                String msg = responsePayload.getString("message");
                                 showMessage(msg);
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e) {
                         }
                     } else {
                         if (error instanceof NetworkError) {
@@ -445,9 +445,9 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                 .appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getUserId()))
                 .build();
         // Only the comments count of this one post is taken from the response.
-        currentRequest = new JsonObjectRequest(Request.Method.GET, uri.toString(), new Response.Listener<m.b.c>() {
+        currentRequest = new JsonObjectRequest(Request.Method.GET, uri.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 try {
                     commentsCountText = parseCommentsCount(response);
                 } catch (Exception e) {
@@ -469,12 +469,12 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                     if (error.networkResponse != null) {
                         try {
                             String response = new String(error.networkResponse.data, "utf-8");
-                            final m.b.c responsePayload = new m.b.c(response);
-                            if (responsePayload.b("error")) {
-                                String msg = responsePayload.h("message");
+                            final org.json.JSONObject responsePayload = new org.json.JSONObject(response);
+                            if (responsePayload.getBoolean("error")) {
+                                String msg = responsePayload.getString("message");
                                 showMessage(msg);
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e) {
                         }
                     } else {
                         if (error instanceof NetworkError) {
@@ -519,9 +519,9 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                 .build();
         // Same request as fetchPostAndRefresh, but the returned like count and is_liked state are
         // applied through handleLikeResponse.
-        currentRequest = new JsonObjectRequest(Request.Method.GET, uri.toString(), new Response.Listener<m.b.c>() {
+        currentRequest = new JsonObjectRequest(Request.Method.GET, uri.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 Log.d("like_test", response.toString());
                 try {
                     handleLikeResponse(response, postId);
@@ -536,12 +536,12 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                     if (error.networkResponse != null) {
                         try {
                             String response = new String(error.networkResponse.data, "utf-8");
-                            final m.b.c responsePayload = new m.b.c(response);
-                            if (responsePayload.b("error")) {
-                                String msg = responsePayload.h("message");
+                            final org.json.JSONObject responsePayload = new org.json.JSONObject(response);
+                            if (responsePayload.getBoolean("error")) {
+                                String msg = responsePayload.getString("message");
                                 showMessage(msg);
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e) {
                         }
                     } else {
                         if (error instanceof NetworkError) {
@@ -582,22 +582,22 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
      */
     private void unlikePost(String url, String postId) {
         try {
-            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": "+MyApplication.getInstance().getPreferenceStore().getUser().getUserId()+" }");
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": "+MyApplication.getInstance().getPreferenceStore().getUser().getUserId()+" }");
+        } catch (org.json.JSONException e) {
             Log.d("unlike_test", e.toString());
         }
         Log.d("unlike_test", requestBody.toString());
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 Log.d("unlike_test", response.toString());
                 try {
-                    if (!response.b("error")) {
-                        if (response.d("success") == 1) {
+                    if (!response.getBoolean("error")) {
+                        if (response.getInt("success") == 1) {
                             broadcastPostLiked(postId);
                         }
                     } else {
-                        String msg = response.h("message");
+                        String msg = response.getString("message");
                         showMessage(msg);
                     }
                 } catch (Exception e) {
@@ -613,12 +613,12 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                     if (error.networkResponse != null) {
                         try {
                             String response = new String(error.networkResponse.data, "utf-8");
-                            final m.b.c responsePayload = new m.b.c(response);
-                            if (responsePayload.b("error")) {
-                                String msg = responsePayload.h("message");
+                            final org.json.JSONObject responsePayload = new org.json.JSONObject(response);
+                            if (responsePayload.getBoolean("error")) {
+                                String msg = responsePayload.getString("message");
                                 showMessage(msg);
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e) {
                         }
                     } else {
                         if (error instanceof NetworkError) {
@@ -660,9 +660,9 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
     private void loadPosts(String url) {
         swipeRefresh.setRefreshing(true);
         setFabVisibility(View.GONE);
-        currentRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<m.b.c>() {
+        currentRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c jsObject) {
+            public void onResponse(org.json.JSONObject jsObject) {
                 Log.d("editor_choice_test", jsObject.toString());
                 swipeRefresh.setRefreshing(false);
                 try {
@@ -697,12 +697,12 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                     if (error.networkResponse != null) {
                         try {
                             String response = new String(error.networkResponse.data, "utf-8");
-                            final m.b.c responsePayload = new m.b.c(response);
-                            if (responsePayload.b("error")) {
-                                String msg = responsePayload.h("message");
+                            final org.json.JSONObject responsePayload = new org.json.JSONObject(response);
+                            if (responsePayload.getBoolean("error")) {
+                                String msg = responsePayload.getString("message");
                                 showMessage(msg);
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e) {
                         }
                     } else {
                         if (error instanceof NetworkError) {
@@ -747,17 +747,17 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
      * Applies is_liked and likes_count to one post in the adapter. postId must be an integer
      * string; the caller catches the NumberFormatException otherwise.
      */
-    private void handleLikeResponse(m.b.c response, String postId) {
-        if (!response.b("error")) {
-            m.b.c postsJson = response.y("posts");
-            likedState = postsJson.d("is_liked");
-            likesCountText = postsJson.B("likes_count");
+    private void handleLikeResponse(org.json.JSONObject response, String postId) {
+        if (!response.getBoolean("error")) {
+            org.json.JSONObject postsJson = response.optJSONObject("posts");
+            likedState = postsJson.getInt("is_liked");
+            likesCountText = postsJson.optString("likes_count");
             if (likesCountText != null) {
                 postAdapter.updateLikes(Integer.valueOf(postId), likesCountText, likedState);
                 postAdapter.notifyDataSetChanged();
             }
         } else {
-            String msg = response.h("message");
+            String msg = response.getString("message");
             showMessage(msg);
         }
     }
@@ -770,7 +770,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         Intent intent = new Intent("LocalBroadcast");
         intent.putExtra("message", "postDeleted");
         intent.putExtra("post_id", postId);
-        e.p.a.a.b(getActivity()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private void broadcastPostLiked(String postId) {
@@ -778,7 +778,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         intent.putExtra("message", "postLike");
         intent.putExtra("message_list", "none");
         intent.putExtra("post_id", postId);
-        e.p.a.a.b(getActivity()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     /**
@@ -1095,14 +1095,14 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
      * Builds a copy that leaves out the item at index and keeps the rest in order. An index
      * outside the bounds checked here throws IndexOutOfBoundsException.
      */
-    public static m.b.a removeArrayItem(m.b.a jsonArray, int index) {
-        if (index < 0 || index > jsonArray.h() - 1) {
+    public static org.json.JSONArray removeArrayItem(org.json.JSONArray jsonArray, int index) {
+        if (index < 0 || index > jsonArray.length() - 1) {
             throw new IndexOutOfBoundsException();
         }
-        m.b.a outArray = new m.b.a();
-        for (int i = 0, count = jsonArray.h(); i < count; i++) {
+        org.json.JSONArray outArray = new org.json.JSONArray();
+        for (int i = 0, count = jsonArray.length(); i < count; i++) {
             if (i != index) {
-                outArray.y(jsonArray.get(i));
+                outArray.put(jsonArray.get(i));
             }
         }
         return outArray;
@@ -1114,19 +1114,19 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
      * feed_page_3.json in the cache directory. A "post_id" that is not a plain integer throws
      * NumberFormatException out of this method, and deletePost's cleanup stops at that page.
      */
-    private void removeCachedPost(m.b.c json, int id, int page, String fileName) {
-        m.b.a jsonArray = json.x("posts");
+    private void removeCachedPost(org.json.JSONObject json, int id, int page, String fileName) {
+        org.json.JSONArray jsonArray = json.getJSONArray("posts");
         if (jsonArray != null) {
-            for (int i = 0; i < jsonArray.h(); i++) {
-                m.b.c jsonPost = jsonArray.p(i);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                org.json.JSONObject jsonPost = jsonArray.getJSONObject(i);
                 if (jsonPost != null) {
-                    if (Integer.parseInt(jsonPost.B("post_id")) == id) {
+                    if (Integer.parseInt(jsonPost.optString("post_id")) == id) {
                         // remove(int) is used only from KITKAT on. Older releases go through
                         // removeArrayItem, which builds a copy without item i.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            json.x("posts").remove(i);
+                            json.getJSONArray("posts").remove(i);
                         } else {
-                            json.H("posts", removeArrayItem(json.x("posts"), i));
+                            json.put("posts", removeArrayItem(json.getJSONArray("posts"), i));
                         }
                         try {
                             writeCache(json.toString(), fileName + page);
@@ -1147,17 +1147,17 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
      */
     private void deletePost(String url, String postId) {
         try {
-            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": "+MyApplication.getInstance().getPreferenceStore().getUser().getUserId()+" }");
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": "+MyApplication.getInstance().getPreferenceStore().getUser().getUserId()+" }");
+        } catch (org.json.JSONException e) {
             Log.d("like_test", e.toString());
         }
 
-        currentRequest = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
+        currentRequest = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 try {
-                    if (!response.b("error")) {
-                        if (response.d("success") == 1) {
+                    if (!response.getBoolean("error")) {
+                        if (response.getInt("success") == 1) {
                             showMessage("Post deleted");
                             // selectedPosition was set by onMoreClick for the same row. Delete is
                             // reachable only through showPostMenu, onReportClick and
@@ -1169,19 +1169,19 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                                 // A missing page file reads as null and is skipped. Pages are
                                 // probed by number, so a gap does not end the loop.
                                 if(readCache("feed_page_"+i) != null) {
-                                    m.b.c cachedResponse = new m.b.c(readCache("feed_page_" + i));
+                                    org.json.JSONObject cachedResponse = new org.json.JSONObject(readCache("feed_page_" + i));
                                     removeCachedPost(cachedResponse, Integer.valueOf(postId), i, "feed_page_");
                                 }
                             }
                             for(int j = 0; j <= 10; j++){
                                 if(readCache("profile_posts_page_"+j) != null) {
-                                    m.b.c cachedResponse = new m.b.c(readCache("profile_posts_page_" + j));
+                                    org.json.JSONObject cachedResponse = new org.json.JSONObject(readCache("profile_posts_page_" + j));
                                     removeCachedPost(cachedResponse, Integer.valueOf(postId), j, "profile_posts_page_");
                                 }
                             }
                         }
                     } else {
-                        String msg = response.h("message");
+                        String msg = response.getString("message");
                         showMessage(msg);
                     }
                 } catch (Exception e) {
@@ -1195,12 +1195,12 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                     if (error.networkResponse != null) {
                         try {
                             String response = new String(error.networkResponse.data, "utf-8");
-                            final m.b.c responsePayload = new m.b.c(response);
-                            if (responsePayload.b("error")) {
-                                String msg = responsePayload.h("message");
+                            final org.json.JSONObject responsePayload = new org.json.JSONObject(response);
+                            if (responsePayload.getBoolean("error")) {
+                                String msg = responsePayload.getString("message");
                                 showMessage(msg);
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e) {
                         }
                     } else {
                         if (error instanceof NetworkError) {
@@ -1270,11 +1270,11 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                         }
                         // All three values are written before startActivity, and commit returns
                         // only after each write.
-                        prefsEditor.putString("title", m.a.a.b.a.b(title));
+                        prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title));
                         prefsEditor.commit();
-                        prefsEditor.putString("body", m.a.a.b.a.b(body));
+                        prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(body));
                         prefsEditor.commit();
-                        prefsEditor.putString("caption", m.a.a.b.a.b(caption1));
+                        prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption1));
                         prefsEditor.commit();
                         Intent intent = new Intent(getActivity(), NewPostPublishEditActivity.class);
                         intent.putExtra("post_id", String.valueOf(post.getPostId()));
@@ -1453,7 +1453,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         if (caption.equals("none")) {
             this.caption = "";
         } else {
-            this.caption = m.a.a.b.a.b(caption);
+            this.caption = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption);
         }
         showMessage("Caption copied to clipboard, paste before sharing.");
         showShareDialog(this.caption);
@@ -1642,9 +1642,9 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         prefsEditor = prefs.edit();
         feedList = (RecyclerView) view.findViewById(R.id.rvFeed);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.C2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         feedList.setLayoutManager(linearLayoutManager);
-        feedList.k(new EndlessScrollListener(linearLayoutManager) {
+        feedList.addOnScrollListener(new EndlessScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
             }
@@ -1671,7 +1671,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         // spinner.
         swipeRefresh.setEnabled(false);
         // The filter action matches the one used by broadcastPostDeleted and broadcastPostLiked.
-        e.p.a.a.b(getActivity()).c(messageReceiver, new IntentFilter("LocalBroadcast"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("LocalBroadcast"));
         shareFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1684,7 +1684,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
     @Override
     public void onDestroy() {
         super.onDestroy();
-        e.p.a.a.b(getActivity()).e(messageReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 
@@ -1708,11 +1708,11 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                 post.getUser().getUsername();
                 caption = post.getCaption();
             }
-            prefsEditor.putString("title", m.a.a.b.a.a(title));
+            prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
             prefsEditor.commit();
-            prefsEditor.putString("body", m.a.a.b.a.a(body));
+            prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body));
             prefsEditor.commit();
-            prefsEditor.putString("caption", m.a.a.b.a.a(caption));
+            prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption));
             prefsEditor.commit();
             Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);
             intent.putExtra("post_id", String.valueOf(post.getPostId()));
@@ -1916,18 +1916,18 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         showMessage("Playing musical post");
         String title = null, body = "", caption = null;
 
-        title = m.a.a.b.a.a(title1.trim());
+        title = org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title1.trim());
         if (title.equalsIgnoreCase("none")) {
             title = "";
         } else {
-            title = m.a.a.b.a.b(title1).trim();
+            title = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title1).trim();
             title = title.replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
         }
-        caption = m.a.a.b.a.a(caption1.trim());
+        caption = org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption1.trim());
         if (caption.equalsIgnoreCase("none")) {
             caption = "";
         } else {
-            caption = m.a.a.b.a.b(caption1);
+            caption = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption1);
             // Hashtags and mentions are removed before the character filter. "Hi! #poem @bob"
             // becomes "Hi!  ", is trimmed to "Hi!", and ends as "Hi " after the filter.
             caption = caption.replaceAll("(\\#[a-zA-Z0-9_]+\\b)|(\\@[a-zA-Z0-9_]+\\b)", "");
@@ -1936,8 +1936,8 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
             caption = caption.replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
             countNonSpaceChars(caption);
         }
-        if (!m.a.a.b.a.a(body1.trim()).equalsIgnoreCase("none")) {
-            body = m.a.a.b.a.b(body1).trim();
+        if (!org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body1.trim()).equalsIgnoreCase("none")) {
+            body = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(body1).trim();
             body = body.replaceAll("[^ .’'?,a-zA-Z0-9]", " ");
             Log.d("BodyForAudio", body);
             countNonSpaceChars(body);
@@ -1957,13 +1957,13 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                 .build();
 
 
-        Request<m.b.c> request = new JsonObjectRequest(Request.Method.GET, uri.toString(), new Response.Listener<m.b.c>() {
+        Request<org.json.JSONObject> request = new JsonObjectRequest(Request.Method.GET, uri.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 try {
                     Log.d("audio_response", response.toString());
-                    if (response.i("url")) {
-                        audioUrl = response.h("url");
+                    if (response.has("url")) {
+                        audioUrl = response.getString("url");
 
                         audioUrl = audioUrl.replace("\\", "");
 
@@ -1985,12 +1985,12 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                     if (error.networkResponse != null) {
                         try {
                             String response = new String(error.networkResponse.data, "utf-8");
-                            final m.b.c responsePayload = new m.b.c(response);
-                            if (responsePayload.b("error")) {
-                                String msg = responsePayload.h("message");
+                            final org.json.JSONObject responsePayload = new org.json.JSONObject(response);
+                            if (responsePayload.getBoolean("error")) {
+                                String msg = responsePayload.getString("message");
                                 showMessage(msg);
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e) {
                         }
                     } else {
                         if (error instanceof NetworkError) {
@@ -2248,27 +2248,27 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
         String url = "https://api.example/prod/reposts".replace("_ID_", postId);
         try {
-            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": "+MyApplication.getInstance().getPreferenceStore().getUser().getUserId()+", \"username\": "+MyApplication.getInstance().getPreferenceStore().getUser().getUsername()+", \"photo\": \""+MyApplication.getInstance().getPreferenceStore().getUser().getPhoto()+"\" }");
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": "+MyApplication.getInstance().getPreferenceStore().getUser().getUserId()+", \"username\": "+MyApplication.getInstance().getPreferenceStore().getUser().getUsername()+", \"photo\": \""+MyApplication.getInstance().getPreferenceStore().getUser().getPhoto()+"\" }");
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
-        Request<m.b.c> request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<m.b.c>() {
+        Request<org.json.JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 Log.d("repost_post_test", response.toString());
                 try {
-                    if (!response.b("error")) {
-                        if (response.d("success") == 1) {
+                    if (!response.getBoolean("error")) {
+                        if (response.getInt("success") == 1) {
                             showMessage("Post successfully reposted!");
                             MyApplication.getInstance().getPreferenceStore().setRepostFlag("1");
                         } else {
                             showMessage("Something went wrong");
                         }
                     } else {
-                        String msg = response.h("message");
+                        String msg = response.getString("message");
                         showMessage(msg);
                     }
-                } catch (m.b.b e) {
+                } catch (org.json.JSONException e) {
                     showMessage("Something went wrong");
                 }
             }
@@ -2279,12 +2279,12 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                     if (error.networkResponse != null) {
                         try {
                             String response = new String(error.networkResponse.data, "utf-8");
-                            final m.b.c responsePayload = new m.b.c(response);
-                            if (responsePayload.b("error")) {
-                                String msg = responsePayload.h("message");
+                            final org.json.JSONObject responsePayload = new org.json.JSONObject(response);
+                            if (responsePayload.getBoolean("error")) {
+                                String msg = responsePayload.getString("message");
                                 showMessage(msg);
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e) {
                         }
                     } else {
                         if (error instanceof NetworkError) {
@@ -2325,28 +2325,28 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
      */
     public void nominatePost(String postId, String urlGet) {
         try {
-            requestBody = new m.b.c("{\"post_id\": " + postId + ", \"primary_user_id\": "+MyApplication.getInstance().getPreferenceStore().getUser().getUserId()+" }");
-        } catch (m.b.b e) {
+            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": "+MyApplication.getInstance().getPreferenceStore().getUser().getUserId()+" }");
+        } catch (org.json.JSONException e) {
             Log.d("nominate_test", e.toString());
         }
         Log.d("nominate_test", requestBody.toString());
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, urlGet, requestBody, new Response.Listener<m.b.c>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, urlGet, requestBody, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 Log.d("nominate_test", response.toString());
                 try {
-                    if (!response.b("error")) {
-                        if (response.d("success") == 1) {
+                    if (!response.getBoolean("error")) {
+                        if (response.getInt("success") == 1) {
                             showMessage("Post successfully nominated!");
                         } else {
                             showMessage("Something went wrong");
                         }
                     } else {
-                        String msg = response.h("message");
+                        String msg = response.getString("message");
                         showMessage(msg);
                     }
-                } catch (m.b.b e) {
+                } catch (org.json.JSONException e) {
                     showMessage("Something went wrong");
                 }
             }
@@ -2357,12 +2357,12 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
                     if (error.networkResponse != null) {
                         try {
                             String response = new String(error.networkResponse.data, "utf-8");
-                            final m.b.c responsePayload = new m.b.c(response);
-                            if (responsePayload.b("error")) {
-                                String msg = responsePayload.h("message");
+                            final org.json.JSONObject responsePayload = new org.json.JSONObject(response);
+                            if (responsePayload.getBoolean("error")) {
+                                String msg = responsePayload.getString("message");
                                 showMessage(msg);
                             }
-                        } catch (m.b.b | UnsupportedEncodingException e) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException e) {
                         }
                     } else {
                         if (error instanceof NetworkError) {
@@ -2402,14 +2402,14 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
      */
     public Bitmap addWatermark(Bitmap original, Bitmap watermark) {
         original.getHeight();
-        g.f.a.c.a blv = new g.f.a.c.a(watermark);
-        blv.g(0.0);
-        blv.h(0.0);
-        blv.f(500);
-        blv.i(0.2);
-        g.f.a.b bb = g.f.a.b.a(getActivity(), original);
-        bb.c(blv);
-        return bb.b().f();
+        com.watermark.androidwm_light.bean.WatermarkImage blv = new com.watermark.androidwm_light.bean.WatermarkImage(watermark);
+        blv.setPositionX(0.0);
+        blv.setPositionY(0.0);
+        blv.setImageAlpha(500);
+        blv.setSize(0.2);
+        com.watermark.androidwm_light.WatermarkBuilder bb = com.watermark.androidwm_light.WatermarkBuilder.create(getActivity(), original);
+        bb.loadWatermarkImage(blv);
+        return bb.getWatermark().getOutputImage();
     }
 
     /**

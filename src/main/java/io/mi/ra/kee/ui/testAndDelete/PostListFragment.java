@@ -63,10 +63,10 @@ import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.common.core.base.feed.adapter.EndlessScrollListener;
+import app.feed.adapter.EndlessScrollListener;
 import app.feed.adapter.LikeItemAnimator;
 import app.model.Account;
-import app.common.core.base.feed.model.Post;
+import app.model.Post;
 import app.common.core.base.feed.model.UnsplashPhoto;
 
 import io.mi.ra.kee.R;
@@ -120,7 +120,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
      * Shared by every send* method. Each call overwrites it, and a failed build leaves the
      * previous request's body in place.
      */
-    private m.b.c jsonBody;
+    private org.json.JSONObject jsonBody;
     private RelativeLayout notFoundLayout;
     private ImageView notFoundImage;
     private TextView notFoundText;
@@ -165,7 +165,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                 String postId = intent.getStringExtra("post_id");
                 if(adapter != null) {
                     adapter.removeById(Integer.valueOf(postId));
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             }  else if(type.equals("postComment")) {
                 String postId = intent.getStringExtra("post_id");
@@ -198,7 +198,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         // well.
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (androidx.core.content.a.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -234,59 +234,59 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         return fragment;
     }
 
-    private List<Post> parsePosts(m.b.c response) {
+    private List<Post> parsePosts(org.json.JSONObject response) {
         List<Post> posts = new ArrayList<>();
 
         Log.d(logTag, response.toString());
 
         // An "error" response shows the server message in the empty view. A non-error response
         // without success 1 yields an empty list and the same "No Winner(s) Yet" view.
-        if (!response.b("error")) {
-            if (response.d("success") == 1) {
-                m.b.a jArray = response.x("posts");
+        if (!response.getBoolean("error")) {
+            if (response.getInt("success") == 1) {
+                org.json.JSONArray jArray = response.getJSONArray("posts");
 
-                for (int i = 0; i < jArray.h(); i++) {
-                    m.b.c jObj = jArray.p(i);
-                    m.b.c user = jArray.p(i).f("user");
-                    Account owner = new Account(user.B("username"),
-                            user.d("user_id"), user.B("photo"));
-                    Post post = new Post(jObj.B("title"),
-                            jObj.B("body"),
-                            jObj.B("timestamp"),
-                            jObj.d("post_id"),
-                            jObj.B("caption"),
-                            jObj.B("comment_view_text"),
+                for (int i = 0; i < jArray.length(); i++) {
+                    org.json.JSONObject jObj = jArray.getJSONObject(i);
+                    org.json.JSONObject user = jArray.getJSONObject(i).getJSONObject("user");
+                    Account owner = new Account(user.optString("username"),
+                            user.getInt("user_id"), user.optString("photo"));
+                    Post post = new Post(jObj.optString("title"),
+                            jObj.optString("body"),
+                            jObj.optString("timestamp"),
+                            jObj.getInt("post_id"),
+                            jObj.optString("caption"),
+                            jObj.optString("comment_view_text"),
                             owner,
-                            jObj.d("text_color"),
-                            jObj.d("bg_color"),
-                            jObj.d("text_align"),
-                            jObj.d("text_size"),
-                            jObj.B("text_font"),
-                            jObj.d("is_liked"),
-                            String.valueOf(jObj.d("likes_count")),
-                            String.valueOf(jObj.d("comments_count")),
-                            jObj.B("background_image_url"),
-                            String.valueOf(jObj.d("background_image_id")));
-                    post.setHint(jObj.B("language"));
-                    post.setPreview(String.valueOf(jObj.d("reposts_count")));
-                    post.setViews(jObj.d("text_bg_color"));
+                            jObj.getInt("text_color"),
+                            jObj.getInt("bg_color"),
+                            jObj.getInt("text_align"),
+                            jObj.getInt("text_size"),
+                            jObj.optString("text_font"),
+                            jObj.getInt("is_liked"),
+                            String.valueOf(jObj.getInt("likes_count")),
+                            String.valueOf(jObj.getInt("comments_count")),
+                            jObj.optString("background_image_url"),
+                            String.valueOf(jObj.getInt("background_image_id")));
+                    post.setHint(jObj.optString("language"));
+                    post.setPreview(String.valueOf(jObj.getInt("reposts_count")));
+                    post.setViews(jObj.getInt("text_bg_color"));
 
                     // An empty unsplash_photo string means the post has no photo credit. An
                     // all-empty UnsplashPhoto stands in, so getAuthor() never returns null for
                     // parsed posts.
-                    if (!jObj.B("unsplash_photo").toString().equals("")) {
-                        m.b.c unsplash = jArray.p(i).f("unsplash_photo");
-                        post.setAuthor(new UnsplashPhoto(unsplash.B("unsplash_id"),
-                                unsplash.B("photo_link"),
-                                unsplash.B("photographer_name"),
-                                unsplash.B("photographer_link")));
+                    if (!jObj.optString("unsplash_photo").toString().equals("")) {
+                        org.json.JSONObject unsplash = jArray.getJSONObject(i).getJSONObject("unsplash_photo");
+                        post.setAuthor(new UnsplashPhoto(unsplash.optString("unsplash_id"),
+                                unsplash.optString("photo_link"),
+                                unsplash.optString("photographer_name"),
+                                unsplash.optString("photographer_link")));
                     } else
                         post.setAuthor(new UnsplashPhoto("", "", "", ""));
 
                     // Posts by blocked users are dropped here. If every post is blocked, the list
                     // is empty and the "No Winner(s) Yet" view shows.
-                    if(blockedUserIds != null && blockedUserIds.contains(user.w("user_id", 0)))
-                        Log.d("pod_list_blocked_user", "Blocked user ID: " + user.w("user_id", 0));
+                    if(blockedUserIds != null && blockedUserIds.contains(user.optInt("user_id", 0)))
+                        Log.d("pod_list_blocked_user", "Blocked user ID: " + user.optInt("user_id", 0));
                     else
                         posts.add(post);
                 }
@@ -300,42 +300,42 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
             }
 
         } else {
-            onResult(response.h("message"));
+            onResult(response.getString("message"));
             setNotFoundVisibility(View.VISIBLE);
-            notFoundText.setText(response.h("message"));
+            notFoundText.setText(response.getString("message"));
         }
 
         return posts;
     }
 
-    private String parseCommentCount(m.b.c response) {
+    private String parseCommentCount(org.json.JSONObject response) {
         String count = null;
 
         // Returns null on an error response, which makes the caller skip the row update.
-        if (!response.b("error")) {
-            m.b.c jObj = response.y("posts");
-            count = jObj.B("comments_count");
+        if (!response.getBoolean("error")) {
+            org.json.JSONObject jObj = response.optJSONObject("posts");
+            count = jObj.optString("comments_count");
         } else {
-            onResult(response.h("message"));
+            onResult(response.getString("message"));
         }
 
         return count;
     }
 
-    private void handleLikeResult(m.b.c response, String postId) {
+    private void handleLikeResult(org.json.JSONObject response, String postId) {
 
-        if (!response.b("error")) {
-            m.b.c jObj = response.y("posts");
-            isLiked = jObj.d("is_liked");
-            likesCount = jObj.B("likes_count");
+        if (!response.getBoolean("error")) {
+            org.json.JSONObject jObj = response.optJSONObject("posts");
+            isLiked = jObj.getInt("is_liked");
+            likesCount = jObj.optString("likes_count");
             // The row is only updated when the response has likes_count. isLiked and likesCount
             // keep the last fetched values.
             if(likesCount != null) {
                 adapter.updateLikeById(Integer.valueOf(postId), likesCount, isLiked);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         } else {
-            onResult(response.h("message"));
+            onResult(response.getString("message"));
         }
     }
 
@@ -353,9 +353,9 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         Log.d("challenge_winner_test", builder.toString());
 
         currentRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(),
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         swipeRefresh.setRefreshing(false);
 
                         Log.d("challenge_winner_test", response.toString());
@@ -407,11 +407,11 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                     if (error.networkResponse != null) {
                         try {
                             String errorString = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(errorString);
-                            if (jsonObject.b("error")) {
-                                onResult(jsonObject.h("message"));
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(errorString);
+                            if (jsonObject.getBoolean("error")) {
+                                onResult(jsonObject.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException jsonException) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException jsonException) {
                             //handle exception
                         }
                     } else if (error instanceof NetworkError) {
@@ -551,11 +551,11 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
             // commit() writes synchronously, so these values are stored before NewPostActivityEdit
             // starts and reads them. The "caption" key takes getContent(), not the caption local.
-            prefsEditor.putString("title", m.a.a.b.a.a(title));
+            prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
             prefsEditor.commit();
-            prefsEditor.putString("body", m.a.a.b.a.a(body));
+            prefsEditor.putString("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body));
             prefsEditor.commit();
-            prefsEditor.putString("caption", m.a.a.b.a.a(like));
+            prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(like));
             prefsEditor.commit();
 
             Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);
@@ -678,7 +678,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         }
 
         // A caption of "none" means the post has none, so an empty caption is copied.
-        caption = content.equals("none") ? "" : m.a.a.b.a.b(content);
+        caption = content.equals("none") ? "" : org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(content);
         // The clipboard copy itself happens when a target is picked in showShareDialog.
         onResult("Caption copied to clipboard, paste before sharing.");
         // caption is stored in a field because the permission callback may finish the flow after
@@ -778,9 +778,9 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rvFeed);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.C2(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 loadPage(page);
@@ -813,7 +813,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
         // The receiver listens on action "LocalBroadcast". The broadcast helpers below must use
         // the same action string to be heard.
-        e.p.a.a.b(getActivity()).c(messageReceiver, new IntentFilter("LocalBroadcast"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("LocalBroadcast"));
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -869,7 +869,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
     public void onDestroy() {
         super.onDestroy();
         // Same receiver and helper as at setup in onCreateView, so the two calls stay paired.
-        e.p.a.a.b(getActivity()).e(messageReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         MyApplication.getInstance().cancelPendingRequests(getActivity());
     }
 
@@ -878,30 +878,30 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         try {
             // The body is built by string concatenation. Here post_id is sent as a quoted string,
             // while delete, unlike and nominate send it as a bare number.
-            jsonBody = new m.b.c("{\"post_id\": \"" + postId + "\", " +
+            jsonBody = new org.json.JSONObject("{\"post_id\": \"" + postId + "\", " +
                     "\"primary_user_id\": " + MyApplication.getInstance().getHelper().
                     getUser().getId() +", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().
                     getUsername() +"\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
-        } catch (m.b.b ex) {
+        } catch (org.json.JSONException ex) {
             Log.d("like_test", ex.toString());
         }
 
         Log.d("like_test", jsonBody.toString());
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         try {
                             Log.d("like_test", response.toString());
-                            if (!response.b("error")) {
-                                int success = response.d("success");
+                            if (!response.getBoolean("error")) {
+                                int success = response.getInt("success");
                                 if (success == 1) {
                                     broadcastPostLiked(postId);
 
                                 }
                             } else {
-                                onResult(response.h("message"));
+                                onResult(response.getString("message"));
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -914,11 +914,11 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                     if (error.networkResponse != null) {
                         try {
                             String errorString = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(errorString);
-                            if (jsonObject.b("error")) {
-                                onResult(jsonObject.h("message"));
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(errorString);
+                            if (jsonObject.getBoolean("error")) {
+                                onResult(jsonObject.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException jsonException) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException jsonException) {
                             //handle exception
                         }
                     } else if (error instanceof NetworkError) {
@@ -966,9 +966,9 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                 String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
 
         currentRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(),
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         try {
                             commentsCount = parseCommentCount(response);
                         } catch (Exception ex) {
@@ -980,7 +980,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                         if(commentsCount != null) {
                             if (adapter != null) {
                                 adapter.updateTextById(Integer.valueOf(postId), commentsCount);
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -991,11 +991,11 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                     if (error.networkResponse != null) {
                         try {
                             String errorString = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(errorString);
-                            if (jsonObject.b("error")) {
-                                onResult(jsonObject.h("message"));
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(errorString);
+                            if (jsonObject.getBoolean("error")) {
+                                onResult(jsonObject.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException jsonException) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException jsonException) {
                             //handle exception
                         }
                     } else if (error instanceof NetworkError) {
@@ -1036,36 +1036,36 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
     private void sendDelete(String url, final String postId) {
         try {
-            jsonBody = new m.b.c("{\"post_id\": " + postId + ", " +
+            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", " +
                     "\"primary_user_id\": " + MyApplication.getInstance().getHelper()
                     .getUser().getId() + " }");
-        } catch (m.b.b ex) {
+        } catch (org.json.JSONException ex) {
             Log.d("like_test", ex.toString());
         }
 
         Log.d("delete_post_test", jsonBody.toString());
 
         currentRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         Log.d("delete_post_test", response.toString());
                         try {
-                            if (!response.b("error")) {
-                                int success = response.d("success");
+                            if (!response.getBoolean("error")) {
+                                int success = response.getInt("success");
                                 if (success == 1) {
                                     onResult("Post deleted");
                                     // The row is removed at selectedPosition, the index stored in
                                     // onMoreClick, not looked up by post id.
                                     adapter.removeAt(selectedPosition);
-                                    adapter.h();
+                                    adapter.notifyDataSetChanged();
                                     // Other screens learn of the deletion through "postDeleted".
                                     // This fragment's own receiver does not handle that message.
                                     broadcastPostDeleted(postId);
 
                                 }
                             } else {
-                                onResult(response.h("message"));
+                                onResult(response.getString("message"));
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -1078,11 +1078,11 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                     if (error.networkResponse != null) {
                         try {
                             String errorString = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(errorString);
-                            if (jsonObject.b("error")) {
-                                onResult(jsonObject.h("message"));
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(errorString);
+                            if (jsonObject.getBoolean("error")) {
+                                onResult(jsonObject.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException jsonException) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException jsonException) {
                             //handle exception
                         }
                     } else if (error instanceof NetworkError) {
@@ -1127,9 +1127,9 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                 String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
 
         currentRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(),
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         try {
                             handleLikeResult(response, postId);
                         } catch (Exception ex) {
@@ -1143,11 +1143,11 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                     if (error.networkResponse != null) {
                         try {
                             String errorString = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(errorString);
-                            if (jsonObject.b("error")) {
-                                onResult(jsonObject.h("message"));
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(errorString);
+                            if (jsonObject.getBoolean("error")) {
+                                onResult(jsonObject.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException jsonException) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException jsonException) {
                             //handle exception
                         }
                     } else if (error instanceof NetworkError) {
@@ -1210,24 +1210,24 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
     private void sendUnlike(String url, final String postId) {
 
         try {
-            jsonBody = new m.b.c("{\"post_id\": " + postId + ", " +
+            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", " +
                     "\"primary_user_id\": " + MyApplication.getInstance().getHelper().
                     getUser().getId() +" }");
-        } catch (m.b.b ex) {
+        } catch (org.json.JSONException ex) {
             Log.d("unlike_test", ex.toString());
         }
 
         Log.d("unlike_test", jsonBody.toString());
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
 
                         try {
                             Log.d("unlike_test", response.toString());
-                            if (!response.b("error")) {
-                                int success = response.d("success");
+                            if (!response.getBoolean("error")) {
+                                int success = response.getInt("success");
                                 if (success == 1) {
                                     // Unlike broadcasts the same "postLike" message as a like, so
                                     // listeners must re-read the state rather than assume a
@@ -1236,7 +1236,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
                                 }
                             } else {
-                                onResult(response.h("message"));
+                                onResult(response.getString("message"));
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -1249,11 +1249,11 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                     if (error.networkResponse != null) {
                         try {
                             String errorString = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(errorString);
-                            if (jsonObject.b("error")) {
-                                onResult(jsonObject.h("message"));
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(errorString);
+                            if (jsonObject.getBoolean("error")) {
+                                onResult(jsonObject.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException jsonException) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException jsonException) {
                             //handle exception
                         }
                     } else if (error instanceof NetworkError) {
@@ -1305,29 +1305,29 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
     private void sendFollow(String url, final String followId) {
         try {
-            jsonBody = new m.b.c("{\"secondary_user_id\": \"" + followId + "\", " +
+            jsonBody = new org.json.JSONObject("{\"secondary_user_id\": \"" + followId + "\", " +
                     "\"primary_user_id\": " + MyApplication.getInstance().getHelper().
                     getUser().getId() + " }");
-        } catch (m.b.b ex) {
+        } catch (org.json.JSONException ex) {
             Log.d("follow_test", ex.toString());
         }
 
         Log.d("follow_test", jsonBody.toString());
 
         currentRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         try {
-                            if (!response.b("error")) {
-                                int success = response.d("success");
+                            if (!response.getBoolean("error")) {
+                                int success = response.getInt("success");
                                 if (success == 1) {
 
                                 } else {
                                     onResult("Something went wrong");
                                 }
                             } else {
-                                onResult(response.h("message"));
+                                onResult(response.getString("message"));
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -1340,11 +1340,11 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                     if (error.networkResponse != null) {
                         try {
                             String errorString = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(errorString);
-                            if (jsonObject.b("error")) {
-                                onResult(jsonObject.h("message"));
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(errorString);
+                            if (jsonObject.getBoolean("error")) {
+                                onResult(jsonObject.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException jsonException) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException jsonException) {
                             //handle exception
                         }
                     } else if (error instanceof NetworkError) {
@@ -1386,29 +1386,29 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
     private void sendUnfollow(String url, final String followId) {
 
         try {
-            jsonBody = new m.b.c("{\"secondary_user_id\": \"" + followId + "\", " +
+            jsonBody = new org.json.JSONObject("{\"secondary_user_id\": \"" + followId + "\", " +
                     "\"primary_user_id\": " + MyApplication.getInstance().getHelper().
                     getUser().getId() + " }");
-        } catch (m.b.b ex) {
+        } catch (org.json.JSONException ex) {
             Log.d("unfollow_test", ex.toString());
         }
 
         Log.d("unfollow_test", jsonBody.toString());
 
         currentRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         try {
-                            if (!response.b("error")) {
-                                int success = response.d("success");
+                            if (!response.getBoolean("error")) {
+                                int success = response.getInt("success");
                                 if (success == 1) {
 
                                 } else {
                                     onResult("Something went wrong");
                                 }
                             } else {
-                                onResult(response.h("message"));
+                                onResult(response.getString("message"));
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -1421,11 +1421,11 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                     if (error.networkResponse != null) {
                         try {
                             String errorString = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(errorString);
-                            if (jsonObject.b("error")) {
-                                onResult(jsonObject.h("message"));
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(errorString);
+                            if (jsonObject.getBoolean("error")) {
+                                onResult(jsonObject.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException jsonException) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException jsonException) {
                             //handle exception
                         }
                     } else if (error instanceof NetworkError) {
@@ -1470,32 +1470,32 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         try {
-            jsonBody = new m.b.c("{\"post_id\": " + postId + ", " +
+            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", " +
                     "\"primary_user_id\": " + MyApplication.getInstance().getHelper().
                     getUser().getId() + " }");
-        } catch (m.b.b ex) {
+        } catch (org.json.JSONException ex) {
             Log.d("nominate_test", ex.toString());
         }
 
         Log.d("nominate_test", jsonBody.toString());
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         Log.d("nominate_test", response.toString());
                         try {
-                            if (!response.b("error")) {
-                                int success = response.d("success");
+                            if (!response.getBoolean("error")) {
+                                int success = response.getInt("success");
                                 if (success == 1) {
                                     onResult("Post successfully nominated!");
                                 } else {
                                     onResult("Something went wrong");
                                 }
                             } else {
-                                onResult(response.h("message"));
+                                onResult(response.getString("message"));
                             }
-                        } catch (m.b.b ex) {
+                        } catch (org.json.JSONException ex) {
                             onResult("Something went wrong");
                         }
                     }
@@ -1506,11 +1506,11 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                     if (error.networkResponse != null) {
                         try {
                             String errorString = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(errorString);
-                            if (jsonObject.b("error")) {
-                                onResult(jsonObject.h("message"));
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(errorString);
+                            if (jsonObject.getBoolean("error")) {
+                                onResult(jsonObject.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException jsonException) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException jsonException) {
                             //handle exception
                         }
                     } else if (error instanceof NetworkError) {
@@ -1554,34 +1554,34 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         try {
-            jsonBody = new m.b.c("{\"post_id\": " + postId + ", " +
+            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", " +
                     "\"primary_user_id\": " + MyApplication.getInstance().getHelper().
                     getUser().getId() + ", \"username\": " + MyApplication.getInstance().getHelper().
                     getUser().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getHelper().
                     getUser().getPhoto() + "\" }");
-        } catch (m.b.b ex) {
+        } catch (org.json.JSONException ex) {
             ex.printStackTrace();
             Log.d("repost_test", ex.toString());
         }
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 "https://api.example/prod/reposts".replace("_ID_", postId), jsonBody,
-                new Response.Listener<m.b.c>() {
+                new Response.Listener<org.json.JSONObject>() {
                     @Override
-                    public void onResponse(m.b.c response) {
+                    public void onResponse(org.json.JSONObject response) {
                         Log.d("repost_test", response.toString());
                         try {
-                            if (!response.b("error")) {
-                                int success = response.d("success");
+                            if (!response.getBoolean("error")) {
+                                int success = response.getInt("success");
                                 if (success == 1) {
                                     onResult("Post successfully reposted!");
                                 } else {
                                     onResult("Something went wrong");
                                 }
                             } else {
-                                onResult(response.h("message"));
+                                onResult(response.getString("message"));
                             }
-                        } catch (m.b.b ex) {
+                        } catch (org.json.JSONException ex) {
                             onResult("Something went wrong");
                         }
                     }
@@ -1592,11 +1592,11 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
                     if (error.networkResponse != null) {
                         try {
                             String errorString = new String(error.networkResponse.data, "utf-8");
-                            m.b.c jsonObject = new m.b.c(errorString);
-                            if (jsonObject.b("error")) {
-                                onResult(jsonObject.h("message"));
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(errorString);
+                            if (jsonObject.getBoolean("error")) {
+                                onResult(jsonObject.getString("message"));
                             }
-                        } catch (m.b.b | UnsupportedEncodingException jsonException) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException jsonException) {
                             //handle exception
                         }
                     } else if (error instanceof NetworkError) {
@@ -1640,7 +1640,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         Intent intent = new Intent("LocalBroadcast");
         intent.putExtra("message", "postDeleted");
         intent.putExtra("post_id", postId);
-        e.p.a.a.b(getActivity()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private void broadcastPostLiked(String postId) {
@@ -1649,7 +1649,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         // "none" keeps the like-list branch of the receivers from firing for this message.
         intent.putExtra("message_list", "none");
         intent.putExtra("post_id", postId);
-        e.p.a.a.b(getActivity()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     // sharing funtions
@@ -1928,16 +1928,16 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
         float percent = 1.0f - diff;
 
-        g.f.a.c.a options = new g.f.a.c.a(watermark);
-        options.g(blurRadius);
-        options.h(percent);
-        options.f(500);
-        options.i(0.25f);
+        com.watermark.androidwm_light.bean.WatermarkImage options = new com.watermark.androidwm_light.bean.WatermarkImage(watermark);
+        options.setPositionX(blurRadius);
+        options.setPositionY(percent);
+        options.setImageAlpha(500);
+        options.setSize(0.25f);
 
-        g.f.a.b builder = g.f.a.b.a(getActivity(), originalBitmap);
-        builder.c(options);
+        com.watermark.androidwm_light.WatermarkBuilder builder = com.watermark.androidwm_light.WatermarkBuilder.create(getActivity(), originalBitmap);
+        builder.loadWatermarkImage(options);
 
-        return builder.b().f();
+        return builder.getWatermark().getOutputImage();
     }
 
     public void requestSharePermissionAndShare() {

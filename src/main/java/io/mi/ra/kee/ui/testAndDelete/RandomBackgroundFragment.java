@@ -32,7 +32,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import app.feed.adapter.ClickItemTouchListener;
-import app.core.common.ui.feed.adapter.EndlessScrollListener;
+import app.feed.adapter.EndlessScrollListener;
 import app.feed.adapter.PhotoHorizontalAdapter;
 import app.core.common.ui.feed.model.UnsplashPhoto;
 
@@ -69,20 +69,20 @@ public class RandomBackgroundFragment extends Fragment {
      * "src" object, and photoLink and photoLinkBigSize both take its "large" value. Exceptions are
      * not caught here; both callers wrap the call in a catch.
      */
-    private List<UnsplashPhoto> parsePhotos(m.b.c jsonObject) {
+    private List<UnsplashPhoto> parsePhotos(org.json.JSONObject jsonObject) {
         List<UnsplashPhoto> aWallpapers = new ArrayList<>();
-        m.b.a jsonArray = jsonObject.x("photos");
-        for (int i = 0; i < jsonArray.h(); i++) {
-            m.b.c photoJsonObject = jsonArray.p(i);
+        org.json.JSONArray jsonArray = jsonObject.getJSONArray("photos");
+        for (int i = 0; i < jsonArray.length(); i++) {
+            org.json.JSONObject photoJsonObject = jsonArray.getJSONObject(i);
             UnsplashPhoto map = new UnsplashPhoto();
-            m.b.c userJsonObject = photoJsonObject.f("src");
-            map.setPhotoLink(userJsonObject.B("large"));
-            map.setPhotoId(photoJsonObject.B("id"));
-            map.setPhotographerName(photoJsonObject.B("photographer"));
-            map.setPhotographerLink(photoJsonObject.B("photographer_url"));
-            Log.d("unsplash_response_json", "id : " + photoJsonObject.B("id") + " photo link : " + photoJsonObject.B("thumb") + " photographer name : " + photoJsonObject.B("name"));
-            map.setPhotoLinkBigSize(userJsonObject.B("large"));
-            map.setDownloadLink(userJsonObject.B("download_location"));
+            org.json.JSONObject userJsonObject = photoJsonObject.getJSONObject("src");
+            map.setPhotoLink(userJsonObject.optString("large"));
+            map.setPhotoId(photoJsonObject.optString("id"));
+            map.setPhotographerName(photoJsonObject.optString("photographer"));
+            map.setPhotographerLink(photoJsonObject.optString("photographer_url"));
+            Log.d("unsplash_response_json", "id : " + photoJsonObject.optString("id") + " photo link : " + photoJsonObject.optString("thumb") + " photographer name : " + photoJsonObject.optString("name"));
+            map.setPhotoLinkBigSize(userJsonObject.optString("large"));
+            map.setDownloadLink(userJsonObject.optString("download_location"));
             aWallpapers.add(map);
         }
         return aWallpapers;
@@ -106,9 +106,9 @@ public class RandomBackgroundFragment extends Fragment {
         buildUpon.appendQueryParameter("orientation", "square");
         buildUpon.appendQueryParameter("order_by", "popular");
         buildUpon.appendQueryParameter("per_page", "20");
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, buildUpon.toString(), new Response.Listener<m.b.c>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, buildUpon.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 try {
                     progressBar.setVisibility(View.GONE);
                     Log.d("unsplash_response", response.toString());
@@ -138,13 +138,13 @@ public class RandomBackgroundFragment extends Fragment {
                     // no toast appears.
                     if (error.networkResponse != null) {
                         try {
-                            m.b.c jSONObject = new m.b.c(new String(error.networkResponse.data, "utf-8"));
-                            if (jSONObject.b("error")) {
-                                showToast(jSONObject.h("message"));
+                            org.json.JSONObject jSONObject = new org.json.JSONObject(new String(error.networkResponse.data, "utf-8"));
+                            if (jSONObject.getBoolean("error")) {
+                                showToast(jSONObject.getString("message"));
                                 return;
                             }
                             return;
-                        } catch (m.b.b | UnsupportedEncodingException ignored) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                         }
                     } else if (error instanceof NetworkError) {
                         showToast("Network issue");
@@ -204,9 +204,9 @@ public class RandomBackgroundFragment extends Fragment {
         buildUpon.appendQueryParameter("per_page", "20");
         // The built URL already carries a query string, so appending "&page=" + page adds a valid
         // parameter, as in "...&per_page=20&page=2".
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, buildUpon.toString() + "&page=" + page, new Response.Listener<m.b.c>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, buildUpon.toString() + "&page=" + page, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void onResponse(m.b.c response) {
+            public void onResponse(org.json.JSONObject response) {
                 progressBar.setVisibility(View.GONE);
                 try {
                     // Appends to the adapter that fetchPhotos' response creates. A failure in
@@ -229,13 +229,13 @@ public class RandomBackgroundFragment extends Fragment {
                     Log.d("unsplash_response", error.toString());
                     if (error.networkResponse != null) {
                         try {
-                            m.b.c jSONObject = new m.b.c(new String(error.networkResponse.data, "utf-8"));
-                            if (jSONObject.b("error")) {
-                                showToast(jSONObject.h("message"));
+                            org.json.JSONObject jSONObject = new org.json.JSONObject(new String(error.networkResponse.data, "utf-8"));
+                            if (jSONObject.getBoolean("error")) {
+                                showToast(jSONObject.getString("message"));
                                 return;
                             }
                             return;
-                        } catch (m.b.b | UnsupportedEncodingException ignored) {
+                        } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                         }
                     } else if (error instanceof NetworkError) {
                         showToast("Network issue");
@@ -304,18 +304,18 @@ public class RandomBackgroundFragment extends Fragment {
         recyclerView = inflate.findViewById(R.id.rv);
         // A span count of 1 with horizontal orientation gives a single row.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.HORIZONTAL, false);
-        gridLayoutManager.C2(GridLayoutManager.HORIZONTAL);
+        gridLayoutManager.setOrientation(GridLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(gridLayoutManager);
         progressBar = inflate.findViewById(R.id.progressBar);
         // Every load-more callback goes through loadPage, so the connectivity check runs before
         // each page request.
-        recyclerView.k(new EndlessScrollListener(gridLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int i, int i2) {
                 loadPage(i);
             }
         });
-        recyclerView.j(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int i) {
                 // Reads the photo fields from views in the tapped row, so the row layout must

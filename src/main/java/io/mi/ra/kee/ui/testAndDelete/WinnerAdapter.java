@@ -142,10 +142,10 @@ public class WinnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public void bind(Post feedItem) {
 
             RequestCreator creator = Picasso.get().load(feedItem.getOwner().getEmail());
-            creator.l(R.mipmap.placeholder);
-            creator.d(R.mipmap.placeholder);
-            creator.e();
-            creator.a();
+            creator.placeholder(R.mipmap.placeholder);
+            creator.error(R.mipmap.placeholder);
+            creator.fit();
+            creator.centerCrop();
             creator.into(profileImage);
             // The card has no width until layout has run, so the height is set in a posted
             // runnable. This makes the frame at least as tall as the card is wide, e.g. a 1080 px
@@ -157,11 +157,11 @@ public class WinnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     imageFrame.postInvalidate();
                 }
             });
-            usernameView.setText(m.a.a.b.a.b(feedItem.getOwner().getName()));
+            usernameView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(feedItem.getOwner().getName()));
             timeStampView.setText(feedItem.getSummary());
-            titleView.setText(m.a.a.b.a.b(feedItem.getGuid()));
-            bodyView.setText(m.a.a.b.a.b(feedItem.getTitle()));
-            captionView.setText(m.a.a.b.a.b(feedItem.getContent()));
+            titleView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(feedItem.getGuid()));
+            bodyView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(feedItem.getTitle()));
+            captionView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(feedItem.getContent()));
             postIdView.setText(String.valueOf(String.valueOf(feedItem.getColor())));
             likesCountView.setText(feedItem.getFontName());
             // getImageUrl must hold a decimal integer, because Integer.valueOf throws on anything
@@ -262,8 +262,8 @@ public class WinnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // Backslashes are removed before loading, so "a\/b" becomes "a/b". The cleaned
                     // string is also written back into the post through setCaption.
                     RequestCreator creator2 = Picasso.get().load(feedItem.getAuthor().c().replace("\\", ""));
-                    creator2.l(R.color.placeholder_color);
-                    creator2.d(R.color.placeholder_color);
+                    creator2.placeholder(R.color.placeholder_color);
+                    creator2.error(R.color.placeholder_color);
                     creator2.into(picassoTarget);
                     feedItem.setCaption(feedItem.getAuthor().c().replace("\\", ""));
                 }
@@ -323,7 +323,7 @@ public class WinnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public void clear() {
         items.clear();
-        h();
+        notifyDataSetChanged();
     }
 
 
@@ -427,10 +427,10 @@ public class WinnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         holder.commentButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 listener.onCommentsClick(itemView,
-                        holder.j(),
-                        items.get(holder.j()).getColor(),
-                        items.get(holder.j()).getOwner().getName(),
-                        items.get(holder.j()).getHint());
+                        holder.getAdapterPosition(),
+                        items.get(holder.getAdapterPosition()).getColor(),
+                        items.get(holder.getAdapterPosition()).getOwner().getName(),
+                        items.get(holder.getAdapterPosition()).getHint());
             }
         });
 
@@ -442,31 +442,31 @@ public class WinnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         holder.commentsCountView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 listener.onCommentsClick(itemView,
-                        holder.j(),
-                        items.get(holder.j()).getColor(),
-                        items.get(holder.j()).getOwner().getName(),
-                        items.get(holder.j()).getHint());
+                        holder.getAdapterPosition(),
+                        items.get(holder.getAdapterPosition()).getColor(),
+                        items.get(holder.getAdapterPosition()).getOwner().getName(),
+                        items.get(holder.getAdapterPosition()).getHint());
             }
         });
 
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 listener.onMoreClick(v,
-                        items.get(holder.j()).getColor(),
-                        items.get(holder.j()).getOwner().getUserId(),
-                        holder.j());
+                        items.get(holder.getAdapterPosition()).getColor(),
+                        items.get(holder.getAdapterPosition()).getOwner().getUserId(),
+                        holder.getAdapterPosition());
             }
         });
 
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                listener.onShareClick(items.get(holder.j()).getColor(), itemView);
+                listener.onShareClick(items.get(holder.getAdapterPosition()).getColor(), itemView);
             }
         });
 
         holder.imageRoot.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 String likesCount = items.get(position).getFontName();
                 // The instanceof test is false when actionCallback is null. Tapping the image only
                 // ever likes a post, never unlikes it, and does nothing when the post is already
@@ -491,7 +491,7 @@ public class WinnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         holder.likeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 String likesCount = items.get(position).getFontName();
                 if (actionCallback instanceof PostListFragment) {
                     if (items.get(position).getPosition() == 0) {
@@ -522,7 +522,7 @@ public class WinnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         holder.followView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 if (actionCallback instanceof PostListFragment) {
                     // An owner age of 0 means the owner is not followed. Any other value is
                     // treated as followed and leads to unfollowUser.
@@ -536,7 +536,7 @@ public class WinnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         items.get(position).getOwner().setAge(0);
                     }
                 }
-                i(position);
+                notifyItemChanged(position);
             }
         });
 

@@ -471,7 +471,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public void bind(final Listing item) {
 
             Picasso.get()
-                    .load(item.getOwner().getEmail()).a(R.mipmap.placeholder).b(R.mipmap.placeholder).a().d().into(profileImage); //load user image
+                    .load(item.getOwner().getEmail()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage); //load user image
 
 
             // This is posted so it runs after layout, when card.getWidth() is no longer 0. Making
@@ -484,11 +484,11 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             });
 
-                 usernameText.setText(org.apache.a.a.d.b(item.getOwner().getName()));
+                 usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getName()));
                 timeText.setText(item.getSummary());
-                titleText.setText(org.apache.a.a.d.b(item.getTitle()));
-                bodyText.setText(org.apache.a.a.d.b(item.getSubtitle()));
-                captionText.setText(org.apache.a.a.d.b(item.getUrl()));
+                titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
+                bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getSubtitle()));
+                captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getUrl()));
                 postIdText.setText(String.valueOf(item.getScore()));
                 likeCountText.setText(item.getLabel());
                 commentsCountText.setText(item.getCaption());
@@ -599,8 +599,8 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Picasso.get().cancelRequest(picassoTarget);
             Picasso.get()
                     .load((item.getAvatar()))
-                    .a(R.color.placeholder_color)
-                    .b(R.color.placeholder_color)
+                    .placeholder(R.color.placeholder_color)
+                    .error(R.color.placeholder_color)
                     .into(picassoTarget);
 
             // Only rank 1 shows the red heart. The tag mirrors the drawable id so the current icon
