@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.feed.adapter.ClickItemTouchListener;
+import io.mi.ra.kee.ui.adapter.RecyclerItemClickListener;
 import app.feed.adapter.FontAdapter;
 import app.model.FontNames;
 import app.model.FontPaths;
@@ -44,7 +44,7 @@ public class FontTypeEditFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         setupAdapter(recyclerView);
 
-        recyclerView.addOnItemTouchListener(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 ((NewPostPublishEditActivity)getActivity()).setFontPath(FontPaths.fontPaths[position]);

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.feed.adapter.ClickItemTouchListener;
+import io.mi.ra.kee.ui.adapter.RecyclerItemClickListener;
 import app.feed.adapter.FontAdapter;
 import app.model.FontNames;
 import app.model.FontPaths;
@@ -46,8 +46,8 @@ public class FontTypeFragment extends Fragment {
         setupAdapter(fontList);
         // The cast only works when the host is NewEntryPublishActivity. Any other host throws
         // ClassCastException on tap.
-        fontList.addOnItemTouchListener(new ClickItemTouchListener(getActivity(),
-                new ClickItemTouchListener.OnItemClickListener() {
+        fontList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(),
+                new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View childView, int position) {
                         ((NewEntryPublishActivity)getActivity()).setFont(FontPaths.fontPaths[position]);

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.feed.adapter.ClickItemTouchListener;
+import io.mi.ra.kee.ui.adapter.RecyclerItemClickListener;
 import app.feed.adapter.FontAdapter;
 import app.model.FontNames;
 import app.model.FontPaths;
@@ -47,7 +47,7 @@ public class FontTypePublishFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         setupAdapter(recyclerView);
 
-        recyclerView.addOnItemTouchListener(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 ((NewPostPublishActivity)getActivity()).setFontPath(FontPaths.fontPaths[position]);

@@ -33,7 +33,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.feed.adapter.ClickItemTouchListener;
+import io.mi.ra.kee.ui.adapter.RecyclerItemClickListener;
 import app.feed.adapter.EndlessScrollListener;
 import app.feed.adapter.GridAdapter;
 import app.model.Post;
@@ -392,8 +392,8 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
         recyclerView.setHasFixedSize(true);
 
         // set an OnItemClickListener to the RecyclerView
-        recyclerView.addOnItemTouchListener(new ClickItemTouchListener(getActivity(),
-                new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(),
+                new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Only items containing a post_id view open a post. Its text is passed as the

@@ -37,7 +37,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.feed.adapter.ClickItemTouchListener;
+import io.mi.ra.kee.ui.adapter.RecyclerItemClickListener;
 import app.feed.adapter.EndlessScrollListener;
 import app.feed.adapter.GridAdapter2;
 import app.model.Post;
@@ -552,7 +552,7 @@ public class PostsGridFragment2 extends Fragment implements SwipeRefreshLayout.O
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addOnItemTouchListener(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Cells without a post_id view ignore clicks. The id is passed on as a string,

@@ -37,7 +37,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.feed.adapter.ClickItemTouchListener;
+import io.mi.ra.kee.ui.adapter.RecyclerItemClickListener;
 import app.feed.adapter.EndlessScrollListener;
 import app.feed.adapter.HashtagAdapter;
 import app.feed.adapter.LoadMoreWrapperAdapter;
@@ -461,7 +461,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         recyclerView.setAdapter(recentAdapter);
         dbHelper.close();
 
-        recyclerView.addOnItemTouchListener( new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener( new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 

@@ -135,10 +135,10 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
         applyFont(context, item.getText(), holder.titleText);
         holder.innerLayout.setBackgroundColor(item.getViews());
         final String imageUri = (String) holder.imageView.getTag();
-        if (item.getAuthor() != null && !item.getAuthor().getImageUrl().isEmpty()) {
-            if (item.getAuthor().getImageUrl() != null) {
+        if (item.getAuthor() != null && !item.getAuthor().getPhotoLink().isEmpty()) {
+            if (item.getAuthor().getPhotoLink() != null) {
                 // Every backslash is removed first, so an escaped "\/" becomes "/".
-                RequestCreator request = Picasso.get().load(item.getAuthor().getImageUrl().replace("\\", ""));
+                RequestCreator request = Picasso.get().load(item.getAuthor().getPhotoLink().replace("\\", ""));
                 request.placeholder(R.color.placeholder_color);
                 request.error(R.color.placeholder_color);
                 request.fit();

@@ -63,7 +63,7 @@ import io.mi.ra.kee.ui.activity.ReportActivity;
 import io.mi.ra.kee.ui.activity.UsersListActivity;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
 import io.mi.ra.kee.ui.adapter.FeedAdapter;
-import io.mi.ra.kee.ui.adapter.PostItemAnimator2;
+import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.ValueCallback;
 import io.mi.ra.kee.ui.model.Listing;
@@ -609,7 +609,7 @@ public class FeedFragment extends Fragment
                             TouchTracker.getInstance().onScrolled(recyclerView, dx, dy);
                         }
                     });
-                    recyclerView.setItemAnimator(new PostItemAnimator2());
+                    recyclerView.setItemAnimator(new FeedItemAnimator());
                 }
             }
         }, new Response.ErrorListener() {
@@ -686,7 +686,7 @@ public class FeedFragment extends Fragment
                         // adapter must already exist from a successful loadPosts. Otherwise this
                         // throws and the catch below swallows it, leaving the list unchanged.
                         adapter.addItems(morePosts);
-                        recyclerView.setItemAnimator(new PostItemAnimator2());
+                        recyclerView.setItemAnimator(new FeedItemAnimator());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1003,7 +1003,7 @@ public class FeedFragment extends Fragment
      * passes postId. Nothing is started without a connection.
      */
     @Override
-    public void onPostMenuAction(int position, int menuOption) {
+    public void onPostAction(int position, int menuOption) {
         TouchTracker.getInstance().reset();
         if (isNetworkAvailable()) {
             if (menuOption == 1) {
@@ -1413,7 +1413,7 @@ public class FeedFragment extends Fragment
     }
 
     @Override
-    public void onSearchPost(int postId, ViewGroup parent) {
+    public void onSearchClick(int postId, ViewGroup parent) {
         TouchTracker.getInstance().reset();
         Listing listing = adapter.findItemById(postId);
         String welcomeTitle = null, welcomeSubtitle = null;
@@ -1961,7 +1961,7 @@ public class FeedFragment extends Fragment
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                onSearchPost(postId, root);
+                onSearchClick(postId, root);
             }
         });
         Button btnReport = (Button) dialog.findViewById(R.id.btnReport);
@@ -1972,7 +1972,7 @@ public class FeedFragment extends Fragment
                 // postOwner is passed as the menu option and postId as the position. For an owner
                 // this opens the delete dialog; for anyone else it opens the report screen with
                 // this post id.
-                onPostMenuAction(postId, postOwner);
+                onPostAction(postId, postOwner);
             }
         });
         dialog.show();

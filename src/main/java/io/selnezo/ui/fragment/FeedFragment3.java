@@ -68,7 +68,7 @@ import io.mi.ra.kee.ui.activity.ReportActivity;
 import io.mi.ra.kee.ui.activity.UsersListActivity;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
 import io.mi.ra.kee.ui.adapter.FeedAdapter3;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator6;
+import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.ValueCallback;
 import io.mi.ra.kee.ui.model.Listing;
@@ -723,7 +723,7 @@ public class FeedFragment3 extends Fragment implements
                                     }
                                 });
 
-                                feedList.setItemAnimator(new FeedItemAnimator6());
+                                feedList.setItemAnimator(new FeedItemAnimator());
                             }
                         }
                     }
@@ -869,7 +869,7 @@ public class FeedFragment3 extends Fragment implements
                                 // nothing; the spinner is already off.
                                 List<Listing> morePosts = parseMorePosts(response);
                                 feedAdapter.appendItems(morePosts);
-                                feedList.setItemAnimator(new FeedItemAnimator6());
+                                feedList.setItemAnimator(new FeedItemAnimator());
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1069,7 +1069,7 @@ public class FeedFragment3 extends Fragment implements
 
     /*Handle selected option in the popupmenu*/
     @Override
-    public void onPostOptionSelected(int postId, int viewType) {
+    public void onPostAction(int postId, int viewType) {
 
         TouchTracker.getInstance().hideMenu();
 
@@ -1122,7 +1122,7 @@ public class FeedFragment3 extends Fragment implements
     }
 
     @Override
-    public void onEditClick(int postId, ViewGroup rootView) {
+    public void onEditPost(int postId, ViewGroup rootView) {
         TouchTracker.getInstance().hideMenu();
 
         Listing listing = feedAdapter.getPostById(postId);
@@ -1324,7 +1324,7 @@ public class FeedFragment3 extends Fragment implements
                 @Override
                 public void onClick(View v) {
                     menuDialog.dismiss();
-                    onEditClick(postId, rootView);
+                    onEditPost(postId, rootView);
                 }
             });
 
@@ -1333,7 +1333,7 @@ public class FeedFragment3 extends Fragment implements
                 @Override
                 public void onClick(View v) {
                     menuDialog.dismiss();
-                    onBoostRequested(postId, rootView);
+                    onBoostClick(postId, rootView);
                 }
             });
         }
@@ -1356,7 +1356,7 @@ public class FeedFragment3 extends Fragment implements
                 menuDialog.dismiss();
                 // viewStyleNumber is passed through as viewType. In the owner layout the btnReport
                 // button therefore opens the delete confirmation, not the report screen.
-                onPostOptionSelected(postId, viewStyleNumber);
+                onPostAction(postId, viewStyleNumber);
             }
         });
 
@@ -1628,7 +1628,7 @@ public class FeedFragment3 extends Fragment implements
 
 
     @Override
-    public void onBoostRequested(final int like_id, final ViewGroup rootView) {
+    public void onBoostClick(final int like_id, final ViewGroup rootView) {
         TouchTracker.getInstance().hideMenu();
 
         // Same lookup as onRepostClick: the post must still be in the current adapter.

@@ -65,7 +65,7 @@ import io.mi.ra.kee.ui.activity.ReportActivity;
 import io.mi.ra.kee.ui.activity.UsersListActivity;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
 import io.mi.ra.kee.ui.adapter.FeedAdapter2;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator3;
+import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.ValueCallback;
 import io.mi.ra.kee.ui.model.Listing;
@@ -762,7 +762,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     });
 
 
-                    feedView.setItemAnimator(new FeedItemAnimator3());
+                    feedView.setItemAnimator(new FeedItemAnimator());
 
                 }
 
@@ -854,7 +854,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         // the list unchanged and the FAB hidden.
                         postAdapter.addItems(posts);
 
-                        feedView.setItemAnimator(new FeedItemAnimator3());
+                        feedView.setItemAnimator(new FeedItemAnimator());
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1008,7 +1008,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * nothing.
      */
     @Override
-    public void onItemSelected(int action, int id) {
+    public void onPostAction(int action, int id) {
 
         TouchTracker.getInstance().reset();
         if (isOnline()) {
@@ -1067,7 +1067,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onEditClick(int pos, ViewGroup parent) {
+    public void onEditPost(int pos, ViewGroup parent) {
 
         TouchTracker.getInstance().reset();
         Listing selected = postAdapter.getItemById(pos);
@@ -1301,7 +1301,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                     dialog.dismiss();
 
-                    onRepostRequested(postId, parent);
+                    onRepostClick(postId, parent);
 
                 }
             };
@@ -1318,7 +1318,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 public void onClick(View v) {
 
                     dialog.dismiss();
-                    onEditClick(postId, parent);
+                    onEditPost(postId, parent);
 
                 }
             };
@@ -1332,7 +1332,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 public void onClick(View v) {
 
                     dialog.dismiss();
-                    onBoostRequested(postId, parent);
+                    onBoostClick(postId, parent);
 
                 }
             };
@@ -1353,7 +1353,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public void onClick(View v) {
 
                 dialog.dismiss();
-                onSearchPost(postId, parent);
+                onSearchClick(postId, parent);
 
             }
         };
@@ -1368,7 +1368,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 dialog.dismiss();
                 // This button changes meaning with the menu: onItemSelected treats action 0 as
                 // report, 1 as deleting the post and 2 as deleting this user's reposting.
-                onItemSelected(postId, action);
+                onPostAction(postId, action);
 
             }
         });
@@ -1475,7 +1475,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onRepostRequested(int pos, ViewGroup parent) {
+    public void onRepostClick(int pos, ViewGroup parent) {
         TouchTracker.getInstance().reset();
         Listing selected = postAdapter.getItemById(pos);
         // getItemById takes a post id, so callers pass the post id here, as showPostMenu does.
@@ -1642,7 +1642,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onBoostRequested(int pos, ViewGroup parent) {
+    public void onBoostClick(int pos, ViewGroup parent) {
         TouchTracker.getInstance().reset();
         // getItemById takes a post id, as passed by showPostMenu.
         showBoostDialog(String.valueOf(postAdapter.getItemById(pos).getPostId()));
@@ -1771,7 +1771,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onSearchPost(int pos, ViewGroup parent) {
+    public void onSearchClick(int pos, ViewGroup parent) {
 
         TouchTracker.getInstance().reset();
         // getItemById takes a post id, as passed by showPostMenu.

@@ -42,7 +42,7 @@ import io.mi.ra.kee.ui.activity.HashTagActivity;
 import io.mi.ra.kee.ui.activity.OtherUserProfile;
 import io.mi.ra.kee.ui.activity.SearchActivity;
 import io.mi.ra.kee.ui.app.MyApplication;
-import io.mi.ra.kee.ui.helper.RecentSearchDbHelper;
+import io.mi.ra.kee.ui.helper.SelnezoDbHelper;
 import io.mi.ra.kee.ui.model.Hashtag;
 import io.mi.ra.kee.ui.model.User;
 
@@ -718,7 +718,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         // Before any query, the list shows recent searches from the local database. The helper is
         // closed right after the items are read.
-        RecentSearchDbHelper recentHelper = new RecentSearchDbHelper(getActivity());
+        SelnezoDbHelper recentHelper = new SelnezoDbHelper(getActivity());
         recentSearches = recentHelper.getAllItems();
         recentAdapter = new SearchAdapter(getActivity(), recentSearches);
         recyclerView.setAdapter(recentAdapter);
@@ -764,7 +764,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                     } else {
                                         model = new Hashtag(query, title, title, "0");
                                     }
-                                    RecentSearchDbHelper dbHelper = new RecentSearchDbHelper(getActivity());
+                                    SelnezoDbHelper dbHelper = new SelnezoDbHelper(getActivity());
 
                                     // Move an already stored entry to the top by deleting and inserting it again
                                     Cursor cursor = dbHelper.queryByName(model);

@@ -37,7 +37,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.activity.DeleteActivity;
 import io.mi.ra.kee.ui.app.MyApplication;
-import io.mi.ra.kee.ui.helper.DatabaseHelper;
+import io.mi.ra.kee.ui.helper.SelnezoDbHelper;
 import io.mi.ra.kee.ui.helper.ValueCallback;
 
 import java.io.UnsupportedEncodingException;
@@ -437,7 +437,7 @@ public class SettingsFragment extends PreferenceFragment {
                             prefsEditor.commit();
                             prefsEditor.putString("caption", "none");
                             prefsEditor.commit();
-                            DatabaseHelper db = new DatabaseHelper(getActivity());
+                            SelnezoDbHelper db = new SelnezoDbHelper(getActivity());
                             db.deleteAllItems();
                             db.close();
                             MyApplication.getInstance().logout();
@@ -530,7 +530,7 @@ public class SettingsFragment extends PreferenceFragment {
                             prefsEditor.commit();
                             prefsEditor.putString("caption", "none");
                             prefsEditor.commit();
-                            DatabaseHelper db = new DatabaseHelper(getActivity());
+                            SelnezoDbHelper db = new SelnezoDbHelper(getActivity());
                             db.deleteAllItems();
                             db.close();
                             MyApplication.getInstance().logout();
@@ -651,7 +651,7 @@ public class SettingsFragment extends PreferenceFragment {
 
     public void clearSearchHistory(){
         // Empties the same items table that logout and deactivation clear.
-        DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
+        SelnezoDbHelper dbHelper = new SelnezoDbHelper(getActivity());
         dbHelper.deleteAllItems();
         dbHelper.close();
         clearSearchPref.setSummary("Search history cleared");

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import io.mi.ra.kee.R;
-import io.mi.ra.kee.ui.view.FeedScrollManager;
+import io.mi.ra.kee.ui.view.TouchTracker;
 
 /**
  * Base for screens with an optional toolbar and a global touch hook.
@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        FeedScrollManager.getInstance().handleTouch();
+        TouchTracker.getInstance().onUserTouch();
         return super.dispatchTouchEvent(ev);
     }
 

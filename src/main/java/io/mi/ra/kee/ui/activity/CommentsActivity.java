@@ -215,7 +215,7 @@ public class CommentsActivity extends ToolbarActivity implements
         Uri.Builder builder = Uri.parse(SEARCH_USERS_URL).buildUpon();
         // The first character of the token text is dropped before searching. The token must
         // therefore hold at least one character.
-        builder.appendQueryParameter("search[q]", queryToken.getText().substring(1));
+        builder.appendQueryParameter("search[q]", queryToken.getTokenString().substring(1));
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, builder.toString(), null,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -35,7 +35,7 @@ import io.mi.ra.kee.ui.adapter.RecyclerItemClickListener;
 import io.mi.ra.kee.ui.adapter.ReasonAdapter;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.model.Credentials;
-import io.mi.ra.kee.ui.helper.DatabaseHelper;
+import io.mi.ra.kee.ui.helper.SelnezoDbHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -210,7 +210,7 @@ public class DeleteActivity extends ToolbarActivity {
               prefsEditor.putString("caption", "none");
               prefsEditor.commit();
               // Local items are deleted and the helper is closed before logout runs.
-              DatabaseHelper databaseHelper = new DatabaseHelper(DeleteActivity.this);
+              SelnezoDbHelper databaseHelper = new SelnezoDbHelper(DeleteActivity.this);
               databaseHelper.deleteAllItems();
               databaseHelper.close();
               MyApplication.getInstance().logout();

@@ -77,7 +77,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
 import io.mi.ra.kee.ui.adapter.FeedAdapter4;
-import io.mi.ra.kee.ui.adapter.ReportItemAnimator;
+import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.game.GameActivity;
 import io.mi.ra.kee.ui.helper.RandomHolder;
@@ -548,7 +548,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                     postAdapter.setOnItemClickListener(MainFeed.this);
 
                     feedList.setAdapter(postAdapter);
-                    feedList.setItemAnimator(new ReportItemAnimator());
+                    feedList.setItemAnimator(new FeedItemAnimator());
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -621,7 +621,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                 try {
                     List<Listing> newItems = parseFeedPage(response);
                     postAdapter.addItems(newItems);
-                    feedList.setItemAnimator(new ReportItemAnimator());
+                    feedList.setItemAnimator(new FeedItemAnimator());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1565,7 +1565,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
-                    onPostRepost(postId,rootView);
+                    onRepostClick(postId,rootView);
                 }
             });
         } else {
@@ -1585,7 +1585,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    onPostBoost(postId, rootView);
+                    onBoostClick(postId, rootView);
                 }
             });
         }
@@ -1594,7 +1594,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                onPostSearch(postId, rootView);
+                onSearchClick(postId, rootView);
             }
         });
         Button btnReport = (Button) dialog.findViewById(R.id.btnReport);
@@ -1602,7 +1602,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                onPostMenuAction(postId,isOwner);
+                onPostAction(postId,isOwner);
             }
         });
 
@@ -1681,7 +1681,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onPostMenuAction(int postId, int isOwner) {
+    public void onPostAction(int postId, int isOwner) {
         TouchTracker.getInstance().reset();
         if(isNetworkAvailable()) {
             if (isOwner == 1) {
@@ -1714,7 +1714,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onPostRepost(int postId, ViewGroup rootView) {
+    public void onRepostClick(int postId, ViewGroup rootView) {
         TouchTracker.getInstance().reset();
         Listing post = postAdapter.findById(postId);
         String postIdentifier = String.valueOf(post.getScore());
@@ -1722,7 +1722,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onPostSearch(int postId, ViewGroup rootView) {
+    public void onSearchClick(int postId, ViewGroup rootView) {
         TouchTracker.getInstance().reset();
         Listing post = postAdapter.findById(postId);
         String postTitle = null, postSubtitle = null;
@@ -1748,7 +1748,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onPostBoost(int postId, ViewGroup rootView){
+    public void onBoostClick(int postId, ViewGroup rootView){
         TouchTracker.getInstance().reset();
         Listing post = postAdapter.findById(postId);
         String postIdentifier = String.valueOf(post.getScore());

@@ -48,8 +48,8 @@ import io.mi.ra.kee.ui.callouts.MentionSuggestion;
 import io.mi.ra.kee.ui.callouts.RichEditorView;
 import io.mi.ra.kee.ui.callouts.suggestions.SuggestionResult;
 import io.mi.ra.kee.ui.callouts.suggestions.SuggestionCallback;
-import io.mi.ra.kee.ui.callouts.tokenization.QueryToken;
-import io.mi.ra.kee.ui.callouts.tokenization.QueryTokenReceiver;
+import io.mi.ra.kee.ui.callouts.tokens.QueryToken;
+import io.mi.ra.kee.ui.callouts.tokens.QueryTokenReceiver;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -115,7 +115,7 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
     boolean copyrightChecked = false;
 
     @Override
-    public List<String> getSuggestionBuckets(final QueryToken queryToken) {
+    public List<String> onQueryReceived(final QueryToken queryToken) {
         // The bucket name is returned at once while the search runs in the background. The results
         // are later delivered under the same "people-network" name in handleSearchResponse, so the
         // two names must stay equal.
@@ -912,7 +912,7 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
     private void searchUsers(final QueryToken queryToken, String endPoint, final SuggestionCallback suggestionCallback) {
         Uri.Builder builder = Uri.parse(endPoint).buildUpon();
         // substring(1) drops the first character of the query token, so "@ann" is sent as "ann".
-        builder.appendQueryParameter("search[q]", queryToken.getText().substring(1));
+        builder.appendQueryParameter("search[q]", queryToken.getTokenString().substring(1));
 
         // making fresh volley request and getting json
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,

@@ -504,7 +504,7 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
     }
 
     @Override
-    public List<String> searchPeople(QueryToken query) {
+    public List<String> onQueryReceived(QueryToken query) {
         // The bucket name returned here must match the one passed to onSuggestionsReceived in
         // handleSearchResponse, since results arrive later through the callback.
         final List<String> buckets = Arrays.asList("people-network");
@@ -522,7 +522,7 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
         android.net.Uri.Builder siteUri = Uri.parse(hostname).buildUpon();
         // Drops the first character of the query, so "@ann" is sent as "ann". The query must
         // therefore have at least one character.
-        siteUri.appendQueryParameter("search[q]", query.getQuery().substring(1));
+        siteUri.appendQueryParameter("search[q]", query.getTokenString().substring(1));
 
         com.android.volley.toolbox.JsonObjectRequest jsonArrayRequest = new com.android.volley.toolbox.JsonObjectRequest
                 (com.android.volley.Request.Method.GET, siteUri.toString(),

@@ -433,12 +433,12 @@ public class NewPostPublishActivity extends ToolbarActivity {
 
         }) {
             @Override
-            protected Map<String, DataPart> getByteData() {
-                Map<String, DataPart> params = new HashMap<>();
+            protected Map<String, FilePart> getFileParams() {
+                Map<String, FilePart> params = new HashMap<>();
 
                 // This part name carries the image. The server reads it as the background
                 // attachment.
-                params.put("post[background_image_attributes[attachment]]", new DataPart("BG_image.jpeg", imageBytes, "image/jpeg"));
+                params.put("post[background_image_attributes[attachment]]", new FilePart("BG_image.jpeg", imageBytes, "image/jpeg"));
                 return params;
             }
 

@@ -489,9 +489,9 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
 
 
             @Override
-            protected Map<String, MultipartRequest.DataPart> getByteData() {
-                Map<String, MultipartRequest.DataPart> params = new HashMap<>();
-                params.put("post[background_image_attributes[attachment]]", new MultipartRequest.DataPart("BG_image.jpeg", imageBytes, "image/jpeg"));
+            protected Map<String, MultipartRequest.FilePart> getFileParams() {
+                Map<String, MultipartRequest.FilePart> params = new HashMap<>();
+                params.put("post[background_image_attributes[attachment]]", new MultipartRequest.FilePart("BG_image.jpeg", imageBytes, "image/jpeg"));
 
                 return params;
             }

@@ -54,8 +54,8 @@ import io.mi.ra.kee.ui.callouts.MentionSuggestion;
 import io.mi.ra.kee.ui.callouts.RichEditorView;
 import io.mi.ra.kee.ui.callouts.suggestions.SuggestionCallback;
 import io.mi.ra.kee.ui.callouts.suggestions.SuggestionResult;
-import io.mi.ra.kee.ui.callouts.tokenization.QueryToken;
-import io.mi.ra.kee.ui.callouts.tokenization.QueryTokenReceiver;
+import io.mi.ra.kee.ui.callouts.tokens.QueryToken;
+import io.mi.ra.kee.ui.callouts.tokens.QueryTokenReceiver;
 import io.mi.ra.kee.ui.view.SendCommentButton;
 
 import java.io.UnsupportedEncodingException;
@@ -306,7 +306,7 @@ public class PersonalNoteActivity
 
             // The bucket name must match the one returned by getMentionSuggestions, so the editor
             // pairs these results with that query.
-            callback.onReceiveSuggestionsResult(new SuggestionResult(token, mentionSuggestions), "people-network");
+            callback.onSuggestionsReceived(new SuggestionResult(token, mentionSuggestions), "people-network");
 
         } else {
             if (!mentionSuggestions.isEmpty()) {
@@ -637,7 +637,7 @@ public class PersonalNoteActivity
     }
 
     @Override
-    public List<String> getMentionSuggestions(QueryToken token) {
+    public List<String> onQueryReceived(QueryToken token) {
 
         // Suggestions arrive asynchronously through commentEditor. This list only names the bucket
         // they will arrive in.

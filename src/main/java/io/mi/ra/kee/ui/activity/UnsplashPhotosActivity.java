@@ -32,7 +32,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.feed.adapter.ClickItemTouchListener;
+import io.mi.ra.kee.ui.adapter.RecyclerItemClickListener;
 import app.feed.adapter.EndlessScrollListener;
 import app.feed.adapter.GridAdapter;
 import app.feed.adapter.PhotoGridAdapter;
@@ -605,7 +605,7 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
             }
         });
         // row click listener
-        recyclerView.addOnItemTouchListener(new ClickItemTouchListener(this, new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
 
             @Override
             public void onItemClick(View view, int position) {

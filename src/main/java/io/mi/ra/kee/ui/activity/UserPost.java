@@ -65,7 +65,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.adapter.FeedAdapter5;
-import io.mi.ra.kee.ui.adapter.PostItemAnimator;
+import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.model.Listing;
 import io.mi.ra.kee.ui.model.User;
@@ -489,7 +489,7 @@ public class UserPost extends ToolbarActivity implements
                                     TouchTracker.getInstance().onScrolled(recyclerView, dx, dy);
                                 }
                             });
-                            feedRecycler.setItemAnimator(new PostItemAnimator());
+                            feedRecycler.setItemAnimator(new FeedItemAnimator());
                         }
 
                         swipeRefresh.setRefreshing(false);
@@ -1035,7 +1035,7 @@ public class UserPost extends ToolbarActivity implements
     }
 
     @Override
-    public void onEditClick(int position, ViewGroup root) {
+    public void onEditPost(int position, ViewGroup root) {
 
         TouchTracker.getInstance().reset();
 
@@ -1087,7 +1087,7 @@ public class UserPost extends ToolbarActivity implements
     }
 
     @Override
-    public void onPostMenuAction(int position, int action) {
+    public void onPostAction(int position, int action) {
 
         TouchTracker.getInstance().reset();
 
@@ -1121,14 +1121,14 @@ public class UserPost extends ToolbarActivity implements
     }
 
     @Override
-    public void onPostBoost(int position, ViewGroup root) {
+    public void onBoostClick(int position, ViewGroup root) {
         TouchTracker.getInstance().reset();
         Listing post = postAdapter.getItemAt(position);
         showNominateDialog(String.valueOf(post.getScore()));
     }
 
     @Override
-    public void onPostSearch(int position, ViewGroup root) {
+    public void onSearchClick(int position, ViewGroup root) {
 
         TouchTracker.getInstance().reset();
 
@@ -1161,7 +1161,7 @@ public class UserPost extends ToolbarActivity implements
     }
 
     @Override
-    public void onPostRepost(int position, ViewGroup root) {
+    public void onRepostClick(int position, ViewGroup root) {
 
         TouchTracker.getInstance().reset();
 
@@ -1257,7 +1257,7 @@ public class UserPost extends ToolbarActivity implements
                     dialog.dismiss();
                     // postId is passed where the callee takes a list position. The same applies to
                     // the Edit, Boost and search buttons.
-                    onPostRepost(postId, root);
+                    onRepostClick(postId, root);
                 }
             });
         } else if (delayed_post == 1) {
@@ -1268,7 +1268,7 @@ public class UserPost extends ToolbarActivity implements
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    onEditClick(postId, root);
+                    onEditPost(postId, root);
                 }
             });
 
@@ -1277,7 +1277,7 @@ public class UserPost extends ToolbarActivity implements
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    onPostBoost(postId, root);
+                    onBoostClick(postId, root);
                 }
             });
 
@@ -1292,7 +1292,7 @@ public class UserPost extends ToolbarActivity implements
             @Override
             public void onClick(android.view.View v) {
                 dialog.dismiss();
-                onPostSearch(postId, root);
+                onSearchClick(postId, root);
             }
         });
 
@@ -1302,7 +1302,7 @@ public class UserPost extends ToolbarActivity implements
                 dialog.dismiss();
                 // The ownership flag is passed through as the menu action. In onPostMenuAction, 1
                 // opens the delete dialog and 0 opens the report screen.
-                onPostMenuAction(postId, delayed_post);
+                onPostAction(postId, delayed_post);
             }
         });
 

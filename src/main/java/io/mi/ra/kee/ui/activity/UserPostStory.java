@@ -70,7 +70,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.feed.adapter.PostFeedAdapter;
-import app.feed.adapter.PostItemAnimator;
+import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
 import app.model.Account;
 import app.model.Post;
 import app.model.UnsplashPhoto;
@@ -78,7 +78,7 @@ import app.model.UnsplashPhoto;
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.login.SignUpActivity;
-import io.mi.ra.kee.ui.view.FeedScrollManager;
+import io.mi.ra.kee.ui.view.TouchTracker;
 import io.mi.ra.kee.ui.view.menu.FeedMenuListener;
 
 import org.json.JSONException;
@@ -378,10 +378,10 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                     postList.setOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                            FeedScrollManager.getInstance().onScrolled(recyclerView, dx, dy);
+                            TouchTracker.getInstance().onScrolled(recyclerView, dx, dy);
                         }
                     });
-                    postList.setItemAnimator(new PostItemAnimator());
+                    postList.setItemAnimator(new FeedItemAnimator());
                 }
 
                 /**
@@ -1084,7 +1084,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
 
     @Override
     public void onEditClick(final int adapterPosition, ViewGroup source) {
-        FeedScrollManager.getInstance().reset();
+        TouchTracker.getInstance().reset();
         Post selectedPost = adapter.findPostById(adapterPosition);
         if (selectedPost.getReposted().equals("true")) {
             showMessage("Reposted post cannot be edited");
@@ -1123,14 +1123,14 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
 
     @Override
     public void onRepostClick(int adapterPosition, ViewGroup source) {
-        FeedScrollManager.getInstance().reset();
+        TouchTracker.getInstance().reset();
         Post selectedPost = adapter.findPostById(adapterPosition);
         showRepostDialog(String.valueOf(selectedPost.getPostId()));
     }
 
     @Override
     public void onBoostClick(int adapterPosition, ViewGroup source) {
-        FeedScrollManager.getInstance().reset();
+        TouchTracker.getInstance().reset();
         Post selectedPost = adapter.findPostById(adapterPosition);
         showBoostDialog(String.valueOf(selectedPost.getPostId()));
     }
@@ -1211,7 +1211,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
 
     @Override
     public void onDeleteOrReport(int postId, int whetherContainsRepost) {
-        FeedScrollManager.getInstance().reset();
+        TouchTracker.getInstance().reset();
         if (!isNetworkAvailable()) {
 
             showMessage("No internet connection");
@@ -1317,7 +1317,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
 
     @Override
     public void onNominateClick(int adapterPosition, ViewGroup source) {
-        FeedScrollManager.getInstance().reset();
+        TouchTracker.getInstance().reset();
         Post selectedPost = adapter.findPostById(adapterPosition);
 
         // Falls back to "0" when the adapter has no post for this position.
@@ -1982,7 +1982,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
 
     @Override
     public void onPlagiarismClick(int adapterPosition, ViewGroup source) {
-        FeedScrollManager.getInstance().reset();
+        TouchTracker.getInstance().reset();
         Post selectedPost = adapter.findPostById(adapterPosition);
         String title = null;
         String body = null;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import io.mi.ra.kee.R;
+import app.feed.adapter.WrapperAdapter;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -105,7 +106,7 @@ public class LoadingAdapter extends WrapperAdapter {
         // Changing hasMore adds or removes the footer row, so the item count changes and a full
         // refresh follows.
         this.hasMore.set(hasMore);
-        getWrappedAdapter().notifyDataSetChanged();
+        getDelegate().notifyDataSetChanged();
     }
 
     /**
@@ -131,7 +132,7 @@ public class LoadingAdapter extends WrapperAdapter {
     public int getItemViewType(int position) {
         // The footer comes right after the wrapped items: 20 items puts it at position 20 with a
         // count of 21. With hasMore false the count is 20, so position 20 is never asked for.
-        if (position == getWrappedAdapter().getItemCount()) {
+        if (position == getDelegate().getItemCount()) {
             return TYPE_LOAD_MORE;
         }
         return super.getItemViewType(position);

@@ -94,14 +94,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
         }else {
             avatarSize = context.getResources().getDimensionPixelSize(R.dimen.user_profile_avatar_size_history);
             com.squareup.picasso.Picasso.get()
-                    .load(item.getImageUrl())
+                    .load(item.getValue())
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
                     .fit()
                     .centerCrop()
                     .into(holder.photoView);
             // Non-hashtag rows show their image URL as the second line.
-            holder.userIdView.setText(item.getImageUrl());
+            holder.userIdView.setText(item.getValue());
         }
         // The name goes through Html.fromHtml, so any markup in it is rendered, not shown
         // literally.

@@ -2327,7 +2327,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
                 @Override
                 public void onClick(View view) {
                     mBottomSheetDialog.dismiss();
-                    editPost(postId, container);
+                    onEditPost(postId, container);
 
 
                 }
@@ -2407,7 +2407,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void editPost(int postId, ViewGroup container) {
+    public void onEditPost(int postId, ViewGroup container) {
 
         TouchTracker.getInstance().reset();
         Listing mCurrentItem = adapter.findItem(postId);

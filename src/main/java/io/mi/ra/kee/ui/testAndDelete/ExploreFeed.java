@@ -60,13 +60,14 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
+import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
 import io.mi.ra.kee.ui.activity.CommentsActivity;
 import io.mi.ra.kee.ui.activity.NewPostActivityEdit;
 import io.mi.ra.kee.ui.activity.OtherUserProfile;
 import io.mi.ra.kee.ui.activity.ReportActivity;
 import io.mi.ra.kee.ui.activity.UsersListActivity;
 import io.mi.ra.kee.ui.app.MyApplication;
-import io.mi.ra.kee.ui.helper.OnValueListener;
+import io.mi.ra.kee.ui.helper.ValueCallback;
 import io.mi.ra.kee.ui.model.Listing;
 import io.mi.ra.kee.ui.model.User;
 import io.mi.ra.kee.ui.view.PostItemView.PostItemListener;
@@ -93,7 +94,7 @@ import org.json.JSONObject;
  * FeedAdapter2. User-facing messages all go through onValue to the host activity. Other screens
  * signal it through the "LocalBroadcast" local broadcast.
  */
-public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefreshListener, OnValueListener, FeedAdapter2.FeedActionListener, PostItemListener {
+public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ValueCallback, FeedAdapter2.FeedActionListener, PostItemListener {
     public List<Listing> posts;
     public FeedAdapter2 adapter;
     ExploreFeed instance;
@@ -173,7 +174,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             }
         }
     };
-    private OnValueListener callback;
+    private ValueCallback callback;
 
     /**
      * Creates the fragment with the base list URL and the tag handed to FeedAdapter2. Both are
@@ -1313,7 +1314,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             btnRepost.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
-                    onRepostAction(postNo, container);
+                    onRepostClick(postNo, container);
                 }
             });
         } else {
@@ -1331,7 +1332,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             btnBoost.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
-                    onBoostAction(postNo, container);
+                    onBoostClick(postNo, container);
                 }
             });
         }
@@ -1340,7 +1341,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
         btnPlagiarism.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
-                onSearchAction(postNo, container);
+                onSearchClick(postNo, container);
             }
         });
 
@@ -1425,7 +1426,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
     }
 
     @Override
-    public void onRepostAction(int messageId, ViewGroup container) {
+    public void onRepostClick(int messageId, ViewGroup container) {
         TouchTracker.getInstance().reset();
 
         Listing item = adapter.findItemById(messageId);
@@ -1626,7 +1627,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
     }
 
     @Override
-    public void onBoostAction(int messageId, ViewGroup container) {
+    public void onBoostClick(int messageId, ViewGroup container) {
         TouchTracker.getInstance().reset();
 
         Listing item = adapter.findItemById(messageId);
@@ -1783,7 +1784,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
     }
 
     @Override
-    public void onSearchAction(int messageId, ViewGroup container) {
+    public void onSearchClick(int messageId, ViewGroup container) {
 
         TouchTracker.getInstance().reset();
 
@@ -2212,7 +2213,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
         try {
             // If the host does not implement OnValueListener, callback stays null and onValue
             // silently drops every message.
-            callback = (OnValueListener) context;
+            callback = (ValueCallback) context;
         } catch (ClassCastException e) {
 
         }

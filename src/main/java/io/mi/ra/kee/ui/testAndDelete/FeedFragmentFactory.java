@@ -62,8 +62,8 @@ import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.ValueCallback;
 import io.mi.ra.kee.ui.model.Listing;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator2;
-import io.mi.ra.kee.ui.view.PostMenu;
+import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
+import io.mi.ra.kee.ui.view.PostItemView;
 import io.mi.ra.kee.ui.view.TouchTracker;
 
 import java.io.File;
@@ -85,7 +85,7 @@ import org.json.JSONObject;
  * like, delete, repost, boost, edit, report and share actions coming from the adapter and the post
  * menu. Every user-visible message is passed to the host through onValue.
  */
-public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ValueCallback, EntryAdapter.OnEntryActionListener, PostMenu.PostItemListener {
+public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ValueCallback, EntryAdapter.OnEntryActionListener, PostItemView.PostItemListener {
     FeedFragmentFactory currentFragment;
     public EntryAdapter adapter;
     private RecyclerView recyclerView;
@@ -545,7 +545,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
                             TouchTracker.getInstance().onScrolled(recyclerView, dx, dy);
                         }
                     });
-                    recyclerView.setItemAnimator(new FeedItemAnimator2());
+                    recyclerView.setItemAnimator(new FeedItemAnimator());
                 }
             }
         }, new Response.ErrorListener() {
@@ -665,7 +665,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
                     // adapter is null when no first page was loaded. The resulting exception is
                     // caught below and this page is skipped.
                     adapter.addItems(posts);
-                    recyclerView.setItemAnimator(new FeedItemAnimator2());
+                    recyclerView.setItemAnimator(new FeedItemAnimator());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

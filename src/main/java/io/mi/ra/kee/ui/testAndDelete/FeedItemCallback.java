@@ -65,7 +65,7 @@ import io.mi.ra.kee.ui.activity.OtherUserProfile;
 import io.mi.ra.kee.ui.activity.ReportActivity;
 import io.mi.ra.kee.ui.activity.UsersListActivity;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator4;
+import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.ValueCallback;
 import io.mi.ra.kee.ui.model.Listing;
@@ -730,7 +730,7 @@ public class FeedItemCallback extends Fragment implements
 							TouchTracker.getInstance().onScrolled(recyclerView, dx, dy);
 						}
 					});
-					recyclerView.setItemAnimator(new FeedItemAnimator4());
+					recyclerView.setItemAnimator(new FeedItemAnimator());
 				}
 
 			}
@@ -987,7 +987,7 @@ public class FeedItemCallback extends Fragment implements
 	}
 
 	@Override
-	public void onPostOptionSelected(int post_id, int post_type) {
+	public void onPostAction(int post_id, int post_type) {
 
 		TouchTracker.getInstance().hideContextMenu();
 		if (isOnline()) {
@@ -1146,7 +1146,7 @@ public class FeedItemCallback extends Fragment implements
 	}
 
 	@Override
-	public void onSearchPost(int position, ViewGroup root) {
+	public void onSearchClick(int position, ViewGroup root) {
 
 		TouchTracker.getInstance().hideContextMenu();
 
@@ -1276,7 +1276,7 @@ public class FeedItemCallback extends Fragment implements
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					onSharePost(postId, root);
+					onRepostClick(postId, root);
 				}
 			});
 
@@ -1297,7 +1297,7 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				onSearchPost(postId, root);
+				onSearchClick(postId, root);
 			}
 		});
 
@@ -1308,7 +1308,7 @@ public class FeedItemCallback extends Fragment implements
 				dialog.dismiss();
 				// isOwn is passed as post_type, so on the user's own post the report button opens
 				// the delete dialog instead of the report screen.
-				onPostOptionSelected(postId, isOwn);
+				onPostAction(postId, isOwn);
 			}
 		});
 		dialog.show();
@@ -1376,7 +1376,7 @@ public class FeedItemCallback extends Fragment implements
 	}
 
 	@Override
-	public void onSharePost(int score, ViewGroup root) {
+	public void onRepostClick(int score, ViewGroup root) {
 
 		TouchTracker.getInstance().hideContextMenu();
 		// findItemById takes a post id here, and the id is read back from the item found.
@@ -1570,7 +1570,7 @@ public class FeedItemCallback extends Fragment implements
 	}
 
 	@Override
-	public void onBoostPost(int position, ViewGroup root) {
+	public void onBoostClick(int position, ViewGroup root) {
 
 		TouchTracker.getInstance().hideContextMenu();
 		showBoostDialog(String.valueOf(adapter.findItemById(position).getScore()));

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.feed.adapter.ClickItemTouchListener;
+import io.mi.ra.kee.ui.adapter.RecyclerItemClickListener;
 import app.feed.adapter.GridPostAdapter;
 
 import io.mi.ra.kee.R;
@@ -43,7 +43,7 @@ public class HashTagListActivity extends BaseActivity {
 		linearLayout.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setHasFixedSize(true);
 
-		recyclerView.addOnItemTouchListener(new ClickItemTouchListener(this, new ClickItemTouchListener.OnItemClickListener() {
+		recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
 			@Override
 			public void onItemClick(View v, int position) {
 				String hashtag = ((TextView) v.findViewById(R.id.name)).getText().toString();

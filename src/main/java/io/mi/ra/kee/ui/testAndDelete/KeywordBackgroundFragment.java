@@ -30,7 +30,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
-import app.feed.adapter.ClickItemTouchListener;
+import io.mi.ra.kee.ui.adapter.RecyclerItemClickListener;
 import app.feed.adapter.EndlessScrollListener;
 import app.feed.adapter.PhotoHorizontalAdapter;
 import app.core.common.ui.feed.model.UnsplashPhoto;
@@ -321,7 +321,7 @@ public class KeywordBackgroundFragment extends Fragment {
                 loadPage(i);
             }
         });
-        recyclerView.addOnItemTouchListener(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int i) {
                 // Reads the photo fields from views in the tapped row, so the row layout must

@@ -31,10 +31,10 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
-import app.feed.adapter.ClickItemTouchListener;
+import io.mi.ra.kee.ui.adapter.RecyclerItemClickListener;
 import app.feed.adapter.EndlessScrollListener;
 import app.feed.adapter.PhotoHorizontalAdapter;
-import app.core.common.ui.feed.model.UnsplashPhoto;
+import app.model.UnsplashPhoto;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.activity.NewPostPublishActivity;
@@ -82,7 +82,7 @@ public class RandomBackgroundFragment extends Fragment {
             map.setPhotographerLink(photoJsonObject.optString("photographer_url"));
             Log.d("unsplash_response_json", "id : " + photoJsonObject.optString("id") + " photo link : " + photoJsonObject.optString("thumb") + " photographer name : " + photoJsonObject.optString("name"));
             map.setPhotoLinkBigSize(userJsonObject.optString("large"));
-            map.setDownloadLink(userJsonObject.optString("download_location"));
+            map.setDownloadLocation(userJsonObject.optString("download_location"));
             aWallpapers.add(map);
         }
         return aWallpapers;
@@ -315,7 +315,7 @@ public class RandomBackgroundFragment extends Fragment {
                 loadPage(i);
             }
         });
-        recyclerView.addOnItemTouchListener(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int i) {
                 // Reads the photo fields from views in the tapped row, so the row layout must

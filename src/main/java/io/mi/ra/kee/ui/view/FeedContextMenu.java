@@ -18,7 +18,7 @@ public class FeedContextMenu extends LinearLayout {
     private int position;
     private int reportType;
 
-    private OnFeedMenuItemClickListener listener;
+    private PostItemView.PostItemListener listener;
 
     protected FeedContextMenu() {
         super(null);
@@ -45,23 +45,23 @@ public class FeedContextMenu extends LinearLayout {
     @OnClick(R.id.btnPlagiarism)
     public void onPlagiarismClick() {
         if (listener != null)
-            listener.onPlagiarismClick(position, (ViewGroup) getParent());
+            listener.onSearchClick(position, (ViewGroup) getParent());
     }
 
     @OnClick(R.id.btnEdit)
     public void onEditClick() {
         if (listener != null)
-            listener.onEditClick(position, (ViewGroup) getParent());
+            listener.onEditPost(position, (ViewGroup) getParent());
     }
 
     @OnClick(R.id.btnReport)
     public void onReportClick() {
         // Report passes the report type rather than the parent view.
         if (listener != null)
-            listener.onReportClick(position, reportType);
+            listener.onPostAction(position, reportType);
     }
 
-    public void setOnFeedMenuItemClickListener(OnFeedMenuItemClickListener listener) {
+    public void setOnFeedMenuItemClickListener(PostItemView.PostItemListener listener) {
         this.listener = listener;
     }
 }

@@ -1,4 +1,4 @@
-package app.feed.adapter;
+package io.mi.ra.kee.ui.adapter;
 
 import android.content.Context;
 import android.view.GestureDetector;
@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Reports single taps on RecyclerView children to a listener.
  */
-public class ClickItemTouchListener implements RecyclerView.OnItemTouchListener {
+public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
 
 	public interface  OnItemClickListener
 	{		
@@ -20,7 +20,7 @@ public class ClickItemTouchListener implements RecyclerView.OnItemTouchListener 
 	private OnItemClickListener listener;
 	GestureDetector gestureDetector;
 	
-	public ClickItemTouchListener(Context c, OnItemClickListener listener)
+	public RecyclerItemClickListener(Context c, OnItemClickListener listener)
 	{
 		this.listener = listener;
 		// Returning true here makes onTouchEvent report true only for the up event that completes

@@ -3,6 +3,6 @@ package io.mi.ra.kee.ui.helper;
 /**
  * Callback that receives a single piece of text.
  */
-public interface TextCallback {
-	void onText(String text);
+public interface ValueCallback {
+	void onValue(String text);
 }

@@ -4,8 +4,8 @@ import android.text.TextPaint;
 import android.text.style.URLSpan;
 
 // link span drawn without an underline
-public class URLSpanNoUnderline extends URLSpan {
-	public URLSpanNoUnderline(String url) {
+public class UnderlinelessUrlSpan extends URLSpan {
+	public UnderlinelessUrlSpan(String url) {
 		super(url);
 	}
 

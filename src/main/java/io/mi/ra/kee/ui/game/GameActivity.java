@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * Game hub screen. It tracks a daily battle allowance, requests battle pairing, and opens the
  * challenge, curate and leaderboard screens.
  */
-public class TestGameActivity extends BaseActivity {
+public class GameActivity extends BaseActivity {
     SharedPreferences.Editor preferencesEditor;
 
     int tankCount;
@@ -81,7 +81,7 @@ public class TestGameActivity extends BaseActivity {
             R.drawable.four_battles_remaining
     };
 
-    public TestGameActivity() {
+    public GameActivity() {
         HashMap<String, String> skuDetailsJson = new HashMap<>();
         List<String> supportedSplitSku = new ArrayList<String>() {{
             add(emeraldMonthlyPlan);
@@ -118,7 +118,7 @@ public class TestGameActivity extends BaseActivity {
                             // This screen stays in the back stack.
                             if (!response.getBoolean("error")) {
                                 if (response.getInt("success") == 1) {
-                                    Intent intent = new Intent(TestGameActivity.this, PairingPlayersActivity.class);
+                                    Intent intent = new Intent(GameActivity.this, PairingPlayersActivity.class);
                                     startActivity(intent);
                                 } else {
                                     showToast("Something went wrong");

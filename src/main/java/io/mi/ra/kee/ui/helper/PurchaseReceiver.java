@@ -8,23 +8,23 @@ import android.content.Intent;
  * Forwards every broadcast to the listener, whatever its action. With a null listener, receiving
  * does nothing.
  */
-public class ActionReceiver extends BroadcastReceiver {
+public class PurchaseReceiver extends BroadcastReceiver {
 
 
-    private final ActionListener listener;
+    private final Listener listener;
 
-    public ActionReceiver(ActionListener listener) {
+    public PurchaseReceiver(Listener listener) {
         this.listener = listener;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         if (null != listener)
-            listener.onAction();
+            listener.refreshInventory();
     }
 
-    public interface ActionListener {
-        void onAction();
+    public interface Listener {
+        void refreshInventory();
     }
 
 

@@ -2,11 +2,11 @@ package io.mi.ra.kee.ui.helper;
 
 import java.util.Random;
 
-public class RandomHelper {
+public class RandomHolder {
 	private Random random = new Random();
 	private Listener listener;
 
-	public RandomHelper(Listener listener) {
+	public RandomHolder(Listener listener) {
 		this.listener = listener;
 	}
 
