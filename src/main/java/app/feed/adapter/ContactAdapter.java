@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.mi.ra.kee.R;
 
-import app.feed.InviteContactsFragment;
-import app.model.ContactModel;
+import io.selnezo.ui.fragment.ContactsInviteFragment;
+import io.mi.ra.kee.ui.model.User;
 
 import java.util.List;
 
@@ -24,10 +24,10 @@ import java.util.List;
  */
 public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactViewHolder> {
 
-    private List<ContactModel> contacts;
-    private InviteContactsFragment callback;
+    private List<User> contacts;
+    private ContactsInviteFragment callback;
 
-    public ContactAdapter(Context context,  List<ContactModel> contacts,InviteContactsFragment callback)
+    public ContactAdapter(Context context,  List<User> contacts,ContactsInviteFragment callback)
     {
         
     	this.contacts = contacts;
@@ -55,7 +55,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     	if(position < 0 || position >= contacts.size())    	
     		return;
     	
-    	ContactModel contact = contacts.get(position);
+    	User contact = contacts.get(position);
     	
     	com.squareup.picasso.RequestCreator requestCreator = com.squareup.picasso.Picasso.get().load(R.mipmap.placeholder);
         requestCreator.placeholder(R.mipmap.placeholder);

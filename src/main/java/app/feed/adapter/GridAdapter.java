@@ -92,7 +92,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 
         GridViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(com.facebook.R.id.text);
+            titleText = (TextView) itemView.findViewById(R.id.text);
             postIdText = (TextView)itemView.findViewById(R.id.post_id);
 
             rootLayout = (RelativeLayout) itemView.findViewById(R.id.RelativeLayout);

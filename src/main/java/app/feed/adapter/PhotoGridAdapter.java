@@ -117,7 +117,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
             super(itemView);
             // This id comes from the Facebook library's R class, so the layout must use that id
             // for the caption view.
-            caption = itemView.findViewById(com.facebook.R.id.text);
+            caption = itemView.findViewById(R.id.text);
             photoId = itemView.findViewById(R.id.photo_id);
             photoLink = itemView.findViewById(R.id.photo_link);
             photoLinkBigSize = itemView.findViewById(R.id.photo_link_big_size);

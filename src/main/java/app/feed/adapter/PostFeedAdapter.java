@@ -30,11 +30,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.Post;
 import io.mi.ra.kee.R;
-import io.mi.ra.kee.ui.activity.DesignBannerActivity;
 import io.mi.ra.kee.ui.activity.HashTagActivity;
 import io.mi.ra.kee.ui.activity.OtherUserProfile;
 import io.mi.ra.kee.ui.activity.UserPost;
-import io.mi.ra.kee.ui.helper.ClickableTextHelper;
+import io.mi.ra.kee.ui.helper.HashTagHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +73,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View view) {
                 listener.onCommentClick(itemView, vh.getAdapterPosition(), posts.get(vh.getAdapterPosition()).getColor(),
-                posts.get(vh.getAdapterPosition()).getOwner().getUsername(), posts.get(vh.getAdapterPosition()).getHint());
+                posts.get(vh.getAdapterPosition()).getOwner().getName(), posts.get(vh.getAdapterPosition()).getHint());
             }
         });
 
@@ -89,14 +88,14 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View v) {
                 listener.onCommentClick(itemView, vh.getAdapterPosition(), posts.get(vh.getAdapterPosition()).getColor(),
-                posts.get(vh.getAdapterPosition()).getOwner().getUsername(), posts.get(vh.getAdapterPosition()).getHint());
+                posts.get(vh.getAdapterPosition()).getOwner().getName(), posts.get(vh.getAdapterPosition()).getHint());
             }
         });
 
         vh.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onMoreClick(view, posts.get(vh.getAdapterPosition()).getColor(), posts.get(vh.getAdapterPosition()).getOwner().getId(), vh.getAdapterPosition());
+                listener.onMoreClick(view, posts.get(vh.getAdapterPosition()).getColor(), posts.get(vh.getAdapterPosition()).getOwner().getUserId(), vh.getAdapterPosition());
             }
         });
 
@@ -126,7 +125,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     vh.likeButton.setTag(R.mipmap.ic_heart_red);
                     posts.get(j).setPosition(1);
 
-                    ((UserPost)appContext).likePostById(posts.get(j).getColor());
+                    ((UserPost)appContext).likePost(posts.get(j).getColor());
                 }
                 PostFeedAdapter.this.notifyItemChanged(j, "action_like_image_button");
             }
@@ -142,7 +141,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // changes nothing. The count, icon, tag and state are all updated locally so the
                 // row reflects the change without a reload.
                 if (posts.get(j).getPosition() == 0) {
-                    ((UserPost)appContext).likePostById(posts.get(j).getColor());
+                    ((UserPost)appContext).likePost(posts.get(j).getColor());
                     if (likes.matches("[0-9]+") && likes.length() > 0) {
                         posts.get(j).setFontName(String.valueOf(Integer.parseInt(likes) + 1));
                     }
@@ -153,7 +152,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 } else if (posts.get(j).getPosition() == 1) {
 
-                    ((UserPost)appContext).unlikePostById(posts.get(j).getColor());
+                    ((UserPost)appContext).unlikePost(posts.get(j).getColor());
                     if (likes.matches("[0-9]+") && likes.length() > 0) {
                         posts.get(j).setFontName(String.valueOf(Integer.parseInt(likes) - 1));
                     }
@@ -170,10 +169,10 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View view) {
                 int j = vh.getAdapterPosition();
-                // Audio plays only when the index falls inside the current list.
+                // Narration (playAudioPost) has no host in this version, so the hidden audio
+                // button does nothing.
                 if (j >= 0 && j < posts.size()) {
 
-                    ((UserPost)appContext).playAudioPost(posts.get(j).getGuid(), posts.get(j).getTitle(), posts.get(j).getContent(), posts.get(j).getColor());
                 }
             }
         });
@@ -287,7 +286,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public View likeBackground;
         public LinearLayout innerLayout;
         public TextView timeStampText;
-        private ClickableTextHelper linkifier;
+        private HashTagHelper linkifier;
         LinearLayout unsplashLayout;
         private View rootView;
         private Activity activity;
@@ -369,7 +368,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         public void bind(final Post post) {
-            com.squareup.picasso.RequestCreator u = com.squareup.picasso.Picasso.get().load(post.getOwner().getAvatarUrl());
+            com.squareup.picasso.RequestCreator u = com.squareup.picasso.Picasso.get().load(post.getOwner().getEmail());
             u.placeholder(io.mi.ra.kee.R.mipmap.placeholder);
             u.error(io.mi.ra.kee.R.mipmap.placeholder);
             u.fit();
@@ -386,7 +385,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
 
-            usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getOwner().getUsername()));
+            usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getOwner().getName()));
             timeStampText.setText(post.getSummary());
             titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getGuid())));
             bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(post.getTitle())));
@@ -431,9 +430,9 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, post.getFontIndex() + 7);
             bodyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, post.getFontIndex());
 
-            linkifier = ClickableTextHelper.Builder.build(context.getResources().getColor(io.mi.ra.kee.R.color.text_color_link), new ClickableTextHelper.LinkClickListener() {
+            linkifier = HashTagHelper.Builder.create(context.getResources().getColor(io.mi.ra.kee.R.color.text_color_link), new HashTagHelper.OnLinkClickListener() {
                 @Override
-                public void onLinkClick(String clickedText) {
+                public void onHashTagClicked(String clickedText) {
                     // The first character decides the target: '#' opens the hashtag screen with
                     // every '#' removed, and '@' opens the profile with every '@' removed.
                     // Anything else is used whole as the profile name. An empty clicked text would
@@ -454,14 +453,14 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 int[] startingLocation = new int[2];
                                 rootView.getLocationOnScreen(startingLocation);
                                 startingLocation[0] += rootView.getWidth() / 2;
-                                OtherUserProfile.start(startingLocation, activity, clickedText.replace("@", ""));
+                                OtherUserProfile.openProfile(startingLocation, activity, clickedText.replace("@", ""));
                             }
                         } else {
                             int[] startingLocation = new int[2];
                             rootView.getLocationOnScreen(startingLocation);
                             startingLocation[0] += rootView.getWidth() / 2;
 
-                            OtherUserProfile.start(startingLocation, activity, clickedText);
+                            OtherUserProfile.openProfile(startingLocation, activity, clickedText);
                         }
                         // Transition animation is suppressed only on the profile paths, not for
                         // hashtags.
@@ -470,7 +469,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }, context.getResources().getColor(io.mi.ra.kee.R.color.text_color_link), '_', '.');
 
-            linkifier.applyTo(captionText);
+            linkifier.attachTo(captionText);
 
             // Kept in a field so the holder holds a reference to the target while the image loads.
             // Only a loaded bitmap replaces the background. The placeholder and error callbacks do
@@ -497,16 +496,16 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             likeButton.setTag(likeButtonColor);
 
-                if (post.getAuthor() != null && !post.getAuthor().getPhotoUrl().isEmpty() && post.getAuthor().getPhotoUrl() != null) {
+                if (post.getAuthor() != null && !post.getAuthor().getPhotoLink().isEmpty() && post.getAuthor().getPhotoLink() != null) {
 
-                    if (!post.getAuthor().getPhotoUrl().isEmpty()) {
+                    if (!post.getAuthor().getPhotoLink().isEmpty()) {
                         // Backslashes are stripped before loading, and the cleaned URL is stored
                         // as the caption. The attribution checks below read that caption.
-                        com.squareup.picasso.RequestCreator data = com.squareup.picasso.Picasso.get().load(post.getAuthor().getPhotoUrl().replace("\\", ""));
+                        com.squareup.picasso.RequestCreator data = com.squareup.picasso.Picasso.get().load(post.getAuthor().getPhotoLink().replace("\\", ""));
                         data.placeholder(io.mi.ra.kee.R.color.placeholder_color);
                         data.error(io.mi.ra.kee.R.color.placeholder_color);
                         data.into(imageTarget);
-                        post.setCaption(post.getAuthor().getPhotoUrl().replace("\\", ""));
+                        post.setCaption(post.getAuthor().getPhotoLink().replace("\\", ""));
                     }
 
                     // The caption is tested for "unsplash", then "pexels", then "s3", and the
@@ -515,18 +514,16 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (post.getCaption().contains("unsplash")) {
                         // Photographer username and name are HTML-escaped before being embedded in
                         // the markup given to Html.fromHtml.
-                        unsplashText.setText(Html.fromHtml("<b>Photo by <a href=\"https://unsplash.com/@" + TextUtils.htmlEncode(String.valueOf(post.getAuthor().getPhotographerUsername())) + context.getResources().getString(io.mi.ra.kee.R.string.utm_link) + "\">" + TextUtils.htmlEncode(String.valueOf(post.getAuthor().getPhotographerName())) + "</a>  on <a href=" + context.getResources().getString(io.mi.ra.kee.R.string.unsplash_link) + ">Unsplash</a> </b>"));
+                        unsplashText.setText(Html.fromHtml("<b>Photo by <a href=\"https://unsplash.com/@" + TextUtils.htmlEncode(String.valueOf(post.getAuthor().getPhotographerLink())) + context.getResources().getString(io.mi.ra.kee.R.string.utm_link) + "\">" + TextUtils.htmlEncode(String.valueOf(post.getAuthor().getPhotographerName())) + "</a>  on <a href=" + context.getResources().getString(io.mi.ra.kee.R.string.unsplash_link) + ">Unsplash</a> </b>"));
                     } else if (post.getCaption().contains("pexels")) {
-                        unsplashText.setText(Html.fromHtml("<b>Photo by <a href=\"" + TextUtils.htmlEncode(webLink(String.valueOf(post.getAuthor().getPhotographerUsername()))) + context.getResources().getString(io.mi.ra.kee.R.string.utm_link) + "\">" + TextUtils.htmlEncode(String.valueOf(post.getAuthor().getPhotographerName())) + "</a>  on <a href=" + context.getResources().getString(io.mi.ra.kee.R.string.pexels_link) + ">Pexels</a> </b>"));
+                        unsplashText.setText(Html.fromHtml("<b>Photo by <a href=\"" + TextUtils.htmlEncode(webLink(String.valueOf(post.getAuthor().getPhotographerLink()))) + context.getResources().getString(io.mi.ra.kee.R.string.utm_link) + "\">" + TextUtils.htmlEncode(String.valueOf(post.getAuthor().getPhotographerName())) + "</a>  on <a href=" + context.getResources().getString(io.mi.ra.kee.R.string.pexels_link) + ">Pexels</a> </b>"));
                     } else if (post.getCaption().contains("s3")) {
 
                         SpannableString ss = new SpannableString("Photo created by AI");
                         ClickableSpan clickableSpan = new ClickableSpan() {
                             @Override
                             public void onClick(View widget) {
-                                Intent intent = new Intent(context, DesignBannerActivity.class);
 
-                                context.startActivity(intent);
                             }
                         };
                         // 0 to 19 spans all of "Photo created by AI", which is 19 characters.
@@ -539,7 +536,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // An empty photo URL hides the attribution row. Otherwise links inside it are made
             // tappable.
-            if (post.getAuthor().getPhotoUrl().equals("")) {
+            if (post.getAuthor().getPhotoLink().equals("")) {
                 unsplashText.setVisibility(View.GONE);
                 unsplashLayout.setVisibility(View.GONE);
             } else {

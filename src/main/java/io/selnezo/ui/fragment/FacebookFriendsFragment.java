@@ -80,7 +80,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
     private JSONObject tokenParams;
     private String friendsUrl;
 
-    private int page = 0;
+    private int page = 1;
     EndlessScrollListener scrollListener;
 
     public FacebookFriendsFragment() {
@@ -115,7 +115,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
         // Any cached Facebook session is cleared, so pressing connect always runs a fresh login.
         LoginManager.getInstance().logOut();
 
-        friendsUrl = "https://www.social.example/api/v1/user/facebook_friends".replace("_ID_", MyApplication.getInstance().getHelper().getUser().getId());
+        friendsUrl = "https://www.social.example/api/v1/user/facebook_friends".replace("_ID_", String.valueOf(MyApplication.getInstance().getHelper().getUser().getLevel()));
 
         scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
@@ -134,8 +134,8 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
 
         // A value of "1" means this device has connected before, so friends load at once and the
         // connect controls are hidden. A null value is treated as not connected.
-        if (MyApplication.getInstance().getHelper().getFacebookConnected() != null) {
-            if (MyApplication.getInstance().getHelper().getFacebookConnected().equals("1")) {
+        if (MyApplication.getInstance().getHelper().getFacebookConnect() != null) {
+            if (MyApplication.getInstance().getHelper().getFacebookConnect().equals("1")) {
                 loadFriends(friendsUrl);
                 connectButton.setVisibility(View.GONE);
                 fbImage.setVisibility(View.GONE);
@@ -253,7 +253,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
                 Map<String, String> headers = new HashMap<String, String>();
 
                 // Every request sends the user's auth token and the authapi value as headers.
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -357,7 +357,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -398,7 +398,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
      */
     private void loadNextPage(String url) {
         // The counter goes up before the request is sent, so the URL from the caller still has the
-        // old value. The first call asks for ?page=0 and leaves page at 1.
+        // old value. The first call asks for ?page=1 and leaves page at 2.
         page++;
         setEmptyState(View.GONE);
         //get request
@@ -469,7 +469,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -541,7 +541,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -617,7 +617,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -646,7 +646,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
 
     public void loginWithFacebook() {
 
-        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList
+        LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList
                 ("public_profile, email,user_friends"));
         // The callback is registered on each call, and the login result reaches it only through
         // onActivityResult.
@@ -674,7 +674,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
                                 LoginManager.getInstance().logOut();
                                 // Stores "1", the value that onCreateView checks to skip the
                                 // connect step.
-                                MyApplication.getInstance().getHelper().setFacebookConnected("1");
+                                MyApplication.getInstance().getHelper().setFacebookConnect("1");
                             }
                         });
                 Bundle parameters = new Bundle();

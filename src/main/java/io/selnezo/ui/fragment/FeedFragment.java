@@ -208,8 +208,8 @@ public class FeedFragment extends Fragment
                 // current token are read then, not when the request is created.
                 HashMap<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 
                 return headers;
             }
@@ -278,8 +278,8 @@ public class FeedFragment extends Fragment
 
                 HashMap<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 
                 return headers;
             }
@@ -379,8 +379,8 @@ public class FeedFragment extends Fragment
 
                 HashMap<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 
                 return headers;
             }
@@ -652,8 +652,8 @@ public class FeedFragment extends Fragment
 
                 HashMap<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 
                 return headers;
             }
@@ -732,8 +732,8 @@ public class FeedFragment extends Fragment
 
                 HashMap<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 
                 return headers;
             }
@@ -1109,8 +1109,8 @@ public class FeedFragment extends Fragment
             public Map<String, String> getHeaders() {
 
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -1206,7 +1206,7 @@ public class FeedFragment extends Fragment
                 // Uses authToken captured once in onCreateView, whereas the other requests read
                 // the user's token each time their headers are built.
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -1289,7 +1289,7 @@ public class FeedFragment extends Fragment
                 // Uses the token captured in onCreateView, not the token current when the request
                 // runs.
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
             }
@@ -1361,9 +1361,9 @@ public class FeedFragment extends Fragment
         Listing listing = adapter.findItemById(postId);
         String welcomeTitle = null, welcomeSubtitle = null;
         String url = null, userName = null;
-        if (listing.getAuthor().equals("true")) {
+        if (listing != null && listing.getAuthor().equals("true")) {
             showMessage("Reposted post cannot be edited");
-        } else {
+        } else if (listing != null) {
             if (listing != null) {
                 welcomeTitle = listing.getTitle();
                 welcomeSubtitle = listing.getSubtitle();
@@ -1767,14 +1767,14 @@ public class FeedFragment extends Fragment
         // Only the like tag is cancelled, so a repeated tap drops a like still queued. An unlike
         // queued under "UNLIKE" is left running alongside it.
         MyApplication.getInstance().cancelPendingRequests("LIKE");
-        sendLike("https://www.quillnest.example/api/v1/posts/_ID_/like ".replace("_ID_", String.valueOf(postId)), String.valueOf(postId));
+        sendLike("https://www.quillnest.example/api/v1/posts/_ID_/like".replace("_ID_", String.valueOf(postId)), String.valueOf(postId));
     }
 
     public void unlikePost(final String userId, final int post_id) {
         // Cancels only an earlier unlike still queued. A pending like under the "LIKE" tag is not
         // affected.
         MyApplication.getInstance().cancelPendingRequests("UNLIKE");
-        sendUnlike("https://www.quillnest.example/api/v1/posts/_ID_/unlike ".replace("_ID_", String.valueOf(post_id)), String.valueOf(post_id));
+        sendUnlike("https://www.quillnest.example/api/v1/posts/_ID_/unlike".replace("_ID_", String.valueOf(post_id)), String.valueOf(post_id));
     }
 
     private int page = 1;
@@ -1842,8 +1842,8 @@ public class FeedFragment extends Fragment
             public Map<String, String> getHeaders() {
 
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -2002,13 +2002,12 @@ public class FeedFragment extends Fragment
 
             String message = intent.getStringExtra("message");
             String message2 = intent.getStringExtra("message_list");
-            // Profile or post edits switch this fragment to the current user's own post list and
-            // reload it, whatever feed it was showing before.
+            // Profile or post edits reload the feed this fragment shows, so the edits appear in
+            // it.
             if (message.equals("editProfile") || message.equals("editPhoto") || message.equals("postEdit")) {
                 userId = MyApplication.getInstance().getHelper().getUser().getName();
                 String
                         url = "https://www.quillnest.example/api/v1/users/_ID_/posts".replace("_ID_", userId);
-                baseUrl = url;
                 if (isNetworkAvailable()) {
                     loadPosts(baseUrl + "?view=list");
                 }
@@ -2093,14 +2092,14 @@ public class FeedFragment extends Fragment
         callbackManager = CallbackManager.Factory.create();
         // The dialog is bound to this fragment, so its result comes back through onActivityResult
         // and is forwarded to callbackManager.
-        shareDialog = new ShareDialog(this);
+        shareDialog = new ShareDialog(getActivity());
         analytics = FirebaseAnalytics.getInstance(getActivity());
         self = this;
         View rootView = inflater.inflate(R.layout.activity_list_view_post, container, false);
         fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 
         // Captured once per view creation and used only by the like and unlike requests.
-        authToken = MyApplication.getInstance().getHelper().getUser().getToken();
+        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
         // "url" is only set by newInstance. A fragment created any other way has null arguments
         // and throws here.
         baseUrl = getArguments().getString("url");

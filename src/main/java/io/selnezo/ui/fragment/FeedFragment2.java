@@ -471,8 +471,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return params;
             }
         };
@@ -584,7 +584,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -675,8 +675,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return params;
             }
         };
@@ -794,7 +794,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -919,8 +919,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return params;
             }
         };
@@ -1021,8 +1021,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return params;
             }
         };
@@ -1133,8 +1133,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return params;
             }
         };
@@ -1228,10 +1228,9 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                     || messageAction.equals("editPhoto")
                     || messageAction.equals("postEdit")){
 
-                // Edits to the profile or to a post switch the list to the signed-in user's posts,
-                // with the URL rebuilt from the user's name. The current searchTag is kept.
+                // Edits to the profile or to a post reload the list this fragment shows, with the
+                // same URL. The current searchTag is kept.
                 userId = MyApplication.getInstance().getHelper().getUser().getName();
-                baseUrl = "https://www.inkwell.example/api/v1/users/_ID_/posts".replace("_ID_", userId);
 
                 if(isNetworkAvailable()){
 
@@ -1309,7 +1308,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
         // The Facebook SDK is initialised before the ShareDialog is created on the next lines.
         FacebookSdk.sdkInitialize(getActivity());
         this.callbackManager = CallbackManager.Factory.create();
-        shareDialog = new ShareDialog(this);
+        shareDialog = new ShareDialog(getActivity());
         analytics = FirebaseAnalytics.getInstance(getActivity());
         instance = this;
 
@@ -1319,7 +1318,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
         // The token is cached once here. likePost and unlikePost send this value, while the other
         // requests read the token from the pref manager on every call.
-        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
+        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
 
         // The arguments come from newInstance; a fragment created without them throws here.
         baseUrl = getArguments().getString("url");
@@ -1731,7 +1730,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
         String postUsername = userNameTxt.getText().toString();
 
-        OtherUserProfile.a(startingLocation, getActivity(), postUsername);
+        OtherUserProfile.openProfile(startingLocation, getActivity(), postUsername);
         // Passing 0, 0 turns off the default activity transition.
         getActivity().overridePendingTransition(0, 0);
     }
@@ -1744,7 +1743,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
         adapterPosition = ownerId;
         // isMine is 1 when authUserId equals the signed-in user's id and 0 otherwise. showPostMenu
         // picks its layout from it and passes it on to onLikeOrReport.
-        int isMine = authUserId == MyApplication.getInstance().getHelper().getUser().getId() ? 1 : 0;
+        int isMine = authUserId == MyApplication.getInstance().getHelper().getUser().getLevel() ? 1 : 0;
 
         showPostMenu((ViewGroup) view.getRootView(), postId, authUserId, ownerId, isMine);
     }
@@ -1854,11 +1853,11 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
         // A post whose "reposted" value is the string "true" cannot be edited. Any other value,
         // including an empty string, goes on to the editor.
-        if(listing.getAuthor().equals("true")){
+        if(listing != null && listing.getAuthor().equals("true")){
 
             showMessage("Reposted post cannot be edited");
 
-        }else {
+        }else if (listing != null) {
 
             String title = null, subtitle = null, caption = null;
 
@@ -2180,8 +2179,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             public Map<String, String> getHeaders() {
 
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -2346,8 +2345,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -2751,7 +2750,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
         // Cancels any like still queued, so repeated taps send only the last request.
         MyApplication.getInstance().cancelPendingRequests("LIKE");
 
-        String strUrl = "https://www.inkwell.example/api/v1/posts/_ID_/like ".replace("_ID_", String.valueOf(post_id));
+        String strUrl = "https://www.inkwell.example/api/v1/posts/_ID_/like".replace("_ID_", String.valueOf(post_id));
 
         likePost(strUrl, String.valueOf(post_id));
     }
@@ -2761,7 +2760,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
         // Cancels any unlike still queued, so repeated taps send only the last request.
         MyApplication.getInstance().cancelPendingRequests("UNLIKE");
 
-        String strUrl = "https://www.inkwell.example/api/v1/posts/_ID_/unlike ".replace("_ID_", String.valueOf(post_id));
+        String strUrl = "https://www.inkwell.example/api/v1/posts/_ID_/unlike".replace("_ID_", String.valueOf(post_id));
 
         unlikePost(strUrl, String.valueOf(post_id));
     }

@@ -324,7 +324,7 @@ public class FeedFragment3 extends Fragment implements
                 Map<String,String> headers = new HashMap<>();
                 // Uses the token captured in onCreateView.
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -418,7 +418,7 @@ public class FeedFragment3 extends Fragment implements
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -506,8 +506,8 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
-                headers.put("authapi",  MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
+                headers.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
         };
@@ -586,8 +586,8 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
-                headers.put("authapi",  MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
+                headers.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
         };
@@ -661,8 +661,8 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
-                headers.put("authapi",  MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
+                headers.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
         };
@@ -777,8 +777,8 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
-                headers.put("authapi",  MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
+                headers.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
 
@@ -926,8 +926,8 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
-                headers.put("authapi",  MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
+                headers.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
 
@@ -1129,9 +1129,9 @@ public class FeedFragment3 extends Fragment implements
 
         // setAuthor received the "reposted" field when the post was parsed. Reposts are rejected
         // before anything is written to preferences.
-        if(listing.getAuthor().equals("true")){
+        if(listing != null && listing.getAuthor().equals("true")){
             showMessage("Reposted post cannot be edited");
-        }else {
+        }else if (listing != null) {
             String title = null;
             String subtitle = null;
             String password = null;
@@ -1248,7 +1248,7 @@ public class FeedFragment3 extends Fragment implements
         // Compares the post owner's id with the signed-in user's id. 1 selects the owner layout
         // (edit, boost, delete through the report slot); 0 selects the viewer layout (repost,
         // report).
-        if (owner_post == (MyApplication.getInstance().getHelper().getUser().getId())) {
+        if (owner_post == (MyApplication.getInstance().getHelper().getUser().getLevel())) {
             viewStyleNumber = 1;
         } else {
             viewStyleNumber = 0;
@@ -1367,7 +1367,7 @@ public class FeedFragment3 extends Fragment implements
         // A newer unlike cancels an older one still queued or running under "UNLIKE". A pending
         // request tagged "LIKE" is left alone.
         MyApplication.getInstance().cancelPendingRequests("UNLIKE");
-        String postUrl = "https://www.quillpost.example/api/v1/posts/_ID_/unlike ".replace("_ID_", String.valueOf(like_id));
+        String postUrl = "https://www.quillpost.example/api/v1/posts/_ID_/unlike".replace("_ID_", String.valueOf(like_id));
         sendUnlike(postUrl, String.valueOf(like_id));
     }
 
@@ -1445,7 +1445,7 @@ public class FeedFragment3 extends Fragment implements
         // Only the newest like request under "LIKE" is kept. The three analytics events above are
         // logged before sending, whatever the outcome.
         MyApplication.getInstance().cancelPendingRequests("LIKE");
-        String postUrl = "https://www.quillpost.example/api/v1/posts/_ID_/like ".replace("_ID_", String.valueOf(like_id));
+        String postUrl = "https://www.quillpost.example/api/v1/posts/_ID_/like".replace("_ID_", String.valueOf(like_id));
         sendLike(postUrl, String.valueOf(like_id));
     }
 
@@ -1728,8 +1728,8 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -1958,8 +1958,8 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -2223,7 +2223,7 @@ public class FeedFragment3 extends Fragment implements
         // shareToFacebook and onActivityResult rely on them.
         FacebookSdk.sdkInitialize(getActivity());
         callbackManager = CallbackManager.Factory.create();
-        shareDialog = new ShareDialog(this);
+        shareDialog = new ShareDialog(getActivity());
         analytics = FirebaseAnalytics.getInstance(getActivity());
         instance = this;
 
@@ -2233,7 +2233,7 @@ public class FeedFragment3 extends Fragment implements
 
         // Captured once here. sendLike and sendUnlike send this copy; the other requests read the
         // token from preferences each time they are built.
-        authToken = MyApplication.getInstance().getHelper().getUser().getToken();
+        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
 
         // Requires the arguments set by newInstance; a fragment made with the bare constructor has
         // no "url".
@@ -2364,10 +2364,8 @@ public class FeedFragment3 extends Fragment implements
             // compared here before any other check.
             if(message.equals("editProfile") || message.equals("editPhoto") || message.equals("postEdit")){
                 profileUserId = MyApplication.getInstance().getHelper().getUser().getName();
-                // After a profile or post edit, the feed URL is switched to the signed-in user's
-                // posts, built from the user name, whatever URL this fragment was created with.
-                // Later paging and refreshes use this new URL.
-                postsUrl = "https://www.quillpost.example/api/v1/users/_ID_/posts".replace("_ID_", profileUserId);
+                // After a profile or post edit, the feed reloads from the URL this fragment was
+                // created with.
                 if(isNetworkAvailable()){
                     String tmp = postsUrl + "?view=list";
                     loadFeed(tmp);

@@ -26,14 +26,14 @@ public class ImageUploadEditFragment extends Fragment {
         uploadButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishEditActivity)getActivity()).uploadImage();
+                ((NewPostPublishEditActivity)getActivity()).requestStoragePermission();
             }
         });
         alphaButton = (ImageButton) view.findViewById(R.id.image_alpha_button);
         alphaButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishEditActivity)getActivity()).adjustImageAlpha();
+                ((NewPostPublishEditActivity)getActivity()).toggleFade();
             }
         });
         return view;
@@ -48,7 +48,7 @@ public class ImageUploadEditFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            ((NewPostPublishEditActivity)getActivity()).showMessage("This configuration will make your post square sized.");
+            ((NewPostPublishEditActivity)getActivity()).showToast("This configuration will make your post square sized.");
         }
     }
 

@@ -27,14 +27,14 @@ public class ImageUploadFragment extends Fragment {
         uploadButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity)getActivity()).uploadImage();
+                ((NewPostPublishActivity)getActivity()).requestStoragePermissions();
             }
         });
         alphaButton = (ImageButton) view.findViewById(R.id.image_alpha_button);
         alphaButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity)getActivity()).adjustImageAlpha();
+                ((NewPostPublishActivity)getActivity()).toggleAlpha();
             }
         });
         return view;
@@ -49,7 +49,7 @@ public class ImageUploadFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            ((NewPostPublishActivity)getActivity()).showMessage("This configuration will make your post square sized.");
+            ((NewPostPublishActivity)getActivity()).showToast("This configuration will make your post square sized.");
         }
     }
 

@@ -103,7 +103,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             Integer.parseInt(feedObj.optString("text_align")), Integer.parseInt(feedObj.optString("text_size")),
                             feedObj.optString("text_font"), Integer.parseInt(feedObj.optString("post_id")), feedObj.optString("background_image_url"));
 
-                    listing.setTextBgColor(Integer.parseInt(feedObj.optString("text_bg_color")));
+                    listing.setCount(Integer.parseInt(feedObj.optString("text_bg_color")));
                     feedItems.add(listing);
                 }
             }
@@ -190,7 +190,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 Map<String, String> params = new HashMap<String, String>();
                 // Headers are read each time Volley sends the request, so a retry uses the session
                 // token current at that moment.
-                String token = MyApplication.getInstance().getHelper().getSession().getAuthToken();
+                String token = MyApplication.getInstance().getHelper().getUser().getUserId();
                 String application = MyApplication.getInstance().getHelper().getAuthApi();
                 params.put("authtoken", token);
                 params.put("authapi", application);
@@ -289,7 +289,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                String token = MyApplication.getInstance().getHelper().getSession().getAuthToken();
+                String token = MyApplication.getInstance().getHelper().getUser().getUserId();
                 String application = MyApplication.getInstance().getHelper().getAuthApi();
                 params.put("authtoken", token);
                 params.put("authapi", application);

@@ -144,7 +144,7 @@ public class ReportListFragment extends Fragment {
                 item.setListing(new Listing(Integer.valueOf(object.optString("post_id")).intValue()));
                 items.add(item);
             }
-            ((ReportScreenActivity) getActivity()).setReportStats(jsonObject.getString("right_report_count"), jsonObject.getString("wrong_report_count"), jsonObject.getString("max_wrong_reports_count_allowed"));
+            ((ReportScreenActivity) getActivity()).setReportStats(jsonObject.getString("wrong_report_count"), jsonObject.getString("right_report_count"), jsonObject.getString("max_wrong_reports_count_allowed"));
         } else {
             showToast(jsonObject.getString("message"));
         }
@@ -213,8 +213,8 @@ public class ReportListFragment extends Fragment {
             // return a user when the request is sent.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
         };
@@ -303,8 +303,8 @@ public class ReportListFragment extends Fragment {
         }) {
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
         };
@@ -385,8 +385,8 @@ public class ReportListFragment extends Fragment {
             // Sends the same two auth headers as the list requests.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };

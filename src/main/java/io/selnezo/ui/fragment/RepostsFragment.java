@@ -196,11 +196,11 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             Integer.parseInt(post.optString("text_color")), Integer.parseInt(post.optString("bg_color")), Integer.parseInt(post.optString("text_align")), Integer.parseInt(post.optString("text_size")),
                             post.optString("text_font"), Integer.parseInt(post.optString("is_liked")), post.optString("likes_count"), post.optString("comments_count"), post.optString("background_image_url"), post.optString("background_image_id"));
 
-                    listing.setReposted(post.optString("reposted"));
-                    listing.setLanguage(post.optString("language"));
-                    listing.setRepostsCount(post.optString("reposts_count"));
-                    listing.setRepostedByUsername(post.optString("reposted_by_username"));
-                    listing.setTextBgColor(Integer.parseInt(post.optString("text_bg_color")));
+                    listing.setAuthor(post.optString("reposted"));
+                    listing.setBrand(post.optString("language"));
+                    listing.setRef(post.optString("reposts_count"));
+                    listing.setPublisher(post.optString("reposted_by_username"));
+                    listing.setCount(Integer.parseInt(post.optString("text_bg_color")));
                     posts.add(listing);
                 }
 
@@ -271,11 +271,11 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             post.optString("text_font"), Integer.parseInt(post.optString("is_liked")), post.optString("likes_count"), post.optString("comments_count"), post.optString("background_image_url"),
                             post.optString("background_image_id"));
 
-                    listing.setReposted(post.optString("reposted"));
-                    listing.setLanguage(post.optString("language"));
-                    listing.setRepostsCount(post.optString("reposts_count"));
-                    listing.setRepostedByUsername(post.optString("reposted_by_username"));
-                    listing.setTextBgColor(Integer.parseInt(post.optString("text_bg_color")));
+                    listing.setAuthor(post.optString("reposted"));
+                    listing.setBrand(post.optString("language"));
+                    listing.setRef(post.optString("reposts_count"));
+                    listing.setPublisher(post.optString("reposted_by_username"));
+                    listing.setCount(Integer.parseInt(post.optString("text_bg_color")));
                     posts.add(listing);
                 }
             }
@@ -366,7 +366,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authtoken", authToken);
-                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return params;
             }
@@ -465,7 +465,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authtoken", authToken);
-                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return params;
             }
@@ -548,10 +548,10 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 // The token is read from the stored user each time headers are built, so it
                 // follows later logins.
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 
                 return params;
             }
@@ -629,8 +629,8 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 
                 return params;
             }
@@ -702,8 +702,8 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 
                 return params;
             }
@@ -814,8 +814,8 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 
                 return params;
             }
@@ -908,8 +908,8 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 
                 return params;
             }
@@ -1050,10 +1050,10 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         if (selected != null) {
 
-            postId = String.valueOf(selected.getPostId());
-            String authorName = String.valueOf(selected.getUser().getUsername());
+            postId = String.valueOf(selected.getScore());
+            String authorName = String.valueOf(selected.getOwner().getName());
 
-            title = selected.getCaption();
+            title = selected.getUrl();
             postedByText = "Posted by @" + authorName;
 
         }
@@ -1075,16 +1075,16 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         // reposted is a string flag compared with "true". Reposted posts are refused before any
         // editor state is written.
-        if (selected.getReposted().equals("true")) {
+        if (selected != null && selected.getAuthor().equals("true")) {
 
             showMessage("Reposted post cannot be edited");
 
-        } else {
+        } else if (selected != null) {
             if (selected != null) {
                 title = selected.getTitle();
-                body = selected.getBody();
-                username = selected.getUser().getUsername();
-                caption = selected.getCaption();
+                body = selected.getSubtitle();
+                username = selected.getOwner().getName();
+                caption = selected.getUrl();
             }
 
             // Title, body and caption go through the "SELNEZO" preferences file; style values go
@@ -1099,16 +1099,16 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             preferencesEditor.commit();
 
             Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);
-            intent.putExtra("post_id", String.valueOf(selected.getPostId()));
-            intent.putExtra("text_color", String.valueOf(selected.getTextColor()));
-            intent.putExtra("bg_color", String.valueOf(selected.getBgColor()));
-            intent.putExtra("text_size", String.valueOf(selected.getTextSize()));
-            intent.putExtra("text_align", String.valueOf(selected.getTextAlign()));
-            intent.putExtra("font_type", String.valueOf(selected.getTextFont()));
-            intent.putExtra("background_image_url", String.valueOf(selected.getBackgroundImageUrl()));
-            intent.putExtra("background_image_id", selected.getBackgroundImageId());
-            intent.putExtra("language", selected.getLanguage());
-            intent.putExtra("text_bg_color", String.valueOf(selected.getTextBgColor()));
+            intent.putExtra("post_id", String.valueOf(selected.getScore()));
+            intent.putExtra("text_color", String.valueOf(selected.getWidth()));
+            intent.putExtra("bg_color", String.valueOf(selected.getHeight()));
+            intent.putExtra("text_size", String.valueOf(selected.getLength()));
+            intent.putExtra("text_align", String.valueOf(selected.getWeight()));
+            intent.putExtra("font_type", String.valueOf(selected.getCode()));
+            intent.putExtra("background_image_url", String.valueOf(selected.getTag()));
+            intent.putExtra("background_image_id", selected.getNote());
+            intent.putExtra("language", selected.getBrand());
+            intent.putExtra("text_bg_color", String.valueOf(selected.getCount()));
             intent.putExtra("post_type", "EDIT");
             startActivity(intent);
 
@@ -1233,11 +1233,11 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         // The own-post check comes first, so a user's own post that they also reposted gets the
         // own-post menu.
-        if (isOld == MyApplication.getInstance().getHelper().getUser().getUserId()) {
+        if (isOld == MyApplication.getInstance().getHelper().getUser().getLevel()) {
 
             postAuth = 1;
 
-        } else if (listing.getRepostedByUsername().equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
+        } else if (listing.getPublisher().equals(MyApplication.getInstance().getHelper().getUser().getName())) {
 
             postAuth = 2;
 
@@ -1256,7 +1256,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Only the y coordinate of the clicked view is passed as the start location.
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
         // "yes" only when the post author's username equals the logged-in user's.
-        intent.putExtra("user_post", username.equals(MyApplication.getInstance().getHelper().getUser().getUsername()) ? "yes" : "no");
+        intent.putExtra("user_post", username.equals(MyApplication.getInstance().getHelper().getUser().getName()) ? "yes" : "no");
         intent.putExtra("post_id", String.valueOf(postId));
         startActivity(intent);
         getActivity().overridePendingTransition(0, 0);
@@ -1381,7 +1381,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Cancels any unlike still queued under UNLIKE so only the latest is sent. The url
         // argument is replaced by a URL built from postId.
         MyApplication.getInstance().cancelPendingRequests("UNLIKE");
-        String unlikePost = "https://www.versewell.example/api/v1/posts/_ID_/unlike ";
+        String unlikePost = "https://www.versewell.example/api/v1/posts/_ID_/unlike";
         url = unlikePost.replace("_ID_", String.valueOf(postId));
 
         sendUnlikeRequest(url, String.valueOf(postId));
@@ -1397,24 +1397,24 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             case "Instagram":
 
-                copiedText = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @versewellapp\n\n#versewell #poems #poetry  " +
+                copiedText = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @versewellapp\n\n#versewell #poems #poetry  " +
                         "#writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofversewell  #wordporn #writing #writer ";
 
                 break;
 
             case "Whatsapp":
 
-                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #versewell ";
+                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #versewell ";
                 break;
 
             case "Others":
 
-                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #versewell ";
+                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #versewell ";
                 break;
 
             case "Facebook":
 
-                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #versewell @Versewell";
+                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #versewell @Versewell";
                 break;
         }
 
@@ -1468,7 +1468,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         // Cancels any like still queued under LIKE so only the latest is sent.
         MyApplication.getInstance().cancelPendingRequests("LIKE");
-        String like = "https://www.versewell.example/api/v1/posts/_ID_/like ";
+        String like = "https://www.versewell.example/api/v1/posts/_ID_/like";
         like = like.replace("_ID_", String.valueOf(postId));
         sendLikeRequest(like, String.valueOf(postId));
 
@@ -1479,7 +1479,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         TouchTracker.getInstance().reset();
         Listing selected = postAdapter.getItemById(pos);
         // getItemById takes a post id, so callers pass the post id here, as showPostMenu does.
-        showRepostDialog(String.valueOf(selected.getPostId()));
+        showRepostDialog(String.valueOf(selected.getScore()));
     }
 
     public void saveImageToGallery(Bitmap bitmap, String imageName) {
@@ -1645,7 +1645,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onBoostClick(int pos, ViewGroup parent) {
         TouchTracker.getInstance().reset();
         // getItemById takes a post id, as passed by showPostMenu.
-        showBoostDialog(String.valueOf(postAdapter.getItemById(pos).getPostId()));
+        showBoostDialog(String.valueOf(postAdapter.getItemById(pos).getScore()));
     }
 
     public void sendBoostRequest(String postId) {
@@ -1723,8 +1723,8 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -1780,7 +1780,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         if (selected != null) {
             title = selected.getTitle();
-            body = selected.getBody();
+            body = selected.getSubtitle();
         }
 
         try {
@@ -1959,8 +1959,8 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -2237,10 +2237,9 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // intent can trigger a branch from each.
             if (messageId.equals("editProfile") || messageId.equals("editPhoto") || messageId.equals("postEdit")) {
 
-                // userId holds the username here. baseUrl is rebuilt as the current user's posts
-                // list and replaces the URL given to newInstance for all later loads and pages.
-                userId = MyApplication.getInstance().getHelper().getUser().getUsername();
-                baseUrl = "https://www.versewell.example/api/v1/users/_ID_/posts".replace("_ID_", userId);
+                // userId holds the username here. The list reloads from the URL given to
+                // newInstance.
+                userId = MyApplication.getInstance().getHelper().getUser().getName();
                 if (isOnline()) {
                     loadPosts(baseUrl + "?view=list");
                 }
@@ -2310,17 +2309,17 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // shareDialog is built on this fragment, so its results return through onActivityResult.
         FacebookSdk.sdkInitialize(getActivity());
         callbackManager = CallbackManager.Factory.create();
-        shareDialog = new ShareDialog(this);
+        shareDialog = new ShareDialog(getActivity());
         selfRef = this;
         View view = inflater.inflate(R.layout.activity_list_view_post, container, false);
         fab = (FloatingActionButton) view.findViewById(R.id.fab);
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
-        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
+        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
         // getArguments() is non-null only when the fragment was created through newInstance.
         baseUrl = getArguments().getString("url");
 
-        currentUsername = MyApplication.getInstance().getHelper().getUser().getUsername();
+        currentUsername = MyApplication.getInstance().getHelper().getUser().getName();
 
         preferences = getActivity().getSharedPreferences("SELNEZO", 0);
         preferencesEditor = preferences.edit();

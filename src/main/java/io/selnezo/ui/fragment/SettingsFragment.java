@@ -172,7 +172,7 @@ public class SettingsFragment extends PreferenceFragment {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 // Headers are built when the request is sent, so they carry the token current at
                 // that moment. A logged-in user must exist.
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -196,7 +196,7 @@ public class SettingsFragment extends PreferenceFragment {
      * switches on.
      */
     private void loadNotificationSettings(String url) {
-        detailsRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        detailsRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -284,7 +284,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -325,7 +325,7 @@ public class SettingsFragment extends PreferenceFragment {
                             // The local copy is written only after the server reports success ==
                             // 1. A failed request leaves the dialog showing the old choice next
                             // time.
-                            MyApplication.getInstance().getHelper().setLanguagePreferences(languagePrefs);
+                            MyApplication.getInstance().getHelper().setLanguagePref(languagePrefs);
                         } else {
                             showMessage("There was some error");
                         }
@@ -382,7 +382,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -495,7 +495,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -513,7 +513,7 @@ public class SettingsFragment extends PreferenceFragment {
         showProgress("Deactivating your account. See you soon!");
         // Sent with no body; the auth headers are the only per-user data in this request.
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
-                "https://www.app.example/api/v1/user/deactivate", null, new Response.Listener<JSONObject>() {
+                "https://www.app.example/api/v1/user/deactivate", (JSONObject) null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -588,7 +588,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -681,8 +681,8 @@ public class SettingsFragment extends PreferenceFragment {
                 false,false,false,false,false,false,
                 false,false,false,false};
         String languagePreferences;
-        if(MyApplication.getInstance().getHelper().getLanguagePreferences() != null) {
-            languagePreferences = MyApplication.getInstance().getHelper().getLanguagePreferences();
+        if(MyApplication.getInstance().getHelper().getLanguagePref() != null) {
+            languagePreferences = MyApplication.getInstance().getHelper().getLanguagePref();
         }else{
             // "0" marks no saved preference, so nothing is pre-checked.
             languagePreferences = "0";
@@ -767,10 +767,10 @@ public class SettingsFragment extends PreferenceFragment {
         TextView textView = (TextView) dialog.findViewById(R.id.btnGallery);
         // With an empty email, the layout's own text is kept. In this layout btnGallery is the
         // message view.
-        if(!MyApplication.getInstance().getHelper().getUser().getEmail().isEmpty()){
+        if(!MyApplication.getInstance().getHelper().getUser().getAvatar().isEmpty()){
             textView.setText("Are you sure you want to log out?\n\nNOTE : You can log in the next " +
                     "time through your Facebook/Google account from the following email id -"+
-                    MyApplication.getInstance().getHelper().getUser().getEmail());
+                    MyApplication.getInstance().getHelper().getUser().getAvatar());
         }
         Button btnAccept = (Button) dialog.findViewById(R.id.btnAccept);
         btnAccept.setOnClickListener(new View.OnClickListener() {
@@ -859,11 +859,11 @@ public class SettingsFragment extends PreferenceFragment {
                 // and the saved "1"/"0" setting stay in step. The setting is kept only locally; no
                 // request is sent.
                 if(!allNotificationsEnabled){
-                    MyApplication.getInstance().getHelper().setNotificationSetting("1");
+                    MyApplication.getInstance().getHelper().setNotifStatus("1");
                     allNotificationsEnabled = true;
                     allNotificationsPref.setChecked(true);
                 }else{
-                    MyApplication.getInstance().getHelper().setNotificationSetting("0");
+                    MyApplication.getInstance().getHelper().setNotifStatus("0");
                     allNotificationsEnabled = false;
                     allNotificationsPref.setChecked(false);
                 }
@@ -966,11 +966,11 @@ public class SettingsFragment extends PreferenceFragment {
 
         // A missing saved value counts as enabled. A saved value other than "0" or "1" leaves both
         // the flag (false) and the checkbox as they were.
-        if(MyApplication.getInstance().getHelper().getNotificationSetting()!=null){
-            if(MyApplication.getInstance().getHelper().getNotificationSetting().equals("0")){
+        if(MyApplication.getInstance().getHelper().getNotifStatus()!=null){
+            if(MyApplication.getInstance().getHelper().getNotifStatus().equals("0")){
                 allNotificationsEnabled = false;
                 allNotificationsPref.setChecked(false);
-            }else if(MyApplication.getInstance().getHelper().getNotificationSetting().equals("1")){
+            }else if(MyApplication.getInstance().getHelper().getNotifStatus().equals("1")){
                 allNotificationsEnabled = true;
                 allNotificationsPref.setChecked(true);
             }

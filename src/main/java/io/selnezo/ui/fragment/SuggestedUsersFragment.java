@@ -86,8 +86,8 @@ public class SuggestedUsersFragment extends Fragment {
                     // The server sends user_id and is_following as strings. One bad entry throws
                     // and aborts the whole page, not just that user.
                     User user_obj = new User(jsonObject.optString("username"), Integer.parseInt(jsonObject.optString("user_id")), jsonObject.optString("photo"));
-                    user_obj.setIsFollowing(Integer.parseInt(jsonObject.optString("is_following")));
-                    user_obj.setCount(jsonObject.optString("count"));
+                    user_obj.setAge(Integer.parseInt(jsonObject.optString("is_following")));
+                    user_obj.setNickname(jsonObject.optString("count"));
                     userList.add(user_obj);
                 }
             }
@@ -178,8 +178,8 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -254,8 +254,8 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -324,8 +324,8 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -397,8 +397,8 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };

@@ -41,7 +41,7 @@ public class TextAlignFragment extends Fragment {
             public void onClick(View v) {
                 NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
                 // CENTER is 0x11, which centres on both axes.
-                activity.setAlignment(Gravity.CENTER);
+                activity.setContentGravity(Gravity.CENTER);
             }
         });
 
@@ -52,7 +52,7 @@ public class TextAlignFragment extends Fragment {
                 NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
                 // The middle row pairs a side with CENTER_VERTICAL, so the text stays vertically
                 // centred: LEFT | CENTER_VERTICAL = 0x03 | 0x10 = 0x13.
-                activity.setAlignment(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+                activity.setContentGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             }
         });
 
@@ -61,7 +61,7 @@ public class TextAlignFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
-                activity.setAlignment(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                activity.setContentGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             }
         });
 
@@ -73,7 +73,7 @@ public class TextAlignFragment extends Fragment {
                 // CENTER | TOP = 0x11 | 0x30 = 0x31. TOP's vertical bits include
                 // CENTER_VERTICAL's, so the vertical part reads as TOP while horizontal centring
                 // stays.
-                activity.setAlignment(Gravity.CENTER | Gravity.TOP);
+                activity.setContentGravity(Gravity.CENTER | Gravity.TOP);
             }
         });
 
@@ -84,7 +84,7 @@ public class TextAlignFragment extends Fragment {
                 NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
                 // Corners combine one horizontal and one vertical flag: LEFT | TOP = 0x03 | 0x30 =
                 // 0x33.
-                activity.setAlignment(Gravity.LEFT | Gravity.TOP);
+                activity.setContentGravity(Gravity.LEFT | Gravity.TOP);
             }
         });
 
@@ -93,7 +93,7 @@ public class TextAlignFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
-                activity.setAlignment(Gravity.RIGHT | Gravity.TOP);
+                activity.setContentGravity(Gravity.RIGHT | Gravity.TOP);
             }
         });
 
@@ -104,7 +104,7 @@ public class TextAlignFragment extends Fragment {
                 NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
                 // CENTER | BOTTOM = 0x11 | 0x50 = 0x51. The vertical part becomes BOTTOM and
                 // horizontal centring is kept.
-                activity.setAlignment(Gravity.CENTER | Gravity.BOTTOM);
+                activity.setContentGravity(Gravity.CENTER | Gravity.BOTTOM);
             }
         });
 
@@ -113,7 +113,7 @@ public class TextAlignFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
-                activity.setAlignment(Gravity.LEFT | Gravity.BOTTOM);
+                activity.setContentGravity(Gravity.LEFT | Gravity.BOTTOM);
             }
         });
 
@@ -122,7 +122,7 @@ public class TextAlignFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
-                activity.setAlignment(Gravity.RIGHT | Gravity.BOTTOM);
+                activity.setContentGravity(Gravity.RIGHT | Gravity.BOTTOM);
             }
         });
 

@@ -40,7 +40,7 @@ public class TextAlignFragment2 extends Fragment{
         alignCenterView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(17);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(17);
             }
         });
 
@@ -50,7 +50,7 @@ public class TextAlignFragment2 extends Fragment{
         alignLeftView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(19);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(19);
             }
         });
 
@@ -60,7 +60,7 @@ public class TextAlignFragment2 extends Fragment{
         alignRightView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(21);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(21);
             }
         });
 
@@ -70,7 +70,7 @@ public class TextAlignFragment2 extends Fragment{
         alignCenterTopView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(49);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(49);
             }
         });
 
@@ -80,7 +80,7 @@ public class TextAlignFragment2 extends Fragment{
         alignLeftTopView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(51);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(51);
             }
         });
 
@@ -90,7 +90,7 @@ public class TextAlignFragment2 extends Fragment{
         alignRightTopView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(53);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(53);
             }
         });
 
@@ -100,7 +100,7 @@ public class TextAlignFragment2 extends Fragment{
         alignCenterBottomView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(81);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(81);
             }
         });
 
@@ -110,7 +110,7 @@ public class TextAlignFragment2 extends Fragment{
         alignLeftBottomView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(83);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(83);
             }
         });
 
@@ -120,7 +120,7 @@ public class TextAlignFragment2 extends Fragment{
         alignRightBottomView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(85);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(85);
             }
         });
 

@@ -56,7 +56,7 @@ public class TextColorFragment extends Fragment {
                                 // is pressed. The fragment must still be attached by then, because
                                 // getActivity() returns null once it is detached.
                                 NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
-                                activity.setTextColor(selectedColor);
+                                activity.applyTextColor(selectedColor);
                             }
                         })
                         .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -90,7 +90,7 @@ public class TextColorFragment extends Fragment {
                                 NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
                                 // This calls the activity's own setBackgroundColor, not
                                 // View.setBackgroundColor on this fragment's view.
-                                activity.setBackgroundColor(selectedColor);
+                                activity.applyBackgroundColor(selectedColor);
                             }
                         })
                         .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -126,7 +126,7 @@ public class TextColorFragment extends Fragment {
                                 NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
                                 // Paired with textBgColorCancelButton below, which undoes this
                                 // choice through clearTextBgColor.
-                                activity.setTextBgColor(selectedColor);
+                                activity.applyTextBackgroundColor(selectedColor);
                             }
                         })
                         .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -145,7 +145,7 @@ public class TextColorFragment extends Fragment {
             public void onClick(View v) {
                 NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
                 // This is the only control here that removes a colour instead of choosing one.
-                activity.clearTextBgColor();
+                activity.resetBackground();
             }
         });
 

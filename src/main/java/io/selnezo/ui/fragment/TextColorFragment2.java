@@ -42,7 +42,7 @@ public class TextColorFragment2 extends Fragment{
                     // selectedColor is passed through unchanged, and allColors is ignored.
                     @Override
                     public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
-                        ((NewEntryPublishActivity)getActivity()).setTextColor(selectedColor);
+                        ((NewEntryPublishActivity)getActivity()).setTextColors(selectedColor);
                     }
                 }).setNegativeButton("cancel", new DialogInterface.OnClickListener() { //negative button
                     @Override

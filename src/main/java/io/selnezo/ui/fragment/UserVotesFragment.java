@@ -147,8 +147,8 @@ public class UserVotesFragment extends Fragment {
             // goes out.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
         };
@@ -227,8 +227,8 @@ public class UserVotesFragment extends Fragment {
         }) {
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
         };

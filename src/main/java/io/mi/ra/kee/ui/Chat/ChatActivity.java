@@ -138,10 +138,10 @@ public class ChatActivity extends ToolbarActivity {
     }
 
     private void refreshLimits() {
-        if (MyApplication.getInstance().getHelper().getChatCount() == null) {
+        if (MyApplication.getInstance().getHelper().getSuggestionChanceCount() == null) {
             mCount = 0;
         } else {
-            mCount = Integer.parseInt(MyApplication.getInstance().getHelper().getChatCount());
+            mCount = Integer.parseInt(MyApplication.getInstance().getHelper().getSuggestionChanceCount());
         }
         // We get the last saved date, if it never executed this code, we let this variable to initial value: true
         if (MyApplication.getInstance().getHelper().getChatDate() != null) {
@@ -221,7 +221,7 @@ public class ChatActivity extends ToolbarActivity {
         chatView.showFeedback(false);
         Uri.Builder uri = Uri.parse("http://203.0.113.10:6060/api/gentext").buildUpon();
         uri.appendQueryParameter("str", string);
-        uri.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
+        uri.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getLevel()));
         showMessageDelayed(getString(R.string.chat_error_message_wait));
         request = new JsonObjectRequest(Request.Method.GET, uri.toString(), new Response.Listener<JSONObject>() {
             @Override
@@ -235,7 +235,7 @@ public class ChatActivity extends ToolbarActivity {
                         lastReply = response.getString("text");
                         chatView.showFeedback(true);
                         mCount += 1;
-                        MyApplication.getInstance().getHelper().setChatCount(String.valueOf(mCount));
+                        MyApplication.getInstance().getHelper().setSuggestionChanceCount(String.valueOf(mCount));
                     } else {
                         showReceivedMessage(response.getString("text"));
                     }
@@ -289,7 +289,7 @@ public class ChatActivity extends ToolbarActivity {
             public Map<String, String> getHeaders() {
                 // Define request headers
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }

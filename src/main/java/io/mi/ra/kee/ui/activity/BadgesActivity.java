@@ -97,7 +97,7 @@ public class BadgesActivity extends ToolbarActivity implements
                 }
                 // Get points if we're loading info
                 // for current user
-                if (username.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
+                if (username.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
                     String badgePoints = response.optString("points_total");
                     titleView.setText(badgePoints + " POINTS");
                 }
@@ -181,8 +181,8 @@ public class BadgesActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -419,19 +419,19 @@ public class BadgesActivity extends ToolbarActivity implements
         titleView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/montserrat/Montserrat-Regular.otf"));
         descView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/montserrat/Montserrat-Bold.otf"));
         // Initialize Mobile Ads SDK
-        MobileAds.initialize(this, "@string/banner_ad_unit_new");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // A stored "1" hides the banner after the ad request has already been made. Null or any
         // other value leaves ads shown.
-        if (MyApplication.getInstance().getHelper().getAdFree() != null) {
-            if (MyApplication.getInstance().getHelper().getAdFree().equals("1")) {
+        if (MyApplication.getInstance().getHelper().getNoAds() != null) {
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
                 adHidden = true;
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-            } else if (MyApplication.getInstance().getHelper().getAdFree().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 adHidden = false;
             }
         } else {
@@ -472,7 +472,7 @@ public class BadgesActivity extends ToolbarActivity implements
         username = intent.getStringExtra("username");
         // Your own profile uses the user endpoint. Any other name is put into the path, e.g. "abc"
         // gives .../users/abc/badges.
-        if (username.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
+        if (username.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
             url = "https://www.app-host.example/api/v1/user/badges";
             // Toolbar image opens the first-run dialog
             toolbarImage.setVisibility(View.VISIBLE);

@@ -193,7 +193,7 @@ public class BlockedListActivity extends ToolbarActivity implements LoadingAdapt
                 HashMap<String, String> params = new HashMap<String, String>();
                 // Requires a logged-in user. The headers are built when the request is executed,
                 // not when it is queued.
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -268,7 +268,7 @@ public class BlockedListActivity extends ToolbarActivity implements LoadingAdapt
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -343,7 +343,7 @@ public class BlockedListActivity extends ToolbarActivity implements LoadingAdapt
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }

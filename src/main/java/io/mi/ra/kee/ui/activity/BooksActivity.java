@@ -133,7 +133,7 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
             }
         }
 
-        MobileAds.initialize(this,"@string/banner_ad_unit_new");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.adview);
 
         final AdRequest request = new AdRequest.Builder().build();
@@ -141,13 +141,13 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
 
         // The banner has already been requested above. "1" hides it, while "0" or no stored value
         // leaves it visible.
-        if(MyApplication.getInstance().getHelper().getAdsDisabled() != null){
-            if (MyApplication.getInstance().getHelper().getAdsDisabled().equals("1")){
+        if(MyApplication.getInstance().getHelper().getNoAds() != null){
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1")){
                 adsHidden = true;
                 if(adView != null){
                     adView.setVisibility(View.GONE);
                 }
-            }else if(MyApplication.getInstance().getHelper().getAdsDisabled().equals("0")){
+            }else if(MyApplication.getInstance().getHelper().getNoAds().equals("0")){
                 adsHidden = false;
             }
         }else{
@@ -160,7 +160,7 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
                 Book draft = adapter.getDraft(position);
                 if (draft != null){
 
-                    draft.getBookLink();
+                    startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(draft.getBookLink())));
                 }
             }
         }));
@@ -177,7 +177,8 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
 
         recyclerView.addOnScrollListener(scrollListener);
 
-        draftsUrl = "https://www.books-app.example/api/v1/user/drafts";
+        String username = getIntent().getStringExtra("username");
+        draftsUrl = username == null || username.equals(MyApplication.getInstance().getHelper().getUser().getName()) ? "https://www.books-app.example/api/v1/user/drafts" : "https://www.books-app.example/api/v1/users/_ID_/books".replace("_ID_", username);
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
@@ -229,10 +230,10 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
                 }
             }
 
-            // A zero total replaces the grid with the "No drafts" placeholder.
+            // A zero total replaces the grid with the "No books" placeholder.
             if(Integer.parseInt(jsonObject.optString("count")) == 0){
                 setNotFoundVisibility(View.VISIBLE);
-                notFoundText.setText("No drafts");
+                notFoundText.setText("No books");
             }
         }else{
             // On a server-reported error, the server's message is shown both in the placeholder
@@ -312,7 +313,7 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -396,7 +397,7 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }

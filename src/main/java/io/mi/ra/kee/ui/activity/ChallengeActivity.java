@@ -255,8 +255,8 @@ public class ChallengeActivity extends ToolbarActivity {
       @Override
       public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-        headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+        headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
         return headers;
       }
     };
@@ -304,7 +304,7 @@ public class ChallengeActivity extends ToolbarActivity {
     winnersButton = (Button) findViewById(R.id.winners);
     rewardButton = (Button) findViewById(R.id.reward);
 
-    MobileAds.initialize(this,"@string/banner_ad_unit_new");
+    MobileAds.initialize(this, getString(R.string.admob_app_id));
     adView = (AdView) findViewById(R.id.adview);
     AdRequest adRequest = new AdRequest.Builder().build();
     adView.loadAd(adRequest);
@@ -314,15 +314,15 @@ public class ChallengeActivity extends ToolbarActivity {
 
     // Ads are hidden only for status "1". A null status or any other value leaves adsDisabled
     // false and the ad view visible, and the ad has already been requested above in every case.
-    if(MyApplication.getInstance().getHelper().getAdFreeStatus() != null) {
-      if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("1")) {
+    if(MyApplication.getInstance().getHelper().getNoAds() != null) {
+      if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
         adsDisabled = true;
         if(adView != null) {
           adView.setVisibility(View.GONE);
         }
 
       } else {
-        if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("0")) {
+        if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
           adsDisabled = false;
         }
       }
@@ -330,7 +330,7 @@ public class ChallengeActivity extends ToolbarActivity {
       adsDisabled = false;
     }
 
-    MobileAds.initialize(this, "ADMOB_APP_ID_PLACEHOLDER");
+    MobileAds.initialize(this, getString(R.string.admob_app_id));
 
     challengeUrl = "https://www.versehub.example/api/v1/challenges/current";
     fetchChallenge(challengeUrl);
@@ -366,7 +366,7 @@ public class ChallengeActivity extends ToolbarActivity {
           // When getUsername returns null, String.valueOf makes it "null", so this comparison does
           // not throw. The owner's own name opens UserProfile; any other name opens
           // OtherUserProfile with the username.
-          if(ownerUsername.equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getUsername()))){
+          if(ownerUsername.equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getName()))){
             intent = new Intent(ChallengeActivity.this,UserProfile.class);
             intent.putExtra(revealKey, revealStart);
           }else{
@@ -385,7 +385,7 @@ public class ChallengeActivity extends ToolbarActivity {
         int[] revealStart = new int[]{144, 120};
         if(ownerUsername != null){
           Intent intent;
-          if(ownerUsername.equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getUsername()))){
+          if(ownerUsername.equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getName()))){
             intent = new Intent(ChallengeActivity.this,UserProfile.class);
             intent.putExtra(revealKey, revealStart);
           }else{

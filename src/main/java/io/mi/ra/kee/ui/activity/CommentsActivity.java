@@ -216,7 +216,7 @@ public class CommentsActivity extends ToolbarActivity implements
         // The first character of the token text is dropped before searching. The token must
         // therefore hold at least one character.
         builder.appendQueryParameter("search[q]", queryToken.getTokenString().substring(1));
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, builder.toString(), null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, builder.toString(), (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -277,7 +277,7 @@ public class CommentsActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -348,9 +348,8 @@ public class CommentsActivity extends ToolbarActivity implements
         sendButton.setEnabled(false);
         commentBody = StringEscapeUtils.escapeHtml4(charSequence);
         try {
-            commentJson = new JSONObject("{\"comment\":" +
-                    "{\"body\": \"" + StringEscapeUtils.escapeHtml4(charSequence) + "\" }" +
-                    "}");
+            commentJson = new JSONObject().put("comment",
+                    new JSONObject().put("body", StringEscapeUtils.escapeHtml4(charSequence)));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -430,7 +429,7 @@ public class CommentsActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -458,7 +457,7 @@ public class CommentsActivity extends ToolbarActivity implements
         // error or when there is no network.
         setFabVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        request = new JsonObjectRequest(Request.Method.GET, stringUrl, null,
+        request = new JsonObjectRequest(Request.Method.GET, stringUrl, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -542,7 +541,7 @@ public class CommentsActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -642,7 +641,7 @@ public class CommentsActivity extends ToolbarActivity implements
         adapter.showProgress();
         // page is post-incremented as the URL is built. The first load-more asks for "?page=1" and
         // leaves page at 2, so each call asks for the next page.
-        request = new JsonObjectRequest(Request.Method.GET, stringUrl + "?page=" + page++, null,
+        request = new JsonObjectRequest(Request.Method.GET, stringUrl + "?page=" + page++, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -676,6 +675,7 @@ public class CommentsActivity extends ToolbarActivity implements
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         adapter.showLoadMore();
+                        page--;
                         if (null != error) {
                             if (error.networkResponse != null) {
                                 String response = "";
@@ -717,7 +717,7 @@ public class CommentsActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -732,7 +732,7 @@ public class CommentsActivity extends ToolbarActivity implements
 
     public void deleteComment(String stringUrl, final String postId) {
 
-        request = new JsonObjectRequest(Request.Method.DELETE, stringUrl, null,
+        request = new JsonObjectRequest(Request.Method.DELETE, stringUrl, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -807,7 +807,7 @@ public class CommentsActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -821,7 +821,7 @@ public class CommentsActivity extends ToolbarActivity implements
     }
 
     @Override
-    public boolean onAuthorLongClick(View itemView, int position) {
+    public boolean onItemLongClick(View itemView, int position) {
         // Only one comment can be selected at a time. A long press while the action mode is open
         // is ignored.
         if (actionMode != null) {
@@ -850,14 +850,14 @@ public class CommentsActivity extends ToolbarActivity implements
         // users' comments. For "no", reply is offered on other users' comments and delete only on
         // your own. Any other value leaves both items as they were.
         if (userPost.equals("yes")) {
-            if (userId != MyApplication.getInstance().getHelper().getUser().getId()) {
+            if (userId != MyApplication.getInstance().getHelper().getUser().getLevel()) {
                 replyMenuItem.setVisible(true);
             } else {
                 replyMenuItem.setVisible(false);
             }
             deleteMenuItem.setVisible(true);
         } else if (userPost.equals("no")) {
-            if (userId != MyApplication.getInstance().getHelper().getUser().getId()) {
+            if (userId != MyApplication.getInstance().getHelper().getUser().getLevel()) {
                 replyMenuItem.setVisible(true);
                 deleteMenuItem.setVisible(false);
             } else {
@@ -894,18 +894,18 @@ public class CommentsActivity extends ToolbarActivity implements
 
         analytics = FirebaseAnalytics.getInstance(this);
         setupRecyclerView();
-        MobileAds.initialize(this, "@string/banner_ad_unit_id_user_post");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // Status "1" hides the banner. A missing status or "0" leaves adsEnabled false.
-        if (null != (MyApplication.getInstance().getHelper().getAdFreeStatus())) {
-            if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("1")) {
+        if (null != (MyApplication.getInstance().getHelper().getNoAds())) {
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
                 adsEnabled = true;
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-            } else if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 adsEnabled = false;
             }
         } else {
@@ -994,7 +994,7 @@ public class CommentsActivity extends ToolbarActivity implements
                 // Any queued post still carrying the "COMMENT" tag is cancelled before the new one
                 // is added under the same tag in postComment.
                 MyApplication.getInstance().cancelPendingRequests("COMMENT");
-                String stringUrl = "https://www.app.example/api/v1/posts/_ID_/comments ".replace("_ID_", String.valueOf(postId));
+                String stringUrl = "https://www.app.example/api/v1/posts/_ID_/comments".replace("_ID_", String.valueOf(postId));
                 postComment(stringUrl, editor.getText().toString().trim());
             } else {
                 Toast.makeText(this, "No internet connection", Toast.LENGTH_SHORT).show();

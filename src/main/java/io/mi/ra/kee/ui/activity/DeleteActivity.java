@@ -146,9 +146,9 @@ public class DeleteActivity extends ToolbarActivity {
       @Override
       public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+        headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
         headers.put("Content-Type", "application/json");
-        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
         return headers;
       }
     };
@@ -264,8 +264,8 @@ public class DeleteActivity extends ToolbarActivity {
       @Override
       public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+        headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
         return headers;
       }
     };

@@ -73,7 +73,7 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
     private JSONObject receiptJson;
     private CoordinatorLayout coordinatorLayout;
     private Snackbar snackbar;
-    private String url;
+    private String url = "https://www.app-host.example/api/v1/donor_levels";
     private JsonObjectRequest request;
     private FloatingActionButton fab;
     private ProgressDialog progressDialog;
@@ -212,13 +212,13 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
     };
 
     /**
-     * Returns an empty list, never null, when the body has "error" (after showing its message) or
+     * Returns an empty list, never null, when "error" is true (after showing its message) or
      * when "success" is not 1. getInt throws JSONException if "success" is missing. A level
      * without "name" or "sku" gets "" from optString.
      */
     private List<KeyValue> parseLevels(JSONObject response) throws JSONException {
         List<KeyValue> levelInfoList = new ArrayList<>();
-        if (!response.has("error")) {
+        if (!response.getBoolean("error")) {
             if (response.getInt("success") == 1) {
                 JSONArray jsonArray = response.getJSONArray("levels");
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -312,8 +312,8 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUserSession().getToken());
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -348,11 +348,11 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
         }
 
 
-        request = new JsonObjectRequest(Request.Method.POST, "EndPoint.DONATE", receiptJson, new Response.Listener<JSONObject>() {
+        request = new JsonObjectRequest(Request.Method.POST, "https://www.app-host.example/api/v1/donations", receiptJson, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    if (!response.has("error")) {
+                    if (!response.getBoolean("error")) {
                         if (response.getInt("success") == 1) {
                             MyApplication.getInstance().getHelper().setDonorStatus("1");
                             // Only level1 and level2 are consumed after a successful report. Other
@@ -368,19 +368,19 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
                             showRetryDialog(purchase);
                             MyApplication.getInstance().getHelper().setDonorStatus("0");
                             // Saved values are what a later fetchLevels hands back to updateBadge.
-                            MyApplication.getInstance().getHelper().savePendingPurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
+                            MyApplication.getInstance().getHelper().savePurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
                             showSnackbar("Something went wrong");
                         }
                     } else {
                         showRetryDialog(purchase);
                         MyApplication.getInstance().getHelper().setDonorStatus("0");
-                        MyApplication.getInstance().getHelper().savePendingPurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
+                        MyApplication.getInstance().getHelper().savePurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
                         showSnackbar(response.getString("message"));
                     }
                 } catch (Exception e) {
                     showRetryDialog(purchase);
                     MyApplication.getInstance().getHelper().setDonorStatus("0");
-                    MyApplication.getInstance().getHelper().savePendingPurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
+                    MyApplication.getInstance().getHelper().savePurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
                     e.printStackTrace();
                 }
             }
@@ -391,7 +391,7 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
                 // even when no message can be shown.
                 showRetryDialog(purchase);
                 MyApplication.getInstance().getHelper().setDonorStatus("0");
-                MyApplication.getInstance().getHelper().savePendingPurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
+                MyApplication.getInstance().getHelper().savePurchase(purchase.getToken(), purchase.getOrderId(), purchase.getSku());
                 if (error != null) {
                     if (error.networkResponse != null) {
                         String jsonString = null;
@@ -426,8 +426,8 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUserSession().getToken());
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -460,29 +460,29 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
         }
 
 
-        request = new JsonObjectRequest(Request.Method.POST, " EndPoint.DONATE", receiptJson, new Response.Listener<JSONObject>() {
+        request = new JsonObjectRequest(Request.Method.POST, "https://www.app-host.example/api/v1/donations", receiptJson, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // Closing the progress dialog first ensures it closes whatever the response holds.
                 hideProgress();
                 try {
-                    if (!response.has("error")) {
+                    if (!response.getBoolean("error")) {
                         if (response.getInt("success") == 1) {
                             showSnackbar("Badge updated");
                             MyApplication.getInstance().getHelper().setDonorStatus("1");
                         } else {
                             MyApplication.getInstance().getHelper().setDonorStatus("0");
-                            MyApplication.getInstance().getHelper().savePendingPurchase(purchaseToken, orderId, productId);
+                            MyApplication.getInstance().getHelper().savePurchase(purchaseToken, orderId, productId);
                             showSnackbar("Something went wrong");
                         }
                     } else {
                         MyApplication.getInstance().getHelper().setDonorStatus("0");
-                        MyApplication.getInstance().getHelper().savePendingPurchase(purchaseToken, orderId, productId);
+                        MyApplication.getInstance().getHelper().savePurchase(purchaseToken, orderId, productId);
                         showSnackbar(response.getString("message"));
                     }
                 } catch (Exception e) {
                     MyApplication.getInstance().getHelper().setDonorStatus("0");
-                    MyApplication.getInstance().getHelper().savePendingPurchase(purchaseToken, orderId, productId);
+                    MyApplication.getInstance().getHelper().savePurchase(purchaseToken, orderId, productId);
                     e.printStackTrace();
                 }
             }
@@ -493,7 +493,7 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
                 // again.
                 hideProgress();
                 MyApplication.getInstance().getHelper().setDonorStatus("0");
-                MyApplication.getInstance().getHelper().savePendingPurchase(purchaseToken, orderId, productId);
+                MyApplication.getInstance().getHelper().savePurchase(purchaseToken, orderId, productId);
                 if (error != null) {
                     if (error.networkResponse != null) {
                         String jsonString = null;
@@ -528,8 +528,8 @@ public class DonorBadge extends BaseActivity implements PurchaseReceiver.Listene
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUserSession().getToken());
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };

@@ -113,7 +113,7 @@ public class DraftsActivity extends ToolbarActivity implements SwipeRefreshLayou
         notFoundLayout = findViewById(R.id.item_not_found_layout);
 
         // Mobile Ads
-        MobileAds.initialize(this, "@string/banner_ad_unit_new");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
         adView = findViewById(R.id.adview);
 
         // Request for Ads
@@ -122,13 +122,13 @@ public class DraftsActivity extends ToolbarActivity implements SwipeRefreshLayou
 
         // "1" hides the banner; null, "0" or any other value leaves it shown. The ad request above
         // has already been sent either way.
-        if(MyApplication.getInstance().getHelper().getAdFreeStatus() != null) {
-            if(MyApplication.getInstance().getHelper().getAdFreeStatus().equals("1")) {
+        if(MyApplication.getInstance().getHelper().getNoAds() != null) {
+            if(MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
                 adsDisabled = true;
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-            } else if(MyApplication.getInstance().getHelper().getAdFreeStatus().equals("0")) {
+            } else if(MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 adsDisabled = false;
             }
         } else {
@@ -406,7 +406,7 @@ public class DraftsActivity extends ToolbarActivity implements SwipeRefreshLayou
                 Map<String, String> headers = new HashMap<String, String>();
                 // Headers are built when the request is sent, so getUser() must return a logged-in
                 // user by then.
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -507,7 +507,7 @@ public class DraftsActivity extends ToolbarActivity implements SwipeRefreshLayou
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }

@@ -183,7 +183,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
                                 } else if (status == 1) {
                                     // Status 1 means the name is taken. No error is shown when the
                                     // typed name equals the user's current saved username.
-                                    if (!usernameInput.getText().toString().trim().equals(MyApplication.getInstance().getHelper().getUser().getUsername()))
+                                    if (!usernameInput.getText().toString().trim().equals(MyApplication.getInstance().getHelper().getUser().getName()))
                                         usernameInput.setError(getString(R.string.err_msg_username));
                                     focusAndShowInput(usernameInput);
                                     progressBar.setVisibility(View.INVISIBLE);
@@ -246,8 +246,8 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -300,7 +300,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
                     try {
                         // The anonymous choice is saved whenever a response is parsed, before the
                         // error flag is checked. So it is stored even when the update is rejected.
-                        MyApplication.getInstance().getHelper().setAnonymous(String.valueOf(anonymousFlag));
+                        MyApplication.getInstance().getHelper().setIsAnonymous(String.valueOf(anonymousFlag));
 
                         if (!response.getBoolean("error")) {
                             int status = Integer.parseInt(response.getString("success"));
@@ -310,7 +310,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
                                 // user, because it compares the old saved username with the
                                 // submitted one. A changed username sends the editProfile
                                 // broadcast; an unchanged one sends bioUpdated.
-                                if (!MyApplication.getInstance().getHelper().getUser().getUsername().equals(username)) {
+                                if (!MyApplication.getInstance().getHelper().getUser().getName().equals(username)) {
                                     sendEditProfileBroadcast();
                                 } else {
                                     sendBioUpdatedBroadcast();
@@ -324,7 +324,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
                                 // The stored bio is read from the response's "name" field, not a
                                 // "bio" field.
                                 user.setBio(userObj.getString("name"));
-                                MyApplication.getInstance().getHelper().storeUser(user);
+                                MyApplication.getInstance().getHelper().saveUser(user);
 
                                 submitButton.setProgress(100);
                             } else {
@@ -396,8 +396,8 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<String, String>();
-                    headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                    headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                    headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                    headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                     return headers;
                 }
 
@@ -601,7 +601,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
         });
 
 
-        usernameInput.setText(StringEscapeUtils.unescapeHtml4(MyApplication.getInstance().getHelper().getUser().getUsername()));
+        usernameInput.setText(StringEscapeUtils.unescapeHtml4(MyApplication.getInstance().getHelper().getUser().getName()));
         if (!savedBio.equals("none"))
             bioInput.setText(StringEscapeUtils.unescapeHtml4(savedBio));
         if (!savedWebsite.equals("none"))
@@ -610,7 +610,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
 
         // The field now holds the d.b form of the username, and the spinner is hidden only when
         // that equals the raw saved name.
-        if (usernameInput.getText().toString().equals(MyApplication.getInstance().getHelper().getUser().getUsername()))
+        if (usernameInput.getText().toString().equals(MyApplication.getInstance().getHelper().getUser().getName()))
             progressBar.setVisibility(View.INVISIBLE);
         // The watcher is attached after the field is prefilled, so filling in the saved username
         // does not start an availability check.
@@ -622,7 +622,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
         if(MyApplication.getInstance().getHelper().getAnonymousOption() != null && (MyApplication.getInstance().getHelper().getAnonymousOption().isEmpty() || MyApplication.getInstance().getHelper().getAnonymousOption().equals("")))
             anonymousCheckbox.setVisibility(View.GONE);
         // The box is checked only when the saved flag is exactly "1".
-        if (MyApplication.getInstance().getHelper().getAnonymous() != null && MyApplication.getInstance().getHelper().getAnonymous().equals("1"))
+        if (MyApplication.getInstance().getHelper().getIsAnonymous() != null && MyApplication.getInstance().getHelper().getIsAnonymous().equals("1"))
             anonymousCheckbox.setChecked(true);
     }
 

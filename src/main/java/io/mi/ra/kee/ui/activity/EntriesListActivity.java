@@ -258,7 +258,7 @@ public class EntriesListActivity extends ToolbarActivity implements ValueCallbac
                                     // The preferences are stored locally only after the server
                                     // reports success as 1, so a failed save leaves the old ones
                                     // in place.
-                                    MyApplication.getInstance().getHelper().setLanguagePreferences(languages);
+                                    MyApplication.getInstance().getHelper().setLanguagePref(languages);
 
                                     // Finishing and restarting with the same intent keeps the
                                     // challenge_id extra, so the screen reloads for the same
@@ -317,7 +317,7 @@ public class EntriesListActivity extends ToolbarActivity implements ValueCallbac
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("authtoken",
-                        MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                        MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi",
                         MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
@@ -381,7 +381,7 @@ public class EntriesListActivity extends ToolbarActivity implements ValueCallbac
 
                                 // Stored as the string "true". onCreate shows the prompt again
                                 // only while this value is null or "false".
-                                MyApplication.getInstance().getHelper().setLanguagePromptShown("true");
+                                MyApplication.getInstance().getHelper().setFirstRunLanguage("true");
                                 showLanguagePicker();
                             }
                         });
@@ -420,8 +420,8 @@ public class EntriesListActivity extends ToolbarActivity implements ValueCallbac
 
         String setPreferences;
 
-        if(MyApplication.getInstance().getHelper().getLanguagePreferences() != null) {
-            setPreferences = MyApplication.getInstance().getHelper().getLanguagePreferences();
+        if(MyApplication.getInstance().getHelper().getLanguagePref() != null) {
+            setPreferences = MyApplication.getInstance().getHelper().getLanguagePref();
         } else {
             // "0" stands for no saved preferences, so nothing is pre-ticked.
             setPreferences = "0";
@@ -512,7 +512,7 @@ public class EntriesListActivity extends ToolbarActivity implements ValueCallbac
         setupNavbarTabs();
 
         // Admob
-        MobileAds.initialize(this, "@string/banner_ad_unit_new");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
         adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder().build(); adView.loadAd(adRequest);
 
@@ -521,20 +521,20 @@ public class EntriesListActivity extends ToolbarActivity implements ValueCallbac
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // Show language preferences if first run
-        if(MyApplication.getInstance().getHelper().getLanguagePromptShown() == null ||
-                MyApplication.getInstance().getHelper().getLanguagePromptShown().equals("false")) {
+        if(MyApplication.getInstance().getHelper().getFirstRunLanguage() == null ||
+                MyApplication.getInstance().getHelper().getFirstRunLanguage().equals("false")) {
             showFirstRunDialog();
         }
 
         // Only "1" hides the ad. "0", null or any other value leaves it visible with isAdHidden
         // false.
-        if(MyApplication.getInstance().getHelper().getAdFree() != null) {
-            if(MyApplication.getInstance().getHelper().getAdFree().equals("1")) {
+        if(MyApplication.getInstance().getHelper().getNoAds() != null) {
+            if(MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
                 isAdHidden = true;
                 if(adView!=null) {
                     adView.setVisibility(View.GONE);
                 }
-            } else if (MyApplication.getInstance().getHelper().getAdFree().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 isAdHidden = false;
             }
         } else {

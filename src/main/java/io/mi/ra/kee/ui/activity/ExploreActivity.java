@@ -120,7 +120,7 @@ public class ExploreActivity extends ToolbarActivity implements ValueCallback {
 		setupTabTitles();
 		setupTabs();
 
-		MobileAds.initialize(this,"@string/banner_ad_unit_new");
+		MobileAds.initialize(this, getString(R.string.admob_app_id));
 		adView =  (AdView) findViewById(R.id.adview);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
@@ -129,18 +129,18 @@ public class ExploreActivity extends ToolbarActivity implements ValueCallback {
 
 		// A missing flag counts as not shown. The flag becomes "true" only when the first-run
 		// dialog is accepted, so until then the dialog opens again on every create.
-		if (MyApplication.getInstance().getHelper().getLanguageDialogShown() == null || MyApplication.getInstance().getHelper().getLanguageDialogShown().equals("false")) {
+		if (MyApplication.getInstance().getHelper().getFirstRunLanguage() == null || MyApplication.getInstance().getHelper().getFirstRunLanguage().equals("false")) {
 			showFirstRunDialog();
 		}
 
 		// Only "1" hides the banner. Any other stored value, or none, leaves adsDisabled false.
-		if (MyApplication.getInstance().getHelper().getAdFree() != null) {
-			if (MyApplication.getInstance().getHelper().getAdFree().equals("1")) {
+		if (MyApplication.getInstance().getHelper().getNoAds() != null) {
+			if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
 				adsDisabled = true;
 				if (adView != null) {
 					adView.setVisibility(View.GONE);
 				}
-			} else if (MyApplication.getInstance().getHelper().getAdFree().equals("0")) {
+			} else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
 				adsDisabled = false;
 			}
 		} else {
@@ -396,7 +396,7 @@ public class ExploreActivity extends ToolbarActivity implements ValueCallback {
 					try {
 						if (!response.getBoolean("error")) {
 							if (Integer.parseInt(response.getString("success")) == 1) {
-								MyApplication.getInstance().getHelper().setLanguagePreferences(languagePreference);
+								MyApplication.getInstance().getHelper().setLanguagePref(languagePreference);
 								// The screen is relaunched with its own intent, so the feeds load
 								// again after the preference changes.
 								Intent intent = getIntent();
@@ -463,8 +463,8 @@ public class ExploreActivity extends ToolbarActivity implements ValueCallback {
 			public Map<String, String> getHeaders() {
 				// Both headers are read from preferences each time the request is sent.
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 				return headers;
 			}
 
@@ -536,7 +536,7 @@ public class ExploreActivity extends ToolbarActivity implements ValueCallback {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				MyApplication.getInstance().getHelper().setLanguageDialogShown("true");
+				MyApplication.getInstance().getHelper().setFirstRunLanguage("true");
 				showLanguagePicker();
 			}
 		});
@@ -561,8 +561,8 @@ public class ExploreActivity extends ToolbarActivity implements ValueCallback {
 
 		// A missing preference is treated as "0", meaning nothing is stored, so both boxes start
 		// unchecked.
-		if (MyApplication.getInstance().getHelper().getLanguagePreferences() != null) {
-			temp = MyApplication.getInstance().getHelper().getLanguagePreferences();
+		if (MyApplication.getInstance().getHelper().getLanguagePref() != null) {
+			temp = MyApplication.getInstance().getHelper().getLanguagePref();
 		} else {
 			temp = "0";
 		}

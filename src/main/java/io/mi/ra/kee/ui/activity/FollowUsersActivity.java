@@ -82,18 +82,18 @@ public class FollowUsersActivity extends ToolbarActivity implements ValueCallbac
 		// indexes 0 to 2 to exist.
 		profileTabs.setupWithViewPager(viewPager);
 		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.content);
-		MobileAds.initialize(this,"@string/banner_ad_unit_new");
+		MobileAds.initialize(this, getString(R.string.admob_app_id));
 		adView =  (AdView) findViewById(R.id.adview);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		// Only "1" hides the banner. Any other value, or none, leaves adsDisabled false.
-		if (MyApplication.getInstance().getHelper().getAdFree() != null) {
-			if (MyApplication.getInstance().getHelper().getAdFree().equals("1")) {
+		if (MyApplication.getInstance().getHelper().getNoAds() != null) {
+			if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
 				adsDisabled = true;
 				if (adView != null) {
 					adView.setVisibility(View.GONE);
 				}
-			} else if (MyApplication.getInstance().getHelper().getAdFree().equals("0")) {
+			} else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
 				adsDisabled = false;
 			}
 		} else {
@@ -157,7 +157,7 @@ public class FollowUsersActivity extends ToolbarActivity implements ValueCallbac
 				onValue("Your Facebook account is unlinked");
 				// Unlinking only writes "0" to the stored flag after showing the snackbar. No
 				// request is sent from here.
-				MyApplication.getInstance().getHelper().setFacebookLinked("0");
+				MyApplication.getInstance().getHelper().setFacebookConnect("0");
 			}
 		});
 		Button btnReject = (Button) dialog.findViewById(R.id.btnReject);

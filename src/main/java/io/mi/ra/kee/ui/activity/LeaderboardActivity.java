@@ -219,7 +219,7 @@ public class LeaderboardActivity extends ToolbarActivity {
                 Map<String, String> headers = new HashMap<String, String>();
 
                 // The headers are built from the stored user each time the request is sent.
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -269,20 +269,20 @@ public class LeaderboardActivity extends ToolbarActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        MobileAds.initialize(this, "@string/banner_ad_unit_new");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
 
         adView = (AdView) findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // Status "1" hides the banner. "0" or null leave it visible. Any other value also leaves
         // it visible but leaves adsHidden null.
-        if (MyApplication.getInstance().getHelper().getAdFreeStatus() != null) {
-            if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("1")) {
+        if (MyApplication.getInstance().getHelper().getNoAds() != null) {
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
                 adsHidden = true;
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-            } else if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 adsHidden = false;
             }
         } else {

@@ -374,7 +374,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                 // Volley reads headers when it sends the request, not when the request is built,
                 // so the stored user must still be present at that time. The user id is sent as
                 // authtoken next to the API key.
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
@@ -454,7 +454,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
@@ -591,7 +591,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
@@ -672,7 +672,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
@@ -745,7 +745,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                 // authToken was copied from the user id in onCreate. Most other requests read the
                 // user id fresh from the preference manager.
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -808,7 +808,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -877,7 +877,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
@@ -947,7 +947,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             public void onResponse(JSONObject response) {
                 try {
                     if (!response.getBoolean("error")) {
-                        MyApplication.getInstance().getHelper().setSyncStatus("0");
+                        MyApplication.getInstance().getHelper().setUpdateFcmToken("0");
                         Intent fcmRegistrationComplete = new Intent("sentTokenToServer");
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(fcmRegistrationComplete);
                     } else {
@@ -996,7 +996,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -1019,13 +1019,13 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
     private void sendStoredFcmToken() {
         SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
         String token = pref.getString("regId", null); //Get Token
-        if (MyApplication.getInstance().getHelper().getSyncStatus() == null) {
+        if (MyApplication.getInstance().getHelper().getUpdateFcmToken() == null) {
             if (token != null) {
                 //Send Device Token
                 registerDeviceToken(token);
             }
-        } else if (!MyApplication.getInstance().getHelper().getSyncStatus().equals("0")) {
-            if (MyApplication.getInstance().getHelper().getSyncStatus().equals("1")) {
+        } else if (!MyApplication.getInstance().getHelper().getUpdateFcmToken().equals("0")) {
+            if (MyApplication.getInstance().getHelper().getUpdateFcmToken().equals("1")) {
                 //Send Device Token
                 registerDeviceToken(token);
             }
@@ -1261,7 +1261,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -1335,7 +1335,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             consumptionParams.putString("medium", "like");
             analytics.logEvent("consumption", consumptionParams);
             MyApplication.getInstance().cancelPendingRequests("LIKE");
-            String likeUrl = "https://www.writeloom.example/api/v1/posts/_ID_/like ".replace("_ID_", String.valueOf(postId));
+            String likeUrl = "https://www.writeloom.example/api/v1/posts/_ID_/like".replace("_ID_", String.valueOf(postId));
             sendLike(likeUrl);
         } else {
             showSnackbar("No internet connection");
@@ -1361,7 +1361,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
     public void unlikePost(int postId) {
         if (isNetworkAvailable()) {
             MyApplication.getInstance().cancelPendingRequests("UNLIKE");
-            String likeUrl = "https://www.writeloom.example/api/v1/posts/_ID_/unlike ".replace("_ID_", String.valueOf(postId));
+            String likeUrl = "https://www.writeloom.example/api/v1/posts/_ID_/unlike".replace("_ID_", String.valueOf(postId));
             sendUnlike(likeUrl);
         } else {
             showSnackbar("No internet connection");
@@ -1673,11 +1673,11 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
     }
 
     /**
-     * Clears the indicator started by the swipe gesture. No request is sent from here.
+     * Reloads the feed from its first page.
      */
     @Override
     public void onRefresh() {
-        refreshLayout.setRefreshing(false);
+        loadFeed(feedUrl);
     }
 
     @Override
@@ -1704,7 +1704,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
         postImageRoot = (FrameLayout) sharedView.findViewById(R.id.vImageRoot);
         if(post != null){
             imageName = String.valueOf(post.getScore());
-            String username = post.getUser().getName();
+            String username = post.getOwner().getName();
             caption = post.getUrl();
             postedBy = "Posted by @" + username;
         }
@@ -1823,7 +1823,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                 postLength = post.getLength();
                 postWeight = post.getWeight();
                 postCode = post.getCode();
-                postAvatar = post.getAvatar();
+                postAvatar = post.getTag();
                 postNote = post.getNote();
                 postBrand = post.getBrand();
                 postCount = post.getCount();
@@ -1962,7 +1962,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -2110,7 +2110,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -2387,7 +2387,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             goToSignUp();
             return;
         }
-        MobileAds.initialize(this, "@string/banner_ad_unit_id");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.adview);
         final AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -2424,14 +2424,14 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
 
         adView.loadAd(adRequest);
         //Ads Status
-        if (MyApplication.getInstance().getHelper().getAdsStatus() != null) {
-            if (MyApplication.getInstance().getHelper().getAdsStatus().equals("1")) {
+        if (MyApplication.getInstance().getHelper().getNoAds() != null) {
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
                 //Hide Ads
                 adsHidden = true;
                 if(adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-            } else if (MyApplication.getInstance().getHelper().getAdsStatus().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 //Show Ads
                 adsHidden = false;
             }
@@ -2630,7 +2630,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
      */
 
     public void loginWithFacebook(){
-        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile, email,user_friends"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email", "user_friends"));
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(final LoginResult loginResult) {
@@ -2643,7 +2643,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                         facebookAccessToken = loginResult.getAccessToken().getToken();
                         connectFacebook();
                         LoginManager.getInstance().logOut();
-                        MyApplication.getInstance().getHelper().setAdsStatus("1");
+                        MyApplication.getInstance().getHelper().setNoAds("1");
 
                     }
 

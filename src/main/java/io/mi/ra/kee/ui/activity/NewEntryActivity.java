@@ -163,7 +163,7 @@ public class NewEntryActivity extends ToolbarActivity {
         preferences = getSharedPreferences("SELNEZO", Context.MODE_PRIVATE);
         editor = preferences.edit();
 
-        MobileAds.initialize(this, "@string/banner_ad_unit_new");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
 
         adView = (AdView) findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -179,13 +179,13 @@ public class NewEntryActivity extends ToolbarActivity {
         backgroundImageUrl = intent.getStringExtra("background_image_url");
         templateId = intent.getStringExtra("template_id");
 
-        if (MyApplication.getInstance().getHelper().getAdFreeStatus() != null) {
-            if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("1")) {
+        if (MyApplication.getInstance().getHelper().getNoAds() != null) {
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
                 adsHidden = true;
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-            } else if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 adsHidden = false;
             }
         } else {

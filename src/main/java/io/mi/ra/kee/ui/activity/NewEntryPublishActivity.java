@@ -313,11 +313,11 @@ public class NewEntryPublishActivity extends ToolbarActivity {
 
             // A text background other than the default is a paid design feature. A null or "0"
             // status offers the purchase, "1" submits, and any other value does nothing.
-            if (MyApplication.getInstance().getHelper().getDesignFeatureStatus() == null || MyApplication.getInstance().getHelper().getDesignFeatureStatus().equals("0")) {
+            if (MyApplication.getInstance().getHelper().getDesignPurchase() == null || MyApplication.getInstance().getHelper().getDesignPurchase().equals("0")) {
 
                 showDesignPurchaseDialog();
 
-            } else if (MyApplication.getInstance().getHelper().getDesignFeatureStatus().equals("1")) {
+            } else if (MyApplication.getInstance().getHelper().getDesignPurchase().equals("1")) {
 
                 if (isNetworkAvailable()) {
                     submitEntry(isDraft);
@@ -481,7 +481,7 @@ public class NewEntryPublishActivity extends ToolbarActivity {
                                 }
                                 finish();
                             } else {
-                                MyApplication.getInstance().getHelper().setPostPublished("true");
+                                MyApplication.getInstance().getHelper().setNewPostStatus("true");
                                 goToNextActivity = new Intent(NewEntryPublishActivity.this, MainFeed.class);
                                 finish();
                                 if (NewPostActivity.getInstance() != null) {
@@ -504,7 +504,7 @@ public class NewEntryPublishActivity extends ToolbarActivity {
                         // and ends in the generic toast.
                         if (response.getInt("design_feature_error") == 1) {
 
-                            MyApplication.getInstance().getHelper().setDesignFeatureStatus("0");
+                            MyApplication.getInstance().getHelper().setDesignPurchase("0");
                             Toast.makeText(getApplicationContext(), "" + response.getString("message"), Toast.LENGTH_SHORT).show();
 
                         } else {
@@ -571,7 +571,7 @@ public class NewEntryPublishActivity extends ToolbarActivity {
             public Map<String, String> getHeaders() {
                 // Headers are read again from the helper for each attempt.
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -1173,7 +1173,7 @@ public class NewEntryPublishActivity extends ToolbarActivity {
 
         //initialize ads
 
-        MobileAds.initialize(this, "@string/banner_ad_unit_new");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
 
         adView = (AdView) findViewById(R.id.adview);
 
@@ -1219,13 +1219,13 @@ public class NewEntryPublishActivity extends ToolbarActivity {
         adView.loadAd(adRequest);
 
         // A null or "0" status leaves ads enabled. Any other value leaves adsDisabled unset.
-        if (MyApplication.getInstance().getHelper().getAdFreeStatus() != null) {
-            if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("1")) {
+        if (MyApplication.getInstance().getHelper().getNoAds() != null) {
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
                 adsDisabled = true;
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-            } else if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 adsDisabled = false;
             }
 

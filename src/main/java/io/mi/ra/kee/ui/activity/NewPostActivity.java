@@ -153,7 +153,7 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
         //if text field for caption is empty
         if (isFieldEmpty(captionField)) {
             //if tags is also empty
-            if ((tags.isEmpty())) {
+            if ((tags.trim().isEmpty())) {
                 prefsEditor.putString("caption", "none").commit();
             } else {
                 prefsEditor.putString("caption", tags).commit();
@@ -505,7 +505,7 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
 
         //Do Admob Stuff
         MobileAds.initialize(this,
-                "@string/banner_ad_unit_new");
+                getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
@@ -515,13 +515,13 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
 
         //check if ads needs to be shown
 
-        if (MyApplication.getInstance().getHelper().getAdFreeStatus() != null) {
-            if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("1")) {
+        if (MyApplication.getInstance().getHelper().getNoAds() != null) {
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
                 adsHidden = true;
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-            } else if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 adsHidden = false;
             }
         } else {
@@ -689,8 +689,8 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
 
         // The first-run dialog shows while the status is missing or "false". Its accept button
         // stores "true", so it then stops appearing.
-        if (MyApplication.getInstance().getHelper().getComposeFirstRunStatus() == null ||
-                MyApplication.getInstance().getHelper().getComposeFirstRunStatus().equals("false")) {
+        if (MyApplication.getInstance().getHelper().getFirstRunCompose() == null ||
+                MyApplication.getInstance().getHelper().getFirstRunCompose().equals("false")) {
             showFirstRunDialog();
         }
     }
@@ -706,7 +706,7 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                MyApplication.getInstance().getHelper().setComposeFirstRunStatus("true");
+                MyApplication.getInstance().getHelper().setFirstRunCompose("true");
             }
         });
         dialog.show();
@@ -732,10 +732,8 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
 
         String savePostUrl = "https://www.app.example/api/v1/posts";
 
-        // append the selected tags to the caption
-        captionText = captionText + tags;
 
-        MyApplication.getInstance().logEvent("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         try {
             // The JSON body is built by joining strings. language and creationToken are placed
@@ -857,8 +855,8 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 // Every request carries the user's auth token and the API key as headers.
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -916,7 +914,7 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
 
         // making fresh volley request and getting json
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
-                builder.toString(), null,
+                builder.toString(), (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -982,8 +980,8 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };

@@ -594,8 +594,8 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -759,8 +759,8 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -944,8 +944,8 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
 
@@ -1130,7 +1130,7 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
             }
         });
 
-        MobileAds.initialize(this, "@string/banner_ad_unit_new");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -1138,16 +1138,16 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
         // "1" hides the banner. "0" or a null setting leaves adsDisabled false, and any other
         // value leaves it null. The ad is requested above before this check, even when it ends up
         // hidden.
-        if(MyApplication.getInstance().getHelper().getAdsSetting() != null) {
+        if(MyApplication.getInstance().getHelper().getNoAds() != null) {
 
-            if(MyApplication.getInstance().getHelper().getAdsSetting().equals("1")) {
+            if(MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
 
                 adsDisabled = true;
                 if(adView != null) {
                     adView.setVisibility(View.GONE);
                 }
 
-            } else if(MyApplication.getInstance().getHelper().getAdsSetting().equals("0")) {
+            } else if(MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 adsDisabled = false;
             }
 
@@ -1209,15 +1209,15 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
         creationToken = strDate;
 
         if (!isNoneValue(savedTitle)) {
-            titleInput.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(savedTitle));
+            titleInput.setText(savedTitle);
         }
 
         if (!isNoneValue(savedBody)) {
-            bodyInput.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(savedBody));
+            bodyInput.setText(savedBody);
         }
 
         if (!isNoneValue(savedCaption)) {
-            captionInput.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(savedCaption));
+            captionInput.setText(savedCaption);
         }
 
         languageSpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {

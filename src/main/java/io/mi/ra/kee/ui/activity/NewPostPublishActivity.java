@@ -307,7 +307,7 @@ public class NewPostPublishActivity extends ToolbarActivity {
             e.printStackTrace();
         }
 
-        MyApplication.getInstance().trackEvent("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         // The cropped file is read in full. A missing file throws IOException to publishWithImage.
         final byte[] imageBytes = readBytes(getContentResolver().openInputStream(uri));
@@ -360,7 +360,7 @@ public class NewPostPublishActivity extends ToolbarActivity {
                                         startActivity(intent);
                                     } else {
                                         // Set flag to refresh
-                                        MyApplication.getInstance().getHelper().setRefreshFlag("true");
+                                        MyApplication.getInstance().getHelper().setNewPostStatus("true");
                                         intent = new Intent(NewPostPublishActivity.this, MainFeed.class);
                                         // CLEAR_TOP reuses an existing MainFeed and drops the
                                         // screens above it from the stack.
@@ -445,7 +445,7 @@ public class NewPostPublishActivity extends ToolbarActivity {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getSession().getToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -698,9 +698,9 @@ public class NewPostPublishActivity extends ToolbarActivity {
 
             // A null or "0" feature flag opens the purchase dialog. Only "1" goes on to publish.
             // Any other value does nothing.
-            if (MyApplication.getInstance().getHelper().getDesignFeature() == null || MyApplication.getInstance().getHelper().getDesignFeature().equals("0")) {
+            if (MyApplication.getInstance().getHelper().getDesignPurchase() == null || MyApplication.getInstance().getHelper().getDesignPurchase().equals("0")) {
                 showPurchaseDialog();
-            } else if (MyApplication.getInstance().getHelper().getDesignFeature().equals("1")) {
+            } else if (MyApplication.getInstance().getHelper().getDesignPurchase().equals("1")) {
 
                 if (isNetworkAvailable()) {
                     if (inDesignMode && templateId.equals("0")) {
@@ -851,7 +851,7 @@ public class NewPostPublishActivity extends ToolbarActivity {
             postBody = truncatedBody;
         }
 
-        MyApplication.getInstance().trackEvent("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         // The post goes out as this JSON body. Quoted fields are strings. Numbers, booleans and
         // the 14-digit creation token are inserted bare, so the token parses as a long.
@@ -921,8 +921,8 @@ public class NewPostPublishActivity extends ToolbarActivity {
                                         finish();
                                     } else {
                                         // Set flag to refresh
-                                        MyApplication.getInstance().getHelper().setRefreshFlag("true");
-                                        intent = new Intent(NewPostPublishActivity.this, MainFeed.class);
+                                        MyApplication.getInstance().getHelper().setNewPostStatus("true");
+                                        intent = new Intent(NewPostPublishActivity.this, MainFeed.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         finish();
                                         if (NewPostActivity.getInstance() != null)
                                             NewPostActivity.getInstance().finish();
@@ -939,7 +939,7 @@ public class NewPostPublishActivity extends ToolbarActivity {
                                 // dialog. A missing key throws and ends in the generic toast.
                                 if (result.getInt("design_feature_error") == 1) {
                                     // Lock design features
-                                    MyApplication.getInstance().getHelper().setDesignFeature("0");
+                                    MyApplication.getInstance().getHelper().setDesignPurchase("0");
                                     Toast.makeText(context, "" + result.getString("message"), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(context, "" + result.getString("message"), Toast.LENGTH_SHORT).show();
@@ -988,7 +988,7 @@ public class NewPostPublishActivity extends ToolbarActivity {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> authHeader = new HashMap<>();
-                authHeader.put("authtoken", MyApplication.getInstance().getHelper().getSession().getToken());
+                authHeader.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 authHeader.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return authHeader;
             }
@@ -1086,7 +1086,7 @@ public class NewPostPublishActivity extends ToolbarActivity {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                MyApplication.getInstance().getHelper().setFirstRunFlag("true");
+                MyApplication.getInstance().getHelper().setFirstRunDesign("true");
             }
         });
         dialog.show();
@@ -1268,7 +1268,7 @@ public class NewPostPublishActivity extends ToolbarActivity {
         prefs = getSharedPreferences("SELNEZO", MODE_PRIVATE);
 
         // A missing or "false" flag shows the guide. Its accept button stores "true".
-        if (MyApplication.getInstance().getHelper().getFirstRunFlag() == null || MyApplication.getInstance().getHelper().getFirstRunFlag().equals("false")) {
+        if (MyApplication.getInstance().getHelper().getFirstRunDesign() == null || MyApplication.getInstance().getHelper().getFirstRunDesign().equals("false")) {
             showFirstRunDialog();
         }
 
@@ -1307,7 +1307,7 @@ public class NewPostPublishActivity extends ToolbarActivity {
         }
 
         // Load ADS
-        MobileAds.initialize(this, "@string/banner_ad_unit_new");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
 
         adView = (AdView) this.findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder()
@@ -1315,14 +1315,14 @@ public class NewPostPublishActivity extends ToolbarActivity {
         adView.loadAd(adRequest);
 
         // Ads stay visible for any value other than "1". The ad is loaded even when it is hidden.
-        if (MyApplication.getInstance().getHelper().getAdsHidden() != null) {
-            if (MyApplication.getInstance().getHelper().getAdsHidden().equals("1")) {
+        if (MyApplication.getInstance().getHelper().getNoAds() != null) {
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
 
                 adHidden = true;
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-            } else if (MyApplication.getInstance().getHelper().getAdsHidden().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 adHidden = false;
             }
         } else {

@@ -317,7 +317,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
         // Same fixed bgColor as sendPost uses when a background image is present.
         bgColor =-2763307;
 
-        MyApplication.getInstance().trackEvent("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
 
 
@@ -364,21 +364,21 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
                                     // arrives.
                                     if (isDraft) {
                                         mainIntent = new Intent(NewPostPublishEditActivity.this, DraftsActivity.class);
-                                        if (NewPostActivity.getInstance() != null) {
-                                            NewPostActivity.getInstance().finish();
+                                        if (NewPostActivityEdit.getInstance() != null) {
+                                            NewPostActivityEdit.getInstance().finish();
                                         }
                                         finish();
                                         startActivity(mainIntent);
                                     }
 
                                     else {
-                                        MyApplication.getInstance().getHelper().setPostPublished("true");
+                                        MyApplication.getInstance().getHelper().setNewPostStatus("true");
 
                                         mainIntent = new Intent(NewPostPublishEditActivity.this, MainFeed.class);
                                         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         finish();
-                                        if (NewPostActivity.getInstance() != null) {
-                                            NewPostActivity.getInstance().finish();
+                                        if (NewPostActivityEdit.getInstance() != null) {
+                                            NewPostActivityEdit.getInstance().finish();
                                         }
                                         startActivity(mainIntent);
                                     }
@@ -499,7 +499,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> map = new HashMap<>();
-                map.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                map.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 map.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return map;
             }
@@ -642,7 +642,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
 
@@ -876,7 +876,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
 
     public void sendPost(String url, final Boolean draft) {
 
-        MyApplication.getInstance().trackEvent("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         // With an image or a template, only the lines that fit the square (truncatedBody) are sent
         // as the body, along with the fixed bgColor value.
@@ -897,7 +897,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
                     ("{\"post\":{\"title\": \"" + StringEscapeUtils.escapeHtml4(title.trim()) + "\",\"body\": \"" + StringEscapeUtils.escapeHtml4(body.trim())
                             + "\",\"caption\": \"" + StringEscapeUtils.escapeHtml4(caption.trim())
                             + "\",\"text_color\": " + String.valueOf(textColor)
-                            + "\",\"text_bg_color\": " + String.valueOf(textBgColor)
+                            + ",\"text_bg_color\": " + String.valueOf(textBgColor)
                             +",\"bg_color\": " + String.valueOf(bgColor)
                             + ",\"text_font\": \"" + StringEscapeUtils.escapeHtml4(fontPath)
                             + "\",\"text_size\": " + String.valueOf(textSize)
@@ -916,7 +916,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
 
         String progressText;
 
-        if (postType.equals("DRAFT")) {
+        if (draft) {
             progressText = "Saving...";
         }
 
@@ -1056,7 +1056,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> map = new HashMap<>();
-                map.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                map.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 map.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return map;
             }
@@ -1095,10 +1095,10 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
         // license is null or "0", the purchase dialog opens. If it is "1", publishing goes on. Any
         // other value returns without any message.
         if (textBgColor != 0xF6F6F6) {
-            if (MyApplication.getInstance().getHelper().getDesignerLicense() != null) {
-                if (!MyApplication.getInstance().getHelper().getDesignerLicense().equals("0")) {
+            if (MyApplication.getInstance().getHelper().getDesignPurchase() != null) {
+                if (!MyApplication.getInstance().getHelper().getDesignPurchase().equals("0")) {
 
-                    if (!MyApplication.getInstance().getHelper().getDesignerLicense().equals("1")) {
+                    if (!MyApplication.getInstance().getHelper().getDesignPurchase().equals("1")) {
                         return;
                     }
 
@@ -1766,7 +1766,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
 
         }
 
-        MobileAds.initialize(this, "@string/banner_ad_unit_new");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
 
         adView = (AdView) this.findViewById(R.id.adview);
 
@@ -1775,14 +1775,14 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
         adView.loadAd(request);
 
         // Ads are hidden only for "1". A value other than "0" or "1" leaves adsDisabled null.
-        if (MyApplication.getInstance().getHelper().getAdFree() != null) {
-            if (MyApplication.getInstance().getHelper().getAdFree().equals("1")) {
+        if (MyApplication.getInstance().getHelper().getNoAds() != null) {
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
                 adsDisabled = true;
 
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-            } else if (MyApplication.getInstance().getHelper().getAdFree().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 adsDisabled = false;
             }
 

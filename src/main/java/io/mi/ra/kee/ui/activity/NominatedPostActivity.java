@@ -165,11 +165,11 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
                             postObject.optString("background_image_id")
                     );
 
-                    listing.setIsRepost(postObject.optString("is_repost"));
-                    listing.setLanguage(postObject.optString("language"));
-                    listing.setRepostsCount(postObject.optString("reposts_count"));
-                    listing.setRepostedByUsername(postObject.optString("reposted_by_username"));
-                    listing.setTextBgColor(Integer.parseInt(postObject.optString("text_bg_color")));
+                    listing.setAuthor(postObject.optString("is_repost"));
+                    listing.setBrand(postObject.optString("language"));
+                    listing.setRef(postObject.optString("reposts_count"));
+                    listing.setPublisher(postObject.optString("reposted_by_username"));
+                    listing.setCount(Integer.parseInt(postObject.optString("text_bg_color")));
 
                     allPosts.add(listing);
                 }
@@ -225,12 +225,12 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
                             postObject.optString("background_image_id")
                     );
 
-                    listing.setLanguage(postObject.optString("language"));
+                    listing.setBrand(postObject.optString("language"));
 
-                    listing.setIsRepost(postObject.optString("is_repost"));
-                    listing.setRepostsCount(postObject.optString("reposts_count"));
-                    listing.setRepostedByUsername(postObject.optString("reposted_by_username"));
-                    listing.setTextBgColor(Integer.parseInt(postObject.optString("text_bg_color")));
+                    listing.setAuthor(postObject.optString("is_repost"));
+                    listing.setRef(postObject.optString("reposts_count"));
+                    listing.setPublisher(postObject.optString("reposted_by_username"));
+                    listing.setCount(Integer.parseInt(postObject.optString("text_bg_color")));
 
                     allPosts.add(listing);
                 }
@@ -317,7 +317,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
 
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authapi",
-                        MyApplication.getInstance().getHelper().getApiKey());
+                        MyApplication.getInstance().getHelper().getAuthApi());
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
@@ -409,7 +409,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
 
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authapi",
-                        MyApplication.getInstance().getHelper().getApiKey());
+                        MyApplication.getInstance().getHelper().getAuthApi());
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
@@ -487,7 +487,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -565,7 +565,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -650,7 +650,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authapi",
-                        MyApplication.getInstance().getHelper().getApiKey());
+                        MyApplication.getInstance().getHelper().getAuthApi());
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
@@ -709,9 +709,9 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
             consumeBundle.putString("medium", "like");
             analytics.logEvent("consumption", consumeBundle);
 
-            MyApplication.getInstance().trackEvent("LIKE");
+            MyApplication.getInstance().cancelPendingRequests("LIKE");
 
-            String url = "https://www.quillnest.example/api/v1/posts/_ID_/like "
+            String url = "https://www.quillnest.example/api/v1/posts/_ID_/like"
                     .replace("_ID_", String.valueOf(postId));
 
             sendLike(url);
@@ -752,9 +752,9 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         String name = null;
         String caption = null;
         if (listing != null) {
-            postId = String.valueOf(listing.getPostId());
-            name = listing.getUser().getName();
-            caption = listing.getCaption();
+            postId = String.valueOf(listing.getScore());
+            name = listing.getOwner().getName();
+            caption = listing.getUrl();
             posterName = "Posted by @" + name;
         }
 
@@ -774,7 +774,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         TouchTracker.getInstance().reset();
         Listing listing = postAdapter.getPostById(pos);
 
-        if(listing.getIsRepost().equals("true")){
+        if(listing.getAuthor().equals("true")){
             showSnackbar("Reposted post cannot be edited");
             return;
         }
@@ -784,8 +784,8 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
 
         if (listing != null) {
             title  = listing.getTitle();
-            body = listing.getBody();
-            caption = listing.getCaption();
+            body = listing.getSubtitle();
+            caption = listing.getUrl();
         }
 
         prefsEditor.putString("title", StringEscapeUtils.escapeHtml4(title));
@@ -797,16 +797,16 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
 
 
         Intent intent = new Intent(this,NewPostActivityEdit.class);
-        intent.putExtra("post_id",String.valueOf(listing.getPostId()));
-        intent.putExtra("text_color",String.valueOf(listing.getTextColor()));
-        intent.putExtra("bg_color",String.valueOf(listing.getBgColor()));
-        intent.putExtra("text_size",String.valueOf(listing.getTextSize()));
-        intent.putExtra("text_align",String.valueOf(listing.getTextAlign()));
-        intent.putExtra("font_type",String.valueOf(listing.getTextFont()));
-        intent.putExtra("background_image_url",String.valueOf(listing.getBackgroundImageUrl()));
-        intent.putExtra("background_image_id",String.valueOf(listing.getBackgroundImageId()));
-        intent.putExtra("text_bg_color",String.valueOf(listing.getTextBgColor()));
-        intent.putExtra("language",listing.getLanguage());
+        intent.putExtra("post_id",String.valueOf(listing.getScore()));
+        intent.putExtra("text_color",String.valueOf(listing.getWidth()));
+        intent.putExtra("bg_color",String.valueOf(listing.getHeight()));
+        intent.putExtra("text_size",String.valueOf(listing.getLength()));
+        intent.putExtra("text_align",String.valueOf(listing.getWeight()));
+        intent.putExtra("font_type",String.valueOf(listing.getCode()));
+        intent.putExtra("background_image_url",String.valueOf(listing.getTag()));
+        intent.putExtra("background_image_id",String.valueOf(listing.getNote()));
+        intent.putExtra("text_bg_color",String.valueOf(listing.getCount()));
+        intent.putExtra("language",listing.getBrand());
         intent.putExtra("post_type","EDIT");
         startActivity(intent);
 
@@ -1030,9 +1030,9 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         if (isNetworkAvailable()) {
 
 
-            MyApplication.getInstance().trackEvent("UNLIKE");
+            MyApplication.getInstance().cancelPendingRequests("UNLIKE");
 
-            String url = "https://www.quillnest.example/api/v1/posts/_ID_/unlike "
+            String url = "https://www.quillnest.example/api/v1/posts/_ID_/unlike"
                     .replace("_ID_", String.valueOf(id));
 
             sendUnlike(url);
@@ -1047,7 +1047,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
     public void onRepostClick(int pos,ViewGroup view) {
         TouchTracker.getInstance().reset();
         Listing listing =postAdapter.getPostById(pos);
-        showRepostDialog(String.valueOf(listing.getPostId()));
+        showRepostDialog(String.valueOf(listing.getScore()));
     }
 
     public void saveImage(Bitmap screen, String bitmapName) {
@@ -1103,7 +1103,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
 
     public void sendNomination(final String postId){
 
-        MyApplication.getInstance().trackEvent("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         final String url = "https://www.quillnest.example/api/v1/posts/_ID_/repostings/create_with_nomination";
 
@@ -1173,7 +1173,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -1202,7 +1202,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
     public void onBoostClick(int pos, ViewGroup view) {
         TouchTracker.getInstance().reset();
         Listing listing = postAdapter.getPostById(pos);
-        showNominationDialog(String.valueOf(listing.getPostId()));
+        showNominationDialog(String.valueOf(listing.getScore()));
     }
 
     public void showDeleteDialog(final int postId){
@@ -1244,7 +1244,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
 
         if (listing != null) {
             title = listing.getTitle();
-            body = listing.getBody();
+            body = listing.getSubtitle();
         }
         try {
             Intent intent = new Intent(android.content.Intent.ACTION_WEB_SEARCH);
@@ -1357,7 +1357,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
 
     public void sendRepost(final String postId){
 
-        MyApplication.getInstance().trackEvent("SEND_POST");
+        MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         showProgress("Reposting...");
 
@@ -1433,7 +1433,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -1651,7 +1651,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nominated_feed);
 
-        MobileAds.initialize(this,"@string/banner_ad_unit_id");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
 
         adView = (AdView)findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder()
@@ -1683,13 +1683,13 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
 
 
-        if(MyApplication.getInstance().getHelper().getAdsSetting() != null){
-            if(MyApplication.getInstance().getHelper().getAdsSetting().equals("1")){
+        if(MyApplication.getInstance().getHelper().getNoAds() != null){
+            if(MyApplication.getInstance().getHelper().getNoAds().equals("1")){
                 hideAds = true;
                 if(adView != null){
                     adView.setVisibility(View.GONE);
                 }
-            }else if(MyApplication.getInstance().getHelper().getAdsSetting().equals("0")){
+            }else if(MyApplication.getInstance().getHelper().getNoAds().equals("0")){
                 hideAds = false;
             }
         }else{
@@ -1699,6 +1699,8 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         coordinatorLayout = (CoordinatorLayout)findViewById(R.id.content);
 
         analytics = FirebaseAnalytics.getInstance(this);
+        callbackManager = CallbackManager.Factory.create();
+        shareDialog = new ShareDialog(this);
         prefs = getSharedPreferences("SELNEZO",MODE_PRIVATE);
         prefsEditor = prefs.edit();
 

@@ -138,8 +138,8 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
                     message.setMessageId(Integer.parseInt(object.optString("notification_id")));
                     message.setRead(Integer.parseInt(object.optString("is_read")));
 
-                    // game and personal_note are optional per notification. Only first-page
-                    // parsing reads them. Items appended from later pages never carry these ids.
+                    // game and personal_note are optional per notification. Both parsers
+                    // read them, so items from later pages keep these ids too.
                     if(object.has("game"))
                         message.setContent(object.getJSONObject("game").optString("game_id"));
 
@@ -208,6 +208,12 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
 
                     message.setMessageId(Integer.parseInt(object.optString("notification_id")));
                     message.setRead(Integer.parseInt(object.optString("is_read")));
+
+                    if(object.has("game"))
+                        message.setContent(object.getJSONObject("game").optString("game_id"));
+
+                    if(object.has("personal_note"))
+                        message.setSubject(object.getJSONObject("personal_note").optString("personal_note_id"));
 
                     // Add the notification to the list
                     list.add(message);
@@ -323,7 +329,7 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
                 // Headers are read from preferences each time a request is sent. This needs a
                 // stored user, and the token and API key must be current at send time.
                 headers.put("authtoken",
-                        MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                        MyApplication.getInstance().getHelper().getUser().getUserId());
 
                 headers.put("authapi",
                         MyApplication.getInstance().getHelper().getAuthApi());
@@ -442,7 +448,7 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
                 HashMap<String, String> headers = new HashMap<>();
 
                 headers.put("authtoken",
-                        MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                        MyApplication.getInstance().getHelper().getUser().getUserId());
 
                 headers.put("authapi",
                         MyApplication.getInstance().getHelper().getAuthApi());
@@ -553,7 +559,7 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
                 switch (tab.getPosition()) {
 
                     case 0: {
-                        Intent intent = new Intent(NotificationActivity.this, ExploreActivity.class);
+                        Intent intent = new Intent(NotificationActivity.this, MainFeed.class);
                         startActivity(intent);
                         break;
                     }
@@ -709,7 +715,7 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
         tabLayout = (TabLayout) findViewById(R.id.navbar);
         setupTabs();
 
-        MobileAds.initialize(this, "@string/banner_ad_unit_new");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
 
         adView = (AdView) findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder()
@@ -719,15 +725,15 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
         adView.loadAd(adRequest);
 
         // Only "1" and "0" set adFree. Any other stored value leaves it null.
-        if (MyApplication.getInstance().getHelper().getAdFree() != null) {
+        if (MyApplication.getInstance().getHelper().getNoAds() != null) {
 
-            if (MyApplication.getInstance().getHelper().getAdFree().equals("1")) {
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
                 adFree = true;
 
                 if (adView != null)
                     adView.setVisibility(View.GONE);
 
-            } else if (MyApplication.getInstance().getHelper().getAdFree().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 adFree = false;
             }
 

@@ -70,11 +70,11 @@ public class NotificationSettingsActivity extends ToolbarActivity {
 
         // The stored status is "0" (off), "1" (on) or null (treated as on). Any other value leaves
         // allEnabled false and the master switch at its layout default.
-        if (MyApplication.getInstance().getHelper().getPushNotificationStatus() != null) {
-            if (MyApplication.getInstance().getHelper().getPushNotificationStatus().equals("0")) {
+        if (MyApplication.getInstance().getHelper().getNotifStatus() != null) {
+            if (MyApplication.getInstance().getHelper().getNotifStatus().equals("0")) {
                 allEnabled = false;
                 updateMasterSwitch(false);
-            } else if (MyApplication.getInstance().getHelper().getPushNotificationStatus().equals("1")) {
+            } else if (MyApplication.getInstance().getHelper().getNotifStatus().equals("1")) {
                 allEnabled = true;
                 updateMasterSwitch(true);
             }
@@ -253,7 +253,7 @@ public class NotificationSettingsActivity extends ToolbarActivity {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -329,11 +329,11 @@ public class NotificationSettingsActivity extends ToolbarActivity {
      */
     public void toggleAllNotifications() {
         if (!allEnabled) {
-            MyApplication.getInstance().getHelper().setPushNotificationStatus("1");
+            MyApplication.getInstance().getHelper().setNotifStatus("1");
             allEnabled = true;
             updateMasterSwitch(true);
         } else {
-            MyApplication.getInstance().getHelper().setPushNotificationStatus("0");
+            MyApplication.getInstance().getHelper().setNotifStatus("0");
             allEnabled = false;
             updateMasterSwitch(false);
         }
@@ -440,7 +440,7 @@ public class NotificationSettingsActivity extends ToolbarActivity {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }

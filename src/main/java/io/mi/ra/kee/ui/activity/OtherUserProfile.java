@@ -177,7 +177,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             initViews();
             setActionBarTitle("User Profile");
             
-            authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
+            authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
             boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto/Roboto-Bold.ttf");
             prefs = getSharedPreferences("PREF-SELNEZO", MODE_PRIVATE);
             prefsEditor = prefs.edit();
@@ -289,7 +289,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                         }
                         if (!otherUser.getCity().equals("none")) {
                             String website=StringEscapeUtils.unescapeHtml4(otherUser.getCity()).toLowerCase();
-                            if (website.contains("https://") && !otherUser.getCity().toLowerCase().contains("http://")) {
+                            if (website.startsWith("https://") || website.startsWith("http://")) {
                                 website = StringEscapeUtils.unescapeHtml4(otherUser.getCity());
                             } else {
                                 website = "http://" + StringEscapeUtils.unescapeHtml4(otherUser.getCity());
@@ -425,6 +425,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                             onValue("Not read any books yet");
                         } else {
                             Intent intent = new Intent(OtherUserProfile.this, BooksActivity.class);
+                            intent.putExtra("username", username);
                             startActivity(intent);
                         }
                     }
@@ -527,8 +528,8 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                 // Every request sends the signed-in user's auth token and the app's API key as
                 // headers. getUser() must not be null here.
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -666,8 +667,8 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -755,8 +756,8 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -840,8 +841,8 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -1105,8 +1106,8 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -1295,6 +1296,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                 badgeCount.setVisibility(View.GONE);
                 badgeImage.setVisibility(View.GONE);
             }
+            booksCountText.setText(userObject.optString("books_count", "0"));
             notificationAllowed=userObject.optString("notification_allowed");
             // "verified" must be a numeric string. Only 1 shows the verified icon.
             int isVerified=Integer.parseInt(userObject.optString("verified"));

@@ -45,7 +45,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.mi.ra.kee.R;
-import io.mi.ra.kee.ui.adapter.CommentAdapter;
+import io.mi.ra.kee.ui.adapter.CommentAdapter2;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.model.Conversation;
 import io.mi.ra.kee.ui.model.Stub;
@@ -78,7 +78,7 @@ import org.json.JSONObject;
  * older messages, posts new ones with mention suggestions and deletes the user's own messages.
  */
 public class PersonalNoteActivity
-        extends ToolbarActivity implements CommentAdapter.ItemListener, CommentAdapter.CommentHolder.LongClickListener,
+        extends ToolbarActivity implements CommentAdapter2.CommentActionListener, CommentAdapter2.CommentViewHolder.CommentItemListener,
         QueryTokenReceiver, SendCommentButton.OnSendClickListener {
     private int drawingStartLocation;
     private JsonObjectRequest request;
@@ -106,7 +106,7 @@ public class PersonalNoteActivity
     private JSONObject requestBody;
     private FirebaseAnalytics analytics;
     private String personalNoteId;
-    private CommentAdapter commentAdapter;
+    private CommentAdapter2 commentAdapter;
     private String logTag = PersonalNoteActivity.class.getSimpleName();
     private int mentionCount = 0;
     ArrayList<MentionSuggestion> mentionSuggestions = new ArrayList<>();
@@ -266,7 +266,7 @@ public class PersonalNoteActivity
                 Map<String, String> headers = new HashMap<>();
                 // Headers are built when the request is sent, so they carry the current user's
                 // token.
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -340,7 +340,7 @@ public class PersonalNoteActivity
                 }
 
             } else if (Integer.parseInt(response.optString("success")) == 0) {
-                commentAdapter.hideLoadMore();
+                commentAdapter.showNoMoreComments();
             }
         } else {
             showErrorDialog(response.getString("message"));
@@ -382,8 +382,8 @@ public class PersonalNoteActivity
                             }
                             // Re-enables the enter animations that a drag turns off in
                             // loadComments.
-                            commentAdapter.setAnimationsLocked(false);
-                            commentAdapter.setDelayEnterAnimation(false);
+                            commentAdapter.setAnimationsFinished(false);
+                            commentAdapter.setStaggerAnimation(false);
                             if (commentsList.getChildAt(0) != null) {
                                 // Scrolls by the first row's height times the item count to reach
                                 // the bottom; 80 px rows and 12 items give 960 px. The guard skips
@@ -443,7 +443,7 @@ public class PersonalNoteActivity
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -496,9 +496,9 @@ public class PersonalNoteActivity
 
                             // Each load builds a new adapter and reattaches the long-click and
                             // scroll listeners.
-                            commentAdapter = new CommentAdapter(createDecorator(), PersonalNoteActivity.this, PersonalNoteActivity.this);
+                            commentAdapter = new CommentAdapter2(createDecorator(), PersonalNoteActivity.this, PersonalNoteActivity.this);
                             commentAdapter.setComments(comments);
-                            commentAdapter.setLongClickListener(PersonalNoteActivity.this);
+                            commentAdapter.setActionListener(PersonalNoteActivity.this);
                             commentsList.setAdapter(commentAdapter);
                             registerForContextMenu(commentsList);
                             // Opens at the last row, which is where new posts are appended.
@@ -510,7 +510,7 @@ public class PersonalNoteActivity
                                     // Once the user drags the list, animations stay locked until
                                     // the next post unlocks them.
                                     if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
-                                        commentAdapter.setAnimationsLocked(true);
+                                        commentAdapter.setAnimationsFinished(true);
                                 }
                             });
                         }
@@ -564,7 +564,7 @@ public class PersonalNoteActivity
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -652,12 +652,12 @@ public class PersonalNoteActivity
     }
 
     @Override
-    public void onCommentSelected(int commentId) {
+    public void onItemClick(int commentId) {
         ActionMode mode = this.actionMode;
     }
 
     @Override
-    public void openUserProfile(View view, String userId) {
+    public void onAuthorClick(View view, String userId) {
         int[] startingLocation = new int[2];
         view.getLocationOnScreen(startingLocation);
         // Passes the horizontal centre of the tapped view together with its top edge. A view at x
@@ -670,7 +670,7 @@ public class PersonalNoteActivity
 
     public void loadMoreComments(final String url) {
         pendingComments = new ArrayList<>();
-        commentAdapter.showLoadMoreProgress();
+        commentAdapter.showProgress();
 
         // The current pageNumber goes into the URL and is then incremented, so successive calls
         // ask for page 1, 2, 3 and so on. The counter has already moved on by the time the
@@ -702,12 +702,12 @@ public class PersonalNoteActivity
                     commentsList.scrollToPosition(pendingComments.size() + 1);
 
                 }
-                commentAdapter.hideLoadMoreProgress();
+                commentAdapter.showLoadMore();
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                commentAdapter.hideLoadMoreProgress();
+                commentAdapter.showLoadMore();
 
                 if (error != null) {
                     String errorMsg;
@@ -751,7 +751,7 @@ public class PersonalNoteActivity
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -846,7 +846,7 @@ public class PersonalNoteActivity
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -862,7 +862,7 @@ public class PersonalNoteActivity
     }
 
     @Override
-    public boolean onCommentLongClick(View view, int commentPosition) {
+    public boolean onItemLongClick(View view, int commentPosition) {
         // Only one contextual action bar can be open at a time. A long press while one is open is
         // not consumed.
         if (actionMode != null) {
@@ -892,7 +892,7 @@ public class PersonalNoteActivity
         }
 
         // Delete is offered only on comments whose author id matches the signed-in user.
-        if (userId_ == MyApplication.getInstance().getHelper().getUser().getId()) {
+        if (userId_ == MyApplication.getInstance().getHelper().getUser().getLevel()) {
             deleteMenuItem.setVisible(true);
         } else {
             deleteMenuItem.setVisible(false);
@@ -935,19 +935,19 @@ public class PersonalNoteActivity
         setActionBarTitle("Personal Note");
 
 
-        MobileAds.initialize(this, "@string/banner_ad_unit_new");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
         adView = (AdView) this.findViewById(R.id.adview);
         AdRequest request1 = new AdRequest.Builder().build();
         adView.loadAd(request1);
         // Only "1" hides the banner. "0", null or any other value leaves it visible, and the ad is
         // requested either way.
-        if (MyApplication.getInstance().getHelper().getAdFree() != null) {
-            if (MyApplication.getInstance().getHelper().getAdFree().equals("1")) {
+        if (MyApplication.getInstance().getHelper().getNoAds() != null) {
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
                 adHidden = true;
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-            } else if (MyApplication.getInstance().getHelper().getAdFree().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 adHidden = false;
             }
         } else {
@@ -1120,7 +1120,7 @@ public class PersonalNoteActivity
             // actionMode lets the next long press open a new bar.
             commentAdapter.clearSelection();
             actionMode = null;
-            // Restores the background of the row highlighted in onCommentLongClick.
+            // Restores the background of the row highlighted in onItemLongClick.
             selectedView.setBackgroundColor(Color.WHITE);
             MyApplication.getInstance().getRequestQueue().cancelAll(this);
         }

@@ -133,7 +133,7 @@ public class PersonalNotesActivity extends ToolbarActivity implements
                     // recipient swap to happen.
                     JSONObject profile = itemObj.getJSONObject("sender");
                     // For notes sent by the current user, show the recipient instead
-                    if(profile.optString("username").equals(MyApplication.getInstance().getHelper().getUser().getUsername())){
+                    if(profile.optString("username").equals(MyApplication.getInstance().getHelper().getUser().getName())){
                         profile = itemObj.getJSONObject("recipient");
                         // Once set, this stays true for the rest of the activity. No line here
                         // sets it back to false.
@@ -171,8 +171,8 @@ public class PersonalNotesActivity extends ToolbarActivity implements
     }
 
     /**
-     * Parses a follow-up page. Only the id, body and subject are filled, so these items carry no
-     * photo or username. The additional-notes count is left untouched.
+     * Parses a follow-up page, filling the same fields as parseNotes, the other party's photo and
+     * username included. The additional-notes count is left untouched.
      */
     private List<Contact> parseMoreNotes(JSONObject response)
             throws JSONException {
@@ -189,6 +189,12 @@ public class PersonalNotesActivity extends ToolbarActivity implements
                     item.setFirstName(itemObj.optString("personal_note_id"));
                     item.setPhone(itemObj.optString("body"));
                     item.setLastName(itemObj.optString("subject"));
+                    JSONObject profile = itemObj.getJSONObject("sender");
+                    if(profile.optString("username").equals(MyApplication.getInstance().getHelper().getUser().getName())){
+                        profile = itemObj.getJSONObject("recipient");
+                    }
+                    item.setAddress(profile.optString("photo"));
+                    item.setNotes(profile.optString("username"));
                     items.add(item);
                 }
             }
@@ -297,8 +303,8 @@ public class PersonalNotesActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
             };
@@ -406,8 +412,8 @@ public class PersonalNotesActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -599,7 +605,7 @@ public class PersonalNotesActivity extends ToolbarActivity implements
 
         // The ad is requested before the ad-free status is checked. The status only hides the view
         // afterwards.
-        MobileAds.initialize(this, "@string/banner_ad_unit_new");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
@@ -607,14 +613,14 @@ public class PersonalNotesActivity extends ToolbarActivity implements
         adView.loadAd(adRequest);
 
         // "1" means ads are switched off for this user
-        if(MyApplication.getInstance().getHelper().getAdFreeStatus() != null) {
+        if(MyApplication.getInstance().getHelper().getNoAds() != null) {
             // Only "1" hides the ad. "0", null and any other value leave it visible.
-            if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("1")) {
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
                 adsHidden = true;
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-            } else if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 adsHidden = false;
 
             }

@@ -81,6 +81,7 @@ public class PopularActivity extends ToolbarActivity implements SwipeRefreshLayo
                             Integer.parseInt(jsonObject.optString("post_id")),
                             jsonObject.optString("background_image_url")
                     ));
+                    listings.get(i).setCount(Integer.parseInt(jsonObject.optString("text_bg_color")));
                 }
             }
         } else {
@@ -165,7 +166,7 @@ public class PopularActivity extends ToolbarActivity implements SwipeRefreshLayo
                 // Built each time Volley sends the request, so the current user's token is used.
                 // getUser() must be non-null here.
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -250,7 +251,7 @@ public class PopularActivity extends ToolbarActivity implements SwipeRefreshLayo
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }

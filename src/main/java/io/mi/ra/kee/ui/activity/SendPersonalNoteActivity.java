@@ -282,7 +282,7 @@ public class SendPersonalNoteActivity extends ToolbarActivity {
       @Override public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         headers.put("authtoken",
-            MyApplication.getInstance().getHelper().getCurrentUser().getAuthToken());
+            MyApplication.getInstance().getHelper().getUser().getUserId());
         headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
         return headers;
       }

@@ -127,7 +127,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
         LocalBroadcastManager.getInstance(this).registerReceiver(userFollowReceiver, new IntentFilter("LocalBroadcast"));
 
         //AdMob banner
-        MobileAds.initialize(this, "@string/banner_ad_unit_new");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
 
         adView = (AdView) findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -135,14 +135,14 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
 
         // Only "1" hides the banner, which was already requested above. "0" and null set
         // adsDisabled to false. Any other value leaves adsDisabled null.
-        if (MyApplication.getInstance().getHelper().getAdFree() != null) {
-            if (MyApplication.getInstance().getHelper().getAdFree().equals("1")) {
+        if (MyApplication.getInstance().getHelper().getNoAds() != null) {
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
                 adsDisabled = true;
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
             } else {
-                if (MyApplication.getInstance().getHelper().getAdFree().equals("0")) {
+                if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                     adsDisabled = false;
                 }
             }
@@ -173,9 +173,9 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                 if (isNetworkAvailable()) {
                     // A null or "0" flag means not connected and starts a Facebook login. Only "1"
                     // opens the friends list, and any other value does nothing.
-                    if (MyApplication.getInstance().getHelper().getFacebookConnected() == null || MyApplication.getInstance().getHelper().getFacebookConnected().equals("0")) {
+                    if (MyApplication.getInstance().getHelper().getFacebookConnect() == null || MyApplication.getInstance().getHelper().getFacebookConnect().equals("0")) {
                         loginWithFacebook();
-                    } else if (MyApplication.getInstance().getHelper().getFacebookConnected().equals("1")) {
+                    } else if (MyApplication.getInstance().getHelper().getFacebookConnect().equals("1")) {
                         Intent intent = new Intent(SuggestedUsersListActivity.this, UsersListActivity.class);
                         intent.putExtra("url", "https://www.inkwell.example/api/v1/user/facebook_friends".replace("_ID_", MyApplication.getInstance().getHelper().getUser().getUserId()));
                         intent.putExtra("tag", "Facebook Friends");
@@ -194,9 +194,9 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
             public void onClick(View v) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                // The shared link is built from the stored user's id, so a user must be stored
+                // The shared link is built from the stored user's username, so a user must be stored
                 // before this button is used.
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "Hey! Check out Inkwell, it's an awesome Social Network for writers and poets. Discover the writer in you!\n Follow me on Inkwell : http://www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUserId());
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "Hey! Check out Inkwell, it's an awesome Social Network for writers and poets. Discover the writer in you!\n Follow me on Inkwell : http://www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName());
                 sendIntent.setType("text/plain");
                 startActivity(sendIntent);
             }
@@ -289,7 +289,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
         // 2. The increment happens even if the request then fails, and nothing rolls it back.
         page++;
         currentRequest = new JsonObjectRequest(JsonObjectRequest.Method.GET,
-                url, null,
+                url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -355,8 +355,8 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -377,7 +377,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
         setFabVisibility(View.GONE);
 
         currentRequest = new JsonObjectRequest(JsonObjectRequest.Method.GET,
-                url, null,
+                url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -385,7 +385,9 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                             // The progress bar is hidden before parsing, so it disappears even
                             // when parsing throws.
                             progressBar.setVisibility(View.GONE);
-                            parseUsers(response);
+                            userAdapter = new FollowersAdapter(SuggestedUsersListActivity.this, parseUsers(response), null);
+                            loadingAdapter = new LoadingAdapter(SuggestedUsersListActivity.this, userAdapter, SuggestedUsersListActivity.this);
+                            recyclerView.setAdapter(loadingAdapter);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -434,8 +436,8 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -541,8 +543,8 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -610,7 +612,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                                 // queued, without waiting for its response. The login button uses
                                 // this flag to decide between logging in and opening the friends
                                 // list.
-                                MyApplication.getInstance().getHelper().setFacebookConnected("1");
+                                MyApplication.getInstance().getHelper().setFacebookConnect("1");
                             }
                         });
                 Bundle parameters = new Bundle();

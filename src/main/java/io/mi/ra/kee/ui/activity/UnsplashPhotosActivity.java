@@ -304,7 +304,7 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
                 headers.put("Authorization", getString(R.string.client_id_pexel));
                 // This adds the authapi token next to the Authorization key. The search in
                 // searchPhotos sends only the Authorization key.
-                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApiToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -409,7 +409,7 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
             public Map<String, String> getHeaders() {
                 final Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", getString(R.string.client_id_pexel));
-                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApiToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -548,14 +548,14 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
         if (searchTask != null) {
             searchTask.clearItems();
         }
-        // The page resets to 1, but the query field is left unchanged. Later load-more requests
-        // still use the query last set in onCreate or by the search field.
+        // The page resets to 1 and the new random term becomes the query, so later load-more requests
+        // continue the same search.
         page = 1;
 
         if (isNetworkAvailable()) {
             // This differs from the initial load in onCreate by sending the authapi header as
             // well.
-            searchPhotosAuthorized(randomQuery());
+            searchPhotosAuthorized(query = randomQuery());
         } else {
             setFabVisibility(View.VISIBLE);
             swipeRefresh.setRefreshing(false);
@@ -674,13 +674,12 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // This requests the first page into a new adapter and the following page appended
-                // to the current adapter. Both requests are in flight at the same time.
+                // This requests the first page into a new adapter; the following pages are appended
+                // by load-more once it is shown.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     query = textView.getText().toString();
                     page = 1;
                     searchPhotos(textView.getText().toString());
-                    loadPage(page);
                     return true;
                 }
                 return false;

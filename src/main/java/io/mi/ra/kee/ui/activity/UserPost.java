@@ -162,7 +162,7 @@ public class UserPost extends ToolbarActivity implements
         // With no signed-in user only the SDK and share objects are set up. Layout, views,
         // receiver and the first fetch are skipped, so methods that touch views must not run in
         // this state.
-        if (MyApplication.getInstance().getHelper().getCurrentUser() == null) {
+        if (MyApplication.getInstance().getHelper().getUser() == null) {
 
             openSignUp();
 
@@ -172,7 +172,7 @@ public class UserPost extends ToolbarActivity implements
             setContentView(R.layout.activity_user_post);
 
             /** initialize the Mobile Ads SDK */
-            MobileAds.initialize(this, "@string/banner_ad_unit_id_user_post");
+            MobileAds.initialize(this, getString(R.string.admob_app_id));
 
             adView = (AdView) findViewById(R.id.adview);
 
@@ -185,13 +185,13 @@ public class UserPost extends ToolbarActivity implements
             // "1" sets the flag and hides the banner, "0" clears it, and null clears it. Any other
             // value leaves adsEnabled null. The ad request above has already been sent in every
             // case.
-            if (MyApplication.getInstance().getHelper().getAdsEnabled() != null) {
-                if (MyApplication.getInstance().getHelper().getAdsEnabled().equals("1")) {
+            if (MyApplication.getInstance().getHelper().getNoAds() != null) {
+                if (MyApplication.getInstance().getHelper().getNoAds().equals("1")) {
                     adsEnabled = true;
                     if (adView != null) {
                         adView.setVisibility(View.GONE);
                     }
-                } else if (MyApplication.getInstance().getHelper().getAdsEnabled().equals("0")) {
+                } else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                     adsEnabled = false;
                 }
             } else {
@@ -209,8 +209,8 @@ public class UserPost extends ToolbarActivity implements
             prefs = getSharedPreferences("SELNEZO", MODE_PRIVATE);
             prefsEditor = prefs.edit();
 
-            if (MyApplication.getInstance().getHelper().getCurrentUser() != null) {
-                authToken = MyApplication.getInstance().getHelper().getCurrentUser().getToken();
+            if (MyApplication.getInstance().getHelper().getUser() != null) {
+                authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
             }
 
             mainProgress = (ProgressBar) findViewById(R.id.progressBarMain);
@@ -553,8 +553,8 @@ public class UserPost extends ToolbarActivity implements
                 Map<String, String> params = new HashMap<>();
                 // The token is read from the current user when the request is sent, not captured
                 // when it is built; a null user at that point throws here.
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return params;
             }
         };
@@ -649,7 +649,7 @@ public class UserPost extends ToolbarActivity implements
                 Map<String, String> params = new HashMap<>();
                 // Uses the token captured in onCreate rather than reading the current user again.
                 params.put("authtoken", authToken);
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -736,7 +736,7 @@ public class UserPost extends ToolbarActivity implements
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("authtoken", authToken);
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -831,8 +831,8 @@ public class UserPost extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return params;
             }
         };
@@ -900,8 +900,8 @@ public class UserPost extends ToolbarActivity implements
             MyApplication.getInstance().cancelPendingRequests("LIKE");
             // String.valueOf(int) never returns null, so the first branch is always taken.
             String url = String.valueOf(postId) != null
-                    ? "https://www.quillnest.example/api/v1/posts/_ID_/like ".replace("_ID_", String.valueOf(postId))
-                    : "https://www.quillnest.example/api/v1/posts/_ID_/like ";
+                    ? "https://www.quillnest.example/api/v1/posts/_ID_/like".replace("_ID_", String.valueOf(postId))
+                    : "https://www.quillnest.example/api/v1/posts/_ID_/like";
             sendLikeRequest(url, String.valueOf(postId));
         } else {
             showMessage("No internet connection");
@@ -914,8 +914,8 @@ public class UserPost extends ToolbarActivity implements
         if (isOnline()) {
             MyApplication.getInstance().cancelPendingRequests("UNLIKE");
             String url = String.valueOf(postId) != null
-                    ? "https://www.quillnest.example/api/v1/posts/_ID_/unlike ".replace("_ID_", String.valueOf(postId))
-                    : "https://www.quillnest.example/api/v1/posts/_ID_/unlike ";
+                    ? "https://www.quillnest.example/api/v1/posts/_ID_/unlike".replace("_ID_", String.valueOf(postId))
+                    : "https://www.quillnest.example/api/v1/posts/_ID_/unlike";
             sendUnlikeRequest(url);
         } else {
             showMessage("No internet connection");
@@ -1015,7 +1015,7 @@ public class UserPost extends ToolbarActivity implements
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
         // The owner is compared by user name, not id, to tell the comments screen whether the post
         // is the user's own.
-        intent.putExtra("user_post", owner.equals(MyApplication.getInstance().getHelper().getCurrentUser().getName()) ? "yes" : "no");
+        intent.putExtra("user_post", owner.equals(MyApplication.getInstance().getHelper().getUser().getName()) ? "yes" : "no");
         intent.putExtra("post_id", String.valueOf(postId));
         startActivity(intent);
         overridePendingTransition(0, 0);
@@ -1028,7 +1028,7 @@ public class UserPost extends ToolbarActivity implements
         selectedPosition = position;
 
         // 1 when the post belongs to the signed-in user
-        int ownPost = poster == MyApplication.getInstance().getHelper().getCurrentUser().getUserId() ? 1 : 0;
+        int ownPost = poster == MyApplication.getInstance().getHelper().getUser().getLevel() ? 1 : 0;
 
         showContextMenu((ViewGroup) v.getRootView(), postId, poster, position, ownPost);
 
@@ -1448,8 +1448,8 @@ public class UserPost extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getToken());
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -1599,8 +1599,8 @@ public class UserPost extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -1990,16 +1990,16 @@ public class UserPost extends ToolbarActivity implements
         String suffix = null;
         switch (appName) {
             case "Facebook":
-                suffix = "\nFollow my writings on www.quillnest.example/" + MyApplication.getInstance().getHelper().getCurrentUser().getName() + " #quillnest @Quillnest";
+                suffix = "\nFollow my writings on www.quillnest.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #quillnest @Quillnest";
                 break;
             case "Instagram":
-                suffix = "\nFollow @" + MyApplication.getInstance().getHelper().getCurrentUser().getName() + " on @quillnestapp\n\n#quillnest #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofquillnest  #wordporn #writing #writer ";
+                suffix = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @quillnestapp\n\n#quillnest #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofquillnest  #wordporn #writing #writer ";
                 break;
             case "Whatsapp":
-                suffix = "\nFollow my writings on www.quillnest.example/" + MyApplication.getInstance().getHelper().getCurrentUser().getName() + " #quillnest ";
+                suffix = "\nFollow my writings on www.quillnest.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #quillnest ";
                 break;
             case "Others":
-                suffix = "\nFollow my writings on www.quillnest.example/" + MyApplication.getInstance().getHelper().getCurrentUser().getName() + " #quillnest ";
+                suffix = "\nFollow my writings on www.quillnest.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #quillnest ";
                 break;
         }
 

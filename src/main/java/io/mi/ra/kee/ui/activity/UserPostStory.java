@@ -79,7 +79,7 @@ import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.login.SignUpActivity;
 import io.mi.ra.kee.ui.view.TouchTracker;
-import io.mi.ra.kee.ui.view.menu.FeedMenuListener;
+import io.mi.ra.kee.ui.view.PostItemView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,7 +100,7 @@ import java.util.Objects;
  * Shows a single post and lets the user share, edit, repost, nominate or delete it.
  */
 
-public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostActionListener, FeedMenuListener, SwipeRefreshLayout.OnRefreshListener {
+public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostActionListener, PostItemView.PostItemListener, SwipeRefreshLayout.OnRefreshListener {
 
     /**
      * Checks for permissions
@@ -479,8 +479,8 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                 Map<String, String> params = new HashMap<>();
                 // Volley calls getHeaders when it sends the request and again on each retry, so
                 // the headers carry the token that is current at that moment.
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return params;
             }
         };
@@ -518,7 +518,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                             notFoundText.setText("POST DELETED");
                             setNotFoundVisibility(View.VISIBLE);
                             adapter.removePost(selectedPosition);
-                            adapter.refreshItems();
+                            adapter.notifyDataSetChanged();
 
                             /**
                              * Notify all the components who have been registered to share the data.
@@ -603,8 +603,8 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getToken());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return params;
             }
         };
@@ -671,7 +671,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                 public void onClick(View view) {
 
                     dialog.dismiss();
-                    onEditClick(postId, source);
+                    onEditPost(postId, source);
                 }
             });
             Button deletePostButton = (Button) dialog.findViewById(R.id.btnBoost);
@@ -689,7 +689,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                onPlagiarismClick(postId, source);
+                onSearchClick(postId, source);
             }
         });
 
@@ -700,7 +700,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                 dialog.dismiss();
                 // menuType becomes the second argument of onDeleteOrReport, where 1 opens the
                 // delete dialog and 0 opens the report screen.
-                onDeleteOrReport(postId, menuType);
+                onPostAction(postId, menuType);
             }
         });
 
@@ -789,7 +789,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
 
                     Post selectedPost = adapter.findPostById(selectedIndex);
                     // A post whose reposted value is the text "true" cannot be edited.
-                    if (selectedPost.getReposted().equals("true")) {
+                    if (selectedPost.getSlug().equals("true")) {
 
                         showMessage("Reposted post cannot be edited");
                     } else {
@@ -797,9 +797,9 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                         String body = null;
                         String caption = null;
                         if (selectedPost != null) {
-                            title = selectedPost.getTitle();
-                            body = selectedPost.getBody();
-                            caption = selectedPost.getCaption();
+                            title = selectedPost.getGuid();
+                            body = selectedPost.getTitle();
+                            caption = selectedPost.getContent();
                         }
                         // Title, body and caption go to shared preferences before the edit screen
                         // starts, each committed synchronously. The other fields travel as string
@@ -814,16 +814,16 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                         // m.a.a.b.a.b. onEditClick starts NewPostActivityEdit and uses
                         // m.a.a.b.a.a.
                         Intent openSignUp = new Intent(UserPostStory.this, NewPostPublishEditActivity.class);
-                        openSignUp.putExtra("post_id", String.valueOf(selectedPost.getPostId()));
-                        openSignUp.putExtra("text_color", String.valueOf(selectedPost.getTextColor()));
-                        openSignUp.putExtra("bg_color", String.valueOf(selectedPost.getBgColor()));
-                        openSignUp.putExtra("text_size", String.valueOf(selectedPost.getTextSize()));
-                        openSignUp.putExtra("text_align", String.valueOf(selectedPost.getTextAlign()));
-                        openSignUp.putExtra("font_type", String.valueOf(selectedPost.getTextFont()));
-                        openSignUp.putExtra("background_image_url", String.valueOf(selectedPost.getBackgroundImageUrl()));
-                        openSignUp.putExtra("background_image_id", String.valueOf(selectedPost.getBackgroundImageId()));
-                        openSignUp.putExtra("text_bg_color", String.valueOf(selectedPost.getTextBgColor()));
-                        openSignUp.putExtra("language", selectedPost.getLanguage());
+                        openSignUp.putExtra("post_id", String.valueOf(selectedPost.getColor()));
+                        openSignUp.putExtra("text_color", String.valueOf(selectedPost.getTimestamp()));
+                        openSignUp.putExtra("bg_color", String.valueOf(selectedPost.getLikes()));
+                        openSignUp.putExtra("text_size", String.valueOf(selectedPost.getFontIndex()));
+                        openSignUp.putExtra("text_align", String.valueOf(selectedPost.getShares()));
+                        openSignUp.putExtra("font_type", String.valueOf(selectedPost.getText()));
+                        openSignUp.putExtra("background_image_url", String.valueOf(selectedPost.getCaption()));
+                        openSignUp.putExtra("background_image_id", String.valueOf(selectedPost.getBodyText()));
+                        openSignUp.putExtra("text_bg_color", String.valueOf(selectedPost.getViews()));
+                        openSignUp.putExtra("language", selectedPost.getHint());
                         openSignUp.putExtra("post_type", "EDIT");
 
                         startActivity(openSignUp);
@@ -941,7 +941,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         int menuType;
         // Ownership is decided by user id here, while onShareClick and onCommentClick compare
         // usernames.
-        if (ownerId == MyApplication.getInstance().getHelper().getCurrentUser().getUserId()) {
+        if (ownerId == MyApplication.getInstance().getHelper().getUser().getLevel()) {
 
             menuType = 1;
         } else {
@@ -965,14 +965,14 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         selectedIndex = adapterPosition;
 
         if (selectedPost != null) {
-            currentPostId = String.valueOf(selectedPost.getPostId());
-            user = selectedPost.getUser().getUsername();
-            caption = selectedPost.getCaption();
+            currentPostId = String.valueOf(selectedPost.getColor());
+            user = selectedPost.getOwner().getName();
+            caption = selectedPost.getContent();
             postedBy = "Posted by @" + user;
         }
         // isOwnPost decides which layout showShareDialog inflates; only the own-post layout has
         // the edit entry.
-        isOwnPost = user.equals(MyApplication.getInstance().getHelper().getCurrentUser().getUsername());
+        isOwnPost = user.equals(MyApplication.getInstance().getHelper().getUser().getName());
 
         // The literal "none" stands for no caption and becomes an empty string. The result is kept
         // in this.caption so onRequestPermissionsResult can reopen the dialog with it.
@@ -1021,7 +1021,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         // Only the vertical screen position is passed. overridePendingTransition(0, 0) turns off
         // the system transition for the new screen.
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
-        if (ownerName.equals(MyApplication.getInstance().getHelper().getCurrentUser().getUsername())) {
+        if (ownerName.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
             intent.putExtra("user_post", "yes");
         } else {
             intent.putExtra("user_post", "no");
@@ -1083,20 +1083,20 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
     }
 
     @Override
-    public void onEditClick(final int adapterPosition, ViewGroup source) {
+    public void onEditPost(final int adapterPosition, ViewGroup source) {
         TouchTracker.getInstance().reset();
         Post selectedPost = adapter.findPostById(adapterPosition);
-        if (selectedPost.getReposted().equals("true")) {
+        if (selectedPost.getSlug().equals("true")) {
             showMessage("Reposted post cannot be edited");
         } else {
             String title = null;
             String body = null;
             String caption = null;
             if (selectedPost != null) {
-                title = selectedPost.getTitle();
-                body = selectedPost.getBody();
-                selectedPost.getUser().getUsername();
-                caption = selectedPost.getCaption();
+                title = selectedPost.getGuid();
+                body = selectedPost.getTitle();
+                selectedPost.getOwner().getName();
+                caption = selectedPost.getContent();
             }
             prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
             prefsEditor.commit();
@@ -1105,16 +1105,16 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
             prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption));
             prefsEditor.commit();
             Intent openSignUp = new Intent(this, NewPostActivityEdit.class);
-            openSignUp.putExtra("post_id", String.valueOf(selectedPost.getPostId()));
-            openSignUp.putExtra("text_color", String.valueOf(selectedPost.getTextColor()));
-            openSignUp.putExtra("bg_color", String.valueOf(selectedPost.getBgColor()));
-            openSignUp.putExtra("text_size", String.valueOf(selectedPost.getTextSize()));
-            openSignUp.putExtra("text_align", String.valueOf(selectedPost.getTextAlign()));
-            openSignUp.putExtra("font_type", String.valueOf(selectedPost.getTextFont()));
-            openSignUp.putExtra("background_image_url", String.valueOf(selectedPost.getBackgroundImageUrl()));
-            openSignUp.putExtra("background_image_id", selectedPost.getBackgroundImageId());
-            openSignUp.putExtra("text_bg_color", String.valueOf(selectedPost.getTextBgColor()));
-            openSignUp.putExtra("language", selectedPost.getLanguage());
+            openSignUp.putExtra("post_id", String.valueOf(selectedPost.getColor()));
+            openSignUp.putExtra("text_color", String.valueOf(selectedPost.getTimestamp()));
+            openSignUp.putExtra("bg_color", String.valueOf(selectedPost.getLikes()));
+            openSignUp.putExtra("text_size", String.valueOf(selectedPost.getFontIndex()));
+            openSignUp.putExtra("text_align", String.valueOf(selectedPost.getShares()));
+            openSignUp.putExtra("font_type", String.valueOf(selectedPost.getText()));
+            openSignUp.putExtra("background_image_url", String.valueOf(selectedPost.getCaption()));
+            openSignUp.putExtra("background_image_id", selectedPost.getBodyText());
+            openSignUp.putExtra("text_bg_color", String.valueOf(selectedPost.getViews()));
+            openSignUp.putExtra("language", selectedPost.getHint());
             openSignUp.putExtra("post_type", "EDIT");
             startActivity(openSignUp);
 
@@ -1125,14 +1125,14 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
     public void onRepostClick(int adapterPosition, ViewGroup source) {
         TouchTracker.getInstance().reset();
         Post selectedPost = adapter.findPostById(adapterPosition);
-        showRepostDialog(String.valueOf(selectedPost.getPostId()));
+        showRepostDialog(String.valueOf(selectedPost.getColor()));
     }
 
     @Override
     public void onBoostClick(int adapterPosition, ViewGroup source) {
         TouchTracker.getInstance().reset();
         Post selectedPost = adapter.findPostById(adapterPosition);
-        showBoostDialog(String.valueOf(selectedPost.getPostId()));
+        showBoostDialog(String.valueOf(selectedPost.getColor()));
     }
 
     public void shareViaSystem() {
@@ -1210,7 +1210,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
     }
 
     @Override
-    public void onDeleteOrReport(int postId, int whetherContainsRepost) {
+    public void onPostAction(int postId, int whetherContainsRepost) {
         TouchTracker.getInstance().reset();
         if (!isNetworkAvailable()) {
 
@@ -1220,7 +1220,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
             // other value does nothing.
             if (whetherContainsRepost == 1) {
                 String deletePost = String.valueOf(postId);
-                String url = "https://api.backend.example/prod/posts/delete-post";
+                String url = "https://api.backend.example/prod/posts/delete-post?post_id=_ID_";
                 url = url.replace("_ID_", deletePost);
                 showDeleteDialog(postId, url);
             } else if (whetherContainsRepost == 0) {
@@ -1229,7 +1229,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                 startActivity(openSignUp);
             } else if (whetherContainsRepost == 2) {
                 String deletePost = String.valueOf(postId);
-                String url = "https://api.backend.example/prod/reposts/delete";
+                String url = "https://api.backend.example/prod/reposts/delete?post_id=_ID_";
                 url = url.replace("_ID_", deletePost);
                 showDeleteDialog(postId, url);
             }
@@ -1315,7 +1315,6 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         }
     }
 
-    @Override
     public void onNominateClick(int adapterPosition, ViewGroup source) {
         TouchTracker.getInstance().reset();
         Post selectedPost = adapter.findPostById(adapterPosition);
@@ -1323,9 +1322,9 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         // Falls back to "0" when the adapter has no post for this position.
         String nominateId = "0";
         if (selectedPost != null) {
-            nominateId = String.valueOf(selectedPost.getPostId());
+            nominateId = String.valueOf(selectedPost.getColor());
         }
-        String url = "https://api.backend.example/prod/nominate-pod";
+        String url = "https://api.backend.example/prod/nominate-pod?post_id=_ID_";
         url = url.replace("_ID_", nominateId);
         nominatePost(nominateId, url);
     }
@@ -1400,7 +1399,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         /**
          * Check if user has been logged in or not.
          */
-        if (MyApplication.getInstance().getHelper().getCurrentUser() == null) {
+        if (MyApplication.getInstance().getHelper().getUser() == null) {
             /**
              * User not signed in. Ask for registration.
              */
@@ -1440,8 +1439,8 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
             }
         });
 
-        if (MyApplication.getInstance().getHelper().getCurrentUser() != null) {
-            String tokenId = MyApplication.getInstance().getHelper().getCurrentUser().getToken();
+        if (MyApplication.getInstance().getHelper().getUser() != null) {
+            String tokenId = MyApplication.getInstance().getHelper().getUser().getUserId();
         }
 
         ProgressBar loader = (ProgressBar) findViewById(R.id.progressBarMain);
@@ -1605,7 +1604,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         // stays at the top edge.
         startingLocation[0] += view.getWidth() / 2;
 
-        OtherUserProfile.start(startingLocation, this, usernameTextView.getText().toString());
+        OtherUserProfile.openProfile(startingLocation, this, usernameTextView.getText().toString());
         overridePendingTransition(0, 0);
     }
 
@@ -1787,8 +1786,8 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                  * Send authentication details along with the request
                  */
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getToken());
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -1815,9 +1814,9 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         try {
             repostBody = new JSONObject("{" +
                     "\"post_id\": " + postId + ", " +
-                    "\"primary_user_id\": " + MyApplication.getInstance().getHelper().getCurrentUser().getUserId() + ", " +
-                    "\"username\": " + MyApplication.getInstance().getHelper().getCurrentUser().getUsername() + ", " +
-                    "\"photo\": \"" + MyApplication.getInstance().getHelper().getCurrentUser().getPhoto() + "\" " +
+                    "\"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getLevel() + ", " +
+                    "\"username\": " + MyApplication.getInstance().getHelper().getUser().getName() + ", " +
+                    "\"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getEmail() + "\" " +
                     "}");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1927,8 +1926,8 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                  * Send authentication details along with the request
                  */
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getToken());
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
         };
@@ -1949,17 +1948,17 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         String caption = null;
         switch (platform) {
             case "Instagram":
-                caption = "\nFollow @" + MyApplication.getInstance().getHelper().getCurrentUser().getUsername() + " on @inkwellapp" + "\n\n" +
+                caption = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @inkwellapp" + "\n\n" +
                         "#inkwell #inkpad  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofinkpad  #wordporn #writing #writer ";
                 break;
             case "Facebook":
-                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getCurrentUser().getUsername() + " #inkwell #inkpad  @Inkpad";
+                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell #inkpad  @Inkpad";
                 break;
             case "Whatsapp":
-                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getCurrentUser().getUsername() + " #inkwell #inkpad  ";
+                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell #inkpad  ";
                 break;
             case "Others":
-                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getCurrentUser().getUsername() + " #inkwell #inkpad  ";
+                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell #inkpad  ";
                 break;
         }
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1981,14 +1980,14 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
     }
 
     @Override
-    public void onPlagiarismClick(int adapterPosition, ViewGroup source) {
+    public void onSearchClick(int adapterPosition, ViewGroup source) {
         TouchTracker.getInstance().reset();
         Post selectedPost = adapter.findPostById(adapterPosition);
         String title = null;
         String body = null;
         if (selectedPost != null) {
-            title = selectedPost.getTitle();
-            body = selectedPost.getBody();
+            title = selectedPost.getGuid();
+            body = selectedPost.getTitle();
         }
         try {
             Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
@@ -2102,7 +2101,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                 dialog.dismiss();
                 // Boost is sent through nominatePost, so success shows the nomination message and
                 // the request shares the SEND_POST tag.
-                String url = "https://api.backend.example/prod/boost-nomination";
+                String url = "https://api.backend.example/prod/boost-nomination?post_id=_ID_";
                 url = url.replace("_ID_", postId);
 
                 nominatePost(postId, url);

@@ -83,19 +83,19 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
         recyclerView = (RecyclerView) findViewById(R.id.rv);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
-        MobileAds.initialize(this, "@string/banner_ad_unit_new");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // "1" hides the ad view, after loadAd has already been called. "0" or a missing status
         // sets adsDisabled to false. Any other value leaves adsDisabled null.
-        if (MyApplication.getInstance().getHelper().getAdFreeStatus() != null ) {
-            if(MyApplication.getInstance().getHelper().getAdFreeStatus().equals("1")){
+        if (MyApplication.getInstance().getHelper().getNoAds() != null ) {
+            if(MyApplication.getInstance().getHelper().getNoAds().equals("1")){
                 adsDisabled = true;
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-            }else if (MyApplication.getInstance().getHelper().getAdFreeStatus().equals("0")) {
+            }else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")) {
                 adsDisabled = false;
             }
         }else{
@@ -194,8 +194,8 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
                     // that entry.
                     User user = new User(result.optString("username"), Integer.parseInt(result.optString("user_id")),
                             result.optString("photo"));
-                    user.setIsFollowing(Integer.parseInt(result.optString("is_following")));
-                    user.setCount(result.optString("count"));
+                    user.setAge(Integer.parseInt(result.optString("is_following")));
+                    user.setNickname(result.optString("count"));
                     usersList.add(user);
                 }
             }
@@ -222,15 +222,15 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
                         JSONObject result = jsonArray.optJSONObject(i);
                         User user = new User(result.optString("username"), Integer.parseInt(result.optString("user_id")),
                                 result.optString("photo"));
-                        user.setIsFollowing(Integer.parseInt(result.optString("is_following")));
-                        user.setCount(result.optString("count"));
+                        user.setAge(Integer.parseInt(result.optString("is_following")));
+                        user.setNickname(result.optString("count"));
                         usersList.add(user);
                     }
                 }
             }else {
                 // On an expired token the stored Facebook token status becomes "0" and an empty
                 // list is returned. loadUsers then shows an empty list.
-                MyApplication.getInstance().getHelper().setFacebookTokenStatus("0");
+                MyApplication.getInstance().getHelper().setFacebookConnect("0");
                 showMessage("Please try again");
                 return usersList;
             }
@@ -318,7 +318,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -400,7 +400,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -466,7 +466,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -534,7 +534,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -650,7 +650,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
                 dialog.dismiss();
                 showMessage("Your Facebook account is unlinked");
                 // Unlinking only stores "0" through the helper; no request is sent from here.
-                MyApplication.getInstance().getHelper().setFacebookLinked("0");
+                MyApplication.getInstance().getHelper().setFacebookConnect("0");
             }
         });
 

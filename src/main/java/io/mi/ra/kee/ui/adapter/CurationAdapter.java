@@ -155,10 +155,10 @@ public class CurationAdapter extends RecyclerView.Adapter<CurationAdapter.Curati
 
 
         // Entry 1 shows full name and country; entry 2 shows address and city.
-        holder.entry1Body.setText(StringEscapeUtils.unescapeHtml4(curation.getFullName()));
+        holder.entry1Body.setText(StringEscapeUtils.unescapeHtml4(curation.getCountry()));
         holder.entry2Id.setText(curation.getCity());
         holder.entry2Body.setText(StringEscapeUtils.unescapeHtml4(curation.getAddress()));
-        holder.entry1Id.setText(curation.getCountry());
+        holder.entry1Id.setText(curation.getFullName());
 
 
 

@@ -7,16 +7,16 @@ import butterknife.ButterKnife.ViewBinder;
 
 import io.mi.ra.kee.R;
 
-public class FeedAdapter$CellFeedViewHolder$$ViewBinder implements ViewBinder<FeedAdapter.CellFeedViewHolder> {
+public class FeedAdapter$CellFeedViewHolder$$ViewBinder implements ViewBinder<FeedAdapter.FeedViewHolder> {
   @Override
-  public void bind(final Finder finder, final FeedAdapter.CellFeedViewHolder target, Object source) {
+  public void bind(final Finder finder, final FeedAdapter.FeedViewHolder target, Object source) {
     View view;
     // Every view here is required, so a layout lacking one of these ids makes findRequiredView
     // throw, naming the field.
     view = finder.findRequiredView(source, R.id.profile_image, "field 'profilePhoto'");
-    target.profilePhoto = finder.castView(view, R.id.profile_image, "field 'profilePhoto'");
+    target.profileImage = finder.castView(view, R.id.profile_image, "field 'profilePhoto'");
     view = finder.findRequiredView(source, R.id.cv, "field 'cv'");
-    target.cv = finder.castView(view, R.id.cv, "field 'cv'");
+    target.card = finder.castView(view, R.id.cv, "field 'cv'");
     view = finder.findRequiredView(source, R.id.username, "field 'username'");
     target.username = finder.castView(view, R.id.username, "field 'username'");
     view = finder.findRequiredView(source, R.id.title, "field 'title'");
@@ -35,9 +35,9 @@ public class FeedAdapter$CellFeedViewHolder$$ViewBinder implements ViewBinder<Fe
     view = finder.findRequiredView(source, R.id.ivLike, "field 'ivLike'");
     target.ivLike = finder.castView(view, R.id.ivLike, "field 'ivLike'");
     view = finder.findRequiredView(source, R.id.vImageRoot, "field 'vImageRoot'");
-    target.vImageRoot = finder.castView(view, R.id.vImageRoot, "field 'vImageRoot'");
+    target.imageRoot = finder.castView(view, R.id.vImageRoot, "field 'vImageRoot'");
     view = finder.findRequiredView(source, R.id.top_feed, "field 'ivUserProfile'");
-    target.ivUserProfile = finder.castView(view, R.id.top_feed, "field 'ivUserProfile'");
+    target.topFeed = finder.castView(view, R.id.top_feed, "field 'ivUserProfile'");
     view = finder.findRequiredView(source, R.id.linearLayoutInner, "field 'linearLayoutInner'");
     target.linearLayoutInner = finder.castView(view, R.id.linearLayoutInner, "field 'linearLayoutInner'");
     view = finder.findRequiredView(source, R.id.time_stamp, "field 'timeStamp'");
@@ -45,10 +45,10 @@ public class FeedAdapter$CellFeedViewHolder$$ViewBinder implements ViewBinder<Fe
   }
 
   @Override
-  public void unbind(FeedAdapter.CellFeedViewHolder target) {
+  public void unbind(FeedAdapter.FeedViewHolder target) {
     // Clears exactly the fields bind set. The constructor-only fields keep their views.
-    target.profilePhoto = null;
-    target.cv = null;
+    target.profileImage = null;
+    target.card = null;
     target.username = null;
     target.title = null;
     target.body = null;
@@ -57,8 +57,8 @@ public class FeedAdapter$CellFeedViewHolder$$ViewBinder implements ViewBinder<Fe
     target.btnMore = null;
     target.vBgLike = null;
     target.ivLike = null;
-    target.vImageRoot = null;
-    target.ivUserProfile = null;
+    target.imageRoot = null;
+    target.topFeed = null;
     target.linearLayoutInner = null;
     target.timeStamp = null;
   }

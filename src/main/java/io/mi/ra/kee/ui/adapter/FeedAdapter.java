@@ -72,7 +72,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View v) {
                 // getScore() acts as the post id throughout this adapter. The same value is shown
                 // in postId on bind.
-                listener.onCommentsClicked(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getUsername());
+                listener.onCommentsClicked(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
@@ -86,14 +86,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.txtComments.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onCommentsClicked(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getUsername());
+                listener.onCommentsClicked(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
         holder.btnMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onMoreClicked(v, items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
+                listener.onMoreClicked(v, items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
             }
         });
 
@@ -154,7 +154,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                     else{
                         // Unliking sends the owner's account id along with the post id.
-                        fragment.unlikePost(items.get(index).getOwner().getAccountId(),items.get(index).getScore());
+                        fragment.unlikePost(items.get(index).getOwner().getUserId(),items.get(index).getScore());
                         if (!(!likeCount.matches("[0-9]+") || likeCount.length() <= 0)) {
                             likeCount = String.valueOf(Integer.parseInt(likeCount) - 1);
                             items.get(index).setLabel(likeCount);
@@ -402,7 +402,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bind(Listing listing) {
 
-            Picasso.get().load(listing.getOwner().getProfileImageUrl())
+            Picasso.get().load(listing.getOwner().getEmail())
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
                     .fit()
@@ -424,7 +424,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             txtReposted.setVisibility(View.GONE);
             repostedLayout.setVisibility(View.GONE);
 
-            username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getOwner().getUsername()));
+            username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getOwner().getName()));
             timeStamp.setText(listing.getSummary());
             title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getTitle()));
             body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getSubtitle()));

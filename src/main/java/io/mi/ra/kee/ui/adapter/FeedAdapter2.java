@@ -96,7 +96,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.commentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getUsername());
+                listener.onItemClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
@@ -110,21 +110,21 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.commentsCountText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getUsername());
+                listener.onItemClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onRepostClicked(v, items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
+                listener.onRepostClicked(v, items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
             }
         });
 
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemSelected(items.get(holder.getAdapterPosition()).getScore(), rootView);
+                listener.onPostActionSelected(items.get(holder.getAdapterPosition()).getScore(), rootView);
             }
         });
 
@@ -194,7 +194,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                         // Unlike takes the owner's id as well as the post id, while the like call
                         // takes only the post id.
-                        likeCallback.unlikePost(items.get(position).getOwner().getId(), items.get(position).getScore());
+                        likeCallback.unlikePost(items.get(position).getOwner().getUserId(), items.get(position).getScore());
 
                         if (likeCountNow.matches("[0-9]+") && likeCountNow.length() > 0) {
                             likeCountNow = String.valueOf((Integer.parseInt(likeCountNow) - 1));
@@ -222,7 +222,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.likeCountText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onShareClicked(rootView);
+                listener.onLikeCountClick(rootView);
             }
         });
 
@@ -255,7 +255,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // A null text is stored as the string "null".
         for (int i = 0; i < items.size(); i++)
             if (items.get(i).getScore() == id)
-                items.get(i).setText(String.valueOf(text));
+                items.get(i).setCaption(String.valueOf(text));
     }
 
     public void updateItemLike(int id, String text, int likeCount) {
@@ -300,7 +300,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public interface OnFeedItemListener {
-        void onItemSelected(int id, View view);
+        void onPostActionSelected(int id, View view);
 
         void onProfileClicked(View view);
 
@@ -308,7 +308,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         void onItemClicked(View view, int position, int id, String headerName);
 
-        void onShareClicked(View view);
+        void onLikeCountClick(View view);
 
         void onCommentsClicked(View view);
     }
@@ -427,7 +427,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void bindItem(final Listing p) {
 
             Picasso.get()
-                    .load(p.getOwner().getImageUrl())
+                    .load(p.getOwner().getEmail())
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
                     .fit()
@@ -446,7 +446,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getOwner().getUsername()));
+            usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getOwner().getName()));
             timeStampText.setText(p.getSummary());
             titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getTitle()));
             bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getSubtitle()));

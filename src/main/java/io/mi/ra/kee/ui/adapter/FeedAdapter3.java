@@ -96,7 +96,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         void onShareClick(int score, View itemView);
         void onTopFeedClick(View itemView);
         void onLikeCountClick(View itemView);
-        void onRepostClick (View v);
+        void onRepostClicked (View v);
 
     }
 
@@ -197,25 +197,25 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.commentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
+                listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
         holder.repostButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onRepostClick(itemView);
+                listener.onRepostClicked(itemView);
             }
         });
         holder.commentsCountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
+                listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onMoreClick(v, posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getType(), holder.getAdapterPosition());
+                listener.onMoreClick(v, posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
             }
         });
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
@@ -291,7 +291,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.repostCountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                 listener.onRepostClick(itemView);
+                 listener.onRepostClicked(itemView);
             }
         });
     }
@@ -404,7 +404,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public void bind(final Listing mListing) {
 
-            Picasso.get().load(mListing.getOwner().getAvatarUrl()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
+            Picasso.get().load(mListing.getOwner().getEmail()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
 
             // Posted so it runs after layout, when the card width is known. The frame is made at
             // least as tall as the card is wide, e.g. a 1080px-wide card gives a minimum height of
@@ -423,7 +423,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             repostedButton.setVisibility(View.GONE);
             repostedView.setVisibility(View.GONE);
             repostedLayout.setVisibility(View.GONE);
-            username.setText(StringEscapeUtils.unescapeHtml4(mListing.getOwner().getUsername()));
+            username.setText(StringEscapeUtils.unescapeHtml4(mListing.getOwner().getName()));
             time_stamp.setText(mListing.getSummary());
             title.setText(StringEscapeUtils.unescapeHtml4(mListing.getTitle()));
             body.setText(StringEscapeUtils.unescapeHtml4(mListing.getSubtitle()));

@@ -189,8 +189,8 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          * gravity, getCode a font asset path, getLength a text size and getTag an image address.
          */
         public void bind(final Listing item) {
-                com.squareup.picasso.Picasso.get().load(item.getOwner().getImageUrl()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
-                username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getUsername()));
+                com.squareup.picasso.Picasso.get().load(item.getOwner().getEmail()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
+                username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getName()));
                 timeStamp.setText(item.getSummary());
                 title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
                 body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getSubtitle()));
@@ -538,7 +538,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (holder.getAdapterPosition() >= 0 && holder.getAdapterPosition() < items.size()) {
                     // The score is passed in the parameter named likes, and the owner's username
                     // in the one named postId.
-                    listener.onCommentClick(view, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(),items.get(holder.getAdapterPosition()).getOwner().getUsername());
+                    listener.onCommentClick(view, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(),items.get(holder.getAdapterPosition()).getOwner().getName());
                 }
             }
         });
@@ -553,7 +553,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View v) {
 
                 if (holder.getAdapterPosition() >= 0 && holder.getAdapterPosition() < items.size()) {
-                    listener.onCommentClick(view, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(),items.get(holder.getAdapterPosition()).getOwner().getUsername());
+                    listener.onCommentClick(view, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(),items.get(holder.getAdapterPosition()).getOwner().getName());
                 }
             }
         });
@@ -566,7 +566,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 if (holder.getAdapterPosition() >= 0 && holder.getAdapterPosition() < items.size()) {
                     // The score goes to the likes parameter and the owner's id to postUid.
-                    listener.onMoreClick(view, items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getId(), holder.getAdapterPosition());
+                    listener.onMoreClick(view, items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
                 }
             }
         });

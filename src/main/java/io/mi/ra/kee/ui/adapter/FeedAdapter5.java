@@ -73,8 +73,8 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 // No null check is made on listener, so setOnPostActionListener must be called
                 // before any click can arrive.
                 listener.onCommentsClick(view, holder.getAdapterPosition(),
-                        items.get(holder.getAdapterPosition()).getPostId(),
-                        items.get(holder.getAdapterPosition()).getUser().getUsername());
+                        items.get(holder.getAdapterPosition()).getScore(),
+                        items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
@@ -89,23 +89,23 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             @Override
             public void onClick(View v) {
                 listener.onCommentsClick(view, holder.getAdapterPosition(),
-                        items.get(holder.getAdapterPosition()).getPostId(),
-                        items.get(holder.getAdapterPosition()).getUser().getUsername());
+                        items.get(holder.getAdapterPosition()).getScore(),
+                        items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 listener.onMoreClick(v,
-                        items.get(holder.getAdapterPosition()).getPostId(),
-                        items.get(holder.getAdapterPosition()).getUser().getUserId(),
+                        items.get(holder.getAdapterPosition()).getScore(),
+                        items.get(holder.getAdapterPosition()).getOwner().getLevel(),
                         holder.getAdapterPosition());
             }
         });
 
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                listener.onShareClick(items.get(holder.getAdapterPosition()).getPostId(), view);
+                listener.onShareClick(items.get(holder.getAdapterPosition()).getScore(), view);
             }
         });
 
@@ -116,15 +116,15 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             @Override
             public void onClick(View v) {
                 int curPos = holder.getAdapterPosition();
-                String likesCount = items.get(curPos).getLikesCount();
-                if (items.get(curPos).getLikeState() != 1) {
+                String likesCount = items.get(curPos).getLabel();
+                if (items.get(curPos).getRank() != 1) {
                     if (likesCount.matches("[0-9]+") && likesCount.length() > 0) {
-                        items.get(curPos).setLikesCount(String.valueOf(Integer.parseInt(likesCount) + 1));
+                        items.get(curPos).setLabel(String.valueOf(Integer.parseInt(likesCount) + 1));
                     }
                     holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
                     holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                    items.get(curPos).setLikeState(1);
-                    ((UserPost)FeedAdapter5.context).likePost(items.get(curPos).getPostId());
+                    items.get(curPos).setRank(1);
+                    ((UserPost)FeedAdapter5.context).likePost(items.get(curPos).getScore());
                 }
                 // The payload overload of onBindViewHolder is not overridden, so this rebinds the
                 // whole row through bindPost, which redraws from the Listing just updated.
@@ -136,31 +136,31 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             @Override
             public void onClick(View v) {
                 int curPos = holder.getAdapterPosition();
-                String likesCount = items.get(curPos).getLikesCount();
+                String likesCount = items.get(curPos).getLabel();
                 // Only states 0 and 1 toggle. Any other value changes nothing here but still
                 // triggers the rebind below. The local count, icon and state change straight after
                 // the call, with no result checked.
-                if (items.get(curPos).getLikeState() == 0) {
-                    ((UserPost)FeedAdapter5.context).likePost(items.get(curPos).getPostId());
+                if (items.get(curPos).getRank() == 0) {
+                    ((UserPost)FeedAdapter5.context).likePost(items.get(curPos).getScore());
 
                     if (likesCount.matches("[0-9]+") && likesCount.length() > 0) {
-                        items.get(curPos).setLikesCount(String.valueOf(Integer.parseInt(likesCount) + 1));
+                        items.get(curPos).setLabel(String.valueOf(Integer.parseInt(likesCount) + 1));
                     }
 
                     holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
                     holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                    items.get(curPos).setLikeState(1);
-                } else if (items.get(curPos).getLikeState() == 1) {
-                    ((UserPost)FeedAdapter5.context).unlikePost(items.get(curPos).getPostId());
+                    items.get(curPos).setRank(1);
+                } else if (items.get(curPos).getRank() == 1) {
+                    ((UserPost)FeedAdapter5.context).unlikePost(items.get(curPos).getScore());
 
 
                     if (likesCount.matches("[0-9]+") && likesCount.length() > 0) {
-                        items.get(curPos).setLikesCount(String.valueOf(Integer.parseInt(likesCount) - 1));
+                        items.get(curPos).setLabel(String.valueOf(Integer.parseInt(likesCount) - 1));
                     }
 
                     holder.likeButton.setImageResource(R.mipmap.ic_action_heart_outline);
                     holder.likeButton.setTag(R.mipmap.ic_action_heart_outline);
-                    items.get(curPos).setLikeState(0);
+                    items.get(curPos).setRank(0);
                 }
 
                 notifyItemChanged(curPos, "action_like_button_button");
@@ -192,7 +192,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
      */
     public Listing getItemAt(int postId) {
         for (Listing item : items)
-            if ((item).getPostId() == postId) return item;
+            if ((item).getScore() == postId) return item;
         return null;
     }
 
@@ -344,7 +344,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         }
 
         public void bindPost(final Listing post) {
-            Picasso.get().load(post.getUser().getAvatarUrl())
+            Picasso.get().load(post.getOwner().getEmail())
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
                     .fit()
@@ -362,59 +362,59 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 }
             });
 
-            usernameView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getUser().getUsername()));
+            usernameView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getOwner().getName()));
 
-            timeView.setText(post.getTimeStamp());
+            timeView.setText(post.getSummary());
 
             titleView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getTitle()));
-            bodyView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getBody()));
-            captionView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getCaption()));
-            postIdView.setText(String.valueOf(String.valueOf(post.getPostId())));
+            bodyView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getSubtitle()));
+            captionView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getUrl()));
+            postIdView.setText(String.valueOf(String.valueOf(post.getScore())));
 
 
             timeView.setTypeface(Typeface.createFromAsset(context.getAssets(),"fonts/Roboto/Roboto-Light.ttf"));
 
-            likesCountView.setText(post.getLikesCount());
-            commentsCountView.setText(post.getCommentsCount());
-            setRepostCount(post.getRepostCount());
+            likesCountView.setText(post.getLabel());
+            commentsCountView.setText(post.getCaption());
+            setRepostCount(post.getRef());
 
-            imageRoot.setBackgroundColor(post.getBackgroundColor());
-            titleView.setTextColor(post.getTextColor());
-            bodyView.setTextColor(post.getTextColor());
+            imageRoot.setBackgroundColor(post.getHeight());
+            titleView.setTextColor(post.getWidth());
+            bodyView.setTextColor(post.getWidth());
 
             FrameLayout.LayoutParams lpImage = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             // The post's gravity is applied to the image root, the inner layout, the title and the
             // body text alike.
-            lpImage.gravity = post.getGravity();
+            lpImage.gravity = post.getWeight();
             imageRoot.setLayoutParams(lpImage);
 
             FrameLayout.LayoutParams lpInnerLayout = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            lpInnerLayout.gravity = post.getGravity();
+            lpInnerLayout.gravity = post.getWeight();
 
-            innerLayout.setBackgroundColor(post.getInnerBackgroundColor());
+            innerLayout.setBackgroundColor(post.getCount());
             innerLayout.setLayoutParams(lpInnerLayout);
 
             LinearLayout.LayoutParams lpTitle = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            lpTitle.gravity = post.getGravity();
+            lpTitle.gravity = post.getWeight();
             titleView.setLayoutParams(lpTitle);
 
-            bodyView.setGravity(post.getGravity());
+            bodyView.setGravity(post.getWeight());
 
-            loadFont(context, post.getFontPath());
+            loadFont(context, post.getCode());
 
             // The title is drawn 7 sp larger than the body. A text size of 14 gives a 21 sp title
             // and a 14 sp body.
             int offset = 7;
 
-            int titleSize = offset + post.getTextSize();
+            int titleSize = offset + post.getLength();
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
-            bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, post.getTextSize());
+            bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, post.getLength());
 
             // A new helper is built and attached to the caption on every bind.
             linkifier = HashTagHelper
@@ -476,14 +476,14 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                         };
 
                         Picasso.get().cancelRequest(picassoTarget);
-                        Picasso.get().load(post.getImageUrl())
+                        Picasso.get().load(post.getTag())
                                 .placeholder(R.color.placeholder_color)
                                 .error(R.color.placeholder_color)
                                 .into(picassoTarget);
 
             // The tag mirrors the icon's resource id, so the like state can be read back from the
             // button itself.
-            if (post.getLikeState() == 1) {
+            if (post.getRank() == 1) {
                 likeButton.setImageResource(R.mipmap.ic_heart_red);
                 likeButton.setTag(R.mipmap.ic_heart_red);
             } else {
@@ -503,13 +503,13 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 titleView.setVisibility(View.GONE);
             }
 
-            if (!post.getBody().equals("none")) {
+            if (!post.getSubtitle().equals("none")) {
                 bodyView.setVisibility(View.VISIBLE);
             } else {
                 bodyView.setVisibility(View.GONE);
             }
 
-            if (!post.getCaption().equals("none")) {
+            if (!post.getUrl().equals("none")) {
                 captionView.setVisibility(View.VISIBLE);
             } else {
                 captionView.setVisibility(View.GONE);

@@ -151,7 +151,7 @@ public class FollowersAdapter extends RecyclerView.Adapter {
 
         // Compares the rendered name with the current user's name and hides the follow button on
         // the user's own row. A name whose markup renders differently will not match.
-        if (holder.usernameView.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getCurrentUser().getName()))){
+        if (holder.usernameView.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getName()))){
             holder.followButton.setVisibility(View.GONE);
         }else {
             if (user.getAge() == 0) {

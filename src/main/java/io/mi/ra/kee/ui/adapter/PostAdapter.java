@@ -74,7 +74,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // The post id passed to listeners is always getScore(). findPostById and the
                 // update methods match on the same value.
-                listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
+                listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
@@ -90,7 +90,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
 
-                listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
+                listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
@@ -98,7 +98,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
 
-                listener.onMoreClicked(v, posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
+                listener.onMoreClicked(v, posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
             }
         });
 
@@ -126,7 +126,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // if the post has not been liked yet, then like it now
                     if (posts.get(position).getRank() != 1) {
 
-                        ((FeedFragment2) fragment).likePost(posts.get(position).getScore());
+                        ((FeedFragment2) fragment).likePostById(posts.get(position).getScore());
 
                         // check if string is a number
                         if (likeCount.matches("[0-9]+") && likeCount.length() > 0) {
@@ -162,7 +162,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // if the post has not been liked yet, then like it now
                     if (posts.get(position).getRank() == 0) {
 
-                        ((FeedFragment2) fragment).likePost(posts.get(position).getScore());
+                        ((FeedFragment2) fragment).likePostById(posts.get(position).getScore());
 
                         // check if string is a number
                         if (likeCount.matches("[0-9]+") && likeCount.length() > 0) {
@@ -178,7 +178,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     } else {
 
-                        ((FeedFragment2) fragment).unlikePost(posts.get(position).getOwner().getUniqueId(), posts.get(position).getScore());
+                        ((FeedFragment2) fragment).unlikeById(posts.get(position).getOwner().getUserId(), posts.get(position).getScore());
 
                         // check if string is a number
                         if (likeCount.matches("[0-9]+") && likeCount.length() > 0) {
@@ -499,7 +499,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void bind(Listing post) {
 
             Picasso.get()
-                    .load(post.getOwner().getProfileImageUrl())
+                    .load(post.getOwner().getEmail())
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
                     .fit()
@@ -525,7 +525,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             repostedText.setVisibility(View.GONE);
             repostedLayout.setVisibility(View.GONE);
 
-            usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getOwner().getUsername()));
+            usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getOwner().getName()));
             timestampText.setText(post.getSummary());
             titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getTitle()));
             bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getSubtitle()));
@@ -537,10 +537,10 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             setRepostCount(post.getRef());
 
-            // Several Listing getters carry display values: getCount is the background color,
+            // Several Listing getters carry display values: getHeight is the background color,
             // getWidth the text color, getWeight the Gravity flags, and getLength the body size in
             // sp.
-            imageRoot.setBackgroundColor(post.getCount());
+            imageRoot.setBackgroundColor(post.getHeight());
             titleText.setTextColor(post.getWidth());
             bodyText.setTextColor(post.getWidth());
 
@@ -550,7 +550,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             FrameLayout.LayoutParams innerLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             innerLayoutParams.gravity = post.getWeight();
-            innerLayout.setBackgroundColor(post.getInnerBackgroundColor());
+            innerLayout.setBackgroundColor(post.getCount());
             innerLayout.setLayoutParams(innerLayoutParams);
 
             bodyText.setGravity(post.getWeight());

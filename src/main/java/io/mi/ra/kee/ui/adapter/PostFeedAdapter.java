@@ -50,7 +50,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // with a stale position.
                 int position = holder.getAdapterPosition();
                 if (position >= 0 && position < posts.size()) {
-                    listener.onCommentClick(root, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getUser().getUsername());
+                    listener.onCommentClick(root, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getName());
                 }
             }
         });
@@ -67,7 +67,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
                 if (position >= 0 && position < posts.size()) {
-                    listener.onCommentClick(root, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getUser().getUsername());
+                    listener.onCommentClick(root, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getName());
                 }
             }
         });
@@ -77,7 +77,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
                 if (position >= 0 && position < posts.size()) {
-                    listener.onMoreClick(view, posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getUser().getProfileId(), holder.getAdapterPosition());
+                    listener.onMoreClick(view, posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
                 }
             }
         });
@@ -113,7 +113,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // read back from the view.
                         holder.likeButton.setTag(R.mipmap.ic_heart_red);
                         posts.get(position).setRank(1);
-                        ((NominatedPostActivity)context).likePost(posts.get(position).getScore());
+                        ((NominatedPostActivity)context).onLikeClick(posts.get(position).getScore());
                     }
                     // This adapter never reads the payload string. The default three-argument
                     // onBindViewHolder ignores payloads and calls the two-argument one, so bind()
@@ -134,7 +134,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // them. For any other rank the state is left unchanged but the row is still
                     // rebound.
                     if (posts.get(position).getRank() == 0){
-                        ((NominatedPostActivity)context).likePost(posts.get(position).getScore());
+                        ((NominatedPostActivity)context).onLikeClick(posts.get(position).getScore());
                         if (current_count.matches("[0-9]+") && current_count.length() > 0) {
                             int toLike = Integer.parseInt(current_count) + 1;
                             posts.get(position).setLabel(String.valueOf(toLike));
@@ -144,7 +144,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         posts.get(position).setRank(1);
                     }
                     else if (posts.get(position).getRank() == 1) {
-                        ((NominatedPostActivity)context).unlikePost(posts.get(position).getScore());
+                        ((NominatedPostActivity)context).sendUnlikeById(posts.get(position).getScore());
                         if (current_count.matches("[0-9]+") && current_count.length() > 0) {
                             // Decrements with no lower bound, e.g. "13" becomes "12" and "0"
                             // becomes "-1".
@@ -382,8 +382,8 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         public void bind(final Listing listing) {
-            com.squareup.picasso.Picasso.get().load(listing.getUser().getProfileImage()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
-            username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getUser().getUsername()));
+            com.squareup.picasso.Picasso.get().load(listing.getOwner().getEmail()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
+            username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getOwner().getName()));
             timeStamp.setText(listing.getSummary());
             title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getTitle()));
             body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getSubtitle()));

@@ -129,7 +129,7 @@ public class UserListAdapter extends RecyclerView.Adapter
 
         holder.userIdView.setText(Html.fromHtml(String.valueOf(currentUser.getLevel())));
         // the signed-in user gets no follow button on their own entry
-        if(!holder.usernameView.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getCurrentUser().getName())))
+        if(!holder.usernameView.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getName())))
         {
             if (currentUser.getAge() == 0) {
                 holder.followButton.setVisibility(View.VISIBLE);

@@ -144,7 +144,7 @@ public class UsersListAdapter extends RecyclerView.Adapter {
         }
 
         // Hides the follow button on the current user's own row by comparing rendered names.
-        if (holder.usernameView.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getCurrentUser().getName()))){
+        if (holder.usernameView.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getName()))){
             holder.followButton.setVisibility(View.GONE);
         }else {
             if (user.getAge() == 0) {

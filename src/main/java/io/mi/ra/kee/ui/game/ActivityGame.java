@@ -21,7 +21,7 @@ public class ActivityGame extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game);
-        MobileAds.initialize(this, "@string/banner_ad_unit_id");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);

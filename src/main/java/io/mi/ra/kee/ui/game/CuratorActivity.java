@@ -253,9 +253,9 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
             }
@@ -346,9 +346,9 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
             }
@@ -427,9 +427,9 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
             }

@@ -172,7 +172,7 @@ public class GameActivity extends BaseActivity {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -242,7 +242,7 @@ public class GameActivity extends BaseActivity {
 
     /**
      * The "emerald" and "sapphire" plans show the infinite gauge. Otherwise the count is clamped
-     * to the last index, so a count of 7 shows index 4. A count of 0 or less leaves whatever image
+     * to the last index, so a count of 7 shows index 4. A count below 0 leaves whatever image
      * is already set.
      */
     public void updateBattleGauge() {
@@ -257,7 +257,7 @@ public class GameActivity extends BaseActivity {
             if (usesLeft >= allBattlesLeft) {
                 usesLeft = allBattlesLeft - 1;
             }
-            if (usesLeft > 0) {
+            if (usesLeft >= 0) {
                 ImageView imageView = (ImageView) findViewById(R.id.battle_gauge);
                 imageView.setImageResource(battleGaugeDrawables[usesLeft]);
             }
@@ -273,8 +273,8 @@ public class GameActivity extends BaseActivity {
     public void onBattleButtonClicked(View view) {
         Bundle bundle = new Bundle();
         analytics.logEvent("word_battle_button_clicked", bundle);
-        if(MyApplication.getInstance().getHelper().getPlan() != null) {
-            planType = MyApplication.getInstance().getHelper().getPlan();
+        if(MyApplication.getInstance().getPreferenceStore().getSubscriptionStatus() != null) {
+            planType = MyApplication.getInstance().getPreferenceStore().getSubscriptionStatus();
             boolean infininteBattlePlan = (planType.equals("emerald") || planType.equals("sapphire"));
         }
         Log.d("GameActivity", "Battle button clicked.");
@@ -292,6 +292,7 @@ public class GameActivity extends BaseActivity {
         setContentView(R.layout.activity_test);
         preferences = getSharedPreferences("SELNEZO_GAME",MODE_PRIVATE);
         preferencesEditor = preferences.edit();
+        tankCount = preferences.getInt("tank", 4);
         // The day key is the yyyyMMdd date in GMT, so the daily reset happens at GMT midnight
         // rather than local midnight.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
@@ -326,28 +327,29 @@ public class GameActivity extends BaseActivity {
         setActionBarTitle("");
         // Each drawable is looked up by name at runtime. An unknown name yields 0 instead of a
         // compile-time error.
-        Picasso.get().load(getResources().getIdentifier("@drawable/creative_arena_canvas", null, getPackageName())).fit().memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into(canvasImage);
-        RequestCreator battleImage = Picasso.get().load(getResources().getIdentifier("@drawable/word_battle_button", null, getPackageName())).fit().centerCrop();
+        Picasso.get().load(getResources().getIdentifier("drawable/creative_arena_canvas", null, getPackageName())).fit().memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into(canvasImage);
+        RequestCreator battleImage = Picasso.get().load(getResources().getIdentifier("drawable/word_battle_button", null, getPackageName())).fit().centerCrop();
         battleImage.memoryPolicy(MemoryPolicy.NO_CACHE);
         battleImage.networkPolicy(NetworkPolicy.NO_CACHE);
         battleImage.into(battleButtonImage);
-        RequestCreator curateImage = Picasso.get().load(getResources().getIdentifier("@drawable/curate_button", null, getPackageName())).fit().centerCrop();
+        RequestCreator curateImage = Picasso.get().load(getResources().getIdentifier("drawable/curate_button", null, getPackageName())).fit().centerCrop();
         curateImage.memoryPolicy(MemoryPolicy.NO_CACHE);
         curateImage.networkPolicy(NetworkPolicy.NO_CACHE);
         curateImage.into(curateButton);
-        RequestCreator leaderboard = Picasso.get().load(getResources().getIdentifier("@drawable/leader_button", null, getPackageName())).fit().centerCrop();
+        RequestCreator leaderboard = Picasso.get().load(getResources().getIdentifier("drawable/leader_button", null, getPackageName())).fit().centerCrop();
         leaderboard.memoryPolicy(MemoryPolicy.NO_CACHE);
         leaderboard.networkPolicy(NetworkPolicy.NO_CACHE);
         leaderboard.into(leaderButton);
-        RequestCreator challenge = Picasso.get().load(getResources().getIdentifier("@drawable/contest_button", null, getPackageName())).fit().centerCrop();
+        RequestCreator challenge = Picasso.get().load(getResources().getIdentifier("drawable/contest_button", null, getPackageName())).fit().centerCrop();
         challenge.memoryPolicy(MemoryPolicy.NO_CACHE);
         challenge.networkPolicy(NetworkPolicy.NO_CACHE);
         challenge.into(contestButton);
         MyApplication.getInstance().getHelper();
-        if(MyApplication.getInstance().getHelper().getPlan() != null) {
-            planType = MyApplication.getInstance().getHelper().getPlan();
+        if(MyApplication.getInstance().getPreferenceStore().getSubscriptionStatus() != null) {
+            planType = MyApplication.getInstance().getPreferenceStore().getSubscriptionStatus();
             boolean infininteBattlePlan = (planType.equals("emerald") || planType.equals("sapphire"));
         }
+        updateBattleGauge();
         // The screen opens on the main view, with the wait view hidden.
         showWaitScreen(false);
     }

@@ -73,13 +73,13 @@ public class PairingPlayersActivity extends ToolbarActivity {
         battleText.setTypeface(extraBoldFont);
 
 
-        player1Username.setText("@" + MyApplication.getInstance().getHelper().getUser().getUsername());
+        player1Username.setText("@" + MyApplication.getInstance().getHelper().getUser().getName());
 
         enableBackNavigation();
         setActionBarTitle("Opponents");
 
         Picasso.get()
-                .load(MyApplication.getInstance().getHelper().getUser().getPhotoUrl())
+                .load(MyApplication.getInstance().getHelper().getUser().getEmail())
                 .placeholder(R.mipmap.placeholder)
                 .fit()
                 .centerCrop()
@@ -147,6 +147,7 @@ public class PairingPlayersActivity extends ToolbarActivity {
     protected void onDestroy() {
         super.onDestroy();
         stopService(new Intent(getApplicationContext(), SyncService.class));
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gameReceiver);
     }
 
 

@@ -39,9 +39,9 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
     private void showNotification(Context ctx, String title, String body, String timestamp, String photoUrl,
             Intent intent) {
         Log.d(TAG, "showNotificationMessage");
-        if (MyApplication.getInstance().getHelper().getNotificationSetting() == null){
+        if (MyApplication.getInstance().getHelper().getNotifStatus() == null){
             notificationHelper = new NotificationHelper(ctx);
-        }else if (MyApplication.getInstance().getHelper().getNotificationSetting().equals("1")) {
+        }else if (MyApplication.getInstance().getHelper().getNotifStatus().equals("1")) {
             notificationHelper = new NotificationHelper(ctx);
         }else{
             return;
@@ -50,7 +50,7 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
         // CLEAR_TASK only works together with NEW_TASK. Tapping starts a fresh task holding just
         // the target screen.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        notificationHelper.showNotificationMessage(title, body, timestamp, photoUrl, intent);
+        notificationHelper.notifyWithIntent(title, body, photoUrl, timestamp, intent);
     }
 
     private void skipPayload(String message){
@@ -69,8 +69,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject data = new JSONObject(payload);
                 User user = new User();
-                user.setPhoto(data.getString("photo"));
-                user.setUsername(data.getString("username"));
+                user.setEmail(data.getString("photo"));
+                user.setName(data.getString("username"));
 
 
                 Listing lst = new Listing(timestamp, 0);
@@ -82,8 +82,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
 
 
                 showNotification(getApplicationContext(), title,
-                        user.getUsername() + " " + body, timestamp,
-                        user.getPhoto(), intent);
+                        user.getName() + " " + body, timestamp,
+                        user.getEmail(), intent);
 
 
             } catch (JSONException exp) {
@@ -106,26 +106,26 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setPhoto(payloadData.getString("photo"));
-                user.setUsername(payloadData.getString("username"));
+                user.setEmail(payloadData.getString("photo"));
+                user.setName(payloadData.getString("username"));
                 Listing lst = new Listing();
                 JSONObject msgData = new JSONObject(data);
                 if (msgData.getString("post_id") != null) {
                     int postId = Integer.parseInt(msgData.getString("post_id"));
-                    lst.setPostId(postId);
+                    lst.setScore(postId);
                 }
-                lst.setUser(user);
-                lst.setTimestamp(timestamp);
+                lst.setOwner(user);
+                lst.setSummary(timestamp);
 
                 Intent intent = new Intent(getApplicationContext(), UserPost.class);
 
 
                 intent.putExtra("is_back", "true");
                 // The post id goes out as a string extra, together with is_back "true".
-                intent.putExtra("post_id", String.valueOf(lst.getPostId()));
+                intent.putExtra("post_id", String.valueOf(lst.getScore()));
                 showNotification(getApplicationContext(), title,
-                        user.getUsername() + " " + body, timestamp,
-                        user.getPhoto(), intent);
+                        user.getName() + " " + body, timestamp,
+                        user.getEmail(), intent);
 
 
             } catch (JSONException exp) {
@@ -222,8 +222,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setPhoto(payloadData.getString("photo"));
-                user.setUsername(payloadData.getString("username"));
+                user.setEmail(payloadData.getString("photo"));
+                user.setName(payloadData.getString("username"));
                 String gameId = null;
                 JSONObject dataObject = new JSONObject(data);
                 if (dataObject.getString("game_id") != null)
@@ -235,8 +235,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
                     intent.putExtra("game_id", gameId);
 
                 showNotification(getApplicationContext(), title,
-                        user.getUsername() + " " + body, timestamp,
-                        user.getPhoto(), intent);
+                        user.getName() + " " + body, timestamp,
+                        user.getEmail(), intent);
 
 
             } catch (JSONException exp)
@@ -260,8 +260,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setPhoto(payloadData.getString("photo"));
-                user.setUsername(payloadData.getString("username"));
+                user.setEmail(payloadData.getString("photo"));
+                user.setName(payloadData.getString("username"));
                 String gameId = null;
                 JSONObject dataObject = new JSONObject(data);
                 if (dataObject.getString("game_id") != null)
@@ -273,8 +273,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
                 intent.putExtra("tag", "show_entry");
 
                 showNotification(getApplicationContext(), title,
-                        user.getUsername() + " " + body, timestamp,
-                        user.getPhoto(), intent);
+                        user.getName() + " " + body, timestamp,
+                        user.getEmail(), intent);
 
 
             } catch (JSONException exp)
@@ -298,8 +298,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setPhoto(payloadData.getString("photo"));
-                user.setUsername(payloadData.getString("username"));
+                user.setEmail(payloadData.getString("photo"));
+                user.setName(payloadData.getString("username"));
                 String personalNoteId = null;
                 JSONObject dataObject = new JSONObject(data);
                 if (dataObject.getString("personal_note_id") != null)
@@ -311,8 +311,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
 
 
                 showNotification(getApplicationContext(), title,
-                        user.getUsername() + " " + body, timestamp,
-                        user.getPhoto(), intent);
+                        user.getName() + " " + body, timestamp,
+                        user.getEmail(), intent);
 
 
             } catch (JSONException exp)
@@ -337,8 +337,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setPhoto(payloadData.getString("photo"));
-                user.setUsername(payloadData.getString("username"));
+                user.setEmail(payloadData.getString("photo"));
+                user.setName(payloadData.getString("username"));
                 String personalNoteId = null;
                 JSONObject dataObject = new JSONObject(data);
                 if (dataObject.getString("personal_note_id") != null)
@@ -349,8 +349,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
 
 
                 showNotification(getApplicationContext(), title,
-                        user.getUsername() + " " + body, timestamp,
-                        user.getPhoto(), intent);
+                        user.getName() + " " + body, timestamp,
+                        user.getEmail(), intent);
 
 
             } catch (JSONException exp)
@@ -373,26 +373,26 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setPhoto(payloadData.getString("photo"));
-                user.setUsername(payloadData.getString("username"));
+                user.setEmail(payloadData.getString("photo"));
+                user.setName(payloadData.getString("username"));
                 Listing lst = new Listing();
                 JSONObject msgData = new JSONObject(data);
                 if (msgData.getString("post_id") != null) {
                     int postId = Integer.parseInt(msgData.getString("post_id"));
-                    lst.setPostId(postId);
+                    lst.setScore(postId);
                 }
-                lst.setUser(user);
-                lst.setTimestamp(timestamp);
+                lst.setOwner(user);
+                lst.setSummary(timestamp);
 
                 Intent intent = new Intent(getApplicationContext(), UserPost.class);
 
-                intent.putExtra("post_id", String.valueOf(lst.getPostId()));
+                intent.putExtra("post_id", String.valueOf(lst.getScore()));
                 intent.putExtra("is_back", "true");
 
 
                 showNotification(getApplicationContext(), title,
-                        user.getUsername() + " " + body, timestamp,
-                        user.getPhoto(), intent);
+                        user.getName() + " " + body, timestamp,
+                        user.getEmail(), intent);
 
 
             } catch (JSONException exp) {
@@ -413,26 +413,26 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setPhoto(payloadData.getString("photo"));
-                user.setUsername(payloadData.getString("username"));
+                user.setEmail(payloadData.getString("photo"));
+                user.setName(payloadData.getString("username"));
                 Listing lst = new Listing();
                 JSONObject msgData = new JSONObject(data);
                 if (msgData.getString("post_id") != null) {
                     int postId = Integer.parseInt(msgData.getString("post_id"));
-                    lst.setPostId(postId);
+                    lst.setScore(postId);
                 }
-                lst.setUser(user);
-                lst.setTimestamp(timestamp);
+                lst.setOwner(user);
+                lst.setSummary(timestamp);
 
                 Intent intent = new Intent(getApplicationContext(), UserPost.class);
 
 
-                intent.putExtra("post_id", String.valueOf(lst.getPostId()));
+                intent.putExtra("post_id", String.valueOf(lst.getScore()));
                 intent.putExtra("is_back", "true");
 
                 showNotification(getApplicationContext(), title,
-                        user.getUsername() + " " + body, timestamp,
-                        user.getPhoto(), intent);
+                        user.getName() + " " + body, timestamp,
+                        user.getEmail(), intent);
 
 
             } catch (JSONException exp) {
@@ -453,21 +453,21 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setPhoto(payloadData.getString("photo"));
-                user.setUsername(payloadData.getString("username"));
+                user.setEmail(payloadData.getString("photo"));
+                user.setName(payloadData.getString("username"));
                 Listing lst = new Listing();
                 JSONObject msgData = new JSONObject(data);
                 if (msgData.getString("post_id") != null) {
                     int postId = Integer.parseInt(msgData.getString("post_id"));
-                    lst.setPostId(postId);
+                    lst.setScore(postId);
                 }
-                lst.setUser(user);
-                lst.setTimestamp(timestamp);
+                lst.setOwner(user);
+                lst.setSummary(timestamp);
 
                 Intent intent = new Intent(getApplicationContext(), MainFeed.class);
                 showNotification(getApplicationContext(), title,
-                        user.getUsername() + " " + body, timestamp,
-                        user.getPhoto(), intent);
+                        user.getName() + " " + body, timestamp,
+                        user.getEmail(), intent);
 
             } catch (JSONException exp) {
 
@@ -487,26 +487,26 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setPhoto(payloadData.getString("photo"));
-                user.setUsername(payloadData.getString("username"));
+                user.setEmail(payloadData.getString("photo"));
+                user.setName(payloadData.getString("username"));
                 Listing lst = new Listing();
                 JSONObject msgData = new JSONObject(data);
                 if (msgData.getString("post_id") != null) {
                     int postId = Integer.parseInt(msgData.getString("post_id"));
-                    lst.setPostId(postId);
+                    lst.setScore(postId);
                 }
-                lst.setUser(user);
-                lst.setTimestamp(timestamp);
+                lst.setOwner(user);
+                lst.setSummary(timestamp);
 
                 Intent intent = new Intent(getApplicationContext(), UserPost.class);
-                intent.putExtra("post_id", String.valueOf(lst.getPostId()));
+                intent.putExtra("post_id", String.valueOf(lst.getScore()));
                 intent.putExtra("is_back", "true");
 
 
 
                 showNotification(getApplicationContext(), title,
-                        user.getUsername() + " " + body, timestamp,
-                        user.getPhoto(), intent);
+                        user.getName() + " " + body, timestamp,
+                        user.getEmail(), intent);
 
 
 

@@ -32,6 +32,6 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         // The token is saved before the flag is set, so anything that sees "1" finds the new token
         // stored.
         saveRegistrationId(FirebaseInstanceId.getInstance().getToken());
-        MyApplication.getInstance().getHelper().setTokenRefreshed("1");
+        MyApplication.getInstance().getHelper().setUpdateFcmToken("1");
     }
 }

@@ -30,6 +30,7 @@ public class NotificationHelper {
     private NotificationManager notificationManager;
 
     public NotificationHelper() {
+        this.context = MyApplication.getInstance();
     }
 
     public NotificationHelper(Context context) {
@@ -145,10 +146,10 @@ public class NotificationHelper {
         // Each PendingIntent uses the current counter value as its request code, and the counter
         // then advances. With FLAG_UPDATE_CURRENT, a repeated code on an equal intent would reuse
         // the earlier PendingIntent and overwrite its extras.
-        int nId = MyApplication.getInstance().getHelper().getNotifId();
+        int nId = MyApplication.getInstance().getHelper().getNotificationId();
         PendingIntent pi = PendingIntent.getActivity(context, nId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        MyApplication.getInstance().getHelper().incrementNotifId();
+        MyApplication.getInstance().getHelper().incrementNotificationId();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         if (pi != null) {

@@ -185,7 +185,7 @@ public class RateThisApp {
         if (optOut) {
             return false;
         } else {
-            if (MyApplication.getInstance().getHelper().getPurchaseFlag().equals("1"))
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1"))
                 return false;
 
             if (launchCount >= config.launchesUntilPrompt) {

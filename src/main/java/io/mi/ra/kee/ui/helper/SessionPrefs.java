@@ -50,12 +50,12 @@ public class SessionPrefs {
 	 * or photo is stored as the text "null" by String.valueOf, not left absent.
 	 */
 	public void saveUser(User user) {
-		spe.putString("auth_token", user.getAuthToken());
-		spe.putString("user_name", user.getUsername());
-		spe.putString("user_id", String.valueOf(user.getId()));
-		spe.putString("user_email", String.valueOf(user.getEmail()));
-		spe.putString("user_photo", String.valueOf(user.getPhoto()));
-		spe.putString("user_full_name", user.getFullName());
+		spe.putString("auth_token", user.getUserId());
+		spe.putString("user_name", user.getName());
+		spe.putString("user_id", String.valueOf(user.getLevel()));
+		spe.putString("user_email", String.valueOf(user.getAvatar()));
+		spe.putString("user_photo", String.valueOf(user.getEmail()));
+		spe.putString("user_full_name", user.getBio());
 		spe.putString("notif_id", "0");
 		spe.putString("notificationRead", "0");
 		spe.putString("facebook_connect", "0");
@@ -166,6 +166,14 @@ public class SessionPrefs {
 		spe.commit();
 	}
 
+	/**
+	 * Nothing writes counts_setting, so this returns null and the Discover tab's counts flag stays
+	 * off.
+	 */
+	public String getCountsSetting() {
+		return sp.getString("counts_setting", null);
+	}
+
 	public String getNotifStatus() {
 		if (sp.getString("notif_status", null) != null) {
 			return sp.getString("notif_status", null);
@@ -186,6 +194,14 @@ public class SessionPrefs {
 	public void setLanguagePref(String language) {
 		spe.putString("languagePref", language);
 		spe.commit();
+	}
+
+	/**
+	 * Nothing writes anonymous_option, so this returns null and the edit screen offers the
+	 * anonymous choice.
+	 */
+	public String getAnonymousOption() {
+		return sp.getString("anonymous_option", null);
 	}
 
 	public String getIsAnonymous() {
@@ -229,6 +245,18 @@ public class SessionPrefs {
 		return null;
 	}
 
+	/**
+	 * The donor flag: "1" once a donation reached the server, "0" while one waits to be resent.
+	 */
+	public String getBadgeStatus() {
+		return sp.getString("donor_status", null);
+	}
+
+	public void setDonorStatus(String status) {
+		spe.putString("donor_status", status);
+		spe.commit();
+	}
+
 	public void setPurchasePending(String pending) {
 		spe.putString("purchase_pending", pending);
 		spe.commit();
@@ -260,6 +288,15 @@ public class SessionPrefs {
 			return Integer.parseInt(sp.getString("notif_id", null));
 		}
 		return 0;
+	}
+
+	public String getUpdateFcmToken() {
+		return sp.getString("key_update_fcm_token", null);
+	}
+
+	public void setUpdateFcmToken(String updateFcmToken) {
+		spe.putString("key_update_fcm_token", updateFcmToken);
+		spe.commit();
 	}
 
 	public void setDeviceToken(String deviceToken) {
@@ -297,6 +334,23 @@ public class SessionPrefs {
 			return sp.getString("product_id", null);
 		}
 		return null;
+	}
+
+	/**
+	 * The AI chat's premium flag: "1" lets the chat answer. Nothing in the app writes it, so it
+	 * stays null (not premium) unless a purchase sets it.
+	 */
+	public String getPremium() {
+		return sp.getString("key_premium", null);
+	}
+
+	public String getChatDate() {
+		return sp.getString("key_chat_date", null);
+	}
+
+	public void setChatDate(String chatDate) {
+		spe.putString("key_chat_date", chatDate);
+		spe.commit();
 	}
 
 	public void setSuggestionChanceCount(String count) {
@@ -347,6 +401,18 @@ public class SessionPrefs {
 			return sp.getString("key_chat_ai_token", null);
 		}
 		return null;
+	}
+
+	/**
+	 * Nothing writes repost_setting or boost_enabled, so these return null and the contest tabs
+	 * keep repost and boost off.
+	 */
+	public String getRepostSetting() {
+		return sp.getString("repost_setting", null);
+	}
+
+	public String getBoostEnabled() {
+		return sp.getString("boost_enabled", null);
 	}
 
 	public String getSuggestionChanceCount() {

@@ -233,7 +233,7 @@ public class SyncService extends Service{
                 Map<String, String> headers = new HashMap<>();
                 // Headers are built for each request from the current user and auth values.
                 headers.put("authtoken", MyApplication
-                        .getInstance().getHelper().getUser().getAuthToken());
+                        .getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -261,6 +261,7 @@ public class SyncService extends Service{
     public void showToast(String msg) {
         Toast toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
     @Override

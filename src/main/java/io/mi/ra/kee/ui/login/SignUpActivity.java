@@ -124,6 +124,7 @@ public class SignUpActivity extends AppCompatActivity implements GoogleApiClient
             Intent i = new Intent(this, MainFeed.class);
             startActivity(i);
             finish();
+            return;
         }
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -244,7 +245,7 @@ public class SignUpActivity extends AppCompatActivity implements GoogleApiClient
             analytics.logEvent("login", bundle);
         }
 
-        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile, email"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
 
         LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
@@ -329,8 +330,8 @@ public class SignUpActivity extends AppCompatActivity implements GoogleApiClient
                             User user = new User(userObj.getString("auth_token"), userObj.getString("username"), Integer.parseInt(userObj.getString("user_id")), userObj.getString("email"), userObj.getString("photo"));
                             user.setBio(userObj.getString("name"));
                             MyApplication.getInstance().getHelper().saveUser(user);
-                            MyApplication.getInstance().getHelper().setKeyDesignPurchase(userObj.getString("design_feature_allowed"));
-                            MyApplication.getInstance().getHelper().setKeyNoAds(userObj.getString("no_ads_purchased"));
+                            MyApplication.getInstance().getHelper().setDesignPurchase(userObj.getString("design_feature_allowed"));
+                            MyApplication.getInstance().getHelper().setNoAds(userObj.getString("no_ads_purchased"));
 
                             if (userObj.getString("prefered_language") != null) {
                                 if (userObj.getString("prefered_language").equals("[]"))
@@ -482,8 +483,8 @@ public class SignUpActivity extends AppCompatActivity implements GoogleApiClient
         if (intent == null)
             Toast.makeText(this, "It appears to us that your device does not support Google sign in. Please try logging in with Facebook.", Toast.LENGTH_SHORT).show();
 
+        callbackManager.onActivityResult(requestCode, responseCode, intent);
         if (responseCode != Activity.RESULT_CANCELED) {
-            callbackManager.onActivityResult(requestCode, responseCode, intent);
 
             if (requestCode == 0) {
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);

@@ -217,8 +217,7 @@ public class UsernameActivity extends ToolbarActivity implements RandomHolder.Li
                         } catch (UnsupportedEncodingException e2) {
                         } catch (JSONException e2) {
                         }
-                    }
-                } else {
+                    } else {
                     String message = null;
                     if (error instanceof NetworkError) {
                         message = "Network issue";
@@ -239,6 +238,7 @@ public class UsernameActivity extends ToolbarActivity implements RandomHolder.Li
                     showMessage(message);
 
                 }
+                }
             }
         }) {
 
@@ -246,7 +246,7 @@ public class UsernameActivity extends ToolbarActivity implements RandomHolder.Li
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 // Both requests send the key from the helper in the "authapi" header.
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -329,19 +329,19 @@ public class UsernameActivity extends ToolbarActivity implements RandomHolder.Li
                                 MyApplication
                                         .getInstance()
                                         .getHelper()
-                                        .setNoAdsPurchased(authenticationDetails.getString("no_ads_purchased"));
+                                        .setNoAds(authenticationDetails.getString("no_ads_purchased"));
 
                                 MyApplication
                                         .getInstance()
                                         .getHelper()
-                                        .storeUser(user);
+                                        .saveUser(user);
 
                                 // The literal "[]" (no language chosen) is stored as "0". Any
                                 // other value is stored unchanged.
                                 if(authenticationDetails.getString("prefered_language").equals("[]")) {
-                                    MyApplication.getInstance().getHelper().setPreferredLanguage("0");
+                                    MyApplication.getInstance().getHelper().setLanguagePref("0");
                                 }else{
-                                    MyApplication.getInstance().getHelper().setPreferredLanguage(authenticationDetails.getString("prefered_language"));
+                                    MyApplication.getInstance().getHelper().setLanguagePref(authenticationDetails.getString("prefered_language"));
                                 }
 
                                 // The acquisition source is used both as a user property and as
@@ -386,7 +386,7 @@ public class UsernameActivity extends ToolbarActivity implements RandomHolder.Li
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 

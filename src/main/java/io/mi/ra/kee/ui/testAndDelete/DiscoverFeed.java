@@ -141,11 +141,9 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
 
                 // Every broadcast on this action is expected to carry a "message" extra. After an
-                // edit, feedUrl is overwritten with the current user's own post list, and later
-                // refreshes and pages use that URL too.
+                // edit, the tab reloads its own feedUrl.
                 if (message.equals("editProfile") || message.equals("editPhoto") || message.equals("postEdit")) {
-                    userId = MyApplication.getInstance().getHelper().getCurrentUser().getUsername();
-                    feedUrl = "https://www.inkfeed.example/api/v1/users/_ID_/posts".replace("_ID_", userId);
+                    userId = MyApplication.getInstance().getHelper().getUser().getName();
                     if (isNetworkConnected()) {
                         loadFeed(feedUrl + "?view=list");
                     }
@@ -493,7 +491,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return params;
             }
 
@@ -621,7 +619,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return params;
             }
 
@@ -712,7 +710,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return params;
             }
 
@@ -802,7 +800,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return params;
             }
 
@@ -1116,7 +1114,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 
                 return params;
             }
@@ -1228,7 +1226,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         // The clipboard receives the caption followed by a footer with the current user's name.
-        ClipData clip = ClipData.newPlainText("Caption : ", caption + "\nFollow www.inkfeed.example/" + MyApplication.getInstance().getHelper().getCurrentUser().getUsername() + " on Inkfeed @inkfeedapp #inkfeed ");
+        ClipData clip = ClipData.newPlainText("Caption : ", caption + "\nFollow www.inkfeed.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " on Inkfeed @inkfeedapp #inkfeed ");
 
         clipboard.setPrimaryClip(clip);
         onValue("Caption copied to clipboard, paste before sharing.");
@@ -1687,7 +1685,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
         // Cancelling the LIKE tag first leaves only the latest like request in flight when the
         // button is tapped several times.
         MyApplication.getInstance().cancelPendingRequests("LIKE");
-        String apiUrl = "https://www.inkfeed.example/api/v1/posts/_ID_/like ";
+        String apiUrl = "https://www.inkfeed.example/api/v1/posts/_ID_/like";
         apiUrl = apiUrl.replace("_ID_", String.valueOf(postId));
 
         sendLikeRequest(apiUrl, String.valueOf(postId));
@@ -1782,7 +1780,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -1881,7 +1879,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -2058,16 +2056,16 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
         switch (platform) {
             case "Facebook":
-                caption = "\nFollow my writings on www.inkfeed.example/" + MyApplication.getInstance().getHelper().getCurrentUser().getUsername() + " #inkfeed @Inkfeed";
+                caption = "\nFollow my writings on www.inkfeed.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkfeed @Inkfeed";
                 break;
             case "Whatsapp":
-                caption = "\nFollow my writings on www.inkfeed.example/" + MyApplication.getInstance().getHelper().getCurrentUser().getUsername() + " #inkfeed ";
+                caption = "\nFollow my writings on www.inkfeed.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkfeed ";
                 break;
             case "Instagram":
-                caption = "\nFollow @" + MyApplication.getInstance().getHelper().getCurrentUser().getUsername() + " on @inkfeedapp\n\n#inkfeed #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofinkfeed  #wordporn #writing #writer ";
+                caption = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @inkfeedapp\n\n#inkfeed #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofinkfeed  #wordporn #writing #writer ";
                 break;
             case "Others":
-                caption = "\nFollow my writings on www.inkfeed.example/" + MyApplication.getInstance().getHelper().getCurrentUser().getUsername() + " #inkfeed ";
+                caption = "\nFollow my writings on www.inkfeed.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkfeed ";
                 break;
             default:
                 break;
@@ -2095,7 +2093,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
         callbackManager = CallbackManager.Factory.create();
 
 
-        shareDialog = new ShareDialog(this);
+        shareDialog = new ShareDialog(getActivity());
 
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
@@ -2117,8 +2115,8 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             showCounts = false;
         }
 
-        authToken = MyApplication.getInstance().getHelper().getCurrentUser().getAuthToken();
-        username = MyApplication.getInstance().getHelper().getCurrentUser().getUsername();
+        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
+        username = MyApplication.getInstance().getHelper().getUser().getName();
         // Arguments must have been set through newInstance. feedUrl and tag have to be read before
         // the posted first load below runs.
         feedUrl = getArguments().getString("url");
@@ -2260,7 +2258,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // The post author's username is reduced to "yes" or "no", depending on whether it matches
         // the current user.
-        if (userPost.equals(MyApplication.getInstance().getHelper().getCurrentUser().getUsername())) {
+        if (userPost.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
             userPost = "yes";
         } else {
             userPost = "no";
@@ -2278,7 +2276,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
         // This position is stored for sendDeleteRequest, which removes the row by it.
         this.selectedPosition = adapterPosition;
         int isOwnPost;
-        if (userId == MyApplication.getInstance().getHelper().getCurrentUser().getUserId()) {
+        if (userId == MyApplication.getInstance().getHelper().getUser().getLevel()) {
             isOwnPost = 1;
         } else {
             isOwnPost = 0;
@@ -2383,7 +2381,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
         // Cancelling the UNLIKE tag first leaves only the latest unlike request in flight, just as
         // likePost does for LIKE.
         MyApplication.getInstance().cancelPendingRequests("UNLIKE");
-        String apiUrl = "https://www.inkfeed.example/api/v1/posts/_ID_/unlike ";
+        String apiUrl = "https://www.inkfeed.example/api/v1/posts/_ID_/unlike";
         apiUrl = apiUrl.replace("_ID_", String.valueOf(postId));
 
         sendUnlikeRequest(apiUrl, String.valueOf(postId));
@@ -2413,9 +2411,9 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
         Listing mCurrentItem = adapter.findItem(postId);
 
         // getAuthor holds the "reposted" field, and the string "true" blocks editing.
-        if (mCurrentItem.getAuthor().equals("true")) {
+        if (mCurrentItem != null && mCurrentItem.getAuthor().equals("true")) {
             onValue("Reposted post cannot be edited");
-        } else {
+        } else if (mCurrentItem != null) {
             String title = null, subtitle = null, caption = null;
 
             if (mCurrentItem != null) {

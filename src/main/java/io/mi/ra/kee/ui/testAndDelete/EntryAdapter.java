@@ -82,7 +82,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // The label is bumped only when it is all digits, e.g. "41" becomes "42". Any
                     // other label is left as it is.
                     if (callback instanceof FeedFragmentFactory && items.get(adapterPosition).getRank() == 0) {
-                        callback.likeEntry(items.get(adapterPosition).getScore());
+                        callback.onLikeClicked(items.get(adapterPosition).getScore());
                         if (time.matches("[0-9]+") && time.length() > 0) {
                             items.get(adapterPosition).setLabel(String.valueOf(Integer.parseInt(time) + 1));
                         }

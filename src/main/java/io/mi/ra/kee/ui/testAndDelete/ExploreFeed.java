@@ -135,9 +135,6 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             // Profile or post edits reload the list from its first page.
             if (action.equals("editProfile") || action.equals("editPhoto") || action.equals("postEdit")) {
                 userId = MyApplication.getInstance().getHelper().getUser().getName();
-                // listUrl is rebuilt from the current user's name, so later loadPage calls also
-                // page through this list.
-                listUrl = "https://www.quillnest.example/api/v1/users/_ID_/posts".replace("_ID_", userId);
                 if (isNetworkAvailable()) {
                     loadFeed(listUrl + "?view=list");
                 }
@@ -450,7 +447,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -536,7 +533,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -620,7 +617,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             public Map<String, String> getHeaders() {
 
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
@@ -699,7 +696,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             public Map<String, String> getHeaders() {
 
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
@@ -802,7 +799,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             public Map<String, String> getHeaders() {
 
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
@@ -881,7 +878,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             public Map<String, String> getHeaders() {
 
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
@@ -969,7 +966,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             public Map<String, String> getHeaders() {
 
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
@@ -1119,9 +1116,9 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
         // getAuthor holds the "reposted" field set during parsing, and the string "true" marks a
         // repost.
-        if (item.getAuthor().equals("true")) {
+        if (item != null && item.getAuthor().equals("true")) {
             onValue("Reposted post cannot be edited");
-        } else {
+        } else if (item != null) {
 
             String title = null;
             String content = null;
@@ -1369,7 +1366,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
     public void unlikePost(String title, int postId) {
 
-        String url = "https://www.quillnest.example/api/v1/posts/_ID_/unlike ".replace("_ID_", String.valueOf(postId));
+        String url = "https://www.quillnest.example/api/v1/posts/_ID_/unlike".replace("_ID_", String.valueOf(postId));
 
         MyApplication.getInstance().cancelPendingRequests("UNLIKE");
         sendUnlike(url, String.valueOf(postId));
@@ -1420,7 +1417,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
         // Cancelling before queueing means rapid taps leave only the last like delivering its
         // response.
         MyApplication.getInstance().cancelPendingRequests("LIKE");
-        String url = "https://www.quillnest.example/api/v1/posts/_ID_/like ".replace("_ID_", String.valueOf(postId));
+        String url = "https://www.quillnest.example/api/v1/posts/_ID_/like".replace("_ID_", String.valueOf(postId));
 
         sendLike(url, String.valueOf(postId));
     }
@@ -1739,7 +1736,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -1971,7 +1968,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
 
@@ -2211,7 +2208,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
         super.onAttach(context);
         try {
-            // If the host does not implement OnValueListener, callback stays null and onValue
+            // If the host does not implement ValueCallback, callback stays null and onValue
             // silently drops every message.
             callback = (ValueCallback) context;
         } catch (ClassCastException e) {
@@ -2227,7 +2224,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
         // depend on it.
         FacebookSdk.sdkInitialize(getActivity());
         callbackManager = CallbackManager.Factory.create();
-        shareDialog = new ShareDialog(this);
+        shareDialog = new ShareDialog(getActivity());
 
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
@@ -2239,10 +2236,10 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
         // Only the exact string "1" enables the feature. null, "0" and any other value leave
         // featureEnabled false.
-        if (MyApplication.getInstance().getHelper().getFeatureEnabled() != null) {
-            if (MyApplication.getInstance().getHelper().getFeatureEnabled().equals("1")) {
+        if (MyApplication.getInstance().getHelper().getDesignPurchase() != null) {
+            if (MyApplication.getInstance().getHelper().getDesignPurchase().equals("1")) {
                 featureEnabled = true;
-            } else if (MyApplication.getInstance().getHelper().getFeatureEnabled().equals("0")) {
+            } else if (MyApplication.getInstance().getHelper().getDesignPurchase().equals("0")) {
                 featureEnabled = false;
             }
         } else {

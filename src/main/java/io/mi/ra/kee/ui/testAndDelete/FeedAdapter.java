@@ -267,7 +267,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
         public void bind(Listing item) {
-            String imageUrl = item.getOwner().getAvatarUrl();
+            String imageUrl = item.getOwner().getEmail();
             Picasso.get().load(imageUrl)
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
@@ -287,7 +287,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             imageRoot.setTag(tag);
             Log.d("test",imageRoot.getTag().toString());
             tagText.setText(tag);
-            username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getUsername()));
+            username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getName()));
             timeText.setText(item.getSummary());
             title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
             body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getSubtitle()));
@@ -496,7 +496,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.commentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(view, holder.getAdapterPosition(),items.get(holder.getAdapterPosition()).getScore(),items.get(holder.getAdapterPosition()).getOwner().getUsername());
+                listener.onItemClick(view, holder.getAdapterPosition(),items.get(holder.getAdapterPosition()).getScore(),items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
         holder.repostButton.setOnClickListener(new View.OnClickListener() {
@@ -509,14 +509,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.commentsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(view, holder.getAdapterPosition(),items.get(holder.getAdapterPosition()).getScore(),items.get(holder.getAdapterPosition()).getOwner().getUsername());
+                listener.onItemClick(view, holder.getAdapterPosition(),items.get(holder.getAdapterPosition()).getScore(),items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The post id goes in the second argument and the position in the last.
-                listener.onLikeAreaClick(v,items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getUserId(),holder.getAdapterPosition());
+                listener.onLikeAreaClick(v,items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getLevel(),holder.getAdapterPosition());
             }
         });
 
@@ -571,7 +571,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     } else {
                        // Unliking passes the owner's id along with the post id, unlike likePost,
                        // which takes only the post id.
-                       likeCallback.unlikePost(items.get(position).getOwner().getId(), items.get(position).getScore());
+                       likeCallback.unlikePost(items.get(position).getOwner().getUserId(), items.get(position).getScore());
 
                         if (str.matches("[0-9]+") && str.length() > 0) {
                             items.get(position).setLabel(String.valueOf(Integer.parseInt(str) - 1));

@@ -181,7 +181,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // Comment taps report the post's score and the owner's username, along with the
                 // current position.
                 actionListener.onUserClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition())
-                        .getScore(), items.get(holder.getAdapterPosition()).getUser().getUsername());
+                        .getScore(), items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
@@ -195,7 +195,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             public void onClick(View v) {
                 actionListener.onUserClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition())
-                        .getScore(), items.get(holder.getAdapterPosition()).getUser().getUsername());
+                        .getScore(), items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
@@ -206,7 +206,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // The owner's type is passed as the post type.
                 actionListener.onMoreClicked(v, items.get(holder
                                 .getAdapterPosition()).getScore(),
-                        items.get(holder.getAdapterPosition()).getUser().getType(), holder.getAdapterPosition());
+                        items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
             }
         });
 
@@ -265,7 +265,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }else {
                         // Unliking passes the listing's user id and its score, while liking passes
                         // only the score.
-                        likeListener.unlikePost(items.get(p).getUser().getId(), items.get(p).getScore());
+                        likeListener.unlikePost(items.get(p).getOwner().getUserId(), items.get(p).getScore());
                         if(count.matches("[0-9]+") && count.length() > 0){
                             // This mirrors the like path: "13" becomes "12", and labels that are
                             // not all digits stay as they are.
@@ -460,7 +460,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         public void bind(final Listing listing) {
-            Picasso.get().load(listing.getUser().getProfileImage())
+            Picasso.get().load(listing.getOwner().getEmail())
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
                     .fit()
@@ -478,7 +478,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
 
 
-            usernameView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getUser().getUsername()));
+            usernameView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getOwner().getName()));
             timeStampView.setText(listing.getSummary());
             titleView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getTitle()));
             bodyView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getSubtitle()));

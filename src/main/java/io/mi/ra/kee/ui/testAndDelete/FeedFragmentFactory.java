@@ -281,7 +281,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
                 // This request uses the token read once in onCreateView. The other requests read
                 // it from the helper each time their headers are built.
                 headers.put("authtoken", authToken);
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -359,8 +359,8 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
         };
@@ -427,8 +427,8 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
         };
@@ -490,8 +490,8 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
         };
@@ -588,8 +588,8 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
 
@@ -709,8 +709,8 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 return headers;
             }
 
@@ -794,7 +794,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             String message = intent.getStringExtra("message");
             String messageList = intent.getStringExtra("message_list");
             if (message.equals("editProfile") || message.equals("editPhoto") || message.equals("postEdit")) {
-                userId = MyApplication.getInstance().getHelper().getUser().getUsername();
+                userId = MyApplication.getInstance().getHelper().getUser().getName();
                 // After a profile or post edit, the list is reloaded from the current user's posts
                 // URL. This replaces the URL that came from the arguments.
                 listUrl = "https://www.wordnest.example/api/v1/users/_ID_/posts".replace("_ID_", userId);
@@ -910,7 +910,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             if (listItem != null) {
                 saveTitle = listItem.getTitle();
                 savedText = listItem.getSubtitle();
-                listItem.getOwner().getUsername();
+                listItem.getOwner().getName();
                 backgroundImageUrl = listItem.getUrl();
             }
             // commit writes synchronously, so all three values are on disk before the edit screen
@@ -1235,8 +1235,8 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -1318,8 +1318,8 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
         };
@@ -1378,17 +1378,17 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
         String message = "\nFollow my writings on www.wordnest.example/";
         switch (platform) {
             case "Facebook":
-                hashTags = message + MyApplication.getInstance().getHelper().getUser().getUsername() + " #wordnest @Wordnest";
+                hashTags = message + MyApplication.getInstance().getHelper().getUser().getName() + " #wordnest @Wordnest";
                 break;
 
             case "Instagram":
-                hashTags = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @wordnestapp\n\n#wordnest #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofwordnest  #wordporn #writing #writer ";
+                hashTags = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @wordnestapp\n\n#wordnest #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofwordnest  #wordporn #writing #writer ";
                 break;
             case "Whatsapp":
-                hashTags = message + MyApplication.getInstance().getHelper().getUser().getUsername() + " #wordnest ";
+                hashTags = message + MyApplication.getInstance().getHelper().getUser().getName() + " #wordnest ";
                 break;
             case "Others":
-                hashTags = message + MyApplication.getInstance().getHelper().getUser().getUsername() + " #wordnest ";
+                hashTags = message + MyApplication.getInstance().getHelper().getUser().getName() + " #wordnest ";
                 break;
             default:
                 hashTags = null;
@@ -1431,7 +1431,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
         // created.
         FacebookSdk.sdkInitialize(getActivity());
         callbackManager = CallbackManager.Factory.create();
-        shareDialog = new ShareDialog(this);
+        shareDialog = new ShareDialog(getActivity());
         analytics = FirebaseAnalytics.getInstance(getActivity());
         currentFragment = this;
         View view = inflater.inflate(R.layout.activity_list_view_post_explore, container, false);
@@ -1447,8 +1447,8 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
         } else {
             repostEnabled = false;
         }
-        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
-        userName = MyApplication.getInstance().getHelper().getUser().getUsername();
+        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
+        userName = MyApplication.getInstance().getHelper().getUser().getName();
         listUrl = getArguments().getString("url");
         tag = getArguments().getString("tag");
         prefs = getActivity().getSharedPreferences("SELNEZO", Context.MODE_PRIVATE);

@@ -167,7 +167,7 @@ public class FeedItemCallback extends Fragment implements
 			// load that list too.
 			if (message.equals("editProfile") | message.equals("editPhoto") |
 					message.equals("postEdit")) {
-				userId = MyApplication.getInstance().getHelper().getUser().getUsername();
+				userId = MyApplication.getInstance().getHelper().getUser().getName();
 				// The path segment is filled with the username.
 				feedUrl = "https://www.inkwell.example/api/v1/users/_ID_/posts".replace("_ID_", userId);
 				if (isOnline()) {
@@ -272,7 +272,7 @@ public class FeedItemCallback extends Fragment implements
 			isLiked = Integer.parseInt(array.optString("is_liked"));
 			likesCount = array.optString("likes_count");
 			if (likesCount != null) {
-				adapter.updateItem(Integer.valueOf(postId), likesCount, isLiked);
+				adapter.updateLikeState(Integer.valueOf(postId), likesCount, isLiked);
 				adapter.notifyDataSetChanged();
 			}
 		} else {
@@ -378,7 +378,7 @@ public class FeedItemCallback extends Fragment implements
 				// Like and unlike send the token captured in onCreateView. The other requests read
 				// it from preferences each time they are sent.
 				params.put("authtoken", authToken);
-				params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+				params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 				return params;
 			}
 		};
@@ -452,7 +452,7 @@ public class FeedItemCallback extends Fragment implements
 			public Map<String, String> getHeaders() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("authtoken", authToken);
-				params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+				params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 				return params;
 			}
 		};
@@ -531,8 +531,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 				return headers;
 			}
 		};
@@ -610,8 +610,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 				return headers;
 			}
 		};
@@ -679,8 +679,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 				return headers;
 			}
 		};
@@ -778,8 +778,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
 				return headers;
 			}
 
@@ -895,8 +895,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 				return headers;
 			}
 		};
@@ -965,8 +965,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 				return headers;
 			}
 		};
@@ -1194,7 +1194,7 @@ public class FeedItemCallback extends Fragment implements
 		startingLocation[0] += v.getWidth() / 2;
 		TextView txtUsername = (TextView) v.findViewById(R.id.username);
 		String username = txtUsername.getText().toString();
-		OtherUserProfile.startFromLocation(startingLocation, getActivity(), username);
+		OtherUserProfile.openProfile(startingLocation, getActivity(), username);
 		// Suppresses the default window animation.
 		getActivity().overridePendingTransition(0, 0);
 	}
@@ -1205,7 +1205,7 @@ public class FeedItemCallback extends Fragment implements
 		// Remembered for sendDeleteRequest, which removes the row at this position once the server
 		// confirms.
 		selectedPosition = position;
-		int userId = MyApplication.getInstance().getHelper().getUser().getId();
+		int userId = MyApplication.getInstance().getHelper().getUser().getLevel();
 		// Own posts get viewType 1. showPostMenu uses it to pick the edit/delete menu, and
 		// onPostOptionSelected uses it to pick delete over report.
 		boolean userPost = (user_id == userId);
@@ -1230,7 +1230,7 @@ public class FeedItemCallback extends Fragment implements
 		i.putExtra("arg_drawing_start_location", startingLocation[1]);
 
 		// Compared by username. CommentsActivity receives the string "yes" or "no".
-		if (username.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
+		if (username.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
 			user = "yes";
 		} else {
 			user = "no";
@@ -1491,7 +1491,7 @@ public class FeedItemCallback extends Fragment implements
 		switch (app) {
 
 			case "Instagram":
-				message = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() +
+				message = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() +
 						" on @inkwellapp\n\n" +
 						"#inkwell #poems #poetry " +
 						" #writersnetwork #quotes #quote #writersofinstagram #stories #ttt " +
@@ -1500,17 +1500,17 @@ public class FeedItemCallback extends Fragment implements
 
 			case "Whatsapp":
 				message = "\nFollow my writings on " +
-						"www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell ";
+						"www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell ";
 				break;
 
 			case "Facebook":
 				message = "\nFollow my writings on " +
-						"www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell @Inkwell";
+						"www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell @Inkwell";
 				break;
 
 			case "Others":
 				message = "\nFollow my writings on " +
-						"www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell ";
+						"www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell ";
 				break;
 
 			default:
@@ -1667,8 +1667,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 				return headers;
 			}
 		};
@@ -1850,8 +1850,8 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-				headers.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 				return headers;
 			}
 		};
@@ -2078,7 +2078,7 @@ public class FeedItemCallback extends Fragment implements
 		// The SDK is initialised before the ShareDialog is built.
 		FacebookSdk.sdkInitialize(getActivity());
 		callbackManager = CallbackManager.Factory.create();
-		shareDialog = new ShareDialog(this);
+		shareDialog = new ShareDialog(getActivity());
 		analytics = FirebaseAnalytics.getInstance(getActivity());
 		currentFragment = this;
 		View rootView = inflater.inflate(R.layout.activity_list_view_post_explore, container, false);
@@ -2097,8 +2097,8 @@ public class FeedItemCallback extends Fragment implements
 			showBoostOption = false;
 		}
 
-		authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
-		username = MyApplication.getInstance().getHelper().getUser().getUsername();
+		authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
+		username = MyApplication.getInstance().getHelper().getUser().getName();
 		// The fragment must be created through newInstance, because without arguments
 		// getArguments() is null.
 		feedUrl = getArguments().getString("url");

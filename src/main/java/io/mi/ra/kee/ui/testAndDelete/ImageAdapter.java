@@ -59,11 +59,11 @@ public class ImageAdapter extends RecyclerView.Adapter {
     }
 
     public void bindImage(final ImageViewHolder holder, int position) {
-        holder.title.setTextColor(images.get(position).getData().getTextColor());
-        holder.title.setText(images.get(position).getData().getText());
+        holder.title.setTextColor(images.get(position).getData().getScore());
+        holder.title.setText(images.get(position).getData().getSubtitle());
         // Font path is an asset path. The typeface is created again on every bind.
-        holder.title.setTypeface(Typeface.createFromAsset(context.getAssets(), images.get(position).getData().getFontPath()));
-        holder.title.setBackgroundColor(images.get(position).getData().getBackgroundColor());
+        holder.title.setTypeface(Typeface.createFromAsset(context.getAssets(), images.get(position).getData().getTitle()));
+        holder.title.setBackgroundColor(images.get(position).getData().getRank());
 
         // Capacity is shown as a plain number.
         holder.imageId.setText(String.valueOf(images.get(position).getCapacity()));

@@ -172,7 +172,7 @@ public class ImageTemplatesEditFragment extends Fragment implements LoadingAdapt
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -213,9 +213,9 @@ public class ImageTemplatesEditFragment extends Fragment implements LoadingAdapt
                     //check weather all data are being loaded
                     if (templateAdapter.getItemCount() >= totalCount) {
                         //you have reached to the bottom of your recycler view
-                        adapter.setHasMore(false);
+                        adapter.onLoadFinished(false);
                     } else {
-                        adapter.setHasMore(true);
+                        adapter.onLoadFinished(true);
                     }
                 } catch (JSONException e) {
                 }
@@ -259,7 +259,7 @@ public class ImageTemplatesEditFragment extends Fragment implements LoadingAdapt
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -303,9 +303,9 @@ public class ImageTemplatesEditFragment extends Fragment implements LoadingAdapt
                         // layoutText runs on every tap. The template is applied only for positions
                         // that index templates, so taps on other positions do nothing more.
                         if (!templates.isEmpty() && position < templates.size() && position >= 0) {
-                            ((NewPostPublishEditActivity) getActivity()).applyTemplate(templates.get(position).getStats().getTextColor(),
-                                    templates.get(position).getStats().getTextFont(), templates.get(position).getImageUrl(), templates.get(position).getId(),
-                                    templates.get(position).getStats().getPriority(), templates.get(position).getPosition());
+                            ((NewPostPublishEditActivity) getActivity()).applyTemplate(templates.get(position).getData().getScore(),
+                                    templates.get(position).getData().getTitle(), templates.get(position).getLabel(), templates.get(position).getCapacity(),
+                                    templates.get(position).getData().getPriority(), templates.get(position).getPosition());
 
                         }
                     }

@@ -176,7 +176,7 @@ public class ImageTemplatesFragment extends Fragment implements LoadingAdapter.O
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -218,9 +218,9 @@ public class ImageTemplatesFragment extends Fragment implements LoadingAdapter.O
                     //check weather all data are being loaded
                     if (templateAdapter.getItemCount() >= totalCount) {
                         //you have reached to the bottom of your recycler view
-                        adapter.setHasMore(false);
+                        adapter.onLoadFinished(false);
                     } else {
-                        adapter.setHasMore(true);
+                        adapter.onLoadFinished(true);
                     }
                 } catch (JSONException e) {
                 }
@@ -264,7 +264,7 @@ public class ImageTemplatesFragment extends Fragment implements LoadingAdapter.O
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -305,14 +305,14 @@ public class ImageTemplatesFragment extends Fragment implements LoadingAdapter.O
                 new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        ((NewPostPublishActivity) getActivity()).layoutText();
+                        ((NewPostPublishActivity) getActivity()).enterDesignMode();
                         // layoutText runs on every tap. The template is applied only when the
                         // position indexes templates, so taps on positions without an entry do
                         // nothing more.
                         if (!templates.isEmpty() && position < templates.size() && position >= 0) {
-                            ((NewPostPublishActivity) getActivity()).applyTemplate(templates.get(position).getStats().getTextColor(),
-                                    templates.get(position).getStats().getTextFont(), templates.get(position).getImageUrl(), templates.get(position).getId(),
-                                    templates.get(position).getStats().getPriority(), templates.get(position).getPosition());
+                            ((NewPostPublishActivity) getActivity()).applyTemplate(templates.get(position).getData().getScore(),
+                                    templates.get(position).getData().getTitle(), templates.get(position).getLabel(), templates.get(position).getCapacity(),
+                                    templates.get(position).getData().getPriority(), templates.get(position).getPosition());
 
                         }
                     }

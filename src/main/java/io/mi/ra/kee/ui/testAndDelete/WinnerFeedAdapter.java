@@ -598,7 +598,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             Picasso.get().cancelRequest(picassoTarget);
             Picasso.get()
-                    .load((item.getAvatar()))
+                    .load((item.getTag()))
                     .placeholder(R.color.placeholder_color)
                     .error(R.color.placeholder_color)
                     .into(picassoTarget);
@@ -615,7 +615,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The follow label is hidden on the current user's own posts. Posts are matched by
             // name.
-            if(item.getOwner().getName().equals(MyApplication.getInstance().getHelper().getCurrentUser().getName())){
+            if(item.getOwner().getName().equals(MyApplication.getInstance().getHelper().getUser().getName())){
                 followText.setVisibility(View.GONE);
             }
 

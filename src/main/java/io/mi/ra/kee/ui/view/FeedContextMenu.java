@@ -20,8 +20,8 @@ public class FeedContextMenu extends LinearLayout {
 
     private PostItemView.PostItemListener listener;
 
-    protected FeedContextMenu() {
-        super(null);
+    protected FeedContextMenu(android.content.Context context) {
+        super(context);
     }
     public void dismiss() {
         ((ViewGroup) getParent()).removeView(this);
