@@ -87,7 +87,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
             } else if (etd.length() == 0) {
                 progressBar.setVisibility(View.INVISIBLE);
             } else {
-                MyApplication.getInstance().trackEvent("USERNAME");
+                MyApplication.getInstance().cancelPendingRequests("USERNAME");
                 if (isNetworkAvailable()) {
                     // A request is sent on each accepted edit and tagged "USERNAME".
                     checkUsernameExists(String.valueOf(etd));

@@ -103,13 +103,6 @@ public class MyApplication extends MultiDexApplication {
         return preferenceStore;
     }
 
-    /**
-     * Logs a named event with no parameters to analytics.
-     */
-    public void trackEvent(String event) {
-        analytics.logEvent(event, new Bundle());
-    }
-
     public void logout() {
         getHelper().clearSession();
         getHelper().resetAuthApi();

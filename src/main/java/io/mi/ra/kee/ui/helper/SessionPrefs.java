@@ -324,6 +324,19 @@ public class SessionPrefs {
 		return null;
 	}
 
+	/**
+	 * The day (yyyyMMdd) of the AI writing chat's last answered suggestion; null until one is
+	 * answered. The chat allows one suggestion a day.
+	 */
+	public String getLastSuggestionDate() {
+		return sp.getString("key_last_suggestion_date", null);
+	}
+
+	public void setLastSuggestionDate(String date) {
+		spe.putString("key_last_suggestion_date", date);
+		spe.commit();
+	}
+
 	public void setChatAiToken(String token) {
 		spe.putString("key_chat_ai_token", token);
 		spe.commit();

@@ -176,7 +176,7 @@ public class ChatAIActivity extends ToolbarActivity implements
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -200,9 +200,9 @@ public class ChatAIActivity extends ToolbarActivity implements
         Uri.Builder builder = Uri.parse("http://203.0.113.10:6060/api/gentext").buildUpon();
         builder.appendQueryParameter("str", comment);
 
-        final User tempUser = new User("@"+MyApplication.getInstance().getHelper().getCurrentUser().getUsername(),
-                MyApplication.getInstance().getHelper().getCurrentUser().getUserId(),
-                MyApplication.getInstance().getHelper().getCurrentUser().getPhoto());
+        final User tempUser = new User("@"+MyApplication.getInstance().getHelper().getUser().getName(),
+                MyApplication.getInstance().getHelper().getUser().getLevel(),
+                MyApplication.getInstance().getHelper().getUser().getEmail());
         final Conversation tempComment = new Conversation(tempUser, comment, "now", 1);
         User tempUser1 = new User("@quill_helper", 1, "photo");
 
@@ -236,6 +236,7 @@ public class ChatAIActivity extends ToolbarActivity implements
                             if (response.getBoolean("error") == false) {
                                 int success = response.getInt("success");
                                 canAskSuggestion = false;
+                                MyApplication.getInstance().getHelper().setLastSuggestionDate(new SimpleDateFormat("yyyyMMdd").format(new Date()));
 
                                 User singleUser = new User("@quill_helper", 0, "photo");
                                 assistantComment = new Conversation(singleUser, response.getString("text")+"...", "now", 1);
@@ -319,7 +320,7 @@ public class ChatAIActivity extends ToolbarActivity implements
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -473,7 +474,7 @@ public class ChatAIActivity extends ToolbarActivity implements
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getCurrentUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -803,20 +804,20 @@ public class ChatAIActivity extends ToolbarActivity implements
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(R.color.style_color_primary);
 
-        MobileAds.initialize(this, "@string/banner_ad_unit_id_user_post");
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
 
-        if (MyApplication.getInstance().getHelper().getAdsDisabledFlag() != null) {
-            if (MyApplication.getInstance().getHelper().getAdsDisabledFlag().equals("1")){
+        if (MyApplication.getInstance().getHelper().getNoAds() != null) {
+            if (MyApplication.getInstance().getHelper().getNoAds().equals("1")){
 
                 adsDisabled = true;
                 if (adView != null)
                     adView.setVisibility(View.GONE);
             }
-            else if (MyApplication.getInstance().getHelper().getAdsDisabledFlag().equals("0")){
+            else if (MyApplication.getInstance().getHelper().getNoAds().equals("0")){
                 adsDisabled = false;
             }
         }
@@ -990,7 +991,7 @@ public class ChatAIActivity extends ToolbarActivity implements
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            chatAdapter.clearSelections();
+            chatAdapter.clearSelection();
             actionMode = null;
             selectedView.setBackgroundColor(Color.WHITE);
             MyApplication.getInstance().getRequestQueue().cancelAll(this);

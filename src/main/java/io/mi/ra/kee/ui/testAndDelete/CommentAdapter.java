@@ -110,7 +110,7 @@ public class CommentAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View view) {
                 // Subtracts the header row to get the comment index.
-                listener.onUserClick(itemView, comments.get(loadMoreViewHolder.getAdapterPosition() - 1).getOwner().getUserName());
+                listener.onUserClick(itemView, comments.get(loadMoreViewHolder.getAdapterPosition() - 1).getOwner().getName());
             }
         });
     }
@@ -184,14 +184,14 @@ public class CommentAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 
             Conversation conversation = comments.get(pos);
             // Shown as the owner's user name, a space, then the title.
-            commentViewHolder.comment.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getOwner().getUserName()) + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getTitle()));
+            commentViewHolder.comment.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getOwner().getName()) + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getTitle()));
 
             commentViewHolder.userId.setText(Html.fromHtml(String.valueOf(conversation.getOwner().getUserId())));
             commentViewHolder.commentId.setText(Html.fromHtml(String.valueOf(conversation.getCount())));
             commentViewHolder.timestamp.setText(Html.fromHtml(String.valueOf(conversation.getBody())));
 
             Picasso.get()
-                    .load(conversation.getOwner().getAvatarUrl())
+                    .load(conversation.getOwner().getEmail())
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
                     .fit()

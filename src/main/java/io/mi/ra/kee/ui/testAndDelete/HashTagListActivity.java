@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.mi.ra.kee.ui.adapter.RecyclerItemClickListener;
-import app.feed.adapter.GridPostAdapter;
+import io.mi.ra.kee.ui.adapter.SampleBadgeAdapter;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.activity.BaseActivity;
@@ -23,7 +23,7 @@ import io.mi.ra.kee.ui.activity.HashTagActivity;
 public class HashTagListActivity extends BaseActivity {
 
 	private RecyclerView recyclerView;
-	private GridPostAdapter adapter;
+	private SampleBadgeAdapter adapter;
     String hashtag;
 
 	@Override
@@ -54,7 +54,7 @@ public class HashTagListActivity extends BaseActivity {
 			}
 		}));
 
-		adapter = new GridPostAdapter(this);
+		adapter = new SampleBadgeAdapter(this);
 		recyclerView.setAdapter(adapter);
 	}
 }

@@ -14,7 +14,7 @@ import io.mi.ra.kee.ui.adapter.SampleBadgeAdapter;
 
 /**
  * Shows a three-column grid of sample badges; tapping a badge opens HashTagResultsActivity with
- * that badge's name as the "imageCategory" extra.
+ * that badge's name as the "hashtag" extra.
  */
 public class ImageStoreActivity extends ToolbarActivity {
 
@@ -40,7 +40,7 @@ public class ImageStoreActivity extends ToolbarActivity {
         // The category comes from the tapped tile's visible name text, not from the adapter's
         // data, so each tile layout must contain R.id.name.
         String hashTagData = ((TextView) view.findViewById(R.id.name)).getText().toString();
-        startActivity(new Intent(ImageStoreActivity.this, HashTagResultsActivity.class).putExtra("imageCategory", hashTagData));
+        startActivity(new Intent(ImageStoreActivity.this, HashTagResultsActivity.class).putExtra("hashtag", hashTagData));
       }
     }));
 

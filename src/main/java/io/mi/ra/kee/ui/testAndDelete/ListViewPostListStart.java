@@ -49,8 +49,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import app.feed.adapter.EndlessScrollListener;
 import app.model.Account;
 import app.model.Post;
-import app.core.main.shared.feed.model.UnsplashPhoto;
+import app.model.UnsplashPhoto;
 import io.mi.ra.kee.R;
+import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
 import io.mi.ra.kee.ui.activity.BaseActivity;
 import io.mi.ra.kee.ui.activity.MainFeed;
 import io.mi.ra.kee.ui.activity.NewPostActivityEdit;
@@ -58,7 +59,7 @@ import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.PreferenceStore;
 import io.mi.ra.kee.ui.helper.ResultListener;
 import io.mi.ra.kee.ui.login.SignUpActivity;
-import io.mi.ra.kee.ui.view.FeedScrollManager;
+import io.mi.ra.kee.ui.view.TouchTracker;
 import io.mi.ra.kee.ui.view.listeners;
 
 import java.io.File;
@@ -104,7 +105,7 @@ public class ListViewPostListStart extends BaseActivity implements
         super.onCreate(savedInstanceState);
         // A stored session jumps straight to the main feed. finish() only schedules the close, so
         // the rest of onCreate still runs and sets up the views either way.
-        if (MyApplication.getInstance().getHelper().getUserSession() != null) {
+        if (MyApplication.getInstance().getHelper().getUser() != null) {
             Intent homeIntent = new Intent(ListViewPostListStart.this, MainFeed.class);
             startActivity(homeIntent);
             finish();
@@ -120,7 +121,7 @@ public class ListViewPostListStart extends BaseActivity implements
             }
         });
         setActionBarTitle("Explore");
-        session = MyApplication.getInstance().getHelper();
+        session = MyApplication.getInstance().getPreferenceStore();
         // Ads are on when the status is null, contains any of the four tier words, or is exactly
         // "free". Any other status leaves showAds false.
         if (session.getSubscriptionStatus() == null || session.getSubscriptionStatus().contains("ruby")
@@ -272,7 +273,7 @@ public class ListViewPostListStart extends BaseActivity implements
                             account, postObj.getInt("text_color"),
                             postObj.getInt("bg_color"), postObj.getInt("text_align"),
                             postObj.getInt("text_size"), postObj.optString("text_font"), 0, postObj.optString("likes_count"), postObj.optString("comments_count"), postObj.optString("background_image_url"), postObj.optString("background_image_id"));
-                    post.setReposted(postObj.optString("reposted"));
+                    post.setSlug(postObj.optString("reposted"));
                     post.setHint(postObj.optString("language"));
                     post.setPreview(postObj.optString("reposts_count"));
                     post.setViews(postObj.getInt("text_bg_color"));
@@ -324,7 +325,7 @@ public class ListViewPostListStart extends BaseActivity implements
                             account, postObj.getInt("text_color"),
                             postObj.getInt("bg_color"), postObj.getInt("text_align"),
                             postObj.getInt("text_size"), postObj.optString("text_font"), 0, postObj.optString("likes_count"), postObj.optString("comments_count"), postObj.optString("background_image_url"), postObj.optString("background_image_id"));
-                    post.setReposted(postObj.optString("reposted"));
+                    post.setSlug(postObj.optString("reposted"));
                     post.setHint(postObj.optString("language"));
                     post.setPreview(postObj.optString("reposts_count"));
                     post.setViews(postObj.getInt("text_bg_color"));
@@ -381,7 +382,7 @@ public class ListViewPostListStart extends BaseActivity implements
 
                                 @Override
                                 public void onScrolled(RecyclerView view, int dx, int dy) {
-                                    FeedScrollManager.getInstance().onScrolled(view, dx, dy);
+                                    TouchTracker.getInstance().onScrolled(view, dx, dy);
                                 }
                             });
 
@@ -660,7 +661,7 @@ public class ListViewPostListStart extends BaseActivity implements
 
     @Override
     public void onEditClick(int position, ViewGroup fragmentContainerBg) {
-        FeedScrollManager.getInstance().stop();
+        TouchTracker.getInstance().reset();
         Post post = feedAdapter.findItemByPostId(position);
         // A slug of "true" blocks editing with a message.
         if (post.getSlug().equals("true")) {
@@ -699,9 +700,9 @@ public class ListViewPostListStart extends BaseActivity implements
             intent.putExtra("text_bg_color", String.valueOf(post.getViews()));
             intent.putExtra("language", post.getHint());
             intent.putExtra("photo_link", post.getCaption());
-            intent.putExtra("photographer_name", post.getAuthor().getWebsite());
-            intent.putExtra("unsplash_id", post.getAuthor().getPhone());
-            intent.putExtra("photographer_link", post.getAuthor().getAvatarUrl());
+            intent.putExtra("photographer_name", post.getAuthor().getPhotographerName());
+            intent.putExtra("unsplash_id", post.getAuthor().getPhotoId());
+            intent.putExtra("photographer_link", post.getAuthor().getPhotographerLink());
             intent.putExtra("post_type", "EDIT");
             startActivity(intent);
         }
@@ -901,7 +902,7 @@ public class ListViewPostListStart extends BaseActivity implements
 
     @Override
     public void onSearchClick(int position, ViewGroup fragmentContainerBg) {
-        FeedScrollManager.getInstance().stop();
+        TouchTracker.getInstance().reset();
         Post post = feedAdapter.findItemByPostId(position);
         String title = null, body = null;
         if (post != null) {

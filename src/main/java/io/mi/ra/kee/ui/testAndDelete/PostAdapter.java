@@ -35,7 +35,7 @@ import com.squareup.picasso.Picasso;
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.activity.DesignBannerActivity;
 import io.mi.ra.kee.ui.activity.OtherUserProfile;
-import io.mi.ra.kee.ui.helper.ClickableTextHelper;
+import io.mi.ra.kee.ui.helper.BoldHashTagHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 		FrameLayout videoFrame;
 		private TextView unsplashText;
 		LinearLayout unsplashLayout;
-		private ClickableTextHelper linkifier;
+		private BoldHashTagHelper linkifier;
 		private View rootView;
 		Context context;
 		private Activity activity;
@@ -146,7 +146,7 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 
 		public void bind(final Post post) {
 			//avatar
-			String image_url = post.getOwner().getAvatarUrl();
+			String image_url = post.getOwner().getEmail();
 			Picasso.get().load(image_url).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
 
 			// Make the frame at least as tall as the card is wide once it has been laid out
@@ -158,7 +158,7 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 				}
 			});
 
-			usernameText.setText(StringEscapeUtils.unescapeHtml4(post.getOwner().getDisplayName()));
+			usernameText.setText(StringEscapeUtils.unescapeHtml4(post.getOwner().getName()));
 
 			// Only the exact string "true" marks a post as sponsored; anything else clears the
 			// label left by a previous binding.
@@ -227,11 +227,11 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 			// Hashtag links are ignored. A link starting with "@" opens that user's profile with
 			// the "@" removed, and any other link is passed whole as the user name. The start
 			// point is the row's horizontal centre, so a row at x=0 that is 1080 wide gives x=540.
-			linkifier = ClickableTextHelper.Builder.create(
+			linkifier = BoldHashTagHelper.LinkifierFactory.create(
 				context.getResources().getColor(R.color.text_color_link),
-				new ClickableTextHelper.LinkClickListener() {
+				new BoldHashTagHelper.LinkCallback() {
 					@Override
-					public void onLinkClick(String link) {
+					public void onHashTagClicked(String link) {
 						if (!link.substring(0, 1).equals("#")) {
 							if (link.substring(0, 1).equals("@")) {
 								if (link == null) {
@@ -241,12 +241,12 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 								int[] startingLocation = new int[2];
 								rootView.getLocationOnScreen(startingLocation);
 								startingLocation[0] += rootView.getWidth() / 2;
-								OtherUserProfile.start(startingLocation, activity, link.replace("@", ""));
+								OtherUserProfile.openProfile(startingLocation, activity, link.replace("@", ""));
 							} else {
 								int[] startingLocation = new int[2];
 								rootView.getLocationOnScreen(startingLocation);
 								startingLocation[0] += rootView.getWidth() / 2;
-								OtherUserProfile.start(startingLocation, activity, link);
+								OtherUserProfile.openProfile(startingLocation, activity, link);
 							}
 							// Disables the default activity transition for the profile screen.
 							activity.overridePendingTransition(0, 0);
@@ -257,7 +257,7 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 				'_',
 				'.'
 			);
-			linkifier.linkify(captionText);
+			linkifier.attachTo(captionText);
 
 			// The callback receiving the bitmap replaces the imageRoot background. The placeholder
 			// and failure callbacks do nothing, so the color set from getLikes() stays until an
@@ -279,22 +279,22 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 
 			Picasso.get().cancelRequest(picassoTarget);
 
-			if (post.getAuthor() != null && !post.getAuthor().getUrl().isEmpty() && post.getAuthor().getUrl() != null) {
-				if (!post.getAuthor().getUrl().isEmpty()) {
-					Picasso.get().load(post.getAuthor().getUrl().replace("\\", ""))
+			if (post.getAuthor() != null && !post.getAuthor().getPhotoLink().isEmpty() && post.getAuthor().getPhotoLink() != null) {
+				if (!post.getAuthor().getPhotoLink().isEmpty()) {
+					Picasso.get().load(post.getAuthor().getPhotoLink().replace("\\", ""))
 						.placeholder(R.color.placeholder_color)
 						.error(R.color.placeholder_color)
 						.into(picassoTarget);
-					post.setCaption(post.getAuthor().getUrl().replace("\\", ""));
+					post.setCaption(post.getAuthor().getPhotoLink().replace("\\", ""));
 				}
 
 				// The credit is chosen by a substring of the image URL: Unsplash, then Pexels,
 				// then AI images on s3. A URL matching none leaves the text from the holder's
 				// previous binding.
 				if (post.getCaption().contains("unsplash")) {
-					unsplashText.setText(Html.fromHtml("<b>Photo by <a href=https://unsplash.com/@" + post.getAuthor().getAuthorName() + context.getResources().getString(R.string.utm_link) + ">" + post.getAuthor().getAuthorLink() + "</a> " + " on <a href=" + context.getResources().getString(R.string.unsplash_link) + ">Unsplash" + "</a> </b>"));
+					unsplashText.setText(Html.fromHtml("<b>Photo by <a href=https://unsplash.com/@" + post.getAuthor().getPhotographerLink() + context.getResources().getString(R.string.utm_link) + ">" + post.getAuthor().getPhotographerName() + "</a> " + " on <a href=" + context.getResources().getString(R.string.unsplash_link) + ">Unsplash" + "</a> </b>"));
 				} else if (post.getCaption().contains("pexels")) {
-					unsplashText.setText(Html.fromHtml("<b>Photo by <a href=" + post.getAuthor().getAuthorName() + context.getResources().getString(R.string.utm_link) + ">" + post.getAuthor().getAuthorLink() + "</a> " + " on <a href=" + context.getResources().getString(R.string.pexels_link) + ">Pexels" + "</a> </b>"));
+					unsplashText.setText(Html.fromHtml("<b>Photo by <a href=" + post.getAuthor().getPhotographerLink() + context.getResources().getString(R.string.utm_link) + ">" + post.getAuthor().getPhotographerName() + "</a> " + " on <a href=" + context.getResources().getString(R.string.pexels_link) + ">Pexels" + "</a> </b>"));
 				} else if (post.getCaption().contains("s3")) {
 					SpannableString spannableString = new SpannableString("Photo created by AI");
 					ClickableSpan clickableSpan = new ClickableSpan() {
@@ -313,7 +313,7 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 
 			// The credit row is shown whenever the author URL is non-empty, even if no provider
 			// matched above.
-			if (post.getAuthor().getUrl().equals("")) {
+			if (post.getAuthor().getPhotoLink().equals("")) {
 				unsplashText.setVisibility(View.GONE);
 				unsplashLayout.setVisibility(View.GONE);
 			} else {
@@ -372,7 +372,7 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 					itemViewer,
 					holder.getAdapterPosition(),
 					items.get(holder.getAdapterPosition()).getColor(),
-					items.get(holder.getAdapterPosition()).getOwner().getDisplayName(),
+					items.get(holder.getAdapterPosition()).getOwner().getName(),
 					items.get(holder.getAdapterPosition()).getHint()
 				);
 			}
@@ -392,7 +392,7 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 					itemViewer,
 					holder.getAdapterPosition(),
 					items.get(holder.getAdapterPosition()).getColor(),
-					items.get(holder.getAdapterPosition()).getOwner().getDisplayName(),
+					items.get(holder.getAdapterPosition()).getOwner().getName(),
 					items.get(holder.getAdapterPosition()).getHint()
 				);
 			}
@@ -472,7 +472,7 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 					holder.likeButton.setTag(R.mipmap.ic_heart_red);
 					items.get(position).setPosition(1);
 				} else {
-					((ListViewPostListStart) context).onDelayedSignUpFeed(items.get(position).getOwner().getUsername(), items.get(position).getColor());
+					((ListViewPostListStart) context).onDelayedSignUpFeed(items.get(position).getOwner().getName(), items.get(position).getColor());
 					if (likeCount.matches("[0-9]+") && likeCount.length() > 0) {
 						int likes = Integer.parseInt(likeCount) - 1;
 						items.get(position).setFontName(String.valueOf(likes));
