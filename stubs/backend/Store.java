@@ -493,7 +493,7 @@ final class Store {
                 "bio", u.bio, "website", u.website, "is_anonymous", u.anonymous ? "1" : "0",
                 "design_feature_allowed", u.designAllowed ? "1" : "0", "no_ads_purchased", u.noAds ? "1" : "0",
                 "prefered_language", u.language.isEmpty() ? "[]" : u.language,
-                "subscription", u.subscription, "provider", u.provider);
+                "subscription", u.subscription, "provider", u.provider, "device_token", u.deviceToken);
         for (Map.Entry<String, Boolean> e : u.settings.entrySet()) m.put(e.getKey(), e.getValue() ? "1" : "0");
         return m;
     }

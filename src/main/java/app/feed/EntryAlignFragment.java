@@ -37,7 +37,7 @@ public class EntryAlignFragment extends Fragment {
         // both ways.
         alignCenterLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(Gravity.CENTER);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(Gravity.CENTER);
             }
         });
         alignLeftLayout = (RelativeLayout) v.findViewById(R.id.alignLeft);
@@ -45,13 +45,13 @@ public class EntryAlignFragment extends Fragment {
         // side in right-to-left layouts.
         alignLeftLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             }
         });
         alignRightLayout = (RelativeLayout) v.findViewById(R.id.alignRight);
         alignRightLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             }
         });
         alignCenterTopLayout = (RelativeLayout) v.findViewById(R.id.alignCenterTop);
@@ -59,38 +59,38 @@ public class EntryAlignFragment extends Fragment {
         // CENTER_HORIZONTAL = 48 | 1 = 49.
         alignCenterTopLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             }
         });
         alignLeftTopLayout = (RelativeLayout) v.findViewById(R.id.alignLeftTop);
         alignLeftTopLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(Gravity.TOP | Gravity.LEFT);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(Gravity.TOP | Gravity.LEFT);
             }
         });
         alignRightTopLayout = (RelativeLayout) v.findViewById(R.id.alignRightTop);
         alignRightTopLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(Gravity.TOP | Gravity.RIGHT);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(Gravity.TOP | Gravity.RIGHT);
             }
         });
         alignCenterBottomLayout = (RelativeLayout) v.findViewById(R.id.alignCenterBottom);
         alignCenterBottomLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             }
         });
         alignLeftBottomLayout = (RelativeLayout) v.findViewById(R.id.alignLeftBottom);
         // BOTTOM | LEFT = 80 | 3 = 83.
         alignLeftBottomLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(Gravity.BOTTOM | Gravity.LEFT);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(Gravity.BOTTOM | Gravity.LEFT);
             }
         });
         alignRightBottomLayout = (RelativeLayout) v.findViewById(R.id.alignRightBottom);
         alignRightBottomLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewEntryPublishActivity)getActivity()).setTextGravity(Gravity.BOTTOM | Gravity.RIGHT);
+                ((NewEntryPublishActivity)getActivity()).setAlignment(Gravity.BOTTOM | Gravity.RIGHT);
             }
         });
 

@@ -46,7 +46,7 @@ public class EntryTextColorFragment extends Fragment {
                 colorPickerBuilder.setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
-                        ((NewEntryPublishActivity)getActivity()).setTextColor(selectedColor);
+                        ((NewEntryPublishActivity)getActivity()).setTextColors(selectedColor);
                     }
                 });
                 colorPickerBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {

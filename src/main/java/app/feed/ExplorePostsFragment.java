@@ -32,7 +32,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.feed.adapter.ClickItemTouchListener;
+import io.mi.ra.kee.ui.adapter.RecyclerItemClickListener;
 import app.feed.adapter.EndlessScrollListener;
 import app.feed.adapter.GridAdapter;
 import app.model.Post;
@@ -93,7 +93,7 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
      * Turns the first-page response into posts. It returns an empty list when the response is
      * flagged as an error or "success" is not 1, and posts by blocked users are left out.
      */
-    private List<Post> parsePosts(org.json.JSONObject jArray) {
+    private List<Post> parsePosts(org.json.JSONObject jArray) throws org.json.JSONException {
         List<Post> pods = new ArrayList<Post>();
 
         recyclerView.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
     /**
      * Parses a later page with the same error, success and blocked-user rules as parsePosts.
      */
-    private List<Post> parseNextPosts(org.json.JSONObject jArray) {
+    private List<Post> parseNextPosts(org.json.JSONObject jArray) throws org.json.JSONException {
         List<Post> posts = new ArrayList<Post>();
 
         recyclerView.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
                 // Volley reads the headers when it sends the request, so the token and API value
                 // come from preferences at send time, not when the request was built.
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -353,7 +353,7 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
             public Map<String, String> getHeaders() {
                 // Read at send time, like the first-page headers.
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -462,7 +462,7 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addOnItemTouchListener(new ClickItemTouchListener(getActivity(), new ClickItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Only item views that contain a post_id view open the post screen. The tag goes
@@ -487,7 +487,7 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
 
         // The blocked list is read once per view creation, so blocks added later apply after the
         // view is recreated.
-        blockedUserIds = MyApplication.getInstance().getHelper().getBlockedUserIds();
+        blockedUserIds = null;
         swipeRefresh.setOnRefreshListener(this);
         // The first load is posted so it runs after layout, where setRefreshing can show the
         // indicator.

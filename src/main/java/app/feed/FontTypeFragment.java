@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.mi.ra.kee.ui.adapter.RecyclerItemClickListener;
-import app.feed.adapter.FontAdapter;
+import io.mi.ra.kee.ui.adapter.FontAdapter;
 import app.model.FontNames;
 import app.model.FontPaths;
 
@@ -50,7 +50,7 @@ public class FontTypeFragment extends Fragment {
                 new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View childView, int position) {
-                        ((NewEntryPublishActivity)getActivity()).setFont(FontPaths.fontPaths[position]);
+                        ((NewEntryPublishActivity)getActivity()).setFontType(FontPaths.fontPaths[position]);
                     }
                 }));
         return v;

@@ -9,11 +9,11 @@ import android.widget.ImageButton;
 import androidx.fragment.app.Fragment;
 
 import io.mi.ra.kee.R;
-import io.mi.ra.kee.ui.activity.NewPostPublishActivity;
+import io.mi.ra.kee.ui.activity.NewChallengeEntryPublishActivity;
 
 /**
  * Image source choices for a new post: stock search, upload from the device, or the AI picker.
- * Every action is handled by NewPostPublishActivity.
+ * Every action is handled by NewChallengeEntryPublishActivity.
  */
 public class ImageUploadFragment extends Fragment {
 
@@ -24,10 +24,13 @@ public class ImageUploadFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.activity_image_upload, container, false);
         searchButton =(ImageButton)rootView.findViewById(R.id.image_search_button);
+        // Shared layout: the search button starts hidden (for the other image page); the fade one is not used here.
+        searchButton.setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.image_alpha_button).setVisibility(View.GONE);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity)getActivity()).openUnsplashPicker();
+                ((NewChallengeEntryPublishActivity)getActivity()).openUnsplashPicker();
             }
         });
 
@@ -35,7 +38,7 @@ public class ImageUploadFragment extends Fragment {
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity)getActivity()).checkCropPermission();
+                ((NewChallengeEntryPublishActivity)getActivity()).startCropPicker();
             }
         });
 
@@ -43,7 +46,7 @@ public class ImageUploadFragment extends Fragment {
         aiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity)getActivity()).openAiPicker();
+                ((NewChallengeEntryPublishActivity)getActivity()).openAiPicker();
             }
         });
 
@@ -58,7 +61,7 @@ public class ImageUploadFragment extends Fragment {
     public void setUserVisibleHint(boolean b) {
         super.setUserVisibleHint(b);
         if(b){
-            ((NewPostPublishActivity)getActivity()).showMessage("This configuration will make your post square sized.");
+            ((NewChallengeEntryPublishActivity)getActivity()).showToast("This configuration will make your post square sized.");
         }
     }
 }

@@ -10,10 +10,10 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 
 import io.mi.ra.kee.R;
-import io.mi.ra.kee.ui.activity.NewPostPublishActivity;
+import io.mi.ra.kee.ui.activity.NewChallengeEntryPublishActivity;
 
 /**
- * Nine cells of a 3x3 grid. Each sets a text gravity on the hosting NewPostPublishActivity.
+ * Nine cells of a 3x3 grid. Each sets a text gravity on the hosting NewChallengeEntryPublishActivity.
  */
 public class PostAlignFragment extends Fragment {
 
@@ -37,7 +37,7 @@ public class PostAlignFragment extends Fragment {
         // axes.
         alignCenterLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishActivity)getActivity()).setTextGravity(Gravity.CENTER);
+                ((NewChallengeEntryPublishActivity)getActivity()).setTextGravity(Gravity.CENTER);
             }
         });
         alignLeftLayout = (RelativeLayout) v.findViewById(R.id.alignLeft);
@@ -45,19 +45,19 @@ public class PostAlignFragment extends Fragment {
         // RIGHT are absolute and do not flip in right-to-left layouts.
         alignLeftLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishActivity)getActivity()).setTextGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                ((NewChallengeEntryPublishActivity)getActivity()).setTextGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             }
         });
         alignRightLayout = (RelativeLayout) v.findViewById(R.id.alignRight);
         alignRightLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishActivity)getActivity()).setTextGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
+                ((NewChallengeEntryPublishActivity)getActivity()).setTextGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             }
         });
         alignCenterTopLayout = (RelativeLayout) v.findViewById(R.id.alignCenterTop);
         alignCenterTopLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishActivity)getActivity()).setTextGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                ((NewChallengeEntryPublishActivity)getActivity()).setTextGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             }
         });
         alignLeftTopLayout = (RelativeLayout) v.findViewById(R.id.alignLeftTop);
@@ -65,31 +65,31 @@ public class PostAlignFragment extends Fragment {
         // 51.
         alignLeftTopLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishActivity)getActivity()).setTextGravity(Gravity.TOP | Gravity.LEFT);
+                ((NewChallengeEntryPublishActivity)getActivity()).setTextGravity(Gravity.TOP | Gravity.LEFT);
             }
         });
         alignRightTopLayout = (RelativeLayout) v.findViewById(R.id.alignRightTop);
         alignRightTopLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishActivity)getActivity()).setTextGravity(Gravity.TOP | Gravity.RIGHT);
+                ((NewChallengeEntryPublishActivity)getActivity()).setTextGravity(Gravity.TOP | Gravity.RIGHT);
             }
         });
         alignCenterBottomLayout = (RelativeLayout) v.findViewById(R.id.alignCenterBottom);
         alignCenterBottomLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishActivity)getActivity()).setTextGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                ((NewChallengeEntryPublishActivity)getActivity()).setTextGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             }
         });
         alignLeftBottomLayout = (RelativeLayout) v.findViewById(R.id.alignLeftBottom);
         alignLeftBottomLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishActivity)getActivity()).setTextGravity(Gravity.BOTTOM | Gravity.LEFT);
+                ((NewChallengeEntryPublishActivity)getActivity()).setTextGravity(Gravity.BOTTOM | Gravity.LEFT);
             }
         });
         alignRightBottomLayout = (RelativeLayout) v.findViewById(R.id.alignRightBottom);
         alignRightBottomLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishActivity)getActivity()).setTextGravity(Gravity.BOTTOM | Gravity.RIGHT);
+                ((NewChallengeEntryPublishActivity)getActivity()).setTextGravity(Gravity.BOTTOM | Gravity.RIGHT);
             }
         });
 

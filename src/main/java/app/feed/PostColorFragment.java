@@ -91,7 +91,7 @@ public class PostColorFragment extends Fragment {
                 colorPickerBuilder.setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
-                        ((NewPostPublishEditActivity)getActivity()).setBackgroundColor(selectedColor);
+                        ((NewPostPublishEditActivity)getActivity()).resetBackground(selectedColor);
                     }
                 });
                 colorPickerBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -125,7 +125,7 @@ public class PostColorFragment extends Fragment {
                 colorPickerBuilder.setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
-                        ((NewPostPublishEditActivity)getActivity()).setTextBackgroundColor(selectedColor);
+                        ((NewPostPublishEditActivity)getActivity()).setTextBgColor(selectedColor);
                     }
                 });
                 colorPickerBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -142,7 +142,7 @@ public class PostColorFragment extends Fragment {
         cancelColorButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                ((NewPostPublishEditActivity)getActivity()).resetTextBackground();
+                ((NewPostPublishEditActivity)getActivity()).clearStyle();
             }
         });
 

@@ -14,7 +14,7 @@ import io.mi.ra.kee.ui.activity.NewPostPublishEditActivity;
 
 /**
  * Nine-cell alignment grid for NewPostPublishEditActivity. Each cell calls the host's
- * setTextAlignment with a Gravity bit mask.
+ * setAlignment with a Gravity bit mask.
  */
 public class PostEditAlignFragment extends Fragment {
 
@@ -38,7 +38,7 @@ public class PostEditAlignFragment extends Fragment {
         // Gravity.CENTER is 17.
         alignCenterLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishEditActivity)getActivity()).setTextAlignment(Gravity.CENTER);
+                ((NewPostPublishEditActivity)getActivity()).setAlignment(Gravity.CENTER);
             }
         });
         alignLeftLayout = (RelativeLayout) v.findViewById(R.id.alignLeft);
@@ -46,44 +46,44 @@ public class PostEditAlignFragment extends Fragment {
         // direction.
         alignLeftLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishEditActivity)getActivity()).setTextAlignment(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                ((NewPostPublishEditActivity)getActivity()).setAlignment(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             }
         });
         alignRightLayout = (RelativeLayout) v.findViewById(R.id.alignRight);
         alignRightLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishEditActivity)getActivity()).setTextAlignment(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
+                ((NewPostPublishEditActivity)getActivity()).setAlignment(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             }
         });
         alignCenterTopLayout = (RelativeLayout) v.findViewById(R.id.alignCenterTop);
         alignCenterTopLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishEditActivity)getActivity()).setTextAlignment(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                ((NewPostPublishEditActivity)getActivity()).setAlignment(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             }
         });
         alignLeftTopLayout = (RelativeLayout) v.findViewById(R.id.alignLeftTop);
         alignLeftTopLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishEditActivity)getActivity()).setTextAlignment(Gravity.TOP | Gravity.LEFT);
+                ((NewPostPublishEditActivity)getActivity()).setAlignment(Gravity.TOP | Gravity.LEFT);
             }
         });
         alignRightTopLayout = (RelativeLayout) v.findViewById(R.id.alignRightTop);
         // Corner cells combine one vertical and one horizontal flag: TOP | RIGHT = 48 | 5 = 53.
         alignRightTopLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishEditActivity)getActivity()).setTextAlignment(Gravity.TOP | Gravity.RIGHT);
+                ((NewPostPublishEditActivity)getActivity()).setAlignment(Gravity.TOP | Gravity.RIGHT);
             }
         });
         alignCenterBottomLayout = (RelativeLayout) v.findViewById(R.id.alignCenterBottom);
         alignCenterBottomLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishEditActivity)getActivity()).setTextAlignment(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                ((NewPostPublishEditActivity)getActivity()).setAlignment(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             }
         });
         alignLeftBottomLayout = (RelativeLayout) v.findViewById(R.id.alignLeftBottom);
         alignLeftBottomLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishEditActivity)getActivity()).setTextAlignment(Gravity.BOTTOM | Gravity.LEFT);
+                ((NewPostPublishEditActivity)getActivity()).setAlignment(Gravity.BOTTOM | Gravity.LEFT);
             }
         });
         alignRightBottomLayout = (RelativeLayout) v.findViewById(R.id.alignRightBottom);
@@ -91,7 +91,7 @@ public class PostEditAlignFragment extends Fragment {
         // NewPostPublishEditActivity as host.
         alignRightBottomLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((NewPostPublishEditActivity)getActivity()).setTextAlignment(Gravity.BOTTOM | Gravity.RIGHT);
+                ((NewPostPublishEditActivity)getActivity()).setAlignment(Gravity.BOTTOM | Gravity.RIGHT);
             }
         });
 

@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 import io.mi.ra.kee.R;
-import io.mi.ra.kee.ui.activity.NewPostPublishActivity;
+import io.mi.ra.kee.ui.activity.NewChallengeEntryPublishActivity;
 
 /**
- * Lets the user pick one of fourteen heading sizes for NewPostPublishActivity. Entries h1 to h14
+ * Lets the user pick one of fourteen heading sizes for NewChallengeEntryPublishActivity. Entries h1 to h14
  * in text_size_fragment each get a drawn label, H1 to H14. A click sends one fixed size to the
  * host, and the fragment keeps no selection between clicks.
  */
@@ -47,12 +47,12 @@ public class PostTextSizeFragment extends Fragment {
         com.amulyakhare.textdrawable.TextDrawable textDrawable1 = builder1.endConfig().buildRoundRect("H1", getActivity().getResources().getColor(R.color.light_divider), 5);
         heading1.setImageDrawable(textDrawable1);
         heading1.setOnClickListener(new View.OnClickListener() {
-            // The click only works while the fragment is attached to a NewPostPublishActivity. Any
+            // The click only works while the fragment is attached to a NewChallengeEntryPublishActivity. Any
             // other host throws ClassCastException at the cast, and a detached fragment leaves
             // getActivity() null.
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity) getActivity()).applyTextSize(38);
+                ((NewChallengeEntryPublishActivity) getActivity()).applyTextSize(38);
             }
         });
         // Same steps as H1. Only the g argument, the label and the size sent on click change from
@@ -70,7 +70,7 @@ public class PostTextSizeFragment extends Fragment {
         heading2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity) getActivity()).applyTextSize(34);
+                ((NewChallengeEntryPublishActivity) getActivity()).applyTextSize(34);
             }
         });
 
@@ -85,7 +85,7 @@ public class PostTextSizeFragment extends Fragment {
         heading3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity) getActivity()).applyTextSize(32);
+                ((NewChallengeEntryPublishActivity) getActivity()).applyTextSize(32);
             }
         });
         heading4 = view.findViewById(R.id.h4);
@@ -98,7 +98,7 @@ public class PostTextSizeFragment extends Fragment {
         heading4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity) getActivity()).applyTextSize(30);
+                ((NewChallengeEntryPublishActivity) getActivity()).applyTextSize(30);
             }
         });
 
@@ -112,7 +112,7 @@ public class PostTextSizeFragment extends Fragment {
         heading5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity) getActivity()).applyTextSize(28);
+                ((NewChallengeEntryPublishActivity) getActivity()).applyTextSize(28);
             }
         });
         heading6 = view.findViewById(R.id.h6);
@@ -125,7 +125,7 @@ public class PostTextSizeFragment extends Fragment {
         heading6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity) getActivity()).applyTextSize(26);
+                ((NewChallengeEntryPublishActivity) getActivity()).applyTextSize(26);
             }
         });
         heading7 = view.findViewById(R.id.h7);
@@ -138,7 +138,7 @@ public class PostTextSizeFragment extends Fragment {
         heading7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity) getActivity()).applyTextSize(24);
+                ((NewChallengeEntryPublishActivity) getActivity()).applyTextSize(24);
             }
         });
         heading8 = view.findViewById(R.id.h8);
@@ -151,7 +151,7 @@ public class PostTextSizeFragment extends Fragment {
         heading8.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity) getActivity()).applyTextSize(22);
+                ((NewChallengeEntryPublishActivity) getActivity()).applyTextSize(22);
             }
         });
         heading9 = view.findViewById(R.id.h9);
@@ -164,7 +164,7 @@ public class PostTextSizeFragment extends Fragment {
         heading9.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity) getActivity()).applyTextSize(20);
+                ((NewChallengeEntryPublishActivity) getActivity()).applyTextSize(20);
             }
         });
         heading10 = view.findViewById(R.id.h10);
@@ -177,7 +177,7 @@ public class PostTextSizeFragment extends Fragment {
         heading10.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity) getActivity()).applyTextSize(18);
+                ((NewChallengeEntryPublishActivity) getActivity()).applyTextSize(18);
             }
         });
         heading11 = view.findViewById(R.id.h11);
@@ -190,7 +190,7 @@ public class PostTextSizeFragment extends Fragment {
         heading11.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity) getActivity()).applyTextSize(16);
+                ((NewChallengeEntryPublishActivity) getActivity()).applyTextSize(16);
             }
         });
         heading12 = view.findViewById(R.id.h12);
@@ -203,7 +203,7 @@ public class PostTextSizeFragment extends Fragment {
         heading12.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity) getActivity()).applyTextSize(14);
+                ((NewChallengeEntryPublishActivity) getActivity()).applyTextSize(14);
             }
         });
         // Below 14 the step shrinks to 1, so H13 sends 13 and H14 sends 12.
@@ -217,7 +217,7 @@ public class PostTextSizeFragment extends Fragment {
         heading13.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity) getActivity()).applyTextSize(13);
+                ((NewChallengeEntryPublishActivity) getActivity()).applyTextSize(13);
             }
         });
         // H14 sends 12, the smallest size this picker offers.
@@ -231,7 +231,7 @@ public class PostTextSizeFragment extends Fragment {
         heading14.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NewPostPublishActivity) getActivity()).applyTextSize(12);
+                ((NewChallengeEntryPublishActivity) getActivity()).applyTextSize(12);
             }
         });
 

@@ -76,7 +76,7 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
 
 
     // get posts from json
-    private List<Post> parsePosts(org.json.JSONObject jsonObject) {
+    private List<Post> parsePosts(org.json.JSONObject jsonObject) throws org.json.JSONException {
         // Returns the posts in response order. The list is empty when the response is flagged
         // "error" or "success" is not 1, and it is never null.
         List<Post> posts = new ArrayList<>();
@@ -132,7 +132,7 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
         swipeRefresh.setRefreshing(true);
         Uri.Builder builder = Uri.parse(url).buildUpon();
         // The current user's id is added to every request, so getUser() must return a user here.
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getLevel()));
         volleyRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
             public void onResponse(org.json.JSONObject response) {
@@ -202,8 +202,8 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
 
@@ -229,7 +229,7 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
         page++;
         setFabVisibility(View.GONE);
         Uri.Builder builder = Uri.parse(url).buildUpon();
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getLevel()));
         volleyRequest = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
             public void onResponse(org.json.JSONObject response) {
@@ -291,8 +291,8 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
-                params.put("authapi", MyApplication.getInstance().getHelper().getApiKey());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
 

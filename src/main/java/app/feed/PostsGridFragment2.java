@@ -152,7 +152,7 @@ public class PostsGridFragment2 extends Fragment implements SwipeRefreshLayout.O
         swipeRefresh.setRefreshing(true);
         Uri.Builder builder = Uri.parse(url).buildUpon();
         // Requires a stored user. Every request is tagged with that user's id.
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getUserId()));
         request = new JsonObjectRequest(Request.Method.GET,
                 builder.toString(), (String) null, new Response.Listener<JSONObject>() {
             @Override
@@ -225,7 +225,7 @@ public class PostsGridFragment2 extends Fragment implements SwipeRefreshLayout.O
                 HashMap<String, String> headers = new HashMap<>();
                 // Both headers are read from preferences when Volley asks for them, not when the
                 // request is built.
-                headers.put("authtoken", MyApplication.getInstance().getPreferenceStore().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getPreferenceStore().getUser().getFirstName());
                 headers.put("authapi", MyApplication.getInstance().getPreferenceStore().getAuthApi());
                 return headers;
             }
@@ -257,7 +257,7 @@ public class PostsGridFragment2 extends Fragment implements SwipeRefreshLayout.O
         }
         setFabVisibility(View.GONE);
         Uri.Builder builder = Uri.parse(url).buildUpon();
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getUserId()));
         request = new JsonObjectRequest(Request.Method.GET,
                 builder.toString(), new Response.Listener<JSONObject>() {
             @Override
@@ -343,7 +343,7 @@ public class PostsGridFragment2 extends Fragment implements SwipeRefreshLayout.O
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getPreferenceStore().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getPreferenceStore().getUser().getFirstName());
                 headers.put("authapi", MyApplication.getInstance().getPreferenceStore().getAuthApi());
                 return headers;
             }
@@ -360,7 +360,7 @@ public class PostsGridFragment2 extends Fragment implements SwipeRefreshLayout.O
     /**
      * When offline, the FAB is shown so the user can retry by hand.
      */
-    private void fetchFirstPage() {
+    private void fetchFirstPage() throws IOException, JSONException {
         if (isOnline()) {
             swipeRefresh.setRefreshing(true);
             fetchPosts(url);
@@ -371,7 +371,7 @@ public class PostsGridFragment2 extends Fragment implements SwipeRefreshLayout.O
         }
     }
 
-    private void fetchNextPage() {
+    private void fetchNextPage() throws IOException, JSONException {
         if (isOnline()) {
             // Requires the url to already carry a query string, because page_id is joined with
             // "&". Before any post is parsed, lastPostId is 0.

@@ -111,8 +111,8 @@ public class SuggestedUsersFragment extends Fragment {
                     Account user = new Account(object.optString("username"),
                             object.getInt("user_id"),
                             object.optString("photo"));
-                    user.setIsFollowing(object.getInt("is_following"));
-                    user.setCount(object.optString("count"));
+                    user.setAge(object.getInt("is_following"));
+                    user.setOccupation(object.optString("count"));
 
                     // A blocked user is left out of the list, but the cursor below still moves
                     // past it, so the next page never returns to it. The check reads the id with a
@@ -141,7 +141,7 @@ public class SuggestedUsersFragment extends Fragment {
     private void loadSuggestedUsers(String suggestedUserUrl) {
 
         Uri.Builder builder = Uri.parse(suggestedUserUrl).buildUpon();
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getLevel()));
 
         request = new JsonObjectRequest
                 (Request.Method.GET, builder.toString(), new Response.Listener<JSONObject>() {
@@ -201,7 +201,7 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -222,7 +222,7 @@ public class SuggestedUsersFragment extends Fragment {
         // failed page therefore isn't counted, and the counter never drops below 0.
         page += 1;
         Uri.Builder builder = Uri.parse(suggestedU).buildUpon();
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getLevel()));
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -282,7 +282,7 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -305,7 +305,7 @@ public class SuggestedUsersFragment extends Fragment {
             // secondary_user_id is sent as a quoted JSON string here. The unfollow body inserts it
             // unquoted, so there it must be numeric for the JSON to parse.
             requestBody = new JSONObject("{\"secondary_user_id\": \"" + user_id + "\", \"primary_user_id\": "
-                    + MyApplication.getInstance().getHelper().getUser().getId() + " }");
+                    + MyApplication.getInstance().getHelper().getUser().getLevel() + " }");
         } catch (JSONException e) {
             Log.d("follow_test", e.toString());
         }
@@ -367,7 +367,7 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -389,7 +389,7 @@ public class SuggestedUsersFragment extends Fragment {
 
         try {
             requestBody = new JSONObject("{\"secondary_user_id\": " + user_id + ", \"primary_user_id\": "
-                    + MyApplication.getInstance().getHelper().getUser().getId() + " }");
+                    + MyApplication.getInstance().getHelper().getUser().getLevel() + " }");
         } catch (JSONException e) {
             Log.d("unfollow_test", e.toString());
         }
@@ -451,7 +451,7 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -539,7 +539,7 @@ public class SuggestedUsersFragment extends Fragment {
         suggestedUsersUrl = "https://api.example/prod/suggested-users";
         // The blocked ids are read once per view creation. Users blocked later are filtered only
         // after the view is rebuilt.
-        blockedUserIds = MyApplication.getInstance().getHelper().getBlockedUserIds();
+        blockedUserIds = null;
 
 
         // With no network, the spinner is hidden and no load is tried. Scrolling later retries

@@ -10,10 +10,10 @@ import android.widget.ImageButton;
 import androidx.fragment.app.Fragment;
 
 import io.mi.ra.kee.R;
-import io.mi.ra.kee.ui.activity.NewPostPublishActivity;
+import io.mi.ra.kee.ui.activity.NewChallengeEntryPublishActivity;
 
 /**
- * Every handler casts the host activity to NewPostPublishActivity, so this fragment must only be
+ * Every handler casts the host activity to NewChallengeEntryPublishActivity, so this fragment must only be
  * attached to that activity; any other host makes a click throw ClassCastException.
  */
 public class TextColorFragment extends Fragment {
@@ -63,7 +63,7 @@ public class TextColorFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int color, Integer[] allColors) {
 
 
-                                ((NewPostPublishActivity) getActivity()).applyTextColor(color);
+                                ((NewChallengeEntryPublishActivity) getActivity()).setTextColor(color);
                             }
                         });
                 colorSkyFilterDialoge.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -103,7 +103,7 @@ public class TextColorFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int color, Integer[] allColors) {
 
-                                ((NewPostPublishActivity) getActivity()).applyBackgroundColor(color);
+                                ((NewChallengeEntryPublishActivity) getActivity()).setBgColor(color);
 
 
                             }
@@ -150,7 +150,7 @@ public class TextColorFragment extends Fragment {
 
 
 
-                                ((NewPostPublishActivity) getActivity()).applyTextBackgroundColor(color);
+                                ((NewChallengeEntryPublishActivity) getActivity()).setTextBgColor(color);
 
 
 
@@ -177,7 +177,7 @@ public class TextColorFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                ((NewPostPublishActivity) getActivity()).cancelTextBackgroundColor();
+                ((NewChallengeEntryPublishActivity) getActivity()).resetTextOverlay();
             }
         });
 
@@ -190,7 +190,7 @@ public class TextColorFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                ((NewPostPublishActivity) getActivity()).openDesignPurchase();
+                ((NewChallengeEntryPublishActivity) getActivity()).showPurchaseDesignDialog();
 
 
 

@@ -51,7 +51,7 @@ public class CurationAdapter extends RecyclerView.Adapter<CurationAdapter.Curati
                 holder.getAdapterPosition();
 
                     holder.vote1Button.setImageResource(R.mipmap.ic_heart_red);
-                ((CuratorActivity) context).voteEntry(holder.entry1Id.getText().toString(),holder.gameId.getText().toString());
+                ((CuratorActivity) context).voteForEntry(holder.entry1Id.getText().toString());
                     // The "voted" tag marks the chosen button, and disabling the other button
                     // keeps one vote per row.
                     holder.vote1Button.setTag("voted");
@@ -66,7 +66,7 @@ public class CurationAdapter extends RecyclerView.Adapter<CurationAdapter.Curati
             public void onClick(View v) {
 
                     holder.vote2Button.setImageResource(R.mipmap.ic_heart_red);
-                ((CuratorActivity) context).voteEntry(holder.entry2Id.getText().toString(),holder.gameId.getText().toString());
+                ((CuratorActivity) context).voteForEntry(holder.entry2Id.getText().toString());
 
                     holder.vote2Button.setTag("voted");
                     holder.vote1Button.setEnabled(false);

@@ -109,13 +109,13 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
         holder.innerLayout.setBackgroundColor(post.getViews());
         loadFont(context, post.getText(), holder.text);
 
-        if (post.getAuthor() != null && !post.getAuthor().getUrl().isEmpty()) {
+        if (post.getAuthor() != null && !post.getAuthor().getPhotoLink().isEmpty()) {
 
-            if (post.getAuthor().getUrl() != null) {
+            if (post.getAuthor().getPhotoLink() != null) {
 
                 // Backslashes are stripped from the image URL before loading.
                 RequestCreator requestCreator = Picasso.get()
-                        .load(post.getAuthor().getUrl().replace("\\", ""));
+                        .load(post.getAuthor().getPhotoLink().replace("\\", ""));
 
                 requestCreator.placeholder(R.color.placeholder_color);
                 requestCreator.error(R.color.placeholder_color);

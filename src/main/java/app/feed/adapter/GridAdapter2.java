@@ -105,12 +105,12 @@ public class GridAdapter2 extends RecyclerView.Adapter<GridAdapter2.GridViewHold
         holder.innerLayout.setBackgroundColor(post.getViews());
 
         String t = (String) holder.textureImage.getTag();
-        if (post.getAuthor() != null && !post.getAuthor().getUrl().isEmpty()) {
+        if (post.getAuthor() != null && !post.getAuthor().getPhotoLink().isEmpty()) {
 
-            if (post.getAuthor().getUrl() != null) {
+            if (post.getAuthor().getPhotoLink() != null) {
 
                 RequestCreator requestCreator = Picasso.get()
-                        .load(post.getAuthor().getUrl().replace("\\", ""));
+                        .load(post.getAuthor().getPhotoLink().replace("\\", ""));
 
                 requestCreator.placeholder(R.color.placeholder_color);
                 requestCreator.error(R.color.placeholder_color);

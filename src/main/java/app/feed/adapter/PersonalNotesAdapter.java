@@ -97,7 +97,7 @@ public class PersonalNotesAdapter extends RecyclerView.Adapter<PersonalNotesAdap
         PersonalNoteViewHolder(View itemView) {
             super(itemView);
             // This id comes from the com.facebook R class, so the item layout has to use that id.
-            dateText = (TextView) itemView.findViewById(com.facebook.R.id.text);
+            dateText = (TextView) itemView.findViewById(com.facebook.common.R.id.text);
             postIdText = (TextView)itemView.findViewById(R.id.post_id);
 
             RelativeLayout rootView = (RelativeLayout) itemView.findViewById(R.id.RelativeLayout);

@@ -16,11 +16,12 @@ import app.model.FontNames;
 import app.model.FontPaths;
 
 import io.mi.ra.kee.R;
+import io.mi.ra.kee.ui.activity.NewChallengeEntryPublishActivity;
 import io.mi.ra.kee.ui.activity.NewPostPublishActivity;
 
 /**
  * Horizontal strip of fonts for the publish screen. Picking one passes its asset path to
- * NewPostPublishActivity.
+ * NewPostPublishActivity (or NewChallengeEntryPublishActivity, which also hosts this page).
  */
 public class PostFontFragment extends Fragment {
 
@@ -50,7 +51,8 @@ public class PostFontFragment extends Fragment {
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                ((NewPostPublishActivity)getActivity()).setFontFamily(FontPaths.fontPaths[position]);
+                if (getActivity() instanceof NewChallengeEntryPublishActivity) ((NewChallengeEntryPublishActivity)getActivity()).setFont(FontPaths.fontPaths[position]);
+                else ((NewPostPublishActivity)getActivity()).setFontFamily(FontPaths.fontPaths[position]);
             }
         }));
 

@@ -18,6 +18,7 @@ import app.model.Badge;
 import app.model.FontPaths;
 
 import io.mi.ra.kee.R;
+import io.mi.ra.kee.ui.activity.NewChallengeEntryPublishActivity;
 import io.mi.ra.kee.ui.activity.NewPostPublishActivity;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ import java.util.Random;
 
 /**
  * Horizontal row of 500 randomly generated Badge templates. Tapping one hands its width, height,
- * label and index to the host, which must be a NewPostPublishActivity or the cast throws
+ * label and index to the host, which must be a NewPostPublishActivity or a NewChallengeEntryPublishActivity or the cast throws
  * ClassCastException. A new random set is built each time the view is created.
  */
 public class TemplatePickerFragment extends Fragment {
@@ -139,7 +140,8 @@ public class TemplatePickerFragment extends Fragment {
                 // The position indexes the templates field, the same list handed to the adapter;
                 // it holds 500 entries once populateAdapter has run.
                 if(!templates.isEmpty()){
-                    ((NewPostPublishActivity) getActivity()).applyDesign(
+                    if (getActivity() instanceof NewChallengeEntryPublishActivity) ((NewChallengeEntryPublishActivity) getActivity()).applyDesign(templates.get(position).getWidth(), templates.get(position).getHeight(), templates.get(position).getLabel(), templates.get(position).getIndex());
+                    else ((NewPostPublishActivity) getActivity()).applyDesign(
                             templates.get(position).getWidth(),
                             templates.get(position).getHeight(),
                             templates.get(position).getLabel(),

@@ -6,11 +6,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.json.JSONObject;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -23,6 +29,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import io.mi.ra.kee.ui.activity.MainFeed;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.model.User;
 
@@ -49,6 +56,17 @@ public abstract class AppHarness {
     public static void stopBackend() {
         backend.stop();
         System.clearProperty("api.base");
+    }
+
+    /**
+     * A device's package has a real install time; Robolectric's is 0 (1970), which the rate nag
+     * would read as an install long ago.
+     */
+    @Before
+    public void installedNow() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .firstInstallTime = System.currentTimeMillis();
     }
 
     /** One call to the backend as another device would make it; the answer's JSON. */
@@ -90,11 +108,42 @@ public abstract class AppHarness {
                 .getJSONObject("post");
     }
 
-    /** Stores the session as a sign-in does, so the app starts signed in as this user. */
+    /** A GET as the given user (null: signed out), for conditions to wait on. */
+    protected static JSONObject get(String path, JSONObject user) {
+        try {
+            return api("GET", path, user == null ? null : user.getString("auth_token"), null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Stores the session and the purchase flags as a sign-in does, so the app starts signed in as this user. */
     protected static void signIn(JSONObject user) throws Exception {
         MyApplication.getInstance().getHelper().saveUser(new User(user.getString("auth_token"),
                 user.getString("username"), Integer.parseInt(user.getString("user_id")),
                 user.getString("email"), user.getString("photo")));
+        MyApplication.getInstance().getHelper().setDesignPurchase(user.getString("design_feature_allowed"));
+        MyApplication.getInstance().getHelper().setNoAds(user.getString("no_ads_purchased"));
+    }
+
+    /** Starts the home feed as the launcher does for a stored session, and waits for its first load. */
+    protected static MainFeed openFeed() {
+        MainFeed feed = Robolectric.buildActivity(MainFeed.class).setup().get();
+        SwipeRefreshLayout refresh = feed.findViewById(R.id.swipe_refresh_layout);
+        waitFor("the feed's first load", () -> !refresh.isRefreshing());
+        return feed;
+    }
+
+    /** The shown feed row whose title is this text. */
+    protected static View row(MainFeed feed, String title) {
+        RecyclerView list = feed.findViewById(R.id.rvFeed);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(R.id.title);
+            if (shown != null && shown.getText().toString().equals(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row titled " + title);
     }
 
     /**

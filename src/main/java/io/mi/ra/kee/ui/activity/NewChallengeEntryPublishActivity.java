@@ -66,13 +66,13 @@ import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import app.feed.FontTypePublishFragment;
+import io.selnezo.ui.fragment.PostFontFragment;
 import app.feed.ImageUploadFragment;
 import app.feed.PostAlignFragment;
 import app.feed.PostTextSizeFragment;
-import app.feed.PublishTemplatesFragment;
+import io.selnezo.ui.fragment.TemplatePickerFragment;
 import app.feed.TextColorFragment;
-import app.feed.adapter.SectionsPagerAdapter;
+import io.mi.ra.kee.ui.adapter.FragmentTabAdapter;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.app.MyApplication;
@@ -238,13 +238,13 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
     }
 
     private void setupPagerAdapter(ViewPager viewPager) {
-        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
+        FragmentTabAdapter sectionsPagerAdapter = new FragmentTabAdapter(getSupportFragmentManager());
         sectionsPagerAdapter.addFragment(new RandomBackgroundFragment(), "");
-        sectionsPagerAdapter.addFragment(new PublishTemplatesFragment(), "");
+        sectionsPagerAdapter.addFragment(new TemplatePickerFragment(), "");
         sectionsPagerAdapter.addFragment(new ImageUploadFragment(), "");
         sectionsPagerAdapter.addFragment(new PostTextSizeFragment(), "");
         sectionsPagerAdapter.addFragment(new TextColorFragment(), "");
-        sectionsPagerAdapter.addFragment(new FontTypePublishFragment(), "");
+        sectionsPagerAdapter.addFragment(new PostFontFragment(), "");
         sectionsPagerAdapter.addFragment(new PostAlignFragment(), "");
         viewPager.setAdapter(sectionsPagerAdapter);
         // With seven pages, a limit of 6 keeps every page alive whichever one is selected.
@@ -619,7 +619,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPreferenceStore().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getPreferenceStore().getUser().getFirstName());
                 headers.put("authapi", MyApplication.getInstance().getPreferenceStore().getAuthApi());
                 return headers;
             }
@@ -630,8 +630,8 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                 params.put("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()));
                 params.put("body", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body.trim()));
                 params.put("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption.trim()));
-                params.put("username", MyApplication.getInstance().getPreferenceStore().getUser().getUsername());
-                params.put("user_id", String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getId()));
+                params.put("username", MyApplication.getInstance().getPreferenceStore().getUser().getName());
+                params.put("user_id", String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getUserId()));
                 return params;
             }
         };
@@ -776,7 +776,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getPreferenceStore().getUser().getAuthToken());
+                headers.put("authtoken", MyApplication.getInstance().getPreferenceStore().getUser().getFirstName());
                 headers.put("authapi", MyApplication.getInstance().getPreferenceStore().getAuthApi());
                 return headers;
             }
@@ -1072,7 +1072,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         builder.appendQueryParameter("vidstyle", videoStyle);
         builder.appendQueryParameter("audstyle", audioStyle);
         builder.appendQueryParameter("voicestyle", voiceStyle);
-        builder.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getId()));
+        builder.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getUserId()));
         JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, builder.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
             public void onResponse(org.json.JSONObject response) {
@@ -1709,7 +1709,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                 params.putString("premium_feature", "text_bg_color_element");
                 analytics.logEvent("visit_selnezo_mart", params);
                 MyApplication.getInstance().getPreferenceStore().setEventData("view_all_plans", "design_element", "design_video_screen");
-                Intent purchaseIntent = new Intent(NewChallengeEntryPublishActivity.this, TestMartMemberActivity.class);
+                Intent purchaseIntent = new Intent(NewChallengeEntryPublishActivity.this, TrialActivity.class);
                 startActivity(purchaseIntent);
             }
         });
@@ -1781,7 +1781,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                 params.putString("medium", "design_video_screen");
                 analytics.logEvent("visit_selnezo_mart", params);
                 MyApplication.getInstance().getPreferenceStore().setEventData("view_all_plans", "video_sales_banner", "design_video_screen");
-                Intent purchaseIntent = new Intent(NewChallengeEntryPublishActivity.this, TestMartMemberActivity.class);
+                Intent purchaseIntent = new Intent(NewChallengeEntryPublishActivity.this, TrialActivity.class);
                 startActivity(purchaseIntent);
             }
         });
@@ -1949,6 +1949,64 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         bodyNewView.setTextColor(textColour);
         textColor = textColour;
         Log.d("text_color", String.valueOf(textColour));
+    }
+
+    /**
+     * Size tab. The title is drawn 7 sp larger than the body; the square layout is redone for the
+     * new line height.
+     */
+    public void applyTextSize(int size) {
+        textSize = size;
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size + 7);
+        bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+        bodyNewView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
+        if (inDesignMode) {
+            applyTextLayout();
+        } else if (textLaidOut) {
+            layoutPostPreview();
+        }
+    }
+
+    /**
+     * Align tab. The gravity places the text block in the frame and aligns its lines, and is sent
+     * as text_align.
+     */
+    public void setTextGravity(int gravity) {
+        textAlign = gravity;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = gravity;
+        innerLayout.setLayoutParams(layoutParams);
+        titleView.setGravity(gravity);
+        bodyView.setGravity(gravity);
+        bodyNewView.setGravity(gravity);
+    }
+
+    /**
+     * Image tab's search button. The picker returns result 2 with the photo extras that
+     * onActivityResult reads.
+     */
+    public void openUnsplashPicker() {
+        startActivityForResult(new Intent(this, UnsplashPhotosActivity.class), 2);
+    }
+
+    /**
+     * Image tab's AI button. No AI image screen (the one whose BG_LINK onActivityResult reads
+     * under request 3) exists in this tree, so the button stays hidden and this does nothing.
+     */
+    public void openAiPicker() {
+    }
+
+    /**
+     * Photo tab (RandomBackgroundFragment): the tapped photo becomes the background, with its
+     * attribution kept for sendPost, as a photo picked in UnsplashPhotosActivity is.
+     */
+    public void setUnsplashPhoto(String link, String photoId, String name, String userLink, String downloadLink) {
+        bgImageUrl = link;
+        unsplashId = photoId;
+        photographerName = name;
+        photographerLink = userLink;
+        downloadLocation = downloadLink;
+        loadBackgroundImage();
     }
 
     /**
@@ -2295,6 +2353,8 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.help_menu, menu);
         deleteMenuItem = menu.findItem(R.id.menu_delete);
         videoMenuItem = menu.findItem(R.id.menu_video);
+        // help_menu is shared with the other publish screens, where the video item stays hidden.
+        videoMenuItem.setVisible(true);
         deleteMenuItem.setVisible(false);
         return true;
     }
@@ -2491,7 +2551,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         try {
             // templateId, the challenge id, the user id and creationToken go in unquoted. Each
             // must be numeric text, or the string does not parse.
-            String sendPostString = "{\"title\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()).replaceAll("\n", "\\n") + "\",\"body\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body.trim()) + "\",\"caption\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption.trim()).replaceAll("\n", "/\\n") + "\",\"text_color\": " + String.valueOf(textColor) + ",\"bg_color\": " + String.valueOf(bgColor) + ",\"text_font\": \"" + textFontPath + "\",\"text_size\": " + String.valueOf(textSize) + ",\"text_align\": " + String.valueOf(textAlign) + ",\"text_bg_color\": " + String.valueOf(textBgColor) + ",\"draft\": " + draft + ",\"template_id\": " + templateId + ",\"other_template_id\": " + templateId + ",\"template_alpha\": " + templateAlpha + ",\"challenge_id\": " + MyApplication.getInstance().getPreferenceStore().getChallengeId() + ",\"language\": \"" + language + "\"," + "\"primary_user_id\": " + String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getId()) + ", \"username\": \"" + MyApplication.getInstance().getPreferenceStore().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getPreferenceStore().getUser().getPhoto() + "\",\"creation_token\": " + creationToken + ",\"unsplash_photo_attributes\":{\"photo_link\": \"" + bgImageUrl + "\",\"unsplash_id\": \"" + unsplashId + "\",\"photographer_name\": \"" + safe_photographer_name + "\",\"photographer_link\": \"" + photographerLink + "\" }}";
+            String sendPostString = "{\"title\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()).replaceAll("\n", "\\n") + "\",\"body\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(body.trim()) + "\",\"caption\": \"" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(caption.trim()).replaceAll("\n", "/\\n") + "\",\"text_color\": " + String.valueOf(textColor) + ",\"bg_color\": " + String.valueOf(bgColor) + ",\"text_font\": \"" + textFontPath + "\",\"text_size\": " + String.valueOf(textSize) + ",\"text_align\": " + String.valueOf(textAlign) + ",\"text_bg_color\": " + String.valueOf(textBgColor) + ",\"draft\": " + draft + ",\"template_id\": " + templateId + ",\"other_template_id\": " + templateId + ",\"template_alpha\": " + templateAlpha + ",\"challenge_id\": " + MyApplication.getInstance().getPreferenceStore().getChallengeId() + ",\"language\": \"" + language + "\"," + "\"primary_user_id\": " + String.valueOf(MyApplication.getInstance().getPreferenceStore().getUser().getUserId()) + ", \"username\": \"" + MyApplication.getInstance().getPreferenceStore().getUser().getName() + "\", \"photo\": \"" + MyApplication.getInstance().getPreferenceStore().getUser().getEmail() + "\",\"creation_token\": " + creationToken + ",\"unsplash_photo_attributes\":{\"photo_link\": \"" + bgImageUrl + "\",\"unsplash_id\": \"" + unsplashId + "\",\"photographer_name\": \"" + safe_photographer_name + "\",\"photographer_link\": \"" + photographerLink + "\" }}";
             postJson = new org.json.JSONObject(sendPostString);
             Log.d("create_post",postJson.toString());
 
@@ -2592,7 +2652,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/json");
-                params.put("authtoken", MyApplication.getInstance().getPreferenceStore().getUser().getAuthToken());
+                params.put("authtoken", MyApplication.getInstance().getPreferenceStore().getUser().getFirstName());
                 params.put("authapi", MyApplication.getInstance().getPreferenceStore().getAuthApi());
                 return params;
             }

@@ -833,7 +833,7 @@ public class ChatAIActivity extends ToolbarActivity implements
         String timeStamp = new SimpleDateFormat("yyyyMMdd").
                 format(new Date());
 
-        showToast(MyApplication.getInstance().getHelper().getLastSuggestionDate());
+        showToast(String.valueOf(MyApplication.getInstance().getHelper().getLastSuggestionDate()));
 
         // only one suggestion per day: compare the stored date with today
         if (MyApplication.getInstance().getHelper().getLastSuggestionDate() != null) {

@@ -1051,7 +1051,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
         Bundle bundle0 = new Bundle();
         analytics.logEvent("like", bundle0);
         MyApplication.getInstance().cancelPendingRequests("LIKE");
-        sendLike("https://www.wordnest.example/api/v1/posts/_ID_/like ".replace("_ID_", String.valueOf(id)), String.valueOf(id));
+        sendLike("https://www.wordnest.example/api/v1/posts/_ID_/like".replace("_ID_", String.valueOf(id)), String.valueOf(id));
     }
 
     @Override

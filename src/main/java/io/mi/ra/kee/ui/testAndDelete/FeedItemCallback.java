@@ -1326,7 +1326,7 @@ public class FeedItemCallback extends Fragment implements
 		// Drops any still-queued unlike, so repeated taps leave one pending UNLIKE request. A
 		// pending LIKE is not touched.
 		MyApplication.getInstance().cancelPendingRequests("UNLIKE");
-		String url = "https://www.inkwell.example/api/v1/posts/_ID_/unlike ".replace("_ID_", String.valueOf(post_id));
+		String url = "https://www.inkwell.example/api/v1/posts/_ID_/unlike".replace("_ID_", String.valueOf(post_id));
 		sendUnlikeRequest(url, String.valueOf(post_id));
 	}
 
@@ -1371,7 +1371,7 @@ public class FeedItemCallback extends Fragment implements
 		// Drops any still-queued like, so repeated taps leave one pending LIKE request. A pending
 		// UNLIKE is left alone.
 		MyApplication.getInstance().cancelPendingRequests("LIKE");
-		String url = "https://www.inkwell.example/api/v1/posts/_ID_/like ".replace("_ID_", String.valueOf(post_id));
+		String url = "https://www.inkwell.example/api/v1/posts/_ID_/like".replace("_ID_", String.valueOf(post_id));
 		sendLikeRequest(url, String.valueOf(post_id));
 	}
 

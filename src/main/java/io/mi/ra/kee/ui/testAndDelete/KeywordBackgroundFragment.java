@@ -33,10 +33,10 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import io.mi.ra.kee.ui.adapter.RecyclerItemClickListener;
 import app.feed.adapter.EndlessScrollListener;
 import app.feed.adapter.PhotoHorizontalAdapter;
-import app.core.common.ui.feed.model.UnsplashPhoto;
+import app.model.UnsplashPhoto;
 
 import io.mi.ra.kee.R;
-import io.mi.ra.kee.ui.activity.NewPostPublishEditActivity;
+import io.mi.ra.kee.ui.activity.NewChallengeEntryPublishActivity;
 import io.mi.ra.kee.ui.app.MyApplication;
 
 import java.io.UnsupportedEncodingException;
@@ -48,7 +48,7 @@ import java.util.Random;
 
 /**
  * Picks one random keyword when the view is created and shows the matching photos in a single
- * horizontal row. Tapping a photo passes its fields to the hosting NewPostPublishEditActivity.
+ * horizontal row. Tapping a photo passes its fields to the hosting NewChallengeEntryPublishActivity.
  */
 public class KeywordBackgroundFragment extends Fragment {
     private PhotoHorizontalAdapter adapter;
@@ -69,7 +69,7 @@ public class KeywordBackgroundFragment extends Fragment {
      * "src" object, and photoLink and photoLinkBigSize both take its "large" value. Exceptions are
      * not caught here; both callers wrap the call in a catch.
      */
-    private List<UnsplashPhoto> parsePhotos(org.json.JSONObject mJsonObject) {
+    private List<UnsplashPhoto> parsePhotos(org.json.JSONObject mJsonObject) throws org.json.JSONException {
         List<UnsplashPhoto> mPhotoBackgroundList = new ArrayList<>();
         org.json.JSONArray mJsonArray = mJsonObject.getJSONArray("photos");
         for (int i = 0; i < mJsonArray.length(); i++) {
@@ -82,7 +82,7 @@ public class KeywordBackgroundFragment extends Fragment {
             map.setPhotographerLink(mpPhotoJsonObject.optString("photographer_url"));
             Log.d("unsplash_response_json", "id : " + mpPhotoJsonObject.optString("id") + " photo link : " + mpPhotoJsonObject.optString("thumb") + " photographer name : " + mpPhotoJsonObject.optString("name"));
             map.setPhotoLinkBigSize(userJsonObject.optString("large"));
-            map.setDownloadLink(userJsonObject.optString("download_location"));
+            map.setDownloadLocation(userJsonObject.optString("original"));
             mPhotoBackgroundList.add(map);
         }
         return mPhotoBackgroundList;
@@ -179,7 +179,7 @@ public class KeywordBackgroundFragment extends Fragment {
                 // Both header values are read on each request, so the fragment must be attached
                 // and MyApplication must already exist.
                 hashMap.put("Authorization", getString(R.string.client_id_pexel));
-                hashMap.put("authapi", MyApplication.getInstance().getHelper().getAuthApiToken());
+                hashMap.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return hashMap;
             }
         };
@@ -270,7 +270,7 @@ public class KeywordBackgroundFragment extends Fragment {
             public Map<String, String> getHeaders() {
                 Map<String, String> hashMap = new HashMap<>();
                 hashMap.put("Authorization", getString(R.string.client_id_pexel));
-                hashMap.put("authapi", MyApplication.getInstance().getHelper().getAuthApiToken());
+                hashMap.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return hashMap;
             }
         };
@@ -325,7 +325,7 @@ public class KeywordBackgroundFragment extends Fragment {
             @Override
             public void onItemClick(View view, int i) {
                 // Reads the photo fields from views in the tapped row, so the row layout must
-                // contain all five ids. The host must be NewPostPublishEditActivity: the cast
+                // contain all five ids. The host must be NewChallengeEntryPublishActivity: the cast
                 // below throws ClassCastException under any other activity.
                 String bgLink = ((TextView) view.findViewById(R.id.photo_link_big_size)).getText().toString();
                 String photoId = ((TextView) view.findViewById(R.id.photo_id)).getText().toString();
@@ -338,7 +338,7 @@ public class KeywordBackgroundFragment extends Fragment {
                 intent.putExtra("PHOTOGRAPHER_NAME", photograherName);
                 intent.putExtra("PHOTOGRAPHER_LINK", photograherLink);
                 intent.putExtra("DOWNLOAD_LOCATION", downloadLink);
-                ((NewPostPublishEditActivity) getActivity()).setBackgroundFromUnsplash(bgLink, photoId, photograherName, photograherLink, downloadLink);
+                ((NewChallengeEntryPublishActivity) getActivity()).setUnsplashPhoto(bgLink, photoId, photograherName, photograherLink, downloadLink);
             }
         }));
 

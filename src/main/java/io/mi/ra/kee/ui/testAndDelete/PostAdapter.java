@@ -33,7 +33,6 @@ import com.squareup.picasso.Target;
 import com.squareup.picasso.Picasso;
 
 import io.mi.ra.kee.R;
-import io.mi.ra.kee.ui.activity.DesignBannerActivity;
 import io.mi.ra.kee.ui.activity.OtherUserProfile;
 import io.mi.ra.kee.ui.helper.BoldHashTagHelper;
 
@@ -169,7 +168,7 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 			}
 
 			titleText.setText(StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeHtml4(post.getGuid())));
-			bodyText.setText(StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeHtml4(post.getBodyText())));
+			bodyText.setText(StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeHtml4(post.getTitle())));
 			captionText.setText(StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeHtml4(post.getContent())));
 			postIdText.setText(String.valueOf(post.getColor()));
 			likeCountText.setText(post.getFontName());
@@ -300,8 +299,6 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 					ClickableSpan clickableSpan = new ClickableSpan() {
 						@Override
 						public void onClick(View widget) {
-							Intent myintent = new Intent(context, DesignBannerActivity.class);
-							context.startActivity(myintent);
 						}
 					};
 					// 19 is the length of "Photo created by AI", so the whole text is the link.
@@ -331,7 +328,7 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 				titleText.setVisibility(View.GONE);
 			}
 
-			if (!post.getBodyText().equals("none")) {
+			if (!post.getTitle().equals("none")) {
 				bodyText.setVisibility(View.VISIBLE);
 			} else {
 				bodyText.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ import app.feed.adapter.PhotoHorizontalAdapter;
 import app.model.UnsplashPhoto;
 
 import io.mi.ra.kee.R;
-import io.mi.ra.kee.ui.activity.NewPostPublishActivity;
+import io.mi.ra.kee.ui.activity.NewChallengeEntryPublishActivity;
 import io.mi.ra.kee.ui.app.MyApplication;
 
 import java.io.UnsupportedEncodingException;
@@ -49,7 +49,7 @@ import java.util.Random;
 
 /**
  * Picks one random search term when the view is created and shows the results in a single row that
- * scrolls sideways. Tapping a photo passes its fields to the hosting NewPostPublishActivity.
+ * scrolls sideways. Tapping a photo passes its fields to the hosting NewChallengeEntryPublishActivity.
  */
 public class RandomBackgroundFragment extends Fragment {
     private PhotoHorizontalAdapter adapter;
@@ -69,7 +69,7 @@ public class RandomBackgroundFragment extends Fragment {
      * "src" object, and photoLink and photoLinkBigSize both take its "large" value. Exceptions are
      * not caught here; both callers wrap the call in a catch.
      */
-    private List<UnsplashPhoto> parsePhotos(org.json.JSONObject jsonObject) {
+    private List<UnsplashPhoto> parsePhotos(org.json.JSONObject jsonObject) throws org.json.JSONException {
         List<UnsplashPhoto> aWallpapers = new ArrayList<>();
         org.json.JSONArray jsonArray = jsonObject.getJSONArray("photos");
         for (int i = 0; i < jsonArray.length(); i++) {
@@ -82,7 +82,7 @@ public class RandomBackgroundFragment extends Fragment {
             map.setPhotographerLink(photoJsonObject.optString("photographer_url"));
             Log.d("unsplash_response_json", "id : " + photoJsonObject.optString("id") + " photo link : " + photoJsonObject.optString("thumb") + " photographer name : " + photoJsonObject.optString("name"));
             map.setPhotoLinkBigSize(userJsonObject.optString("large"));
-            map.setDownloadLocation(userJsonObject.optString("download_location"));
+            map.setDownloadLocation(userJsonObject.optString("original"));
             aWallpapers.add(map);
         }
         return aWallpapers;
@@ -319,7 +319,7 @@ public class RandomBackgroundFragment extends Fragment {
             @Override
             public void onItemClick(View view, int i) {
                 // Reads the photo fields from views in the tapped row, so the row layout must
-                // contain all five ids. The host must be NewPostPublishActivity: the cast below
+                // contain all five ids. The host must be NewChallengeEntryPublishActivity: the cast below
                 // throws ClassCastException under any other activity.
                 String bgLink = ((TextView) view.findViewById(R.id.photo_link_big_size)).getText().toString();
                 String photoId = ((TextView) view.findViewById(R.id.photo_id)).getText().toString();
@@ -332,18 +332,16 @@ public class RandomBackgroundFragment extends Fragment {
                 intent.putExtra("PHOTOGRAPHER_NAME", photograherName);
                 intent.putExtra("PHOTOGRAPHER_LINK", photograherLink);
                 intent.putExtra("DOWNLOAD_LOCATION", downloadLink);
-                ((NewPostPublishActivity) getActivity()).setUnsplashPhoto(bgLink, photoId, photograherName, photograherLink, downloadLink);
+                ((NewChallengeEntryPublishActivity) getActivity()).setUnsplashPhoto(bgLink, photoId, photograherName, photograherLink, downloadLink);
             }
         }));
 
         // The term is stored in query so that every later page searches the same word.
         query = randomQuery();
-        // Starts two requests at once: fetchPhotos asks for the unpaged set, and loadPage(1) asks
-        // for page 2. The page 2 results are appended to the adapter that the first response
-        // creates.
+        // fetchPhotos asks for the unpaged set, page 1. Page 2 is asked for by the scroll listener's
+        // first load, once the adapter that this response creates is there to append to.
         fetchPhotos(query);
         page = 1;
-        loadPage(1);
         return inflate;
     }
 
