@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Takes the AARs that Maven copied to target/aars apart: each classes.jar goes into
-# target/classes (so javac and the tests see it), each res/ is linked with src/main/res
+# Takes the AARs that Maven copied to <build dir>/aars apart (default target): each classes.jar
+# goes into <build dir>/classes (so javac and the tests see it), each res/ is linked with src/main/res
 # by Debian's aapt into R and into the resource package that Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=$(realpath -m "${1:-target}")
 rm -rf $t/aar $t/generated-sources/r && mkdir -p $t/aar $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res=() pkgs=()
 for a in $t/aars/*.aar; do
@@ -25,4 +25,4 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $t/generated-sources/r -F $t/app.ap_
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' \
-  "$PWD/$t/app.ap_" "$PWD/src/main/AndroidManifest.xml" > $t/test-classes/com/android/tools/test_config.properties
+  "$t/app.ap_" "$PWD/src/main/AndroidManifest.xml" > $t/test-classes/com/android/tools/test_config.properties
