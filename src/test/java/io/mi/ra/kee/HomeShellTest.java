@@ -155,7 +155,8 @@ public class HomeShellTest extends AppHarness {
         signIn(me);
         RuntimeEnvironment.getApplication().getSharedPreferences("ah_firebase", 0).edit().putString("regId", "first-token").commit();
         openFeed();
-        waitFor("the token on the server", () -> "first-token".equals(deviceToken(me)));
+        waitFor("the upload's answer", () -> "0".equals(MyApplication.getInstance().getHelper().getUpdateFcmToken()));
+        assertEquals("first-token", deviceToken(me));
 
         RuntimeEnvironment.getApplication().getSharedPreferences("ah_firebase", 0).edit().putString("regId", "unsent-token").commit();
         openFeed();
