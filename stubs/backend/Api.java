@@ -737,7 +737,8 @@ final class Api {
         if (creating && blank(title) && blank(body)) return "Write a title or a few lines first";
         int textBg = Http.toInt(r.field("post", "text_bg_color"), p.textBgColor);
         int template = Http.toInt(r.field("post", "template_id"), p.templateId);
-        if (r.has("post", "text_bg_color") && textBg != Store.DEFAULT_TEXT_BG && template == 0 && !c.me.designAllowed) {
+        if (r.has("post", "text_bg_color") && textBg != Store.DEFAULT_TEXT_BG && template == 0 && !c.me.designAllowed
+                && !c.me.subscription.matches(".*(ruby|basic|emerald|sapphire).*")) { // a paid plan includes them
             return "Design features are locked. Unlock them in the store to use a text background.";
         }
         String v;
@@ -906,8 +907,13 @@ final class Api {
         for (Comment x : st.comments.values()) {
             if (x.postId == p.id && !st.blocked(c.me, st.users.get(x.userId))) all.add(x);
         }
+        // Page 0 holds the newest comments, each page oldest first: the screen shows a page with
+        // its newest comment at the bottom and puts each further (older) page above it.
+        Collections.reverse(all);
+        List<Comment> page = Store.page(all, c.req.page());
+        Collections.reverse(page);
         List<Object> out = new ArrayList<>();
-        for (Comment x : Store.page(all, c.req.page())) out.add(comment(x, c.base()));
+        for (Comment x : page) out.add(comment(x, c.base()));
         return list("comments", out, all.size(), "No more comments");
     }
 

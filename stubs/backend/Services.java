@@ -104,7 +104,7 @@ final class Services {
         String url = c.base() + "/media/stock/" + i + ".png";
         return Json.obj("id", "stock" + i, "description", Media.STOCK[i][0],
                 "user", Json.obj("name", "Stand-in Studio", "username", "standin_studio"),
-                "urls", Json.obj("raw", url, "full", url, "regular", url, "small", url, "thumb", url),
+                "urls", Json.obj("raw", url, "full", url, "regular", url + "?fm=png&w=1080&h=1080", "small", url, "thumb", url),
                 "links", Json.obj("html", url, "download", url, "download_location", c.base() + "/photos/" + i + "/download"));
     }
 

@@ -517,6 +517,12 @@ final class Store {
         m.put("verified", u.verified ? "1" : "0");
         m.put("notification_allowed", viewer != null && set(subscribers, u.id).contains(viewer.id) ? "true" : "false");
         m.put("is_blocked", viewer != null && set(blocks, viewer.id).contains(u.id) ? "1" : "0");
+        if (viewer == u) {
+            // the owner's books: the ones user/drafts lists (built from drafts, so private)
+            int books = 0;
+            for (Post p : posts.values()) if (!p.deleted && p.draft && p.userId == u.id) books++;
+            m.put("books_count", s(books));
+        }
         return m;
     }
 

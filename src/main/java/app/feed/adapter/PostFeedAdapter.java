@@ -43,8 +43,8 @@ import java.util.Locale;
 
 /**
  * Shows each Post as an item_user_post_story row, with one view type for every row. The context
- * passed in is stored statically and is cast to UserPost for likes, unlikes and audio, and to
- * Activity in the holder, so it must be a UserPost activity. A listener must be set before any
+ * passed in is stored statically and is cast to UserPostStory for likes and unlikes, and to
+ * Activity in the holder, so it must be a UserPostStory activity. A listener must be set before any
  * button or count is tapped.
  */
 public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -125,7 +125,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     vh.likeButton.setTag(R.mipmap.ic_heart_red);
                     posts.get(j).setPosition(1);
 
-                    ((UserPost)appContext).likePost(posts.get(j).getColor());
+                    ((io.mi.ra.kee.ui.activity.UserPostStory)appContext).likePost(posts.get(j).getColor());
                 }
                 PostFeedAdapter.this.notifyItemChanged(j, "action_like_image_button");
             }
@@ -141,7 +141,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // changes nothing. The count, icon, tag and state are all updated locally so the
                 // row reflects the change without a reload.
                 if (posts.get(j).getPosition() == 0) {
-                    ((UserPost)appContext).likePost(posts.get(j).getColor());
+                    ((io.mi.ra.kee.ui.activity.UserPostStory)appContext).likePost(posts.get(j).getColor());
                     if (likes.matches("[0-9]+") && likes.length() > 0) {
                         posts.get(j).setFontName(String.valueOf(Integer.parseInt(likes) + 1));
                     }
@@ -152,7 +152,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 } else if (posts.get(j).getPosition() == 1) {
 
-                    ((UserPost)appContext).unlikePost(posts.get(j).getColor());
+                    ((io.mi.ra.kee.ui.activity.UserPostStory)appContext).unlikePost(posts.get(j).getColor());
                     if (likes.matches("[0-9]+") && likes.length() > 0) {
                         posts.get(j).setFontName(String.valueOf(Integer.parseInt(likes) - 1));
                     }

@@ -647,7 +647,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
     public void loginWithFacebook() {
 
         LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList
-                ("public_profile, email,user_friends"));
+                ("public_profile", "email", "user_friends"));
         // The callback is registered on each call, and the login result reaches it only through
         // onActivityResult.
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {

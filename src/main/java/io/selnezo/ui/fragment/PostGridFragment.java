@@ -86,7 +86,7 @@ public class PostGridFragment extends Fragment implements SwipeRefreshLayout.OnR
                 adapter=null;
                 page=1;
                 fetchPosts(url);
-            }else if (msg_for_me.equals("postDeletedUserPost")) {
+            }else if (msg_for_me.equals("postDeletedUserPost") && adapter != null) {
                 String post_id = intent.getStringExtra("post_id");
                 // post_id must be a decimal integer string, matching the post_id that parsePosts
                 // reads as an int.

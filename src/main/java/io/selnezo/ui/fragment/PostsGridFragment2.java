@@ -86,7 +86,7 @@ public class PostsGridFragment2 extends androidx.fragment.app.Fragment implement
                 adapter = null;
                 page = 1;
                 loadFirstPosts(url);
-            } else if (message.equals("postDeletedUserPost")) {
+            } else if (message.equals("postDeletedUserPost") && adapter != null) {
                 String delete_post_id = intent.getStringExtra("post_id");
                 // The post_id extra arrives as a string and is parsed to an integer here. The grid
                 // is then redrawn without a network reload.

@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * the host activity through ValueCallback. Three views come from the R.layout.fragment_facebook
  * layout: a hidden image, a hidden button and a not-found layout.
  */
-public class SuggestedUsersFragment extends Fragment {
+public class SuggestedUsersFragment extends Fragment implements FollowersAdapter.FollowListener {
     private RecyclerView friendsList;
     private FollowersAdapter adapter;
     private ProgressBar progressBar;

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -67,6 +70,34 @@ public abstract class AppHarness {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
                 .firstInstallTime = System.currentTimeMillis();
+    }
+
+    /**
+     * FileProvider keeps each authority's roots (the cache and files folders) for the whole
+     * process, but each test has new folders: an earlier test's roots would refuse this test's files.
+     */
+    @Before
+    public void freshFileProviderRoots() throws Exception {
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * Play services keeps the first application's package manager for the whole process
+     * (Wrappers) and reads the app's version meta-data once. Each test has a new application:
+     * read through an earlier test's manager (by a Play services thread left from that test), the
+     * meta-data is missing, and that is kept ("A required meta-data tag ... does not exist") for
+     * every later test in the JVM. So the manager is this test's, and the read is done here.
+     */
+    @Before
+    public void freshPlayServicesPackageManager() throws Exception {
+        Field single = Class.forName("com.google.android.gms.common.wrappers.Wrappers").getDeclaredField("zzhz");
+        Field manager = single.getType().getDeclaredField("zzhy");
+        single.setAccessible(true);
+        manager.setAccessible(true);
+        manager.set(single.get(null), null);
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
     }
 
     /** One call to the backend as another device would make it; the answer's JSON. */
@@ -135,7 +166,7 @@ public abstract class AppHarness {
     }
 
     /** The shown feed row whose title is this text. */
-    protected static View row(MainFeed feed, String title) {
+    protected static View row(Activity feed, String title) {
         RecyclerView list = feed.findViewById(R.id.rvFeed);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView shown = list.getChildAt(i).findViewById(R.id.title);
@@ -144,6 +175,28 @@ public abstract class AppHarness {
             }
         }
         throw new AssertionError("no row titled " + title);
+    }
+
+    /** A tap on the #tag or @user link of the text view that covers exactly this text. */
+    protected static void tapLink(TextView view, String link) {
+        android.text.Spanned text = (android.text.Spanned) view.getText();
+        for (android.text.style.ClickableSpan span : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)) {
+            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(link)) {
+                span.onClick(view);
+                return;
+            }
+        }
+        throw new AssertionError("no link " + link + " in " + text);
+    }
+
+    /** A finger's tap on the list's row at this adapter position, as a RecyclerItemClickListener reads it. */
+    protected static void tapRow(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /**

@@ -11,16 +11,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.facebook.FacebookActivity;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import io.mi.ra.kee.ui.activity.ExploreActivity;
@@ -135,6 +139,17 @@ public class HomeShellTest extends AppHarness {
         assertTrue(friends.getStringExtra("url").endsWith("/api/v1/user/facebook_friends"));
         Activity list = Robolectric.buildActivity(UsersListActivity.class, friends).setup().get();
         waitFor("the friend in the list", () -> shows(list, "fb_friend"));
+    }
+
+    /** H7's start: the empty feed's button opens Facebook's own login, asking for the friends list too. */
+    @Test
+    public void findFacebookFriendsStartsFacebooksLogin() throws Exception {
+        MainFeed feed = signedInFeed("fb_finder");
+        feed.findViewById(R.id.first_time_button2).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(feed).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(new HashSet<>(Arrays.asList("public_profile", "email", "user_friends")),
+                StartJobsTest.facebookPermissions(login.intent));
     }
 
     @Test

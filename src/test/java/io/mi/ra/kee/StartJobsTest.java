@@ -1,12 +1,16 @@
 package io.mi.ra.kee;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.facebook.FacebookActivity;
+import com.facebook.internal.WebDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
@@ -14,7 +18,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import io.mi.ra.kee.ui.activity.MainFeed;
 import io.mi.ra.kee.ui.app.MyApplication;
@@ -126,6 +138,54 @@ public class StartJobsTest extends AppHarness {
         assertNull(MyApplication.getInstance().getHelper().getUser());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SignUpActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** S3's Facebook path up to Facebook's own screen, with the two permissions the app asks for. */
+    @Test
+    public void continueWithFacebookStartsFacebooksLoginForProfileAndEmail() throws Exception {
+        SignUpActivity landing = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ShadowActivity.IntentForResult login = continueWithFacebook(landing);
+        assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(new HashSet<>(Arrays.asList("public_profile", "email")), facebookPermissions(login.intent));
+    }
+
+    /**
+     * Backing out of Facebook's own login (its web dialog) reaches the app's onCancel. A granted
+     * login goes on to Facebook's Graph API (graph.facebook.com), which no test here can reach.
+     */
+    @Test
+    public void backingOutOfFacebooksLoginSaysCancelledAndLeavesSignInOpen() throws Exception {
+        // INTERNET is a normal permission, granted at install on a device; Facebook's web login checks it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        SignUpActivity landing = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ShadowActivity.IntentForResult login = continueWithFacebook(landing);
+        ActivityController<FacebookActivity> facebook = Robolectric.buildActivity(FacebookActivity.class, login.intent);
+        shadowOf(facebook.get()).setCallingActivity(landing.getComponentName());
+        facebook.setup();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WebDialog);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(facebook.get().isFinishing());
+
+        landing.onActivityResult(login.requestCode, shadowOf(facebook.get()).getResultCode(), shadowOf(facebook.get()).getResultIntent());
+        assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
+        assertTrue(landing.findViewById(R.id.fb_login_button).isEnabled());
+        assertNull(MyApplication.getInstance().getHelper().getUser());
+    }
+
+    private static ShadowActivity.IntentForResult continueWithFacebook(SignUpActivity landing) {
+        landing.findViewById(R.id.fb_login_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layoutFacebook).performClick();
+        return shadowOf(landing).getNextStartedActivityForResult();
+    }
+
+    /** The permissions of the login request that Facebook's activity is started with. */
+    @SuppressWarnings("unchecked")
+    static Set<String> facebookPermissions(Intent login) throws Exception {
+        Object request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        Method permissions = request.getClass().getDeclaredMethod("getPermissions");
+        permissions.setAccessible(true);
+        return (Set<String>) permissions.invoke(request);
     }
 
     private static UsernameActivity usernameScreen(String email, String uid) {

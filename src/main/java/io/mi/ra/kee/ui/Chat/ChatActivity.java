@@ -157,6 +157,7 @@ public class ChatActivity extends ToolbarActivity {
             else {
                 // We update limits for new date
                 hasChances = true;
+                MyApplication.getInstance().getHelper().setSuggestionChanceCount("0");
             }
         }
         MyApplication.getInstance().getHelper().setChatDate(dateKey);

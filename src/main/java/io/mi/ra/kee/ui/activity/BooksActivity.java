@@ -177,8 +177,7 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
 
         recyclerView.addOnScrollListener(scrollListener);
 
-        String username = getIntent().getStringExtra("username");
-        draftsUrl = username == null || username.equals(MyApplication.getInstance().getHelper().getUser().getName()) ? "https://www.books-app.example/api/v1/user/drafts" : "https://www.books-app.example/api/v1/users/_ID_/books".replace("_ID_", username);
+        draftsUrl = "https://www.books-app.example/api/v1/user/drafts";
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);

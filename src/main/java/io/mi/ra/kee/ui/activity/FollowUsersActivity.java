@@ -1,6 +1,7 @@
 package io.mi.ra.kee.ui.activity;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.snackbar.Snackbar;
@@ -122,6 +123,18 @@ public class FollowUsersActivity extends ToolbarActivity implements ValueCallbac
 
 			default:
 				return super.onOptionsItemSelected(menuItem);
+		}
+	}
+
+	/**
+	 * Facebook's login screen is started from this activity for the Facebook tab (the SDK takes no
+	 * androidx Fragment), so its result is handed on to the tabs.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		for (androidx.fragment.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
+			fragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -2365,9 +2365,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode != 0) {
-            callbackManager.onActivityResult(requestCode, resultCode, data);
-        }
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     public void dismissProgress(){

@@ -1063,7 +1063,7 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
 
                 //if text field for title is empty
                 if (isFieldEmpty(titleField)) {
-                    // "none" is sent for an empty title, body or caption. Non-empty captions get
+                    // "none" is sent for an empty title, body or tagless caption. Other captions get
                     // the tag string added after encoding.
                     titleText = "none";
                 } else {
@@ -1079,7 +1079,7 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
 
                 //if text field for caption is empty
                 if (isFieldEmpty(captionField)) {
-                    captionText = "none";
+                    captionText = tags.trim().isEmpty() ? "none" : tags;
 
                 } else {
                     captionText = StringEscapeUtils.escapeHtml4(captionField.getText().toString().trim());

@@ -672,7 +672,7 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
         showProgress(initService);
 
         com.android.volley.toolbox.JsonObjectRequest jsonArrayRequest = new com.android.volley.toolbox.JsonObjectRequest
-                (com.android.volley.Request.Method.POST, withId,
+                (com.android.volley.Request.Method.POST, withId, postJson,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {

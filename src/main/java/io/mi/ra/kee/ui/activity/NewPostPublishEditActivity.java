@@ -359,7 +359,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
 
                                     Intent mainIntent;
 
-                                    // isDraft is set by onOptionsItemSelected right after publish
+                                    // isDraft is set by onOptionsItemSelected before publish and after it
                                     // returns. This handler reads the field when the response
                                     // arrives.
                                     if (isDraft) {
@@ -1887,18 +1887,20 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
 
             case R.id.menu_save:
                 progressMessage = "Saving...";
+                isDraft = true;
                 try {
                     publish(true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                // isDraft is assigned only after publish has queued the request.
+                // isDraft is also set before publish, as the upload reads it on the network thread.
                 isDraft = true;
                 break;
 
             case R.id.menu_send:
                 progressMessage = "Posting...";
+                isDraft = false;
                 try {
                     publish(false);
                 } catch (IOException e) {

@@ -1699,6 +1699,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         coordinatorLayout = (CoordinatorLayout)findViewById(R.id.content);
 
         analytics = FirebaseAnalytics.getInstance(this);
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
         callbackManager = CallbackManager.Factory.create();
         shareDialog = new ShareDialog(this);
         prefs = getSharedPreferences("SELNEZO",MODE_PRIVATE);

@@ -425,7 +425,6 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                             onValue("Not read any books yet");
                         } else {
                             Intent intent = new Intent(OtherUserProfile.this, BooksActivity.class);
-                            intent.putExtra("username", username);
                             startActivity(intent);
                         }
                     }
@@ -1296,7 +1295,6 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                 badgeCount.setVisibility(View.GONE);
                 badgeImage.setVisibility(View.GONE);
             }
-            booksCountText.setText(userObject.optString("books_count", "0"));
             notificationAllowed=userObject.optString("notification_allowed");
             // "verified" must be a numeric string. Only 1 shows the verified icon.
             int isVerified=Integer.parseInt(userObject.optString("verified"));

@@ -43,7 +43,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reports the post named by the extra "post_id": lists the report reasons from the server, asks
+ * Reports the post named by the extra "post_id" (ReportUserActivity: the user named by
+ * "username"): lists the report reasons from the server, asks
  * for confirmation of the picked one, then posts the report and closes on success.
  */
 public class ReportActivity extends ToolbarActivity {
@@ -53,9 +54,23 @@ public class ReportActivity extends ToolbarActivity {
   private ReasonAdapter adapter;
   private JSONObject reportPayload;
   private ProgressBar progressBar;
-  private String postId;
+  private String subject;
 
   private String logTag = ReportActivity.class.getSimpleName();
+
+  /** The reported thing's field in the report, which is also the extra that names it. */
+  protected String subjectField() {
+    return "post_id";
+  }
+
+  protected String screenTitle() {
+    return "Report Post";
+  }
+
+  /** How the confirmation names the reported thing. */
+  protected String subjectText(String subject) {
+    return "this post";
+  }
 
   /**
    * Each entry of "reasons" becomes a row holding its id and its name.
@@ -113,12 +128,12 @@ public class ReportActivity extends ToolbarActivity {
   }
 
   /**
-   * Posts {"reporting":{"post_id":..,"report_type":reasonId,"message":reasonName}}.
+   * Posts {"reporting":{<subjectField>:..,"report_type":reasonId,"message":reasonName}}.
    */
   public void submitReport(String reasonId, String reasonName) {
     try {
       reportPayload = new JSONObject().put("reporting", new JSONObject()
-          .put("post_id", postId)
+          .put(subjectField(), subject)
           .put("report_type", reasonId)
           .put("message", reasonName));
     } catch (JSONException e) {
@@ -214,7 +229,7 @@ public class ReportActivity extends ToolbarActivity {
     dialog.setContentView(R.layout.logout_dialog);
 
     TextView warningText = (TextView) dialog.findViewById(R.id.btnGallery);
-    warningText.setText("Report this post for \"" + reasonName + "\"?\n\nReports are reviewed by the community. Are you sure?");
+    warningText.setText("Report " + subjectText(subject) + " for \"" + reasonName + "\"?\n\nReports are reviewed by the community. Are you sure?");
     Button btnAccept = (Button) dialog.findViewById(R.id.btnAccept);
     Button btnReject = (Button) dialog.findViewById(R.id.btnReject);
 
@@ -244,9 +259,9 @@ public class ReportActivity extends ToolbarActivity {
 
     enableBackNavigation();
 
-    setActionBarTitle("Report Post");
+    setActionBarTitle(screenTitle());
 
-    postId = getIntent().getStringExtra("post_id");
+    subject = getIntent().getStringExtra(subjectField());
     progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
     reportList.setLayoutManager(new LinearLayoutManager(ReportActivity.this));

@@ -65,7 +65,7 @@ import org.json.JSONObject;
  * Shows the user list fetched from the "url" extra under the "tag" title. It loads more pages
  * through LoadingAdapter, reloads on follow broadcasts, and offers Facebook connect and invites.
  */
-public class SuggestedUsersListActivity extends ToolbarActivity implements LoadingAdapter.OnLoadMoreListener {
+public class SuggestedUsersListActivity extends ToolbarActivity implements LoadingAdapter.OnLoadMoreListener, FollowersAdapter.FollowListener {
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
@@ -385,7 +385,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                             // The progress bar is hidden before parsing, so it disappears even
                             // when parsing throws.
                             progressBar.setVisibility(View.GONE);
-                            userAdapter = new FollowersAdapter(SuggestedUsersListActivity.this, parseUsers(response), null);
+                            userAdapter = new FollowersAdapter(SuggestedUsersListActivity.this, parseUsers(response), SuggestedUsersListActivity.this);
                             loadingAdapter = new LoadingAdapter(SuggestedUsersListActivity.this, userAdapter, SuggestedUsersListActivity.this);
                             recyclerView.setAdapter(loadingAdapter);
                         } catch (Exception e) {
@@ -575,6 +575,47 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
         snackbar.show();
     }
 
+    /**
+     * A row's follow button, through FollowersAdapter. The row has already flipped; only a
+     * refusal or a failure is shown.
+     */
+    @Override
+    public void follow(String username) {
+        sendFollowChange(JsonObjectRequest.Method.POST, "https://www.inkwell.example/api/v1/users/_ID_/follow".replace("_ID_", username));
+    }
+
+    @Override
+    public void unfollow(String username) {
+        sendFollowChange(JsonObjectRequest.Method.DELETE, "https://www.inkwell.example/api/v1/users/_ID_/unfollow".replace("_ID_", username));
+    }
+
+    private void sendFollowChange(int method, String url) {
+        MyApplication.getInstance().cancelPendingRequests("FOLLOW");
+        JsonObjectRequest req = new JsonObjectRequest(method, url, (JSONObject) null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                if (response.optBoolean("error")) {
+                    showMessage(response.optString("message"));
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                showMessage("Something went wrong");
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                return headers;
+            }
+        };
+        req.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
+        MyApplication.getInstance().addToRequestQueue(req, "FOLLOW");
+    }
+
     @Override
     public void onLoadMore() {
         if (isNetworkAvailable()) {
@@ -588,7 +629,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
 
 
     public void loginWithFacebook() {
-        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile, email,user_friends"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email", "user_friends"));
 
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override

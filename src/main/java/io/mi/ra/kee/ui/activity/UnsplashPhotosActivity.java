@@ -600,7 +600,7 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
             @Override
             public void onLoadMore(int currentPage, int totalItemsCount) {
                 // loadPage requests one page past the number given here.
-                loadPage(currentPage);
+                loadPage(page);
 
             }
         });

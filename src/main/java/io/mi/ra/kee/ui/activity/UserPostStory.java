@@ -1681,6 +1681,50 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         }
     }
 
+    /**
+     * The heart and image taps of PostFeedAdapter, as UserPost has them, on this backend. A
+     * confirmed change is told to the other screens as UserPost tells them ("postLike").
+     */
+    public void likePost(int postId) {
+        sendLike("https://api.backend.example/prod/likes?post_id=" + postId, String.valueOf(postId));
+    }
+
+    public void unlikePost(int postId) {
+        sendLike("https://api.backend.example/prod/unlike?post_id=" + postId, String.valueOf(postId));
+    }
+
+    private void sendLike(String url, final String postId) {
+        JsonObjectRequest likeRequest = new JsonObjectRequest(Request.Method.POST, url, (JSONObject) null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                if (response.optBoolean("error")) {
+                    showMessage(response.optString("message"));
+                } else if (response.optInt("success") == 1) {
+                    Intent intent = new Intent("LocalBroadcast");
+                    intent.putExtra("message", "postLike");
+                    intent.putExtra("message_list", "postLikeList");
+                    intent.putExtra("post_id", postId);
+                    LocalBroadcastManager.getInstance(UserPostStory.this).sendBroadcast(intent);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                showMessage("Something went wrong");
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                return params;
+            }
+        };
+        likeRequest.setShouldCache(false);
+        MyApplication.getInstance().addToRequestQueue(likeRequest);
+    }
+
     public void nominatePost(String postId, String url) {
         /**
          * Cancel the pending requests with the same tag

@@ -292,9 +292,7 @@ public class UserProfile extends ToolbarActivity implements ValueCallback {
                 if (booksCountText.getText().toString().equals("0")) {
                     onValue("Not read any books yet");
                 } else {
-                    Intent intent = new Intent(UserProfile.this, BooksActivity.class);
-                    intent.putExtra("username", username);
-                    startActivity(intent);
+                    startActivity(new Intent(UserProfile.this, BooksActivity.class));
                 }
             }
         });

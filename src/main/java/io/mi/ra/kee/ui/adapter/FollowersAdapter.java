@@ -30,9 +30,18 @@ public class FollowersAdapter extends RecyclerView.Adapter {
     public final String revealStartLocationKey = "reveal_start_location";
     private List<User> users;
     private Context context;
-    private SuggestedUsersFragment listener;
+    private FollowListener listener;
 
-    public FollowersAdapter(Context context, List<User> users, SuggestedUsersFragment listener){
+    /**
+     * Sends the follow changes of the rows: SuggestedUsersFragment, or SuggestedUsersListActivity.
+     */
+    public interface FollowListener {
+        void follow(String username);
+
+        void unfollow(String username);
+    }
+
+    public FollowersAdapter(Context context, List<User> users, FollowListener listener){
         this.users = users;
         this.context = context;
         this.listener = listener;
