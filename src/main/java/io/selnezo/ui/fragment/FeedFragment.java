@@ -63,7 +63,7 @@ import io.mi.ra.kee.ui.activity.ReportActivity;
 import io.mi.ra.kee.ui.activity.UsersListActivity;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
 import io.mi.ra.kee.ui.adapter.FeedAdapter;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
+import io.mi.ra.kee.ui.adapter.NotificationItemAnimator;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.ValueCallback;
 import io.mi.ra.kee.ui.model.Listing;
@@ -609,7 +609,7 @@ public class FeedFragment extends Fragment
                             TouchTracker.getInstance().onScrolled(recyclerView, dx, dy);
                         }
                     });
-                    recyclerView.setItemAnimator(new FeedItemAnimator());
+                    recyclerView.setItemAnimator(new NotificationItemAnimator());
                 }
             }
         }, new Response.ErrorListener() {
@@ -686,7 +686,7 @@ public class FeedFragment extends Fragment
                         // adapter must already exist from a successful loadPosts. Otherwise this
                         // throws and the catch below swallows it, leaving the list unchanged.
                         adapter.addItems(morePosts);
-                        recyclerView.setItemAnimator(new FeedItemAnimator());
+                        recyclerView.setItemAnimator(new NotificationItemAnimator());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -65,7 +65,7 @@ import io.mi.ra.kee.ui.activity.OtherUserProfile;
 import io.mi.ra.kee.ui.activity.ReportActivity;
 import io.mi.ra.kee.ui.activity.UsersListActivity;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
+import io.mi.ra.kee.ui.adapter.NotificationItemAnimator;
 import io.mi.ra.kee.ui.adapter.PostAdapter;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.ValueCallback;
@@ -850,7 +850,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                         }
                     });
 
-                    recyclerView.setItemAnimator(new FeedItemAnimator());
+                    recyclerView.setItemAnimator(new NotificationItemAnimator());
 
                 }
 
@@ -1064,7 +1064,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                         // Appends to the adapter that loadPosts created. If no adapter exists yet,
                         // the exception is caught below and the page is dropped.
                         adapter.addPosts(listings);
-                        recyclerView.setItemAnimator(new FeedItemAnimator());
+                        recyclerView.setItemAnimator(new NotificationItemAnimator());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

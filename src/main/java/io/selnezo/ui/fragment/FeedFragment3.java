@@ -68,7 +68,7 @@ import io.mi.ra.kee.ui.activity.ReportActivity;
 import io.mi.ra.kee.ui.activity.UsersListActivity;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
 import io.mi.ra.kee.ui.adapter.FeedAdapter3;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
+import io.mi.ra.kee.ui.adapter.NotificationItemAnimator;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.ValueCallback;
 import io.mi.ra.kee.ui.model.Listing;
@@ -723,7 +723,7 @@ public class FeedFragment3 extends Fragment implements
                                     }
                                 });
 
-                                feedList.setItemAnimator(new FeedItemAnimator());
+                                feedList.setItemAnimator(new NotificationItemAnimator());
                             }
                         }
                     }
@@ -869,7 +869,7 @@ public class FeedFragment3 extends Fragment implements
                                 // nothing; the spinner is already off.
                                 List<Listing> morePosts = parseMorePosts(response);
                                 feedAdapter.appendItems(morePosts);
-                                feedList.setItemAnimator(new FeedItemAnimator());
+                                feedList.setItemAnimator(new NotificationItemAnimator());
 
                             } catch (Exception e) {
                                 e.printStackTrace();

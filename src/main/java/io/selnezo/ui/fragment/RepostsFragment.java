@@ -65,7 +65,7 @@ import io.mi.ra.kee.ui.activity.ReportActivity;
 import io.mi.ra.kee.ui.activity.UsersListActivity;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
 import io.mi.ra.kee.ui.adapter.FeedAdapter2;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
+import io.mi.ra.kee.ui.adapter.NotificationItemAnimator;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.ValueCallback;
 import io.mi.ra.kee.ui.model.Listing;
@@ -762,7 +762,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     });
 
 
-                    feedView.setItemAnimator(new FeedItemAnimator());
+                    feedView.setItemAnimator(new NotificationItemAnimator());
 
                 }
 
@@ -854,7 +854,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         // the list unchanged and the FAB hidden.
                         postAdapter.addItems(posts);
 
-                        feedView.setItemAnimator(new FeedItemAnimator());
+                        feedView.setItemAnimator(new NotificationItemAnimator());
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -77,7 +77,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
 import io.mi.ra.kee.ui.adapter.FeedAdapter4;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
+import io.mi.ra.kee.ui.adapter.NotificationItemAnimator;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.game.GameActivity;
 import io.mi.ra.kee.ui.helper.RandomHolder;
@@ -548,7 +548,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                     postAdapter.setOnItemClickListener(MainFeed.this);
 
                     feedList.setAdapter(postAdapter);
-                    feedList.setItemAnimator(new FeedItemAnimator());
+                    feedList.setItemAnimator(new NotificationItemAnimator());
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -621,7 +621,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                 try {
                     List<Listing> newItems = parseFeedPage(response);
                     postAdapter.addItems(newItems);
-                    feedList.setItemAnimator(new FeedItemAnimator());
+                    feedList.setItemAnimator(new NotificationItemAnimator());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -65,7 +65,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
+import io.mi.ra.kee.ui.adapter.NotificationItemAnimator;
 import io.mi.ra.kee.ui.adapter.PostFeedAdapter;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.RandomHolder;
@@ -264,7 +264,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
                     postAdapter = new PostFeedAdapter(NominatedPostActivity.this, posts,hideAds);
                     postAdapter.setListener(NominatedPostActivity.this);
                     recyclerView.setAdapter(postAdapter);
-                    recyclerView.setItemAnimator(new FeedItemAnimator());
+                    recyclerView.setItemAnimator(new NotificationItemAnimator());
                 }
 
                 swipeRefresh.setRefreshing(false);
@@ -349,7 +349,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
 
                     postAdapter.addPosts(feedItems);
 
-                    recyclerView.setItemAnimator(new FeedItemAnimator());
+                    recyclerView.setItemAnimator(new NotificationItemAnimator());
 
                 } catch (Exception e) {
                     e.printStackTrace();

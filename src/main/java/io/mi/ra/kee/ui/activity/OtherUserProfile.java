@@ -120,7 +120,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
     private String username;
     private String userUpdateUrl = "https://www.poetryapp.example/api/v1/user/update_user";
     private ProgressDialog progressDialog;
-    private Boolean shouldReload;
+    protected Boolean shouldReload;
     private JsonObjectRequest userRequest;
     private ImageView badgeImage;
     private TextView badgeCount;
@@ -198,7 +198,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             if (username != null && MyApplication.getInstance().getHelper().getUser().getName() != null) {
                 // Your own username opens UserProfile instead. This activity finishes with no
                 // transition animation.
-                if (username.equals(MyApplication.getInstance().getHelper().getUser().getName())){
+                if (username.equals(MyApplication.getInstance().getHelper().getUser().getName()) && !(this instanceof UserProfile)){
                     int[] startingLocation = {144, 120};
                     UserProfile.openProfile(startingLocation, this);
                     overridePendingTransition(0, 0);
@@ -944,7 +944,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
         username = getIntent().getStringExtra("username");
         if (username != null && MyApplication.getInstance().getHelper().getUser().getName() != null) {
             // Viewing your own name redirects to UserProfile and finishes this activity.
-            if (username.equals(MyApplication.getInstance().getHelper().getUser().getName())){
+            if (username.equals(MyApplication.getInstance().getHelper().getUser().getName()) && !(this instanceof UserProfile)){
                 int[] startingLocation = {144, 120};
                 UserProfile.openProfile(startingLocation, this);
                 overridePendingTransition(0, 0);
@@ -1220,7 +1220,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
      * the badge views, the verified icon, the notification menu title, hasBadges, isAnonymous and
      * notificationAllowed.
      */
-    private User parseUserInfo(JSONObject responseObject) throws JSONException {
+    protected User parseUserInfo(JSONObject responseObject) throws JSONException {
         if (responseObject.getBoolean("error") == false) {
             JSONObject userObject = responseObject.optJSONObject("user");
             // optString returns "" for a missing key. Integer.parseInt("") then throws

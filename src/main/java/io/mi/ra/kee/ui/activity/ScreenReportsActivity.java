@@ -33,7 +33,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
 import io.mi.ra.kee.ui.adapter.ReportAdapter;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
+import io.mi.ra.kee.ui.adapter.NotificationItemAnimator;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.model.Credentials;
 import io.mi.ra.kee.ui.model.Listing;
@@ -189,7 +189,7 @@ public class ScreenReportsActivity extends ToolbarActivity {
                 if (reports != null) {
                     adapter.addReports(reports);
                     // A new animator is set on every appended page.
-                    reportList.setItemAnimator(new FeedItemAnimator());
+                    reportList.setItemAnimator(new NotificationItemAnimator());
                 }
 
             }

@@ -65,7 +65,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.adapter.FeedAdapter5;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
+import io.mi.ra.kee.ui.adapter.NotificationItemAnimator;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.model.Listing;
 import io.mi.ra.kee.ui.model.User;
@@ -489,7 +489,7 @@ public class UserPost extends ToolbarActivity implements
                                     TouchTracker.getInstance().onScrolled(recyclerView, dx, dy);
                                 }
                             });
-                            feedRecycler.setItemAnimator(new FeedItemAnimator());
+                            feedRecycler.setItemAnimator(new NotificationItemAnimator());
                         }
 
                         swipeRefresh.setRefreshing(false);

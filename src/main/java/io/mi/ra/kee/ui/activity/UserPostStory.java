@@ -70,7 +70,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.feed.adapter.PostFeedAdapter;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
+import io.mi.ra.kee.ui.adapter.NotificationItemAnimator;
 import app.model.Account;
 import app.model.Post;
 import app.model.UnsplashPhoto;
@@ -381,7 +381,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                             TouchTracker.getInstance().onScrolled(recyclerView, dx, dy);
                         }
                     });
-                    postList.setItemAnimator(new FeedItemAnimator());
+                    postList.setItemAnimator(new NotificationItemAnimator());
                 }
 
                 /**

@@ -67,7 +67,7 @@ public class NotificationItemAnimator extends DefaultItemAnimator {
      * Starts the row one slide distance lower and eases it up to 0 over 700 ms. The add is
      * dispatched only when the slide ends.
      */
-    private void animateSlideIn(final PostFeedAdapter.PostViewHolder holder) {
+    private void animateSlideIn(final RecyclerView.ViewHolder holder) {
         int translation = Utils.getSlideDistance(holder.itemView.getContext());
         holder.itemView.setTranslationY(translation);
         holder.itemView.animate().translationY(0).setInterpolator(new DecelerateInterpolator(3.f)).setDuration(700)
@@ -83,29 +83,31 @@ public class NotificationItemAnimator extends DefaultItemAnimator {
      * Spins the like button 360° in 300 ms, then scales it from 0.2 to 1 with an overshoot of
      * tension 4. The total is 600 ms.
      */
-    private void animateLike(final PostFeedAdapter.PostViewHolder holder) {
+    private void animateLike(final RecyclerView.ViewHolder holder) {
+        final View likeButton = holder.itemView.findViewById(R.id.btnLike);
+        if (likeButton == null) return;
         AnimatorSet likeAnimatorSet = new AnimatorSet();
 
-        final ObjectAnimator rotationAnim = ObjectAnimator.ofFloat(holder.likeButton, "rotation", 0f, 360f);
+        final ObjectAnimator rotationAnim = ObjectAnimator.ofFloat(likeButton, "rotation", 0f, 360f);
         rotationAnim.setDuration(300);
         rotationAnim.setInterpolator(accelerateInterpolator);
 
-        final ObjectAnimator bounceAnimX = ObjectAnimator.ofFloat(holder.likeButton, "scaleX", 0.2f, 1f);
+        final ObjectAnimator bounceAnimX = ObjectAnimator.ofFloat(likeButton, "scaleX", 0.2f, 1f);
         bounceAnimX.setDuration(300);
         bounceAnimX.setInterpolator(overshootInterpolator);
 
-        final ObjectAnimator bounceAnimY = ObjectAnimator.ofFloat(holder.likeButton, "scaleY", 0.2f, 1f);
+        final ObjectAnimator bounceAnimY = ObjectAnimator.ofFloat(likeButton, "scaleY", 0.2f, 1f);
         bounceAnimY.setDuration(300);
         bounceAnimY.setInterpolator(overshootInterpolator);
-        bounceAnimY.addListener(new AnimatorListenerAdapter() {
+        likeAnimatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                // The icon swaps when the scale-up starts, while the button is at 0.2 scale. The
+                // The icon swaps when the set starts, before the spin. The
                 // tag is read here but not updated.
-                if (holder.likeButton.getTag() == Integer.valueOf(R.mipmap.ic_action_heart_outline)) {
-                    holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
-                } else if (holder.likeButton.getTag() == Integer.valueOf(R.mipmap.ic_heart_red)){
-                    holder.likeButton.setImageResource(R.mipmap.ic_action_heart_outline);
+                if (likeButton.getTag() == Integer.valueOf(R.mipmap.ic_action_heart_outline)) {
+                    ((android.widget.ImageView) likeButton).setImageResource(R.mipmap.ic_heart_red);
+                } else if (likeButton.getTag() == Integer.valueOf(R.mipmap.ic_heart_red)){
+                    ((android.widget.ImageView) likeButton).setImageResource(R.mipmap.ic_action_heart_outline);
                 }
             }
 
@@ -118,7 +120,7 @@ public class NotificationItemAnimator extends DefaultItemAnimator {
             }
         });
 
-        // X and Y scale start together once the rotation ends. The listener is on the Y scale, so
+        // X and Y scale start together once the rotation ends. The listener is on the set, so
         // it also marks the end of the whole set.
         likeAnimatorSet.play(bounceAnimX).with(bounceAnimY).after(rotationAnim);
         likeAnimatorSet.start();
@@ -129,47 +131,50 @@ public class NotificationItemAnimator extends DefaultItemAnimator {
      * Burst timeline: the background scales 0.1→1 in 0–200 ms and fades 1→0 in 150–350 ms. The
      * icon scales 0.1→1 in 0–300 ms, then 1→0 in 300–600 ms. Both views are hidden at the end.
      */
-    private void animateLikeBurst(final PostFeedAdapter.PostViewHolder holder) {
+    private void animateLikeBurst(final RecyclerView.ViewHolder holder) {
 
-        holder.likeBackground.setVisibility(View.INVISIBLE);
-        holder.likeIcon.setVisibility(View.VISIBLE);
+        final View likeBackground = holder.itemView.findViewById(R.id.vBgLike);
+        final View likeIcon = holder.itemView.findViewById(R.id.ivLike);
+        if (likeBackground == null || likeIcon == null) return;
+        likeBackground.setVisibility(View.INVISIBLE);
+        likeIcon.setVisibility(View.VISIBLE);
 
         //Set Up Initial State For Animation
-        holder.likeBackground.setScaleY(0.1f);
-        holder.likeBackground.setScaleX(0.1f);
-        holder.likeBackground.setAlpha(1f);
+        likeBackground.setScaleY(0.1f);
+        likeBackground.setScaleX(0.1f);
+        likeBackground.setAlpha(1f);
         // The icon starts at 0.1 scale, so it does not show at full size before the set begins.
-        holder.likeIcon.setScaleY(0.1f);
-        holder.likeIcon.setScaleX(0.1f);
+        likeIcon.setScaleY(0.1f);
+        likeIcon.setScaleX(0.1f);
 
 
         AnimatorSet animatorSet = new AnimatorSet();
 
 
-        ObjectAnimator backgroundAnimY = ObjectAnimator.ofFloat(holder.likeBackground, "scaleY", 0.1f, 1f);
+        ObjectAnimator backgroundAnimY = ObjectAnimator.ofFloat(likeBackground, "scaleY", 0.1f, 1f);
         backgroundAnimY.setDuration(200);
         backgroundAnimY.setInterpolator(decelerateInterpolator);
-        ObjectAnimator backgroundAnimX = ObjectAnimator.ofFloat(holder.likeBackground, "scaleX", 0.1f, 1f);
+        ObjectAnimator backgroundAnimX = ObjectAnimator.ofFloat(likeBackground, "scaleX", 0.1f, 1f);
         backgroundAnimX.setDuration(200);
         backgroundAnimX.setInterpolator(decelerateInterpolator);
-        ObjectAnimator backgroundAnimAlpha = ObjectAnimator.ofFloat(holder.likeBackground, "alpha", 1f, 0f);
+        ObjectAnimator backgroundAnimAlpha = ObjectAnimator.ofFloat(likeBackground, "alpha", 1f, 0f);
         backgroundAnimAlpha.setDuration(200);
         backgroundAnimAlpha.setStartDelay(150);
         backgroundAnimAlpha.setInterpolator(decelerateInterpolator);
 
 
-        ObjectAnimator imageAnimScaleUpY = ObjectAnimator.ofFloat(holder.likeIcon, "scaleY", 0.1f, 1f);
+        ObjectAnimator imageAnimScaleUpY = ObjectAnimator.ofFloat(likeIcon, "scaleY", 0.1f, 1f);
         imageAnimScaleUpY.setDuration(300);
         imageAnimScaleUpY.setInterpolator(decelerateInterpolator);
-        ObjectAnimator imageAnimScaleUpX = ObjectAnimator.ofFloat(holder.likeIcon, "scaleX", 0.1f, 1f);
+        ObjectAnimator imageAnimScaleUpX = ObjectAnimator.ofFloat(likeIcon, "scaleX", 0.1f, 1f);
         imageAnimScaleUpX.setDuration(300);
         imageAnimScaleUpX.setInterpolator(decelerateInterpolator);
 
 
-        ObjectAnimator imageAnimScaleDownY = ObjectAnimator.ofFloat(holder.likeIcon, "scaleY", 1f, 0f);
+        ObjectAnimator imageAnimScaleDownY = ObjectAnimator.ofFloat(likeIcon, "scaleY", 1f, 0f);
         imageAnimScaleDownY.setDuration(300);
         imageAnimScaleDownY.setInterpolator(accelerateInterpolator);
-        ObjectAnimator imageAnimScaleDownX = ObjectAnimator.ofFloat(holder.likeIcon, "scaleX", 1f, 0f);
+        ObjectAnimator imageAnimScaleDownX = ObjectAnimator.ofFloat(likeIcon, "scaleX", 1f, 0f);
         imageAnimScaleDownX.setDuration(300);
         imageAnimScaleDownX.setInterpolator(accelerateInterpolator);
 
@@ -197,16 +202,16 @@ public class NotificationItemAnimator extends DefaultItemAnimator {
      * The like and burst sets can run on the same holder at once. The finish is dispatched once,
      * when neither map holds the holder.
      */
-    private void dispatchIfIdle(PostFeedAdapter.PostViewHolder holder) {
+    private void dispatchIfIdle(RecyclerView.ViewHolder holder) {
         if (!addAnimators.containsKey(holder) && !changeAnimators.containsKey(holder)) {
             //not currently animating
             dispatchAnimationFinished(holder);
         }
     }
 
-    private void hideLikeViews(PostFeedAdapter.PostViewHolder holder) {
-        holder.likeBackground.setVisibility(View.INVISIBLE);
-        holder.likeIcon.setVisibility(View.INVISIBLE);
+    private void hideLikeViews(RecyclerView.ViewHolder holder) {
+        holder.itemView.findViewById(R.id.vBgLike).setVisibility(View.INVISIBLE);
+        holder.itemView.findViewById(R.id.ivLike).setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -214,7 +219,7 @@ public class NotificationItemAnimator extends DefaultItemAnimator {
         // Only type-1 rows beyond the counter slide in. Every other add is finished right away.
         if (viewHolder.getItemViewType() == 1 && viewHolder.getLayoutPosition() > lastAddPosition) {
             lastAddPosition += 1;
-            animateSlideIn((PostFeedAdapter.PostViewHolder) viewHolder);
+            animateSlideIn(viewHolder);
         } else {
             dispatchAddFinished(viewHolder);
         }
@@ -229,15 +234,17 @@ public class NotificationItemAnimator extends DefaultItemAnimator {
         cancelAnimations(newHolder);
         if (preInfo instanceof PayloadInfo) {
             PayloadInfo payloadInfo = (PayloadInfo) preInfo;
-            PostFeedAdapter.PostViewHolder holder = (PostFeedAdapter.PostViewHolder) newHolder;
+            RecyclerView.ViewHolder holder = newHolder;
             // Every string payload plays the like spin. The burst plays only for the image-button
             // action.
             animateLike(holder);
             if ("action_like_image_button".equals(payloadInfo.action)) {
                 animateLikeBurst(holder);
             }
+            dispatchIfIdle(holder);
+            return false;
         }
-        return false;
+        return super.animateChange(oldHolder, newHolder, preInfo, postLayoutInfo);
     }
 
     @Override
@@ -256,7 +263,10 @@ public class NotificationItemAnimator extends DefaultItemAnimator {
     public void endAnimations() {
         super.endAnimations();
         // After the default animations end, the running burst sets are cancelled as well.
-        for (AnimatorSet animatorSet : addAnimators.values()) {
+        for (AnimatorSet animatorSet : new java.util.ArrayList<>(addAnimators.values())) {
+            animatorSet.cancel();
+        }
+        for (AnimatorSet animatorSet : new java.util.ArrayList<>(changeAnimators.values())) {
             animatorSet.cancel();
         }
     }

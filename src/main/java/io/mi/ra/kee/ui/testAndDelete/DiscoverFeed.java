@@ -65,7 +65,7 @@ import io.mi.ra.kee.ui.activity.OtherUserProfile;
 import io.mi.ra.kee.ui.activity.ReportActivity;
 import io.mi.ra.kee.ui.activity.UsersListActivity;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
+import io.mi.ra.kee.ui.adapter.NotificationItemAnimator;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.ValueCallback;
 import io.mi.ra.kee.ui.model.Listing;
@@ -421,7 +421,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
                     adapter.addItems(posts);
 
 
-                    recyclerView.setItemAnimator(new FeedItemAnimator());
+                    recyclerView.setItemAnimator(new NotificationItemAnimator());
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -557,7 +557,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
                             TouchTracker.getInstance().onScrolled(recyclerView, dx, dy);
                         }
                     });
-                    recyclerView.setItemAnimator(new FeedItemAnimator());
+                    recyclerView.setItemAnimator(new NotificationItemAnimator());
 
                 }
 

@@ -60,7 +60,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
+import io.mi.ra.kee.ui.adapter.NotificationItemAnimator;
 import io.mi.ra.kee.ui.activity.CommentsActivity;
 import io.mi.ra.kee.ui.activity.NewPostActivityEdit;
 import io.mi.ra.kee.ui.activity.OtherUserProfile;
@@ -748,7 +748,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
                         }
                     });
 
-                    feedView.setItemAnimator(new FeedItemAnimator());
+                    feedView.setItemAnimator(new NotificationItemAnimator());
                 }
             }
         }, new Response.ErrorListener() {
@@ -912,7 +912,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
                 try {
                     List<Listing> posts = parseFeed(response);
                     adapter.appendItems(posts);
-                    feedView.setItemAnimator(new FeedItemAnimator());
+                    feedView.setItemAnimator(new NotificationItemAnimator());
                 } catch (Exception e) {
                     e.printStackTrace(); // or some other handling
                 }

@@ -62,7 +62,7 @@ import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.ValueCallback;
 import io.mi.ra.kee.ui.model.Listing;
 import io.mi.ra.kee.ui.adapter.EndlessScrollListener;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
+import io.mi.ra.kee.ui.adapter.NotificationItemAnimator;
 import io.mi.ra.kee.ui.view.PostItemView;
 import io.mi.ra.kee.ui.view.TouchTracker;
 
@@ -545,7 +545,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
                             TouchTracker.getInstance().onScrolled(recyclerView, dx, dy);
                         }
                     });
-                    recyclerView.setItemAnimator(new FeedItemAnimator());
+                    recyclerView.setItemAnimator(new NotificationItemAnimator());
                 }
             }
         }, new Response.ErrorListener() {
@@ -665,7 +665,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
                     // adapter is null when no first page was loaded. The resulting exception is
                     // caught below and this page is skipped.
                     adapter.addItems(posts);
-                    recyclerView.setItemAnimator(new FeedItemAnimator());
+                    recyclerView.setItemAnimator(new NotificationItemAnimator());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

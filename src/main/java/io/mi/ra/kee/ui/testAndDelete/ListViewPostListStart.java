@@ -51,7 +51,7 @@ import app.model.Account;
 import app.model.Post;
 import app.model.UnsplashPhoto;
 import io.mi.ra.kee.R;
-import io.mi.ra.kee.ui.adapter.FeedItemAnimator;
+import io.mi.ra.kee.ui.adapter.NotificationItemAnimator;
 import io.mi.ra.kee.ui.activity.BaseActivity;
 import io.mi.ra.kee.ui.activity.MainFeed;
 import io.mi.ra.kee.ui.activity.NewPostActivityEdit;
@@ -386,7 +386,7 @@ public class ListViewPostListStart extends BaseActivity implements
                                 }
                             });
 
-                            recyclerView.setItemAnimator(new FeedItemAnimator());
+                            recyclerView.setItemAnimator(new NotificationItemAnimator());
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -474,7 +474,7 @@ public class ListViewPostListStart extends BaseActivity implements
                             // feedAdapter is null until the first page arrives. A next-page
                             // response that lands earlier throws here, and the catch drops it.
                             feedAdapter.addItems(posts);
-                            recyclerView.setItemAnimator(new FeedItemAnimator());
+                            recyclerView.setItemAnimator(new NotificationItemAnimator());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
