@@ -102,7 +102,7 @@ public class AccountTest extends AppHarness {
     @Test
     public void settingsShowTheServersSwitchesAndSendEachToggle() throws Exception {
         JSONObject me = register("switch_flipper");
-        api("POST", "/api/v1/user/update_user", me.getString("auth_token"), "{\"user\":{\"allow_tag_notification\":\"false\"}}");
+        updateUser(me, "{\"user\":{\"allow_tag_notification\":\"false\"}}");
         signIn(me);
         SettingsHost host = openSettings();
         waitFor("the server's switches", () -> checked(host, "notifications_likes"));
@@ -162,7 +162,7 @@ public class AccountTest extends AppHarness {
     @Test
     public void logOutDropsThePushTokenAndReturnsToTheLanding() throws Exception {
         JSONObject me = register("settings_leaver");
-        api("POST", "/api/v1/user/update_user", me.getString("auth_token"), "{\"user\":{\"device_token_attributes\":{\"value\":\"phone-1\"}}}");
+        updateUser(me, "{\"user\":{\"device_token_attributes\":{\"value\":\"phone-1\"}}}");
         signIn(me);
         SettingsHost host = openSettings();
         click(host, host.getString(R.string.action_logout));
@@ -222,7 +222,7 @@ public class AccountTest extends AppHarness {
     @Test
     public void pushSettingsShowTheServersSwitchesAndSendEachChange() throws Exception {
         JSONObject me = register("push_tuner");
-        api("POST", "/api/v1/user/update_user", me.getString("auth_token"), "{\"user\":{\"allow_like_notification\":\"false\"}}");
+        updateUser(me, "{\"user\":{\"allow_like_notification\":\"false\"}}");
         signIn(me);
         NotificationSettingsActivity screen = Robolectric.buildActivity(NotificationSettingsActivity.class).setup().get();
         Switch likes = screen.findViewById(R.id.switch2);

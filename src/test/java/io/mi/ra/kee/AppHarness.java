@@ -1,6 +1,7 @@
 package io.mi.ra.kee;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +34,13 @@ import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import io.mi.ra.kee.ui.activity.MainFeed;
+import io.mi.ra.kee.ui.activity.NewPostActivityEdit;
+import io.mi.ra.kee.ui.activity.UsersListActivity;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.model.User;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +144,26 @@ public abstract class AppHarness {
                 .getJSONObject("post");
     }
 
+    /** The user follows this person (by username), as another device would; the answer. */
+    protected static JSONObject follow(JSONObject user, String username) throws Exception {
+        return api("POST", "/api/v1/users/" + username + "/follow", user.getString("auth_token"), null);
+    }
+
+    /** The user likes this post, as another device would; the answer. */
+    protected static JSONObject like(JSONObject user, String postId) throws Exception {
+        return api("POST", "/api/v1/posts/" + postId + "/like", user.getString("auth_token"), null);
+    }
+
+    /** The user reposts this post, as another device would; the answer. */
+    protected static JSONObject repost(JSONObject user, String postId) throws Exception {
+        return api("POST", "/api/v1/posts/" + postId + "/repostings", user.getString("auth_token"), null);
+    }
+
+    /** Changes the user's account through update_user with this JSON body; the answer. */
+    protected static JSONObject updateUser(JSONObject user, String jsonBody) throws Exception {
+        return api("POST", "/api/v1/user/update_user", user.getString("auth_token"), jsonBody);
+    }
+
     /** A GET as the given user (null: signed out), for conditions to wait on. */
     protected static JSONObject get(String path, JSONObject user) {
         try {
@@ -167,14 +192,102 @@ public abstract class AppHarness {
 
     /** The shown feed row whose title is this text. */
     protected static View row(Activity feed, String title) {
-        RecyclerView list = feed.findViewById(R.id.rvFeed);
+        View row = shownRow(feed.findViewById(R.id.rvFeed), R.id.title, title::equals);
+        if (row == null) {
+            throw new AssertionError("no row titled " + title);
+        }
+        return row;
+    }
+
+    /** The shown comment row (of the screen's comments list) whose text contains this. */
+    protected static View commentRow(Activity screen, String text) {
+        View row = shownRow(screen.findViewById(R.id.rvComments), R.id.tvComment, shown -> shown.contains(text));
+        if (row == null) {
+            throw new AssertionError("no comment row with " + text);
+        }
+        return row;
+    }
+
+    /** The first shown row of the list whose text view of this id holds a text that matches, or null. */
+    protected static View shownRow(RecyclerView list, int textId, java.util.function.Predicate<String> match) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView shown = list.getChildAt(i).findViewById(R.id.title);
-            if (shown != null && shown.getText().toString().equals(title)) {
+            TextView shown = list.getChildAt(i).findViewById(textId);
+            if (shown != null && match.test(shown.getText().toString())) {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no row titled " + title);
+        return null;
+    }
+
+    /** The first (on a single post screen, the only) row of the screen's post list. */
+    protected static View card(Activity screen) {
+        return ((RecyclerView) screen.findViewById(R.id.rvFeed)).getChildAt(0);
+    }
+
+    /** "is_liked/likes_count" as the server holds them for this viewer. */
+    protected static String serverLikes(String id, JSONObject viewer) {
+        JSONObject post = get("/api/v1/posts/" + id, viewer).optJSONObject("posts");
+        return post.optString("is_liked") + "/" + post.optString("likes_count");
+    }
+
+    /** Opens the menu of the post in this row (its "more" button); the menu's dialog. */
+    protected static android.app.Dialog postMenu(View row) {
+        row.findViewById(R.id.btnMore).performClick();
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** Opens the menu of the shown post row titled so; the menu's dialog. */
+    protected static android.app.Dialog postMenu(Activity screen, String title) {
+        return postMenu(row(screen, title));
+    }
+
+    /** Taps this item of a post's menu, then the accept button of the confirmation that it opens. */
+    protected static void confirmMenuItem(android.app.Dialog menu, int item) {
+        menu.findViewById(item).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
+    }
+
+    /** Connects a Facebook access token to the user's account, as the app's Facebook sign-in does. */
+    protected static void connectFacebook(JSONObject user, String accessToken) throws Exception {
+        api("POST", "/api/v1/user/new_facebook_connect", user.getString("auth_token"),
+                "{\"access_token\":\"" + accessToken + "\"}");
+    }
+
+    /** The activity started next from this one, which must be this screen. */
+    protected static Intent next(Activity from, Class<?> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Waits until this screen is started from the activity (other starts on the way are passed over). */
+    protected static Intent waitForStart(Activity from, Class<?> screen) {
+        Intent[] started = new Intent[1];
+        waitFor(screen.getSimpleName(), () -> {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(screen.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** The post editor started next from this activity for this post (edit mode), brought up. */
+    protected static Activity openedEditor(Activity from, String id) {
+        Intent edit = next(from, NewPostActivityEdit.class);
+        assertEquals(id, edit.getStringExtra("post_id"));
+        assertEquals("EDIT", edit.getStringExtra("post_type"));
+        return Robolectric.buildActivity(NewPostActivityEdit.class, edit).setup().get();
+    }
+
+    /** The people list started next from this activity, from a url ending so, brought up until it shows this person. */
+    protected static Activity openedUsersList(Activity from, String urlEnd, String person) {
+        Intent users = next(from, UsersListActivity.class);
+        assertTrue(users.getStringExtra("url").endsWith(urlEnd));
+        Activity list = Robolectric.buildActivity(UsersListActivity.class, users).setup().get();
+        waitFor("the list with " + person, () -> shows(list, person));
+        return list;
     }
 
     /** A tap on the #tag or @user link of the text view that covers exactly this text. */
@@ -221,23 +334,33 @@ public abstract class AppHarness {
 
     /** Whether any shown view of the activity displays this text. */
     protected static boolean shows(Activity activity, String text) {
-        return shows(activity.getWindow().getDecorView(), text);
+        return findView(activity.getWindow().getDecorView(), true, view -> holdsText(view, text)) != null;
     }
 
-    private static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
+    /** Whether the view is a text view whose text contains this. */
+    protected static boolean holdsText(View view, String text) {
+        return view instanceof TextView && ((TextView) view).getText().toString().contains(text);
+    }
+
+    /**
+     * The first view, this one or below it (depth first), that matches, or null. With shownOnly, a
+     * view that is not VISIBLE is passed over together with all below it.
+     */
+    protected static View findView(View view, boolean shownOnly, java.util.function.Predicate<View> match) {
+        if (view == null || shownOnly && view.getVisibility() != View.VISIBLE) {
+            return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+                View found = findView(((ViewGroup) view).getChildAt(i), shownOnly, match);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 }

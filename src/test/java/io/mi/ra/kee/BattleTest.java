@@ -90,9 +90,7 @@ public class BattleTest extends AppHarness {
         signIn(me);
         GameActivity hub = Robolectric.buildActivity(GameActivity.class).setup().get();
 
-        hub.findViewById(R.id.battle).performClick();
-        Intent pairingIntent = waitForStart(hub, PairingPlayersActivity.class);
-        PairingPlayersActivity pairing = Robolectric.buildActivity(PairingPlayersActivity.class, pairingIntent).setup().get();
+        PairingPlayersActivity pairing = startPairing(hub);
         assertTrue(shows(pairing, "@battle_me"));
         ServiceController<SyncService> sync = startSync();
         waitFor("the opponent", () -> shows(pairing, "@battle_rival"));
@@ -125,9 +123,7 @@ public class BattleTest extends AppHarness {
         JSONObject me = register("early_bird");
         signIn(me);
         GameActivity hub = Robolectric.buildActivity(GameActivity.class).setup().get();
-        hub.findViewById(R.id.battle).performClick();
-        PairingPlayersActivity pairing = Robolectric.buildActivity(PairingPlayersActivity.class,
-                waitForStart(hub, PairingPlayersActivity.class)).setup().get();
+        PairingPlayersActivity pairing = startPairing(hub);
         int[] polls = polls();
         ServiceController<SyncService> sync = startSync();
         waitFor("the first poll", () -> polls[0] == 1);
@@ -166,9 +162,7 @@ public class BattleTest extends AppHarness {
         JSONObject me = register("lonely_player");
         signIn(me);
         GameActivity hub = Robolectric.buildActivity(GameActivity.class).setup().get();
-        hub.findViewById(R.id.battle).performClick();
-        PairingPlayersActivity pairing = Robolectric.buildActivity(PairingPlayersActivity.class,
-                waitForStart(hub, PairingPlayersActivity.class)).setup().get();
+        PairingPlayersActivity pairing = startPairing(hub);
         int[] polls = polls();
         ServiceController<SyncService> sync = startSync();
         for (int poll = 1; poll < 13; poll++) {
@@ -365,16 +359,10 @@ public class BattleTest extends AppHarness {
         app.getSharedPreferences("SELNEZO_GAME", Context.MODE_PRIVATE).edit().putInt("tank", tank).commit();
     }
 
-    private static Intent waitForStart(Activity from, Class<?> screen) {
-        Intent[] started = new Intent[1];
-        waitFor(screen.getSimpleName(), () -> {
-            Intent next = shadowOf(from).getNextStartedActivity();
-            if (next != null && next.getComponent().getClassName().equals(screen.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        return started[0];
+    /** Taps the hub's battle button and brings up the pairing screen that it starts. */
+    private static PairingPlayersActivity startPairing(GameActivity hub) {
+        hub.findViewById(R.id.battle).performClick();
+        return Robolectric.buildActivity(PairingPlayersActivity.class, waitForStart(hub, PairingPlayersActivity.class)).setup().get();
     }
 
     /** Runs the poll service that the pairing screen asked the system to start. */

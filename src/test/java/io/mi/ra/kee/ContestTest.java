@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -153,11 +152,8 @@ public class ContestTest extends AppHarness {
         assertTrue(shows(publisher, "The fridge hums a hymn"));
         publisher.findViewById(R.id.h1).performClick();
         publisher.findViewById(R.id.alignLeft).performClick();
-        shadowOf(publisher).clickMenuItem(R.id.menu_send);
-        waitForStart(publisher, MainFeed.class);
-        assertTrue(publisher.isFinishing());
 
-        JSONObject post = contestEntry(contest, "Three a.m.");
+        JSONObject post = sendToTheFeed(publisher, contest, "Three a.m.");
         assertEquals("The fridge hums a hymn", post.getString("body"));
         assertEquals("38", post.getString("text_size"));
         assertEquals("19", post.getString("text_align"));
@@ -199,10 +195,7 @@ public class ContestTest extends AppHarness {
         designer.findViewById(R.id.h2).performClick();
         designer.findViewById(R.id.alignLeft).performClick();
 
-        shadowOf(designer).clickMenuItem(R.id.menu_send);
-        waitForStart(designer, MainFeed.class);
-        assertTrue(designer.isFinishing());
-        JSONObject post = contestEntry(contest, "Pane");
+        JSONObject post = sendToTheFeed(designer, contest, "Pane");
         assertEquals("rain draws maps", post.getString("body"));
         assertEquals("34", post.getString("text_size"));
         assertEquals("19", post.getString("text_align"));
@@ -291,8 +284,12 @@ public class ContestTest extends AppHarness {
         return get("/api/v1/user/push_notification_details", me).getJSONObject("user");
     }
 
-    private static void like(JSONObject fan, String post) throws Exception {
-        api("POST", "/api/v1/posts/" + post + "/like", fan.getString("auth_token"), null);
+    /** Sends the entry from its design screen, which opens the feed and closes; the entry as the server holds it. */
+    private static JSONObject sendToTheFeed(Activity designer, String contest, String title) throws Exception {
+        shadowOf(designer).clickMenuItem(R.id.menu_send);
+        waitForStart(designer, MainFeed.class);
+        assertTrue(designer.isFinishing());
+        return contestEntry(contest, title);
     }
 
     private static JSONObject contestEntry(String contest, String title) throws Exception {
@@ -377,29 +374,8 @@ public class ContestTest extends AppHarness {
         return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
+    /** Whether a view at or below this one (shown or not) holds the text. */
     private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static Intent waitForStart(Activity from, Class<?> screen) {
-        Intent[] started = new Intent[1];
-        waitFor(screen.getSimpleName(), () -> {
-            Intent next = shadowOf(from).getNextStartedActivity();
-            if (next != null && next.getComponent().getClassName().equals(screen.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        return started[0];
+        return findView(view, false, v -> holdsText(v, text)) != null;
     }
 }

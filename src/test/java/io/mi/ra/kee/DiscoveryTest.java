@@ -108,7 +108,7 @@ public class DiscoveryTest extends AppHarness {
         String id = publish(register("row_author"), "Row links", "everywhere", "#everywhere with @row_pal").getString("post_id");
         for (String fan : new String[]{"row_fan1", "row_fan2", "row_fan3", "row_fan4"}) {
             // among the few posts that Editor's Choice shows
-            api("POST", "/api/v1/posts/" + id + "/like", register(fan).getString("auth_token"), null);
+            like(register(fan), id);
         }
         signIn(me);
 
@@ -131,7 +131,7 @@ public class DiscoveryTest extends AppHarness {
         languageChosen();
         String id = publish(register("explore_writer"), "Far shore", "seen by explorers", "none").getString("post_id");
         for (String fan : new String[]{"shore_fan1", "shore_fan2", "shore_fan3"}) {
-            api("POST", "/api/v1/posts/" + id + "/like", register(fan).getString("auth_token"), null);
+            like(register(fan), id);
         }
         signIn(me);
         ExploreActivity screen = Robolectric.buildActivity(ExploreActivity.class).setup().get();
@@ -307,7 +307,7 @@ public class DiscoveryTest extends AppHarness {
         JSONObject author = register("liked_author");
         String liked = publish(author, "Loved words", "kept", "none").getString("post_id");
         publish(author, "Passed over", "not liked", "none");
-        api("POST", "/api/v1/posts/" + liked + "/like", me.getString("auth_token"), null);
+        like(me, liked);
         signIn(me);
         PopularActivity screen = Robolectric.buildActivity(PopularActivity.class).setup().get();
         RecyclerView grid = screen.findViewById(R.id.rv);
@@ -383,19 +383,6 @@ public class DiscoveryTest extends AppHarness {
     }
 
     private static boolean showsIn(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (showsIn(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return findView(view, true, v -> holdsText(v, text)) != null;
     }
 }

@@ -81,7 +81,7 @@ public class HomeFeedTest extends AppHarness {
         JSONObject post = publish(me, "Liked elsewhere", "from the post screen", "none");
         signIn(me);
         MainFeed feed = openFeed();
-        api("POST", "/api/v1/posts/" + post.getString("post_id") + "/like", me.getString("auth_token"), null);
+        like(me, post.getString("post_id"));
 
         broadcast(new Intent("LocalBroadcast").putExtra("message", "postLike").putExtra("post_id", post.getString("post_id")));
         waitFor("the new count", () -> "1".equals(((TextView) row(feed, "Liked elsewhere").findViewById(R.id.txtLike)).getText().toString()));
@@ -122,7 +122,7 @@ public class HomeFeedTest extends AppHarness {
         JSONObject post = publish(author, "Worth sharing", "someone else's", "none");
         signIn(me);
         MainFeed feed = openFeed();
-        api("POST", "/api/v1/posts/" + post.getString("post_id") + "/repostings", me.getString("auth_token"), null);
+        repost(me, post.getString("post_id"));
 
         broadcast(new Intent("LocalBroadcast").putExtra("message", "postRepost"));
         waitFor("the repost in the feed", () -> shows(feed, "Worth sharing") && shows(feed, "feed_reposter reposted"));

@@ -121,7 +121,7 @@ public class HomeShellTest extends AppHarness {
     @Test
     public void facebookTokenConnectsAndOpensTheFriendsList() throws Exception {
         JSONObject friend = register("fb_friend");
-        api("POST", "/api/v1/user/new_facebook_connect", friend.getString("auth_token"), "{\"access_token\":\"fb-friend-token\"}");
+        connectFacebook(friend, "fb-friend-token");
         JSONObject me = register("fb_connector");
         signIn(me);
         MainFeed feed = openFeed();
@@ -160,8 +160,8 @@ public class HomeShellTest extends AppHarness {
         String token = RuntimeEnvironment.getApplication().getSharedPreferences("ah_firebase", 0).getString("regId", null);
 
         openFeed();
-        waitFor("the token on the server", () -> token.equals(deviceToken(me)));
-        assertEquals("0", MyApplication.getInstance().getHelper().getUpdateFcmToken());
+        waitFor("the upload's answer", () -> "0".equals(MyApplication.getInstance().getHelper().getUpdateFcmToken()));
+        assertEquals(token, deviceToken(me));
     }
 
     @Test
@@ -231,9 +231,7 @@ public class HomeShellTest extends AppHarness {
 
     /** The screen that the feed started next is this one, and it comes up. */
     private static Activity opens(MainFeed feed, Class<? extends Activity> screen) {
-        Intent next = shadowOf(feed).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        Activity opened = Robolectric.buildActivity(screen, next).setup().get();
+        Activity opened = Robolectric.buildActivity(screen, next(feed, screen)).setup().get();
         assertFalse(opened.isFinishing());
         return opened;
     }

@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import io.mi.ra.kee.ui.activity.NewPostActivityEdit;
 import io.mi.ra.kee.ui.activity.NominatedPostActivity;
 import io.mi.ra.kee.ui.activity.ReportActivity;
 import io.mi.ra.kee.ui.game.ActivityGame;
@@ -56,8 +55,7 @@ public class NominatedTest extends AppHarness {
         String id = nominated(author, "Repost me", "please");
         signIn(register("nom_reposter"));
         NominatedPostActivity screen = openNominated();
-        menu(screen, "Repost me").findViewById(R.id.btnRepost).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
+        confirmMenuItem(postMenu(screen, "Repost me"), R.id.btnRepost);
         waitFor("the confirmation", () -> shows(screen, "Post successfully reposted!"));
         assertEquals("1", get("/api/v1/posts/" + id, author).getJSONObject("posts").getString("reposts_count"));
     }
@@ -67,9 +65,8 @@ public class NominatedTest extends AppHarness {
         String id = nominated(register("nom_reported"), "Report me", "copied");
         signIn(register("nom_reporter"));
         NominatedPostActivity screen = openNominated();
-        menu(screen, "Report me").findViewById(R.id.btnReport).performClick();
-        Intent report = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
+        postMenu(screen, "Report me").findViewById(R.id.btnReport).performClick();
+        Intent report = next(screen, ReportActivity.class);
         assertEquals(id, report.getStringExtra("post_id"));
     }
 
@@ -79,7 +76,7 @@ public class NominatedTest extends AppHarness {
         nominated(me, "Boost me", "once more");
         signIn(me);
         NominatedPostActivity screen = openNominated();
-        menu(screen, "Boost me").findViewById(R.id.btnBoost).performClick();
+        postMenu(screen, "Boost me").findViewById(R.id.btnBoost).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) confirm.findViewById(R.id.btnGallery)).getText().toString().startsWith("You can nominate your post"));
         confirm.findViewById(R.id.btnAccept).performClick();
@@ -92,12 +89,8 @@ public class NominatedTest extends AppHarness {
         String id = nominated(me, "Edit me", "a better line");
         signIn(me);
         NominatedPostActivity screen = openNominated();
-        menu(screen, "Edit me").findViewById(R.id.btnEdit).performClick();
-        Intent edit = shadowOf(screen).getNextStartedActivity();
-        assertEquals(NewPostActivityEdit.class.getName(), edit.getComponent().getClassName());
-        assertEquals(id, edit.getStringExtra("post_id"));
-        assertEquals("EDIT", edit.getStringExtra("post_type"));
-        Activity editor = Robolectric.buildActivity(NewPostActivityEdit.class, edit).setup().get();
+        postMenu(screen, "Edit me").findViewById(R.id.btnEdit).performClick();
+        Activity editor = openedEditor(screen, id);
         assertTrue(shows(editor, "Edit me"));
         assertTrue(shows(editor, "a better line"));
     }
@@ -108,8 +101,7 @@ public class NominatedTest extends AppHarness {
         String id = nominated(me, "Delete me", "gone soon");
         signIn(me);
         NominatedPostActivity screen = openNominated();
-        menu(screen, "Delete me").findViewById(R.id.btnReport).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
+        confirmMenuItem(postMenu(screen, "Delete me"), R.id.btnReport);
         waitFor("the deletion on the server", () -> get("/api/v1/posts/" + id, me).optBoolean("error"));
     }
 
@@ -156,11 +148,6 @@ public class NominatedTest extends AppHarness {
         SwipeRefreshLayout refresh = screen.findViewById(R.id.swipe_refresh_layout);
         waitFor("the first page", () -> !refresh.isRefreshing());
         return screen;
-    }
-
-    private static Dialog menu(Activity screen, String title) {
-        row(screen, title).findViewById(R.id.btnMore).performClick();
-        return ShadowDialog.getLatestDialog();
     }
 
     private static String likes(String id, JSONObject viewer) {

@@ -228,9 +228,7 @@ public class NotesTest extends AppHarness {
         JSONObject me = register("note_sender");
         JSONObject to = register("note_receiver");
         signIn(me);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendPersonalNoteActivity.class)
-                .putExtra("username", "note_receiver");
-        SendPersonalNoteActivity compose = Robolectric.buildActivity(SendPersonalNoteActivity.class, intent).setup().get();
+        SendPersonalNoteActivity compose = openComposer("note_receiver");
 
         ((EditText) compose.findViewById(R.id.title)).setText("Tea & poems");
         ((EditText) compose.findViewById(R.id.body)).setText("Sunday at five?");
@@ -249,9 +247,7 @@ public class NotesTest extends AppHarness {
         JSONObject me = register("note_hasty");
         JSONObject to = register("note_hasty_to");
         signIn(me);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendPersonalNoteActivity.class)
-                .putExtra("username", "note_hasty_to");
-        SendPersonalNoteActivity compose = Robolectric.buildActivity(SendPersonalNoteActivity.class, intent).setup().get();
+        SendPersonalNoteActivity compose = openComposer("note_hasty_to");
 
         ((EditText) compose.findViewById(R.id.body)).setText("No subject");
         shadowOf(compose).clickMenuItem(R.id.menu_send);
@@ -267,9 +263,7 @@ public class NotesTest extends AppHarness {
         JSONObject to = register("note_blocker");
         api("POST", "/api/v1/users/note_blocked/block", to.getString("auth_token"), null);
         signIn(me);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendPersonalNoteActivity.class)
-                .putExtra("username", "note_blocker");
-        SendPersonalNoteActivity compose = Robolectric.buildActivity(SendPersonalNoteActivity.class, intent).setup().get();
+        SendPersonalNoteActivity compose = openComposer("note_blocker");
 
         ((EditText) compose.findViewById(R.id.title)).setText("Hello");
         ((EditText) compose.findViewById(R.id.body)).setText("Again");
@@ -351,6 +345,13 @@ public class NotesTest extends AppHarness {
                 new JSONObject().put("message", new JSONObject().put("body", body)).toString());
     }
 
+    /** The note composer as a profile opens it, addressed to this username. */
+    private static SendPersonalNoteActivity openComposer(String to) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendPersonalNoteActivity.class)
+                .putExtra("username", to);
+        return Robolectric.buildActivity(SendPersonalNoteActivity.class, intent).setup().get();
+    }
+
     private static PersonalNoteActivity openThread(String id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonalNoteActivity.class)
                 .putExtra("personal_note_id", id);
@@ -358,23 +359,11 @@ public class NotesTest extends AppHarness {
     }
 
     private static int position(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString().equals(text)) {
-                return list.getChildAdapterPosition(list.getChildAt(i));
-            }
+        View row = shownRow(list, R.id.text, text::equals);
+        if (row == null) {
+            throw new AssertionError("no row with " + text);
         }
-        throw new AssertionError("no row with " + text);
-    }
-
-    private static View commentRow(PersonalNoteActivity thread, String text) {
-        RecyclerView list = thread.findViewById(R.id.rvComments);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView comment = list.getChildAt(i).findViewById(R.id.tvComment);
-            if (comment != null && comment.getText().toString().contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no message " + text);
+        return list.getChildAdapterPosition(row);
     }
 
     private static android.view.MenuItem deleteItem(PersonalNoteActivity thread) throws Exception {
@@ -417,18 +406,7 @@ public class NotesTest extends AppHarness {
     }
 
     private static EditText findInput(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findInput(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (EditText) findView(view, false, v -> v instanceof EditText);
     }
 
     private static Button button(Activity activity, String label) {
@@ -440,18 +418,7 @@ public class NotesTest extends AppHarness {
     }
 
     private static Button findButton(View view, String label) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(label)) {
-            return (Button) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((android.view.ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (Button) findView(view, false, v -> v instanceof Button && ((Button) v).getText().toString().equals(label));
     }
 
     private static void idle() {

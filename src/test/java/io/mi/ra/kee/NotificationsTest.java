@@ -1,13 +1,11 @@
 package io.mi.ra.kee;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -58,8 +56,8 @@ public class NotificationsTest extends AppHarness {
         JSONObject me = register("bell_owner");
         JSONObject fan = register("bell_fan");
         String post = publish(me, "Bell post", "ring", "none").getString("post_id");
-        api("POST", "/api/v1/users/bell_owner/follow", fan.getString("auth_token"), null);
-        api("POST", "/api/v1/posts/" + post + "/like", fan.getString("auth_token"), null);
+        follow(fan, "bell_owner");
+        like(fan, post);
         String note = api("POST", "/api/v1/personal_notes", fan.getString("auth_token"),
                 "{\"personal_note\":{\"subject\":\"Hi\",\"body\":\"there\",\"username\":\"bell_owner\"}}")
                 .getJSONObject("personal_note").getString("personal_note_id");
@@ -93,7 +91,7 @@ public class NotificationsTest extends AppHarness {
         JSONObject fan = register("bell_pager");
         for (int i = 1; i <= 12; i++) {
             String post = publish(me, "Paged " + i, "line", "none").getString("post_id");
-            api("POST", "/api/v1/posts/" + post + "/like", fan.getString("auth_token"), null);
+            like(fan, post);
         }
         signIn(me);
         NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
@@ -110,7 +108,7 @@ public class NotificationsTest extends AppHarness {
         NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         waitFor("the empty state", () -> shows(screen, "No new notifications"));
 
-        api("POST", "/api/v1/users/bell_refresh/follow", register("bell_refresh_fan").getString("auth_token"), null);
+        follow(register("bell_refresh_fan"), "bell_refresh");
         screen.onRefresh();
         waitFor("the new follower", () -> shows(screen, "bell_refresh_fan started following you"));
         assertFalse(shows(screen, "No new notifications"));
@@ -141,7 +139,7 @@ public class NotificationsTest extends AppHarness {
         backend = Backend.start(closed);
         try {
             JSONObject me = register("bell_offline");
-            api("POST", "/api/v1/users/bell_offline/follow", register("bell_offline_fan").getString("auth_token"), null);
+            follow(register("bell_offline_fan"), "bell_offline");
             signIn(me);
             retry.performClick();
             waitFor("the notification", () -> shows(screen, "started following you"));
@@ -248,20 +246,11 @@ public class NotificationsTest extends AppHarness {
     // ---- helpers -----------------------------------------------------------------------------
 
     private static View row(NotificationActivity screen, String text) {
-        RecyclerView list = screen.findViewById(R.id.rv);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView shown = list.getChildAt(i).findViewById(R.id.tvNotification);
-            if (shown.getText().toString().contains(text)) {
-                return list.getChildAt(i);
-            }
+        View row = shownRow(screen.findViewById(R.id.rv), R.id.tvNotification, shown -> shown.contains(text));
+        if (row == null) {
+            throw new AssertionError("no row with " + text);
         }
-        throw new AssertionError("no row with " + text);
-    }
-
-    private static Intent next(Activity from, Class<? extends Activity> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
+        return row;
     }
 
     private static android.view.MenuItem reportsItem(NotificationActivity screen) {

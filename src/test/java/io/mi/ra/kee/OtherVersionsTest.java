@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -254,24 +253,16 @@ public class OtherVersionsTest extends AppHarness {
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView shown = list.getChildAt(i).findViewById(R.id.tvComment);
-            if (shown != null && shown.getText().toString().contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no chat row with " + text);
+        return commentRow(chat, text);
     }
 
     /** A finger's tap on the grid tile named this. */
     private static void tap(Activity screen, String name) {
         RecyclerView grid = screen.findViewById(R.id.rv);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (((TextView) grid.getChildAt(i).findViewById(R.id.name)).getText().toString().equals(name)) {
-                tapRow(grid, grid.getChildAdapterPosition(grid.getChildAt(i)));
-                return;
-            }
+        View tile = shownRow(grid, R.id.name, name::equals);
+        if (tile == null) {
+            throw new AssertionError("no tile named " + name);
         }
-        throw new AssertionError("no tile named " + name);
+        tapRow(grid, grid.getChildAdapterPosition(tile));
     }
 }

@@ -65,9 +65,9 @@ public class PeopleListsTest extends AppHarness {
         JSONObject known = register("list_known");
         JSONObject stranger = register("list_stranger");
         for (JSONObject fan : new JSONObject[]{known, stranger, me}) {
-            api("POST", "/api/v1/users/list_owner/follow", fan.getString("auth_token"), null);
+            follow(fan, "list_owner");
         }
-        api("POST", "/api/v1/users/list_known/follow", me.getString("auth_token"), null);
+        follow(me, "list_known");
         signIn(me);
 
         UsersListActivity list = openList("https://www.poetryapp.example/api/v1/users/list_owner/followers", "Followers");
@@ -87,7 +87,7 @@ public class PeopleListsTest extends AppHarness {
     @Test
     public void aNameInTheListOpensThatProfile() throws Exception {
         JSONObject me = register("name_tapper");
-        api("POST", "/api/v1/users/name_tapper/follow", register("tapped_name").getString("auth_token"), null);
+        follow(register("tapped_name"), "name_tapper");
         signIn(me);
         UsersListActivity list = openList("https://www.poetryapp.example/api/v1/users/name_tapper/followers", "Followers");
         row(list.findViewById(R.id.rv), "tapped_name").findViewById(R.id.username).performClick();
@@ -101,7 +101,7 @@ public class PeopleListsTest extends AppHarness {
         JSONObject me = register("page_reader");
         register("page_owner");
         for (int i = 0; i < 12; i++) {
-            api("POST", "/api/v1/users/page_owner/follow", register("page_fan" + i).getString("auth_token"), null);
+            follow(register("page_fan" + i), "page_owner");
         }
         signIn(me);
         UsersListActivity list = openList("https://www.poetryapp.example/api/v1/users/page_owner/followers", "Followers");
@@ -127,9 +127,9 @@ public class PeopleListsTest extends AppHarness {
     @Test
     public void facebookFriendsListOffersToUnlinkFacebook() throws Exception {
         JSONObject me = register("fb_linked");
-        api("POST", "/api/v1/user/new_facebook_connect", me.getString("auth_token"), "{\"access_token\":\"fb-linked\"}");
+        connectFacebook(me, "fb-linked");
         JSONObject friend = register("fb_pal");
-        api("POST", "/api/v1/user/new_facebook_connect", friend.getString("auth_token"), "{\"access_token\":\"fb-pal\"}");
+        connectFacebook(friend, "fb-pal");
         signIn(me);
         MyApplication.getInstance().getHelper().setFacebookConnect("1");
         UsersListActivity list = openList(FRIENDS, "Facebook Friends");
@@ -146,7 +146,7 @@ public class PeopleListsTest extends AppHarness {
         JSONObject me = register("tab_friend");
         register("tab_star");
         for (int i = 0; i < 3; i++) {
-            api("POST", "/api/v1/users/tab_star/follow", register("tab_star_fan" + i).getString("auth_token"), null);
+            follow(register("tab_star_fan" + i), "tab_star");
         }
         signIn(me);
         FollowUsersActivity screen = Robolectric.buildActivity(FollowUsersActivity.class).setup().get();
@@ -190,7 +190,7 @@ public class PeopleListsTest extends AppHarness {
     @Test
     public void facebookTabConnectsTheTokenAndListsFriendsToFollow() throws Exception {
         JSONObject friend = register("tab_fb_pal");
-        api("POST", "/api/v1/user/new_facebook_connect", friend.getString("auth_token"), "{\"access_token\":\"pal-token\"}");
+        connectFacebook(friend, "pal-token");
         JSONObject me = register("tab_fb_joiner");
         signIn(me);
         FollowUsersActivity screen = Robolectric.buildActivity(FollowUsersActivity.class).setup().get();
@@ -239,7 +239,7 @@ public class PeopleListsTest extends AppHarness {
         JSONObject me = register("sugg_viewer");
         register("sugg_star");
         for (int i = 0; i < 3; i++) {
-            api("POST", "/api/v1/users/sugg_star/follow", register("sugg_star_fan" + i).getString("auth_token"), null);
+            follow(register("sugg_star_fan" + i), "sugg_star");
         }
         signIn(me);
         SuggestedUsersListActivity screen = openSuggested();
@@ -424,13 +424,7 @@ public class PeopleListsTest extends AppHarness {
 
     /** The shown row of the list whose name is this text, or null. */
     private static View row(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView shown = list.getChildAt(i).findViewById(R.id.username);
-            if (shown != null && shown.getText().toString().equals(name)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return shownRow(list, R.id.username, name::equals);
     }
 
     private static TextView button(RecyclerView list, String name) {

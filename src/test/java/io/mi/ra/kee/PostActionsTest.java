@@ -13,9 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import io.mi.ra.kee.ui.activity.MainFeed;
-import io.mi.ra.kee.ui.activity.NewPostActivityEdit;
 import io.mi.ra.kee.ui.activity.ReportActivity;
-import io.mi.ra.kee.ui.activity.UsersListActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -64,7 +62,7 @@ public class PostActionsTest extends AppHarness {
         signIn(me);
         MainFeed feed = openFeed();
 
-        menu(feed, "Their words").findViewById(R.id.btnRepost).performClick();
+        postMenu(feed, "Their words").findViewById(R.id.btnRepost).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) confirm.findViewById(R.id.btnGallery)).getText().toString().startsWith("Recommend this post"));
         confirm.findViewById(R.id.btnAccept).performClick();
@@ -79,8 +77,7 @@ public class PostActionsTest extends AppHarness {
         signIn(me);
         MainFeed feed = openFeed();
 
-        menu(feed, "Boost me").findViewById(R.id.btnBoost).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
+        confirmMenuItem(postMenu(feed, "Boost me"), R.id.btnBoost);
         waitFor("the confirmation", () -> shows(feed, "Post successfully nominated!"));
         assertEquals("1", get("/api/v1/posts/" + id, me).getJSONObject("posts").getString("is_boosted"));
     }
@@ -92,10 +89,9 @@ public class PostActionsTest extends AppHarness {
         signIn(me);
         MainFeed feed = openFeed();
 
-        Dialog menu = menu(feed, "Delete me");
+        Dialog menu = postMenu(feed, "Delete me");
         assertEquals("Delete", ((TextView) menu.findViewById(R.id.btnReport)).getText().toString());
-        menu.findViewById(R.id.btnReport).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
+        confirmMenuItem(menu, R.id.btnReport);
         waitFor("the row to go", () -> "Post deleted".equals(ShadowToast.getTextOfLatestToast()) && !shows(feed, "Delete me"));
         assertTrue(get("/api/v1/posts/" + id, me).getBoolean("error"));
     }
@@ -107,12 +103,8 @@ public class PostActionsTest extends AppHarness {
         signIn(me);
         MainFeed feed = openFeed();
 
-        menu(feed, "Edit me").findViewById(R.id.btnEdit).performClick();
-        Intent edit = shadowOf(feed).getNextStartedActivity();
-        assertEquals(NewPostActivityEdit.class.getName(), edit.getComponent().getClassName());
-        assertEquals(id, edit.getStringExtra("post_id"));
-        assertEquals("EDIT", edit.getStringExtra("post_type"));
-        Activity editor = Robolectric.buildActivity(NewPostActivityEdit.class, edit).setup().get();
+        postMenu(feed, "Edit me").findViewById(R.id.btnEdit).performClick();
+        Activity editor = openedEditor(feed, id);
         assertTrue(shows(editor, "Edit me"));
         assertTrue(shows(editor, "a better line"));
         assertTrue(shows(editor, "my caption"));
@@ -125,9 +117,8 @@ public class PostActionsTest extends AppHarness {
         signIn(me);
         MainFeed feed = openFeed();
 
-        menu(feed, "Report me").findViewById(R.id.btnReport).performClick();
-        Intent report = shadowOf(feed).getNextStartedActivity();
-        assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
+        postMenu(feed, "Report me").findViewById(R.id.btnReport).performClick();
+        Intent report = next(feed, ReportActivity.class);
         assertEquals(id, report.getStringExtra("post_id"));
         Activity screen = Robolectric.buildActivity(ReportActivity.class, report).setup().get();
         waitFor("the reasons", () -> shows(screen, "Plagiarism"));
@@ -140,7 +131,7 @@ public class PostActionsTest extends AppHarness {
         signIn(me);
         MainFeed feed = openFeed();
 
-        menu(feed, "Search me").findViewById(R.id.btnPlagiarism).performClick();
+        postMenu(feed, "Search me").findViewById(R.id.btnPlagiarism).performClick();
         Intent search = shadowOf(feed).getNextStartedActivity();
         assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
         assertEquals("Search me is this mine", search.getStringExtra("query"));
@@ -150,34 +141,26 @@ public class PostActionsTest extends AppHarness {
     public void likesCountOpensTheLikersList() throws Exception {
         JSONObject me = register("liked_writer");
         String id = publish(me, "Liked post", "by a fan", "none").getString("post_id");
-        api("POST", "/api/v1/posts/" + id + "/like", register("a_fan").getString("auth_token"), null);
+        like(register("a_fan"), id);
         signIn(me);
         MainFeed feed = openFeed();
 
         row(feed, "Liked post").findViewById(R.id.txtLike).performClick();
-        Intent likers = shadowOf(feed).getNextStartedActivity();
-        assertEquals(UsersListActivity.class.getName(), likers.getComponent().getClassName());
-        assertTrue(likers.getStringExtra("url").endsWith("/api/v1/posts/" + id + "/likes"));
-        Activity list = Robolectric.buildActivity(UsersListActivity.class, likers).setup().get();
-        waitFor("the fan in the list", () -> shows(list, "a_fan"));
+        openedUsersList(feed, "/api/v1/posts/" + id + "/likes", "a_fan");
     }
 
     @Test
     public void repostsCountOpensTheRepostersList() throws Exception {
         JSONObject me = register("reposted_writer");
         String id = publish(me, "Reposted post", "by a reader", "none").getString("post_id");
-        api("POST", "/api/v1/posts/" + id + "/repostings", register("a_reader").getString("auth_token"), null);
+        repost(register("a_reader"), id);
         signIn(me);
         MainFeed feed = openFeed();
 
         TextView count = row(feed, "Reposted post").findViewById(R.id.txtRepost);
         assertEquals("1", count.getText().toString());
         count.performClick();
-        Intent reposters = shadowOf(feed).getNextStartedActivity();
-        assertEquals(UsersListActivity.class.getName(), reposters.getComponent().getClassName());
-        assertTrue(reposters.getStringExtra("url").endsWith("/api/v1/posts/" + id + "/reposts"));
-        Activity list = Robolectric.buildActivity(UsersListActivity.class, reposters).setup().get();
-        waitFor("the reader in the list", () -> shows(list, "a_reader"));
+        openedUsersList(feed, "/api/v1/posts/" + id + "/reposts", "a_reader");
     }
 
     @Test
@@ -195,13 +178,8 @@ public class PostActionsTest extends AppHarness {
     /** Registers someone whom the user follows, so that their posts come into the user's feed. */
     private static JSONObject followed(JSONObject me, String name) throws Exception {
         JSONObject author = register(name);
-        api("POST", "/api/v1/users/" + name + "/follow", me.getString("auth_token"), null);
+        follow(me, name);
         return author;
-    }
-
-    private static Dialog menu(MainFeed feed, String title) {
-        row(feed, title).findViewById(R.id.btnMore).performClick();
-        return ShadowDialog.getLatestDialog();
     }
 
     private static String likes(MainFeed feed, String title) {
@@ -210,11 +188,5 @@ public class PostActionsTest extends AppHarness {
 
     private static int heart(MainFeed feed, String title) {
         return (Integer) ((ImageButton) row(feed, title).findViewById(R.id.btnLike)).getTag();
-    }
-
-    /** "is_liked/likes_count" as the server holds them for this viewer. */
-    private static String serverLikes(String id, JSONObject viewer) {
-        JSONObject post = get("/api/v1/posts/" + id, viewer).optJSONObject("posts");
-        return post.optString("is_liked") + "/" + post.optString("likes_count");
     }
 }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
@@ -23,11 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 import io.mi.ra.kee.ui.activity.CommentsActivity;
 import io.mi.ra.kee.ui.activity.HashTagActivity;
 import io.mi.ra.kee.ui.activity.MainFeed;
-import io.mi.ra.kee.ui.activity.NewPostActivityEdit;
 import io.mi.ra.kee.ui.activity.OtherUserProfile;
 import io.mi.ra.kee.ui.activity.ReportActivity;
 import io.mi.ra.kee.ui.activity.UserPost;
-import io.mi.ra.kee.ui.activity.UsersListActivity;
 import io.mi.ra.kee.ui.callouts.RichEditorView;
 
 import static org.junit.Assert.assertEquals;
@@ -93,8 +90,7 @@ public class PostScreensTest extends AppHarness {
         UserPost screen = openPost(id);
 
         card(screen).findViewById(R.id.btnComments).performClick();
-        Intent comments = shadowOf(screen).getNextStartedActivity();
-        assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
+        Intent comments = next(screen, CommentsActivity.class);
         assertEquals(id, comments.getStringExtra("post_id"));
         assertEquals("no", comments.getStringExtra("user_post"));
     }
@@ -103,17 +99,13 @@ public class PostScreensTest extends AppHarness {
     public void likesCountOpensTheLikersAndRepostsCountTheReposters() throws Exception {
         JSONObject me = register("single_counter");
         String id = publish(me, "Counted", "by two", "none").getString("post_id");
-        api("POST", "/api/v1/posts/" + id + "/like", register("single_fan").getString("auth_token"), null);
-        api("POST", "/api/v1/posts/" + id + "/repostings", register("single_echo").getString("auth_token"), null);
+        like(register("single_fan"), id);
+        repost(register("single_echo"), id);
         signIn(me);
         UserPost screen = openPost(id);
 
         card(screen).findViewById(R.id.txtLike).performClick();
-        Intent likers = shadowOf(screen).getNextStartedActivity();
-        assertEquals(UsersListActivity.class.getName(), likers.getComponent().getClassName());
-        assertTrue(likers.getStringExtra("url").endsWith("/api/v1/posts/" + id + "/likes"));
-        Activity list = Robolectric.buildActivity(UsersListActivity.class, likers).setup().get();
-        waitFor("the fan", () -> shows(list, "single_fan"));
+        openedUsersList(screen, "/api/v1/posts/" + id + "/likes", "single_fan");
 
         card(screen).findViewById(R.id.txtRepost).performClick();
         Intent reposters = shadowOf(screen).getNextStartedActivity();
@@ -127,10 +119,9 @@ public class PostScreensTest extends AppHarness {
         signIn(me);
         UserPost screen = openPost(id);
 
-        Dialog menu = menu(screen);
+        Dialog menu = postMenu(card(screen));
         assertEquals("Delete", text(menu.findViewById(android.R.id.content), R.id.btnReport));
-        menu.findViewById(R.id.btnReport).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
+        confirmMenuItem(menu, R.id.btnReport);
         waitFor("the deleted state", () -> shows(screen, "POST DELETED"));
         assertTrue(get("/api/v1/posts/" + id, me).getBoolean("error"));
     }
@@ -142,8 +133,7 @@ public class PostScreensTest extends AppHarness {
         signIn(me);
         UserPost screen = openPost(id);
 
-        menu(screen).findViewById(R.id.btnRepost).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
+        confirmMenuItem(postMenu(card(screen)), R.id.btnRepost);
         waitFor("the confirmation", () -> shows(screen, "Post successfully reposted!"));
         assertEquals("1", get("/api/v1/posts/" + id, me).getJSONObject("posts").getString("reposts_count"));
     }
@@ -155,8 +145,7 @@ public class PostScreensTest extends AppHarness {
         signIn(me);
         UserPost screen = openPost(id);
 
-        menu(screen).findViewById(R.id.btnBoost).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
+        confirmMenuItem(postMenu(card(screen)), R.id.btnBoost);
         waitFor("the confirmation", () -> shows(screen, "Post successfully nominated!"));
         assertEquals("1", get("/api/v1/posts/" + id, me).getJSONObject("posts").getString("is_boosted"));
     }
@@ -168,12 +157,8 @@ public class PostScreensTest extends AppHarness {
         signIn(me);
         UserPost screen = openPost(id);
 
-        menu(screen).findViewById(R.id.btnEdit).performClick();
-        Intent edit = shadowOf(screen).getNextStartedActivity();
-        assertEquals(NewPostActivityEdit.class.getName(), edit.getComponent().getClassName());
-        assertEquals(id, edit.getStringExtra("post_id"));
-        assertEquals("EDIT", edit.getStringExtra("post_type"));
-        Activity editor = Robolectric.buildActivity(NewPostActivityEdit.class, edit).setup().get();
+        postMenu(card(screen)).findViewById(R.id.btnEdit).performClick();
+        Activity editor = openedEditor(screen, id);
         assertTrue(shows(editor, "a line"));
         assertTrue(shows(editor, "its caption"));
     }
@@ -185,9 +170,8 @@ public class PostScreensTest extends AppHarness {
         signIn(me);
         UserPost screen = openPost(id);
 
-        menu(screen).findViewById(R.id.btnReport).performClick();
-        Intent report = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
+        postMenu(card(screen)).findViewById(R.id.btnReport).performClick();
+        Intent report = next(screen, ReportActivity.class);
         assertEquals(id, report.getStringExtra("post_id"));
     }
 
@@ -218,7 +202,7 @@ public class PostScreensTest extends AppHarness {
                 .putExtra("post_id", id).putExtra("is_back", "true");
         UserPost screen = Robolectric.buildActivity(UserPost.class, open).setup().get();
         screen.onBackPressed();
-        assertEquals(MainFeed.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        next(screen, MainFeed.class);
         assertTrue(screen.isFinishing());
     }
 
@@ -379,13 +363,11 @@ public class PostScreensTest extends AppHarness {
         TextView caption = card(screen).findViewById(R.id.caption);
 
         tapLink(caption, "#sunsets");
-        Intent tag = shadowOf(screen).getNextStartedActivity();
-        assertEquals(HashTagActivity.class.getName(), tag.getComponent().getClassName());
+        Intent tag = next(screen, HashTagActivity.class);
         assertEquals("sunsets", tag.getStringExtra("hashtag"));
 
         tapLink(caption, "@link_friend");
-        Intent profile = shadowOf(screen).getNextStartedActivity();
-        assertEquals(OtherUserProfile.class.getName(), profile.getComponent().getClassName());
+        Intent profile = next(screen, OtherUserProfile.class);
         assertEquals("link_friend", profile.getStringExtra("username"));
     }
 
@@ -410,7 +392,7 @@ public class PostScreensTest extends AppHarness {
         comment(me, id, "see #moon by @link_moon");
         signIn(me);
         CommentsActivity screen = openComments(id, "yes");
-        TextView text = row(screen, "#moon").findViewById(R.id.tvComment);
+        TextView text = commentRow(screen, "#moon").findViewById(R.id.tvComment);
 
         tapLink(text, "#moon");
         assertEquals("moon", shadowOf(screen).getNextStartedActivity().getStringExtra("hashtag"));
@@ -451,21 +433,9 @@ public class PostScreensTest extends AppHarness {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.loadMore).performClick();
     }
 
-    /** The shown comment row whose text starts with this. */
-    private static View row(CommentsActivity screen, String start) {
-        RecyclerView list = screen.findViewById(R.id.rvComments);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.tvComment);
-            if (text != null && text.getText().toString().contains(start)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no comment " + start);
-    }
-
     /** Long-presses a comment row and waits for the contextual action bar. */
     private static void longPress(CommentsActivity screen, String start) {
-        row(screen, start).performLongClick();
+        commentRow(screen, start).performLongClick();
         waitFor("the action bar", () -> menuShows(screen, "Reply") || menuShows(screen, "Delete"));
     }
 
@@ -482,44 +452,16 @@ public class PostScreensTest extends AppHarness {
         item.performClick();
     }
 
+    /** The shown text view at or below this view whose text is exactly this, or null. */
     private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findView(view, true, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
     }
 
     private static ListPopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
     }
 
-    private static Dialog menu(UserPost screen) {
-        card(screen).findViewById(R.id.btnMore).performClick();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static View card(Activity screen) {
-        return ((RecyclerView) screen.findViewById(R.id.rvFeed)).getChildAt(0);
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** "is_liked/likes_count" as the server holds them for this viewer. */
-    private static String serverLikes(String id, JSONObject viewer) {
-        JSONObject post = get("/api/v1/posts/" + id, viewer).optJSONObject("posts");
-        return post.optString("is_liked") + "/" + post.optString("likes_count");
     }
 }

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -16,18 +15,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import io.mi.ra.kee.ui.activity.CommentsActivity;
 import io.mi.ra.kee.ui.activity.UserPostStory;
-import io.mi.ra.kee.ui.activity.UsersListActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job F8: the single post on the newer backend (UserPostStory, /prod/...), which nothing in the
@@ -81,7 +77,7 @@ public class PostStoryTest extends AppHarness {
     public void tappingTheImageLikesButNeverUnlikes() throws Exception {
         JSONObject me = register("story_tapper");
         String id = publish(register("story_painter"), "Tap story", "on the picture", "none").getString("post_id");
-        api("POST", "/api/v1/posts/" + id + "/like", me.getString("auth_token"), null);
+        like(me, id);
         String other = publish(register("story_painter2"), "Tap story 2", "on the picture", "none").getString("post_id");
         signIn(me);
 
@@ -100,9 +96,7 @@ public class PostStoryTest extends AppHarness {
         signIn(me);
         UserPostStory screen = open(id);
 
-        card(screen).findViewById(R.id.btnMore).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnReport).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
+        confirmMenuItem(postMenu(card(screen)), R.id.btnReport);
         waitFor("the deleted state", () -> shows(screen, "POST DELETED"));
         assertTrue(get("/api/v1/posts/" + id, me).getBoolean("error"));
     }
@@ -114,14 +108,11 @@ public class PostStoryTest extends AppHarness {
         signIn(me);
         UserPostStory screen = open(id);
 
-        card(screen).findViewById(R.id.btnMore).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnRepost).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
+        confirmMenuItem(postMenu(card(screen)), R.id.btnRepost);
         waitFor("the repost", () -> shows(screen, "Post successfully reposted!"));
         assertEquals("1", get("/api/v1/posts/" + id, me).getJSONObject("posts").getString("reposts_count"));
 
-        card(screen).findViewById(R.id.btnMore).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnNominate).performClick();
+        postMenu(card(screen)).findViewById(R.id.btnNominate).performClick();
         waitFor("the nomination", () -> shows(screen, "Post successfully nominated!"));
         assertEquals("1", get("/api/v1/posts/" + id, me).getJSONObject("posts").getString("is_boosted"));
     }
@@ -130,20 +121,15 @@ public class PostStoryTest extends AppHarness {
     public void countsOpenTheNewerBackendsListsAndCommentsTheCommentsScreen() throws Exception {
         JSONObject me = register("story_counter");
         String id = publish(me, "Story counted", "liked", "none").getString("post_id");
-        api("POST", "/api/v1/posts/" + id + "/like", register("story_liker2").getString("auth_token"), null);
+        like(register("story_liker2"), id);
         signIn(me);
         UserPostStory screen = open(id);
 
         card(screen).findViewById(R.id.txtLike).performClick();
-        Intent likers = shadowOf(screen).getNextStartedActivity();
-        assertEquals(UsersListActivity.class.getName(), likers.getComponent().getClassName());
-        assertTrue(likers.getStringExtra("url").endsWith("/prod/likes?post_id=" + id));
-        Activity list = Robolectric.buildActivity(UsersListActivity.class, likers).setup().get();
-        waitFor("the liker", () -> shows(list, "story_liker2"));
+        openedUsersList(screen, "/prod/likes?post_id=" + id, "story_liker2");
 
         card(screen).findViewById(R.id.btnComments).performClick();
-        Intent comments = shadowOf(screen).getNextStartedActivity();
-        assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
+        Intent comments = next(screen, CommentsActivity.class);
         assertEquals(id, comments.getStringExtra("post_id"));
         assertEquals("yes", comments.getStringExtra("user_post"));
     }
@@ -155,16 +141,7 @@ public class PostStoryTest extends AppHarness {
         return screen;
     }
 
-    private static View card(Activity screen) {
-        return ((RecyclerView) screen.findViewById(R.id.rvFeed)).getChildAt(0);
-    }
-
     private static String text(Activity screen, int id) {
         return ((TextView) card(screen).findViewById(id)).getText().toString();
-    }
-
-    private static String serverLikes(String id, JSONObject viewer) {
-        JSONObject post = get("/api/v1/posts/" + id, viewer).optJSONObject("posts");
-        return post.optString("is_liked") + "/" + post.optString("likes_count");
     }
 }

@@ -51,8 +51,8 @@ public class ProfileTest extends AppHarness {
         publish(author, "First verse", "one", "none");
         publish(author, "Second verse", "two", "none");
         String borrowed = publish(register("prof_lender"), "Borrowed verse", "three", "none").getString("post_id");
-        api("POST", "/api/v1/posts/" + borrowed + "/repostings", author.getString("auth_token"), null);
-        api("POST", "/api/v1/users/prof_author/follow", register("prof_fan").getString("auth_token"), null);
+        repost(author, borrowed);
+        follow(register("prof_fan"), "prof_author");
         api("POST", "/admin/users/prof_author?verified=1", null, null);
         signIn(register("prof_viewer"));
 
@@ -80,10 +80,10 @@ public class ProfileTest extends AppHarness {
     @Test
     public void websiteIsLinkedWithAScheme() throws Exception {
         JSONObject plain = register("site_plain");
-        api("POST", "/api/v1/user/update_user", plain.getString("auth_token"),
+        updateUser(plain,
                 "{\"user\":{\"bio\":\"Writes at night\",\"website\":\"poems.example\"}}");
         JSONObject secure = register("site_secure");
-        api("POST", "/api/v1/user/update_user", secure.getString("auth_token"), "{\"user\":{\"website\":\"https://secure.example/me\"}}");
+        updateUser(secure, "{\"user\":{\"website\":\"https://secure.example/me\"}}");
         signIn(register("site_viewer"));
 
         OtherUserProfile first = openProfile("site_plain");
@@ -96,7 +96,7 @@ public class ProfileTest extends AppHarness {
     @Test
     public void anAnonymousUsersFullNameStaysHidden() throws Exception {
         JSONObject hidden = register("anon_writer");
-        api("POST", "/api/v1/user/update_user", hidden.getString("auth_token"), "{\"user\":{\"is_anonymous\":\"1\"}}");
+        updateUser(hidden, "{\"user\":{\"is_anonymous\":\"1\"}}");
         signIn(register("anon_viewer"));
         OtherUserProfile profile = openProfile("anon_writer");
         assertEquals(View.GONE, profile.findViewById(R.id.fullname).getVisibility());
@@ -142,7 +142,7 @@ public class ProfileTest extends AppHarness {
     public void cancellingTheUnfollowKeepsFollowing() throws Exception {
         JSONObject me = register("loyal_fan");
         register("loyal_idol");
-        api("POST", "/api/v1/users/loyal_idol/follow", me.getString("auth_token"), null);
+        follow(me, "loyal_idol");
         signIn(me);
         OtherUserProfile profile = openProfile("loyal_idol");
         assertEquals("following", text(profile, R.id.btnFollow));
@@ -245,7 +245,7 @@ public class ProfileTest extends AppHarness {
     public void countsOpenTheListsOrSayThereIsNothing() throws Exception {
         JSONObject me = register("count_tapper");
         register("count_owner");
-        api("POST", "/api/v1/users/count_owner/follow", me.getString("auth_token"), null);
+        follow(me, "count_owner");
         signIn(me);
         OtherUserProfile profile = openProfile("count_owner");
 
@@ -270,10 +270,10 @@ public class ProfileTest extends AppHarness {
     @Test
     public void ownProfileShowsTheCountsAndLeadsToEditingTheListsAndTheBooks() throws Exception {
         JSONObject me = register("own_profiler");
-        api("POST", "/api/v1/user/update_user", me.getString("auth_token"), "{\"user\":{\"bio\":\"My bio\",\"website\":\"own.example\"}}");
+        updateUser(me, "{\"user\":{\"bio\":\"My bio\",\"website\":\"own.example\"}}");
         publish(me, "My verse", "mine", "none");
         api("POST", "/api/v1/posts", me.getString("auth_token"), "{\"post\":{\"title\":\"A draft\",\"body\":\"later\",\"draft\":true}}");
-        api("POST", "/api/v1/users/own_profiler/follow", register("own_follower").getString("auth_token"), null);
+        follow(register("own_follower"), "own_profiler");
         signIn(me);
 
         UserProfile profile = openOwnProfile();
@@ -301,7 +301,7 @@ public class ProfileTest extends AppHarness {
     @Test
     public void editProfileSavesBioWebsiteAndAnonymousAndTheProfileShowsThem() throws Exception {
         JSONObject me = register("edit_writer");
-        api("POST", "/api/v1/user/update_user", me.getString("auth_token"), "{\"user\":{\"bio\":\"Old bio\",\"website\":\"none\"}}");
+        updateUser(me, "{\"user\":{\"bio\":\"Old bio\",\"website\":\"none\"}}");
         signIn(me);
         ActivityController<UserProfile> own = Robolectric.buildActivity(UserProfile.class, ownProfileIntent()).setup();
         waitFor("the own profile", () -> text(own.get(), R.id.username).equals("edit_writer"));

@@ -44,8 +44,7 @@ public class ReportsTest extends AppHarness {
         JSONObject me = register("rep_reader");
         String post = publish(register("rep_author"), "Copied lines", "not mine", "none").getString("post_id");
         signIn(me);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class).putExtra("post_id", post);
-        ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+        ReportActivity screen = openReport(post);
         RecyclerView reasons = screen.findViewById(R.id.reportList);
         waitFor("the reasons", () -> shows(screen, "Spam"));
 
@@ -65,8 +64,7 @@ public class ReportsTest extends AppHarness {
         JSONObject me = register("rep_hesitant");
         String post = publish(register("rep_hesitant_author"), "Maybe copied", "unsure", "none").getString("post_id");
         signIn(me);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class).putExtra("post_id", post);
-        ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+        ReportActivity screen = openReport(post);
         waitFor("the reasons", () -> shows(screen, "Plagiarism"));
 
         tapRow(screen.findViewById(R.id.reportList), 0);
@@ -231,6 +229,12 @@ public class ReportsTest extends AppHarness {
     }
 
     // ---- helpers -----------------------------------------------------------------------------
+
+    /** The report screen as a post's menu opens it, for this post. */
+    private static ReportActivity openReport(String post) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class).putExtra("post_id", post);
+        return Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+    }
 
     private static JSONObject moderator(String name) throws Exception {
         register(name);

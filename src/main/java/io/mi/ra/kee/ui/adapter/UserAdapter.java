@@ -1,99 +1,147 @@
 package io.mi.ra.kee.ui.adapter;
 
 import android.content.Context;
-import androidx.recyclerview.widget.RecyclerView;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import io.mi.ra.kee.R;
+import androidx.recyclerview.widget.RecyclerView;
+
 import io.mi.ra.kee.ui.model.User;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import io.mi.ra.kee.R;
 
 import java.util.List;
 
 /**
- * Lists user search results in item_search rows: photo, username, and the photo address in the
- * user_id view, which SearchFragment stores with a recent search. Works on the caller's list, as
- * HashtagAdapter does.
+ * Adapter for displaying lists of users.
  */
 public class UserAdapter extends RecyclerView.Adapter<SearchViewHolder> {
 
-    private final LayoutInflater inflater;
-    private List<User> users;
+    private final LayoutInflater _inflater;
 
-    public UserAdapter(Context context, List<User> users) {
-        inflater = LayoutInflater.from(context);
-        this.users = users;
+    private List<User> _items;
+
+    public UserAdapter(Context context, List<User> aItems) {
+        _inflater = LayoutInflater.from(context);
+        _items = aItems;
     }
 
-    private void removeMissing(List<User> newUsers) {
-        // Walking backwards means a removal never shifts an index still to be visited.
-        for (int i = users.size() - 1; i >= 0; i--) {
-            if (!newUsers.contains(users.get(i))) {
-                users.remove(i);
-                notifyItemRemoved(i);
-            }
-        }
-    }
+    @Override
+    public void onBindViewHolder(SearchViewHolder holder, final int position) {
+        User item = _items.get(position);
 
-    private void insertNew(List<User> newUsers) {
-        for (int i = 0, count = newUsers.size(); i < count; i++) {
-            final User user = newUsers.get(i);
-            if (!users.contains(user)) {
-                users.add(i, user);
-                notifyItemInserted(i);
-            }
-        }
-    }
+        RequestCreator requestCreator = Picasso
+                .get()
+                .load(item.getEmail());
+        requestCreator.placeholder(R.mipmap.placeholder);
+        requestCreator.error(R.mipmap.placeholder);
+        requestCreator.fit();
+        requestCreator.centerCrop();
+        requestCreator.into(holder.photoView);
 
-    private void reorder(List<User> newUsers) {
-        for (int toPosition = newUsers.size() - 1; toPosition >= 0; toPosition--) {
-            final int fromPosition = users.indexOf(newUsers.get(toPosition));
-            if (fromPosition >= 0 && fromPosition != toPosition) {
-                users.add(toPosition, users.remove(fromPosition));
-                notifyItemMoved(fromPosition, toPosition);
-            }
-        }
+        holder.usernameView.setText(Html.fromHtml(item.getName()));
+        holder.userIdView.setText(item.getEmail());
     }
 
     @Override
     public SearchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final View view = inflater.inflate(R.layout.item_search, parent, false);
+        View view = _inflater.inflate(R.layout.item_search, parent, false);
         return new SearchViewHolder(view);
     }
 
-    @Override
-    public void onBindViewHolder(SearchViewHolder holder, int position) {
-        final User user = users.get(position);
-        com.squareup.picasso.Picasso.get()
-                .load(user.getEmail())
-                .placeholder(R.mipmap.placeholder)
-                .error(R.mipmap.placeholder)
-                .fit()
-                .centerCrop()
-                .into(holder.photoView);
-        holder.usernameView.setText(Html.fromHtml(user.getName()));
-        holder.userIdView.setText(user.getEmail());
+    /**
+     * toPosition refers to the list after the removal, which matches notifyItemMoved. For example,
+     * moving 0 to 2 turns [A,B,C] into [B,C,A].
+     */
+    public void moveItem(int fromPosition, int toPosition) {
+        final User item = _items.remove(fromPosition);
+
+        _items.add(toPosition, item);
+        notifyItemMoved(fromPosition, toPosition);
+    }
+
+    public void insertItem(int position, User account) {
+        _items.add(position, account);
+        notifyItemInserted(position);
+    }
+
+    public User removeItem(int position) {
+        final User account = _items.remove(position);
+
+        notifyItemRemoved(position);
+        return account;
     }
 
     /**
-     * Removes, inserts, then reorders, so the shown list ends up equal to newUsers.
+     * Each missing account is inserted at its index in the new list. This depends on stale items
+     * having been removed first. contains() uses User.equals.
      */
-    public void updateItems(List<User> newUsers) {
-        removeMissing(newUsers);
-        insertNew(newUsers);
-        reorder(newUsers);
+    private void addMissingItems(List<User> newStatuses) {
+        final int count = newStatuses.size();
+        for (int i = 0; i < count; i++) {
+            User status = newStatuses.get(i);
+            if (!_items.contains(status)) {
+                insertItem(i, status);
+            }
+        }
     }
 
-    public void appendItems(List<User> newUsers) {
-        int initialSize = getItemCount();
-        users.addAll(newUsers);
-        notifyItemRangeInserted(initialSize, newUsers.size());
+    /**
+     * The loop runs from the end so that a removal never shifts an index that is still to be
+     * visited.
+     */
+    private void removeStaleItems(List<User> newAccount) {
+        for (int i = _items.size() - 1; i >= 0; i--) {
+            User status = _items.get(i);
+            if (!newAccount.contains(status)) {
+                removeItem(i);
+            }
+        }
+    }
+
+    /**
+     * Only accounts already present are moved. Each move is notified one at a time so that
+     * RecyclerView can animate it.
+     */
+    private void reorderItems(List<User> newStatuses) {
+        for (int toPosition = newStatuses.size() - 1; toPosition >= 0; toPosition--) {
+            final User status = newStatuses.get(toPosition);
+            final int fromPosition = _items.indexOf(status);
+
+            if (fromPosition >= 0 && fromPosition != toPosition) {
+                moveItem(fromPosition, toPosition);
+            }
+        }
+    }
+
+    /**
+     * The order matters. Removing first lets the insert indexes line up with the surviving items,
+     * and reordering last puts the survivors in their new places.
+     */
+    public void updateItems(List<User> newStatuses) {
+        removeStaleItems(newStatuses);
+        addMissingItems(newStatuses);
+        reorderItems(newStatuses);
+    }
+
+    /**
+     * The inserted range starts at the old count. For example, 5 items plus 3 new ones notifies
+     * positions 5 to 7.
+     */
+    public void appendItems(List<User> newStatuses) {
+        final int initialCount = getItemCount();
+        _items.addAll(newStatuses);
+        notifyItemRangeInserted(initialCount, newStatuses.size());
     }
 
     @Override
     public int getItemCount() {
-        return users.size();
+        return _items.size();
     }
+
 }
