@@ -159,9 +159,9 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 
 			usernameText.setText(StringEscapeUtils.unescapeHtml4(post.getOwner().getName()));
 
-			// Only the exact string "true" marks a post as sponsored; anything else clears the
+			// is_boosted, parsed as a number, "1" marks a post as sponsored; anything else clears the
 			// label left by a previous binding.
-			if (post.getSummary().equals("true")) {
+			if (post.getSummary().equals("1")) {
 				timeStampText.setText("sponsored");
 			} else {
 				timeStampText.setText("");
