@@ -136,6 +136,7 @@ public class OtherVersionsTest extends AppHarness {
         ListViewPostListStart guest = Robolectric.buildActivity(ListViewPostListStart.class).setup().get();
         waitFor("the chosen post", () -> shows(guest, "Chosen words"));
         assertTrue(shows(guest, "choice_writer"));
+        assertTrue(shows(guest, "sponsored"));
 
         row(guest, "Chosen words").findViewById(R.id.btnLike).performClick();
         assertNull(shadowOf(guest).getNextStartedActivity());
