@@ -1,10 +1,8 @@
 package io.mi.ra.kee.ui.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -15,8 +13,6 @@ import app.feed.SapphirePlanFragment;
 import app.feed.SubscriptionPlanFragment;
 
 import io.mi.ra.kee.R;
-import io.mi.ra.kee.ui.helper.BillingHelper;
-import io.mi.ra.kee.ui.helper.BillingResult;
 import io.mi.ra.kee.ui.helper.Purchase;
 
 /**
@@ -24,27 +20,18 @@ import io.mi.ra.kee.ui.helper.Purchase;
  * yearly price. Subscribing goes through BillingHelper; the billing stand-in answers unpaid, so a
  * subscription never starts here.
  */
-public class TrialActivity extends ToolbarActivity {
+public class TrialActivity extends StoreActivity {
 
     private static final String[] PLAN_SKUS = {"ruby", "emerald", "sapphire"};
     private static final String[][] PRICES = {{"$2.99", "$29.99"}, {"$4.99", "$49.99"}, {"$9.99", "$99.99"}};
-    private static final int PURCHASE_REQUEST = 10003;
 
     private ViewPager viewPager;
     private String duration = "month";
-    private BillingHelper billingHelper;
 
-    BillingHelper.PurchaseListener purchaseListener = new BillingHelper.PurchaseListener() {
-        public void onPurchaseFinished(BillingResult result, Purchase purchase) {
-            if (billingHelper == null) return;
-
-            if (result.isFailure() || purchase == null) {
-                showToast(result.getMessage());
-                return;
-            }
-            showToast("Subscribed to " + purchase.getSku());
-        }
-    };
+    @Override
+    protected void onPurchased(Purchase purchase) {
+        showToast("Subscribed to " + purchase.getSku());
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,15 +39,6 @@ public class TrialActivity extends ToolbarActivity {
         setContentView(R.layout.activity_trial);
         enableBackNavigation();
         setActionBarTitle("Plans");
-
-        billingHelper = new BillingHelper(this, "");
-        billingHelper.startSetup(new BillingHelper.SetupListener() {
-            public void onSetupFinished(BillingResult result) {
-                if (result.isFailure()) {
-                    showToast(result.getMessage());
-                }
-            }
-        });
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         showPlans("month");
@@ -85,7 +63,7 @@ public class TrialActivity extends ToolbarActivity {
         subscribeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                subscribe(PLAN_SKUS[viewPager.getCurrentItem()] + "_" + duration);
+                purchase(PLAN_SKUS[viewPager.getCurrentItem()] + "_" + duration);
             }
         });
     }
@@ -115,33 +93,5 @@ public class TrialActivity extends ToolbarActivity {
             }
         });
         viewPager.setCurrentItem(current);
-    }
-
-    private void subscribe(String sku) {
-        try {
-            billingHelper.launchPurchaseFlow(this, sku, PURCHASE_REQUEST, purchaseListener, "");
-        } catch (BillingHelper.AsyncInProgressException e) {
-            showToast("Another purchase is in progress");
-        }
-    }
-
-    public void showToast(String message) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (billingHelper == null || !billingHelper.handleActivityResult(requestCode, resultCode, data)) {
-            super.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (billingHelper != null) {
-            billingHelper.dispose();
-            billingHelper = null;
-        }
     }
 }
