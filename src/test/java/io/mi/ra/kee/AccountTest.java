@@ -1,12 +1,10 @@
 package io.mi.ra.kee;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
@@ -14,7 +12,10 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,15 +25,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import io.mi.ra.kee.ui.activity.DeleteActivity;
 import io.mi.ra.kee.ui.activity.DonorBadge;
+import io.mi.ra.kee.ui.activity.MainFeed;
 import io.mi.ra.kee.ui.activity.NotificationSettingsActivity;
+import io.mi.ra.kee.ui.activity.SettingsActivity;
+import io.mi.ra.kee.ui.activity.UserProfile;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.SelnezoDbHelper;
-import io.mi.ra.kee.ui.helper.ValueCallback;
 import io.mi.ra.kee.ui.login.SignUpActivity;
 import io.mi.ra.kee.ui.model.Hashtag;
 import io.selnezo.ui.fragment.SettingsFragment;
@@ -104,7 +104,7 @@ public class AccountTest extends AppHarness {
         JSONObject me = register("switch_flipper");
         updateUser(me, "{\"user\":{\"allow_tag_notification\":\"false\"}}");
         signIn(me);
-        SettingsHost host = openSettings();
+        SettingsActivity host = openSettings();
         waitFor("the server's switches", () -> checked(host, "notifications_likes"));
         assertFalse(checked(host, "notifications_tags"));
         assertTrue(checked(host, "notifications_comments"));
@@ -113,18 +113,18 @@ public class AccountTest extends AppHarness {
 
         click(host, "notifications_likes");
         assertFalse(checked(host, "notifications_likes"));
-        waitFor("the likes answer", () -> host.messages.contains("Likes Notifications turned off"));
+        waitFor("the likes answer", () -> shows(host, "Likes Notifications turned off"));
         assertEquals("0", account(me).getString("allow_like_notification"));
 
         click(host, "nsfw");
-        waitFor("the nsfw answer", () -> host.messages.contains("NSFW Content turned on"));
+        waitFor("the nsfw answer", () -> shows(host, "NSFW Content turned on"));
         assertEquals("1", account(me).getString("allow_nsfw_content"));
     }
 
     @Test
     public void allNotificationsChoiceIsKeptOnTheDevice() throws Exception {
         signIn(register("all_muter"));
-        SettingsHost host = openSettings();
+        SettingsActivity host = openSettings();
         assertTrue(checked(host, "notifications_all"));
         click(host, "notifications_all");
         assertFalse(checked(host, "notifications_all"));
@@ -135,7 +135,7 @@ public class AccountTest extends AppHarness {
     public void languagePickerSendsTheChosenLanguages() throws Exception {
         JSONObject me = register("bilingual_reader");
         signIn(me);
-        SettingsHost host = openSettings();
+        SettingsActivity host = openSettings();
         click(host, host.getString(R.string.action_language_pref));
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,7 +143,7 @@ public class AccountTest extends AppHarness {
         shadowOf(picker).clickOnItem(1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor("the answer", () -> host.messages.contains("This change will be reflected in the Discover section of Explore"));
+        waitFor("the answer", () -> shows(host, "This change will be reflected in the Discover section of Explore"));
         assertEquals("English,Hindi", account(me).getString("prefered_language"));
         assertEquals("English,Hindi", MyApplication.getInstance().getHelper().getLanguagePref());
     }
@@ -152,7 +152,7 @@ public class AccountTest extends AppHarness {
     public void clearingTheSearchHistoryEmptiesTheRecentSearches() throws Exception {
         signIn(register("history_clearer"));
         new SelnezoDbHelper(RuntimeEnvironment.getApplication()).insertItem(new Hashtag("#sea", "sea"));
-        SettingsHost host = openSettings();
+        SettingsActivity host = openSettings();
         click(host, host.getString(R.string.clear_search_button));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
         assertTrue(new SelnezoDbHelper(RuntimeEnvironment.getApplication()).getAllItems().isEmpty());
@@ -164,7 +164,7 @@ public class AccountTest extends AppHarness {
         JSONObject me = register("settings_leaver");
         updateUser(me, "{\"user\":{\"device_token_attributes\":{\"value\":\"phone-1\"}}}");
         signIn(me);
-        SettingsHost host = openSettings();
+        SettingsActivity host = openSettings();
         click(host, host.getString(R.string.action_logout));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) confirm.findViewById(R.id.btnGallery)).getText().toString().endsWith("settings_leaver@mail.example"));
@@ -180,7 +180,7 @@ public class AccountTest extends AppHarness {
     public void deactivatingHidesTheAccountAndSignsOut() throws Exception {
         JSONObject me = register("break_taker");
         signIn(me);
-        SettingsHost host = openSettings();
+        SettingsActivity host = openSettings();
         click(host, host.getString(R.string.action_deactivate));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
 
@@ -191,7 +191,7 @@ public class AccountTest extends AppHarness {
     @Test
     public void deleteOpensTheDeletionScreen() throws Exception {
         signIn(register("delete_looker"));
-        SettingsHost host = openSettings();
+        SettingsActivity host = openSettings();
         click(host, host.getString(R.string.action_delete));
         assertEquals(DeleteActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
@@ -199,7 +199,7 @@ public class AccountTest extends AppHarness {
     @Test
     public void linksOpenTheirPages() throws Exception {
         signIn(register("link_follower"));
-        SettingsHost host = openSettings();
+        SettingsActivity host = openSettings();
         String[][] links = {
                 {host.getString(R.string.manage_subscriptions), "http://play.google.com/store/account/subscriptions"},
                 {host.getString(R.string.contact), "https://www.app.example/help"},
@@ -262,45 +262,33 @@ public class AccountTest extends AppHarness {
 
     // ---- helpers -----------------------------------------------------------------------------
 
-    /**
-     * What a host of the settings screen does: it shows SettingsFragment as its content and, as
-     * the fragment's ValueCallback, receives its messages (here they are kept to be read).
-     */
-    public static class SettingsHost extends Activity implements ValueCallback {
-        final List<String> messages = new ArrayList<>();
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment(), "settings").commit();
-        }
-
-        @Override
-        public void onValue(String message) {
-            messages.add(message);
-        }
-    }
-
-    private static SettingsHost openSettings() {
-        SettingsHost host = Robolectric.buildActivity(SettingsHost.class).setup().get();
+    /** Settings as a user opens them: the home feed, its own-profile tab, the profile's "Settings" menu item. */
+    private static SettingsActivity openSettings() {
+        MainFeed feed = openFeed();
+        ((TabLayout) feed.findViewById(R.id.navbar)).getTabAt(4).select();
+        UserProfile profile = Robolectric.buildActivity(UserProfile.class, next(feed, UserProfile.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Toolbar) profile.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_settings, 0));
+        SettingsActivity host = Robolectric.buildActivity(SettingsActivity.class, next(profile, SettingsActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Settings", host.getSupportActionBar().getTitle());
         return host;
     }
 
-    private static SettingsFragment settings(SettingsHost host) {
-        return (SettingsFragment) host.getFragmentManager().findFragmentByTag("settings");
+    private static SettingsFragment settings(SettingsActivity host) {
+        return (SettingsFragment) host.getFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static Preference pref(SettingsHost host, String key) {
+    private static Preference pref(SettingsActivity host, String key) {
         return settings(host).findPreference(key);
     }
 
-    private static boolean checked(SettingsHost host, String key) {
+    private static boolean checked(SettingsActivity host, String key) {
         return ((TwoStatePreference) pref(host, key)).isChecked();
     }
 
     /** A tap on the preference's row of the settings list. */
-    private static void click(SettingsHost host, String key) {
+    private static void click(SettingsActivity host, String key) {
         ListView list = settings(host).getView().findViewById(android.R.id.list);
         Preference target = pref(host, key);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -315,7 +303,7 @@ public class AccountTest extends AppHarness {
 
     /** DeleteActivity as the settings screen starts it. */
     private static DeleteActivity openDeleteFromSettings() {
-        SettingsHost host = openSettings();
+        SettingsActivity host = openSettings();
         click(host, host.getString(R.string.action_delete));
         return Robolectric.buildActivity(DeleteActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }

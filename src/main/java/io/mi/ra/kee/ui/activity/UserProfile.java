@@ -8,7 +8,9 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.Menu;
+import android.view.MenuItem;
 
+import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.model.User;
 
@@ -74,11 +76,21 @@ public class UserProfile extends OtherUserProfile {
     }
 
     /**
-     * No block, report, note or notification menu on your own profile.
+     * No block, report, note or notification menu on your own profile; only "Settings".
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.user_profile_menu, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
