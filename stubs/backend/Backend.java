@@ -71,7 +71,7 @@ public final class Backend {
     }
 
     private final List<Route> routes = new ArrayList<>();
-    private final Store store = new Store();
+    final Store store = new Store();
     private final HttpServer server;
     private final ExecutorService pool;
 

@@ -26,14 +26,14 @@ final class Media {
 
     /** The stock set answered by the photo searches: a keyword and two colours each. */
     static final String[][] STOCK = {
-            {"sky", "#5DADE2", "#D6EAF8"}, {"sea", "#1B4F72", "#48C9B0"}, {"forest", "#145A32", "#7DCEA0"},
-            {"sunset", "#E67E22", "#8E44AD"}, {"night", "#0B0C2A", "#34495E"}, {"rose", "#C0392B", "#F5B7B1"},
-            {"rain", "#566573", "#AEB6BF"}, {"sand", "#D4AC0D", "#FCF3CF"}, {"snow", "#EBF5FB", "#AED6F1"},
-            {"love", "#E74C3C", "#FADBD8"}, {"city", "#2C3E50", "#F39C12"}, {"flower", "#AF7AC5", "#F9E79F"},
-            {"moon", "#1C2833", "#D5D8DC"}, {"mountain", "#4D5656", "#A9CCE3"}, {"autumn", "#A04000", "#F0B27A"},
-            {"coffee", "#6E2C00", "#EDBB99"}, {"book", "#784212", "#FDEBD0"}, {"dream", "#5B2C6F", "#A3E4D7"},
-            {"light", "#F7DC6F", "#FFFFFF"}, {"ocean", "#154360", "#85C1E9"}, {"garden", "#196F3D", "#F9E79F"},
-            {"storm", "#212F3D", "#5D6D7E"}, {"spring", "#58D68D", "#FDFEFE"}, {"fire", "#B03A2E", "#F4D03F"},
+            {"sky", "#5DADE2", "#D6EAF8"}, {"sea", "#1B4F72", "#48C9B0"}, {"nature", "#145A32", "#7DCEA0"},
+            {"sunset", "#E67E22", "#8E44AD"}, {"dark", "#0B0C2A", "#34495E"}, {"pink", "#C0392B", "#F5B7B1"},
+            {"rain", "#566573", "#AEB6BF"}, {"yellow", "#D4AC0D", "#FCF3CF"}, {"snow", "#EBF5FB", "#AED6F1"},
+            {"pattern", "#E74C3C", "#FADBD8"}, {"travel", "#2C3E50", "#F39C12"}, {"flower", "#AF7AC5", "#F9E79F"},
+            {"moon", "#1C2833", "#D5D8DC"}, {"texture", "#4D5656", "#A9CCE3"}, {"autumn", "#A04000", "#F0B27A"},
+            {"art", "#6E2C00", "#EDBB99"}, {"design", "#784212", "#FDEBD0"}, {"bokeh", "#5B2C6F", "#A3E4D7"},
+            {"wallpapers", "#F7DC6F", "#FFFFFF"}, {"blue", "#154360", "#85C1E9"}, {"birds", "#196F3D", "#F9E79F"},
+            {"flatlay", "#212F3D", "#5D6D7E"}, {"animals", "#58D68D", "#FDFEFE"}, {"colors", "#B03A2E", "#F4D03F"},
     };
 
     static Color color(String hex) {

@@ -91,7 +91,6 @@ final class Services {
             String tag = Media.STOCK[i][0];
             if (!q.isEmpty() && (q.contains(tag) || tag.contains(q))) hits.add(i);
         }
-        if (hits.isEmpty()) for (int i = 0; i < Media.STOCK.length; i++) hits.add(i);
         int per = Math.max(1, Math.min(80, Http.toInt(c.req.get("per_page"), 15)));
         int page = Math.max(1, Http.toInt(c.req.get("page"), 1));
         List<Object> photos = new ArrayList<>();

@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import backend.Paid;
 import io.mi.ra.kee.ui.activity.MainFeed;
 import io.mi.ra.kee.ui.activity.NewPostActivityEdit;
 import io.mi.ra.kee.ui.activity.UsersListActivity;
@@ -162,6 +163,11 @@ public abstract class AppHarness {
     /** Changes the user's account through update_user with this JSON body; the answer. */
     protected static JSONObject updateUser(JSONObject user, String jsonBody) throws Exception {
         return api("POST", "/api/v1/user/update_user", user.getString("auth_token"), jsonBody);
+    }
+
+    /** Makes this user paid on the stand-in's store (see backend.Paid); the account as login answers it. */
+    protected static JSONObject paid(String username, String field, String value) throws Exception {
+        return new JSONObject(Paid.set(backend, username, field, value));
     }
 
     /** A GET as the given user (null: signed out), for conditions to wait on. */

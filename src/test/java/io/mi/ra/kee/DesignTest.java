@@ -419,7 +419,12 @@ public class DesignTest extends AppHarness {
         search(picker, "sky");
         waitFor("the sky photo", () -> settled(picker) && grid.getAdapter().getItemCount() == 1);
 
-        search(picker, "anything");
+        search(picker, "nothing like it");
+        waitFor("the answer", () -> picker.findViewById(R.id.layoutLoadMore).getVisibility() == View.VISIBLE);
+        assertEquals(0, grid.getAdapter().getItemCount());
+
+        search(picker, "sky sea nature sunset dark pink rain yellow snow pattern travel flower moon texture"
+                + " autumn art design bokeh wallpapers blue birds flatlay animals colors");
         waitFor("both pages", () -> settled(picker) && grid.getAdapter().getItemCount() == 24);
         ((android.view.ViewGroup) picker.findViewById(R.id.layoutLoadMore)).getChildAt(0).performClick();
         assertEquals(View.GONE, picker.findViewById(R.id.layoutLoadMore).getVisibility());
@@ -504,7 +509,7 @@ public class DesignTest extends AppHarness {
 
     /** The user, allowed the paid design features (as a purchase on the server would). */
     static JSONObject designAllowed(JSONObject user) throws Exception {
-        api("POST", "/admin/users/" + user.getString("username") + "?design_feature_allowed=1", null, null);
+        paid(user.getString("username"), "design_feature_allowed", "1");
         return user.put("design_feature_allowed", "1");
     }
 

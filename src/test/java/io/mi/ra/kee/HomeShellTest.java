@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -139,6 +140,7 @@ public class HomeShellTest extends AppHarness {
         assertTrue(friends.getStringExtra("url").endsWith("/api/v1/user/facebook_friends"));
         Activity list = Robolectric.buildActivity(UsersListActivity.class, friends).setup().get();
         waitFor("the friend in the list", () -> shows(list, "fb_friend"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, list.getRequestedOrientation());
     }
 
     /** H7's start: the empty feed's button opens Facebook's own login, asking for the friends list too. */
@@ -213,7 +215,7 @@ public class HomeShellTest extends AppHarness {
     public void noAdsBuyerSeesNoBannerAndNoNag() throws Exception {
         installedDaysAgo(8);
         register("nag_paid");
-        signIn(api("POST", "/admin/users/nag_paid?no_ads_purchased=1", null, null).getJSONObject("user"));
+        signIn(paid("nag_paid", "no_ads_purchased", "1"));
         MainFeed feed = openFeed();
         assertFalse(nagShowing());
         assertEquals(View.GONE, feed.findViewById(R.id.adview).getVisibility());

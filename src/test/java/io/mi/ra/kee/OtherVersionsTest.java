@@ -118,7 +118,7 @@ public class OtherVersionsTest extends AppHarness {
     @Test
     public void noAdsBuyerSeesNoBannerInTheChat() throws Exception {
         register("ai_paid");
-        signIn(api("POST", "/admin/users/ai_paid?no_ads_purchased=1", null, null).getJSONObject("user"));
+        signIn(paid("ai_paid", "no_ads_purchased", "1"));
         ChatAIActivity paid = Robolectric.buildActivity(ChatAIActivity.class).setup().get();
         assertEquals(View.GONE, paid.findViewById(R.id.adview).getVisibility());
 

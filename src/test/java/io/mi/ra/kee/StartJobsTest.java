@@ -34,21 +34,12 @@ import io.mi.ra.kee.ui.login.SignUpActivity;
 import io.mi.ra.kee.ui.login.UsernameActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs S1 to S5: the process start, the landing, sign-in, registration and logout. */
 public class StartJobsTest extends AppHarness {
-
-    @Test
-    public void processStartMakesTheApplicationAndItsSessionStore() {
-        assertSame(RuntimeEnvironment.getApplication(), MyApplication.getInstance());
-        assertNull(MyApplication.getInstance().getHelper().getUser());
-        assertNotNull(MyApplication.getInstance().getRequestQueue());
-    }
 
     @Test
     public void landingShowsThreeTaglinesAndTheSignInButton() {

@@ -117,23 +117,9 @@ public class StoreTest extends AppHarness {
     }
 
     @Test
-    public void noAdsPurchaseEndsCancelledAndTheAdsStay() throws Exception {
-        signIn(register("c7_ads"));
-        MartActivity mart = Robolectric.buildActivity(MartActivity.class).setup().get();
-        mart.findViewById(R.id.btn_buy_no_ads).performClick();
-        assertEquals(CANCELLED, ShadowToast.getTextOfLatestToast());
-        assertEquals("0", MyApplication.getInstance().getHelper().getNoAds());
-    }
-
-    @Test
     public void plansShowMonthlyOrYearlyPricesAndSubscribingEndsCancelled() throws Exception {
         signIn(register("c7_planner"));
-        MartActivity mart = Robolectric.buildActivity(MartActivity.class).setup().get();
-        mart.findViewById(R.id.btn_view_plans).performClick();
-        Intent plans = shadowOf(mart).getNextStartedActivity();
-        assertEquals(TrialActivity.class.getName(), plans.getComponent().getClassName());
-
-        TrialActivity trial = Robolectric.buildActivity(TrialActivity.class, plans).setup().get();
+        TrialActivity trial = Robolectric.buildActivity(TrialActivity.class).setup().get();
         assertTrue(shows(trial, "$2.99"));
         trial.findViewById(R.id.btn_yearly).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -1,6 +1,5 @@
 package io.mi.ra.kee.ui.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -10,8 +9,8 @@ import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.Purchase;
 
 /**
- * The store opened by the design-purchase dialogs and the rate nag: the design editor, no ads, and
- * the subscription plans (TrialActivity). Purchases go through BillingHelper; a purchase that
+ * The store opened by the design-purchase dialogs and the rate nag: the design editor and no ads.
+ * Purchases go through BillingHelper; a purchase that
  * succeeds unlocks its feature in SessionPrefs. The billing stand-in answers unpaid, so here every
  * purchase ends cancelled and nothing is unlocked.
  */
@@ -52,14 +51,6 @@ public class MartActivity extends StoreActivity {
             @Override
             public void onClick(View v) {
                 purchase(SKU_NO_ADS);
-            }
-        });
-
-        Button plansButton = (Button) findViewById(R.id.btn_view_plans);
-        plansButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(MartActivity.this, TrialActivity.class));
             }
         });
     }

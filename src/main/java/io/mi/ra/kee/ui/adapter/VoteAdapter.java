@@ -25,12 +25,10 @@ public class VoteAdapter extends RecyclerView.Adapter {
 
 	private List<Credentials> votes;
 	private Context context;
-	private UserVotesFragment fragment;
 
 	public VoteAdapter(Context c, List<Credentials> v, UserVotesFragment f) {
 		votes = v;
 		context = c;
-		fragment = f;
 	}
 
 	public static class VoteViewHolder extends RecyclerView.ViewHolder {

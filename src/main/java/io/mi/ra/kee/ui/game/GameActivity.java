@@ -327,6 +327,7 @@ public class GameActivity extends BaseActivity {
         setActionBarTitle("");
         // Each drawable is looked up by name at runtime. An unknown name yields 0 instead of a
         // compile-time error.
+        // The names go without a leading "@": with it, the host's lookup (Robolectric) returns 0 and Picasso throws.
         Picasso.get().load(getResources().getIdentifier("drawable/creative_arena_canvas", null, getPackageName())).fit().memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into(canvasImage);
         RequestCreator battleImage = Picasso.get().load(getResources().getIdentifier("drawable/word_battle_button", null, getPackageName())).fit().centerCrop();
         battleImage.memoryPolicy(MemoryPolicy.NO_CACHE);
