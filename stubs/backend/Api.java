@@ -198,7 +198,7 @@ final class Api {
         b.route("POST", v1 + "/posts", true, this::createPost);
         b.route("GET", v1 + "/posts/explore", false, c -> posts(c, items(explore(c.me, false))));
         b.route("GET", v1 + "/posts/personalised_explore", false, c -> posts(c, items(explore(c.me, true))));
-        b.route("GET", v1 + "/posts/search", false, c -> posts(c, items(searchPosts(c, c.req.get("search.q", "q", "hashtag")))));
+        b.route("GET", v1 + "/posts/search", false, c -> posts(c, items(searchPosts(c, "#" + def(c.req.get("search.q", "q", "hashtag"))))));
         b.route("GET", v1 + "/posts/{id}", false, this::showPost);
         b.route("DELETE", v1 + "/posts/{id}", true, c -> deletePost(c, c.var("id")));
         b.route("POST|PUT|PATCH", v1 + "/posts/{id}/update_post", true, this::updatePost);
@@ -223,8 +223,7 @@ final class Api {
         b.route("POST", v1 + "/personal_notes/{id}/messages", true, this::addMessage);
         b.route("DELETE", v1 + "/personal_notes/{id}/messages/{mid}", true, this::deleteMessage);
         // reports
-        b.route("GET", v1 + "/report_reasons", false, c -> ok("", "reasons", reasons(REPORT_REASONS),
-                "deletion_reasons", reasons(REPORT_REASONS)));
+        b.route("GET", v1 + "/report_reasons", false, c -> ok("", "reasons", reasons(REPORT_REASONS)));
         b.route("GET", v1 + "/reportings", true, this::reportsToVote);
         b.route("POST", v1 + "/reportings", true, c -> report(c, st.post(s(c.req.field("reporting", "post_id"))),
                 st.user(c.req.field("reporting", "username"))));
@@ -315,7 +314,7 @@ final class Api {
         u.referCode = def(c.req.field("authentication", "refer_code"));
         User referrer = st.user(u.referCode);
         if (referrer != null && referrer != u) {
-            st.notify(referrer, u, "follow", u.username + " joined with your invitation", 0, 0, 0);
+            st.notify(referrer, u, "follow", "joined with your invitation", 0, 0, 0);
         }
         return ok("Account created", "user", st.account(u, c.base()));
     }
@@ -393,10 +392,11 @@ final class Api {
         if (on) {
             if (st.blocked(c.me, u)) return fail("You cannot follow this user");
             if (st.set(st.following, c.me.id).add(u.id)) {
-                st.notify(u, c.me, "follow", c.me.username + " started following you", 0, 0, 0);
+                st.notify(u, c.me, "follow", "started following you", 0, 0, 0);
             }
         } else {
             st.set(st.following, c.me.id).remove(u.id);
+            st.set(st.subscribers, u.id).remove(c.me.id);
         }
         return ok(on ? "Following " + u.username : "Unfollowed " + u.username,
                 "follower_count", s(st.followers(u).size()), "is_following", on ? "1" : "0");
@@ -601,12 +601,11 @@ final class Api {
         return ok("Account deleted" + (reason == null ? "" : " (reason " + reason + ")"));
     }
 
-    /** Records a purchase receipt; a donor counts as having bought the no-ads option. */
+    /** Records a purchase receipt. */
     private Object donate(Call c) {
         String product = c.req.get("receipt.dump_data.productId", "productId");
         String order = c.req.get("receipt.dump_data.orderId", "orderId");
         if (product == null || order == null) return fail("The receipt is incomplete");
-        c.me.noAds = true;
         c.me.donations.add(product + ":" + order);
         return ok("Thank you for your support!", "user", st.account(c.me, c.base()));
     }
@@ -723,7 +722,7 @@ final class Api {
         p.created = System.currentTimeMillis();
         st.mentions(p.caption + " " + p.body + " " + p.title, author, p.id, "a post");
         for (int id : st.set(st.subscribers, author.id)) {
-            st.notify(st.users.get(id), author, "post", author.username + " published a new post", p.id, 0, 0);
+            st.notify(st.users.get(id), author, "post", "published a new post", p.id, 0, 0);
         }
     }
 
@@ -811,7 +810,7 @@ final class Api {
         Map<Integer, Integer> l = st.likes.computeIfAbsent(p.id, k -> new LinkedHashMap<>());
         if (on && !l.containsKey(c.me.id)) {
             l.put(c.me.id, ++st.activity);
-            st.notify(st.users.get(p.userId), c.me, "like", c.me.username + " liked your post", p.id, 0, 0);
+            st.notify(st.users.get(p.userId), c.me, "like", "liked your post", p.id, 0, 0);
         } else if (!on) {
             l.remove(c.me.id);
         }
@@ -860,7 +859,7 @@ final class Api {
         String caption = c.req.field("post", "caption");
         if (caption != null && !caption.isEmpty() && !caption.equals("none")) r.caption = caption;
         st.reposts.put(r.id, r);
-        st.notify(st.users.get(p.userId), c.me, "repost", c.me.username + " reposted your post", p.id, 0, 0);
+        st.notify(st.users.get(p.userId), c.me, "repost", "reposted your post", p.id, 0, 0);
         if (r.caption != null) st.mentions(r.caption, c.me, p.id, "a repost");
         return ok("Post successfully reposted!", "reposting_id", s(r.id), "reposts_count", s(st.repostsOf(p).size()));
     }
@@ -929,7 +928,7 @@ final class Api {
         x.body = body.trim();
         st.comments.put(x.id, x);
         st.notify(st.users.get(p.userId), c.me, "comment",
-                c.me.username + " commented: " + Http.unescape(x.body), p.id, 0, 0);
+                "commented: " + Http.unescape(x.body), p.id, 0, 0);
         st.mentions(x.body, c.me, p.id, "a comment");
         return ok("Comment added", "comment", comment(x, c.base()), "comments_count", s(st.commentCount(p)));
     }
@@ -994,7 +993,7 @@ final class Api {
         n.subject = subject;
         n.body = body;
         st.notes.put(n.id, n);
-        st.notify(to, c.me, "personal_note", c.me.username + " sent you a personal note", 0, 0, n.id);
+        st.notify(to, c.me, "personal_note", "sent you a personal note", 0, 0, n.id);
         Map<String, Object> result = noteItem(n, c.base());
         result.put("success", "1");
         return ok("Note sent", "personal_note", result);
@@ -1053,7 +1052,7 @@ final class Api {
         m.body = body.trim();
         st.messages.put(m.id, m);
         if (n.recipientId == other.id) n.unread = true;
-        st.notify(other, c.me, "personal_note", c.me.username + " replied to your personal note", 0, 0, n.id);
+        st.notify(other, c.me, "personal_note", "replied to your personal note", 0, 0, n.id);
         st.mentions(m.body, c.me, 0, "a personal note");
         // on success "message" carries the new message itself, as the caller reads it
         return Json.obj("error", false, "success", 1, "message", message(m, c.base()));
@@ -1157,6 +1156,7 @@ final class Api {
         if (!c.me.moderator) return fail("Only moderators review reports");
         Report r = st.reports.get(Http.toInt(c.var("id"), -1));
         if (r == null) return notFound("Report");
+        if (!r.status.equals("open")) return fail("This report was already " + r.status);
         r.status = verdict.equals("accept") ? "accepted" : verdict.equals("reject") ? "rejected" : "closed";
         Post p = st.posts.get(r.postId);
         if (verdict.equals("accept") && p != null && !p.deleted) {
@@ -1208,7 +1208,7 @@ final class Api {
                     player.battleStarts.add(now);
                 }
                 st.games.put(g.id, g);
-                st.notify(o, c.me, "game", c.me.username + " joined your word battle", 0, g.id, 0);
+                st.notify(o, c.me, "game", "joined your word battle", 0, g.id, 0);
                 break;
             }
         }
@@ -1454,9 +1454,6 @@ final class Api {
         String v;
         if ((v = c.req.get("moderator")) != null) u.moderator = Http.truthy(v);
         if ((v = c.req.get("verified")) != null) u.verified = Http.truthy(v);
-        if ((v = c.req.get("design_feature_allowed")) != null) u.designAllowed = Http.truthy(v);
-        if ((v = c.req.get("no_ads_purchased")) != null) u.noAds = Http.truthy(v);
-        if ((v = c.req.get("subscription")) != null) u.subscription = v;
         return ok("User updated", "user", st.account(u, c.base()));
     }
 

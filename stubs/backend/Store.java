@@ -337,7 +337,7 @@ final class Store {
         while (m.find()) {
             User u = user(m.group(1));
             if (u != null && !u.deactivated && told.add(u.id)) {
-                notify(u, from, "mention", from.username + " mentioned you in " + where, postId, 0, 0);
+                notify(u, from, "mention", "mentioned you in " + where, postId, 0, 0);
             }
         }
     }

@@ -3,6 +3,7 @@ package io.mi.ra.kee;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -228,12 +229,16 @@ public class BattleTest extends AppHarness {
 
     @Test
     public void curatorVotesForOneEntryOfAFinishedBattle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            battle(register("unvoted_a" + i), register("unvoted_b" + i), "unvoted left " + i, "unvoted right " + i);
+        }
         String game = battle(register("curated_a"), register("curated_b"), "Waves at dawn", "Stars at dusk");
         JSONObject me = register("curator_one");
         signIn(me);
         CuratorActivity curator = Robolectric.buildActivity(CuratorActivity.class,
                 new Intent().putExtra("tag", "show_entries_list")).setup().get();
         waitFor("the battles", () -> shows(curator, "Waves at dawn") && shows(curator, "Stars at dusk"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, curator.getRequestedOrientation());
 
         View row = curationRow(curator, "Stars at dusk");
         boolean first = text(row, R.id.entry_1_body).equals("Stars at dusk");
@@ -244,6 +249,17 @@ public class BattleTest extends AppHarness {
         assertFalse(other.isEnabled());
         waitFor("the vote on the server", () -> votes(game, "curated_b") == 1);
         assertEquals(0, votes(game, "curated_a"));
+
+        RecyclerView list = curator.findViewById(R.id.rv);
+        int voted = list.getChildAdapterPosition(row);
+        for (int i = 0; i < 100 && list.canScrollVertically(1); i++) {
+            list.scrollBy(0, 50);
+            for (int j = 0; j < list.getChildCount(); j++) {
+                View shown = list.getChildAt(j);
+                assertTrue(list.getChildAdapterPosition(shown) == voted || (shown.findViewById(R.id.vote_entry_1).isEnabled()
+                        && shown.findViewById(R.id.vote_entry_2).isEnabled()));
+            }
+        }
     }
 
     @Test
@@ -292,6 +308,7 @@ public class BattleTest extends AppHarness {
         signIn(judge);
         Activity board = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
         waitFor("the ranking", () -> shows(board, "lead_champ") && shows(board, "lead_second"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, board.getRequestedOrientation());
         RecyclerView list = board.findViewById(R.id.rv);
         int champRow = -1, secondRow = -1;
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -33,9 +33,13 @@ import io.mi.ra.kee.ui.activity.MartActivity;
 import io.mi.ra.kee.ui.activity.NewChallengeEntryPublishActivity;
 import io.mi.ra.kee.ui.activity.NewEntryActivity;
 import io.mi.ra.kee.ui.activity.NewEntryPublishActivity;
+import io.mi.ra.kee.ui.activity.StoreActivity;
 import io.mi.ra.kee.ui.activity.TrialActivity;
 import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.game.GameActivity;
+import io.mi.ra.kee.ui.helper.BillingHelper;
+import io.mi.ra.kee.ui.helper.BillingResult;
+import io.mi.ra.kee.ui.helper.Purchase;
 import io.mi.ra.kee.ui.testAndDelete.FeedFragmentFactory;
 import io.mi.ra.kee.ui.testAndDelete.FeedItemCallback;
 
@@ -175,7 +179,7 @@ public class ContestTest extends AppHarness {
         assertEquals(MartActivity.class.getName(), shadowOf(publisher).getNextStartedActivity().getComponent().getClassName());
         assertFalse(publisher.isFinishing());
 
-        api("POST", "/admin/users/cp_writer", null, "{\"design_feature_allowed\":\"1\"}");
+        paid("cp_writer", "design_feature_allowed", "1");
         signIn(account(me));
         shadowOf(publisher).clickMenuItem(R.id.menu_send);
         waitForStart(publisher, MainFeed.class);
@@ -187,7 +191,7 @@ public class ContestTest extends AppHarness {
     public void newerDesignerPublishesTheDraftToTheHostsContest() throws Exception {
         String contest = contest(register("cn_host"), "Glass", "Write through a window.", "", 0);
         JSONObject me = register("cn_writer");
-        NewChallengeEntryPublishActivity designer = newerDesigner(me, contest, "Pane", "rain draws maps");
+        NewChallengeEntryPublishActivity designer = newerDesigner(me, contest, "Pane\nglass", "rain draws maps", "#orchard\nsecond caption line");
         Dialog tips = ShadowDialog.getLatestDialog();
         tips.findViewById(R.id.btnAccept).performClick();
         assertEquals("true", MyApplication.getInstance().getPreferenceStore().getFirstRunDesign());
@@ -195,7 +199,8 @@ public class ContestTest extends AppHarness {
         designer.findViewById(R.id.h2).performClick();
         designer.findViewById(R.id.alignLeft).performClick();
 
-        JSONObject post = sendToTheFeed(designer, contest, "Pane");
+        JSONObject post = sendToTheFeed(designer, contest, "Pane\nglass");
+        assertEquals("#orchard\nsecond caption line", post.getString("caption"));
         assertEquals("rain draws maps", post.getString("body"));
         assertEquals("34", post.getString("text_size"));
         assertEquals("19", post.getString("text_align"));
@@ -206,13 +211,13 @@ public class ContestTest extends AppHarness {
     public void autoDesignSetsAPhotoAndAsksBeforeCuttingALongText() throws Exception {
         String contest = contest(register("ca_host"), "Long nights", "Say it all.", "", 0);
         JSONObject me = register("ca_writer");
-        api("POST", "/admin/users/ca_writer", null, "{\"subscription\":\"emerald_plan_monthly\"}");
+        paid("ca_writer", "subscription", "emerald_plan_monthly");
         StringBuilder body = new StringBuilder("line 1");
         for (int i = 2; i <= 60; i++) {
             body.append("\nline ").append(i);
         }
         MyApplication.getInstance().getPreferenceStore().setAutoDesign("1"); // the host's "auto-design my posts"
-        NewChallengeEntryPublishActivity designer = newerDesigner(me, contest, "Insomnia", body.toString());
+        NewChallengeEntryPublishActivity designer = newerDesigner(me, contest, "Insomnia", body.toString(), "none");
         TextView shown = designer.findViewById(R.id.body);
         waitFor("the photo and the square layout", () -> shown.getMaxLines() < 60);
 
@@ -233,10 +238,10 @@ public class ContestTest extends AppHarness {
     public void postToVideoMakesTheVideoAndDownloadsIt() throws Exception {
         String contest = contest(register("cv_host"), "Reels", "Say it moving.", "", 0);
         JSONObject me = register("cv_writer");
-        api("POST", "/admin/users/cv_writer", null, "{\"subscription\":\"sapphire_plan_monthly\"}");
+        paid("cv_writer", "subscription", "sapphire_plan_monthly");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        NewChallengeEntryPublishActivity designer = newerDesigner(me, contest, "Tide", "comes in");
+        NewChallengeEntryPublishActivity designer = newerDesigner(me, contest, "Tide", "comes in", "none");
 
         shadowOf(designer).clickMenuItem(R.id.menu_video);
         videoDialogs();
@@ -253,11 +258,18 @@ public class ContestTest extends AppHarness {
     @Test
     public void postToVideoOffersThePlanWithoutSapphire() throws Exception {
         String contest = contest(register("cf_host"), "Stills", "No video here.", "", 0);
-        NewChallengeEntryPublishActivity designer = newerDesigner(register("cf_writer"), contest, "Still", "life");
+        NewChallengeEntryPublishActivity designer = newerDesigner(register("cf_writer"), contest, "Still", "life", "none");
         shadowOf(designer).clickMenuItem(R.id.menu_video);
         videoDialogs();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
-        assertEquals(TrialActivity.class.getName(), shadowOf(designer).getNextStartedActivity().getComponent().getClassName());
+        Intent plans = shadowOf(designer).getNextStartedActivity();
+        assertEquals(TrialActivity.class.getName(), plans.getComponent().getClassName());
+
+        boughtAsPaid(Robolectric.buildActivity(TrialActivity.class, plans).setup().get(), "sapphire_month");
+        assertEquals("1", MyApplication.getInstance().getHelper().getPremium());
+        shadowOf(designer).clickMenuItem(R.id.menu_video);
+        videoDialogs();
+        assertFalse(ComposeTest.menu(designer).findItem(R.id.menu_video).isEnabled());
     }
 
     // ---- helpers ------------------------------------------------------------------------------
@@ -317,7 +329,8 @@ public class ContestTest extends AppHarness {
      * with the plan the server holds), the contest chosen, and the draft where the compose screen
      * leaves it.
      */
-    private static NewChallengeEntryPublishActivity newerDesigner(JSONObject me, String contest, String title, String body)
+    private static NewChallengeEntryPublishActivity newerDesigner(JSONObject me, String contest, String title, String body,
+            String caption)
             throws Exception {
         signIn(me);
         JSONObject account = account(me);
@@ -328,11 +341,25 @@ public class ContestTest extends AppHarness {
         }
         MyApplication.getInstance().getPreferenceStore().setChallengeId(contest);
         RuntimeEnvironment.getApplication().getSharedPreferences("SELNEZO", Context.MODE_PRIVATE).edit()
-                .putString("title", title).putString("body", body).putString("caption", "none").putString("language", "English").commit();
+                .putString("title", title).putString("body", body).putString("caption", caption).putString("language", "English").commit();
         NewChallengeEntryPublishActivity designer = Robolectric.buildActivity(NewChallengeEntryPublishActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), NewChallengeEntryPublishActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return designer;
+    }
+
+    /**
+     * The billing callback as a store that took the payment would call it for this plan; test-only,
+     * for the billing stand-in answers unpaid.
+     */
+    private static void boughtAsPaid(TrialActivity plans, String sku) throws Exception {
+        Purchase purchase = new Purchase();
+        java.lang.reflect.Field bought = Purchase.class.getDeclaredField("sku");
+        bought.setAccessible(true);
+        bought.set(purchase, sku);
+        java.lang.reflect.Field listener = StoreActivity.class.getDeclaredField("purchaseListener");
+        listener.setAccessible(true);
+        ((BillingHelper.PurchaseListener) listener.get(plans)).onPurchaseFinished(new BillingResult(0, "Purchase successful."), purchase);
     }
 
     /** Next through the video's six choices (background, audio, pause, narrator, transparency, design). */

@@ -49,6 +49,7 @@ public class DiscoveryTest extends AppHarness {
         String first = publish(author, "Dawn one", "light", "#daybreak first").getString("post_id");
         publish(author, "Dawn two", "more light", "again #daybreak");
         publish(author, "Dusk", "dark", "#nightfall");
+        publish(author, "Untagged", "a daybreak in words only", "none");
         signIn(me);
         HashTagActivity screen = Robolectric.buildActivity(HashTagActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), HashTagActivity.class).putExtra("hashtag", "daybreak")).setup().get();
@@ -167,7 +168,7 @@ public class DiscoveryTest extends AppHarness {
     @Test
     public void editorsChoiceShowsEveryPostWithTheSapphirePlan() throws Exception {
         JSONObject me = register("rich_explorer");
-        api("POST", "/admin/users/rich_explorer?subscription=sapphire", null, null);
+        paid("rich_explorer", "subscription", "sapphire");
         languageChosen();
         JSONObject author = register("choice_poet");
         for (int i = 1; i <= 7; i++) {

@@ -47,6 +47,16 @@ public class HomeFeedTest extends AppHarness {
         waitFor("the second page", () -> list.getAdapter().getItemCount() == 12);
         list.scrollToPosition(11);
         waitFor("the last post", () -> shows(feed, "Tide 1") && shows(feed, "Line 1"));
+
+        publish(me, "Tide 13", "Line 13", "none");
+        list.scrollToPosition(0);
+        waitFor("the top", () -> !list.canScrollVertically(-1));
+        SwipeRefreshLayout pull = feed.findViewById(R.id.swipe_refresh_layout);
+        pullDown(pull);
+        settleSpinner(pull);
+        waitFor("the refreshed first page", () -> list.getAdapter().getItemCount() == 10);
+        list.scrollToPosition(9);
+        waitFor("the second page after the refresh", () -> list.getAdapter().getItemCount() == 13);
     }
 
     @Test

@@ -166,7 +166,7 @@ public class NotesTest extends AppHarness {
         thread.findViewById(R.id.btnSendComment).performClick();
         waitFor("the reply", () -> shows(thread, "thread_mentioner Ask @mention_friend"));
         assertTrue(get("/api/v1/notifications", friend).getJSONArray("notifications").getJSONObject(0)
-                .getString("message").equals("thread_mentioner mentioned you in a personal note"));
+                .getString("message").equals("mentioned you in a personal note"));
     }
 
     @Test

@@ -64,8 +64,9 @@ public class NotificationsTest extends AppHarness {
         signIn(me);
 
         NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
-        waitFor("the notifications", () -> shows(screen, "bell_fan bell_fan started following you")
-                && shows(screen, "bell_fan bell_fan liked your post") && shows(screen, "bell_fan sent you a personal note"));
+        waitFor("the notifications", () -> shows(screen, "bell_fan started following you")
+                && shows(screen, "bell_fan liked your post") && shows(screen, "bell_fan sent you a personal note"));
+        assertFalse(shows(screen, "bell_fan bell_fan"));
 
         row(screen, "liked your post").findViewById(R.id.open_post).performClick();
         Intent opened = next(screen, UserPost.class);

@@ -130,12 +130,15 @@ public class ProfileTest extends AppHarness {
         profile.findViewById(R.id.btnFollow).performClick();
         waitFor("following", () -> text(profile, R.id.btnFollow).equals("following") && text(profile, R.id.followers).equals("1"));
         assertEquals("1", serverProfile("follow_taker", me).getString("is_following"));
+        assertTrue(shadowOf(profile).clickMenuItem(R.id.menu_allow_notification));
+        waitFor("post notifications on", () -> shows(profile, "Post notifications turned on"));
 
         profile.findViewById(R.id.btnFollow).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btnAccept).performClick();
         waitFor("follow again", () -> text(profile, R.id.btnFollow).equals("follow") && text(profile, R.id.followers).equals("0"));
         assertEquals("0", serverProfile("follow_taker", me).getString("is_following"));
+        assertEquals("false", serverProfile("follow_taker", me).getString("notification_allowed"));
     }
 
     @Test
@@ -328,6 +331,12 @@ public class ProfileTest extends AppHarness {
         waitFor("the new bio on the profile", () -> text(own.get(), R.id.bio).equals("New bio & more"));
         assertEquals("http://www.new.example", link(own.get()));
         assertEquals(View.GONE, own.get().findViewById(R.id.fullname).getVisibility());
+
+        EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.bio)).setText("Only the bio");
+        again.findViewById(R.id.btnSignIn).performClick();
+        waitFor("the second save", () -> "Only the bio".equals(serverAccount(me).optString("bio")));
+        assertEquals("1", serverAccount(me).getString("is_anonymous"));
     }
 
     @Test

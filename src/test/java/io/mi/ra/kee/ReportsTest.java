@@ -90,9 +90,17 @@ public class ReportsTest extends AppHarness {
         confirm.findViewById(R.id.btnAccept).performClick();
         waitFor("the screen to close", screen::isFinishing);
 
-        JSONObject filed = report(register("rep_user_onlooker"), "0");
+        JSONObject onlooker = register("rep_user_onlooker");
+        JSONObject filed = report(onlooker, "0");
         assertEquals("Harassment", filed.getString("report_type"));
         assertNull("the reported user gets no vote on it", report(troll, filed.getString("reporting_id"), "reporting_id"));
+
+        signIn(onlooker);
+        RecyclerView reports = list(Robolectric.buildActivity(ReportScreenActivity.class).setup().get(), ReportListFragment.class);
+        waitFor("the reports", () -> reports.getAdapter() != null && reports.getAdapter().getItemCount() > 0);
+        View row = rowWith(reports, filed.getString("reporting_id"));
+        assertTrue(text(row, R.id.tvReport).endsWith("Reason or link : @rep_troll"));
+        assertEquals(View.GONE, row.findViewById(R.id.tvPostID).getVisibility());
     }
 
     @Test
@@ -111,6 +119,7 @@ public class ReportsTest extends AppHarness {
 
         View row = rowWith(reports, valid);
         assertTrue(text(row, R.id.tvReport).startsWith("Report type : Spam\nReport ID : " + valid));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tvPostID).getVisibility());
         row.findViewById(R.id.upvote).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Are you sure this report is valid?", text(confirm, R.id.btnGallery));
@@ -174,6 +183,10 @@ public class ReportsTest extends AppHarness {
         choice.findViewById(R.id.btnAccept).performClick();
         waitFor("the verdict", () -> "Report accepted".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(get("/api/v1/posts/" + post, author).getBoolean("error"));
+
+        rowWith(list, report).findViewById(R.id.downvote).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
+        waitFor("the refusal", () -> "This report was already accepted".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -624,6 +624,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
         // The box is checked only when the saved flag is exactly "1".
         if (MyApplication.getInstance().getHelper().getIsAnonymous() != null && MyApplication.getInstance().getHelper().getIsAnonymous().equals("1"))
             anonymousCheckbox.setChecked(true);
+        anonymousFlag = anonymousCheckbox.isChecked() ? 1 : 0;
     }
 
     @Override

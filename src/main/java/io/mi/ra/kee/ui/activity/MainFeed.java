@@ -548,6 +548,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                     postAdapter.setOnItemClickListener(MainFeed.this);
 
                     feedList.setAdapter(postAdapter);
+                    scrollListener.resetState();
                     feedList.setItemAnimator(new NotificationItemAnimator());
                 }
                 refreshLayout.setRefreshing(false);

@@ -72,6 +72,11 @@ public class ReportActivity extends ToolbarActivity {
     return "this post";
   }
 
+  /** The report's message: the reason's name (ReportUserActivity: the reported user). */
+  protected String message(String subject, String reasonName) {
+    return reasonName;
+  }
+
   /**
    * Each entry of "reasons" becomes a row holding its id and its name.
    */
@@ -128,14 +133,14 @@ public class ReportActivity extends ToolbarActivity {
   }
 
   /**
-   * Posts {"reporting":{<subjectField>:..,"report_type":reasonId,"message":reasonName}}.
+   * Posts {"reporting":{<subjectField>:..,"report_type":reasonId,"message":message(..)}}.
    */
   public void submitReport(String reasonId, String reasonName) {
     try {
       reportPayload = new JSONObject().put("reporting", new JSONObject()
           .put(subjectField(), subject)
           .put("report_type", reasonId)
-          .put("message", reasonName));
+          .put("message", message(subject, reasonName)));
     } catch (JSONException e) {
       e.printStackTrace();
     }

@@ -19,4 +19,9 @@ public class ReportUserActivity extends ReportActivity {
   protected String subjectText(String username) {
     return "@" + username;
   }
+
+  @Override
+  protected String message(String username, String reasonName) {
+    return subjectText(username);
+  }
 }

@@ -13,6 +13,7 @@ import app.feed.SapphirePlanFragment;
 import app.feed.SubscriptionPlanFragment;
 
 import io.mi.ra.kee.R;
+import io.mi.ra.kee.ui.app.MyApplication;
 import io.mi.ra.kee.ui.helper.Purchase;
 
 /**
@@ -30,6 +31,8 @@ public class TrialActivity extends StoreActivity {
 
     @Override
     protected void onPurchased(Purchase purchase) {
+        MyApplication.getInstance().getPreferenceStore().setSubscriptionStatus(purchase.getSku());
+        MyApplication.getInstance().getHelper().setPremium("1");
         showToast("Subscribed to " + purchase.getSku());
     }
 

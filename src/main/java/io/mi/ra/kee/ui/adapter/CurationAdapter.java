@@ -148,9 +148,11 @@ public class CurationAdapter extends RecyclerView.Adapter<CurationAdapter.Curati
 
         holder.questionText.setText(Html.fromHtml(curation.getUsername()));
 
-        // Holders are reused, so both hearts are reset to outline on every bind.
+        // Holders are reused, so both hearts are reset to outline and enabled on every bind.
         holder.vote1Button.setImageResource(R.mipmap.ic_action_heart_outline);
         holder.vote2Button.setImageResource(R.mipmap.ic_action_heart_outline);
+        holder.vote1Button.setEnabled(true);
+        holder.vote2Button.setEnabled(true);
 
 
 

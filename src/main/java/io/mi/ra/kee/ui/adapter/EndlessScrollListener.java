@@ -113,6 +113,15 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public abstract void onLoadMore(int page, int totalItemsCount);
 
     /**
+     * Starts paging again from the first page, for a list that was loaded anew.
+     */
+    public void resetState(){
+        currentPage = startingPage;
+        previousTotal = 0;
+        loading = true;
+    }
+
+    /**
      * Returns the largest of the given positions.
      */
 public int findMaxPosition(int[] lastVisibleItemPositions){

@@ -61,6 +61,7 @@ public class ReportAdapter2 extends RecyclerView.Adapter {
 		Credentials rb = reports.get(position);
 		((ReportViewHolder) holder).reasonView.setText(rb.getPassword());
 		((ReportViewHolder) holder).reportIdView.setText(rb.getEmail());
+		((ReportViewHolder) holder).postIdButton.setVisibility(rb.getListing().getScore() == 0 ? View.GONE : View.VISIBLE);
 	}
 
 	@Override public int getItemCount() {

@@ -350,11 +350,16 @@ public class SessionPrefs {
 	}
 
 	/**
-	 * The AI chat's premium flag: "1" lets the chat answer. Nothing in the app writes it, so it
-	 * stays null (not premium) unless a purchase sets it.
+	 * The AI chat's premium flag: "1" lets the chat answer. A plan bought in TrialActivity sets it;
+	 * until then it stays null (not premium).
 	 */
 	public String getPremium() {
 		return sp.getString("key_premium", null);
+	}
+
+	public void setPremium(String premium) {
+		spe.putString("key_premium", premium);
+		spe.commit();
 	}
 
 	public String getChatDate() {
