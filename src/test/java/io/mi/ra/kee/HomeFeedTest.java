@@ -50,8 +50,9 @@ public class HomeFeedTest extends AppHarness {
 
         publish(me, "Tide 13", "Line 13", "none");
         list.scrollToPosition(0);
-        waitFor("the top", () -> !list.canScrollVertically(-1));
+        // A pull is ignored while the list still asks for a page past the end.
         SwipeRefreshLayout pull = feed.findViewById(R.id.swipe_refresh_layout);
+        waitFor("the top", () -> !list.canScrollVertically(-1) && !pull.isRefreshing());
         pullDown(pull);
         settleSpinner(pull);
         waitFor("the refreshed first page", () -> list.getAdapter().getItemCount() == 10);
