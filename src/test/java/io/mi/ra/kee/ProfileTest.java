@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -336,6 +337,18 @@ public class ProfileTest extends AppHarness {
         ((EditText) again.findViewById(R.id.bio)).setText("Only the bio");
         again.findViewById(R.id.btnSignIn).performClick();
         waitFor("the second save", () -> "Only the bio".equals(serverAccount(me).optString("bio")));
+        assertEquals("1", serverAccount(me).getString("is_anonymous"));
+
+        // A fresh sign-in stores no anonymous flag: the own profile's load brings it.
+        MyApplication.getInstance().getHelper().clearSession();
+        signIn(me);
+        UserProfile fresh = openOwnProfile();
+        fresh.findViewById(R.id.btnFollow).performClick();
+        EditProfileActivity third = Robolectric.buildActivity(EditProfileActivity.class, shadowOf(fresh).getNextStartedActivity()).setup().get();
+        assertTrue(((CheckBox) third.findViewById(R.id.checkbox)).isChecked());
+        ((EditText) third.findViewById(R.id.website)).setText("www.third.example");
+        third.findViewById(R.id.btnSignIn).performClick();
+        waitFor("the third save", () -> "www.third.example".equals(serverAccount(me).optString("website")));
         assertEquals("1", serverAccount(me).getString("is_anonymous"));
     }
 

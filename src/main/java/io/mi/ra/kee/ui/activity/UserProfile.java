@@ -94,8 +94,8 @@ public class UserProfile extends OtherUserProfile {
     }
 
     /**
-     * Stores the raw bio and website, "none" when unset, for EditProfileActivity, and shows the
-     * books count.
+     * Stores the raw bio and website, "none" when unset, and the anonymous flag for
+     * EditProfileActivity, and shows the books count.
      */
     @Override
     protected User parseUserInfo(JSONObject responseObject) throws JSONException {
@@ -105,6 +105,7 @@ public class UserProfile extends OtherUserProfile {
                     .putString("bio", me.getPhone())
                     .putString("website", me.getCity())
                     .commit();
+            MyApplication.getInstance().getHelper().setIsAnonymous(String.valueOf(isAnonymous));
             booksCountText.setText(responseObject.optJSONObject("user").optString("books_count", "0"));
         }
         return me;
