@@ -101,6 +101,11 @@ public class ReportsTest extends AppHarness {
         View row = rowWith(reports, filed.getString("reporting_id"));
         assertTrue(text(row, R.id.tvReport).endsWith("Reason or link : @rep_troll"));
         assertEquals(View.GONE, row.findViewById(R.id.tvPostID).getVisibility());
+
+        signIn(moderator("rep_user_mod"));
+        RecyclerView review = Robolectric.buildActivity(ScreenReportsActivity.class).setup().get().findViewById(R.id.reportList);
+        waitFor("the reports to review", () -> review.getAdapter() != null && review.getAdapter().getItemCount() > 0);
+        assertEquals(View.GONE, rowWith(review, filed.getString("reporting_id")).findViewById(R.id.tvPostID).getVisibility());
     }
 
     @Test

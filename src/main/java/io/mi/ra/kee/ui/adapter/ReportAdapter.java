@@ -76,6 +76,7 @@ public class ReportAdapter extends RecyclerView.Adapter {
 
 		holder.reasonView.setText(rb.getPassword());
 		holder.reportIdView.setText(rb.getEmail());
+		holder.postIdButton.setVisibility(rb.getListing().getScore() == 0 ? View.GONE : View.VISIBLE);
 
 	}
 
