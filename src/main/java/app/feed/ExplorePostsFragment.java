@@ -78,13 +78,15 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
             if(message.equals("postDeleted") || message.equals("postEdit")) {
                 adapter = null;
                 page = 1;
-                loadPosts(url);
+                loadPosts(url + "0.json");
             } else if(message.equals("postDeletedUserPost")) {
                 // A post removed elsewhere is taken out of the current adapter without a refetch.
                 // Integer.valueOf throws if "post_id" is absent or not numeric.
                 String id = intent.getStringExtra("post_id");
-                adapter.removeItemsById(Integer.valueOf(id));
-                adapter.notifyDataSetChanged();
+                if(adapter != null) {
+                    adapter.removeItemsById(Integer.valueOf(id));
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
     };
@@ -216,6 +218,8 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    setFabVisibility(View.VISIBLE);
+                    showMessage("Something went wrong");
                 }
             }
         }, new Response.ErrorListener() {
@@ -290,9 +294,8 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
      */
     private void loadNextPage(final String url) {
         swipeRefresh.setRefreshing(true);
-        // The page set by loadPage is advanced here before the request goes out. For example,
-        // loadPage(3) requests url + "3.json" and leaves page at 4.
-        page = page + 1;
+        // The page set by loadPage is advanced once its posts are added. For example,
+        // loadPage(3) requests url + "3.json" and leaves page at 4 when it succeeds.
         setFabVisibility(View.GONE);
         request = new JsonObjectRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<org.json.JSONObject>() {
 
@@ -306,6 +309,7 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
                     // response will be a json object
                     List<Post> posts = parseNextPosts(response);
                     adapter.addItems(posts);
+                    page = page + 1;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
