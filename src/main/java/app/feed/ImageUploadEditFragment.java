@@ -49,7 +49,7 @@ public class ImageUploadEditFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean b) {
         super.setUserVisibleHint(b);
-        if(b){
+        if(b && getActivity() != null){
             ((NewPostPublishEditActivity)getActivity()).showMessage("This configuration will make your post square sized.");
         }
     }
