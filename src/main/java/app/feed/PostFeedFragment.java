@@ -244,8 +244,10 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
             if (jsObj.getInt("success") == 1) {
                 JSONArray posts = jsObj.getJSONArray("posts");
 
-                String startId = posts.getJSONObject(0).optString("post_id");
-                int _startId = Integer.parseInt(startId);
+                if (posts.length() > 0) {
+                    String startId = posts.getJSONObject(0).optString("post_id");
+                    int _startId = Integer.parseInt(startId);
+                }
 
                 // loop through posts
                 for (int i = 0; i < posts.length(); i++) {
@@ -1904,7 +1906,9 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
     @Override
     public void onResume() {
         super.onResume();
-        // Registered on every resume, while unregistration happens only in onDestroy.
+        // Registered on every resume after dropping any earlier registration; final
+        // unregistration happens in onDestroy.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("LocalBroadcast"));
     }
 
@@ -1928,7 +1932,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
         // volley request
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.feed.example/prod/boost-nomination".replace("_ID_", postId), payload,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, payload,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -2001,7 +2005,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
     public void repostPost(final String postId) {
         try {
             payload = new JSONObject(
-                    "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getAccount().getUserId() + ", \"username\": " + MyApplication.getInstance().getHelper().getAccount().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getAccount().getPhoto() + "\" }");
+                    "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getAccount().getUserId() + ", \"username\": " + JSONObject.quote(MyApplication.getInstance().getHelper().getAccount().getUsername()) + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getAccount().getPhoto() + "\" }");
 
         } catch (JSONException e) {
             e.printStackTrace();
