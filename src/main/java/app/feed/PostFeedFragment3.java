@@ -186,7 +186,9 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         if (!jsonResponse.getBoolean("error")) {
             if (jsonResponse.getInt("success") == 1) {
                 org.json.JSONArray jsonPosts = jsonResponse.getJSONArray("posts");
-                Integer.parseInt(jsonPosts.getJSONObject(0).optString("post_id"));
+                if (jsonPosts.length() > 0) {
+                    Integer.parseInt(jsonPosts.getJSONObject(0).optString("post_id"));
+                }
                 for (int i = 0; i < jsonPosts.length();
                      i++) {
                     org.json.JSONObject post = jsonPosts.getJSONObject(i);
@@ -359,15 +361,19 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
      * Plays the audio 'audioUrl'
      */
     private void playAudio() {
-        // The dialog cannot be cancelled by the user and is dismissed only in onPrepared.
+        // The dialog cannot be cancelled by the user and is dismissed in onPrepared, or when the
+        // data source cannot be set.
         showProgress("Please wait while we play your musical poetry");
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
             mediaPlayer.setDataSource(audioUrl);
             mediaPlayer.prepareAsync();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
+            hideProgress();
+            stopAudio();
+            return;
         }
         // onPrepared is delivered through the looper of the thread that created the player. On the
         // main thread, setting the listener after prepareAsync still catches it.
@@ -515,9 +521,9 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
-        // Shares the "LIKE" tag with sendLike, so likePost's cancelAll("LIKE") also drops a
-        // pending audio request.
-        MyApplication.getInstance().addToRequestQueue(request, "LIKE");
+        // Uses its own tag, so likePost's cancelPendingRequests("LIKE") leaves a pending audio
+        // request alone.
+        MyApplication.getInstance().addToRequestQueue(request, "AUDIO");
     }
 
     /**
@@ -2367,6 +2373,20 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         }
     }
 
+    private boolean isInGallery(String displayName) {
+        android.database.Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{displayName}, null);
+        if (cursor == null) {
+            return false;
+        }
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
     public void saveToGallery(Bitmap bitmap, String filename) {
         String folderName = "/Inkverse";
         String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + folderName;
@@ -2377,9 +2397,11 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         String fileName = filename;
         File myFile = new File(dir, fileName);
         String message = "";
-        // Existence is checked in the Inkverse folder under external storage. A second save of the
-        // same post that finds the file reports "Image already saved".
-        if (!myFile.exists()) {
+        // Existence is checked in the Inkverse folder under external storage, and from Q on also
+        // in the MediaStore images. A second save of the same post that finds the file reports
+        // "Image already saved".
+        boolean inGallery = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isInGallery(filename + ".jpg");
+        if (!myFile.exists() && !inGallery) {
             try {
                 // From Q on, the image goes through MediaStore into DCIM as a JPEG at quality 100.
                 // Older versions write a PNG at quality 90 into the folder.
@@ -2423,7 +2445,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                 message = e.toString();
             }
         } else {
-            message = myFile.exists() ? "storedAlready" : "notStored";
+            message = (myFile.exists() || inGallery) ? "storedAlready" : "notStored";
         }
 
         if (message.equals("success")) {
@@ -2500,10 +2522,10 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
             if (mediaPlayer.isPlaying())
             {
                 mediaPlayer.stop();
-                mediaPlayer.reset();
-                mediaPlayer.release();
-                mediaPlayer = null;
             }
+            mediaPlayer.reset();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         stopAudioButton.setVisibility(View.GONE);
     }
@@ -2518,8 +2540,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         Bundle bundle2 = new Bundle();
         analytics.logEvent("like", bundle2);
 
-        // Only the newest like request stays queued. An earlier one still waiting is cancelled,
-        // together with any pending audio request, which uses the same tag.
+        // Only the newest like request stays queued. An earlier one still waiting is cancelled.
         MyApplication.getInstance().cancelPendingRequests("LIKE");
         String url = "https://api.versebook.example/prod/likes";
         sendLike(url.replace("_ID_", String.valueOf(postId)), String.valueOf(postId));
