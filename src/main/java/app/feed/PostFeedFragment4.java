@@ -618,6 +618,9 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            hideProgress();
+            stopAudio();
+            return;
         }
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -638,8 +641,8 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
     private void requestAudio(String title, String body, String caption, String postId) {
         audioUrl = "";
         // audioIdle goes false before the request is sent. Only the error listener, an exception
-        // in the response handler or stopAudio set it back, and playAudio will not start another
-        // request until then.
+        // in the response handler or in opening the source, or stopAudio set it back, and
+        // playAudio will not start another request until then.
         audioIdle = false;
         showMessage("Playing musical post");
         // "none", compared ignoring case after m.a.a.b.a.a, marks an absent part, which becomes an
@@ -741,7 +744,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         // never repeats it.
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(request, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(request, "AUDIO");
     }
 
     private void fetchFeed(String requestURL) {
@@ -2005,8 +2008,11 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 .concat(".json"));
         ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(
                 file));
-        oos.writeUTF(jsonObjStr);
-        oos.close();
+        try {
+            oos.writeUTF(jsonObjStr);
+        } finally {
+            oos.close();
+        }
 
     }
 
@@ -2122,8 +2128,8 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
     }
 
     /**
-     * The player is released only while it is playing; onStop releases it whatever its state.
-     * audioIdle and the stop button are reset in both cases.
+     * The player is stopped if it is playing and released whatever its state, as onStop does.
+     * audioIdle and the stop button are reset as well.
      */
     @SuppressLint("RestrictedApi")
     public void stopAudio() {
@@ -2131,10 +2137,10 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.reset();
-                mediaPlayer.release();
-                mediaPlayer = null;
             }
+            mediaPlayer.reset();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         stopAudioButton.setVisibility(View.GONE);
     }
@@ -2149,8 +2155,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         analytics.logEvent("consumption", bundle);
         bundle = new Bundle();
         analytics.logEvent("like", bundle);
-        // requestAudio also queues under the "LIKE" tag, so cancelling it here drops a pending
-        // audio request as well as an earlier like.
+        // Cancelling the "LIKE" tag here drops an earlier pending like.
         MyApplication.getInstance().cancelPendingRequests("LIKE");
         String likeUrl = "https://api.versebook.example/prod/likes".replace("_ID_", String.valueOf(postId));
         requestLike(likeUrl, String.valueOf(postId));
@@ -2345,7 +2350,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         // The SDK is initialised before the ShareDialog and CallbackManager are created.
         // onActivityResult forwards results to callbackManager.
         FacebookSdk.sdkInitialize(getActivity()); //initialize facebook sdk
@@ -2525,6 +2530,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
     public void onResume() {
         super.onResume();
         // Listens for the same "LocalBroadcast" action the broadcast helpers send.
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("LocalBroadcast"));
     }
 
