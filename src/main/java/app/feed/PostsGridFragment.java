@@ -139,8 +139,8 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
                 swipeRefresh.setRefreshing(false);
                 Log.d("grid_posts_test",response.toString());
                 try {
-                    // Any exception while parsing is printed and dropped, leaving the grid and
-                    // adapter as they were.
+                    // Any exception while parsing is printed and reported, leaving the grid and
+                    // adapter as they were and the FAB shown for a retry.
                     List<Post> posts = parsePosts(response);
                     if (posts != null) {
                         adapter = new GridAdapter(getActivity(), posts);
@@ -148,6 +148,8 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    setFabVisibility(View.VISIBLE);
+                    showError("Something went wrong");
                 }
 
             }
@@ -448,7 +450,7 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
 
         // Register the local broadcast receiver
         IntentFilter messageFilter = new IntentFilter("LocalBroadcast");
-        // Paired with the unregister in onDestroy.
+        // Paired with the unregister in onDestroyView.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, messageFilter);
 
         return view;
@@ -478,6 +480,12 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
             }
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+    }
 
     @Override
     public void onDestroy() {
