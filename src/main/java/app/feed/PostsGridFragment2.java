@@ -169,6 +169,8 @@ public class PostsGridFragment2 extends Fragment implements SwipeRefreshLayout.O
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showError("Something went wrong");
+                    setFabVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
@@ -588,6 +590,7 @@ public class PostsGridFragment2 extends Fragment implements SwipeRefreshLayout.O
         });
 
         // Paired with the unregister call in onDestroy.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("LocalBroadcast"
         ));
 
@@ -654,14 +657,14 @@ public class PostsGridFragment2 extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * When page is 1, starts over from the first page. Otherwise it re-requests the current page
+     * When page is 1 or no first page has loaded, starts over from the first page. Otherwise it re-requests the current page
      * number. Because the error path rolls the counter back, this retries the page that failed: 3
      * fails → 2 → loadPage(2) → request for 3.
      */
     public void onFabClick() {
         if (isOnline()) {
             setFabVisibility(View.GONE);
-            if (page == 1) {
+            if (page == 1 || adapter == null) {
                 refresh();
             } else {
                 loadPage(page);
