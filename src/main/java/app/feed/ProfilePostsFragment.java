@@ -157,7 +157,7 @@ public class ProfilePostsFragment extends Fragment implements
     private FirebaseAnalytics analytics;
     /**
      * 0 while the first page loads. loadPostsPage raises it, its error handler lowers it, and
-     * refreshFeed resets it.
+     * refreshFeed and messageReceiver reset it.
      */
     private int pageIndex = 0;
     private String logTag = ProfilePostsFragment.class.getSimpleName();
@@ -197,9 +197,9 @@ public class ProfilePostsFragment extends Fragment implements
                                 broadcastPostLiked(postId);
 
                                 // update the post in the cached pages and store them again
-                                for (int i = 0; i <= 10; i++) {
-                                    // Checks page files 0 through 10 inclusive, eleven per prefix,
-                                    // for both this profile's pages and the feed_page_ pages. A
+                                for (int i = 0; i <= 20; i++) {
+                                    // Checks this profile's page files 0 through 20 inclusive and
+                                    // the feed_page_ files 0 through 10. A
                                     // page that was never written reads as null and is skipped.
                                     // postId must parse as an int, otherwise Integer.valueOf
                                     // throws and the catch below ends the whole update.
@@ -402,7 +402,7 @@ public class ProfilePostsFragment extends Fragment implements
                                 // remove the post from the cached pages and store them again
                                 for (int i = 0; i <= 10; i++) {
                                     // The post is removed from the feed_page_ files first and then
-                                    // from this profile's pages, using the same 0-to-10 range as
+                                    // from this profile's pages, using the same ranges as
                                     // the like updates.
                                     if (readCacheFile("feed_page_" + String.valueOf(i)) != null) {
                                         org.json.JSONObject cacheObj = new org.json.JSONObject(readCacheFile("feed_page_" + String.valueOf(i)));
@@ -410,7 +410,7 @@ public class ProfilePostsFragment extends Fragment implements
                                     }
                                 }
 
-                                for (int i = 0; i <= 10; i++) {
+                                for (int i = 0; i <= 20; i++) {
                                     if (readCacheFile("profile_posts_page_" + String.valueOf(i)) != null) {
                                         org.json.JSONObject cacheObj = new org.json.JSONObject(readCacheFile("profile_posts_page_" + String.valueOf(i)));
                                         removePostFromCache(cacheObj, Integer.valueOf(postId), i, "profile_posts_page_");
@@ -583,7 +583,7 @@ public class ProfilePostsFragment extends Fragment implements
                             if (response.getInt("success") == 1) {
                                 broadcastPostLiked(postId);
                                 // update the post in the cached pages and store them again
-                                for (int i = 0; i <= 10; i++) {
+                                for (int i = 0; i <= 20; i++) {
                                     // Mirrors the like path. Each stored copy of the post gets
                                     // is_liked 0 and one less like, in both sets of page files.
                                     if (readCacheFile("profile_posts_page_" + String.valueOf(i)) != null) {
@@ -1073,6 +1073,9 @@ public class ProfilePostsFragment extends Fragment implements
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            dismissProgress();
+            stopAudio();
+            return;
         }
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1089,6 +1092,15 @@ public class ProfilePostsFragment extends Fragment implements
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 stopAudio();
+            }
+        });
+
+        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                dismissProgress();
+                audioReady = true;
+                return false;
             }
         });
 
@@ -1254,7 +1266,7 @@ public class ProfilePostsFragment extends Fragment implements
 
         audio.setShouldCache(false);
         // Adding request to request queue
-        MyApplication.getInstance().addToRequestQueue(audio, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(audio, "AUDIO");
     }
 
     /**
@@ -1770,7 +1782,7 @@ public class ProfilePostsFragment extends Fragment implements
             requestBody = new org.json.JSONObject("{\"post_id\": "
                     + postId + ", \"primary_user_id\": "
                     + MyApplication.getInstance().getHelper().getUserSession().getUserId()
-                    + ", \"username\": " + MyApplication.getInstance().getHelper().getUserSession().getName()
+                    + ", \"username\": " + org.json.JSONObject.quote(MyApplication.getInstance().getHelper().getUserSession().getName())
                     + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUserSession().getEmail() + "\" }");
         } catch (org.json.JSONException e) {
             e.printStackTrace();
@@ -2454,8 +2466,11 @@ public class ProfilePostsFragment extends Fragment implements
     public void writeCache(String jsonData, String pageName) throws IOException {
         File cacheFile = new File(getContext().getCacheDir(), pageName.concat(".json"));
         ObjectOutputStream mObjectOut = new ObjectOutputStream(new FileOutputStream(cacheFile));
-        mObjectOut.writeUTF(jsonData);
-        mObjectOut.close();
+        try {
+            mObjectOut.writeUTF(jsonData);
+        } finally {
+            mObjectOut.close();
+        }
     }
 
     public void showProgress(String message) {
@@ -2612,10 +2627,10 @@ public class ProfilePostsFragment extends Fragment implements
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.reset();
-                mediaPlayer.release();
-                mediaPlayer = null;
             }
+            mediaPlayer.reset();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
         fabStopAudio.setVisibility(View.GONE);
@@ -2963,6 +2978,7 @@ public class ProfilePostsFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("LocalBroadcast"));
     }
 
@@ -3003,6 +3019,7 @@ public class ProfilePostsFragment extends Fragment implements
 
                 // making fresh posts request and getting json
                 if (isNetworkAvailable()) {
+                    pageIndex = 0;
                     loadFeed(postsUrl);
                 }
             } else if (message.equals("postDeletedUserPost")) {
