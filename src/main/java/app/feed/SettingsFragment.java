@@ -212,6 +212,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 				} else {
 					showToast("No internet connection");
+					return false;
 				}
 				return true;
 			}
@@ -227,6 +228,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 				} else {
 					showToast("No internet connection");
+					return false;
 				}
 				return true;
 			}
@@ -242,6 +244,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 				} else {
 					showToast("No internet connection");
+					return false;
 				}
 				return true;
 			}
@@ -257,6 +260,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 				} else {
 					showToast("No internet connection");
+					return false;
 				}
 				return true;
 			}
@@ -926,7 +930,7 @@ public class SettingsFragment extends PreferenceFragment {
 					msg = "Subscribe failed";
 				}
 				
-				if (MyApplication.getInstance().getHelper() != null) {
+				if (task.isSuccessful() && MyApplication.getInstance().getHelper() != null) {
 					MyApplication.getInstance().getHelper().setGeneralTopicSubscribed("1");
 				}
 				
@@ -1327,7 +1331,9 @@ public class SettingsFragment extends PreferenceFragment {
 
 	public void showToast(String message) {
 
-		Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+		if (getActivity() != null) {
+			Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+		}
 
 	}
 
