@@ -129,7 +129,7 @@ public class TextSizeFragment extends Fragment {
 
         headingImage6=(ImageView)rootView.findViewById(R.id.h6);
         IConfigBuilder build6 = builder().beginConfig();
-        build6.fontSize(40);
+        build6.fontSize(48);
         build6.useFont(typeface);
         build6.textColor(Color.BLACK);
         TextDrawable drawable6 = build6.
