@@ -89,9 +89,13 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.BadgeViewHol
         }
         else if(localResourse == 0){
             Log.d("image_badge","file not found");
-            // With no URL, the method returns before loading anything, so the icon keeps whatever
-            // the recycled view last showed.
-            if(badge.getImageUrl() == null) return;
+            // With no URL (null or empty), any pending request is cancelled and the icon is
+            // cleared before returning.
+            if(badge.getImageUrl() == null || badge.getImageUrl().isEmpty()) {
+                Picasso.get().cancelRequest(holder.iconView);
+                holder.iconView.setImageDrawable(null);
+                return;
+            }
             requestCreator = Picasso
                     .get()
                     .load(badge.getImageUrl());
