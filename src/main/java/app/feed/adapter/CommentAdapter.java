@@ -210,7 +210,7 @@ public class CommentAdapter extends BaseListAdapter<RecyclerView.ViewHolder> {
                 // resource lookups use it.
                 context = parent.getContext();
                 // itemView is replaced each time a comment row is created. The profile transition
-                // below measures this view.
+                // below measures the tapped row's own view instead.
                 itemView = commentView;
                 final CommentViewHolder commentViewHolder = new CommentViewHolder(commentView, commentListener);
                 setupAvatarClick(commentView, commentViewHolder);
@@ -246,8 +246,8 @@ public class CommentAdapter extends BaseListAdapter<RecyclerView.ViewHolder> {
             request.centerCrop();
             request.into(holder.avatar);
 
-            // A new linker is built on every bind, and it captures the current context, activity
-            // and itemView fields.
+            // A new linker is built on every bind, and it captures the current context and activity
+            // fields and the bound holder.
             textLinker = HashtagTextHelper.Linker.create(
                     context.getResources().getColor(R.color.text_color_highlight),
                     new HashtagTextHelper.LinkClickListener() {
@@ -263,10 +263,10 @@ public class CommentAdapter extends BaseListAdapter<RecyclerView.ViewHolder> {
                             else if (clickedText != null)
                             {
                                 int[] startingLocation = new int[2];
-                                itemView.getLocationOnScreen(startingLocation);
-                                // Start point: x is the horizontal centre of itemView on screen, y
-                                // is its top edge.
-                                startingLocation[0] += itemView.getWidth()/2;
+                                holder.itemView.getLocationOnScreen(startingLocation);
+                                // Start point: x is the horizontal centre of the tapped row on
+                                // screen, y is its top edge.
+                                startingLocation[0] += holder.itemView.getWidth()/2;
 
                                 // Any other link text is treated as a username, with every '@'
                                 // removed.
