@@ -102,6 +102,8 @@ public class CurationAdapter extends RecyclerView.Adapter<CurationAdapter.Curati
             // heart from an earlier row.
             holder.vote1Button.setImageResource(R.mipmap.ic_action_heart_outline);
             holder.vote2Button.setImageResource(R.mipmap.ic_action_heart_outline);
+            holder.vote1Button.setEnabled(true);
+            holder.vote2Button.setEnabled(true);
 
             // Article fields are reused here. Summary and author carry entry 1, body and category
             // carry entry 2, title is the game id and footer is the HTML question.
