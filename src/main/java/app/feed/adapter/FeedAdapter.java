@@ -258,6 +258,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
 
+            if (target != null) {
+                com.squareup.picasso.Picasso.get().cancelRequest(target);
+            }
             target = new com.squareup.picasso.Target() {
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
@@ -370,7 +373,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // An empty author URL hides the whole credit row. Otherwise the links built above are
             // made clickable.
-            if (post.getAuthor().getUrl().equals("")) {
+            if (post.getAuthor() == null || post.getAuthor().getUrl().equals("")) {
                 unsplashText.setVisibility(View.GONE);
                 unsplashLayout.setVisibility(View.GONE);
             } else {
@@ -739,6 +742,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getColor() == id) {
                 items.remove(i);
+                i--;
             }
         }
     }
