@@ -131,6 +131,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View view) {
                 final int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) return;
 
                 String count = items.get(adapterPosition).getFontName();
                 // only when a like service was given
@@ -162,6 +163,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View view) {
                 final int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) return;
                 String count = items.get(adapterPosition).getFontName();
                 if (likeService instanceof PostFeedFragment) {
                     // The like state is kept in the post's position field: 0 means not liked and
@@ -257,6 +259,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getId() == id) {
                 items.remove(i);
+                i--;
             }
         }
     }
@@ -516,6 +519,10 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }, context.getResources().getColor(R.color.text_color_link), '_', '.');
             textLinker.attachTo(captionText);
 
+            if (imageTarget != null) {
+                Picasso.get().cancelRequest(imageTarget);
+            }
+
             // A new target is made on each bind; keeping it in a field keeps it reachable while
             // Picasso loads into it, since Picasso holds targets only weakly.
             imageTarget = new Target() {
@@ -549,7 +556,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             //load background image
             if (item.getAuthor() != null) {
-                if (!item.getAuthor().getUrl().isEmpty() && item.getAuthor().getUrl() != null) {
+                if (item.getAuthor().getUrl() != null && !item.getAuthor().getUrl().isEmpty()) {
                     if (!item.getAuthor().getUrl().isEmpty()) {
                     RequestCreator imageRequest=   Picasso.get()
                                 .load(item.getAuthor().getUrl().replace("\\", ""));
@@ -562,6 +569,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     // The source is picked by a substring of the image URL; username and name are
                     // HTML-encoded before they are put into the markup.
+                    unsplashText.setText("");
                     if (item.getCaption().contains("unsplash")) {
                         unsplashText.setText(Html.fromHtml("<b>Photo by <a href=\"https://unsplash.com/@"+ TextUtils.htmlEncode(String.valueOf(item.getAuthor().getUsername())) + context.getResources().getString(R.string.utm_link) + "\">" + TextUtils.htmlEncode(String.valueOf(item.getAuthor().getName())) + "</a>  on <a href="+context.getResources().getString(R.string.unsplash_link)+">Unsplash</a> </b>"));
 
@@ -599,7 +607,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
 
             // An empty author URL hides the whole attribution row.
-            if (item.getAuthor().getUrl().equals("")){
+            if (item.getAuthor() == null || TextUtils.isEmpty(item.getAuthor().getUrl())){
                 unsplashText.setVisibility(View.GONE);
                 unsplashLayout.setVisibility(View.GONE);
 
