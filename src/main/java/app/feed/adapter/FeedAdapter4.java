@@ -178,6 +178,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // This call and the listener calls below have no null check, so setListener must
                 // be called before any row can be tapped.
                 listener.onCommentClick(itemView, holder.getAdapterPosition(),
@@ -197,6 +198,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.commentsCountText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onCommentClick(itemView, holder.getAdapterPosition(),
                         items.get(holder.getAdapterPosition()).getColor(),
                         items.get(holder.getAdapterPosition()).getOwner().getUsername(),
@@ -207,6 +209,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onMoreClick(v, items.get(holder.getAdapterPosition()).getColor(), items.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
             }
         });
@@ -216,6 +219,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onShareClick(items.get(holder.getAdapterPosition()).getColor(), itemView);
             }
         });
@@ -224,6 +228,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 final int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) return;
                 final String content = items.get(adapterPosition).getFontName();
                 if (likePresenter instanceof PostFeedFragment2) {
                     // Tapping the image only ever likes and never unlikes. A post already marked 1
@@ -253,6 +258,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 final int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) return;
                 final String content = items.get(adapterPosition).getFontName();
                 if (likePresenter instanceof PostFeedFragment2) {
                     // The like button toggles: a flag of 0 likes, and any other value takes the
@@ -560,6 +566,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Picasso holds Target objects only weakly. Keeping this one in a field stops it being
             // collected before onBitmapLoaded runs.
+            if (picassoTarget != null) Picasso.get().cancelRequest(picassoTarget);
             picassoTarget = new Target() {
                 @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -593,7 +600,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Every backslash is stripped from the photo URL, so "a\/b" loads as "a/b". The
             // cleaned URL is saved into caption, and the attribution below is chosen from it.
-            if (post.getAuthor() != null && !post.getAuthor().getPhotoUrl().isEmpty() && post.getAuthor().getPhotoUrl() != null) {
+            if (post.getAuthor() != null && post.getAuthor().getPhotoUrl() != null && !post.getAuthor().getPhotoUrl().isEmpty()) {
                 if (!post.getAuthor().getPhotoUrl().isEmpty()) {
                     RequestCreator creator2 = Picasso.get().load(post.getAuthor().getPhotoUrl().replace("\\", ""));
                     creator2.placeholder(R.color.placeholder_color);
@@ -635,7 +642,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             // Visibility is set on every bind so a recycled row does not keep the previous post's
             // attribution.
-            if (post.getAuthor().getPhotoUrl().equals("")) {
+            if (post.getAuthor() == null || post.getAuthor().getPhotoUrl() == null || post.getAuthor().getPhotoUrl().equals("")) {
                 unsplashText.setVisibility(View.GONE);
                 unsplashLayout.setVisibility(View.GONE);
             } else {
