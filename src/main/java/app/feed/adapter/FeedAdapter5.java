@@ -93,6 +93,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getColor() == id) {
                 items.remove(i);
+                i--;
             }
         }
     }
@@ -535,6 +536,9 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             textHelper.handle(captionText);
             // Picasso keeps only a weak reference to a Target, so the field holds this one until
             // its load finishes; a new Target is made on every bind.
+            if (imageCallback != null) {
+                Picasso.get().cancelRequest(imageCallback);
+            }
             imageCallback = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
@@ -564,7 +568,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // When the author has a photo URL, it is loaded into the same target with backslashes
             // removed. It is also stored back as the caption, so the credit checks below and later
             // binds see the cleaned URL.
-            if(item.getAuthor() != null && !item.getAuthor().getPhotoUrl().isEmpty() && item.getAuthor().getPhotoUrl() != null) {
+            if(item.getAuthor() != null && item.getAuthor().getPhotoUrl() != null && !item.getAuthor().getPhotoUrl().isEmpty()) {
                 if(!item.getAuthor().getPhotoUrl().isEmpty()){
                     RequestCreator creator3 = Picasso.get().load(item.getAuthor().getPhotoUrl().replace("\\", ""));
                     creator3.placeholder(R.color.placeholder_color);
@@ -602,7 +606,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 // The credit row shows only when there is an author with a non-empty photo URL;
                 // LinkMovementMethod makes its anchors respond to taps.
-                if (item.getAuthor() == null || item.getAuthor().getPhotoUrl().equals("")) {
+                if (item.getAuthor() == null || item.getAuthor().getPhotoUrl() == null || item.getAuthor().getPhotoUrl().equals("")) {
                     unsplashText.setVisibility(View.GONE);
                     unsplashLayout.setVisibility(View.GONE);
                 } else {
