@@ -61,7 +61,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
     public void removeItemsById(int id) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getColor() == id) {
-                items.remove(i);
+                items.remove(i--);
             }
 
         }
