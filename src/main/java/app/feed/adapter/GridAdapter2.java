@@ -152,6 +152,7 @@ public class GridAdapter2 extends RecyclerView.Adapter<GridAdapter2.GridViewHold
             // Posts are matched on their color field, the same value shown as the post id.
             if (items.get(i).getColor() == (branchId)) {
                 items.remove(i);
+                i--;
             }
         }
     }
