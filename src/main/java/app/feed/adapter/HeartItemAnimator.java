@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ScreenUtils;
 import io.mi.ra.kee.R;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -205,6 +206,8 @@ public class HeartItemAnimator extends androidx.recyclerview.widget.DefaultItemA
             if( "action_like_image_button".equals(payload.payload) ) {
                 animateLikeBurst(likeHolder);
             }
+        } else {
+            dispatchAnimationFinished(newHolder);
         }
         // Returning false tells RecyclerView that no runPendingAnimations pass is needed for this
         // change.
@@ -225,9 +228,13 @@ public class HeartItemAnimator extends androidx.recyclerview.widget.DefaultItemA
     @Override
     public void endAnimations() {
         super.endAnimations();
-        Collection<AnimatorSet> animatorSets = fadeAnimations.values();
+        Collection<AnimatorSet> animatorSets = new ArrayList<>(fadeAnimations.values());
         for (AnimatorSet animatorSet : animatorSets) {
             animatorSet.cancel();
+        }
+        // A like set is run to its end values, so the heart is not left turned or shrunk.
+        for (AnimatorSet animatorSet : new ArrayList<>(likeAnimations.values())) {
+            animatorSet.end();
         }
     }
 
