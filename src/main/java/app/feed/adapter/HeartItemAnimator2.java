@@ -16,6 +16,7 @@ import io.mi.ra.kee.R;
 import app.ScreenUtils;
 import app.feed.adapter.FeedAdapter.FeedViewHolder;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class HeartItemAnimator2 extends androidx.recyclerview.widget.DefaultItem
         cancelAnimations(newHolder);
 
         // Only a HeartPayload built from a String payload triggers animation here. Any other
-        // change returns without animating.
+        // change goes to the superclass.
         if (preInfo instanceof HeartPayload) {
             final HeartPayload heartPayload = (HeartPayload) preInfo;
             FeedViewHolder holder = (FeedViewHolder)newHolder;
@@ -61,8 +62,9 @@ public class HeartItemAnimator2 extends androidx.recyclerview.widget.DefaultItem
             if ("action_like_image_button".equals(heartPayload.payload)) {
                 animateButtonSwap(holder);
             }
+            return false;
         }
-        return false;
+        return super.animateChange(oldHolder, newHolder, preInfo, postInfo);
     }
 
     /**
@@ -95,8 +97,10 @@ public class HeartItemAnimator2 extends androidx.recyclerview.widget.DefaultItem
                    holder.likeButton.setImageResource(R.mipmap.ic_action_heart_outline);
                }
             }
+        });
 
-            // The bounce is the last step of the set, so its end is where the entry is cleared.
+        animatorSet.addListener(new AnimatorListenerAdapter() {
+            // The set's end also fires when it is cancelled, so its end is where the entry is cleared.
             @Override public void onAnimationEnd(Animator animation) {
                 changeAnimations.remove(holder);
                 finishIfIdle(holder);
@@ -113,7 +117,7 @@ public class HeartItemAnimator2 extends androidx.recyclerview.widget.DefaultItem
      * where an earlier run stopped.
      */
     private void animateButtonSwap(final FeedViewHolder holder) {
-        holder.likeBackground.setVisibility(View.INVISIBLE);
+        holder.likeBackground.setVisibility(View.VISIBLE);
         holder.likeIcon.setVisibility(View.VISIBLE);
         holder.likeBackground.setScaleY(0.1f);
         holder.likeBackground.setScaleX(0.1f);
@@ -202,8 +206,11 @@ public class HeartItemAnimator2 extends androidx.recyclerview.widget.DefaultItem
 
     @Override public void endAnimations() {
         super.endAnimations();
-        for (AnimatorSet animatorSet : removeAnimations.values()) {
+        for (AnimatorSet animatorSet : new ArrayList<>(removeAnimations.values())) {
             animatorSet.cancel();
+        }
+        for (AnimatorSet animatorSet : new ArrayList<>(changeAnimations.values())) {
+            animatorSet.end();
         }
     }
 
