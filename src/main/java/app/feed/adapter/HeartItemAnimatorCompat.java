@@ -16,6 +16,7 @@ import io.mi.ra.kee.R;
 import app.ScreenUtils;
 import app.feed.adapter.PostAdapter.PostViewHolder;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,7 +109,7 @@ public class HeartItemAnimatorCompat extends androidx.recyclerview.widget.Defaul
      * Both overlay views go back to 10% scale and full alpha, so a reused holder starts fresh.
      */
     private void animateButtonSwap(final PostViewHolder holder) {
-        holder.likeBackground.setVisibility(View.INVISIBLE);
+        holder.likeBackground.setVisibility(View.VISIBLE);
         holder.likeIcon.setVisibility(View.VISIBLE);
         holder.likeBackground.setScaleY(0.1f);
         holder.likeBackground.setScaleX(0.1f);
@@ -198,6 +199,9 @@ public class HeartItemAnimatorCompat extends androidx.recyclerview.widget.Defaul
         super.endAnimations();
         for (AnimatorSet animatorSet : removeAnimations.values()) {
             animatorSet.cancel();
+        }
+        for (AnimatorSet animatorSet : new ArrayList<>(changeAnimations.values())) {
+            animatorSet.end();
         }
     }
 
