@@ -15,6 +15,7 @@ import app.ScreenUtils;
 import io.mi.ra.kee.R;
 import io.mi.ra.kee.ui.testAndDelete.WinnerAdapter;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -224,9 +225,13 @@ public class LikeItemAnimator extends androidx.recyclerview.widget.DefaultItemAn
     @Override
     public void endAnimations() {
         super.endAnimations();
-        Collection<AnimatorSet> animatorSets = fadeAnimations.values();
+        Collection<AnimatorSet> animatorSets = new ArrayList<>(fadeAnimations.values());
         for (AnimatorSet animatorSet : animatorSets) {
             animatorSet.cancel();
+        }
+        // A like set is run to its end values, so the heart is not left turned or shrunk.
+        for (AnimatorSet animatorSet : new ArrayList<>(likeAnimations.values())) {
+            animatorSet.end();
         }
     }
 
