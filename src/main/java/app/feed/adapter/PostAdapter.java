@@ -496,6 +496,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
 
+            if (picassoTarget != null) com.squareup.picasso.Picasso.get().cancelRequest(picassoTarget);
             picassoTarget = new com.squareup.picasso.Target() {
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
