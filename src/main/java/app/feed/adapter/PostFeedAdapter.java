@@ -50,6 +50,7 @@ import java.util.Locale;
 public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static Context appContext;
+    private final Context hostContext;
     RecyclerView.Adapter innerAdapter;
     private List<Post> posts = new ArrayList<>();
 
@@ -61,6 +62,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public PostFeedAdapter(Context context, List<Post> posts) {
         this.posts = posts;
         PostFeedAdapter.appContext = context;
+        this.hostContext = context;
     }
 
     /**
@@ -110,6 +112,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View view) {
                 int j = vh.getAdapterPosition();
+                if (j == RecyclerView.NO_POSITION) return;
                 String likes;
                 likes = posts.get(j).getFontName();
                 // Tapping the image only ever likes. An already liked post (position 1) is left as
@@ -125,7 +128,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     vh.likeButton.setTag(R.mipmap.ic_heart_red);
                     posts.get(j).setPosition(1);
 
-                    ((io.mi.ra.kee.ui.activity.UserPostStory)appContext).likePost(posts.get(j).getColor());
+                    ((io.mi.ra.kee.ui.activity.UserPostStory)hostContext).likePost(posts.get(j).getColor());
                 }
                 PostFeedAdapter.this.notifyItemChanged(j, "action_like_image_button");
             }
@@ -135,13 +138,14 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View view) {
                 int j = vh.getAdapterPosition();
+                if (j == RecyclerView.NO_POSITION) return;
                 String likes;
                 likes = posts.get(j).getFontName();
                 // getPosition() is the like state here: 0 likes, 1 unlikes, and any other value
                 // changes nothing. The count, icon, tag and state are all updated locally so the
                 // row reflects the change without a reload.
                 if (posts.get(j).getPosition() == 0) {
-                    ((io.mi.ra.kee.ui.activity.UserPostStory)appContext).likePost(posts.get(j).getColor());
+                    ((io.mi.ra.kee.ui.activity.UserPostStory)hostContext).likePost(posts.get(j).getColor());
                     if (likes.matches("[0-9]+") && likes.length() > 0) {
                         posts.get(j).setFontName(String.valueOf(Integer.parseInt(likes) + 1));
                     }
@@ -152,7 +156,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 } else if (posts.get(j).getPosition() == 1) {
 
-                    ((io.mi.ra.kee.ui.activity.UserPostStory)appContext).unlikePost(posts.get(j).getColor());
+                    ((io.mi.ra.kee.ui.activity.UserPostStory)hostContext).unlikePost(posts.get(j).getColor());
                     if (likes.matches("[0-9]+") && likes.length() > 0) {
                         posts.get(j).setFontName(String.valueOf(Integer.parseInt(likes) - 1));
                     }
@@ -247,7 +251,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_user_post_story, viewGroup, false);
-        PostViewHolder vh = new PostViewHolder(view, PostFeedAdapter.appContext);
+        PostViewHolder vh = new PostViewHolder(view, hostContext);
         bindClickListeners(view, vh);
         return vh;
     }
