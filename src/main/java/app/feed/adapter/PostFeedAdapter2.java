@@ -290,6 +290,9 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // The Target is kept in a field because Picasso holds targets only weakly; a
             // local-only target could be collected before the bitmap arrives.
+            if (imageTarget != null) {
+                Picasso.get().cancelRequest(imageTarget);
+            }
             imageTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap,
@@ -319,7 +322,7 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // The background image and the credit line are set only when there is an author with a
             // non-empty image URL.
-            if (post.getAuthor() != null && !post.getAuthor().getImageUrl().isEmpty() && post.getAuthor().getImageUrl() != null) {
+            if (post.getAuthor() != null && post.getAuthor().getImageUrl() != null && !post.getAuthor().getImageUrl().isEmpty()) {
                 if (!post.getAuthor().getImageUrl().isEmpty()) {
                     RequestCreator backgroundRequest = Picasso.get()
                             .load(post.getAuthor().getImageUrl().replace("\\", ""));
@@ -355,7 +358,7 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // An empty image URL hides the whole credit row; otherwise it is shown and made
             // tappable for its links.
-            if (post.getAuthor().getImageUrl().equals("")) {
+            if (post.getAuthor() == null || post.getAuthor().getImageUrl() == null || post.getAuthor().getImageUrl().equals("")) {
                 unsplashText.setVisibility(View.GONE);
                 layout_unsplash.setVisibility(View.GONE);
             } else {
@@ -516,6 +519,7 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         for (int i = 0; i < posts.size(); i++) {
             if (posts.get(i).getColor() == id) {
                 posts.remove(i);
+                i--;
             }
         }
     }
@@ -588,6 +592,7 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onClick(View view) {
                 int position = viewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 String likes = posts.get(position).getLikes();
                 if (actionHandler instanceof PostFeedFragment3 && posts.get(position).getPosition() != 1)// Can act on like
                 {
@@ -626,6 +631,7 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             public void onClick(View v) {
 
                 int position = viewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 String likes = posts.get(position).getLikes();
                 if (actionHandler instanceof PostFeedFragment3) {
 
