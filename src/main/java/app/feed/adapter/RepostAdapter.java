@@ -313,6 +313,7 @@ public class RepostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
+                if (position < 0 || position >= items.size()) return;
                 String disLikeCounts = items.get(position).getFontName();
 
                 if (presenter instanceof PostFeedFragment4) {
@@ -362,6 +363,7 @@ public class RepostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             public void onClick(View v) {
 
                 int position = holder.getAdapterPosition();
+                if (position < 0 || position >= items.size()) return;
                 String disLikeCounts = items.get(position).getFontName();
 
                 if (presenter instanceof PostFeedFragment4) {
@@ -654,6 +656,7 @@ public class RepostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             }, RepostViewHolder.this.context.getResources().getColor(R.color.text_color_link), mTrimChars)).into(captionText);
 
+            if (imageTarget != null) Picasso.get().cancelRequest(imageTarget);
             imageTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -683,7 +686,7 @@ public class RepostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 
 
-            if(item.getAuthor()!=null && !item.getAuthor().getPhotoUrl().isEmpty() && item.getAuthor().getPhotoUrl()!=null) {
+            if(item.getAuthor()!=null && item.getAuthor().getPhotoUrl()!=null && !item.getAuthor().getPhotoUrl().isEmpty()) {
                 if(!item.getAuthor().getPhotoUrl().isEmpty())
                 {
                     RequestCreator requestCreator=  Picasso.get()
@@ -697,6 +700,7 @@ public class RepostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // none.
                     item.setCaption(item.getAuthor().getPhotoUrl().replace("\\",""));
                 }
+                unsplashText.setText("");
                 if(item.getCaption().contains("unsplash")) {
                     unsplashText.setText(Html.fromHtml("<b>Photo by <a href=https://unsplash.com/@" + item.getAuthor().getUserHandle() + this.context.getResources().getString(R.string.utm_link) + ">" + item.getAuthor().getName() + "</a>  on <a href=" + this.context.getResources().getString(R.string.unsplash_link) + ">Unsplash</a> </b>"));
                 }
@@ -724,7 +728,7 @@ public class RepostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
 
             // The attribution row is shown only when the author has a photo URL.
-            if (item.getAuthor().getPhotoUrl().equals("")) {
+            if (item.getAuthor() == null || item.getAuthor().getPhotoUrl() == null || item.getAuthor().getPhotoUrl().equals("")) {
                 unsplashText.setVisibility(View.GONE);
                 unsplashLayout.setVisibility(View.GONE);
             }
