@@ -78,6 +78,7 @@ public class SearchAdapter extends RecyclerView.Adapter<HashtagViewHolder> {
             // becomes "T". A bare "#" throws. A new color is picked on every bind, so a row's
             // color can change when it is rebound.
             com.amulyakhare.textdrawable.TextDrawable ic = builder.endConfig().buildRect(item.getName().replace("#", "").substring(0, 1).toUpperCase(), context.getResources().getColor(randomColor()));
+            Picasso.get().cancelRequest(holder.iconView);
             holder.iconView.setImageDrawable(ic);
             holder.subtitleView.setText("hashtag");
         } else {
