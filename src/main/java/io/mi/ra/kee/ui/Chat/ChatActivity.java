@@ -260,6 +260,7 @@ public class ChatActivity extends ToolbarActivity {
                                 Toast.makeText(getApplicationContext(), "" + jsonObject.getString("text"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
+                            showToast("Something went wrong");
 
                         } catch (UnsupportedEncodingException errorr) {
 
