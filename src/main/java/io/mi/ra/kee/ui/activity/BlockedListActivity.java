@@ -53,7 +53,7 @@ public class BlockedListActivity extends ToolbarActivity implements LoadingAdapt
     private LoadingAdapter pagingAdapter;
     /**
      * Page number for the next load-more request. onLoadMore builds the URL from this value before
-     * loadNextPage advances it, so each call asks for page N and leaves N+1 behind.
+     * loadNextPage advances it on success, so each call asks for page N and leaves N+1 behind.
      */
     private int page = 1;
     private String tag = BlockedListActivity.class.getSimpleName();
@@ -139,6 +139,7 @@ public class BlockedListActivity extends ToolbarActivity implements LoadingAdapt
                     List<User> users = parseUsers(response);
 
                     if (users != null) {
+                        page = 1;
                         // The initial load replaces both adapters wholesale. Later pages are
                         // appended to userAdapter by loadNextPage, so this must run before any
                         // onLoadMore.
@@ -203,17 +204,17 @@ public class BlockedListActivity extends ToolbarActivity implements LoadingAdapt
         // Not cached, so reopening the screen always fetches the current block list.
         request.setShouldCache(false);
         // Adding request to request queue
-        MyApplication.getInstance().addToRequestQueue(request);
+        MyApplication.getInstance().addToRequestQueue(request, tag);
     }
 
     private void loadNextPage(String url) {
-        page++;
         request = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
                     List<User> users = parseUsers(response);
                     userAdapter.addUsers(users);
+                    page++;
 
                     // Paging stops once the adapter holds at least totalCount users. With count 0
                     // and no rows, that is also where the empty-list message comes from.
@@ -277,7 +278,7 @@ public class BlockedListActivity extends ToolbarActivity implements LoadingAdapt
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2));
         request.setShouldCache(false);
         // Adding request to request queue
-        MyApplication.getInstance().addToRequestQueue(request);
+        MyApplication.getInstance().addToRequestQueue(request, tag);
     }
 
     private void sendUnblockRequest(String url) {
@@ -436,6 +437,6 @@ public class BlockedListActivity extends ToolbarActivity implements LoadingAdapt
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyApplication.getInstance().cancelPendingRequests(this);
+        MyApplication.getInstance().cancelPendingRequests(tag);
     }
 }
