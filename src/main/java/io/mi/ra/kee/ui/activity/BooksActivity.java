@@ -266,6 +266,12 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if(page != 0){
+                        page = page -1;
+                    }
+                    swipeRefresh.setRefreshing(false);
+                    setFabVisibility(View.VISIBLE);
+                    showMessage("Something went wrong");
                 }
             }
         }, new Response.ErrorListener() {
@@ -330,8 +336,8 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
     }
 
         /**
-         * Full reload of page 1 with a new adapter. If parsing throws, the previous books list is
-         * reused. On a first load that means no adapter is set at all.
+         * Full reload of page 1 with a new adapter. If parsing throws, the adapter is left as it
+         * is and the "Could Not Load" placeholder and the FAB are shown.
          */
         private void fetchBooks(String url) {
 
@@ -347,6 +353,12 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
                     books = parseBooks(response);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    swipeRefresh.setRefreshing(false);
+                    setFabVisibility(View.VISIBLE);
+                    setNotFoundVisibility(View.VISIBLE);
+                    notFoundText.setText("Could Not Load");
+                    showMessage("Something went wrong");
+                    return;
                 }
                 if(books != null){
                     adapter = new DraftGridAdapter(BooksActivity.this, books);
