@@ -220,8 +220,8 @@ public class ChallengeActivity extends ToolbarActivity {
           return;
         }
 
-        // The body is expected to be JSON with "error" and "message". A body that is not JSON is
-        // dropped, and no message is shown.
+        // The body is expected to be JSON with "error" and "message". A body that is not JSON, or
+        // lacks those keys, shows a generic message.
         if (error.networkResponse != null) {
           String body = null;
           try {
@@ -232,6 +232,7 @@ public class ChallengeActivity extends ToolbarActivity {
               showSnackbar(jsonObject.getString("message"));
             }
           } catch (JSONException | UnsupportedEncodingException e) {
+            showSnackbar("Something went wrong");
           }
         } else if (error instanceof NetworkError) {
           // In Volley, NoConnectionError is a subclass of NetworkError, so it is also matched by
