@@ -365,6 +365,7 @@ public class CommentsActivity extends ToolbarActivity implements
                             // is added.
                             newComment = parseComment(response, postId);
                         } catch (Exception e) {
+                            newComment = null;
                             e.printStackTrace();
                         }
                         if (null != adapter) {
@@ -667,7 +668,8 @@ public class CommentsActivity extends ToolbarActivity implements
                             recyclerView.scrollToPosition(comments.size() + 1);
                         }
                         // The load-more control is restored on both success and error, so the user
-                        // can try again.
+                        // can try again. On success 0 it shows the "No more comments" text that
+                        // parseCommentsPage set.
                         adapter.showLoadMore();
                     }
                 },
