@@ -115,8 +115,8 @@ public class DeleteActivity extends ToolbarActivity {
           return;
         }
 
-        // A JSON body with a true "error" shows its message. A body that is not JSON is dropped
-        // without any message.
+        // A JSON body with a true "error" shows its message. A body that is not JSON shows a
+        // generic message.
         if (error.networkResponse != null) {
           String body = null;
           try {
@@ -127,6 +127,7 @@ public class DeleteActivity extends ToolbarActivity {
               Toast.makeText(getApplicationContext(),""+jsonObject.getString("message"),Toast.LENGTH_SHORT).show();
             }
           } catch (JSONException | UnsupportedEncodingException e) {
+            showToast("Something went wrong");
           }
         } else if (error instanceof NetworkError) {
           showToast("Network issue");
@@ -157,7 +158,8 @@ public class DeleteActivity extends ToolbarActivity {
     // With the policy above (5000 ms, 2 retries, multiplier 2), attempts wait 5000, 15000, then
     // 45000 ms. The response is never cached.
     jsonReq.setShouldCache(false);
-    MyApplication.getInstance().addToRequestQueue(jsonReq);
+    jsonReq.setTag(this);
+    MyApplication.getInstance().getRequestQueue().add(jsonReq);
   }
 
   private void initReportList() {
@@ -245,6 +247,7 @@ public class DeleteActivity extends ToolbarActivity {
               Toast.makeText(getApplicationContext(),""+jsonObject.getString("message"),Toast.LENGTH_SHORT).show();
             }
           } catch (JSONException | UnsupportedEncodingException e) {
+            showToast("Something went wrong");
           }
         } else if (error instanceof NetworkError) {
           showToast("Network issue");
