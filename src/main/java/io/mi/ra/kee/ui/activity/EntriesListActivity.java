@@ -293,7 +293,9 @@ public class EntriesListActivity extends ToolbarActivity implements ValueCallbac
                                         json.getString("message"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException | UnsupportedEncodingException e1) {
-                            // Error body could not be read; ignore it
+                            // Error body could not be read; show a generic message
+                            Toast.makeText(getApplicationContext(), "Something went wrong",
+                                    Toast.LENGTH_SHORT).show();
                         }
                     }
                     else {
