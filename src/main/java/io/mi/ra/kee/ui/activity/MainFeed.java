@@ -323,6 +323,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                     commentsCount = parseCommentsCount(response);
                 }catch (Exception e) {
                     e.printStackTrace();
+                    commentsCount = null;
                 }
                 if (commentsCount != null) {
                     if(postAdapter != null) {
@@ -751,7 +752,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             }
         };
         logInRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2.0f));
-        currentRequest.setShouldCache(false);
+        logInRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(logInRequest, "LIKE");
 
     }
@@ -814,7 +815,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             }
         };
         logInRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2.0f));
-        currentRequest.setShouldCache(false);
+        logInRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(logInRequest, "UNLIKE");
 
     }
