@@ -202,8 +202,9 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
     }
 
     /**
-     * Same delayed load, for the cropped image. Unlike loadBackgroundImage, it leaves bgPicked
-     * unchanged, so checkAndSend sends the post through uploadPostWithImage.
+     * Same delayed load, for the cropped image. Unlike loadBackgroundImage, it does not set
+     * bgPicked; handleCropResult clears it, so checkAndSend sends the post through
+     * uploadPostWithImage.
      */
     private void loadPickedImage() {
         innerFrame.setBackgroundColor(0xffd5d5d5);
@@ -508,7 +509,12 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         final String urlString = "https://video-api.example/mk_production10/postvid";
         MyApplication.getInstance().cancelPendingRequests("SEND_IMAGE_FOR_VIDEO");
         InputStream iStream = getContentResolver().openInputStream(uri);
-        final byte[] inputData = readAllBytes(iStream);
+        final byte[] inputData;
+        try {
+            inputData = readAllBytes(iStream);
+        } finally {
+            iStream.close();
+        }
         MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, urlString, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
@@ -563,6 +569,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("video_upload",error.toString());
+                videoMenuItem.setEnabled(true);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.setProgress(100);
                     progressDialog.dismiss();
@@ -669,7 +676,12 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         final String urlString = "https://posts-api.example/prod/posts";
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
         InputStream iStream = getContentResolver().openInputStream(uri);
-        final byte[] inputData = readAllBytes(iStream);
+        final byte[] inputData;
+        try {
+            inputData = readAllBytes(iStream);
+        } finally {
+            iStream.close();
+        }
         MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, urlString, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
@@ -918,6 +930,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
             if (isNetworkAvailable()) {
                 backgroundImageView.setImageDrawable(null);
                 designChoice=0;
+                bgPicked = false;
                 applyTextLayout();
                 loadPickedImage();
                 templateId = "0";
@@ -1475,12 +1488,12 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                             visibleBody = visibleBody + lines.get(i).toString();
                         }
                     }
-                    // fullBody keeps the title. visibleBody drops the first match of the title,
+                    // fullBody keeps the title. visibleBody drops the first match of the title (none for a "none" title),
                     // quoted so that characters such as "?" or "(" match literally. With title
                     // "Rain" and text "Rain\nfalls", visibleBody becomes "\nfalls", which the
                     // senders trim.
                     fullBody = visibleBody;
-                    visibleBody = visibleBody.replaceFirst(Pattern.quote(title), "");
+                    if (!isNoneText(title)) visibleBody = visibleBody.replaceFirst(Pattern.quote(title), "");
                     if (bodyNewView.getVisibility() == View.VISIBLE) bodyView.setVisibility(View.GONE);
                     // Runs once: the listener is removed after the first pass, so later layouts do
                     // not recompute visibleBody.
@@ -1608,7 +1621,7 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                         }
                     }
                     fullBody = visibleBody;
-                    visibleBody = visibleBody.replaceFirst(Pattern.quote(title), "");
+                    if (!isNoneText(title)) visibleBody = visibleBody.replaceFirst(Pattern.quote(title), "");
                     if (bodyNewView.getVisibility() == View.VISIBLE) bodyView.setVisibility(View.GONE);
                     bodyView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
@@ -2434,6 +2447,10 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                     resumePendingAction();
                 } else {
                     showToast("Permission denied");
+                    if (videoPending) {
+                        videoPending = false;
+                        videoMenuItem.setEnabled(true);
+                    }
 
                 }
                 return;
@@ -2558,6 +2575,8 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
         } catch (org.json.JSONException e) {
             Log.d("debug","localized message : " + e.getLocalizedMessage() + " get cause : " + e.getCause() + " message "+e.getMessage());
             e.printStackTrace();
+            showToast("Something went wrong");
+            return;
         }
         showProgress();
         final String urlString = "https://posts-api.example/prod/challenges/entries";
