@@ -35,7 +35,8 @@ import org.apache.commons.lang3.StringEscapeUtils;
 public class NewEntryActivity extends ToolbarActivity {
 
     /**
-     * Set at the end of onCreate, so it holds the most recently created instance.
+     * Set at the end of onCreate and cleared in onDestroy, so it holds the most recently created
+     * instance that has not been destroyed.
      */
     static NewEntryActivity instance;
     EditText titleInput;
@@ -278,6 +279,14 @@ public class NewEntryActivity extends ToolbarActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
 }
