@@ -431,6 +431,8 @@ public class NewEntryPublishActivity extends ToolbarActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            showToast("Something went wrong");
+            return;
         }
 
         showProgress("Submitting Entry...");
@@ -900,11 +902,13 @@ public class NewEntryPublishActivity extends ToolbarActivity {
 
                             fullPreviewText = previewText;
 
-                            // The body text here is title + "\n" + body. Removing the first
+                            // With a title, the body text here is title + "\n" + body. Removing the first
                             // literal match of the title leaves the body part. Quoting keeps regex
                             // characters in a title from acting as a pattern. fullPreviewText
                             // keeps the version with the title.
-                            previewText = previewText.replaceFirst(Pattern.quote(title), "");
+                            if (!isNoneValue(title)) {
+                                previewText = previewText.replaceFirst(Pattern.quote(title), "");
+                            }
 
                             if (bodyNewView.getVisibility() == View.VISIBLE) {
                                 bodyView.setVisibility(View.GONE);
