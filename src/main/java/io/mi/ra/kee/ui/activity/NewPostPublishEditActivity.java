@@ -322,7 +322,11 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
 
 
         InputStream iStream = getContentResolver().openInputStream(uri);
-        imageBytes = readBytes(iStream);
+        try {
+            imageBytes = readBytes(iStream);
+        } finally {
+            iStream.close();
+        }
 
 
 
@@ -912,6 +916,8 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            showToast("Something went wrong");
+            return;
         }
 
         String progressText;
@@ -1282,6 +1288,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
 
         // Cleared last, because both branches above read the old value.
         hasImage = false;
+        isCropped = false;
     }
 
     public void showToast(String message) {
