@@ -285,8 +285,8 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
                             if (data.getBoolean("error")) {
                                 showSnackbar(data.getString("message"));
                             }
-                        } catch (JSONException ignored) {
-
+                        } catch (JSONException e) {
+                            showSnackbar("Something went wrong");
                         } catch (UnsupportedEncodingException ignored) {
 
                         }
@@ -495,7 +495,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
 
         jsonObj.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2.0F));
 
-        request.setShouldCache(false);
+        jsonObj.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(jsonObj, "LIKE");
 
     }
@@ -572,7 +572,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         };
 
         jsonObj.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2.0F));
-        request.setShouldCache(false);
+        jsonObj.setShouldCache(false);
 
         MyApplication.getInstance().addToRequestQueue(jsonObj,"UNLIKE");
     }
