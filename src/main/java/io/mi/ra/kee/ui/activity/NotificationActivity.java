@@ -264,6 +264,9 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            setEmptyViewVisibility(View.VISIBLE);
+                            notFoundText.setText("Could Not Load");
+                            setFabVisibility(View.VISIBLE);
                         }
                     }
                 },
@@ -386,6 +389,11 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (page != 0)
+                                page--;
+                            setEmptyViewVisibility(View.VISIBLE);
+                            notFoundText.setText("Could Not Load");
+                            setFabVisibility(View.VISIBLE);
                         }
                     }
                 },
