@@ -127,27 +127,26 @@ public class NotificationSettingsActivity extends ToolbarActivity {
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // Any exception, including a missing or non-numeric flag, skips the
-                        // remaining switches and leaves all four without listeners.
+                        // Any exception skips the remaining switches and leaves all four without
+                        // listeners.
                         try {
                             if (response != null) {
                                 JSONObject userdetails = response.getJSONObject("user");
-                                // optString returns "" for a missing key, so parseInt throws and
-                                // the catch below takes over. Only the value 1 checks a switch;
-                                // anything else leaves the layout default.
-                                int allowNotif = Integer.parseInt(userdetails.optString("allow_general_notification"));
+                                // optInt returns 0 for a missing or non-numeric flag. Only the
+                                // value 1 checks a switch; anything else leaves the layout default.
+                                int allowNotif = userdetails.optInt("allow_general_notification");
                                 if (allowNotif == 1) {
                                     generalSwitch.setChecked(true);
                                 }
-                                int allowLike = Integer.parseInt(userdetails.optString("allow_like_notification"));
+                                int allowLike = userdetails.optInt("allow_like_notification");
                                 if (allowLike == 1) {
                                     likeSwitch.setChecked(true);
                                 }
-                                int allowComment = Integer.parseInt(userdetails.optString("allow_comment_notification"));
+                                int allowComment = userdetails.optInt("allow_comment_notification");
                                 if (allowComment == 1) {
                                     commentSwitch.setChecked(true);
                                 }
-                                int allowTag = Integer.parseInt(userdetails.optString("allow_tag_notification"));
+                                int allowTag = userdetails.optInt("allow_tag_notification");
                                 if (allowTag == 1) {
                                     tagSwitch.setChecked(true);
                                 }
@@ -288,6 +287,7 @@ public class NotificationSettingsActivity extends ToolbarActivity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_notif_status);
+        dialog.setCancelable(false);
 
         if (!allEnabled) {
             dialogMessage = "Are you sure you want to turn ON all the push notifications?";
