@@ -354,7 +354,7 @@ public class PersonalNoteActivity
         // commentBody keeps this value for getParams.
         commentBody = StringEscapeUtils.escapeHtml4(commentText);
         try {
-            requestBody = new JSONObject("{\"message\":{\"body\": \"" + StringEscapeUtils.escapeHtml4(commentText) + "\" }}");
+            requestBody = new JSONObject().put("message", new JSONObject().put("body", StringEscapeUtils.escapeHtml4(commentText)));
         } catch (JSONException e) {
             e.printStackTrace();
         }
