@@ -238,6 +238,11 @@ public class PersonalNotesActivity extends ToolbarActivity implements
                         } catch (Exception e) {
 
                             e.printStackTrace();
+                            if (page != 0) {
+                                page--;
+                            }
+                            setFabVisibility(View.VISIBLE);
+                            showMessage("Something went wrong");
 
                         }
                     }
@@ -265,6 +270,7 @@ public class PersonalNotesActivity extends ToolbarActivity implements
                             }
 
                         } catch (JSONException e) {
+                            showMessage("Something went wrong");
                         } catch (UnsupportedEncodingException e) {
                         }
 
@@ -330,6 +336,7 @@ public class PersonalNotesActivity extends ToolbarActivity implements
     private void fetchNotes(String url) {
         swipeRefresh.setRefreshing(true);
         setFabVisibility(View.GONE);
+        setNotFoundVisibility(View.GONE);
         request = new JsonObjectRequest(Request.Method.GET, url,
                 (String) null, new Response.Listener() {
             @Override
@@ -339,13 +346,16 @@ public class PersonalNotesActivity extends ToolbarActivity implements
             private void handleResponse(JSONObject response) {
                 // Parsing json
                 try {
-                    // If parsing throws, the notes field keeps its previous list, and the adapter
-                    // below is rebuilt from that list.
+                    // If parsing throws, the notes field is emptied, the adapter below is rebuilt
+                    // from the empty list, and an error message is shown.
                     notes = parseNotes(response);
 
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    notes = new ArrayList<Contact>();
+                    setFabVisibility(View.VISIBLE);
+                    showMessage("Something went wrong");
                 }
                 if (notes != null) {
                     adapter = new NotesAdapter(PersonalNotesActivity.this,
