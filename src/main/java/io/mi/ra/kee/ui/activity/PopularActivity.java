@@ -110,6 +110,11 @@ public class PopularActivity extends ToolbarActivity implements SwipeRefreshLayo
                     adapter.addItems(listings);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (page != 0) {
+                        page = page - 1;
+                    }
+                    setFabVisibility(View.VISIBLE);
+                    showMessage("Something went wrong");
                 }
             }
 
@@ -195,6 +200,8 @@ public class PopularActivity extends ToolbarActivity implements SwipeRefreshLayo
                     posts = parsePosts(response);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    setFabVisibility(View.VISIBLE);
+                    showMessage("Something went wrong");
                 }
 
                 // If parsing throws, posts keeps its previous value. On the very first load that
