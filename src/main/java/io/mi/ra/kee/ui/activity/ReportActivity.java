@@ -196,10 +196,12 @@ public class ReportActivity extends ToolbarActivity {
         JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data, "utf-8"));
         if (jsonObject.getBoolean("error")) {
           showToast("" + jsonObject.getString("message"));
+          return;
         }
       } catch (JSONException | UnsupportedEncodingException e) {
       }
-    } else if (error instanceof NetworkError) {
+    }
+    if (error instanceof NetworkError) {
       showToast("Network issue");
     } else if (error instanceof ServerError) {
       showToast("Something went wrong");
