@@ -178,11 +178,12 @@ public class ScreenReportsActivity extends ToolbarActivity {
 
                 try {
 
-                    // If parsing throws, reports keeps whatever list it held before.
+                    // If parsing throws, reports is cleared so nothing is appended.
                     reports = parseReportList(response);
 
                 } catch (Exception e) {
 
+                    reports = null;
                     e.printStackTrace();
                 }
 
@@ -274,7 +275,8 @@ public class ScreenReportsActivity extends ToolbarActivity {
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2));
         // Caching is off so each load and action hits the server again.
         jsonObjReq.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(jsonObjReq);
+        jsonObjReq.setTag(this);
+        MyApplication.getInstance().getRequestQueue().add(jsonObjReq);
     }
 
     /**
@@ -374,7 +376,8 @@ public class ScreenReportsActivity extends ToolbarActivity {
         };
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2));
         jsonObjReq.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(jsonObjReq);
+        jsonObjReq.setTag(this);
+        MyApplication.getInstance().getRequestQueue().add(jsonObjReq);
     }
 
     private void findReportList(){
