@@ -286,7 +286,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
     private void loadNextPage(String url) {
         // onLoadMore has already built the URL from the current page, so this increment only
         // affects the next call. Starting at 1, the first call requests ?page=1 and leaves page at
-        // 2. The increment happens even if the request then fails, and nothing rolls it back.
+        // 2. If the request then fails, the error listener rolls it back.
         page++;
         currentRequest = new JsonObjectRequest(JsonObjectRequest.Method.GET,
                 url, (JSONObject) null,
@@ -312,6 +312,8 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                page--;
+                loadingAdapter.onLoadFinished(false);
                 setFabVisibility(View.VISIBLE);
                 if (error != null) {
                     // When the server returned a body, its "message" is shown only if "error" is
@@ -388,8 +390,11 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                             userAdapter = new FollowersAdapter(SuggestedUsersListActivity.this, parseUsers(response), SuggestedUsersListActivity.this);
                             loadingAdapter = new LoadingAdapter(SuggestedUsersListActivity.this, userAdapter, SuggestedUsersListActivity.this);
                             recyclerView.setAdapter(loadingAdapter);
+                            page = 1;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            setFabVisibility(View.VISIBLE);
+                            showMessage("Something went wrong");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -472,6 +477,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                     if (!error) {
                         String success = response.getString("success");
                         if (Integer.parseInt(success) == 1) {
+                            MyApplication.getInstance().getHelper().setFacebookConnect("1");
                             Intent intent = new Intent(SuggestedUsersListActivity.this, UsersListActivity.class);
                             intent.putExtra("url", "https://www.inkwell.example/api/v1/user/facebook_friends".replace("_ID_", MyApplication.getInstance().getHelper().getUser().getUserId()));
                             intent.putExtra("tag", "Facebook Friends");
@@ -590,7 +596,9 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
     }
 
     private void sendFollowChange(int method, String url) {
-        MyApplication.getInstance().cancelPendingRequests("FOLLOW");
+        // One tag per user (the URL up to the name), so a new tap cancels only that user's request.
+        String followTag = url.substring(0, url.lastIndexOf('/'));
+        MyApplication.getInstance().cancelPendingRequests(followTag);
         JsonObjectRequest req = new JsonObjectRequest(method, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -613,7 +621,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
             }
         };
         req.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
-        MyApplication.getInstance().addToRequestQueue(req, "FOLLOW");
+        MyApplication.getInstance().addToRequestQueue(req, followTag);
     }
 
     @Override
@@ -649,11 +657,9 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                                 // been handed to the request, so no SDK session outlives this
                                 // callback.
                                 LoginManager.getInstance().logOut();
-                                // The connected flag is written right after the connect request is
-                                // queued, without waiting for its response. The login button uses
-                                // this flag to decide between logging in and opening the friends
-                                // list.
-                                MyApplication.getInstance().getHelper().setFacebookConnect("1");
+                                // The connected flag is written once the connect request succeeds.
+                                // The login button uses this flag to decide between logging in and
+                                // opening the friends list.
                             }
                         });
                 Bundle parameters = new Bundle();
@@ -714,11 +720,9 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result code of 0 is Activity.RESULT_CANCELED, and those results are never passed on to
-        // the Facebook callback manager.
-        if (resultCode != 0) {
-            callbackManager.onActivityResult(requestCode,
-                    resultCode, data);
-        }
+        // Every result, including Activity.RESULT_CANCELED, is passed on to the Facebook callback
+        // manager.
+        callbackManager.onActivityResult(requestCode,
+                resultCode, data);
     }
 }
