@@ -169,7 +169,8 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
 
                             Log.d(TAG, error.toString());
 
-                            // When the server sent a body, only a message from that body is shown.
+                            // When the server sent a body, a message from that body is shown, or a
+                            // generic one if the body cannot be read.
                             // The fixed messages below apply only when no response arrived at all.
                             if (error.networkResponse != null) {
                                 try {
@@ -180,7 +181,8 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
                                         showMessage(message);
                                     }
                                 } catch (org.json.JSONException | UnsupportedEncodingException e) {
-                                    // unreadable error bodies are ignored
+                                    // unreadable error bodies get a generic message
+                                    showMessage("Something went wrong");
                                 }
                             } else {
                                 if (error instanceof NetworkError) {
@@ -264,6 +266,7 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        swipeRefresh.setRefreshing(false);
                         if (error != null) {
                             Log.d(TAG, error.toString());
                             loadMoreLayout.setVisibility(View.VISIBLE);
