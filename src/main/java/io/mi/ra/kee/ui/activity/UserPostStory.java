@@ -1859,11 +1859,13 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
             repostBody = new JSONObject("{" +
                     "\"post_id\": " + postId + ", " +
                     "\"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getLevel() + ", " +
-                    "\"username\": " + MyApplication.getInstance().getHelper().getUser().getName() + ", " +
+                    "\"username\": " + JSONObject.quote(MyApplication.getInstance().getHelper().getUser().getName()) + ", " +
                     "\"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getEmail() + "\" " +
                     "}");
         } catch (JSONException e) {
             e.printStackTrace();
+            showMessage("Something went wrong");
+            return;
         }
         // The user cannot cancel this dialog. It closes through hideProgress in either listener,
         // or when onPause dismisses it.
