@@ -242,8 +242,8 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
     }
 
     /**
-     * Full reload of the first result set. The fab stays hidden until an error response shows it
-     * again; a successful response leaves it hidden.
+     * Full reload of the first result set. The fab stays hidden until an error response or an
+     * unreadable one shows it again; a successful response leaves it hidden.
      */
     private void loadUsers(String url) {
         setFabVisibility(View.GONE);
@@ -267,10 +267,13 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
                         // loadMoreUsers calls are dropped.
                         adapter = new UsersListAdapter(UsersListActivity.this, users);
                         recyclerView.setAdapter(adapter);
+                        page = 1;
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    setFabVisibility(View.VISIBLE);
+                    showMessage("Something went wrong");
                 }
             }
         }, new Response.ErrorListener() {
@@ -284,7 +287,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
                     return;
 
                 // With an HTTP response, its body is read as JSON and the message is shown only
-                // when its error flag is true. A body that is not JSON shows nothing.
+                // when its error flag is true. A body that is not JSON shows a generic message.
                 if (volleyError.networkResponse != null) {
                     String responseBody = null;
                     try {
@@ -294,7 +297,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
                             showMessage(jsonObject.getString("message"));
                         }
                     } catch (JSONException | UnsupportedEncodingException e) {
-
+                        showMessage("Something went wrong");
                     }
                 } else {
                     // Without a response, the error class picks the message. A class not listed
