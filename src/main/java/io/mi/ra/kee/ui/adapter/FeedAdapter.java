@@ -138,6 +138,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
                 int index = holder.getAdapterPosition();
+                if (index == RecyclerView.NO_POSITION) return;
                 String likeCount = items.get(index).getLabel();
                 if(fragment instanceof FeedFragment){
                     // The button toggles: rank 0 likes; any other rank unlikes and resets rank to
@@ -527,9 +528,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // Picasso holds targets weakly. This field keeps the Target reachable until the load
             // finishes, and without it the bitmap may never arrive.
+            if (picassoTarget != null) {
+                Picasso.get().cancelRequest(picassoTarget);
+            }
             picassoTarget = target;
-
-            Picasso.get().cancelRequest(target);
 
             Picasso.get().load(listing.getTag())
                 .placeholder(R.color.placeholder_color)
