@@ -134,6 +134,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
 
                 String likeCountNow = items.get(position).getLabel();
 
@@ -169,6 +170,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
 
                 String likeCountNow = items.get(position).getLabel();
 
@@ -291,7 +293,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Also does not notify; the caller must refresh the view.
         for (int i = 0; i < items.size(); i++)
             if (items.get(i).getScore() == id)
-                items.remove(i);
+                items.remove(i--);
     }
 
     @Override
@@ -530,6 +532,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Picasso keeps only a weak reference to a Target, so this field is what keeps the
             // callback alive until the bitmap arrives. A local variable could be collected, and
             // the background would never be set.
+            if (picassoTarget != null) Picasso.get().cancelRequest(picassoTarget);
             picassoTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap btmp, Picasso.LoadedFrom loaded) {
