@@ -248,6 +248,9 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         frameLayout.postInvalidate();
                     }
                 });
+                if (picassoTarget != null) {
+                    com.squareup.picasso.Picasso.get().cancelRequest(picassoTarget);
+                }
                 picassoTarget = new com.squareup.picasso.Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
@@ -443,6 +446,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).getScore() == id) {
                     items.remove(i);
+                    i--;
                 }
         }
     }
