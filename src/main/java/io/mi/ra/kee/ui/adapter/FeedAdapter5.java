@@ -116,6 +116,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             @Override
             public void onClick(View v) {
                 int curPos = holder.getAdapterPosition();
+                if (curPos == RecyclerView.NO_POSITION) return;
                 String likesCount = items.get(curPos).getLabel();
                 if (items.get(curPos).getRank() != 1) {
                     if (likesCount.matches("[0-9]+") && likesCount.length() > 0) {
@@ -136,6 +137,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             @Override
             public void onClick(View v) {
                 int curPos = holder.getAdapterPosition();
+                if (curPos == RecyclerView.NO_POSITION) return;
                 String likesCount = items.get(curPos).getLabel();
                 // Only states 0 and 1 toggle. Any other value changes nothing here but still
                 // triggers the rebind below. The local count, icon and state change straight after
@@ -456,6 +458,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                         // The target is held in a field so it stays reachable for as long as
                         // Picasso is loading into it. A loaded bitmap replaces the background
                         // colour set above. A failed load leaves that colour in place.
+                        if (picassoTarget != null) Picasso.get().cancelRequest(picassoTarget);
                         picassoTarget =new Target() {
 
                             @Override
