@@ -314,12 +314,11 @@ public class FeedAdapterUserPost extends RecyclerView.Adapter {
                     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                     int widthPixels = metrics.widthPixels;
                     float density = metrics.density;
-                    // Height is 1.618... times the screen width, then both are scaled by density;
-                    // for example, width 1080 at density 3 gives height 1747, then minimums of
-                    // 3240 by 5241.
+                    // Height is 1.618... times the screen width, both already in pixels;
+                    // for example, width 1080 gives height 1747, used as the minimums as is.
                     int heightPixels = (int) (widthPixels * 1.61803398875f);
-                    int heightDp = (int) (heightPixels * density);
-                    int widthDp = (int) (widthPixels * density);
+                    int heightDp = heightPixels;
+                    int widthDp = widthPixels;
 
                     vFrameLayout.setMinimumWidth(widthDp);
                     vFrameLayout.setMinimumHeight(heightDp);
@@ -391,9 +390,11 @@ public class FeedAdapterUserPost extends RecyclerView.Adapter {
 
             linkHelper.attachTo(captionText);
 
+            if (imageTarget != null) {
+                Picasso.get().cancelRequest(imageTarget);
+            }
             imageTarget = new ImageLoadCallback(this);
 
-            Picasso.get().cancelRequest(imageTarget);
             Picasso.get().load(item.getImageUrl())
                     .placeholder(R.color.placeholder_color)
                     .error(R.color.placeholder_color).into(imageTarget);
