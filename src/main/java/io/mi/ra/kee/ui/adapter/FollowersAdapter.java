@@ -56,6 +56,9 @@ public class FollowersAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
 
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 // The model and the button are both updated before the listener call, so the row
                 // shows the new state at once.
