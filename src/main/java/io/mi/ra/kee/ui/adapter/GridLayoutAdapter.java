@@ -60,6 +60,7 @@ public class GridLayoutAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getScore() == postId) {
                 items.remove(i);
+                i--;
             }
         }
     }
