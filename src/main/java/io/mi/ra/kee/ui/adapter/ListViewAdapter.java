@@ -131,7 +131,7 @@ public class ListViewAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < items.size(); i++) {
             FeedItem item = (FeedItem) items.get(i);
             if (item.getPostId() == id)
-                items.remove(i);
+                items.remove(i--);
         }
     }
 
@@ -408,8 +408,9 @@ public class ListViewAdapter extends RecyclerView.Adapter {
             linkHelper.attachTo(captionText);
 
             // A new target is created on every bind and replaces the previous one in the field.
+            if (picassoTarget != null)
+                Picasso.get().cancelRequest(picassoTarget);
             picassoTarget = new ImageLoadTarget(this);
-            Picasso.get().cancelRequest(picassoTarget);
             Picasso.get()
                     .load(item.getBackgroundImage())
                     .placeholder(R.color.placeholder_color)
