@@ -133,7 +133,7 @@ public class ListViewHashtagAdapter extends RecyclerView.Adapter {
     public void removeById(int id) {
         for (int i = 0; i < items.size(); i++){
             if (items.get(i).getId() == id){
-                this.items.remove(i);
+                this.items.remove(i--);
             }
         }
     }
@@ -145,7 +145,7 @@ public class ListViewHashtagAdapter extends RecyclerView.Adapter {
 
     @Override
     public long getItemId(int position) {
-        return delegate.getItemId(position);
+        return super.getItemId(position);
     }
 
     /**
@@ -362,10 +362,12 @@ public class ListViewHashtagAdapter extends RecyclerView.Adapter {
 
             linkHandler.attachTo(caption);
 
-            imageTarget = new PicassoImageTarget(this);
+            if (imageTarget != null) {
+                Picasso.get()
+                        .cancelRequest(imageTarget);
+            }
 
-            Picasso.get()
-                    .cancelRequest(imageTarget);
+            imageTarget = new PicassoImageTarget(this);
 
             Picasso.get()
                     .load(item.getImageUrl())
