@@ -102,8 +102,8 @@ public class NotificationItemAnimator extends DefaultItemAnimator {
         likeAnimatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                // The icon swaps when the set starts, before the spin. The
-                // tag is read here but not updated.
+                // The adapters set the icon and tag for the new state before they notify. These
+                // checks compare boxed ids by identity, so they do not match and the icon stays.
                 if (likeButton.getTag() == Integer.valueOf(R.mipmap.ic_action_heart_outline)) {
                     ((android.widget.ImageView) likeButton).setImageResource(R.mipmap.ic_heart_red);
                 } else if (likeButton.getTag() == Integer.valueOf(R.mipmap.ic_heart_red)){
@@ -136,7 +136,7 @@ public class NotificationItemAnimator extends DefaultItemAnimator {
         final View likeBackground = holder.itemView.findViewById(R.id.vBgLike);
         final View likeIcon = holder.itemView.findViewById(R.id.ivLike);
         if (likeBackground == null || likeIcon == null) return;
-        likeBackground.setVisibility(View.INVISIBLE);
+        likeBackground.setVisibility(View.VISIBLE);
         likeIcon.setVisibility(View.VISIBLE);
 
         //Set Up Initial State For Animation
