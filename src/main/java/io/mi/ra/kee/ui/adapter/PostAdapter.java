@@ -311,6 +311,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (posts.get(i).getScore() == postId) {
 
                 posts.remove(i);
+                i--;
             }
         }
     }
@@ -625,6 +626,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Picasso keeps only a weak reference to a Target, so the holder stores it in a field
             // to keep it alive until the image arrives. A local variable could be collected before
             // the callback runs.
+            if (imageTarget != null) {
+                Picasso.get().cancelRequest(imageTarget);
+            }
             imageTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
