@@ -437,6 +437,9 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Kept in a field because Picasso holds targets only weakly; a target held only by a
             // local variable could be collected before the bitmap arrives, and the background
             // would then never be set.
+            if (backgroundTarget != null) {
+                com.squareup.picasso.Picasso.get().cancelRequest(backgroundTarget);
+            }
             backgroundTarget = new com.squareup.picasso.Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
