@@ -73,8 +73,8 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
     private String gameId;
 
     /**
-     * Next page number for load-more requests. The URL is built before loadMoreGames increments
-     * it, so the first load-more sends ?page=1 and the second sends ?page=2.
+     * Next page number for load-more requests. It advances when a page arrives, and loadGames
+     * sets it back to 1, so the first load-more sends ?page=1 and the second sends ?page=2.
      */
     private int page = 1;
 
@@ -194,9 +194,14 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
                             if(parsedItems != null){
                                 adapter = new CurationAdapter(CuratorActivity.this, parsedItems, viewMode);
                                 recyclerView.setAdapter(adapter);
+                                page = 1;
+                                scrollListener.resetState();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            setFabVisibility(View.VISIBLE);
+                            setNotFoundVisibility(View.VISIBLE);
+                            notFoundText.setText("Could Not Load");
                         }
 
                     }
@@ -277,8 +282,7 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
      */
     private void loadMoreGames(String listUrl) {
 
-        // The counter advances when the request is sent, whether or not it succeeds.
-        page = page + 1;
+        // The counter advances in the response listener, once a page has arrived.
         setNotFoundVisibility(View.GONE);
 
         request = new JsonObjectRequest(Request.Method.GET, listUrl,
@@ -291,6 +295,7 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
 
                             if(parsedItems != null){
                                 adapter.addCurations(parsedItems);
+                                page = page + 1;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -438,7 +443,7 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
         voteRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
                 2,
                 2.0F));
-        request.setShouldCache(false);
+        voteRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(voteRequest, "UNLIKE");
     }
 
