@@ -144,6 +144,7 @@ public class GameActivity extends BaseActivity {
                                 showToast(data.getString("message"));
                             }
                         } catch (JSONException | UnsupportedEncodingException e) {
+                            showToast("Something went wrong");
                         }
                     } else {
 
