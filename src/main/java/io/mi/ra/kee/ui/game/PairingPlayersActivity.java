@@ -161,6 +161,7 @@ public class PairingPlayersActivity extends ToolbarActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (PairingPlayersActivity.this.isFinishing()) return;
                 Intent submitEntryActivity = new Intent(PairingPlayersActivity.this, SubmitEntryActivity.class);
                 submitEntryActivity.putExtra("game_id", gameId);
                 submitEntryActivity.putExtra("entry_id", entryId);
