@@ -59,6 +59,14 @@ public class NotificationHelper {
 
     }
 
+    private static String decodeTitle(String title) {
+        try {
+            return URLDecoder.decode(title);
+        } catch (IllegalArgumentException e) {
+            return title;
+        }
+    }
+
     public void showNotification(final Context context, final PendingIntent pi, final String title,
                                  final String notificationBody, final String timeStamp) {
 
@@ -85,7 +93,7 @@ public class NotificationHelper {
             builder = new NotificationCompat.Builder(context, "channel_1").setSmallIcon(
                     R.drawable.notification_icon).setAutoCancel(true)
                     .setContentIntent(pi).setVisibility(Notification.VISIBILITY_PUBLIC)
-                    .setTicker(Html.fromHtml(URLDecoder.decode(title)))
+                    .setTicker(Html.fromHtml(decodeTitle(title)))
                     .setContentTitle((CharSequence) title).setDefaults(3)
                     .setWhen(parseTimestamp(timeStamp))
                     .setSound(
@@ -98,7 +106,7 @@ public class NotificationHelper {
             builder = new NotificationCompat.Builder(context, "channel_1").setSmallIcon(
                     R.drawable.notification_icon).setAutoCancel(true)
                     .setContentIntent(pi).setVisibility(Notification.VISIBILITY_PUBLIC)
-                    .setTicker(Html.fromHtml(URLDecoder.decode(title)))
+                    .setTicker(Html.fromHtml(decodeTitle(title)))
                     .setContentTitle((CharSequence) title).setDefaults(3)
                     .setWhen(parseTimestamp(timeStamp))
                     .setSound(
