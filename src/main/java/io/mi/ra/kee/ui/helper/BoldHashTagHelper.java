@@ -105,7 +105,7 @@ public final class BoldHashTagHelper implements HashTagSpan.HashTagListener {
 
     private void highlightTags(CharSequence s) {
         // the first word is shown bold, the tags after it are colored
-        String firstWord = s.toString().split(" ")[0];
+        String firstWord = s.toString().split(" ", -1)[0];
         applyBoldAndColor(0, firstWord.length());
         // Starts one past the separating space, so a '#' inside the first word is never treated as
         // a tag. It stops before the last character, as in HashTagHelper.
