@@ -75,7 +75,7 @@ public class SelnezoDbHelper extends SQLiteOpenHelper {
         try {
             database = this.getWritableDatabase();
             // Any exception here is caught and dropped, so callers are not told whether a row was
-            // written. The finally block closes the database if it is open.
+            // written. The finally block ends any open transaction and closes the database if it is open.
             synchronized (database) {
                 database.beginTransaction();
                 String Insert = "insert into " + "table_selnezo" + " (name,value) values (?,?);";
@@ -93,8 +93,11 @@ public class SelnezoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
         } finally {
             if (null != database)
-                if (database.isOpen())
+                if (database.isOpen()) {
+                    if (database.inTransaction())
+                        database.endTransaction();
                     database.close();
+                }
         }
     }
 
