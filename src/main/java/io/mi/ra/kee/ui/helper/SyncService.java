@@ -281,7 +281,10 @@ public class SyncService extends Service{
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        handler = new Handler();
+        if (handler == null) {
+            handler = new Handler();
+        }
+        handler.removeCallbacks(pollRunnable);
         handler.post(pollRunnable);
         // START_STICKY lets the system restart the service after it is killed, which runs
         // onStartCommand again and starts a new polling loop.
