@@ -360,10 +360,14 @@ public class SignUpActivity extends AppCompatActivity implements GoogleApiClient
                             signOutGoogle();
                         }
                     } else {
+                        loginButton.setProgress(-1);
+                        loginButton.setEnabled(true);
                         Toast.makeText(getApplicationContext(), "" + response.getString("message"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                    loginButton.setProgress(-1);
+                    loginButton.setEnabled(true);
+                    Toast.makeText(getApplicationContext(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -480,7 +484,7 @@ public class SignUpActivity extends AppCompatActivity implements GoogleApiClient
     public void onActivityResult(int requestCode, int responseCode, Intent intent) {
         super.onActivityResult(requestCode, responseCode, intent);
 
-        if (intent == null)
+        if (intent == null && requestCode == 0 && responseCode != Activity.RESULT_CANCELED)
             Toast.makeText(this, "It appears to us that your device does not support Google sign in. Please try logging in with Facebook.", Toast.LENGTH_SHORT).show();
 
         callbackManager.onActivityResult(requestCode, responseCode, intent);
