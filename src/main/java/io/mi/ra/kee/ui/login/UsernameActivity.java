@@ -122,12 +122,14 @@ public class UsernameActivity extends ToolbarActivity implements RandomHolder.Li
             } catch (Exception e) {
 
             }
-            // Only the last character is dropped, e.g. "abc!" becomes "abc". The delete changes
-            // the Editable, so this watcher runs again on the shorter text.
+            // Only the first invalid character is dropped, e.g. "ab!c" becomes "abc". The delete
+            // changes the Editable, so this watcher runs again on the shorter text.
             String ms = s.toString();
             int msl = ms.length();
             if (msl > 0 && !Pattern.matches(allowedPattern, ms)) {
-                s.delete(msl - 1, msl);
+                Matcher invalid = Pattern.compile("[^a-z0-9_]").matcher(ms);
+                invalid.find();
+                s.delete(invalid.start(), invalid.end());
                 usernameField.setError(getString(R.string.err_msg_username_invalid));
                 focusAndShowInput(usernameField);
             } else if (s.length() == 0) {
@@ -197,6 +199,7 @@ public class UsernameActivity extends ToolbarActivity implements RandomHolder.Li
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error != null) {
+                    progressBar.setVisibility(View.INVISIBLE);
                     // A server error body is decoded as UTF-8 JSON, and its "message" is shown
                     // only when "error" is true. Bodies that do not decode are ignored without a
                     // message.
