@@ -246,6 +246,8 @@ public class ChatAIActivity extends ToolbarActivity implements
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            assistantComment = null;
+                            showToast("Something went wrong");
                         }
                         if (chatAdapter != null) {
                             if (assistantComment!= null) {
@@ -293,7 +295,7 @@ public class ChatAIActivity extends ToolbarActivity implements
                             if (jsonObject.getBoolean("error"))
                                 Toast.makeText(getApplicationContext(), jsonObject.getString("text") + "", Toast.LENGTH_SHORT).show();
                         } catch (UnsupportedEncodingException | JSONException e) {
-
+                            showToast("Something went wrong");
                         }
                     } else {
 
