@@ -175,7 +175,7 @@ public class CommentAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
             LoadMoreViewHolder loadMoreViewHolder = (LoadMoreViewHolder) viewHolder;
 
         }else if (viewHolder instanceof CommentViewHolder) {
-            View itemView = viewHolder.itemView;
+            final View itemView = viewHolder.itemView;
             int pos = position - 1;
 
             animateItem(itemView, pos);
@@ -185,6 +185,7 @@ public class CommentAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
             Conversation conversation = comments.get(pos);
             // Shown as the owner's user name, a space, then the title.
             commentViewHolder.comment.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getOwner().getName()) + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getTitle()));
+            commentViewHolder.comment.setLongClickable(true);
 
             commentViewHolder.userId.setText(Html.fromHtml(String.valueOf(conversation.getOwner().getUserId())));
             commentViewHolder.commentId.setText(Html.fromHtml(String.valueOf(conversation.getCount())));
@@ -214,12 +215,11 @@ public class CommentAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 
                     }else if(hashTag != null){
                         int[] screenPosition = new int[2];
-                        // Uses the itemView field, which holds the most recently inflated row, not
-                        // necessarily the one that was bound.
-                        CommentAdapter.this.itemView.getLocationOnScreen(screenPosition);
+                        // Uses the row that was bound here.
+                        itemView.getLocationOnScreen(screenPosition);
                         // Anchors the profile at the row's horizontal center. A row at x=40 with
                         // width 600 gives x=340.
-                        screenPosition[0] += CommentAdapter.this.itemView.getWidth() / 2;
+                        screenPosition[0] += itemView.getWidth() / 2;
                         OtherUserProfile.openProfile(screenPosition, activity, hashTag.replace("@", ""));
                         // Zero animations suppress the default activity transition, so
                         // openProfile's own reveal is the only effect.
@@ -316,8 +316,8 @@ public class CommentAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 
         @Override
         public boolean onLongClick(View v) {
-            // Disables click and long-click on the comment text before delegating. Nothing shown
-            // here re-enables them for this holder.
+            // Disables click and long-click on the comment text before delegating. Binding
+            // re-enables long-click for this holder.
             if(clickListener != null){
                 comment.setClickable(false);
                 comment.setLongClickable(false);
