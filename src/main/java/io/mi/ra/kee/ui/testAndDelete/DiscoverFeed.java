@@ -400,7 +400,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private void loadNextPage(String url) {
         refreshLayout.setRefreshing(true);
-        // page is incremented on top of the value loadPage has just stored, and it is not rolled
+        // page is incremented on top of the value loadPage has just stored, and it is rolled
         // back when the request fails. onFabClick passes this value back to loadPage when the user
         // retries.
         page++;
@@ -436,6 +436,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
                 // The FAB is hidden while a load runs and shown again only on failure, so it
                 // serves as the retry control. A successful load leaves it hidden.
                 setFabVisibility(View.VISIBLE);
+                page--;
                 refreshLayout.setRefreshing(false);
 
 
@@ -737,6 +738,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
 
                 } catch (Exception ex) {
+                    commentsCount = null;
                     ex.printStackTrace();
                 }
 
@@ -1231,6 +1233,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
         clipboard.setPrimaryClip(clip);
         onValue("Caption copied to clipboard, paste before sharing.");
 
+        pendingPostId = caption;
         checkPermissionsAndShare();
 
 
@@ -2537,7 +2540,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
             if (title != null) {
 
-                Uri webpage = Uri.parse("http://www.google.com/#q=" + title);
+                Uri webpage = Uri.parse("http://www.google.com/#q=" + Uri.encode(title));
                 Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                 startActivity(intent);
             }
@@ -2608,8 +2611,8 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
             setFabVisibility(View.GONE);
 
-            // Page 1 means no later page has been requested yet, so a full refresh runs; otherwise
-            // loadPage is called again with the stored page.
+            // Page 1 means no later page has loaded yet (or the first one failed), so a full
+            // refresh runs; otherwise loadPage is called again with the stored page.
             if (this.page == 1) {
 
 
