@@ -76,6 +76,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // The position is read at click time, not when the listener is attached. A
                     // recycled holder therefore acts on the item it currently shows.
                     final int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) return;
                     String time = items.get(adapterPosition).getLabel();
 
                     // A like is sent only when the callback is non-null and the item's rank is 0.
@@ -110,7 +111,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void removeById(int number) {
-        for (int a=0; a<items.size(); a++) {
+        for (int a=items.size()-1; a>=0; a--) {
             if (items.get(a).getScore() == number)
                 items.remove(a);
         }
@@ -306,6 +307,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Only the bitmap callback changes imageRoot's background; the other two overrides do
             // nothing.
+            if (target != null) Picasso.get().cancelRequest(target);
             target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
