@@ -106,13 +106,16 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Every handler reads holder.getAdapterPosition() when clicked, so it follows the row after
-     * moves without a rebind. That call returns -1 while the row is being removed. Only the audio
-     * handler range-checks the result before indexing items.
+     * moves without a rebind. That call returns -1 while the row is being removed. Every handler
+     * that indexes items skips that position first.
      */
     private void bindClickListeners(final View itemView, final FeedViewHolder holder) {
         holder.commentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // The comments button and the comments count both call onLikeClick, with the post
                 // id, the owner's username and the hint.
                 ExploreAdapter.this.listener.onLikeClick(itemView, holder.getAdapterPosition(), ((Post) ExploreAdapter.this.items.get(holder.getAdapterPosition())).getColor(), ((Post) ExploreAdapter.this.items.get(holder.getAdapterPosition())).getOwner().getUsername(), ((Post) ExploreAdapter.this.items.get(holder.getAdapterPosition())).getHint());
@@ -127,18 +130,27 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.commentsCountText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 ExploreAdapter.this.listener.onLikeClick(itemView, holder.getAdapterPosition(), ((Post) ExploreAdapter.this.items.get(holder.getAdapterPosition())).getColor(), ((Post) ExploreAdapter.this.items.get(holder.getAdapterPosition())).getOwner().getUsername(), ((Post) ExploreAdapter.this.items.get(holder.getAdapterPosition())).getHint());
             }
         });
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 ExploreAdapter.this.listener.onMoreClick(v, ((Post) ExploreAdapter.this.items.get(holder.getAdapterPosition())).getColor(), ((Post) ExploreAdapter.this.items.get(holder.getAdapterPosition())).getOwner().getUserId(), holder.getAdapterPosition());
             }
         });
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // The share button calls onCommentsClick with the post id.
                 ExploreAdapter.this.listener.onCommentsClick(((Post) ExploreAdapter.this.items.get(holder.getAdapterPosition())).getColor(), itemView);
             }
@@ -149,6 +161,9 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // getPosition() holds the like state (0 = not liked, 1 = liked), and getFontName()
                 // holds the like count as text.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 String count = ((Post) ExploreAdapter.this.items.get(position)).getFontName();
                 // Also false when actionListener is null. Then nothing is sent or changed, but the
                 // row is still rebound below.
@@ -190,6 +205,9 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 String count = ((Post) ExploreAdapter.this.items.get(position)).getFontName();
                 if (ExploreAdapter.this.actionListener instanceof PostFeedFragment3) {
                     if (((Post) ExploreAdapter.this.items.get(position)).getPosition() == 0) {
@@ -557,6 +575,9 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // When the bitmap arrives it replaces the solid background colour set above. Failures
             // keep that colour.
+            if (picassoTarget != null) {
+                Picasso.get().cancelRequest(picassoTarget);
+            }
             picassoTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -574,7 +595,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             };
             Picasso.get().cancelRequest(picassoTarget);
 
-            if (feedItem.getAuthor() != null && !feedItem.getAuthor().getPhotoUrl().isEmpty() && feedItem.getAuthor().getPhotoUrl() != null) {
+            if (feedItem.getAuthor() != null && feedItem.getAuthor().getPhotoUrl() != null && !feedItem.getAuthor().getPhotoUrl().isEmpty()) {
 
                 if (!feedItem.getAuthor().getPhotoUrl().isEmpty()) {
                     RequestCreator load2 = Picasso.get().load(feedItem.getAuthor().getPhotoUrl().replace("\\", ""));
@@ -602,12 +623,14 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     ss.setSpan(ai_design_link, 0, 19, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     unsplashText.setText(ss);
                     unsplashText.setMovementMethod(LinkMovementMethod.getInstance());
+                } else {
+                    unsplashText.setText("");
                 }
             }
 
-            // Reads getAuthor() without a null check, so bind needs a post with an author. An
-            // empty photo URL hides the whole credit row.
-            if (feedItem.getAuthor().getPhotoUrl().equals("")) {
+            // A missing author, a missing photo URL or an empty photo URL hides the whole credit
+            // row.
+            if (feedItem.getAuthor() == null || feedItem.getAuthor().getPhotoUrl() == null || feedItem.getAuthor().getPhotoUrl().equals("")) {
                 unsplashText.setVisibility(View.GONE);
                 unsplashLayout.setVisibility(View.GONE);
             } else {
