@@ -184,9 +184,11 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
             if (messageList != null && messageList.equals("postLikeList")) {
                 String postId = intent.getStringExtra("post_id");
                 if (isNetworkAvailable()) {
-                    // Same USER_POST_LIST cancel as for comments; only the newest count refresh
-                    // stays queued.
-                    MyApplication.getInstance().cancelPendingRequests("USER_POST_LIST");
+                    // Same USER_POST_LIST cancel as for comments, skipped when this broadcast has
+                    // just queued a comment refresh.
+                    if (!message.equals("postComment")) {
+                        MyApplication.getInstance().cancelPendingRequests("USER_POST_LIST");
+                    }
                     refreshPostLikes("https://api.example/prod/viewpost".replace("_ID_", postId), postId);
                 }
             }
@@ -786,6 +788,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
             @Override
             public void onResponse(org.json.JSONObject response) {
 
+                commentsCount = null;
                 try {
                     commentsCount = parseCommentsCount(response);
 
@@ -871,7 +874,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
                         if (isDeleted == 1) {
                             onResult("Post deleted");
 
-                            feedAdapter.removePost(deletePosition);
+                            feedAdapter.removePostById(Integer.valueOf(postId));
                             feedAdapter.notifyDataSetChanged();
                             // Other listeners hear of the deletion through the postDeleted
                             // broadcast.
@@ -1351,7 +1354,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
 
         try {
             requestBody = new org.json.JSONObject("{\"post_id\": " + id + ", \"primary_user_id\": "
-                    + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": " + MyApplication.getInstance().getHelper().getUser().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
+                    + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": " + org.json.JSONObject.quote(MyApplication.getInstance().getHelper().getUser().getUsername()) + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
@@ -1451,7 +1454,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
         // Shares SEND_POST with repostPost, so a nomination cancels a repost still in the queue.
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
-        JsonObjectRequest jPostRequest = new JsonObjectRequest(Request.Method.POST, url, new Response.Listener<org.json.JSONObject>() {
+        JsonObjectRequest jPostRequest = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<org.json.JSONObject>() {
 
             @Override
             public void onResponse(org.json.JSONObject response) {
