@@ -140,6 +140,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         for(int i=0;i<items.size();i++) {
             if(items.get(i).getScore() == Id) {
                 items.remove(i);
+                i--;
 
             }
         }
@@ -372,6 +373,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
             linker.attachTo(captionText);
+            if (imageTarget != null) {
+                Picasso.get().cancelRequest(imageTarget);
+            }
             imageTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(final Bitmap loadedImage, Picasso.LoadedFrom from) {
@@ -496,6 +500,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.commentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onItemClick(view, holder.getAdapterPosition(),items.get(holder.getAdapterPosition()).getScore(),items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
@@ -509,12 +514,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.commentsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onItemClick(view, holder.getAdapterPosition(),items.get(holder.getAdapterPosition()).getScore(),items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // The post id goes in the second argument and the position in the last.
                 listener.onLikeAreaClick(v,items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getLevel(),holder.getAdapterPosition());
             }
@@ -524,6 +531,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onPositionAction((items.get(holder.getAdapterPosition()).getScore()),view);
             }
         });
@@ -533,6 +541,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 String str = items.get(position).getLabel();
                 if(likeCallback instanceof DiscoverFeed)
                 if (items.get(position).getRank() == 0){
@@ -557,6 +566,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View v) {
 
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 String str = items.get(position).getLabel();
                 if(likeCallback instanceof DiscoverFeed) {
                     if (items.get(position).getRank() == 0) {
