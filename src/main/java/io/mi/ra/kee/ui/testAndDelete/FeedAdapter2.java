@@ -223,6 +223,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // The position is read at click time, not when the holder is created, because
                 // holders are recycled across rows.
                 int p = holder.getAdapterPosition();
+                if (p == RecyclerView.NO_POSITION) return;
                 String count = items.get(p).getLabel();
                 // A null listener fails this instanceof check, so no like is sent and nothing
                 // changes. The row is still refreshed.
@@ -252,6 +253,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             public void onClick(View v) {
                 int p = holder.getAdapterPosition();
+                if (p == RecyclerView.NO_POSITION) return;
                 String count = items.get(p).getLabel();
                 if (likeListener instanceof ExploreFeed) {
                     if(items.get(p).getRank() == 0){
@@ -337,6 +339,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             if ((items.get(i).getScore()) == id) {
                 items.remove(i);
+                i--;
             }
         }
     }
@@ -551,6 +554,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }, context.getResources().getColor(R.color.text_color_link), '_', '.');
             linkifier.attachTo(captionView);
 
+            if (imageTarget != null) Picasso.get().cancelRequest(imageTarget);
             imageTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
