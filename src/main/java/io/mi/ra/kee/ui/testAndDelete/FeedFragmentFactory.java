@@ -308,7 +308,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
                     if (!response.getBoolean("error")) {
                         if (Integer.parseInt(response.optString("success")) == 1) {
                             onValue("Post deleted");
-                            adapter.removeAt(selectedPostId);
+                            adapter.removeById(Integer.valueOf(id));
                             adapter.notifyDataSetChanged();
                             // The broadcast carries "postDeleted", which this fragment's own
                             // receiver does not act on. So a delete made here is not removed a
@@ -648,7 +648,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
 
     /**
      * Loads one more page and appends it to the current adapter. page is incremented before the
-     * request is queued, so the counter moves even when the request fails.
+     * request is queued and set back when the request fails, so a retry loads the same page.
      */
     private void loadNextPage(String url) {
         swipeRefresh.setRefreshing(true);
@@ -673,6 +673,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                page--;
                 setFabVisibility(View.VISIBLE);
                 swipeRefresh.setRefreshing(false);
                 if (error != null) {
