@@ -84,11 +84,12 @@ public class ImageAdapter extends RecyclerView.Adapter {
                 .setTextSize(20.0);
 
 
-        Picasso.get()
-                .load(images.get(position).getLabel())
-                .into(new Target() {
+        Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        if (holder.image.getTag() != this) {
+                            return;
+                        }
                         // The watermarked bitmap is set on holder.image directly, outside
                         // Picasso's own into(ImageView) handling.
                         WatermarkBuilder.create(context, bitmap)
@@ -101,8 +102,13 @@ public class ImageAdapter extends RecyclerView.Adapter {
                     public void onPrepareLoad(Drawable placeHolderDrawable) {}
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {}
-                });
+                };
+        holder.image.setTag(target);
+        Picasso.get()
+                .load(images.get(position).getLabel())
+                .into(target);
         } else if (Integer.valueOf(images.get(position).getPosition()) != 1) {
+            holder.image.setTag(null);
             Picasso.get()
                     .load(images.get(position).getLabel())
                     .resize(80, 80)
