@@ -195,8 +195,8 @@ public class ImageTemplatesEditFragment extends Fragment implements LoadingAdapt
     }
 
     /**
-     * No progress bar here. page is raised as soon as the request is queued, even if it later
-     * fails.
+     * No progress bar here. page is raised as soon as the request is queued and lowered again
+     * if the request fails.
      */
     public void loadMoreTemplates(String url) {
         page++;
@@ -218,11 +218,14 @@ public class ImageTemplatesEditFragment extends Fragment implements LoadingAdapt
                         adapter.onLoadFinished(true);
                     }
                 } catch (JSONException e) {
+                    adapter.onLoadFinished(false);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                page--;
+                adapter.onLoadFinished(false);
                 if (error != null) {
                     if (error.networkResponse != null) {
                         String body;
