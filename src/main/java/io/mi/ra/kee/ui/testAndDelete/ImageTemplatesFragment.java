@@ -71,8 +71,8 @@ public class ImageTemplatesFragment extends Fragment implements LoadingAdapter.O
     /**
      * Returns an empty list when "error" is true or "success" is not 1, but totalCount is still
      * updated first. A missing "count" throws JSONException. A missing or non-numeric numeric
-     * field makes parseInt throw NumberFormatException, which the callers' JSONException catch
-     * does not cover.
+     * field makes parseInt throw NumberFormatException, which the callers catch along with
+     * JSONException.
      */
     public List<Slot> parseTemplates(JSONObject response) throws JSONException {
         List<Slot> _t_ = new ArrayList<>();
@@ -129,7 +129,7 @@ public class ImageTemplatesFragment extends Fragment implements LoadingAdapter.O
                         adapter = new LoadingAdapter(getActivity(), templateAdapter, ImageTemplatesFragment.this);
                         recyclerView.setAdapter(adapter);
                     }
-                } catch (JSONException e) {}
+                } catch (JSONException | NumberFormatException e) {}
             }
         }, new Response.ErrorListener() {
             @Override
@@ -199,8 +199,8 @@ public class ImageTemplatesFragment extends Fragment implements LoadingAdapter.O
     }
 
     /**
-     * The progress bar is not shown here. page moves up when the request is queued, whether or not
-     * it succeeds.
+     * The progress bar is not shown here. page moves up when the request is queued and back down
+     * if it fails.
      */
     public void loadMoreTemplates(String url) {
         page++;
@@ -222,12 +222,14 @@ public class ImageTemplatesFragment extends Fragment implements LoadingAdapter.O
                     } else {
                         adapter.onLoadFinished(true);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                page--;
+                adapter.onLoadFinished(false);
                 if (error != null) {
                     if (error.networkResponse != null) {
                         String body;
