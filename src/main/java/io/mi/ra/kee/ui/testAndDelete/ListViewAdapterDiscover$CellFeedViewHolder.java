@@ -197,8 +197,10 @@ public class ListViewAdapterDiscover$CellFeedViewHolder extends RecyclerView.Vie
         linkHelper = LinkFactory.create(context.getResources().getColor(R.color.text_color_link), new CaptionLinkListener(this), context.getResources().getColor(R.color.text_color_link), '_', '.');
         linkHelper.attach(captionText);
 
+        if (imageCallback != null) {
+            com.squareup.picasso.Picasso.get().cancelRequest(imageCallback);
+        }
         imageCallback = new FeedImageTarget(this);
-        com.squareup.picasso.Picasso.get().cancelRequest(imageCallback);
         com.squareup.picasso.Picasso.get()
                 .load(item.getImageUrl())
                 .placeholder(R.color.placeholder_color)
