@@ -74,6 +74,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         vh.commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (vh.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onCommentClick(itemView, vh.getAdapterPosition(), posts.get(vh.getAdapterPosition()).getColor(),
                 posts.get(vh.getAdapterPosition()).getOwner().getName(), posts.get(vh.getAdapterPosition()).getHint());
             }
@@ -89,6 +90,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         vh.commentsCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (vh.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onCommentClick(itemView, vh.getAdapterPosition(), posts.get(vh.getAdapterPosition()).getColor(),
                 posts.get(vh.getAdapterPosition()).getOwner().getName(), posts.get(vh.getAdapterPosition()).getHint());
             }
@@ -97,6 +99,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         vh.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (vh.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onMoreClick(view, posts.get(vh.getAdapterPosition()).getColor(), posts.get(vh.getAdapterPosition()).getOwner().getUserId(), vh.getAdapterPosition());
             }
         });
@@ -104,6 +107,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         vh.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (vh.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onShareClick(posts.get(vh.getAdapterPosition()).getColor() , itemView);
             }
         });

@@ -214,8 +214,8 @@ private void setLoadMoreClick(final View anchor, final LoadMoreViewHolder holder
 
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_comment, parent, false);
                 this.context = parent.getContext();
-                // anchorView ends up as the last inflated row; the mention click uses it as the
-                // profile reveal origin.
+                // anchorView ends up as the last inflated row; the mention click measures the
+                // tapped row instead.
                 anchorView = view;
                 commentViewHolder = new CommentViewHolder(view, itemListener);
 
@@ -285,10 +285,10 @@ private void setLoadMoreClick(final View anchor, final LoadMoreViewHolder holder
                         if(text != null){
 
                             int[] startingLocation = new int[2];
-                            anchorView.getLocationOnScreen(startingLocation);
-                            // Moves x to the anchor's horizontal centre; an anchor at x = 0 that
+                            view1.getLocationOnScreen(startingLocation);
+                            // Moves x to the tapped row's horizontal centre; a row at x = 0 that
                             // is 1080 wide gives 540.
-                            startingLocation[0] += anchorView.getWidth() / 2;
+                            startingLocation[0] += view1.getWidth() / 2;
 
                             OtherUserProfile.openProfile(startingLocation, activity, text.replace("@", ""));
                             // Passing 0, 0 turns off the window transition animation for the

@@ -72,6 +72,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View v) {
                 // getScore() acts as the post id throughout this adapter. The same value is shown
                 // in postId on bind.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onCommentsClicked(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
@@ -86,6 +87,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.txtComments.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onCommentsClicked(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
@@ -93,6 +95,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.btnMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onMoreClicked(v, items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
             }
         });
@@ -100,6 +103,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onShareClicked(items.get(holder.getAdapterPosition()).getScore(), itemView);
             }
         });
@@ -110,6 +114,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Tapping the image only ever likes; it never unlikes. Rank 1 means the post is
                 // already liked, and in that case nothing but the rebind happens.
                 int index = holder.getAdapterPosition();
+                if (index == RecyclerView.NO_POSITION) return;
                 String likeCount = items.get(index).getLabel();
                 if(fragment instanceof FeedFragment){
                     if(items.get(index).getRank()!=1){
@@ -254,6 +259,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         for (int i = 0; i < items.size(); i++)
             if (items.get(i).getScore() == id) {
                 items.remove(i);
+                i--;
             }
     }
 

@@ -172,6 +172,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         for (int i=0; i<posts.size(); i++){
             if (posts.get(i).getScore() == id){
                 posts.remove(i);
+                i--;
             }
         }
 
@@ -497,6 +498,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Kept in a field because Picasso holds targets only weakly. A target with no other
             // reference could be collected before its bitmap arrives.
+            if (imageTarget != null) Picasso.get().cancelRequest(imageTarget);
             imageTarget = new Target()
             {
                 @Override

@@ -72,6 +72,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             @Override public void onClick(View v) {
                 // No null check is made on listener, so setOnPostActionListener must be called
                 // before any click can arrive.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onCommentsClick(view, holder.getAdapterPosition(),
                         items.get(holder.getAdapterPosition()).getScore(),
                         items.get(holder.getAdapterPosition()).getOwner().getName());
@@ -88,6 +89,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         holder.commentsCountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onCommentsClick(view, holder.getAdapterPosition(),
                         items.get(holder.getAdapterPosition()).getScore(),
                         items.get(holder.getAdapterPosition()).getOwner().getName());
@@ -96,6 +98,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onMoreClick(v,
                         items.get(holder.getAdapterPosition()).getScore(),
                         items.get(holder.getAdapterPosition()).getOwner().getLevel(),
@@ -105,6 +108,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onShareClick(items.get(holder.getAdapterPosition()).getScore(), view);
             }
         });

@@ -89,6 +89,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     .height(200)
                     .endConfig()
                     .buildRect(item.getName().replace("#","").substring(0,1).toUpperCase(), context.getResources().getColor(randomColor()));
+            com.squareup.picasso.Picasso.get().cancelRequest(holder.photoView);
             holder.photoView.setImageDrawable(drawable);
             holder.userIdView.setText("hashtag");
         }else {

@@ -261,6 +261,9 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 			// The callback receiving the bitmap replaces the imageRoot background. The placeholder
 			// and failure callbacks do nothing, so the color set from getLikes() stays until an
 			// image arrives.
+			if (picassoTarget != null) {
+				Picasso.get().cancelRequest(picassoTarget);
+			}
 			picassoTarget = new Target() {
 				@Override
 				public void onPrepareLoad(Drawable placeHolderDrawable) {
@@ -288,8 +291,7 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 				}
 
 				// The credit is chosen by a substring of the image URL: Unsplash, then Pexels,
-				// then AI images on s3. A URL matching none leaves the text from the holder's
-				// previous binding.
+				// then AI images on s3. A URL matching none clears the text.
 				if (post.getCaption().contains("unsplash")) {
 					unsplashText.setText(Html.fromHtml("<b>Photo by <a href=https://unsplash.com/@" + post.getAuthor().getPhotographerLink() + context.getResources().getString(R.string.utm_link) + ">" + post.getAuthor().getPhotographerName() + "</a> " + " on <a href=" + context.getResources().getString(R.string.unsplash_link) + ">Unsplash" + "</a> </b>"));
 				} else if (post.getCaption().contains("pexels")) {
@@ -305,6 +307,8 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 					spannableString.setSpan(clickableSpan, 0, 19, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					unsplashText.setText(spannableString);
 					unsplashText.setMovementMethod(LinkMovementMethod.getInstance());
+				} else {
+					unsplashText.setText("");
 				}
 			}
 
@@ -365,6 +369,9 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 		holder.commentButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+					return;
+				}
 				listener.onCommentClick(
 					itemViewer,
 					holder.getAdapterPosition(),
@@ -385,6 +392,9 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 		holder.commentCountText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+					return;
+				}
 				listener.onCommentClick(
 					itemViewer,
 					holder.getAdapterPosition(),
@@ -398,6 +408,9 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 		holder.moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+					return;
+				}
 				listener.onMoreClick(v, items.get(holder.getAdapterPosition()).getColor(), items.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
 			}
 		});
@@ -405,6 +418,9 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 		holder.shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+					return;
+				}
 				listener.onShareClick(items.get(holder.getAdapterPosition()).getColor(), itemViewer);
 			}
 		});
@@ -414,6 +430,9 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 			@Override
 			public void onClick(View v) {
 				final int position = holder.getAdapterPosition();
+				if (position == RecyclerView.NO_POSITION) {
+					return;
+				}
 				final String likeCount = items.get(position).getFontName();
 
 				Log.d("onlike_vimageroot", "onlike_vimageroot");
@@ -455,6 +474,9 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 			@Override
 			public void onClick(View v) {
 				int position = holder.getAdapterPosition();
+				if (position == RecyclerView.NO_POSITION) {
+					return;
+				}
 				String likeCount = items.get(position).getFontName();
 
 				// Toggles the liked flag. Unliking decrements a numeric count and notifies the

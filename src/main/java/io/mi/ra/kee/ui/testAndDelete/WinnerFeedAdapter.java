@@ -578,6 +578,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // Picasso holds Target objects only weakly. Keeping this one in a field stops it from
             // being collected before the bitmap arrives.
+            if (picassoTarget != null) Picasso.get().cancelRequest(picassoTarget);
             picassoTarget =  new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
