@@ -952,6 +952,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                             } catch (Exception e) {
 
                                 e.printStackTrace();
+                                commentsCount = null;
                             }
                         }
 

@@ -530,6 +530,7 @@ public class FeedFragment3 extends Fragment implements
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    commentsCount = null;
                                 }
                             }
                         } finally {

@@ -130,9 +130,8 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
 
     private void loadMore(String url) {
         refreshLayout.setRefreshing(true);
-        // page ends one past the page being requested. For example, loadPage(2) leaves page at 3,
-        // and a later FAB retry asks for page 3.
-        page = page + 1;
+        // page is advanced once its items are added. For example, loadPage(2) leaves page at 3
+        // when it succeeds, and at 2 after a failure, so a later FAB retry asks for page 2 again.
         // The FAB is hidden while loading and is shown again only from the error paths. A
         // successful page leaves it hidden.
         setFabVisibility(View.GONE);
@@ -145,6 +144,7 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
                     // Appends to the existing adapter, so a first page must already have installed
                     // one.
                     postsAdapter.addItems(items);
+                    page = page + 1;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

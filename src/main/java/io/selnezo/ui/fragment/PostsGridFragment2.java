@@ -199,10 +199,8 @@ public class PostsGridFragment2 extends androidx.fragment.app.Fragment implement
         // Spinner on and FAB hidden while loading. The error listener restores the FAB so the user
         // can retry.
         swipeRefresh.setRefreshing(true);
-        // incrementing the page number
-        page++;
-        // page is incremented after loadPage has already stored the requested value. After
-        // loadPage(2) the field holds 3, and onFabClick retries with that value.
+        // page is incremented once this page's items are added. After loadPage(2) succeeds the
+        // field holds 3; after a failure it stays 2, and onFabClick retries with that value.
         setFabVisibility(View.GONE);
 
         request = new JsonObjectRequest(Request.Method.GET,
@@ -219,6 +217,7 @@ public class PostsGridFragment2 extends androidx.fragment.app.Fragment implement
                     List<Listing> listings = parsePageResponse(response);
                     // Appends to the adapter created by loadFirstPosts.
                     adapter.addItems(listings);
+                    page++;
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -572,6 +572,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         commentsCount = parseCommentsCount(response);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        commentsCount = null;
                     }
                 }
 
@@ -2418,6 +2419,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         super.onResume();
         // Listens for the "LocalBroadcast" action, the same action every broadcast method in this
         // class sends.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver,
                 new IntentFilter("LocalBroadcast"));
     }

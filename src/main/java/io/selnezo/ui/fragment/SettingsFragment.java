@@ -909,6 +909,7 @@ public class SettingsFragment extends PreferenceFragment {
                     sendSettingUpdate("allow_like_notification", String.valueOf(!likesSwitch.isChecked()), "Likes Notifications");
                 }else{
                     showMessage("No internet connection");
+                    return false;
                 }
                 return true;
             }
@@ -921,6 +922,7 @@ public class SettingsFragment extends PreferenceFragment {
                     sendSettingUpdate("allow_comment_notification", String.valueOf(!commentsSwitch.isChecked()), "Comments Notifications");
                 }else{
                     showMessage("No internet connection");
+                    return false;
                 }
                 return true;
             }
@@ -933,6 +935,7 @@ public class SettingsFragment extends PreferenceFragment {
                     sendSettingUpdate("allow_tag_notification", String.valueOf(!tagsSwitch.isChecked()), "Tags Notifications");
                 }else{
                     showMessage("No internet connection");
+                    return false;
                 }
                 return true;
             }
@@ -945,6 +948,7 @@ public class SettingsFragment extends PreferenceFragment {
                     sendSettingUpdate("allow_general_notification", String.valueOf(!generalSwitch.isChecked()), "General Notifications");
                 }else{
                     showMessage("No internet connection");
+                    return false;
                 }
                 return true;
             }
@@ -959,6 +963,7 @@ public class SettingsFragment extends PreferenceFragment {
                     sendSettingUpdate("adult", String.valueOf(!nsfwSwitch.isChecked()), "NSFW Content");
                 }else{
                     showMessage("No internet connection");
+                    return false;
                 }
                 return true;
             }

@@ -105,7 +105,7 @@ public class TextSizeFragment extends Fragment{
         });
 
         heading6View = (ImageView)rootView.findViewById(R.id.h6);
-        com.amulyakhare.textdrawable.TextDrawable TextDrawable6 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(40).useFont(typeface).endConfig().buildRoundRect("H6", getActivity().getResources().getColor(R.color.grey),5);
+        com.amulyakhare.textdrawable.TextDrawable TextDrawable6 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().fontSize(48).useFont(typeface).endConfig().buildRoundRect("H6", getActivity().getResources().getColor(R.color.grey),5);
         heading6View.setImageDrawable(TextDrawable6);
         heading6View.setOnClickListener(new OnClickListener() {
             @Override

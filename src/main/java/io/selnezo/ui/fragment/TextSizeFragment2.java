@@ -120,7 +120,7 @@ public class TextSizeFragment2 extends Fragment {
         });
         heading6 = view.findViewById(R.id.h6);
         com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder6 = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
-        builder6.fontSize(40);
+        builder6.fontSize(48);
         builder6.useFont(typeface);
         builder6.textColor(Color.BLACK);
         com.amulyakhare.textdrawable.TextDrawable textDrawable6 = builder6.endConfig().buildRoundRect("H6", getActivity().getResources().getColor(R.color.light_divider), 5);
