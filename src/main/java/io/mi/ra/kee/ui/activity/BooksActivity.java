@@ -332,7 +332,7 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
         // then 45 s. A failure can therefore take about 65 s to reach the error listener. Caching
         // is off so every load hits the server.
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(request);
+        MyApplication.getInstance().addToRequestQueue(request, tag);
     }
 
         /**
@@ -419,7 +419,7 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
                         2,
                         2.0F));
                 request.setShouldCache(false);
-                MyApplication.getInstance().addToRequestQueue(request);
+                MyApplication.getInstance().addToRequestQueue(request, tag);
         }
 
     /**
@@ -515,7 +515,7 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
         super.onDestroy();
         // Cancels this activity's queued requests and removes the receiver registered in onCreate.
         // Keep both paired with their setup.
-        MyApplication.getInstance().cancelPendingRequests(this);
+        MyApplication.getInstance().cancelPendingRequests(tag);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 

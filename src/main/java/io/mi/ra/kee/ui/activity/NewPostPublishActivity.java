@@ -1561,8 +1561,8 @@ public class NewPostPublishActivity extends ToolbarActivity {
                             // "Hi\n" and "a b", so truncatedBody becomes "\na b". publish() trims
                             // that before comparing it with postBody.
                             fullBody = truncatedBody;
-                            // Remove title from truncatedBody
-                            truncatedBody = truncatedBody.replaceFirst(Pattern.quote(postTitle), "");
+                            // Remove title from truncatedBody; a "none" title is no text to remove
+                            if (!isNone(postTitle)) truncatedBody = truncatedBody.replaceFirst(Pattern.quote(postTitle), "");
                             if (bodyNewView.getVisibility() == View.VISIBLE) {
                                 bodyView.setVisibility(View.GONE);
                             }

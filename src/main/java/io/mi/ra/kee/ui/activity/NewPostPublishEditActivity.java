@@ -1533,7 +1533,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
                     // bodyView holds title + "\n" + body when both exist, so the first occurrence
                     // of the title is stripped to leave body text only. Pattern.quote makes regex
                     // characters in the title match literally.
-                    String newString = truncatedBody.replaceFirst(Pattern.quote(title), "");
+                    String newString = isNone(title) ? truncatedBody : truncatedBody.replaceFirst(Pattern.quote(title), "");
                     truncatedBody = newString;
 
                     if (newBodyView.getVisibility() == View.VISIBLE) {

@@ -373,6 +373,7 @@ public class PersonalNoteActivity
                             // already shown. Only a non-null result is added below.
                             latestComment = parseComment(response, personalNoteId);
                         } catch (Exception e) {
+                            latestComment = null;
                             e.printStackTrace();
                         }
 

@@ -184,7 +184,8 @@ public class PopularActivity extends ToolbarActivity implements SwipeRefreshLayo
         request.setRetryPolicy(retryPolicy);
         // Caching is off, so a refresh or next page always goes to the network.
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(request);
+        request.setTag(this);
+        MyApplication.getInstance().getRequestQueue().add(request);
     }
 
     /**
@@ -268,7 +269,8 @@ public class PopularActivity extends ToolbarActivity implements SwipeRefreshLayo
         RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 2, 2.0F);
         request.setRetryPolicy(retryPolicy);
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(request);
+        request.setTag(this);
+        MyApplication.getInstance().getRequestQueue().add(request);
     }
 
     private boolean isNetworkAvailable() {

@@ -172,19 +172,12 @@ public class SendPersonalNoteActivity extends ToolbarActivity {
     MyApplication.getInstance().cancelPendingRequests(tag_json_obj);
 
     try {
-      // The JSON is built by string concatenation: the outputs of d.a are placed between quotes,
-      // and username goes in exactly as received. If parsing throws, requestBody keeps its
-      // previous value (null on the first send) and the request is still queued.
-      requestBody = new JSONObject("{" + "\"personal_note\":{"
-          + "\"subject\": \""
-          + StringEscapeUtils.escapeHtml4(titleField.getText().toString())
-          + "\","
-          + "\"body\": \""
-          + StringEscapeUtils.escapeHtml4(bodyField.getText().toString())
-          + "\","
-          + "\"username\": \""
-          + username
-          + "\" }}");
+      // The outputs of escapeHtml4 and username, exactly as received, are put as JSON strings,
+      // so a backslash or quote in them cannot break the body.
+      requestBody = new JSONObject().put("personal_note", new JSONObject()
+          .put("subject", StringEscapeUtils.escapeHtml4(titleField.getText().toString()))
+          .put("body", StringEscapeUtils.escapeHtml4(bodyField.getText().toString()))
+          .put("username", username));
     } catch (JSONException e) {
       e.printStackTrace();
     }

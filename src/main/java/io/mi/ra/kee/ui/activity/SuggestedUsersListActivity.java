@@ -370,7 +370,8 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                 2.0F));
         // Caching is turned off so that each page request always goes to the network.
         currentRequest.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(currentRequest);
+        currentRequest.setTag(this);
+        MyApplication.getInstance().getRequestQueue().add(currentRequest);
     }
 
     private void loadUsers(String url) {
@@ -452,7 +453,8 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                 5000,
                 2,
                 2.0F));
-        MyApplication.getInstance().addToRequestQueue(currentRequest);
+        currentRequest.setTag(this);
+        MyApplication.getInstance().getRequestQueue().add(currentRequest);
     }
 
     private void connectFacebook() {

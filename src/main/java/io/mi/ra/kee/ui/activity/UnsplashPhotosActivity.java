@@ -215,7 +215,8 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
         // Zero retries, so each failure reaches the error listener exactly once, and the page
         // rollback in loadNextPage runs only once per attempt.
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
-        MyApplication.getInstance().addToRequestQueue(request, "LIKE");
+        request.setTag(UnsplashPhotosActivity.this);
+        MyApplication.getInstance().getRequestQueue().add(request);
 
     }
 
@@ -279,7 +280,8 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
                                         showMessage(message);
                                     }
                                 } catch (org.json.JSONException | UnsupportedEncodingException e) {
-                                    // unreadable error bodies are ignored
+                                    // unreadable error bodies get a generic message
+                                    showMessage("Something went wrong");
                                 }
                             } else {
                                 if (error instanceof NetworkError) {
@@ -312,7 +314,8 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
-        MyApplication.getInstance().addToRequestQueue(request, "LIKE");
+        request.setTag(UnsplashPhotosActivity.this);
+        MyApplication.getInstance().getRequestQueue().add(request);
 
     }
 
@@ -386,7 +389,8 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
                                         showMessage(message);
                                     }
                                 } catch (org.json.JSONException | UnsupportedEncodingException e) {
-                                    // unreadable error bodies are ignored
+                                    // unreadable error bodies get a generic message
+                                    showMessage("Something went wrong");
                                 }
                             } else {
                                 if (error instanceof NetworkError) {
@@ -417,7 +421,8 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
-        MyApplication.getInstance().addToRequestQueue(request, "LIKE");
+        request.setTag(UnsplashPhotosActivity.this);
+        MyApplication.getInstance().getRequestQueue().add(request);
 
     }
 

@@ -333,7 +333,8 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
         request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 2,
                 2.0F));
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(request);
+        request.setTag(this);
+        MyApplication.getInstance().getRequestQueue().add(request);
     }
 
     /**
@@ -412,10 +413,16 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
         request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 2,
                 2.0F));
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(request);
+        request.setTag(this);
+        MyApplication.getInstance().getRequestQueue().add(request);
     }
 
     private void sendFollowRequest(String url) {
+        // Follow and unfollow of one user share a tag (the URL up to the user), so a new tap
+        // cancels only that user's queued request. A cancelled Volley request does not deliver to
+        // its listeners.
+        String followTag = url.substring(0, url.lastIndexOf('/'));
+        MyApplication.getInstance().cancelPendingRequests(followTag);
         request = new JsonObjectRequest(Request.Method.POST, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
@@ -480,10 +487,12 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
         request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(request, "FOLLOW");
+        MyApplication.getInstance().addToRequestQueue(request, followTag);
     }
 
     private void sendUnfollowRequest(String url) {
+        String followTag = url.substring(0, url.lastIndexOf('/'));
+        MyApplication.getInstance().cancelPendingRequests(followTag);
         request = new JsonObjectRequest(Request.Method.DELETE, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
@@ -548,7 +557,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
         request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 2,
                 2.0F));
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(request, "FOLLOW");
+        MyApplication.getInstance().addToRequestQueue(request, followTag);
     }
 
     public void setFabVisibility(int visibility) {
@@ -564,9 +573,6 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
         if (isNetworkAvailable()) {
             // The id is substituted into the path as given.
             String url = "https://www.api-host.example/api/v1/users/_ID_/follow";
-            // Follow and unfollow share the "FOLLOW" tag, so a new tap cancels any queued request
-            // of either kind. A cancelled Volley request does not deliver to its listeners.
-            MyApplication.getInstance().cancelPendingRequests("FOLLOW");
             sendFollowRequest(url.replace("_ID_", id));
         } else {
             showMessage("No internet connection");
@@ -576,7 +582,6 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
     public void unfollowUser(String id) {
         if (isNetworkAvailable()) {
             String url = "https://www.api-host.example/api/v1/users/_ID_/unfollow";
-            MyApplication.getInstance().cancelPendingRequests("FOLLOW");
             sendUnfollowRequest(url.replace("_ID_", id));
         } else {
             showMessage("No internet connection");

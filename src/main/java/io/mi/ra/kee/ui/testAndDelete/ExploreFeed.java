@@ -641,6 +641,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
                 try {
                     commentsCount = parseCommentsCount(response);
                 } catch (Exception e) {
+                    commentsCount = null;
                     e.printStackTrace(); // or some other handling
                 }
 

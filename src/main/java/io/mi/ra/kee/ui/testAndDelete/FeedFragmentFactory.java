@@ -379,6 +379,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
                 try {
                     commentsCount = parseCommentsCount(response);
                 } catch (Exception e) {
+                    commentsCount = null;
                     e.printStackTrace();
                 }
                 // adapter stays null until the first feed load succeeds. Without this check, a

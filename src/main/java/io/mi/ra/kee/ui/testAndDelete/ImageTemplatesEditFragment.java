@@ -69,8 +69,8 @@ public class ImageTemplatesEditFragment extends Fragment implements LoadingAdapt
     /**
      * Gives an empty list when "error" is true or "success" is not 1, yet totalCount is already
      * updated. A missing "count" throws JSONException. A missing or non-numeric numeric field
-     * makes parseInt throw NumberFormatException, which the callers' JSONException catch does not
-     * handle.
+     * makes parseInt throw NumberFormatException, which the callers catch along with
+     * JSONException.
      */
     public List<Slot> parseTemplates(JSONObject response) throws JSONException {
         List<Slot> _t_ = new ArrayList<>();
@@ -125,7 +125,7 @@ public class ImageTemplatesEditFragment extends Fragment implements LoadingAdapt
                         adapter = new LoadingAdapter(getActivity(), templateAdapter, ImageTemplatesEditFragment.this);
                         recyclerView.setAdapter(adapter);
                     }
-                } catch (JSONException e) {}
+                } catch (JSONException | NumberFormatException e) {}
             }
         }, new Response.ErrorListener() {
             @Override
@@ -217,7 +217,7 @@ public class ImageTemplatesEditFragment extends Fragment implements LoadingAdapt
                     } else {
                         adapter.onLoadFinished(true);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     adapter.onLoadFinished(false);
                 }
             }
