@@ -50,6 +50,7 @@ import io.mi.ra.kee.ui.testAndDelete.ImageTemplatesFragment;
 import io.selnezo.ui.fragment.ImageUploadFragment;
 import io.selnezo.ui.fragment.PostFontFragment;
 import io.selnezo.ui.fragment.TemplatePickerFragment;
+import io.selnezo.ui.fragment.TemplatePickerEditFragment;
 
 import static io.mi.ra.kee.ComposeTest.prefs;
 import static org.junit.Assert.assertEquals;
@@ -220,7 +221,7 @@ public class DesignTest extends AppHarness {
         JSONObject template = template("Long night", false);
         JSONObject me = register("c6_longwinded");
         signIn(me);
-        StringBuilder body = new StringBuilder("line 1");
+        StringBuilder body = new StringBuilder("line 1, none cut");
         for (int i = 2; i <= 60; i++) {
             body.append("\nline ").append(i);
         }
@@ -240,7 +241,7 @@ public class DesignTest extends AppHarness {
 
         waitFor("the feed", designer::isFinishing);
         String sent = get("/api/v1/users/c6_longwinded/posts", me).getJSONArray("posts").getJSONObject(0).getString("body");
-        assertTrue(sent, sent.startsWith("line 1\nline 2\n"));
+        assertTrue(sent, sent.startsWith("line 1, none cut\nline 2\n"));
         assertTrue(sent, sent.length() < body.length());
         assertTrue(sent, body.toString().startsWith(sent.trim()));
     }
@@ -384,6 +385,21 @@ public class DesignTest extends AppHarness {
         waitFor("the update", again::isFinishing);
         assertEquals(template.getString("id"), get("/api/v1/posts/" + post.getString("post_id"), me)
                 .getJSONObject("posts").getString("template_id"));
+
+        // A crop that a plain style then replaces is not uploaded.
+        JSONObject styled = get("/api/v1/posts/" + post.getString("post_id"), me).getJSONObject("posts");
+        signIn(designAllowed(me));
+        NewPostPublishEditActivity restyled = openRedesign(styled, "EDIT");
+        page(restyled, ImageUploadEditFragment.class).findViewById(R.id.image_upload_button).performClick();
+        byte[] dropped = pickAndCrop(restyled);
+        waitFor("the cropped image", () -> ((ImageView) restyled.findViewById(R.id.textureImage)).getDrawable()
+                instanceof android.graphics.drawable.BitmapDrawable);
+        tapRow(page(restyled, TemplatePickerEditFragment.class).findViewById(R.id.rv), 0);
+        shadowOf(restyled).clickMenuItem(R.id.menu_send);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        waitFor("the update", restyled::isFinishing);
+        String image = get("/api/v1/posts/" + post.getString("post_id"), me).getJSONObject("posts").optString("background_image_url");
+        assertFalse(image.startsWith("http") && java.util.Arrays.equals(dropped, bytes(image)));
     }
 
     // ---- C11 stock photos ----------------------------------------------------------------------
@@ -540,9 +556,11 @@ public class DesignTest extends AppHarness {
      */
     static byte[] pickAndCrop(Activity screen) throws Exception {
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
-        shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        if (asked != null) { // not asked again once granted
+            shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        }
         ShadowActivity.IntentForResult pick = nextForResult(screen);
         assertEquals(Crop.REQUEST_PICK, pick.requestCode);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());

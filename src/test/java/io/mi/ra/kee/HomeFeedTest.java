@@ -118,6 +118,9 @@ public class HomeFeedTest extends AppHarness {
         JSONObject me = register("feed_deleter");
         publish(me, "Kept", "stays", "none");
         JSONObject gone = publish(me, "Deleted elsewhere", "goes", "none");
+        JSONObject fan = register("feed_deleter_fan");
+        follow(me, "feed_deleter_fan");
+        repost(fan, gone.getString("post_id"));
         signIn(me);
         MainFeed feed = openFeed();
 

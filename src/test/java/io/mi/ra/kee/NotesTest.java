@@ -124,12 +124,12 @@ public class NotesTest extends AppHarness {
         waitFor("the thread", () -> shows(thread, "Harbour") && shows(thread, "Meet me by the water")
                 && shows(thread, "thread_writer Are you coming?"));
 
-        ((EditText) thread.findViewById(R.id.etComment)).setText("On my way");
+        ((EditText) thread.findViewById(R.id.etComment)).setText("On my way \\");
         thread.findViewById(R.id.btnSendComment).performClick();
-        waitFor("the reply in the thread", () -> shows(thread, "thread_owner On my way"));
+        waitFor("the reply in the thread", () -> shows(thread, "thread_owner On my way \\"));
         assertEquals("", ((EditText) thread.findViewById(R.id.etComment)).getText().toString());
         JSONArray messages = get("/api/v1/personal_notes/" + id, writer).getJSONArray("messages");
-        assertEquals("On my way", messages.getJSONObject(messages.length() - 1).getString("body"));
+        assertEquals("On my way \\", messages.getJSONObject(messages.length() - 1).getString("body"));
     }
 
     @Test

@@ -222,8 +222,10 @@ public class NotificationsTest extends AppHarness {
         manager().cancelAll();
         Intent msg = message("4", "false");
         msg.putExtra("message", "said &quot;lovely&quot; about your post");
+        msg.putExtra("title", "50% off today");
         push(msg);
         Notification n = shadowOf(manager()).getAllNotifications().get(0);
+        assertEquals("50% off today", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("push_sender said \"lovely\" about your post", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("true", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("is_back"));
     }

@@ -238,8 +238,11 @@ public class PeopleListsTest extends AppHarness {
     public void suggestedUsersListFollowsFromItsRows() throws Exception {
         JSONObject me = register("sugg_viewer");
         register("sugg_star");
+        register("sugg_second");
         for (int i = 0; i < 3; i++) {
-            follow(register("sugg_star_fan" + i), "sugg_star");
+            JSONObject fan = register("sugg_star_fan" + i);
+            follow(fan, "sugg_star");
+            follow(fan, "sugg_second");
         }
         signIn(me);
         SuggestedUsersListActivity screen = openSuggested();
@@ -252,6 +255,11 @@ public class PeopleListsTest extends AppHarness {
         waitFor("the follow on the server", () -> follows(me, "sugg_star"));
         button(rows, "sugg_star").performClick();
         waitFor("the unfollow on the server", () -> !follows(me, "sugg_star"));
+
+        waitFor("the second", () -> row(rows, "sugg_second") != null);
+        button(rows, "sugg_star").performClick();
+        button(rows, "sugg_second").performClick();
+        waitFor("both follows on the server", () -> follows(me, "sugg_star") && follows(me, "sugg_second"));
     }
 
     @Test
