@@ -279,8 +279,6 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             };
 
-            com.squareup.picasso.Picasso.get().cancelRequest(target);
-
             char[] extraWordChars = {'_', '.'};
 
             // Link handling on the caption is attached only when a context is present.

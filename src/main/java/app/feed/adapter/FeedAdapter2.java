@@ -542,9 +542,6 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             };
 
-            Picasso.get()
-                    .cancelRequest(imageTarget);
-
 
             if (item.getPosition() == 1) {
                 likeButton.setImageResource(R.mipmap.ic_heart_red);

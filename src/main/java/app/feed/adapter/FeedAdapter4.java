@@ -585,8 +585,6 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
 
-            Picasso.get().cancelRequest(picassoTarget);
-
             int resID;
             if (post.getPosition() == 1) {
                 resID = R.mipmap.ic_heart_red;

@@ -555,7 +555,6 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     imageRoot.setBackground(new BitmapDrawable(context.getResources(), bitmap));
                 }
             };
-            Picasso.get().cancelRequest(imageCallback);
             RequestCreator creator = Picasso.get().load(item.getCaption());
             creator.placeholder(R.color.placeholder_color);
             creator.error(R.color.placeholder_color);

@@ -516,8 +516,6 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             };
 
-            com.squareup.picasso.Picasso.get().cancelRequest(picassoTarget);
-
             com.squareup.picasso.RequestCreator requestPicassoTarget = com.squareup.picasso.Picasso.get().load(m.getCaption());
             requestPicassoTarget.placeholder(R.color.placeholder_color);
             requestPicassoTarget.error(R.color.placeholder_color);

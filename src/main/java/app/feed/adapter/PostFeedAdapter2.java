@@ -309,8 +309,6 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             };
 
-            Picasso.get().cancelRequest(imageTarget);
-
             // Show the filled heart if the post is already liked
             if (post.getPosition() == 1) {
                 likeButton.setImageResource(R.mipmap.ic_heart_red);

@@ -673,10 +673,6 @@ public class RepostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             };
 
-            // A fresh target is created on every bind, so this cancel only concerns requests made
-            // with that new target.
-            Picasso.get().cancelRequest(imageTarget);
-
             int imageResource;
             if (item.getPosition() == 1) imageResource = R.mipmap.ic_heart_red;
             else imageResource = R.mipmap.ic_action_heart_outline;

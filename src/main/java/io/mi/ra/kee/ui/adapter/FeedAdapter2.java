@@ -553,8 +553,6 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onBitmapFailed(Exception e, Drawable d) {
                 }
             };
-            Picasso.get()
-                    .cancelRequest(picassoTarget);
 
             Picasso.get()
                     .load(p.getTag())

@@ -517,7 +517,6 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 }
             };
-            Picasso.get().cancelRequest(imageTarget);
             Picasso.get().load(mListing.getTag()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(imageTarget);
 
             // Rank 1 shows the red heart. Every other value shows the outline.

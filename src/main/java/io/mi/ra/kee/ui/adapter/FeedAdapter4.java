@@ -268,8 +268,6 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 };
 
-                com.squareup.picasso.Picasso.get().cancelRequest(picassoTarget);
-
                 com.squareup.picasso.Picasso.get().load(item.getTag()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(picassoTarget);
 
 

@@ -482,7 +482,6 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                             }
                         };
 
-                        Picasso.get().cancelRequest(picassoTarget);
                         Picasso.get().load(post.getTag())
                                 .placeholder(R.color.placeholder_color)
                                 .error(R.color.placeholder_color)

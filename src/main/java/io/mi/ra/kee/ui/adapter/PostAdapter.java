@@ -646,8 +646,6 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             };
 
-            Picasso.get().cancelRequest(imageTarget);
-
             // load the post background image
             Picasso.get().load(post.getTag()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(imageTarget);
 

@@ -455,7 +455,6 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onPrepareLoad(Drawable placeHolderDrawable) { }
             };
 
-            com.squareup.picasso.Picasso.get().cancelRequest(backgroundTarget);
             com.squareup.picasso.Picasso.get().load(listing.getTag()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(backgroundTarget);
 
             char[] extraChars={'_', '.'};

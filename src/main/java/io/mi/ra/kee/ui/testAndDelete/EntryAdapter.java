@@ -324,7 +324,6 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             };
 
             // Picasso Pipeline
-            Picasso.get().cancelRequest(target);
             Picasso.get().load(feedItem.getTag()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(target);
 
             // Only the exact text "none" hides the title or body. Any other value, including an

@@ -593,7 +593,6 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
             };
-            Picasso.get().cancelRequest(picassoTarget);
 
             if (feedItem.getAuthor() != null && feedItem.getAuthor().getPhotoUrl() != null && !feedItem.getAuthor().getPhotoUrl().isEmpty()) {
 

@@ -395,7 +395,6 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 }
             };
-            Picasso.get().cancelRequest(imageTarget);
             Picasso.get().load(item.getTag())
                     .placeholder(R.color.placeholder_color)
                     .error(R.color.placeholder_color)

@@ -568,7 +568,6 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
             };
-            Picasso.get().cancelRequest(imageTarget);
             Picasso
                     .get()
                     .load(listing.getTag())

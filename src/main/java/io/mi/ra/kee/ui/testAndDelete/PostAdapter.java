@@ -279,8 +279,6 @@ public class PostAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
 				}
 			};
 
-			Picasso.get().cancelRequest(picassoTarget);
-
 			if (post.getAuthor() != null && !post.getAuthor().getPhotoLink().isEmpty() && post.getAuthor().getPhotoLink() != null) {
 				if (!post.getAuthor().getPhotoLink().isEmpty()) {
 					Picasso.get().load(post.getAuthor().getPhotoLink().replace("\\", ""))

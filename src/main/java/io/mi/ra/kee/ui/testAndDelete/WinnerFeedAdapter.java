@@ -597,7 +597,6 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             };
 
-            Picasso.get().cancelRequest(picassoTarget);
             Picasso.get()
                     .load((item.getTag()))
                     .placeholder(R.color.placeholder_color)
