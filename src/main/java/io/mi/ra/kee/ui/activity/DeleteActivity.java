@@ -159,7 +159,7 @@ public class DeleteActivity extends ToolbarActivity {
     // 45000 ms. The response is never cached.
     jsonReq.setShouldCache(false);
     jsonReq.setTag(this);
-    MyApplication.getInstance().getRequestQueue().add(jsonReq);
+    MyApplication.getInstance().addToRequestQueue(jsonReq);
   }
 
   private void initReportList() {

@@ -185,7 +185,7 @@ public class PopularActivity extends ToolbarActivity implements SwipeRefreshLayo
         // Caching is off, so a refresh or next page always goes to the network.
         request.setShouldCache(false);
         request.setTag(this);
-        MyApplication.getInstance().getRequestQueue().add(request);
+        MyApplication.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -270,7 +270,7 @@ public class PopularActivity extends ToolbarActivity implements SwipeRefreshLayo
         request.setRetryPolicy(retryPolicy);
         request.setShouldCache(false);
         request.setTag(this);
-        MyApplication.getInstance().getRequestQueue().add(request);
+        MyApplication.getInstance().addToRequestQueue(request);
     }
 
     private boolean isNetworkAvailable() {

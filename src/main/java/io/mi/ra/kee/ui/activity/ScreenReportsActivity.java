@@ -276,7 +276,7 @@ public class ScreenReportsActivity extends ToolbarActivity {
         // Caching is off so each load and action hits the server again.
         jsonObjReq.setShouldCache(false);
         jsonObjReq.setTag(this);
-        MyApplication.getInstance().getRequestQueue().add(jsonObjReq);
+        MyApplication.getInstance().addToRequestQueue(jsonObjReq);
     }
 
     /**
@@ -377,7 +377,7 @@ public class ScreenReportsActivity extends ToolbarActivity {
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2));
         jsonObjReq.setShouldCache(false);
         jsonObjReq.setTag(this);
-        MyApplication.getInstance().getRequestQueue().add(jsonObjReq);
+        MyApplication.getInstance().addToRequestQueue(jsonObjReq);
     }
 
     private void findReportList(){

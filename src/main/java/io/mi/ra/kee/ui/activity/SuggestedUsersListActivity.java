@@ -371,7 +371,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
         // Caching is turned off so that each page request always goes to the network.
         currentRequest.setShouldCache(false);
         currentRequest.setTag(this);
-        MyApplication.getInstance().getRequestQueue().add(currentRequest);
+        MyApplication.getInstance().addToRequestQueue(currentRequest);
     }
 
     private void loadUsers(String url) {
@@ -454,7 +454,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                 2,
                 2.0F));
         currentRequest.setTag(this);
-        MyApplication.getInstance().getRequestQueue().add(currentRequest);
+        MyApplication.getInstance().addToRequestQueue(currentRequest);
     }
 
     private void connectFacebook() {

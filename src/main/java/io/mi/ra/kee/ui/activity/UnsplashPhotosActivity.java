@@ -216,7 +216,7 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
         // rollback in loadNextPage runs only once per attempt.
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
         request.setTag(UnsplashPhotosActivity.this);
-        MyApplication.getInstance().getRequestQueue().add(request);
+        MyApplication.getInstance().addToRequestQueue(request);
 
     }
 
@@ -315,7 +315,7 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
         request.setTag(UnsplashPhotosActivity.this);
-        MyApplication.getInstance().getRequestQueue().add(request);
+        MyApplication.getInstance().addToRequestQueue(request);
 
     }
 
@@ -422,7 +422,7 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
         request.setTag(UnsplashPhotosActivity.this);
-        MyApplication.getInstance().getRequestQueue().add(request);
+        MyApplication.getInstance().addToRequestQueue(request);
 
     }
 

@@ -334,7 +334,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
                 2.0F));
         request.setShouldCache(false);
         request.setTag(this);
-        MyApplication.getInstance().getRequestQueue().add(request);
+        MyApplication.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -414,7 +414,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
                 2.0F));
         request.setShouldCache(false);
         request.setTag(this);
-        MyApplication.getInstance().getRequestQueue().add(request);
+        MyApplication.getInstance().addToRequestQueue(request);
     }
 
     private void sendFollowRequest(String url) {

@@ -45,8 +45,14 @@ public class MyApplication extends MultiDexApplication {
         return instance;
     }
 
+    /**
+     * A request without a tag gets TAG; one that already carries a tag keeps it, so a screen can
+     * cancel its own requests by that tag.
+     */
     public <T> void addToRequestQueue(Request<T> req) {
-        req.setTag(TAG);
+        if (req.getTag() == null) {
+            req.setTag(TAG);
+        }
         getRequestQueue().add(req);
     }
 
