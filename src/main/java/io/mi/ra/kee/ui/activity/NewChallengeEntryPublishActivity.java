@@ -1488,10 +1488,10 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
                             visibleBody = visibleBody + lines.get(i).toString();
                         }
                     }
-                    // fullBody keeps the title. visibleBody drops the first match of the title (none for a "none" title),
-                    // quoted so that characters such as "?" or "(" match literally. With title
-                    // "Rain" and text "Rain\nfalls", visibleBody becomes "\nfalls", which the
-                    // senders trim.
+                    // fullBody keeps the title. visibleBody drops the first match of the title
+                    // (none for a "none" title), quoted so that characters such as "?" or "("
+                    // match literally. With title "Rain" and text "Rain\nfalls", visibleBody
+                    // becomes "\nfalls", which the senders trim.
                     fullBody = visibleBody;
                     if (!isNoneText(title)) visibleBody = visibleBody.replaceFirst(Pattern.quote(title), "");
                     if (bodyNewView.getVisibility() == View.VISIBLE) bodyView.setVisibility(View.GONE);

@@ -902,10 +902,10 @@ public class NewEntryPublishActivity extends ToolbarActivity {
 
                             fullPreviewText = previewText;
 
-                            // With a title, the body text here is title + "\n" + body. Removing the first
-                            // literal match of the title leaves the body part. Quoting keeps regex
-                            // characters in a title from acting as a pattern. fullPreviewText
-                            // keeps the version with the title.
+                            // With a title, the body text here is title + "\n" + body. Removing
+                            // the first literal match of the title leaves the body part. Quoting
+                            // keeps regex characters in a title from acting as a pattern.
+                            // fullPreviewText keeps the version with the title.
                             if (!isNoneValue(title)) {
                                 previewText = previewText.replaceFirst(Pattern.quote(title), "");
                             }

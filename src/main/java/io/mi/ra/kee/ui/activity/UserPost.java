@@ -1255,8 +1255,9 @@ public class UserPost extends ToolbarActivity implements
                 @Override
                 public void onClick(android.view.View v) {
                     dialog.dismiss();
-                    // postId is passed: the callee's "position" goes to FeedAdapter5.getItemAt, which
-                    // looks the post up by its id. The same applies to the Edit, Boost and search buttons.
+                    // postId is passed: the callee's "position" goes to FeedAdapter5.getItemAt,
+                    // which looks the post up by its id. The same applies to the Edit, Boost and
+                    // search buttons.
                     onRepostClick(postId, root);
                 }
             });
