@@ -162,6 +162,7 @@ public class ListViewAdapterDiscover extends RecyclerView.Adapter {
         for(int i = 0; i <items.size(); i++){
             if(((FeedItem) items.get(i)).getPostId() ==itemId){
                 items.remove(i);
+                i--;
             }
         }
     }
