@@ -189,9 +189,10 @@ public class ListViewAdapterExplore$CellFeedViewHolder extends RecyclerView.View
         linkHandler.handle(captionView);
 
         // Kept in a field for as long as the holder lives, and replaced on each bind.
+        if (target != null) {
+            Picasso.get().cancelRequest(target);
+        }
         target = new ImageLoadCallback(this);
-
-        Picasso.get().cancelRequest(target);
 
         Picasso.get().load(feedItem.getImageUrl()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(target);
 
