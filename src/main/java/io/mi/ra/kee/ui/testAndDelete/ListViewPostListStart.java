@@ -367,6 +367,8 @@ public class ListViewPostListStart extends BaseActivity implements
                             posts = parseEditorsChoicePosts(response);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            setFabVisibility(View.VISIBLE);
+                            showMessage("Something went wrong");
                         }
                         if (posts != null) {
                             // Each first-page load replaces the adapter and drops anything
@@ -458,8 +460,8 @@ public class ListViewPostListStart extends BaseActivity implements
     private void loadNextPage(String url) {
         swipeRefresh.setRefreshing(true);
         // loadPage has already stored page in pageNumber, so this leaves it one past the requested
-        // page. For example, loadPage(2) ends with pageNumber 3, and a later reloadPage then asks
-        // for page 3.
+        // page. For example, loadPage(2) ends with pageNumber 3; the error listener puts it back to
+        // 2, so a later reloadPage asks for the failed page again.
         pageNumber++;
         setFabVisibility(View.GONE);
         currentRequest = new JsonObjectRequest(Request.Method.GET,
@@ -482,6 +484,7 @@ public class ListViewPostListStart extends BaseActivity implements
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                pageNumber--;
                 setFabVisibility(View.VISIBLE);
                 swipeRefresh.setRefreshing(false);
                 if (error != null) {
@@ -663,6 +666,9 @@ public class ListViewPostListStart extends BaseActivity implements
     public void onEditClick(int position, ViewGroup fragmentContainerBg) {
         TouchTracker.getInstance().reset();
         Post post = feedAdapter.findItemByPostId(position);
+        if (post == null) {
+            return;
+        }
         // A slug of "true" blocks editing with a message.
         if (post.getSlug().equals("true")) {
             showMessage("Reposted post cannot be edited");
@@ -924,9 +930,9 @@ public class ListViewPostListStart extends BaseActivity implements
                 title = "";
             }
             if (title != null) {
-                // The text is appended as is, without URL encoding, and any failure to open a
+                // The text is URL encoded before it is appended, and any failure to open a
                 // viewer is swallowed by the catch.
-                Uri search = Uri.parse("http://www.google.com/#q=" + title);
+                Uri search = Uri.parse("http://www.google.com/#q=" + Uri.encode(title));
                 startActivity(new Intent(Intent.ACTION_VIEW, search));
             }
         } catch (Exception e) {
