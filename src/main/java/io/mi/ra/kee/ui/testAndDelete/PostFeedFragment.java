@@ -623,13 +623,14 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         // listener. Every request in this class uses the same policy.
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
         jsonArrayRequest.setShouldCache(false);
-        // Tagged "LIKE", the same tag likePost uses and likeCurrentPost passes to
+        // Tagged "AUDIO", apart from the "LIKE" tag that likeCurrentPost passes to
         // cancelPendingRequests before liking.
-        MyApplication.getInstance().addToRequestQueue(jsonArrayRequest, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(jsonArrayRequest, "AUDIO");
     }
 
     /**
-     * Shows a non-cancelable progress dialog, which is dismissed only in onPrepared.
+     * Shows a non-cancelable progress dialog, which is dismissed in onPrepared, or when preparing
+     * fails or ends.
      */
     private void startAudioPlayback() {
         showProgress("Please wait while we play your musical poetry");
@@ -638,8 +639,11 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         try {
             mediaPlayer.setDataSource(audioUrl);
             mediaPlayer.prepareAsync();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            hideProgress();
+            stopAudioPlayback();
+            return;
         }
         // Attaching the listeners after prepareAsync works because the prepared and completion
         // callbacks arrive later through the calling thread's looper, not during the call.
@@ -654,6 +658,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                hideProgress();
                 stopAudioPlayback();
             }
         });
@@ -1407,7 +1412,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
     public void repostPost(String postId) {
 
         try {
-            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": " + MyApplication.getInstance().getHelper().getUser().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
+            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": " + org.json.JSONObject.quote(MyApplication.getInstance().getHelper().getUser().getUsername()) + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (org.json.JSONException e) {
             Log.d("repost_test", e.toString());
         }
@@ -2071,10 +2076,12 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
     @SuppressLint("RestrictedApi")
     public void stopAudioPlayback() {
         canPlayAudio = true;
-        // Only a player that is currently playing is stopped and released here. onStop releases
-        // the player whatever its state.
-        if ((mediaPlayer != null) && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // Only a player that is currently playing is stopped, but any player is released here,
+        // as in onStop.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
