@@ -159,6 +159,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
 
     // Removes the post from a cached page and writes the page back to the cache
     private void removePostFromCache(org.json.JSONObject jsonResponse, int postId, int page, String tag){
+        try {
 
         if (jsonResponse.getJSONArray("posts") != null) {
             org.json.JSONArray items = jsonResponse.getJSONArray("posts");
@@ -187,6 +188,9 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                 }
             }
 
+        }
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -239,6 +243,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
      */
     private List<Post> parseEditorsChoicePosts(org.json.JSONObject jsonResponse) {
         List<Post> posts = new ArrayList<Post>();
+        try {
         Log.d("editors_choice_response", jsonResponse.toString());
 
         if (!jsonResponse.getBoolean("error")) {
@@ -326,6 +331,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
             String errorMsg = jsonResponse.getString("message");
             onResult(errorMsg);
         }
+        } catch (org.json.JSONException e) { throw new RuntimeException(e); }
         return posts;
     }
 
@@ -335,6 +341,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
      */
     private List<Post> parseFeedPosts(org.json.JSONObject jsonResponse) {
         List<Post> posts = new ArrayList<Post>();
+        try {
 
         if (!jsonResponse.getBoolean("error")) {
             if (jsonResponse.getInt("success") == 1) {
@@ -408,6 +415,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
             String errorMsg = jsonResponse.getString("message");
             onResult(errorMsg);
         }
+        } catch (org.json.JSONException e) { throw new RuntimeException(e); }
         return posts;
     }
 
@@ -418,6 +426,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
      */
     private String parseCommentsCount(org.json.JSONObject jsonResponse) {
         String commentsCount = null;
+        try {
 
         if (!jsonResponse.getBoolean("error")) {
 
@@ -429,6 +438,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
             String errorMsg = jsonResponse.getString("message");
             onResult(errorMsg);
         }
+        } catch (org.json.JSONException e) { throw new RuntimeException(e); }
         return commentsCount;
     }
 
@@ -437,6 +447,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
      * likes_count leaves the row unchanged.
      */
     private void handleLikeResponse(org.json.JSONObject jsonResponse, String postId) {
+        try {
 
         if (!jsonResponse.getBoolean("error")) {
 
@@ -458,6 +469,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
             String errorMsg = jsonResponse.getString("message");
             onResult(errorMsg);
         }
+        } catch (org.json.JSONException e) { throw new RuntimeException(e); }
     }
 
     /**
@@ -471,8 +483,10 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
         try {
             mediaPlayer.setDataSource(audioUrl);
             mediaPlayer.prepareAsync();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            hideProgress();
+            audioReady = true;
         }
         // The player is created on the UI thread, so its callbacks are delivered on that thread
         // after this method returns. Registering the listeners after prepareAsync therefore still
@@ -509,7 +523,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
             if(i==(idx)){
                 continue;
             }
-            outputArray.put(inputArray.get(i));
+            outputArray.put(inputArray.opt(i));
         }
         return outputArray;
     }
@@ -650,9 +664,8 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
                         0, 0, 1));
 
         audioRequest.setShouldCache(false);
-        // Shares the "LIKE" tag with like requests. likePost cancels pending "LIKE" requests,
-        // which also cancels an audio request that is still in flight.
-        MyApplication.getInstance().addToRequestQueue(audioRequest, "LIKE");
+        // Uses its own "AUDIO" tag, so cancelling pending "LIKE" requests leaves it running.
+        MyApplication.getInstance().addToRequestQueue(audioRequest, "AUDIO");
 
     }
 
@@ -759,13 +772,12 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
 
     /**
      * Used for every page after the first. Results are appended to the existing adapter rather
-     * than replacing it. pageNumber ends one past the page asked for, because loadPage sets it and
-     * this method increments it again. For example, loadPage(3) leaves it at 4, so a later
-     * refreshFeed asks for page 4.
+     * than replacing it. On success pageNumber ends one past the page asked for, because loadPage
+     * sets it and the response increments it. For example, a successful loadPage(3) leaves it at
+     * 4, so a later refreshFeed asks for page 4. On error it stays at the page asked for.
      */
     private void loadNextPage(String url) {
         swipeRefresh.setRefreshing(true);
-        pageNumber++;
         // The FAB is hidden for the load and shown again only on error. A successful page leaves
         // it hidden.
         setFabVisibility(View.GONE);
@@ -775,6 +787,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
             public void onResponse(org.json.JSONObject response) {
                 Log.d("editor_choice_test", response.toString());
                 swipeRefresh.setRefreshing(false);
+                pageNumber++;
 
                 try {
                     List<Post> nextPagePosts = parseFeedPosts(response);
@@ -1437,7 +1450,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
 
         try {
-            String jsonRequest = "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPreferenceStore().getUser().getId() + ", \"username\": " + MyApplication.getInstance().getPreferenceStore().getUser().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getPreferenceStore().getUser().getPhoto() + "\" }";
+            String jsonRequest = "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getPreferenceStore().getUser().getId() + ", \"username\": " + org.json.JSONObject.quote(MyApplication.getInstance().getPreferenceStore().getUser().getUsername()) + ", \"photo\": \"" + MyApplication.getInstance().getPreferenceStore().getUser().getPhoto() + "\" }";
             requestBody = new org.json.JSONObject(jsonRequest);
         } catch (org.json.JSONException j) {
             j.printStackTrace();
@@ -2154,14 +2167,16 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
     }
 
     /**
-     * Marks audio as ready for the next request. The player is released only while it is playing.
+     * Marks audio as ready for the next request. The player is stopped if playing, then released.
      */
     @SuppressLint("RestrictedApi")
     public void stopAudio(){
         audioReady = true;
 
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
