@@ -448,6 +448,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         currentRequest = new JsonObjectRequest(Request.Method.GET, uri.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
             public void onResponse(org.json.JSONObject response) {
+                commentsCountText = null;
                 try {
                     commentsCountText = parseCommentsCount(response);
                 } catch (Exception e) {
@@ -2023,19 +2024,22 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         request.setRetryPolicy(new DefaultRetryPolicy(0,
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(request, "LIKE");
+        MyApplication.getInstance().addToRequestQueue(request, "AUDIO");
     }
 
     /**
-     * Releases the player only while it is playing. Audio requests are always re-enabled and the
-     * stop button hidden. Playback completion also ends here.
+     * Releases any existing player and closes the progress dialog. Audio requests are always
+     * re-enabled and the stop button hidden. Playback completion also ends here.
      */
     @SuppressLint("RestrictedApi")
     public void stopAudio() {
         audioReady = true;
 
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        hideProgress();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
@@ -2057,8 +2061,10 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         try {
             mediaPlayer.setDataSource(audioUrl);
             mediaPlayer.prepareAsync();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            stopAudio();
+            return;
         }
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
