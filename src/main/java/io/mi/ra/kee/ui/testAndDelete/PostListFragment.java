@@ -239,6 +239,8 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
         Log.d(logTag, response.toString());
 
+        try {
+
         // An "error" response shows the server message in the empty view. A non-error response
         // without success 1 yields an empty list and the same "No Winner(s) Yet" view.
         if (!response.getBoolean("error")) {
@@ -304,6 +306,9 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
             setNotFoundVisibility(View.VISIBLE);
             notFoundText.setText(response.getString("message"));
         }
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException(e);
+        }
 
         return posts;
     }
@@ -312,11 +317,15 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         String count = null;
 
         // Returns null on an error response, which makes the caller skip the row update.
+        try {
         if (!response.getBoolean("error")) {
             org.json.JSONObject jObj = response.optJSONObject("posts");
             count = jObj.optString("comments_count");
         } else {
             onResult(response.getString("message"));
+        }
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException(e);
         }
 
         return count;
@@ -324,6 +333,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
     private void handleLikeResult(org.json.JSONObject response, String postId) {
 
+        try {
         if (!response.getBoolean("error")) {
             org.json.JSONObject jObj = response.optJSONObject("posts");
             isLiked = jObj.getInt("is_liked");
@@ -336,6 +346,9 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
             }
         } else {
             onResult(response.getString("message"));
+        }
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException(e);
         }
     }
 
