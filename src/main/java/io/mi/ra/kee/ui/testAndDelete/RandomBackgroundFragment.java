@@ -133,9 +133,8 @@ public class RandomBackgroundFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 if (error != null) {
                     Log.d("unsplash_response", error.toString());
-                    // When the server sent a body, it is decoded as UTF-8 and the type checks
-                    // below are skipped. If decoding or parsing fails, the catch falls through and
-                    // no toast appears.
+                    // When the server sent a body, it is decoded as UTF-8. If decoding or parsing
+                    // fails, the catch falls through to the type checks below.
                     if (error.networkResponse != null) {
                         try {
                             org.json.JSONObject jSONObject = new org.json.JSONObject(new String(error.networkResponse.data, "utf-8"));
@@ -146,7 +145,8 @@ public class RandomBackgroundFragment extends Fragment {
                             return;
                         } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                         }
-                    } else if (error instanceof NetworkError) {
+                    }
+                    if (error instanceof NetworkError) {
                         showToast("Network issue");
                         return;
                     } else if (error instanceof ServerError) {
@@ -180,7 +180,8 @@ public class RandomBackgroundFragment extends Fragment {
         };
         // Zero retries, so each failure reaches the error listener exactly once.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
-        MyApplication.getInstance().addToRequestQueue(jsonObjectRequest, "LIKE");
+        jsonObjectRequest.setTag(this);
+        MyApplication.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
     /**
@@ -237,7 +238,8 @@ public class RandomBackgroundFragment extends Fragment {
                             return;
                         } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                         }
-                    } else if (error instanceof NetworkError) {
+                    }
+                    if (error instanceof NetworkError) {
                         showToast("Network issue");
                         return;
                     } else if (error instanceof ServerError) {
@@ -269,7 +271,8 @@ public class RandomBackgroundFragment extends Fragment {
             }
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
-        MyApplication.getInstance().addToRequestQueue(jsonObjectRequest, "LIKE");
+        jsonObjectRequest.setTag(this);
+        MyApplication.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
     /**
