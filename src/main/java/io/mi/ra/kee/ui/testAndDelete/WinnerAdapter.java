@@ -238,6 +238,9 @@ public class WinnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             }, context.getResources().getColor(R.color.text_color_link), '_', '.');
             linkifier.attachTo(captionView);
+            if (picassoTarget != null) {
+                Picasso.get().cancelRequest(picassoTarget);
+            }
 
             // Picasso keeps only a weak reference to a Target, so the target is held in a field to
             // keep it alive until the load finishes.
@@ -255,7 +258,6 @@ public class WinnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onBitmapFailed(Exception e, Drawable drawable) {
                 }
             };
-            Picasso.get().cancelRequest(picassoTarget);
             Log.d("winner_image", String.valueOf(feedItem.getAuthor()));
             if (feedItem.getAuthor() != null && !feedItem.getAuthor().c().isEmpty()) {
                 if (feedItem.getAuthor().c() != null && !feedItem.getAuthor().c().isEmpty()) {
@@ -282,6 +284,8 @@ public class WinnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // name.
             if (feedItem.getOwner().getName().equals(MyApplication.getInstance().getHelper().getCurrentUser().getName())) {
                 followView.setVisibility(View.GONE);
+            } else {
+                followView.setVisibility(View.VISIBLE);
             }
             String guid = feedItem.getGuid();
             // The literal "none" hides a text view. Both branches set visibility because a
