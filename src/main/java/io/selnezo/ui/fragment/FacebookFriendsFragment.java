@@ -81,6 +81,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
     private String friendsUrl;
 
     private int page = 1;
+    private final String requestTag = "FB_FRIENDS_" + System.identityHashCode(this);
     EndlessScrollListener scrollListener;
 
     public FacebookFriendsFragment() {
@@ -189,6 +190,9 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
 
                             if (!response.getBoolean("error")) {
                                 if (Integer.parseInt(response.getString("success")) == 1) {
+                                    // Stores "1", the value that onCreateView checks to skip the
+                                    // connect step.
+                                    MyApplication.getInstance().getHelper().setFacebookConnect("1");
                                     loadFriends(friendsUrl);
                                     connectButton.setVisibility(View.GONE);
                                     fbImage.setVisibility(View.GONE);
@@ -273,7 +277,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
         friendsRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2));
         // Caching is off, so every load reads fresh data from the server.
         friendsRequest.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(friendsRequest);
+        MyApplication.getInstance().addToRequestQueue(friendsRequest, requestTag);
     }
 
     /**
@@ -365,7 +369,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
         };
         currentRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2));
         currentRequest.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(currentRequest);
+        MyApplication.getInstance().addToRequestQueue(currentRequest, requestTag);
     }
 
     /**
@@ -477,7 +481,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
         };
         currentRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2));
         currentRequest.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(currentRequest);
+        MyApplication.getInstance().addToRequestQueue(currentRequest, requestTag);
     }
 
     /**
@@ -672,9 +676,6 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
                                 // this the token exists only in accessToken and in the post to the
                                 // server.
                                 LoginManager.getInstance().logOut();
-                                // Stores "1", the value that onCreateView checks to skip the
-                                // connect step.
-                                MyApplication.getInstance().getHelper().setFacebookConnect("1");
                             }
                         });
                 Bundle parameters = new Bundle();
@@ -756,9 +757,9 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels requests queued with this fragment as their tag, so their callbacks do not reach
+        // Cancels requests queued with this fragment's request tag, so their callbacks do not reach
         // the views after destruction.
-        MyApplication.getInstance().cancelPendingRequests(this);
+        MyApplication.getInstance().cancelPendingRequests(requestTag);
     }
 
 
