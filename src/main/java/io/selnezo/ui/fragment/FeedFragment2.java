@@ -1038,8 +1038,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
     private void loadMorePosts(String url) {
 
         // loadPage has already stored page_no, so after this line page is page_no + 1, while the
-        // URL built by loadPage still carries page_no. refreshFeed later reads this incremented
-        // value.
+        // URL built by loadPage still carries page_no. The error listener steps page back to
+        // page_no, so refreshFeed requests the failed page again.
         this.page++;
         swipeRefresh.setRefreshing(true);
         setFabVisibility(View.GONE);
@@ -1076,6 +1076,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                FeedFragment2.this.page--;
                 setFabVisibility(View.VISIBLE);
                 swipeRefresh.setRefreshing(false);
 
@@ -1182,8 +1183,9 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
         super.onResume();
 
-        // The receiver is registered here and removed only in onDestroy, so broadcasts still
-        // arrive while the fragment is paused.
+        // Any earlier registration is dropped first so the receiver is held once; it is removed
+        // in onDestroy, so broadcasts still arrive while the fragment is paused.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(localReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver
                 (localReceiver, new IntentFilter("LocalBroadcast"));
     }
