@@ -172,6 +172,7 @@ public class PostGridFragment extends Fragment implements SwipeRefreshLayout.OnR
                 swipeRefresh.setRefreshing(false);
                 // Any failure stops the spinner and brings back the FAB so the user can retry.
                 setFabVisibility(View.VISIBLE);
+                page=page-1;
                 if (error == null) {
                     return;
                 }
@@ -483,10 +484,17 @@ public class PostGridFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
         });
 
-        // Paired with the unregister call in onDestroy.
+        // Paired with the unregister calls in onDestroyView and onDestroy.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter("LocalBroadcast"));
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
+                receiver);
+        super.onDestroyView();
     }
 
     @Override
