@@ -117,10 +117,9 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     private void fetchPosts(String newURL) {
         refreshLayout.setRefreshing(true);
-        // The page counter is bumped as soon as the request is built, before any response arrives.
-        // After loadPage(n), page holds n + 1 whether the fetch succeeds or fails, and the FAB
-        // passes that value back to loadPage.
-        page ++;
+        // The page counter is bumped only once a response arrives. After loadPage(n), page holds
+        // n + 1 on success and stays n on failure, so the FAB passes the failed page back to
+        // loadPage.
         setFabVisibility(View.GONE);
         request = new JsonObjectRequest(Request.Method.GET, newURL,
                 new Response.Listener<JSONObject>() {
@@ -129,6 +128,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     public void onResponse(JSONObject response) {
                         // stopping swipe refresh
                         refreshLayout.setRefreshing(false);
+                        page ++;
                         //Parse the posts
                         List<Listing> feedItems;
                         try {
@@ -150,7 +150,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 setFabVisibility(View.VISIBLE);
                 if (error != null){
                     // When the server sent a body, its own "message" is shown and the error type
-                    // is ignored. A body that is not JSON, or that lacks "error", shows nothing.
+                    // is ignored. A body that is not JSON, or that lacks "error", shows a generic message.
                     if(error.networkResponse != null) {
                         try {
                             String responseBody = new String(error.networkResponse.data, "utf-8");
@@ -160,6 +160,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                                 showMessage(error_messages);
                             }
                         } catch (JSONException e) {
+                            showMessage("Something went wrong");
                         } catch (UnsupportedEncodingException error2) {
                         }
                     }
@@ -261,6 +262,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                                 showMessage(error_messages);
                             }
                         } catch (JSONException e) {
+                            showMessage("Something went wrong");
                         } catch (UnsupportedEncodingException error2) {
                         }
                     }
@@ -477,8 +479,8 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
         });
 
-        // Registered here and removed in onDestroy, so updates are received only while the
-        // fragment exists.
+        // Registered here and removed in onDestroyView, so updates are received only while the
+        // view exists.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter("LocalBroadcast"));
         return rootView;
@@ -506,6 +508,12 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
 
     @Override
     public void onDestroy() {
