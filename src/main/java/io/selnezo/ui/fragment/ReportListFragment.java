@@ -254,13 +254,15 @@ public class ReportListFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 progressBar.setVisibility(View.GONE);
+                List<Credentials> pageItems = null;
                 try {
-                    reports = parseReportPage(response);
+                    pageItems = parseReportPage(response);
+                    reports = pageItems;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (reports != null) {
-                    adapter.addReports(reports);
+                if (pageItems != null) {
+                    adapter.addReports(pageItems);
                 }
             }
 
@@ -323,7 +325,11 @@ public class ReportListFragment extends Fragment {
     }
 
     public void showToast(String message) {
-        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
 
