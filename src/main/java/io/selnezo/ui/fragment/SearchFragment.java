@@ -409,7 +409,9 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 if (!users.isEmpty()) {
                     users.clear();
                 }
-                adapter.onLoadFinished(false);
+                if (adapter != null) {
+                    adapter.onLoadFinished(false);
+                }
             }
 
         }
@@ -650,7 +652,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         super.onDestroy();
 
-        MyApplication.getInstance().cancelPendingRequests(this);
+        MyApplication.getInstance().cancelPendingRequests("SEARCH");
     }
 
     @Override
