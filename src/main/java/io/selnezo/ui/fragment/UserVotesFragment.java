@@ -97,6 +97,9 @@ public class UserVotesFragment extends Fragment {
     private void loadVotes(String url) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
                 try {
                     votes = parseVotes(response);
@@ -112,6 +115,9 @@ public class UserVotesFragment extends Fragment {
 
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
                 if (error != null) {
                     String errorBody;
@@ -180,19 +186,25 @@ public class UserVotesFragment extends Fragment {
         page = page + 1;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
                 try {
                     votes = parseVotes(response);
+                    if (votes != null) {
+                        adapter.addVotes(votes);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
-                }
-                if (votes != null) {
-                    adapter.addVotes(votes);
                 }
             }
 
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
                 // Keeps the counter from going below zero.
                 if (page != 0) {
