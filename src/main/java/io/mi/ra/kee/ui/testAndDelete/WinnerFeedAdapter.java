@@ -120,6 +120,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         for (int position = 0; position < items.size(); position++) {
             if (items.get(position).getScore() == id) {
                 items.remove(position);
+                position--;
             }
         }
     }
@@ -225,6 +226,9 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void onClick(View v) {
 
                 int postion = viewHolder.getAdapterPosition();
+                if (postion == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 String prevCount = items.get(postion).getLabel();
 
@@ -263,6 +267,9 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void onClick(View v) {
 
                 int postion = viewHolder.getAdapterPosition();
+                if (postion == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 String prevCount = items.get(postion).getLabel();
 
@@ -309,14 +316,16 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void onClick(View v) {
                 int postion = viewHolder.getAdapterPosition();
+                if (postion == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 if (callback instanceof FeedItemCallback) {
 
                     // The owner's age works as the follow flag: 0 means not followed, and any
                     // other value means followed.
                     if (items.get(postion).getOwner().getAge() == 0){
                     callback.followUser(items.get(postion).getOwner().getName()); //follow
-                        // bind() never writes this label, so the text set here is what the row
-                        // keeps.
+                        // bind() also writes this label from the follow flag set here.
                         viewHolder.followText.setText("following");
                         items.get(postion).getOwner().setAge(1);
                 }else{
@@ -492,6 +501,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 postIdText.setText(String.valueOf(item.getScore()));
                 likeCountText.setText(item.getLabel());
                 commentsCountText.setText(item.getCaption());
+                followText.setText(item.getOwner().getAge() == 0 ? "follow" : "following");
                 updateRepostCount(item.getRef()); //reposted
 
 
@@ -617,6 +627,8 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // name.
             if(item.getOwner().getName().equals(MyApplication.getInstance().getHelper().getUser().getName())){
                 followText.setVisibility(View.GONE);
+            } else {
+                followText.setVisibility(View.VISIBLE);
             }
 
             // The literal "none" marks an absent title, body or caption, and that view is hidden.
