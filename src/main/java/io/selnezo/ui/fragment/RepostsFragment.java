@@ -835,10 +835,8 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private void loadMorePosts(final String url) {
 
         refreshLayout.setRefreshing(true);
-        // page is bumped again after loadNextPage has set it, so it ends one past the page
-        // requested. For example, loadNextPage(2) leaves page at 3, and a later FAB tap then calls
-        // loadNextPage(3).
-        page++;
+        // page keeps the value loadNextPage set, so a later FAB tap requests the same page again.
+        // For example, loadNextPage(2) leaves page at 2, and a retry then calls loadNextPage(2).
 
         setFabVisibility(View.GONE);
 
