@@ -221,7 +221,8 @@ public class PostsGridFragment2 extends androidx.fragment.app.Fragment implement
 
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    setFabVisibility(View.VISIBLE);
+                    showMessage("Something went wrong");
                 }
             }
         }, new Response.ErrorListener() {
@@ -331,7 +332,8 @@ public class PostsGridFragment2 extends androidx.fragment.app.Fragment implement
 
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    setFabVisibility(View.VISIBLE);
+                    showMessage("Something went wrong");
                 }
             }
         }, new Response.ErrorListener() {
@@ -593,6 +595,7 @@ public class PostsGridFragment2 extends androidx.fragment.app.Fragment implement
         });
 
         // Registering BroadcastReceiver
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver,
                 new IntentFilter("LocalBroadcast")
         );
