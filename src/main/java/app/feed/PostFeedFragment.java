@@ -530,8 +530,8 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
     // Load next page
     private void loadNextPage(String url) {
         swipeRefresh.setRefreshing(true);
-        // page is incremented here as well as set by loadPage, so it counts requests made, not
-        // pages received.
+        // page is incremented here as well as set by loadPage; a failed request takes the
+        // increment back, so refreshFeed asks for that page again.
         page++;
         setFabVisibility(View.GONE);
 
@@ -560,6 +560,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                page--;
 
                 setFabVisibility(View.VISIBLE);
                 swipeRefresh.setRefreshing(false);
@@ -724,13 +725,14 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
                     public void onResponse(JSONObject response) {
                         if (response != null) {
                             try {
-                                // commentsCount is a field, so a null result leaves the count from
-                                // an earlier call in place.
+                                // commentsCount is a field; a failed parse clears it, so no count
+                                // from an earlier call is applied here.
                                 commentsCount = parseCommentsCount(response);
 
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                commentsCount = null;
                             }
                         }
 
@@ -2173,7 +2175,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter2.FeedActio
                 a = "";
             }
             if(a != null) {
-                Uri uri = Uri.parse("http://www.google.com/#q=" + a);
+                Uri uri = Uri.parse("http://www.google.com/#q=" + Uri.encode(a));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent); }
         } catch (Exception e) { }

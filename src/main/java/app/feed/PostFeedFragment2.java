@@ -593,9 +593,9 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
     // loading more posts to the postAdapter
     private void loadMorePosts(String url) {
         swipeRefresh.setRefreshing(true);
-        // pageNumber rises before the request is sent, so it counts pages asked for, not pages
-        // received. onFabClick uses it only to choose between a first-page reload and another page
-        // request.
+        // pageNumber rises before the request is sent and falls back if it fails, so onFabClick
+        // asks for a failed page again. It also chooses between a first-page reload and another
+        // page request.
         pageNumber = pageNumber + 1;
         setFabVisibility(View.GONE);
         Uri feedUri = Uri.parse(url);
@@ -626,6 +626,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                pageNumber--;
                 setFabVisibility(View.VISIBLE);
                 swipeRefresh.setRefreshing(false);// stopping animation of the swipe refresh component
                 if (volleyError != null) { // null-safety
@@ -778,6 +779,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
                         commentsCount = parseCommentCount(jsonObject);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        commentsCount = null;
                     }
 
                 // refreshing posts
@@ -1899,6 +1901,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         super.onResume();
 
         // registering the local broadcast receiver for post changes made in other sections of the app
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter("LocalBroadcast"));
     }
 
@@ -1987,7 +1990,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
     // reposting a post to the user's profile
     public void repostPost(String postId) {
-        String testBody = "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": " + MyApplication.getInstance().getHelper().getUser().getName() + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }";
+        String testBody = "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": " + org.json.JSONObject.quote(MyApplication.getInstance().getHelper().getUser().getName()) + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }";
         try {
             requestBody = new org.json.JSONObject(testBody);
         } catch (org.json.JSONException e) {
@@ -2126,7 +2129,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
             }
             if (guid != null) {
                 //open browser
-                Uri uri = Uri.parse("http://www.google.com/#q=" + guid);
+                Uri uri = Uri.parse("http://www.google.com/#q=" + Uri.encode(guid));
                 // startActivity throws if no app handles the view intent, and the empty catch
                 // absorbs that.
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));

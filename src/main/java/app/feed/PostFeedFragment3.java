@@ -816,6 +816,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                             commentsCount = parseCommentsCount(response);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            commentsCount = null;
                         }
                     }
                     // The adapter is updated by post id; a null count, or no adapter yet, changes
@@ -1258,7 +1259,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         try {
             requestBody = new org.json.JSONObject("{\"post_id\": " + postId +
                     ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() +
-                    ", \"username\": " + MyApplication.getInstance().getHelper().getUser().getUsername() +
+                    ", \"username\": " + org.json.JSONObject.quote(MyApplication.getInstance().getHelper().getUser().getUsername()) +
                     ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (org.json.JSONException e) {
             e.printStackTrace();
@@ -1969,7 +1970,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
                 title = "";
             }
             if (title != null) {
-                Uri webpage = Uri.parse("http://www.google.com/#q=" + title);
+                Uri webpage = Uri.parse("http://www.google.com/#q=" + Uri.encode(title));
                 Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                 startActivity(intent);
             }

@@ -1042,6 +1042,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                         commentsCount = parseCommentsCount(response);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        commentsCount = null;
                     }
                 }
                 if (commentsCount != null) {
@@ -2609,8 +2610,8 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
                 query = "";
             }
             if (query != null) {
-                // The text is placed unencoded after "#q=", which puts it in the URI fragment.
-                Uri uri = Uri.parse("http://www.google.com/#q=" + query);
+                // The text is URL encoded after "#q=", which puts it in the URI fragment.
+                Uri uri = Uri.parse("http://www.google.com/#q=" + Uri.encode(query));
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
             }
         } catch (Exception e) {

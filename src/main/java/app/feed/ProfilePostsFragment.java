@@ -3094,7 +3094,7 @@ public class ProfilePostsFragment extends Fragment implements
             }
 
             if (title != null) {
-                Uri uri = Uri.parse("http://www.google.com/#q=" + title);
+                Uri uri = Uri.parse("http://www.google.com/#q=" + Uri.encode(title));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }

@@ -630,7 +630,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MyApplication.getInstance().cancelPendingRequests(this);
+        MyApplication.getInstance().cancelPendingRequests("SEARCH");
     }
 
     @Override

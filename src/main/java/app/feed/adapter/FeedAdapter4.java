@@ -159,6 +159,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getColor() == id) {
                 items.remove(i);
+                i--;
             }
         }
     }

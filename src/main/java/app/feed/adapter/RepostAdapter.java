@@ -199,6 +199,7 @@ public class RepostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getColor() == id) {
                 items.remove(i);
+                i--;
             }
         }
     }

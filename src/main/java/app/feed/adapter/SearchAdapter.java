@@ -35,10 +35,10 @@ public class SearchAdapter extends RecyclerView.Adapter<HashtagViewHolder> {
     }
 
     /**
-     * nextInt(10) gives a value from 0 to 9, and 0 falls through to the default color.
+     * nextInt(11) gives a value from 0 to 10, and 0 falls through to the default color.
      */
     public int randomColor() {
-        switch (random.nextInt(10)) {
+        switch (random.nextInt(11)) {
             default:
                 return R.color.light_blue;
             case 1:

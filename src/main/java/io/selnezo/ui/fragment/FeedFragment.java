@@ -668,7 +668,7 @@ public class FeedFragment extends Fragment
     private void loadMorePosts(String url) {
         refreshLayout.setRefreshing(true);
         // page is incremented after loadPage stored the listener's page, so it ends one above the
-        // page being requested.
+        // page being requested; the error listener steps it back for retryLoad.
         page++;
         setFabVisibility(View.GONE);
         pendingRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener() {
@@ -695,6 +695,7 @@ public class FeedFragment extends Fragment
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                page--;
                 setFabVisibility(View.VISIBLE);
                 refreshLayout.setRefreshing(false);
                 if (error != null) {
@@ -1445,7 +1446,7 @@ public class FeedFragment extends Fragment
             // Any failure to start the search, such as no activity that can handle the URI, is
             // swallowed.
             if (welcomeTitle != null) {
-                Uri uri = Uri.parse("http://www.google.com/#q=" + welcomeTitle);
+                Uri uri = Uri.parse("http://www.google.com/#q=" + Uri.encode(welcomeTitle));
                 Intent mySearch = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(mySearch);
             }
@@ -2159,7 +2160,7 @@ public class FeedFragment extends Fragment
     /**
      * The floating button is the retry control. page still at 1 means the first load never
      * completed, so the whole list is reloaded. Any other value re-requests that page number,
-     * which after a successful loadPage(n) is n + 1.
+     * which after a successful loadPage(n) is n + 1 and after a failed one is n.
      */
     public void retryLoad() {
         if (isNetworkAvailable()) {

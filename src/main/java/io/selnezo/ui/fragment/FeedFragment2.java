@@ -1970,7 +1970,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
             if(searchTxt != null){
 
-                Uri uri = Uri.parse( "http://www.google.com/#q=" + searchTxt );
+                Uri uri = Uri.parse( "http://www.google.com/#q=" + Uri.encode(searchTxt) );
 
                 Intent intent = new Intent( Intent.ACTION_VIEW, uri );
 

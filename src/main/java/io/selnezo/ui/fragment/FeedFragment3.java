@@ -1807,7 +1807,7 @@ public class FeedFragment3 extends Fragment implements
 
             if(title != null){
                 // Opens a web search for the post text in whichever app handles the URI.
-                Uri uri = Uri.parse("http://www.google.com/#q=" + title);
+                Uri uri = Uri.parse("http://www.google.com/#q=" + Uri.encode(title));
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
             }
 
@@ -2343,8 +2343,9 @@ public class FeedFragment3 extends Fragment implements
     public void onResume() {
         super.onResume();
 
-        // Registered here and unregistered only in onDestroy, so broadcasts are still received
-        // while the fragment is paused.
+        // Any earlier registration is dropped first so the receiver is held once; it is removed
+        // in onDestroy, so broadcasts are still received while the fragment is paused.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver,
                 new IntentFilter("LocalBroadcast"));
 

@@ -1802,7 +1802,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
 
             if (title != null) {
-                String query = "http://www.google.com/#q=" + title;
+                String query = "http://www.google.com/#q=" + Uri.encode(title);
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(query));
                 startActivity(i);
             }

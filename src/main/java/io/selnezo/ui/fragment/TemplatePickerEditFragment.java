@@ -175,17 +175,18 @@ public class TemplatePickerEditFragment extends Fragment {
     }
 
     /**
-     * Picks a uniform integer between the two packed ARGB values. Both are negative as ints
-     * because alpha is FF, but their difference is small and positive, so range does not overflow
-     * and alpha stays FF. Red stays between C1 and E9; green and blue come from the lower bits and
-     * are not held to the endpoints' values.
+     * Picks a uniform point on the line between the two colors, interpolating each channel, so
+     * alpha stays FF and red, green and blue each stay between the endpoints' values.
      */
     public int randomTanColor() {
         int start = Color.parseColor("#C19A6B");
         int end = Color.parseColor("#E9D3B3");
 
-        int range = end - start + 1;
-        int randomValue = (int) (Math.random() * range) + start;
+        float fraction = (float) Math.random();
+        int randomValue = Color.rgb(
+                Color.red(start) + Math.round((Color.red(end) - Color.red(start)) * fraction),
+                Color.green(start) + Math.round((Color.green(end) - Color.green(start)) * fraction),
+                Color.blue(start) + Math.round((Color.blue(end) - Color.blue(start)) * fraction));
 
         return randomValue;
     }
@@ -202,11 +203,11 @@ public class TemplatePickerEditFragment extends Fragment {
     }
 
     /**
-     * nextInt(7) yields 0..6; 0 and 2 fall to the default, so Raleway comes up for three of the
-     * seven values.
+     * nextInt(8) yields 0..7; 0 and 2 fall to the default, so Raleway comes up for two of the
+     * eight values.
      */
     public String randomFontPath() {
-        int randomInt = random.nextInt(7);
+        int randomInt = random.nextInt(8);
 
         String path;
         switch (randomInt) {

@@ -125,7 +125,7 @@ public class TextColorFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                                 NewPostPublishActivity activity = (NewPostPublishActivity) getActivity();
                                 // Paired with textBgColorCancelButton below, which undoes this
-                                // choice through clearTextBgColor.
+                                // choice through resetBackground.
                                 activity.applyTextBackgroundColor(selectedColor);
                             }
                         })

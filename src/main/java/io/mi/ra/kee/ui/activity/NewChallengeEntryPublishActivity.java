@@ -2084,11 +2084,11 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
     }
 
     /**
-     * nextInt(7) gives 0 to 6; 0, 1 and 2 take the default color.
+     * nextInt(8) gives 0 to 7; 0, 1 and 2 take the default color.
      */
     public int randomBgColor() {
         int pickedColor;
-        int choice = random.nextInt(7);
+        int choice = random.nextInt(8);
         switch (choice) {
             case 3:
                 pickedColor = -3693901;
@@ -2112,11 +2112,11 @@ public class NewChallengeEntryPublishActivity extends BaseActivity {
     }
 
     /**
-     * nextInt(7) gives 0 to 6; 0 and 2 take the default Raleway font.
+     * nextInt(8) gives 0 to 7; 0 and 2 take the default Raleway font.
      */
     public String randomFontPath() {
         String fontPath;
-        int choice = random.nextInt(7);
+        int choice = random.nextInt(8);
         switch (choice) {
             case 1:
                 fontPath = "fonts/Caviar-Dreams/Caviar_Dreams_Bold.ttf";

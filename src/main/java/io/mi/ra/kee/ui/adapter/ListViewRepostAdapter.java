@@ -167,6 +167,7 @@ public class ListViewRepostAdapter extends RecyclerView.Adapter{
             if (((FeedItem) items.get(i)).getPostId() == id) {
 
                 this.items.remove(i);
+                i--;
             }
         }
     }

@@ -37,7 +37,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
      * can change color.
      */
     public int randomColor() {
-        switch (random.nextInt(10)) {
+        switch (random.nextInt(11)) {
             default:
             case 0:
                 return R.color.light_blue;

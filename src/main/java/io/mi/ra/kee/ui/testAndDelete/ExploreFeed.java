@@ -896,7 +896,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
         swipeRefresh.setRefreshing(true);
         // loadPage first sets page to the requested number, and this line then adds one. After
-        // loadPage(2), page therefore holds 3.
+        // loadPage(2), page therefore holds 3, or 2 again if the request fails.
         page = page + 1;
 
         setFabVisibility(View.GONE);
@@ -922,6 +922,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                page--;
                 setFabVisibility(View.VISIBLE);
                 // stopping swipe refresh
                 swipeRefresh.setRefreshing(false);
@@ -1815,7 +1816,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             }
 
             if (message != null) {
-                Uri uri = Uri.parse("http://www.google.com/#q=" + message);
+                Uri uri = Uri.parse("http://www.google.com/#q=" + Uri.encode(message));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }

@@ -556,8 +556,8 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
 
     private void loadMorePosts(String feedUrl) {
         swipeRefresh.setRefreshing(true);
-        // page is advanced before the request goes out, so it already counts this page even if the
-        // request fails. onFabClick passes that value back through loadPage.
+        // page is advanced before the request goes out and put back if the request fails, so
+        // onFabClick passes the failed page back through loadPage.
         page = page + 1;
         setEmptyVisibility(View.GONE);
         setFabVisibility(View.GONE);
@@ -585,6 +585,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                page--;
                 // A failed page load shows the retry button and the empty state, the same as a
                 // failed first load.
                 setFabVisibility(View.VISIBLE);
@@ -1559,7 +1560,7 @@ public class ExplorePostsFragment extends Fragment implements EntryAdapter.Entry
             if (title != null) {
                 // Any exception while starting the browser is swallowed below, so the tap then
                 // does nothing.
-                Uri googleUri = Uri.parse("http://www.google.com/#q=" + title);
+                Uri googleUri = Uri.parse("http://www.google.com/#q=" + Uri.encode(title));
                 Intent webIntent = new Intent(Intent.ACTION_VIEW, googleUri);
                 startActivity(webIntent);
             }

@@ -1165,7 +1165,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
                 title = "";
             }
             if (title!=null) {
-                Uri uri = Uri.parse("http://www.google.com/#q="+title);
+                Uri uri = Uri.parse("http://www.google.com/#q="+Uri.encode(title));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }

@@ -136,9 +136,8 @@ public class KeywordBackgroundFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 if (error != null) {
                     Log.d("unsplash_response", error.toString());
-                    // When the server sent a body, it is decoded as UTF-8 and the type checks
-                    // below are skipped. If decoding or parsing fails, the catch falls through
-                    // with no message.
+                    // When the server sent a body, it is decoded as UTF-8. If decoding or parsing
+                    // fails, the catch falls through to the type checks below.
                     if (error.networkResponse != null) {
                         try {
                             org.json.JSONObject jSONObject = new org.json.JSONObject(new String(error.networkResponse.data, "utf-8"));
@@ -149,7 +148,8 @@ public class KeywordBackgroundFragment extends Fragment {
                             return;
                         } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                         }
-                    } else if (error instanceof NetworkError) {
+                    }
+                    if (error instanceof NetworkError) {
                         showToast("Network issue");
                         return;
                     } else if (error instanceof ServerError) {
@@ -185,7 +185,8 @@ public class KeywordBackgroundFragment extends Fragment {
         };
         // Zero retries, so each failure reaches the error listener exactly once.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
-        MyApplication.getInstance().addToRequestQueue(jsonObjectRequest, "LIKE");
+        jsonObjectRequest.setTag(this);
+        MyApplication.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
     /**
@@ -242,7 +243,8 @@ public class KeywordBackgroundFragment extends Fragment {
                             return;
                         } catch (org.json.JSONException | UnsupportedEncodingException ignored) {
                         }
-                    } else if (error instanceof NetworkError) {
+                    }
+                    if (error instanceof NetworkError) {
                         showToast("Network issue");
                         return;
                     } else if (error instanceof ServerError) {
@@ -275,7 +277,8 @@ public class KeywordBackgroundFragment extends Fragment {
             }
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
-        MyApplication.getInstance().addToRequestQueue(jsonObjectRequest, "LIKE");
+        jsonObjectRequest.setTag(this);
+        MyApplication.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
     /**
@@ -364,9 +367,9 @@ public class KeywordBackgroundFragment extends Fragment {
     }
 
     public String randomQuery() {
-        // nextInt(20) returns 0 to 19. A draw of 0 has no case of its own and falls to the
+        // nextInt(21) returns 0 to 20. A draw of 0 has no case of its own and falls to the
         // default.
-        switch (random.nextInt(20)) {
+        switch (random.nextInt(21)) {
             case 1:
                 return "beach";
             case 2:

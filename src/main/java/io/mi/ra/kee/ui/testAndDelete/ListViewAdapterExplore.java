@@ -95,6 +95,7 @@ public class ListViewAdapterExplore extends RecyclerView.Adapter {
         for (int i = 0; i < items.size(); i++) {
             if (((FeedItem) items.get(i)).getFeedId() == id) {
                 items.remove(i);
+                i--;
             }
         }
     }

@@ -287,6 +287,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getColor() == position) {
                 items.remove(i);
+                i--;
             }
         }
     }

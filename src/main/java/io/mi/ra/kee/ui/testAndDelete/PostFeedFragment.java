@@ -808,6 +808,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        page--;
 
                         setFabVisibility(View.VISIBLE);
                         swipeRefresh.setRefreshing(false);
@@ -2218,7 +2219,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
                 query = "";
             }
             if (query != null) {
-                Uri uri = Uri.parse("http://www.google.com/#q=" + query);
+                Uri uri = Uri.parse("http://www.google.com/#q=" + Uri.encode(query));
                 Intent search = new Intent(Intent.ACTION_VIEW, uri);
                 // If the activity cannot start, the empty catch swallows the failure.
                 startActivity(search);

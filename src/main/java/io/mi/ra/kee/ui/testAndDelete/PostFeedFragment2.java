@@ -2743,7 +2743,7 @@ public class PostFeedFragment2 extends Fragment implements PostFeedAdapter.PostA
 
             if (toSearchText != null) {
 
-                Uri uri = Uri.parse("http://www.google.com/#q=" + toSearchText);
+                Uri uri = Uri.parse("http://www.google.com/#q=" + Uri.encode(toSearchText));
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);

@@ -2218,7 +2218,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
             }
 
             if (query != null) {
-                Uri uri = Uri.parse("http://www.google.com/#q=" + query);
+                Uri uri = Uri.parse("http://www.google.com/#q=" + Uri.encode(query));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
@@ -2254,7 +2254,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
         MyApplication.getInstance().cancelPendingRequests("SEND_POST");
         String url = "https://api.example/prod/reposts".replace("_ID_", postId);
         try {
-            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": "+MyApplication.getInstance().getPreferenceStore().getUser().getUserId()+", \"username\": "+MyApplication.getInstance().getPreferenceStore().getUser().getUsername()+", \"photo\": \""+MyApplication.getInstance().getPreferenceStore().getUser().getPhoto()+"\" }");
+            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": "+MyApplication.getInstance().getPreferenceStore().getUser().getUserId()+", \"username\": "+org.json.JSONObject.quote(MyApplication.getInstance().getPreferenceStore().getUser().getUsername())+", \"photo\": \""+MyApplication.getInstance().getPreferenceStore().getUser().getPhoto()+"\" }");
         } catch (org.json.JSONException e) {
             e.printStackTrace();
         }

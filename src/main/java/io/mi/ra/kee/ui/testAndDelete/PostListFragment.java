@@ -661,7 +661,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
             // Any failure, such as no app handling ACTION_VIEW, is swallowed without a message.
             if(url != null) {
-                Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com/#q="+ url));
+                Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com/#q="+ Uri.encode(url)));
                 startActivity(browse);
             }
         } catch (Exception e) {
@@ -1569,8 +1569,8 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
         try {
             jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", " +
                     "\"primary_user_id\": " + MyApplication.getInstance().getHelper().
-                    getUser().getId() + ", \"username\": " + MyApplication.getInstance().getHelper().
-                    getUser().getUsername() + ", \"photo\": \"" + MyApplication.getInstance().getHelper().
+                    getUser().getId() + ", \"username\": " + org.json.JSONObject.quote(MyApplication.getInstance().getHelper().
+                    getUser().getUsername()) + ", \"photo\": \"" + MyApplication.getInstance().getHelper().
                     getUser().getPhoto() + "\" }");
         } catch (org.json.JSONException ex) {
             ex.printStackTrace();

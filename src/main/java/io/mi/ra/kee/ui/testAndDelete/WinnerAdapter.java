@@ -286,6 +286,7 @@ public class WinnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 followView.setVisibility(View.GONE);
             } else {
                 followView.setVisibility(View.VISIBLE);
+                followView.setText(feedItem.getOwner().getAge() == 0 ? "follow" : "following");
             }
             String guid = feedItem.getGuid();
             // The literal "none" hides a text view. Both branches set visibility because a
@@ -357,6 +358,7 @@ public class WinnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         for (int x = 0; x < items.size(); x++) {
             if (items.get(x).getColor() == itemId) {
                 items.remove(x);
+                x--;
             }
         }
     }
