@@ -265,6 +265,9 @@ public class DiscoveryTest extends AppHarness {
 
         SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
         waitFor("the recent search", () -> shows(again, "found_annabel"));
+        // a first search that finds nobody replaces the recent searches with an empty list
+        searchView(again).setQuery("nobody_by_that_name", false);
+        waitFor("the empty result", () -> !shows(again, "found_annabel"));
     }
 
     @Test

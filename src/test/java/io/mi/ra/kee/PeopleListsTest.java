@@ -206,6 +206,8 @@ public class PeopleListsTest extends AppHarness {
         RecyclerView friends = facebook.getView().findViewById(R.id.friendsList);
         waitFor("the friend", () -> row(friends, "tab_fb_pal") != null);
         assertEquals(View.GONE, facebook.getView().findViewById(R.id.fb_friends_button).getVisibility());
+        // the connection is remembered once the server has accepted the token
+        assertEquals("1", MyApplication.getInstance().getHelper().getFacebookConnect());
         button(friends, "tab_fb_pal").performClick();
         waitFor("the follow on the server", () -> follows(me, "tab_fb_pal"));
     }
