@@ -65,7 +65,6 @@ public class SuggestedUsersFragment extends Fragment {
     private String suggestedUsersUrl;
     private JsonObjectRequest request;
     private ArrayList<Integer> blockedUserIds;
-    private final String loadTag = "SUGGESTED_USERS_" + System.identityHashCode(this);
 
     /**
      * page starts at 1 for the first load. lastUserId 0 means no user has been parsed yet.
@@ -215,7 +214,8 @@ public class SuggestedUsersFragment extends Fragment {
                 2,
                 2.0F));
 
-        MyApplication.getInstance().addToRequestQueue(request, loadTag);
+        request.setTag(this);
+        MyApplication.getInstance().addToRequestQueue(request);
     }
 
     private void loadNextPage(String suggestedU) {
@@ -297,7 +297,8 @@ public class SuggestedUsersFragment extends Fragment {
         // default cache setting.
         request.setShouldCache(false);
 
-        MyApplication.getInstance().addToRequestQueue(request, loadTag);
+        request.setTag(this);
+        MyApplication.getInstance().addToRequestQueue(request);
     }
 
     private void sendFollowRequest(String url, final String user_id) {
@@ -577,10 +578,9 @@ public class SuggestedUsersFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only requests queued with this fragment or its load tag are dropped here. Follow and
-        // unfollow requests use the "FOLLOW" tag instead.
+        // Only requests queued with this fragment as tag are dropped here. Follow and unfollow
+        // requests use the "FOLLOW" tag instead.
         MyApplication.getInstance().cancelPendingRequests(this);
-        MyApplication.getInstance().cancelPendingRequests(loadTag);
     }
 
     /**

@@ -81,7 +81,6 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
     private String friendsUrl;
 
     private int page = 1;
-    private final String requestTag = "FB_FRIENDS_" + System.identityHashCode(this);
     EndlessScrollListener scrollListener;
 
     public FacebookFriendsFragment() {
@@ -277,7 +276,8 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
         friendsRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2));
         // Caching is off, so every load reads fresh data from the server.
         friendsRequest.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(friendsRequest, requestTag);
+        friendsRequest.setTag(this);
+        MyApplication.getInstance().addToRequestQueue(friendsRequest);
     }
 
     /**
@@ -369,7 +369,8 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
         };
         currentRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2));
         currentRequest.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(currentRequest, requestTag);
+        currentRequest.setTag(this);
+        MyApplication.getInstance().addToRequestQueue(currentRequest);
     }
 
     /**
@@ -481,7 +482,8 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
         };
         currentRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2));
         currentRequest.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(currentRequest, requestTag);
+        currentRequest.setTag(this);
+        MyApplication.getInstance().addToRequestQueue(currentRequest);
     }
 
     /**
@@ -757,9 +759,9 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels requests queued with this fragment's request tag, so their callbacks do not reach
+        // Cancels requests queued with this fragment as their tag, so their callbacks do not reach
         // the views after destruction.
-        MyApplication.getInstance().cancelPendingRequests(requestTag);
+        MyApplication.getInstance().cancelPendingRequests(this);
     }
 
 

@@ -65,7 +65,6 @@ public class SuggestedUsersFragment extends Fragment implements FollowersAdapter
      */
     private int page = 1;
     private String url;
-    private final String loadTag = "SUGGESTED_USERS_" + System.identityHashCode(this);
 
     public static SuggestedUsersFragment newInstance() {
         SuggestedUsersFragment suggestedUsersFragment = new SuggestedUsersFragment();
@@ -188,7 +187,8 @@ public class SuggestedUsersFragment extends Fragment implements FollowersAdapter
         // The timeout starts at 5000 ms and grows by the 2x backoff on each retry: 5000, then
         // 15000, then 45000 ms, for up to three attempts in all.
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2f));
-        MyApplication.getInstance().addToRequestQueue(request, loadTag);
+        request.setTag(this);
+        MyApplication.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -264,7 +264,8 @@ public class SuggestedUsersFragment extends Fragment implements FollowersAdapter
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2f));
         // Caching is turned off so a page is always fetched fresh from the server.
         request.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(request, loadTag);
+        request.setTag(this);
+        MyApplication.getInstance().addToRequestQueue(request);
     }
 
     private void sendFollowRequest(String url) {
@@ -418,10 +419,9 @@ public class SuggestedUsersFragment extends Fragment implements FollowersAdapter
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels the requests queued under this fragment or its load tag, so the list callbacks
-        // do not touch views after the fragment is gone. Follow requests use the "FOLLOW" tag.
+        // Cancels the requests queued under this fragment's tag, so their callbacks do not touch
+        // views after the fragment is gone.
         MyApplication.getInstance().cancelPendingRequests(this);
-        MyApplication.getInstance().cancelPendingRequests(loadTag);
     }
 
     /**
