@@ -254,15 +254,14 @@ public class ReportListFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 progressBar.setVisibility(View.GONE);
-                List<Credentials> pageItems = null;
+                reports = null;
                 try {
-                    pageItems = parseReportPage(response);
-                    reports = pageItems;
+                    reports = parseReportPage(response);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (pageItems != null) {
-                    adapter.addReports(pageItems);
+                if (reports != null) {
+                    adapter.addReports(reports);
                 }
             }
 

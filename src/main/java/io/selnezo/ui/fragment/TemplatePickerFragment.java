@@ -184,11 +184,7 @@ public class TemplatePickerFragment extends Fragment {
         int start = Color.parseColor("#C19A6B");
         int end = Color.parseColor("#E9D3B3");
 
-        float fraction = (float) Math.random();
-        int randomValue = Color.rgb(
-                Color.red(start) + Math.round((Color.red(end) - Color.red(start)) * fraction),
-                Color.green(start) + Math.round((Color.green(end) - Color.green(start)) * fraction),
-                Color.blue(start) + Math.round((Color.blue(end) - Color.blue(start)) * fraction));
+        int randomValue = androidx.core.graphics.ColorUtils.blendARGB(start, end, (float) Math.random());
 
         return randomValue;
     }
