@@ -464,12 +464,12 @@ public class FeedFragment extends Fragment
                             bgUrlName);
                     // The "reposted" flag is stored as the author. onEditPost refuses editing when
                     // it equals "true".
-                    listing.setAuthor(author);
-                    listing.setBrand(language);
-                    listing.setRef(shareCount);
+                    listing.setReposted(author);
+                    listing.setLanguage(language);
+                    listing.setRepostsCount(shareCount);
                     // text_bg_color is kept as the listing's count, and onEditPost sends it back
                     // as the "text_bg_color" extra.
-                    listing.setCount(Integer.parseInt(textBgColor));
+                    listing.setTextBgColor(Integer.parseInt(textBgColor));
                     items.add(listing);
                 }
             }
@@ -555,12 +555,12 @@ public class FeedFragment extends Fragment
                             bgUrlName);
                     // The "reposted" flag goes into author. onEditPost compares it with "true" to
                     // block editing of reposts.
-                    listing.setAuthor(author);
-                    listing.setBrand(language);
-                    listing.setRef(shareCount);
+                    listing.setReposted(author);
+                    listing.setLanguage(language);
+                    listing.setRepostsCount(shareCount);
                     // The text background colour is stored as the count and read back by
                     // onEditPost.
-                    listing.setCount(Integer.parseInt(textBgColor));
+                    listing.setTextBgColor(Integer.parseInt(textBgColor));
                     items.add(listing);
                 }
             }
@@ -1328,9 +1328,9 @@ public class FeedFragment extends Fragment
         // imageRoot.
         imageRoot = (FrameLayout) v.findViewById(R.id.vImageRoot);
         if (listing != null) {
-            postId = String.valueOf(listing.getScore());
+            postId = String.valueOf(listing.getPostId());
             userName = listing.getOwner().getName();
-            url = listing.getUrl();
+            url = listing.getCaption();
             postedBy = "Posted by @" + userName;
         }
         // A caption of "none" means the post has none, so an empty string is shared. The caption
@@ -1362,14 +1362,14 @@ public class FeedFragment extends Fragment
         Listing listing = adapter.findItemById(postId);
         String welcomeTitle = null, welcomeSubtitle = null;
         String url = null, userName = null;
-        if (listing != null && listing.getAuthor().equals("true")) {
+        if (listing != null && listing.getReposted().equals("true")) {
             showMessage("Reposted post cannot be edited");
         } else if (listing != null) {
             if (listing != null) {
                 welcomeTitle = listing.getTitle();
-                welcomeSubtitle = listing.getSubtitle();
+                welcomeSubtitle = listing.getBody();
                 userName = listing.getOwner().getName();
-                url = listing.getUrl();
+                url = listing.getCaption();
             }
             // Each put is committed synchronously, so all three values are stored before the
             // editor activity starts and reads them.
@@ -1382,16 +1382,16 @@ public class FeedFragment extends Fragment
             Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);
             // getScore() supplies the post id. For each value, the extra key, not the getter name,
             // tells which post field it is sent as.
-            intent.putExtra("post_id", String.valueOf(listing.getScore()));
-            intent.putExtra("text_color", String.valueOf(listing.getWidth()));
-            intent.putExtra("bg_color", String.valueOf(listing.getHeight()));
-            intent.putExtra("text_size", String.valueOf(listing.getLength()));
-            intent.putExtra("text_align", String.valueOf(listing.getWeight()));
-            intent.putExtra("font_type", String.valueOf(listing.getCode()));
-            intent.putExtra("background_image_url", String.valueOf(listing.getTag()));
-            intent.putExtra("background_image_id", listing.getNote());
-            intent.putExtra("language", listing.getBrand());
-            intent.putExtra("text_bg_color", String.valueOf(listing.getCount()));
+            intent.putExtra("post_id", String.valueOf(listing.getPostId()));
+            intent.putExtra("text_color", String.valueOf(listing.getTextColor()));
+            intent.putExtra("bg_color", String.valueOf(listing.getBgColor()));
+            intent.putExtra("text_size", String.valueOf(listing.getTextSize()));
+            intent.putExtra("text_align", String.valueOf(listing.getTextAlign()));
+            intent.putExtra("font_type", String.valueOf(listing.getTextFont()));
+            intent.putExtra("background_image_url", String.valueOf(listing.getBackgroundImageUrl()));
+            intent.putExtra("background_image_id", listing.getBackgroundImageId());
+            intent.putExtra("language", listing.getLanguage());
+            intent.putExtra("text_bg_color", String.valueOf(listing.getTextBgColor()));
             intent.putExtra("post_type", "EDIT");
             startActivity(intent);
         }
@@ -1401,7 +1401,7 @@ public class FeedFragment extends Fragment
     public void onRepostClick(int postId, ViewGroup parent) {
         TouchTracker.getInstance().reset();
         Listing listing = adapter.findItemById(postId);
-        String seed = String.valueOf(listing.getScore());
+        String seed = String.valueOf(listing.getPostId());
         showRepostDialog(seed);
     }
 
@@ -1409,7 +1409,7 @@ public class FeedFragment extends Fragment
     public void onBoostClick(int postId, ViewGroup parent) {
         TouchTracker.getInstance().reset();
         Listing listing = adapter.findItemById(postId);
-        String seed = String.valueOf(listing.getScore());
+        String seed = String.valueOf(listing.getPostId());
         showBoostDialog(seed);
     }
 
@@ -1420,7 +1420,7 @@ public class FeedFragment extends Fragment
         String welcomeTitle = null, welcomeSubtitle = null;
         if (listing != null) {
             welcomeTitle = listing.getTitle();
-            welcomeSubtitle = listing.getSubtitle();
+            welcomeSubtitle = listing.getBody();
         }
         try {
 

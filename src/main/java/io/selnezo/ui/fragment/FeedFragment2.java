@@ -228,10 +228,10 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                             objectPost.optString("background_image_id")
                     );
 
-                    listing.setBrand(objectPost.optString("language"));
-                    listing.setAuthor(objectPost.optString("reposted"));
-                    listing.setRef(objectPost.optString("reposts_count"));
-                    listing.setCount(Integer.parseInt(objectPost.optString("text_bg_color")));
+                    listing.setLanguage(objectPost.optString("language"));
+                    listing.setReposted(objectPost.optString("reposted"));
+                    listing.setRepostsCount(objectPost.optString("reposts_count"));
+                    listing.setTextBgColor(Integer.parseInt(objectPost.optString("text_bg_color")));
 
                     listings.add(listing);
                 }
@@ -351,10 +351,10 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                             objectPost.optString("background_image_id")
                     );
 
-                    listing.setAuthor(objectPost.optString("reposted"));
-                    listing.setBrand(objectPost.optString("language"));
-                    listing.setRef(objectPost.optString("reposts_count"));
-                    listing.setCount(Integer.parseInt(objectPost.optString("text_bg_color")));
+                    listing.setReposted(objectPost.optString("reposted"));
+                    listing.setLanguage(objectPost.optString("language"));
+                    listing.setRepostsCount(objectPost.optString("reposts_count"));
+                    listing.setTextBgColor(Integer.parseInt(objectPost.optString("text_bg_color")));
 
                     list.add(listing);
                 }
@@ -1446,10 +1446,10 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
         if (listing != null) {
 
-            pId = String.valueOf(listing.getScore());
+            pId = String.valueOf(listing.getPostId());
             this.postId = pId;
             String ownerName = listing.getOwner().getName();
-            caption = listing.getUrl();
+            caption = listing.getCaption();
 
             // This becomes the first line of the text sent with the image to other apps, for
             // example "Posted by @name".
@@ -1856,7 +1856,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
         // A post whose "reposted" value is the string "true" cannot be edited. Any other value,
         // including an empty string, goes on to the editor.
-        if(listing != null && listing.getAuthor().equals("true")){
+        if(listing != null && listing.getReposted().equals("true")){
 
             showMessage("Reposted post cannot be edited");
 
@@ -1867,9 +1867,9 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             if (listing != null) {
 
                 title = listing.getTitle();
-                subtitle = listing.getSubtitle();
+                subtitle = listing.getBody();
                 String ownerName = listing.getOwner().getName();
-                caption = listing.getUrl();
+                caption = listing.getCaption();
             }
 
             // The text fields travel HTML-escaped through the shared preferences file, while the
@@ -1889,16 +1889,16 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);
             // The server's post_id was stored as the listing's score, so getScore gives the post
             // id here and in the share, repost and boost paths.
-            intent.putExtra("post_id", String.valueOf(listing.getScore()));
-            intent.putExtra("text_color", String.valueOf(listing.getWidth()));
-            intent.putExtra("bg_color", String.valueOf(listing.getHeight()));
-            intent.putExtra("text_size", String.valueOf(listing.getLength()));
-            intent.putExtra("text_align", String.valueOf(listing.getWeight()));
-            intent.putExtra("font_type", String.valueOf(listing.getCode()));
-            intent.putExtra("background_image_url", String.valueOf(listing.getTag()));
-            intent.putExtra("background_image_id", listing.getNote());
-            intent.putExtra("text_bg_color", String.valueOf(listing.getCount()));
-            intent.putExtra("language", listing.getBrand());
+            intent.putExtra("post_id", String.valueOf(listing.getPostId()));
+            intent.putExtra("text_color", String.valueOf(listing.getTextColor()));
+            intent.putExtra("bg_color", String.valueOf(listing.getBgColor()));
+            intent.putExtra("text_size", String.valueOf(listing.getTextSize()));
+            intent.putExtra("text_align", String.valueOf(listing.getTextAlign()));
+            intent.putExtra("font_type", String.valueOf(listing.getTextFont()));
+            intent.putExtra("background_image_url", String.valueOf(listing.getBackgroundImageUrl()));
+            intent.putExtra("background_image_id", listing.getBackgroundImageId());
+            intent.putExtra("text_bg_color", String.valueOf(listing.getTextBgColor()));
+            intent.putExtra("language", listing.getLanguage());
             intent.putExtra("post_type", "EDIT");
 
             startActivity(intent);
@@ -1910,7 +1910,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
         TouchTracker.getInstance().reset();
 
-        showRepostDialog(String.valueOf(adapter.findPostById(position).getScore()));
+        showRepostDialog(String.valueOf(adapter.findPostById(position).getPostId()));
     }
 
     @Override
@@ -1920,7 +1920,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
         Listing listing = adapter.findPostById(position);
 
-        showBoostDialog(String.valueOf(listing.getScore()));
+        showBoostDialog(String.valueOf(listing.getPostId()));
     }
 
     @Override
@@ -1935,7 +1935,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
         if (listing != null) {
 
             postBody = listing.getTitle();
-            postCaption = listing.getSubtitle();
+            postCaption = listing.getBody();
         }
 
         // Any failure to start the search, such as no app to view the URI, is ignored.

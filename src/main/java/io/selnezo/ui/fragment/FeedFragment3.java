@@ -169,10 +169,10 @@ public class FeedFragment3 extends Fragment implements
                     JSONObject userObj = (JSONObject) feedArray.optJSONObject(i).getJSONObject("user");
                     User user = new User(userObj.optString("username"), Integer.parseInt(userObj.optString("user_id")), userObj.optString("photo"));
                     Listing listing = new Listing(feedObj.optString("title"),feedObj.optString("body"), feedObj.optString("timestamp"), Integer.parseInt(feedObj.optString("post_id")), feedObj.optString("caption"), feedObj.optString("comment_view_text"), user,Integer.parseInt(feedObj.optString("text_color")), Integer.parseInt(feedObj.optString("bg_color")), Integer.parseInt(feedObj.optString("text_align")), Integer.parseInt(feedObj.optString("text_size")), feedObj.optString("text_font"), Integer.parseInt(feedObj.optString("is_liked")), feedObj.optString("likes_count"), feedObj.optString("comments_count"), feedObj.optString("background_image_url"), feedObj.optString("background_image_id"));
-                    listing.setAuthor(feedObj.optString("reposted"));
-                    listing.setBrand(feedObj.optString("language"));
-                    listing.setRef(feedObj.optString("reposts_count"));
-                    listing.setCount(Integer.parseInt(feedObj.optString("text_bg_color")));
+                    listing.setReposted(feedObj.optString("reposted"));
+                    listing.setLanguage(feedObj.optString("language"));
+                    listing.setRepostsCount(feedObj.optString("reposts_count"));
+                    listing.setTextBgColor(Integer.parseInt(feedObj.optString("text_bg_color")));
                     // Add post to posts array
                     posts.add(listing);
                 }
@@ -235,10 +235,10 @@ public class FeedFragment3 extends Fragment implements
                     JSONObject userObj = (JSONObject) feedArray.optJSONObject(i).getJSONObject("user");
                     User user = new User(userObj.optString("username"), Integer.parseInt(userObj.optString("user_id")), userObj.optString("photo"));
                     Listing listing = new Listing(feedObj.optString("title"),feedObj.optString("body"), feedObj.optString("timestamp"), Integer.parseInt(feedObj.optString("post_id")), feedObj.optString("caption"), feedObj.optString("comment_view_text"), user,Integer.parseInt(feedObj.optString("text_color")), Integer.parseInt(feedObj.optString("bg_color")), Integer.parseInt(feedObj.optString("text_align")), Integer.parseInt(feedObj.optString("text_size")), feedObj.optString("text_font"), Integer.parseInt(feedObj.optString("is_liked")), feedObj.optString("likes_count"), feedObj.optString("comments_count"), feedObj.optString("background_image_url"), feedObj.optString("background_image_id"));
-                    listing.setAuthor(feedObj.optString("reposted"));
-                    listing.setBrand(feedObj.optString("language"));
-                    listing.setRef(feedObj.optString("reposts_count"));
-                    listing.setCount(Integer.parseInt(feedObj.optString("text_bg_color")));
+                    listing.setReposted(feedObj.optString("reposted"));
+                    listing.setLanguage(feedObj.optString("language"));
+                    listing.setRepostsCount(feedObj.optString("reposts_count"));
+                    listing.setTextBgColor(Integer.parseInt(feedObj.optString("text_bg_color")));
                     // Add post to posts array
                     posts.add(listing);
                 }
@@ -1101,9 +1101,9 @@ public class FeedFragment3 extends Fragment implements
         if (listing != null) {
             // getScore() is the value this class uses as the post id, in edit, repost and boost.
             // Here it also names the saved image file.
-            postIdText = String.valueOf(listing.getScore());
+            postIdText = String.valueOf(listing.getPostId());
             String creator = listing.getOwner().getName();
-            body = listing.getUrl();
+            body = listing.getCaption();
             postAttribution = "Posted by @" + creator;
         }
 
@@ -1130,7 +1130,7 @@ public class FeedFragment3 extends Fragment implements
 
         // setAuthor received the "reposted" field when the post was parsed. Reposts are rejected
         // before anything is written to preferences.
-        if(listing != null && listing.getAuthor().equals("true")){
+        if(listing != null && listing.getReposted().equals("true")){
             showMessage("Reposted post cannot be edited");
         }else if (listing != null) {
             String title = null;
@@ -1139,9 +1139,9 @@ public class FeedFragment3 extends Fragment implements
 
             if (listing != null) {
                 title = listing.getTitle();
-                subtitle = listing.getSubtitle();
+                subtitle = listing.getBody();
                 String creator = listing.getOwner().getName();
-                password = listing.getUrl();
+                password = listing.getCaption();
             }
 
             // commit() writes synchronously, so title, body and caption are stored before the edit
@@ -1158,16 +1158,16 @@ public class FeedFragment3 extends Fragment implements
             // All extras are strings, with numbers converted through String.valueOf. "post_type"
             // "EDIT" marks this launch as an edit of an existing post.
             Intent editIntent = new Intent(getActivity(), NewPostActivityEdit.class);
-            editIntent.putExtra("post_id", String.valueOf(listing.getScore()));
-            editIntent.putExtra("text_color", String.valueOf(listing.getWidth()));
-            editIntent.putExtra("bg_color", String.valueOf(listing.getHeight()));
-            editIntent.putExtra("text_size", String.valueOf(listing.getLength()));
-            editIntent.putExtra("text_align", String.valueOf(listing.getWeight()));
-            editIntent.putExtra("font_type", String.valueOf(listing.getCode()));
-            editIntent.putExtra("background_image_url", String.valueOf(listing.getTag()));
-            editIntent.putExtra("background_image_id", listing.getNote());
-            editIntent.putExtra("language", listing.getBrand());
-            editIntent.putExtra("text_bg_color", String.valueOf(listing.getCount()));
+            editIntent.putExtra("post_id", String.valueOf(listing.getPostId()));
+            editIntent.putExtra("text_color", String.valueOf(listing.getTextColor()));
+            editIntent.putExtra("bg_color", String.valueOf(listing.getBgColor()));
+            editIntent.putExtra("text_size", String.valueOf(listing.getTextSize()));
+            editIntent.putExtra("text_align", String.valueOf(listing.getTextAlign()));
+            editIntent.putExtra("font_type", String.valueOf(listing.getTextFont()));
+            editIntent.putExtra("background_image_url", String.valueOf(listing.getBackgroundImageUrl()));
+            editIntent.putExtra("background_image_id", listing.getBackgroundImageId());
+            editIntent.putExtra("language", listing.getLanguage());
+            editIntent.putExtra("text_bg_color", String.valueOf(listing.getTextBgColor()));
             editIntent.putExtra("post_type", "EDIT");
             startActivity(editIntent);
         }
@@ -1457,7 +1457,7 @@ public class FeedFragment3 extends Fragment implements
 
         // getPostById must find the post in the current adapter; its getScore() value becomes the
         // id sent to the server.
-        showRepostDialog(String.valueOf(feedAdapter.getPostById(postId).getScore()));
+        showRepostDialog(String.valueOf(feedAdapter.getPostById(postId).getPostId()));
     }
 
     public void saveImage(Bitmap finalBitmap, String imageName) {
@@ -1633,7 +1633,7 @@ public class FeedFragment3 extends Fragment implements
         TouchTracker.getInstance().hideMenu();
 
         // Same lookup as onRepostClick: the post must still be in the current adapter.
-        showBoostDialog(String.valueOf(feedAdapter.getPostById(like_id).getScore()));
+        showBoostDialog(String.valueOf(feedAdapter.getPostById(like_id).getPostId()));
     }
 
     @Override
@@ -1788,7 +1788,7 @@ public class FeedFragment3 extends Fragment implements
         String subtitle = null;
         if (listing != null) {
             title = listing.getTitle();
-            subtitle = listing.getSubtitle();
+            subtitle = listing.getBody();
         }
 
         try {

@@ -130,7 +130,7 @@ public class PostGridFragment extends Fragment implements SwipeRefreshLayout.OnR
                             Integer.parseInt(obj.optString("text_align")), Integer.parseInt(obj.optString("text_size")),
                             obj.optString("text_font"), Integer.parseInt(obj.optString("post_id")),obj.optString("background_image_url"));
 
-                    post.setCount(Integer.parseInt(obj.optString("text_bg_color")));
+                    post.setTextBgColor(Integer.parseInt(obj.optString("text_bg_color")));
 
                     array.add(post);
                 }

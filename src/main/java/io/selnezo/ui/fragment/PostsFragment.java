@@ -103,7 +103,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             Integer.parseInt(feedObj.optString("text_align")), Integer.parseInt(feedObj.optString("text_size")),
                             feedObj.optString("text_font"), Integer.parseInt(feedObj.optString("post_id")), feedObj.optString("background_image_url"));
 
-                    listing.setCount(Integer.parseInt(feedObj.optString("text_bg_color")));
+                    listing.setTextBgColor(Integer.parseInt(feedObj.optString("text_bg_color")));
                     feedItems.add(listing);
                 }
             }

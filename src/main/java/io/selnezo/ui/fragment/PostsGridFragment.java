@@ -115,7 +115,7 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
                             Integer.parseInt(obj.optString("bg_color")), Integer.parseInt(obj.optString("text_align")),
                             Integer.parseInt(obj.optString("text_size")), obj.optString("text_font"),
                             Integer.parseInt(obj.optString("post_id")), obj.optString("background_image_url"));
-                    item.setCount(Integer.parseInt(obj.optString("text_bg_color")));
+                    item.setTextBgColor(Integer.parseInt(obj.optString("text_bg_color")));
                     items.add(item);
                 }
             }

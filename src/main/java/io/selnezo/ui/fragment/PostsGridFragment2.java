@@ -139,7 +139,7 @@ public class PostsGridFragment2 extends androidx.fragment.app.Fragment implement
                             Integer.parseInt(post.optString("bg_color")), Integer.parseInt(post.optString("text_align")),
                             Integer.parseInt(post.optString("text_size")), post.optString("text_font"),
                             Integer.parseInt(post.optString("post_id")), post.optString("background_image_url"));
-                    item.setCount(Integer.parseInt(post.optString("text_bg_color")));
+                    item.setTextBgColor(Integer.parseInt(post.optString("text_bg_color")));
                     listings.add(item);
 
                 }
@@ -178,7 +178,7 @@ public class PostsGridFragment2 extends androidx.fragment.app.Fragment implement
                             Integer.parseInt(post.optString("bg_color")), Integer.parseInt(post.optString("text_align")),
                             Integer.parseInt(post.optString("text_size")), post.optString("text_font"),
                             Integer.parseInt(post.optString("post_id")), post.optString("background_image_url"));
-                    item.setCount(Integer.parseInt(post.optString("text_bg_color")));
+                    item.setTextBgColor(Integer.parseInt(post.optString("text_bg_color")));
                     listings.add(item);
 
                 }

@@ -196,11 +196,11 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             Integer.parseInt(post.optString("text_color")), Integer.parseInt(post.optString("bg_color")), Integer.parseInt(post.optString("text_align")), Integer.parseInt(post.optString("text_size")),
                             post.optString("text_font"), Integer.parseInt(post.optString("is_liked")), post.optString("likes_count"), post.optString("comments_count"), post.optString("background_image_url"), post.optString("background_image_id"));
 
-                    listing.setAuthor(post.optString("reposted"));
-                    listing.setBrand(post.optString("language"));
-                    listing.setRef(post.optString("reposts_count"));
-                    listing.setPublisher(post.optString("reposted_by_username"));
-                    listing.setCount(Integer.parseInt(post.optString("text_bg_color")));
+                    listing.setReposted(post.optString("reposted"));
+                    listing.setLanguage(post.optString("language"));
+                    listing.setRepostsCount(post.optString("reposts_count"));
+                    listing.setRepostedByUsername(post.optString("reposted_by_username"));
+                    listing.setTextBgColor(Integer.parseInt(post.optString("text_bg_color")));
                     posts.add(listing);
                 }
 
@@ -271,11 +271,11 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             post.optString("text_font"), Integer.parseInt(post.optString("is_liked")), post.optString("likes_count"), post.optString("comments_count"), post.optString("background_image_url"),
                             post.optString("background_image_id"));
 
-                    listing.setAuthor(post.optString("reposted"));
-                    listing.setBrand(post.optString("language"));
-                    listing.setRef(post.optString("reposts_count"));
-                    listing.setPublisher(post.optString("reposted_by_username"));
-                    listing.setCount(Integer.parseInt(post.optString("text_bg_color")));
+                    listing.setReposted(post.optString("reposted"));
+                    listing.setLanguage(post.optString("language"));
+                    listing.setRepostsCount(post.optString("reposts_count"));
+                    listing.setRepostedByUsername(post.optString("reposted_by_username"));
+                    listing.setTextBgColor(Integer.parseInt(post.optString("text_bg_color")));
                     posts.add(listing);
                 }
             }
@@ -1049,10 +1049,10 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         if (selected != null) {
 
-            postId = String.valueOf(selected.getScore());
+            postId = String.valueOf(selected.getPostId());
             String authorName = String.valueOf(selected.getOwner().getName());
 
-            title = selected.getUrl();
+            title = selected.getCaption();
             postedByText = "Posted by @" + authorName;
 
         }
@@ -1074,16 +1074,16 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         // reposted is a string flag compared with "true". Reposted posts are refused before any
         // editor state is written.
-        if (selected != null && selected.getAuthor().equals("true")) {
+        if (selected != null && selected.getReposted().equals("true")) {
 
             showMessage("Reposted post cannot be edited");
 
         } else if (selected != null) {
             if (selected != null) {
                 title = selected.getTitle();
-                body = selected.getSubtitle();
+                body = selected.getBody();
                 username = selected.getOwner().getName();
-                caption = selected.getUrl();
+                caption = selected.getCaption();
             }
 
             // Title, body and caption go through the "SELNEZO" preferences file; style values go
@@ -1098,16 +1098,16 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             preferencesEditor.commit();
 
             Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);
-            intent.putExtra("post_id", String.valueOf(selected.getScore()));
-            intent.putExtra("text_color", String.valueOf(selected.getWidth()));
-            intent.putExtra("bg_color", String.valueOf(selected.getHeight()));
-            intent.putExtra("text_size", String.valueOf(selected.getLength()));
-            intent.putExtra("text_align", String.valueOf(selected.getWeight()));
-            intent.putExtra("font_type", String.valueOf(selected.getCode()));
-            intent.putExtra("background_image_url", String.valueOf(selected.getTag()));
-            intent.putExtra("background_image_id", selected.getNote());
-            intent.putExtra("language", selected.getBrand());
-            intent.putExtra("text_bg_color", String.valueOf(selected.getCount()));
+            intent.putExtra("post_id", String.valueOf(selected.getPostId()));
+            intent.putExtra("text_color", String.valueOf(selected.getTextColor()));
+            intent.putExtra("bg_color", String.valueOf(selected.getBgColor()));
+            intent.putExtra("text_size", String.valueOf(selected.getTextSize()));
+            intent.putExtra("text_align", String.valueOf(selected.getTextAlign()));
+            intent.putExtra("font_type", String.valueOf(selected.getTextFont()));
+            intent.putExtra("background_image_url", String.valueOf(selected.getBackgroundImageUrl()));
+            intent.putExtra("background_image_id", selected.getBackgroundImageId());
+            intent.putExtra("language", selected.getLanguage());
+            intent.putExtra("text_bg_color", String.valueOf(selected.getTextBgColor()));
             intent.putExtra("post_type", "EDIT");
             startActivity(intent);
 
@@ -1236,7 +1236,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             postAuth = 1;
 
-        } else if (listing.getPublisher().equals(MyApplication.getInstance().getHelper().getUser().getName())) {
+        } else if (listing.getRepostedByUsername().equals(MyApplication.getInstance().getHelper().getUser().getName())) {
 
             postAuth = 2;
 
@@ -1478,7 +1478,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         TouchTracker.getInstance().reset();
         Listing selected = postAdapter.getItemById(pos);
         // getItemById takes a post id, so callers pass the post id here, as showPostMenu does.
-        showRepostDialog(String.valueOf(selected.getScore()));
+        showRepostDialog(String.valueOf(selected.getPostId()));
     }
 
     public void saveImageToGallery(Bitmap bitmap, String imageName) {
@@ -1644,7 +1644,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onBoostClick(int pos, ViewGroup parent) {
         TouchTracker.getInstance().reset();
         // getItemById takes a post id, as passed by showPostMenu.
-        showBoostDialog(String.valueOf(postAdapter.getItemById(pos).getScore()));
+        showBoostDialog(String.valueOf(postAdapter.getItemById(pos).getPostId()));
     }
 
     public void sendBoostRequest(String postId) {
@@ -1779,7 +1779,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         if (selected != null) {
             title = selected.getTitle();
-            body = selected.getSubtitle();
+            body = selected.getBody();
         }
 
         try {

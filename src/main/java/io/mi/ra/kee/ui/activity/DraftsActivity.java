@@ -147,8 +147,8 @@ public class DraftsActivity extends ToolbarActivity implements SwipeRefreshLayou
                 if(listing != null) {
 
                     postTitleEdit = listing.getTitle();
-                    postBodyEdit = listing.getSubtitle();
-                    postCaptionEdit = listing.getUrl();
+                    postBodyEdit = listing.getBody();
+                    postCaptionEdit = listing.getCaption();
 
                 }
 
@@ -165,16 +165,16 @@ public class DraftsActivity extends ToolbarActivity implements SwipeRefreshLayou
                 Intent intent = new Intent(DraftsActivity.this, NewPostActivityEdit.class);
                 // Each extra key is paired with a Listing getter whose name differs from it. Keep
                 // these pairs in step with the fields parsePosts stores into each Listing.
-                intent.putExtra("post_id", String.valueOf(listing.getScore()));
-                intent.putExtra("text_color", String.valueOf(listing.getWidth()));
-                intent.putExtra("text_bg_color", String.valueOf(listing.getCount()));
-                intent.putExtra("bg_color", String.valueOf(listing.getHeight()));
-                intent.putExtra("text_size", String.valueOf(listing.getLength()));
-                intent.putExtra("text_align", String.valueOf(listing.getWeight()));
-                intent.putExtra("font_type", String.valueOf(listing.getCode()));
-                intent.putExtra("background_image_url", String.valueOf(listing.getTag()));
-                intent.putExtra("background_image_id", listing.getNote());
-                intent.putExtra("language", listing.getBrand());
+                intent.putExtra("post_id", String.valueOf(listing.getPostId()));
+                intent.putExtra("text_color", String.valueOf(listing.getTextColor()));
+                intent.putExtra("text_bg_color", String.valueOf(listing.getTextBgColor()));
+                intent.putExtra("bg_color", String.valueOf(listing.getBgColor()));
+                intent.putExtra("text_size", String.valueOf(listing.getTextSize()));
+                intent.putExtra("text_align", String.valueOf(listing.getTextAlign()));
+                intent.putExtra("font_type", String.valueOf(listing.getTextFont()));
+                intent.putExtra("background_image_url", String.valueOf(listing.getBackgroundImageUrl()));
+                intent.putExtra("background_image_id", listing.getBackgroundImageId());
+                intent.putExtra("language", listing.getLanguage());
                 intent.putExtra("post_type", "DRAFT");
                 startActivity(intent);
             }
@@ -283,9 +283,9 @@ public class DraftsActivity extends ToolbarActivity implements SwipeRefreshLayou
                             thisObj.optString("background_image_url")
                     );
 
-                    listing.setNote(thisObj.optString("background_image_id"));
-                    listing.setBrand(thisObj.optString("language"));
-                    listing.setCount(Integer.parseInt(thisObj.optString("text_bg_color")));
+                    listing.setBackgroundImageId(thisObj.optString("background_image_id"));
+                    listing.setLanguage(thisObj.optString("language"));
+                    listing.setTextBgColor(Integer.parseInt(thisObj.optString("text_bg_color")));
 
                     posts.add(listing);
 

@@ -212,11 +212,11 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                     );
                     // onEditPost reads getAuthor as the repost flag, and sends getBrand and
                     // getCount back as language and text_bg_color.
-                    listing.setAuthor(postToAdd.optString("is_repost"));
-                    listing.setBrand(postToAdd.optString("language"));
-                    listing.setRef(postToAdd.optString("reposts_count"));
-                    listing.setPublisher(postToAdd.optString("reposted_by_username"));
-                    listing.setCount(Integer.parseInt(postToAdd.optString("text_bg_color")));
+                    listing.setReposted(postToAdd.optString("is_repost"));
+                    listing.setLanguage(postToAdd.optString("language"));
+                    listing.setRepostsCount(postToAdd.optString("reposts_count"));
+                    listing.setRepostedByUsername(postToAdd.optString("reposted_by_username"));
+                    listing.setTextBgColor(Integer.parseInt(postToAdd.optString("text_bg_color")));
                     postItems.add(listing);
                 }
             } else if(Integer.parseInt(response.optString("success")) == 0) {
@@ -297,11 +297,11 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                             postToAdd.optString("background_image_url"),
                             postToAdd.optString("background_image_id")
                     );
-                    listing.setBrand(postToAdd.optString("language"));
-                    listing.setAuthor(postToAdd.optString("is_repost"));
-                    listing.setRef(postToAdd.optString("reposts_count"));
-                    listing.setPublisher(postToAdd.optString("reposted_by_username"));
-                    listing.setCount(Integer.parseInt(postToAdd.optString("text_bg_color")));
+                    listing.setLanguage(postToAdd.optString("language"));
+                    listing.setReposted(postToAdd.optString("is_repost"));
+                    listing.setRepostsCount(postToAdd.optString("reposts_count"));
+                    listing.setRepostedByUsername(postToAdd.optString("reposted_by_username"));
+                    listing.setTextBgColor(Integer.parseInt(postToAdd.optString("text_bg_color")));
                     postItems.add(listing);
                 }
             }
@@ -1705,9 +1705,9 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
         postImageRoot = null;
         postImageRoot = (FrameLayout) sharedView.findViewById(R.id.vImageRoot);
         if(post != null){
-            imageName = String.valueOf(post.getScore());
+            imageName = String.valueOf(post.getPostId());
             String username = post.getOwner().getName();
-            caption = post.getUrl();
+            caption = post.getCaption();
             postedBy = "Posted by @" + username;
         }
         captionText = caption.equals("none") ? "" : org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption);
@@ -1719,7 +1719,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
     public void onRepostClick(int postId, ViewGroup rootView) {
         TouchTracker.getInstance().reset();
         Listing post = postAdapter.findById(postId);
-        String postIdentifier = String.valueOf(post.getScore());
+        String postIdentifier = String.valueOf(post.getPostId());
         showRepostDialog(postIdentifier);
     }
 
@@ -1730,7 +1730,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
         String postTitle = null, postSubtitle = null;
         if(post != null){
             postTitle = post.getTitle();
-            postSubtitle = post.getSubtitle();
+            postSubtitle = post.getBody();
         }
 
         try {
@@ -1753,7 +1753,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
     public void onBoostClick(int postId, ViewGroup rootView){
         TouchTracker.getInstance().reset();
         Listing post = postAdapter.findById(postId);
-        String postIdentifier = String.valueOf(post.getScore());
+        String postIdentifier = String.valueOf(post.getPostId());
         showBoostDialog(postIdentifier);
     }
 
@@ -1801,7 +1801,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
     public void onEditPost(int postId,ViewGroup rootView) {
         TouchTracker.getInstance().reset();
         Listing post = postAdapter.findById(postId);
-        if(post.getAuthor().equals("true"))
+        if(post.getReposted().equals("true"))
         {
             showSnackbar("Reposted post cannot be edited");
         }
@@ -1818,17 +1818,17 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             if(post != null)
             {
                 postTitle = post.getTitle();
-                postSubtitle = post.getSubtitle();
-                postCaption = post.getUrl();
-                postWidth = post.getWidth();
-                postHeight = post.getHeight();
-                postLength = post.getLength();
-                postWeight = post.getWeight();
-                postCode = post.getCode();
-                postAvatar = post.getTag();
-                postNote = post.getNote();
-                postBrand = post.getBrand();
-                postCount = post.getCount();
+                postSubtitle = post.getBody();
+                postCaption = post.getCaption();
+                postWidth = post.getTextColor();
+                postHeight = post.getBgColor();
+                postLength = post.getTextSize();
+                postWeight = post.getTextAlign();
+                postCode = post.getTextFont();
+                postAvatar = post.getBackgroundImageUrl();
+                postNote = post.getBackgroundImageId();
+                postBrand = post.getLanguage();
+                postCount = post.getTextBgColor();
 
             }
             // commit writes synchronously, so the values are stored before NewPostActivityEdit
@@ -1841,7 +1841,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             preferencesEditor.commit();
 
             Intent i = new Intent(this, NewPostActivityEdit.class);
-            String strPostId = String.valueOf(post.getScore());
+            String strPostId = String.valueOf(post.getPostId());
             String strPostWidth = String.valueOf(postWidth);
             String strPostHeight = String.valueOf(postHeight);
             String strPostLength = String.valueOf(postLength);

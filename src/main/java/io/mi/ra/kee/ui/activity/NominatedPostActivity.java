@@ -165,11 +165,11 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
                             postObject.optString("background_image_id")
                     );
 
-                    listing.setAuthor(postObject.optString("is_repost"));
-                    listing.setBrand(postObject.optString("language"));
-                    listing.setRef(postObject.optString("reposts_count"));
-                    listing.setPublisher(postObject.optString("reposted_by_username"));
-                    listing.setCount(Integer.parseInt(postObject.optString("text_bg_color")));
+                    listing.setReposted(postObject.optString("is_repost"));
+                    listing.setLanguage(postObject.optString("language"));
+                    listing.setRepostsCount(postObject.optString("reposts_count"));
+                    listing.setRepostedByUsername(postObject.optString("reposted_by_username"));
+                    listing.setTextBgColor(Integer.parseInt(postObject.optString("text_bg_color")));
 
                     allPosts.add(listing);
                 }
@@ -225,12 +225,12 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
                             postObject.optString("background_image_id")
                     );
 
-                    listing.setBrand(postObject.optString("language"));
+                    listing.setLanguage(postObject.optString("language"));
 
-                    listing.setAuthor(postObject.optString("is_repost"));
-                    listing.setRef(postObject.optString("reposts_count"));
-                    listing.setPublisher(postObject.optString("reposted_by_username"));
-                    listing.setCount(Integer.parseInt(postObject.optString("text_bg_color")));
+                    listing.setReposted(postObject.optString("is_repost"));
+                    listing.setRepostsCount(postObject.optString("reposts_count"));
+                    listing.setRepostedByUsername(postObject.optString("reposted_by_username"));
+                    listing.setTextBgColor(Integer.parseInt(postObject.optString("text_bg_color")));
 
                     allPosts.add(listing);
                 }
@@ -752,9 +752,9 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         String name = null;
         String caption = null;
         if (listing != null) {
-            postId = String.valueOf(listing.getScore());
+            postId = String.valueOf(listing.getPostId());
             name = listing.getOwner().getName();
-            caption = listing.getUrl();
+            caption = listing.getCaption();
             posterName = "Posted by @" + name;
         }
 
@@ -774,7 +774,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         TouchTracker.getInstance().reset();
         Listing listing = postAdapter.getPostById(pos);
 
-        if(listing.getAuthor().equals("true")){
+        if(listing.getReposted().equals("true")){
             showSnackbar("Reposted post cannot be edited");
             return;
         }
@@ -784,8 +784,8 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
 
         if (listing != null) {
             title  = listing.getTitle();
-            body = listing.getSubtitle();
-            caption = listing.getUrl();
+            body = listing.getBody();
+            caption = listing.getCaption();
         }
 
         prefsEditor.putString("title", StringEscapeUtils.escapeHtml4(title));
@@ -797,16 +797,16 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
 
 
         Intent intent = new Intent(this,NewPostActivityEdit.class);
-        intent.putExtra("post_id",String.valueOf(listing.getScore()));
-        intent.putExtra("text_color",String.valueOf(listing.getWidth()));
-        intent.putExtra("bg_color",String.valueOf(listing.getHeight()));
-        intent.putExtra("text_size",String.valueOf(listing.getLength()));
-        intent.putExtra("text_align",String.valueOf(listing.getWeight()));
-        intent.putExtra("font_type",String.valueOf(listing.getCode()));
-        intent.putExtra("background_image_url",String.valueOf(listing.getTag()));
-        intent.putExtra("background_image_id",String.valueOf(listing.getNote()));
-        intent.putExtra("text_bg_color",String.valueOf(listing.getCount()));
-        intent.putExtra("language",listing.getBrand());
+        intent.putExtra("post_id",String.valueOf(listing.getPostId()));
+        intent.putExtra("text_color",String.valueOf(listing.getTextColor()));
+        intent.putExtra("bg_color",String.valueOf(listing.getBgColor()));
+        intent.putExtra("text_size",String.valueOf(listing.getTextSize()));
+        intent.putExtra("text_align",String.valueOf(listing.getTextAlign()));
+        intent.putExtra("font_type",String.valueOf(listing.getTextFont()));
+        intent.putExtra("background_image_url",String.valueOf(listing.getBackgroundImageUrl()));
+        intent.putExtra("background_image_id",String.valueOf(listing.getBackgroundImageId()));
+        intent.putExtra("text_bg_color",String.valueOf(listing.getTextBgColor()));
+        intent.putExtra("language",listing.getLanguage());
         intent.putExtra("post_type","EDIT");
         startActivity(intent);
 
@@ -1047,7 +1047,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
     public void onRepostClick(int pos,ViewGroup view) {
         TouchTracker.getInstance().reset();
         Listing listing =postAdapter.getPostById(pos);
-        showRepostDialog(String.valueOf(listing.getScore()));
+        showRepostDialog(String.valueOf(listing.getPostId()));
     }
 
     public void saveImage(Bitmap screen, String bitmapName) {
@@ -1202,7 +1202,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
     public void onBoostClick(int pos, ViewGroup view) {
         TouchTracker.getInstance().reset();
         Listing listing = postAdapter.getPostById(pos);
-        showNominationDialog(String.valueOf(listing.getScore()));
+        showNominationDialog(String.valueOf(listing.getPostId()));
     }
 
     public void showDeleteDialog(final int postId){
@@ -1244,7 +1244,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
 
         if (listing != null) {
             title = listing.getTitle();
-            body = listing.getSubtitle();
+            body = listing.getBody();
         }
         try {
             Intent intent = new Intent(android.content.Intent.ACTION_WEB_SEARCH);

@@ -124,7 +124,7 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
                     // Create a listing holding the post id
                     Listing listing = new Listing();
                     // The post id is stored through the listing's score field.
-                    listing.setScore(Integer.parseInt(postObj.optString("post_id")));
+                    listing.setPostId(Integer.parseInt(postObj.optString("post_id")));
 
                     // Create Notification
                     Message message = new Message(
@@ -196,7 +196,7 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
 
                     // Create a listing holding the post id
                     Listing listing = new Listing();
-                    listing.setScore(Integer.parseInt(postObj.optString("post_id")));
+                    listing.setPostId(Integer.parseInt(postObj.optString("post_id")));
 
                     Message message = new Message(
                             user,

@@ -81,7 +81,7 @@ public class PopularActivity extends ToolbarActivity implements SwipeRefreshLayo
                             Integer.parseInt(jsonObject.optString("post_id")),
                             jsonObject.optString("background_image_url")
                     ));
-                    listings.get(i).setCount(Integer.parseInt(jsonObject.optString("text_bg_color")));
+                    listings.get(i).setTextBgColor(Integer.parseInt(jsonObject.optString("text_bg_color")));
                 }
             }
         } else {

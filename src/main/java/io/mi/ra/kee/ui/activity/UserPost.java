@@ -423,10 +423,10 @@ public class UserPost extends ToolbarActivity implements
             // The repost flag is stored through setAuthor; onEditClick compares getAuthor() with
             // "true" to block editing. language, reposts_count and text_bg_color go into brand,
             // ref and count.
-            post.setAuthor(postObj.optString("reposted"));
-            post.setBrand(postObj.optString("language"));
-            post.setRef(postObj.optString("reposts_count"));
-            post.setCount(Integer.parseInt(postObj.optString("text_bg_color")));
+            post.setReposted(postObj.optString("reposted"));
+            post.setLanguage(postObj.optString("language"));
+            post.setRepostsCount(postObj.optString("reposts_count"));
+            post.setTextBgColor(Integer.parseInt(postObj.optString("text_bg_color")));
 
             posts.add(post);
 
@@ -1044,7 +1044,7 @@ public class UserPost extends ToolbarActivity implements
         Listing post = postAdapter.getItemAt(position);
 
         // getAuthor holds the "reposted" flag, set in parsePosts.
-        if (post.getAuthor().equals("true")) {
+        if (post.getReposted().equals("true")) {
 
             showMessage("Reposted post cannot be edited");
 
@@ -1052,9 +1052,9 @@ public class UserPost extends ToolbarActivity implements
 
             if (post != null) {
                 title = post.getTitle();
-                subtitle = post.getSubtitle();
+                subtitle = post.getBody();
                 owner = post.getOwner().getName();
-                caption = post.getUrl();
+                caption = post.getCaption();
             }
 
             // The texts travel through the "SELNEZO" preferences rather than as intent extras;
@@ -1068,17 +1068,17 @@ public class UserPost extends ToolbarActivity implements
 
             Intent intent = new Intent(this, NewPostActivityEdit.class);
             // Every value is passed as a String, including the numeric style fields.
-            intent.putExtra("post_id", String.valueOf(post.getScore()));
-            intent.putExtra("text_color", String.valueOf(post.getWidth()));
-            intent.putExtra("bg_color", String.valueOf(post.getHeight()));
-            intent.putExtra("text_size", String.valueOf(post.getLength()));
-            intent.putExtra("text_align", String.valueOf(post.getWeight()));
-            intent.putExtra("font_type", String.valueOf(post.getCode()));
+            intent.putExtra("post_id", String.valueOf(post.getPostId()));
+            intent.putExtra("text_color", String.valueOf(post.getTextColor()));
+            intent.putExtra("bg_color", String.valueOf(post.getBgColor()));
+            intent.putExtra("text_size", String.valueOf(post.getTextSize()));
+            intent.putExtra("text_align", String.valueOf(post.getTextAlign()));
+            intent.putExtra("font_type", String.valueOf(post.getTextFont()));
 
-            intent.putExtra("background_image_url", String.valueOf(post.getTag()));
-            intent.putExtra("background_image_id", post.getNote());
-            intent.putExtra("text_bg_color", String.valueOf(post.getCount()));
-            intent.putExtra("language", post.getBrand());
+            intent.putExtra("background_image_url", String.valueOf(post.getBackgroundImageUrl()));
+            intent.putExtra("background_image_id", post.getBackgroundImageId());
+            intent.putExtra("text_bg_color", String.valueOf(post.getTextBgColor()));
+            intent.putExtra("language", post.getLanguage());
 
             intent.putExtra("post_type", "EDIT");
             startActivity(intent);
@@ -1124,7 +1124,7 @@ public class UserPost extends ToolbarActivity implements
     public void onBoostClick(int position, ViewGroup root) {
         TouchTracker.getInstance().reset();
         Listing post = postAdapter.getItemAt(position);
-        showNominateDialog(String.valueOf(post.getScore()));
+        showNominateDialog(String.valueOf(post.getPostId()));
     }
 
     @Override
@@ -1138,7 +1138,7 @@ public class UserPost extends ToolbarActivity implements
 
         if (post != null) {
             title = post.getTitle();
-            subtitle = post.getSubtitle();
+            subtitle = post.getBody();
         }
 
         try {
@@ -1167,7 +1167,7 @@ public class UserPost extends ToolbarActivity implements
 
         Listing post = postAdapter.getItemAt(position);
 
-        showRepostDialog(String.valueOf(post.getScore()));
+        showRepostDialog(String.valueOf(post.getPostId()));
 
     }
 
@@ -2085,9 +2085,9 @@ public class UserPost extends ToolbarActivity implements
         imageRoot = (FrameLayout) v.findViewById(R.id.vImageRoot);
 
         if (post != null) {
-            selectedPostId = String.valueOf(post.getScore());
+            selectedPostId = String.valueOf(post.getPostId());
             owner = post.getOwner().getName();
-            caption = post.getUrl();
+            caption = post.getCaption();
             postedByLabel = "Posted by @" + owner;
         }
 

@@ -98,25 +98,25 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
         // Only a title of exactly "none" makes the subtitle the main text. In every other case,
         // including a "none" subtitle, the title is used.
         if (item.getTitle().equals("none")) {
-            holder.text.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getSubtitle()));
-        } else if (item.getSubtitle().equals("none")) {
+            holder.text.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getBody()));
+        } else if (item.getBody().equals("none")) {
             holder.text.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
         } else {
             holder.text.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
         }
 
         holder.title.setText(item.getTitle());
-        holder.body.setText(item.getSubtitle());
-        holder.caption.setText(item.getUrl());
+        holder.body.setText(item.getBody());
+        holder.caption.setText(item.getCaption());
         // Colours and gravity are read straight from the item's numeric fields: height as
         // background, width as text colour, weight as gravity, count as inner background.
-        holder.relativeLayout.setBackgroundColor(item.getHeight());
-        holder.text.setTextColor(item.getWidth());
-        holder.postId.setText(String.valueOf(item.getScore()));
-        holder.text.setGravity(item.getWeight());
-        holder.innerLayout.setBackgroundColor(item.getCount());
-        loadFont(context, item.getCode(), holder.text);
-        com.squareup.picasso.Picasso.get().load(item.getTag()).fit().into(holder.textureImage);
+        holder.relativeLayout.setBackgroundColor(item.getBgColor());
+        holder.text.setTextColor(item.getTextColor());
+        holder.postId.setText(String.valueOf(item.getPostId()));
+        holder.text.setGravity(item.getTextAlign());
+        holder.innerLayout.setBackgroundColor(item.getTextBgColor());
+        loadFont(context, item.getTextFont(), holder.text);
+        com.squareup.picasso.Picasso.get().load(item.getBackgroundImageUrl()).fit().into(holder.textureImage);
     }
 
     /**

@@ -73,7 +73,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // getScore() acts as the post id throughout this adapter. The same value is shown
                 // in postId on bind.
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onCommentsClicked(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onCommentsClicked(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
@@ -88,7 +88,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onCommentsClicked(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onCommentsClicked(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
@@ -96,7 +96,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onMoreClicked(v, items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
+                listener.onMoreClicked(v, items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
             }
         });
 
@@ -104,7 +104,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onShareClicked(items.get(holder.getAdapterPosition()).getScore(), itemView);
+                listener.onShareClicked(items.get(holder.getAdapterPosition()).getPostId(), itemView);
             }
         });
 
@@ -115,21 +115,21 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // already liked, and in that case nothing but the rebind happens.
                 int index = holder.getAdapterPosition();
                 if (index == RecyclerView.NO_POSITION) return;
-                String likeCount = items.get(index).getLabel();
+                String likeCount = items.get(index).getLikesCount();
                 if(fragment instanceof FeedFragment){
-                    if(items.get(index).getRank()!=1){
-                        fragment.likePost(items.get(index).getScore());
+                    if(items.get(index).getLikeStatus()!=1){
+                        fragment.likePost(items.get(index).getPostId());
                         // The count only moves when the label is all digits, so "12" becomes "13".
                         // A label with any other character is sent to the server but left as
                         // displayed.
                         if (!(!likeCount.matches("[0-9]+") || likeCount.length() <= 0)) {
                             likeCount = String.valueOf(Integer.parseInt(likeCount) + 1);
-                            items.get(index).setLabel(likeCount);
+                            items.get(index).setLikesCount(likeCount);
                         }
                         // The tag mirrors the icon resource now shown, kept in step with rank.
                         holder.btnLike.setImageResource(R.mipmap.ic_heart_red);
                         holder.btnLike.setTag(R.mipmap.ic_heart_red);
-                        items.get(index).setRank(1);
+                        items.get(index).setLikeStatus(1);
                     }
                 }
                 // The default onBindViewHolder with payloads falls through to the two-argument
@@ -144,30 +144,30 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View v) {
                 int index = holder.getAdapterPosition();
                 if (index == RecyclerView.NO_POSITION) return;
-                String likeCount = items.get(index).getLabel();
+                String likeCount = items.get(index).getLikesCount();
                 if(fragment instanceof FeedFragment){
                     // The button toggles: rank 0 likes; any other rank unlikes and resets rank to
                     // 0.
-                    if(items.get(index).getRank()==0){
-                        fragment.likePost(items.get(index).getScore());
+                    if(items.get(index).getLikeStatus()==0){
+                        fragment.likePost(items.get(index).getPostId());
                         if (!(!likeCount.matches("[0-9]+") || likeCount.length() <= 0)) {
                             likeCount = String.valueOf(Integer.parseInt(likeCount) + 1);
-                            items.get(index).setLabel(likeCount);
+                            items.get(index).setLikesCount(likeCount);
                         }
                         holder.btnLike.setImageResource(R.mipmap.ic_heart_red);
                         holder.btnLike.setTag(R.mipmap.ic_heart_red);
-                        items.get(index).setRank(1);
+                        items.get(index).setLikeStatus(1);
                     }
                     else{
                         // Unliking sends the owner's account id along with the post id.
-                        fragment.unlikePost(items.get(index).getOwner().getUserId(),items.get(index).getScore());
+                        fragment.unlikePost(items.get(index).getOwner().getUserId(),items.get(index).getPostId());
                         if (!(!likeCount.matches("[0-9]+") || likeCount.length() <= 0)) {
                             likeCount = String.valueOf(Integer.parseInt(likeCount) - 1);
-                            items.get(index).setLabel(likeCount);
+                            items.get(index).setLikesCount(likeCount);
                         }
                         holder.btnLike.setImageResource(R.mipmap.ic_action_heart_outline);
                         holder.btnLike.setTag(R.mipmap.ic_action_heart_outline);
-                        items.get(index).setRank(0);
+                        items.get(index).setLikeStatus(0);
                     }
                 }
                 notifyItemChanged(index, "action_like_button_button");
@@ -203,7 +203,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public Listing findItemById(int id) {
         for (Listing item : items)
-            if (item.getScore() == id) return item;
+            if (item.getPostId() == id) return item;
 
         return null;
     }
@@ -218,8 +218,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public void updateItemText(int id, String text) {
         for (int i = 0; i < items.size(); i++)
-            if (items.get(i).getScore() == id) {
-                items.get(i).setCaption(String.valueOf(text));
+            if (items.get(i).getPostId() == id) {
+                items.get(i).setCommentsCount(String.valueOf(text));
             }
     }
 
@@ -229,9 +229,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public void updateItemLikes(int id, String text, int type) {
         for (int i = 0; i < items.size(); i++)
-            if (items.get(i).getScore() == id) {
-                items.get(i).setLabel(String.valueOf(text));
-                items.get(i).setRank(type);
+            if (items.get(i).getPostId() == id) {
+                items.get(i).setLikesCount(String.valueOf(text));
+                items.get(i).setLikeStatus(type);
             }
     }
 
@@ -257,7 +257,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public void removeById(int id) {
         for (int i = 0; i < items.size(); i++)
-            if (items.get(i).getScore() == id) {
+            if (items.get(i).getPostId() == id) {
                 items.remove(i);
                 i--;
             }
@@ -432,45 +432,45 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             repostedLayout.setVisibility(View.GONE);
 
             username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getOwner().getName()));
-            timeStamp.setText(listing.getSummary());
+            timeStamp.setText(listing.getTimestamp());
             title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getTitle()));
-            body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getSubtitle()));
-            caption.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getUrl()));
-            postId.setText(String.valueOf(String.valueOf(listing.getScore())));
-            txtLike.setText(listing.getLabel());
-            txtComments.setText(listing.getCaption());
-            setRepostCount(listing.getRef());
+            body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getBody()));
+            caption.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getCaption()));
+            postId.setText(String.valueOf(String.valueOf(listing.getPostId())));
+            txtLike.setText(listing.getLikesCount());
+            txtComments.setText(listing.getCommentsCount());
+            setRepostCount(listing.getRepostsCount());
             // Listing fields carry styling here. getHeight() is the image background colour,
             // getWidth() the text colour, getWeight() the gravity, getCount() the inner
             // background, getLength() the body size in sp, and getCode() the font asset path.
-            imageRoot.setBackgroundColor(listing.getHeight());
-            title.setTextColor(listing.getWidth());
-            body.setTextColor(listing.getWidth());
+            imageRoot.setBackgroundColor(listing.getBgColor());
+            title.setTextColor(listing.getTextColor());
+            body.setTextColor(listing.getTextColor());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
-            params.gravity = listing.getWeight();
+            params.gravity = listing.getTextAlign();
             imageRoot.setLayoutParams(params);
 
             FrameLayout.LayoutParams paramsInner = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            paramsInner.gravity = listing.getWeight();
-            linearLayoutInner.setBackgroundColor(listing.getCount());
+            paramsInner.gravity = listing.getTextAlign();
+            linearLayoutInner.setBackgroundColor(listing.getTextBgColor());
             linearLayoutInner.setLayoutParams(paramsInner);
-            body.setGravity(listing.getWeight());
+            body.setGravity(listing.getTextAlign());
             LinearLayout.LayoutParams paramsTitle = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
-            paramsTitle.gravity = listing.getWeight();
+            paramsTitle.gravity = listing.getTextAlign();
             title.setLayoutParams(paramsTitle);
 
             if (context != null) {
-                loadFont(context, listing.getCode());
+                loadFont(context, listing.getTextFont());
             }
 
             // the title is shown 7sp larger than the body
             int diff = 7;
             // With getLength() of 14, the title is 21sp and the body 14sp.
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, listing.getLength() + diff);
-            body.setTextSize(TypedValue.COMPLEX_UNIT_SP, listing.getLength());
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, listing.getTextSize() + diff);
+            body.setTextSize(TypedValue.COMPLEX_UNIT_SP, listing.getTextSize());
 
             linkHelper = HashTagHelper.Builder.create(context.getResources().getColor(R.color.text_color_link), new HashTagHelper.OnLinkClickListener() {
                 @Override
@@ -539,13 +539,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             picassoTarget = target;
 
-            Picasso.get().load(listing.getTag())
+            Picasso.get().load(listing.getBackgroundImageUrl())
                 .placeholder(R.color.placeholder_color)
                 .error(R.color.placeholder_color)
             .into(target);
 
             int likeIcon;
-            if (listing.getRank() == 1)
+            if (listing.getLikeStatus() == 1)
                 likeIcon = R.mipmap.ic_heart_red;
             else
                 likeIcon = R.mipmap.ic_action_heart_outline;
@@ -562,14 +562,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 title.setVisibility(View.GONE);
             }
 
-            if (!listing.getSubtitle().equals("none")) {
+            if (!listing.getBody().equals("none")) {
                 body.setVisibility(View.VISIBLE);
             }
             else {
                 body.setVisibility(View.GONE);
             }
 
-            if (!listing.getUrl().equals("none")) {
+            if (!listing.getCaption().equals("none")) {
                 caption.setVisibility(View.VISIBLE);
             }
             else {

@@ -97,7 +97,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onItemClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onItemClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
@@ -112,7 +112,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onItemClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onItemClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
@@ -120,7 +120,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onRepostClicked(v, items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
+                listener.onRepostClicked(v, items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
             }
         });
 
@@ -128,7 +128,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onPostActionSelected(items.get(holder.getAdapterPosition()).getScore(), rootView);
+                listener.onPostActionSelected(items.get(holder.getAdapterPosition()).getPostId(), rootView);
             }
         });
 
@@ -140,25 +140,25 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) return;
 
-                String likeCountNow = items.get(position).getLabel();
+                String likeCountNow = items.get(position).getLikesCount();
 
                 if (likeCallback instanceof RepostsFragment) {
-                    if (items.get(position).getRank() != 1) {
-                        likeCallback.likePost(items.get(position).getScore());
+                    if (items.get(position).getLikeStatus() != 1) {
+                        likeCallback.likePost(items.get(position).getPostId());
 
                         // The count is bumped only when the label is all digits, e.g. "12" becomes
                         // "13". A label such as "1.2k" is left unchanged while the heart still
                         // turns red.
                         if (likeCountNow.matches("[0-9]+") && likeCountNow.length() > 0) {
                             likeCountNow = String.valueOf((Integer.parseInt(likeCountNow) + 1));
-                            items.get(position).setLabel(likeCountNow);
+                            items.get(position).setLikesCount(likeCountNow);
                         }
 
                         holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
                         // The tag mirrors the icon resource so the current like state can be read
                         // back from the view itself.
                         holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                        items.get(position).setRank(1);
+                        items.get(position).setLikeStatus(1);
 
                     }
                 }
@@ -176,7 +176,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) return;
 
-                String likeCountNow = items.get(position).getLabel();
+                String likeCountNow = items.get(position).getLikesCount();
 
                 // When no like callback was given, this check fails, nothing changes and the row
                 // is still rebound.
@@ -184,32 +184,32 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     // Rank 0 means not liked. Any other rank is treated as liked and this tap
                     // unlikes, decrementing a numeric label such as "12" to "11".
-                    if (items.get(position).getRank() == 0) {
-                        likeCallback.likePost(items.get(position).getScore());
+                    if (items.get(position).getLikeStatus() == 0) {
+                        likeCallback.likePost(items.get(position).getPostId());
 
                         if (likeCountNow.matches("[0-9]+") && likeCountNow.length() > 0) {
                             likeCountNow = String.valueOf((Integer.parseInt(likeCountNow) + 1));
-                            items.get(position).setLabel(likeCountNow);
+                            items.get(position).setLikesCount(likeCountNow);
                         }
 
                         holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
                         holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                        items.get(position).setRank(1);
+                        items.get(position).setLikeStatus(1);
 
                     } else {
 
                         // Unlike takes the owner's id as well as the post id, while the like call
                         // takes only the post id.
-                        likeCallback.unlikePost(items.get(position).getOwner().getUserId(), items.get(position).getScore());
+                        likeCallback.unlikePost(items.get(position).getOwner().getUserId(), items.get(position).getPostId());
 
                         if (likeCountNow.matches("[0-9]+") && likeCountNow.length() > 0) {
                             likeCountNow = String.valueOf((Integer.parseInt(likeCountNow) - 1));
-                            items.get(position).setLabel(likeCountNow);
+                            items.get(position).setLikesCount(likeCountNow);
                         }
 
                         holder.likeButton.setImageResource(R.mipmap.ic_action_heart_outline);
                         holder.likeButton.setTag(R.mipmap.ic_action_heart_outline);
-                        items.get(position).setRank(0);
+                        items.get(position).setLikeStatus(0);
 
                     }
                 }
@@ -247,7 +247,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public Listing getItemById(int postId) {
         for (Listing current : items)
-            if (current.getScore() == postId) return current;
+            if (current.getPostId() == postId) return current;
         return null;
     }
 
@@ -260,15 +260,15 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Changes every row with the id but does not notify, so the caller must refresh the view.
         // A null text is stored as the string "null".
         for (int i = 0; i < items.size(); i++)
-            if (items.get(i).getScore() == id)
-                items.get(i).setCaption(String.valueOf(text));
+            if (items.get(i).getPostId() == id)
+                items.get(i).setCommentsCount(String.valueOf(text));
     }
 
     public void updateItemLike(int id, String text, int likeCount) {
         for (int i = 0; i < items.size(); i++)
-            if (items.get(i).getScore() == id) {
-                items.get(i).setLabel(String.valueOf(text));
-                items.get(i).setRank(likeCount);
+            if (items.get(i).getPostId() == id) {
+                items.get(i).setLikesCount(String.valueOf(text));
+                items.get(i).setLikeStatus(likeCount);
             }
     }
 
@@ -296,7 +296,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void removeById(int id) {
         // Also does not notify; the caller must refresh the view.
         for (int i = 0; i < items.size(); i++)
-            if (items.get(i).getScore() == id)
+            if (items.get(i).getPostId() == id)
                 items.remove(i--);
     }
 
@@ -453,40 +453,40 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             });
 
             usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getOwner().getName()));
-            timeStampText.setText(p.getSummary());
+            timeStampText.setText(p.getTimestamp());
             titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getTitle()));
-            bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getSubtitle()));
-            captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getUrl()));
-            postIdText.setText(String.valueOf(p.getScore()));
-            likeCountText.setText(p.getLabel());
-            commentsCountText.setText(p.getCaption());
-            bindRepostCount(p.getRef());
+            bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getBody()));
+            captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getCaption()));
+            postIdText.setText(String.valueOf(p.getPostId()));
+            likeCountText.setText(p.getLikesCount());
+            commentsCountText.setText(p.getCommentsCount());
+            bindRepostCount(p.getRepostsCount());
 
             // Listing fields carry the row styling here: height is the background color, width the
             // text color, weight the gravity and count the inner panel color.
-            rootImageContainer.setBackgroundColor(p.getHeight());
-            titleText.setTextColor(p.getWidth());
-            bodyText.setTextColor(p.getWidth());
+            rootImageContainer.setBackgroundColor(p.getBgColor());
+            titleText.setTextColor(p.getTextColor());
+            bodyText.setTextColor(p.getTextColor());
             FrameLayout.LayoutParams parms = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            parms.gravity = p.getWeight();
+            parms.gravity = p.getTextAlign();
             rootImageContainer.setLayoutParams(parms);
             FrameLayout.LayoutParams parms2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            parms2.gravity = p.getWeight();
-            innerLayout.setBackgroundColor(p.getCount());
+            parms2.gravity = p.getTextAlign();
+            innerLayout.setBackgroundColor(p.getTextBgColor());
             innerLayout.setLayoutParams(parms2);
-            bodyText.setGravity(p.getWeight());
+            bodyText.setGravity(p.getTextAlign());
             LinearLayout.LayoutParams parms3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            parms3.gravity = p.getWeight();
+            parms3.gravity = p.getTextAlign();
             titleText.setLayoutParams(parms3);
 
             if (context != null) {
-                loadFont(context, p.getCode());
+                loadFont(context, p.getTextFont());
             }
             // Sizes are in sp, and the title is always 7 sp larger than the body. For example, a
             // length of 14 gives a 21 sp title and a 14 sp body.
             int titleOffset = 7;
-            int titlePx = p.getLength() + titleOffset;
-            int bodyPx = p.getLength();
+            int titlePx = p.getTextSize() + titleOffset;
+            int bodyPx = p.getTextSize();
             titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, titlePx);
             bodyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyPx);
 
@@ -555,14 +555,14 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             };
 
             Picasso.get()
-                    .load(p.getTag())
+                    .load(p.getBackgroundImageUrl())
                     .placeholder(R.color.placeholder_color)
                     .error(R.color.placeholder_color)
                     .into(picassoTarget);
 
             // Same rule as the click handlers: rank 1 shows the red heart, anything else the
             // outline.
-            if (p.getRank() == 1) {
+            if (p.getLikeStatus() == 1) {
                 likeButton.setImageResource(R.mipmap.ic_heart_red);
                 likeButton.setTag(R.mipmap.ic_heart_red);
             } else {
@@ -570,7 +570,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 likeButton.setTag(R.mipmap.ic_action_heart_outline);
             }
 
-            repostedText.setText(p.getPublisher() + " reposted");
+            repostedText.setText(p.getRepostedByUsername() + " reposted");
 
             if (context != null) {
                 highlightLinkifier = BoldHashTagHelper.LinkifierFactory.create(context.getResources().getColor(R.color.text_color_highlight), new BoldHashTagHelper.LinkCallback() {
@@ -609,7 +609,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // An empty publisher means the post was not reposted, so the whole "reposted" banner
             // is hidden.
-            if (p.getPublisher().equals("")) {
+            if (p.getRepostedByUsername().equals("")) {
                 repostedButton.setVisibility(View.GONE);
                 repostedText.setVisibility(View.GONE);
                 repostedLayout.setVisibility(View.GONE);
@@ -626,11 +626,11 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 titleText.setVisibility(View.VISIBLE);
             else titleText.setVisibility(View.GONE);
 
-            if (!p.getSubtitle().equals("none"))
+            if (!p.getBody().equals("none"))
                 bodyText.setVisibility(View.VISIBLE);
             else bodyText.setVisibility(View.GONE);
 
-            if (!p.getUrl().equals("none"))
+            if (!p.getCaption().equals("none"))
                 captionText.setVisibility(View.VISIBLE);
             else captionText.setVisibility(View.GONE);
 

@@ -73,7 +73,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public Listing getPostById(int id){
         for (Listing post : posts){
-            if (post.getScore() == id){
+            if (post.getPostId() == id){
                 return post;
             }
         }
@@ -106,8 +106,8 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void setCommentCount(int postId, String count){
         for (int i=0; i<posts.size(); i++) {
-            if (posts.get(i).getScore() == postId) {
-                posts.get(i).setCaption(String.valueOf(count));
+            if (posts.get(i).getPostId() == postId) {
+                posts.get(i).setCommentsCount(String.valueOf(count));
             }
         }
     }
@@ -118,9 +118,9 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void updateLikeState(int postId, String likeCount, int status){
         for (int i=0; i<posts.size(); i++) {
-            if (posts.get(i).getScore() == postId) {
-                posts.get(i).setLabel(String.valueOf(likeCount));
-                posts.get(i).setRank(status);
+            if (posts.get(i).getPostId() == postId) {
+                posts.get(i).setLikesCount(String.valueOf(likeCount));
+                posts.get(i).setLikeStatus(status);
             }
         }
     }
@@ -170,7 +170,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void removeById(int id) {
         for (int i=0; i<posts.size(); i++){
-            if (posts.get(i).getScore() == id){
+            if (posts.get(i).getPostId() == id){
                 posts.remove(i);
                 i--;
             }
@@ -198,7 +198,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.commentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
         holder.repostButton.setOnClickListener(new View.OnClickListener() {
@@ -210,19 +210,19 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.commentsCountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onMoreClick(v, posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
+                listener.onMoreClick(v, posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
             }
         });
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onShareClick(posts.get(holder.getAdapterPosition()).getScore(), itemView);
+                listener.onShareClick(posts.get(holder.getAdapterPosition()).getPostId(), itemView);
             }
         });
         holder.imageRoot.setOnClickListener(new View.OnClickListener() {
@@ -230,18 +230,18 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View v) {
                 // tapping the image only likes, it never unlikes
                 int position = holder.getAdapterPosition();
-                String likes = posts.get(position).getLabel();
+                String likes = posts.get(position).getLikesCount();
                 if (fragment instanceof FeedFragment3) {
-                    if (posts.get(position).getRank() != 1){
-                        (fragment).likePost(posts.get(position).getScore());
+                    if (posts.get(position).getLikeStatus() != 1){
+                        (fragment).likePost(posts.get(position).getPostId());
                         // Only an all-digit label is incremented, e.g. "12" becomes "13". Any
                         // other text is left as it is.
                         if (likes.matches("[0-9]+") && likes.length() > 0){
-                            posts.get(position).setLabel(String.valueOf(Integer.parseInt(likes) + 1));
+                            posts.get(position).setLikesCount(String.valueOf(Integer.parseInt(likes) + 1));
                         }
                         holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
                         holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                        posts.get(position).setRank(1);
+                        posts.get(position).setLikeStatus(1);
                     }
                 }
                 // Forces a full rebind, which redraws the like icon from getRank.
@@ -252,26 +252,26 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
-                String likes = posts.get(position).getLabel();
+                String likes = posts.get(position).getLikesCount();
                 if (fragment instanceof FeedFragment3) {
                     // Rank 0 likes. Any other rank value unlikes.
-                    if (posts.get(position).getRank() == 0){
-                        (fragment).likePost(posts.get(position).getScore());
+                    if (posts.get(position).getLikeStatus() == 0){
+                        (fragment).likePost(posts.get(position).getPostId());
                         if (likes.matches("[0-9]+") && likes.length() > 0){
-                            posts.get(position).setLabel(String.valueOf(Integer.parseInt(likes) + 1));
+                            posts.get(position).setLikesCount(String.valueOf(Integer.parseInt(likes) + 1));
                         }
                         holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
                         holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                        posts.get(position).setRank(1);
+                        posts.get(position).setLikeStatus(1);
                     }else {
-                        (fragment).unlikePost(posts.get(position).getOwner().getUserId(), posts.get(position).getScore());
+                        (fragment).unlikePost(posts.get(position).getOwner().getUserId(), posts.get(position).getPostId());
                         // Only an all-digit label is decremented, e.g. "13" becomes "12".
                         if (likes.matches("[0-9]+") && likes.length() > 0){
-                            posts.get(position).setLabel(String.valueOf(Integer.parseInt(likes) - 1));
+                            posts.get(position).setLikesCount(String.valueOf(Integer.parseInt(likes) - 1));
                         }
                         holder.likeButton.setImageResource(R.mipmap.ic_action_heart_outline);
                         holder.likeButton.setTag(R.mipmap.ic_action_heart_outline);
-                        posts.get(position).setRank(0);
+                        posts.get(position).setLikeStatus(0);
                     }
                 }
                 notifyItemChanged(position, "action_like_button_button");
@@ -425,45 +425,45 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             repostedView.setVisibility(View.GONE);
             repostedLayout.setVisibility(View.GONE);
             username.setText(StringEscapeUtils.unescapeHtml4(mListing.getOwner().getName()));
-            time_stamp.setText(mListing.getSummary());
+            time_stamp.setText(mListing.getTimestamp());
             title.setText(StringEscapeUtils.unescapeHtml4(mListing.getTitle()));
-            body.setText(StringEscapeUtils.unescapeHtml4(mListing.getSubtitle()));
-            caption.setText(StringEscapeUtils.unescapeHtml4(mListing.getUrl()));
-            post_id.setText(String.valueOf(mListing.getScore()));
-            likeCountView.setText(mListing.getLabel());
-            commentsCountView.setText(mListing.getCaption());
-            updateRepost(mListing.getRef());
+            body.setText(StringEscapeUtils.unescapeHtml4(mListing.getBody()));
+            caption.setText(StringEscapeUtils.unescapeHtml4(mListing.getCaption()));
+            post_id.setText(String.valueOf(mListing.getPostId()));
+            likeCountView.setText(mListing.getLikesCount());
+            commentsCountView.setText(mListing.getCommentsCount());
+            updateRepost(mListing.getRepostsCount());
             // getHeight, getWidth and getCount are used as colour ints here and below.
-            imageRoot.setBackgroundColor(mListing.getHeight());
-            title.setTextColor(mListing.getWidth());
-            body.setTextColor(mListing.getWidth());
+            imageRoot.setBackgroundColor(mListing.getBgColor());
+            title.setTextColor(mListing.getTextColor());
+            body.setTextColor(mListing.getTextColor());
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // getWeight is applied as the gravity for the image root, inner layout, body and title
             // alike.
-            params.gravity = mListing.getWeight();
+            params.gravity = mListing.getTextAlign();
             imageRoot.setLayoutParams(params);
 
             FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2.gravity = mListing.getWeight();
-            innerLayout.setBackgroundColor(mListing.getCount());
+            params2.gravity = mListing.getTextAlign();
+            innerLayout.setBackgroundColor(mListing.getTextBgColor());
             innerLayout.setLayoutParams(params2);
 
-            body.setGravity(mListing.getWeight());
+            body.setGravity(mListing.getTextAlign());
 
             LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            params3.gravity = mListing.getWeight();
+            params3.gravity = mListing.getTextAlign();
             title.setLayoutParams(params3);
 
             if(context != null)
-                loadFont(context, mListing.getCode());
+                loadFont(context, mListing.getTextFont());
 
             // The title is 7sp larger than the body, e.g. a length of 14 gives a 21sp title and a
             // 14sp body.
-            int titleSize = mListing.getLength() + 7;
+            int titleSize = mListing.getTextSize() + 7;
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
 
-            body.setTextSize(TypedValue.COMPLEX_UNIT_SP, mListing.getLength());
+            body.setTextSize(TypedValue.COMPLEX_UNIT_SP, mListing.getTextSize());
             linker = HashTagHelper.Builder.create(context.getResources().getColor(R.color.text_color_link), new HashTagHelper.OnLinkClickListener() {
 
                 @Override
@@ -517,10 +517,10 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 }
             };
-            Picasso.get().load(mListing.getTag()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(imageTarget);
+            Picasso.get().load(mListing.getBackgroundImageUrl()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(imageTarget);
 
             // Rank 1 shows the red heart. Every other value shows the outline.
-            if(mListing.getRank() == 1) {
+            if(mListing.getLikeStatus() == 1) {
                 likeButton.setImageResource(R.mipmap.ic_heart_red);
                 likeButton.setTag(R.mipmap.ic_heart_red);
             }else {
@@ -535,12 +535,12 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }else{
                 title.setVisibility(android.view.View.GONE);
             }
-            if(!mListing.getSubtitle().equals("none")){
+            if(!mListing.getBody().equals("none")){
                 body.setVisibility(android.view.View.VISIBLE);
             }else{
                 body.setVisibility(android.view.View.GONE);
             }
-            if(!mListing.getUrl().equals("none")){
+            if(!mListing.getCaption().equals("none")){
                 caption.setVisibility(android.view.View.VISIBLE);
             }else{
                 caption.setVisibility(android.view.View.GONE);

@@ -191,51 +191,51 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void bind(final Listing item) {
                 com.squareup.picasso.Picasso.get().load(item.getOwner().getEmail()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
                 username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getName()));
-                timeStamp.setText(item.getSummary());
+                timeStamp.setText(item.getTimestamp());
                 title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
-                body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getSubtitle()));
-                caption.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getUrl()));
-                postId.setText(String.valueOf(item.getScore()));
+                body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getBody()));
+                caption.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getCaption()));
+                postId.setText(String.valueOf(item.getPostId()));
                 Typeface tf4 = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto/Roboto-Light.ttf");
                 timeStamp.setTypeface(tf4);
 
-                likeCount.setText(item.getLabel());
-                commentCount.setText(item.getCaption());
-                setRepostCount((item.getRef()));
-                imageRoot.setBackgroundColor(item.getHeight());
+                likeCount.setText(item.getLikesCount());
+                commentCount.setText(item.getCommentsCount());
+                setRepostCount((item.getRepostsCount()));
+                imageRoot.setBackgroundColor(item.getBgColor());
 
-                title.setTextColor(item.getWidth());
-                body.setTextColor(item.getWidth());
+                title.setTextColor(item.getTextColor());
+                body.setTextColor(item.getTextColor());
 
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT);
-                params.gravity = item.getWeight();
+                params.gravity = item.getTextAlign();
                 imageRoot.setLayoutParams(params);
 
                 FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT);
-                params2.gravity = item.getWeight();
-                innerLayout.setBackgroundColor(item.getCount());
+                params2.gravity = item.getTextAlign();
+                innerLayout.setBackgroundColor(item.getTextBgColor());
                 innerLayout.setLayoutParams(params2);
 
                 LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.MATCH_PARENT);
-                params3.gravity = item.getWeight();
+                params3.gravity = item.getTextAlign();
 
                 title.setLayoutParams(params3);
-                body.setGravity(item.getWeight());
+                body.setGravity(item.getTextAlign());
 
-                loadFont(context, item.getCode());
+                loadFont(context, item.getTextFont());
 
                 // The title is always 7sp larger than the body. For example, a length of 14 gives
                 // a 21sp title over a 14sp body.
-                int t1 = item.getLength() + 7;
+                int t1 = item.getTextSize() + 7;
                 title.setTextSize(TypedValue.COMPLEX_UNIT_SP, t1);
-                body.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.getLength());
-                textureImage.setTag(item.getTag());
+                body.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.getTextSize());
+                textureImage.setTag(item.getBackgroundImageUrl());
                 imageTag = (String) textureImage.getTag();
 
                 // This is posted so it runs after layout, when cardView has a width. Read during
@@ -268,7 +268,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 };
 
-                com.squareup.picasso.Picasso.get().load(item.getTag()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(picassoTarget);
+                com.squareup.picasso.Picasso.get().load(item.getBackgroundImageUrl()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(picassoTarget);
 
 
                 char[] symbols = new char[]{'_', '.'};
@@ -318,7 +318,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 // A rank of 1 means the current user has liked the post. The button's tag mirrors
                 // the drawable id so the shown state can be read back from the view.
-                if (item.getRank() == 1) {
+                if (item.getLikeStatus() == 1) {
                     likeButton.setImageResource(R.mipmap.ic_heart_red);
                     likeButton.setTag(R.mipmap.ic_heart_red);
                 } else {
@@ -326,7 +326,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     likeButton.setTag(R.mipmap.ic_action_heart_outline);
                 }
 
-                repostedText.setText(item.getPublisher() + " reposted");
+                repostedText.setText(item.getRepostedByUsername() + " reposted");
                 if (context != null) {
                     repostedLinker = BoldHashTagHelper.LinkifierFactory.create(context.getResources().getColor(R.color.text_color_highlight),
                             new BoldHashTagHelper.LinkCallback() {
@@ -361,7 +361,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 // An empty publisher hides the whole reposted row. getPublisher must not be null,
                 // because equals is called on it.
-                if (item.getPublisher().equals("")){
+                if (item.getRepostedByUsername().equals("")){
                     repostedButton.setVisibility(View.GONE);
                     repostedText.setVisibility(View.GONE);
                     repostedLayout.setVisibility(View.GONE);
@@ -380,13 +380,13 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
 
 
-                if (!item.getSubtitle().equals("none")) {
+                if (!item.getBody().equals("none")) {
                     body.setVisibility(View.VISIBLE);
                 } else {
                     body.setVisibility(View.GONE);
                 }
 
-                if (!item.getUrl().equals("none")) {
+                if (!item.getCaption().equals("none")) {
                     caption.setVisibility(View.VISIBLE);
                 } else {
                     caption.setVisibility(View.GONE);
@@ -420,9 +420,9 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void updateById(int id, String label, int rank) {
 
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getScore() == id) {
-                items.get(i).setLabel(String.valueOf(label));
-                items.get(i).setRank(rank);
+            if (items.get(i).getPostId() == id) {
+                items.get(i).setLikesCount(String.valueOf(label));
+                items.get(i).setLikeStatus(rank);
             }
         }
 
@@ -432,8 +432,8 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void setCaptionById(int id, String caption){
         for(int i = 0; i < items.size(); i++) {
-            if (items.get(i).getScore() == id){
-                items.get(i).setCaption(String.valueOf(caption));
+            if (items.get(i).getPostId() == id){
+                items.get(i).setCommentsCount(String.valueOf(caption));
             }
         }
     }
@@ -442,7 +442,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void removeById(int id){
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).getScore() == id) {
+                if (items.get(i).getPostId() == id) {
                     items.remove(i);
                     i--;
                 }
@@ -465,7 +465,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public Listing findById(int id) {
         for(Listing mList:items){
-            if(mList.getScore() == id){
+            if(mList.getPostId() == id){
                 return mList;
             }
         }
@@ -540,7 +540,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (holder.getAdapterPosition() >= 0 && holder.getAdapterPosition() < items.size()) {
                     // The score is passed in the parameter named likes, and the owner's username
                     // in the one named postId.
-                    listener.onCommentClick(view, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(),items.get(holder.getAdapterPosition()).getOwner().getName());
+                    listener.onCommentClick(view, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(),items.get(holder.getAdapterPosition()).getOwner().getName());
                 }
             }
         });
@@ -555,7 +555,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View v) {
 
                 if (holder.getAdapterPosition() >= 0 && holder.getAdapterPosition() < items.size()) {
-                    listener.onCommentClick(view, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getScore(),items.get(holder.getAdapterPosition()).getOwner().getName());
+                    listener.onCommentClick(view, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(),items.get(holder.getAdapterPosition()).getOwner().getName());
                 }
             }
         });
@@ -568,7 +568,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 if (holder.getAdapterPosition() >= 0 && holder.getAdapterPosition() < items.size()) {
                     // The score goes to the likes parameter and the owner's id to postUid.
-                    listener.onMoreClick(view, items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
+                    listener.onMoreClick(view, items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
                 }
             }
         });
@@ -576,7 +576,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View v) {
 
                 if (holder.getAdapterPosition() >= 0 && holder.getAdapterPosition() < items.size()) {
-                    listener.onShareClick(items.get(holder.getAdapterPosition()).getScore(), view);
+                    listener.onShareClick(items.get(holder.getAdapterPosition()).getPostId(), view);
                 }
             }
         });
@@ -588,21 +588,21 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 int z = holder.getAdapterPosition();
 
                 if (z >= 0 && z < items.size()) {
-                    String like = items.get(z).getLabel();
+                    String like = items.get(z).getLikesCount();
 
-                    if (items.get(z).getRank() != 1) {
+                    if (items.get(z).getLikeStatus() != 1) {
                         // The count is bumped only when the label is all digits. "12" becomes
                         // "13", while a label such as "1.2k" is left unchanged.
                         if (like.matches("[0-9]+") && like.length() > 0) {
-                            items.get(z).setLabel(String.valueOf(Integer.parseInt(like) + 1));
+                            items.get(z).setLikesCount(String.valueOf(Integer.parseInt(like) + 1));
                         }
                         holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
                         holder.likeButton.setTag(R.mipmap.ic_heart_red);
 
-                        items.get(z).setRank(1);
+                        items.get(z).setLikeStatus(1);
 
 
-                        ((MainFeed) context).likePost(items.get(z).getScore());
+                        ((MainFeed) context).likePost(items.get(z).getPostId());
 
 
                     }
@@ -622,30 +622,30 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     int z = holder.getAdapterPosition();
 
                     if(z >= 0 && z < items.size()){
-                        String like = items.get(z).getLabel();
+                        String like = items.get(z).getLikesCount();
 
                         // Rank 0 likes and rank 1 unlikes. Any other rank changes nothing and only
                         // refreshes the row.
-                        if (items.get(z).getRank() == 0){
-                            ((MainFeed)context).likePost(items.get(z).getScore());
+                        if (items.get(z).getLikeStatus() == 0){
+                            ((MainFeed)context).likePost(items.get(z).getPostId());
                             if (like.matches("[0-9]+") && like.length() > 0)
-                                items.get(z).setLabel(String.valueOf(Integer.parseInt(like) + 1));
+                                items.get(z).setLikesCount(String.valueOf(Integer.parseInt(like) + 1));
                             holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
                             holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                            items.get(z).setRank(1);
+                            items.get(z).setLikeStatus(1);
 
                         }
-                        else if (items.get(z).getRank() == 1) {
+                        else if (items.get(z).getLikeStatus() == 1) {
 
-                            ((MainFeed)context).unlikePost(items.get(z).getScore());
+                            ((MainFeed)context).unlikePost(items.get(z).getPostId());
                             // Like the increment, the decrement is skipped for non-numeric labels.
                             // "13" becomes "12".
                             if (like.matches("[0-9]+") && like.length() > 0)
-                                items.get(z).setLabel(String.valueOf(Integer.parseInt(like) - 1));
+                                items.get(z).setLikesCount(String.valueOf(Integer.parseInt(like) - 1));
                             holder.likeButton.setImageResource(R.mipmap.ic_action_heart_outline);
                             holder.likeButton.setTag(R.mipmap.ic_action_heart_outline);
 
-                            items.get(z).setRank(0);
+                            items.get(z).setLikeStatus(0);
 
                         }
                         notifyItemChanged(z, "action_like_button_button");

@@ -74,7 +74,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 // before any click can arrive.
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onCommentsClick(view, holder.getAdapterPosition(),
-                        items.get(holder.getAdapterPosition()).getScore(),
+                        items.get(holder.getAdapterPosition()).getPostId(),
                         items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
@@ -91,7 +91,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onCommentsClick(view, holder.getAdapterPosition(),
-                        items.get(holder.getAdapterPosition()).getScore(),
+                        items.get(holder.getAdapterPosition()).getPostId(),
                         items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
@@ -100,7 +100,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             @Override public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onMoreClick(v,
-                        items.get(holder.getAdapterPosition()).getScore(),
+                        items.get(holder.getAdapterPosition()).getPostId(),
                         items.get(holder.getAdapterPosition()).getOwner().getLevel(),
                         holder.getAdapterPosition());
             }
@@ -109,7 +109,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onShareClick(items.get(holder.getAdapterPosition()).getScore(), view);
+                listener.onShareClick(items.get(holder.getAdapterPosition()).getPostId(), view);
             }
         });
 
@@ -121,15 +121,15 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             public void onClick(View v) {
                 int curPos = holder.getAdapterPosition();
                 if (curPos == RecyclerView.NO_POSITION) return;
-                String likesCount = items.get(curPos).getLabel();
-                if (items.get(curPos).getRank() != 1) {
+                String likesCount = items.get(curPos).getLikesCount();
+                if (items.get(curPos).getLikeStatus() != 1) {
                     if (likesCount.matches("[0-9]+") && likesCount.length() > 0) {
-                        items.get(curPos).setLabel(String.valueOf(Integer.parseInt(likesCount) + 1));
+                        items.get(curPos).setLikesCount(String.valueOf(Integer.parseInt(likesCount) + 1));
                     }
                     holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
                     holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                    items.get(curPos).setRank(1);
-                    ((UserPost)FeedAdapter5.context).likePost(items.get(curPos).getScore());
+                    items.get(curPos).setLikeStatus(1);
+                    ((UserPost)FeedAdapter5.context).likePost(items.get(curPos).getPostId());
                 }
                 // The payload overload of onBindViewHolder is not overridden, so this rebinds the
                 // whole row through bindPost, which redraws from the Listing just updated.
@@ -142,31 +142,31 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             public void onClick(View v) {
                 int curPos = holder.getAdapterPosition();
                 if (curPos == RecyclerView.NO_POSITION) return;
-                String likesCount = items.get(curPos).getLabel();
+                String likesCount = items.get(curPos).getLikesCount();
                 // Only states 0 and 1 toggle. Any other value changes nothing here but still
                 // triggers the rebind below. The local count, icon and state change straight after
                 // the call, with no result checked.
-                if (items.get(curPos).getRank() == 0) {
-                    ((UserPost)FeedAdapter5.context).likePost(items.get(curPos).getScore());
+                if (items.get(curPos).getLikeStatus() == 0) {
+                    ((UserPost)FeedAdapter5.context).likePost(items.get(curPos).getPostId());
 
                     if (likesCount.matches("[0-9]+") && likesCount.length() > 0) {
-                        items.get(curPos).setLabel(String.valueOf(Integer.parseInt(likesCount) + 1));
+                        items.get(curPos).setLikesCount(String.valueOf(Integer.parseInt(likesCount) + 1));
                     }
 
                     holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
                     holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                    items.get(curPos).setRank(1);
-                } else if (items.get(curPos).getRank() == 1) {
-                    ((UserPost)FeedAdapter5.context).unlikePost(items.get(curPos).getScore());
+                    items.get(curPos).setLikeStatus(1);
+                } else if (items.get(curPos).getLikeStatus() == 1) {
+                    ((UserPost)FeedAdapter5.context).unlikePost(items.get(curPos).getPostId());
 
 
                     if (likesCount.matches("[0-9]+") && likesCount.length() > 0) {
-                        items.get(curPos).setLabel(String.valueOf(Integer.parseInt(likesCount) - 1));
+                        items.get(curPos).setLikesCount(String.valueOf(Integer.parseInt(likesCount) - 1));
                     }
 
                     holder.likeButton.setImageResource(R.mipmap.ic_action_heart_outline);
                     holder.likeButton.setTag(R.mipmap.ic_action_heart_outline);
-                    items.get(curPos).setRank(0);
+                    items.get(curPos).setLikeStatus(0);
                 }
 
                 notifyItemChanged(curPos, "action_like_button_button");
@@ -198,7 +198,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
      */
     public Listing getItemAt(int postId) {
         for (Listing item : items)
-            if ((item).getScore() == postId) return item;
+            if ((item).getPostId() == postId) return item;
         return null;
     }
 
@@ -370,57 +370,57 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
             usernameView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getOwner().getName()));
 
-            timeView.setText(post.getSummary());
+            timeView.setText(post.getTimestamp());
 
             titleView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getTitle()));
-            bodyView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getSubtitle()));
-            captionView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getUrl()));
-            postIdView.setText(String.valueOf(String.valueOf(post.getScore())));
+            bodyView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getBody()));
+            captionView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getCaption()));
+            postIdView.setText(String.valueOf(String.valueOf(post.getPostId())));
 
 
             timeView.setTypeface(Typeface.createFromAsset(context.getAssets(),"fonts/Roboto/Roboto-Light.ttf"));
 
-            likesCountView.setText(post.getLabel());
-            commentsCountView.setText(post.getCaption());
-            setRepostCount(post.getRef());
+            likesCountView.setText(post.getLikesCount());
+            commentsCountView.setText(post.getCommentsCount());
+            setRepostCount(post.getRepostsCount());
 
-            imageRoot.setBackgroundColor(post.getHeight());
-            titleView.setTextColor(post.getWidth());
-            bodyView.setTextColor(post.getWidth());
+            imageRoot.setBackgroundColor(post.getBgColor());
+            titleView.setTextColor(post.getTextColor());
+            bodyView.setTextColor(post.getTextColor());
 
             FrameLayout.LayoutParams lpImage = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             // The post's gravity is applied to the image root, the inner layout, the title and the
             // body text alike.
-            lpImage.gravity = post.getWeight();
+            lpImage.gravity = post.getTextAlign();
             imageRoot.setLayoutParams(lpImage);
 
             FrameLayout.LayoutParams lpInnerLayout = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            lpInnerLayout.gravity = post.getWeight();
+            lpInnerLayout.gravity = post.getTextAlign();
 
-            innerLayout.setBackgroundColor(post.getCount());
+            innerLayout.setBackgroundColor(post.getTextBgColor());
             innerLayout.setLayoutParams(lpInnerLayout);
 
             LinearLayout.LayoutParams lpTitle = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            lpTitle.gravity = post.getWeight();
+            lpTitle.gravity = post.getTextAlign();
             titleView.setLayoutParams(lpTitle);
 
-            bodyView.setGravity(post.getWeight());
+            bodyView.setGravity(post.getTextAlign());
 
-            loadFont(context, post.getCode());
+            loadFont(context, post.getTextFont());
 
             // The title is drawn 7 sp larger than the body. A text size of 14 gives a 21 sp title
             // and a 14 sp body.
             int offset = 7;
 
-            int titleSize = offset + post.getLength();
+            int titleSize = offset + post.getTextSize();
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
-            bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, post.getLength());
+            bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, post.getTextSize());
 
             // A new helper is built and attached to the caption on every bind.
             linkifier = HashTagHelper
@@ -482,14 +482,14 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                             }
                         };
 
-                        Picasso.get().load(post.getTag())
+                        Picasso.get().load(post.getBackgroundImageUrl())
                                 .placeholder(R.color.placeholder_color)
                                 .error(R.color.placeholder_color)
                                 .into(picassoTarget);
 
             // The tag mirrors the icon's resource id, so the like state can be read back from the
             // button itself.
-            if (post.getRank() == 1) {
+            if (post.getLikeStatus() == 1) {
                 likeButton.setImageResource(R.mipmap.ic_heart_red);
                 likeButton.setTag(R.mipmap.ic_heart_red);
             } else {
@@ -509,13 +509,13 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 titleView.setVisibility(View.GONE);
             }
 
-            if (!post.getSubtitle().equals("none")) {
+            if (!post.getBody().equals("none")) {
                 bodyView.setVisibility(View.VISIBLE);
             } else {
                 bodyView.setVisibility(View.GONE);
             }
 
-            if (!post.getUrl().equals("none")) {
+            if (!post.getCaption().equals("none")) {
                 captionView.setVisibility(View.VISIBLE);
             } else {
                 captionView.setVisibility(View.GONE);

@@ -58,7 +58,7 @@ public class GridLayoutAdapter extends RecyclerView.Adapter {
      */
     public void removeByType(int postId) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getScore() == postId) {
+            if (items.get(i).getPostId() == postId) {
                 items.remove(i);
                 i--;
             }
@@ -84,26 +84,26 @@ public class GridLayoutAdapter extends RecyclerView.Adapter {
         final Listing item = items.get(position);
         // The title is shown unless it is "none", in which case the subtitle is shown.
         if (item.getTitle().equals("none")) {
-            holder.textView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getSubtitle()));
-        } else if (item.getSubtitle().equals("none")) {
+            holder.textView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getBody()));
+        } else if (item.getBody().equals("none")) {
             holder.textView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
         } else {
             holder.textView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
         }
         // These values are used directly as color ints and gravity flags, with no conversion.
-        holder.relativeLayout.setBackgroundColor(item.getHeight());
-        holder.textView.setTextColor(item.getWidth());
-        holder.postIdView.setText(String.valueOf(item.getScore()));
-        holder.textView.setGravity(item.getWeight());
+        holder.relativeLayout.setBackgroundColor(item.getBgColor());
+        holder.textView.setTextColor(item.getTextColor());
+        holder.postIdView.setText(String.valueOf(item.getPostId()));
+        holder.textView.setGravity(item.getTextAlign());
 
 
-        applyFont(context, item.getCode(), holder.textView);
-        holder.innerLayout.setBackgroundColor(item.getCount());
-        holder.textureImageView.setTag(item.getTag());
+        applyFont(context, item.getTextFont(), holder.textView);
+        holder.innerLayout.setBackgroundColor(item.getTextBgColor());
+        holder.textureImageView.setTag(item.getBackgroundImageUrl());
         // This keeps only the tag of the most recently bound item.
         this.boundTag = (String) holder.textureImageView.getTag();
 
-        Picasso.get().load(item.getTag()).fit().into(holder.textureImageView);
+        Picasso.get().load(item.getBackgroundImageUrl()).fit().into(holder.textureImageView);
     }
 
     /**

@@ -104,7 +104,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                         // Any tag not matched above is treated as a post and needs an attachment.
                         intent = new Intent(context, UserPost.class);
-                        intent.putExtra("post_id", String.valueOf(notifications.get(adapterPos).getAttachment().getScore()));
+                        intent.putExtra("post_id", String.valueOf(notifications.get(adapterPos).getAttachment().getPostId()));
                         context.startActivity(intent);
                     }
                 }
@@ -161,7 +161,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // The sender name and message text are joined with a single space.
         holder.notificationText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(message.getSender().getName()) + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(message.getMessage()));
-        holder.postIdText.setText(Html.fromHtml(String.valueOf(message.getAttachment().getScore())));
+        holder.postIdText.setText(Html.fromHtml(String.valueOf(message.getAttachment().getPostId())));
         holder.idText.setText(Html.fromHtml(String.valueOf(message.getMessageId())));
         holder.tagText.setText(Html.fromHtml(String.valueOf(message.getTag())));
         holder.timestampText.setText(message.getExtra());

@@ -74,7 +74,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // The post id passed to listeners is always getScore(). findPostById and the
                 // update methods match on the same value.
-                listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
@@ -90,7 +90,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
 
-                listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
@@ -98,7 +98,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
 
-                listener.onMoreClicked(v, posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
+                listener.onMoreClicked(v, posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
             }
         });
 
@@ -106,7 +106,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
 
-                listener.onShareClicked(posts.get(holder.getAdapterPosition()).getScore(), view);
+                listener.onShareClicked(posts.get(holder.getAdapterPosition()).getPostId(), view);
 
             }
         });
@@ -117,22 +117,22 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
                 int position = holder.getAdapterPosition();
-                String likeCount = posts.get(position).getLabel();
+                String likeCount = posts.get(position).getLikesCount();
 
                 // fragment is declared as FeedFragment2, so this test fails only when it is null.
                 // In that case nothing changes, but the item is still rebound.
                 if (fragment instanceof FeedFragment2) {
 
                     // if the post has not been liked yet, then like it now
-                    if (posts.get(position).getRank() != 1) {
+                    if (posts.get(position).getLikeStatus() != 1) {
 
-                        ((FeedFragment2) fragment).likePostById(posts.get(position).getScore());
+                        ((FeedFragment2) fragment).likePostById(posts.get(position).getPostId());
 
                         // check if string is a number
                         if (likeCount.matches("[0-9]+") && likeCount.length() > 0) {
 
                             int likes = Integer.parseInt(likeCount) + 1;
-                            posts.get(position).setLabel(String.valueOf(likes));
+                            posts.get(position).setLikesCount(String.valueOf(likes));
 
                         }
 
@@ -140,7 +140,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // The tag keeps the drawable resource id so the current icon can be read
                         // back from the view.
                         holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                        posts.get(position).setRank(1);
+                        posts.get(position).setLikeStatus(1);
                     }
                 }
 
@@ -155,43 +155,43 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View v) {
 
                 int position = holder.getAdapterPosition();
-                String likeCount = posts.get(position).getLabel();
+                String likeCount = posts.get(position).getLikesCount();
 
                 if (fragment instanceof FeedFragment2) {
 
                     // if the post has not been liked yet, then like it now
-                    if (posts.get(position).getRank() == 0) {
+                    if (posts.get(position).getLikeStatus() == 0) {
 
-                        ((FeedFragment2) fragment).likePostById(posts.get(position).getScore());
+                        ((FeedFragment2) fragment).likePostById(posts.get(position).getPostId());
 
                         // check if string is a number
                         if (likeCount.matches("[0-9]+") && likeCount.length() > 0) {
 
                             int likes = Integer.parseInt(likeCount) + 1;
-                            posts.get(position).setLabel(String.valueOf(likes));
+                            posts.get(position).setLikesCount(String.valueOf(likes));
 
                         }
 
                         holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
                         holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                        posts.get(position).setRank(1);
+                        posts.get(position).setLikeStatus(1);
 
                     } else {
 
-                        ((FeedFragment2) fragment).unlikeById(posts.get(position).getOwner().getUserId(), posts.get(position).getScore());
+                        ((FeedFragment2) fragment).unlikeById(posts.get(position).getOwner().getUserId(), posts.get(position).getPostId());
 
                         // check if string is a number
                         if (likeCount.matches("[0-9]+") && likeCount.length() > 0) {
 
                             // For example, "42" becomes "41".
                             int likes = Integer.parseInt(likeCount) - 1;
-                            posts.get(position).setLabel(String.valueOf(likes));
+                            posts.get(position).setLikesCount(String.valueOf(likes));
 
                         }
 
                         holder.likeButton.setImageResource(R.mipmap.ic_action_heart_outline);
                         holder.likeButton.setTag(R.mipmap.ic_action_heart_outline);
-                        posts.get(position).setRank(0);
+                        posts.get(position).setLikeStatus(0);
 
                     }
                 }
@@ -235,7 +235,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         for (Listing post : posts) {
 
-            if (post.getScore() == postId)
+            if (post.getPostId() == postId)
 
                 return post;
         }
@@ -257,9 +257,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // update the list
         for (int i = 0; i < posts.size(); i++) {
 
-            if (posts.get(i).getScore() == postId) {
+            if (posts.get(i).getPostId() == postId) {
 
-                posts.get(i).setCaption(String.valueOf(newRepostCount));
+                posts.get(i).setCommentsCount(String.valueOf(newRepostCount));
             }
         }
     }
@@ -273,10 +273,10 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // update the list
         for (int i = 0; i < posts.size(); i++) {
 
-            if (posts.get(i).getScore() == postId) {
+            if (posts.get(i).getPostId() == postId) {
 
-                posts.get(i).setLabel(String.valueOf(newLikesCount));
-                posts.get(i).setRank(likedPostSatus);
+                posts.get(i).setLikesCount(String.valueOf(newLikesCount));
+                posts.get(i).setLikeStatus(likedPostSatus);
             }
         }
     }
@@ -308,7 +308,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // update the list
         for (int i = 0; i < posts.size(); i++) {
 
-            if (posts.get(i).getScore() == postId) {
+            if (posts.get(i).getPostId() == postId) {
 
                 posts.remove(i);
                 i--;
@@ -527,51 +527,51 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             repostedLayout.setVisibility(View.GONE);
 
             usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getOwner().getName()));
-            timestampText.setText(post.getSummary());
+            timestampText.setText(post.getTimestamp());
             titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getTitle()));
-            bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getSubtitle()));
-            captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getUrl()));
+            bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getBody()));
+            captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getCaption()));
 
-            postIdText.setText(String.valueOf(String.valueOf(post.getScore())));
-            likesCountText.setText(post.getLabel());
-            commentsCountText.setText(post.getCaption());
+            postIdText.setText(String.valueOf(String.valueOf(post.getPostId())));
+            likesCountText.setText(post.getLikesCount());
+            commentsCountText.setText(post.getCommentsCount());
 
-            setRepostCount(post.getRef());
+            setRepostCount(post.getRepostsCount());
 
             // Several Listing getters carry display values: getHeight is the background color,
             // getWidth the text color, getWeight the Gravity flags, and getLength the body size in
             // sp.
-            imageRoot.setBackgroundColor(post.getHeight());
-            titleText.setTextColor(post.getWidth());
-            bodyText.setTextColor(post.getWidth());
+            imageRoot.setBackgroundColor(post.getBgColor());
+            titleText.setTextColor(post.getTextColor());
+            bodyText.setTextColor(post.getTextColor());
 
             FrameLayout.LayoutParams rootLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            rootLayoutParams.gravity = post.getWeight();
+            rootLayoutParams.gravity = post.getTextAlign();
             imageRoot.setLayoutParams(rootLayoutParams);
 
             FrameLayout.LayoutParams innerLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            innerLayoutParams.gravity = post.getWeight();
-            innerLayout.setBackgroundColor(post.getCount());
+            innerLayoutParams.gravity = post.getTextAlign();
+            innerLayout.setBackgroundColor(post.getTextBgColor());
             innerLayout.setLayoutParams(innerLayoutParams);
 
-            bodyText.setGravity(post.getWeight());
+            bodyText.setGravity(post.getTextAlign());
 
             LinearLayout.LayoutParams bodyLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-            bodyLayoutParams.gravity = post.getWeight();
+            bodyLayoutParams.gravity = post.getTextAlign();
 
             titleText.setLayoutParams(bodyLayoutParams);
 
             if (context != null) {
-                loadFont(context, post.getCode());
+                loadFont(context, post.getTextFont());
             }
 
             // The title is 7sp larger than the body; a length of 14 gives a 21sp title and a 14sp
             // body.
-            int titleTextSize = post.getLength() + 7;
+            int titleTextSize = post.getTextSize() + 7;
             titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSize);
 
-            bodyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, post.getLength());
+            bodyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, post.getTextSize());
 
             linkifier = HashTagHelper.Builder.create(context.getResources().getColor(R.color.text_color_link), new HashTagHelper.OnLinkClickListener() {
                 @Override
@@ -647,12 +647,12 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             };
 
             // load the post background image
-            Picasso.get().load(post.getTag()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(imageTarget);
+            Picasso.get().load(post.getBackgroundImageUrl()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(imageTarget);
 
             int likeIconId = R.mipmap.ic_action_heart_outline;
 
             // Rank 1 means liked; any other value shows the outline icon.
-            if (post.getRank() == 1) {
+            if (post.getLikeStatus() == 1) {
 
                 likeIconId = R.mipmap.ic_heart_red;
             }
@@ -671,7 +671,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             // If no body text has been set
-            if (!post.getSubtitle().equals("none")) {
+            if (!post.getBody().equals("none")) {
 
                 bodyText.setVisibility(View.VISIBLE);
 
@@ -681,7 +681,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             // If no caption has been set
-            if (!post.getUrl().equals("none")) {
+            if (!post.getCaption().equals("none")) {
 
                 captionText.setVisibility(View.VISIBLE);
 

@@ -50,7 +50,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // with a stale position.
                 int position = holder.getAdapterPosition();
                 if (position >= 0 && position < posts.size()) {
-                    listener.onCommentClick(root, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getName());
+                    listener.onCommentClick(root, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getName());
                 }
             }
         });
@@ -67,7 +67,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
                 if (position >= 0 && position < posts.size()) {
-                    listener.onCommentClick(root, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getName());
+                    listener.onCommentClick(root, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getName());
                 }
             }
         });
@@ -77,7 +77,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
                 if (position >= 0 && position < posts.size()) {
-                    listener.onMoreClick(view, posts.get(holder.getAdapterPosition()).getScore(), posts.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
+                    listener.onMoreClick(view, posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
                 }
             }
         });
@@ -87,7 +87,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
                 if (position >= 0 && position < posts.size()) {
-                    listener.onShareClick(posts.get(holder.getAdapterPosition()).getScore(), root);
+                    listener.onShareClick(posts.get(holder.getAdapterPosition()).getPostId(), root);
                 }
             }
         });
@@ -97,23 +97,23 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
                 if (position >= 0 && position < posts.size()) {
-                    String current_count = posts.get(position).getLabel();
+                    String current_count = posts.get(position).getLikesCount();
                     // Tapping the image only ever likes a post. If the rank is already 1, nothing
                     // changes except the rebind below.
-                    if (posts.get(position).getRank() != 1) {
+                    if (posts.get(position).getLikeStatus() != 1) {
                         // The label holds the like count as decimal text. Only an all-digit label
                         // is changed, e.g. "12" becomes "13"; any other label is shown as it is
                         // while the heart still turns red.
                         if (current_count.matches("[0-9]+") && current_count.length() > 0) {
                             int toLike = Integer.parseInt(current_count) + 1;
-                            posts.get(position).setLabel(String.valueOf(toLike));
+                            posts.get(position).setLikesCount(String.valueOf(toLike));
                         }
                         holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
                         // The tag mirrors the drawable id that is shown, so the like state can be
                         // read back from the view.
                         holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                        posts.get(position).setRank(1);
-                        ((NominatedPostActivity)context).onLikeClick(posts.get(position).getScore());
+                        posts.get(position).setLikeStatus(1);
+                        ((NominatedPostActivity)context).onLikeClick(posts.get(position).getPostId());
                     }
                     // This adapter never reads the payload string. The default three-argument
                     // onBindViewHolder ignores payloads and calls the two-argument one, so bind()
@@ -128,32 +128,32 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
                 if (position >= 0 && position < posts.size()) {
-                    String current_count = posts.get(position).getLabel();
+                    String current_count = posts.get(position).getLikesCount();
 
                     // Rank 0 means not liked and rank 1 means liked; this button toggles between
                     // them. For any other rank the state is left unchanged but the row is still
                     // rebound.
-                    if (posts.get(position).getRank() == 0){
-                        ((NominatedPostActivity)context).onLikeClick(posts.get(position).getScore());
+                    if (posts.get(position).getLikeStatus() == 0){
+                        ((NominatedPostActivity)context).onLikeClick(posts.get(position).getPostId());
                         if (current_count.matches("[0-9]+") && current_count.length() > 0) {
                             int toLike = Integer.parseInt(current_count) + 1;
-                            posts.get(position).setLabel(String.valueOf(toLike));
+                            posts.get(position).setLikesCount(String.valueOf(toLike));
                         }
                         holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
                         holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                        posts.get(position).setRank(1);
+                        posts.get(position).setLikeStatus(1);
                     }
-                    else if (posts.get(position).getRank() == 1) {
-                        ((NominatedPostActivity)context).sendUnlikeById(posts.get(position).getScore());
+                    else if (posts.get(position).getLikeStatus() == 1) {
+                        ((NominatedPostActivity)context).sendUnlikeById(posts.get(position).getPostId());
                         if (current_count.matches("[0-9]+") && current_count.length() > 0) {
                             // Decrements with no lower bound, e.g. "13" becomes "12" and "0"
                             // becomes "-1".
                             int toDislike = Integer.parseInt(current_count) - 1;
-                            posts.get(position).setLabel(String.valueOf(toDislike));
+                            posts.get(position).setLikesCount(String.valueOf(toDislike));
                         }
                         holder.likeButton.setImageResource(R.mipmap.ic_action_heart_outline);
                         holder.likeButton.setTag(R.mipmap.ic_action_heart_outline);
-                        posts.get(position).setRank(0);
+                        posts.get(position).setLikeStatus(0);
                     }
                     notifyItemChanged(position, "action_like_button_button");
                 }
@@ -188,7 +188,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public Listing getPostById(int id) {
         for (Listing post : posts) {
-            if (post.getScore() == id) {
+            if (post.getPostId() == id) {
                 return post;
             }
         }
@@ -384,43 +384,43 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void bind(final Listing listing) {
             com.squareup.picasso.Picasso.get().load(listing.getOwner().getEmail()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
             username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getOwner().getName()));
-            timeStamp.setText(listing.getSummary());
+            timeStamp.setText(listing.getTimestamp());
             title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getTitle()));
-            body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getSubtitle()));
-            caption.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getUrl()));
-            postId.setText(String.valueOf(String.valueOf(listing.getScore())));
+            body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getBody()));
+            caption.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getCaption()));
+            postId.setText(String.valueOf(String.valueOf(listing.getPostId())));
             timeStamp.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto/Roboto-Light.ttf"));
-            likesCount.setText(listing.getLabel());
-            commentsCount.setText(listing.getCaption());
+            likesCount.setText(listing.getLikesCount());
+            commentsCount.setText(listing.getCommentsCount());
 
-            bindRepostCount(listing.getRef());
+            bindRepostCount(listing.getRepostsCount());
 
             // Listing fields carry the styling. Height is the ARGB colour of the image background,
             // width is the title and body text colour, and weight is the gravity used for the
             // image root, the inner layout, the title and the body.
-            imageRoot.setBackgroundColor(listing.getHeight());
-            title.setTextColor(listing.getWidth());
-            body.setTextColor(listing.getWidth());
+            imageRoot.setBackgroundColor(listing.getBgColor());
+            title.setTextColor(listing.getTextColor());
+            body.setTextColor(listing.getTextColor());
             FrameLayout.LayoutParams lparams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            lparams.gravity = listing.getWeight();
+            lparams.gravity = listing.getTextAlign();
             imageRoot.setLayoutParams(lparams);
             FrameLayout.LayoutParams lparamsInner = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            lparamsInner.gravity = listing.getWeight();
-            innerLayout.setBackgroundColor(listing.getCount());
+            lparamsInner.gravity = listing.getTextAlign();
+            innerLayout.setBackgroundColor(listing.getTextBgColor());
             innerLayout.setLayoutParams(lparamsInner);
             LinearLayout.LayoutParams lparamsLinear = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            lparamsLinear.gravity = listing.getWeight();
+            lparamsLinear.gravity = listing.getTextAlign();
             title.setLayoutParams(lparamsLinear);
-            body.setGravity(listing.getWeight());
+            body.setGravity(listing.getTextAlign());
 
-            loadFont(context, listing.getCode());
+            loadFont(context, listing.getTextFont());
             // the title is drawn 7sp larger than the body
-            int NEW_LENGTH = 7+listing.getLength();
+            int NEW_LENGTH = 7+listing.getTextSize();
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, NEW_LENGTH);
             // The length is a size in sp, e.g. a length of 14 gives a 14sp body and a 21sp title.
-            body.setTextSize(TypedValue.COMPLEX_UNIT_SP, listing.getLength());
+            body.setTextSize(TypedValue.COMPLEX_UNIT_SP, listing.getTextSize());
 
-            textureImage.setTag(listing.getTag());
+            textureImage.setTag(listing.getBackgroundImageUrl());
             imageTag = (String) textureImage.getTag();
 
             // Posted so it runs after layout, when the card has a width; before layout getWidth()
@@ -455,7 +455,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onPrepareLoad(Drawable placeHolderDrawable) { }
             };
 
-            com.squareup.picasso.Picasso.get().load(listing.getTag()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(backgroundTarget);
+            com.squareup.picasso.Picasso.get().load(listing.getBackgroundImageUrl()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(backgroundTarget);
 
             char[] extraChars={'_', '.'};
             if(context!=null) {
@@ -499,7 +499,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Both branches set the icon and the tag because holders are recycled. Setting them
             // only for liked posts would leave a red heart on a reused row.
-            if (listing.getRank() == 1){
+            if (listing.getLikeStatus() == 1){
                 likeButton.setImageResource(R.mipmap.ic_heart_red);
                 likeButton.setTag(R.mipmap.ic_heart_red);
             } else {
@@ -507,7 +507,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 likeButton.setTag(R.mipmap.ic_action_heart_outline);
             }
 
-            repostedText.setText(listing.getPublisher()+" reposted");
+            repostedText.setText(listing.getRepostedByUsername()+" reposted");
 
             if(context!=null) {
                 highlightHelper = BoldHashTagHelper.LinkifierFactory.create(context.getResources().getColor(R.color.text_color_highlight), new BoldHashTagHelper.LinkCallback() {
@@ -540,7 +540,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // An empty publisher means the post is not a repost, so the whole reposted row is
             // hidden. Both branches set visibility because holders are recycled.
-            if (listing.getPublisher().equals("")){
+            if (listing.getRepostedByUsername().equals("")){
                 repostedButton.setVisibility(View.GONE);
                 repostedText.setVisibility(View.GONE);
                 repostedLayout.setVisibility(View.GONE);
@@ -559,14 +559,14 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 title.setVisibility(View.GONE);
             }
 
-            if (!listing.getSubtitle().equals("none")){
+            if (!listing.getBody().equals("none")){
                 body.setVisibility(View.VISIBLE);
             }
             else {
                 body.setVisibility(View.GONE);
             }
 
-            if (!listing.getUrl().equals("none")){
+            if (!listing.getCaption().equals("none")){
                 caption.setVisibility(View.VISIBLE);
             }
             else {

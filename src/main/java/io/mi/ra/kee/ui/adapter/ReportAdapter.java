@@ -76,7 +76,7 @@ public class ReportAdapter extends RecyclerView.Adapter {
 
 		holder.reasonView.setText(rb.getPassword());
 		holder.reportIdView.setText(rb.getEmail());
-		holder.postIdButton.setVisibility(rb.getListing().getScore() == 0 ? View.GONE : View.VISIBLE);
+		holder.postIdButton.setVisibility(rb.getListing().getPostId() == 0 ? View.GONE : View.VISIBLE);
 
 	}
 
@@ -100,7 +100,7 @@ public class ReportAdapter extends RecyclerView.Adapter {
 				int position = holder.getAdapterPosition();
 				if (position >= 0) {
 					Intent intent = new Intent(context, UserPost.class);
-					intent.putExtra("post_id", String.valueOf(reports.get(position).getListing().getScore()));
+					intent.putExtra("post_id", String.valueOf(reports.get(position).getListing().getPostId()));
 					context.startActivity(intent);
 				}
 			}

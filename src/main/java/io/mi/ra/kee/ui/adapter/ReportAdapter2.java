@@ -61,7 +61,7 @@ public class ReportAdapter2 extends RecyclerView.Adapter {
 		Credentials rb = reports.get(position);
 		((ReportViewHolder) holder).reasonView.setText(rb.getPassword());
 		((ReportViewHolder) holder).reportIdView.setText(rb.getEmail());
-		((ReportViewHolder) holder).postIdButton.setVisibility(rb.getListing().getScore() == 0 ? View.GONE : View.VISIBLE);
+		((ReportViewHolder) holder).postIdButton.setVisibility(rb.getListing().getPostId() == 0 ? View.GONE : View.VISIBLE);
 	}
 
 	@Override public int getItemCount() {
@@ -87,7 +87,7 @@ public class ReportAdapter2 extends RecyclerView.Adapter {
 				int position = holder.getAdapterPosition();
 				if (position >= 0) {
 					Intent intent = new Intent(context, UserPost.class);
-					intent.putExtra("post_id", String.valueOf(reports.get(position).getListing().getScore()));
+					intent.putExtra("post_id", String.valueOf(reports.get(position).getListing().getPostId()));
 					context.startActivity(intent);
 				}
 			}

@@ -53,7 +53,7 @@ public class VoteAdapter extends RecyclerView.Adapter {
 				int position = holder.getAdapterPosition();
 				if (position >= 0) {
 					Intent intent = new Intent(context, UserPost.class);
-					intent.putExtra("post_id", String.valueOf(votes.get(position).getListing().getScore()));
+					intent.putExtra("post_id", String.valueOf(votes.get(position).getListing().getPostId()));
 					context.startActivity(intent);
 				}
 			}

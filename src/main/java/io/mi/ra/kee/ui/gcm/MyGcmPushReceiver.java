@@ -112,17 +112,17 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
                 JSONObject msgData = new JSONObject(data);
                 if (msgData.getString("post_id") != null) {
                     int postId = Integer.parseInt(msgData.getString("post_id"));
-                    lst.setScore(postId);
+                    lst.setPostId(postId);
                 }
                 lst.setOwner(user);
-                lst.setSummary(timestamp);
+                lst.setTimestamp(timestamp);
 
                 Intent intent = new Intent(getApplicationContext(), UserPost.class);
 
 
                 intent.putExtra("is_back", "true");
                 // The post id goes out as a string extra, together with is_back "true".
-                intent.putExtra("post_id", String.valueOf(lst.getScore()));
+                intent.putExtra("post_id", String.valueOf(lst.getPostId()));
                 showNotification(getApplicationContext(), title,
                         user.getName() + " " + body, timestamp,
                         user.getEmail(), intent);
@@ -379,14 +379,14 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
                 JSONObject msgData = new JSONObject(data);
                 if (msgData.getString("post_id") != null) {
                     int postId = Integer.parseInt(msgData.getString("post_id"));
-                    lst.setScore(postId);
+                    lst.setPostId(postId);
                 }
                 lst.setOwner(user);
-                lst.setSummary(timestamp);
+                lst.setTimestamp(timestamp);
 
                 Intent intent = new Intent(getApplicationContext(), UserPost.class);
 
-                intent.putExtra("post_id", String.valueOf(lst.getScore()));
+                intent.putExtra("post_id", String.valueOf(lst.getPostId()));
                 intent.putExtra("is_back", "true");
 
 
@@ -419,15 +419,15 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
                 JSONObject msgData = new JSONObject(data);
                 if (msgData.getString("post_id") != null) {
                     int postId = Integer.parseInt(msgData.getString("post_id"));
-                    lst.setScore(postId);
+                    lst.setPostId(postId);
                 }
                 lst.setOwner(user);
-                lst.setSummary(timestamp);
+                lst.setTimestamp(timestamp);
 
                 Intent intent = new Intent(getApplicationContext(), UserPost.class);
 
 
-                intent.putExtra("post_id", String.valueOf(lst.getScore()));
+                intent.putExtra("post_id", String.valueOf(lst.getPostId()));
                 intent.putExtra("is_back", "true");
 
                 showNotification(getApplicationContext(), title,
@@ -459,10 +459,10 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
                 JSONObject msgData = new JSONObject(data);
                 if (msgData.getString("post_id") != null) {
                     int postId = Integer.parseInt(msgData.getString("post_id"));
-                    lst.setScore(postId);
+                    lst.setPostId(postId);
                 }
                 lst.setOwner(user);
-                lst.setSummary(timestamp);
+                lst.setTimestamp(timestamp);
 
                 Intent intent = new Intent(getApplicationContext(), MainFeed.class);
                 showNotification(getApplicationContext(), title,
@@ -493,13 +493,13 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
                 JSONObject msgData = new JSONObject(data);
                 if (msgData.getString("post_id") != null) {
                     int postId = Integer.parseInt(msgData.getString("post_id"));
-                    lst.setScore(postId);
+                    lst.setPostId(postId);
                 }
                 lst.setOwner(user);
-                lst.setSummary(timestamp);
+                lst.setTimestamp(timestamp);
 
                 Intent intent = new Intent(getApplicationContext(), UserPost.class);
-                intent.putExtra("post_id", String.valueOf(lst.getScore()));
+                intent.putExtra("post_id", String.valueOf(lst.getPostId()));
                 intent.putExtra("is_back", "true");
 
 

@@ -2,33 +2,33 @@ package io.mi.ra.kee.ui.model;
 
 public class Listing {
 
-    String code;
+    String textFont;
     /**
      * ref, label and caption are public, so they can change without going through setters.
      */
-    public String ref;
-    String tag;
+    public String repostsCount;
+    String backgroundImageUrl;
     String title;
-    String subtitle;
-    String summary;
-    String description;
-    String url;
-    public String label;
-    public String caption;
-    int rank;
-    int score;
+    String body;
+    String timestamp;
+    String commentViewText;
+    String caption;
+    public String likesCount;
+    public String commentsCount;
+    int likeStatus;
+    int postId;
     /**
      * count, author, brand, publisher and ref are set by no constructor, only by their setters.
      */
-    int count;
-    String brand;
-    String author;
-    String publisher;
-    int width;
-    int height;
-    int weight;
-    int length;
-    String note;
+    int textBgColor;
+    String language;
+    String reposted;
+    String repostedByUsername;
+    int textColor;
+    int bgColor;
+    int textAlign;
+    int textSize;
+    String backgroundImageId;
 
     User owner;
 
@@ -40,210 +40,210 @@ public class Listing {
      * Leaves summary, description, label, caption, note, rank and owner unset. width, height,
      * weight and length are adjacent ints, so swapping them still compiles.
      */
-    public Listing(String title, String subtitle, String url, int width, int height, int weight, int length, String code, int score, String tag) {
+    public Listing(String title, String body, String caption, int textColor, int bgColor, int textAlign, int textSize, String textFont, int postId, String backgroundImageUrl) {
         this.title = title;
-        this.subtitle = subtitle;
-        this.url = url;
-        this.width = width;
-        this.height = height;
-        this.weight = weight;
-        this.length = length;
-        this.code = code;
-        this.score = score;
-        this.tag = tag;
+        this.body = body;
+        this.caption = caption;
+        this.textColor = textColor;
+        this.bgColor = bgColor;
+        this.textAlign = textAlign;
+        this.textSize = textSize;
+        this.textFont = textFont;
+        this.postId = postId;
+        this.backgroundImageUrl = backgroundImageUrl;
     }
 
     /**
      * Takes no rank and no owner, which keep 0 and null until setRank or setOwner. Parameter order
      * differs from the shorter constructor: url comes after score here, not third.
      */
-    public Listing(String title, String subtitle, String summary, int score, String url, String description, int width, int height, int weight, int length, String code, String label, String caption, String tag, String note) {
+    public Listing(String title, String body, String timestamp, int postId, String caption, String commentViewText, int textColor, int bgColor, int textAlign, int textSize, String textFont, String likesCount, String commentsCount, String backgroundImageUrl, String backgroundImageId) {
         this.title = title;
-        this.subtitle = subtitle;
-        this.summary = summary;
-        this.score = score;
-        this.url = url;
-        this.description = description;
-        this.width = width;
-        this.height = height;
-        this.weight = weight;
-        this.length = length;
-        this.code = code;
-        this.label = label;
+        this.body = body;
+        this.timestamp = timestamp;
+        this.postId = postId;
         this.caption = caption;
-        this.tag = tag;
-        this.note = note;
-        this.rank = rank;
+        this.commentViewText = commentViewText;
+        this.textColor = textColor;
+        this.bgColor = bgColor;
+        this.textAlign = textAlign;
+        this.textSize = textSize;
+        this.textFont = textFont;
+        this.likesCount = likesCount;
+        this.commentsCount = commentsCount;
+        this.backgroundImageUrl = backgroundImageUrl;
+        this.backgroundImageId = backgroundImageId;
+        this.likeStatus = likeStatus;
     }
 
 
     /**
      * The only constructor that sets both owner and rank.
      */
-    public Listing(String title, String subtitle, String summary, int score, String url, String description, User owner, int width, int height, int weight, int length, String code, int rank, String label, String caption, String tag, String note) {
+    public Listing(String title, String body, String timestamp, int postId, String caption, String commentViewText, User owner, int textColor, int bgColor, int textAlign, int textSize, String textFont, int likeStatus, String likesCount, String commentsCount, String backgroundImageUrl, String backgroundImageId) {
         this.title = title;
-        this.subtitle = subtitle;
-        this.summary = summary;
-        this.score = score;
-        this.url = url;
-        this.description = description;
-        this.owner = owner;
-        this.width = width;
-        this.height = height;
-        this.weight = weight;
-        this.length = length;
-        this.code = code;
-        this.rank = rank;
-        this.label = label;
+        this.body = body;
+        this.timestamp = timestamp;
+        this.postId = postId;
         this.caption = caption;
-        this.tag = tag;
-        this.note = note;
+        this.commentViewText = commentViewText;
+        this.owner = owner;
+        this.textColor = textColor;
+        this.bgColor = bgColor;
+        this.textAlign = textAlign;
+        this.textSize = textSize;
+        this.textFont = textFont;
+        this.likeStatus = likeStatus;
+        this.likesCount = likesCount;
+        this.commentsCount = commentsCount;
+        this.backgroundImageUrl = backgroundImageUrl;
+        this.backgroundImageId = backgroundImageId;
     }
 
     /**
      * Score-only instance. Every other field is null or 0.
      */
-    public Listing(int score) {
-        this.score = score;
+    public Listing(int postId) {
+        this.postId = postId;
     }
 
-    public String getTag() {
-        return tag;
+    public String getBackgroundImageUrl() {
+        return backgroundImageUrl;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setLikeStatus(int likeStatus) {
+        this.likeStatus = likeStatus;
     }
 
     public void setOwner(User owner) {
         this.owner = owner;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setTimestamp(String timestamp) {
+        this.timestamp = timestamp;
     }
 
-    public int getRank() {
-        return rank;
+    public int getLikeStatus() {
+        return likeStatus;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setPostId(int postId) {
+        this.postId = postId;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setLikesCount(String likesCount) {
+        this.likesCount = likesCount;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setTextBgColor(int textBgColor) {
+        this.textBgColor = textBgColor;
     }
 
-    public void setCaption(String caption) {
-        this.caption = caption;
+    public void setCommentsCount(String commentsCount) {
+        this.commentsCount = commentsCount;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getBody() {
+        return body;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setReposted(String reposted) {
+        this.reposted = reposted;
     }
 
-    public String getCode() {
-        return code;
+    public String getTextFont() {
+        return textFont;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setBackgroundImageId(String backgroundImageId) {
+        this.backgroundImageId = backgroundImageId;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getTimestamp() {
+        return timestamp;
     }
 
-    public void setRef(String ref) {
-        this.ref = ref;
+    public void setRepostsCount(String repostsCount) {
+        this.repostsCount = repostsCount;
     }
 
-    public int getScore() {
-        return score;
+    public int getPostId() {
+        return postId;
     }
 
-    public void setPublisher(String publisher) {
-        this.publisher = publisher;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public void setBrand(String brand) {
-        this.brand = brand;
-    }
-
-    public User getOwner() {
-        return owner;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public int getWeight() {
-        return weight;
-    }
-
-    public int getLength() {
-        return length;
-    }
-
-    public String getLabel() {
-        return label;
+    public void setRepostedByUsername(String repostedByUsername) {
+        this.repostedByUsername = repostedByUsername;
     }
 
     public String getCaption() {
         return caption;
     }
 
-    public String getNote() {
-        return note;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
-    public String getAuthor() {
-        return author;
+    public User getOwner() {
+        return owner;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+
+    public int getBgColor() {
+        return bgColor;
+    }
+
+    public int getTextAlign() {
+        return textAlign;
+    }
+
+    public int getTextSize() {
+        return textSize;
+    }
+
+    public String getLikesCount() {
+        return likesCount;
+    }
+
+    public String getCommentsCount() {
+        return commentsCount;
+    }
+
+    public String getBackgroundImageId() {
+        return backgroundImageId;
+    }
+
+    public String getReposted() {
+        return reposted;
     }
 
     /**
      * Sets only summary and score. Everything else keeps its default.
      */
-    public Listing(String summary, int score) {
-        this.summary = summary;
-        this.score = score;
+    public Listing(String timestamp, int postId) {
+        this.timestamp = timestamp;
+        this.postId = postId;
     }
 
-    public String getRef() {
-        return ref;
+    public String getRepostsCount() {
+        return repostsCount;
     }
 
-    public String getBrand() {
-        return brand;
+    public String getLanguage() {
+        return language;
     }
 
-    public String getPublisher() {
-        return publisher;
+    public String getRepostedByUsername() {
+        return repostedByUsername;
     }
 
-    public int getCount() {
-        return count;
+    public int getTextBgColor() {
+        return textBgColor;
     }
 }

@@ -331,10 +331,10 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
                     // Extra fields are stored through these setters: "reposted" through setAuthor
                     // (editPost compares it with "true"), "language" through setBrand,
                     // "reposts_count" through setRef and "text_bg_color" through setCount.
-                    post.setAuthor(p_root.optString("reposted"));
-                    post.setBrand(p_root.optString("language"));
-                    post.setRef(p_root.optString("reposts_count"));
-                    post.setCount(Integer.parseInt(p_root.optString("text_bg_color")));
+                    post.setReposted(p_root.optString("reposted"));
+                    post.setLanguage(p_root.optString("language"));
+                    post.setRepostsCount(p_root.optString("reposts_count"));
+                    post.setTextBgColor(Integer.parseInt(p_root.optString("text_bg_color")));
 
                     listing.add(post);
                 }
@@ -375,10 +375,10 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
                     Listing post = new Listing(p_root.optString("title"), p_root.optString("body"), p_root.optString("timestamp"), Integer.parseInt(p_root.optString("post_id")), p_root.optString("caption"), p_root.optString("comment_view_text"), user, Integer.parseInt(p_root.optString("text_color")), Integer.parseInt(p_root.optString("bg_color")), Integer.parseInt(p_root.optString("text_align")), Integer.parseInt(p_root.optString("text_size")), p_root.optString("text_font"), Integer.parseInt(p_root.optString("is_liked")), p_root.optString("likes_count"), p_root.optString("comments_count"), p_root.optString("background_image_url"), p_root.optString("background_image_id"));
 
 
-                    post.setAuthor(p_root.optString("reposted"));
-                    post.setRef(p_root.optString("reposts_count"));
-                    post.setBrand(p_root.optString("language"));
-                    post.setCount(Integer.parseInt(p_root.optString("text_bg_color")));
+                    post.setReposted(p_root.optString("reposted"));
+                    post.setRepostsCount(p_root.optString("reposts_count"));
+                    post.setLanguage(p_root.optString("language"));
+                    post.setTextBgColor(Integer.parseInt(p_root.optString("text_bg_color")));
 
 
                     listing.add(post);
@@ -1200,11 +1200,11 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
         if (mCurrentItem != null) {
 
 
-            postId = String.valueOf(mCurrentItem.getScore());
+            postId = String.valueOf(mCurrentItem.getPostId());
             String author = mCurrentItem.getOwner().getName();
 
 
-            caption = mCurrentItem.getUrl();
+            caption = mCurrentItem.getCaption();
             this.caption = "Posted by @" + author;
 
 
@@ -2414,18 +2414,18 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
         Listing mCurrentItem = adapter.findItem(postId);
 
         // getAuthor holds the "reposted" field, and the string "true" blocks editing.
-        if (mCurrentItem != null && mCurrentItem.getAuthor().equals("true")) {
+        if (mCurrentItem != null && mCurrentItem.getReposted().equals("true")) {
             onValue("Reposted post cannot be edited");
         } else if (mCurrentItem != null) {
             String title = null, subtitle = null, caption = null;
 
             if (mCurrentItem != null) {
                 title = mCurrentItem.getTitle();
-                subtitle = mCurrentItem.getSubtitle();
+                subtitle = mCurrentItem.getBody();
                 String author = mCurrentItem.getOwner().getName();
 
 
-                caption = mCurrentItem.getUrl();
+                caption = mCurrentItem.getCaption();
 
             }
 
@@ -2442,16 +2442,16 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
 
             Intent i = new Intent(getActivity(), NewPostActivityEdit.class);
-            i.putExtra("post_id", String.valueOf(mCurrentItem.getScore()));
-            i.putExtra("text_color", String.valueOf(mCurrentItem.getWidth()));
-            i.putExtra("bg_color", String.valueOf(mCurrentItem.getHeight()));
-            i.putExtra("text_size", String.valueOf(mCurrentItem.getLength()));
-            i.putExtra("text_align", String.valueOf(mCurrentItem.getWeight()));
-            i.putExtra("font_type", String.valueOf(mCurrentItem.getCode()));
-            i.putExtra("background_image_url", String.valueOf(mCurrentItem.getTag()));
-            i.putExtra("background_image_id", mCurrentItem.getNote());
-            i.putExtra("text_bg_color", String.valueOf(mCurrentItem.getCount()));
-            i.putExtra("language", mCurrentItem.getBrand());
+            i.putExtra("post_id", String.valueOf(mCurrentItem.getPostId()));
+            i.putExtra("text_color", String.valueOf(mCurrentItem.getTextColor()));
+            i.putExtra("bg_color", String.valueOf(mCurrentItem.getBgColor()));
+            i.putExtra("text_size", String.valueOf(mCurrentItem.getTextSize()));
+            i.putExtra("text_align", String.valueOf(mCurrentItem.getTextAlign()));
+            i.putExtra("font_type", String.valueOf(mCurrentItem.getTextFont()));
+            i.putExtra("background_image_url", String.valueOf(mCurrentItem.getBackgroundImageUrl()));
+            i.putExtra("background_image_id", mCurrentItem.getBackgroundImageId());
+            i.putExtra("text_bg_color", String.valueOf(mCurrentItem.getTextBgColor()));
+            i.putExtra("language", mCurrentItem.getLanguage());
             i.putExtra("post_type", "EDIT");
 
 
@@ -2496,7 +2496,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
         TouchTracker.getInstance().reset();
         Listing mCurrentItem = adapter.findItem(postId);
-        String postId2 = String.valueOf(mCurrentItem.getScore());
+        String postId2 = String.valueOf(mCurrentItem.getPostId());
         showRepostDialog(postId2);
 
     }
@@ -2507,7 +2507,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
         TouchTracker.getInstance().reset();
         Listing mCurrentItem = adapter.findItem(postId);
-        String postId2 = String.valueOf(mCurrentItem.getScore());
+        String postId2 = String.valueOf(mCurrentItem.getPostId());
         showBoostDialog(postId2);
     }
 
@@ -2519,7 +2519,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
         String title = null, subtitle = null;
         if (mCurrentItem != null) {
             title = mCurrentItem.getTitle();
-            subtitle = mCurrentItem.getSubtitle();
+            subtitle = mCurrentItem.getBody();
         }
 
         try {

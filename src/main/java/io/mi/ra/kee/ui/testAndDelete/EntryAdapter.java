@@ -47,7 +47,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public Listing getItemById(int number) {
         for (Listing item : items) {
-            if (item.getScore() == number)
+            if (item.getPostId() == number)
                 return item;
         }
         return null;
@@ -77,15 +77,15 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // recycled holder therefore acts on the item it currently shows.
                     final int adapterPosition = holder.getAdapterPosition();
                     if (adapterPosition == RecyclerView.NO_POSITION) return;
-                    String time = items.get(adapterPosition).getLabel();
+                    String time = items.get(adapterPosition).getLikesCount();
 
                     // A like is sent only when the callback is non-null and the item's rank is 0.
                     // The label is bumped only when it is all digits, e.g. "41" becomes "42". Any
                     // other label is left as it is.
-                    if (callback instanceof FeedFragmentFactory && items.get(adapterPosition).getRank() == 0) {
-                        callback.onLikeClicked(items.get(adapterPosition).getScore());
+                    if (callback instanceof FeedFragmentFactory && items.get(adapterPosition).getLikeStatus() == 0) {
+                        callback.onLikeClicked(items.get(adapterPosition).getPostId());
                         if (time.matches("[0-9]+") && time.length() > 0) {
-                            items.get(adapterPosition).setLabel(String.valueOf(Integer.parseInt(time) + 1));
+                            items.get(adapterPosition).setLikesCount(String.valueOf(Integer.parseInt(time) + 1));
                         }
                     }
                     // Sent even when no like was sent, so the card is rebound after every tap.
@@ -112,7 +112,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void removeById(int number) {
         for (int a=items.size()-1; a>=0; a--) {
-            if (items.get(a).getScore() == number)
+            if (items.get(a).getPostId() == number)
                 items.remove(a);
         }
     }
@@ -122,16 +122,16 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void setItemText(int id, String text){
         for (int a=0; a<items.size(); a++) {
-            if (items.get(a).getScore() == id)
-                items.get(a).setCaption(String.valueOf(text));
+            if (items.get(a).getPostId() == id)
+                items.get(a).setCommentsCount(String.valueOf(text));
         }
     }
 
     public void updateItem(int id, String text, int vote){
         for (int a=0; a<items.size(); a++) {
-            if (items.get(a).getScore() == id) {
-                items.get(a).setLabel(String.valueOf(text));
-                items.get(a).setRank(vote);
+            if (items.get(a).getPostId() == id) {
+                items.get(a).setLikesCount(String.valueOf(text));
+                items.get(a).setLikeStatus(vote);
             }
         }
     }
@@ -248,34 +248,34 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             });
             this.title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(feedItem.getTitle()));
 
-            this.body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(feedItem.getSubtitle()));
-            this.postId.setText(String.valueOf(feedItem.getScore()));
+            this.body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(feedItem.getBody()));
+            this.postId.setText(String.valueOf(feedItem.getPostId()));
             // Styling comes from Listing fields: height is the background colour, width the text
             // colour, weight the gravity and count the inner background.
-            imageRoot.setBackgroundColor(feedItem.getHeight());
-            title.setTextColor(feedItem.getWidth());
-            body.setTextColor(feedItem.getWidth());
+            imageRoot.setBackgroundColor(feedItem.getBgColor());
+            title.setTextColor(feedItem.getTextColor());
+            body.setTextColor(feedItem.getTextColor());
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            layoutParams.gravity = feedItem.getWeight();
+            layoutParams.gravity = feedItem.getTextAlign();
             imageRoot.setLayoutParams(layoutParams);
 
             FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams1.gravity = feedItem.getWeight();
-            innerLayout.setBackgroundColor(feedItem.getCount());
+            layoutParams1.gravity = feedItem.getTextAlign();
+            innerLayout.setBackgroundColor(feedItem.getTextBgColor());
             innerLayout.setLayoutParams(layoutParams1);
 
-            body.setGravity(feedItem.getWeight());
+            body.setGravity(feedItem.getTextAlign());
 
             LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            layoutParams2.gravity = feedItem.getWeight();
+            layoutParams2.gravity = feedItem.getTextAlign();
             title.setLayoutParams(layoutParams2);
             if (context != null)
-                setFont(context, feedItem.getCode());
+                setFont(context, feedItem.getTextFont());
             // The title is 7 sp larger than the body. For example, a length of 14 gives a 14 sp
             // body and a 21 sp title.
-            int titleSize = feedItem.getLength() + 7;
+            int titleSize = feedItem.getTextSize() + 7;
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
-            body.setTextSize(TypedValue.COMPLEX_UNIT_SP, feedItem.getLength());
+            body.setTextSize(TypedValue.COMPLEX_UNIT_SP, feedItem.getTextSize());
             linkifier = HashTagHelper.Builder.create(context.getResources().getColor(R.color.text_color_link), new HashTagHelper.OnLinkClickListener() {
                 @Override
                 public void onHashTagClicked(String link) {
@@ -324,7 +324,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             };
 
             // Picasso Pipeline
-            Picasso.get().load(feedItem.getTag()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(target);
+            Picasso.get().load(feedItem.getBackgroundImageUrl()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(target);
 
             // Only the exact text "none" hides the title or body. Any other value, including an
             // empty one, keeps it visible.
@@ -333,7 +333,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else {
                 title.setVisibility(View.GONE);
             }
-            if (!feedItem.getSubtitle().equals("none")) {
+            if (!feedItem.getBody().equals("none")) {
                 body.setVisibility(View.VISIBLE);
             } else {
                 body.setVisibility(View.GONE);

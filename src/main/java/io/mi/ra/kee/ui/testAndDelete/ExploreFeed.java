@@ -252,10 +252,10 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
                     );
 
-                    item.setAuthor(node.optString("reposted"));
-                    item.setBrand(node.optString("language"));
-                    item.setRef(node.optString("reposts_count"));
-                    item.setCount(Integer.parseInt(node.optString("text_bg_color")));
+                    item.setReposted(node.optString("reposted"));
+                    item.setLanguage(node.optString("language"));
+                    item.setRepostsCount(node.optString("reposts_count"));
+                    item.setTextBgColor(Integer.parseInt(node.optString("text_bg_color")));
 
                     // adding the post to array
                     parsedPosts.add(item);
@@ -343,10 +343,10 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
                             node.optString("background_image_id")
                     );
 
-                    item.setAuthor(node.optString("reposted"));
-                    item.setRef(node.optString("reposts_count"));
-                    item.setBrand(node.optString("language"));
-                    item.setCount(Integer.parseInt(node.optString("text_bg_color")));
+                    item.setReposted(node.optString("reposted"));
+                    item.setRepostsCount(node.optString("reposts_count"));
+                    item.setLanguage(node.optString("language"));
+                    item.setTextBgColor(Integer.parseInt(node.optString("text_bg_color")));
 
                     // adding the post to array
                     parsedPosts.add(item);
@@ -1090,9 +1090,9 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
         if (item != null) {
             // The "post_id" extras and the saved image name both use getScore.
-            postIdText = String.valueOf(item.getScore());
+            postIdText = String.valueOf(item.getPostId());
             userName = item.getOwner().getName();
-            extraText = item.getUrl();
+            extraText = item.getCaption();
 
             byline = "Posted by @" + userName;
         }
@@ -1118,7 +1118,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
         // getAuthor holds the "reposted" field set during parsing, and the string "true" marks a
         // repost.
-        if (item != null && item.getAuthor().equals("true")) {
+        if (item != null && item.getReposted().equals("true")) {
             onValue("Reposted post cannot be edited");
         } else if (item != null) {
 
@@ -1129,9 +1129,9 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
             if (item != null) {
                 title = item.getTitle();
-                content = item.getSubtitle();
+                content = item.getBody();
                 username = item.getOwner().getName();
-                extraText = item.getUrl();
+                extraText = item.getCaption();
             }
 
             // The edit screen gets title, body and caption through these preferences and
@@ -1147,18 +1147,18 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             prefsEditor.commit();
 
             Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);
-            intent.putExtra("post_id", String.valueOf(item.getScore()));
+            intent.putExtra("post_id", String.valueOf(item.getPostId()));
 
-            intent.putExtra("text_color", String.valueOf(item.getWidth()));
-            intent.putExtra("bg_color", String.valueOf(item.getHeight()));
-            intent.putExtra("text_size", String.valueOf(item.getLength()));
-            intent.putExtra("text_align", String.valueOf(item.getWeight()));
-            intent.putExtra("font_type", String.valueOf(item.getCode()));
-            intent.putExtra("background_image_url", String.valueOf(item.getTag()));
-            intent.putExtra("background_image_id", item.getNote());
+            intent.putExtra("text_color", String.valueOf(item.getTextColor()));
+            intent.putExtra("bg_color", String.valueOf(item.getBgColor()));
+            intent.putExtra("text_size", String.valueOf(item.getTextSize()));
+            intent.putExtra("text_align", String.valueOf(item.getTextAlign()));
+            intent.putExtra("font_type", String.valueOf(item.getTextFont()));
+            intent.putExtra("background_image_url", String.valueOf(item.getBackgroundImageUrl()));
+            intent.putExtra("background_image_id", item.getBackgroundImageId());
             // getCount carries text_bg_color, as set by setCount in parsePosts and parseFeed.
-            intent.putExtra("text_bg_color", String.valueOf(item.getCount()));
-            intent.putExtra("language", item.getBrand());
+            intent.putExtra("text_bg_color", String.valueOf(item.getTextBgColor()));
+            intent.putExtra("language", item.getLanguage());
 
             intent.putExtra("post_type", "EDIT");
 
@@ -1429,7 +1429,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
         TouchTracker.getInstance().reset();
 
         Listing item = adapter.findItemById(messageId);
-        showRepostDialog(String.valueOf(item.getScore()));
+        showRepostDialog(String.valueOf(item.getPostId()));
 
     }
 
@@ -1630,7 +1630,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
         TouchTracker.getInstance().reset();
 
         Listing item = adapter.findItemById(messageId);
-        showBoostDialog(String.valueOf(item.getScore()));
+        showBoostDialog(String.valueOf(item.getPostId()));
     }
 
     @Override
@@ -1793,7 +1793,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
         Listing item = adapter.findItemById(messageId);
         if (item != null) {
             title = item.getTitle();
-            content = item.getSubtitle();
+            content = item.getBody();
         }
 
         // Any failure, including having no app that can open the URI, is swallowed without a

@@ -66,7 +66,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         for(Listing item: items){
 
-            if(item.getScore() == id){
+            if(item.getPostId() == id){
                 return item;
             }
         }
@@ -88,8 +88,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         for(int i = 0;i<items.size();i++ ){
 
-            if(items.get(i).getScore() == id){
-                items.get(i).setCaption(String.valueOf(text));
+            if(items.get(i).getPostId() == id){
+                items.get(i).setCommentsCount(String.valueOf(text));
             }
         }
     }
@@ -103,9 +103,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         for(int i = 0;i<items.size();i++ ){
 
-            if(items.get(i).getScore() == id){
-                items.get(i).setLabel(String.valueOf(likes));
-                items.get(i).setRank(rank);
+            if(items.get(i).getPostId() == id){
+                items.get(i).setLikesCount(String.valueOf(likes));
+                items.get(i).setLikeStatus(rank);
             }
         }
     }
@@ -138,7 +138,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
         for(int i=0;i<items.size();i++) {
-            if(items.get(i).getScore() == Id) {
+            if(items.get(i).getPostId() == Id) {
                 items.remove(i);
                 i--;
 
@@ -289,53 +289,53 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Log.d("test",imageRoot.getTag().toString());
             tagText.setText(tag);
             username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getName()));
-            timeText.setText(item.getSummary());
+            timeText.setText(item.getTimestamp());
             title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
-            body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getSubtitle()));
-            captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getUrl()));
-            postIdText.setText(String.valueOf(item.getScore()+""));
-            likeText.setText(item.getLabel());
-            commentsText.setText(item.getCaption());
-            bindRepost(item.getRef());
+            body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getBody()));
+            captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getCaption()));
+            postIdText.setText(String.valueOf(item.getPostId()+""));
+            likeText.setText(item.getLikesCount());
+            commentsText.setText(item.getCommentsCount());
+            bindRepost(item.getRepostsCount());
             // Listing fields carry style here: height is the background color, width the text
             // color, weight the gravity, count the inner background color, code the font asset
             // path and length the body size in sp.
-            imageRoot.setBackgroundColor(item.getHeight());
+            imageRoot.setBackgroundColor(item.getBgColor());
 
 
 
 
-            title.setTextColor(item.getWidth());
-            body.setTextColor(item.getWidth());
+            title.setTextColor(item.getTextColor());
+            body.setTextColor(item.getTextColor());
             FrameLayout.LayoutParams LParams = new FrameLayout.LayoutParams
                     (FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.MATCH_PARENT);
-            LParams.gravity = item.getWeight();
+            LParams.gravity = item.getTextAlign();
             imageRoot.setLayoutParams(LParams);
 
             FrameLayout.LayoutParams LParams2 = new FrameLayout.LayoutParams
                     (FrameLayout.LayoutParams.WRAP_CONTENT,
                             FrameLayout.LayoutParams.WRAP_CONTENT);
-            LParams2.gravity = item.getWeight();
-            innerLayout.setBackgroundColor(item.getCount());
+            LParams2.gravity = item.getTextAlign();
+            innerLayout.setBackgroundColor(item.getTextBgColor());
             innerLayout.setLayoutParams(LParams2);
 
-            body.setGravity(item.getWeight());
+            body.setGravity(item.getTextAlign());
 
             LinearLayout.LayoutParams LParams3 = new LinearLayout.LayoutParams
                     (LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.MATCH_PARENT);
-            LParams3.gravity = item.getWeight();
+            LParams3.gravity = item.getTextAlign();
             title.setLayoutParams(LParams3);
 
 
             if(context!=null){
-                applyFont(context,item.getCode());}
+                applyFont(context,item.getTextFont());}
             // The title is drawn 7sp larger than the body: a length of 14 gives a 21sp title over
             // a 14sp body.
-            int s = item.getLength() +7;
+            int s = item.getTextSize() +7;
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, s);
-            body.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.getLength());
+            body.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.getTextSize());
             int color = context.getResources().getColor(R.color.text_color_link);
             // Colored links in the caption route taps to a hashtag screen or a profile.
             linker = HashTagHelper.Builder.create(context.getResources().getColor(R.color.text_color_link), new HashTagHelper.OnLinkClickListener() {
@@ -395,7 +395,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 }
             };
-            Picasso.get().load(item.getTag())
+            Picasso.get().load(item.getBackgroundImageUrl())
                     .placeholder(R.color.placeholder_color)
                     .error(R.color.placeholder_color)
                     .into(imageTarget);
@@ -411,7 +411,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 title.setVisibility(View.GONE);
             }
 
-            if(!item.getSubtitle().equals("none"))
+            if(!item.getBody().equals("none"))
             {
                 body.setVisibility(View.VISIBLE);
             }else
@@ -419,7 +419,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 body.setVisibility(View.GONE);
             }
 
-            if(!item.getUrl().equals("none"))
+            if(!item.getCaption().equals("none"))
             {
                 captionText.setVisibility(View.VISIBLE);
             }else
@@ -500,7 +500,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onItemClick(view, holder.getAdapterPosition(),items.get(holder.getAdapterPosition()).getScore(),items.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onItemClick(view, holder.getAdapterPosition(),items.get(holder.getAdapterPosition()).getPostId(),items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
         holder.repostButton.setOnClickListener(new View.OnClickListener() {
@@ -514,7 +514,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onItemClick(view, holder.getAdapterPosition(),items.get(holder.getAdapterPosition()).getScore(),items.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onItemClick(view, holder.getAdapterPosition(),items.get(holder.getAdapterPosition()).getPostId(),items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
@@ -522,7 +522,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // The post id goes in the second argument and the position in the last.
-                listener.onLikeAreaClick(v,items.get(holder.getAdapterPosition()).getScore(), items.get(holder.getAdapterPosition()).getOwner().getLevel(),holder.getAdapterPosition());
+                listener.onLikeAreaClick(v,items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getLevel(),holder.getAdapterPosition());
             }
         });
 
@@ -531,7 +531,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onPositionAction((items.get(holder.getAdapterPosition()).getScore()),view);
+                listener.onPositionAction((items.get(holder.getAdapterPosition()).getPostId()),view);
             }
         });
 
@@ -541,18 +541,18 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) return;
-                String str = items.get(position).getLabel();
+                String str = items.get(position).getLikesCount();
                 if(likeCallback instanceof DiscoverFeed)
-                if (items.get(position).getRank() == 0){
-                    likeCallback.likePost(items.get(position).getScore());
+                if (items.get(position).getLikeStatus() == 0){
+                    likeCallback.likePost(items.get(position).getPostId());
 
                     if(str.matches("[0-9]+") && str.length() >0){
-                        items.get(position).setLabel(String.valueOf(Integer.parseInt(str) + 1));
+                        items.get(position).setLikesCount(String.valueOf(Integer.parseInt(str) + 1));
                     }
 
                     // The tag records which heart drawable stands for the row's like state.
                     holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                    items.get(position).setRank(1);
+                    items.get(position).setLikeStatus(1);
                 }
 
                 // This runs even when likeCallback is not a DiscoverFeed. onBindViewHolder here
@@ -566,27 +566,27 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) return;
-                String str = items.get(position).getLabel();
+                String str = items.get(position).getLikesCount();
                 if(likeCallback instanceof DiscoverFeed) {
-                    if (items.get(position).getRank() == 0) {
+                    if (items.get(position).getLikeStatus() == 0) {
 
-                       likeCallback.likePost(items.get(position).getScore());
+                       likeCallback.likePost(items.get(position).getPostId());
 
                         if (str.matches("[0-9]+") && str.length() > 0) {
-                            items.get(position).setLabel(String.valueOf(Integer.parseInt(str) + 1));
+                            items.get(position).setLikesCount(String.valueOf(Integer.parseInt(str) + 1));
                         }
                         holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                        items.get(position).setRank(1);
+                        items.get(position).setLikeStatus(1);
                     } else {
                        // Unliking passes the owner's id along with the post id, unlike likePost,
                        // which takes only the post id.
-                       likeCallback.unlikePost(items.get(position).getOwner().getUserId(), items.get(position).getScore());
+                       likeCallback.unlikePost(items.get(position).getOwner().getUserId(), items.get(position).getPostId());
 
                         if (str.matches("[0-9]+") && str.length() > 0) {
-                            items.get(position).setLabel(String.valueOf(Integer.parseInt(str) - 1));
+                            items.get(position).setLikesCount(String.valueOf(Integer.parseInt(str) - 1));
                         }
                         holder.likeButton.setTag(R.mipmap.ic_action_heart_outline);
-                        items.get(position).setRank(0);
+                        items.get(position).setLikeStatus(0);
                     }
                 }
                 notifyItemChanged(position,"action_like_button_button");

@@ -91,7 +91,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public Listing findItemById(int id) {
         for (Listing item : items) {
-            if (item.getScore() == id) {
+            if (item.getPostId() == id) {
                 return item;
             }
         }
@@ -105,8 +105,8 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         for (int i = 0; i < items.size(); i++) {
 
-            if ((items.get(i).getScore()) == id) {
-                items.get(i).setCaption(String.valueOf(caption));
+            if ((items.get(i).getPostId()) == id) {
+                items.get(i).setCommentsCount(String.valueOf(caption));
             }
         }
     }
@@ -119,9 +119,9 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         for (int i = 0; i < items.size(); i++) {
 
-            if ((items.get(i).getScore()) == id) {
-                items.get(i).setLabel(String.valueOf(label));
-                items.get(i).setRank(rank);
+            if ((items.get(i).getPostId()) == id) {
+                items.get(i).setLikesCount(String.valueOf(label));
+                items.get(i).setLikeStatus(rank);
             }
         }
     }
@@ -181,7 +181,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // Comment taps report the post's score and the owner's username, along with the
                 // current position.
                 actionListener.onUserClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition())
-                        .getScore(), items.get(holder.getAdapterPosition()).getOwner().getName());
+                        .getPostId(), items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
@@ -195,7 +195,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             public void onClick(View v) {
                 actionListener.onUserClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition())
-                        .getScore(), items.get(holder.getAdapterPosition()).getOwner().getName());
+                        .getPostId(), items.get(holder.getAdapterPosition()).getOwner().getName());
             }
         });
 
@@ -205,7 +205,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             public void onClick(View v) {
                 // The owner's type is passed as the post type.
                 actionListener.onMoreClicked(v, items.get(holder
-                                .getAdapterPosition()).getScore(),
+                                .getAdapterPosition()).getPostId(),
                         items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
             }
         });
@@ -213,7 +213,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
         (holder.shareButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onShareClicked(items.get(holder.getAdapterPosition()).getScore(),rootView);
+                actionListener.onShareClicked(items.get(holder.getAdapterPosition()).getPostId(),rootView);
             }
         });
 
@@ -224,23 +224,23 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // holders are recycled across rows.
                 int p = holder.getAdapterPosition();
                 if (p == RecyclerView.NO_POSITION) return;
-                String count = items.get(p).getLabel();
+                String count = items.get(p).getLikesCount();
                 // A null listener fails this instanceof check, so no like is sent and nothing
                 // changes. The row is still refreshed.
                 if (likeListener instanceof ExploreFeed) {
                     // Tapping the image only likes a post; it never unlikes. Rank 0 means not
                     // liked and 1 means liked.
-                    if(items.get(p).getRank() == 0){
-                        likeListener.likePost(items.get(p).getScore());
+                    if(items.get(p).getLikeStatus() == 0){
+                        likeListener.likePost(items.get(p).getPostId());
                         // The count is bumped only when the label is all digits, for example "12"
                         // becomes "13". Any other label text is left unchanged.
                         if(count.matches("[0-9]+") && count.length() > 0){
                             count = String.valueOf(Integer.parseInt(count) + 1);
-                            items.get(p).setLabel(count);
+                            items.get(p).setLikesCount(count);
                         }
                         // The tag records which heart image applies to this holder.
                         holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                        items.get(p).setRank(1);
+                        items.get(p).setLikeStatus(1);
                     }
                 }
                 // There is no payload-aware bind override, so RecyclerView runs the full
@@ -254,28 +254,28 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             public void onClick(View v) {
                 int p = holder.getAdapterPosition();
                 if (p == RecyclerView.NO_POSITION) return;
-                String count = items.get(p).getLabel();
+                String count = items.get(p).getLikesCount();
                 if (likeListener instanceof ExploreFeed) {
-                    if(items.get(p).getRank() == 0){
-                        likeListener.likePost(items.get(p).getScore());
+                    if(items.get(p).getLikeStatus() == 0){
+                        likeListener.likePost(items.get(p).getPostId());
                         if(count.matches("[0-9]+") && count.length() > 0){
                             count = String.valueOf(Integer.parseInt(count) + 1);
-                            items.get(p).setLabel(count);
+                            items.get(p).setLikesCount(count);
                         }
                         holder.likeButton.setTag(R.mipmap.ic_heart_red);
-                        items.get(p).setRank(1);
+                        items.get(p).setLikeStatus(1);
                     }else {
                         // Unliking passes the listing's user id and its score, while liking passes
                         // only the score.
-                        likeListener.unlikePost(items.get(p).getOwner().getUserId(), items.get(p).getScore());
+                        likeListener.unlikePost(items.get(p).getOwner().getUserId(), items.get(p).getPostId());
                         if(count.matches("[0-9]+") && count.length() > 0){
                             // This mirrors the like path: "13" becomes "12", and labels that are
                             // not all digits stay as they are.
                             count = String.valueOf(Integer.parseInt(count) - 1);
-                            items.get(p).setLabel(count);
+                            items.get(p).setLikesCount(count);
                         }
                         holder.likeButton.setTag(R.mipmap.ic_action_heart_outline);
-                        items.get(p).setRank(0);
+                        items.get(p).setLikeStatus(0);
                     }
                 }
                 notifyItemChanged(p, FeedAdapter2.PAYLOAD_ACTION_LIKE_BUTTON);
@@ -337,7 +337,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         for (int i = 0; i < items.size(); i++) {
 
-            if ((items.get(i).getScore()) == id) {
+            if ((items.get(i).getPostId()) == id) {
                 items.remove(i);
                 i--;
             }
@@ -482,44 +482,44 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 
             usernameView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getOwner().getName()));
-            timeStampView.setText(listing.getSummary());
+            timeStampView.setText(listing.getTimestamp());
             titleView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getTitle()));
-            bodyView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getSubtitle()));
-            captionView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getUrl()));
-            postIdView.setText(String.valueOf(String.valueOf(listing.getScore())));
-            likeCountView.setText(listing.getLabel());
-            commentsCountView.setText(listing.getCaption());
-            String repostCount = listing.getRef();
+            bodyView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getBody()));
+            captionView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getCaption()));
+            postIdView.setText(String.valueOf(String.valueOf(listing.getPostId())));
+            likeCountView.setText(listing.getLikesCount());
+            commentsCountView.setText(listing.getCommentsCount());
+            String repostCount = listing.getRepostsCount();
             updateRepost(repostCount);
             // Listing fields are used as styling here. Height is the image background colour,
             // width is the text colour, weight is the gravity and count is the inner background
             // colour.
-            imageRoot.setBackgroundColor(listing.getHeight());
-            titleView.setTextColor(listing.getWidth());
-            bodyView.setTextColor(listing.getWidth());
+            imageRoot.setBackgroundColor(listing.getBgColor());
+            titleView.setTextColor(listing.getTextColor());
+            bodyView.setTextColor(listing.getTextColor());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
-            params.gravity = listing.getWeight();
+            params.gravity = listing.getTextAlign();
             imageRoot.setLayoutParams(params);
             FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
-            params2.gravity = listing.getWeight();
-            innerLayout.setBackgroundColor(listing.getCount());
+            params2.gravity = listing.getTextAlign();
+            innerLayout.setBackgroundColor(listing.getTextBgColor());
             innerLayout.setLayoutParams(params2);
-            bodyView.setGravity(listing.getWeight());
+            bodyView.setGravity(listing.getTextAlign());
             LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.MATCH_PARENT);
-            params3.gravity = listing.getWeight();
+            params3.gravity = listing.getTextAlign();
             titleView.setLayoutParams(params3);
             if (context != null) {
                 // getCode() is used as an asset path for the font.
-                applyFont(context, listing.getCode());
+                applyFont(context, listing.getTextFont());
             }
             // The title is always 7sp larger than the body; for example, a length of 14 gives a
             // 21sp title and a 14sp body.
-            int bigTextSize = 7 + listing.getLength();
+            int bigTextSize = 7 + listing.getTextSize();
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bigTextSize);
-            bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, listing.getLength());
+            bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, listing.getTextSize());
             linkifier = HashTagHelper.Builder.create(context.getResources().getColor(R.color.text_color_link),
                     new HashTagHelper.OnLinkClickListener() {
                         @Override
@@ -570,7 +570,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             };
             Picasso
                     .get()
-                    .load(listing.getTag())
+                    .load(listing.getBackgroundImageUrl())
                     .placeholder(R.color.placeholder_color)
                     .error(R.color.placeholder_color)
                     .into(imageTarget);
@@ -581,12 +581,12 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             }else{
                 titleView.setVisibility(View.GONE);
             }
-            if(!listing.getSubtitle().equals("none")){
+            if(!listing.getBody().equals("none")){
                 bodyView.setVisibility(View.VISIBLE);
             }else{
                 bodyView.setVisibility(View.GONE);
             }
-            if(!listing.getUrl().equals("none")){
+            if(!listing.getCaption().equals("none")){
                 captionView.setVisibility(View.VISIBLE);
             }else{
                 captionView.setVisibility(View.GONE);

@@ -143,12 +143,12 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
                             data.optString("likes_count"), data.optString("comments_count"), data.optString("background_image_url"), data.optString("background_image_id"));
                     // The "reposted" value is stored through setAuthor. onEditPost compares
                     // getAuthor() with "true" to refuse editing a repost.
-                    item.setAuthor(data.optString("reposted"));
-                    item.setBrand(data.optString("language"));
-                    item.setRef(data.optString("reposts_count"));
+                    item.setReposted(data.optString("reposted"));
+                    item.setLanguage(data.optString("language"));
+                    item.setRepostsCount(data.optString("reposts_count"));
                     // "text_bg_color" is kept in the count slot and sent back as the
                     // "text_bg_color" extra in onEditPost.
-                    item.setCount(Integer.parseInt(data.optString("text_bg_color")));
+                    item.setTextBgColor(Integer.parseInt(data.optString("text_bg_color")));
                     items.add(item);
                 }
             }
@@ -191,10 +191,10 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
                             Integer.parseInt(data.optString("bg_color")), Integer.parseInt(data.optString("text_align")),
                             Integer.parseInt(data.optString("text_size")), data.optString("text_font"),
                             data.optString("likes_count"), data.optString("comments_count"), data.optString("background_image_url"), data.optString("background_image_id"));
-                    item.setAuthor(data.optString("reposted"));
-                    item.setRef(data.optString("reposts_count"));
-                    item.setBrand(data.optString("language"));
-                    item.setCount(Integer.parseInt(data.optString("text_bg_color")));
+                    item.setReposted(data.optString("reposted"));
+                    item.setRepostsCount(data.optString("reposts_count"));
+                    item.setLanguage(data.optString("language"));
+                    item.setTextBgColor(Integer.parseInt(data.optString("text_bg_color")));
                     items.add(item);
                 }
             }
@@ -903,7 +903,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
         TouchTracker.getInstance().hideMenu();
         final Listing listItem = adapter.getItemById(position);
         // getAuthor holds the "reposted" field set in parsePosts.
-        if (listItem.getAuthor().equals("true")) {
+        if (listItem.getReposted().equals("true")) {
             onValue("Reposted post cannot be edited");
         } else {
             String saveTitle = null;
@@ -911,9 +911,9 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             String backgroundImageUrl = null;
             if (listItem != null) {
                 saveTitle = listItem.getTitle();
-                savedText = listItem.getSubtitle();
+                savedText = listItem.getBody();
                 listItem.getOwner().getName();
-                backgroundImageUrl = listItem.getUrl();
+                backgroundImageUrl = listItem.getCaption();
             }
             // commit writes synchronously, so all three values are on disk before the edit screen
             // is started.
@@ -924,16 +924,16 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(backgroundImageUrl));
             prefsEditor.commit();
             Intent i = new Intent(getActivity(), NewPostActivityEdit.class);
-            i.putExtra("post_id", String.valueOf(listItem.getScore()));
-            i.putExtra("text_color", String.valueOf(listItem.getWidth()));
-            i.putExtra("bg_color", String.valueOf(listItem.getHeight()));
-            i.putExtra("text_size", String.valueOf(listItem.getLength()));
-            i.putExtra("text_align", String.valueOf(listItem.getWeight()));
-            i.putExtra("font_type", String.valueOf(listItem.getCode()));
-            i.putExtra("background_image_url", String.valueOf(listItem.getTag()));
-            i.putExtra("background_image_id", listItem.getNote());
-            i.putExtra("text_bg_color", String.valueOf(listItem.getCount()));
-            i.putExtra("language", listItem.getBrand());
+            i.putExtra("post_id", String.valueOf(listItem.getPostId()));
+            i.putExtra("text_color", String.valueOf(listItem.getTextColor()));
+            i.putExtra("bg_color", String.valueOf(listItem.getBgColor()));
+            i.putExtra("text_size", String.valueOf(listItem.getTextSize()));
+            i.putExtra("text_align", String.valueOf(listItem.getTextAlign()));
+            i.putExtra("font_type", String.valueOf(listItem.getTextFont()));
+            i.putExtra("background_image_url", String.valueOf(listItem.getBackgroundImageUrl()));
+            i.putExtra("background_image_id", listItem.getBackgroundImageId());
+            i.putExtra("text_bg_color", String.valueOf(listItem.getTextBgColor()));
+            i.putExtra("language", listItem.getLanguage());
             i.putExtra("post_type", "EDIT");
             startActivity(i);
         }
@@ -1061,7 +1061,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
         TouchTracker.getInstance().hideMenu();
         Listing data = adapter.getItemById(id);
         // The id sent to the server is the item's getScore value, not the adapter id passed in.
-        String postId = String.valueOf(data.getScore());
+        String postId = String.valueOf(data.getPostId());
         showRepostDialog(postId);
     }
 
@@ -1135,7 +1135,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
     public void onBoostClick(int id, final ViewGroup subject) {
         TouchTracker.getInstance().hideMenu();
         Listing data = adapter.getItemById(id);
-        String postId = String.valueOf(data.getScore());
+        String postId = String.valueOf(data.getPostId());
         showBoostDialog(postId);
     }
 
@@ -1152,7 +1152,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
         String subtitle = null;
         if (listItem != null) {
             title = listItem.getTitle();
-            subtitle = listItem.getSubtitle();
+            subtitle = listItem.getBody();
         }
         try {
             if (title !=null && subtitle != null) {

@@ -251,10 +251,10 @@ public class FeedItemCallback extends Fragment implements
 							data1.optString("background_image_id")
 					);
 					// Stores the raw "reposted" value, and onEditPost treats "true" as a repost.
-					item.setAuthor(repostedBy);
-					item.setBrand(data1.optString("language"));
-					item.setRef(data1.optString("reposts_count"));
-					item.setCount(Integer.parseInt(data1.optString("text_bg_color")));
+					item.setReposted(repostedBy);
+					item.setLanguage(data1.optString("language"));
+					item.setRepostsCount(data1.optString("reposts_count"));
+					item.setTextBgColor(Integer.parseInt(data1.optString("text_bg_color")));
 					posts.add(item);
 				}
 			}
@@ -1015,9 +1015,9 @@ public class FeedItemCallback extends Fragment implements
 		imageRoot = (FrameLayout) view.findViewById(R.id.vImageRoot);
 		if (item != null) {
 			// Read later for the gallery file name, so post 42 saves as "Image-42.png".
-			this.postId = String.valueOf(item.getScore());
+			this.postId = String.valueOf(item.getPostId());
 			username = item.getOwner().getName();
-			caption = item.getUrl();
+			caption = item.getCaption();
 			// Used as the first line of the text sent with shared images.
 			attribution = "Posted by @" + username;
 		}
@@ -1045,7 +1045,7 @@ public class FeedItemCallback extends Fragment implements
 		Listing item = adapter.findItemById(position);
 
 		// "true" is the reposted flag that parsePosts stores through setAuthor.
-		if (item.getAuthor().equals("true")) {
+		if (item.getReposted().equals("true")) {
 			onValue("Reposted post cannot be edited");
 		} else {
 
@@ -1056,9 +1056,9 @@ public class FeedItemCallback extends Fragment implements
 
 			if (item != null) {
 				title = item.getTitle();
-				subtitle = item.getSubtitle();
+				subtitle = item.getBody();
 				username = item.getOwner().getName();
-				url = item.getUrl();
+				url = item.getCaption();
 			}
 
 			// The text fields travel through the "SELNEZO" preferences rather than the intent.
@@ -1071,17 +1071,17 @@ public class FeedItemCallback extends Fragment implements
 			prefsEditor.commit();
 
 			Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);
-			intent.putExtra("post_id", String.valueOf(item.getScore()));
+			intent.putExtra("post_id", String.valueOf(item.getPostId()));
 			// The formatting values travel as string extras.
-			intent.putExtra("text_color", String.valueOf(item.getWidth()));
-			intent.putExtra("bg_color", String.valueOf(item.getHeight()));
-			intent.putExtra("text_size", String.valueOf(item.getLength()));
-			intent.putExtra("text_align", String.valueOf(item.getWeight()));
-			intent.putExtra("font_type", String.valueOf(item.getCode()));
-			intent.putExtra("background_image_url", String.valueOf(item.getTag()));
-			intent.putExtra("background_image_id", item.getNote());
-			intent.putExtra("text_bg_color", String.valueOf(item.getCount()));
-			intent.putExtra("language", item.getBrand());
+			intent.putExtra("text_color", String.valueOf(item.getTextColor()));
+			intent.putExtra("bg_color", String.valueOf(item.getBgColor()));
+			intent.putExtra("text_size", String.valueOf(item.getTextSize()));
+			intent.putExtra("text_align", String.valueOf(item.getTextAlign()));
+			intent.putExtra("font_type", String.valueOf(item.getTextFont()));
+			intent.putExtra("background_image_url", String.valueOf(item.getBackgroundImageUrl()));
+			intent.putExtra("background_image_id", item.getBackgroundImageId());
+			intent.putExtra("text_bg_color", String.valueOf(item.getTextBgColor()));
+			intent.putExtra("language", item.getLanguage());
 			intent.putExtra("post_type", "EDIT");
 			startActivity(intent);
 		}
@@ -1156,7 +1156,7 @@ public class FeedItemCallback extends Fragment implements
 
 		if (item != null) {
 			title = item.getTitle();
-			subtitle = item.getSubtitle();
+			subtitle = item.getBody();
 		}
 
 		try {
@@ -1380,7 +1380,7 @@ public class FeedItemCallback extends Fragment implements
 
 		TouchTracker.getInstance().hideContextMenu();
 		// findItemById takes a post id here, and the id is read back from the item found.
-		final String id = String.valueOf(adapter.findItemById(score).getScore());
+		final String id = String.valueOf(adapter.findItemById(score).getPostId());
 		showRepostDialog(id);
 
 	}
@@ -1573,7 +1573,7 @@ public class FeedItemCallback extends Fragment implements
 	public void onBoostClick(int position, ViewGroup root) {
 
 		TouchTracker.getInstance().hideContextMenu();
-		showBoostDialog(String.valueOf(adapter.findItemById(position).getScore()));
+		showBoostDialog(String.valueOf(adapter.findItemById(position).getPostId()));
 
 	}
 

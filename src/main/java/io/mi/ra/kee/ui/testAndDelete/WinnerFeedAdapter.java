@@ -65,7 +65,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public Listing findItemById(int id) {
         for (Listing item : items) {
-            if (item.getScore() == id) {
+            if (item.getPostId() == id) {
                 return item;
             }
         }
@@ -84,8 +84,8 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void updateItemText(int id, String text) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getScore() == id) {
-                items.get(i).setCaption(String.valueOf(text));
+            if (items.get(i).getPostId() == id) {
+                items.get(i).setCommentsCount(String.valueOf(text));
             }
         }
     }
@@ -96,10 +96,10 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void updateLikeState(int id, String t, int likes) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getScore() == id) {
+            if (items.get(i).getPostId() == id) {
 
-                items.get(i).setLabel(String.valueOf(t));
-                items.get(i).setRank(likes);
+                items.get(i).setLikesCount(String.valueOf(t));
+                items.get(i).setLikeStatus(likes);
             }
         }
     }
@@ -118,7 +118,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void removeById(int id) {
         for (int position = 0; position < items.size(); position++) {
-            if (items.get(position).getScore() == id) {
+            if (items.get(position).getPostId() == id) {
                 items.remove(position);
                 position--;
             }
@@ -186,7 +186,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void onClick(View v) {
                 // Arguments in order: adapter position, item score, owner name.
-                actionListener.onShareClicked(root,viewHolder.getAdapterPosition(),items.get(viewHolder.getAdapterPosition()).getScore(),items.get(viewHolder.getAdapterPosition()).getOwner().getName());
+                actionListener.onShareClicked(root,viewHolder.getAdapterPosition(),items.get(viewHolder.getAdapterPosition()).getPostId(),items.get(viewHolder.getAdapterPosition()).getOwner().getName());
 
             }
         });
@@ -199,7 +199,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         viewHolder.commentsCountText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onShareClicked(root,viewHolder.getAdapterPosition(),items.get(viewHolder.getAdapterPosition()).getScore(),items.get(viewHolder.getAdapterPosition()).getOwner().getName());
+                actionListener.onShareClicked(root,viewHolder.getAdapterPosition(),items.get(viewHolder.getAdapterPosition()).getPostId(),items.get(viewHolder.getAdapterPosition()).getOwner().getName());
 
             }
         });
@@ -208,14 +208,14 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void onClick(View v) {
                 // The more button reports the item score, the owner level and the adapter
                 // position.
-                actionListener.onLikeClicked(v, items.get(viewHolder.getAdapterPosition()).getScore(),items.get(viewHolder.getAdapterPosition()).getOwner().getLevel(),viewHolder.getAdapterPosition());
+                actionListener.onLikeClicked(v, items.get(viewHolder.getAdapterPosition()).getPostId(),items.get(viewHolder.getAdapterPosition()).getOwner().getLevel(),viewHolder.getAdapterPosition());
 
             }
         });
         viewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onOptionSelected(items.get(viewHolder.getAdapterPosition()).getScore(),root);
+                actionListener.onOptionSelected(items.get(viewHolder.getAdapterPosition()).getPostId(),root);
 
             }
         });
@@ -230,24 +230,24 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     return;
                 }
 
-                String prevCount = items.get(postion).getLabel();
+                String prevCount = items.get(postion).getLikesCount();
 
                 // The field is declared as FeedItemCallback, so this check is false only when
                 // callback is null.
                 if(callback instanceof FeedItemCallback) {
                     //Users donesnt like this post
-                    if (items.get(postion).getRank() == 0) {
-                        callback.likePost(items.get(postion).getScore());
+                    if (items.get(postion).getLikeStatus() == 0) {
+                        callback.likePost(items.get(postion).getPostId());
                         // Only an all-digit label is changed, e.g. "41" becomes "42". A label with
                         // any other character keeps its text while the like still goes through.
                         if(prevCount.matches("[0-9]+") && prevCount.length() > 0){
-                            items.get(postion).setLabel(String.valueOf(Integer.parseInt(prevCount) + 1));
+                            items.get(postion).setLikesCount(String.valueOf(Integer.parseInt(prevCount) + 1));
                         }
                         viewHolder.likeButton.setImageResource(R.mipmap.ic_heart_red); //change like  button to red
                         viewHolder.likeButton.setTag(R.mipmap.ic_heart_red);
                         // Rank 1 means liked by the current user and 0 means not liked. It must be
                         // set before notifyItemChanged so the rebind shows the red heart.
-                        items.get(postion).setRank(1);//mark item as liked by this user
+                        items.get(postion).setLikeStatus(1);//mark item as liked by this user
 
 
 
@@ -271,32 +271,32 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     return;
                 }
 
-                String prevCount = items.get(postion).getLabel();
+                String prevCount = items.get(postion).getLikesCount();
 
                 if(callback instanceof FeedItemCallback) {
                     //Users donesnt like this post
-                    if (items.get(postion).getRank() == 0) {
-                            callback.likePost(items.get(postion).getScore());
+                    if (items.get(postion).getLikeStatus() == 0) {
+                            callback.likePost(items.get(postion).getPostId());
                         if(prevCount.matches("[0-9]+") && prevCount.length() > 0){
-                            items.get(postion).setLabel(String.valueOf(Integer.parseInt(prevCount) + 1));
+                            items.get(postion).setLikesCount(String.valueOf(Integer.parseInt(prevCount) + 1));
                         }
                         viewHolder.likeButton.setImageResource(R.mipmap.ic_heart_red); //change like  button to red
                         viewHolder.likeButton.setTag(R.mipmap.ic_heart_red);
-                        items.get(postion).setRank(1);//mark item as liked by this user
+                        items.get(postion).setLikeStatus(1);//mark item as liked by this user
 
 
 
                     }
                     else{
                             // Unliking sends the post owner's user id along with the item's score.
-                            callback.unlikePost(items.get(postion).getOwner().getUserId(),items.get(postion).getScore());
+                            callback.unlikePost(items.get(postion).getOwner().getUserId(),items.get(postion).getPostId());
                             if(prevCount.matches("[0-9]+") && prevCount.length() > 0){
-                                items.get(postion).setLabel(String.valueOf(Integer.parseInt(prevCount) - 1));
+                                items.get(postion).setLikesCount(String.valueOf(Integer.parseInt(prevCount) - 1));
                             }
 
                             viewHolder.likeButton.setImageResource(R.mipmap.ic_action_heart_outline); //change like  button to outline
                             viewHolder.likeButton.setTag(R.mipmap.ic_action_heart_outline);
-                            items.get(postion).setRank(0);
+                            items.get(postion).setLikeStatus(0);
 
                     }
                 }
@@ -494,60 +494,60 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             });
 
                  usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getName()));
-                timeText.setText(item.getSummary());
+                timeText.setText(item.getTimestamp());
                 titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
-                bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getSubtitle()));
-                captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getUrl()));
-                postIdText.setText(String.valueOf(item.getScore()));
-                likeCountText.setText(item.getLabel());
-                commentsCountText.setText(item.getCaption());
+                bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getBody()));
+                captionText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getCaption()));
+                postIdText.setText(String.valueOf(item.getPostId()));
+                likeCountText.setText(item.getLikesCount());
+                commentsCountText.setText(item.getCommentsCount());
                 followText.setText(item.getOwner().getAge() == 0 ? "follow" : "following");
-                updateRepostCount(item.getRef()); //reposted
+                updateRepostCount(item.getRepostsCount()); //reposted
 
 
             // The item's numeric fields drive styling: height is the image background color, width
             // the text color, weight the gravity and count the inner background color.
-            imageRoot.setBackgroundColor(item.getHeight());
-            titleText.setTextColor(item.getWidth());
-            bodyText.setTextColor(item.getWidth());
+            imageRoot.setBackgroundColor(item.getBgColor());
+            titleText.setTextColor(item.getTextColor());
+            bodyText.setTextColor(item.getTextColor());
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
-            params.gravity = item.getWeight();
+            params.gravity = item.getTextAlign();
             imageRoot.setLayoutParams(params);
 
             FrameLayout.LayoutParams paramsInnerLayout = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
-            paramsInnerLayout.gravity = item.getWeight();
-            innerLayout.setBackgroundColor(item.getCount());
+            paramsInnerLayout.gravity = item.getTextAlign();
+            innerLayout.setBackgroundColor(item.getTextBgColor());
             innerLayout.setLayoutParams(paramsInnerLayout);
 
 
-            bodyText.setGravity(item.getWeight());
+            bodyText.setGravity(item.getTextAlign());
             LinearLayout.LayoutParams paramsFooter = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.MATCH_PARENT);
-            paramsFooter.gravity = item.getWeight();
+            paramsFooter.gravity = item.getTextAlign();
 
             titleText.setLayoutParams(paramsFooter);
 
 
             if(context!=null){
                 // getCode() is the font asset path passed to applyFont.
-                applyFont(context,item.getCode());
+                applyFont(context,item.getTextFont());
             }
 
 
             // The title is 7sp larger than the body. For example, a length of 14 gives a 21sp
             // title and a 14sp body.
             int dp = 7;
-            int delta = item.getLength() +dp;
+            int delta = item.getTextSize() +dp;
             titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, delta);
 
 
-            bodyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.getLength());
+            bodyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.getTextSize());
 
 
 
@@ -608,7 +608,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             };
 
             Picasso.get()
-                    .load((item.getTag()))
+                    .load((item.getBackgroundImageUrl()))
                     .placeholder(R.color.placeholder_color)
                     .error(R.color.placeholder_color)
                     .into(picassoTarget);
@@ -616,7 +616,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Only rank 1 shows the red heart. The tag mirrors the drawable id so the current icon
             // can be read back from the view.
             int likeDrawable = R.mipmap.ic_action_heart_outline;
-            if (item.getRank() == 1) {
+            if (item.getLikeStatus() == 1) {
                 likeDrawable = R.mipmap.ic_heart_red;
             }
 
@@ -637,12 +637,12 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }else{
                 titleText.setVisibility(View.GONE);
             }
-            if (!item.getSubtitle().equals("none")) {
+            if (!item.getBody().equals("none")) {
                 bodyText.setVisibility(View.VISIBLE);
             }else{
                 bodyText.setVisibility(View.GONE);
             }
-            if (!item.getUrl().equals("none")) {
+            if (!item.getCaption().equals("none")) {
                 captionText.setVisibility(View.VISIBLE);
             }else{
                 captionText.setVisibility(View.GONE);
