@@ -273,7 +273,7 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
                 // Volley reads the headers when it sends the request, so the token and API value
                 // come from preferences at send time, not when the request was built.
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -357,7 +357,7 @@ public class ExplorePostsFragment extends Fragment implements SwipeRefreshLayout
             public Map<String, String> getHeaders() {
                 // Read at send time, like the first-page headers.
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }

@@ -197,7 +197,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
             // the user's profile or a post was edited: the feed is reloaded
             if (msg.equals("editProfile") || msg.equals("editPhoto") || msg.equals("postEdit")) {
-                userName = MyApplication.getInstance().getHelper().getUser().getName();
+                userName = MyApplication.getInstance().getHelper().getUser().getUsername();
                 // feedUrl is overwritten here, so later pages and reloads from the button use this
                 // address in place of the one given to newInstance.
                 feedUrl = "https://api.inkwell.example/prod/search-post".replace("_ID_", userName);
@@ -685,7 +685,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         try {
             // post_id goes in as a quoted string here, while deletePost and nominatePost send it
             // as a bare number.
-            requestBody = new org.json.JSONObject("{\"post_id\": \"" + postItem + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getName() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
+            requestBody = new org.json.JSONObject("{\"post_id\": \"" + postItem + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (org.json.JSONException e) {
             Log.d("like_test", e.toString());
         }
@@ -992,7 +992,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
     private void sendUnlikeRequest(String url, String postItem) {
         try {
-            requestBody = new org.json.JSONObject("{\"post_id\": \"" + postItem + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getName() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
+            requestBody = new org.json.JSONObject("{\"post_id\": \"" + postItem + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (org.json.JSONException e) {
             Log.d("unlike_test", e.toString());
         }
@@ -1540,7 +1540,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
         postPosition = nominatedUserId;
         // isOwnPost decides which layout showShareDialog uses.
-        isOwnPost = postOwner.equals(MyApplication.getInstance().getHelper().getUser().getName());
+        isOwnPost = postOwner.equals(MyApplication.getInstance().getHelper().getUser().getUsername());
         // A caption of the literal "none" is shared as empty text.
         caption = temp_caption.equals("none") ? "" : org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(temp_caption);
         showMessage("Caption copied to clipboard, paste before sharing.");
@@ -1555,7 +1555,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         // Only the vertical screen position is passed on.
         commentIntent.putExtra("arg_drawing_start_location", startingLocation[1]);
         String userPostStatus = "no";
-        if (postOwner.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
+        if (postOwner.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
             // user post
             userPostStatus = "yes";
             commentIntent.putExtra("user_post", userPostStatus);
@@ -1711,7 +1711,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         feedUrl = getArguments().getString(ARG_URL);
         tag = getArguments().getString(ARG_TAG);
 
-        MyApplication.getInstance().getHelper().getUser().getName();
+        MyApplication.getInstance().getHelper().getUser().getUsername();
         String[] tags = {
                 "nature",
                 "love",
@@ -1990,7 +1990,7 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
 
     // reposting a post to the user's profile
     public void repostPost(String postId) {
-        String testBody = "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": " + org.json.JSONObject.quote(MyApplication.getInstance().getHelper().getUser().getName()) + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }";
+        String testBody = "{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getId() + ", \"username\": " + org.json.JSONObject.quote(MyApplication.getInstance().getHelper().getUser().getUsername()) + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }";
         try {
             requestBody = new org.json.JSONObject(testBody);
         } catch (org.json.JSONException e) {
@@ -2073,19 +2073,19 @@ public class PostFeedFragment2 extends Fragment implements FeedAdapter4.OnFeedAc
         String bottomText = null;
         switch (appName) {
             case "Whatsapp":
-                bottomText = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell #quillbox  ";
+                bottomText = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell #quillbox  ";
                 break;
 
             case "Instagram":
-                bottomText = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @inkwellapp\n\n#inkwell #quillbox  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofquillbox  #wordporn #writing #writer ";
+                bottomText = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @inkwellapp\n\n#inkwell #quillbox  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofquillbox  #wordporn #writing #writer ";
                 break;
 
             case "Facebook":
-                bottomText = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell #quillbox  @quillbox";
+                bottomText = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell #quillbox  @quillbox";
                 break;
 
             case "Others":
-                bottomText = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell #quillbox  ";
+                bottomText = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell #quillbox  ";
                 break;
 
             default:

@@ -452,7 +452,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         builtUri.appendQueryParameter("bkmus", "Chill");
         builtUri.appendQueryParameter("octave", "0");
         builtUri.appendQueryParameter("post_id", postId);
-        builtUri.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
+        builtUri.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getAuthToken()));
 
         Request<org.json.JSONObject> request = new JsonObjectRequest(
             Request.Method.GET,
@@ -539,7 +539,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         setFabVisibility(View.GONE);
 
         Uri.Builder builtUri = Uri.parse(url).buildUpon();
-        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
+        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getAuthToken()));
 
         request = new JsonObjectRequest(
             Request.Method.GET,
@@ -637,7 +637,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         setFabVisibility(View.GONE);
 
         Uri.Builder builtUri = Uri.parse(url).buildUpon();
-        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
+        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getAuthToken()));
 
         request = new JsonObjectRequest(
             Request.Method.GET,
@@ -727,7 +727,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         try {
             // post_id is sent here as a quoted string; the unlike, delete and nominate bodies send
             // it as a bare number.
-            requestBody = new org.json.JSONObject("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId()
+            requestBody = new org.json.JSONObject("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken()
                     + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", " +
                     "\"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (org.json.JSONException e) {
@@ -805,7 +805,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
     private void refreshCommentCount(String url, String postId) {
         Uri.Builder builtUri = Uri.parse(url).buildUpon();
         builtUri.appendQueryParameter("post_id", postId);
-        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
+        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getAuthToken()));
 
         request = new JsonObjectRequest(
                 Request.Method.GET,
@@ -881,7 +881,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
      */
     private void deleteRepost(String url, String postId) {
         try {
-            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken() + " }");
         } catch (org.json.JSONException e) {
             Log.d("delete_repost_test", e.toString());
         }
@@ -956,7 +956,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
     private void fetchLikeCount(String url, String postId) {
         Uri.Builder builtUri = Uri.parse(url).buildUpon();
         builtUri.appendQueryParameter("post_id", postId);
-        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
+        builtUri.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getAuthToken()));
 
         request = new JsonObjectRequest(
                 Request.Method.GET,
@@ -1020,7 +1020,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
      */
     private void sendUnlike(String url, String postId) {
         try {
-            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken() + " }");
         } catch (org.json.JSONException e) {
             Log.d("unlike_test", e.toString());
         }
@@ -1185,7 +1185,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
     public void nominatePost(String postId, String nominatePostUrl)
     {
         try {
-            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+            requestBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken() + " }");
         } catch (org.json.JSONException e) {
             Log.d("nominate_test", e.toString());
         }
@@ -1258,7 +1258,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
     {
         try {
             requestBody = new org.json.JSONObject("{\"post_id\": " + postId +
-                    ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() +
+                    ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken() +
                     ", \"username\": " + org.json.JSONObject.quote(MyApplication.getInstance().getHelper().getUser().getUsername()) +
                     ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (org.json.JSONException e) {

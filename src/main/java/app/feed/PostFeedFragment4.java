@@ -214,7 +214,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
     private void unlikePost(String requestURL, final String postId) {
         try {
-            pendingJson = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+            pendingJson = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken() + " }");
         } catch (org.json.JSONException e) {
             Log.d("unlike_test", e.toString());
         }
@@ -684,7 +684,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         buildURL.appendQueryParameter("bkmus", "Chill");
         buildURL.appendQueryParameter("octave", "0");
         buildURL.appendQueryParameter("post_id", postId);
-        buildURL.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
+        buildURL.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getAuthToken()));
 
         Request<org.json.JSONObject> request = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
@@ -753,7 +753,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         refreshLayout.setRefreshing(true);
         setFabVisibility(View.GONE);
         Uri.Builder buildURL = Uri.parse(requestURL).buildUpon();
-        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
+        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getAuthToken()));
 
         feedRequest = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
@@ -853,7 +853,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         pageNo = pageNo + 1;
         setFabVisibility(View.GONE);
         Uri.Builder buildURL = Uri.parse(requestURL).buildUpon();
-        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
+        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getAuthToken()));
         feedRequest = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
             public void onResponse(org.json.JSONObject response) {
@@ -950,7 +950,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             // post_id is quoted as a JSON string here, while the unlike, delete, nominate and
             // repost bodies send it unquoted. username and photo are pasted into the text as they
             // are.
-            pendingJson = new org.json.JSONObject("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
+            pendingJson = new org.json.JSONObject("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (org.json.JSONException e) {
             Log.d("like_test", e.toString());
         }
@@ -1030,7 +1030,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
     private void fetchCommentsCount(String requestURL, final String postId) {
         Uri.Builder buildURL = Uri.parse(requestURL).buildUpon();
         buildURL.appendQueryParameter("post_id", postId);
-        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
+        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getAuthToken()));
 
         // feedRequest is reassigned by every request method in this class, so it only ever refers
         // to the most recently built request.
@@ -1101,7 +1101,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
     private void requestDeletePost(String requestURL, final String postId) {
         try {
-            pendingJson = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+            pendingJson = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken() + " }");
         } catch (org.json.JSONException e) {
             Log.d("delete_repost_test", e.toString());
         }
@@ -1182,7 +1182,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
     private void fetchLikesCount(String requestURL, final String postId) {
         Uri.Builder buildURL = Uri.parse(requestURL).buildUpon();
         buildURL.appendQueryParameter("post_id", postId);
-        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
+        buildURL.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getAuthToken()));
 
         feedRequest = new JsonObjectRequest(Request.Method.GET, buildURL.toString(), new Response.Listener<org.json.JSONObject>() {
             @Override
@@ -1372,7 +1372,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
     public void nominatePost(String postId, String url) {
         try {
-            pendingJson = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+            pendingJson = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken() + " }");
         } catch (org.json.JSONException e) {
             Log.d("nominate_test", e.toString());
         }
@@ -1446,7 +1446,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
 
     public void repostPost(String postId) {
         try {
-            pendingJson = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
+            pendingJson = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (org.json.JSONException e) {
             e.printStackTrace();
         }

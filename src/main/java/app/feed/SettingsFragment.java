@@ -1193,9 +1193,9 @@ public class SettingsFragment extends PreferenceFragment {
 		dialog.setContentView(R.layout.logout_dialog);
 		TextView dialogText = (TextView) dialog.findViewById(R.id.btnGallery);
 		// With an empty email, the layout's own text is kept.
-		if (!MyApplication.getInstance().getHelper().getUser().getEmail().isEmpty()) {
+		if (!MyApplication.getInstance().getHelper().getUser().getPhoto().isEmpty()) {
 			dialogText.setText("Are you sure you want to log out?\n\nNOTE : Email id associated with your account is : "
-					+ MyApplication.getInstance().getHelper().getUser().getEmail());
+					+ MyApplication.getInstance().getHelper().getUser().getPhoto());
 		}
 
 		Button btnAccept = (Button) dialog.findViewById(R.id.btnAccept);

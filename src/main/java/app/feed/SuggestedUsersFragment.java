@@ -141,7 +141,7 @@ public class SuggestedUsersFragment extends Fragment {
     private void loadSuggestedUsers(String suggestedUserUrl) {
 
         Uri.Builder builder = Uri.parse(suggestedUserUrl).buildUpon();
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getLevel()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
         request = new JsonObjectRequest
                 (Request.Method.GET, builder.toString(), new Response.Listener<JSONObject>() {
@@ -201,7 +201,7 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -223,7 +223,7 @@ public class SuggestedUsersFragment extends Fragment {
         // failed page therefore isn't counted, and the counter never drops below 0.
         page += 1;
         Uri.Builder builder = Uri.parse(suggestedU).buildUpon();
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getLevel()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -283,7 +283,7 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -307,7 +307,7 @@ public class SuggestedUsersFragment extends Fragment {
             // secondary_user_id is sent as a quoted JSON string here. The unfollow body inserts it
             // unquoted, so there it must be numeric for the JSON to parse.
             requestBody = new JSONObject("{\"secondary_user_id\": \"" + user_id + "\", \"primary_user_id\": "
-                    + MyApplication.getInstance().getHelper().getUser().getLevel() + " }");
+                    + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
         } catch (JSONException e) {
             Log.d("follow_test", e.toString());
         }
@@ -369,7 +369,7 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -391,7 +391,7 @@ public class SuggestedUsersFragment extends Fragment {
 
         try {
             requestBody = new JSONObject("{\"secondary_user_id\": " + user_id + ", \"primary_user_id\": "
-                    + MyApplication.getInstance().getHelper().getUser().getLevel() + " }");
+                    + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
         } catch (JSONException e) {
             Log.d("unfollow_test", e.toString());
         }
@@ -453,7 +453,7 @@ public class SuggestedUsersFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }

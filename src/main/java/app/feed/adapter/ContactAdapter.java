@@ -63,8 +63,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         requestCreator.fit();
         requestCreator.centerCrop();
         requestCreator.into(holder.photoView); 
-        holder.nameView.setText(contact.getName());
-        holder.userIdView.setText(contact.getUserId());
+        holder.nameView.setText(contact.getUsername());
+        holder.userIdView.setText(contact.getAuthToken());
     }
 
     @Override

@@ -89,7 +89,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<UsersListAdapter.User
                 holder.countText.setVisibility(View.VISIBLE);
             }
             //choose whether you can follow users or not
-            if (holder.usernameText.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getName()))) {
+            if (holder.usernameText.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getUsername()))) {
 
                 holder.followButton.setVisibility(View.GONE);
 

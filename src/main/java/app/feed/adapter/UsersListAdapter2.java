@@ -146,7 +146,7 @@ public class UsersListAdapter2 extends RecyclerView.Adapter<UsersListAdapter2.Us
             }
 
             // The signed-in user gets no follow button
-            if (holder.username.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getName()))) {
+            if (holder.username.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getUsername()))) {
                 holder.followButton.setVisibility(View.GONE);
             } else {
                 // Uses the same age values as the click handler. Any other value returns early,

@@ -115,7 +115,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
         // Any cached Facebook session is cleared, so pressing connect always runs a fresh login.
         LoginManager.getInstance().logOut();
 
-        friendsUrl = "https://www.social.example/api/v1/user/facebook_friends".replace("_ID_", String.valueOf(MyApplication.getInstance().getHelper().getUser().getLevel()));
+        friendsUrl = "https://www.social.example/api/v1/user/facebook_friends".replace("_ID_", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
 
         scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
@@ -256,7 +256,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
                 Map<String, String> headers = new HashMap<String, String>();
 
                 // Every request sends the user's auth token and the authapi value as headers.
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -361,7 +361,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -388,7 +388,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
                     JSONObject responseUser = jsonArray.optJSONObject(i);
                     // Instantiate and Add User
                     User user = new User(responseUser.optString("username"), Integer.parseInt(responseUser.optString("user_id")), responseUser.optString("photo"));
-                    user.setAge(Integer.parseInt(responseUser.optString("is_following")));
+                    user.setFollowStatus(Integer.parseInt(responseUser.optString("is_following")));
                     users.add(user);
                 }
             }
@@ -474,7 +474,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -547,7 +547,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -623,7 +623,7 @@ public class FacebookFriendsFragment extends Fragment implements LoadingAdapter.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;

@@ -209,7 +209,7 @@ public class FeedFragment extends Fragment
                 HashMap<String, String> headers = new HashMap<String, String>();
 
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return headers;
             }
@@ -279,7 +279,7 @@ public class FeedFragment extends Fragment
                 HashMap<String, String> headers = new HashMap<String, String>();
 
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return headers;
             }
@@ -380,7 +380,7 @@ public class FeedFragment extends Fragment
                 HashMap<String, String> headers = new HashMap<String, String>();
 
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return headers;
             }
@@ -653,7 +653,7 @@ public class FeedFragment extends Fragment
                 HashMap<String, String> headers = new HashMap<String, String>();
 
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return headers;
             }
@@ -734,7 +734,7 @@ public class FeedFragment extends Fragment
                 HashMap<String, String> headers = new HashMap<String, String>();
 
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return headers;
             }
@@ -829,23 +829,23 @@ public class FeedFragment extends Fragment
         switch (network) {
             case "Whatsapp":
                 hashtags = "\nFollow my writings on www.quillnest.example/"
-                        + MyApplication.getInstance().getHelper().getUser().getName() + " #quillnest ";
+                        + MyApplication.getInstance().getHelper().getUser().getUsername() + " #quillnest ";
                 break;
             case "Instagram":
                 hashtags = "\nFollow @"
-                        + MyApplication.getInstance().getHelper().getUser().getName()+" on @quillnestapp\n\n" +
+                        + MyApplication.getInstance().getHelper().getUser().getUsername()+" on @quillnestapp\n\n" +
                         "#quillnest #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt " +
                         "#quoteoftheday #writersofig #writersofquillnest  #wordporn #writing #writer ";
 
                 break;
             case "Facebook":
                 hashtags = "\nFollow my writings on www.quillnest.example/"
-                        + MyApplication.getInstance().getHelper().getUser().getName() + " #quillnest @Quillnest";
+                        + MyApplication.getInstance().getHelper().getUser().getUsername() + " #quillnest @Quillnest";
 
                 break;
             case "Others":
                 hashtags = "\nFollow my writings on www.quillnest.example/"
-                        + MyApplication.getInstance().getHelper().getUser().getName() + " #quillnest ";
+                        + MyApplication.getInstance().getHelper().getUser().getUsername() + " #quillnest ";
 
                 break;
         }
@@ -1110,7 +1110,7 @@ public class FeedFragment extends Fragment
             public Map<String, String> getHeaders() {
 
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -1329,7 +1329,7 @@ public class FeedFragment extends Fragment
         imageRoot = (FrameLayout) v.findViewById(R.id.vImageRoot);
         if (listing != null) {
             postId = String.valueOf(listing.getPostId());
-            userName = listing.getOwner().getName();
+            userName = listing.getOwner().getUsername();
             url = listing.getCaption();
             postedBy = "Posted by @" + userName;
         }
@@ -1368,7 +1368,7 @@ public class FeedFragment extends Fragment
             if (listing != null) {
                 welcomeTitle = listing.getTitle();
                 welcomeSubtitle = listing.getBody();
-                userName = listing.getOwner().getName();
+                userName = listing.getOwner().getUsername();
                 url = listing.getCaption();
             }
             // Each put is committed synchronously, so all three values are stored before the
@@ -1843,7 +1843,7 @@ public class FeedFragment extends Fragment
             public Map<String, String> getHeaders() {
 
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -1864,7 +1864,7 @@ public class FeedFragment extends Fragment
         // Only the vertical screen position is passed, as the start point for the comments screen.
         i.putExtra("arg_drawing_start_location", screenLocation[1]);
         // "yes" when the current user wrote the post, compared by user name.
-        String authorUser = authorUsername.equals(MyApplication.getInstance().getHelper().getUser().getName()) ? "yes" : "no";
+        String authorUser = authorUsername.equals(MyApplication.getInstance().getHelper().getUser().getUsername()) ? "yes" : "no";
         i.putExtra("user_post", authorUser);
         i.putExtra("post_id", String.valueOf(postId));
         startActivity(i);
@@ -1913,7 +1913,7 @@ public class FeedFragment extends Fragment
         // Ownership compares the post's owner id with the current user's getLevel() value. The
         // result 1 selects the owner menu with edit, boost and delete. Otherwise the menu offers
         // repost and report.
-        int postOwner = postOwnerId == MyApplication.getInstance().getHelper().getUser().getLevel() ? 1 : 0;
+        int postOwner = postOwnerId == MyApplication.getInstance().getHelper().getUser().getUserId() ? 1 : 0;
         showPostMenuDialog((ViewGroup) view.getRootView(), postId, postOwnerId, position, postOwner);
     }
 
@@ -2006,7 +2006,7 @@ public class FeedFragment extends Fragment
             // Profile or post edits reload the feed this fragment shows, so the edits appear in
             // it.
             if (message.equals("editProfile") || message.equals("editPhoto") || message.equals("postEdit")) {
-                userId = MyApplication.getInstance().getHelper().getUser().getName();
+                userId = MyApplication.getInstance().getHelper().getUser().getUsername();
                 String
                         url = "https://www.quillnest.example/api/v1/users/_ID_/posts".replace("_ID_", userId);
                 if (isNetworkAvailable()) {
@@ -2100,11 +2100,11 @@ public class FeedFragment extends Fragment
         fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 
         // Captured once per view creation and used only by the like and unlike requests.
-        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
         // "url" is only set by newInstance. A fragment created any other way has null arguments
         // and throws here.
         baseUrl = getArguments().getString("url");
-        currentUsername = MyApplication.getInstance().getHelper().getUser().getName();
+        currentUsername = MyApplication.getInstance().getHelper().getUser().getUsername();
         prefs = getActivity().getSharedPreferences(
                 "SELNEZO", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();

@@ -472,7 +472,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -676,7 +676,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -920,7 +920,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -1023,7 +1023,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -1136,7 +1136,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -1233,7 +1233,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
                 // Edits to the profile or to a post reload the list this fragment shows, with the
                 // same URL. The current searchTag is kept.
-                userId = MyApplication.getInstance().getHelper().getUser().getName();
+                userId = MyApplication.getInstance().getHelper().getUser().getUsername();
 
                 if(isNetworkAvailable()){
 
@@ -1321,12 +1321,12 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
         // The token is cached once here. likePost and unlikePost send this value, while the other
         // requests read the token from the pref manager on every call.
-        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
 
         // The arguments come from newInstance; a fragment created without them throws here.
         baseUrl = getArguments().getString("url");
         searchTag = getArguments().getString("tag");
-        currentUserName = MyApplication.getInstance().getHelper().getUser().getName();
+        currentUserName = MyApplication.getInstance().getHelper().getUser().getUsername();
 
         prefs = getActivity().getSharedPreferences("SELNEZO", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
@@ -1448,7 +1448,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
             pId = String.valueOf(listing.getPostId());
             this.postId = pId;
-            String ownerName = listing.getOwner().getName();
+            String ownerName = listing.getOwner().getUsername();
             caption = listing.getCaption();
 
             // This becomes the first line of the text sent with the image to other apps, for
@@ -1746,7 +1746,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
         adapterPosition = ownerId;
         // isMine is 1 when authUserId equals the signed-in user's id and 0 otherwise. showPostMenu
         // picks its layout from it and passes it on to onLikeOrReport.
-        int isMine = authUserId == MyApplication.getInstance().getHelper().getUser().getLevel() ? 1 : 0;
+        int isMine = authUserId == MyApplication.getInstance().getHelper().getUser().getUserId() ? 1 : 0;
 
         showPostMenu((ViewGroup) view.getRootView(), postId, authUserId, ownerId, isMine);
     }
@@ -1763,7 +1763,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
 
         // check whether the post belongs to the current user
-        if (userName.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
+        if (userName.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
 
             intent.putExtra("user_post", "yes");
 
@@ -1868,7 +1868,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
                 title = listing.getTitle();
                 subtitle = listing.getBody();
-                String ownerName = listing.getOwner().getName();
+                String ownerName = listing.getOwner().getUsername();
                 caption = listing.getCaption();
             }
 
@@ -2182,7 +2182,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             public Map<String, String> getHeaders() {
 
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -2348,7 +2348,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -2518,14 +2518,14 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
         // App names are matched case-sensitively against the values passed from showShareDialog.
         switch(app){
-            case "Whatsapp": moreCaption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName()+ " #inkwell ";
+            case "Whatsapp": moreCaption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername()+ " #inkwell ";
                 break;
-            case "Instagram": moreCaption = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName()+ " on @inkwellapp" +
+            case "Instagram": moreCaption = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername()+ " on @inkwellapp" +
                         "\n\n#inkwell #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofinkwell  #wordporn #writing #writer ";
                 break;
-            case "Facebook": moreCaption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName()+ " #inkwell @Inkwell";
+            case "Facebook": moreCaption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername()+ " #inkwell @Inkwell";
                 break;
-            case "Others": moreCaption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName()+ " #inkwell ";
+            case "Others": moreCaption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername()+ " #inkwell ";
                 break;
             default: break;
         }

@@ -507,7 +507,7 @@ public class FeedFragment3 extends Fragment implements
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
                 headers.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
         };
@@ -588,7 +588,7 @@ public class FeedFragment3 extends Fragment implements
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
                 headers.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
         };
@@ -663,7 +663,7 @@ public class FeedFragment3 extends Fragment implements
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
                 headers.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
         };
@@ -779,7 +779,7 @@ public class FeedFragment3 extends Fragment implements
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
                 headers.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -928,7 +928,7 @@ public class FeedFragment3 extends Fragment implements
             public Map<String, String> getHeaders() {
                 Map<String,String> headers = new HashMap<>();
                 headers.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -1102,7 +1102,7 @@ public class FeedFragment3 extends Fragment implements
             // getScore() is the value this class uses as the post id, in edit, repost and boost.
             // Here it also names the saved image file.
             postIdText = String.valueOf(listing.getPostId());
-            String creator = listing.getOwner().getName();
+            String creator = listing.getOwner().getUsername();
             body = listing.getCaption();
             postAttribution = "Posted by @" + creator;
         }
@@ -1140,7 +1140,7 @@ public class FeedFragment3 extends Fragment implements
             if (listing != null) {
                 title = listing.getTitle();
                 subtitle = listing.getBody();
-                String creator = listing.getOwner().getName();
+                String creator = listing.getOwner().getUsername();
                 password = listing.getCaption();
             }
 
@@ -1249,7 +1249,7 @@ public class FeedFragment3 extends Fragment implements
         // Compares the post owner's id with the signed-in user's id. 1 selects the owner layout
         // (edit, boost, delete through the report slot); 0 selects the viewer layout (repost,
         // report).
-        if (owner_post == (MyApplication.getInstance().getHelper().getUser().getLevel())) {
+        if (owner_post == (MyApplication.getInstance().getHelper().getUser().getUserId())) {
             viewStyleNumber = 1;
         } else {
             viewStyleNumber = 0;
@@ -1267,7 +1267,7 @@ public class FeedFragment3 extends Fragment implements
 
         // Compares the row's user name (viewer) with the signed-in user's name to flag the post as
         // the user's own.
-        if(viewer.equals(MyApplication.getInstance().getHelper().getUser().getName())){
+        if(viewer.equals(MyApplication.getInstance().getHelper().getUser().getUsername())){
             intent.putExtra("user_post", "yes");
         }else{
             intent.putExtra("user_post", "no");
@@ -1380,16 +1380,16 @@ public class FeedFragment3 extends Fragment implements
         // leaves attribution null.
         switch(destination){
             case "Facebook":
-                attribution = "\nFollow my writings on www.quillpost.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #quillpost " + "@Quillpost";
+                attribution = "\nFollow my writings on www.quillpost.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #quillpost " + "@Quillpost";
                 break;
             case "Instagram":
-                attribution = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @quillpostapp" + "\n\n#quillpost #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofquillpost  #wordporn #writing #writer ";
+                attribution = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @quillpostapp" + "\n\n#quillpost #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofquillpost  #wordporn #writing #writer ";
                 break;
             case "Whatsapp":
-                attribution = "\nFollow my writings on www.quillpost.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #quillpost ";
+                attribution = "\nFollow my writings on www.quillpost.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #quillpost ";
                 break;
             case "Others":
-                attribution = "\nFollow my writings on www.quillpost.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #quillpost ";
+                attribution = "\nFollow my writings on www.quillpost.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #quillpost ";
                 break;
         }
 
@@ -1729,7 +1729,7 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -1959,7 +1959,7 @@ public class FeedFragment3 extends Fragment implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -2234,12 +2234,12 @@ public class FeedFragment3 extends Fragment implements
 
         // Captured once here. sendLike and sendUnlike send this copy; the other requests read the
         // token from preferences each time they are built.
-        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
 
         // Requires the arguments set by newInstance; a fragment made with the bare constructor has
         // no "url".
         postsUrl = getArguments().getString("url");
-        username = MyApplication.getInstance().getHelper().getUser().getName();
+        username = MyApplication.getInstance().getHelper().getUser().getUsername();
         prefs = getActivity().getSharedPreferences("SELNEZO", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
@@ -2365,7 +2365,7 @@ public class FeedFragment3 extends Fragment implements
             // Every sender on the "LocalBroadcast" action must set a "message" extra, since it is
             // compared here before any other check.
             if(message.equals("editProfile") || message.equals("editPhoto") || message.equals("postEdit")){
-                profileUserId = MyApplication.getInstance().getHelper().getUser().getName();
+                profileUserId = MyApplication.getInstance().getHelper().getUser().getUsername();
                 // After a profile or post edit, the feed reloads from the URL this fragment was
                 // created with.
                 if(isNetworkAvailable()){

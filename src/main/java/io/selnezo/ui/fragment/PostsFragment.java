@@ -191,7 +191,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 Map<String, String> params = new HashMap<String, String>();
                 // Headers are read each time Volley sends the request, so a retry uses the session
                 // token current at that moment.
-                String token = MyApplication.getInstance().getHelper().getUser().getUserId();
+                String token = MyApplication.getInstance().getHelper().getUser().getAuthToken();
                 String application = MyApplication.getInstance().getHelper().getAuthApi();
                 params.put("authtoken", token);
                 params.put("authapi", application);
@@ -291,7 +291,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                String token = MyApplication.getInstance().getHelper().getUser().getUserId();
+                String token = MyApplication.getInstance().getHelper().getUser().getAuthToken();
                 String application = MyApplication.getInstance().getHelper().getAuthApi();
                 params.put("authtoken", token);
                 params.put("authapi", application);

@@ -194,7 +194,7 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
                 Map<String, String> params = new HashMap<>();
                 // Volley calls getHeaders when it sends the request, so the token is read at send
                 // time and a user must be present.
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -273,7 +273,7 @@ public class PostsGridFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }

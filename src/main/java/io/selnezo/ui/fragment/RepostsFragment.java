@@ -551,7 +551,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 // The token is read from the stored user each time headers are built, so it
                 // follows later logins.
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return params;
             }
@@ -631,7 +631,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return params;
             }
@@ -704,7 +704,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return params;
             }
@@ -816,7 +816,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return params;
             }
@@ -908,7 +908,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return params;
             }
@@ -1050,7 +1050,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (selected != null) {
 
             postId = String.valueOf(selected.getPostId());
-            String authorName = String.valueOf(selected.getOwner().getName());
+            String authorName = String.valueOf(selected.getOwner().getUsername());
 
             title = selected.getCaption();
             postedByText = "Posted by @" + authorName;
@@ -1082,7 +1082,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (selected != null) {
                 title = selected.getTitle();
                 body = selected.getBody();
-                username = selected.getOwner().getName();
+                username = selected.getOwner().getUsername();
                 caption = selected.getCaption();
             }
 
@@ -1232,11 +1232,11 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         // The own-post check comes first, so a user's own post that they also reposted gets the
         // own-post menu.
-        if (isOld == MyApplication.getInstance().getHelper().getUser().getLevel()) {
+        if (isOld == MyApplication.getInstance().getHelper().getUser().getUserId()) {
 
             postAuth = 1;
 
-        } else if (listing.getRepostedByUsername().equals(MyApplication.getInstance().getHelper().getUser().getName())) {
+        } else if (listing.getRepostedByUsername().equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
 
             postAuth = 2;
 
@@ -1255,7 +1255,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Only the y coordinate of the clicked view is passed as the start location.
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
         // "yes" only when the post author's username equals the logged-in user's.
-        intent.putExtra("user_post", username.equals(MyApplication.getInstance().getHelper().getUser().getName()) ? "yes" : "no");
+        intent.putExtra("user_post", username.equals(MyApplication.getInstance().getHelper().getUser().getUsername()) ? "yes" : "no");
         intent.putExtra("post_id", String.valueOf(postId));
         startActivity(intent);
         getActivity().overridePendingTransition(0, 0);
@@ -1396,24 +1396,24 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             case "Instagram":
 
-                copiedText = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @versewellapp\n\n#versewell #poems #poetry  " +
+                copiedText = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @versewellapp\n\n#versewell #poems #poetry  " +
                         "#writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofversewell  #wordporn #writing #writer ";
 
                 break;
 
             case "Whatsapp":
 
-                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #versewell ";
+                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #versewell ";
                 break;
 
             case "Others":
 
-                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #versewell ";
+                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #versewell ";
                 break;
 
             case "Facebook":
 
-                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #versewell @Versewell";
+                copiedText = "\nFollow my writings on www.versewell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #versewell @Versewell";
                 break;
         }
 
@@ -1722,7 +1722,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -1958,7 +1958,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -2238,7 +2238,7 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 // userId holds the username here. The list reloads from the URL given to
                 // newInstance.
-                userId = MyApplication.getInstance().getHelper().getUser().getName();
+                userId = MyApplication.getInstance().getHelper().getUser().getUsername();
                 if (isOnline()) {
                     loadPosts(baseUrl + "?view=list");
                 }
@@ -2314,11 +2314,11 @@ public class RepostsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         fab = (FloatingActionButton) view.findViewById(R.id.fab);
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
-        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
         // getArguments() is non-null only when the fragment was created through newInstance.
         baseUrl = getArguments().getString("url");
 
-        currentUsername = MyApplication.getInstance().getHelper().getUser().getName();
+        currentUsername = MyApplication.getInstance().getHelper().getUser().getUsername();
 
         preferences = getActivity().getSharedPreferences("SELNEZO", 0);
         preferencesEditor = preferences.edit();

@@ -112,7 +112,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
         query = query.toLowerCase();
         final List<User> filteredModelList = new ArrayList<>();
         for (User model : models) {
-            final String text = model.getName().toLowerCase();
+            final String text = model.getUsername().toLowerCase();
             if (text.contains(query)) {
                 filteredModelList.add(model);
             }
@@ -239,7 +239,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 HashMap<String, String> headers = new HashMap<String, String>();
                 // Headers are built when Volley sends the request, so they carry the token of the
                 // user stored at that moment.
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -351,7 +351,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
             public Map<String, String> getHeaders() {
 
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;

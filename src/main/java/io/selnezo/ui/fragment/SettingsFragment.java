@@ -172,7 +172,7 @@ public class SettingsFragment extends PreferenceFragment {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 // Headers are built when the request is sent, so they carry the token current at
                 // that moment. A logged-in user must exist.
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -284,7 +284,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -382,7 +382,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -495,7 +495,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -588,7 +588,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -767,10 +767,10 @@ public class SettingsFragment extends PreferenceFragment {
         TextView textView = (TextView) dialog.findViewById(R.id.btnGallery);
         // With an empty email, the layout's own text is kept. In this layout btnGallery is the
         // message view.
-        if(!MyApplication.getInstance().getHelper().getUser().getAvatar().isEmpty()){
+        if(!MyApplication.getInstance().getHelper().getUser().getEmail().isEmpty()){
             textView.setText("Are you sure you want to log out?\n\nNOTE : You can log in the next " +
                     "time through your Facebook/Google account from the following email id -"+
-                    MyApplication.getInstance().getHelper().getUser().getAvatar());
+                    MyApplication.getInstance().getHelper().getUser().getEmail());
         }
         Button btnAccept = (Button) dialog.findViewById(R.id.btnAccept);
         btnAccept.setOnClickListener(new View.OnClickListener() {

@@ -86,8 +86,8 @@ public class SuggestedUsersFragment extends Fragment implements FollowersAdapter
                     // The server sends user_id and is_following as strings. One bad entry throws
                     // and aborts the whole page, not just that user.
                     User user_obj = new User(jsonObject.optString("username"), Integer.parseInt(jsonObject.optString("user_id")), jsonObject.optString("photo"));
-                    user_obj.setAge(Integer.parseInt(jsonObject.optString("is_following")));
-                    user_obj.setNickname(jsonObject.optString("count"));
+                    user_obj.setFollowStatus(Integer.parseInt(jsonObject.optString("is_following")));
+                    user_obj.setCount(jsonObject.optString("count"));
                     userList.add(user_obj);
                 }
             }
@@ -178,7 +178,7 @@ public class SuggestedUsersFragment extends Fragment implements FollowersAdapter
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -255,7 +255,7 @@ public class SuggestedUsersFragment extends Fragment implements FollowersAdapter
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -326,7 +326,7 @@ public class SuggestedUsersFragment extends Fragment implements FollowersAdapter
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -399,7 +399,7 @@ public class SuggestedUsersFragment extends Fragment implements FollowersAdapter
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }

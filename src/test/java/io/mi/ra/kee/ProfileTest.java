@@ -326,7 +326,7 @@ public class ProfileTest extends AppHarness {
         assertEquals("1", account.getString("is_anonymous"));
         waitFor("the form to unlock", () -> edit.findViewById(R.id.btnSignIn).isEnabled());
         assertEquals("1", MyApplication.getInstance().getHelper().getIsAnonymous());
-        assertEquals(account.getString("photo"), MyApplication.getInstance().getHelper().getUser().getEmail());
+        assertEquals(account.getString("photo"), MyApplication.getInstance().getHelper().getUser().getPhoto());
 
         own.start().resume();
         waitFor("the new bio on the profile", () -> text(own.get(), R.id.bio).equals("New bio & more"));
@@ -364,7 +364,7 @@ public class ProfileTest extends AppHarness {
         ((EditText) edit.findViewById(R.id.username)).setText("New_Name");
         assertEquals("new_name", ((EditText) edit.findViewById(R.id.username)).getText().toString());
         edit.findViewById(R.id.btnSignIn).performClick();
-        waitFor("the new name in the session", () -> "new_name".equals(MyApplication.getInstance().getHelper().getUser().getName()));
+        waitFor("the new name in the session", () -> "new_name".equals(MyApplication.getInstance().getHelper().getUser().getUsername()));
         assertEquals("new_name", serverAccount(me).getString("username"));
 
         own.start().resume();
@@ -430,7 +430,7 @@ public class ProfileTest extends AppHarness {
 
     private static UserProfile openOwnProfile() {
         UserProfile profile = Robolectric.buildActivity(UserProfile.class, ownProfileIntent()).setup().get();
-        String name = MyApplication.getInstance().getHelper().getUser().getName();
+        String name = MyApplication.getInstance().getHelper().getUser().getUsername();
         waitFor("the own profile", () -> text(profile, R.id.username).equals(name)
                 && profile.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         return profile;

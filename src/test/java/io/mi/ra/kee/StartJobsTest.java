@@ -64,7 +64,7 @@ public class StartJobsTest extends AppHarness {
         SignUpActivity landing = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         landing.onActivityResult(0, Activity.RESULT_OK, googleResult("uid-known_google", "known_google@mail.example"));
         waitFor("the session", () -> MyApplication.getInstance().getHelper().getUser() != null);
-        assertEquals(known.getString("auth_token"), MyApplication.getInstance().getHelper().getUser().getUserId());
+        assertEquals(known.getString("auth_token"), MyApplication.getInstance().getHelper().getUser().getAuthToken());
         assertEquals(MainFeed.class.getName(), shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -87,7 +87,7 @@ public class StartJobsTest extends AppHarness {
         pickSource(screen);
         screen.findViewById(R.id.btnSignIn).performClick();
         waitFor("the session", () -> MyApplication.getInstance().getHelper().getUser() != null);
-        assertEquals("fresh_writer", MyApplication.getInstance().getHelper().getUser().getName());
+        assertEquals("fresh_writer", MyApplication.getInstance().getHelper().getUser().getUsername());
         assertEquals(MainFeed.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 

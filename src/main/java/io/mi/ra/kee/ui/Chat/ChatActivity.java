@@ -222,7 +222,7 @@ public class ChatActivity extends ToolbarActivity {
         chatView.showFeedback(false);
         Uri.Builder uri = Uri.parse("http://203.0.113.10:6060/api/gentext").buildUpon();
         uri.appendQueryParameter("str", string);
-        uri.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getLevel()));
+        uri.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
         showMessageDelayed(getString(R.string.chat_error_message_wait));
         request = new JsonObjectRequest(Request.Method.GET, uri.toString(), new Response.Listener<JSONObject>() {
             @Override
@@ -291,7 +291,7 @@ public class ChatActivity extends ToolbarActivity {
             public Map<String, String> getHeaders() {
                 // Define request headers
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }

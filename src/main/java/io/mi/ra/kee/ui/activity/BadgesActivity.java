@@ -97,7 +97,7 @@ public class BadgesActivity extends ToolbarActivity implements
                 }
                 // Get points if we're loading info
                 // for current user
-                if (username.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
+                if (username.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
                     String badgePoints = response.optString("points_total");
                     titleView.setText(badgePoints + " POINTS");
                 }
@@ -181,7 +181,7 @@ public class BadgesActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -472,7 +472,7 @@ public class BadgesActivity extends ToolbarActivity implements
         username = intent.getStringExtra("username");
         // Your own profile uses the user endpoint. Any other name is put into the path, e.g. "abc"
         // gives .../users/abc/badges.
-        if (username.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
+        if (username.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
             url = "https://www.app-host.example/api/v1/user/badges";
             // Toolbar image opens the first-run dialog
             toolbarImage.setVisibility(View.VISIBLE);

@@ -114,11 +114,11 @@ public class BlockedListActivity extends ToolbarActivity implements LoadingAdapt
                     JSONObject jsonObjectUser = jsonArrayUsers.optJSONObject(i);
 
                     User user = new User();
-                    user.setName(jsonObjectUser.optString("username"));
+                    user.setUsername(jsonObjectUser.optString("username"));
                     // A non-numeric user_id throws and discards the whole page, not just this
                     // entry.
-                    user.setLevel(Integer.parseInt(jsonObjectUser.optString("user_id")));
-                    user.setEmail(jsonObjectUser.optString("photo"));
+                    user.setUserId(Integer.parseInt(jsonObjectUser.optString("user_id")));
+                    user.setPhoto(jsonObjectUser.optString("photo"));
                     users.add(user);
                 }
             }
@@ -194,7 +194,7 @@ public class BlockedListActivity extends ToolbarActivity implements LoadingAdapt
                 HashMap<String, String> params = new HashMap<String, String>();
                 // Requires a logged-in user. The headers are built when the request is executed,
                 // not when it is queued.
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -269,7 +269,7 @@ public class BlockedListActivity extends ToolbarActivity implements LoadingAdapt
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -344,7 +344,7 @@ public class BlockedListActivity extends ToolbarActivity implements LoadingAdapt
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }

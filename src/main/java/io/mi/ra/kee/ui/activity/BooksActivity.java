@@ -318,7 +318,7 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -408,7 +408,7 @@ public class BooksActivity extends ToolbarActivity implements SwipeRefreshLayout
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi",  MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }

@@ -256,7 +256,7 @@ public class ChallengeActivity extends ToolbarActivity {
       @Override
       public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
         headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
         return headers;
       }
@@ -367,7 +367,7 @@ public class ChallengeActivity extends ToolbarActivity {
           // When getUsername returns null, String.valueOf makes it "null", so this comparison does
           // not throw. The owner's own name opens UserProfile; any other name opens
           // OtherUserProfile with the username.
-          if(ownerUsername.equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getName()))){
+          if(ownerUsername.equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getUsername()))){
             intent = new Intent(ChallengeActivity.this,UserProfile.class);
             intent.putExtra(revealKey, revealStart);
           }else{
@@ -386,7 +386,7 @@ public class ChallengeActivity extends ToolbarActivity {
         int[] revealStart = new int[]{144, 120};
         if(ownerUsername != null){
           Intent intent;
-          if(ownerUsername.equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getName()))){
+          if(ownerUsername.equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getUsername()))){
             intent = new Intent(ChallengeActivity.this,UserProfile.class);
             intent.putExtra(revealKey, revealStart);
           }else{

@@ -277,7 +277,7 @@ public class CommentsActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -430,7 +430,7 @@ public class CommentsActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -542,7 +542,7 @@ public class CommentsActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -719,7 +719,7 @@ public class CommentsActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -809,7 +809,7 @@ public class CommentsActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -852,14 +852,14 @@ public class CommentsActivity extends ToolbarActivity implements
         // users' comments. For "no", reply is offered on other users' comments and delete only on
         // your own. Any other value leaves both items as they were.
         if (userPost.equals("yes")) {
-            if (userId != MyApplication.getInstance().getHelper().getUser().getLevel()) {
+            if (userId != MyApplication.getInstance().getHelper().getUser().getUserId()) {
                 replyMenuItem.setVisible(true);
             } else {
                 replyMenuItem.setVisible(false);
             }
             deleteMenuItem.setVisible(true);
         } else if (userPost.equals("no")) {
-            if (userId != MyApplication.getInstance().getHelper().getUser().getLevel()) {
+            if (userId != MyApplication.getInstance().getHelper().getUser().getUserId()) {
                 replyMenuItem.setVisible(true);
                 deleteMenuItem.setVisible(false);
             } else {

@@ -149,7 +149,7 @@ public class DeleteActivity extends ToolbarActivity {
         Map<String, String> headers = new HashMap<>();
         headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
         headers.put("Content-Type", "application/json");
-        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
         return headers;
       }
     };
@@ -268,7 +268,7 @@ public class DeleteActivity extends ToolbarActivity {
       public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
         return headers;
       }
     };

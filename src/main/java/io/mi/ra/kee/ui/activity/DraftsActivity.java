@@ -406,7 +406,7 @@ public class DraftsActivity extends ToolbarActivity implements SwipeRefreshLayou
                 Map<String, String> headers = new HashMap<String, String>();
                 // Headers are built when the request is sent, so getUser() must return a logged-in
                 // user by then.
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -507,7 +507,7 @@ public class DraftsActivity extends ToolbarActivity implements SwipeRefreshLayou
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }

@@ -183,7 +183,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
                                 } else if (status == 1) {
                                     // Status 1 means the name is taken. No error is shown when the
                                     // typed name equals the user's current saved username.
-                                    if (!usernameInput.getText().toString().trim().equals(MyApplication.getInstance().getHelper().getUser().getName()))
+                                    if (!usernameInput.getText().toString().trim().equals(MyApplication.getInstance().getHelper().getUser().getUsername()))
                                         usernameInput.setError(getString(R.string.err_msg_username));
                                     focusAndShowInput(usernameInput);
                                     progressBar.setVisibility(View.INVISIBLE);
@@ -246,7 +246,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -310,7 +310,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
                                 // user, because it compares the old saved username with the
                                 // submitted one. A changed username sends the editProfile
                                 // broadcast; an unchanged one sends bioUpdated.
-                                if (!MyApplication.getInstance().getHelper().getUser().getName().equals(username)) {
+                                if (!MyApplication.getInstance().getHelper().getUser().getUsername().equals(username)) {
                                     sendEditProfileBroadcast();
                                 } else {
                                     sendBioUpdatedBroadcast();
@@ -323,7 +323,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
                                 User user = new User(userObj.getString("auth_token"), userObj.getString("username"), Integer.parseInt(userObj.getString("user_id")), userObj.getString("email"), userObj.getString("photo"));
                                 // The stored bio is read from the response's "name" field, not a
                                 // "bio" field.
-                                user.setBio(userObj.getString("name"));
+                                user.setFullName(userObj.getString("name"));
                                 MyApplication.getInstance().getHelper().saveUser(user);
 
                                 submitButton.setProgress(100);
@@ -396,7 +396,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<String, String>();
-                    headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                    headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                     headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                     return headers;
                 }
@@ -601,7 +601,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
         });
 
 
-        usernameInput.setText(StringEscapeUtils.unescapeHtml4(MyApplication.getInstance().getHelper().getUser().getName()));
+        usernameInput.setText(StringEscapeUtils.unescapeHtml4(MyApplication.getInstance().getHelper().getUser().getUsername()));
         if (!savedBio.equals("none"))
             bioInput.setText(StringEscapeUtils.unescapeHtml4(savedBio));
         if (!savedWebsite.equals("none"))
@@ -610,7 +610,7 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
 
         // The field now holds the d.b form of the username, and the spinner is hidden only when
         // that equals the raw saved name.
-        if (usernameInput.getText().toString().equals(MyApplication.getInstance().getHelper().getUser().getName()))
+        if (usernameInput.getText().toString().equals(MyApplication.getInstance().getHelper().getUser().getUsername()))
             progressBar.setVisibility(View.INVISIBLE);
         // The watcher is attached after the field is prefilled, so filling in the saved username
         // does not start an availability check.

@@ -319,7 +319,7 @@ public class EntriesListActivity extends ToolbarActivity implements ValueCallbac
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("authtoken",
-                        MyApplication.getInstance().getHelper().getUser().getUserId());
+                        MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi",
                         MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;

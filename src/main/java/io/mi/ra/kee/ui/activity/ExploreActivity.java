@@ -463,7 +463,7 @@ public class ExploreActivity extends ToolbarActivity implements ValueCallback {
 			public Map<String, String> getHeaders() {
 				// Both headers are read from preferences each time the request is sent.
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 				return headers;
 			}

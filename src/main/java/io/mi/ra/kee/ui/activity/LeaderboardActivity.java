@@ -117,7 +117,7 @@ public class LeaderboardActivity extends ToolbarActivity {
                     // The id arrives as a string. One non-numeric id aborts the whole parse.
                     User item = new User(entry.optString("username"), Integer.parseInt(entry.optString("id")), entry.optString("photo"));
                     // The trophies count is carried in the User's token field.
-                    item.setToken(entry.optString("trophies_count"));
+                    item.setTrophiesCount(entry.optString("trophies_count"));
                     users.add(item);
                 }
             }
@@ -219,7 +219,7 @@ public class LeaderboardActivity extends ToolbarActivity {
                 Map<String, String> headers = new HashMap<String, String>();
 
                 // The headers are built from the stored user each time the request is sent.
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;

@@ -376,7 +376,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                 // so the stored user must still be present at that time. The user id is sent as
                 // authtoken next to the API key.
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -456,7 +456,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -594,7 +594,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -675,7 +675,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -880,7 +880,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -997,7 +997,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -1212,7 +1212,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                         int result = Integer.parseInt(response.getString("success"));
                         if(result == 1) {
                             Intent i = new Intent(MainFeed.this, UsersListActivity.class);
-                            i.putExtra("url", "https://www.writeloom.example/api/v1/user/facebook_friends".replace("_ID_", MyApplication.getInstance().getHelper().getUser().getName()));
+                            i.putExtra("url", "https://www.writeloom.example/api/v1/user/facebook_friends".replace("_ID_", MyApplication.getInstance().getHelper().getUser().getUsername()));
                             i.putExtra("tag", "Facebook Friends");
                             startActivity(i);
                         } else {
@@ -1262,7 +1262,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -1653,16 +1653,16 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
         String default_msg = null;
         switch(platform){
             case "Facebook":
-                default_msg = "\nFollow my writings on www.writeloom.example/"+ MyApplication.getInstance().getHelper().getUser().getName() + " #writeloom @Writeloom";
+                default_msg = "\nFollow my writings on www.writeloom.example/"+ MyApplication.getInstance().getHelper().getUser().getUsername() + " #writeloom @Writeloom";
                 break;
             case "Whatsapp":
-                default_msg = "\nFollow my writings on www.writeloom.example/"+ MyApplication.getInstance().getHelper().getUser().getName() + " #writeloom ";
+                default_msg = "\nFollow my writings on www.writeloom.example/"+ MyApplication.getInstance().getHelper().getUser().getUsername() + " #writeloom ";
                 break;
             case "Others":
-                default_msg = "\nFollow my writings on www.writeloom.example/"+ MyApplication.getInstance().getHelper().getUser().getName() + " #writeloom ";
+                default_msg = "\nFollow my writings on www.writeloom.example/"+ MyApplication.getInstance().getHelper().getUser().getUsername() + " #writeloom ";
                 break;
             case "Instagram":
-                default_msg = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @writeloomapp\n\n" +
+                default_msg = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @writeloomapp\n\n" +
                         "#writeloom #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofwriteloom  #wordporn #writing #writer ";
                 break;
         }
@@ -1706,7 +1706,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
         postImageRoot = (FrameLayout) sharedView.findViewById(R.id.vImageRoot);
         if(post != null){
             imageName = String.valueOf(post.getPostId());
-            String username = post.getOwner().getName();
+            String username = post.getOwner().getUsername();
             caption = post.getCaption();
             postedBy = "Posted by @" + username;
         }
@@ -1774,7 +1774,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
     public void onMoreClick(View sharedView, int postId,int username,int position) {
         pendingPostPosition = position;
         int isOwner = 0;
-        if(username == MyApplication.getInstance().getHelper().getUser().getLevel()) {
+        if(username == MyApplication.getInstance().getHelper().getUser().getUserId()) {
             isOwner = 1;
         }
         getAnimatorDurationScale();
@@ -1788,7 +1788,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
         sharedView.getLocationOnScreen(screenLocation);
         i.putExtra("arg_drawing_start_location", screenLocation[1]);
         String user_post = "no";
-        if(username.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
+        if(username.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
             user_post = "yes";
         }
         i.putExtra("user_post",user_post);
@@ -1963,7 +1963,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -2111,7 +2111,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -2499,7 +2499,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
         // Needs the user check above, because registerDeviceToken reads the user id.
         sendStoredFcmToken();
 
-        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
         setActionBarTitle("Feed");
         feedUrl = "https://www.writeloom.example/api/v1/user/modified_feed";
 

@@ -131,14 +131,14 @@ public class NewEntryActivity extends ToolbarActivity {
                     // The line "©" plus the user's name is appended once, after trimming the body.
                     // For example, "Hi " becomes "Hi\n©<name>". If the line is already present,
                     // the body is left unchanged.
-                    String string = "\u00A9" + MyApplication.getInstance().getHelper().getUser().getName();
+                    String string = "\u00A9" + MyApplication.getInstance().getHelper().getUser().getUsername();
                     if (!str.contains(string)) {
                         str = str.trim() + "\n" + string;
                         bodyInput.setText(str);
                     }
                     break;
                 } else {
-                    String string = "\u00A9" + MyApplication.getInstance().getHelper().getUser().getName();
+                    String string = "\u00A9" + MyApplication.getInstance().getHelper().getUser().getUsername();
                     // replace removes every occurrence of the line but leaves the newline that
                     // preceded it.
                     bodyInput.setText(str.replace(string, ""));

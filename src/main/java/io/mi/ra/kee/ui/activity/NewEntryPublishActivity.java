@@ -573,7 +573,7 @@ public class NewEntryPublishActivity extends ToolbarActivity {
             public Map<String, String> getHeaders() {
                 // Headers are read again from the helper for each attempt.
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }

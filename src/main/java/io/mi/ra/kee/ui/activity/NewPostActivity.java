@@ -462,7 +462,7 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
         switch (view.getId()) {
             case R.id.checkbox:
                 if (checked) {
-                    String addition = "\u00a9" + MyApplication.getInstance().getHelper().getUser().getName();
+                    String addition = "\u00a9" + MyApplication.getInstance().getHelper().getUser().getUsername();
                     if (!content.contains(addition)) {
                         content = content.trim() + "\n" + addition;
                         bodyField.setText(content);
@@ -470,7 +470,7 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
                     caption = caption.replace("By unknown writer", "");
                     captionField.setText(caption);
                 } else {
-                    content = content.replace("\u00a9" + MyApplication.getInstance().getHelper().getUser().getName(), "");
+                    content = content.replace("\u00a9" + MyApplication.getInstance().getHelper().getUser().getUsername(), "");
                     bodyField.setText(content);
                     if (!caption.contains("By unknown writer")) {
                         caption = caption.trim() + "\nBy unknown writer";
@@ -855,7 +855,7 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 // Every request carries the user's auth token and the API key as headers.
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -980,7 +980,7 @@ public class NewPostActivity extends ToolbarActivity implements QueryTokenReceiv
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }

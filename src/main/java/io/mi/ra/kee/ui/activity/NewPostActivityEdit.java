@@ -594,7 +594,7 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -759,7 +759,7 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -945,7 +945,7 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -998,7 +998,7 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
             case R.id.checkbox:
                 if (checked) {
 
-                    String credit = "\u00A9" + MyApplication.getInstance().getHelper().getUser().getName();
+                    String credit = "\u00A9" + MyApplication.getInstance().getHelper().getUser().getUsername();
 
                     if (!inputBody.contains(credit)) {
                         inputBody = inputBody.trim() + "\n" + credit;
@@ -1010,7 +1010,7 @@ public class NewPostActivityEdit extends ToolbarActivity implements QueryTokenRe
 
                 } else {
 
-                    String credit = "\u00A9" + MyApplication.getInstance().getHelper().getUser().getName();
+                    String credit = "\u00A9" + MyApplication.getInstance().getHelper().getUser().getUsername();
 
                     // Removes every occurrence of the credit but leaves the newline before it, so
                     // "Hello\n©N" becomes "Hello\n".

@@ -445,7 +445,7 @@ public class NewPostPublishActivity extends ToolbarActivity {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -988,7 +988,7 @@ public class NewPostPublishActivity extends ToolbarActivity {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> authHeader = new HashMap<>();
-                authHeader.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                authHeader.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 authHeader.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return authHeader;
             }

@@ -503,7 +503,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> map = new HashMap<>();
-                map.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                map.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 map.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return map;
             }
@@ -646,7 +646,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -1062,7 +1062,7 @@ public class NewPostPublishEditActivity extends ToolbarActivity {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> map = new HashMap<>();
-                map.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                map.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 map.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return map;
             }

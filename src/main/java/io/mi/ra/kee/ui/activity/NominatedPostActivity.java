@@ -318,7 +318,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authapi",
                         MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -410,7 +410,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authapi",
                         MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -651,7 +651,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authapi",
                         MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
         };
@@ -753,7 +753,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         String caption = null;
         if (listing != null) {
             postId = String.valueOf(listing.getPostId());
-            name = listing.getOwner().getName();
+            name = listing.getOwner().getUsername();
             caption = listing.getCaption();
             posterName = "Posted by @" + name;
         }
@@ -864,7 +864,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         selectedPosition = position;
         int posUserId;
 
-        if (userId == MyApplication.getInstance().getHelper().getUser().getLevel()) {
+        if (userId == MyApplication.getInstance().getHelper().getUser().getUserId()) {
             posUserId = 1;
         } else {
             posUserId = 0;
@@ -880,7 +880,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         vi.getLocationOnScreen(startingLocation);
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
         String yesNo;
-        if (name.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
+        if (name.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
             yesNo  = "yes";
         } else {
             yesNo = "no";
@@ -1000,16 +1000,16 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         switch (selected){
             case "Facebook":
 
-                toCopy = "\nFollow my writings on www.quillnest.example/"+MyApplication.getInstance().getHelper().getUser().getName()+" #quillnest @Quillnest";
+                toCopy = "\nFollow my writings on www.quillnest.example/"+MyApplication.getInstance().getHelper().getUser().getUsername()+" #quillnest @Quillnest";
                 break;
             case "Instagram":
-                toCopy = "\nFollow @"+MyApplication.getInstance().getHelper().getUser().getName()+" on @quillnestapp\n\n#quillnest #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofquillnest  #wordporn #writing #writer ";
+                toCopy = "\nFollow @"+MyApplication.getInstance().getHelper().getUser().getUsername()+" on @quillnestapp\n\n#quillnest #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofquillnest  #wordporn #writing #writer ";
                 break;
             case "Whatsapp":
-                toCopy = "\nFollow my writings on www.quillnest.example/"+MyApplication.getInstance().getHelper().getUser().getName() + " #quillnest " ;
+                toCopy = "\nFollow my writings on www.quillnest.example/"+MyApplication.getInstance().getHelper().getUser().getUsername() + " #quillnest " ;
                 break;
             case "Others":
-                toCopy = "\nFollow my writings on www.quillnest.example/"+MyApplication.getInstance().getHelper().getUser().getName() + " #quillnest " ;
+                toCopy = "\nFollow my writings on www.quillnest.example/"+MyApplication.getInstance().getHelper().getUser().getUsername() + " #quillnest " ;
                 break;
         }
 
@@ -1172,7 +1172,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -1432,7 +1432,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -1680,7 +1680,7 @@ public class NominatedPostActivity extends ToolbarActivity  implements SwipeRefr
         });
         adView.loadAd(adRequest);
 
-        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
 
 
         if(MyApplication.getInstance().getHelper().getNoAds() != null){

@@ -332,7 +332,7 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
                 // Headers are read from preferences each time a request is sent. This needs a
                 // stored user, and the token and API key must be current at send time.
                 headers.put("authtoken",
-                        MyApplication.getInstance().getHelper().getUser().getUserId());
+                        MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 headers.put("authapi",
                         MyApplication.getInstance().getHelper().getAuthApi());
@@ -456,7 +456,7 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
                 HashMap<String, String> headers = new HashMap<>();
 
                 headers.put("authtoken",
-                        MyApplication.getInstance().getHelper().getUser().getUserId());
+                        MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 headers.put("authapi",
                         MyApplication.getInstance().getHelper().getAuthApi());

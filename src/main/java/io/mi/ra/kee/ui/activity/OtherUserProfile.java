@@ -177,7 +177,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             initViews();
             setActionBarTitle("User Profile");
             
-            authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
+            authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
             boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto/Roboto-Bold.ttf");
             prefs = getSharedPreferences("PREF-SELNEZO", MODE_PRIVATE);
             prefsEditor = prefs.edit();
@@ -195,10 +195,10 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
         
             setActionBarTitle("");
             username = getIntent().getStringExtra("username");
-            if (username != null && MyApplication.getInstance().getHelper().getUser().getName() != null) {
+            if (username != null && MyApplication.getInstance().getHelper().getUser().getUsername() != null) {
                 // Your own username opens UserProfile instead. This activity finishes with no
                 // transition animation.
-                if (username.equals(MyApplication.getInstance().getHelper().getUser().getName()) && !(this instanceof UserProfile)){
+                if (username.equals(MyApplication.getInstance().getHelper().getUser().getUsername()) && !(this instanceof UserProfile)){
                     int[] startingLocation = {144, 120};
                     UserProfile.openProfile(startingLocation, this);
                     overridePendingTransition(0, 0);
@@ -275,24 +275,24 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                     User otherUser = parseUserInfo(response);
                     if (otherUser != null) {
                         progressBar.setVisibility(View.GONE);
-                        usernameText.setText(StringEscapeUtils.unescapeHtml4(otherUser.getName()));
-                        Picasso.get().load(otherUser.getEmail())
+                        usernameText.setText(StringEscapeUtils.unescapeHtml4(otherUser.getUsername()));
+                        Picasso.get().load(otherUser.getPhoto())
                                 .placeholder(R.mipmap.placeholder)
                                 .fit()
                                 .centerCrop()
                                 .into(profilePhoto);
-                        if (!otherUser.getPhone().equals("none")) {
-                            bioText.setText(StringEscapeUtils.unescapeHtml4(otherUser.getPhone()));
+                        if (!otherUser.getBio().equals("none")) {
+                            bioText.setText(StringEscapeUtils.unescapeHtml4(otherUser.getBio()));
                             bioText.setVisibility(View.VISIBLE);
                         } else {
                             bioText.setVisibility(View.GONE);
                         }
-                        if (!otherUser.getCity().equals("none")) {
-                            String website=StringEscapeUtils.unescapeHtml4(otherUser.getCity()).toLowerCase();
+                        if (!otherUser.getWebsite().equals("none")) {
+                            String website=StringEscapeUtils.unescapeHtml4(otherUser.getWebsite()).toLowerCase();
                             if (website.startsWith("https://") || website.startsWith("http://")) {
-                                website = StringEscapeUtils.unescapeHtml4(otherUser.getCity());
+                                website = StringEscapeUtils.unescapeHtml4(otherUser.getWebsite());
                             } else {
-                                website = "http://" + StringEscapeUtils.unescapeHtml4(otherUser.getCity());
+                                website = "http://" + StringEscapeUtils.unescapeHtml4(otherUser.getWebsite());
                             }
                             websiteText.setVisibility(View.VISIBLE);
                             websiteText.setClickable(true);
@@ -303,18 +303,18 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                             // The href and the link text are both HTML-escaped, so quotes or angle
                             // brackets in the value cannot break the anchor markup. The visible
                             // text is the stored value, not the built URL.
-                            websiteText.setText(Html.fromHtml("<a href=\"" + TextUtils.htmlEncode(website) + "\">" + TextUtils.htmlEncode(otherUser.getCity()) + "</a>"));
+                            websiteText.setText(Html.fromHtml("<a href=\"" + TextUtils.htmlEncode(website) + "\">" + TextUtils.htmlEncode(otherUser.getWebsite()) + "</a>"));
                             linkifyText(websiteText);
                             websiteText.setLinkTextColor(getResources().getColor(R.color.website_link_color));
-                        } else if (otherUser.getCity().equals("none")) {
+                        } else if (otherUser.getWebsite().equals("none")) {
                             websiteText.setVisibility(View.GONE);
                         }
                         // An empty full name hides the line instead of showing a blank row.
-                        if (!otherUser.getBio().equals("")) {
-                            fullnameText.setText(StringEscapeUtils.unescapeHtml4(otherUser.getBio()));
+                        if (!otherUser.getFullName().equals("")) {
+                            fullnameText.setText(StringEscapeUtils.unescapeHtml4(otherUser.getFullName()));
                             fullnameText.setVisibility(View.VISIBLE);
                         } else {
-                            if (otherUser.getBio().isEmpty() || otherUser.getBio().equals("")) {
+                            if (otherUser.getFullName().isEmpty() || otherUser.getFullName().equals("")) {
                                 fullnameText.setVisibility(View.GONE);
                             }
                         }
@@ -330,12 +330,12 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                         
                         // Counts are shown as the server's strings. The click listeners below
                         // compare these texts with "0".
-                        postsCountText.setText(otherUser.getCountry());
-                        followersCountText.setText(otherUser.getAddress());
-                        followingCountText.setText(otherUser.getWebsite());
+                        postsCountText.setText(otherUser.getPostsCount());
+                        followersCountText.setText(otherUser.getFollowersCount());
+                        followingCountText.setText(otherUser.getFollowingCount());
                         // 1 means the signed-in user follows this profile. followStatus keeps its
                         // last value if parsing fails.
-                        followStatus = otherUser.getAge();
+                        followStatus = otherUser.getFollowStatus();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -343,7 +343,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
 		/*
 		 * set the view based on the following status
 		 * */
-                if (username.equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getName()))) {
+                if (username.equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getUsername()))) {
                     // On your own profile the button offers editing instead of follow state.
                     followButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_follow_user));
                     followButton.setTextColor(getResources().getColor(R.color.white));
@@ -527,7 +527,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                 // Every request sends the signed-in user's auth token and the app's API key as
                 // headers. getUser() must not be null here.
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -666,7 +666,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -755,7 +755,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -840,7 +840,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -942,9 +942,9 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
     public void loadUser() {
         shouldReload = false;
         username = getIntent().getStringExtra("username");
-        if (username != null && MyApplication.getInstance().getHelper().getUser().getName() != null) {
+        if (username != null && MyApplication.getInstance().getHelper().getUser().getUsername() != null) {
             // Viewing your own name redirects to UserProfile and finishes this activity.
-            if (username.equals(MyApplication.getInstance().getHelper().getUser().getName()) && !(this instanceof UserProfile)){
+            if (username.equals(MyApplication.getInstance().getHelper().getUser().getUsername()) && !(this instanceof UserProfile)){
                 int[] startingLocation = {144, 120};
                 UserProfile.openProfile(startingLocation, this);
                 overridePendingTransition(0, 0);
@@ -1105,7 +1105,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -1237,7 +1237,7 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                     userObject.optString("photo"));
             // setBio receives the JSON "name" field, and loadProfile shows getBio() in
             // fullnameText.
-            otherUser.setBio(userObject.optString("name"));
+            otherUser.setFullName(userObject.optString("name"));
             JSONObject badgeObject=userObject.optJSONObject("badge");
             hasBadges=Integer.parseInt(userObject.optString("has_badges"));
             isAnonymous=Integer.parseInt(userObject.optString("is_anonymous"));

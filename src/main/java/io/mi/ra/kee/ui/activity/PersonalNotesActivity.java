@@ -133,7 +133,7 @@ public class PersonalNotesActivity extends ToolbarActivity implements
                     // recipient swap to happen.
                     JSONObject profile = itemObj.getJSONObject("sender");
                     // For notes sent by the current user, show the recipient instead
-                    if(profile.optString("username").equals(MyApplication.getInstance().getHelper().getUser().getName())){
+                    if(profile.optString("username").equals(MyApplication.getInstance().getHelper().getUser().getUsername())){
                         profile = itemObj.getJSONObject("recipient");
                         // Once set, this stays true for the rest of the activity. No line here
                         // sets it back to false.
@@ -190,7 +190,7 @@ public class PersonalNotesActivity extends ToolbarActivity implements
                     item.setPhone(itemObj.optString("body"));
                     item.setLastName(itemObj.optString("subject"));
                     JSONObject profile = itemObj.getJSONObject("sender");
-                    if(profile.optString("username").equals(MyApplication.getInstance().getHelper().getUser().getName())){
+                    if(profile.optString("username").equals(MyApplication.getInstance().getHelper().getUser().getUsername())){
                         profile = itemObj.getJSONObject("recipient");
                     }
                     item.setAddress(profile.optString("photo"));
@@ -309,7 +309,7 @@ public class PersonalNotesActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -422,7 +422,7 @@ public class PersonalNotesActivity extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }

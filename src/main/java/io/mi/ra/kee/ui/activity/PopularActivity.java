@@ -171,7 +171,7 @@ public class PopularActivity extends ToolbarActivity implements SwipeRefreshLayo
                 // Built each time Volley sends the request, so the current user's token is used.
                 // getUser() must be non-null here.
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -259,7 +259,7 @@ public class PopularActivity extends ToolbarActivity implements SwipeRefreshLayo
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }

@@ -123,7 +123,7 @@ public class ReportActivity extends ToolbarActivity {
       public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
         return headers;
       }
     };
@@ -174,7 +174,7 @@ public class ReportActivity extends ToolbarActivity {
       public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+        headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
         return headers;
       }
     };

@@ -275,7 +275,7 @@ public class SendPersonalNoteActivity extends ToolbarActivity {
       @Override public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         headers.put("authtoken",
-            MyApplication.getInstance().getHelper().getUser().getUserId());
+            MyApplication.getInstance().getHelper().getUser().getAuthToken());
         headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
         return headers;
       }

@@ -177,7 +177,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                         loginWithFacebook();
                     } else if (MyApplication.getInstance().getHelper().getFacebookConnect().equals("1")) {
                         Intent intent = new Intent(SuggestedUsersListActivity.this, UsersListActivity.class);
-                        intent.putExtra("url", "https://www.inkwell.example/api/v1/user/facebook_friends".replace("_ID_", MyApplication.getInstance().getHelper().getUser().getUserId()));
+                        intent.putExtra("url", "https://www.inkwell.example/api/v1/user/facebook_friends".replace("_ID_", MyApplication.getInstance().getHelper().getUser().getAuthToken()));
                         intent.putExtra("tag", "Facebook Friends");
                         startActivity(intent);
                     }
@@ -196,7 +196,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                 sendIntent.setAction(Intent.ACTION_SEND);
                 // The shared link is built from the stored user's username, so a user must be stored
                 // before this button is used.
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "Hey! Check out Inkwell, it's an awesome Social Network for writers and poets. Discover the writer in you!\n Follow me on Inkwell : http://www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName());
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "Hey! Check out Inkwell, it's an awesome Social Network for writers and poets. Discover the writer in you!\n Follow me on Inkwell : http://www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername());
                 sendIntent.setType("text/plain");
                 startActivity(sendIntent);
             }
@@ -269,8 +269,8 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                     // the age field and the per-user "count" in nickname, so any code reading
                     // these User objects must use the same mapping.
                     User user = new User(postObj.optString("username"), Integer.parseInt(postObj.optString("user_id")), postObj.optString("photo"));
-                    user.setAge(Integer.parseInt(postObj.optString("is_following")));
-                    user.setNickname(postObj.optString("count"));
+                    user.setFollowStatus(Integer.parseInt(postObj.optString("is_following")));
+                    user.setCount(postObj.optString("count"));
                     userList.add(user);
                 }
             }
@@ -357,7 +357,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -442,7 +442,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -481,7 +481,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                         if (Integer.parseInt(success) == 1) {
                             MyApplication.getInstance().getHelper().setFacebookConnect("1");
                             Intent intent = new Intent(SuggestedUsersListActivity.this, UsersListActivity.class);
-                            intent.putExtra("url", "https://www.inkwell.example/api/v1/user/facebook_friends".replace("_ID_", MyApplication.getInstance().getHelper().getUser().getUserId()));
+                            intent.putExtra("url", "https://www.inkwell.example/api/v1/user/facebook_friends".replace("_ID_", MyApplication.getInstance().getHelper().getUser().getAuthToken()));
                             intent.putExtra("tag", "Facebook Friends");
                             startActivity(intent);
                             // Returning here skips toast.show, since no toast is created on the
@@ -551,7 +551,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -617,7 +617,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }

@@ -210,7 +210,7 @@ public class UserPost extends ToolbarActivity implements
             prefsEditor = prefs.edit();
 
             if (MyApplication.getInstance().getHelper().getUser() != null) {
-                authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
+                authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
             }
 
             mainProgress = (ProgressBar) findViewById(R.id.progressBarMain);
@@ -554,7 +554,7 @@ public class UserPost extends ToolbarActivity implements
                 // The token is read from the current user when the request is sent, not captured
                 // when it is built; a null user at that point throws here.
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -832,7 +832,7 @@ public class UserPost extends ToolbarActivity implements
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -1015,7 +1015,7 @@ public class UserPost extends ToolbarActivity implements
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
         // The owner is compared by user name, not id, to tell the comments screen whether the post
         // is the user's own.
-        intent.putExtra("user_post", owner.equals(MyApplication.getInstance().getHelper().getUser().getName()) ? "yes" : "no");
+        intent.putExtra("user_post", owner.equals(MyApplication.getInstance().getHelper().getUser().getUsername()) ? "yes" : "no");
         intent.putExtra("post_id", String.valueOf(postId));
         startActivity(intent);
         overridePendingTransition(0, 0);
@@ -1028,7 +1028,7 @@ public class UserPost extends ToolbarActivity implements
         selectedPosition = position;
 
         // 1 when the post belongs to the signed-in user
-        int ownPost = poster == MyApplication.getInstance().getHelper().getUser().getLevel() ? 1 : 0;
+        int ownPost = poster == MyApplication.getInstance().getHelper().getUser().getUserId() ? 1 : 0;
 
         showContextMenu((ViewGroup) v.getRootView(), postId, poster, position, ownPost);
 
@@ -1053,7 +1053,7 @@ public class UserPost extends ToolbarActivity implements
             if (post != null) {
                 title = post.getTitle();
                 subtitle = post.getBody();
-                owner = post.getOwner().getName();
+                owner = post.getOwner().getUsername();
                 caption = post.getCaption();
             }
 
@@ -1449,7 +1449,7 @@ public class UserPost extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -1600,7 +1600,7 @@ public class UserPost extends ToolbarActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -1991,16 +1991,16 @@ public class UserPost extends ToolbarActivity implements
         String suffix = null;
         switch (appName) {
             case "Facebook":
-                suffix = "\nFollow my writings on www.quillnest.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #quillnest @Quillnest";
+                suffix = "\nFollow my writings on www.quillnest.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #quillnest @Quillnest";
                 break;
             case "Instagram":
-                suffix = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @quillnestapp\n\n#quillnest #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofquillnest  #wordporn #writing #writer ";
+                suffix = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @quillnestapp\n\n#quillnest #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofquillnest  #wordporn #writing #writer ";
                 break;
             case "Whatsapp":
-                suffix = "\nFollow my writings on www.quillnest.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #quillnest ";
+                suffix = "\nFollow my writings on www.quillnest.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #quillnest ";
                 break;
             case "Others":
-                suffix = "\nFollow my writings on www.quillnest.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #quillnest ";
+                suffix = "\nFollow my writings on www.quillnest.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #quillnest ";
                 break;
         }
 
@@ -2086,7 +2086,7 @@ public class UserPost extends ToolbarActivity implements
 
         if (post != null) {
             selectedPostId = String.valueOf(post.getPostId());
-            owner = post.getOwner().getName();
+            owner = post.getOwner().getUsername();
             caption = post.getCaption();
             postedByLabel = "Posted by @" + owner;
         }

@@ -480,7 +480,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                 // Volley calls getHeaders when it sends the request and again on each retry, so
                 // the headers carry the token that is current at that moment.
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -604,7 +604,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -941,7 +941,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         int menuType;
         // Ownership is decided by user id here, while onShareClick and onCommentClick compare
         // usernames.
-        if (ownerId == MyApplication.getInstance().getHelper().getUser().getLevel()) {
+        if (ownerId == MyApplication.getInstance().getHelper().getUser().getUserId()) {
 
             menuType = 1;
         } else {
@@ -972,7 +972,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         }
         // isOwnPost decides which layout showShareDialog inflates; only the own-post layout has
         // the edit entry.
-        isOwnPost = user.equals(MyApplication.getInstance().getHelper().getUser().getName());
+        isOwnPost = user.equals(MyApplication.getInstance().getHelper().getUser().getUsername());
 
         // The literal "none" stands for no caption and becomes an empty string. The result is kept
         // in this.caption so onRequestPermissionsResult can reopen the dialog with it.
@@ -1021,7 +1021,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         // Only the vertical screen position is passed. overridePendingTransition(0, 0) turns off
         // the system transition for the new screen.
         intent.putExtra("arg_drawing_start_location", startingLocation[1]);
-        if (ownerName.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
+        if (ownerName.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
             intent.putExtra("user_post", "yes");
         } else {
             intent.putExtra("user_post", "no");
@@ -1440,7 +1440,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         });
 
         if (MyApplication.getInstance().getHelper().getUser() != null) {
-            String tokenId = MyApplication.getInstance().getHelper().getUser().getUserId();
+            String tokenId = MyApplication.getInstance().getHelper().getUser().getAuthToken();
         }
 
         ProgressBar loader = (ProgressBar) findViewById(R.id.progressBarMain);
@@ -1717,7 +1717,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
         };
@@ -1830,7 +1830,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                  * Send authentication details along with the request
                  */
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -1858,9 +1858,9 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         try {
             repostBody = new JSONObject("{" +
                     "\"post_id\": " + postId + ", " +
-                    "\"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getLevel() + ", " +
-                    "\"username\": " + JSONObject.quote(MyApplication.getInstance().getHelper().getUser().getName()) + ", " +
-                    "\"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getEmail() + "\" " +
+                    "\"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", " +
+                    "\"username\": " + JSONObject.quote(MyApplication.getInstance().getHelper().getUser().getUsername()) + ", " +
+                    "\"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" " +
                     "}");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1972,7 +1972,7 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                  * Send authentication details along with the request
                  */
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }
@@ -1994,17 +1994,17 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
         String caption = null;
         switch (platform) {
             case "Instagram":
-                caption = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @inkwellapp" + "\n\n" +
+                caption = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @inkwellapp" + "\n\n" +
                         "#inkwell #inkpad  #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofinkpad  #wordporn #writing #writer ";
                 break;
             case "Facebook":
-                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell #inkpad  @Inkpad";
+                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell #inkpad  @Inkpad";
                 break;
             case "Whatsapp":
-                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell #inkpad  ";
+                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell #inkpad  ";
                 break;
             case "Others":
-                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell #inkpad  ";
+                caption = "\nFollow my writings on www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell #inkpad  ";
                 break;
         }
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

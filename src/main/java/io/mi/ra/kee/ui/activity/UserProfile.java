@@ -71,7 +71,7 @@ public class UserProfile extends OtherUserProfile {
     private void putOwnUsername() {
         User user = MyApplication.getInstance().getHelper().getUser();
         if (user != null) {
-            getIntent().putExtra("username", user.getName());
+            getIntent().putExtra("username", user.getUsername());
         }
     }
 
@@ -102,8 +102,8 @@ public class UserProfile extends OtherUserProfile {
         User me = super.parseUserInfo(responseObject);
         if (me != null) {
             getSharedPreferences("PREF-SELNEZO", MODE_PRIVATE).edit()
-                    .putString("bio", me.getPhone())
-                    .putString("website", me.getCity())
+                    .putString("bio", me.getBio())
+                    .putString("website", me.getWebsite())
                     .commit();
             MyApplication.getInstance().getHelper().setIsAnonymous(String.valueOf(isAnonymous));
             booksCountText.setText(responseObject.optJSONObject("user").optString("books_count", "0"));

@@ -194,8 +194,8 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
                     // that entry.
                     User user = new User(result.optString("username"), Integer.parseInt(result.optString("user_id")),
                             result.optString("photo"));
-                    user.setAge(Integer.parseInt(result.optString("is_following")));
-                    user.setNickname(result.optString("count"));
+                    user.setFollowStatus(Integer.parseInt(result.optString("is_following")));
+                    user.setCount(result.optString("count"));
                     usersList.add(user);
                 }
             }
@@ -222,8 +222,8 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
                         JSONObject result = jsonArray.optJSONObject(i);
                         User user = new User(result.optString("username"), Integer.parseInt(result.optString("user_id")),
                                 result.optString("photo"));
-                        user.setAge(Integer.parseInt(result.optString("is_following")));
-                        user.setNickname(result.optString("count"));
+                        user.setFollowStatus(Integer.parseInt(result.optString("is_following")));
+                        user.setCount(result.optString("count"));
                         usersList.add(user);
                     }
                 }
@@ -321,7 +321,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -404,7 +404,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -476,7 +476,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -546,7 +546,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }

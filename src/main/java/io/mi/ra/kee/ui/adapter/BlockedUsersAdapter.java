@@ -64,15 +64,15 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter {
         User user = users.get(position);
 
         com.squareup.picasso.Picasso.get()
-                .load(user.getEmail())
+                .load(user.getPhoto())
                 .placeholder(R.mipmap.placeholder)
                 .error(R.mipmap.placeholder)
                 .fit()
                 .centerCrop()
                 .into(holder.photoView);
 
-        holder.usernameView.setText(Html.fromHtml(user.getName()));
-        holder.userIdView.setText(Html.fromHtml(String.valueOf(user.getLevel())));
+        holder.usernameView.setText(Html.fromHtml(user.getUsername()));
+        holder.userIdView.setText(Html.fromHtml(String.valueOf(user.getUserId())));
         // The whole button state is set on every bind, so a recycled row keeps nothing from its
         // previous user.
         holder.followButton.setVisibility(View.VISIBLE);

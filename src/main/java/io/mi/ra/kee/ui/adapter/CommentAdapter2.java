@@ -178,7 +178,7 @@ private void setLoadMoreClick(final View anchor, final LoadMoreViewHolder holder
                 // Subtract one to skip the header row.
                 Conversation conversation = comments.get(holder.getAdapterPosition() - 1);
 
-                actionListener.onAuthorClick(anchor, conversation.getOwner().getName());
+                actionListener.onAuthorClick(anchor, conversation.getOwner().getUsername());
             }
         });
 
@@ -256,13 +256,13 @@ private void setLoadMoreClick(final View anchor, final LoadMoreViewHolder holder
 
 
             Conversation comment = comments.get(position - 1);
-            viewHolder.commentText.setText(StringEscapeUtils.unescapeHtml4(comment.getOwner().getName())+" "+StringEscapeUtils.unescapeHtml4(comment.getTitle()));
-            viewHolder.userIdText.setText(Html.fromHtml(String.valueOf(comment.getOwner().getLevel())));
+            viewHolder.commentText.setText(StringEscapeUtils.unescapeHtml4(comment.getOwner().getUsername())+" "+StringEscapeUtils.unescapeHtml4(comment.getTitle()));
+            viewHolder.userIdText.setText(Html.fromHtml(String.valueOf(comment.getOwner().getUserId())));
             viewHolder.commentIdText.setText(Html.fromHtml(String.valueOf(comment.getCount())));
             viewHolder.timestampText.setText(Html.fromHtml(String.valueOf(comment.getBody())));
 
 
-            Picasso.get().load(comment.getOwner().getEmail())
+            Picasso.get().load(comment.getOwner().getPhoto())
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
                     .fit()

@@ -73,7 +73,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // getScore() acts as the post id throughout this adapter. The same value is shown
                 // in postId on bind.
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onCommentsClicked(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onCommentsClicked(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
 
@@ -88,7 +88,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onCommentsClicked(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onCommentsClicked(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
 
@@ -96,7 +96,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onMoreClicked(v, items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
+                listener.onMoreClicked(v, items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
             }
         });
 
@@ -160,7 +160,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                     else{
                         // Unliking sends the owner's account id along with the post id.
-                        fragment.unlikePost(items.get(index).getOwner().getUserId(),items.get(index).getPostId());
+                        fragment.unlikePost(items.get(index).getOwner().getAuthToken(),items.get(index).getPostId());
                         if (!(!likeCount.matches("[0-9]+") || likeCount.length() <= 0)) {
                             likeCount = String.valueOf(Integer.parseInt(likeCount) - 1);
                             items.get(index).setLikesCount(likeCount);
@@ -409,7 +409,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bind(Listing listing) {
 
-            Picasso.get().load(listing.getOwner().getEmail())
+            Picasso.get().load(listing.getOwner().getPhoto())
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
                     .fit()
@@ -431,7 +431,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             txtReposted.setVisibility(View.GONE);
             repostedLayout.setVisibility(View.GONE);
 
-            username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getOwner().getName()));
+            username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getOwner().getUsername()));
             timeStamp.setText(listing.getTimestamp());
             title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getTitle()));
             body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getBody()));

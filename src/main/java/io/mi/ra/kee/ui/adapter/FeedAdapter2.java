@@ -97,7 +97,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onItemClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onItemClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
 
@@ -112,7 +112,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onItemClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onItemClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
 
@@ -120,7 +120,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onRepostClicked(v, items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
+                listener.onRepostClicked(v, items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
             }
         });
 
@@ -200,7 +200,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                         // Unlike takes the owner's id as well as the post id, while the like call
                         // takes only the post id.
-                        likeCallback.unlikePost(items.get(position).getOwner().getUserId(), items.get(position).getPostId());
+                        likeCallback.unlikePost(items.get(position).getOwner().getAuthToken(), items.get(position).getPostId());
 
                         if (likeCountNow.matches("[0-9]+") && likeCountNow.length() > 0) {
                             likeCountNow = String.valueOf((Integer.parseInt(likeCountNow) - 1));
@@ -433,7 +433,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void bindItem(final Listing p) {
 
             Picasso.get()
-                    .load(p.getOwner().getEmail())
+                    .load(p.getOwner().getPhoto())
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
                     .fit()
@@ -452,7 +452,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getOwner().getName()));
+            usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getOwner().getUsername()));
             timeStampText.setText(p.getTimestamp());
             titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getTitle()));
             bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(p.getBody()));

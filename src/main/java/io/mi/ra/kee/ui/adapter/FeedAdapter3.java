@@ -198,7 +198,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.commentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
         holder.repostButton.setOnClickListener(new View.OnClickListener() {
@@ -210,13 +210,13 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.commentsCountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onMoreClick(v, posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
+                listener.onMoreClick(v, posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
             }
         });
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         holder.likeButton.setTag(R.mipmap.ic_heart_red);
                         posts.get(position).setLikeStatus(1);
                     }else {
-                        (fragment).unlikePost(posts.get(position).getOwner().getUserId(), posts.get(position).getPostId());
+                        (fragment).unlikePost(posts.get(position).getOwner().getAuthToken(), posts.get(position).getPostId());
                         // Only an all-digit label is decremented, e.g. "13" becomes "12".
                         if (likes.matches("[0-9]+") && likes.length() > 0){
                             posts.get(position).setLikesCount(String.valueOf(Integer.parseInt(likes) - 1));
@@ -405,7 +405,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public void bind(final Listing mListing) {
 
-            Picasso.get().load(mListing.getOwner().getEmail()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
+            Picasso.get().load(mListing.getOwner().getPhoto()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
 
             // Posted so it runs after layout, when the card width is known. The frame is made at
             // least as tall as the card is wide, e.g. a 1080px-wide card gives a minimum height of
@@ -424,7 +424,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             repostedButton.setVisibility(View.GONE);
             repostedView.setVisibility(View.GONE);
             repostedLayout.setVisibility(View.GONE);
-            username.setText(StringEscapeUtils.unescapeHtml4(mListing.getOwner().getName()));
+            username.setText(StringEscapeUtils.unescapeHtml4(mListing.getOwner().getUsername()));
             time_stamp.setText(mListing.getTimestamp());
             title.setText(StringEscapeUtils.unescapeHtml4(mListing.getTitle()));
             body.setText(StringEscapeUtils.unescapeHtml4(mListing.getBody()));

@@ -189,8 +189,8 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          * gravity, getCode a font asset path, getLength a text size and getTag an image address.
          */
         public void bind(final Listing item) {
-                com.squareup.picasso.Picasso.get().load(item.getOwner().getEmail()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
-                username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getName()));
+                com.squareup.picasso.Picasso.get().load(item.getOwner().getPhoto()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
+                username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getUsername()));
                 timeStamp.setText(item.getTimestamp());
                 title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
                 body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getBody()));
@@ -540,7 +540,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (holder.getAdapterPosition() >= 0 && holder.getAdapterPosition() < items.size()) {
                     // The score is passed in the parameter named likes, and the owner's username
                     // in the one named postId.
-                    listener.onCommentClick(view, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(),items.get(holder.getAdapterPosition()).getOwner().getName());
+                    listener.onCommentClick(view, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(),items.get(holder.getAdapterPosition()).getOwner().getUsername());
                 }
             }
         });
@@ -555,7 +555,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View v) {
 
                 if (holder.getAdapterPosition() >= 0 && holder.getAdapterPosition() < items.size()) {
-                    listener.onCommentClick(view, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(),items.get(holder.getAdapterPosition()).getOwner().getName());
+                    listener.onCommentClick(view, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(),items.get(holder.getAdapterPosition()).getOwner().getUsername());
                 }
             }
         });
@@ -568,7 +568,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 if (holder.getAdapterPosition() >= 0 && holder.getAdapterPosition() < items.size()) {
                     // The score goes to the likes parameter and the owner's id to postUid.
-                    listener.onMoreClick(view, items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
+                    listener.onMoreClick(view, items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
                 }
             }
         });

@@ -75,7 +75,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onCommentsClick(view, holder.getAdapterPosition(),
                         items.get(holder.getAdapterPosition()).getPostId(),
-                        items.get(holder.getAdapterPosition()).getOwner().getName());
+                        items.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
 
@@ -92,7 +92,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onCommentsClick(view, holder.getAdapterPosition(),
                         items.get(holder.getAdapterPosition()).getPostId(),
-                        items.get(holder.getAdapterPosition()).getOwner().getName());
+                        items.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
 
@@ -101,7 +101,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onMoreClick(v,
                         items.get(holder.getAdapterPosition()).getPostId(),
-                        items.get(holder.getAdapterPosition()).getOwner().getLevel(),
+                        items.get(holder.getAdapterPosition()).getOwner().getUserId(),
                         holder.getAdapterPosition());
             }
         });
@@ -350,7 +350,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         }
 
         public void bindPost(final Listing post) {
-            Picasso.get().load(post.getOwner().getEmail())
+            Picasso.get().load(post.getOwner().getPhoto())
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
                     .fit()
@@ -368,7 +368,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 }
             });
 
-            usernameView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getOwner().getName()));
+            usernameView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getOwner().getUsername()));
 
             timeView.setText(post.getTimestamp());
 

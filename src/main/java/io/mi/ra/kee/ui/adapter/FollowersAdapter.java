@@ -62,15 +62,15 @@ public class FollowersAdapter extends RecyclerView.Adapter {
 
                 // The model and the button are both updated before the listener call, so the row
                 // shows the new state at once.
-                if (users.get(position).getAge() == 1) {
-                    users.get(position).setAge(0);
+                if (users.get(position).getFollowStatus() == 1) {
+                    users.get(position).setFollowStatus(0);
                     holder.followButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_follow_user_list));
                     holder.followButton.setTextColor(context.getResources().getColor(R.color.style_color_primary));
                     holder.followButton.setText("follow");
                     // The name sent is the rendered text of the row, not the raw value from User.
                     listener.unfollow(holder.usernameView.getText().toString());
-                } else if (users.get(position).getAge() == 0) {
-                    users.get(position).setAge(1);
+                } else if (users.get(position).getFollowStatus() == 0) {
+                    users.get(position).setFollowStatus(1);
                     holder.followButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_following));
                     holder.followButton.setTextColor(context.getResources().getColor(R.color.white));
                     holder.followButton.setText("following");
@@ -139,39 +139,39 @@ public class FollowersAdapter extends RecyclerView.Adapter {
         User user = users.get(position);
 
         com.squareup.picasso.Picasso.get()
-                .load(user.getEmail())
+                .load(user.getPhoto())
                 .placeholder(R.mipmap.placeholder)
                 .error(R.mipmap.placeholder)
                 .fit()
                 .centerCrop()
                 .into(holder.photoView);
 
-        holder.usernameView.setText(Html.fromHtml(user.getName()));
+        holder.usernameView.setText(Html.fromHtml(user.getUsername()));
         // The level is turned into a string first because Html.fromHtml takes a String.
-        holder.userIdView.setText(Html.fromHtml(String.valueOf(user.getLevel())));
+        holder.userIdView.setText(Html.fromHtml(String.valueOf(user.getUserId())));
 
         // A null, empty or "1" nickname hides the badge. Any other value is shown in brackets, so
         // "5" gives "[5]".
-        if (user.getNickname() == null || user.getNickname().equals("1") || user.getNickname().equals("")){
+        if (user.getCount() == null || user.getCount().equals("1") || user.getCount().equals("")){
             holder.countView.setVisibility(View.GONE);
         }else {
             // Concatenation calls toString() on the Spanned, so only its plain text survives
             // inside the brackets.
-            holder.countView.setText("[" + Html.fromHtml(user.getNickname()) + "]");
+            holder.countView.setText("[" + Html.fromHtml(user.getCount()) + "]");
             holder.countView.setVisibility(View.VISIBLE);
         }
 
         // Compares the rendered name with the current user's name and hides the follow button on
         // the user's own row. A name whose markup renders differently will not match.
-        if (holder.usernameView.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getName()))){
+        if (holder.usernameView.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getUsername()))){
             holder.followButton.setVisibility(View.GONE);
         }else {
-            if (user.getAge() == 0) {
+            if (user.getFollowStatus() == 0) {
                 holder.followButton.setVisibility(View.VISIBLE);
                 holder.followButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_follow_user_list));
                 holder.followButton.setTextColor(context.getResources().getColor(R.color.style_color_primary));
                 holder.followButton.setText("follow");
-            } else if (user.getAge() == 1) {
+            } else if (user.getFollowStatus() == 1) {
                 holder.followButton.setVisibility(View.VISIBLE);
                 holder.followButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_following));
                 holder.followButton.setTextColor(Color.WHITE);

@@ -106,10 +106,10 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
 
         User leader = leaders.get(position);
 
-        com.squareup.picasso.Picasso.get().load(leader.getEmail()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(holder.photo);
-        holder.username.setText(Html.fromHtml(leader.getName()));
-        holder.userId.setText(Html.fromHtml(String.valueOf(leader.getLevel())));
-        holder.trophyCount.setText(leader.getToken() + " trophies");
+        com.squareup.picasso.Picasso.get().load(leader.getPhoto()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(holder.photo);
+        holder.username.setText(Html.fromHtml(leader.getUsername()));
+        holder.userId.setText(Html.fromHtml(String.valueOf(leader.getUserId())));
+        holder.trophyCount.setText(leader.getTrophiesCount() + " trophies");
 
     }
 

@@ -70,7 +70,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // them in step.
                         int[] revealCenterVector = new int[]{144, 120};
                         intent.putExtra("reveal_start_location", revealCenterVector);
-                        intent.putExtra("username", notifications.get(adapterPos).getSender().getName());
+                        intent.putExtra("username", notifications.get(adapterPos).getSender().getUsername());
                         context.startActivity(intent);
 
                     }
@@ -120,7 +120,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Intent intent = new Intent(context, OtherUserProfile.class);
                     int[] revealCenterVector = new int[] {144, 120};
                     intent.putExtra("reveal_start_location", revealCenterVector);
-                    intent.putExtra("username", notifications.get(adapterPos).getSender().getName());
+                    intent.putExtra("username", notifications.get(adapterPos).getSender().getUsername());
                     context.startActivity(intent);
                 }
             }
@@ -160,7 +160,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         Message message = notifications.get(position);
 
         // The sender name and message text are joined with a single space.
-        holder.notificationText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(message.getSender().getName()) + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(message.getMessage()));
+        holder.notificationText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(message.getSender().getUsername()) + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(message.getMessage()));
         holder.postIdText.setText(Html.fromHtml(String.valueOf(message.getAttachment().getPostId())));
         holder.idText.setText(Html.fromHtml(String.valueOf(message.getMessageId())));
         holder.tagText.setText(Html.fromHtml(String.valueOf(message.getTag())));
@@ -172,7 +172,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             holder.openPostButton.setVisibility(View.VISIBLE);
         }
-        com.squareup.picasso.Picasso.get().load(message.getSender().getEmail())
+        com.squareup.picasso.Picasso.get().load(message.getSender().getPhoto())
                 .placeholder(R.mipmap.placeholder)
                 .fit()
                 .centerCrop()

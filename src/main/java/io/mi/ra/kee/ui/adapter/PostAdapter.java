@@ -74,7 +74,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // The post id passed to listeners is always getScore(). findPostById and the
                 // update methods match on the same value.
-                listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
 
@@ -90,7 +90,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
 
-                listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
 
@@ -98,7 +98,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
 
-                listener.onMoreClicked(v, posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
+                listener.onMoreClicked(v, posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
             }
         });
 
@@ -178,7 +178,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     } else {
 
-                        ((FeedFragment2) fragment).unlikeById(posts.get(position).getOwner().getUserId(), posts.get(position).getPostId());
+                        ((FeedFragment2) fragment).unlikeById(posts.get(position).getOwner().getAuthToken(), posts.get(position).getPostId());
 
                         // check if string is a number
                         if (likeCount.matches("[0-9]+") && likeCount.length() > 0) {
@@ -500,7 +500,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void bind(Listing post) {
 
             Picasso.get()
-                    .load(post.getOwner().getEmail())
+                    .load(post.getOwner().getPhoto())
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
                     .fit()
@@ -526,7 +526,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             repostedText.setVisibility(View.GONE);
             repostedLayout.setVisibility(View.GONE);
 
-            usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getOwner().getName()));
+            usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getOwner().getUsername()));
             timestampText.setText(post.getTimestamp());
             titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getTitle()));
             bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(post.getBody()));

@@ -37,15 +37,15 @@ public class UserAdapter extends RecyclerView.Adapter<SearchViewHolder> {
 
         RequestCreator requestCreator = Picasso
                 .get()
-                .load(item.getEmail());
+                .load(item.getPhoto());
         requestCreator.placeholder(R.mipmap.placeholder);
         requestCreator.error(R.mipmap.placeholder);
         requestCreator.fit();
         requestCreator.centerCrop();
         requestCreator.into(holder.photoView);
 
-        holder.usernameView.setText(Html.fromHtml(item.getName()));
-        holder.userIdView.setText(item.getEmail());
+        holder.usernameView.setText(Html.fromHtml(item.getUsername()));
+        holder.userIdView.setText(item.getPhoto());
     }
 
     @Override

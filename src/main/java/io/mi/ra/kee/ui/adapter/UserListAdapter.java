@@ -68,14 +68,14 @@ public class UserListAdapter extends RecyclerView.Adapter
                     // Toggling updates the model first, then the button, then the listener, which
                     // gets the displayed username. notifyItemChanged rebinds the row from the
                     // updated model.
-                    if (users.get(position).getAge() == 1) {
-                        users.get(position).setAge(0);
+                    if (users.get(position).getFollowStatus() == 1) {
+                        users.get(position).setFollowStatus(0);
                         holder.followButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_follow_user_list));
                         holder.followButton.setTextColor(context.getResources().getColor(R.color.style_color_primary));
                         holder.followButton.setText("follow");
                         listener.unfollow(holder.usernameView.getText().toString());
-                    } else if (users.get(position).getAge() == 0) {
-                        users.get(position).setAge(1);
+                    } else if (users.get(position).getFollowStatus() == 0) {
+                        users.get(position).setFollowStatus(1);
                         holder.followButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_following));
                         holder.followButton.setTextColor(context.getResources().getColor(R.color.white));
                         holder.followButton.setText("following");
@@ -120,23 +120,23 @@ public class UserListAdapter extends RecyclerView.Adapter
         if (position < 0 || position >= users.size()) return;
         final User currentUser = users.get(position);
 
-        Picasso.get().load(currentUser.getEmail())
+        Picasso.get().load(currentUser.getPhoto())
                 .placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(holder.photoView);
 
         // The name is parsed as HTML, so the check below compares the rendered text, not the raw
         // name.
-        holder.usernameView.setText(Html.fromHtml(currentUser.getName()));
+        holder.usernameView.setText(Html.fromHtml(currentUser.getUsername()));
 
-        holder.userIdView.setText(Html.fromHtml(String.valueOf(currentUser.getLevel())));
+        holder.userIdView.setText(Html.fromHtml(String.valueOf(currentUser.getUserId())));
         // the signed-in user gets no follow button on their own entry
-        if(!holder.usernameView.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getName())))
+        if(!holder.usernameView.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getUsername())))
         {
-            if (currentUser.getAge() == 0) {
+            if (currentUser.getFollowStatus() == 0) {
                 holder.followButton.setVisibility(View.VISIBLE);
                 holder.followButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_follow_user_list));
                 holder.followButton.setTextColor(context.getResources().getColor(R.color.style_color_primary));
                 holder.followButton.setText("follow");
-            } else if (currentUser.getAge() == 1) {
+            } else if (currentUser.getFollowStatus() == 1) {
                 holder.followButton.setVisibility(View.VISIBLE);
                 holder.followButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_following));
                 holder.followButton.setTextColor(Color.WHITE);

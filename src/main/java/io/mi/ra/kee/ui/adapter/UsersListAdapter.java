@@ -52,14 +52,14 @@ public class UsersListAdapter extends RecyclerView.Adapter {
                 }
                 // The model and the button flip first, then the activity is told. The context must
                 // be a UsersListActivity.
-                if (users.get(position).getAge() == 1) {
-                    users.get(position).setAge(0);
+                if (users.get(position).getFollowStatus() == 1) {
+                    users.get(position).setFollowStatus(0);
                     holder.followButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_follow_user_list));
                     holder.followButton.setTextColor(context.getResources().getColor(R.color.style_color_primary));
                     holder.followButton.setText("follow");
                     ((UsersListActivity) context).unfollowUser(holder.usernameView.getText().toString());
-                } else if (users.get(position).getAge() == 0) {
-                    users.get(position).setAge(1);
+                } else if (users.get(position).getFollowStatus() == 0) {
+                    users.get(position).setFollowStatus(1);
                     holder.followButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_following));
                     holder.followButton.setTextColor(context.getResources().getColor(R.color.white));
                     holder.followButton.setText("following");
@@ -123,36 +123,36 @@ public class UsersListAdapter extends RecyclerView.Adapter {
         User user = users.get(position);
 
         com.squareup.picasso.Picasso.get()
-                .load(user.getEmail())
+                .load(user.getPhoto())
                 .placeholder(R.mipmap.placeholder)
                 .error(R.mipmap.placeholder)
                 .fit()
                 .centerCrop()
                 .into(holder.photoView);
 
-        holder.usernameView.setText(Html.fromHtml(user.getName()));
-        holder.userIdView.setText(Html.fromHtml(String.valueOf(user.getLevel())));
+        holder.usernameView.setText(Html.fromHtml(user.getUsername()));
+        holder.userIdView.setText(Html.fromHtml(String.valueOf(user.getUserId())));
 
         // A null, empty or "1" nickname hides the badge. Otherwise it is shown in brackets, as
         // "[7]" for "7".
-        if (user.getNickname() == null || user.getNickname().equals("1") || user.getNickname().equals("")){
+        if (user.getCount() == null || user.getCount().equals("1") || user.getCount().equals("")){
             holder.countView.setVisibility(View.GONE);
         }else {
             // String concatenation keeps only the plain text of the Spanned.
-            holder.countView.setText("[" + Html.fromHtml(user.getNickname()) + "]");
+            holder.countView.setText("[" + Html.fromHtml(user.getCount()) + "]");
             holder.countView.setVisibility(View.VISIBLE);
         }
 
         // Hides the follow button on the current user's own row by comparing rendered names.
-        if (holder.usernameView.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getName()))){
+        if (holder.usernameView.getText().toString().equals(String.valueOf(MyApplication.getInstance().getHelper().getUser().getUsername()))){
             holder.followButton.setVisibility(View.GONE);
         }else {
-            if (user.getAge() == 0) {
+            if (user.getFollowStatus() == 0) {
                 holder.followButton.setVisibility(View.VISIBLE);
                 holder.followButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_follow_user_list));
                 holder.followButton.setTextColor(context.getResources().getColor(R.color.style_color_primary));
                 holder.followButton.setText("follow");
-            } else if (user.getAge() == 1) {
+            } else if (user.getFollowStatus() == 1) {
                 holder.followButton.setVisibility(View.VISIBLE);
                 holder.followButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_following));
                 holder.followButton.setTextColor(Color.WHITE);

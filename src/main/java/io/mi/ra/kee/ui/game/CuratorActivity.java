@@ -258,7 +258,7 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
@@ -351,7 +351,7 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
@@ -432,7 +432,7 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 

@@ -98,7 +98,7 @@ public class GameActivity extends BaseActivity {
     private void markLive() {
         battleButton.setEnabled(false);
         try {
-            markLiveBody = new JSONObject("{ \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() +
+            markLiveBody = new JSONObject("{ \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken() +
                     " }");
         } catch (JSONException e) {
             Log.d("mark_live_test", e.toString());
@@ -173,7 +173,7 @@ public class GameActivity extends BaseActivity {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return params;
             }

@@ -73,13 +73,13 @@ public class PairingPlayersActivity extends ToolbarActivity {
         battleText.setTypeface(extraBoldFont);
 
 
-        player1Username.setText("@" + MyApplication.getInstance().getHelper().getUser().getName());
+        player1Username.setText("@" + MyApplication.getInstance().getHelper().getUser().getUsername());
 
         enableBackNavigation();
         setActionBarTitle("Opponents");
 
         Picasso.get()
-                .load(MyApplication.getInstance().getHelper().getUser().getEmail())
+                .load(MyApplication.getInstance().getHelper().getUser().getPhoto())
                 .placeholder(R.mipmap.placeholder)
                 .fit()
                 .centerCrop()

@@ -240,7 +240,7 @@ public class SubmitEntryActivity extends ToolbarActivity {
                 // Headers are built on each attempt, so every retry carries the current auth token
                 // and authapi value.
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;

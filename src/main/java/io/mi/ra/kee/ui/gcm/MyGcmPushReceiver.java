@@ -69,8 +69,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject data = new JSONObject(payload);
                 User user = new User();
-                user.setEmail(data.getString("photo"));
-                user.setName(data.getString("username"));
+                user.setPhoto(data.getString("photo"));
+                user.setUsername(data.getString("username"));
 
 
                 Listing lst = new Listing(timestamp, 0);
@@ -82,8 +82,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
 
 
                 showNotification(getApplicationContext(), title,
-                        user.getName() + " " + body, timestamp,
-                        user.getEmail(), intent);
+                        user.getUsername() + " " + body, timestamp,
+                        user.getPhoto(), intent);
 
 
             } catch (JSONException exp) {
@@ -106,8 +106,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setEmail(payloadData.getString("photo"));
-                user.setName(payloadData.getString("username"));
+                user.setPhoto(payloadData.getString("photo"));
+                user.setUsername(payloadData.getString("username"));
                 Listing lst = new Listing();
                 JSONObject msgData = new JSONObject(data);
                 if (msgData.getString("post_id") != null) {
@@ -124,8 +124,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
                 // The post id goes out as a string extra, together with is_back "true".
                 intent.putExtra("post_id", String.valueOf(lst.getPostId()));
                 showNotification(getApplicationContext(), title,
-                        user.getName() + " " + body, timestamp,
-                        user.getEmail(), intent);
+                        user.getUsername() + " " + body, timestamp,
+                        user.getPhoto(), intent);
 
 
             } catch (JSONException exp) {
@@ -222,8 +222,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setEmail(payloadData.getString("photo"));
-                user.setName(payloadData.getString("username"));
+                user.setPhoto(payloadData.getString("photo"));
+                user.setUsername(payloadData.getString("username"));
                 String gameId = null;
                 JSONObject dataObject = new JSONObject(data);
                 if (dataObject.getString("game_id") != null)
@@ -235,8 +235,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
                     intent.putExtra("game_id", gameId);
 
                 showNotification(getApplicationContext(), title,
-                        user.getName() + " " + body, timestamp,
-                        user.getEmail(), intent);
+                        user.getUsername() + " " + body, timestamp,
+                        user.getPhoto(), intent);
 
 
             } catch (JSONException exp)
@@ -260,8 +260,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setEmail(payloadData.getString("photo"));
-                user.setName(payloadData.getString("username"));
+                user.setPhoto(payloadData.getString("photo"));
+                user.setUsername(payloadData.getString("username"));
                 String gameId = null;
                 JSONObject dataObject = new JSONObject(data);
                 if (dataObject.getString("game_id") != null)
@@ -273,8 +273,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
                 intent.putExtra("tag", "show_entry");
 
                 showNotification(getApplicationContext(), title,
-                        user.getName() + " " + body, timestamp,
-                        user.getEmail(), intent);
+                        user.getUsername() + " " + body, timestamp,
+                        user.getPhoto(), intent);
 
 
             } catch (JSONException exp)
@@ -298,8 +298,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setEmail(payloadData.getString("photo"));
-                user.setName(payloadData.getString("username"));
+                user.setPhoto(payloadData.getString("photo"));
+                user.setUsername(payloadData.getString("username"));
                 String personalNoteId = null;
                 JSONObject dataObject = new JSONObject(data);
                 if (dataObject.getString("personal_note_id") != null)
@@ -311,8 +311,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
 
 
                 showNotification(getApplicationContext(), title,
-                        user.getName() + " " + body, timestamp,
-                        user.getEmail(), intent);
+                        user.getUsername() + " " + body, timestamp,
+                        user.getPhoto(), intent);
 
 
             } catch (JSONException exp)
@@ -337,8 +337,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setEmail(payloadData.getString("photo"));
-                user.setName(payloadData.getString("username"));
+                user.setPhoto(payloadData.getString("photo"));
+                user.setUsername(payloadData.getString("username"));
                 String personalNoteId = null;
                 JSONObject dataObject = new JSONObject(data);
                 if (dataObject.getString("personal_note_id") != null)
@@ -349,8 +349,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
 
 
                 showNotification(getApplicationContext(), title,
-                        user.getName() + " " + body, timestamp,
-                        user.getEmail(), intent);
+                        user.getUsername() + " " + body, timestamp,
+                        user.getPhoto(), intent);
 
 
             } catch (JSONException exp)
@@ -373,8 +373,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setEmail(payloadData.getString("photo"));
-                user.setName(payloadData.getString("username"));
+                user.setPhoto(payloadData.getString("photo"));
+                user.setUsername(payloadData.getString("username"));
                 Listing lst = new Listing();
                 JSONObject msgData = new JSONObject(data);
                 if (msgData.getString("post_id") != null) {
@@ -391,8 +391,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
 
 
                 showNotification(getApplicationContext(), title,
-                        user.getName() + " " + body, timestamp,
-                        user.getEmail(), intent);
+                        user.getUsername() + " " + body, timestamp,
+                        user.getPhoto(), intent);
 
 
             } catch (JSONException exp) {
@@ -413,8 +413,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setEmail(payloadData.getString("photo"));
-                user.setName(payloadData.getString("username"));
+                user.setPhoto(payloadData.getString("photo"));
+                user.setUsername(payloadData.getString("username"));
                 Listing lst = new Listing();
                 JSONObject msgData = new JSONObject(data);
                 if (msgData.getString("post_id") != null) {
@@ -431,8 +431,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
                 intent.putExtra("is_back", "true");
 
                 showNotification(getApplicationContext(), title,
-                        user.getName() + " " + body, timestamp,
-                        user.getEmail(), intent);
+                        user.getUsername() + " " + body, timestamp,
+                        user.getPhoto(), intent);
 
 
             } catch (JSONException exp) {
@@ -453,8 +453,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setEmail(payloadData.getString("photo"));
-                user.setName(payloadData.getString("username"));
+                user.setPhoto(payloadData.getString("photo"));
+                user.setUsername(payloadData.getString("username"));
                 Listing lst = new Listing();
                 JSONObject msgData = new JSONObject(data);
                 if (msgData.getString("post_id") != null) {
@@ -466,8 +466,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
 
                 Intent intent = new Intent(getApplicationContext(), MainFeed.class);
                 showNotification(getApplicationContext(), title,
-                        user.getName() + " " + body, timestamp,
-                        user.getEmail(), intent);
+                        user.getUsername() + " " + body, timestamp,
+                        user.getPhoto(), intent);
 
             } catch (JSONException exp) {
 
@@ -487,8 +487,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
             try {
                 JSONObject payloadData = new JSONObject(payload);
                 User user = new User();
-                user.setEmail(payloadData.getString("photo"));
-                user.setName(payloadData.getString("username"));
+                user.setPhoto(payloadData.getString("photo"));
+                user.setUsername(payloadData.getString("username"));
                 Listing lst = new Listing();
                 JSONObject msgData = new JSONObject(data);
                 if (msgData.getString("post_id") != null) {
@@ -505,8 +505,8 @@ public class MyGcmPushReceiver extends FirebaseMessagingService {
 
 
                 showNotification(getApplicationContext(), title,
-                        user.getName() + " " + body, timestamp,
-                        user.getEmail(), intent);
+                        user.getUsername() + " " + body, timestamp,
+                        user.getPhoto(), intent);
 
 
 

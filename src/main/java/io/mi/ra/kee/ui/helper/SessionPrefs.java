@@ -50,12 +50,12 @@ public class SessionPrefs {
 	 * or photo is stored as the text "null" by String.valueOf, not left absent.
 	 */
 	public void saveUser(User user) {
-		spe.putString("auth_token", user.getUserId());
-		spe.putString("user_name", user.getName());
-		spe.putString("user_id", String.valueOf(user.getLevel()));
-		spe.putString("user_email", String.valueOf(user.getAvatar()));
-		spe.putString("user_photo", String.valueOf(user.getEmail()));
-		spe.putString("user_full_name", user.getBio());
+		spe.putString("auth_token", user.getAuthToken());
+		spe.putString("user_name", user.getUsername());
+		spe.putString("user_id", String.valueOf(user.getUserId()));
+		spe.putString("user_email", String.valueOf(user.getEmail()));
+		spe.putString("user_photo", String.valueOf(user.getPhoto()));
+		spe.putString("user_full_name", user.getFullName());
 		spe.putString("notif_id", "0");
 		spe.putString("notificationRead", "0");
 		spe.putString("facebook_connect", "0");

@@ -233,7 +233,7 @@ public class SyncService extends Service{
                 Map<String, String> headers = new HashMap<>();
                 // Headers are built for each request from the current user and auth values.
                 headers.put("authtoken", MyApplication
-                        .getInstance().getHelper().getUser().getUserId());
+                        .getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }

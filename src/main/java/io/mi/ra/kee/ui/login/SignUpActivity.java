@@ -328,7 +328,7 @@ public class SignUpActivity extends AppCompatActivity implements GoogleApiClient
                         JSONObject userObj = response.getJSONObject("user");
                         if (userObj.getString("exists").equals("true")) {
                             User user = new User(userObj.getString("auth_token"), userObj.getString("username"), Integer.parseInt(userObj.getString("user_id")), userObj.getString("email"), userObj.getString("photo"));
-                            user.setBio(userObj.getString("name"));
+                            user.setFullName(userObj.getString("name"));
                             MyApplication.getInstance().getHelper().saveUser(user);
                             MyApplication.getInstance().getHelper().setDesignPurchase(userObj.getString("design_feature_allowed"));
                             MyApplication.getInstance().getHelper().setNoAds(userObj.getString("no_ads_purchased"));

@@ -327,7 +327,7 @@ public class UsernameActivity extends ToolbarActivity implements RandomHolder.Li
                                         authenticationDetails.getString("email"),
                                         authenticationDetails.getString("photo")
                                 );
-                                user.setBio(name);
+                                user.setFullName(name);
 
                                 MyApplication
                                         .getInstance()

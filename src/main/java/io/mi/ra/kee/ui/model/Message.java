@@ -79,7 +79,7 @@ public class Message {
     @Override
     public String toString() {
         // Calls sender.getName() directly, so sender must be non-null.
-        return "Name: '" + sender.getName() + "', id: '" + getMessageId() + "', message: '" + this.message + "'', tag: '" + this.getTag() + "'', isread: '" + this.getRead() + "'";
+        return "Name: '" + sender.getUsername() + "', id: '" + getMessageId() + "', message: '" + this.message + "'', tag: '" + this.getTag() + "'', isread: '" + this.getRead() + "'";
     }
 
 

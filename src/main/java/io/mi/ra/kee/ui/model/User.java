@@ -9,20 +9,20 @@ import java.io.Serializable;
  */
 public class User implements Serializable {
 
-    String userId;
-    String name;
-    String nickname;
-    String phone;
-    String city;
-    String country;
-    String address;
-    String website;
+    String authToken;
+    String username;
+    String count;
     String bio;
+    String website;
+    String postsCount;
+    String followersCount;
+    String followingCount;
+    String fullName;
+    String photo;
     String email;
-    String avatar;
-    String token;
-    int age;
-    int level;
+    String trophiesCount;
+    int followStatus;
+    int userId;
 
     public User() {
     }
@@ -30,120 +30,120 @@ public class User implements Serializable {
     /**
      * Sets only name, level and email. userId and avatar stay null.
      */
-    public User(String name, int level, String email) {
-        this.name = name;
-        this.email = email;
-        this.level = level;
+    public User(String username, int userId, String photo) {
+        this.username = username;
+        this.photo = photo;
+        this.userId = userId;
     }
 
     /**
      * The only constructor that sets userId and avatar.
      */
-    public User(String userId, String name, int level, String avatar, String email) {
+    public User(String authToken, String username, int userId, String email, String photo) {
+        this.authToken = authToken;
+        this.username = username;
         this.userId = userId;
-        this.name = name;
-        this.level = level;
-        this.avatar = avatar;
         this.email = email;
+        this.photo = photo;
     }
 
     /**
      * Sets contact fields and age but not level or userId, which stay 0 and null. nickname, bio
      * and token are filled only through setters.
      */
-    public User(String name, String phone, String city, String country, String address, String website, int age, String email) {
-        this.name = name;
-        this.phone = phone;
-        this.city = city;
-        this.country = country;
-        this.address = address;
-        this.website = website;
-        this.age = age;
-        this.email = email;
-    }
-
-    public String getAvatar() {
-        return avatar;
-    }
-
-    public void setAge(int age) {
-        this.age = age;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getPhone() {
-        return phone;
-    }
-
-    public void setLevel(int level) {
-        this.level = level;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public String getCity() {
-        return city;
-    }
-
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
-    }
-
-    public String getCountry() {
-        return country;
-    }
-
-    public void setBio(String bio) {
+    public User(String username, String bio, String website, String postsCount, String followersCount, String followingCount, int followStatus, String photo) {
+        this.username = username;
         this.bio = bio;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public void setToken(String token) {
-        this.token = token;
-    }
-
-    public String getWebsite() {
-        return website;
-    }
-
-    public int getAge() {
-        return age;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public String getName() {
-        return name;
+        this.website = website;
+        this.postsCount = postsCount;
+        this.followersCount = followersCount;
+        this.followingCount = followingCount;
+        this.followStatus = followStatus;
+        this.photo = photo;
     }
 
     public String getEmail() {
         return email;
     }
 
-    public int getLevel() {
-        return level;
+    public void setFollowStatus(int followStatus) {
+        this.followStatus = followStatus;
     }
 
-    public String getNickname() {
-        return nickname;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
     public String getBio() {
         return bio;
     }
 
-    public String getToken() {
-        return token;
+    public void setUserId(int userId) {
+        this.userId = userId;
+    }
+
+    public void setPhoto(String photo) {
+        this.photo = photo;
+    }
+
+    public String getWebsite() {
+        return website;
+    }
+
+    public void setCount(String count) {
+        this.count = count;
+    }
+
+    public String getPostsCount() {
+        return postsCount;
+    }
+
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
+    }
+
+    public String getFollowersCount() {
+        return followersCount;
+    }
+
+    public void setTrophiesCount(String trophiesCount) {
+        this.trophiesCount = trophiesCount;
+    }
+
+    public String getFollowingCount() {
+        return followingCount;
+    }
+
+    public int getFollowStatus() {
+        return followStatus;
+    }
+
+    public String getAuthToken() {
+        return authToken;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getPhoto() {
+        return photo;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public String getCount() {
+        return count;
+    }
+
+    public String getFullName() {
+        return fullName;
+    }
+
+    public String getTrophiesCount() {
+        return trophiesCount;
     }
 
 }

@@ -176,7 +176,7 @@ public class ChatAIActivity extends ToolbarActivity implements
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -200,9 +200,9 @@ public class ChatAIActivity extends ToolbarActivity implements
         Uri.Builder builder = Uri.parse("http://203.0.113.10:6060/api/gentext").buildUpon();
         builder.appendQueryParameter("str", comment);
 
-        final User tempUser = new User("@"+MyApplication.getInstance().getHelper().getUser().getName(),
-                MyApplication.getInstance().getHelper().getUser().getLevel(),
-                MyApplication.getInstance().getHelper().getUser().getEmail());
+        final User tempUser = new User("@"+MyApplication.getInstance().getHelper().getUser().getUsername(),
+                MyApplication.getInstance().getHelper().getUser().getUserId(),
+                MyApplication.getInstance().getHelper().getUser().getPhoto());
         final Conversation tempComment = new Conversation(tempUser, comment, "now", 1);
         User tempUser1 = new User("@quill_helper", 1, "photo");
 
@@ -322,7 +322,7 @@ public class ChatAIActivity extends ToolbarActivity implements
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;
@@ -476,7 +476,7 @@ public class ChatAIActivity extends ToolbarActivity implements
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
 
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 
                 return headers;

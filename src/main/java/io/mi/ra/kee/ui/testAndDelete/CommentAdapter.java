@@ -110,7 +110,7 @@ public class CommentAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View view) {
                 // Subtracts the header row to get the comment index.
-                listener.onUserClick(itemView, comments.get(loadMoreViewHolder.getAdapterPosition() - 1).getOwner().getName());
+                listener.onUserClick(itemView, comments.get(loadMoreViewHolder.getAdapterPosition() - 1).getOwner().getUsername());
             }
         });
     }
@@ -184,15 +184,15 @@ public class CommentAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 
             Conversation conversation = comments.get(pos);
             // Shown as the owner's user name, a space, then the title.
-            commentViewHolder.comment.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getOwner().getName()) + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getTitle()));
+            commentViewHolder.comment.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getOwner().getUsername()) + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getTitle()));
             commentViewHolder.comment.setLongClickable(true);
 
-            commentViewHolder.userId.setText(Html.fromHtml(String.valueOf(conversation.getOwner().getUserId())));
+            commentViewHolder.userId.setText(Html.fromHtml(String.valueOf(conversation.getOwner().getAuthToken())));
             commentViewHolder.commentId.setText(Html.fromHtml(String.valueOf(conversation.getCount())));
             commentViewHolder.timestamp.setText(Html.fromHtml(String.valueOf(conversation.getBody())));
 
             Picasso.get()
-                    .load(conversation.getOwner().getEmail())
+                    .load(conversation.getOwner().getPhoto())
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
                     .fit()

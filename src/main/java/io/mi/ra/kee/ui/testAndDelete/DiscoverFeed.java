@@ -143,7 +143,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
                 // Every broadcast on this action is expected to carry a "message" extra. After an
                 // edit, the tab reloads its own feedUrl.
                 if (message.equals("editProfile") || message.equals("editPhoto") || message.equals("postEdit")) {
-                    userId = MyApplication.getInstance().getHelper().getUser().getName();
+                    userId = MyApplication.getInstance().getHelper().getUser().getUsername();
                     if (isNetworkConnected()) {
                         loadFeed(feedUrl + "?view=list");
                     }
@@ -492,7 +492,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
 
@@ -620,7 +620,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
 
@@ -711,7 +711,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
 
@@ -802,7 +802,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return params;
             }
 
@@ -1116,7 +1116,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                params.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 
                 return params;
             }
@@ -1201,7 +1201,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
 
             postId = String.valueOf(mCurrentItem.getPostId());
-            String author = mCurrentItem.getOwner().getName();
+            String author = mCurrentItem.getOwner().getUsername();
 
 
             caption = mCurrentItem.getCaption();
@@ -1228,7 +1228,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         // The clipboard receives the caption followed by a footer with the current user's name.
-        ClipData clip = ClipData.newPlainText("Caption : ", caption + "\nFollow www.inkfeed.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " on Inkfeed @inkfeedapp #inkfeed ");
+        ClipData clip = ClipData.newPlainText("Caption : ", caption + "\nFollow www.inkfeed.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on Inkfeed @inkfeedapp #inkfeed ");
 
         clipboard.setPrimaryClip(clip);
         onValue("Caption copied to clipboard, paste before sharing.");
@@ -1783,7 +1783,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -1882,7 +1882,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -2059,16 +2059,16 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
         switch (platform) {
             case "Facebook":
-                caption = "\nFollow my writings on www.inkfeed.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkfeed @Inkfeed";
+                caption = "\nFollow my writings on www.inkfeed.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkfeed @Inkfeed";
                 break;
             case "Whatsapp":
-                caption = "\nFollow my writings on www.inkfeed.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkfeed ";
+                caption = "\nFollow my writings on www.inkfeed.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkfeed ";
                 break;
             case "Instagram":
-                caption = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @inkfeedapp\n\n#inkfeed #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofinkfeed  #wordporn #writing #writer ";
+                caption = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @inkfeedapp\n\n#inkfeed #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofinkfeed  #wordporn #writing #writer ";
                 break;
             case "Others":
-                caption = "\nFollow my writings on www.inkfeed.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkfeed ";
+                caption = "\nFollow my writings on www.inkfeed.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkfeed ";
                 break;
             default:
                 break;
@@ -2118,8 +2118,8 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             showCounts = false;
         }
 
-        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
-        username = MyApplication.getInstance().getHelper().getUser().getName();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
+        username = MyApplication.getInstance().getHelper().getUser().getUsername();
         // Arguments must have been set through newInstance. feedUrl and tag have to be read before
         // the posted first load below runs.
         feedUrl = getArguments().getString("url");
@@ -2261,7 +2261,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // The post author's username is reduced to "yes" or "no", depending on whether it matches
         // the current user.
-        if (userPost.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
+        if (userPost.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
             userPost = "yes";
         } else {
             userPost = "no";
@@ -2279,7 +2279,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
         // This position is stored for sendDeleteRequest, which removes the row by it.
         this.selectedPosition = adapterPosition;
         int isOwnPost;
-        if (userId == MyApplication.getInstance().getHelper().getUser().getLevel()) {
+        if (userId == MyApplication.getInstance().getHelper().getUser().getUserId()) {
             isOwnPost = 1;
         } else {
             isOwnPost = 0;
@@ -2422,7 +2422,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
             if (mCurrentItem != null) {
                 title = mCurrentItem.getTitle();
                 subtitle = mCurrentItem.getBody();
-                String author = mCurrentItem.getOwner().getName();
+                String author = mCurrentItem.getOwner().getUsername();
 
 
                 caption = mCurrentItem.getCaption();

@@ -134,7 +134,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             String type = intent.getStringExtra("message_list");
             // Profile or post edits reload the list from its first page.
             if (action.equals("editProfile") || action.equals("editPhoto") || action.equals("postEdit")) {
-                userId = MyApplication.getInstance().getHelper().getUser().getName();
+                userId = MyApplication.getInstance().getHelper().getUser().getUsername();
                 if (isNetworkAvailable()) {
                     loadFeed(listUrl + "?view=list");
                 }
@@ -618,7 +618,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -698,7 +698,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -801,7 +801,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -880,7 +880,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -969,7 +969,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -1091,7 +1091,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
         if (item != null) {
             // The "post_id" extras and the saved image name both use getScore.
             postIdText = String.valueOf(item.getPostId());
-            userName = item.getOwner().getName();
+            userName = item.getOwner().getUsername();
             extraText = item.getCaption();
 
             byline = "Posted by @" + userName;
@@ -1130,7 +1130,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             if (item != null) {
                 title = item.getTitle();
                 content = item.getBody();
-                username = item.getOwner().getName();
+                username = item.getOwner().getUsername();
                 extraText = item.getCaption();
             }
 
@@ -1258,7 +1258,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
         // code 1 selects the owner menu (edit, boost, delete) when postId equals getLevel() of the
         // signed-in user. The same code travels through showPostMenu into onPostAction, where 1
         // means delete.
-        if (postId == MyApplication.getInstance().getHelper().getUser().getLevel()) {
+        if (postId == MyApplication.getInstance().getHelper().getUser().getUserId()) {
             code = 1;
         }
 
@@ -1274,7 +1274,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
         // Only the vertical screen position is passed on.
         commentIntent.putExtra("arg_drawing_start_location", array[1]);
         // Whether the post is the user's own is decided by comparing names.
-        commentIntent.putExtra("user_post", username.equals(MyApplication.getInstance().getHelper().getUser().getName()) ? "yes" : "no");
+        commentIntent.putExtra("user_post", username.equals(MyApplication.getInstance().getHelper().getUser().getUsername()) ? "yes" : "no");
         commentIntent.putExtra("post_id", String.valueOf(postId));
 
         startActivity(commentIntent);
@@ -1540,21 +1540,21 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
                 tags = "\n"
                         + "Follow my writings"
                         + " on " + "www.quillnest.example/"
-                        + MyApplication.getInstance().getHelper().getUser().getName()
+                        + MyApplication.getInstance().getHelper().getUser().getUsername()
                         + " " + "#quillnest @Quillnest";
                 break;
             case "Whatsapp":
                 tags = "\n"
                         + "Follow my writings"
                         + " on " + "www.quillnest.example/"
-                        + MyApplication.getInstance().getHelper().getUser().getName()
+                        + MyApplication.getInstance().getHelper().getUser().getUsername()
                         + " " + "#quillnest ";
 
                 break;
             case "Instagram":
 
                 tags = "\n"
-                        + "Follow " + "@" + MyApplication.getInstance().getHelper().getUser().getName() + " on @quillnestapp\n\n"
+                        + "Follow " + "@" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @quillnestapp\n\n"
                         + "#quillnest #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram " +
                         "#stories #ttt #quoteoftheday #writersofig #writersofquillnest  #wordporn #writing #writer ";
                 break;
@@ -1563,7 +1563,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
                 tags = "\n"
                         + "Follow my writings"
                         + " on " + "www.quillnest.example/"
-                        + MyApplication.getInstance().getHelper().getUser().getName()
+                        + MyApplication.getInstance().getHelper().getUser().getUsername()
                         + " " + "#quillnest ";
 
                 break;
@@ -1737,7 +1737,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -1969,7 +1969,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -2250,8 +2250,8 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
         // authToken is captured once here. sendLike and sendUnlike send this copy, while every
         // other request reads getUserId() again each time it builds its headers.
-        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
-        username = MyApplication.getInstance().getHelper().getUser().getName();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
+        username = MyApplication.getInstance().getHelper().getUser().getUsername();
 
         // Arguments must come from newInstance, because getArguments is dereferenced here without
         // a null check. The url must carry no query string, since "?view=list" and page parameters

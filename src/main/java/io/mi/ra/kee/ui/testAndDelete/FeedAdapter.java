@@ -268,7 +268,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
         public void bind(Listing item) {
-            String imageUrl = item.getOwner().getEmail();
+            String imageUrl = item.getOwner().getPhoto();
             Picasso.get().load(imageUrl)
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
@@ -288,7 +288,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             imageRoot.setTag(tag);
             Log.d("test",imageRoot.getTag().toString());
             tagText.setText(tag);
-            username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getName()));
+            username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getUsername()));
             timeText.setText(item.getTimestamp());
             title.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
             body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getBody()));
@@ -500,7 +500,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onItemClick(view, holder.getAdapterPosition(),items.get(holder.getAdapterPosition()).getPostId(),items.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onItemClick(view, holder.getAdapterPosition(),items.get(holder.getAdapterPosition()).getPostId(),items.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
         holder.repostButton.setOnClickListener(new View.OnClickListener() {
@@ -514,7 +514,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                listener.onItemClick(view, holder.getAdapterPosition(),items.get(holder.getAdapterPosition()).getPostId(),items.get(holder.getAdapterPosition()).getOwner().getName());
+                listener.onItemClick(view, holder.getAdapterPosition(),items.get(holder.getAdapterPosition()).getPostId(),items.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
@@ -522,7 +522,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View v) {
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // The post id goes in the second argument and the position in the last.
-                listener.onLikeAreaClick(v,items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getLevel(),holder.getAdapterPosition());
+                listener.onLikeAreaClick(v,items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getUserId(),holder.getAdapterPosition());
             }
         });
 
@@ -580,7 +580,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     } else {
                        // Unliking passes the owner's id along with the post id, unlike likePost,
                        // which takes only the post id.
-                       likeCallback.unlikePost(items.get(position).getOwner().getUserId(), items.get(position).getPostId());
+                       likeCallback.unlikePost(items.get(position).getOwner().getAuthToken(), items.get(position).getPostId());
 
                         if (str.matches("[0-9]+") && str.length() > 0) {
                             items.get(position).setLikesCount(String.valueOf(Integer.parseInt(str) - 1));

@@ -181,7 +181,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // Comment taps report the post's score and the owner's username, along with the
                 // current position.
                 actionListener.onUserClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition())
-                        .getPostId(), items.get(holder.getAdapterPosition()).getOwner().getName());
+                        .getPostId(), items.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
 
@@ -195,7 +195,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             public void onClick(View v) {
                 actionListener.onUserClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition())
-                        .getPostId(), items.get(holder.getAdapterPosition()).getOwner().getName());
+                        .getPostId(), items.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
 
@@ -206,7 +206,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // The owner's type is passed as the post type.
                 actionListener.onMoreClicked(v, items.get(holder
                                 .getAdapterPosition()).getPostId(),
-                        items.get(holder.getAdapterPosition()).getOwner().getLevel(), holder.getAdapterPosition());
+                        items.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
             }
         });
 
@@ -267,7 +267,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }else {
                         // Unliking passes the listing's user id and its score, while liking passes
                         // only the score.
-                        likeListener.unlikePost(items.get(p).getOwner().getUserId(), items.get(p).getPostId());
+                        likeListener.unlikePost(items.get(p).getOwner().getAuthToken(), items.get(p).getPostId());
                         if(count.matches("[0-9]+") && count.length() > 0){
                             // This mirrors the like path: "13" becomes "12", and labels that are
                             // not all digits stay as they are.
@@ -463,7 +463,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         public void bind(final Listing listing) {
-            Picasso.get().load(listing.getOwner().getEmail())
+            Picasso.get().load(listing.getOwner().getPhoto())
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder)
                     .fit()
@@ -481,7 +481,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
 
 
-            usernameView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getOwner().getName()));
+            usernameView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getOwner().getUsername()));
             timeStampView.setText(listing.getTimestamp());
             titleView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getTitle()));
             bodyView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(listing.getBody()));

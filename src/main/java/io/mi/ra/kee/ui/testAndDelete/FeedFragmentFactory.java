@@ -360,7 +360,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
         };
@@ -429,7 +429,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
         };
@@ -492,7 +492,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
         };
@@ -590,7 +590,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -712,7 +712,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 return headers;
             }
 
@@ -796,7 +796,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             String message = intent.getStringExtra("message");
             String messageList = intent.getStringExtra("message_list");
             if (message.equals("editProfile") || message.equals("editPhoto") || message.equals("postEdit")) {
-                userId = MyApplication.getInstance().getHelper().getUser().getName();
+                userId = MyApplication.getInstance().getHelper().getUser().getUsername();
                 // After a profile or post edit, the list is reloaded from the current user's posts
                 // URL. This replaces the URL that came from the arguments.
                 listUrl = "https://www.wordnest.example/api/v1/users/_ID_/posts".replace("_ID_", userId);
@@ -912,7 +912,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             if (listItem != null) {
                 saveTitle = listItem.getTitle();
                 savedText = listItem.getBody();
-                listItem.getOwner().getName();
+                listItem.getOwner().getUsername();
                 backgroundImageUrl = listItem.getCaption();
             }
             // commit writes synchronously, so all three values are on disk before the edit screen
@@ -1237,7 +1237,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -1320,7 +1320,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+                headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
             }
@@ -1380,17 +1380,17 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
         String message = "\nFollow my writings on www.wordnest.example/";
         switch (platform) {
             case "Facebook":
-                hashTags = message + MyApplication.getInstance().getHelper().getUser().getName() + " #wordnest @Wordnest";
+                hashTags = message + MyApplication.getInstance().getHelper().getUser().getUsername() + " #wordnest @Wordnest";
                 break;
 
             case "Instagram":
-                hashTags = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() + " on @wordnestapp\n\n#wordnest #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofwordnest  #wordporn #writing #writer ";
+                hashTags = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() + " on @wordnestapp\n\n#wordnest #poems #poetry  #writersnetwork #quotes #quote #writersofinstagram #stories #ttt #quoteoftheday #writersofig #writersofwordnest  #wordporn #writing #writer ";
                 break;
             case "Whatsapp":
-                hashTags = message + MyApplication.getInstance().getHelper().getUser().getName() + " #wordnest ";
+                hashTags = message + MyApplication.getInstance().getHelper().getUser().getUsername() + " #wordnest ";
                 break;
             case "Others":
-                hashTags = message + MyApplication.getInstance().getHelper().getUser().getName() + " #wordnest ";
+                hashTags = message + MyApplication.getInstance().getHelper().getUser().getUsername() + " #wordnest ";
                 break;
             default:
                 hashTags = null;
@@ -1449,8 +1449,8 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
         } else {
             repostEnabled = false;
         }
-        authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
-        userName = MyApplication.getInstance().getHelper().getUser().getName();
+        authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
+        userName = MyApplication.getInstance().getHelper().getUser().getUsername();
         listUrl = getArguments().getString("url");
         tag = getArguments().getString("tag");
         prefs = getActivity().getSharedPreferences("SELNEZO", Context.MODE_PRIVATE);

@@ -167,7 +167,7 @@ public class FeedItemCallback extends Fragment implements
 			// load that list too.
 			if (message.equals("editProfile") | message.equals("editPhoto") |
 					message.equals("postEdit")) {
-				userId = MyApplication.getInstance().getHelper().getUser().getName();
+				userId = MyApplication.getInstance().getHelper().getUser().getUsername();
 				// The path segment is filled with the username.
 				feedUrl = "https://www.inkwell.example/api/v1/users/_ID_/posts".replace("_ID_", userId);
 				if (isOnline()) {
@@ -532,7 +532,7 @@ public class FeedItemCallback extends Fragment implements
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 				return headers;
 			}
 		};
@@ -611,7 +611,7 @@ public class FeedItemCallback extends Fragment implements
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 				return headers;
 			}
 		};
@@ -680,7 +680,7 @@ public class FeedItemCallback extends Fragment implements
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 				return headers;
 			}
 		};
@@ -779,7 +779,7 @@ public class FeedItemCallback extends Fragment implements
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 				return headers;
 			}
 
@@ -895,7 +895,7 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 				return headers;
 			}
@@ -965,7 +965,7 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 				return headers;
 			}
@@ -1016,7 +1016,7 @@ public class FeedItemCallback extends Fragment implements
 		if (item != null) {
 			// Read later for the gallery file name, so post 42 saves as "Image-42.png".
 			this.postId = String.valueOf(item.getPostId());
-			username = item.getOwner().getName();
+			username = item.getOwner().getUsername();
 			caption = item.getCaption();
 			// Used as the first line of the text sent with shared images.
 			attribution = "Posted by @" + username;
@@ -1057,7 +1057,7 @@ public class FeedItemCallback extends Fragment implements
 			if (item != null) {
 				title = item.getTitle();
 				subtitle = item.getBody();
-				username = item.getOwner().getName();
+				username = item.getOwner().getUsername();
 				url = item.getCaption();
 			}
 
@@ -1205,7 +1205,7 @@ public class FeedItemCallback extends Fragment implements
 		// Remembered for sendDeleteRequest, which removes the row at this position once the server
 		// confirms.
 		selectedPosition = position;
-		int userId = MyApplication.getInstance().getHelper().getUser().getLevel();
+		int userId = MyApplication.getInstance().getHelper().getUser().getUserId();
 		// Own posts get viewType 1. showPostMenu uses it to pick the edit/delete menu, and
 		// onPostOptionSelected uses it to pick delete over report.
 		boolean userPost = (user_id == userId);
@@ -1230,7 +1230,7 @@ public class FeedItemCallback extends Fragment implements
 		i.putExtra("arg_drawing_start_location", startingLocation[1]);
 
 		// Compared by username. CommentsActivity receives the string "yes" or "no".
-		if (username.equals(MyApplication.getInstance().getHelper().getUser().getName())) {
+		if (username.equals(MyApplication.getInstance().getHelper().getUser().getUsername())) {
 			user = "yes";
 		} else {
 			user = "no";
@@ -1491,7 +1491,7 @@ public class FeedItemCallback extends Fragment implements
 		switch (app) {
 
 			case "Instagram":
-				message = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getName() +
+				message = "\nFollow @" + MyApplication.getInstance().getHelper().getUser().getUsername() +
 						" on @inkwellapp\n\n" +
 						"#inkwell #poems #poetry " +
 						" #writersnetwork #quotes #quote #writersofinstagram #stories #ttt " +
@@ -1500,17 +1500,17 @@ public class FeedItemCallback extends Fragment implements
 
 			case "Whatsapp":
 				message = "\nFollow my writings on " +
-						"www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell ";
+						"www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell ";
 				break;
 
 			case "Facebook":
 				message = "\nFollow my writings on " +
-						"www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell @Inkwell";
+						"www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell @Inkwell";
 				break;
 
 			case "Others":
 				message = "\nFollow my writings on " +
-						"www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getName() + " #inkwell ";
+						"www.inkwell.example/" + MyApplication.getInstance().getHelper().getUser().getUsername() + " #inkwell ";
 				break;
 
 			default:
@@ -1667,7 +1667,7 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 				return headers;
 			}
@@ -1850,7 +1850,7 @@ public class FeedItemCallback extends Fragment implements
 			@Override
 			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getUserId());
+				headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
 				headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
 				return headers;
 			}
@@ -2097,8 +2097,8 @@ public class FeedItemCallback extends Fragment implements
 			showBoostOption = false;
 		}
 
-		authToken = MyApplication.getInstance().getHelper().getUser().getUserId();
-		username = MyApplication.getInstance().getHelper().getUser().getName();
+		authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
+		username = MyApplication.getInstance().getHelper().getUser().getUsername();
 		// The fragment must be created through newInstance, because without arguments
 		// getArguments() is null.
 		feedUrl = getArguments().getString("url");

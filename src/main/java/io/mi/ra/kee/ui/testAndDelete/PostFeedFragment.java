@@ -540,7 +540,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         builder.appendQueryParameter("octave", "0");
         builder.appendQueryParameter("post_id", postId);
         // Narration sends only the API key header. The user is identified by this query parameter.
-        builder.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
+        builder.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getAuthToken()));
         Request<org.json.JSONObject> jsonArrayRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 builder.toString(),
@@ -872,7 +872,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         try {
             // post_id is sent as a JSON string here. Unlike, delete, nominate and repost send it
             // as a bare number.
-            jsonBody = new org.json.JSONObject("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
+            jsonBody = new org.json.JSONObject("{\"post_id\": \"" + postId + "\", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken() + ", \"username\": \"" + MyApplication.getInstance().getHelper().getUser().getUsername() + "\", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (org.json.JSONException e) {
             Log.d("like_test", e.toString());
         }
@@ -966,7 +966,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
         Uri.Builder builder = Uri.parse(url).buildUpon();
         builder.appendQueryParameter("post_id", postId);
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getAuthToken()));
 
         JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(
                 Request.Method.GET,
@@ -1043,7 +1043,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
         Uri.Builder builder = Uri.parse(url).buildUpon();
         builder.appendQueryParameter("post_id", postId);
-        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
+        builder.appendQueryParameter("primary_user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getAuthToken()));
 
         JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(
                 Request.Method.GET,
@@ -1127,7 +1127,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
 
         try {
-            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken() + " }");
         } catch (org.json.JSONException e) {
             Log.d("like_test", e.toString());
         }
@@ -1219,7 +1219,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
     private void unlikePost(String url, String postId) {
         try {
-            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken() + " }");
         } catch (org.json.JSONException e) {
             Log.d("unlike_test", e.toString());
         }
@@ -1328,7 +1328,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
 
     public void nominatePost(String postId, String url) {
         try {
-            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + " }");
+            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken() + " }");
         } catch (org.json.JSONException e) {
             Log.d("nominate_test", e.toString());
         }
@@ -1413,7 +1413,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
     public void repostPost(String postId) {
 
         try {
-            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getUserId() + ", \"username\": " + org.json.JSONObject.quote(MyApplication.getInstance().getHelper().getUser().getUsername()) + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
+            jsonBody = new org.json.JSONObject("{\"post_id\": " + postId + ", \"primary_user_id\": " + MyApplication.getInstance().getHelper().getUser().getAuthToken() + ", \"username\": " + org.json.JSONObject.quote(MyApplication.getInstance().getHelper().getUser().getUsername()) + ", \"photo\": \"" + MyApplication.getInstance().getHelper().getUser().getPhoto() + "\" }");
         } catch (org.json.JSONException e) {
             Log.d("repost_test", e.toString());
         }
@@ -2047,7 +2047,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
     public void onMoreClick(View rootView, int postId, int userId, int position) {
         // Remembered for deletePost, which removes this row once the server confirms the delete.
         selectedPosition = position;
-        if (userId ==MyApplication.getInstance().getHelper().getUser().getUserId()) {
+        if (userId ==MyApplication.getInstance().getHelper().getUser().getAuthToken()) {
             // The 1 or 0 flag decides which menu layout is shown and whether Report becomes
             // Delete.
             showContextMenu((ViewGroup) rootView.getRootView(), postId, userId, position, 1);

@@ -186,7 +186,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void onClick(View v) {
                 // Arguments in order: adapter position, item score, owner name.
-                actionListener.onShareClicked(root,viewHolder.getAdapterPosition(),items.get(viewHolder.getAdapterPosition()).getPostId(),items.get(viewHolder.getAdapterPosition()).getOwner().getName());
+                actionListener.onShareClicked(root,viewHolder.getAdapterPosition(),items.get(viewHolder.getAdapterPosition()).getPostId(),items.get(viewHolder.getAdapterPosition()).getOwner().getUsername());
 
             }
         });
@@ -199,7 +199,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         viewHolder.commentsCountText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onShareClicked(root,viewHolder.getAdapterPosition(),items.get(viewHolder.getAdapterPosition()).getPostId(),items.get(viewHolder.getAdapterPosition()).getOwner().getName());
+                actionListener.onShareClicked(root,viewHolder.getAdapterPosition(),items.get(viewHolder.getAdapterPosition()).getPostId(),items.get(viewHolder.getAdapterPosition()).getOwner().getUsername());
 
             }
         });
@@ -208,7 +208,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void onClick(View v) {
                 // The more button reports the item score, the owner level and the adapter
                 // position.
-                actionListener.onLikeClicked(v, items.get(viewHolder.getAdapterPosition()).getPostId(),items.get(viewHolder.getAdapterPosition()).getOwner().getLevel(),viewHolder.getAdapterPosition());
+                actionListener.onLikeClicked(v, items.get(viewHolder.getAdapterPosition()).getPostId(),items.get(viewHolder.getAdapterPosition()).getOwner().getUserId(),viewHolder.getAdapterPosition());
 
             }
         });
@@ -289,7 +289,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                     else{
                             // Unliking sends the post owner's user id along with the item's score.
-                            callback.unlikePost(items.get(postion).getOwner().getUserId(),items.get(postion).getPostId());
+                            callback.unlikePost(items.get(postion).getOwner().getAuthToken(),items.get(postion).getPostId());
                             if(prevCount.matches("[0-9]+") && prevCount.length() > 0){
                                 items.get(postion).setLikesCount(String.valueOf(Integer.parseInt(prevCount) - 1));
                             }
@@ -323,15 +323,15 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     // The owner's age works as the follow flag: 0 means not followed, and any
                     // other value means followed.
-                    if (items.get(postion).getOwner().getAge() == 0){
-                    callback.followUser(items.get(postion).getOwner().getName()); //follow
+                    if (items.get(postion).getOwner().getFollowStatus() == 0){
+                    callback.followUser(items.get(postion).getOwner().getUsername()); //follow
                         // bind() also writes this label from the follow flag set here.
                         viewHolder.followText.setText("following");
-                        items.get(postion).getOwner().setAge(1);
+                        items.get(postion).getOwner().setFollowStatus(1);
                 }else{
-                        callback.unfollowUser(items.get(postion).getOwner().getName());//unfollow
+                        callback.unfollowUser(items.get(postion).getOwner().getUsername());//unfollow
                         viewHolder.followText.setText("follow");
-                        items.get(postion).getOwner().setAge(0);
+                        items.get(postion).getOwner().setFollowStatus(0);
                 }
 
                 }
@@ -480,7 +480,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public void bind(final Listing item) {
 
             Picasso.get()
-                    .load(item.getOwner().getEmail()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage); //load user image
+                    .load(item.getOwner().getPhoto()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage); //load user image
 
 
             // This is posted so it runs after layout, when card.getWidth() is no longer 0. Making
@@ -493,7 +493,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             });
 
-                 usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getName()));
+                 usernameText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getUsername()));
                 timeText.setText(item.getTimestamp());
                 titleText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getTitle()));
                 bodyText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getBody()));
@@ -501,7 +501,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 postIdText.setText(String.valueOf(item.getPostId()));
                 likeCountText.setText(item.getLikesCount());
                 commentsCountText.setText(item.getCommentsCount());
-                followText.setText(item.getOwner().getAge() == 0 ? "follow" : "following");
+                followText.setText(item.getOwner().getFollowStatus() == 0 ? "follow" : "following");
                 updateRepostCount(item.getRepostsCount()); //reposted
 
 
@@ -625,7 +625,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The follow label is hidden on the current user's own posts. Posts are matched by
             // name.
-            if(item.getOwner().getName().equals(MyApplication.getInstance().getHelper().getUser().getName())){
+            if(item.getOwner().getUsername().equals(MyApplication.getInstance().getHelper().getUser().getUsername())){
                 followText.setVisibility(View.GONE);
             } else {
                 followText.setVisibility(View.VISIBLE);
