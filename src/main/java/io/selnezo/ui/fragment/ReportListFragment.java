@@ -95,13 +95,13 @@ public class ReportListFragment extends Fragment {
                     // Credentials serves as the row model here. The first argument and email both
                     // carry reporting_id, and password carries the multi-line text built below.
                     Credentials item = new Credentials(object.optString("reporting_id"), object.optString("message"));
-                    item.setEmail(object.optString("reporting_id"));
+                    item.setId(object.optString("reporting_id"));
                     // An empty message drops the "Reason or link" line, so type X and id 42 give
                     // "Report type : X\nReport ID : 42".
                     if (object.optString("message").equals("")) {
-                        item.setPassword("Report type : " + object.optString("report_type") + "\nReport ID : " + object.optString("reporting_id"));
+                        item.setText("Report type : " + object.optString("report_type") + "\nReport ID : " + object.optString("reporting_id"));
                     } else {
-                        item.setPassword("Report type : " + object.optString("report_type") + "\nReport ID : " + object.optString("reporting_id") + "\nReason or link : " + object.optString("message"));
+                        item.setText("Report type : " + object.optString("report_type") + "\nReport ID : " + object.optString("reporting_id") + "\nReason or link : " + object.optString("message"));
                     }
                     // post_id must be an integer string. Anything else throws a
                     // NumberFormatException and abandons the whole page, not just this item.
@@ -135,11 +135,11 @@ public class ReportListFragment extends Fragment {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.optJSONObject(i);
                 Credentials item = new Credentials(object.optString("reporting_id"), object.optString("message"));
-                item.setEmail(object.optString("reporting_id"));
+                item.setId(object.optString("reporting_id"));
                 if (object.optString("message").equals("")) {
-                    item.setPassword("Report type : " + object.optString("report_type") + "\nReport ID : " + object.optString("reporting_id"));
+                    item.setText("Report type : " + object.optString("report_type") + "\nReport ID : " + object.optString("reporting_id"));
                 } else {
-                    item.setPassword("Report type : " + object.optString("report_type") + "\nReport ID : " + object.optString("reporting_id") + "\nReason or link : " + object.optString("message"));
+                    item.setText("Report type : " + object.optString("report_type") + "\nReport ID : " + object.optString("reporting_id") + "\nReason or link : " + object.optString("message"));
                 }
                 item.setListing(new Listing(Integer.valueOf(object.optString("post_id")).intValue()));
                 items.add(item);

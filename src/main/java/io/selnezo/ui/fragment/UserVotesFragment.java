@@ -82,7 +82,7 @@ public class UserVotesFragment extends Fragment {
                 // status S gives "Report ID : 42\nReport Status : S".
                 Credentials item = new Credentials(object.optString("reporting_id"), object.optString("status_message"));
                 item.setListing(new Listing(Integer.valueOf(object.optString("post_id")).intValue()));
-                item.setPassword("Report ID : " + object.optString("reporting_id") + "\nReport Status : " + object.optString("status_message"));
+                item.setText("Report ID : " + object.optString("reporting_id") + "\nReport Status : " + object.optString("status_message"));
                 items.add(item);
             }
         } else {

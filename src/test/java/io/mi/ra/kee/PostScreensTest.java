@@ -219,13 +219,13 @@ public class PostScreensTest extends AppHarness {
         signIn(me);
         CommentsActivity screen = openComments(id, "no");
         assertEquals(10, screen.commentList.size());
-        assertEquals("remark 3", screen.commentList.get(0).getTitle());
-        assertEquals("remark 12", screen.commentList.get(9).getTitle());
+        assertEquals("remark 3", screen.commentList.get(0).getBody());
+        assertEquals("remark 12", screen.commentList.get(9).getBody());
 
         tapLoadMore(screen);
         waitFor("the older comments", () -> screen.commentList.size() == 12);
-        assertEquals("remark 1", screen.commentList.get(0).getTitle());
-        assertEquals("remark 2", screen.commentList.get(1).getTitle());
+        assertEquals("remark 1", screen.commentList.get(0).getBody());
+        assertEquals("remark 2", screen.commentList.get(1).getBody());
         tapLoadMore(screen);
         waitFor("the end", () -> shows(screen, "No more comments"));
 

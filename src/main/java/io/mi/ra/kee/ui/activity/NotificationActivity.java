@@ -141,10 +141,10 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
                     // game and personal_note are optional per notification. Both parsers
                     // read them, so items from later pages keep these ids too.
                     if(object.has("game"))
-                        message.setContent(object.getJSONObject("game").optString("game_id"));
+                        message.setGameId(object.getJSONObject("game").optString("game_id"));
 
                     if(object.has("personal_note"))
-                        message.setSubject(object.getJSONObject("personal_note").optString("personal_note_id"));
+                        message.setPersonalNoteId(object.getJSONObject("personal_note").optString("personal_note_id"));
 
                     // Add the notification to the list
                     list.add(message);
@@ -210,10 +210,10 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
                     message.setRead(Integer.parseInt(object.optString("is_read")));
 
                     if(object.has("game"))
-                        message.setContent(object.getJSONObject("game").optString("game_id"));
+                        message.setGameId(object.getJSONObject("game").optString("game_id"));
 
                     if(object.has("personal_note"))
-                        message.setSubject(object.getJSONObject("personal_note").optString("personal_note_id"));
+                        message.setPersonalNoteId(object.getJSONObject("personal_note").optString("personal_note_id"));
 
                     // Add the notification to the list
                     list.add(message);

@@ -85,7 +85,7 @@ public class ScreenReportsActivity extends ToolbarActivity {
                     // Example: type spam, id 12, 3 for, 1 against gives "Report type :
                     // spam\nReport ID : 12\n3 user(s) voted in favour of the report. 1 user(s)
                     // voted against the report."
-                    report.setPassword(votes.optString("message").equals("")? "Report type : " + votes.optString("report_type") + "\nReport ID : "
+                    report.setText(votes.optString("message").equals("")? "Report type : " + votes.optString("report_type") + "\nReport ID : "
                             + votes.optString("reporting_id") + "\n" + votes.optString("positive_votes_count") + " user(s) voted in favour of the report. "
                             + votes.optString("negative_votes_count") + " user(s) voted against the report.": "Report type : " + votes.optString("report_type") + "\nReport ID : "
                             + votes.optString("reporting_id") + "\nReason or link : " + votes.optString("message") +"\n" +votes.optString("positive_votes_count") + " user(s) voted in favour of the report. "
@@ -124,7 +124,7 @@ public class ScreenReportsActivity extends ToolbarActivity {
 
                 // Here the empty message is appended after the ID; being empty, it adds nothing,
                 // so the text matches the first-page format.
-                report.setPassword(votes.optString("message").equals("")? "Report type : " + votes.optString("report_type") + "\nReport ID : "
+                report.setText(votes.optString("message").equals("")? "Report type : " + votes.optString("report_type") + "\nReport ID : "
                         + votes.optString("reporting_id") + votes.optString("message") + "\n" + votes.optString("positive_votes_count") + " user(s) voted in favour of the report. "
                         + votes.optString("negative_votes_count") + " user(s) voted against the report.": "Report type : " + votes.optString("report_type") + "\nReport ID : "
                         + votes.optString("reporting_id") + "\nReason or link : " + votes.optString("message") +"\n" +votes.optString("positive_votes_count") + " user(s) voted in favour of the report. "

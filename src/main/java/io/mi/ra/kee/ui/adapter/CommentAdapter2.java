@@ -256,10 +256,10 @@ private void setLoadMoreClick(final View anchor, final LoadMoreViewHolder holder
 
 
             Conversation comment = comments.get(position - 1);
-            viewHolder.commentText.setText(StringEscapeUtils.unescapeHtml4(comment.getOwner().getUsername())+" "+StringEscapeUtils.unescapeHtml4(comment.getTitle()));
+            viewHolder.commentText.setText(StringEscapeUtils.unescapeHtml4(comment.getOwner().getUsername())+" "+StringEscapeUtils.unescapeHtml4(comment.getBody()));
             viewHolder.userIdText.setText(Html.fromHtml(String.valueOf(comment.getOwner().getUserId())));
-            viewHolder.commentIdText.setText(Html.fromHtml(String.valueOf(comment.getCount())));
-            viewHolder.timestampText.setText(Html.fromHtml(String.valueOf(comment.getBody())));
+            viewHolder.commentIdText.setText(Html.fromHtml(String.valueOf(comment.getCommentId())));
+            viewHolder.timestampText.setText(Html.fromHtml(String.valueOf(comment.getTimestamp())));
 
 
             Picasso.get().load(comment.getOwner().getPhoto())

@@ -146,7 +146,7 @@ public class CurationAdapter extends RecyclerView.Adapter<CurationAdapter.Curati
 
         Account curation  = curations.get(position);
 
-        holder.questionText.setText(Html.fromHtml(curation.getUsername()));
+        holder.questionText.setText(Html.fromHtml(curation.getQuestion()));
 
         // Holders are reused, so both hearts are reset to outline and enabled on every bind.
         holder.vote1Button.setImageResource(R.mipmap.ic_action_heart_outline);
@@ -157,10 +157,10 @@ public class CurationAdapter extends RecyclerView.Adapter<CurationAdapter.Curati
 
 
         // Entry 1 shows full name and country; entry 2 shows address and city.
-        holder.entry1Body.setText(StringEscapeUtils.unescapeHtml4(curation.getCountry()));
-        holder.entry2Id.setText(curation.getCity());
-        holder.entry2Body.setText(StringEscapeUtils.unescapeHtml4(curation.getAddress()));
-        holder.entry1Id.setText(curation.getFullName());
+        holder.entry1Body.setText(StringEscapeUtils.unescapeHtml4(curation.getEntryOneBody()));
+        holder.entry2Id.setText(curation.getEntryTwoId());
+        holder.entry2Body.setText(StringEscapeUtils.unescapeHtml4(curation.getEntryTwoBody()));
+        holder.entry1Id.setText(curation.getEntryOneId());
 
 
 

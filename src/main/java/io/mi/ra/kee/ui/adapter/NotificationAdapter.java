@@ -63,7 +63,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Intent intent;
                 // A negative position (item removed, or layout pending) means the tap is ignored.
                 if (adapterPos >= 0) {
-                    if (notifications.get(adapterPos).getTag().equals("follow")) {
+                    if (notifications.get(adapterPos).getType().equals("follow")) {
 
                         intent = new Intent(context, OtherUserProfile.class);
                         // The same reveal pair is used in all three profile launches here; keep
@@ -74,29 +74,29 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         context.startActivity(intent);
 
                     }
-                    else if (notifications.get(adapterPos).getTag().equals("game")) {
+                    else if (notifications.get(adapterPos).getType().equals("game")) {
 
                         intent = new Intent(context, PairingPlayersActivity.class);
-                        intent.putExtra("game_id", String.valueOf(notifications.get(adapterPos).getContent()));
+                        intent.putExtra("game_id", String.valueOf(notifications.get(adapterPos).getGameId()));
                         context.startActivity(intent);
 
                     }
-                    else if (notifications.get(adapterPos).getTag().equals("game_completed")) {
+                    else if (notifications.get(adapterPos).getType().equals("game_completed")) {
 
                         intent = new Intent(context, CuratorActivity.class);
-                        intent.putExtra("game_id", String.valueOf(notifications.get(adapterPos).getContent()));
+                        intent.putExtra("game_id", String.valueOf(notifications.get(adapterPos).getGameId()));
                         intent.putExtra("tag", "show_entry");
                         context.startActivity(intent);
 
                     }
-                    else if (notifications.get(adapterPos).getTag().equals("personal_note")) {
+                    else if (notifications.get(adapterPos).getType().equals("personal_note")) {
 
                         intent = new Intent(context, PersonalNoteActivity.class);
                         // The note id comes from the subject, not the content as for games.
-                        intent.putExtra("personal_note_id", String.valueOf(notifications.get(adapterPos).getSubject()));
+                        intent.putExtra("personal_note_id", String.valueOf(notifications.get(adapterPos).getPersonalNoteId()));
                         context.startActivity(intent);
 
-                    } else if (notifications.get(adapterPos).getTag().equals("personal_note_buy")) {
+                    } else if (notifications.get(adapterPos).getType().equals("personal_note_buy")) {
                         intent = new Intent(context, PersonalNotesActivity.class);
                         context.startActivity(intent);
                     }
@@ -163,11 +163,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         holder.notificationText.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(message.getSender().getUsername()) + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(message.getMessage()));
         holder.postIdText.setText(Html.fromHtml(String.valueOf(message.getAttachment().getPostId())));
         holder.idText.setText(Html.fromHtml(String.valueOf(message.getMessageId())));
-        holder.tagText.setText(Html.fromHtml(String.valueOf(message.getTag())));
-        holder.timestampText.setText(message.getExtra());
+        holder.tagText.setText(Html.fromHtml(String.valueOf(message.getType())));
+        holder.timestampText.setText(message.getTimestamp());
 
         // Follow rows hide the open button; the avatar still opens the sender profile.
-        if (String.valueOf(message.getTag()).equals("follow")){
+        if (String.valueOf(message.getType()).equals("follow")){
             holder.openPostButton.setVisibility(View.GONE);
         } else {
             holder.openPostButton.setVisibility(View.VISIBLE);

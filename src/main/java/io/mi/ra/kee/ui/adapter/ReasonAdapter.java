@@ -45,8 +45,8 @@ public class ReasonAdapter extends RecyclerView.Adapter<ReasonAdapter.ReasonView
 
 	@Override public void onBindViewHolder(ReasonViewHolder holder, int position) {
 		Credentials reason = reasons.get(position);
-		holder.nameView.setText(reason.getPassword());
-		holder.idView.setText(reason.getEmail());
+		holder.nameView.setText(reason.getText());
+		holder.idView.setText(reason.getId());
 	}
 
 	@Override public int getItemCount() {

@@ -74,8 +74,8 @@ public class ReportAdapter extends RecyclerView.Adapter {
 
 		Credentials rb = reports.get(position);
 
-		holder.reasonView.setText(rb.getPassword());
-		holder.reportIdView.setText(rb.getEmail());
+		holder.reasonView.setText(rb.getText());
+		holder.reportIdView.setText(rb.getId());
 		holder.postIdButton.setVisibility(rb.getListing().getPostId() == 0 ? View.GONE : View.VISIBLE);
 
 	}
@@ -113,7 +113,7 @@ public class ReportAdapter extends RecyclerView.Adapter {
 					// The _ID_ placeholder in the endpoint path is replaced with the report's
 					// getEmail value. The reject and close handlers do the same, each passing its
 					// own label to the dialog.
-					String address = "https://www.service.example/api/v1/reportings/_ID_/accept".replace("_ID_", String.valueOf(reports.get(position).getEmail()));
+					String address = "https://www.service.example/api/v1/reportings/_ID_/accept".replace("_ID_", String.valueOf(reports.get(position).getId()));
 					((ScreenReportsActivity) context).showReviewConfirmDialog(address, "valid");
 				}
 			}
@@ -123,7 +123,7 @@ public class ReportAdapter extends RecyclerView.Adapter {
 			public void onClick(View v) {
 				int position = holder.getAdapterPosition();
 				if (position >= 0) {
-					String address = "https://www.service.example/api/v1/reportings/_ID_/reject".replace("_ID_", String.valueOf(reports.get(position).getEmail()));
+					String address = "https://www.service.example/api/v1/reportings/_ID_/reject".replace("_ID_", String.valueOf(reports.get(position).getId()));
 					((ScreenReportsActivity) context).showReviewConfirmDialog(address, "invalid");
 				}
 			}
@@ -133,7 +133,7 @@ public class ReportAdapter extends RecyclerView.Adapter {
 			public void onClick(View v) {
 				int position = holder.getAdapterPosition();
 				if (position >= 0) {
-					String address = "https://www.service.example/api/v1/reportings/_ID_/close".replace("_ID_", String.valueOf(reports.get(position).getEmail()));
+					String address = "https://www.service.example/api/v1/reportings/_ID_/close".replace("_ID_", String.valueOf(reports.get(position).getId()));
 					((ScreenReportsActivity) context).showReviewConfirmDialog(address, "to be closed");
 				}
 			}

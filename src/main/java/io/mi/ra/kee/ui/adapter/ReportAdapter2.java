@@ -59,8 +59,8 @@ public class ReportAdapter2 extends RecyclerView.Adapter {
 
 	@Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		Credentials rb = reports.get(position);
-		((ReportViewHolder) holder).reasonView.setText(rb.getPassword());
-		((ReportViewHolder) holder).reportIdView.setText(rb.getEmail());
+		((ReportViewHolder) holder).reasonView.setText(rb.getText());
+		((ReportViewHolder) holder).reportIdView.setText(rb.getId());
 		((ReportViewHolder) holder).postIdButton.setVisibility(rb.getListing().getPostId() == 0 ? View.GONE : View.VISIBLE);
 	}
 
@@ -113,6 +113,6 @@ public class ReportAdapter2 extends RecyclerView.Adapter {
 	}
 
 	private String voteUrl(int position) {
-		return "https://www.app.example/api/v1/reportings/_ID_/votes".replace("_ID_", String.valueOf(reports.get(position).getEmail()));
+		return "https://www.app.example/api/v1/reportings/_ID_/votes".replace("_ID_", String.valueOf(reports.get(position).getId()));
 	}
 }

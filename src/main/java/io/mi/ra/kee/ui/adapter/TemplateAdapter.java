@@ -69,11 +69,11 @@ public class TemplateAdapter extends RecyclerView.Adapter {
     public void bindTemplate(TemplateViewHolder holder, int position) {
         // These values are used directly as ARGB color ints, for example 0xFF000000 for black, and
         // not as resource ids.
-        holder.titleView.setTextColor(items.get(position).getScore());
-        holder.titleView.setText(items.get(position).getSubtitle());
-        holder.titleView.setBackgroundColor(items.get(position).getPriority());
-        applyFont(context, items.get(position).getTitle(), holder.titleView);
-        holder.templateView.setBackgroundColor(items.get(position).getRank());
+        holder.titleView.setTextColor(items.get(position).getTextColor());
+        holder.titleView.setText(items.get(position).getText());
+        holder.titleView.setBackgroundColor(items.get(position).getTextBgColor());
+        applyFont(context, items.get(position).getTextFont(), holder.titleView);
+        holder.templateView.setBackgroundColor(items.get(position).getBackgroundColor());
     }
 
     @Override

@@ -63,8 +63,8 @@ public class VoteAdapter extends RecyclerView.Adapter {
 
 	@Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		Credentials vote = votes.get(position);
-		((VoteViewHolder) holder).statusView.setText(vote.getPassword());
-		((VoteViewHolder) holder).reportIdView.setText(vote.getEmail());
+		((VoteViewHolder) holder).statusView.setText(vote.getText());
+		((VoteViewHolder) holder).reportIdView.setText(vote.getId());
 	}
 
 	@Override public int getItemCount() {

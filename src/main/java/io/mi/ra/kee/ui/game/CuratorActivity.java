@@ -116,8 +116,8 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
                         JSONObject rawItem = jsonArray.optJSONObject(i);
 
                         Account account = new Account();
-                        account.setPassword(rawItem.optString("game_id"));
-                        account.setUsername(rawItem.optString("question"));
+                        account.setGameId(rawItem.optString("game_id"));
+                        account.setQuestion(rawItem.optString("question"));
 
                         if (jsonArray.length() > 0) {
                             JSONArray entriesObject = rawItem.getJSONArray("entries");
@@ -127,10 +127,10 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
                                 JSONObject entryOneJSONObject = entriesObject.getJSONObject(0);
                                 JSONObject entryTwoJSONObject = entriesObject.getJSONObject(1);
 
-                                account.setCountry(entryOneJSONObject.optString("body"));
-                                account.setFullName(entryOneJSONObject.optString("entry_id"));
-                                account.setAddress(entryTwoJSONObject.optString("body"));
-                                account.setCity(entryTwoJSONObject.optString("entry_id"));
+                                account.setEntryOneBody(entryOneJSONObject.optString("body"));
+                                account.setEntryOneId(entryOneJSONObject.optString("entry_id"));
+                                account.setEntryTwoBody(entryTwoJSONObject.optString("body"));
+                                account.setEntryTwoId(entryTwoJSONObject.optString("entry_id"));
                             }
                         }
 
@@ -144,19 +144,19 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
                     JSONObject rawItem = object.optJSONObject("game");
 
                     Account account = new Account();
-                    account.setPassword(rawItem.optString("game_id"));
-                    account.setUsername(rawItem.optString("question"));
+                    account.setGameId(rawItem.optString("game_id"));
+                    account.setQuestion(rawItem.optString("question"));
 
 
                     JSONArray entriesObject = rawItem.getJSONArray("entries");
                     if (entriesObject.length() > 1) {
                         JSONObject entryOneJSONObject = entriesObject.getJSONObject(0);
-                        account.setCountry(entryOneJSONObject.optString("body"));
-                        account.setFullName(entryOneJSONObject.optString("entry_id"));
+                        account.setEntryOneBody(entryOneJSONObject.optString("body"));
+                        account.setEntryOneId(entryOneJSONObject.optString("entry_id"));
 
                         JSONObject entryTwoJSONObject = entriesObject.getJSONObject(1);
-                        account.setAddress(entryTwoJSONObject.optString("body"));
-                        account.setCity(entryTwoJSONObject.optString("entry_id"));
+                        account.setEntryTwoBody(entryTwoJSONObject.optString("body"));
+                        account.setEntryTwoId(entryTwoJSONObject.optString("entry_id"));
                     }
 
                     parsedItems.add(account);

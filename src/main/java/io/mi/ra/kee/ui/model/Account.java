@@ -7,13 +7,13 @@ package io.mi.ra.kee.ui.model;
 public class Account {
 
     private int age;
-    private String address;
-    private String username;
-    private String password;
-    private String fullName;
-    private String photo;
-    private String city;
-    private String country;
+    private String entryTwoBody;
+    private String question;
+    private String gameId;
+    private String entryOneId;
+    private String entryId;
+    private String entryTwoId;
+    private String entryOneBody;
 
     public Account() {
     }
@@ -22,54 +22,54 @@ public class Account {
      * Sets only username, password and photo. The other fields keep their defaults: null, and 0
      * for age.
      */
-    public Account(String username, String password, String photo) {
-        this.password = password;
-        this.photo = photo;
-        this.username = username;
+    public Account(String question, String gameId, String entryId) {
+        this.gameId = gameId;
+        this.entryId = entryId;
+        this.question = question;
         this.age = age;
     }
 
-    public String getUsername() {
-        return username;
+    public String getQuestion() {
+        return question;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setGameId(String gameId) {
+        this.gameId = gameId;
     }
 
-    public String getFullName() {
-        return fullName;
+    public String getEntryOneId() {
+        return entryOneId;
     }
 
-    public void setUsername(String username) {
-        this.username = username;
+    public void setQuestion(String question) {
+        this.question = question;
     }
 
-    public String getCity() {
-        return city;
+    public String getEntryTwoId() {
+        return entryTwoId;
     }
 
-    public void setFullName(String fullName) {
-        this.fullName = fullName;
+    public void setEntryOneId(String entryOneId) {
+        this.entryOneId = entryOneId;
     }
 
-    public String getCountry() {
-        return country;
+    public String getEntryOneBody() {
+        return entryOneBody;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setEntryTwoId(String entryTwoId) {
+        this.entryTwoId = entryTwoId;
     }
 
-    public String getAddress() {
-        return address;
+    public String getEntryTwoBody() {
+        return entryTwoBody;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setEntryOneBody(String entryOneBody) {
+        this.entryOneBody = entryOneBody;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setEntryTwoBody(String entryTwoBody) {
+        this.entryTwoBody = entryTwoBody;
     }
 }

@@ -1,9 +1,9 @@
 package io.mi.ra.kee.ui.model;
 
 public class Conversation {
-    int count;
+    int commentId;
+    String timestamp;
     String body;
-    String title;
     User owner;
 
     public Conversation() {
@@ -12,23 +12,23 @@ public class Conversation {
     /**
      * The no-arg constructor leaves owner, title and body null and count 0.
      */
-    public Conversation(User owner, String title, String body, int count) {
+    public Conversation(User owner, String body, String timestamp, int commentId) {
         this.owner = owner;
-        this.title = title;
         this.body = body;
-        this.count = count;
+        this.timestamp = timestamp;
+        this.commentId = commentId;
     }
 
-    public int getCount() {
-        return count;
+    public int getCommentId() {
+        return commentId;
+    }
+
+    public String getTimestamp() {
+        return timestamp;
     }
 
     public String getBody() {
         return body;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public User getOwner() {

@@ -2,45 +2,45 @@ package io.mi.ra.kee.ui.model;
 
 public class Credentials {
     String token;
-    String password;
+    String text;
     /**
      * listing is set only through setListing. No constructor takes it.
      */
     Listing listing;
-    String email;
+    String id;
 
     /**
      * token stays null with this constructor, so getToken returns null.
      */
-    public Credentials(String email, String password) {
-        this.email = email;
-        this.password = password;
+    public Credentials(String id, String text) {
+        this.id = id;
+        this.text = text;
     }
 
-    public Credentials(String email, String password, String token) {
-        this.email = email;
-        this.password = password;
+    public Credentials(String id, String text, String token) {
+        this.id = id;
+        this.text = text;
         this.token = token;
     }
 
-    public String getEmail() {
-        return email;
+    public String getId() {
+        return id;
     }
 
     public void setListing(Listing listing) {
         this.listing = listing;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getPassword() {
-        return password;
+    public String getText() {
+        return text;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setText(String text) {
+        this.text = text;
     }
 
     public Listing getListing() {

@@ -3,49 +3,49 @@ package io.mi.ra.kee.ui.model;
 public class Message {
 
     int messageId;
-    String content;
-    String subject;
+    String gameId;
+    String personalNoteId;
     int isRead;
     User sender;
     String message;
-    String tag;
-    String extra;
+    String type;
+    String timestamp;
     Listing attachment;
 
     /**
      * content, subject, messageId and isRead are not set here. They stay null or 0 until their
      * setters run.
      */
-    public Message(User sender, String message, String tag, Listing attachment, String extra) {
+    public Message(User sender, String message, String type, Listing attachment, String timestamp) {
         this.sender = sender;
         this.message = message;
-        this.tag = tag;
+        this.type = type;
         this.attachment = attachment;
-        this.extra = extra;
+        this.timestamp = timestamp;
     }
 
-    public String getContent() {
-        return content;
+    public String getGameId() {
+        return gameId;
     }
 
     public void setRead(int isRead) {
         this.isRead = isRead;
     }
 
-    public void setContent(String content) {
-        this.content = content;
+    public void setGameId(String gameId) {
+        this.gameId = gameId;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getTimestamp() {
+        return timestamp;
     }
 
     public void setMessageId(int messageId) {
         this.messageId = messageId;
     }
 
-    public void setSubject(String subject) {
-        this.subject = subject;
+    public void setPersonalNoteId(String personalNoteId) {
+        this.personalNoteId = personalNoteId;
     }
 
     public int getRead() {
@@ -64,22 +64,22 @@ public class Message {
         return message;
     }
 
-    public String getTag() {
-        return tag;
+    public String getType() {
+        return type;
     }
 
     public Listing getAttachment() {
         return attachment;
     }
 
-    public String getSubject() {
-        return subject;
+    public String getPersonalNoteId() {
+        return personalNoteId;
     }
 
     @Override
     public String toString() {
         // Calls sender.getName() directly, so sender must be non-null.
-        return "Name: '" + sender.getUsername() + "', id: '" + getMessageId() + "', message: '" + this.message + "'', tag: '" + this.getTag() + "'', isread: '" + this.getRead() + "'";
+        return "Name: '" + sender.getUsername() + "', id: '" + getMessageId() + "', message: '" + this.message + "'', tag: '" + this.getType() + "'', isread: '" + this.getRead() + "'";
     }
 
 

@@ -1,37 +1,37 @@
 package io.mi.ra.kee.ui.model;
 
 public class Slot {
-    int position;
-    String label;
-    int capacity;
-    Stats data;
+    int paid;
+    String imageUrl;
+    int id;
+    Stats stats;
 
     /**
      * position is not a constructor argument. It stays 0 until setPosition is called.
      */
-    public Slot(String label, int capacity, Stats data) {
-        this.label = label;
-        this.capacity = capacity;
-        this.data = data;
+    public Slot(String imageUrl, int id, Stats stats) {
+        this.imageUrl = imageUrl;
+        this.id = id;
+        this.stats = stats;
     }
 
-    public String getLabel() {
-        return label;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setPaid(int paid) {
+        this.paid = paid;
     }
 
-    public int getCapacity() {
-        return capacity;
+    public int getId() {
+        return id;
     }
 
-    public Stats getData() {
-        return data;
+    public Stats getStats() {
+        return stats;
     }
 
-    public int getPosition() {
-        return position;
+    public int getPaid() {
+        return paid;
     }
 }

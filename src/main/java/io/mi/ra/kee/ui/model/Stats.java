@@ -2,44 +2,44 @@ package io.mi.ra.kee.ui.model;
 
 public class Stats {
 
-    int score;
-    int rank;
-    String title;
-    String subtitle;
-    int priority;
+    int textColor;
+    int backgroundColor;
+    String textFont;
+    String text;
+    int textBgColor;
 
     /**
      * priority is not a constructor argument. It stays 0 until setPriority is called.
      */
-    public Stats(int score, int rank, String title, String subtitle) {
-        this.score = score;
-        this.rank = rank;
-        this.title = title;
-        this.subtitle = subtitle;
+    public Stats(int textColor, int backgroundColor, String textFont, String text) {
+        this.textColor = textColor;
+        this.backgroundColor = backgroundColor;
+        this.textFont = textFont;
+        this.text = text;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getText() {
+        return text;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setTextBgColor(int textBgColor) {
+        this.textBgColor = textBgColor;
     }
 
-    public int getScore() {
-        return score;
+    public int getTextColor() {
+        return textColor;
     }
 
-    public int getRank() {
-        return rank;
+    public int getBackgroundColor() {
+        return backgroundColor;
     }
 
-    public String getTitle() {
-        return title;
+    public String getTextFont() {
+        return textFont;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getTextBgColor() {
+        return textBgColor;
     }
 
 }

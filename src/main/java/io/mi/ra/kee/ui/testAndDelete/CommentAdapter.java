@@ -184,12 +184,12 @@ public class CommentAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 
             Conversation conversation = comments.get(pos);
             // Shown as the owner's user name, a space, then the title.
-            commentViewHolder.comment.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getOwner().getUsername()) + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getTitle()));
+            commentViewHolder.comment.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getOwner().getUsername()) + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getBody()));
             commentViewHolder.comment.setLongClickable(true);
 
             commentViewHolder.userId.setText(Html.fromHtml(String.valueOf(conversation.getOwner().getAuthToken())));
-            commentViewHolder.commentId.setText(Html.fromHtml(String.valueOf(conversation.getCount())));
-            commentViewHolder.timestamp.setText(Html.fromHtml(String.valueOf(conversation.getBody())));
+            commentViewHolder.commentId.setText(Html.fromHtml(String.valueOf(conversation.getCommentId())));
+            commentViewHolder.timestamp.setText(Html.fromHtml(String.valueOf(conversation.getTimestamp())));
 
             Picasso.get()
                     .load(conversation.getOwner().getPhoto())

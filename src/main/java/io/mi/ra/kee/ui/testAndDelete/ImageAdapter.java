@@ -59,18 +59,18 @@ public class ImageAdapter extends RecyclerView.Adapter {
     }
 
     public void bindImage(final ImageViewHolder holder, int position) {
-        holder.title.setTextColor(images.get(position).getData().getScore());
-        holder.title.setText(images.get(position).getData().getSubtitle());
+        holder.title.setTextColor(images.get(position).getStats().getTextColor());
+        holder.title.setText(images.get(position).getStats().getText());
         // Font path is an asset path. The typeface is created again on every bind.
-        holder.title.setTypeface(Typeface.createFromAsset(context.getAssets(), images.get(position).getData().getTitle()));
-        holder.title.setBackgroundColor(images.get(position).getData().getRank());
+        holder.title.setTypeface(Typeface.createFromAsset(context.getAssets(), images.get(position).getStats().getTextFont()));
+        holder.title.setBackgroundColor(images.get(position).getStats().getBackgroundColor());
 
         // Capacity is shown as a plain number.
-        holder.imageId.setText(String.valueOf(images.get(position).getCapacity()));
+        holder.imageId.setText(String.valueOf(images.get(position).getId()));
 
         // A slot position of 1 gets the tiled watermark. Every other value goes through the plain
         // request below.
-        if (Integer.valueOf(images.get(position).getPosition()) == 1){
+        if (Integer.valueOf(images.get(position).getPaid()) == 1){
 
         // Centered at (0.5, 0.5), rotated 30 degrees, drawn at alpha 150 of 255 and tiled across
         // the whole bitmap.
@@ -105,12 +105,12 @@ public class ImageAdapter extends RecyclerView.Adapter {
                 };
         holder.image.setTag(target);
         Picasso.get()
-                .load(images.get(position).getLabel())
+                .load(images.get(position).getImageUrl())
                 .into(target);
-        } else if (Integer.valueOf(images.get(position).getPosition()) != 1) {
+        } else if (Integer.valueOf(images.get(position).getPaid()) != 1) {
             holder.image.setTag(null);
             Picasso.get()
-                    .load(images.get(position).getLabel())
+                    .load(images.get(position).getImageUrl())
                     .resize(80, 80)
                     .placeholder(R.color.placeholder_color)
                     .error(R.color.placeholder_color)

@@ -90,10 +90,10 @@ public class ImageTemplatesEditFragment extends Fragment implements LoadingAdapt
                             Integer.parseInt(object.optString("bg_color")), object.optString("text_font"), object.optString("name"));
                     // "text_bg_color" is stored as priority and "is_paid" as the slot position;
                     // the click handler passes them on through getPriority and getPosition.
-                    stats.setPriority(Integer.parseInt(object.optString("text_bg_color")));
+                    stats.setTextBgColor(Integer.parseInt(object.optString("text_bg_color")));
 
                     Slot slot = new Slot(object.optString("image_url"), Integer.parseInt(object.optString("id")), stats);
-                    slot.setPosition(Integer.parseInt(object.optString("is_paid")));
+                    slot.setPaid(Integer.parseInt(object.optString("is_paid")));
 
                     _t_.add(slot);
                 }
@@ -306,9 +306,9 @@ public class ImageTemplatesEditFragment extends Fragment implements LoadingAdapt
                         // layoutText runs on every tap. The template is applied only for positions
                         // that index templates, so taps on other positions do nothing more.
                         if (!templates.isEmpty() && position < templates.size() && position >= 0) {
-                            ((NewPostPublishEditActivity) getActivity()).applyTemplate(templates.get(position).getData().getScore(),
-                                    templates.get(position).getData().getTitle(), templates.get(position).getLabel(), templates.get(position).getCapacity(),
-                                    templates.get(position).getData().getPriority(), templates.get(position).getPosition());
+                            ((NewPostPublishEditActivity) getActivity()).applyTemplate(templates.get(position).getStats().getTextColor(),
+                                    templates.get(position).getStats().getTextFont(), templates.get(position).getImageUrl(), templates.get(position).getId(),
+                                    templates.get(position).getStats().getTextBgColor(), templates.get(position).getPaid());
 
                         }
                     }

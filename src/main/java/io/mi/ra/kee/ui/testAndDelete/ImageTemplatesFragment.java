@@ -94,10 +94,10 @@ public class ImageTemplatesFragment extends Fragment implements LoadingAdapter.O
                     // The "text_bg_color" value is kept as priority and "is_paid" as the slot
                     // position; the click handler reads them back through getPriority and
                     // getPosition.
-                    stats.setPriority(Integer.parseInt(object.optString("text_bg_color")));
+                    stats.setTextBgColor(Integer.parseInt(object.optString("text_bg_color")));
 
                     Slot slot = new Slot(object.optString("image_url"), Integer.parseInt(object.optString("id")), stats);
-                    slot.setPosition(Integer.parseInt(object.optString("is_paid")));
+                    slot.setPaid(Integer.parseInt(object.optString("is_paid")));
 
                     _t_.add(slot);
                 }
@@ -312,9 +312,9 @@ public class ImageTemplatesFragment extends Fragment implements LoadingAdapter.O
                         // position indexes templates, so taps on positions without an entry do
                         // nothing more.
                         if (!templates.isEmpty() && position < templates.size() && position >= 0) {
-                            ((NewPostPublishActivity) getActivity()).applyTemplate(templates.get(position).getData().getScore(),
-                                    templates.get(position).getData().getTitle(), templates.get(position).getLabel(), templates.get(position).getCapacity(),
-                                    templates.get(position).getData().getPriority(), templates.get(position).getPosition());
+                            ((NewPostPublishActivity) getActivity()).applyTemplate(templates.get(position).getStats().getTextColor(),
+                                    templates.get(position).getStats().getTextFont(), templates.get(position).getImageUrl(), templates.get(position).getId(),
+                                    templates.get(position).getStats().getTextBgColor(), templates.get(position).getPaid());
 
                         }
                     }
