@@ -125,9 +125,9 @@ public class PersonalNotesActivity extends ToolbarActivity implements
                     // Contact fields are reused here: first name holds the note id, phone the
                     // body, last name the subject, address the photo and notes the username. The
                     // click handler and adapter read them back the same way.
-                    item.setFirstName(itemObj.optString("personal_note_id"));
-                    item.setPhone(itemObj.optString("body"));
-                    item.setLastName(itemObj.optString("subject"));
+                    item.setPersonalNoteId(itemObj.optString("personal_note_id"));
+                    item.setBody(itemObj.optString("body"));
+                    item.setSubject(itemObj.optString("subject"));
                     Log.d(tag, itemObj.optString("subject"));
                     // The username compared here must match the logged-in user's exactly for the
                     // recipient swap to happen.
@@ -139,8 +139,8 @@ public class PersonalNotesActivity extends ToolbarActivity implements
                         // sets it back to false.
                         outgoing = true;
                     }
-                    item.setAddress(profile.optString("photo"));
-                    item.setNotes(profile.optString("username"));
+                    item.setPhoto(profile.optString("photo"));
+                    item.setUsername(profile.optString("username"));
                     items.add(item);
 
                 }
@@ -186,15 +186,15 @@ public class PersonalNotesActivity extends ToolbarActivity implements
                 for (int i = 0; i < postsArray.length(); i++) {
                     JSONObject itemObj = postsArray.optJSONObject(i);
                     Contact item = new Contact();
-                    item.setFirstName(itemObj.optString("personal_note_id"));
-                    item.setPhone(itemObj.optString("body"));
-                    item.setLastName(itemObj.optString("subject"));
+                    item.setPersonalNoteId(itemObj.optString("personal_note_id"));
+                    item.setBody(itemObj.optString("body"));
+                    item.setSubject(itemObj.optString("subject"));
                     JSONObject profile = itemObj.getJSONObject("sender");
                     if(profile.optString("username").equals(MyApplication.getInstance().getHelper().getUser().getUsername())){
                         profile = itemObj.getJSONObject("recipient");
                     }
-                    item.setAddress(profile.optString("photo"));
-                    item.setNotes(profile.optString("username"));
+                    item.setPhoto(profile.optString("photo"));
+                    item.setUsername(profile.optString("username"));
                     items.add(item);
                 }
             }
@@ -607,7 +607,7 @@ public class PersonalNotesActivity extends ToolbarActivity implements
                         Contact contact = adapter.getNote(position);
                         Intent intent = new Intent(PersonalNotesActivity.this, PersonalNoteActivity.class);
                         // The note id travels as the first-name field set during parsing.
-                        intent.putExtra("personal_note_id", String.valueOf(contact.getFirstName()));
+                        intent.putExtra("personal_note_id", String.valueOf(contact.getPersonalNoteId()));
                         startActivity(intent);
                     }
                 })

@@ -59,15 +59,15 @@ public class NotesAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(NoteViewHolder holder, int position) {
 
         final Contact note = notes.get(position);
-        holder.textView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(note.getLastName()));
+        holder.textView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(note.getSubject()));
         // The author name gets an "@" prefix, so name shows as @name.
-        holder.usernameView.setText("@" + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(note.getNotes()));
-        holder.postIdView.setText(String.valueOf(note.getFirstName()));
+        holder.usernameView.setText("@" + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(note.getUsername()));
+        holder.postIdView.setText(String.valueOf(note.getPersonalNoteId()));
         // The color is set on every bind, so no earlier color survives recycling.
         holder.textView.setTextColor(Color.BLACK);
 
 
-        Picasso.get().load(note.getAddress())
+        Picasso.get().load(note.getPhoto())
                 .placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(holder.photoView);
 
 

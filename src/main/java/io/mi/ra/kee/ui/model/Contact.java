@@ -5,46 +5,46 @@ package io.mi.ra.kee.ui.model;
  */
 public class Contact {
 
-    String firstName;
-    String lastName;
-    String phone;
-    String address;
-    String notes;
+    String personalNoteId;
+    String subject;
+    String body;
+    String photo;
+    String username;
 
 
-    public String getFirstName() {
-        return firstName;
+    public String getPersonalNoteId() {
+        return personalNoteId;
     }
 
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
+    public void setPersonalNoteId(String personalNoteId) {
+        this.personalNoteId = personalNoteId;
     }
 
-    public String getLastName() {
-        return lastName;
+    public String getSubject() {
+        return subject;
     }
 
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
+    public void setSubject(String subject) {
+        this.subject = subject;
     }
 
-    public String getAddress() {
-        return address;
+    public String getPhoto() {
+        return photo;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setBody(String body) {
+        this.body = body;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getUsername() {
+        return username;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setPhoto(String photo) {
+        this.photo = photo;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setUsername(String username) {
+        this.username = username;
     }
 }
