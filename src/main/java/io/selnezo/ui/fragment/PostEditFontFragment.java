@@ -40,7 +40,7 @@ public class PostEditFontFragment extends Fragment {
         recyclerView = (RecyclerView)rootView.findViewById(R.id.rv);
         // A single span in horizontal orientation makes this one row that scrolls sideways.
         LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(),1,LinearLayoutManager.HORIZONTAL,false);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         setupAdapter(recyclerView);
 

@@ -44,7 +44,7 @@ public class PostFontFragment extends Fragment {
         // GridLayoutManager with one span and horizontal orientation gives a single scrolling row.
         // It is typed as LinearLayoutManager because it extends that class.
         LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(),1,LinearLayoutManager.HORIZONTAL,false);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         setupAdapter(recyclerView);
 

@@ -600,7 +600,7 @@ public class UnsplashPhotosActivity extends BaseActivity implements SwipeRefresh
         // This sets up three columns per row.
         final GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setHasFixedSize(true);
 
         // load the next page when scrolling to the end

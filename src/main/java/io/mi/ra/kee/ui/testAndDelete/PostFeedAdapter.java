@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -467,17 +468,16 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.imageRoot.setBackgroundColor(post.getLikes());
             this.title.setTextColor(post.getTimestamp());
             this.body.setTextColor(post.getTimestamp());
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. The post's gravity value is applied to
-            // the image root, the inner layout, the title and the body.
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+            // The post's gravity value is applied to the image root, the inner layout, the title and the body.
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams.gravity = post.getShares();
             this.imageRoot.setLayoutParams(layoutParams);
-            FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams2.gravity = post.getShares();
             this.layoutInner.setBackgroundColor(post.getViews());
             this.layoutInner.setLayoutParams(layoutParams2);
             this.body.setGravity(post.getShares());
-            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -1);
+            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams3.gravity = post.getShares();
             this.title.setLayoutParams(layoutParams3);
             // The font is applied only when a context is present.
@@ -485,10 +485,10 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 setFontFromAsset(this.context, post.getText());
             }
             // The title is always 7 sp larger than the body, e.g. a font index of 14 gives a 21 sp
-            // title over a 14 sp body. Unit 2 is scaled pixels.
+            // title over a 14 sp body.
             int fontSize = post.getFontIndex() + 7;
-            this.title.setTextSize(2, (float) fontSize);
-            this.body.setTextSize(2, (float) post.getFontIndex());
+            this.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+            this.body.setTextSize(TypedValue.COMPLEX_UNIT_SP, post.getFontIndex());
             this.linkifier = ClickableTextHelper.Companion.create(context.getResources().getColor(R.color.text_color_link), new ClickableTextHelper.LinkClickListener() {
                 @Override
                 public void onLinkClick(String linkText) {

@@ -791,7 +791,7 @@ public class PostListFragment extends Fragment implements WinnerAdapter.WinnerAc
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rvFeed);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
