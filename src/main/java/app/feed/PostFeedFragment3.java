@@ -407,7 +407,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
         String postTitle = "";
         String postBody = "";
         String postCaption = "";
-        // A part whose m.a.a.b.a.a value equals "none", in any letter case, counts as absent and
+        // A part whose escapeHtml4 value equals "none", in any letter case, counts as absent and
         // is sent as an empty string.
         if (org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()).equalsIgnoreCase("none")) {
             postTitle = "";
@@ -2001,7 +2001,7 @@ public class PostFeedFragment3 extends Fragment implements PostFeedAdapter2.Post
             }
 
             // Same preference hand-off as the share dialog's video option, but these values go
-            // through m.a.a.b.a.a rather than m.a.a.b.a.b.
+            // through escapeHtml4 rather than unescapeHtml4.
             prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(postTitle));
             prefsEditor.commit();
 

@@ -645,7 +645,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         // playAudio will not start another request until then.
         audioIdle = false;
         showMessage("Playing musical post");
-        // "none", compared ignoring case after m.a.a.b.a.a, marks an absent part, which becomes an
+        // "none", compared ignoring case after escapeHtml4, marks an absent part, which becomes an
         // empty string.
         if (org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title.trim()).equalsIgnoreCase("none")) {
             title = "";
@@ -2179,8 +2179,8 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
             }
 
             // Stored with commit before startActivity, so the values are in the SELNEZO
-            // preferences by the time the editor opens. These go through m.a.a.b.a.a, while the
-            // share-dialog edit path uses m.a.a.b.a.b.
+            // preferences by the time the editor opens. These go through escapeHtml4, while the
+            // share-dialog edit path uses unescapeHtml4.
             prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(title));
             prefsEditor.commit();
 

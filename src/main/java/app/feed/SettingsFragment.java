@@ -1192,7 +1192,7 @@ public class SettingsFragment extends PreferenceFragment {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.logout_dialog);
 		TextView dialogText = (TextView) dialog.findViewById(R.id.btnGallery);
-		// With an empty email, the layout's own text is kept.
+		// With an empty photo, the layout's own text is kept.
 		if (!MyApplication.getInstance().getHelper().getUser().getPhoto().isEmpty()) {
 			dialogText.setText("Are you sure you want to log out?\n\nNOTE : Email id associated with your account is : "
 					+ MyApplication.getInstance().getHelper().getUser().getPhoto());

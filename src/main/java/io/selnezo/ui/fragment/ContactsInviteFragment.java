@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Lists the phone's contacts and invites one of them on WhatsApp. Each contact is a User whose
- * name is the contact's name and whose user id is the phone number, as ContactAdapter shows them.
+ * username is the contact's name and whose authToken is the phone number, as ContactAdapter shows them.
  * Reading the contacts needs READ_CONTACTS, which is asked for when the tab is first shown.
  */
 public class ContactsInviteFragment extends Fragment {

@@ -462,12 +462,12 @@ public class FeedFragment extends Fragment
                             comments_count,
                             bgUrl,
                             bgUrlName);
-                    // The "reposted" flag is stored as the author. onEditPost refuses editing when
+                    // The "reposted" flag is stored as reposted. onEditPost refuses editing when
                     // it equals "true".
                     listing.setReposted(author);
                     listing.setLanguage(language);
                     listing.setRepostsCount(shareCount);
-                    // text_bg_color is kept as the listing's count, and onEditPost sends it back
+                    // text_bg_color is kept as the listing's textBgColor, and onEditPost sends it back
                     // as the "text_bg_color" extra.
                     listing.setTextBgColor(Integer.parseInt(textBgColor));
                     items.add(listing);
@@ -553,12 +553,12 @@ public class FeedFragment extends Fragment
                             comments_count,
                             bgUrl,
                             bgUrlName);
-                    // The "reposted" flag goes into author. onEditPost compares it with "true" to
+                    // The "reposted" flag goes into reposted. onEditPost compares it with "true" to
                     // block editing of reposts.
                     listing.setReposted(author);
                     listing.setLanguage(language);
                     listing.setRepostsCount(shareCount);
-                    // The text background colour is stored as the count and read back by
+                    // The text background colour is stored as textBgColor and read back by
                     // onEditPost.
                     listing.setTextBgColor(Integer.parseInt(textBgColor));
                     items.add(listing);
@@ -1380,8 +1380,6 @@ public class FeedFragment extends Fragment
             prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(url));
             prefsEditor.commit();
             Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);
-            // getScore() supplies the post id. For each value, the extra key, not the getter name,
-            // tells which post field it is sent as.
             intent.putExtra("post_id", String.valueOf(listing.getPostId()));
             intent.putExtra("text_color", String.valueOf(listing.getTextColor()));
             intent.putExtra("bg_color", String.valueOf(listing.getBgColor()));
@@ -1910,7 +1908,7 @@ public class FeedFragment extends Fragment
     @Override
     public void onMoreClicked(View view, int postId, int postOwnerId, int position) {
         longPressPosition = position;
-        // Ownership compares the post's owner id with the current user's getLevel() value. The
+        // Ownership compares the post's owner id with the current user's getUserId() value. The
         // result 1 selects the owner menu with edit, boost and delete. Otherwise the menu offers
         // repost and report.
         int postOwner = postOwnerId == MyApplication.getInstance().getHelper().getUser().getUserId() ? 1 : 0;

@@ -205,8 +205,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
                     String scoreString = objectPost.optString("post_id");
 
-                    // The server's post_id goes in the slot that later code reads back with
-                    // getScore. "reposted", "language", "reposts_count" and "text_bg_color" go
+                    // "reposted", "language", "reposts_count" and "text_bg_color" go
                     // through the setters below, and onEditPost relies on these placements.
                     Listing listing = new Listing(
                             objectPost.optString("title"),
@@ -1887,8 +1886,6 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
 
             Intent intent = new Intent(getActivity(), NewPostActivityEdit.class);
-            // The server's post_id was stored as the listing's score, so getScore gives the post
-            // id here and in the share, repost and boost paths.
             intent.putExtra("post_id", String.valueOf(listing.getPostId()));
             intent.putExtra("text_color", String.valueOf(listing.getTextColor()));
             intent.putExtra("bg_color", String.valueOf(listing.getBgColor()));

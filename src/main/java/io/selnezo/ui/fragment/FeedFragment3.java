@@ -1099,8 +1099,7 @@ public class FeedFragment3 extends Fragment implements
         // draws this view. It must still show the same post when the user picks a target.
         imageRoot = (FrameLayout)rootView.findViewById(R.id.vImageRoot);
         if (listing != null) {
-            // getScore() is the value this class uses as the post id, in edit, repost and boost.
-            // Here it also names the saved image file.
+            // getPostId() also names the saved image file.
             postIdText = String.valueOf(listing.getPostId());
             String creator = listing.getOwner().getUsername();
             body = listing.getCaption();
@@ -1128,8 +1127,7 @@ public class FeedFragment3 extends Fragment implements
 
         Listing listing = feedAdapter.getPostById(postId);
 
-        // setAuthor received the "reposted" field when the post was parsed. Reposts are rejected
-        // before anything is written to preferences.
+        // Reposts are rejected before anything is written to preferences.
         if(listing != null && listing.getReposted().equals("true")){
             showMessage("Reposted post cannot be edited");
         }else if (listing != null) {
@@ -1455,7 +1453,7 @@ public class FeedFragment3 extends Fragment implements
     public void onRepostClick(int postId, ViewGroup rootView) {
         TouchTracker.getInstance().hideMenu();
 
-        // getPostById must find the post in the current adapter; its getScore() value becomes the
+        // getPostById must find the post in the current adapter; its getPostId() value becomes the
         // id sent to the server.
         showRepostDialog(String.valueOf(feedAdapter.getPostById(postId).getPostId()));
     }

@@ -92,8 +92,8 @@ public class ReportListFragment extends Fragment {
                 // then throws a NullPointerException that the caller catches.
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = jsonArray.optJSONObject(i);
-                    // Credentials serves as the row model here. The first argument and email both
-                    // carry reporting_id, and password carries the multi-line text built below.
+                    // Credentials serves as the row model here. The first argument and id both
+                    // carry reporting_id, and text carries the multi-line text built below.
                     Credentials item = new Credentials(object.optString("reporting_id"), object.optString("message"));
                     item.setId(object.optString("reporting_id"));
                     // An empty message drops the "Reason or link" line, so type X and id 42 give

@@ -105,7 +105,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
     List<Hashtag> recentSearches = new ArrayList<Hashtag>();
 
     /**
-     * Case-insensitive substring match on the name, in input order. An empty query keeps every
+     * Case-insensitive substring match on the username, in input order. An empty query keeps every
      * item. Lower-casing uses the default locale.
      */
     private List<User> filterUsers(List<User> models, String query) {

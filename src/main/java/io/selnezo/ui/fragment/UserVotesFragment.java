@@ -78,7 +78,7 @@ public class UserVotesFragment extends Fragment {
             JSONArray jsonArray = jsonObject.optJSONArray("votes");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.optJSONObject(i);
-                // Credentials serves as the row model. Password holds the summary, so id 42 with
+                // Credentials serves as the row model. Text holds the summary, so id 42 with
                 // status S gives "Report ID : 42\nReport Status : S".
                 Credentials item = new Credentials(object.optString("reporting_id"), object.optString("status_message"));
                 item.setListing(new Listing(Integer.valueOf(object.optString("post_id")).intValue()));

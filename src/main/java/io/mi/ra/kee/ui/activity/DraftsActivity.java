@@ -163,8 +163,7 @@ public class DraftsActivity extends ToolbarActivity implements SwipeRefreshLayou
                 // Title, body and caption travel through shared preferences rather than as extras.
                 // onBackPressed resets the same three keys to "none".
                 Intent intent = new Intent(DraftsActivity.this, NewPostActivityEdit.class);
-                // Each extra key is paired with a Listing getter whose name differs from it. Keep
-                // these pairs in step with the fields parsePosts stores into each Listing.
+                // Keep these extras in step with the fields parsePosts stores into each Listing.
                 intent.putExtra("post_id", String.valueOf(listing.getPostId()));
                 intent.putExtra("text_color", String.valueOf(listing.getTextColor()));
                 intent.putExtra("text_bg_color", String.valueOf(listing.getTextBgColor()));

@@ -321,8 +321,6 @@ public class EditProfileActivity extends ToolbarActivity implements RandomHolder
                                 // NumberFormatException, which this JSONException handler does not
                                 // catch.
                                 User user = new User(userObj.getString("auth_token"), userObj.getString("username"), Integer.parseInt(userObj.getString("user_id")), userObj.getString("email"), userObj.getString("photo"));
-                                // The stored bio is read from the response's "name" field, not a
-                                // "bio" field.
                                 user.setFullName(userObj.getString("name"));
                                 MyApplication.getInstance().getHelper().saveUser(user);
 

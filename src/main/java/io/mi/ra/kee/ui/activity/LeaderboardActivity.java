@@ -116,7 +116,6 @@ public class LeaderboardActivity extends ToolbarActivity {
                     JSONObject entry = items.optJSONObject(i);
                     // The id arrives as a string. One non-numeric id aborts the whole parse.
                     User item = new User(entry.optString("username"), Integer.parseInt(entry.optString("id")), entry.optString("photo"));
-                    // The trophies count is carried in the User's token field.
                     item.setTrophiesCount(entry.optString("trophies_count"));
                     users.add(item);
                 }

@@ -210,8 +210,8 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
                             postToAdd.optString("background_image_url"),
                             postToAdd.optString("background_image_id")
                     );
-                    // onEditPost reads getAuthor as the repost flag, and sends getBrand and
-                    // getCount back as language and text_bg_color.
+                    // onEditPost reads getReposted as the repost flag, and sends getLanguage and
+                    // getTextBgColor back as language and text_bg_color.
                     listing.setReposted(postToAdd.optString("is_repost"));
                     listing.setLanguage(postToAdd.optString("language"));
                     listing.setRepostsCount(postToAdd.optString("reposts_count"));
@@ -373,7 +373,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 // Volley reads headers when it sends the request, not when the request is built,
-                // so the stored user must still be present at that time. The user id is sent as
+                // so the stored user must still be present at that time. The authToken is sent as
                 // authtoken next to the API key.
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 headers.put("authtoken", MyApplication.getInstance().getHelper().getUser().getAuthToken());
@@ -744,8 +744,8 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                // authToken was copied from the user id in onCreate. Most other requests read the
-                // user id fresh from the preference manager.
+                // authToken was copied from the user's authToken in onCreate. Most other requests read the
+                // authToken fresh from the preference manager.
                 headers.put("authtoken", authToken);
                 headers.put("authapi", MyApplication.getInstance().getHelper().getAuthApi());
                 return headers;
@@ -930,7 +930,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
     /**
      * Sends the push token to the server. On success the sync status becomes "0", so
      * sendStoredFcmToken skips it on later launches, and sentTokenToServer is broadcast locally.
-     * Returns early when no user is stored, since the headers need the user id.
+     * Returns early when no user is stored, since the headers need the authToken.
      */
     private void registerDeviceToken(String deviceToken) {
         if (MyApplication.getInstance().getHelper().getUser() == null) {
@@ -1853,7 +1853,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
             String strPostBrand = postBrand;
 
             // Keep these extra names in step with the keys parsed in parsePosts. For example,
-            // getCount comes from text_bg_color and getBrand from language.
+            // getTextBgColor comes from text_bg_color and getLanguage from language.
             i.putExtra("post_id", strPostId);
             i.putExtra("text_color", strPostWidth);
             i.putExtra("bg_color", strPostHeight);
@@ -2496,7 +2496,7 @@ public class MainFeed extends ToolbarActivity implements SwipeRefreshLayout.OnRe
         firstTimeCard = (CardView) findViewById(R.id.first_time_card);
         firstTimeImage = (ImageView) findViewById(R.id.first_time_image);
 
-        // Needs the user check above, because registerDeviceToken reads the user id.
+        // Needs the user check above, because registerDeviceToken reads the authToken.
         sendStoredFcmToken();
 
         authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();

@@ -123,7 +123,6 @@ public class NotificationActivity extends ToolbarActivity implements SwipeRefres
 
                     // Create a listing holding the post id
                     Listing listing = new Listing();
-                    // The post id is stored through the listing's score field.
                     listing.setPostId(Integer.parseInt(postObj.optString("post_id")));
 
                     // Create Notification

@@ -1235,8 +1235,6 @@ public class OtherUserProfile extends ToolbarActivity implements ValueCallback {
                     userObject.optString("following_count"),
                     Integer.parseInt(userObject.optString("is_following")),
                     userObject.optString("photo"));
-            // setBio receives the JSON "name" field, and loadProfile shows getBio() in
-            // fullnameText.
             otherUser.setFullName(userObject.optString("name"));
             JSONObject badgeObject=userObject.optJSONObject("badge");
             hasBadges=Integer.parseInt(userObject.optString("has_badges"));

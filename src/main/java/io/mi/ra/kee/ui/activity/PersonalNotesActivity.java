@@ -122,9 +122,6 @@ public class PersonalNotesActivity extends ToolbarActivity implements
                     JSONObject itemObj = postsArray.optJSONObject(i);
                     Contact item = new Contact();
 
-                    // Contact fields are reused here: first name holds the note id, phone the
-                    // body, last name the subject, address the photo and notes the username. The
-                    // click handler and adapter read them back the same way.
                     item.setPersonalNoteId(itemObj.optString("personal_note_id"));
                     item.setBody(itemObj.optString("body"));
                     item.setSubject(itemObj.optString("subject"));
@@ -606,7 +603,7 @@ public class PersonalNotesActivity extends ToolbarActivity implements
                     public void onItemClick(View view, int position) {
                         Contact contact = adapter.getNote(position);
                         Intent intent = new Intent(PersonalNotesActivity.this, PersonalNoteActivity.class);
-                        // The note id travels as the first-name field set during parsing.
+                        // The note id travels as the personalNoteId field set during parsing.
                         intent.putExtra("personal_note_id", String.valueOf(contact.getPersonalNoteId()));
                         startActivity(intent);
                     }

@@ -265,9 +265,7 @@ public class SuggestedUsersListActivity extends ToolbarActivity implements Loadi
                 for (int i = 0; i < users.length(); i++) {
                     postObj = users.optJSONObject(i);
                     // "user_id" and "is_following" go through Integer.parseInt, so a missing field
-                    // (optString gives "") throws for the whole page. "is_following" is carried in
-                    // the age field and the per-user "count" in nickname, so any code reading
-                    // these User objects must use the same mapping.
+                    // (optString gives "") throws for the whole page.
                     User user = new User(postObj.optString("username"), Integer.parseInt(postObj.optString("user_id")), postObj.optString("photo"));
                     user.setFollowStatus(Integer.parseInt(postObj.optString("is_following")));
                     user.setCount(postObj.optString("count"));

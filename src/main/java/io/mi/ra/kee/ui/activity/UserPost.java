@@ -420,9 +420,8 @@ public class UserPost extends ToolbarActivity implements
                     postObj.optString("background_image_id")
             );
 
-            // The repost flag is stored through setAuthor; onEditClick compares getAuthor() with
-            // "true" to block editing. language, reposts_count and text_bg_color go into brand,
-            // ref and count.
+            // The repost flag is stored through setReposted; onEditClick compares getReposted() with
+            // "true" to block editing.
             post.setReposted(postObj.optString("reposted"));
             post.setLanguage(postObj.optString("language"));
             post.setRepostsCount(postObj.optString("reposts_count"));
@@ -1043,7 +1042,7 @@ public class UserPost extends ToolbarActivity implements
 
         Listing post = postAdapter.getItemAt(position);
 
-        // getAuthor holds the "reposted" flag, set in parsePosts.
+        // getReposted holds the "reposted" flag, set in parsePosts.
         if (post.getReposted().equals("true")) {
 
             showMessage("Reposted post cannot be edited");

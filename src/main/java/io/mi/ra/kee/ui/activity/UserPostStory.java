@@ -811,8 +811,8 @@ public class UserPostStory extends BaseActivity implements PostFeedAdapter.PostA
                         prefsEditor.putString("caption", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(caption));
                         prefsEditor.commit();
                         // This entry starts NewPostPublishEditActivity and stores text through
-                        // m.a.a.b.a.b. onEditClick starts NewPostActivityEdit and uses
-                        // m.a.a.b.a.a.
+                        // unescapeHtml4. onEditClick starts NewPostActivityEdit and uses
+                        // escapeHtml4.
                         Intent openSignUp = new Intent(UserPostStory.this, NewPostPublishEditActivity.class);
                         openSignUp.putExtra("post_id", String.valueOf(selectedPost.getColor()));
                         openSignUp.putExtra("text_color", String.valueOf(selectedPost.getTimestamp()));

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The signed-in user's own profile: OtherUserProfile for getUser().getName(), which shows its
+ * The signed-in user's own profile: OtherUserProfile for getUser().getUsername(), which shows its
  * button as "edit profile" (opening EditProfileActivity) and does not redirect here again. On top
  * of that, every load stores the profile's "bio" and "website" in PREF-SELNEZO, where
  * EditProfileActivity reads them, and shows the "books_count" only the owner gets. An

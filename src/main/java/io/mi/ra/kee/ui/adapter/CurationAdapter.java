@@ -156,7 +156,6 @@ public class CurationAdapter extends RecyclerView.Adapter<CurationAdapter.Curati
 
 
 
-        // Entry 1 shows full name and country; entry 2 shows address and city.
         holder.entry1Body.setText(StringEscapeUtils.unescapeHtml4(curation.getEntryOneBody()));
         holder.entry2Id.setText(curation.getEntryTwoId());
         holder.entry2Body.setText(StringEscapeUtils.unescapeHtml4(curation.getEntryTwoBody()));

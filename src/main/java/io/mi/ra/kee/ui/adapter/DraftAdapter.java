@@ -95,8 +95,8 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
     public void onBindViewHolder(DraftViewHolder holder, final int position) {
         Listing item = items.get(position);
 
-        // Only a title of exactly "none" makes the subtitle the main text. In every other case,
-        // including a "none" subtitle, the title is used.
+        // Only a title of exactly "none" makes the body the main text. In every other case,
+        // including a "none" body, the title is used.
         if (item.getTitle().equals("none")) {
             holder.text.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getBody()));
         } else if (item.getBody().equals("none")) {
@@ -108,8 +108,7 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
         holder.title.setText(item.getTitle());
         holder.body.setText(item.getBody());
         holder.caption.setText(item.getCaption());
-        // Colours and gravity are read straight from the item's numeric fields: height as
-        // background, width as text colour, weight as gravity, count as inner background.
+        // Colours and gravity are read straight from the item's numeric fields.
         holder.relativeLayout.setBackgroundColor(item.getBgColor());
         holder.text.setTextColor(item.getTextColor());
         holder.postId.setText(String.valueOf(item.getPostId()));

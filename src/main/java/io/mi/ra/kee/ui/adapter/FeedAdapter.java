@@ -70,8 +70,6 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.btnComments.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // getScore() acts as the post id throughout this adapter. The same value is shown
-                // in postId on bind.
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onCommentsClicked(itemView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
@@ -111,7 +109,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.imageRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping the image only ever likes; it never unlikes. Rank 1 means the post is
+                // Tapping the image only ever likes; it never unlikes. likeStatus 1 means the post is
                 // already liked, and in that case nothing but the rebind happens.
                 int index = holder.getAdapterPosition();
                 if (index == RecyclerView.NO_POSITION) return;
@@ -119,14 +117,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if(fragment instanceof FeedFragment){
                     if(items.get(index).getLikeStatus()!=1){
                         fragment.likePost(items.get(index).getPostId());
-                        // The count only moves when the label is all digits, so "12" becomes "13".
-                        // A label with any other character is sent to the server but left as
+                        // The count only moves when the likesCount is all digits, so "12" becomes "13".
+                        // A likesCount with any other character is sent to the server but left as
                         // displayed.
                         if (!(!likeCount.matches("[0-9]+") || likeCount.length() <= 0)) {
                             likeCount = String.valueOf(Integer.parseInt(likeCount) + 1);
                             items.get(index).setLikesCount(likeCount);
                         }
-                        // The tag mirrors the icon resource now shown, kept in step with rank.
+                        // The tag mirrors the icon resource now shown, kept in step with likeStatus.
                         holder.btnLike.setImageResource(R.mipmap.ic_heart_red);
                         holder.btnLike.setTag(R.mipmap.ic_heart_red);
                         items.get(index).setLikeStatus(1);
@@ -134,7 +132,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 // The default onBindViewHolder with payloads falls through to the two-argument
                 // version. The row is therefore rebound in full from the updated Listing, which
-                // now holds the new rank and label.
+                // now holds the new likeStatus and likesCount.
                 notifyItemChanged(index, "action_like_image_button");
             }
         });
@@ -146,8 +144,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (index == RecyclerView.NO_POSITION) return;
                 String likeCount = items.get(index).getLikesCount();
                 if(fragment instanceof FeedFragment){
-                    // The button toggles: rank 0 likes; any other rank unlikes and resets rank to
-                    // 0.
+                    // The button toggles: likeStatus 0 likes; any other likeStatus unlikes and resets
+                    // likeStatus to 0.
                     if(items.get(index).getLikeStatus()==0){
                         fragment.likePost(items.get(index).getPostId());
                         if (!(!likeCount.matches("[0-9]+") || likeCount.length() <= 0)) {
@@ -159,7 +157,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         items.get(index).setLikeStatus(1);
                     }
                     else{
-                        // Unliking sends the owner's account id along with the post id.
+                        // Unliking sends the owner's authToken along with the post id.
                         fragment.unlikePost(items.get(index).getOwner().getAuthToken(),items.get(index).getPostId());
                         if (!(!likeCount.matches("[0-9]+") || likeCount.length() <= 0)) {
                             likeCount = String.valueOf(Integer.parseInt(likeCount) - 1);
@@ -199,7 +197,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Returns the first item whose getScore() equals id, or null when none does.
+     * Returns the first item whose getPostId() equals id, or null when none does.
      */
     public Listing findItemById(int id) {
         for (Listing item : items)
@@ -224,7 +222,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Sets both the label and rank, without notifying. Type is stored straight into rank, so 1
+     * Sets both likesCount and likeStatus, without notifying. Type is stored straight into likeStatus, so 1
      * shows the red heart on the next bind.
      */
     public void updateItemLikes(int id, String text, int type) {
@@ -440,9 +438,6 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             txtLike.setText(listing.getLikesCount());
             txtComments.setText(listing.getCommentsCount());
             setRepostCount(listing.getRepostsCount());
-            // Listing fields carry styling here. getHeight() is the image background colour,
-            // getWidth() the text colour, getWeight() the gravity, getCount() the inner
-            // background, getLength() the body size in sp, and getCode() the font asset path.
             imageRoot.setBackgroundColor(listing.getBgColor());
             title.setTextColor(listing.getTextColor());
             body.setTextColor(listing.getTextColor());
@@ -468,7 +463,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // the title is shown 7sp larger than the body
             int diff = 7;
-            // With getLength() of 14, the title is 21sp and the body 14sp.
+            // With getTextSize() of 14, the title is 21sp and the body 14sp.
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, listing.getTextSize() + diff);
             body.setTextSize(TypedValue.COMPLEX_UNIT_SP, listing.getTextSize());
 
@@ -517,7 +512,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // Both other callbacks do nothing. On failure, the background keeps the colour
-                    // set from getHeight() earlier in this bind.
+                    // set from getBgColor() earlier in this bind.
                     imageRoot.setBackground(new BitmapDrawable(context.getResources(), bitmap));
                 }
 

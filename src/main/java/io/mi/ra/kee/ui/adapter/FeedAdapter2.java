@@ -132,7 +132,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         });
 
-        // Tapping the content area only ever likes. A post already at rank 1 is left as is, and in
+        // Tapping the content area only ever likes. A post already at likeStatus 1 is left as is, and in
         // this adapter unlikePost is called only from the heart button.
         holder.rootImageContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,8 +146,8 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (items.get(position).getLikeStatus() != 1) {
                         likeCallback.likePost(items.get(position).getPostId());
 
-                        // The count is bumped only when the label is all digits, e.g. "12" becomes
-                        // "13". A label such as "1.2k" is left unchanged while the heart still
+                        // The count is bumped only when likesCount is all digits, e.g. "12" becomes
+                        // "13". A likesCount such as "1.2k" is left unchanged while the heart still
                         // turns red.
                         if (likeCountNow.matches("[0-9]+") && likeCountNow.length() > 0) {
                             likeCountNow = String.valueOf((Integer.parseInt(likeCountNow) + 1));
@@ -182,8 +182,8 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // is still rebound.
                 if (likeCallback instanceof RepostsFragment) {
 
-                    // Rank 0 means not liked. Any other rank is treated as liked and this tap
-                    // unlikes, decrementing a numeric label such as "12" to "11".
+                    // A likeStatus of 0 means not liked. Any other value is treated as liked and this tap
+                    // unlikes, decrementing a numeric likesCount such as "12" to "11".
                     if (items.get(position).getLikeStatus() == 0) {
                         likeCallback.likePost(items.get(position).getPostId());
 
@@ -198,7 +198,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     } else {
 
-                        // Unlike takes the owner's id as well as the post id, while the like call
+                        // Unlike takes the owner's authToken as well as the post id, while the like call
                         // takes only the post id.
                         likeCallback.unlikePost(items.get(position).getOwner().getAuthToken(), items.get(position).getPostId());
 
@@ -242,7 +242,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Linear scan by getScore, which serves as the post id here. The first match wins, and null
+     * Linear scan by getPostId. The first match wins, and null
      * means no post has that id.
      */
     public Listing getItemById(int postId) {
@@ -462,8 +462,6 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             commentsCountText.setText(p.getCommentsCount());
             bindRepostCount(p.getRepostsCount());
 
-            // Listing fields carry the row styling here: height is the background color, width the
-            // text color, weight the gravity and count the inner panel color.
             rootImageContainer.setBackgroundColor(p.getBgColor());
             titleText.setTextColor(p.getTextColor());
             bodyText.setTextColor(p.getTextColor());
@@ -483,7 +481,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 loadFont(context, p.getTextFont());
             }
             // Sizes are in sp, and the title is always 7 sp larger than the body. For example, a
-            // length of 14 gives a 21 sp title and a 14 sp body.
+            // textSize of 14 gives a 21 sp title and a 14 sp body.
             int titleOffset = 7;
             int titlePx = p.getTextSize() + titleOffset;
             int bodyPx = p.getTextSize();
@@ -560,7 +558,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     .error(R.color.placeholder_color)
                     .into(picassoTarget);
 
-            // Same rule as the click handlers: rank 1 shows the red heart, anything else the
+            // Same rule as the click handlers: likeStatus 1 shows the red heart, anything else the
             // outline.
             if (p.getLikeStatus() == 1) {
                 likeButton.setImageResource(R.mipmap.ic_heart_red);
@@ -607,7 +605,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 highlightLinkifier.attachTo(repostedText);
             }
 
-            // An empty publisher means the post was not reposted, so the whole "reposted" banner
+            // An empty repostedByUsername means the post was not reposted, so the whole "reposted" banner
             // is hidden.
             if (p.getRepostedByUsername().equals("")) {
                 repostedButton.setVisibility(View.GONE);

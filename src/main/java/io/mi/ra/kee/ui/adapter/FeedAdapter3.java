@@ -39,8 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Feed adapter in which each Listing's getScore serves as the post id for every lookup. getRank
- * holds the like state (1 liked, 0 not) and getLabel holds the like count as text.
+ * Feed adapter in which each Listing's getPostId is used for every lookup. getLikeStatus
+ * holds the like state (1 liked, 0 not) and getLikesCount holds the like count as text.
  */
 public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -69,7 +69,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Returns the first post whose getScore equals id, or null if none matches.
+     * Returns the first post whose getPostId equals id, or null if none matches.
      */
     public Listing getPostById(int id){
         for (Listing post : posts){
@@ -101,7 +101,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * The comment count is stored as text in the caption field. Every matching post is updated,
+     * The comment count is stored as text in commentsCount. Every matching post is updated,
      * and no notify is sent, so a visible row changes only on its next bind.
      */
     public void setCommentCount(int postId, String count){
@@ -113,7 +113,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Like count goes into getLabel and the like state into getRank, for every matching post.
+     * Like count goes into getLikesCount and the like state into getLikeStatus, for every matching post.
      * Nothing is notified here.
      */
     public void updateLikeState(int postId, String likeCount, int status){
@@ -234,7 +234,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (fragment instanceof FeedFragment3) {
                     if (posts.get(position).getLikeStatus() != 1){
                         (fragment).likePost(posts.get(position).getPostId());
-                        // Only an all-digit label is incremented, e.g. "12" becomes "13". Any
+                        // Only an all-digit likesCount is incremented, e.g. "12" becomes "13". Any
                         // other text is left as it is.
                         if (likes.matches("[0-9]+") && likes.length() > 0){
                             posts.get(position).setLikesCount(String.valueOf(Integer.parseInt(likes) + 1));
@@ -244,7 +244,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         posts.get(position).setLikeStatus(1);
                     }
                 }
-                // Forces a full rebind, which redraws the like icon from getRank.
+                // Forces a full rebind, which redraws the like icon from getLikeStatus.
                 notifyItemChanged(position, "action_like_image_button");
             }
         });
@@ -254,7 +254,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 int position = holder.getAdapterPosition();
                 String likes = posts.get(position).getLikesCount();
                 if (fragment instanceof FeedFragment3) {
-                    // Rank 0 likes. Any other rank value unlikes.
+                    // A likeStatus of 0 likes. Any other likeStatus value unlikes.
                     if (posts.get(position).getLikeStatus() == 0){
                         (fragment).likePost(posts.get(position).getPostId());
                         if (likes.matches("[0-9]+") && likes.length() > 0){
@@ -265,7 +265,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         posts.get(position).setLikeStatus(1);
                     }else {
                         (fragment).unlikePost(posts.get(position).getOwner().getAuthToken(), posts.get(position).getPostId());
-                        // Only an all-digit label is decremented, e.g. "13" becomes "12".
+                        // Only an all-digit likesCount is decremented, e.g. "13" becomes "12".
                         if (likes.matches("[0-9]+") && likes.length() > 0){
                             posts.get(position).setLikesCount(String.valueOf(Integer.parseInt(likes) - 1));
                         }
@@ -433,13 +433,13 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             likeCountView.setText(mListing.getLikesCount());
             commentsCountView.setText(mListing.getCommentsCount());
             updateRepost(mListing.getRepostsCount());
-            // getHeight, getWidth and getCount are used as colour ints here and below.
+            // getBgColor, getTextColor and getTextBgColor are used as colour ints here and below.
             imageRoot.setBackgroundColor(mListing.getBgColor());
             title.setTextColor(mListing.getTextColor());
             body.setTextColor(mListing.getTextColor());
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            // getWeight is applied as the gravity for the image root, inner layout, body and title
+            // getTextAlign is applied as the gravity for the image root, inner layout, body and title
             // alike.
             params.gravity = mListing.getTextAlign();
             imageRoot.setLayoutParams(params);
@@ -458,7 +458,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if(context != null)
                 loadFont(context, mListing.getTextFont());
 
-            // The title is 7sp larger than the body, e.g. a length of 14 gives a 21sp title and a
+            // The title is 7sp larger than the body, e.g. a textSize of 14 gives a 21sp title and a
             // 14sp body.
             int titleSize = mListing.getTextSize() + 7;
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
@@ -519,7 +519,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             };
             Picasso.get().load(mListing.getBackgroundImageUrl()).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(imageTarget);
 
-            // Rank 1 shows the red heart. Every other value shows the outline.
+            // A likeStatus of 1 shows the red heart. Every other value shows the outline.
             if(mListing.getLikeStatus() == 1) {
                 likeButton.setImageResource(R.mipmap.ic_heart_red);
                 likeButton.setTag(R.mipmap.ic_heart_red);

@@ -182,12 +182,6 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
 
-        /**
-         * Several Listing getters are used for things their names do not suggest. getScore is the
-         * post id, getLabel the like count, getCaption the comment count, getRef the repost count,
-         * getHeight and getCount background colours, getWidth the text colour, getWeight a
-         * gravity, getCode a font asset path, getLength a text size and getTag an image address.
-         */
         public void bind(final Listing item) {
                 com.squareup.picasso.Picasso.get().load(item.getOwner().getPhoto()).placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder).fit().centerCrop().into(profileImage);
                 username.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getOwner().getUsername()));
@@ -230,7 +224,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 loadFont(context, item.getTextFont());
 
-                // The title is always 7sp larger than the body. For example, a length of 14 gives
+                // The title is always 7sp larger than the body. For example, a textSize of 14 gives
                 // a 21sp title over a 14sp body.
                 int t1 = item.getTextSize() + 7;
                 title.setTextSize(TypedValue.COMPLEX_UNIT_SP, t1);
@@ -316,7 +310,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     captionLinker.attachTo(caption);
                 }
 
-                // A rank of 1 means the current user has liked the post. The button's tag mirrors
+                // A likeStatus of 1 means the current user has liked the post. The button's tag mirrors
                 // the drawable id so the shown state can be read back from the view.
                 if (item.getLikeStatus() == 1) {
                     likeButton.setImageResource(R.mipmap.ic_heart_red);
@@ -359,7 +353,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     repostedLinker.attachTo(repostedText);
                 }
 
-                // An empty publisher hides the whole reposted row. getPublisher must not be null,
+                // An empty repostedByUsername hides the whole reposted row. getRepostedByUsername must not be null,
                 // because equals is called on it.
                 if (item.getRepostedByUsername().equals("")){
                     repostedButton.setVisibility(View.GONE);
@@ -371,8 +365,8 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     repostedLayout.setVisibility(View.VISIBLE);
                 }
 
-                // The literal text "none" hides the view. Title, subtitle and url must not be
-                // null, for the same reason as getPublisher above.
+                // The literal text "none" hides the view. Title, body and caption must not be
+                // null, for the same reason as getRepostedByUsername above.
                 if (!item.getTitle().equals("none")) {
                     title.setVisibility(View.VISIBLE);
                 } else {
@@ -414,7 +408,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
     /**
-     * Updates every item whose score matches, not only the first. Nothing is notified, so the
+     * Updates every item whose postId matches, not only the first. Nothing is notified, so the
      * caller must refresh the row. String.valueOf turns a null label into the text "null".
      */
     public void updateById(int id, String label, int rank) {
@@ -538,7 +532,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // getAdapterPosition returns -1 while a change is pending or the holder has been
                 // removed. This check stops a stale click from indexing out of range.
                 if (holder.getAdapterPosition() >= 0 && holder.getAdapterPosition() < items.size()) {
-                    // The score is passed in the parameter named likes, and the owner's username
+                    // The post id is passed in the parameter named likes, and the owner's username
                     // in the one named postId.
                     listener.onCommentClick(view, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getPostId(),items.get(holder.getAdapterPosition()).getOwner().getUsername());
                 }
@@ -567,7 +561,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View view) {
 
                 if (holder.getAdapterPosition() >= 0 && holder.getAdapterPosition() < items.size()) {
-                    // The score goes to the likes parameter and the owner's id to postUid.
+                    // The post id goes to the likes parameter and the owner's id to postUid.
                     listener.onMoreClick(view, items.get(holder.getAdapterPosition()).getPostId(), items.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
                 }
             }
@@ -591,8 +585,8 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     String like = items.get(z).getLikesCount();
 
                     if (items.get(z).getLikeStatus() != 1) {
-                        // The count is bumped only when the label is all digits. "12" becomes
-                        // "13", while a label such as "1.2k" is left unchanged.
+                        // The count is bumped only when likesCount is all digits. "12" becomes
+                        // "13", while a likesCount such as "1.2k" is left unchanged.
                         if (like.matches("[0-9]+") && like.length() > 0) {
                             items.get(z).setLikesCount(String.valueOf(Integer.parseInt(like) + 1));
                         }
@@ -608,7 +602,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
 
                     // No payload-aware bind is overridden, so this runs the full bind. That bind
-                    // redraws the heart and count from the item's rank and label, not from the
+                    // redraws the heart and count from the item's likeStatus and likesCount, not from the
                     // button state set above.
                     notifyItemChanged(z, "action_like_image_button");
 
@@ -624,7 +618,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if(z >= 0 && z < items.size()){
                         String like = items.get(z).getLikesCount();
 
-                        // Rank 0 likes and rank 1 unlikes. Any other rank changes nothing and only
+                        // likeStatus 0 likes and likeStatus 1 unlikes. Any other likeStatus changes nothing and only
                         // refreshes the row.
                         if (items.get(z).getLikeStatus() == 0){
                             ((MainFeed)context).likePost(items.get(z).getPostId());
@@ -638,7 +632,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         else if (items.get(z).getLikeStatus() == 1) {
 
                             ((MainFeed)context).unlikePost(items.get(z).getPostId());
-                            // Like the increment, the decrement is skipped for non-numeric labels.
+                            // Like the increment, the decrement is skipped for a non-numeric likesCount.
                             // "13" becomes "12".
                             if (like.matches("[0-9]+") && like.length() > 0)
                                 items.get(z).setLikesCount(String.valueOf(Integer.parseInt(like) - 1));

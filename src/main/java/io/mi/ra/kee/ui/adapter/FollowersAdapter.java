@@ -22,7 +22,7 @@ import io.mi.ra.kee.ui.model.User;
 import java.util.List;
 
 /**
- * A list of users with a follow toggle. getAge() holds the follow state here: 1 means following
+ * A list of users with a follow toggle. getFollowStatus(): 1 means following
  * and 0 means not following.
  */
 public class FollowersAdapter extends RecyclerView.Adapter {
@@ -147,10 +147,10 @@ public class FollowersAdapter extends RecyclerView.Adapter {
                 .into(holder.photoView);
 
         holder.usernameView.setText(Html.fromHtml(user.getUsername()));
-        // The level is turned into a string first because Html.fromHtml takes a String.
+        // The userId is turned into a string first because Html.fromHtml takes a String.
         holder.userIdView.setText(Html.fromHtml(String.valueOf(user.getUserId())));
 
-        // A null, empty or "1" nickname hides the badge. Any other value is shown in brackets, so
+        // A null, empty or "1" count hides the badge. Any other value is shown in brackets, so
         // "5" gives "[5]".
         if (user.getCount() == null || user.getCount().equals("1") || user.getCount().equals("")){
             holder.countView.setVisibility(View.GONE);

@@ -21,9 +21,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Shows styled text cards. Listing fields carry the styling: height is the card color, width the
- * text color, weight the gravity, count the inner color, code a font asset path, and tag a texture
- * image URL.
+ * Shows styled text cards.
  */
 public class GridLayoutAdapter extends RecyclerView.Adapter {
     private String boundTag;
@@ -53,7 +51,7 @@ public class GridLayoutAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Removes items whose score equals the argument. It sends no adapter notification, so callers
+     * Removes items whose postId equals the argument. It sends no adapter notification, so callers
      * must notify or refresh.
      */
     public void removeByType(int postId) {
@@ -82,7 +80,7 @@ public class GridLayoutAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(GridItemViewHolder holder, int position) {
 
         final Listing item = items.get(position);
-        // The title is shown unless it is "none", in which case the subtitle is shown.
+        // The title is shown unless it is "none", in which case the body is shown.
         if (item.getTitle().equals("none")) {
             holder.textView.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(item.getBody()));
         } else if (item.getBody().equals("none")) {

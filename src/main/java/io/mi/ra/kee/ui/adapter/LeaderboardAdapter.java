@@ -67,7 +67,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
                 int[] startLocation = new int[]{144, 120};
                 intent.putExtra(revealStartLocationKey, startLocation);
                 // The extra is the rendered text of the username view, after Html.fromHtml, not
-                // the raw name from the model.
+                // the raw username from the model.
                 intent.putExtra("username", holder.username.getText().toString());
                 context.startActivity(intent);
             }

@@ -20,8 +20,7 @@ import io.mi.ra.kee.ui.model.Contact;
 import java.util.List;
 
 /**
- * Shows Contact entries as notes. The last name holds the note text, the notes field holds the
- * author name, the first name holds the post id, and the address holds the photo URL.
+ * Shows Contact entries as notes.
  */
 public class NotesAdapter extends RecyclerView.Adapter {
     private List<Contact> notes;

@@ -25,7 +25,7 @@ import io.mi.ra.kee.ui.model.Message;
 import java.util.List;
 
 /**
- * Shows a list of notifications in one layout. Taps open a screen chosen by the notification tag.
+ * Shows a list of notifications in one layout. Taps open a screen chosen by the notification type.
  */
 public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -92,7 +92,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     else if (notifications.get(adapterPos).getType().equals("personal_note")) {
 
                         intent = new Intent(context, PersonalNoteActivity.class);
-                        // The note id comes from the subject, not the content as for games.
                         intent.putExtra("personal_note_id", String.valueOf(notifications.get(adapterPos).getPersonalNoteId()));
                         context.startActivity(intent);
 
@@ -102,7 +101,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                     else {
 
-                        // Any tag not matched above is treated as a post and needs an attachment.
+                        // Any type not matched above is treated as a post and needs an attachment.
                         intent = new Intent(context, UserPost.class);
                         intent.putExtra("post_id", String.valueOf(notifications.get(adapterPos).getAttachment().getPostId()));
                         context.startActivity(intent);

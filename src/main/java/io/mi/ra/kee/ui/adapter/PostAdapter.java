@@ -72,7 +72,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
 
-                // The post id passed to listeners is always getScore(). findPostById and the
+                // The post id passed to listeners is always getPostId(). findPostById and the
                 // update methods match on the same value.
                 listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
@@ -145,7 +145,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
                 // No code here reads the payload, so this leads to a full bind(). That bind is
-                // what redraws likesCountText from the updated label.
+                // what redraws likesCountText from the updated likesCount.
                 notifyItemChanged(position, "action_like_image_button");
             }
         });
@@ -229,7 +229,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Returns the first post whose getScore() equals postId, or null when none matches.
+     * Returns the first post whose getPostId() equals postId, or null when none matches.
      */
     public Listing findPostById(int postId) {
 
@@ -249,7 +249,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Every post with this id is updated. The count is stored with setCaption, which bind shows in
+     * Every post with this id is updated. The count is stored with setCommentsCount, which bind shows in
      * commentsCountText. No change is notified, so the row updates only on its next bind.
      */
     public void updateRepostCount(int postId, String newRepostCount) {
@@ -538,9 +538,6 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             setRepostCount(post.getRepostsCount());
 
-            // Several Listing getters carry display values: getHeight is the background color,
-            // getWidth the text color, getWeight the Gravity flags, and getLength the body size in
-            // sp.
             imageRoot.setBackgroundColor(post.getBgColor());
             titleText.setTextColor(post.getTextColor());
             bodyText.setTextColor(post.getTextColor());
@@ -566,7 +563,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 loadFont(context, post.getTextFont());
             }
 
-            // The title is 7sp larger than the body; a length of 14 gives a 21sp title and a 14sp
+            // The title is 7sp larger than the body; a textSize of 14 gives a 21sp title and a 14sp
             // body.
             int titleTextSize = post.getTextSize() + 7;
             titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSize);
@@ -651,7 +648,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             int likeIconId = R.mipmap.ic_action_heart_outline;
 
-            // Rank 1 means liked; any other value shows the outline icon.
+            // likeStatus 1 means liked; any other value shows the outline icon.
             if (post.getLikeStatus() == 1) {
 
                 likeIconId = R.mipmap.ic_heart_red;

@@ -98,11 +98,11 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 int position = holder.getAdapterPosition();
                 if (position >= 0 && position < posts.size()) {
                     String current_count = posts.get(position).getLikesCount();
-                    // Tapping the image only ever likes a post. If the rank is already 1, nothing
+                    // Tapping the image only ever likes a post. If likeStatus is already 1, nothing
                     // changes except the rebind below.
                     if (posts.get(position).getLikeStatus() != 1) {
-                        // The label holds the like count as decimal text. Only an all-digit label
-                        // is changed, e.g. "12" becomes "13"; any other label is shown as it is
+                        // likesCount holds the like count as decimal text. Only an all-digit likesCount
+                        // is changed, e.g. "12" becomes "13"; any other likesCount is shown as it is
                         // while the heart still turns red.
                         if (current_count.matches("[0-9]+") && current_count.length() > 0) {
                             int toLike = Integer.parseInt(current_count) + 1;
@@ -117,7 +117,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     // This adapter never reads the payload string. The default three-argument
                     // onBindViewHolder ignores payloads and calls the two-argument one, so bind()
-                    // runs again in full with the updated label and rank.
+                    // runs again in full with the updated likesCount and likeStatus.
                     notifyItemChanged(position, "action_like_image_button");
                 }
             }
@@ -130,8 +130,8 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (position >= 0 && position < posts.size()) {
                     String current_count = posts.get(position).getLikesCount();
 
-                    // Rank 0 means not liked and rank 1 means liked; this button toggles between
-                    // them. For any other rank the state is left unchanged but the row is still
+                    // likeStatus 0 means not liked and 1 means liked; this button toggles between
+                    // them. For any other likeStatus the state is left unchanged but the row is still
                     // rebound.
                     if (posts.get(position).getLikeStatus() == 0){
                         ((NominatedPostActivity)context).onLikeClick(posts.get(position).getPostId());
@@ -183,7 +183,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Linear scan by score, the value passed to listeners as post_id. Returns the first match, or
+     * Linear scan by postId, the value passed to listeners as post_id. Returns the first match, or
      * null when no post matches.
      */
     public Listing getPostById(int id) {
@@ -395,9 +395,6 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             bindRepostCount(listing.getRepostsCount());
 
-            // Listing fields carry the styling. Height is the ARGB colour of the image background,
-            // width is the title and body text colour, and weight is the gravity used for the
-            // image root, the inner layout, the title and the body.
             imageRoot.setBackgroundColor(listing.getBgColor());
             title.setTextColor(listing.getTextColor());
             body.setTextColor(listing.getTextColor());
@@ -417,7 +414,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // the title is drawn 7sp larger than the body
             int NEW_LENGTH = 7+listing.getTextSize();
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, NEW_LENGTH);
-            // The length is a size in sp, e.g. a length of 14 gives a 14sp body and a 21sp title.
+            // textSize is a size in sp, e.g. a textSize of 14 gives a 14sp body and a 21sp title.
             body.setTextSize(TypedValue.COMPLEX_UNIT_SP, listing.getTextSize());
 
             textureImage.setTag(listing.getBackgroundImageUrl());
@@ -538,7 +535,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 highlightHelper.attachTo(repostedText);
             }
 
-            // An empty publisher means the post is not a repost, so the whole reposted row is
+            // An empty repostedByUsername means the post is not a repost, so the whole reposted row is
             // hidden. Both branches set visibility because holders are recycled.
             if (listing.getRepostedByUsername().equals("")){
                 repostedButton.setVisibility(View.GONE);

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Lists reasons (for a report or an account deletion) in item_report rows. On each Credentials
- * item, getEmail is the reason id, shown in tvReportID, and getPassword is its name, shown in
+ * item, getId is the reason id, shown in tvReportID, and getText is its name, shown in
  * tvReport. The screens read the picked reason back from these two views.
  */
 public class ReasonAdapter extends RecyclerView.Adapter<ReasonAdapter.ReasonViewHolder> {

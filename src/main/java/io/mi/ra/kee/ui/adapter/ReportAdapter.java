@@ -17,7 +17,7 @@ import io.mi.ra.kee.ui.model.Credentials;
 import java.util.List;
 
 /**
- * Moderator list of reports. On each Credentials item, getPassword is the reason text and getEmail
+ * Moderator list of reports. On each Credentials item, getText is the reason text and getId
  * is the report id.
  */
 public class ReportAdapter extends RecyclerView.Adapter {
@@ -111,7 +111,7 @@ public class ReportAdapter extends RecyclerView.Adapter {
 				int position = holder.getAdapterPosition();
 				if (position >= 0) {
 					// The _ID_ placeholder in the endpoint path is replaced with the report's
-					// getEmail value. The reject and close handlers do the same, each passing its
+					// getId value. The reject and close handlers do the same, each passing its
 					// own label to the dialog.
 					String address = "https://www.service.example/api/v1/reportings/_ID_/accept".replace("_ID_", String.valueOf(reports.get(position).getId()));
 					((ScreenReportsActivity) context).showReviewConfirmDialog(address, "valid");

@@ -17,8 +17,7 @@ import io.selnezo.ui.fragment.ReportListFragment;
 import java.util.List;
 
 /**
- * The voters' list of reports, twin of the moderators' ReportAdapter. On each Credentials item,
- * getPassword is the report text, getEmail the report id and getListing().getScore() the post id.
+ * The voters' list of reports, twin of the moderators' ReportAdapter.
  * A vote goes through the fragment's confirm dialog: 1 for a valid report, 0 for an invalid one.
  */
 public class ReportAdapter2 extends RecyclerView.Adapter {

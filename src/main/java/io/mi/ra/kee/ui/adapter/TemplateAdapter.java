@@ -16,8 +16,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Each Stats item styles one template preview. score sets the text color, priority the title
- * background, rank the preview background, title the font asset path, and subtitle the shown text.
+ * Each Stats item styles one template preview: textBgColor is the title background,
+ * backgroundColor the preview background, and textFont a font asset path.
  */
 public class TemplateAdapter extends RecyclerView.Adapter {
 

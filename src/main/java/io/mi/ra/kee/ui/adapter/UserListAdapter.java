@@ -24,7 +24,7 @@ import io.mi.ra.kee.ui.model.User;
 import java.util.List;
 
 /**
- * Lists users with a follow toggle. The user's age field carries the follow state: 1 means
+ * Lists users with a follow toggle. A user's followStatus of 1 means
  * following, 0 means not following.
  */
 public class UserListAdapter extends RecyclerView.Adapter

@@ -22,7 +22,7 @@ import io.mi.ra.kee.ui.model.User;
 import java.util.List;
 
 /**
- * A user list whose follow actions go to the hosting UsersListActivity. getAge() holds the follow
+ * A user list whose follow actions go to the hosting UsersListActivity. getFollowStatus() holds the follow
  * state: 1 means following and 0 means not following.
  */
 public class UsersListAdapter extends RecyclerView.Adapter {
@@ -133,7 +133,7 @@ public class UsersListAdapter extends RecyclerView.Adapter {
         holder.usernameView.setText(Html.fromHtml(user.getUsername()));
         holder.userIdView.setText(Html.fromHtml(String.valueOf(user.getUserId())));
 
-        // A null, empty or "1" nickname hides the badge. Otherwise it is shown in brackets, as
+        // A null, empty or "1" count hides the badge. Otherwise it is shown in brackets, as
         // "[7]" for "7".
         if (user.getCount() == null || user.getCount().equals("1") || user.getCount().equals("")){
             holder.countView.setVisibility(View.GONE);

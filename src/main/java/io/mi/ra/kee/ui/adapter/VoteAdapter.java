@@ -17,8 +17,8 @@ import io.selnezo.ui.fragment.UserVotesFragment;
 import java.util.List;
 
 /**
- * The user's own votes. On each Credentials item, getPassword is the report id and status text,
- * getEmail the report id and getListing().getScore() the reported post, which the row's button
+ * The user's own votes. On each Credentials item, getText is the report id and status text,
+ * getId the report id and getListing().getPostId() the reported post, which the row's button
  * opens.
  */
 public class VoteAdapter extends RecyclerView.Adapter {

@@ -92,9 +92,8 @@ public class CuratorActivity extends ToolbarActivity implements LoadingAdapter.O
     EndlessScrollListener scrollListener;
 
     /**
-     * Maps each game onto an Account: game_id goes to password and question to username. The first
-     * entry's body and entry_id go to country and fullName, the second entry's to address and
-     * city. Reads both a "games" array and a single "game" object. Returns an empty list, never
+     * Maps each game onto an Account. Reads both a "games" array and a single "game" object.
+     * Returns an empty list, never
      * null, when "error" is true (after a toast) or "success" is not 1. Throws if "error" or a
      * game's "entries" is missing, or if "success" is absent or not an integer.
      */

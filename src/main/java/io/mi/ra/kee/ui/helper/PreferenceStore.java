@@ -784,7 +784,7 @@ public class PreferenceStore {
     }
 
     /**
-     * The text produced by g.d.d.e_2().q is stored under key_blocked_ids. getBlockedIds must be
+     * The text produced by Gson.toJson is stored under key_blocked_ids. getBlockedIds must be
      * able to parse it back.
      */
     public void setBlockedIds(ArrayList<Integer> ids) {

@@ -1,7 +1,7 @@
 package io.mi.ra.kee.ui.model;
 
 /**
- * There is no getter for password or photo, so they can be written but not read back through this
+ * There is no getter for gameId or entryId, so they can be written but not read back through this
  * class.
  */
 public class Account {
@@ -19,14 +19,13 @@ public class Account {
     }
 
     /**
-     * Sets only username, password and photo. The other fields keep their defaults: null, and 0
+     * Sets only question, gameId and entryId. The other fields keep their defaults: null, and 0
      * for age.
      */
     public Account(String question, String gameId, String entryId) {
         this.gameId = gameId;
         this.entryId = entryId;
         this.question = question;
-        this.age = age;
     }
 
     public String getQuestion() {

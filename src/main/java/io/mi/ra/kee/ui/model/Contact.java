@@ -1,7 +1,7 @@
 package io.mi.ra.kee.ui.model;
 
 /**
- * Built empty and filled through setters. phone can be set but has no getter here.
+ * Built empty and filled through setters. body can be set but has no getter here.
  */
 public class Contact {
 

@@ -10,7 +10,7 @@ public class Conversation {
     }
 
     /**
-     * The no-arg constructor leaves owner, title and body null and count 0.
+     * The no-arg constructor leaves owner, body and timestamp null and commentId 0.
      */
     public Conversation(User owner, String body, String timestamp, int commentId) {
         this.owner = owner;

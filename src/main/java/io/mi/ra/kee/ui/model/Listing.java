@@ -4,7 +4,8 @@ public class Listing {
 
     String textFont;
     /**
-     * ref, label and caption are public, so they can change without going through setters.
+     * repostsCount, likesCount and commentsCount are public, so they can change without going
+     * through setters.
      */
     public String repostsCount;
     String backgroundImageUrl;
@@ -18,7 +19,8 @@ public class Listing {
     int likeStatus;
     int postId;
     /**
-     * count, author, brand, publisher and ref are set by no constructor, only by their setters.
+     * textBgColor, language, reposted and repostedByUsername are set by no constructor, only by
+     * their setters, as is repostsCount.
      */
     int textBgColor;
     String language;
@@ -37,8 +39,9 @@ public class Listing {
     }
 
     /**
-     * Leaves summary, description, label, caption, note, rank and owner unset. width, height,
-     * weight and length are adjacent ints, so swapping them still compiles.
+     * Leaves timestamp, commentViewText, likesCount, commentsCount, backgroundImageId, likeStatus and
+     * owner unset. textColor, bgColor, textAlign and textSize are adjacent ints, so swapping them
+     * still compiles.
      */
     public Listing(String title, String body, String caption, int textColor, int bgColor, int textAlign, int textSize, String textFont, int postId, String backgroundImageUrl) {
         this.title = title;
@@ -54,8 +57,9 @@ public class Listing {
     }
 
     /**
-     * Takes no rank and no owner, which keep 0 and null until setRank or setOwner. Parameter order
-     * differs from the shorter constructor: url comes after score here, not third.
+     * Takes no likeStatus and no owner, which keep 0 and null until setLikeStatus or setOwner.
+     * Parameter order differs from the shorter constructor: caption comes after postId here, not
+     * third.
      */
     public Listing(String title, String body, String timestamp, int postId, String caption, String commentViewText, int textColor, int bgColor, int textAlign, int textSize, String textFont, String likesCount, String commentsCount, String backgroundImageUrl, String backgroundImageId) {
         this.title = title;
@@ -73,12 +77,11 @@ public class Listing {
         this.commentsCount = commentsCount;
         this.backgroundImageUrl = backgroundImageUrl;
         this.backgroundImageId = backgroundImageId;
-        this.likeStatus = likeStatus;
     }
 
 
     /**
-     * The only constructor that sets both owner and rank.
+     * The only constructor that sets both owner and likeStatus.
      */
     public Listing(String title, String body, String timestamp, int postId, String caption, String commentViewText, User owner, int textColor, int bgColor, int textAlign, int textSize, String textFont, int likeStatus, String likesCount, String commentsCount, String backgroundImageUrl, String backgroundImageId) {
         this.title = title;
@@ -101,7 +104,7 @@ public class Listing {
     }
 
     /**
-     * Score-only instance. Every other field is null or 0.
+     * Post-id-only instance. Every other field is null or 0.
      */
     public Listing(int postId) {
         this.postId = postId;
@@ -224,7 +227,7 @@ public class Listing {
     }
 
     /**
-     * Sets only summary and score. Everything else keeps its default.
+     * Sets only timestamp and postId. Everything else keeps its default.
      */
     public Listing(String timestamp, int postId) {
         this.timestamp = timestamp;

@@ -13,7 +13,7 @@ public class Message {
     Listing attachment;
 
     /**
-     * content, subject, messageId and isRead are not set here. They stay null or 0 until their
+     * gameId, personalNoteId, messageId and isRead are not set here. They stay null or 0 until their
      * setters run.
      */
     public Message(User sender, String message, String type, Listing attachment, String timestamp) {
@@ -78,7 +78,7 @@ public class Message {
 
     @Override
     public String toString() {
-        // Calls sender.getName() directly, so sender must be non-null.
+        // Calls sender.getUsername() directly, so sender must be non-null.
         return "Name: '" + sender.getUsername() + "', id: '" + getMessageId() + "', message: '" + this.message + "'', tag: '" + this.getType() + "'', isread: '" + this.getRead() + "'";
     }
 

@@ -7,7 +7,7 @@ public class Slot {
     Stats stats;
 
     /**
-     * position is not a constructor argument. It stays 0 until setPosition is called.
+     * paid is not a constructor argument. It stays 0 until setPaid is called.
      */
     public Slot(String imageUrl, int id, Stats stats) {
         this.imageUrl = imageUrl;

@@ -9,7 +9,7 @@ public class Stats {
     int textBgColor;
 
     /**
-     * priority is not a constructor argument. It stays 0 until setPriority is called.
+     * textBgColor is not a constructor argument. It stays 0 until setTextBgColor is called.
      */
     public Stats(int textColor, int backgroundColor, String textFont, String text) {
         this.textColor = textColor;

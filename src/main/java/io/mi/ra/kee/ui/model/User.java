@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Serializable with no declared serialVersionUID, so the runtime derives one from the class shape.
  * Adding or removing fields changes it and breaks reading older serialized forms. No field is
- * transient, so token and email are serialized too.
+ * transient, so authToken and email are serialized too.
  */
 public class User implements Serializable {
 
@@ -28,7 +28,7 @@ public class User implements Serializable {
     }
 
     /**
-     * Sets only name, level and email. userId and avatar stay null.
+     * Sets only username, userId and photo. authToken and email stay null.
      */
     public User(String username, int userId, String photo) {
         this.username = username;
@@ -37,7 +37,7 @@ public class User implements Serializable {
     }
 
     /**
-     * The only constructor that sets userId and avatar.
+     * The only constructor that sets authToken and email.
      */
     public User(String authToken, String username, int userId, String email, String photo) {
         this.authToken = authToken;
@@ -48,8 +48,8 @@ public class User implements Serializable {
     }
 
     /**
-     * Sets contact fields and age but not level or userId, which stay 0 and null. nickname, bio
-     * and token are filled only through setters.
+     * Sets the profile fields and followStatus but not userId or authToken, which stay 0 and null.
+     * count, fullName and trophiesCount are filled only through setters.
      */
     public User(String username, String bio, String website, String postsCount, String followersCount, String followingCount, int followStatus, String photo) {
         this.username = username;

@@ -183,7 +183,7 @@ public class CommentAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
             CommentViewHolder commentViewHolder = (CommentViewHolder) viewHolder;
 
             Conversation conversation = comments.get(pos);
-            // Shown as the owner's user name, a space, then the title.
+            // Shown as the owner's user name, a space, then the body.
             commentViewHolder.comment.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getOwner().getUsername()) + " " + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(conversation.getBody()));
             commentViewHolder.comment.setLongClickable(true);
 

@@ -319,18 +319,11 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
 
                     User user = new User(userJil.optString("username"), Integer.parseInt(userJil.optString("user_id")), userJil.optString("photo"));
 
-                    // The editPost and onSearchClick getters read these fields back: getScore is
-                    // post_id, getUrl is caption, getWidth is text_color, getHeight is bg_color,
-                    // getWeight is text_align, getLength is text_size, getCode is text_font,
-                    // getTag and getNote are the background image URL and id, and getTitle and
-                    // getSubtitle are title and body. Every field passed through Integer.parseInt
+                    // Every field passed through Integer.parseInt
                     // must be present and numeric, or the whole response is lost.
                     Listing post = new Listing(p_root.optString("title"), p_root.optString("body"), p_root.optString("timestamp"), Integer.parseInt(p_root.optString("post_id")), p_root.optString("caption"), p_root.optString("comment_view_text"), user, Integer.parseInt(p_root.optString("text_color")), Integer.parseInt(p_root.optString("bg_color")), Integer.parseInt(p_root.optString("text_align")), Integer.parseInt(p_root.optString("text_size")), p_root.optString("text_font"), Integer.parseInt(p_root.optString("is_liked")), p_root.optString("likes_count"), p_root.optString("comments_count"), p_root.optString("background_image_url"), p_root.optString("background_image_id"));
 
 
-                    // Extra fields are stored through these setters: "reposted" through setAuthor
-                    // (editPost compares it with "true"), "language" through setBrand,
-                    // "reposts_count" through setRef and "text_bg_color" through setCount.
                     post.setReposted(p_root.optString("reposted"));
                     post.setLanguage(p_root.optString("language"));
                     post.setRepostsCount(p_root.optString("reposts_count"));
@@ -2413,7 +2406,7 @@ public class DiscoverFeed extends Fragment implements SwipeRefreshLayout.OnRefre
         TouchTracker.getInstance().reset();
         Listing mCurrentItem = adapter.findItem(postId);
 
-        // getAuthor holds the "reposted" field, and the string "true" blocks editing.
+        // A getReposted value of "true" blocks editing.
         if (mCurrentItem != null && mCurrentItem.getReposted().equals("true")) {
             onValue("Reposted post cannot be edited");
         } else if (mCurrentItem != null) {

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Feed card adapter. Every position uses view type 1 and the item_entry layout. Items are matched
- * by getScore(), which acts as the entry id in every lookup below.
+ * by getPostId(), which acts as the entry id in every lookup below.
  */
 public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -79,9 +79,9 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (adapterPosition == RecyclerView.NO_POSITION) return;
                     String time = items.get(adapterPosition).getLikesCount();
 
-                    // A like is sent only when the callback is non-null and the item's rank is 0.
-                    // The label is bumped only when it is all digits, e.g. "41" becomes "42". Any
-                    // other label is left as it is.
+                    // A like is sent only when the callback is non-null and the item's likeStatus is 0.
+                    // The likesCount is bumped only when it is all digits, e.g. "41" becomes "42". Any
+                    // other likesCount is left as it is.
                     if (callback instanceof FeedFragmentFactory && items.get(adapterPosition).getLikeStatus() == 0) {
                         callback.onLikeClicked(items.get(adapterPosition).getPostId());
                         if (time.matches("[0-9]+") && time.length() > 0) {
@@ -250,8 +250,6 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             this.body.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(feedItem.getBody()));
             this.postId.setText(String.valueOf(feedItem.getPostId()));
-            // Styling comes from Listing fields: height is the background colour, width the text
-            // colour, weight the gravity and count the inner background.
             imageRoot.setBackgroundColor(feedItem.getBgColor());
             title.setTextColor(feedItem.getTextColor());
             body.setTextColor(feedItem.getTextColor());
@@ -271,7 +269,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             title.setLayoutParams(layoutParams2);
             if (context != null)
                 setFont(context, feedItem.getTextFont());
-            // The title is 7 sp larger than the body. For example, a length of 14 gives a 14 sp
+            // The title is 7 sp larger than the body. For example, a textSize of 14 gives a 14 sp
             // body and a 21 sp title.
             int titleSize = feedItem.getTextSize() + 7;
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);

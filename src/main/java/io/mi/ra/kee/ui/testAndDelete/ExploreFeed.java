@@ -1089,7 +1089,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
         Listing item = adapter.findItemById(postId);
 
         if (item != null) {
-            // The "post_id" extras and the saved image name both use getScore.
+            // The "post_id" extras and the saved image name both use getPostId.
             postIdText = String.valueOf(item.getPostId());
             userName = item.getOwner().getUsername();
             extraText = item.getCaption();
@@ -1116,7 +1116,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
         Listing item = adapter.findItemById(postId);
 
-        // getAuthor holds the "reposted" field set during parsing, and the string "true" marks a
+        // getReposted holds the "reposted" field set during parsing, and the string "true" marks a
         // repost.
         if (item != null && item.getReposted().equals("true")) {
             onValue("Reposted post cannot be edited");
@@ -1156,7 +1156,6 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
             intent.putExtra("font_type", String.valueOf(item.getTextFont()));
             intent.putExtra("background_image_url", String.valueOf(item.getBackgroundImageUrl()));
             intent.putExtra("background_image_id", item.getBackgroundImageId());
-            // getCount carries text_bg_color, as set by setCount in parsePosts and parseFeed.
             intent.putExtra("text_bg_color", String.valueOf(item.getTextBgColor()));
             intent.putExtra("language", item.getLanguage());
 
@@ -1255,7 +1254,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
 
         int code = 0;
 
-        // code 1 selects the owner menu (edit, boost, delete) when postId equals getLevel() of the
+        // code 1 selects the owner menu (edit, boost, delete) when postId equals getUserId() of the
         // signed-in user. The same code travels through showPostMenu into onPostAction, where 1
         // means delete.
         if (postId == MyApplication.getInstance().getHelper().getUser().getUserId()) {
@@ -2249,7 +2248,7 @@ public class ExploreFeed extends Fragment implements SwipeRefreshLayout.OnRefres
         }
 
         // authToken is captured once here. sendLike and sendUnlike send this copy, while every
-        // other request reads getUserId() again each time it builds its headers.
+        // other request reads getAuthToken() again each time it builds its headers.
         authToken = MyApplication.getInstance().getHelper().getUser().getAuthToken();
         username = MyApplication.getInstance().getHelper().getUser().getUsername();
 

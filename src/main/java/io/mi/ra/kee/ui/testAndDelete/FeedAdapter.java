@@ -59,7 +59,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
     /**
-     * Posts are keyed by getScore(). Returns the first match, or null when none matches.
+     * Posts are keyed by getPostId(). Returns the first match, or null when none matches.
      */
     public Listing findItem(int id){
 
@@ -132,7 +132,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Removes posts whose getScore() equals the id, without notifying the adapter.
+     * Removes posts whose getPostId() equals the id, without notifying the adapter.
      */
     public void removeById(int Id){
 
@@ -297,9 +297,6 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             likeText.setText(item.getLikesCount());
             commentsText.setText(item.getCommentsCount());
             bindRepost(item.getRepostsCount());
-            // Listing fields carry style here: height is the background color, width the text
-            // color, weight the gravity, count the inner background color, code the font asset
-            // path and length the body size in sp.
             imageRoot.setBackgroundColor(item.getBgColor());
 
 
@@ -331,7 +328,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             if(context!=null){
                 applyFont(context,item.getTextFont());}
-            // The title is drawn 7sp larger than the body: a length of 14 gives a 21sp title over
+            // The title is drawn 7sp larger than the body: a textSize of 14 gives a 21sp title over
             // a 14sp body.
             int s = item.getTextSize() +7;
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, s);

@@ -86,7 +86,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Listings are identified by getScore(). The first match is returned, or null when none
+     * Listings are identified by getPostId(). The first match is returned, or null when none
      * matches.
      */
     public Listing findItemById(int id) {
@@ -98,7 +98,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
         return null;
     }
     /**
-     * Every listing with a matching score is updated. The adapter is not notified, so the row only
+     * Every listing with a matching postId is updated. The adapter is not notified, so the row only
      * changes on its next bind.
      */
     public void updateItemText(int id, String caption) {
@@ -112,8 +112,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * The label holds the like-count text and rank holds the like state, as the click handlers use
-     * them. The adapter is not notified.
+     * The adapter is not notified.
      */
     public void updateItemLike(int id, String label , int rank) {
 
@@ -178,7 +177,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
         (holder.commentButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Comment taps report the post's score and the owner's username, along with the
+                // Comment taps report the post's postId and the owner's username, along with the
                 // current position.
                 actionListener.onUserClicked(rootView, holder.getAdapterPosition(), items.get(holder.getAdapterPosition())
                         .getPostId(), items.get(holder.getAdapterPosition()).getOwner().getUsername());
@@ -203,7 +202,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
         (holder.moreButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The owner's type is passed as the post type.
+                // The owner's userId is passed as the post type.
                 actionListener.onMoreClicked(v, items.get(holder
                                 .getAdapterPosition()).getPostId(),
                         items.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
@@ -228,12 +227,12 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // A null listener fails this instanceof check, so no like is sent and nothing
                 // changes. The row is still refreshed.
                 if (likeListener instanceof ExploreFeed) {
-                    // Tapping the image only likes a post; it never unlikes. Rank 0 means not
+                    // Tapping the image only likes a post; it never unlikes. likeStatus 0 means not
                     // liked and 1 means liked.
                     if(items.get(p).getLikeStatus() == 0){
                         likeListener.likePost(items.get(p).getPostId());
-                        // The count is bumped only when the label is all digits, for example "12"
-                        // becomes "13". Any other label text is left unchanged.
+                        // The count is bumped only when likesCount is all digits, for example "12"
+                        // becomes "13". Any other likesCount text is left unchanged.
                         if(count.matches("[0-9]+") && count.length() > 0){
                             count = String.valueOf(Integer.parseInt(count) + 1);
                             items.get(p).setLikesCount(count);
@@ -265,11 +264,11 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                         holder.likeButton.setTag(R.mipmap.ic_heart_red);
                         items.get(p).setLikeStatus(1);
                     }else {
-                        // Unliking passes the listing's user id and its score, while liking passes
-                        // only the score.
+                        // Unliking passes the owner's authToken and the postId, while liking passes
+                        // only the postId.
                         likeListener.unlikePost(items.get(p).getOwner().getAuthToken(), items.get(p).getPostId());
                         if(count.matches("[0-9]+") && count.length() > 0){
-                            // This mirrors the like path: "13" becomes "12", and labels that are
+                            // This mirrors the like path: "13" becomes "12", and counts that are
                             // not all digits stay as they are.
                             count = String.valueOf(Integer.parseInt(count) - 1);
                             items.get(p).setLikesCount(count);
@@ -331,7 +330,7 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Listings whose score matches are removed without notifying the adapter.
+     * Listings whose postId matches are removed without notifying the adapter.
      */
     public void removeItemById(int id) {
 
@@ -491,9 +490,6 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             commentsCountView.setText(listing.getCommentsCount());
             String repostCount = listing.getRepostsCount();
             updateRepost(repostCount);
-            // Listing fields are used as styling here. Height is the image background colour,
-            // width is the text colour, weight is the gravity and count is the inner background
-            // colour.
             imageRoot.setBackgroundColor(listing.getBgColor());
             titleView.setTextColor(listing.getTextColor());
             bodyView.setTextColor(listing.getTextColor());
@@ -512,10 +508,10 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             params3.gravity = listing.getTextAlign();
             titleView.setLayoutParams(params3);
             if (context != null) {
-                // getCode() is used as an asset path for the font.
+                // getTextFont() is used as an asset path for the font.
                 applyFont(context, listing.getTextFont());
             }
-            // The title is always 7sp larger than the body; for example, a length of 14 gives a
+            // The title is always 7sp larger than the body; for example, a textSize of 14 gives a
             // 21sp title and a 14sp body.
             int bigTextSize = 7 + listing.getTextSize();
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bigTextSize);

@@ -141,12 +141,11 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
                             Integer.parseInt(data.optString("bg_color")), Integer.parseInt(data.optString("text_align")),
                             Integer.parseInt(data.optString("text_size")), data.optString("text_font"),
                             data.optString("likes_count"), data.optString("comments_count"), data.optString("background_image_url"), data.optString("background_image_id"));
-                    // The "reposted" value is stored through setAuthor. onEditPost compares
-                    // getAuthor() with "true" to refuse editing a repost.
+                    // onEditPost compares getReposted() with "true" to refuse editing a repost.
                     item.setReposted(data.optString("reposted"));
                     item.setLanguage(data.optString("language"));
                     item.setRepostsCount(data.optString("reposts_count"));
-                    // "text_bg_color" is kept in the count slot and sent back as the
+                    // "text_bg_color" is kept in the textBgColor slot and sent back as the
                     // "text_bg_color" extra in onEditPost.
                     item.setTextBgColor(Integer.parseInt(data.optString("text_bg_color")));
                     items.add(item);
@@ -902,7 +901,6 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
     public void onEditPost(int position, final ViewGroup subject) {
         TouchTracker.getInstance().hideMenu();
         final Listing listItem = adapter.getItemById(position);
-        // getAuthor holds the "reposted" field set in parsePosts.
         if (listItem.getReposted().equals("true")) {
             onValue("Reposted post cannot be edited");
         } else {
@@ -1060,7 +1058,7 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
     public void onRepostClick(int id, final ViewGroup subject) {
         TouchTracker.getInstance().hideMenu();
         Listing data = adapter.getItemById(id);
-        // The id sent to the server is the item's getScore value, not the adapter id passed in.
+        // The id sent to the server is the item's getPostId value, not the adapter id passed in.
         String postId = String.valueOf(data.getPostId());
         showRepostDialog(postId);
     }

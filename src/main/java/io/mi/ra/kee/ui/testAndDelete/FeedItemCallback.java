@@ -1044,7 +1044,7 @@ public class FeedItemCallback extends Fragment implements
 
 		Listing item = adapter.findItemById(position);
 
-		// "true" is the reposted flag that parsePosts stores through setAuthor.
+		// "true" is the reposted flag that parsePosts stores through setReposted.
 		if (item.getReposted().equals("true")) {
 			onValue("Reposted post cannot be edited");
 		} else {

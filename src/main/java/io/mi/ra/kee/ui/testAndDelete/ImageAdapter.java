@@ -23,8 +23,8 @@ import io.mi.ra.kee.ui.model.Slot;
 import java.util.List;
 
 /**
- * One row per Slot: a styled title, the slot's capacity as text, and an image loaded from the
- * slot's label.
+ * One row per Slot: a styled title, the slot's id as text, and an image loaded from the
+ * slot's imageUrl.
  */
 public class ImageAdapter extends RecyclerView.Adapter {
 
@@ -65,10 +65,10 @@ public class ImageAdapter extends RecyclerView.Adapter {
         holder.title.setTypeface(Typeface.createFromAsset(context.getAssets(), images.get(position).getStats().getTextFont()));
         holder.title.setBackgroundColor(images.get(position).getStats().getBackgroundColor());
 
-        // Capacity is shown as a plain number.
+        // The id is shown as a plain number.
         holder.imageId.setText(String.valueOf(images.get(position).getId()));
 
-        // A slot position of 1 gets the tiled watermark. Every other value goes through the plain
+        // A slot paid value of 1 gets the tiled watermark. Every other value goes through the plain
         // request below.
         if (Integer.valueOf(images.get(position).getPaid()) == 1){
 

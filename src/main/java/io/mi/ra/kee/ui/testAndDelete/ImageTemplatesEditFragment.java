@@ -88,8 +88,6 @@ public class ImageTemplatesEditFragment extends Fragment implements LoadingAdapt
 
                     Stats stats = new Stats(Integer.parseInt(object.optString("text_color")),
                             Integer.parseInt(object.optString("bg_color")), object.optString("text_font"), object.optString("name"));
-                    // "text_bg_color" is stored as priority and "is_paid" as the slot position;
-                    // the click handler passes them on through getPriority and getPosition.
                     stats.setTextBgColor(Integer.parseInt(object.optString("text_bg_color")));
 
                     Slot slot = new Slot(object.optString("image_url"), Integer.parseInt(object.optString("id")), stats);

@@ -91,9 +91,6 @@ public class ImageTemplatesFragment extends Fragment implements LoadingAdapter.O
 
                     Stats stats = new Stats(Integer.parseInt(object.optString("text_color")),
                             Integer.parseInt(object.optString("bg_color")), object.optString("text_font"), object.optString("name"));
-                    // The "text_bg_color" value is kept as priority and "is_paid" as the slot
-                    // position; the click handler reads them back through getPriority and
-                    // getPosition.
                     stats.setTextBgColor(Integer.parseInt(object.optString("text_bg_color")));
 
                     Slot slot = new Slot(object.optString("image_url"), Integer.parseInt(object.optString("id")), stats);

@@ -1858,7 +1858,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
                         // Text reaches the editor through the shared preferences opened in
                         // onCreateView, under "title", "body" and "caption". commit writes
                         // synchronously, so the values are stored before the activity starts. This
-                        // path stores text through m.a.a.b.a.b, while onEditClick uses m.a.a.b.a.a
+                        // path stores text through unescapeHtml4, while onEditClick uses escapeHtml4
                         // for the same keys.
                         prefsEditor.putString("title", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title));
                         prefsEditor.commit();

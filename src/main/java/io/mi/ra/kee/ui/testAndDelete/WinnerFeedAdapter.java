@@ -61,7 +61,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Items are matched by getScore(). The first match is returned, or null when none matches.
+     * Items are matched by getPostId(). The first match is returned, or null when none matches.
      */
     public Listing findItemById(int id) {
         for (Listing item : items) {
@@ -79,7 +79,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Every item with a matching score is updated. Only the model changes; the row shows the new
+     * Every item with a matching postId is updated. Only the model changes; the row shows the new
      * text on its next bind.
      */
     public void updateItemText(int id, String text) {
@@ -91,7 +91,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * The label holds the like-count text and the rank holds the liked state. Every match is
+     * likesCount holds the like-count text and likeStatus holds the liked state. Every match is
      * updated, and nothing is redrawn here.
      */
     public void updateLikeState(int id, String t, int likes) {
@@ -185,7 +185,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         viewHolder.commentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Arguments in order: adapter position, item score, owner name.
+                // Arguments in order: adapter position, item postId, owner username.
                 actionListener.onShareClicked(root,viewHolder.getAdapterPosition(),items.get(viewHolder.getAdapterPosition()).getPostId(),items.get(viewHolder.getAdapterPosition()).getOwner().getUsername());
 
             }
@@ -206,7 +206,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         viewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The more button reports the item score, the owner level and the adapter
+                // The more button reports the item postId, the owner userId and the adapter
                 // position.
                 actionListener.onLikeClicked(v, items.get(viewHolder.getAdapterPosition()).getPostId(),items.get(viewHolder.getAdapterPosition()).getOwner().getUserId(),viewHolder.getAdapterPosition());
 
@@ -238,14 +238,14 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     //Users donesnt like this post
                     if (items.get(postion).getLikeStatus() == 0) {
                         callback.likePost(items.get(postion).getPostId());
-                        // Only an all-digit label is changed, e.g. "41" becomes "42". A label with
+                        // Only an all-digit likesCount is changed, e.g. "41" becomes "42". A likesCount with
                         // any other character keeps its text while the like still goes through.
                         if(prevCount.matches("[0-9]+") && prevCount.length() > 0){
                             items.get(postion).setLikesCount(String.valueOf(Integer.parseInt(prevCount) + 1));
                         }
                         viewHolder.likeButton.setImageResource(R.mipmap.ic_heart_red); //change like  button to red
                         viewHolder.likeButton.setTag(R.mipmap.ic_heart_red);
-                        // Rank 1 means liked by the current user and 0 means not liked. It must be
+                        // likeStatus 1 means liked by the current user and 0 means not liked. It must be
                         // set before notifyItemChanged so the rebind shows the red heart.
                         items.get(postion).setLikeStatus(1);//mark item as liked by this user
 
@@ -258,7 +258,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 // The adapter does not override the payload variant of onBindViewHolder, so
                 // RecyclerView's default ignores this payload and runs a full bind(), which
-                // redraws the heart from the rank just set.
+                // redraws the heart from the likeStatus just set.
                 notifyItemChanged(postion,"action_like_image_button");
             }
         });
@@ -288,7 +288,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     }
                     else{
-                            // Unliking sends the post owner's user id along with the item's score.
+                            // Unliking sends the post owner's authToken along with the item's postId.
                             callback.unlikePost(items.get(postion).getOwner().getAuthToken(),items.get(postion).getPostId());
                             if(prevCount.matches("[0-9]+") && prevCount.length() > 0){
                                 items.get(postion).setLikesCount(String.valueOf(Integer.parseInt(prevCount) - 1));
@@ -321,7 +321,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
                 if (callback instanceof FeedItemCallback) {
 
-                    // The owner's age works as the follow flag: 0 means not followed, and any
+                    // The owner's followStatus works as the follow flag: 0 means not followed, and any
                     // other value means followed.
                     if (items.get(postion).getOwner().getFollowStatus() == 0){
                     callback.followUser(items.get(postion).getOwner().getUsername()); //follow
@@ -505,8 +505,6 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 updateRepostCount(item.getRepostsCount()); //reposted
 
 
-            // The item's numeric fields drive styling: height is the image background color, width
-            // the text color, weight the gravity and count the inner background color.
             imageRoot.setBackgroundColor(item.getBgColor());
             titleText.setTextColor(item.getTextColor());
             bodyText.setTextColor(item.getTextColor());
@@ -535,12 +533,12 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
             if(context!=null){
-                // getCode() is the font asset path passed to applyFont.
+                // getTextFont() is the font asset path passed to applyFont.
                 applyFont(context,item.getTextFont());
             }
 
 
-            // The title is 7sp larger than the body. For example, a length of 14 gives a 21sp
+            // The title is 7sp larger than the body. For example, a textSize of 14 gives a 21sp
             // title and a 14sp body.
             int dp = 7;
             int delta = item.getTextSize() +dp;
@@ -613,7 +611,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     .error(R.color.placeholder_color)
                     .into(picassoTarget);
 
-            // Only rank 1 shows the red heart. The tag mirrors the drawable id so the current icon
+            // Only likeStatus 1 shows the red heart. The tag mirrors the drawable id so the current icon
             // can be read back from the view.
             int likeDrawable = R.mipmap.ic_action_heart_outline;
             if (item.getLikeStatus() == 1) {
@@ -624,7 +622,7 @@ public class WinnerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             likeButton.setTag(likeDrawable);
 
             // The follow label is hidden on the current user's own posts. Posts are matched by
-            // name.
+            // username.
             if(item.getOwner().getUsername().equals(MyApplication.getInstance().getHelper().getUser().getUsername())){
                 followText.setVisibility(View.GONE);
             } else {
