@@ -165,8 +165,8 @@ public class FeedFragment3 extends Fragment implements
                 maxId = Integer.parseInt(feedArray.optJSONObject(0).optString("post_id"));
 
                 for (int i = 0; i < feedArray.length(); i++) {
-                    JSONObject feedObj = (JSONObject) feedArray.optJSONObject(i);
-                    JSONObject userObj = (JSONObject) feedArray.optJSONObject(i).getJSONObject("user");
+                    JSONObject feedObj = feedArray.optJSONObject(i);
+                    JSONObject userObj = feedArray.optJSONObject(i).getJSONObject("user");
                     User user = new User(userObj.optString("username"), Integer.parseInt(userObj.optString("user_id")), userObj.optString("photo"));
                     Listing listing = new Listing(feedObj.optString("title"),feedObj.optString("body"), feedObj.optString("timestamp"), Integer.parseInt(feedObj.optString("post_id")), feedObj.optString("caption"), feedObj.optString("comment_view_text"), user,Integer.parseInt(feedObj.optString("text_color")), Integer.parseInt(feedObj.optString("bg_color")), Integer.parseInt(feedObj.optString("text_align")), Integer.parseInt(feedObj.optString("text_size")), feedObj.optString("text_font"), Integer.parseInt(feedObj.optString("is_liked")), feedObj.optString("likes_count"), feedObj.optString("comments_count"), feedObj.optString("background_image_url"), feedObj.optString("background_image_id"));
                     listing.setReposted(feedObj.optString("reposted"));
@@ -231,8 +231,8 @@ public class FeedFragment3 extends Fragment implements
                 // max_id of the first page.
                 JSONArray feedArray = response.optJSONArray("posts");
                 for (int i = 0; i < feedArray.length(); i++) {
-                    JSONObject feedObj = (JSONObject) feedArray.optJSONObject(i);
-                    JSONObject userObj = (JSONObject) feedArray.optJSONObject(i).getJSONObject("user");
+                    JSONObject feedObj = feedArray.optJSONObject(i);
+                    JSONObject userObj = feedArray.optJSONObject(i).getJSONObject("user");
                     User user = new User(userObj.optString("username"), Integer.parseInt(userObj.optString("user_id")), userObj.optString("photo"));
                     Listing listing = new Listing(feedObj.optString("title"),feedObj.optString("body"), feedObj.optString("timestamp"), Integer.parseInt(feedObj.optString("post_id")), feedObj.optString("caption"), feedObj.optString("comment_view_text"), user,Integer.parseInt(feedObj.optString("text_color")), Integer.parseInt(feedObj.optString("bg_color")), Integer.parseInt(feedObj.optString("text_align")), Integer.parseInt(feedObj.optString("text_size")), feedObj.optString("text_font"), Integer.parseInt(feedObj.optString("is_liked")), feedObj.optString("likes_count"), feedObj.optString("comments_count"), feedObj.optString("background_image_url"), feedObj.optString("background_image_id"));
                     listing.setReposted(feedObj.optString("reposted"));

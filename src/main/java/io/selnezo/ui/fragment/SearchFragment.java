@@ -397,8 +397,8 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                     JSONObject jsonArrayChild = postApi.optJSONObject(i);
 
-                    userName = (String) jsonArrayChild.optString("username");
-                    photo = (String) jsonArrayChild.optString("photo");
+                    userName = jsonArrayChild.optString("username");
+                    photo = jsonArrayChild.optString("photo");
                     int userId = Integer.parseInt(jsonArrayChild.optString("user_id"));
                     User user = new User(userName, userId, photo);
 
@@ -454,8 +454,8 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 }
                 for (int i = 0; i < value.length(); i++) {
                     JSONObject jsonArrayChild = value.optJSONObject(i);
-                    Hashtag model = new Hashtag((String) jsonArrayChild.optString("name"), (String) jsonArrayChild.optString("value"), (String) jsonArrayChild.optString("color"));
-                    model.setPostsCount((String) jsonArrayChild.optString("posts_count"));
+                    Hashtag model = new Hashtag(jsonArrayChild.optString("name"), jsonArrayChild.optString("value"), jsonArrayChild.optString("color"));
+                    model.setPostsCount(jsonArrayChild.optString("posts_count"));
 
                     hashtags.add(model);
                 }
@@ -531,8 +531,8 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                     JSONObject jsonArrayChild = postApi.optJSONObject(i);
 
-                    userName = (String) jsonArrayChild.optString("username");
-                    photo = (String) jsonArrayChild.optString("photo");
+                    userName = jsonArrayChild.optString("username");
+                    photo = jsonArrayChild.optString("photo");
                     int userId = Integer.parseInt(jsonArrayChild.optString("user_id"));
                     User user = new User(userName, userId, photo);
 
@@ -571,8 +571,8 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 }
                 for (int i = 0; i < value.length(); i++) {
                     JSONObject jsonArrayChild = value.optJSONObject(i);
-                    Hashtag model = new Hashtag((String) jsonArrayChild.optString("name"), (String) jsonArrayChild.optString("value"), (String) jsonArrayChild.optString("color"));
-                    model.setPostsCount((String) jsonArrayChild.optString("posts_count"));
+                    Hashtag model = new Hashtag(jsonArrayChild.optString("name"), jsonArrayChild.optString("value"), jsonArrayChild.optString("color"));
+                    model.setPostsCount(jsonArrayChild.optString("posts_count"));
                     pagedHashtags.add(model);
                 }
                 hashtagAdapter.appendItems(pagedHashtags);

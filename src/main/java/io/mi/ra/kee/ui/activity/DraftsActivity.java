@@ -265,7 +265,7 @@ public class DraftsActivity extends ToolbarActivity implements SwipeRefreshLayou
                 JSONArray nodeArray = response.optJSONArray("posts");
 
                 for (int i = 0; i < nodeArray.length(); i++) {
-                    JSONObject thisObj = (JSONObject) nodeArray.optJSONObject(i);
+                    JSONObject thisObj = nodeArray.optJSONObject(i);
 
                     // Every numeric field goes through Integer.parseInt on optString, so a missing
                     // or non-integer value gives "" or bad text. The resulting

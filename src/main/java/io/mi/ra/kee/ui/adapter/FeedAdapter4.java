@@ -158,7 +158,7 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 cardView = (CardView) itemView.findViewById(R.id.cv);
                 profileImage = (ImageView) itemView.findViewById(R.id.profile_image);
-                likeBackground = (View) itemView.findViewById(R.id.vBgLike);
+                likeBackground = itemView.findViewById(R.id.vBgLike);
                 likeIcon = (ImageView) itemView.findViewById(R.id.ivLike);
                 username = (TextView) itemView.findViewById(R.id.username);
                 title = (TextView) itemView.findViewById(R.id.title);

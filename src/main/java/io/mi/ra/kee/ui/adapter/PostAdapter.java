@@ -126,7 +126,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // if the post has not been liked yet, then like it now
                     if (posts.get(position).getLikeStatus() != 1) {
 
-                        ((FeedFragment2) fragment).likePostById(posts.get(position).getPostId());
+                        fragment.likePostById(posts.get(position).getPostId());
 
                         // check if string is a number
                         if (likeCount.matches("[0-9]+") && likeCount.length() > 0) {
@@ -162,7 +162,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // if the post has not been liked yet, then like it now
                     if (posts.get(position).getLikeStatus() == 0) {
 
-                        ((FeedFragment2) fragment).likePostById(posts.get(position).getPostId());
+                        fragment.likePostById(posts.get(position).getPostId());
 
                         // check if string is a number
                         if (likeCount.matches("[0-9]+") && likeCount.length() > 0) {
@@ -178,7 +178,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     } else {
 
-                        ((FeedFragment2) fragment).unlikeById(posts.get(position).getOwner().getAuthToken(), posts.get(position).getPostId());
+                        fragment.unlikeById(posts.get(position).getOwner().getAuthToken(), posts.get(position).getPostId());
 
                         // check if string is a number
                         if (likeCount.matches("[0-9]+") && likeCount.length() > 0) {
