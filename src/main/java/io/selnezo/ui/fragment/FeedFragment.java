@@ -413,7 +413,7 @@ public class FeedFragment extends Fragment
                 for (int i = 0; i < posts.length(); i++) {
                     String comments_count = posts.optJSONObject(i).optString("comments_count");
                     String comments_view_text = posts.optJSONObject(i).optString("comment_view_text");
-                    String author = posts.optJSONObject(i).optString("reposted");
+                    String reposted = posts.optJSONObject(i).optString("reposted");
                     String language = posts.optJSONObject(i).optString("language");
 
                     JSONObject user = posts.optJSONObject(i).getJSONObject("user");
@@ -462,9 +462,8 @@ public class FeedFragment extends Fragment
                             comments_count,
                             bgUrl,
                             bgUrlName);
-                    // The "reposted" flag is stored as reposted. onEditPost refuses editing when
-                    // it equals "true".
-                    listing.setReposted(author);
+                    // onEditPost refuses editing when the "reposted" flag equals "true".
+                    listing.setReposted(reposted);
                     listing.setLanguage(language);
                     listing.setRepostsCount(shareCount);
                     // text_bg_color is kept as the listing's textBgColor, and onEditPost sends it back
@@ -504,7 +503,7 @@ public class FeedFragment extends Fragment
                 for (int i = 0; i < posts.length(); i++) {
                     String comments_count = posts.optJSONObject(i).optString("comments_count");
                     String comments_view_text = posts.optJSONObject(i).optString("comment_view_text");
-                    String author = posts.optJSONObject(i).optString("reposted");
+                    String reposted = posts.optJSONObject(i).optString("reposted");
                     String language = posts.optJSONObject(i).optString("language");
 
                     JSONObject user = posts.optJSONObject(i).getJSONObject("user");
@@ -553,9 +552,8 @@ public class FeedFragment extends Fragment
                             comments_count,
                             bgUrl,
                             bgUrlName);
-                    // The "reposted" flag goes into reposted. onEditPost compares it with "true" to
-                    // block editing of reposts.
-                    listing.setReposted(author);
+                    // onEditPost compares the "reposted" flag with "true" to block editing of reposts.
+                    listing.setReposted(reposted);
                     listing.setLanguage(language);
                     listing.setRepostsCount(shareCount);
                     // The text background colour is stored as textBgColor and read back by

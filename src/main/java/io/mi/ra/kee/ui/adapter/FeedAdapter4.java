@@ -409,14 +409,14 @@ public class FeedAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     /**
      * Updates every item whose postId matches, not only the first. Nothing is notified, so the
-     * caller must refresh the row. String.valueOf turns a null label into the text "null".
+     * caller must refresh the row. String.valueOf turns a null likesCount into the text "null".
      */
-    public void updateById(int id, String label, int rank) {
+    public void updateById(int id, String likesCount, int likeStatus) {
 
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getPostId() == id) {
-                items.get(i).setLikesCount(String.valueOf(label));
-                items.get(i).setLikeStatus(rank);
+                items.get(i).setLikesCount(String.valueOf(likesCount));
+                items.get(i).setLikeStatus(likeStatus);
             }
         }
 

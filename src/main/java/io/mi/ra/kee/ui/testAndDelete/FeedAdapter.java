@@ -96,16 +96,16 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
     /**
-     * Rank 1 marks the post as liked and 0 as not liked, matching what the like handlers write.
+     * likeStatus 1 marks the post as liked and 0 as not liked, matching what the like handlers write.
      */
-    public void updateItemLike(int id,String likes,int rank){
+    public void updateItemLike(int id,String likes,int likeStatus){
 
 
         for(int i = 0;i<items.size();i++ ){
 
             if(items.get(i).getPostId() == id){
                 items.get(i).setLikesCount(String.valueOf(likes));
-                items.get(i).setLikeStatus(rank);
+                items.get(i).setLikeStatus(likeStatus);
             }
         }
     }

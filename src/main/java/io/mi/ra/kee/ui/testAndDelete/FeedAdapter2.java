@@ -114,13 +114,13 @@ public class FeedAdapter2 extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * The adapter is not notified.
      */
-    public void updateItemLike(int id, String label , int rank) {
+    public void updateItemLike(int id, String likesCount , int likeStatus) {
 
         for (int i = 0; i < items.size(); i++) {
 
             if ((items.get(i).getPostId()) == id) {
-                items.get(i).setLikesCount(String.valueOf(label));
-                items.get(i).setLikeStatus(rank);
+                items.get(i).setLikesCount(String.valueOf(likesCount));
+                items.get(i).setLikeStatus(likeStatus);
             }
         }
     }
