@@ -420,8 +420,7 @@ public class UserPost extends ToolbarActivity implements
                     postObj.optString("background_image_id")
             );
 
-            // The repost flag is stored through setReposted; onEditClick compares getReposted() with
-            // "true" to block editing.
+            // onEditPost compares getReposted() with "true" to block editing.
             post.setReposted(postObj.optString("reposted"));
             post.setLanguage(postObj.optString("language"));
             post.setRepostsCount(postObj.optString("reposts_count"));
