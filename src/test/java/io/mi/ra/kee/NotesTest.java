@@ -285,8 +285,12 @@ public class NotesTest extends AppHarness {
         assertEquals(ChatActivity.class.getName(), asked.intent.getComponent().getClassName());
 
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, asked.intent).setup().get();
+        java.util.List<String> sent = new java.util.ArrayList<>();
+        io.mi.ra.kee.ui.app.MyApplication.getInstance().getRequestQueue().addRequestFinishedListener(request -> sent.add(request.getUrl()));
         say(chat, "moon over quiet water");
         waitFor("the suggested line", () -> shows(chat, "Moon over quiet water,\nand the water remembers the moon"));
+        // the token and the user's text go out encrypted
+        assertTrue(sent.toString(), sent.stream().anyMatch(url -> url.startsWith("https://") && url.contains("/api/gentext")));
         button(chat, "Use this line").performClick();
         assertTrue(chat.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(chat).getResultCode());

@@ -53,8 +53,12 @@ public class OtherVersionsTest extends AppHarness {
         ChatAIActivity chat = Robolectric.buildActivity(ChatAIActivity.class).setup().get();
         assertTrue(chatShows(chat, "Would you like a suggestion?"));
 
+        java.util.List<String> sent = new java.util.ArrayList<>();
+        MyApplication.getInstance().getRequestQueue().addRequestFinishedListener(request -> sent.add(request.getUrl()));
         ask(chat, "The quiet river at night");
         waitFor("the suggestion", () -> chatShows(chat, "and the night remembers the quiet"));
+        // the token and the user's text go out encrypted
+        assertTrue(sent.toString(), sent.stream().anyMatch(url -> url.startsWith("https://") && url.contains("/api/gentext")));
         assertEquals(TODAY, MyApplication.getInstance().getHelper().getLastSuggestionDate());
 
         ask(chat, "Morning light on the hills");

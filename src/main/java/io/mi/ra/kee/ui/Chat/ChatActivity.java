@@ -220,7 +220,7 @@ public class ChatActivity extends ToolbarActivity {
     private void requestReply(String string) {
         chatView.setTyping(true);
         chatView.showFeedback(false);
-        Uri.Builder uri = Uri.parse("http://203.0.113.10:6060/api/gentext").buildUpon();
+        Uri.Builder uri = Uri.parse("https://203.0.113.10:6060/api/gentext").buildUpon();
         uri.appendQueryParameter("str", string);
         uri.appendQueryParameter("user_id", String.valueOf(MyApplication.getInstance().getHelper().getUser().getUserId()));
         showMessageDelayed(getString(R.string.chat_error_message_wait));

@@ -197,7 +197,7 @@ public class ChatAIActivity extends ToolbarActivity implements
 
         lastQuery = org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(comment);
         refreshLayout.setRefreshing(true);
-        Uri.Builder builder = Uri.parse("http://203.0.113.10:6060/api/gentext").buildUpon();
+        Uri.Builder builder = Uri.parse("https://203.0.113.10:6060/api/gentext").buildUpon();
         builder.appendQueryParameter("str", comment);
 
         final User tempUser = new User("@"+MyApplication.getInstance().getHelper().getUser().getUsername(),
