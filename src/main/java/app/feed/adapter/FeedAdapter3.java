@@ -456,6 +456,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Kept in a field because Picasso holds Target objects only weakly. Without a strong
             // reference, the target could be collected before the bitmap arrives.
+            if (imageTarget != null) Picasso.get().cancelRequest(imageTarget);
             imageTarget = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable errorDrawable) {
@@ -471,7 +472,6 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 }
             };
-            Picasso.get().cancelRequest(imageTarget);
 
             // A getPosition() of 1 means liked. The tag mirrors the drawable so its state can be
             // read back later.
@@ -489,10 +489,6 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     w.error(R.color.placeholder_color);
                     w.into(imageTarget);
                     unsplash = unsplash.replace("\\", "");
-                    // Replaces the post's caption with the cleaned URL. The caption text was
-                    // already set earlier in this bind, but the "none" check below sees the new
-                    // value.
-                    postDto.setCaption(unsplash);
                 }
 
 
@@ -522,9 +518,8 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             }
 
-            // Assumes getAuthor() and its photo URL are non-null. An empty URL hides the
-            // attribution row.
-            if (postDto.getAuthor().getPhotoUrl().equals("")) {
+            // No author or an empty photo URL hides the attribution row.
+            if (postDto.getAuthor() == null || postDto.getAuthor().getPhotoUrl().equals("")) {
                 unsplashText.setVisibility(View.GONE);
                 unsplashLayout.setVisibility(View.GONE);
             } else {

@@ -421,10 +421,10 @@ public class ListViewRepostAdapter extends RecyclerView.Adapter{
                     new LinkClickCallback2(this), context.getResources().getColor(R.color.text_color_link), markers);
             linkClickHandler.attachTo(tvCaption);
 
+            if (picassoTarget != null) Picasso.get()
+                    .cancelRequest(picassoTarget);
             picassoTarget = new ImageLoadTarget(this);
 
-            Picasso.get()
-                    .cancelRequest(picassoTarget);
             Picasso.get()
                     .load(item.getImageUrl())
                     .placeholder(R.color.placeholder_color)

@@ -529,6 +529,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             linkifier.applyTo(caption);
             // Kept in a field because Picasso holds only a weak reference to a Target, and a
             // target held nowhere else could be collected before the bitmap arrives.
+            if (picassoTarget != null) Picasso.get().cancelRequest(picassoTarget);
             picassoTarget = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
@@ -544,7 +545,6 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             };
 
-            Picasso.get().cancelRequest(picassoTarget);
             if (post.getAuthor() != null && !post.getAuthor().getUrl().isEmpty() && post.getAuthor().getUrl() != null) {
                 if (!post.getAuthor().getUrl().isEmpty()) {
                     Picasso.get().load(post.getAuthor().getUrl().replace("\\", "")).placeholder(R.color.placeholder_color).error(R.color.placeholder_color).into(picassoTarget);
@@ -577,9 +577,9 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
 
-            // The attribution row is hidden whenever the author URL is empty, and shown as
-            // clickable links otherwise.
-            if (post.getAuthor().getUrl().equals("")) {
+            // The attribution row is hidden when there is no author or its URL is empty, and shown
+            // as clickable links otherwise.
+            if (post.getAuthor() == null || post.getAuthor().getUrl().equals("")) {
                 txtUnsplash.setVisibility(View.GONE);
                 layoutUnsplash.setVisibility(View.GONE);
             } else {
