@@ -32,6 +32,7 @@ import io.mi.ra.kee.ui.app.MyApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,14 @@ public class DiscoveryTest extends AppHarness {
         waitFor("the list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         waitFor("the rows", () -> listed(list, "more light") && listed(list, "light"));
         assertFalse(listed(list, "Dusk"));
+
+        // a row on its way out has no position until the next layout: a tap on it does nothing
+        View leaving = list.getChildAt(0);
+        int position = list.getChildAdapterPosition(leaving);
+        ((io.mi.ra.kee.ui.adapter.PostAdapter) list.getAdapter()).removeAt(position);
+        list.getAdapter().notifyItemRemoved(position);
+        leaving.findViewById(R.id.txtComments).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

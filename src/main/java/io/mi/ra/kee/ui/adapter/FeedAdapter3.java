@@ -192,12 +192,14 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     /**
      * Listeners are attached once per holder. Each one reads getAdapterPosition at click time, so
-     * a recycled holder acts on the row it currently shows.
+     * a recycled holder acts on the row it currently shows, and a row that is being removed or laid
+     * out (NO_POSITION) ignores the click.
      */
     private void setupClickListeners(final View itemView, final PostViewHolder holder) {
         holder.commentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
@@ -210,18 +212,21 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.commentsCountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onItemClick(itemView, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onMoreClick(v, posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
             }
         });
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onShareClick(posts.get(holder.getAdapterPosition()).getPostId(), itemView);
             }
         });
@@ -230,6 +235,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View v) {
                 // tapping the image only likes, it never unlikes
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 String likes = posts.get(position).getLikesCount();
                 if (fragment instanceof FeedFragment3) {
                     if (posts.get(position).getLikeStatus() != 1){
@@ -252,6 +258,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 String likes = posts.get(position).getLikesCount();
                 if (fragment instanceof FeedFragment3) {
                     // A likeStatus of 0 likes. Any other likeStatus value unlikes.

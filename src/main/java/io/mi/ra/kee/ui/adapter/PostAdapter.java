@@ -63,7 +63,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Listeners are attached once per holder and read getAdapterPosition() at click time, so a
-     * recycled holder acts on whichever post it currently shows. setPostActionListener must be
+     * recycled holder acts on whichever post it currently shows; a row without a position
+     * (NO_POSITION, while it is removed or laid out) ignores the click. setPostActionListener must be
      * called before any click, because listener is called without a null check.
      */
     private void setClickListeners(final View view, final PostViewHolder holder) {
@@ -74,6 +75,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // The post id passed to listeners is always getPostId(). findPostById and the
                 // update methods match on the same value.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
@@ -90,6 +92,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
 
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
@@ -98,6 +101,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
 
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onMoreClicked(v, posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getUserId(), holder.getAdapterPosition());
             }
         });
@@ -106,6 +110,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
 
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onShareClicked(posts.get(holder.getAdapterPosition()).getPostId(), view);
 
             }
@@ -117,6 +122,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 String likeCount = posts.get(position).getLikesCount();
 
                 // fragment is declared as FeedFragment2, so this test fails only when it is null.
@@ -155,6 +161,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View v) {
 
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 String likeCount = posts.get(position).getLikesCount();
 
                 if (fragment instanceof FeedFragment2) {
