@@ -427,6 +427,7 @@ public class DraftsActivity extends ToolbarActivity implements SwipeRefreshLayou
     private void fetchPosts(final String uri) {
         swipeRefresh.setRefreshing(true);
         setFabVisibility(View.GONE);
+        setEmptyViewVisibility(View.GONE);
         request = new JsonObjectRequest(Request.Method.GET, uri, (String) null, new Response.Listener<JSONObject> () {
             @Override
             public void onResponse(JSONObject response) {

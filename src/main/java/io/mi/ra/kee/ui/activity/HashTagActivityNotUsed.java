@@ -203,7 +203,8 @@ public class HashTagActivityNotUsed extends BaseActivity implements SwipeRefresh
     }
 
     /**
-     * Page 1 reloads from scratch; any later page repeats loadPage with the current page number.
+     * Page 1 reloads from scratch; any later page repeats loadPage for the page that failed, one
+     * below the counter that loadNextPage has already raised.
      */
     public void retry() {
         if(isNetworkAvailable()==true) {
@@ -211,7 +212,7 @@ public class HashTagActivityNotUsed extends BaseActivity implements SwipeRefresh
             if (page == 1)
                 onRefresh();
             else
-                loadPage(page);
+                loadPage(page - 1);
         }
         else
         {

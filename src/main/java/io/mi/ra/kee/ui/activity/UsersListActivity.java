@@ -338,12 +338,10 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
     }
 
     /**
-     * Builds no URL itself: the caller has already put the current page into it, so the request
-     * asks for the old value while the counter moves on. The counter advances even if this request
-     * fails, so a failed page is not asked for again. The next call asks for the page after it.
+     * Builds no URL itself: the caller has already put the current page into it. The counter
+     * advances only when the page's users arrive, so a failed page is asked for again.
      */
     private void loadMoreUsers(String url) {
-        page++;
         request = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
@@ -360,6 +358,7 @@ public class UsersListActivity extends ToolbarActivity implements LoadingAdapter
                         // the call throws, the catch below prints it, and this page's users are
                         // lost.
                         adapter.addUsers(users);
+                        page++;
                     }
 
                 } catch (Exception e) {
