@@ -882,7 +882,8 @@ public class FeedFragment3 extends Fragment implements
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // A failed page leaves the items already shown in place and offers the fab
-                        // for a retry.
+                        // for a retry of that page.
+                        page--;
                         setFabVisibility(View.VISIBLE);
                         refreshLayout.setRefreshing(false);
 
@@ -1420,6 +1421,8 @@ public class FeedFragment3 extends Fragment implements
                 // postsUrl must have no query string here either. The refresh URL carries no page
                 // or max_id, so the server returns the newest first page.
                 String refreshUrl = postsUrl + "?view=list";
+                // A reload asks the server again: the cached list may hold posts edited or deleted since.
+                MyApplication.getInstance().getRequestQueue().getCache().remove(Request.Method.GET + ":" + refreshUrl);
                 loadFeed(refreshUrl);
             }
         }else {
@@ -2368,6 +2371,8 @@ public class FeedFragment3 extends Fragment implements
                 // created with.
                 if(isNetworkAvailable()){
                     String tmp = postsUrl + "?view=list";
+                    // A reload asks the server again: the cached list may hold posts edited or deleted since.
+                    MyApplication.getInstance().getRequestQueue().getCache().remove(Request.Method.GET + ":" + tmp);
                     loadFeed(tmp);
                 }
             }else if(message.equals("postDeletedUserPost")){

@@ -83,6 +83,24 @@ public class ContestTest extends AppHarness {
     }
 
     @Test
+    public void anEditReloadsTheWritersPostsFromTheServerNotTheCache() throws Exception {
+        String contest = contest(register("ce_host"), "Rooftops", "A view from above.", "", 0);
+        JSONObject me = register("ce_writer");
+        publish(me, "First roof", "tin and rain", "none");
+        signIn(me);
+        MyApplication.getInstance().getHelper().setFirstRunLanguage("true");
+        FragmentActivity entries = Robolectric.buildActivity(EntriesListActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), EntriesListActivity.class).putExtra("challenge_id", contest)).setup().get();
+        Intent edited = new Intent("LocalBroadcast").putExtra("message", "postEdit");
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(entries).sendBroadcast(edited);
+        waitFor("the writer's posts", () -> shows(tab(entries, FeedFragmentFactory.class), "First roof"));
+
+        publish(me, "Second roof", "slate and moss", "none");
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(entries).sendBroadcast(edited);
+        waitFor("the new post", () -> shows(tab(entries, FeedFragmentFactory.class), "Second roof"));
+    }
+
+    @Test
     public void closedContestShowsItsWinners() throws Exception {
         JSONObject host = register("cw_host");
         String contest = contest(host, "Night trains", "A poem from a sleeper car.", "", 0);
