@@ -227,9 +227,9 @@ public class NotificationSettingsActivity extends ToolbarActivity {
                         }
 
                     } else {
-                        // An HTTP error response carries a body; a message is shown only when it
-                        // parses as JSON with "error" true. Bodies that can't be decoded or parsed
-                        // are ignored without feedback.
+                        // An HTTP error response carries a body; the server's message is shown when it
+                        // parses as JSON with "error" true. A body that is not such JSON gets a
+                        // general message.
                         String body;
                         try {
                             //get response body and parse with appropriate encoding
@@ -241,6 +241,7 @@ public class NotificationSettingsActivity extends ToolbarActivity {
                                     showSnackbar(jsonObject.getString("message"));
                                 }
                             } catch (JSONException e) {
+                                showSnackbar("Something went wrong");
                             }
                         } catch (UnsupportedEncodingException e) {
                         }
