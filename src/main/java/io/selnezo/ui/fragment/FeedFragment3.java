@@ -1421,8 +1421,9 @@ public class FeedFragment3 extends Fragment implements
                 // postsUrl must have no query string here either. The refresh URL carries no page
                 // or max_id, so the server returns the newest first page.
                 String refreshUrl = postsUrl + "?view=list";
-                // A reload asks the server again: the cached list may hold posts edited or deleted since.
-                MyApplication.getInstance().getRequestQueue().getCache().remove(Request.Method.GET + ":" + refreshUrl);
+                // A reload asks the server again: the cached list may hold posts edited or
+                // deleted since.
+                MyApplication.getInstance().removeCachedGet(refreshUrl);
                 loadFeed(refreshUrl);
             }
         }else {
@@ -2371,8 +2372,9 @@ public class FeedFragment3 extends Fragment implements
                 // created with.
                 if(isNetworkAvailable()){
                     String tmp = postsUrl + "?view=list";
-                    // A reload asks the server again: the cached list may hold posts edited or deleted since.
-                    MyApplication.getInstance().getRequestQueue().getCache().remove(Request.Method.GET + ":" + tmp);
+                    // A reload asks the server again: the cached list may hold posts edited or
+                    // deleted since.
+                    MyApplication.getInstance().removeCachedGet(tmp);
                     loadFeed(tmp);
                 }
             }else if(message.equals("postDeletedUserPost")){

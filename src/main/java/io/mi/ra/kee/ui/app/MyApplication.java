@@ -75,6 +75,14 @@ public class MyApplication extends MultiDexApplication {
     }
 
     /**
+     * Forgets the cached answer to a GET of this URL, so the next such request asks the server.
+     * Volley keys its cache by method and URL.
+     */
+    public void removeCachedGet(String url) {
+        getRequestQueue().getCache().remove(Request.Method.GET + ":" + url);
+    }
+
+    /**
      * Created lazily with the application context, so the queue outlives any single activity.
      * When the system property "api.base" is set (for example http://127.0.0.1:8080), every
      * request's scheme, host and port are replaced by it; unset, URLs stay as written.

@@ -800,8 +800,9 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
                 // URL. This replaces the URL that came from the arguments.
                 listUrl = "https://www.wordnest.example/api/v1/users/_ID_/posts".replace("_ID_", userId);
                 if (isNetworkAvailable()) {
-                    // A reload asks the server again: the cached list may hold posts edited or deleted since.
-                    MyApplication.getInstance().getRequestQueue().getCache().remove(Request.Method.GET + ":" + listUrl + "?view=list");
+                    // A reload asks the server again: the cached list may hold posts edited or
+                    // deleted since.
+                    MyApplication.getInstance().removeCachedGet(listUrl + "?view=list");
                     loadFeed(listUrl + "?view=list");
                 }
             } else if (message.equals("postDeletedUserPost")) {
@@ -1030,8 +1031,9 @@ public class FeedFragmentFactory extends Fragment implements SwipeRefreshLayout.
         page = 1;
         if (isNetworkAvailable()) {
             if (listUrl != null) {
-                // A reload asks the server again: the cached list may hold posts edited or deleted since.
-                MyApplication.getInstance().getRequestQueue().getCache().remove(Request.Method.GET + ":" + listUrl + "?view=list");
+                // A reload asks the server again: the cached list may hold posts edited or
+                // deleted since.
+                MyApplication.getInstance().removeCachedGet(listUrl + "?view=list");
                 loadFeed(listUrl + "?view=list");
             }
         } else {
