@@ -421,8 +421,7 @@ public class ListViewRepostAdapter extends RecyclerView.Adapter{
                     new LinkClickCallback2(this), context.getResources().getColor(R.color.text_color_link), markers);
             linkClickHandler.attachTo(tvCaption);
 
-            if (picassoTarget != null) Picasso.get()
-                    .cancelRequest(picassoTarget);
+            if (picassoTarget != null) Picasso.get().cancelRequest(picassoTarget);
             picassoTarget = new ImageLoadTarget(this);
 
             Picasso.get()

@@ -73,9 +73,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
 
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // The post id passed to listeners is always getPostId(). findPostById and the
                 // update methods match on the same value.
-                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onCommentsClicked(view, holder.getAdapterPosition(), posts.get(holder.getAdapterPosition()).getPostId(), posts.get(holder.getAdapterPosition()).getOwner().getUsername());
             }
         });
