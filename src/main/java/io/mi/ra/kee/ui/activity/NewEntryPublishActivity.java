@@ -160,9 +160,10 @@ public class NewEntryPublishActivity extends ToolbarActivity {
 
         if(resultCode == RESULT_OK) {
 
-            // The cropped image location is kept in croppedUri. The preview then reloads from
-            // backgroundImageUrl after the one-second delay in delayedRefresh.
+            // The cropped image becomes the background that the preview loads after the
+            // one-second delay in delayedRefresh.
             croppedUri = Crop.getOutput(result);
+            backgroundImageUrl = croppedUri.toString();
 
             if (isNetworkAvailable()) {
                 textureImage.setImageDrawable(null);
