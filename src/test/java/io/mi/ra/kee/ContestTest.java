@@ -6,9 +6,12 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,6 +31,7 @@ import java.time.Duration;
 
 import io.mi.ra.kee.ui.activity.ChallengeActivity;
 import io.mi.ra.kee.ui.activity.EntriesListActivity;
+import io.mi.ra.kee.ui.activity.HashTagActivity;
 import io.mi.ra.kee.ui.activity.MainFeed;
 import io.mi.ra.kee.ui.activity.MartActivity;
 import io.mi.ra.kee.ui.activity.NewChallengeEntryPublishActivity;
@@ -60,7 +64,7 @@ public class ContestTest extends AppHarness {
     public void currentContestShowsItsDetailsAndItsEntries() throws Exception {
         String contest = contest(register("cx_host"), "Letters home", "Write to the house you grew up in.",
                 "https://rewards.example/letters", 0);
-        entry(register("cx_writer"), contest, "Dear porch", "you held our summers");
+        entry(register("cx_writer"), contest, "Dear porch", "you held our #summers");
         signIn(register("cx_reader"));
         MyApplication.getInstance().getHelper().setFirstRunLanguage("true");
 
@@ -80,6 +84,9 @@ public class ContestTest extends AppHarness {
         FragmentActivity entries = Robolectric.buildActivity(EntriesListActivity.class, list).setup().get();
         waitFor("the entry", () -> shows(tab(entries, FeedFragmentFactory.class), "Dear porch"));
         assertNull(ShadowDialog.getLatestDialog());
+        RecyclerView rows = tab(entries, FeedFragmentFactory.class).findViewById(R.id.rvFeed);
+        tapLink(rows.getChildAt(0).findViewById(R.id.body), "#summers");
+        assertEquals("summers", next(entries, HashTagActivity.class).getStringExtra("hashtag"));
     }
 
     @Test
@@ -386,6 +393,17 @@ public class ContestTest extends AppHarness {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void anOwnCroppedImageBecomesTheEntrysBackground() throws Exception {
+        contest(register("co_host"), "Windows", "What the glass keeps.", "", 0);
+        signIn(register("co_writer"));
+        NewEntryPublishActivity publisher = designScreen("Frost", "ferns on the pane");
+        publisher.onRequestPermissionsResult(1, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
+        DesignTest.pickAndCrop(publisher);
+        ImageView texture = publisher.findViewById(R.id.textureImage);
+        waitFor("the cropped image", () -> texture.getDrawable() instanceof BitmapDrawable);
     }
 
     /** The design screen of an entry written from the current contest. */

@@ -302,6 +302,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 }
             }, context.getResources().getColor(R.color.text_color_link), '_', '.');
+            linkifier.attachTo(body);
 
             // Only the bitmap callback changes imageRoot's background; the other two overrides do
             // nothing.
