@@ -256,8 +256,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Every post with this id is updated. The count is stored with setCommentsCount, which bind shows in
-     * commentsCountText. No change is notified, so the row updates only on its next bind.
+     * Every post with this id is updated. The count is stored with setRepostsCount, which bind shows in
+     * repostCountText. No change is notified, so the row updates only on its next bind.
      */
     public void updateRepostCount(int postId, String newRepostCount) {
 
@@ -266,7 +266,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             if (posts.get(i).getPostId() == postId) {
 
-                posts.get(i).setCommentsCount(String.valueOf(newRepostCount));
+                posts.get(i).setRepostsCount(String.valueOf(newRepostCount));
             }
         }
     }
