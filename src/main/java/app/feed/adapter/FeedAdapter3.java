@@ -50,10 +50,10 @@ import java.util.List;
 public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Static, so every adapter instance shares it and the last one constructed wins. Handlers cast
-     * it to UserPost and the holder casts it to Activity, so it must be a UserPost activity.
+     * Handlers cast it to UserPost and the holder casts it to Activity, so it must be a UserPost
+     * activity.
      */
-    public static Context appContext;
+    public Context appContext;
     RecyclerView.Adapter wrappedAdapter;
     private List<Post> posts = new ArrayList<>();
     private OnPostActionListener mOnPostActionListener;
@@ -222,7 +222,7 @@ public class FeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // attachToRoot is false because RecyclerView adds the row itself. Passing parent still
         // lets the layout params resolve.
         View itemView = li.inflate(R.layout.item1, parent, false);
-        // Receives the static appContext rather than parent's context, so the Activity cast in the
+        // Receives the adapter's appContext rather than parent's context, so the Activity cast in the
         // holder depends on it.
         PostViewHolder holder = new PostViewHolder(itemView, appContext);
         setClickListeners(itemView, holder);

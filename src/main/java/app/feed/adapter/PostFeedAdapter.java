@@ -43,13 +43,13 @@ import java.util.Locale;
 
 /**
  * Shows each Post as an item_user_post_story row, with one view type for every row. The context
- * passed in is stored statically and is cast to UserPostStory for likes and unlikes, and to
+ * passed in is kept by the adapter and is cast to UserPostStory for likes and unlikes, and to
  * Activity in the holder, so it must be a UserPostStory activity. A listener must be set before any
  * button or count is tapped.
  */
 public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public static Context appContext;
+    public Context appContext;
     private final Context hostContext;
     RecyclerView.Adapter innerAdapter;
     private List<Post> posts = new ArrayList<>();
@@ -61,7 +61,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public PostFeedAdapter(Context context, List<Post> posts) {
         this.posts = posts;
-        PostFeedAdapter.appContext = context;
+        this.appContext = context;
         this.hostContext = context;
     }
 

@@ -42,11 +42,10 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     RecyclerView.Adapter innerAdapter;
 
     /**
-     * This is static, so every FeedAdapter5 shares the context of the last one constructed. The
-     * like handlers cast it to UserPost, and PostViewHolder casts it to Activity, so it must be a
-     * UserPost.
+     * The like handlers cast it to UserPost, and PostViewHolder casts it to Activity, so it must be
+     * a UserPost.
      */
-    public static Context context;
+    public Context context;
     private OnPostActionListener listener;
 
     private List<Listing> items = new ArrayList<>();
@@ -129,7 +128,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                     holder.likeButton.setImageResource(R.mipmap.ic_heart_red);
                     holder.likeButton.setTag(R.mipmap.ic_heart_red);
                     items.get(curPos).setLikeStatus(1);
-                    ((UserPost)FeedAdapter5.context).likePost(items.get(curPos).getPostId());
+                    ((UserPost)FeedAdapter5.this.context).likePost(items.get(curPos).getPostId());
                 }
                 // The payload overload of onBindViewHolder is not overridden, so this rebinds the
                 // whole row through bindPost, which redraws from the Listing just updated.
@@ -147,7 +146,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 // triggers the rebind below. The local count, icon and state change straight after
                 // the call, with no result checked.
                 if (items.get(curPos).getLikeStatus() == 0) {
-                    ((UserPost)FeedAdapter5.context).likePost(items.get(curPos).getPostId());
+                    ((UserPost)FeedAdapter5.this.context).likePost(items.get(curPos).getPostId());
 
                     if (likesCount.matches("[0-9]+") && likesCount.length() > 0) {
                         items.get(curPos).setLikesCount(String.valueOf(Integer.parseInt(likesCount) + 1));
@@ -157,7 +156,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                     holder.likeButton.setTag(R.mipmap.ic_heart_red);
                     items.get(curPos).setLikeStatus(1);
                 } else if (items.get(curPos).getLikeStatus() == 1) {
-                    ((UserPost)FeedAdapter5.context).unlikePost(items.get(curPos).getPostId());
+                    ((UserPost)FeedAdapter5.this.context).unlikePost(items.get(curPos).getPostId());
 
 
                     if (likesCount.matches("[0-9]+") && likesCount.length() > 0) {
@@ -239,7 +238,7 @@ public class FeedAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 .from(parent.getContext())
                 .inflate(R.layout.item1, parent, false);
 
-        // The holder gets the shared static context, not the parent's context. It casts that
+        // The holder gets the adapter's context, not the parent's context. It casts that
         // context to Activity.
         final PostViewHolder holder = new PostViewHolder(view, context);
 

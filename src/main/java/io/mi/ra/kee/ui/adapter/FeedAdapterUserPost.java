@@ -43,10 +43,9 @@ import java.util.List;
 public class FeedAdapterUserPost extends RecyclerView.Adapter {
     private boolean enabled = false;
     /**
-     * Static, so every adapter instance shares it and the most recently constructed adapter's
-     * context is the one all holders use.
+     * The context that all of this adapter's holders use.
      */
-    public static Context appContext;
+    public Context appContext;
     ExploreListener listener;
 
     List items = new ArrayList();
