@@ -445,7 +445,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
      * Both parsers build the same Post fields and must be kept in step. The list is empty, never
      * null, when "error" is set or success is not 1.
      */
-    private List<Post> parseFeedPosts(org.json.JSONObject response) {
+    private List<Post> parseFeedPosts(org.json.JSONObject response) throws org.json.JSONException {
         List<Post> posts = new ArrayList<>();
         Log.d(TAG, response.toString());
 
@@ -512,7 +512,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
         return posts;
     }
 
-    private List<Post> parseCachedPosts(final org.json.JSONObject response) {
+    private List<Post> parseCachedPosts(final org.json.JSONObject response) throws org.json.JSONException {
         List<Post> posts = new ArrayList<>();
         if (!response.getBoolean("error")) {
             int success = response.getInt("success");
@@ -573,7 +573,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
     /**
      * Returns null on an error response, and fetchCommentsCount then leaves the adapter unchanged.
      */
-    private String parseCommentsCount(org.json.JSONObject response) {
+    private String parseCommentsCount(org.json.JSONObject response) throws org.json.JSONException {
         String commentsCount = null;
         if (!response.getBoolean("error")) {
             org.json.JSONObject postJson = response.optJSONObject("posts");
@@ -589,7 +589,7 @@ public class PostFeedFragment4 extends Fragment implements RepostAdapter.RepostL
      * Reads the single post under "posts". The adapter is not null-checked here, so this assumes
      * the feed has already loaded.
      */
-    private void updateLikeCount(org.json.JSONObject response, String postId) {
+    private void updateLikeCount(org.json.JSONObject response, String postId) throws org.json.JSONException {
         if (!response.getBoolean("error")) {
             org.json.JSONObject postJson = response.optJSONObject("posts");
             liked = postJson.getInt("is_liked");

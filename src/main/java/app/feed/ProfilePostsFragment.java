@@ -869,7 +869,7 @@ public class ProfilePostsFragment extends Fragment implements
         return fragment;
     }
 
-    private List<Post> parsePosts(org.json.JSONObject response) {
+    private List<Post> parsePosts(org.json.JSONObject response) throws org.json.JSONException {
         List<Post> pList = new ArrayList<>();
 
         // Parsing json
@@ -947,7 +947,7 @@ public class ProfilePostsFragment extends Fragment implements
      * Same field mapping as parsePosts, except that maxId is left unchanged; lastPostId still
      * advances to this page's last post.
      */
-    private List<Post> parseMorePosts(org.json.JSONObject response) {
+    private List<Post> parseMorePosts(org.json.JSONObject response) throws org.json.JSONException {
         List<Post> pList = new ArrayList<>();
         Log.d("postsload", response.toString());
 
@@ -1018,7 +1018,7 @@ public class ProfilePostsFragment extends Fragment implements
     /**
      * Returns null on a server error. fetchCommentsCount then leaves the row unchanged.
      */
-    private String getCommentsCount(org.json.JSONObject response) {
+    private String getCommentsCount(org.json.JSONObject response) throws org.json.JSONException {
 
         String cCount;
 
@@ -1043,7 +1043,7 @@ public class ProfilePostsFragment extends Fragment implements
      * isLiked and likesCount are stored in fields, and the row is updated by post id only when
      * likes_count is present.
      */
-    private void updateLikesFromResponse(org.json.JSONObject response, String postId) {
+    private void updateLikesFromResponse(org.json.JSONObject response, String postId) throws org.json.JSONException {
 
         // Parsing json
         if (!response.getBoolean("error")) {

@@ -259,7 +259,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
     /**
      * PARSES THE TIMELINE POSTS RESPONSE AND FILLS IN THE POST ARRAY LIST
      */
-    private List<Post> parsePosts(org.json.JSONObject parentObject) {
+    private List<Post> parsePosts(org.json.JSONObject parentObject) throws org.json.JSONException {
 
         List<Post> posts = new ArrayList<>();
         Log.d("explore_test", parentObject.toString());
@@ -314,7 +314,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
     /**
      * PARSES NEXT PAGE RESPONSE
      */
-    private List<Post> parseNextPage(org.json.JSONObject parentObject) {
+    private List<Post> parseNextPage(org.json.JSONObject parentObject) throws org.json.JSONException {
 
         // Uses the same field mapping as parsePosts. Keep the two in step when a field is added or
         // renamed.
@@ -358,7 +358,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
      * Returns null when "error" is set, after passing the server message to onResult. The caller
      * skips the adapter update when it gets null.
      */
-    private String parseCommentsCount(org.json.JSONObject parentObject) {
+    private String parseCommentsCount(org.json.JSONObject parentObject) throws org.json.JSONException {
 
         String count = null;
         if (!parentObject.getBoolean("error")) {
@@ -370,7 +370,7 @@ public class PostFeedFragment extends Fragment implements FeedAdapter.FeedAction
         return count;
     }
 
-    private void updateLikeStatus(org.json.JSONObject parentObject, String postId) {
+    private void updateLikeStatus(org.json.JSONObject parentObject, String postId) throws org.json.JSONException {
 
         if (!parentObject.getBoolean("error")) {
             org.json.JSONObject postsObj = parentObject.optJSONObject("posts");

@@ -234,7 +234,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
      * error, when "success" is not 1, or when the author is in blockedUserIds. On an error
      * response the server's "message" goes to showMessage.
      */
-    private List<Post> parsePosts(org.json.JSONObject responseJson) {
+    private List<Post> parsePosts(org.json.JSONObject responseJson) throws org.json.JSONException {
         List<Post> posts1 = new ArrayList<>();
         Log.d("editors_choice_response", responseJson.toString());
         Post post = null;
@@ -303,7 +303,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
     /**
      * Returns null when the response reports an error, after its message is shown.
      */
-    private String parseCommentsCount(org.json.JSONObject response) {
+    private String parseCommentsCount(org.json.JSONObject response) throws org.json.JSONException {
         String postedBy1 = null;
 
         if (!response.getBoolean("error")) {
@@ -748,7 +748,7 @@ public class PostFeedFragment3 extends Fragment implements ExploreAdapter.Explor
      * Applies is_liked and likes_count to one post in the adapter. postId must be an integer
      * string; the caller catches the NumberFormatException otherwise.
      */
-    private void handleLikeResponse(org.json.JSONObject response, String postId) {
+    private void handleLikeResponse(org.json.JSONObject response, String postId) throws org.json.JSONException {
         if (!response.getBoolean("error")) {
             org.json.JSONObject postsJson = response.optJSONObject("posts");
             likedState = postsJson.getInt("is_liked");
