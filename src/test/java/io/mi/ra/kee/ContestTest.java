@@ -213,6 +213,17 @@ public class ContestTest extends AppHarness {
     }
 
     @Test
+    public void anOwnCroppedImageBecomesTheEntrysBackground() throws Exception {
+        contest(register("co_host"), "Windows", "What the glass keeps.", "", 0);
+        signIn(register("co_writer"));
+        NewEntryPublishActivity publisher = designScreen("Frost", "ferns on the pane");
+        publisher.onRequestPermissionsResult(1, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
+        DesignTest.pickAndCrop(publisher);
+        ImageView texture = publisher.findViewById(R.id.textureImage);
+        waitFor("the cropped image", () -> texture.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
     public void newerDesignerPublishesTheDraftToTheHostsContest() throws Exception {
         String contest = contest(register("cn_host"), "Glass", "Write through a window.", "", 0);
         JSONObject me = register("cn_writer");
@@ -393,17 +404,6 @@ public class ContestTest extends AppHarness {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    @Test
-    public void anOwnCroppedImageBecomesTheEntrysBackground() throws Exception {
-        contest(register("co_host"), "Windows", "What the glass keeps.", "", 0);
-        signIn(register("co_writer"));
-        NewEntryPublishActivity publisher = designScreen("Frost", "ferns on the pane");
-        publisher.onRequestPermissionsResult(1, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
-        DesignTest.pickAndCrop(publisher);
-        ImageView texture = publisher.findViewById(R.id.textureImage);
-        waitFor("the cropped image", () -> texture.getDrawable() instanceof BitmapDrawable);
     }
 
     /** The design screen of an entry written from the current contest. */
